@@ -1,0 +1,27 @@
+package app.camera;
+
+import app.camera.cache.PhotoMetadata;
+
+public final class DescribeContinuation extends n5.c_2 {
+    public Object result;
+    public PhotoMetadata metadata;
+    public UsbCameraSession savedSession;
+    public int label;
+    public final UsbCameraSession session;
+
+    public DescribeContinuation(UsbCameraSession usbCameraSession, n5.c_2 continuation) {
+        super(continuation);
+        this.session = usbCameraSession;
+    }
+
+    /**
+     * Stores the resume value and sets label's sign bit before re-entering savePhotoToCache with
+     * this object.
+     */
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        this.label |= Integer.MIN_VALUE;
+        return this.session.savePhotoToCache(null, null, null, this);
+    }
+}

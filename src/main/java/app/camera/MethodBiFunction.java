@@ -1,0 +1,25 @@
+package app.camera;
+
+import java.util.function.BiFunction;
+
+public final class MethodBiFunction implements BiFunction {
+    public final int id;
+    public final CoroutineUtils method;
+
+    public MethodBiFunction(CoroutineUtils method, int i) {
+        this.id = i;
+        this.method = method;
+    }
+
+    @Override
+    public final Object apply(Object first, Object second) {
+        int i = this.id;
+        CoroutineUtils method = this.method;
+        // The switch has only a default branch, so id never changes the outcome; the result must
+        // be an Integer.
+        switch (i) {
+            default:
+                return (Integer) method.invoke(first, second);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package app.camera;
+
+public final class SendContinuation extends n5.c_2 {
+    public Object result;
+    public long savedLong;
+    public Object firstSaved;
+    public Object secondSaved;
+    public int label;
+    public final UsbCameraSession session;
+
+    public SendContinuation(UsbCameraSession usbCameraSession, n5.c_2 continuation) {
+        super(continuation);
+        this.session = usbCameraSession;
+    }
+
+    /**
+     * Sets label's sign bit so the re-entered readThumbnailBytes treats this call as a resume, not
+     * a first call.
+     */
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        this.label |= Integer.MIN_VALUE;
+        return this.session.readThumbnailBytes(0L, null, this);
+    }
+}

@@ -1,0 +1,7 @@
+package app.camera
+
+/**
+ * 成功结果
+ */
+class SuccessResult(val data: ByteArray) : LoadOutcome() {
+}

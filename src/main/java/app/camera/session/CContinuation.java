@@ -1,0 +1,26 @@
+package app.camera.session;
+
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+/**
+ * Resume frame for EventPump.execute. The sender field keeps the pump across suspension, and the
+ * argument passed is null.
+ */
+public final class CContinuation extends ContinuationImpl {
+    public int state;
+    public Object result;
+    public EventPump sender;
+    public final EventPump owner;
+
+    public CContinuation(final EventPump eventPump, final Continuation completion) {
+        super(completion);
+        this.owner = eventPump;
+    }
+
+    public final Object invokeSuspend(final Object result) {
+        this.result = result;
+        this.state |= Integer.MIN_VALUE;
+        return this.owner.execute(null, this);
+    }
+}

@@ -1,0 +1,481 @@
+package app.camera.session
+
+import android.hardware.usb.UsbDevice
+import app.camera.CameraBrand
+import app.camera.event.CameraEventRecord
+import app.camera.nikon.CaptureDestinationCommand
+import app.camera.nikon.LiveViewFrameFlow
+import app.camera.nikon.LiveViewSession
+import app.camera.nikon.MediaAction
+import app.camera.nikon.NikonGetHandlesAction
+import app.camera.session.NikonRecordingMediaCommand
+import app.camera.nikon.NikonSessionAction
+import app.camera.nikon.NikonSessionBootstrapAction
+import app.camera.nikon.ProtocolProfile
+import app.camera.nikon.PtpOperationCommand
+import app.camera.nikon.SessionCloseResult
+import app.camera.nikon.SessionState
+import app.camera.nikon.StartLiveViewAction
+import app.camera.nikon.StartLiveViewCommand
+import app.camera.nikon.StopLiveViewCommand
+import app.camera.nikon.StorageIdsAvailable
+import app.camera.nikon.StorageIdsUnavailable
+import app.channel.EventType
+import app.channel.PtpSession
+import app.usb.UsbDataInputStream
+import com.example.paimalink.camera.command.PtpCommand
+import com.example.paimalink.util.FileLogger
+import java.util.concurrent.CancellationException
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+
+/**
+ * 尼康相机管理器 — 竞品默认采集链路
+ */
+class NikonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.NIKON, device) {
+
+    var eventLoopJob: Job? = null
+    var eventLoopGeneration = 0L
+
+    @Volatile
+    var liveViewGeneration = 0L
+    var liveViewJob: Job? = null
+
+    @Volatile
+    var latestLiveViewFrame: ByteArray? = null
+
+    @Volatile
+    var workerFailed = false
+    var shuttingDown = false
+
+    @Volatile
+    var connectionReleased = false
+    var storageIds: List<Int>? = null
+
+    @Volatile
+    var captureDestination = 0
+    val allowStorageless = true
+    val liveViewSession = LiveViewSession().apply { state = SessionState.STOP }
+    val liveViewMutex = Mutex()
+    val liveViewFramePending = AtomicBoolean(false)
+    val pendingObjectHandles = LinkedHashSet<Long>()
+    val protocolProfile = ProtocolProfile.COMPETITOR_BASE
+
+    // 对象句柄查询：JPEG(0x3801) 与 0x3000 两种格式
+    override suspend fun sendOpenCommand(storageId: Int) = commandChannel().execute(
+        NikonGetHandlesAction(storageId, listOf(0x3801, 0x3000), SUPPORTED_PRODUCT_IDS.contains(usbDevice.productId)),
+    )
+
+    override fun createCommandSender(): PtpCommand = NikonGetEventCommand(this)
+
+    override fun getTransferTimeout(): Long = 300L
+
+    override suspend fun getLiveViewFrame(): ByteArray? = latestLiveViewFrame
+
+    override suspend fun bootstrapSession(): Boolean = try {
+        // These are cleared first so a failed bootstrap leaves no stale storage or destination.
+        storageIds = null
+        captureDestination = 0
+        FileLogger.i(TAG, "启用 Nikon 能力驱动单 Worker bootstrap: profile=$protocolProfile")
+        val bootstrap = commandChannel().execute(NikonSessionBootstrapAction(allowStorageless))
+        if (workerFailed) {
+            stopWorker()
+            false
+        } else {
+            applyDeviceInfo(bootstrap.deviceInfo)
+            supportedProperties.addAll(bootstrap.devicePropertyCodes)
+            val probedIds = when (val probe = bootstrap.storageProbe) {
+                is StorageIdsAvailable -> probe.storageIds
+                is StorageIdsUnavailable -> {
+                    FileLogger.w(
+                        TAG,
+                        "Nikon bootstrap 未就绪: GetStorageIDs ${probe.status}, response=0x" +
+                            "${"%04X".format(probe.responseCode)}, detail=${probe.detail ?: "none"}",
+                    )
+                    probe.fallbackStorageIds
+                }
+            }
+            // A missing fallback becomes an empty list, while the log below still prints "unknown"
+            // to tell the cases apart.
+            storageIds = probedIds ?: emptyList()
+            captureDestination = bootstrap.captureDestination
+            isReady = true
+            FileLogger.i(
+                TAG,
+                "Nikon bootstrap 完成: profile=$protocolProfile, storageIds=" +
+                    "${probedIds ?: "unknown"}, applicationMode1Accepted=" +
+                    "${bootstrap.applicationMode1Accepted}, captureDestination=$captureDestination",
+            )
+            true
+        }
+    } catch (e: CancellationException) {
+        // Cancellation is rethrown so it is not logged or reported as a bootstrap failure.
+        throw e
+    } catch (e: Exception) {
+        // The worker is stopped only if it flagged itself failed, not on every exception.
+        if (workerFailed) {
+            stopWorker()
+        }
+        FileLogger.e(
+            TAG,
+            "Nikon bootstrap 失败: profile=$protocolProfile",
+            e,
+        )
+        false
+    }
+
+    override fun getReceiveProfile(): UsbDataInputStream.ReceiveProfile {
+        val receiveProfile = UsbDataInputStream.ReceiveProfile.DEFAULT
+        FileLogger.i(
+            TAG,
+            "Nikon竞品接收配置: VID=0x${"%04X".format(usbDevice.vendorId)}, PID=0x${"%04X".format(usbDevice.productId)}" +
+                ", protocolProfile=$protocolProfile, receiveProfile=$receiveProfile, chunk=16384B",
+        )
+        return receiveProfile
+    }
+
+    override suspend fun downloadPhotoWithRetry(objectHandle: Long, expectedSize: Long): ByteArray? {
+        // Events are held for the whole transfer and released in finally, including on failure or
+        // cancellation.
+        eventChannel().holdEvents()
+        // The second argument selects the original (0) or the thumbnail (1).
+        return try { commandChannel().execute(NikonRecordingMediaCommand(objectHandle, 0)) }
+        catch (e: CancellationException) { throw e }
+        catch (e: Exception) { FileLogger.e(TAG, "Nikon原图读取失败: handle=0x" + "%08X".format(objectHandle), e); null }
+        finally { eventChannel().releaseEvents() }
+    }
+
+    override suspend fun fetchThumbnail(objectHandle: Long): ByteArray? {
+        eventChannel().holdEvents()
+        return try { commandChannel().execute(NikonRecordingMediaCommand(objectHandle, 1)) }
+        catch (e: CancellationException) { throw e }
+        catch (e: Exception) { FileLogger.e(TAG, "Nikon缩略图读取失败: handle=0x" + "%08X".format(objectHandle), e); null }
+        finally { eventChannel().releaseEvents() }
+    }
+
+    // GetObjectInfo(0x1008)，数据不足 52 字节视为无效
+    override suspend fun fetchObjectInfoAsync(objectHandle: Long) =
+        commandChannel().execute(PtpOperationCommand(0x1008, intArrayOf(objectHandle.toInt()))).let { result ->
+            result.data?.takeIf { result.isOk() && it.size >= 52 }?.let { parseObjectInfo(objectHandle, it) }
+        }
+
+    // GetPartialObject(0x101B)
+    override suspend fun readPartialObject(objectHandle: Long, offset: Long, length: Int): ByteArray? {
+        val result = commandChannel().execute(
+            PtpOperationCommand(0x101B, intArrayOf(objectHandle.toInt(), offset.toInt(), length)),
+        )
+        val data = result.data
+        // Empty data is reported as null, the same as a failed read.
+        return if (data != null && result.isOk() && data.isNotEmpty()) data else null
+    }
+
+    override suspend fun getObjectHandles(): List<Int> = storageIds ?: emptyList()
+
+    override suspend fun getStorageIds() = commandChannel().execute(NikonSessionAction(storageIds ?: emptyList()))
+
+    // 存在有效存储时为 0，否则在允许无存储时为 1
+    fun resolveStorageDefault(storageIds: List<Int>): Int =
+        if (storageIds.any { (it and 0xffff) != 0 && it != 0x80000001.toInt() }) {
+            0
+        } else if (allowStorageless) {
+            1
+        } else {
+            0
+        }
+
+    fun onEvent(eventCode: Int, param: Int) {
+        when (eventCode) {
+            // ObjectAdded / 0xC101
+            0x4002, 0xC101 -> {
+                // Standard ObjectAdded (0x4002) is dispatched only while captureDestination is 0,
+                // and 0xC101 only while it is non-zero. With destination 1, a 0x4002 is dropped
+                // and a 0xC101 goes out.
+                if ((eventCode == 0x4002) == (captureDestination == 0)) {
+                    eventChannel().dispatch(
+                        EventType.OBJECT_ADDED,
+                        ObjectAddedPayload(param.toLong() and 0xFFFFFFFFL, generation, eventCode),
+                    )
+                }
+            }
+            // ObjectRemoved
+            0x4003 -> eventChannel().dispatch(EventType.OBJECT_REMOVED, param.toLong() and 0xFFFFFFFFL)
+            // StoreAdded
+            0x4004 -> {
+                // storageIds is replaced by a new list, not mutated, and the read and replace must
+                // not interleave with StoreRemoved. A repeated StoreAdded leaves the list
+                // unchanged.
+                synchronized(this) {
+                    val ids = storageIds ?: emptyList()
+                    storageIds = if (param !in ids) ids + param else ids
+                }
+                eventChannel().dispatch(EventType.STORAGE_CHANGED, param)
+                if (captureDestination == 1) {
+                    val reason = "0x90C7 StoreAdded(0x" + "%08X".format(param) + ")"
+                    if (captureDestination == 0) {
+                        return
+                    }
+                    commandChannel().enqueue(CaptureDestinationTask(0, this, reason))
+                }
+            }
+            // StoreRemoved
+            0x4005 -> {
+                val updated = synchronized(this) {
+                    (storageIds ?: emptyList()).filterNot { it == param }.also { storageIds = it }
+                }
+                eventChannel().dispatch(EventType.STORAGE_CHANGED, param)
+                // The destination is recomputed only when no usable storage remains and it is not
+                // already 1. A task is enqueued only if the resolved value differs from the
+                // current one.
+                if (updated.none { (it and 0xffff) != 0 && it != 0x80000001.toInt() } && captureDestination != 1) {
+                    val nextDestination = resolveStorageDefault(updated)
+                    val reason = "0x90C7 StoreRemoved(0x" + "%08X".format(param) + ")"
+                    if (captureDestination != nextDestination) {
+                        commandChannel().enqueue(CaptureDestinationTask(nextDestination, this, reason))
+                    }
+                }
+                if (param == 0x5004) {
+                    commandChannel().enqueue(NikonPropertyQueryCommand(this, param))
+                }
+            }
+            // DevicePropChanged
+            0x4006 -> {
+                if (param == 0x5004) {
+                    commandChannel().enqueue(NikonPropertyQueryCommand(this, param))
+                }
+            }
+            // ObjectInfoChanged
+            0x4007 -> eventChannel().dispatch(EventType.OBJECT_INFO_CHANGED, param.toLong() and 0xFFFFFFFFL)
+            // CaptureComplete / 0xC102
+            0x400D, 0xC102 -> {
+                // Same pairing as ObjectAdded: 0x400D counts only at destination 0, and 0xC102
+                // only otherwise. An active live view is re-queued after each accepted capture.
+                if ((eventCode == 0x400D) == (captureDestination == 0)) {
+                    eventChannel().dispatch(EventType.CAPTURE_COMPLETE, null)
+                    if (liveViewSession.active) {
+                        commandChannel().enqueue(StartLiveViewCommand(liveViewSession))
+                    }
+                }
+            }
+            else -> FileLogger.v(TAG, "0x90C7 未处理事件: 0x" + "%04X".format(eventCode))
+        }
+    }
+
+    // 仅在相机返回 OK(0x2001) 时更新采集目的地
+    suspend fun applyCaptureDestination(session: PtpSession, storageId: Int) {
+        val response = CaptureDestinationCommand(storageId, 0).execute(session)
+        // captureDestination is changed only on OK (0x2001), so a rejected command keeps the old
+        // value.
+        if (response == 0x2001) captureDestination = storageId
+    }
+
+    override fun onTransportReady() {
+        workerFailed = false
+        shuttingDown = false
+        connectionReleased = false
+        transport().eventListener = { code: Int, param: Int -> onEvent(code, param) }
+        if (interruptEndpoint != null && transport().connection != null) {
+            val currentGeneration = generation
+            val running = eventLoopJob
+            // A loop that is still active for the current generation is kept. Otherwise the old
+            // one is cancelled and a new loop is bound to this generation.
+            if (running != null && running.isActive && eventLoopGeneration == currentGeneration) {
+                return
+            }
+            eventLoopJob?.cancel()
+            eventLoopGeneration = currentGeneration
+            // The transport is captured before launch, so the loop runs on the instance current at
+            // this call.
+            val transport = transport()
+            eventLoopJob = scope.launch(Dispatchers.IO) {
+                transport.runEventLoop(this@NikonCameraManager, currentGeneration)
+            }
+        }
+    }
+
+    override suspend fun runInitialQueries() {
+        // Initial GetEvent runs before the event callback is installed, so events reach onEvent
+        // only once the worker survived it. A failure stops the worker and then throws.
+        commandChannel().runAction(NikonGetEventCommand(this), null)
+        if (workerFailed) {
+            stopWorker()
+        }
+        if (workerFailed) throw IllegalStateException("Nikon worker failed during initial GetEvent")
+        commandChannel().setEventCallback { code: Int, param: Int -> onEvent(code, param) }
+        commandChannel().runAction(NikonPropertyQueryCommand(this, 0x5004), null)
+        if (workerFailed) {
+            stopWorker()
+        }
+        if (workerFailed) throw IllegalStateException("Nikon worker failed during initial property query")
+    }
+
+    override fun createEventRecord(eventType: EventType, payload: Any?): CameraEventRecord {
+        val added = payload as? ObjectAddedPayload ?: return super.createEventRecord(eventType, payload)
+        val handle = added.handle
+        return super.createEventRecord(eventType, handle).copy(
+            generation = added.generation,
+            handle = handle,
+            payload = added,
+            eventCode = added.eventCode,
+        )
+    }
+
+    override suspend fun prepareMediaTransfer(): Boolean {
+        // prepared is set only by the action's success callbacks. If neither fires, false is
+        // returned.
+        var prepared = false
+        val action = MediaAction(
+            supportedOperations,
+            { workerFailed },
+            { captureDestination },
+            { storageIds ?: emptyList() },
+            { stopWorker() },
+            { destination: Int ->
+                captureDestination = destination
+                prepared = true
+            },
+            { prepared = true },
+        )
+        commandChannel().runAction(action, null)
+        return prepared
+    }
+
+    override suspend fun startLiveView(): Boolean = liveViewMutex.withLock {
+        // 需支持 StartLiveView(0x9201) 且当前未在运行
+        if (!supportedOperations.contains(0x9201) || liveViewSession.state != SessionState.STOP) {
+            return@withLock false
+        }
+        liveViewSession.state = SessionState.STARTING
+        var started = false
+        commandChannel().runAction(
+            StartLiveViewAction(
+                liveViewSession,
+                supportedProperties.contains(0xD1B4),
+                { stopWorker() },
+                { started = true },
+            ),
+            null,
+        )
+        if (liveViewSession.active) {
+            val running = liveViewJob
+            if (running == null || !running.isActive) {
+                val frameGeneration = liveViewGeneration
+                // The flow ends once liveViewGeneration moves past frameGeneration, which
+                // cancelLiveViewJob does. The filter drops frames after the session goes inactive.
+                val frames = LiveViewFrameFlow { liveViewGeneration == frameGeneration }
+                    .filter { liveViewSession.active }
+                liveViewJob = scope.launch(Dispatchers.IO) {
+                    frames.collect { frame -> latestLiveViewFrame = frame }
+                }
+            }
+        }
+        started
+    }
+
+    override suspend fun stopLiveView(): Boolean = liveViewMutex.withLock {
+        // The frame job is cleared even when the session is already in STOP.
+        cancelLiveViewJob()
+        if (liveViewSession.state == SessionState.STOP) {
+            return@withLock true
+        }
+        var stopped = false
+        commandChannel().runAction(
+            StopLiveViewCommand(liveViewSession, { stopWorker() }, { stopped = true }),
+            null,
+        )
+        stopped
+    }
+
+    suspend fun cancelLiveViewJob() {
+        // Bumping the generation first makes the running flow's predicate false before the job is
+        // cancelled.
+        liveViewGeneration += 1L
+        liveViewSession.active = false
+        liveViewJob?.cancel()
+        // join waits for the collector to finish, so no late frame can overwrite the null set
+        // below.
+        liveViewJob?.join()
+        liveViewJob = null
+        liveViewFramePending.set(false)
+        latestLiveViewFrame = null
+    }
+
+    override suspend fun closeRuntime() {
+        val result: SessionCloseResult = commandChannel().execute(NikonSessionAction())
+        // The destination is reset only when the vendor close step returned OK.
+        if (result.vendorCloseResponse == 0x2001) {
+            captureDestination = 0
+        }
+        FileLogger.i(
+            TAG,
+            "Nikon关闭序列完成: D10B=0x" + "%04X".format(result.vendorCloseResponse) +
+                ", CloseSession=0x" + "%04X".format(result.closeSessionResponse),
+        )
+        val connection = usbConnection
+        if (connection != null) {
+            // A failure to release the interface is only logged, and the connection is still
+            // closed.
+            try {
+                if (usbDevice.interfaceCount > 0) {
+                    connection.releaseInterface(usbDevice.getInterface(0))
+                }
+            } catch (e: Exception) {
+                FileLogger.w(TAG, "Nikon关闭时释放接口失败，继续关闭USB", e)
+            }
+            connection.close()
+            connectionReleased = true
+        }
+    }
+
+    override suspend fun supportsEventChannel(): Boolean = true
+
+    override fun isSessionOpen(): Boolean = connectionReleased
+
+    override fun isTransportAlive(): Boolean = false
+
+    override fun supportsDataRetry(): Boolean = false
+
+    suspend fun listJpegObjects(storageId: Int): List<Int> {
+        val result = commandChannel().execute(
+            NikonGetHandlesAction(storageId, listOf(0x3801), SUPPORTED_PRODUCT_IDS.contains(usbDevice.productId)),
+        )
+        FileLogger.i(
+            TAG,
+            "Nikon JPEG枚举: storage=0x" + storageId.toString(16) + ", format=0x3801, count=" + result.size,
+        )
+        return result
+    }
+
+    suspend fun stopWorker() {
+        // Re-entry is ignored because stopWorker is reached from several failure callbacks.
+        // onTransportReady clears the flag.
+        if (shuttingDown) return
+        shuttingDown = true
+        eventLoopJob?.cancel()
+        eventLoopJob = null
+        eventLoopGeneration = 0L
+        commandChannel().setEventCallback(null)
+        closeRuntime()
+        isReady = false
+    }
+
+    override suspend fun onClosed() {
+        eventLoopJob?.cancel()
+        eventLoopJob = null
+        eventLoopGeneration = 0L
+        // Live view is cancelled and the channel shut down before the base close runs.
+        cancelLiveViewJob()
+        commandChannel().setEventCallback(null)
+        commandChannel().shutdown()
+        super.onClosed()
+    }
+
+    companion object {
+        private const val TAG = "NikonCameraManager"
+        val SUPPORTED_PRODUCT_IDS = setOf(0x0430, 0x042B)
+    }
+}

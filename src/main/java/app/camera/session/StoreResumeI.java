@@ -1,0 +1,27 @@
+package app.camera.session;
+
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class StoreResumeI extends ContinuationImpl {
+   public final LumixCameraSession owner;
+   public Object result;
+   public int label;
+   public o6.a_2 mutex;
+   public LumixCameraSession camera;
+   public o6.c_2 lockToken;
+
+   public StoreResumeI(LumixCameraSession owner, ContinuationImpl completion) {
+      super(completion);
+      this.owner = owner;
+   }
+
+   @Override
+   public final Object invokeSuspend(Object result) {
+      this.result = result;
+      // The sign bit flags resumption, so closeSession picks up at label with mutex, camera and
+      // lockToken held across the suspension.
+      this.label |= Integer.MIN_VALUE;
+      LumixCameraSession session = this.owner;
+      return session.closeSession(this);
+   }
+}

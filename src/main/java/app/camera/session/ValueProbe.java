@@ -1,0 +1,44 @@
+package app.camera.session;
+
+import kotlin.jvm.functions.Function0;
+
+public final class ValueProbe implements Function0 {
+   public final int kind;
+   public final long sessionId;
+   public final f6.c1_2 job;
+   public final SonyCameraManager session;
+
+   public ValueProbe(long sessionId, SonyCameraManager session, f6.c1_2 job) {
+      this.sessionId = sessionId;
+      this.session = session;
+      this.job = job;
+      this.kind = 1;
+   }
+
+   @Override
+   public final Object invoke() {
+      // Both kinds compute the same result. kind only records which constructor argument order was
+      // used.
+      switch(kind) {
+         case 1:
+            long generation = this.sessionId;
+            CameraManager camera = this.session;
+            f6.c1_2 job = this.job;
+            // This is true only while the captured generation still matches the camera's, the
+            // transport is not dead, and job is null or active.
+            return generation == camera.generation && !camera.isTransportDead() && (job == null || job.isActive());
+         default:
+            CameraManager cam = this.session;
+            long sessionGen = this.sessionId;
+            f6.c1_2 j = this.job;
+            return cam.generation == sessionGen && !cam.isTransportDead() && (j == null || j.isActive());
+      }
+   }
+
+   public ValueProbe(SonyCameraManager session, long sessionId, f6.c1_2 job) {
+      this.kind = 0;
+      this.session = session;
+      this.sessionId = sessionId;
+      this.job = job;
+   }
+}

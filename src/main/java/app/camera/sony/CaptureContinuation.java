@@ -1,0 +1,30 @@
+package app.camera.sony;
+
+public final class CaptureContinuation
+  extends n5.c_2
+{
+  public f6.o session;
+  public ThumbnailCache stage;
+  public String name;
+  public Object result;
+  public int label;
+  public final ThumbnailCache owner;
+  
+  public CaptureContinuation(ThumbnailCache paramThumbnailCache, n5.c_2 paramContinuation)
+  {
+    super(paramContinuation);
+    owner = paramThumbnailCache;
+  }
+  
+  /**
+   * Re-enters ThumbnailCache.getThumbnail with two null arguments; label's sign bit marks the
+   * resume.
+   */
+  @Override
+  public final Object invokeSuspend(Object paramObject)
+  {
+    result = paramObject;
+    label |= 0x80000000;
+    return owner.getThumbnail(null, null, this);
+  }
+}

@@ -1,0 +1,26 @@
+package app.camera.sony;
+
+public final class ConfirmContinuation
+  extends n5.c_2
+{
+  public boolean flag;
+  public int index;
+  public Object result;
+  public int label;
+  public ConfirmContinuation(l5.e paramContinuation)
+  {
+    super(paramContinuation);
+  }
+  
+  /**
+   * Resumes PtpSupport.sendRequestChecked; the null, 0 and false passed here are not the original
+   * arguments.
+   */
+  @Override
+  public final Object invokeSuspend(Object paramObject)
+  {
+    result = paramObject;
+    label |= 0x80000000;
+    return PtpSupport.sendRequestChecked(null, 0, null, false, this);
+  }
+}

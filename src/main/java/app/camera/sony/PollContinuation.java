@@ -1,0 +1,29 @@
+package app.camera.sony;
+
+import app.channel.CommandChannel;
+
+public final class PollContinuation
+  extends n5.c_2
+{
+  public CommandChannel device;
+  public Object result;
+  public int label;
+  public final PollAction owner;
+  
+  public PollContinuation(PollAction paramPollAction, n5.c_2 paramContinuation)
+  {
+    super(paramContinuation);
+    owner = paramPollAction;
+  }
+  
+  /**
+   * Re-enters PollAction.execute with a null channel; label's sign bit marks the resume.
+   */
+  @Override
+  public final Object invokeSuspend(Object paramObject)
+  {
+    result = paramObject;
+    label |= 0x80000000;
+    return owner.execute(null, this);
+  }
+}

@@ -1,0 +1,27 @@
+package app.camera.sony;
+
+public final class ReceiveContinuation
+  extends n5.c_2
+{
+  public ObjectInfoAction stage;
+  public Object result;
+  public int label;
+  public final ObjectInfoAction owner;
+  
+  public ReceiveContinuation(ObjectInfoAction paramObjectInfoAction, n5.c_2 paramContinuation)
+  {
+    super(paramContinuation);
+    owner = paramObjectInfoAction;
+  }
+  
+  /**
+   * Re-enters ObjectInfoAction.execute with a null channel; label's sign bit marks the resume.
+   */
+  @Override
+  public final Object invokeSuspend(Object paramObject)
+  {
+    result = paramObject;
+    label |= 0x80000000;
+    return owner.execute(null, this);
+  }
+}

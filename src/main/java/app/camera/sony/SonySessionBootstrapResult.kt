@@ -1,0 +1,15 @@
+package app.camera.sony
+
+/**
+ * Data gathered while opening a session. initialPropertyData may be null.
+ */
+internal data class SonySessionBootstrapResult(
+    val deviceInfoData: ByteArray,
+    val deviceInfo: DeviceInfoSnapshot,
+    val usbPersonality: PersonalityDecision,
+    val connectMode: ConnectMode,
+    val extendedInfoDiagnostics: List<SonyExtendedInfoDiagnostics>,
+    val initialPropertyData: ByteArray?,
+    val storageIds: List<Int>,
+    val handlesByStorage: Map<Int, List<Int>>,
+)

@@ -1,0 +1,40 @@
+package app.camera.sony;
+
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+
+public final class TransferContinuation
+  extends n5.c_2
+{
+  public i5.q options;
+  public v5.c_2 writer;
+  public LinkedHashSet pending;
+  public v5.f_2 reader;
+  public LinkedHashMap cache;
+  public long deadline;
+  public int retryCount;
+  public int pageCount;
+  public int incoming;
+  public int limit;
+  public long startTime;
+  public int attempt;
+  public Object result;
+  public int label;
+  
+  public TransferContinuation(l5.e paramContinuation)
+  {
+    super(paramContinuation);
+  }
+  
+  /**
+   * Resumes the static PtpSupport.enumerateObjects; the null and zero arguments passed here are
+   * not the original call's, and label's sign bit marks the resume.
+   */
+  @Override
+  public final Object invokeSuspend(Object paramObject)
+  {
+    result = paramObject;
+    label |= 0x80000000;
+    return PtpSupport.enumerateObjects(null, 0, 0, null, null, this);
+  }
+}

@@ -1,0 +1,16 @@
+package app.camera2
+
+import app.camera.cache.CameraPhotoKey
+
+/**
+ * By default an item is unrated, printable, and has no upload state or verified key.
+ */
+data class CameraGalleryItem(
+    val uiId: String,
+    val descriptor: CameraPhotoDescriptor,
+    val realtime: Boolean,
+    val rating: Int = 0,
+    val doNotPrint: Boolean = false,
+    val uploadState: String? = null,
+    val verifiedBufferKey: CameraPhotoKey? = null,
+)

@@ -1,0 +1,29 @@
+package app.camera2;
+
+import java.util.Iterator;
+import java.util.Map;
+
+public final class CameraIndexMapContinuation extends n5.c_2 {
+    public LibraryRepository owner;
+    public Map offsets;
+    public Map result;
+    public Iterator iterator;
+    public CameraPhotoDescriptor entry;
+    public final LibraryRepository repository;
+    public Object value;
+    public int state;
+
+    public CameraIndexMapContinuation(LibraryRepository repository, n5.c_2 completion) {
+        super(completion);
+        this.repository = repository;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        this.value = result;
+        // Sets only the sign bit of state, keeping the low 31 bits, then re-enters
+        // mergeDescriptors with this frame.
+        this.state |= 0x80000000;
+        return this.repository.mergeDescriptors(null, this);
+    }
+}

@@ -1,0 +1,23 @@
+package app.camera2;
+
+public final class CameraInitContinuation extends n5.c_2 {
+    public final MtpSession session;
+    public Object value;
+    public Object state;
+    public o6.c_2 mutex;
+    public int flags;
+    public int count;
+
+    public CameraInitContinuation(MtpSession session, n5.c_2 completion) {
+        super(completion);
+        this.session = session;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        this.state = result;
+        // Sets only the sign bit of flags, then re-enters fetchPage with 0.
+        this.flags |= 0x80000000;
+        return this.session.fetchPage(0, this);
+    }
+}

@@ -1,0 +1,23 @@
+package app.camera2;
+
+public final class CameraOpenContinuation extends n5.c_2 {
+    public LibraryRepository owner;
+    public CameraGalleryState cursor;
+    public final LibraryRepository repository;
+    public CameraGalleryState entry;
+    public Object state;
+    public int flags;
+
+    public CameraOpenContinuation(LibraryRepository repository, n5.c_2 completion) {
+        super(completion);
+        this.repository = repository;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        this.state = result;
+        // Sets only the sign bit of flags, then re-enters applyState with null and this frame.
+        this.flags |= 0x80000000;
+        return this.repository.applyState(null, this);
+    }
+}

@@ -1,0 +1,24 @@
+package app.camera2;
+
+public final class CameraRestoreContinuation extends n5.c_2 {
+    public LibraryRepository owner;
+    public final LibraryRepository repository;
+    public Object value;
+    public int state;
+    public int count;
+    public o6.a_2 cursor;
+    public CameraVisiblePage entry;
+
+    public CameraRestoreContinuation(LibraryRepository repository, n5.c_2 completion) {
+        super(completion);
+        this.repository = repository;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        this.value = result;
+        // Sets only the sign bit of state, then re-enters restorePage with 0 and this frame.
+        this.state |= 0x80000000;
+        return this.repository.restorePage(0, this);
+    }
+}

@@ -1,0 +1,23 @@
+package app.camera2;
+
+public final class CameraSaveContinuation extends n5.c_2 {
+    public Object existing;
+    public Object key;
+    public CameraPhotoDescriptor descriptor;
+    public LibraryRepository repository;
+    public Object value;
+    public Object photos;
+    public int state;
+
+    public CameraSaveContinuation(l5.e completion) {
+        super(completion);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        this.value = result;
+        // Sets only the sign bit of state, then re-enters the static savePhotos with this frame.
+        this.state |= 0x80000000;
+        return LibraryRepository.savePhotos(null, null, null, null, null, this);
+    }
+}

@@ -1,0 +1,26 @@
+package app.camera2;
+
+import app.camera.cache.CameraPhotoKey;
+
+public final class CameraUploadContinuation extends n5.c_2 {
+    public LibraryRepository owner;
+    public final LibraryRepository repository;
+    public o6.a_2 token;
+    public CameraPhotoPage state;
+    public Object value;
+    public int flags;
+    public CameraPhotoKey key;
+
+    public CameraUploadContinuation(LibraryRepository repository, n5.c_2 completion) {
+        super(completion);
+        this.repository = repository;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        this.value = result;
+        // Sets only the sign bit of flags, then re-enters loadPhoto with null and this frame.
+        this.flags |= 0x80000000;
+        return this.repository.loadPhoto(null, this);
+    }
+}

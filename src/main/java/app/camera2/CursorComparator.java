@@ -1,0 +1,30 @@
+package app.camera2;
+
+import java.util.Comparator;
+import java.util.concurrent.atomic.AtomicLong;
+
+import app.model.gallery.PhotoInfo;
+
+/**
+ * Ties fall back to the unsigned low 32 bits of each handle, with o1's value passed first.
+ */
+public final class CursorComparator implements Comparator {
+    public final com.google.gson.internal.i comparator;
+    public final MtpSession session;
+
+    public CursorComparator(com.google.gson.internal.i comparator, MtpSession session) {
+        this.comparator = comparator;
+        this.session = session;
+    }
+
+    @Override
+    public final int compare(Object o, Object o1) {
+        final int compare = this.comparator.compare(o, o1);
+        if (compare != 0) {
+            return compare;
+        }
+        final long otherHandle = (long) ((PhotoInfo) o1).handle & 0xffffffffL;
+        final AtomicLong sessionCounter = MtpSession.sessionCounter;
+        return a.a_2.j(otherHandle, (long) ((PhotoInfo) o).handle & 0xffffffffL);
+    }
+}

@@ -1,0 +1,12 @@
+package app.camera3;
+
+import app.camera.cache.CameraFeatureRecord;
+
+import java.util.Map;
+
+/**
+ * Subclassing keeps Map<String, ? extends CameraFeatureRecord> readable through reflection despite
+ * erasure.
+ */
+public final class CameraMapTypeToken extends d5.a_2<Map<String, ? extends CameraFeatureRecord>> {
+}

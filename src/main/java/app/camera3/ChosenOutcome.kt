@@ -1,0 +1,12 @@
+package app.camera3
+
+import app.transfer2.TemplateChoice
+
+data class ChosenOutcome(
+        val choice: TemplateChoice
+    ) : PhotoListItem {
+        /**
+         * Prints as Chosen(...), not the default ChosenOutcome(...) form.
+         */
+        override fun toString(): String = "Chosen(choice=$choice)"
+    }

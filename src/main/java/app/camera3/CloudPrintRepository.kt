@@ -1,0 +1,131 @@
+package app.camera3
+
+import android.content.Context
+import booth.PrintPreset
+import com.example.paimalink.api.GalleryApiService
+import com.example.paimalink.util.FileLogger
+import data.Utils
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.withContext
+import network.ApiClient
+import okhttp3.OkHttpClient
+import retrofit2.Response
+import session.SessionStore
+import java.security.MessageDigest
+
+/**
+ * Errors are collected per tag in errorState; a later error under the same tag replaces the
+ * earlier detail.
+ */
+class CloudPrintRepository(context: Context) : CloudPrintService {
+    private val api: GalleryApiService = ApiClient.galleryService()
+    private val store = AuthSession(SessionStore.getInstance(context))
+    private val httpClient = OkHttpClient()
+    private val statusState = MutableStateFlow<Map<String, String>>(emptyMap())
+    private val status = statusState.asStateFlow()
+    private val errorState = MutableStateFlow<Map<String, String>>(emptyMap())
+    private val errors = errorState.asStateFlow()
+
+    companion object {
+        private val range = 200..299
+        const val IDLE_COUNT = 0
+    }
+
+    fun reportError(tag: String, detail: String) {
+        FileLogger.w("PrivaRioCloudPrint", "\u5927\u5934\u8d34\u4e91\u6253\u5370\u5931\u8d25: " + tag + ", " + detail)
+        // Compare-and-set retry, so concurrent reports are not lost when two threads add entries
+        // at once.
+        while (true) {
+            val current = errorState.value
+            val new = current + (tag to detail)
+            if (errorState.compareAndSet(current, new)) break
+        }
+    }
+
+    override suspend fun uploadFrame(bytes: ByteArray, contentType: String, onProgress: ((Float) -> Unit)?): Boolean {
+        return withContext(Dispatchers.IO) {
+            // A failed preset load returns false without recording an error.
+            val preset = loadPreset().getOrNull() ?: return@withContext false
+            submitPrint(preset, bytes, contentType, onProgress)
+        }
+    }
+
+    suspend fun loadPreset(): Result<PrintPreset> {
+        return withContext(Dispatchers.IO) {
+            runCatching { api.getPrivaRioPreset() }
+        }
+    }
+
+    private suspend fun submitPrint(
+        preset: PrintPreset,
+        bytes: ByteArray,
+        frameKey: String,
+        onProgress: ((Float) -> Unit)?
+    ): Boolean {
+        // Reports a small initial progress before the request is sent.
+        onProgress?.invoke(0.05f)
+        val body = request(frameKey) { token ->
+            api.submitPrivaRioPrint(token, frameKey, preset, sha256Hex(bytes), bytes)
+        }
+        // A body returned here is never of the expected print job type
+        if (body != null) {
+            throw ClassCastException()
+        }
+        return false
+    }
+
+    /**
+     * Yields the body only for a successful response with a non-null body; every other outcome
+     * records an error under key and yields null.
+     */
+    private suspend fun request(key: String, call: suspend (String) -> Response<*>): Any? {
+        return when (val result = store.execute(call)) {
+            NotBoundResult, BindingInvalidResult -> {
+                reportError(key, "\u624b\u673a\u7ed1\u5b9a\u5931\u6548\uff0c\u8bf7\u91cd\u65b0\u7ed1\u5b9a\u540e\u91cd\u8bd5")
+                null
+            }
+            RefreshFailedResult -> {
+                reportError(key, "\u6682\u65f6\u65e0\u6cd5\u5237\u65b0\u767b\u5f55\u51ed\u636e\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5")
+                null
+            }
+            is DoneResult -> {
+                val response = result.response
+                val body = response.body()
+                if (response.isSuccessful && body != null) {
+                    body
+                } else {
+                    reportError(key, errorMessage(response))
+                    null
+                }
+            }
+        }
+    }
+
+    private fun errorMessage(response: Response<*>): String {
+        // The code comes from the error body's JSON "code" field and is null when the body or
+        // field is absent.
+        val code = Utils.optString(Utils.parseJsonObject(response.errorBody()?.string()), "code")
+        when (code) {
+            "PHOTO_BOOTH_PRESET_NOT_FOUND_OR_STALE" ->
+                return "\u6253\u5370\u9884\u8bbe\u5df2\u53d8\u66f4\uff0c\u8bf7\u91cd\u65b0\u8fdb\u5165\u5927\u5934\u8d34"
+            "PHOTO_BOOTH_RENDER_SIZE_MISMATCH" ->
+                return "\u6210\u7247\u5c3a\u5bf8\u4e0e\u6a21\u677f\u4e0d\u7b26"
+            "PHOTO_BOOTH_TEMPLATE_NOT_FOUND_OR_DISABLED" ->
+                return "\u6a21\u677f\u5df2\u4e0b\u7ebf\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9\u6a21\u677f"
+            "PHOTO_BOOTH_ENTITLEMENT_REQUIRED" ->
+                return "\u5f53\u524d\u8d26\u53f7\u6ca1\u6709\u5927\u5934\u8d34\u4e91\u6253\u5370\u6388\u6743"
+        }
+        // With code "X" the message ends in ", X"; without a code, only the HTTP status is shown.
+        val suffix = code?.let { ", $it" } ?: ""
+        return "\u4e91\u6253\u5370\u8bf7\u6c42\u5931\u8d25\uff08HTTP " + response.code() + suffix + "\uff09"
+    }
+
+    private fun sha256Hex(data: ByteArray): String {
+        val bytes = MessageDigest.getInstance("SHA-256").digest(data)
+        // Each byte becomes two lowercase hex digits, negatives included (-1 gives "ff"), so the
+        // digest is always 64 characters.
+        return bytes.joinToString(separator = "") { "%02x".format(it) }
+    }
+}

@@ -1,0 +1,26 @@
+package app.camera3;
+
+/**
+ * Frame for the static processDeviceStep; holds the manager and two other locals while suspended,
+ * then re-enters it.
+ */
+public final class DeviceStepContinuation extends n5.ContinuationImpl {
+    public UploadQueueManager L$0;
+    public Object L$1;
+    public Object L$2;
+    public Object result;
+    public int label;
+    public final UploadQueueManager this$0;
+
+    public DeviceStepContinuation(UploadQueueManager uploadQueueManager, n5.ContinuationImpl continuation) {
+        super(continuation);
+        this.this$0 = uploadQueueManager;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
+        this.label |= Integer.MIN_VALUE;
+        return UploadQueueManager.processDeviceStep(this.this$0, null, this);
+    }
+}

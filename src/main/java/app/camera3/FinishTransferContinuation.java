@@ -1,0 +1,24 @@
+package app.camera3;
+
+/**
+ * Frame for loadGallery; the sign bit set in label on resume separates a re-entry from a first
+ * call.
+ */
+public final class FinishTransferContinuation extends n5.ContinuationImpl {
+    public PhoneGalleryManager L$0;
+    public Object result;
+    public int label;
+    public final PhoneGalleryManager this$0;
+
+    public FinishTransferContinuation(PhoneGalleryManager p2pGalleryTransferManager, n5.ContinuationImpl continuation) {
+        super(continuation);
+        this.this$0 = p2pGalleryTransferManager;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
+        this.label |= Integer.MIN_VALUE;
+        return this.this$0.loadGallery(this);
+    }
+}

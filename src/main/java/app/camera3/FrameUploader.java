@@ -1,0 +1,18 @@
+package app.camera3;
+
+import com.example.paimalink.ui.screen.UploadProgressCallback;
+
+/**
+ * Suspending upload of frame bytes under a file name.
+ */
+public interface FrameUploader {
+    /**
+     * Callers supply their own l5.e last; the result comes back as Object.
+     */
+    Object uploadFrame(
+            byte[] frameData,
+            String fileName,
+            UploadProgressCallback progressCallback,
+            l5.e continuation
+    );
+}

@@ -1,0 +1,21 @@
+package app.camera3;
+
+public final class IdleContinuation extends n5.ContinuationImpl {
+    public Object result;
+    public int label;
+    public final PhoneGalleryManager this$0;
+
+    public IdleContinuation(PhoneGalleryManager p2pGalleryTransferManager, n5.ContinuationImpl continuation) {
+        super(continuation);
+        this.this$0 = p2pGalleryTransferManager;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
+        this.label |= Integer.MIN_VALUE;
+        // The call's return value is dropped; resuming always yields null to the caller.
+        this.this$0.getGalleryState(this);
+        return null;
+    }
+}

@@ -1,0 +1,28 @@
+package app.camera3;
+
+import java.util.Iterator;
+
+/**
+ * Frame for processRetryQueue; an Iterator is kept across suspension alongside the use case and
+ * one more local.
+ */
+public final class IteratorStepContinuation extends n5.ContinuationImpl {
+    public CameraEventUseCase L$0;
+    public Iterator L$1;
+    public Object L$2;
+    public Object result;
+    public int label;
+    public final CameraEventUseCase this$0;
+
+    public IteratorStepContinuation(CameraEventUseCase cameraEventUseCase, n5.ContinuationImpl continuation) {
+        super(continuation);
+        this.this$0 = cameraEventUseCase;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
+        this.label |= Integer.MIN_VALUE;
+        return CameraEventUseCase.processRetryQueue(this.this$0, this);
+    }
+}

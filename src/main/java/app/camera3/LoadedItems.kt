@@ -1,0 +1,6 @@
+package app.camera3
+
+/**
+ * Task state holding the photo grid items ready to show.
+ */
+data class Loaded(val items: List<PhotoGridItem>) : TaskState

@@ -1,0 +1,19 @@
+package app.camera3
+
+import app.camera.PhotoInfo
+import app.camera.session.Pns1106CameraSession
+
+/**
+ * 仅下载 lumix-ram 来源的照片，其余来源返回 null。
+ */
+suspend fun lumixRamCoroutine(
+    photo: PhotoInfo,
+    useCase: CameraEventUseCase,
+    target: Pns1106CameraSession,
+    raw: Boolean,
+    callback: PhotoDownloadCallback
+): DownloadResult? {
+    // A missing identity or another source gives null rather than an error.
+    if (photo.identity?.sourceKind != "lumix-ram") return null
+    return useCase.downloadPhoto(target, photo, raw, callback)
+}

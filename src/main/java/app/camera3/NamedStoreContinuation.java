@@ -1,0 +1,25 @@
+package app.camera3;
+
+/**
+ * Keeps store and name across resumptions of CloudPrintRepository.ensureAuthorized.
+ */
+public final class NamedStoreContinuation extends n5.c_2 {
+	public int label;
+	public CloudPrintRepository store;
+	public String name;
+	public Object result;
+	public final CloudPrintRepository owner;
+
+	public NamedStoreContinuation(CloudPrintRepository owner, n5.c_2 continuation) {
+		super(continuation);
+		this.owner = owner;
+	}
+
+	@Override
+	public final Object invokeSuspend(Object result) {
+		this.result = result;
+		label |= Integer.MIN_VALUE;
+		// Both leading arguments are null.
+		return owner.ensureAuthorized(null, null, this);
+	}
+}

@@ -1,0 +1,31 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
+package app.camera3
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.jvm.internal.ContinuationImpl
+
+/**
+ * Keeps the claim's saved locals and resume label between suspensions of runClaim. Each resume
+ * runs runClaim again with this object.
+ */
+class PhoneBindingContinuation(
+    private val outer: PhoneClaimLambda,
+    completion: Continuation<Any?>?,
+) : ContinuationImpl(completion) {
+    var target: PhoneClaimLambda? = null
+    var firstRef: kotlin.jvm.internal.e0_2? = null
+    var secondRef: kotlin.jvm.internal.e0_2? = null
+    var lock: o6.c_2? = null
+    var waitMillis: Long = 0
+
+    var result: Result<Any?>? = null
+    var label: Int = 0
+
+    // Sets the sign bit of the label so the suspend function resumes from its saved state.
+    override fun invokeSuspend(result: Result<Any?>): Any? {
+        this.result = result
+        this.label = this.label or Int.MIN_VALUE
+        return outer.runClaim(0L, this)
+    }
+}

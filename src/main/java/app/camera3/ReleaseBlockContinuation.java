@@ -1,0 +1,23 @@
+package app.camera3;
+
+/**
+ * Frame for the static runValidation; label's sign bit is set before re-entry to mark a resume.
+ */
+public final class ReleaseBlockContinuation extends n5.ContinuationImpl {
+    public CloudAlbumVerifier L$0;
+    public Object result;
+    public int label;
+    public final CloudAlbumVerifier this$0;
+
+    public ReleaseBlockContinuation(CloudAlbumVerifier cloudAlbumVerifier, n5.ContinuationImpl continuation) {
+        super(continuation);
+        this.this$0 = cloudAlbumVerifier;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
+        this.label |= Integer.MIN_VALUE;
+        return CloudAlbumVerifier.runValidation(this.this$0, this);
+    }
+}

@@ -1,0 +1,24 @@
+package app.camera3;
+
+/**
+ * Keeps repository between resumptions of UploadQueueManager.awaitDependencies.
+ */
+public final class RepositoryFetchContinuation extends n5.c_2 {
+	public int label;
+	public UploadQueueManager repository;
+	public Object result;
+	public final UploadQueueManager owner;
+
+	public RepositoryFetchContinuation(UploadQueueManager owner, n5.c_2 continuation) {
+		super(continuation);
+		this.owner = owner;
+	}
+
+	@Override
+	public final Object invokeSuspend(Object result) {
+		this.result = result;
+		label |= Integer.MIN_VALUE;
+		// awaitDependencies receives nothing but this object.
+		return owner.awaitDependencies(this);
+	}
+}

@@ -1,0 +1,22 @@
+package app.camera3;
+
+/**
+ * Holds only label and result for re-entering CameraEventUseCase.fetchCachedBytes.
+ */
+public final class ResultContinuation extends n5.c_2 {
+	public int label;
+	public Object result;
+	public final CameraEventUseCase owner;
+
+	public ResultContinuation(CameraEventUseCase owner, n5.c_2 continuation) {
+		super(continuation);
+		this.owner = owner;
+	}
+
+	@Override
+	public final Object invokeSuspend(Object result) {
+		this.result = result;
+		label |= Integer.MIN_VALUE;
+		return owner.fetchCachedBytes(null, null, this);
+	}
+}

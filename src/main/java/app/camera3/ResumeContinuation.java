@@ -1,0 +1,21 @@
+package app.camera3;
+
+public final class ResumeContinuation extends n5.ContinuationImpl {
+    public Object result;
+    public int label;
+    public final BindingManager this$0;
+
+    public ResumeContinuation(BindingManager bindingManager, n5.ContinuationImpl continuation) {
+        super(continuation);
+        this.this$0 = bindingManager;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
+        this.label |= Integer.MIN_VALUE;
+        // The call's return value is dropped; resuming always yields null to the caller.
+        BindingManager.refreshPhoneToken(this.this$0, this);
+        return null;
+    }
+}

@@ -1,0 +1,180 @@
+package app.camera3
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.widget.Toast
+import app.camera.cache.ServerConnectionCache
+import com.example.paimalink.TransferActivity
+import com.example.paimalink.util.FileLogger
+import com.google.gson.Gson
+import photo.queryUriFileInfo
+import template.TemplateStore
+
+/**
+ * 服务器连接缓存管理器
+ *
+ * 功能：
+ * - 在 SharedPreferences 中缓存最近一次成功连接的信息（SSID、IP、协议、成功次数）
+ * - 从导入的照片数据中提取照片信息
+ * - 读取模板中的配对信息
+ */
+class ServerConnectionCacheManager {
+
+    /**
+     * Only instances built from a TransferActivity can use extractPhotoInfo and postToUiThread,
+     * since both cast this back to TransferActivity.
+     */
+    private val context: Context
+
+    // 连接缓存时为 SharedPreferences，读取配对信息时为模板键
+    private var prefsOrKey: Any? = null
+
+    // 连接缓存时为 Gson，读取配对信息时为安全存储实例
+    private var gsonOrStore: Any? = null
+
+    /**
+     * For readPairingInfo: storeKey is kept as the template key, and the application context is
+     * held rather than the caller's.
+     */
+    constructor(context: Context, storeKey: String) {
+        prefsOrKey = storeKey
+        this.context = context.applicationContext
+        gsonOrStore = SecureStore.getInstance(this.context)
+    }
+
+    constructor(activity: TransferActivity) {
+        context = activity
+    }
+
+    /**
+     * For saveConnectionCache and clearCache, which cast the two fields back to SharedPreferences
+     * and Gson.
+     */
+    constructor(context: Context) {
+        this.context = context
+        prefsOrKey = context.getSharedPreferences("server_connection_cache", Context.MODE_PRIVATE)
+        gsonOrStore = Gson()
+    }
+
+    /**
+     * 保存连接成功的缓存
+     * @param protocol 连接使用的协议类型
+     * @param ssid 连接成功时的 WiFi SSID
+     * @param ip 连接成功的服务器 IP
+     */
+    fun saveConnectionCache(protocol: Int, ssid: String, ip: String) {
+        val gson = gsonOrStore as Gson
+        val prefs = prefsOrKey as SharedPreferences
+        try {
+            val now = System.currentTimeMillis()
+            // Unreadable or corrupt stored JSON is treated as no cache, so the count restarts at
+            // 1.
+            val existingCache = try {
+                val json = prefs.getString("cached_connection", null)
+                if (json != null) gson.fromJson(json, ServerConnectionCache::class.java) else null
+            } catch (e: Exception) {
+                null
+            }
+
+            // 同一服务器 IP 时按协议记录决定是否累加成功次数，否则重置为 1
+            val sameIp = existingCache?.serverIp == ip
+            var newSuccessCount = 1
+            if (sameIp) {
+                val existing = existingCache!!
+                // Protocol 2 ignores the SSID and continues any count not made with protocol 1.
+                // Other protocols need the same SSID and a non-2 previous protocol. Example: same
+                // IP and SSID, protocol 1, stored count 3 gives 4.
+                if (protocol == 2) {
+                    if (existing.protocol != 1) {
+                        newSuccessCount = existing.successCount + 1
+                    }
+                } else if (existing.protocol != 2 && existing.wifiSsid == ssid) {
+                    newSuccessCount = existing.successCount + 1
+                }
+            }
+
+            val cache = ServerConnectionCache(
+                wifiSsid = ssid,
+                serverIp = ip,
+                lastConnectionTime = now,
+                cacheValidUntil = now,
+                successCount = newSuccessCount,
+                protocol = protocol
+            )
+            val json = gson.toJson(cache)
+            // The single entry is overwritten, so only the latest connection is kept.
+            prefs.edit().putString("cached_connection", json).apply()
+            FileLogger.i("ServerConnectionCacheManager", "连接缓存已保存，协议=$protocol，成功次数=$newSuccessCount")
+        } catch (e: Exception) {
+            FileLogger.e("ServerConnectionCacheManager", "保存缓存失败: ${e.message}", e)
+        }
+    }
+
+    /**
+     * 从照片数据中提取导入信息，无法解码时返回 null
+     */
+    fun extractPhotoInfo(uri: Uri, bytes: ByteArray): ImportedPhoto? {
+        val activity = context as TransferActivity
+        return try {
+            val fileInfo = queryUriFileInfo(activity, uri)
+            val fileName = if (fileInfo != null) fileInfo.name else "imported_${System.currentTimeMillis()}.jpg"
+            // Size comes from the bytes actually received, not from the queried file info.
+            val size = bytes.size.toLong()
+            val mimeType = activity.contentResolver.getType(uri)
+            val options = BitmapFactory.Options()
+            // Reads only the header for dimensions, without allocating the bitmap; a failed decode
+            // leaves the width and height unset, so the check below fails.
+            options.inJustDecodeBounds = true
+            BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options)
+            if (options.outWidth > 0 && options.outHeight > 0) {
+                ImportedPhoto(bytes, fileName, size, mimeType)
+            } else {
+                FileLogger.e("PhotoImportManager", "照片无法解码（损坏或非图片），跳过: $fileName")
+                null
+            }
+        } catch (e: Exception) {
+            FileLogger.e("PhotoImportManager", "提取照片信息失败", e)
+            null
+        }
+    }
+
+    /**
+     * 读取配对信息，失败时返回 null
+     */
+    fun readPairingInfo(): String? {
+        // A wrong key type or store failure yields null. Only the exception class name is logged,
+        // not its message.
+        return runCatching {
+            TemplateStore.open(context, prefsOrKey as String)?.readPairingInfo()
+        }.onFailure {
+            FileLogger.w("SecureTemplateBridge", "读取配对信息失败: ${it.javaClass.simpleName}")
+        }.getOrNull()
+    }
+
+    /**
+     * 在主线程提示消息
+     */
+    fun postToUiThread(message: String) {
+        (context as TransferActivity).runOnUiThread {
+            Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    /**
+     * 清除缓存
+     */
+    fun clearCache() {
+        try {
+            (prefsOrKey as SharedPreferences).edit().remove("cached_connection").apply()
+            FileLogger.i("ServerConnectionCacheManager", "缓存已清除")
+        } catch (e: Exception) {
+            FileLogger.e("ServerConnectionCacheManager", "清除缓存失败: ${e.message}", e)
+        }
+    }
+
+    companion object {
+        var instance: ServerConnectionCacheManager? = null
+    }
+}

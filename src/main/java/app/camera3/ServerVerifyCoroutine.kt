@@ -1,0 +1,97 @@
+package app.camera3
+
+import app.camera.cache.ServerConnectionCache
+import app.net.NetworkUtils
+import app.secure.SecurePairingStore
+import app.secure.SecureTransportException
+import app.util.retry
+import com.example.paimalink.util.FileLogger
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
+
+internal class ServerVerifyCoroutine(
+    private val connection: ServerConnectionCache,
+    private val manager: ServerConnectionCacheManager) {
+
+    suspend fun verify(attempt: Int): Boolean {
+        val host = connection.getServerIp()
+        return withContext(Dispatchers.IO) {
+            NetworkUtils.isPortReachable(host, 18888)
+        }.also { isReachable ->
+            if (!isReachable) {
+                FileLogger.w(
+                    "ServerConnectionCacheManager",
+                    "服务器校验第$attempt/2 次未通过: ${connection.getServerIp()}"
+                )
+            }
+        }
+    }
+
+    // Returns null when the connection is restored, otherwise a message for the user.
+    suspend fun quickConnect(): String? {
+        val notRestoredMessage = "连接未恢复，请检查电脑网络后重试"
+        var useSecure = connection.isSecureMode()
+        try {
+            // This runs inside the try, so if the pairing lookup throws, useSecure keeps the
+            // cached mode for the message in the last catch.
+            useSecure = useSecure || SecurePairingStore.hasPairing(manager.context, connection.getServerIp())
+            if (useSecure) {
+                // After 15 seconds this gives null, so a timeout and a false result both end with
+                // the timeout message.
+                val connected = withTimeoutOrNull(15000L) {
+                    manager.connectSecure(connection)
+                }
+                if (connected != true) {
+                    return "连接电脑的安全传输服务超时，请检查电脑接收状态和 18889 端口"
+                }
+                var wifiName: String? = NetworkUtils.getWifiName(manager.context)
+                // The not-connected placeholder is cached as an empty WiFi name, not as a network
+                // name.
+                if (wifiName == "未连接WiFi") {
+                    wifiName = null
+                }
+                manager.updateCache(2, wifiName ?: "", connection.getServerIp())
+                return null
+            }
+            FileLogger.i(
+                "ServerConnectionCacheManager",
+                "验证缓存服务器: ${connection.getServerIp()}:18888"
+            )
+            // The cache is updated only when verification succeeds.
+            val verified = retry(2, 300L) { attempt -> verify(attempt) }
+            if (verified) {
+                FileLogger.i(
+                    "ServerConnectionCacheManager",
+                    "服务器验证成功: ${connection.getServerIp()}"
+                )
+                manager.updateCache(1, connection.getWifiName(), connection.getServerIp())
+            } else {
+                FileLogger.w(
+                    "ServerConnectionCacheManager",
+                    "服务器验证失败: ${connection.getServerIp()}"
+                )
+            }
+            return if (verified) null else notRestoredMessage
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: SecureTransportException) {
+            val error = e.error
+            FileLogger.w(
+                "ServerConnectionCacheManager",
+                "stage=quick_connect, failure=$error"
+            )
+            // Secure transport errors return their own message to the user.
+            return error.message
+        } catch (e: Exception) {
+            FileLogger.w(
+                "ServerConnectionCacheManager",
+                "stage=quick_connect, failure=" + e.javaClass.simpleName
+            )
+            // Any other failure gets the pairing message in secure mode, otherwise the
+            // not-restored message.
+            return if (useSecure) "安全配对记录不可用，请重新扫码" else notRestoredMessage
+        }
+    }
+}

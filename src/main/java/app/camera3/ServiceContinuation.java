@@ -1,0 +1,23 @@
+package app.camera3;
+
+/**
+ * Holds label and result for re-entering SonyPhotoFetchService.diagnoseLightweight.
+ */
+public final class ServiceContinuation extends n5.c_2 {
+	public int label;
+	public Object result;
+	public final SonyPhotoFetchService owner;
+
+	public ServiceContinuation(SonyPhotoFetchService owner, n5.c_2 continuation) {
+		super(continuation);
+		this.owner = owner;
+	}
+
+	@Override
+	public final Object invokeSuspend(Object result) {
+		this.result = result;
+		label |= Integer.MIN_VALUE;
+		// Only this object is passed; the other argument is null.
+		return owner.diagnoseLightweight(null, this);
+	}
+}

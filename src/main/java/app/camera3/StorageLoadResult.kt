@@ -1,0 +1,18 @@
+package app.camera3
+
+/**
+ * The defaults describe an empty, complete load that still closes the connecting indicator.
+ */
+internal data class StorageLoadResult(
+    val storageList: List<StorageInfo> = emptyList(),
+    val photos: List<PhotoInfo> = emptyList(),
+    val shouldShowStorageDialog: Boolean = false,
+    val shouldCloseConnectingLoading: Boolean = true,
+    val loadMode: String? = null,
+    val resumeEventListener: Boolean = false,
+    val hasMorePhotos: Boolean = false,
+    val totalPhotoCount: Int = 0,
+    val galleryPartial: Boolean = false,
+    val galleryLoadSucceeded: Boolean = false,
+    val galleryScanOutcome: LoadStatus? = null
+)

@@ -1,0 +1,26 @@
+package app.camera3;
+
+public final class SuspendWrapContinuation extends n5.c_2 {
+	public int label;
+	public Object result;
+	public final CloudPrintRepository owner;
+
+	public SuspendWrapContinuation(CloudPrintRepository owner, n5.c_2 continuation) {
+		super(continuation);
+		this.owner = owner;
+	}
+
+	@Override
+	public final Object invokeSuspend(Object result) {
+		this.result = result;
+		label |= Integer.MIN_VALUE;
+		// COROUTINE_SUSPENDED passes back unwrapped; any other value is wrapped in h5.l_2 before
+		// returning.
+		Object rawResult = owner.fetchStatus(this);
+		if (rawResult == m5.a_2.COROUTINE_SUSPENDED) {
+			return rawResult;
+		}
+
+		return new h5.l_2(rawResult);
+	}
+}

@@ -1,0 +1,135 @@
+package app.camera3
+
+import android.content.Context
+import app.camera.CoroutineTasks
+import app.transfer2.SecurityRequestRejectedException
+import app.transfer2.TemplateCatalog
+import app.transfer2.TemplateEntry
+import app.transfer2.TransferV2Client
+import com.example.paimalink.ui.screen.UploadProgressCallback
+import com.example.paimalink.util.FileLogger
+import java.io.File
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.withContext
+import transfer.TransferInvoker
+
+class TemplateCatalogController(
+    private val context: Context,
+    private val storage: CameraFeatureRecorder,
+    private val scope: CoroutineScope,
+    private val enabledCheck: () -> Boolean,
+    private val configStore: TransferInvoker
+) {
+
+    private val ioDispatcher = Dispatchers.IO
+
+    private val _uiState = MutableStateFlow(TemplateUiState())
+    val uiState: StateFlow<TemplateUiState> = _uiState.asStateFlow()
+
+    private val _catalogState = MutableStateFlow<TemplateCatalog?>(null)
+    val catalogState: StateFlow<TemplateCatalog?> = _catalogState.asStateFlow()
+
+    // Allows at most two thumbnail loads at the same time.
+    private val refreshMutex = Semaphore(2)
+    private var refreshJob: Job? = null
+
+    @Volatile
+    private var lastRequestId: String? = null
+
+    @Synchronized
+    fun ensureRefreshing() {
+        val running = refreshJob
+        // The check and the launch below sit under @Synchronized, so overlapping calls start at
+        // most one refresh job.
+        if (running?.isActive == true) return
+        if (!enabledCheck()) return
+        refreshJob = scope.launch {
+            val receiverId = fetchPairInfo() ?: return@launch
+            // A blank receiver id ends the job without refreshing; a later call can start a new
+            // one.
+            if (receiverId.isBlank()) return@launch
+            refreshTemplates()
+        }
+    }
+
+    // Keeps retrying every 30 seconds until the pairing info could be read.
+    private suspend fun fetchPairInfo(): String? {
+        while (true) {
+            try {
+                val client = withContext(ioDispatcher) { TransferProvider.getPhoneClient(context) }
+                // A null client returns null and ends the job; only a thrown exception leads to
+                // another try.
+                return client?.receiverId
+            } catch (e: CancellationException) {
+                // Rethrown so cancellation propagates instead of being swallowed by the generic
+                // catch below.
+                throw e
+            } catch (e: Exception) {
+                FileLogger.w(TAG, "读取配对信息失败: ${e.javaClass.simpleName}")
+                // The delay is a cancellation point, so cancelling the refresh job also stops the
+                // retry loop.
+                delay(30000L)
+            }
+        }
+    }
+
+    private suspend fun refreshTemplates() {
+        _uiState.update { it.copy(isRefreshing = true) }
+        try {
+            val client = withContext(ioDispatcher) { TransferProvider.getPhoneClient(context) }
+            if (client != null) {
+                val catalog = TransferV2Client.loadTemplates(client)
+                storage.updateEntry(client.receiverId, UploadProgressCallback(11, storage, catalog))
+                _uiState.update { it.copy(catalog = catalog, refreshError = null) }
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            FileLogger.w(TAG, "模板目录刷新失败: ${e.javaClass.simpleName}")
+            // The earlier catalog stays in the state; only the error text is set.
+            _uiState.update { it.copy(refreshError = "模板列表刷新失败，显示的是上次结果") }
+        } finally {
+            // Runs on success, failure and cancellation, so the refreshing flag is always cleared.
+            _uiState.update { it.copy(isRefreshing = false) }
+        }
+    }
+
+    suspend fun loadThumbnail(entry: TemplateEntry): File? {
+        // Acquired outside the try so the finally only releases a permit this call actually holds.
+        refreshMutex.acquire()
+        var file: File? = null
+        try {
+            val client = withContext(ioDispatcher) { TransferProvider.getPhoneClient(context) }
+            if (client != null) {
+                file = withContext(Dispatchers.IO, CoroutineTasks(context, client, entry, null, 4))
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: SecurityRequestRejectedException) {
+            if (e.code == "TEMPLATE_NOT_FOUND") {
+                // Asks for a new catalog, which does nothing if a refresh is already running; null
+                // is still returned.
+                ensureRefreshing()
+            }
+        } catch (e: Exception) {
+            FileLogger.w(TAG, "缩略图读取失败: ${e.javaClass.simpleName}")
+        } finally {
+            refreshMutex.release()
+        }
+        return file
+    }
+
+    private companion object {
+        const val TAG = "TemplateCatalogController"
+    }
+}

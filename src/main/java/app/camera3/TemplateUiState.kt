@@ -1,0 +1,13 @@
+package app.camera3
+
+import app.transfer2.TemplateCatalog
+
+/**
+ * Nothing here links refreshing to catalog or refreshError; each may be set independently.
+ */
+data class TemplateUiState(
+    val catalog: TemplateCatalog?,
+    val selection: TemplateSelection,
+    val refreshing: Boolean,
+    val refreshError: String?,
+)

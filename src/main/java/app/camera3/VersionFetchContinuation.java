@@ -1,0 +1,27 @@
+package app.camera3;
+
+/**
+ * Frame for recoverPendingClaim; keeps two strings and a long across suspension, then re-enters
+ * with this frame.
+ */
+public final class VersionFetchContinuation extends n5.ContinuationImpl {
+    public BindingManager L$0;
+    public String L$1;
+    public String L$2;
+    public long J$0;
+    public Object result;
+    public int label;
+    public final BindingManager this$0;
+
+    public VersionFetchContinuation(BindingManager bindingManager, n5.ContinuationImpl continuation) {
+        super(continuation);
+        this.this$0 = bindingManager;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
+        this.label |= Integer.MIN_VALUE;
+        return BindingManager.recoverPendingClaim(this.this$0, 0L, this);
+    }
+}

@@ -1,0 +1,57 @@
+package app.channel;
+
+import androidx.compose.animation.c_2;
+
+import layout.SpacerHelper;
+import text.StringAppend;
+
+/**
+ * Immutable snapshot of the polling state. Two snapshots are equal only when all five fields
+ * match.
+ */
+public final class PollingStatus {
+
+    public final long currentInterval;
+
+    public final long generation;
+
+    public final boolean isPaused;
+
+    public final boolean isRunning;
+
+    public final int pauseCount;
+
+    public PollingStatus(boolean isRunning, boolean isPaused, long currentInterval, int pauseCount, long generation) {
+        this.isRunning = isRunning;
+        this.isPaused = isPaused;
+        this.currentInterval = currentInterval;
+        this.pauseCount = pauseCount;
+        this.generation = generation;
+    }
+
+    public final boolean equals(Object obj) {
+        if (this == obj) return true;
+        if (!(obj instanceof PollingStatus)) return false;
+        PollingStatus pollingStatus = (PollingStatus) obj;
+        return this.isRunning == pollingStatus.isRunning && this.isPaused == pollingStatus.isPaused && this.currentInterval == pollingStatus.currentInterval && this.pauseCount == pollingStatus.pauseCount && this.generation == pollingStatus.generation;
+    }
+
+    /**
+     * Mixes every field that equals compares, with multiplier 31. A field added to equals must be
+     * added here too, or equal objects could hash differently.
+     */
+    public final int hashCode() {
+        int partial = c_2.f(Boolean.hashCode(this.isRunning) * 31, 31, this.isPaused);
+        return Long.hashCode(this.generation) + c_2.c(this.pauseCount, c_2.C(partial, 31, this.currentInterval), 31);
+    }
+
+    public final String toString() {
+        StringBuilder sb2 = new StringBuilder("PollingStatus(isRunning=");
+        sb2.append(this.isRunning);
+        sb2.append(", isPaused=");
+        sb2.append(this.isPaused);
+        sb2.append(", currentInterval=");
+        SpacerHelper.appendLongThenInt(sb2, this.currentInterval, ", pauseCount=", this.pauseCount);
+        return StringAppend.appendLongAndClose(sb2, ", generation=", this.generation, ")");
+    }
+}

@@ -1,0 +1,8 @@
+package app.download;
+
+public final class Completed extends ComposableLambdaTable {
+  /**
+   * One stateless shared instance. Equals is not overridden, so compare by identity.
+   */
+  public static final Completed instance = new Completed();
+}

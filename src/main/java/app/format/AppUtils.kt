@@ -1,0 +1,637 @@
+package app.format
+
+import android.app.AppOpsManager
+import android.content.Context
+import android.graphics.drawable.Drawable
+import android.hardware.usb.UsbDevice
+import android.os.Binder
+import android.os.Build
+import android.util.Log
+import androidx.appcompat.widget.q1_2
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.fragment.app.g0_2
+import app.camera.cache.GridPhotoItem
+import app.camera.session.LumixCapture
+import app.camera.sony.BufferStatus
+import app.imageloader.ImageLoaderProvider
+import app.imageloader.PhotoRef
+import app.imageloader.TaskConfig
+import app.metrics.ExitReasonFormatter
+import app.metrics.ExitReasonRecord
+import app.metrics.ExitReasonStore
+import app.model.gallery.DevicePredicate
+import com.example.paimalink.util.FileLogger
+import java.io.DataOutputStream
+import java.io.IOException
+import java.io.InputStream
+import java.io.RandomAccessFile
+import java.net.Socket
+import java.util.Collections
+import java.util.Locale
+import kotlin.math.abs
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+fun createLoadTask(photo: GridPhotoItem, config: TaskConfig, sequence: Int): PhotoRef {
+    return PhotoRef(
+        objectHandle = photo.objectHandle,
+        filename = photo.filename,
+        config = config,
+        downloadTime = photo.downloadTime,
+        storageId = photo.storageId,
+        cameraSessionId = photo.cameraSessionId,
+        sourceGeneration = photo.sourceGeneration,
+        sequence = sequence,
+        identity = photo.identity,
+        captureTimeRaw = photo.captureDate,
+        restoredCacheKey = photo.restoredCacheKey,
+        canonOriginalSource = photo.canonOriginalSource,
+        liveCanonSessionId = photo.liveCanonSessionId,
+        sizeBytes = photo.sizeBytes,
+        livePtpSessionId = photo.livePtpSessionId,
+    )
+}
+
+@Throws(IOException::class)
+fun readNullableString(input: RandomAccessFile): String? {
+    return if (input.readBoolean()) input.readUTF() else null
+}
+
+fun restoreMemoryCache() {
+    // Returns early without locking when writes are already enabled. Otherwise the flag is changed
+    // under the ImageLoaderProvider class lock.
+    if (!ImageLoaderProvider.isMemoryCacheDisabled) return
+    synchronized(ImageLoaderProvider::class.java) {
+        ImageLoaderProvider.isMemoryCacheDisabled = false
+        FileLogger.i("PaimaImageLoader", "内存缓存恢复写入")
+    }
+    FileLogger.i("LargeImageCache", "内存缓存恢复写入 (原因: apk_download_finished)")
+}
+
+fun findUsbDevice(devices: ArrayList<UsbDevice>, mustDownload: DevicePredicate?): UsbDevice? {
+    return if (mustDownload == null) {
+        // Without a predicate the first device is used. An empty list gives null either way.
+        devices.firstOrNull()
+    } else {
+        devices.firstOrNull { mustDownload.match(it) }
+    }
+}
+
+fun isPositive(value: Int): Boolean = value > 0
+
+fun isNoPhotoState(isBufferCheckActive: Boolean, bufferState: BufferStatus): Boolean {
+    return isBufferCheckActive && bufferState == BufferStatus.NO_PHOTO
+}
+
+fun pauseMemoryCache() {
+    // The cache is cleared only on the change from enabled to disabled. A second call while
+    // already disabled returns before clearing.
+    if (ImageLoaderProvider.isMemoryCacheDisabled) return
+    synchronized(ImageLoaderProvider::class.java) {
+        ImageLoaderProvider.isMemoryCacheDisabled = true
+        ImageLoaderProvider.imageLoaderRef.get()?.b()?.clear()
+        FileLogger.i("PaimaImageLoader", "内存缓存已挂起写入并清空（防 OOM 窗口）")
+    }
+    FileLogger.i("LargeImageCache", "内存缓存挂起写入并清空 (原因: apk_download_start)")
+}
+
+/**
+ * Only the text after the last dot counts, and case is ignored. No dot or an unlisted extension
+ * gives application/octet-stream. Example: "a.tar.JPG" gives image/jpeg.
+ */
+fun getMimeType(filename: String): String =
+    when (filename.substringAfterLast('.', "").lowercase(Locale.ROOT)) {
+        "jpg", "jpeg" -> "image/jpeg"
+        "png" -> "image/png"
+        "webp" -> "image/webp"
+        "heic" -> "image/heic"
+        "heif" -> "image/heif"
+        else -> "application/octet-stream"
+    }
+
+/**
+ * The width ratio comes from the high 32 bits and the height ratio from the low 32 bits, each as
+ * target over size. A zero side in size yields an infinite or NaN float rather than an exception.
+ */
+fun computeScale(size: Long, targetSize: Long): Long {
+    return z3.j.a(
+        (targetSize shr 32).toInt().toFloat() / (size shr 32).toInt(),
+        (targetSize and 0xffffffffL).toInt().toFloat() / (size and 0xffffffffL).toInt()
+    )
+}
+
+@Throws(IOException::class)
+fun createSocketWriter(socket: Socket): d7.c_2 {
+    val timeout = d7.h0(socket)
+    val outputStream = socket.getOutputStream()
+    val sink = d7.c_2(1, outputStream, timeout)
+    return d7.c_2(0, timeout, sink)
+}
+
+@Throws(Exception::class)
+fun checkSubsampling(
+    info: x3.f_2,
+    decoderKey: y3.a_2,
+    tileSize: Long
+) {
+    val type = info.b
+
+    val imageSize = info.a // 原始图像尺寸
+    if (z1.l0_2.H(imageSize)) {
+        throw Exception("image size invalid: ${info.c}x${info.d}")
+    }
+
+    if (z1.l0_2.H(tileSize)) {
+        throw Exception("content size invalid: ${(tileSize shr 32).toInt()}x${(tileSize and 0xffffffffL).toInt()}")
+    }
+
+    // The thumbnail must be strictly smaller than the image in both width and height. An equal or
+    // larger size on either axis falls through to the final exception. Sizes are packed with width
+    // in the high 32 bits and height in the low 32 bits.
+    val tileWidth = (tileSize shr 32).toInt()
+    val imageWidth = (imageSize shr 32).toInt()
+    if (tileWidth < imageWidth) {
+        val tileHeight = (tileSize and 0xffffffffL).toInt()
+        val imageHeight = (imageSize and 0xffffffffL).toInt()
+        if (tileHeight < imageHeight) {
+            // 横竖方向必须一致
+            if (!z1.l0_2.H(imageSize) && !z1.l0_2.H(tileSize) &&
+                (imageWidth <= imageHeight || tileWidth >= tileHeight) &&
+                (imageWidth >= imageHeight || tileWidth <= tileHeight)
+            ) {
+                // Puts the larger and smaller size in order for the ratio test. If one axis is
+                // larger and the other smaller, the result is null and the aspect-ratio exception
+                // is thrown.
+                val packedSizes =
+                    if (imageWidth > tileWidth && imageHeight > tileHeight) {
+                        imageSize to tileSize
+                    } else if (imageWidth < tileWidth && imageHeight < tileHeight) {
+                        tileSize to imageSize
+                    } else {
+                        null
+                    }
+
+                if (packedSizes != null) {
+                    val (largePackedSize, smallPackedSize) = packedSizes
+                    // Each side is scaled by the other axis' ratio and must land within 2 pixels.
+                    // Example: image 4000x3000 and thumbnail 400x301 give 3000 / (4000 / 400) =
+                    // 300, off by 1, so the test passes.
+                    val largeWidth = (largePackedSize shr 32).toInt().toFloat()
+                    val largeHeight = (largePackedSize and 0xffffffffL).toInt().toFloat()
+                    val smallWidth = (smallPackedSize shr 32).toInt().toFloat()
+                    val smallHeight = (smallPackedSize and 0xffffffffL).toInt().toFloat()
+
+                    /**
+                     * 由于长宽比精确度问题,值的比较使用了一定的误差.
+                     */
+                    if (abs(largeHeight / (largeWidth / smallWidth) - smallHeight) <= 2f ||
+                        abs(largeWidth / (largeHeight / smallHeight) - smallWidth) <= 2f
+                    ) {
+                        // Null means the type is not known to be unsupported, so it is let
+                        // through. Only false throws. AVIF is rejected at SDK 35 and below, and
+                        // any type not starting with "image/" is rejected.
+                        val support: Boolean? = if (!type.startsWith("image/")) {
+                            false
+                        } else {
+                            when (type) {
+                                "image/avif" -> if (Build.VERSION.SDK_INT > 35) null else false
+
+                                "image/heic",
+                                "image/heif",
+                                "image/jpeg",
+                                "image/webp",
+                                "image/png" -> true
+
+                                "image/bmp",
+                                "image/gif",
+                                "image/svg+xml" -> false
+
+                                else -> null
+                            }
+                        }
+
+                        if (support == false) {
+                            throw Exception("Image type not support subsampling. mimeType=$type")
+                        }
+                        return
+                    }
+                }
+            }
+
+            // Reached when the orientations differ or neither ratio is within tolerance.
+            throw Exception(
+                "The aspect ratio of thumbnail and original image is different." +
+                    " contentSize=${z1.l0_2.Z(tileSize)}" +
+                    ", imageSize=${z1.l0_2.Z(imageSize)}"
+            )
+        }
+    }
+
+    throw Exception(
+        "the thumbnail size is greater than or equal to the original image." +
+            " contentSize=${z1.l0_2.Z(tileSize)}" +
+            ", imageSize=${z1.l0_2.Z(imageSize)}"
+    )
+}
+
+suspend fun createTileDecoder(
+    subsamplingImage: z3.f_2,
+    imageSource: x3.l_2,
+    size: Long,
+    regionDecoders: List<y3.a_2>,
+): Result<y3.n_2> = runCatching {
+    // 默认解码器排在最前
+    val factory = (listOf(y3.a_2()) + regionDecoders).first()
+    // A failure inside create is caught on the IO dispatcher and rethrown here, so the outer
+    // runCatching returns it as a failed Result.
+    val decoder = withContext(Dispatchers.IO) {
+        runCatching { factory.create(imageSource, size) }
+    }.getOrThrow()
+    y3.n_2(subsamplingImage, decoder)
+}
+
+@Throws(IOException::class)
+fun createSocketReader(socket: Socket): d7.d_2 {
+    val timeout = d7.h0(socket)
+    val inputStream = socket.getInputStream()
+    val source = d7.d_2(inputStream, timeout)
+    return d7.d_2(timeout, source)
+}
+
+fun createStreamReader(input: InputStream): d7.d_2 = d7.d_2(input, d7.k0_2())
+
+fun wrapSource(source: d7.g0_2): d7.b0_2 = d7.b0_2(source)
+
+fun wrapSink(sink: d7.i0_2): d7.c0_2 = d7.c0_2(sink)
+
+/**
+ * Interleaves the two strings, starting with l1. l1 must be as long as l2 or one character longer.
+ * Example: "ace" and "bd" give "abcde".
+ */
+fun reverse(l1: String, l2: String): String {
+    if (l1.length - l2.length !in 0..1) {
+        throw IllegalArgumentException("Invalid input received")
+    }
+    val sb = StringBuilder(l1.length + l2.length)
+    for (i in l1.indices) {
+        sb.append(l1[i])
+        if (l2.length > i) {
+            sb.append(l2[i])
+        }
+    }
+    return sb.toString()
+}
+
+fun logExitInfo(context: Context, exits: ArrayList<ExitReasonRecord>, lastExit: ExitReasonStore?, now: Long) {
+    val sp = context.getSharedPreferences("pipeline_metrics", Context.MODE_PRIVATE)
+    val lastLoggedTimestamp = sp.getLong("last_logged_exit_timestamp", 0L)
+
+    // Only exits newer than the saved timestamp are reported, oldest first, so each exit is logged
+    // once across calls.
+    val newExits = exits.filter { it.timestamp > lastLoggedTimestamp }.sortedBy { it.timestamp }
+    if (newExits.isNotEmpty()) {
+        val latestExit = newExits.last()
+        newExits.forEach { exitInfo ->
+            // 只有最近一次退出才对应当前快照
+            val storeForThisExit = if (exitInfo === latestExit) lastExit else null
+            // Codes follow Android's ApplicationExitInfo REASON_* values. Unlisted codes keep
+            // their number in the label.
+            val reason = when (exitInfo.reason) {
+                0 -> "UNKNOWN"
+                1 -> "EXIT_SELF"
+                2 -> "SIGNALED"
+                3 -> "LOW_MEMORY"
+                4 -> "CRASH"
+                5 -> "CRASH_NATIVE"
+                6 -> "ANR"
+                7 -> "INITIALIZATION_FAILURE"
+                8 -> "PERMISSION_CHANGE"
+                9 -> "EXCESSIVE_RESOURCE_USAGE"
+                10 -> "USER_REQUESTED"
+                11 -> "USER_STOPPED"
+                12 -> "DEPENDENCY_DIED"
+                13 -> "OTHER"
+                14 -> "FREEZER"
+                15 -> "PACKAGE_STATE_CHANGE"
+                16 -> "PACKAGE_UPDATED"
+                else -> "UNKNOWN_${exitInfo.reason}"
+            }
+            // Values follow ActivityManager.RunningAppProcessInfo IMPORTANCE_* constants.
+            val importance = when (exitInfo.importance) {
+                100 -> "FOREGROUND"
+                125 -> "FOREGROUND_SERVICE"
+                200 -> "VISIBLE"
+                230 -> "PERCEPTIBLE"
+                300 -> "SERVICE"
+                325 -> "TOP_SLEEPING"
+                400 -> "CACHED"
+                1000 -> "GONE"
+                else -> "IMPORTANCE_${exitInfo.importance}"
+            }
+            // Minute fields use integer division and truncate, so 150000 ms gives 2. Without a
+            // snapshot, the snapshot-based fields read "unknown".
+            val exitInfoLog = ExitReasonFormatter.format(
+                "prev_exit",
+                "reason" to reason,
+                "importance" to importance,
+                "ageMin" to (now - exitInfo.timestamp) / 60000L,
+                "cameraConnectedAtDeath" to (storeForThisExit?.cameraConnectedAtDeath ?: "unknown"),
+                "activityAttached" to (storeForThisExit?.activityAttached ?: "unknown"),
+                "fgsAlive" to (storeForThisExit?.fgsAlive ?: "unknown"),
+                "minSincePhoto" to (if (storeForThisExit != null && storeForThisExit.lastPhotoTime != null)
+                    (exitInfo.timestamp - storeForThisExit.lastPhotoTime!!) / 60000L else "unknown"),
+                "snapshotAgeMin" to (if (storeForThisExit != null)
+                    (exitInfo.timestamp - storeForThisExit.snapshotTime) / 60000L else "unknown")
+            )
+            FileLogger.i("METRIC", exitInfoLog)
+        }
+        // The watermark is saved only after every new exit is logged. With no new exits it is left
+        // untouched.
+        sp.edit().putLong("last_logged_exit_timestamp", latestExit.timestamp).apply()
+    }
+}
+
+fun getDrawable(context: Context, resId: Int): Drawable? {
+    return q1_2.b().c(context, resId)
+}
+
+fun listBuilder(): j5.c_2 = j5.c_2(10)
+
+fun build(builder: List<*>): j5.c_2 {
+    val list = builder as j5.c_2
+    list.d()
+    list.d = true
+    return if (list.c > 0) list else j5.c_2.e
+}
+
+fun createConnector(path: d7.z): l1.l_2 =
+    l1.l_2(path, d7.o.b, null, null)
+
+fun AssertionError.isGetsockNameFailure(): Boolean {
+    // Requires both a non-null cause and a message containing "getsockname failed".
+    if (cause != null && message?.contains("getsockname failed") == true) {
+        return true
+    }
+    return false
+}
+
+fun Throwable.addSuppressedCompat(exception: Throwable) {
+    // 同一个异常对象，不能压制自己
+    if (this === exception) return
+
+    // 版本低于 19 时走反射路径
+    val version = q5.a_2.a
+    if (version != null && version < 19) {
+        p5.a_2.a?.invoke(this, exception)
+        return
+    }
+
+    (this as java.lang.Throwable).addSuppressed(exception)
+}
+
+fun logDebug(tag: String, message: String, arg: Any?) {
+    // The message is formatted with the default locale and a single argument.
+    Log.d("TransportRuntime.$tag", String.format(message, arg))
+}
+
+fun c.x.addCallback(owner: c.k, onBackPressed: v5.c_2) {
+    a(owner, g0_2(onBackPressed))
+}
+
+/**
+ * Parses this string as a media type. Returns null if it is not a well-formed media type.
+ */
+fun String.parseOrNull(): p6.u? {
+    return try {
+        return this.parseMediaType()
+    } catch (e: IllegalArgumentException) {
+        null
+    }
+}
+
+/**
+ * Returns a media type for this string. Throws an [IllegalArgumentException] if this string is not
+ * a well-formed media type.
+ */
+fun String.parseMediaType(): p6.u {
+    val typeSubtypeMatcher = p6.u.d.matcher(this)
+    if (!typeSubtypeMatcher.lookingAt()) {
+        throw IllegalArgumentException("No subtype found for: \"$this\"")
+    }
+    val type = typeSubtypeMatcher.group(1)!!.lowercase(Locale.US)
+    val subtype = typeSubtypeMatcher.group(2)!!.lowercase(Locale.US)
+
+    val parameterNamesAndValues = mutableListOf<String?>()
+    val parameterMatcher = p6.u.e.matcher(this)
+    var s = typeSubtypeMatcher.end()
+    // Parameters are consumed one match at a time, starting after type/subtype. Any leftover text
+    // that does not match throws.
+    while (s < length) {
+        parameterMatcher.region(s, this.length)
+        if (!parameterMatcher.lookingAt()) {
+            throw IllegalArgumentException(
+                "Parameter is not formatted correctly: \"" +
+                        this.substring(s) + "\" for: \"$this\""
+            )
+        }
+
+        // A match without a name consumes its text and records nothing.
+        val name = parameterMatcher.group(1) ?: run {
+            s = parameterMatcher.end()
+            continue
+        }
+        val token = parameterMatcher.group(2)
+        val value =
+            if (token == null) {
+                // Double-quoted value.
+                parameterMatcher.group(3)
+            } else {
+                // Token value; single quotes are stripped.
+                if (token.startsWith("'") && token.endsWith("'") && token.length > 2) {
+                    token.substring(1, token.length - 1)
+                } else {
+                    token
+                }
+            }
+        // Names and values are stored alternately: name, value, name, value.
+        parameterNamesAndValues += name
+        parameterNamesAndValues += value
+        s = parameterMatcher.end()
+    }
+
+    return p6.u(this, type, parameterNamesAndValues.toTypedArray())
+}
+
+@Throws(IOException::class)
+fun writeNullableString(output: DataOutputStream, value: String?) {
+    // Writes a presence flag before the value. readNullableString expects exactly this layout.
+    output.writeBoolean(value != null)
+    if (value != null) {
+        output.writeUTF(value)
+    }
+}
+
+/**
+ * Codes 0 to 14 and 16 advance by one. Every other value, including 15, 17 and negatives, yields
+ * 0.
+ */
+fun nextCode(currentCode: Int): Int =
+    when (currentCode) {
+        0 -> 1
+        1 -> 2
+        2 -> 3
+        3 -> 4
+        4 -> 5
+        5 -> 6
+        6 -> 7
+        7 -> 8
+        8 -> 9
+        9 -> 10
+        10 -> 11
+        11 -> 12
+        12 -> 13
+        13 -> 14
+        14 -> 15
+        16 -> 17
+        else -> 0
+    }
+
+fun a4.e.name(): String {
+    return when (this) {
+        a4.d_2.d -> "FillWidth"
+        a4.d_2.c -> "FillHeight"
+        a4.d_2.g -> "FillBounds"
+        a4.d_2.b -> "Fit"
+        a4.d_2.a -> "Crop"
+        a4.d_2.e -> "Inside"
+        a4.d_2.f -> "None"
+        else -> "Unknown ContentScaleCompat: $this"
+    }
+}
+
+@Throws(IOException::class)
+fun writeTaskState(output: DataOutputStream, event: LumixCapture) {
+    // Field order is the stored format. Each nullable block is preceded by a presence flag, and a
+    // reader must consume the fields in exactly this order.
+    output.writeInt(event.eventCode)
+    output.writeLong(event.handle)
+    output.writeLong(event.cardEpoch)
+    output.writeBoolean(event.cardReadRetry)
+    val ram = event.storedRam
+    output.writeBoolean(ram != null)
+    if (ram != null) {
+        output.writeLong(ram.objectHandle)
+        output.writeUTF(ram.filename)
+        output.writeLong(ram.size)
+        output.writeLong(ram.captureDate)
+        output.writeInt(ram.rating)
+        output.writeInt(ram.format)
+        output.writeInt(ram.storageId)
+        output.writeLong(ram.parentHandle)
+        writeNullableString(output, ram.captureTimeRaw)
+        output.writeLong(ram.liveCanonSessionId)
+        output.writeBoolean(ram.lumixRamLocalOnly)
+        val identity = ram.identity
+        output.writeBoolean(identity != null)
+        if (identity != null) {
+            output.writeUTF(identity.photoId)
+            output.writeUTF(identity.connectionToken)
+            output.writeLong(identity.cameraSessionId)
+            output.writeInt(identity.storageId)
+            output.writeLong(identity.objectHandle)
+            output.writeLong(identity.objectEpoch)
+            output.writeUTF(identity.sourceKind)
+            output.writeLong(identity.parentHandle)
+            writeNullableString(output, identity.directoryPath)
+            writeNullableString(output, identity.cameraEvidence)
+            writeNullableString(output, identity.cardEvidence)
+            output.writeLong(identity.sizeBytes)
+            writeNullableString(output, identity.captureTimeRaw)
+            output.writeLong(identity.contentVersion)
+        }
+    }
+}
+
+fun <T> list(value: T): List<T> = Collections.singletonList(value)
+
+fun ArrayList<*>.formatList(): String {
+    return joinToString(",", "[", "]") { item -> item.toString() }
+}
+
+fun formatSize(packed: z3.c_2): String = "[${packed.a}x${packed.b}," +
+        "${packed.c}x${packed.d}]"
+
+fun Modifier.zoomLayers(state: v3.t, extraLayer: Boolean): Modifier {
+    val modifier = clipToBounds()
+        .graphicsLayer(v3.j(state, 0))
+        .graphicsLayer(v3.j(state, 1))
+    return if (extraLayer) modifier.graphicsLayer(v3.j(state, 2)) else modifier
+}
+
+/**
+ * 返回 0 表示已授权，-1 表示未授权，-2 表示被 AppOps 拒绝。
+ */
+fun checkSelfPermission(context: Context, permission: String): Int {
+    val pid = android.os.Process.myPid()
+    val uid = android.os.Process.myUid()
+    var packageName: String? = context.packageName
+    // A denied platform permission returns -1 before app ops are consulted.
+    if (context.checkPermission(permission, pid, uid) == -1) {
+        return -1
+    }
+    val op = c0.f_2.d(permission)
+    // A permission with no app op is granted on the permission check alone.
+    if (op != null) {
+        // Falls back to the first package registered for the uid. If there is none, the result is
+        // -1.
+        if (packageName == null) {
+            val packagesForUid = context.packageManager.getPackagesForUid(uid)
+            if (packagesForUid == null || packagesForUid.isEmpty()) {
+                return -1
+            }
+            packageName = packagesForUid[0]
+        }
+        val currentUid = android.os.Process.myUid()
+        val currentPackageName = context.packageName
+        val mode: Int
+        if (currentUid == uid && currentPackageName == packageName) {
+            val manager = c0.g_2.c(context)
+            // The calling uid is checked first. Only when that is allowed (0) is the own uid
+            // checked too, so a denial by either gives -2.
+            var opMode = c0.g_2.a(manager, op, Binder.getCallingUid(), packageName)
+            if (opMode == 0) {
+                opMode = c0.g_2.a(manager, op, uid, c0.g_2.b(context))
+            }
+            mode = opMode
+        } else {
+            mode = c0.f_2.c(c0.f_2.a(context, AppOpsManager::class.java), op, packageName)
+        }
+        // Any mode other than 0 counts as a denial.
+        if (mode != 0) {
+            return -2
+        }
+    }
+    return 0
+}
+
+fun deadlineNanos(timeoutMillis: Long): Long {
+    // Negative timeouts count as zero, giving a deadline of now.
+    val clamped = if (timeoutMillis < 0L) 0L else timeoutMillis
+    return System.nanoTime() + clamped * 1_000_000L
+}
+
+// 距离截止时间的剩余毫秒数，至少为 1
+fun remainingMillis(deadlineNanos: Long): Long {
+    val remaining = deadlineNanos - System.nanoTime()
+    // Rounds down to whole milliseconds, so 2.7 ms left gives 2. Under 1 ms left, or a passed
+    // deadline, gives 1.
+    return (if (remaining < 1_000_000L) 1_000_000L else remaining) / 1_000_000L
+}
+
+abstract class AppUtils {
+    abstract fun onFailure(error: Throwable)
+
+    abstract fun onResult(result: d2.b_2)
+}

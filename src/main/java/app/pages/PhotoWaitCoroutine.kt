@@ -1,0 +1,40 @@
+package app.pages
+
+import com.example.paimalink.util.FileLogger
+import kotlinx.coroutines.withTimeoutOrNull
+
+private const val TAG = "PrivaRioCameraController"
+
+class PhotoWaitCoroutine(
+    private val controller: LiveViewController,
+    private val kind: Int = 0,
+) {
+    /**
+     * Kind 0 suspends until cancelled. Any other kind bounds that same wait to 10 s, returning
+     * true only if it finished in time and false on timeout or error.
+     */
+    suspend operator fun invoke(): Boolean {
+        return if (kind == 0) {
+            controller.cameraSession.reprintState.collect {
+            }
+        } else {
+            try {
+                FileLogger.i(TAG, "⏳ 开始等待照片就绪事件...")
+                // withTimeoutOrNull returns null on timeout instead of throwing, so the null check
+                // below is what reports the timeout.
+                val ready = withTimeoutOrNull(10_000L) {
+                    PhotoWaitCoroutine(controller, kind = 0).invoke()
+                }
+                if (ready == null) {
+                    FileLogger.w(TAG, "⏱️ 等待照片超时 (10000ms)")
+                } else {
+                    FileLogger.i(TAG, "✅ 照片已就绪")
+                }
+                ready != null
+            } catch (e: Exception) {
+                FileLogger.e(TAG, "等待照片事件异常", e)
+                false
+            }
+        }
+    }
+}

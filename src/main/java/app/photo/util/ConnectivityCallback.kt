@@ -1,0 +1,59 @@
+package app.photo.util
+
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
+import androidx.appcompat.widget.p2_2
+
+class ConnectivityCallback(
+    private val target: Any,
+    private val kind: Int,
+) : ConnectivityManager.NetworkCallback() {
+    /**
+     * Only kind 1 reports availability; kind 0 waits for capability changes instead.
+     */
+    override fun onAvailable(network: Network) {
+        when(kind) {
+            1 -> {
+                val target = target as p2_2
+                p2_2.a(target, network, true)
+            }
+            else -> super.onAvailable(network)
+        }
+    }
+
+    override fun onCapabilitiesChanged(
+        network: Network,
+        networkCapabilities: NetworkCapabilities
+    ) {
+        // Kind 0 rebuilds the state on every capability change; other kinds ignore the change.
+        when(kind) {
+            0 -> {
+                val target = target as h6.y_2
+                // 12 = NET_CAPABILITY_INTERNET, 11 = NET_CAPABILITY_NOT_METERED
+                val state = CloudNetState(
+                    networkCapabilities.hasCapability(12),
+                    networkCapabilities.hasCapability(11)
+                )
+                target.n(state)
+            }
+            else -> super.onCapabilitiesChanged(network, networkCapabilities)
+        }
+    }
+
+    /**
+     * Kind 0 reports loss with both flags false; every other kind tells p2_2 the network is gone.
+     */
+    override fun onLost(network: Network) {
+        when(kind) {
+            0 -> {
+                val target = target as h6.y_2
+                target.n(CloudNetState(false, false))
+            }
+            else -> {
+                val target = target as p2_2
+                p2_2.a(target, network, false)
+            }
+        }
+    }
+}

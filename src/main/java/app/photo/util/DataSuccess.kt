@@ -1,0 +1,11 @@
+package app.photo.util
+
+/**
+ * 成功结果
+ */
+data class DataSuccess<T>(val data: T) : ParseResult() {
+    /**
+     * Prints as Success, not as the class name DataSuccess.
+     */
+    override fun toString(): String = "Success(data=$data)"
+}

@@ -1,0 +1,11 @@
+package app.photo.util
+
+data class ErrorResult(
+    val message: String,
+    val code: Int?,
+) : UsbTransportLayer() {
+    /**
+     * Prints as Error; code shows null when none was given.
+     */
+    override fun toString(): String = "Error(message=$message, code=$code)"
+}

@@ -1,0 +1,28 @@
+package app.photo.util;
+
+import n5.ContinuationImpl;
+
+/**
+ * Saved frame for resuming EnhancedCrashHandler.markRetried; keeps the handler, a string and an
+ * o6.c_2 between suspensions.
+ */
+public final class KeyWriteContinuation extends ContinuationImpl {
+    public EnhancedCrashHandler L$0;
+    public String L$1;
+    public o6.c_2 L$2;
+    public Object result;
+    public int state;
+    public final EnhancedCrashHandler this$0;
+
+    public KeyWriteContinuation(EnhancedCrashHandler enhancedCrashHandler, ContinuationImpl continuation) {
+        super(continuation);
+        this.this$0 = enhancedCrashHandler;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        this.state |= Integer.MIN_VALUE;
+        return EnhancedCrashHandler.markRetried(this.this$0, null, this);
+    }
+}

@@ -1,0 +1,10 @@
+package app.photo.util
+
+data class MessageSuccess(
+    val message: String
+) : UsbTransportLayer() {
+    /**
+     * Prints as Success, the same label that DataSuccess uses.
+     */
+    override fun toString(): String = "Success(message=$message)"
+}

@@ -1,0 +1,70 @@
+package app.privario.ui
+
+import androidx.appcompat.widget.i0_2
+import androidx.appcompat.widget.k
+import app.booth.BoothTemplate
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+
+internal class DataLoader(
+    private val cache: k,
+    private val fetcher: i0_2,
+) {
+    /**
+     * Ten-minute freshness window: 10 × 60 × 1000 = 600000 ms.
+     */
+    private val maxAgeMillis: Long = 10 * 60 * 1000L
+    private val state = MutableStateFlow<LoadState>(LoadingState)
+    val flow = state.asStateFlow()
+    private val mutex = Mutex()
+    private val clock: () -> Long = { System.currentTimeMillis() }
+
+    private fun buildResult(
+        templates: List<BoothTemplate>,
+        offline: Boolean,
+        message: String?,
+    ): LoadState {
+        // Templates with a missing or empty cached file are dropped; if none remain, the result is
+        // EmptyState.
+        val visible = templates.filter { template ->
+            val file = cache.o(template.toCacheKey())
+            file.isFile && file.length() > 0L
+        }
+        return if (visible.isEmpty()) EmptyState(message, offline) else ReadyState(visible, offline, message)
+    }
+
+    /**
+     * The mutex keeps concurrent loads from interleaving their state writes.
+     */
+    suspend fun loadSnapshot(forceRefresh: Boolean): LoadState = mutex.withLock {
+        val cached = cache.w()
+        // A fresh cache skips the fetch unless forced; a savedAt ahead of the clock also counts as
+        // fresh.
+        if (!forceRefresh && cached != null && clock() - cached.savedAt < maxAgeMillis) {
+            return@withLock buildResult(cached.templates, offline = false, message = null).also { state.value = it }
+        }
+        // Loading is shown only without a cache, so cached templates stay visible while
+        // refreshing.
+        if (cached == null) {
+            state.value = LoadingState
+        }
+        val resultState = when (val fetched = fetcher.r()) {
+            // Without a cache, a fetch failure becomes ErrorState; with one, cached templates are
+            // shown as offline with the message.
+            FetchResult.Offline -> if (cached == null) {
+                ErrorState("网络不可用，使用离线模板")
+            } else {
+                buildResult(cached.templates, offline = true, message = "网络不可用，使用离线模板")
+            }
+            is FetchResult.Failed -> if (cached == null) {
+                ErrorState(fetched.message)
+            } else {
+                buildResult(cached.templates, offline = true, message = fetched.message)
+            }
+        }
+        state.value = resultState
+        resultState
+    }
+}

@@ -1,0 +1,259 @@
+package app.privario.zoom
+
+import android.content.Context
+import android.content.SharedPreferences
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.foundation.lazy.grid.LazyGridScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.lifecycle.x
+
+import app.camera.GridItemLambda
+
+import com.example.paimalink.MainActivity
+import com.example.paimalink.ftp.FtpServerManager
+import com.example.paimalink.ui.screen.QRScannerScreenKt
+import com.example.paimalink.ui.screen.IndexedListMapper
+import com.example.paimalink.ui.screen.IndexAccessLambda
+import com.example.paimalink.util.FileLogger
+
+import app.transfer2.TemplateSelection
+
+import app.ui.transfer.AccountCard
+import app.transfer2.TemplateEntry
+import app.ui.transfer.PickResult
+import app.ui.transfer.SettingsLambda
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+import app.camera3.TemplateCatalogController
+import app.camera3.TemplatePickerRequest
+
+import app.transfer3.MainActivityContent
+import app.transfer3.CoroutineBlock
+import app.transfer3.TransferScreenKt
+
+/**
+ * 合并多个 UI 回调的 Lambda 类，kind 决定执行哪一段逻辑。
+ */
+class UiCallbackHandler(
+    @JvmField val captured1: Any?,
+    @JvmField val captured2: Any?,
+    @JvmField val captured3: Any?,
+    @JvmField val captured4: Any?,
+    @JvmField val kind: Int
+) : Function1<Any?, Any?> {
+
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke(p1: Any?): Any? {
+        // kind picks one of six unrelated callback bodies. The captured values are cast per
+        // branch, so building a handler with the wrong kind for its captures fails with
+        // ClassCastException on the first call.
+        return when (kind) {
+            0 -> {
+            val start = captured1 as z3.l_2
+            val stop = captured2 as z3.l_2
+            val core = captured3 as w
+            val reason = captured4 as String
+            val fraction = p1 as Float
+
+            val startRotation = start.c
+            val startScale = start.a_3
+            val startRotationOrigin = start.e
+            val stopRotation = stop.c
+            val stopScale = stop.a_3
+            val stopRotationOrigin = stop.e
+            val startScaleOrigin = start.d
+            val stopScaleOrigin = stop.d
+            if (!z3.m_2.a(startScaleOrigin, stopScaleOrigin)) {
+                // Differing scale origins are only allowed when at least one side's scale equals
+                // z3.j.b(). Otherwise require throws IllegalArgumentException before any frame is
+                // applied.
+                require(z3.i.a(startScale, z3.j.b()) || z3.i.a(stopScale, z3.j.b())) {
+                    "When both start and stop TransformCompat's scale are not empty, their scaleOrigin must be the same: start.scaleOrigin=${
+                        z3.m_2.b(startScaleOrigin)
+                    }, stop.scaleOrigin=${z3.m_2.b(stopScaleOrigin)}"
+                }
+            }
+            // Differing rotation origins are only allowed when one side's rotation is 0.0f.
+            require(z3.m_2.a(startRotationOrigin, stopRotationOrigin) || startRotation == 0.0f || stopRotation == 0.0f) {
+                "When both start and stop TransformCompat's rotation are not zero, their rotationOrigin must be the same: start.rotationOrigin=${
+                    z3.m_2.b(startRotationOrigin)
+                }, stop.rotationOrigin=${z3.m_2.b(stopRotationOrigin)}"
+            }
+
+            // 原点不同时，取非空（非零）一方的原点
+            val resolveScaleOrigin =
+                if (!z3.m_2.a(startScaleOrigin, stopScaleOrigin)) {
+                    if (z3.i.a(stopScale, z3.j.b())) startScaleOrigin else stopScaleOrigin
+                } else {
+                    startScaleOrigin
+                }
+
+            // The stop origin is used only when the origins differ and the stop rotation is
+            // non-zero. When both rotations are non-zero, the require above has already forced the
+            // origins to be equal.
+            val resolveRotationOrigin =
+                if (!z3.m_2.a(startRotationOrigin, stopRotationOrigin) && stopRotation != 0.0f) {
+                    stopRotationOrigin
+                } else {
+                    startRotationOrigin
+                }
+
+            // Scale, offset and rotation are each combined from start and stop with the same
+            // fraction. Both origins stay fixed for the whole animation.
+            val transform = z3.l_2(
+                z3.j.a(
+                    x5.b_2.A(z3.i.b(startScale), z3.i.b(stopScale), fraction),
+                    x5.b_2.A(z3.i.c(startScale), z3.i.c(stopScale), fraction)
+                ),
+                a.a_2.b(
+                    x5.b_2.A(z3.g_2.b(start.b), z3.g_2.b(stop.b), fraction),
+                    x5.b_2.A(z3.g_2.c(start.b), z3.g_2.c(stop.b), fraction)
+                ),
+                x5.b_2.A(startRotation, stopRotation, fraction),
+                resolveScaleOrigin,
+                resolveRotationOrigin
+            )
+            val logger = core.a_3
+            // The message string is only built when Verbose passes the logger's threshold c, so
+            // frames are not spent formatting logs that would be dropped.
+            if (z3.e.Verbose >= logger.c) {
+                logger.b.a(
+                    z3.e.Verbose,
+                    logger.a,
+                    "ZoomableState. $reason. animated running. fraction=$fraction, userTransform=${x5.b_2.L(transform)}"
+                )
+            }
+            core.j(transform)
+            Unit
+        }
+
+            1 -> {
+            QRScannerScreenKt.createPreviewView(
+                captured1 as s4.a_2,
+                captured2 as x,
+                captured3 as MutableState<Boolean>,
+                captured4 as (String) -> Unit,
+                p1 as Context
+            )
+        }
+
+            2 -> {
+            val request = captured1 as TemplatePickerRequest
+            val onPicked = captured2 as (TemplateSelection?) -> Unit
+            val state = captured3 as MutableState<PickResult?>
+            val state1 = captured4 as MutableState<Boolean>
+            val picked = p1 as PickResult
+            // A result that is not a TemplateEntry counts as one page.
+            val pages = (picked as? TemplateEntry)?.info?.pageCount ?: 1
+            // The pick completes at once only when the request has no items and the template has
+            // at most one page. A non-TemplateEntry result then reaches onPicked as null. Every
+            // other case stores the result and raises the flag for a follow-up step.
+            if (request.items.isEmpty() && pages <= 1) {
+                val meta = (picked as? TemplateEntry)?.let { p ->
+                    TemplateSelection(p.info.pageCount, p.info.id, p.info.name, p.info.path)
+                }
+                onPicked(meta)
+            } else {
+                state.value = picked
+                state1.value = true
+            }
+            Unit
+        }
+
+            3 -> {
+            val list = captured1 as List<*>
+            val picked = captured2 as PickResult
+            val onPicked = captured3 as (TemplateSelection?) -> Unit
+            val controller = captured4 as TemplateCatalogController
+            val ls = p1 as LazyGridScope
+            // One spanned header cell comes first, then one cell per list entry.
+            ls.item(
+                span = GridItemLambda(27),
+                content = composableLambdaInstance(-208088149, true, SettingsLambda(2, picked, onPicked))
+                        as @Composable LazyGridItemScope.() -> Unit
+            )
+            ls.items(
+                count = list.size,
+                key = IndexedListMapper(5, list, GridItemLambda(28)),
+                span = null,
+                contentType = IndexAccessLambda(list, 5),
+                itemContent = composableLambdaInstance(699646206, true, AccountCard(list, picked, controller, onPicked))
+                        as @Composable LazyGridItemScope.(Int) -> Unit
+            )
+            Unit
+        }
+
+            4 -> {
+            val activity = captured1 as MainActivity
+            val state = captured2 as MutableState<String?>
+            val state1 = captured3 as MutableState<Boolean>
+            val state2 = captured4 as MutableState<Boolean>
+            val result = p1 as String
+            FileLogger.i(activity.logTag, "Binding token scanned, showing confirmation")
+            // The token is stored before state2 turns true, so anything shown on that flag already
+            // reads the scanned value.
+            state.value = result
+            MainActivityContent.setBooleanState(state1, false)
+            state2.value = true
+            Unit
+        }
+
+            5 -> {
+            val manager = captured1 as FtpServerManager
+            val coroutineScope = captured2 as CoroutineScope
+            val context = captured3 as Context
+            val state = captured4 as MutableState<Boolean>
+            val skipMode = p1 as Boolean
+            FileLogger.i(
+                "TransferActivity",
+                "用户确认启动FTP服务，跳过损坏照片: $skipMode"
+            )
+            // The skip choice is set on the manager before the start coroutine is launched, so
+            // that start uses it.
+            manager.setSkipCorruptedPhotos(skipMode)
+
+            // launch returns immediately, so this callback never waits for the server to start.
+            coroutineScope.launch(
+                block = CoroutineBlock(
+                    manager,
+                    context,
+                    state,
+                    null,
+                    3
+                ) as suspend CoroutineScope.() -> Unit
+            )
+            Unit
+        }
+
+            else -> {
+            val state = captured1 as State<Boolean>
+            @Suppress("UNCHECKED_CAST")
+            val selectedApps = captured2 as MutableState<Set<Long>>
+            val prefs = captured3 as SharedPreferences
+            @Suppress("UNCHECKED_CAST")
+            val selectedPumps = captured4 as MutableState<Set<Long>>
+            val id = p1 as Long
+            // state.value decides which selection set is toggled and which preference writer
+            // stores it.
+            if (state.value) {
+                val current = selectedApps.value
+                // This toggles membership: with {1, 2}, id 2 gives {1} and id 3 gives {1, 2, 3}.
+                val updated = if (id in current) (current subtract setOf(id)) else (current + id)
+                TransferScreenKt.storeCollapsedHourKeys(prefs, selectedApps, updated)
+            } else {
+                val current = selectedPumps.value
+                val updated = if (id in current) (current subtract setOf(id)) else (current + id)
+                TransferScreenKt.storeAltCollapsedHourKeys(prefs, selectedPumps, updated)
+            }
+            Unit
+        }
+
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package app.transfer2;
+
+/**
+ * Frame for PhoneTransferClient.clear, carrying the client and one saved string.
+ */
+public final class ClearContinuation extends n5.c_2 {
+    public PhoneTransferClient client;
+    public String savedText;
+    public Object result;
+    public int label;
+    public final PhoneTransferClient owner;
+
+    public ClearContinuation(PhoneTransferClient phoneTransferClient, n5.c_2 completion) {
+        super(completion);
+        this.owner = phoneTransferClient;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // Label 1 becomes -2147483647, and the low bits survive.
+        this.label |= Integer.MIN_VALUE;
+        return this.owner.clear(null, this);
+    }
+}

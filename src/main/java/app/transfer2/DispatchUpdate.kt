@@ -1,0 +1,6 @@
+package app.transfer2
+
+data class DispatchUpdate(
+    val taskId: String,
+    val state: String,
+)

@@ -1,0 +1,8 @@
+package app.transfer2;
+
+public abstract class FileNamePatterns {
+    /**
+     * The pattern admits 1 to 128 ASCII letters, digits, '_' or '-'.
+     */
+    public static final d6.k namePattern = new d6.k("[A-Za-z0-9_-]{1,128}");
+}

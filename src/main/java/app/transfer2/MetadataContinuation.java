@@ -1,0 +1,27 @@
+package app.transfer2;
+
+import com.google.gson.o;
+
+/**
+ * Frame for fetchMetadata, which takes only this frame; json holds a com.google.gson.o.
+ */
+public final class MetadataContinuation extends n5.c_2 {
+    public PhoneTransferClient client;
+    public o json;
+    public Object result;
+    public int label;
+    public final PhoneTransferClient owner;
+
+    public MetadataContinuation(PhoneTransferClient phoneTransferClient, n5.c_2 completion) {
+        super(completion);
+        this.owner = phoneTransferClient;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // Label 1 becomes -2147483647.
+        this.label |= Integer.MIN_VALUE;
+        return this.owner.fetchMetadata(this);
+    }
+}

@@ -1,0 +1,26 @@
+package app.transfer2;
+
+/**
+ * Frame for PhoneTransferClient.migrate; it keeps the client and two untyped values.
+ */
+public final class MigrateContinuation extends n5.c_2 {
+    public PhoneTransferClient client;
+    public Object savedValue;
+    public Object savedOther;
+    public Object result;
+    public int label;
+    public final PhoneTransferClient owner;
+
+    public MigrateContinuation(PhoneTransferClient phoneTransferClient, n5.c_2 completion) {
+        super(completion);
+        this.owner = phoneTransferClient;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // Label 2 becomes -2147483646.
+        this.label |= Integer.MIN_VALUE;
+        return this.owner.migrate(null, this);
+    }
+}

@@ -1,0 +1,24 @@
+package app.transfer2;
+
+/**
+ * Frame that re-enters PhoneTransferClient.process each time it is resumed.
+ */
+public final class ProcessContinuation extends n5.c_2 {
+    public TokenVerifier verifier;
+    public Object result;
+    public int label;
+    public final PhoneTransferClient owner;
+
+    public ProcessContinuation(PhoneTransferClient phoneTransferClient, n5.c_2 completion) {
+        super(completion);
+        this.owner = phoneTransferClient;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // ORs in the sign bit only: label 1 becomes -2147483647.
+        this.label |= Integer.MIN_VALUE;
+        return this.owner.process(null, null, null, null, this);
+    }
+}

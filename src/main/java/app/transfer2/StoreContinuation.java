@@ -1,0 +1,36 @@
+package app.transfer2;
+
+import android.content.Context;
+import java.util.Iterator;
+
+/**
+ * Frame for TransferV2Client.store; besides the owner it carries an iterator, a TransferError and
+ * two longs.
+ */
+public final class StoreContinuation extends n5.c_2 {
+    public TransferV2Client v2Client;
+    public Context context;
+    public Object savedValue;
+    public Object savedOther;
+    public TransferError error;
+    public Iterator iterator;
+    public String savedName;
+    public long longValue;
+    public long otherLongValue;
+    public Object result;
+    public int label;
+    public final TransferV2Client owner;
+
+    public StoreContinuation(TransferV2Client transferV2Client, n5.c_2 completion) {
+        super(completion);
+        this.owner = transferV2Client;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // Setting the sign bit leaves the low bits intact, so 4 becomes -2147483644.
+        this.label |= Integer.MIN_VALUE;
+        return this.owner.store(null, null, null, this);
+    }
+}

@@ -1,0 +1,25 @@
+package app.transfer2;
+
+/**
+ * Frame for PhoneTransferClient.sync, which takes only this frame.
+ */
+public final class SyncContinuation extends n5.c_2 {
+    public Object savedValue;
+    public o6.c_2 mutex;
+    public Object result;
+    public int label;
+    public final PhoneTransferClient owner;
+
+    public SyncContinuation(PhoneTransferClient phoneTransferClient, n5.c_2 completion) {
+        super(completion);
+        this.owner = phoneTransferClient;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // Label 2 turns into -2147483646; bit 1 is kept.
+        this.label |= Integer.MIN_VALUE;
+        return this.owner.sync(this);
+    }
+}

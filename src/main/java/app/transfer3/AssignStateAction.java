@@ -1,0 +1,31 @@
+package app.transfer3;
+
+import androidx.compose.runtime.MutableState;
+
+import app.photo.util.LogDateInfo;
+
+public final class AssignStateAction implements v5.a_2 {
+    public final int mode;
+    public final LogDateInfo source;
+    public final MutableState target;
+
+    public AssignStateAction(LogDateInfo source, MutableState target, int which) {
+        this.mode = which;
+        this.source = source;
+        this.target = target;
+    }
+
+    @Override
+    public Object invoke() {
+        // Both branches write source.date, read at call time rather than at construction, so mode
+        // does not change the result.
+        switch (this.mode) {
+            case 0:
+                this.target.setValue(this.source.date);
+                return h5.p.a;
+            default:
+                this.target.setValue(this.source.date);
+                return h5.p.a;
+        }
+    }
+}

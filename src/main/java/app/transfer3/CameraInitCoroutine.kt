@@ -1,0 +1,40 @@
+package app.transfer3
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import app.camera.UsbCameraSession
+import app.ui.transfer.ScreenContentLambda
+import com.example.paimalink.TransferActivity
+import com.example.paimalink.util.FileLogger
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+
+internal class CameraInitCoroutine(
+    private val enableCamera: Boolean,
+    private val cameraController: UsbCameraSession,
+    private val cameraCallback: (Any?) -> Unit,
+    private val context: Context,
+    private val scope: CoroutineScope,
+    private val importHelper: app.transfer3.CardContentLambdas,
+    private val statusState: MutableState<Any?>
+) {
+    suspend fun run() {
+        // Waits half a second before deciding on camera setup.
+        delay(500)
+        if (enableCamera) {
+            FileLogger.i("TransferActivity", "开始初始化相机...")
+            try {
+                cameraController.initCamera(cameraCallback)
+            } catch (e: CancellationException) {
+                FileLogger.i("TransferActivity", "相机初始化被取消（用户退出页面）")
+            }
+        } else {
+            FileLogger.i("TransferActivity", "USB Intent 已交由 USBConnectionHandler 处理，跳过自动扫描初始化")
+        }
+        (context as? TransferActivity)?.apply {
+            val lambda = ScreenContentLambda(scope, context, importHelper, statusState, cameraController)
+            photoImportManager.gson = lambda
+        }
+    }
+}

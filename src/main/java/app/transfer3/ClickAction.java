@@ -1,0 +1,45 @@
+package app.transfer3;
+
+import androidx.compose.runtime.MutableState;
+import androidx.compose.runtime.State;
+
+import app.model.gallery.CameraMonitor;
+import app.mtp.importer.ImportState;
+
+/**
+ * Click handler with three behaviors selected by kind. Every kind calls callback.a() and updates
+ * state.
+ */
+public final class ClickAction implements v5.a_2 {
+    public final int kind;
+    public final CameraMonitor callback;
+    public final MutableState state;
+
+    public ClickAction(CameraMonitor callback, MutableState state, int kind) {
+        this.kind = kind;
+        this.callback = callback;
+        this.state = state;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (kind) {
+            // Kind 0 calls a() before touching state, while kinds 1 and 2 clear their flag first.
+            // If a() throws, kind 0 leaves state unchanged but the others have already cleared it.
+            case 0:
+                this.callback.a();
+                MutableState state = this.state;
+                state.setValue(ImportState.copy((ImportState) ((State) state).getValue(), 0, 0, 0, null, 0.0f, 1020));
+                break;
+            case 1:
+                TransferScreenKt.setEnabled(this.state, false);
+                this.callback.a();
+                break;
+            default:
+                TransferScreenKt.setVisible(this.state, false);
+                this.callback.a();
+                break;
+        }
+        return h5.p.a;
+    }
+}

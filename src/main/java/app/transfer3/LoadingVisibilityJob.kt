@@ -1,0 +1,40 @@
+package app.transfer3
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.example.paimalink.model.UpdateCheckState
+import com.example.paimalink.util.FileLogger
+import kotlinx.coroutines.CoroutineScope
+
+class LoadingVisibilityJob(
+    private val loadingState: State<Any?>,
+    private val visibleState: MutableState<Any?>,
+    private val mode: Int
+) : suspend (CoroutineScope) -> Unit {
+
+    /**
+     * Mode 0 expects loadingState to hold an UpdateCheckState; any other mode expects a Boolean. A
+     * mismatch throws ClassCastException.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        when (mode) {
+            0 -> {
+                // Only an Available state sets visibleState; any other state leaves the previous
+                // value.
+                if ((loadingState.value as UpdateCheckState) is UpdateCheckState.Available) {
+                    visibleState.value = (loadingState.value as UpdateCheckState.Available).updateInfo
+                }
+            }
+            else -> {
+                // Mirrors the loading flag into visibility.
+                if (loadingState.value as Boolean) {
+                    FileLogger.i("TransferActivity", "📡 相机正在初始化，显示loading...")
+                    visibleState.value = true
+                } else {
+                    FileLogger.i("TransferActivity", "✅ 相机初始化完成，隐藏loading")
+                    visibleState.value = false
+                }
+            }
+        }
+    }
+}

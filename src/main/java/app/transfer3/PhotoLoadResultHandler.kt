@@ -1,0 +1,140 @@
+package app.transfer3
+
+import androidx.compose.foundation.pager.PagerState
+import androidx.compose.runtime.State
+import app.camera.CameraBrand
+import app.camera.CameraInfo
+import app.camera3.CameraEventUseCase
+import app.camera3.SuspendLambdaTask
+import app.camera.cache.CurrentPhoto
+import app.camera.cache.GridPhotoItem
+import app.camera.cache.ItemListKt
+import app.camera.cache.PhotoSyncState
+import com.example.paimalink.ui.screen.LargeImageScreenKt
+import transfer.TransferViewModel
+import com.example.paimalink.util.FileLogger
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+// 照片加载完成后的回调：只有加载结果仍属于当前停留页面时才更新查看器状态
+class PhotoLoadResultHandler(
+    val photos: List<GridPhotoItem>, pagerState: PagerState,
+    val viewModel: TransferViewModel, val lastPhotoNames: Array<String?>,
+    val scope: CoroutineScope, val nikonState: State<CameraInfo?>,
+    val repository: CameraEventUseCase
+) : (Any?, Any?, Any?, Any?) -> Boolean {
+    // 正在查看的页码
+    val pagerState: PagerState = pagerState
+
+    /**
+     * 方法作用：处理照片加载结果，若仍是当前页面的照片则更新当前照片与同步状态，返回是否已处理
+     */
+    override fun invoke(
+        p1: Any?,
+        p2: Any?,
+        p3: Any?,
+        p4: Any?
+    ): Boolean {
+        // p1 must be a GridPhotoItem, p3 a String and p4 a Boolean, or the cast throws. Only p2
+        // may be null.
+        val photo = p1 as GridPhotoItem
+        val bs = p2 as ByteArray?
+        val s = p3 as String
+        val booleanValue = p4 as Boolean
+        val b = photo.filename
+        val c3 = pagerState
+        val settledPage = c3.settledPage
+        val b1 = photos
+        // getOrNull gives null when the settled page is outside photos. In that case the result
+        // normally counts as stale.
+        val j2 = b1.getOrNull(settledPage)
+        val m0 = LargeImageScreenKt.pageKey(photo)
+        // 加载结果是否属于当前停留的页面
+        val b2 = (if (j2 != null) LargeImageScreenKt.pageKey(j2) else null) == m0
+        var z = false
+        if (!b2) {
+            FileLogger.d("TransferActivity", "忽略已离开页面的照片加载结果")
+        } else {
+            val s1 = ItemListKt.photoIdentifier(photo)
+            val d = viewModel
+            val value = d.selectedPhoto.value as GridPhotoItem?
+            val m1 =
+                if (value != null) LargeImageScreenKt.pageKey(value) else null
+            // Reselect only when the view model's selection has a different pageKey, so a matching
+            // selection is not reset.
+            if (m1 != m0) {
+                val settledPage1 = c3.settledPage
+                var integer: Int? = settledPage1
+                // For example, page 5 with 3 photos falls back to selectedIndex instead of passing
+                // an invalid index.
+                if (settledPage1 < 0 || settledPage1 >= b1.size) {
+                    // 页码越界时改用当前选中的索引
+                    integer = null
+                }
+                d.selectPhoto(photo, integer ?: (d.selectedIndex.value as Number).toInt())
+            }
+            if (!booleanValue) {
+                val value1 = nikonState.value
+                // 尼康相机：同一张照片只触发一次后台任务
+                if ((value1?.vendor == CameraBrand.NIKON) && photo.objectHandle > 0L) {
+                    val e = lastPhotoNames
+                    if (s1 != e[0]) {
+                        e[0] = s1
+                        val n1 =
+                            SuspendLambdaTask(repository, photo, null, 19)
+                        scope.launch(block = n1)
+                    }
+                }
+            }
+            // With bytes and p4 false, those bytes are shown and the sync state is set. With bytes
+            // and p4 true, the current photo is cleared. Without bytes, the item's own photoData
+            // is used.
+            if (bs != null) {
+                if (!booleanValue) {
+                    // substringBeforeLast with the whole name as default keeps dotless names
+                    // intact: "DSC001.JPG" becomes "DSC001", and "DSC001" stays "DSC001".
+                    viewModel.setCurrentPhoto(
+                        CurrentPhoto(
+                            bs,
+                            b.substringBeforeLast('.', b),
+                            photo.objectHandle,
+                            photo.size,
+                            photo.captureDate,
+                            ItemListKt.photoIdentifier(
+                                photo
+                            )
+                        )
+                    )
+                    viewModel.setSyncState(
+                        PhotoSyncState(
+                            s,
+                            null,
+                            true,
+                            21,
+                            false
+                        )
+                    )
+                } else {
+                    viewModel.setCurrentPhoto(null)
+                }
+            } else {
+                viewModel.setCurrentPhoto(
+                    CurrentPhoto(
+                        photo.photoData,
+                        b.substringBeforeLast('.', b),
+                        photo.objectHandle,
+                        photo.size,
+                        photo.captureDate,
+                        ItemListKt.photoIdentifier(
+                            photo
+                        )
+                    )
+                )
+            }
+            // True is returned for every result that matches the settled page, including when the
+            // current photo was cleared.
+            z = true
+        }
+        return z
+    }
+}

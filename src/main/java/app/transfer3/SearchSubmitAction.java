@@ -1,0 +1,44 @@
+package app.transfer3;
+
+import androidx.compose.runtime.MutableState;
+
+import app.camera.CacheWriteSuspend;
+import app.model.gallery.ProgressState;
+
+/**
+ * Three-argument callback: the two int arguments are read and dropped; only the text is used.
+ */
+public final class SearchSubmitAction implements v5.f_2 {
+
+    public final f6.x scope;
+
+    public final ProgressState repository;
+
+    public final MutableState busy;
+
+    public final MutableState errorText;
+
+    public final MutableState lastQuery;
+
+    public final MutableState resultList;
+
+    public SearchSubmitAction(f6.x $scope, ProgressState $repository, MutableState $busy, MutableState $errorText, MutableState $lastQuery, MutableState resultList) {
+        this.scope = $scope;
+        this.repository = $repository;
+        this.busy = $busy;
+        this.errorText = $errorText;
+        this.lastQuery = $lastQuery;
+        this.resultList = resultList;
+    }
+
+    @Override
+    public final Object invoke(Object p0, Object p1, Object p2) {
+        ((Number)p0).intValue();
+        ((Number)p1).intValue();
+        final String text = (String) p2;
+        // Each call launches a new coroutine in scope; earlier launches are not cancelled here, so
+        // several can run at once.
+        f6.a0_2.x(this.scope, null, null, new CacheWriteSuspend(this.repository, text, this.busy, this.errorText, this.lastQuery, this.resultList, null), 3);
+        return h5.p.a;
+    }
+}

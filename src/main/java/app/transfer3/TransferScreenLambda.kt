@@ -1,0 +1,64 @@
+package app.transfer3
+
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.AlertDialog
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import app.camera.DispatchLambda
+import app.imageloader.DependencyProvider
+import app.ui.transfer.StateSetterLambda
+import com.example.paimalink.TransferActivity
+
+class TransferScreenLambda (
+    val label: String,
+    val activity: TransferActivity,
+    val uiState: androidx.lifecycle.g1_2<*>,
+    val readyState: MutableState<Boolean>,
+    val showAlert: MutableState<Boolean>,
+) : @Composable (PaddingValues) -> Unit {
+
+    @Composable
+    override fun invoke(
+        innerPadding: PaddingValues
+    ) {
+        // Throws ClassCastException unless the state is UiState.Transfer, so show this content
+        // only in that state.
+        val state = uiState.value as UiState.Transfer
+        val cameraService = activity.cameraService
+        val autoStartPending = activity.autoStartPending
+        val handler = activity.usbConnectionHandler
+        // Keyed on handler, so the same function reference survives recomposition until the
+        // handler changes.
+        val handlerProp = remember(handler) { handler::requestStartupPermission }
+        val readyState1 = readyState.value
+        // Unkeyed, so the setter stays bound to the first readyState passed in.
+        val setter = remember {StateSetterLambda (readyState, 7)}
+        // Keyed only on activity, so a later showAlert instance is not picked up.
+        val dispatch = remember (activity) { DispatchLambda (29, activity, showAlert) }
+
+        TransferScreen(
+            uiState = state,
+            label = label,
+            cameraService = cameraService,
+            autoStartPending = autoStartPending,
+            requestStartup = handlerProp,
+            ready = readyState1,
+            onReadyChange = setter,
+            onIntent = dispatch,
+            modifier = Modifier.padding(innerPadding)
+        )
+        if (showAlert.value) {
+            // Remembered inside the branch, so it is created again each time the alert reappears.
+            val dismissRequest = remember{DependencyProvider(5)}
+            AlertDialog(
+                onDismissRequest = dismissRequest,
+                confirmButton = TransferDialogContent.confirmButton,
+                title = TransferDialogContent.title,
+                text = TransferDialogContent.text
+            )
+        } // showAlert
+    }
+}

@@ -1,0 +1,12 @@
+package app.ui.transfer;
+
+import androidx.compose.runtime.internal.ComposableLambda;
+import androidx.compose.runtime.internal.ComposableLambdaKt;
+
+/**
+ * Bodies for the import dialog, created once and shared.
+ */
+public abstract class ImportDialogSingletons {
+    public static final ComposableLambda previewLambda = ComposableLambdaKt.composableLambdaInstance(1025151357, false, ComposableLambdaBody.exifInfoLambda);
+    public static final ComposableLambda confirmLambda = ComposableLambdaKt.composableLambdaInstance(-220124178, false, ExifCloseButtonLabel.instance);
+}

@@ -1,0 +1,41 @@
+package app.ui.transfer;
+
+import androidx.compose.material3.TextKt;
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.ComposerKt;
+import androidx.compose.ui.graphics.ColorKt;
+import androidx.compose.ui.text.font.FontWeight;
+import androidx.compose.ui.unit.TextUnitKt;
+
+import h5.Unit;
+import v5.Function2;
+
+/**
+ * Bold 18sp import-mode dialog title with a fixed color.
+ */
+public final class ImportModeTitle implements Function2 {
+    public static final ImportModeTitle instance = new ImportModeTitle();
+
+    /**
+     * The arguments are the composer and the caller's changed bits. This lambda captures nothing,
+     * so those bits alone decide whether the text can be skipped.
+     */
+    @Override
+    public final Object invoke(Object $composer, Object $changed) {
+        Composer $composer2 = (Composer) $composer;
+        int intValue = ((java.lang.Number) $changed).intValue();
+        // Skips only when the changed bits say unchanged and the composer allows skipping.
+        if ((intValue & 3) != 2 || !$composer2.getSkipping()) {
+            if (ComposerKt.isTraceInProgress()) {
+                ComposerKt.traceEventStart(1719586096, intValue, -1, "com.example.paimalink.ui.components.ComposableSingletons$ImportModeDialogKt.lambda-3.<anonymous> (ImportModeDialog.kt:31)");
+            }
+            TextKt.Text__4IGK_g("选择导入方式", null, ColorKt.Color(4287317267L), TextUnitKt.getSp(18), null, FontWeight.Companion.getBold(), null, 0L, null, null, 0L, 0, false, 0, 0, null, null, $composer2, 200070, 0, 131026);
+            if (ComposerKt.isTraceInProgress()) {
+                ComposerKt.traceEventEnd();
+            }
+        } else {
+            $composer2.skipToGroupEnd();
+        }
+        return Unit.INSTANCE;
+    }
+}

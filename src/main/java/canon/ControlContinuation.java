@@ -1,0 +1,20 @@
+package canon;
+
+import app.helpers.CommonUtils;
+
+public final class ControlContinuation extends n5.c_2 {
+    public Object result;
+    public int state;
+
+    public ControlContinuation(l5.e continuation) {
+        super(continuation);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        this.state |= Integer.MIN_VALUE;
+        // Sets the sign bit of state and re-enters sendBusyCheck with two zeros and a null.
+        return CommonUtils.sendBusyCheck(0, 0, null, this);
+    }
+}

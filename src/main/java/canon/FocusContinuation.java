@@ -1,0 +1,26 @@
+package canon;
+
+import app.channel.CommandChannel;
+
+public final class FocusContinuation extends n5.c_2 {
+    public int count;
+    public CanonLiveViewAction receiver;
+    public CommandChannel session;
+    public final CanonLiveViewAction source;
+    public Object result;
+    public int state;
+
+    public FocusContinuation(CanonLiveViewAction canonLiveViewAction, n5.c_2 continuation) {
+        super(continuation);
+        this.source = canonLiveViewAction;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // Sets the sign bit of state and re-enters checkStatus with a null first argument, shared
+        // with ZoomContinuation.
+        this.state |= Integer.MIN_VALUE;
+        return this.source.checkStatus(null, this);
+    }
+}

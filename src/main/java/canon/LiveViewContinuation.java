@@ -1,0 +1,23 @@
+package canon;
+
+public final class LiveViewContinuation extends n5.c_2 {
+    public CanonCaptureCommand receiver;
+    public int count;
+    public Object result;
+    public final CanonCaptureCommand source;
+    public int state;
+
+    public LiveViewContinuation(CanonCaptureCommand canonCaptureCommand, n5.c_2 continuation) {
+        super(continuation);
+        this.source = canonCaptureCommand;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // Only ORs the sign bit into state, so lower bits set elsewhere are kept; runCapture is
+        // then re-entered with a null command and this object.
+        this.state |= Integer.MIN_VALUE;
+        return this.source.runCapture(null, this);
+    }
+}

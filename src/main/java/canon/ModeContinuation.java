@@ -1,0 +1,25 @@
+package canon;
+
+import app.channel.CommandChannel;
+
+public final class ModeContinuation extends n5.c_2 {
+    public CanonStandardAction receiver;
+    public CommandChannel session;
+    public final CanonStandardAction source;
+    public Object result;
+    public int state;
+
+    public ModeContinuation(CanonStandardAction canonStandardAction, n5.c_2 continuation) {
+        super(continuation);
+        this.source = canonStandardAction;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // Sets the sign bit of state, then resumes through fetchData, the same entry point
+        // ShutterContinuation uses.
+        this.state |= Integer.MIN_VALUE;
+        return this.source.fetchData(null, this);
+    }
+}

@@ -1,0 +1,8 @@
+package canon
+
+/**
+ * property is nullable, so the changed property may be unidentified.
+ */
+data class PropertyDescriptionChangedEvent(override val code: Int, val property: Int?) : CanonEvent {
+    override fun toString(): String = "PropertyDescriptionChanged(code=$code, property=$property)"
+}

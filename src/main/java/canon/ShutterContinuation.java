@@ -1,0 +1,28 @@
+package canon;
+
+import app.channel.CommandChannel;
+
+public final class ShutterContinuation extends n5.c_2 {
+    public int count;
+    public int idAsync;
+    public int idUnlock;
+    public CanonStandardAction receiver;
+    public CommandChannel session;
+    public final CanonStandardAction source;
+    public Object result;
+    public int state;
+
+    public ShutterContinuation(CanonStandardAction canonStandardAction, n5.c_2 continuation) {
+        super(continuation);
+        this.source = canonStandardAction;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // Sets the sign bit of state and resumes through fetchData, the same entry point
+        // ModeContinuation uses.
+        this.state |= Integer.MIN_VALUE;
+        return this.source.fetchData(null, this);
+    }
+}

@@ -1,0 +1,14 @@
+package com.example.paimalink.models
+
+import serialization.SerializedName
+import androidx.annotation.Keep
+
+@Keep
+data class PhonePresenceHeartbeatRequest(
+    @SerializedName("device_id")
+    val deviceId: String,
+    @SerializedName("model")
+    val model: String,
+    @SerializedName("latency_ms")
+    val latencyMs: Long
+)

@@ -1,0 +1,49 @@
+package com.example.paimalink.ui.screen
+
+import androidx.compose.foundation.lazy.grid.LazyGridScope
+import androidx.compose.foundation.lazy.grid.LazyGridState
+import androidx.compose.runtime.MutableState
+import app.camera.FunctionDispatcher
+
+/** 垂直网格的 LazyGridScope DSL builder lambda。 */
+class GalleryGridContent(
+    val items: List<Any?>,
+    val showBanner: Boolean,
+    val showFooter: Boolean,
+    val selectedState: MutableState<Set<String>>,
+    val selectionMode: MutableState<Boolean>,
+    val expandedState: MutableState<Any?>,
+    val gridState: LazyGridState,
+    val columnCount: Int
+) : (LazyGridScope) -> Unit {
+    /**
+     * Same layout as PhoneGalleryGridContent, but uses kind 1 and a LoadMoreFooter trailing cell.
+     */
+    override fun invoke(p1: LazyGridScope) {
+        p1.let {
+            val keyFn = FunctionDispatcher(7)
+            it.items(
+                items.size,
+                IndexedListMapper(1, items, keyFn),
+                null,
+                IndexAccessLambda(items, 1),
+                GridItemsContent(
+                    items = items,
+                    selectedState = selectedState,
+                    selectionMode = selectionMode,
+                    expandedState = expandedState,
+                    gridState = gridState,
+                    columnCount = columnCount,
+                    itemKind = 1
+                )
+            )
+            if (showBanner || showFooter) {
+                it.item(span = FunctionDispatcher(8)) {
+                    // showBanner becomes loadingMore. When only showFooter is set, the footer
+                    // still appears, with loadingMore false.
+                    LoadMoreFooter(loadingMore = showBanner)
+                }
+            }
+        }
+    }
+}

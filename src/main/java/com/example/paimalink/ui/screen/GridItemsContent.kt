@@ -1,0 +1,88 @@
+package com.example.paimalink.ui.screen
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.foundation.lazy.grid.LazyGridState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+
+internal class GridItemsContent {
+
+    @Composable
+    fun ItemsAlways(items: List<PhotoGridEntry>, select: MutableState<DragDirection>, source: State<Offset>, context: State<Boolean>, state: LazyGridState, scope: LazyGridItemScope, index: Int) {
+        val item = items[index]
+        // This is recomputed only when a key changes. It is true only during a horizontal drag
+        // whose offset lies over this item.
+        val isChecked = remember(source.value, item.index, context.value, select.value) {
+            context.value && select.value == DragDirection.HORIZONTAL &&
+                isItemAtOffset(item.index, source.value, state)
+        }
+
+        with(scope) {
+            // Unlike ItemsWithAnimation, the fourth argument here is always true rather than the
+            // dragging flag.
+            PhotoGridItem(
+                item,
+                item.selected,
+                item.index,
+                true,
+                isChecked,
+                Modifier.animateItem(),
+            )
+        }
+    }
+
+    @Composable
+    fun ItemsWithAnimation(
+        items: List<PhotoGridEntry>,
+        checked: MutableState<DragDirection>,
+        drag: State<Offset>,
+        dragging: State<Boolean>,
+        dragState: LazyGridState,
+        scope: LazyGridItemScope,
+        index: Int
+    ) {
+        val item = items[index]
+        // Same rule as ItemsAlways: true only while dragging horizontally over this item.
+        val isChecked = remember(drag.value, item.index, dragging.value, checked.value) {
+            dragging.value && checked.value == DragDirection.HORIZONTAL &&
+                isItemAtOffset(item.index, drag.value, dragState)
+        }
+
+        with(scope) {
+            PhotoGridItem(
+                item,
+                item.selected,
+                item.index,
+                dragging.value,
+                isChecked,
+                Modifier.animateItem(),
+            )
+        }
+    }
+
+    @Composable
+    fun <T> ItemsHeader(
+        items: List<T>,
+        onFirstAction: (T) -> Unit,
+        onSecondAction: (T) -> Unit,
+        onThirdAction: (T) -> Unit,
+        onFourthAction: (T) -> Unit,
+        index: Int
+    ) {
+        // Throws if index is outside items.
+        val item = items[index]
+
+        // Keyed on handler and item, so the same lambda instance survives recomposition. A new one
+        // is made only when either changes.
+        val firstAction = remember(onFirstAction, item) { { onFirstAction(item) } }
+        val secondAction = remember(onSecondAction, item) { { onSecondAction(item) } }
+        val thirdAction = remember(onThirdAction, item) { { onThirdAction(item) } }
+        val fourthAction = remember(onFourthAction, item) { { onFourthAction(item) } }
+
+        ItemActionsRow(firstAction, secondAction, thirdAction, fourthAction)
+    }
+}

@@ -1,0 +1,134 @@
+package com.example.paimalink.ui.screen
+
+import android.content.Context
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.r0_2
+import app.camera.cache.GridPhotoItem
+import camera.CameraController
+import com.example.paimalink.MainActivity
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import media.PhotoSource
+import app.camera.session.SonyCameraManager
+
+/**
+ * 导入、打包上传与刷新相关的点击回调，按 kind 区分三种行为。
+ */
+class ImportActionHandler private constructor(
+    val kind: Int,
+    val owner: Any?,
+    val subject: Any?,
+    val busyState: MutableState<*>,
+    val primaryState: MutableState<*>,
+    val secondaryState: MutableState<*>,
+    val extra: Any?,
+    val payload: Any?
+) : () -> Unit {
+
+    /**
+     * Kind 2 is the refresh path. In invoke, any kind other than 0 or 1 ends up here.
+     */
+    constructor(
+        controller: CameraController,
+        connectionState: State<String>,
+        loadingState: MutableState<Boolean>,
+        pendingState: MutableState<Boolean>,
+        lockedState: MutableState<Boolean>,
+        refreshingState: MutableState<Boolean>,
+        refreshCounter: MutableIntState
+    ) : this(2, controller, connectionState, loadingState, pendingState, lockedState, refreshingState, refreshCounter)
+
+    /**
+     * Kind 1 is the pack-and-upload path. statusState goes into the subject slot and
+     * uploadingState into busyState, and invoke casts them back from those slots.
+     */
+    constructor(
+        activity: MainActivity,
+        uploadingState: MutableState<Boolean>,
+        nameState: MutableState<String>,
+        pathState: MutableState<String?>,
+        statusState: MutableState<String>,
+        context: Context,
+        resultState: MutableState<*>
+    ) : this(1, activity, statusState, uploadingState, nameState, pathState, context, resultState)
+
+    /**
+     * Kind 0 launches the single-item import. The slots hold scope, name, busyState, statusState,
+     * resultState, source and item, in that order.
+     */
+    constructor(
+        scope: CoroutineScope,
+        name: String,
+        source: PhotoSource,
+        item: GridPhotoItem,
+        busyState: MutableState<*>,
+        statusState: MutableState<*>,
+        resultState: MutableState<*>
+    ) : this(0, scope, name, busyState, statusState, resultState, source, item)
+
+    /**
+     * Each branch reads the fields by the slot layout its constructor set. The casts to generic
+     * types are unchecked.
+     */
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke() {
+        when (kind) {
+            0 -> {
+                val scope = owner as CoroutineScope
+                val name = subject as String
+                val source = extra as PhotoSource
+                val item = payload as GridPhotoItem
+                scope.launch(
+                    block = r0_2(name, source, item, busyState, primaryState, secondaryState, null, 1)
+                        as suspend CoroutineScope.() -> Unit
+                )
+            }
+            1 -> {
+                val activity = owner as MainActivity
+                val uploadingState = busyState as MutableState<Boolean>
+                val nameState = primaryState as State<String>
+                val pathState = secondaryState as State<String?>
+                val statusState = subject as MutableState<String>
+                val context = extra as Context
+                val resultState = payload as MutableState<*>
+                // uploadingState is set to true here, before the launch, so repeated taps start
+                // only one upload. A blank name or null path ignores the tap.
+                if (!uploadingState.value && nameState.value.isNotBlank() && pathState.value != null) {
+                    uploadingState.value = true
+                    statusState.value = "正在打包上传..."
+                    activity.lifecycleScope.launch(
+                        block = r0_2(context, activity, nameState, pathState, resultState, statusState, uploadingState, null, 6)
+                            as suspend CoroutineScope.() -> Unit
+                    )
+                }
+            }
+            else -> {
+                val controller = owner as CameraController
+                val connectionState = subject as State<String?>
+                val loadingState = busyState as MutableState<Boolean>
+                val pendingState = primaryState as State<Boolean>
+                val lockedState = secondaryState as State<Boolean>
+                val refreshingState = extra as State<Boolean>
+                val refreshCounter = payload as MutableIntState
+                // The connection text must equal "已连接" exactly. loadingState is set before
+                // anything else, so a second tap is ignored until it clears.
+                if (connectionState.value == "已连接" &&
+                    !loadingState.value && !pendingState.value && !lockedState.value && !refreshingState.value) {
+                    loadingState.value = true
+                    // Sony 相机需要先清空已加载的列表再重新加载
+                    val sonyManager = controller.cameraManager as? SonyCameraManager
+                    // Sony's loaded list and count are reset before refreshCounter changes, so
+                    // anything reacting to the counter starts from an empty list.
+                    if (sonyManager != null) {
+                        sonyManager.loadedItems.clear()
+                        sonyManager.loadedCount = 0
+                    }
+                    refreshCounter.intValue = refreshCounter.intValue + 1
+                }
+            }
+        }
+    }
+}

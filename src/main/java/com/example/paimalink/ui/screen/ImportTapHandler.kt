@@ -1,0 +1,41 @@
+package com.example.paimalink.ui.screen
+
+import android.os.SystemClock
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import app.camera.cache.PhotoSyncState
+
+@Suppress("unused")
+class ImportTapHandler(
+    val target: h5.i,
+    val startOnClick: Boolean,
+    val filePath: String,
+    val currentStage: State<h5.i?>,
+    val loading: MutableState<Boolean>,
+    val visible: MutableState<Boolean>,
+    val errorMessage: MutableState<String?>,
+    val startTime: MutableState<Long>,
+    val requests: Array<PhotoSyncState>,
+    val onRequest: (Array<PhotoSyncState>) -> Unit
+) : (k1.h) -> Unit {
+    /**
+     * Taps are ignored unless this handler's target is the current stage; otherwise no state
+     * changes and no request is sent.
+     */
+    override fun invoke(it: k1.h) {
+        if (target == currentStage.value) {
+            loading.value = true
+            visible.value = false
+            errorMessage.value = null
+            // Monotonic clock, so the recorded start is unaffected by wall-clock changes.
+            startTime.value = SystemClock.elapsedRealtime()
+            if (startOnClick) {
+                updateSelectedIfChanged(
+                    requests,
+                    onRequest,
+                    PhotoSyncState(filePath, null, false, 22, false)
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package filter;
+
+import app.camera.LambdaDispatcher;
+
+import java.util.function.Predicate;
+
+import org.apache.mina.core.buffer.matcher.IOCase;
+
+import app.camera3.UploadIdFilter;
+import app.camera3.ResultLambda;
+
+public final class FilterPredicate implements Predicate {
+    public final int kind;
+    public final Object target;
+
+    public FilterPredicate(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override // java.util.function.Predicate
+    public final boolean test(Object obj) {
+        // Kind selects how target is read: 0, 1 and 2 are fixed, and every other value falls
+        // through to ResultLambda.
+        int i = this.kind;
+        Object obj2 = this.target;
+        switch (i) {
+            case 0:
+                // Kind 0 passes the target as a String and the tested value as an IOCase; the cast
+                // throws if either type differs.
+                return IOCase.a((String) obj2, (IOCase) obj);
+            case 1:
+                // Kinds 1, 2 and the default need the invoked function to return a non-null
+                // Boolean, or the unboxing throws.
+                return ((Boolean) ((UploadIdFilter) obj2).invoke(obj)).booleanValue();
+            case 2:
+                return ((Boolean) ((LambdaDispatcher) obj2).invoke(obj)).booleanValue();
+            default:
+                return ((Boolean) ((ResultLambda) obj2).invoke(obj)).booleanValue();
+        }
+    }
+}

@@ -1,0 +1,99 @@
+package privario;
+
+import android.graphics.Bitmap;
+
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
+
+import java.util.List;
+import java.util.Map;
+
+import app.booth.BoothState;
+import app.booth.PaneOrientation;
+import app.booth.ResultState;
+import app.booth.ShootingState;
+import app.camera4.FrameState;
+import app.pages.PrintPanelState;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import v5.a_2;
+import v5.c_2;
+
+/**
+ * One class serves two restart scopes; kind decides how the shared Object fields are cast back in
+ * invoke.
+ */
+public final class MultiCaseLambda implements Function2 {
+    // 0: result screen, 1: shooting screen
+    public final int kind;
+    public final BoothState state;
+    public final Object bitmapOrFrame;
+    public final Object printPanelOrThumbnails;
+    public final PaneOrientation orientation;
+    public final c_2 callback;
+    public final a_2 action;
+    public final c_2 callback2;
+    public final a_2 action2;
+    public final Object actionOrList;
+    public final int changed;
+
+    /**
+     * Shooting screen: the frame goes in bitmapOrFrame, the thumbnail map in
+     * printPanelOrThumbnails, and the list in actionOrList.
+     */
+    public MultiCaseLambda(ShootingState shootingState, FrameState frameState, Map map, List list, PaneOrientation paneOrientation, a_2 action, c_2 callback, c_2 callback2, a_2 action2, int i) {
+        this.kind = 1;
+        this.state = shootingState;
+        this.bitmapOrFrame = frameState;
+        this.printPanelOrThumbnails = map;
+        this.actionOrList = list;
+        this.orientation = paneOrientation;
+        this.action = action;
+        this.callback = callback;
+        this.callback2 = callback2;
+        this.action2 = action2;
+        this.changed = i;
+    }
+
+    /**
+     * Result screen: the bitmap, print panel state and final action occupy the same shared fields
+     * as the shooting data.
+     */
+    public MultiCaseLambda(ResultState resultState, Bitmap bitmap, PrintPanelState printPanelState, PaneOrientation paneOrientation, c_2 callback, a_2 action, c_2 callback2, a_2 action2, a_2 resultAction, int i) {
+        this.kind = 0;
+        this.state = resultState;
+        this.bitmapOrFrame = bitmap;
+        this.printPanelOrThumbnails = printPanelState;
+        this.orientation = paneOrientation;
+        this.callback = callback;
+        this.action = action;
+        this.callback2 = callback2;
+        this.action2 = action2;
+        this.actionOrList = resultAction;
+        this.changed = i;
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        // A field stored under the other kind would fail the casts below with ClassCastException,
+        // so each constructor must set kind to match what it stores.
+        switch (this.kind) {
+            case 0:
+                ResultState resultState = (ResultState) this.state;
+                Bitmap bitmap = (Bitmap) this.bitmapOrFrame;
+                PrintPanelState printPanelState = (PrintPanelState) this.printPanelOrThumbnails;
+                a_2 resultAction = (a_2) this.actionOrList;
+                ResultScreenKt.ResultScreen(resultState, bitmap, printPanelState, this.orientation, this.callback, this.action, this.callback2, this.action2, resultAction, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
+                return Unit.INSTANCE;
+            default:
+                ShootingState shootingState = (ShootingState) this.state;
+                FrameState frameState = (FrameState) this.bitmapOrFrame;
+                Map map = (Map) this.printPanelOrThumbnails;
+                List list = (List) this.actionOrList;
+                // ShootingScreen takes action before callback, the reverse of ResultScreen's
+                // order; keep the argument order per target.
+                ShootingScreenKt.ShootingScreen(shootingState, frameState, map, list, this.orientation, this.action, this.callback, this.callback2, this.action2, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
+                return Unit.INSTANCE;
+        }
+    }
+}

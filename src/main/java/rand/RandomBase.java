@@ -1,0 +1,21 @@
+package rand;
+
+/** Base of the platform-random provider class hierarchy. */
+public abstract class RandomBase {
+    /**
+     * Initialised before provider, because static fields run in textual order.
+     */
+    public static final SerializedDefault serialized = new SerializedDefault();
+    public static final RandomSource provider;
+
+    static {
+        // Only a known SDK level below 34 takes the first implementation; unknown or newer levels take the second.
+        Integer sdkVersion = r5.a_2.a;
+        // Chosen once at class load; the final field never changes afterwards.
+        provider = sdkVersion != null && sdkVersion.intValue() < 34 ? new y5.b_2() : new z5.a_2();
+    }
+
+    public RandomBase() {}
+
+    public RandomBase(int i) {}
+}

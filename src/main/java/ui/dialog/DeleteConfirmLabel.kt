@@ -1,0 +1,14 @@
+package ui.dialog
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+/**
+ * RowScope receiver lets this fill a Button's content slot.
+ */
+@Composable
+private fun RowScope.DeleteConfirmLabel() {
+    Text("确认删除", color = Color.White)
+}

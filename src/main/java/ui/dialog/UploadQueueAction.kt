@@ -1,0 +1,85 @@
+package ui.dialog
+
+import com.example.paimalink.util.FileLogger
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.launch
+import app.camera3.MutexEntry
+import app.camera3.PcConnectionMonitor
+import app.camera3.PhonePresenceHeartbeat
+import app.camera3.SynchronizedRegistry
+import app.camera3.UploadQueueManager
+
+// Registers the manager under its key and shuts down the one it replaces
+internal fun registerManagerAction(manager: UploadQueueManager): () -> Unit = {
+    val previous = synchronized(SynchronizedRegistry) {
+        // Lookup and swap share one lock, so two registrations for the same key never both get the
+        // same old manager.
+        val entry = SynchronizedRegistry.entries.getOrPut(manager.key) { MutexEntry() }
+        val old = entry.manager
+        entry.manager = manager
+        old
+    }
+    manager.previousManager = previous
+    val old = manager.previousManager
+    if (old != null) {
+        // The replaced manager is flagged released before its probe and jobs are cancelled.
+        old.released = true
+        val heartbeat = old.retryFlow
+        if (heartbeat != null) {
+            heartbeat.probeJob?.cancel()
+            // Nulling probeJob lets a later initializer launch a fresh probe.
+            heartbeat.probeJob = null
+            FileLogger.i("PhonePresenceHeartbeat", "探活任务已停止: server=${heartbeat.server}")
+        }
+        old.currentJob = old.retryJob
+        old.uploadJob?.cancel()
+        old.queueJob?.cancel()
+        old.countsJob?.cancel()
+        old.currentJob?.cancel()
+        synchronized(UploadQueueManager.activeManagers) {
+            UploadQueueManager.activeManagers.remove(old)
+        }
+    }
+    synchronized(UploadQueueManager.activeManagers) {
+        UploadQueueManager.activeManagers.add(manager)
+    }
+    manager.queueJob = manager.scope.launch(start = CoroutineStart.LAZY) {
+        manager.processQueue()
+    }
+}
+
+// Creates the PC monitor if needed and starts the presence probe for a known device
+internal fun pcMonitorInitializer(manager: UploadQueueManager): () -> PcConnectionMonitor = {
+    manager.checkValid()
+    var monitor = manager.countsFlow
+    if (monitor == null) {
+        monitor = PcConnectionMonitor(manager.config.deviceId)
+        manager.countsFlow = monitor
+        manager.config.pcMonitor = monitor
+    }
+    if (!manager.config.deviceId.isBlank() && manager.config.deviceId != "未知") {
+        var heartbeat = manager.retryFlow
+        if (heartbeat == null) {
+            heartbeat = PhonePresenceHeartbeat(
+                manager.context.applicationContext,
+                manager.config.deviceId,
+                monitor
+            )
+            manager.retryFlow = heartbeat
+        }
+        val scope = manager.scope
+        val job = heartbeat.probeJob
+        // Relaunch only when no probe exists or the last one ended, so repeated calls keep a
+        // single loop.
+        if (job == null || !job.isActive) {
+            heartbeat.probeJob = scope.launch(heartbeat.dispatcher) {
+                heartbeat.probeLoop()
+            }
+        }
+    }
+    monitor
+}
+
+internal fun isRunningAction(manager: UploadQueueManager): () -> Boolean = {
+    manager.isRunning()
+}

@@ -1,0 +1,34 @@
+package ui.zoom;
+
+import androidx.compose.ui.unit.IntSize;
+import format.ScaleFactors;
+import v5.Function0;
+
+/**
+ * Builds a log message only when invoked, so the formatting cost is paid only if someone asks.
+ */
+public final class ScaleInfo implements Function0 {
+  
+  /**
+   * Both sizes are packed IntSize values in a long, and scaleFactor is a packed value formatted by
+   * ScaleFactors.
+   */
+  public final long contentOriginSize;
+  public final long contentSize;
+  public final long scaleFactor;
+
+  public ScaleInfo(long contentOriginSize, long contentSize, long scaleFactor) {
+    this.contentOriginSize = contentOriginSize;
+    this.contentSize = contentSize;
+    this.scaleFactor = scaleFactor;
+  }
+
+  @Override
+  public Object invoke() {
+    String originSize = IntSize.toString_impl(contentOriginSize);
+    String newSize = IntSize.toString_impl(contentSize);
+    String factor = ScaleFactors.toShortString(scaleFactor);
+    return "ZoomableState. graphicsLayer. scaleByContentSize. contentOriginSize=" + originSize
+            + ", contentSize=" + newSize + ", scaleFactor=" + factor;
+  }
+}

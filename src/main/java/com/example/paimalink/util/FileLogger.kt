@@ -324,7 +324,7 @@ object FileLogger {
             
             // Kotlin's toByteArray encodes as UTF-8. WARN and above are synced right away, while
             // lower levels wait for the delayed flush.
-            val bytesWritten = logWriter.write(logFile, logLine.toByteArray(), syncImmediately = shouldForceSync(entry.level))
+            val bytesWritten = logWriter.write(logFile, logLine.toByteArray(), forceFlush = shouldForceSync(entry.level))
 
             if (bytesWritten) {
                 scheduleDelayedSync()

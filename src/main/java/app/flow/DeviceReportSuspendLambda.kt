@@ -3,8 +3,6 @@
 package app.flow
 
 import android.os.Build
-import app.data.store.CoroutineBuilders
-import app.dispatch.TextUtils2
 import app.network.NetworkHolder
 import app.photo.util.DataSuccess
 import app.photo.util.ExceptionFailure
@@ -13,9 +11,10 @@ import app.photo.util.PhotoUtils
 import com.example.paimalink.models.PhoneReportRequest
 import com.example.paimalink.models.PhoneReportResponse
 import com.example.paimalink.util.FileLogger
-import coroutines.CoroutineUtils
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import kotlinx.coroutines.awaitCancellation
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlinx.coroutines.CoroutineScope
 import retrofit2.Response
@@ -83,7 +82,7 @@ internal class DeviceReportSuspendLambda(
         return when (mode) {
             0 -> {
                 val suspended = COROUTINE_SUSPENDED
-                CoroutineUtils.throwOnFailure(result)
+                result.getOrThrow()
                 // True only for a positive value; zero and negatives give false.
                 count > 0
             }
@@ -92,7 +91,7 @@ internal class DeviceReportSuspendLambda(
                 var response: Any?
                 val suspended = COROUTINE_SUSPENDED
                 if (count == 0) {
-                    CoroutineUtils.throwOnFailure(result)
+                    result.getOrThrow()
                 } else if (count != 1) {
                     throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
@@ -108,8 +107,8 @@ internal class DeviceReportSuspendLambda(
                         val osVersion = Build.VERSION.RELEASE
 
                         // A blank model falls back to "Android".
-                        val modelCode = if (TextUtils2.isBlank(branModelVar)) "Android" else branModelVar
-                        val modelName = if (TextUtils2.isBlank("")) modelCode else ""
+                        val modelCode = if (branModelVar.isBlank()) "Android" else branModelVar
+                        val modelName = if ("".isBlank()) modelCode else ""
 
                         val payload = PhoneReportRequest(
                             modelCode,
@@ -125,14 +124,15 @@ internal class DeviceReportSuspendLambda(
                         // resume then takes the else branch and reads the response from result.
                         count = 1
 
-                        response = NetworkHolder.deviceApi().reportPhoneModel(payload, this)
+                        val api = NetworkHolder.deviceApi()
+                        response = (suspend { api.reportPhoneModel(payload) }).startCoroutineUninterceptedOrReturn(this)
 
                         // The response arrives later through invokeSuspend, with count already 1.
                         if (response == suspended) {
                             return suspended
                         }
                     } else {
-                        CoroutineUtils.throwOnFailure(result)
+                        result.getOrThrow()
                         response = result.getOrNull()
                     }
 
@@ -171,15 +171,15 @@ internal class DeviceReportSuspendLambda(
                     if (count != 1) {
                         throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
-                    CoroutineUtils.throwOnFailure(result)
+                    result.getOrThrow()
                     // The awaited call yields no value, so a normal resume is an error.
                     throw KotlinNothingValueException()
                 }
                 // Label 1 is set before suspending, so any later resume hits the checks above
                 // instead of starting over.
-                CoroutineUtils.throwOnFailure(result)
+                result.getOrThrow()
                 count = 1
-                CoroutineBuilders.suspendUntilCancelled(this)
+                (suspend { awaitCancellation() }).startCoroutineUninterceptedOrReturn(this)
                 suspended
             }
         }

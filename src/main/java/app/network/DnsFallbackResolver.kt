@@ -4,10 +4,10 @@ import com.example.paimalink.util.FileLogger
 import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.UnknownHostException
-import p6.m_2
+import okhttp3.Dns
 
-class DnsFallbackResolver : m_2 {
-    override fun a(hostname: String): List<InetAddress> {
+class DnsFallbackResolver : Dns {
+    override fun lookup(hostname: String): List<InetAddress> {
         val now = System.currentTimeMillis()
         // Once fallback has lasted over 300_000 ms (five minutes), the flag is cleared so this
         // lookup retries real DNS for the API host.

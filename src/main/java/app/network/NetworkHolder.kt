@@ -1,15 +1,15 @@
 package app.network
 
 import android.content.Context
-import androidx.lifecycle.g1_2
 import com.example.paimalink.api.DeviceApiService
 import com.example.paimalink.api.GalleryApiService
+import com.example.paimalink.api.UpdateApiService
 import com.example.paimalink.util.FileLogger
-import com.google.gson.i
+import com.google.gson.Gson
 import java.util.concurrent.TimeUnit
-import k7.p0_2
-import p6.y_2
-import app.transfer3.l0_2
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 object NetworkHolder {
 
@@ -26,17 +26,27 @@ object NetworkHolder {
     var ipFallbackSince: Long = 0L
 
     /**
+     * 云端 API 的根地址（设置项）：系统属性 paimalink.api.base_url，缺省为 api.service.example。
+     */
+    @Volatile
+    var apiBaseUrl: String = System.getProperty("paimalink.api.base_url") ?: "https://api.service.example/"
+
+    fun createGson(): Gson = Gson()
+
+    val apiService: UpdateApiService get() = lazyInstance4.value as UpdateApiService
+
+    /**
      * Each accessor forces its lazy holder and casts the value to the expected type.
      */
-    fun gson(): i = gson.value as i
+    fun gson(): Gson = gson.value as Gson
 
     fun deviceApi(): DeviceApiService = deviceApi.value as DeviceApiService
 
     fun galleryApi(): GalleryApiService = galleryApi.value as GalleryApiService
 
-    val gson = l0_2.L(ServiceFactory(0))
+    val gson = lazy(ServiceFactory(0))
 
-    fun createRetrofit(baseUrl: String): p0_2 {
+    fun createRetrofit(baseUrl: String): Retrofit {
         val normalized = baseUrl.trim()
             .removeSuffix("/")
             .let { url ->
@@ -53,44 +63,44 @@ object NetworkHolder {
         FileLogger.i("RetrofitClient", "创建局域网电脑端 Retrofit，baseUrl: $normalized")
         // Builds a separate client from the shared client's builder, with three 3-second timeouts
         // for these calls.
-        val client = y_2((okHttpClient.value as y_2).a().apply {
-            b(3, TimeUnit.SECONDS)
-            d(3, TimeUnit.SECONDS)
-            e(3, TimeUnit.SECONDS)
-        })
-        val builder = g1_2(4)
-        builder.f(normalized)
-        builder.d = client
-        builder.d(l7.a_2(gson()))
-        return builder.g()
+        val client = (okHttpClient.value as OkHttpClient).newBuilder().apply {
+            connectTimeout(3, TimeUnit.SECONDS)
+            readTimeout(3, TimeUnit.SECONDS)
+            writeTimeout(3, TimeUnit.SECONDS)
+        }.build()
+        val builder = Retrofit.Builder()
+        builder.baseUrl(normalized)
+        builder.client(client)
+        builder.addConverterFactory(GsonConverterFactory.create(gson()))
+        return builder.build()
     }
 
-    val lazyInstance11 = l0_2.L(ServiceFactory(11))
-    val lazyInstance12 = l0_2.L(ServiceFactory(12))
+    val lazyInstance11 = lazy(ServiceFactory(11))
+    val lazyInstance12 = lazy(ServiceFactory(12))
 
-    val okHttpClient = l0_2.L(ServiceFactory(13))
+    val okHttpClient = lazy(ServiceFactory(13))
 
-    val lazyInstance14 = l0_2.L(ServiceFactory(14))
+    val lazyInstance14 = lazy(ServiceFactory(14))
 
-    val lazyInstance1 = l0_2.L(ServiceFactory(1))
+    val lazyInstance1 = lazy(ServiceFactory(1))
 
-    val lazyInstance2 = l0_2.L(ServiceFactory(2))
+    val lazyInstance2 = lazy(ServiceFactory(2))
 
-    val deviceApi = l0_2.L(ServiceFactory(3))
+    val deviceApi = lazy(ServiceFactory(3))
 
-    val lazyInstance4 = l0_2.L(ServiceFactory(4))
+    val lazyInstance4 = lazy(ServiceFactory(4))
 
-    val lazyInstance5 = l0_2.L(ServiceFactory(5))
+    val lazyInstance5 = lazy(ServiceFactory(5))
 
     init {
-        l0_2.L(ServiceFactory(6))
+        lazy(ServiceFactory(6))
     }
 
-    val lazyInstance7 = l0_2.L(ServiceFactory(7))
+    val lazyInstance7 = lazy(ServiceFactory(7))
 
-    val lazyInstance8 = l0_2.L(ServiceFactory(8))
+    val lazyInstance8 = lazy(ServiceFactory(8))
 
-    val lazyInstance9 = l0_2.L(ServiceFactory(9))
+    val lazyInstance9 = lazy(ServiceFactory(9))
 
-    val galleryApi = l0_2.L(ServiceFactory(10))
+    val galleryApi = lazy(ServiceFactory(10))
 }

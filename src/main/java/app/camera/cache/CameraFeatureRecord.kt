@@ -1,6 +1,6 @@
 package app.camera.cache
 
-import a5.b_2
+import com.google.gson.annotations.SerializedName as b_2
 import com.example.paimalink.models.SupportType
 
 /**

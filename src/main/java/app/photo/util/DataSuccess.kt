@@ -3,7 +3,7 @@ package app.photo.util
 /**
  * 成功结果
  */
-data class DataSuccess<T>(val data: T) : ParseResult() {
+data class DataSuccess<T>(val data: T) : ParseResult<T>() {
     /**
      * Prints as Success, not as the class name DataSuccess.
      */

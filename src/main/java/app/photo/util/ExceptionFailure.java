@@ -4,7 +4,7 @@ package app.photo.util;
  * The throwable must not be null, or equals and hashCode throw. Equality is the exception's own
  * equals.
  */
-public final class ExceptionFailure extends Flow {
+public final class ExceptionFailure extends ParseResult {
     public final Exception throwable;
 
     public ExceptionFailure(Exception exc) {

@@ -1,6 +1,6 @@
 package app.photo.util
 
-data class ParseError(val message: String, val code: Int) : ParseResult() {
+data class ParseError(val message: String, val code: Int) : ParseResult<Nothing>() {
     /**
      * Prints as Error(message=x, code=3) rather than under the class name.
      */

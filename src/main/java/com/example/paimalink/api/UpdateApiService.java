@@ -18,7 +18,7 @@ import retrofit2.http.Url;
 import okhttp3.ResponseBody;
 
 public interface UpdateApiService {
-    @h5.a_2
+    @androidx.annotation.Keep
     @POST
     Object checkVersion(@Url String url, @Body VersionCheckRequest versionCheckRequest, Continuation<? super Response<VersionCheckResponse>> continuation);
 

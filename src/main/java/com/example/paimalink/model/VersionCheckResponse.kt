@@ -1,7 +1,7 @@
 package com.example.paimalink.model
 
-import a5.b_2
-import h5.a_2
+import com.google.gson.annotations.SerializedName as b_2
+import androidx.annotation.Keep as a_2
 
 /**
  * Only the first three fields have no defaults; the others fall back to false, empty strings or

@@ -1,6 +1,6 @@
 package com.example.paimalink.model
 
-import a5.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
 /**
  * Unlike the check response, a missing download URL or MD5 is null here, not empty.

@@ -1,6 +1,6 @@
 package com.example.paimalink.model
 
-import a5.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
 /**
  * Neither field has a default, though versions may still be an empty list.

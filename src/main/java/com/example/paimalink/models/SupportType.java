@@ -1,12 +1,12 @@
 package com.example.paimalink.models;
 
-import a5.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import androidx.annotation.Keep;
 
-import o5.EnumEntries;
+import kotlin.enums.EnumEntries;
 
-import app.format.EnumEntriesKt;
+import kotlin.enums.EnumEntriesKt;
 
 @Keep
 public enum SupportType {

@@ -5,14 +5,13 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import app.download.DownloadError
-import app.download.DownloadIdle
-import app.download.DownloadReady
+import app.download.DownloadComplete
 import app.download.DownloadState
 import app.download.Downloading
 import app.download.Idle
 import app.download.UpdateCheckError
 import app.download.UpdateReady
-import app.download.WaitingForNetwork
+import app.download.Paused
 import app.network.NetworkHolder
 import com.example.paimalink.api.UpdateApiService
 import com.example.paimalink.model.UpdateConfig
@@ -36,13 +35,14 @@ class UpdateManager(private val context: Context) {
 
     private val downloadGate = Mutex()
 
-    private val _checkState = MutableStateFlow<DownloadState>(Idle)
+    private val _checkState = MutableStateFlow<DownloadState>(Idle.idle)
     val checkStateFlow: StateFlow<DownloadState> = _checkState.asStateFlow()
 
-    private val _downloadState = MutableStateFlow<DownloadState>(DownloadIdle)
+    private val _downloadState = MutableStateFlow<DownloadState>(Idle.idle)
     val downloadStateFlow: StateFlow<DownloadState> = _downloadState.asStateFlow()
 
     private var config: UpdateConfig? = null
+    val currentConfig: UpdateConfig? get() = config
 
     init {
         try {
@@ -77,7 +77,7 @@ class UpdateManager(private val context: Context) {
             return errorState
         }
 
-        _checkState.value = WaitingForNetwork
+        _checkState.value = Paused.waitingForNetwork
 
         return withContext(Dispatchers.IO) {
             try {
@@ -99,19 +99,20 @@ class UpdateManager(private val context: Context) {
                 FileLogger.i("UpdateManager", "调用更新检查接口: code=${params.productId}, appKey=${params.appId}")
 
                 val response = apiService.checkUpdate(
-                    paimalinkCode = params.productId,
-                    appKey = params.appId,
-                    sign = sign,
-                    token = token,
-                    appVCode = buildString {
+                    currentConfig.versionCheckUrl,
+                    params.productId,
+                    params.appId,
+                    sign,
+                    token,
+                    buildString {
                         val appVersion = getAppVersion()
                         append(appVersion.second)
                     },
-                    appVName = buildString {
+                    buildString {
                         val appVersion = getAppVersion()
                         append(appVersion.first)
                     },
-                    network = "other"
+                    "other"
                 )
 
                 if (response.isSuccessful && response.body()?.isSuccess() == true) {
@@ -153,13 +154,13 @@ class UpdateManager(private val context: Context) {
                             return@withContext readyState
                         } else {
                             FileLogger.i("UpdateManager", "已是最新版本，无需更新")
-                            val idleState = Idle
+                            val idleState = Idle.idle
                             _checkState.value = idleState
                             return@withContext idleState
                         }
                     } else {
                         FileLogger.i("UpdateManager", "接口返回无数据，已是最新版本")
-                        val idleState = Idle
+                        val idleState = Idle.idle
                         _checkState.value = idleState
                         return@withContext idleState
                     }
@@ -193,7 +194,7 @@ class UpdateManager(private val context: Context) {
 
             return withContext(Dispatchers.IO) {
                 try {
-                    val response = apiService.downloadFile(downloadUrl)
+                    val response = apiService.downloadApk(downloadUrl)
                     
                     if (response.isSuccessful && response.body() != null) {
                         val file = downloadApk(response.body()!!, md5)
@@ -206,7 +207,7 @@ class UpdateManager(private val context: Context) {
                             FileLogger.i("UpdateManager", "文件大小: ${file.length()} 字节")
                             FileLogger.i("UpdateManager", "================================")
                             
-                            val readyState = DownloadReady(file.absolutePath)
+                            val readyState = DownloadComplete(file.absolutePath)
                             _downloadState.value = readyState
                             readyState
                         } else {

@@ -1,6 +1,6 @@
 package app.download;
 
-public final class Completed extends ComposableLambdaTable {
+public final class Completed extends DownloadState {
   /**
    * One stateless shared instance. Equals is not overridden, so compare by identity.
    */

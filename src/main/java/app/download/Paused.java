@@ -1,6 +1,6 @@
 package app.download;
 
-public final class Paused extends ComposableLambdaTable {
+public final class Paused extends DownloadState {
   /**
    * Two distinct instances with no fields, told apart only by reference identity.
    */

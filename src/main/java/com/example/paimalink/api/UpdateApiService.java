@@ -1,5 +1,6 @@
 package com.example.paimalink.api;
 
+import com.example.paimalink.model.UpdateCheckResponse;
 import com.example.paimalink.model.UpdateLogResponse;
 import com.example.paimalink.model.VersionCheckRequest;
 import com.example.paimalink.model.VersionCheckResponse;
@@ -12,6 +13,7 @@ import kotlin.coroutines.Continuation;
 import retrofit2.http.Body;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
+import retrofit2.http.Query;
 import retrofit2.http.Streaming;
 import retrofit2.http.Url;
 
@@ -21,6 +23,9 @@ public interface UpdateApiService {
     @androidx.annotation.Keep
     @POST
     Object checkVersion(@Url String url, @Body VersionCheckRequest versionCheckRequest, Continuation<? super Response<VersionCheckResponse>> continuation);
+
+    @GET
+    Object checkUpdate(@Url String url, @Query("code") String paimalinkCode, @Query("appKey") String appKey, @Query("sign") String sign, @Query("token") String token, @Query("appVCode") String appVCode, @Query("appVName") String appVName, @Query("network") String network, Continuation<? super Response<UpdateCheckResponse>> continuation);
 
     @GET
     Object getUpdateLog(@Url String url, Continuation<? super Response<UpdateLogResponse>> continuation);

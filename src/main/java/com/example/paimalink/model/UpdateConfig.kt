@@ -22,5 +22,21 @@ data class UpdateConfig(
     val forceUpdate: Boolean = false,          // 是否强制更新
     
     @SerializedName("checkUpdateInterval")
-    val checkUpdateInterval: Long = 86400000L  // 检查更新间隔（毫秒，默认24小时）
+    val checkUpdateInterval: Long = 86400000L,  // 检查更新间隔（毫秒，默认24小时）
+
+    // 更新检查接口的参数与签名密钥
+    @SerializedName("productId")
+    val productId: String = "",
+    @SerializedName("platform")
+    val platform: String = "android",
+    @SerializedName("appId")
+    val appId: String = "",
+    @SerializedName("packageName")
+    val packageName: String = "",
+    @SerializedName("channel")
+    val channel: String = "",
+    @SerializedName("signToken")
+    val signToken: String = "",
+    @SerializedName("versionCode")
+    val versionCode: Int = 0        // 当前安装包的版本号，服务器版本更高时提示更新
 )

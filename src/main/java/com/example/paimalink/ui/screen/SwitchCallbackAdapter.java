@@ -2,11 +2,14 @@ package com.example.paimalink.ui.screen;
 
 import java.util.List;
 
-public final class SwitchCallbackAdapter implements v5.c_2 {
-    public final int caseIndex;
-    public final v5.c_2 callback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-    public SwitchCallbackAdapter(v5.c_2 callback, int caseIndex) {
+public final class SwitchCallbackAdapter implements Function1 {
+    public final int caseIndex;
+    public final Function1 callback;
+
+    public SwitchCallbackAdapter(Function1 callback, int caseIndex) {
         this.caseIndex = caseIndex;
         this.callback = callback;
     }
@@ -23,7 +26,7 @@ public final class SwitchCallbackAdapter implements v5.c_2 {
                     // 0.
                     Integer truncated = (int) ((Float) value).floatValue();
                     callback.invoke(truncated);
-                    return h5.p.a;
+                    return Unit.INSTANCE;
                 }
             default:
                 {
@@ -32,7 +35,7 @@ public final class SwitchCallbackAdapter implements v5.c_2 {
                     if (callback != null) {
                         callback.invoke(imageData);
                     }
-                    return h5.p.a;
+                    return Unit.INSTANCE;
                 }
         }
     }

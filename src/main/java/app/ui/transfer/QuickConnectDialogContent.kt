@@ -44,7 +44,7 @@ fun QuickConnectDialogContent(
             colors = CardDefaults.cardColors(containerColor = Color(0xFFFFE8CC)),
             elevation = CardDefaults.cardElevation(defaultElevation = 0.dp)
         ) {
-            QuickConnectInfoCard(connectState = connectState)
+            QuickConnectInfoCard(connectState)
         }
         // Passing false removes the spinner and text entirely and leaves no empty gap.
         if (verifying) {

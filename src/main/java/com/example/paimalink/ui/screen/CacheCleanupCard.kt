@@ -22,7 +22,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.edit
-import com.example.paimalink.USBCameraActivity
 
 /**
  * 设置页中「存储管理」卡片的内容
@@ -76,7 +75,7 @@ fun ColumnScope.CacheCleanupCard(
                         cacheCleanupEnabledState.value = enabled
                         // The state is set first so the switch redraws at once. edit {} applies
                         // the write asynchronously by default, so the pref reaches disk later.
-                        prefs.edit { putBoolean(USBCameraActivity.PREF_CACHE_CLEANUP_ENABLED, enabled) }
+                        prefs.edit { putBoolean("ask_startup_cleanup", enabled) }
                     }
                 }
             )

@@ -19,9 +19,9 @@ import app.photo.util.DeviceBindingInfo
  * Fills the device-info card. Only the id comes from deviceInfo; brand, model and OS version are
  * read from the running device.
  */
-internal class DeviceInfoCardContent(private val deviceInfo: DeviceBindingInfo) : @Composable ColumnScope.() -> Unit {
+internal class DeviceInfoCardContent(private val deviceInfo: DeviceBindingInfo) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         Column(
             Modifier.padding(16.dp),
             Arrangement.spacedBy(8.dp)

@@ -27,9 +27,9 @@ import androidx.compose.ui.unit.sp
 class SettingsDeviceInfoContent(
     val isRooted: Boolean,
     val isSecureStorageAvailable: Boolean
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // Colors run in opposite directions: a rooted device is shown in the error color, but
         // missing secure storage is.
         val rootStatus = if (isRooted) "已Root ⚠️" else "未Root ✓"

@@ -1,6 +1,5 @@
 package app.camera;
 
-import app.callback.ComposeHelpers;
 
 public final class UsbTransactionError extends PtpStatus {
     /**
@@ -16,7 +15,7 @@ public final class UsbTransactionError extends PtpStatus {
      * Uses 65524 for any exception; exc must be non-null because its message is read.
      */
     public UsbTransactionError(Exception exc) {
-        super(65524, ComposeHelpers.concat("USB transaction exception: ", exc.getMessage()));
+        super(65524, "USB transaction exception: " + exc.getMessage());
     }
 
     public UsbTransactionError(int code, String message) {

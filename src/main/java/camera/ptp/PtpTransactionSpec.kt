@@ -1,7 +1,5 @@
 package camera.ptp
 
-import v5.c_2
-
 /**
  * PTP 传输规格
  *
@@ -28,5 +26,5 @@ data class PtpTransactionSpec(
     val transactionIdPolicy: DelayMode = DelayMode.NEXT,
     val receiveBudget: ReceiveBudget? = null,
     val retryOnDeviceBusy: Boolean = false,
-    val onNikonData: c_2<ReceiveContext>? = null,
+    val onNikonData: ((ByteArray) -> Unit)? = null,
 )

@@ -4,7 +4,6 @@ import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbRequest
 import app.camera.sony.ShotTimeout
-import app.format.AppUtils
 import com.example.paimalink.util.FileLogger
 import java.nio.ByteBuffer
 import java.util.concurrent.TimeoutException
@@ -16,13 +15,13 @@ import kotlinx.coroutines.delay
  * 最多 3 个 IN 请求槽位，另有一个首包缓冲与一个 OUT 请求。
  */
 internal class UsbCommandWorker(
-    private val connection: UsbDeviceConnection,
+    internal val connection: UsbDeviceConnection,
     private val endpointIn: UsbEndpoint,
     endpointOut: UsbEndpoint,
     private val isClosed: () -> Boolean,
     private val inRequestFactory: () -> UsbRequest,
     private val outRequestFactory: () -> UsbRequest,
-    private val stateListener: (Enum<*>) -> Unit,
+    internal val stateListener: (Enum<*>) -> Unit,
     private val sony: Boolean = false
 ) {
     companion object {
@@ -35,11 +34,11 @@ internal class UsbCommandWorker(
         private const val MAX_FIRST_PACKET_RETRY = 5
     }
 
-    private val lock = Any()
-    private val inRequests = arrayOfNulls<UsbRequest>(MAX_CONCURRENT_IN)
-    private val inBuffers = arrayOfNulls<ByteBuffer>(MAX_CONCURRENT_IN)
+    internal val lock = Any()
+    internal val inRequests = arrayOfNulls<UsbRequest>(MAX_CONCURRENT_IN)
+    internal val inBuffers = arrayOfNulls<ByteBuffer>(MAX_CONCURRENT_IN)
     private var firstPacketBuffer: ByteBuffer? = null
-    private var outRequest: UsbRequest? = null
+    internal var outRequest: UsbRequest? = null
     private var initialized = false
 
     /** 首包使用独立缓冲，容量恰为一个 endpoint packet。 */
@@ -64,14 +63,14 @@ internal class UsbCommandWorker(
 
         // A single deadline covers every retry, so each attempt only gets the time that is left,
         // not the full timeout.
-        val deadline = AppUtils.deadlineNanos(timeout)
+        val deadline = deadlineNanos(timeout)
         var attempt = 0
         var wasAllZlp = true
         while (attempt < MAX_FIRST_PACKET_RETRY) {
             // Leaving the loop here keeps wasAllZlp as it is, so if no wait has failed yet the
             // result is -2.
             if (cancellation?.isWithinWindow() == false) break
-            val remainingMs = AppUtils.remainingMillis(deadline)
+            val remainingMs = remainingMillis(deadline)
             if (remainingMs <= 0) break
 
             attempt++
@@ -147,11 +146,11 @@ internal class UsbCommandWorker(
             "Canon first packet destination is too small: ${destination.size} < $endpointPacketSize"
         }
 
-        val deadline = AppUtils.deadlineNanos(timeout)
+        val deadline = deadlineNanos(timeout)
         var attempt = 0
         var wasAllZlp = true
         while (attempt < MAX_FIRST_PACKET_RETRY) {
-            val remainingMs = AppUtils.remainingMillis(deadline)
+            val remainingMs = remainingMillis(deadline)
             if (remainingMs <= 0) break
             attempt++
             buffer.clear()
@@ -160,11 +159,11 @@ internal class UsbCommandWorker(
                 request.queue(buffer)
             } catch (e: Exception) {
                 FileLogger.e(CANON_TAG, "Canon first IN queue failed", e)
-                stateListener(CanonPacketOutcome.RECEIVED_QUEUE_FAILED)
+                stateListener(PacketOutcome.RECEIVED_QUEUE_FAILED)
                 return -1
             }
             if (!queued) {
-                stateListener(CanonPacketOutcome.RECEIVED_QUEUE_FAILED)
+                stateListener(PacketOutcome.RECEIVED_QUEUE_FAILED)
                 return -1
             }
             val completed = awaitRequest(request, remainingMs)
@@ -172,7 +171,7 @@ internal class UsbCommandWorker(
                 val reaped = cancelAndReap(request, minOf(REAP_TIMEOUT_MS, timeout))
                 if (!reaped) {
                     FileLogger.e(CANON_TAG, "Canon first IN reap failed; reset worker")
-                    stateListener(CanonPacketOutcome.RECEIVED_FAILED)
+                    stateListener(PacketOutcome.RECEIVED_FAILED)
                     return -1
                 }
                 FileLogger.w(CANON_TAG, "Canon first IN wait failed, retry $attempt/$MAX_FIRST_PACKET_RETRY")
@@ -187,19 +186,19 @@ internal class UsbCommandWorker(
             }
             buffer.flip()
             buffer.get(destination, 0, length)
-            stateListener(CanonPacketOutcome.FIRST_PACKET_SUCCESS)
+            stateListener(PacketOutcome.FIRST_PACKET_SUCCESS)
             return length
         }
         if (wasAllZlp) {
-            stateListener(CanonPacketOutcome.RECEIVED_ALL_ZLP)
+            stateListener(PacketOutcome.RECEIVED_ALL_ZLP)
             return -2
         }
-        stateListener(CanonPacketOutcome.RECEIVED_FAILED)
+        stateListener(PacketOutcome.RECEIVED_FAILED)
         return -1
     }
 
     /** cancel 后在窗口内 reap 同一 request；未取回时释放 worker，下次操作重建。 */
-    private fun cancelAndReap(request: UsbRequest, timeout: Long): Boolean {
+    internal fun cancelAndReap(request: UsbRequest, timeout: Long): Boolean {
         // requestWait hands back whichever request on the connection finished next. Completions
         // that belong to other requests are consumed here and dropped while this one is searched
         // for.
@@ -207,9 +206,9 @@ internal class UsbCommandWorker(
             val cancel = runCatching { request.cancel() }.also {
                 it.exceptionOrNull()?.let { error -> FileLogger.w(CANON_TAG, "Canon CommandWorker cancel failed", error) }
             }
-            val deadline = AppUtils.deadlineNanos(timeout)
+            val deadline = deadlineNanos(timeout)
             while (System.nanoTime() < deadline) {
-                val finished = nextCompletedRequest(AppUtils.remainingMillis(deadline)) ?: break
+                val finished = nextCompletedRequest(remainingMillis(deadline)) ?: break
                 if (finished == request) return true
             }
 
@@ -222,9 +221,9 @@ internal class UsbCommandWorker(
             false
         } else {
             val cancelled = runCatching { request.cancel() }.getOrDefault(false)
-            val deadline = AppUtils.deadlineNanos(timeout)
+            val deadline = deadlineNanos(timeout)
             while (System.nanoTime() < deadline) {
-                val finished = nextCompletedRequest(AppUtils.remainingMillis(deadline)) ?: break
+                val finished = nextCompletedRequest(remainingMillis(deadline)) ?: break
                 if (finished == request) return true
             }
 
@@ -257,10 +256,10 @@ internal class UsbCommandWorker(
                 }
             }
             if (pending == 0) return
-            val deadline = AppUtils.deadlineNanos(REAP_TIMEOUT_MS)
+            val deadline = deadlineNanos(REAP_TIMEOUT_MS)
             while (pending > 0 && System.nanoTime() < deadline) {
                 val completed = try {
-                    connection.requestWait(AppUtils.remainingMillis(deadline))
+                    connection.requestWait(remainingMillis(deadline))
                 } catch (e: Exception) {
                     FileLogger.w(CANON_TAG, "Canon receiveAll reap failed", e)
                     null
@@ -285,10 +284,10 @@ internal class UsbCommandWorker(
                 pending++
             }
 
-            val deadline = AppUtils.deadlineNanos(REAP_TIMEOUT_MS)
+            val deadline = deadlineNanos(REAP_TIMEOUT_MS)
             while (pending > 0 && System.nanoTime() < deadline) {
                 val completed = runCatching {
-                    connection.requestWait(AppUtils.remainingMillis(deadline))
+                    connection.requestWait(remainingMillis(deadline))
                 }.getOrNull() ?: break
 
                 val slotIndex = requests.indexOfFirst { it === completed }
@@ -314,7 +313,7 @@ internal class UsbCommandWorker(
      * transport throws IllegalStateException. If any factory or allocation fails, the partly built
      * state is released and the exception is rethrown.
      */
-    private fun initialize() {
+    internal fun initialize() {
         if (!sony) {
             if (initialized) return
             synchronized(lock) {
@@ -462,7 +461,7 @@ internal class UsbCommandWorker(
      * so one bad request does not stop the rest from being released. Clearing initialized makes
      * the next initialize rebuild everything.
      */
-    private fun resetWorker() {
+    internal fun resetWorker() {
         inRequests.forEach { request ->
             runCatching { request?.cancel() }
             runCatching { request?.close() }
@@ -482,7 +481,7 @@ internal class UsbCommandWorker(
      *
      * 超时或异常时返回 null。
      */
-    private fun nextCompletedRequest(timeout: Long): UsbRequest? {
+    internal fun nextCompletedRequest(timeout: Long): UsbRequest? {
         // requestWait(long) throws TimeoutException when nothing completes in time, which is the
         // normal idle case here.
         if (!sony) {
@@ -508,12 +507,12 @@ internal class UsbCommandWorker(
         }
     }
 
-    private fun awaitRequest(request: UsbRequest, timeout: Long): Boolean {
-        val deadline = AppUtils.deadlineNanos(timeout)
+    internal fun awaitRequest(request: UsbRequest, timeout: Long): Boolean {
+        val deadline = deadlineNanos(timeout)
         // The wait stops on close, interrupt, deadline, or a null from nextCompletedRequest. A
         // completion for a different request is lost once it is dropped.
         while (!isClosed() && !Thread.currentThread().isInterrupted && System.nanoTime() < deadline) {
-            val finished = nextCompletedRequest(AppUtils.remainingMillis(deadline)) ?: break
+            val finished = nextCompletedRequest(remainingMillis(deadline)) ?: break
             if (finished === request) return true
             // 取回的是其他 request 的完成项：丢弃并继续等待。
             FileLogger.w(CANON_TAG, "Canon CommandWorker丢弃非目标request completion")
@@ -521,12 +520,12 @@ internal class UsbCommandWorker(
         return false
     }
 
-    private fun awaitRequestCancellable(
+    internal fun awaitRequestCancellable(
         request: UsbRequest,
         timeout: Long,
         cancellation: ShotTimeout?
     ): Boolean {
-        val deadline = AppUtils.deadlineNanos(timeout)
+        val deadline = deadlineNanos(timeout)
         while (!isClosed() &&
             !Thread.currentThread().isInterrupted &&
             System.nanoTime() < deadline &&
@@ -535,9 +534,9 @@ internal class UsbCommandWorker(
             // With a cancellation source, the wait runs in slices of at most 250 ms so the window
             // is checked again at least that often. A remaining 1000 ms gives up to four slices.
             val waitSlice = if (cancellation != null) {
-                minOf(250L, AppUtils.remainingMillis(deadline))
+                minOf(250L, remainingMillis(deadline))
             } else {
-                AppUtils.remainingMillis(deadline)
+                remainingMillis(deadline)
             }
 
             // With cancellation, an empty slice keeps waiting until the deadline. Without it, the

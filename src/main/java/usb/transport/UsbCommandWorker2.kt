@@ -3,7 +3,6 @@ package usb.transport
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbRequest
-import app.format.AppUtils
 import com.example.paimalink.util.FileLogger
 import kotlinx.coroutines.delay
 import java.nio.ByteBuffer
@@ -21,9 +20,9 @@ class UsbCommandWorker2(
     private val closedProvider: () -> Boolean,
     private val inRequestFactory: () -> UsbRequest,
     private val outRequestFactory: () -> UsbRequest,
-    private val resultListener: StateListener,
+    private val resultListener: (Enum<*>) -> Unit,
 ) {
-    private val lock = Any()
+    internal val lock = Any()
     private val inRequests = arrayOfNulls<UsbRequest>(INPUT_SLOT_COUNT)
     private val inBuffers = arrayOfNulls<ByteBuffer>(INPUT_SLOT_COUNT)
     private var firstPacketBuffer: ByteBuffer? = null
@@ -90,12 +89,12 @@ class UsbCommandWorker2(
                 FileLogger.e(
                     TAG, "Nikon首包IN queue异常", e
                 )
-                resultListener(CommandFailure.RECEIVED_QUEUE_FAILED)
+                resultListener(PacketOutcome.RECEIVED_QUEUE_FAILED)
                 return -1
             }
             if (!queued) {
                 FileLogger.e(TAG, "Nikon首包IN queue返回false")
-                resultListener(CommandFailure.RECEIVED_QUEUE_FAILED)
+                resultListener(PacketOutcome.RECEIVED_QUEUE_FAILED)
                 return -1
             }
 
@@ -115,7 +114,7 @@ class UsbCommandWorker2(
                         TAG,
                         "Nikon首包IN reap失败；释放worker，下次操作重建"
                     )
-                    resultListener(CommandFailure.RECEIVED_FAILED)
+                    resultListener(PacketOutcome.RECEIVED_FAILED)
                     return -1
                 }
                 hadTimeout = true
@@ -140,18 +139,18 @@ class UsbCommandWorker2(
 
             buffer.flip()
             buffer.get(dest, 0, received)
-            resultListener(CommandFailure.FIRST_PACKET_SUCCESS)
+            resultListener(PacketOutcome.FIRST_PACKET_SUCCESS)
             return received
         }
 
         // A single timeout among the attempts turns the result into -1, even if the later attempts
         // only saw zero-length packets.
         if (hadTimeout) {
-            resultListener(CommandFailure.RECEIVED_FAILED)
+            resultListener(PacketOutcome.RECEIVED_FAILED)
             return -1
         }
 
-        resultListener(CommandFailure.RECEIVED_ALL_ZLP)
+        resultListener(PacketOutcome.RECEIVED_ALL_ZLP)
         return -2
     }
 
@@ -222,7 +221,7 @@ class UsbCommandWorker2(
                     // 0.
                     val requestSize = remaining.coerceAtMost(INPUT_BUFFER_CAPACITY)
                     if (!queueInSlot(nextQueueSlot, requestSize)) {
-                        resultListener(CommandFailure.RECEIVED_QUEUE_FAILED)
+                        resultListener(PacketOutcome.RECEIVED_QUEUE_FAILED)
                         return null
                     }
                     pending[nextQueueSlot] = requestSize
@@ -232,7 +231,7 @@ class UsbCommandWorker2(
 
                 while (true) {
                     if (remaining <= 0 && pending.all { it <= 0 }) {
-                        resultListener(CommandFailure.RECEIVED_DATA_SUCCESS)
+                        resultListener(PacketOutcome.RECEIVED_DATA_SUCCESS)
                         return dest
                     }
 
@@ -250,7 +249,7 @@ class UsbCommandWorker2(
                     }
 
                     if (completed == null) {
-                        resultListener(CommandFailure.RECEIVED_OPERATION_TIMEOUT)
+                        resultListener(PacketOutcome.RECEIVED_OPERATION_TIMEOUT)
                         return null
                     }
 
@@ -276,13 +275,13 @@ class UsbCommandWorker2(
                         // This allows 5 consecutive zero-length requeues. The 6th fails, and any
                         // data resets the count.
                         if (zlpRetries >= MAX_ZLP_RETRIES) {
-                            resultListener(CommandFailure.RECEIVED_ALL_ZLP)
+                            resultListener(PacketOutcome.RECEIVED_ALL_ZLP)
                             return null
                         }
                         zlpRetries++
                         if (!queueInSlot(slot, chunkRequested)) {
                             resultListener(
-                                CommandFailure.RECEIVED_QUEUE_FAILED
+                                PacketOutcome.RECEIVED_QUEUE_FAILED
                             )
                             return null
                         }
@@ -311,7 +310,7 @@ class UsbCommandWorker2(
                     if (requestSize > 0) {
                         if (!queueInSlot(slot, requestSize)) {
                             resultListener(
-                                CommandFailure.RECEIVED_QUEUE_FAILED
+                                PacketOutcome.RECEIVED_QUEUE_FAILED
                             )
                             return null
                         }
@@ -322,7 +321,7 @@ class UsbCommandWorker2(
                 FileLogger.e(
                     TAG, "Nikon receiveAll异常: received=$received/$size", e
                 )
-                resultListener(CommandFailure.RECEIVED_FAILED)
+                resultListener(PacketOutcome.RECEIVED_FAILED)
                 return null
             }
         } finally {
@@ -358,9 +357,9 @@ class UsbCommandWorker2(
      * false on close, interrupt, deadline, or a failed or timed-out wait.
      */
     private fun awaitCompletion(request: UsbRequest, timeoutMs: Long): Boolean {
-        val deadlineNanos = AppUtils.deadlineNanos(timeoutMs)
+        val deadlineNanos = deadlineNanos(timeoutMs)
         while (!closedProvider() && !Thread.currentThread().isInterrupted && System.nanoTime() < deadlineNanos) {
-            val completed = awaitRequest(AppUtils.remainingMillis(deadlineNanos)) ?: break
+            val completed = awaitRequest(remainingMillis(deadlineNanos)) ?: break
             if (completed === request) return true
             FileLogger.w(
                 TAG,
@@ -409,10 +408,10 @@ class UsbCommandWorker2(
             }
         }
         if (inFlight == 0) return
-        val deadline = AppUtils.deadlineNanos(CLEANUP_REAP_TIMEOUT_MS)
+        val deadline = deadlineNanos(CLEANUP_REAP_TIMEOUT_MS)
         while (inFlight > 0 && System.nanoTime() < deadline) {
             val req = try {
-                connection.requestWait(AppUtils.remainingMillis(deadline))
+                connection.requestWait(remainingMillis(deadline))
             } catch (t: Exception) {
                 FileLogger.w(
                     TAG,
@@ -504,9 +503,9 @@ class UsbCommandWorker2(
 
         // Each wait is bounded by the remaining time, so the budget holds even if
         // completions for other requests keep arriving.
-        val deadline = AppUtils.deadlineNanos(timeoutMs)
+        val deadline = deadlineNanos(timeoutMs)
         while (System.nanoTime() < deadline) {
-            val req = awaitRequest(AppUtils.remainingMillis(deadline)) ?: break
+            val req = awaitRequest(remainingMillis(deadline)) ?: break
             if (req === request) return true
             // A different completion arrived during reap: drop it.
         }

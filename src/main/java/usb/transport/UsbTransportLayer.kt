@@ -6,7 +6,6 @@ import android.hardware.usb.UsbRequest
 import android.os.SystemClock
 import app.camera.UsbTransactionError
 import app.camera.sony.ShotTimeout
-import app.photo.cache.PhotoCacheManager
 import com.example.paimalink.util.FileLogger
 import java.nio.Buffer
 import java.nio.ByteBuffer
@@ -32,7 +31,7 @@ class UsbTransportLayer(
     private val interruptEndpoint: UsbEndpoint?,
     val dualEndpoint: Boolean,
     val sharedEndpoint: Boolean,
-    private val receiveProfile: CameraProfile
+    private val receiveProfile: ReceiveProfile
 ) {
     /**
      * Failure reasons with these prefixes are recorded but never increment failureCount.
@@ -42,14 +41,9 @@ class UsbTransportLayer(
         private val timeoutReasons = listOf("send_command_timeout", "send_data_timeout")
     }
 
-    @Volatile
-    var lifecycleState: SonyLiveViewResumeState? = null
-
     var deathCallback: ((String) -> Unit)? = null
 
     var slotFlags: IntArray? = null
-
-    var photoCacheManager: PhotoCacheManager? = null
 
     @Volatile
     var lastErrorCode: Int = 0
@@ -233,9 +227,9 @@ class UsbTransportLayer(
      */
     private fun usesDedicatedWorker(): Boolean {
         val profile = receiveProfile
-        return profile == CameraProfile.CANON_COMPETITOR ||
-            profile == CameraProfile.NIKON_COMPETITOR ||
-            profile == CameraProfile.SONY_COMPETITOR
+        return profile == ReceiveProfile.CANON_COMPETITOR ||
+            profile == ReceiveProfile.NIKON_COMPETITOR ||
+            profile == ReceiveProfile.SONY_COMPETITOR
     }
 
     private fun isEventCheckOpcode(opcode: Int): Boolean = opcode == 37142
@@ -251,27 +245,27 @@ class UsbTransportLayer(
 
     private fun noteCanonWorkerEvent() {
         when (receiveProfile) {
-            CameraProfile.CANON_COMPETITOR -> CanonUsbEvent.FIRST_PACKET_SUCCESS
-            CameraProfile.NIKON_COMPETITOR -> NikonUsbEvent.SEND_COMMAND_FAILED
-            CameraProfile.SONY_COMPETITOR -> SonyUsbEvent.FIRST_PACKET_SUCCESS
+            ReceiveProfile.CANON_COMPETITOR -> PacketOutcome.FIRST_PACKET_SUCCESS
+            ReceiveProfile.NIKON_COMPETITOR -> PacketOutcome.SEND_COMMAND_FAILED
+            ReceiveProfile.SONY_COMPETITOR -> PacketOutcome.FIRST_PACKET_SUCCESS
             else -> return
         }
     }
 
     private fun noteNikonWorkerEvent() {
         when (receiveProfile) {
-            CameraProfile.CANON_COMPETITOR -> CanonUsbEvent.FIRST_PACKET_SUCCESS
-            CameraProfile.NIKON_COMPETITOR -> NikonUsbEvent.SEND_COMMAND_FAILED
-            CameraProfile.SONY_COMPETITOR -> SonyUsbEvent.FIRST_PACKET_SUCCESS
+            ReceiveProfile.CANON_COMPETITOR -> PacketOutcome.FIRST_PACKET_SUCCESS
+            ReceiveProfile.NIKON_COMPETITOR -> PacketOutcome.SEND_COMMAND_FAILED
+            ReceiveProfile.SONY_COMPETITOR -> PacketOutcome.FIRST_PACKET_SUCCESS
             else -> return
         }
     }
 
     private fun noteSonyWorkerEvent() {
         when (receiveProfile) {
-            CameraProfile.CANON_COMPETITOR -> CanonUsbEvent.FIRST_PACKET_SUCCESS
-            CameraProfile.NIKON_COMPETITOR -> NikonUsbEvent.SEND_COMMAND_FAILED
-            CameraProfile.SONY_COMPETITOR -> SonyUsbEvent.FIRST_PACKET_SUCCESS
+            ReceiveProfile.CANON_COMPETITOR -> PacketOutcome.FIRST_PACKET_SUCCESS
+            ReceiveProfile.NIKON_COMPETITOR -> PacketOutcome.SEND_COMMAND_FAILED
+            ReceiveProfile.SONY_COMPETITOR -> PacketOutcome.FIRST_PACKET_SUCCESS
             else -> return
         }
     }
@@ -293,7 +287,7 @@ class UsbTransportLayer(
         // Must use the same expression as ensurePipelineBuffers, because queueSlot sets a limit
         // that must not exceed the buffer capacity allocated there.
         val chunkSize = receiveProfile.chunkSize ?: bufferSize.also {
-            CameraProfile.requirePositive(it, "defaultChunkSize")
+            ReceiveProfile.requirePositive(it, "defaultChunkSize")
         }
         var received = 0
         try {
@@ -392,17 +386,17 @@ class UsbTransportLayer(
     private suspend fun readWithWorker(buffer: ByteArray, length: Int, timeoutMs: Long): Int {
         val profile = receiveProfile
         val read = when (profile) {
-            CameraProfile.CANON_COMPETITOR -> canonCommandWorker().readPacket(buffer, length, timeoutMs)
-            CameraProfile.NIKON_COMPETITOR -> nikonCommandWorker().readPacket(buffer, length)
-            CameraProfile.SONY_COMPETITOR -> {
+            ReceiveProfile.CANON_COMPETITOR -> canonCommandWorker().receiveCanonFirstPacket(buffer, length, timeoutMs)
+            ReceiveProfile.NIKON_COMPETITOR -> nikonCommandWorker().receiveFirstPacket(buffer, length)
+            ReceiveProfile.SONY_COMPETITOR -> {
                 // Sony reads are capped by the remaining ShotTimeout from the coroutine context;
                 // without a budget timeoutMs applies.
-                val budget = coroutineContext[ShotTimeout]
+                val budget = coroutineContext[ShotTimeout.KEY]
                 val worker = sonyCommandWorker()
-                worker.readPacketWithBudget(
+                worker.receiveSonyFirstPacket(
                     buffer,
                     length,
-                    min(timeoutMs, budget?.remainingMs() ?: Long.MAX_VALUE),
+                    min(timeoutMs, budget?.remainingDelayMs() ?: Long.MAX_VALUE),
                     budget
                 )
             }
@@ -416,19 +410,19 @@ class UsbTransportLayer(
     private suspend fun receiveAllWithWorker(length: Int): ByteArray? {
         val profile = receiveProfile
         when (profile) {
-            CameraProfile.CANON_COMPETITOR -> {
+            ReceiveProfile.CANON_COMPETITOR -> {
                 val worker = canonCommandWorker()
-                val onEvent = worker.onEvent
+                val onEvent = worker.stateListener
                 if (length <= 0) {
                     return ByteArray(0)
                 }
-                worker.ensureInitialized()
+                worker.initialize()
                 val result = ByteArray(length)
                 val pending = IntArray(3)
                 // Tags each request with its slot index so a completion from requestWait can be
                 // mapped back to pending[].
                 for (slot in 0 until 3) {
-                    worker.requests[slot]?.clientData = slot
+                    worker.inRequests[slot]?.clientData = slot
                 }
                 var remaining = length
                 var received = 0
@@ -439,7 +433,7 @@ class UsbTransportLayer(
                     while (slot < 3 && remaining > 0) {
                         val size = min(remaining, 16384)
                         if (!worker.queueSlot(slot, size)) {
-                            onEvent(CanonUsbEvent.RECEIVED_QUEUE_FAILED)
+                            onEvent(PacketOutcome.RECEIVED_QUEUE_FAILED)
                             return null
                         }
                         pending[slot] = size
@@ -459,12 +453,12 @@ class UsbTransportLayer(
                             null
                         }
                         if (request == null) {
-                            onEvent(CanonUsbEvent.RECEIVED_OPERATION_TIMEOUT)
+                            onEvent(PacketOutcome.RECEIVED_OPERATION_TIMEOUT)
                             return null
                         }
                         val index = request.clientData as? Int
                         if (index != null && index in 0 until 3 && pending[index] > 0) {
-                            val buffer = worker.buffers[index] ?: return null
+                            val buffer = worker.inBuffers[index] ?: return null
                             val position = buffer.position()
                             val expected = pending[index]
                             // A zero-byte completion re-queues the same size. Five consecutive
@@ -472,12 +466,12 @@ class UsbTransportLayer(
                             // non-empty completion resets the run.
                             if (position == 0) {
                                 if (emptyCompletions >= 5) {
-                                    onEvent(CanonUsbEvent.RECEIVED_ALL_ZLP)
+                                    onEvent(PacketOutcome.RECEIVED_ALL_ZLP)
                                     return null
                                 }
                                 emptyCompletions++
                                 if (!worker.queueSlot(index, expected)) {
-                                    onEvent(CanonUsbEvent.RECEIVED_QUEUE_FAILED)
+                                    onEvent(PacketOutcome.RECEIVED_QUEUE_FAILED)
                                     return null
                                 }
                             } else {
@@ -498,7 +492,7 @@ class UsbTransportLayer(
                                 remaining = outstanding - next
                                 if (next > 0) {
                                     if (!worker.queueSlot(index, next)) {
-                                        onEvent(CanonUsbEvent.RECEIVED_QUEUE_FAILED)
+                                        onEvent(PacketOutcome.RECEIVED_QUEUE_FAILED)
                                         return null
                                     }
                                     pending[index] = next
@@ -515,38 +509,38 @@ class UsbTransportLayer(
                         }
                     }
                     if (received != length) {
-                        onEvent(CanonUsbEvent.RECEIVED_INCOMPLETE)
+                        onEvent(PacketOutcome.RECEIVED_INCOMPLETE)
                         return null
                     }
-                    onEvent(CanonUsbEvent.RECEIVED_DATA_SUCCESS)
+                    onEvent(PacketOutcome.RECEIVED_DATA_SUCCESS)
                     return result
                 } catch (e: Exception) {
                     FileLogger.e("CanonUsbCommandWorker", "Canon receiveAll failed: received=$received/$length", e)
-                    onEvent(CanonUsbEvent.RECEIVED_FAILED)
+                    onEvent(PacketOutcome.RECEIVED_FAILED)
                     return null
                 } finally {
                     // Runs on every exit, success included, so no slot stays queued after return.
-                    worker.cancelPending(pending)
+                    worker.cancelSlots(pending)
                 }
             }
-            CameraProfile.NIKON_COMPETITOR -> return nikonCommandWorker().receiveAll(length)
-            CameraProfile.SONY_COMPETITOR -> {
+            ReceiveProfile.NIKON_COMPETITOR -> return nikonCommandWorker().receiveAll(length)
+            ReceiveProfile.SONY_COMPETITOR -> {
                 val worker = sonyCommandWorker()
-                val budget = coroutineContext[ShotTimeout]
-                val onEvent = worker.onEvent
+                val budget = coroutineContext[ShotTimeout.KEY]
+                val onEvent = worker.stateListener
                 if (length <= 0) {
                     return ByteArray(0)
                 }
                 // An already exhausted budget returns null before any request is queued and
                 // without an event.
-                if (budget != null && !budget.hasTimeLeft()) {
+                if (budget != null && !budget.isWithinWindow()) {
                     return null
                 }
-                worker.ensureInitialized()
+                worker.initialize()
                 val result = ByteArray(length)
                 val pending = IntArray(3)
                 for (slot in 0 until 3) {
-                    worker.requests[slot]?.clientData = slot
+                    worker.inRequests[slot]?.clientData = slot
                 }
                 var remaining = length
                 var received = 0
@@ -555,7 +549,7 @@ class UsbTransportLayer(
                     while (slot < 3 && remaining > 0) {
                         val size = min(remaining, 16384)
                         if (!worker.queueSlot(slot, size)) {
-                            onEvent(SonyUsbEvent.RECEIVED_QUEUE_FAILED)
+                            onEvent(PacketOutcome.RECEIVED_QUEUE_FAILED)
                             return null
                         }
                         pending[slot] = size
@@ -565,40 +559,40 @@ class UsbTransportLayer(
                     var emptyCompletions = 0
                     while (true) {
                         if (remaining <= 0 && pending.none { it > 0 }) {
-                            onEvent(SonyUsbEvent.RECEIVED_DATA_SUCCESS)
+                            onEvent(PacketOutcome.RECEIVED_DATA_SUCCESS)
                             return result
                         }
-                        if (budget != null && !budget.hasTimeLeft()) {
-                            onEvent(SonyUsbEvent.RECEIVED_OPERATION_TIMEOUT)
+                        if (budget != null && !budget.isWithinWindow()) {
+                            onEvent(PacketOutcome.RECEIVED_OPERATION_TIMEOUT)
                             return null
                         }
                         // With a budget, waits in slices of at most 250 ms so the budget is
                         // rechecked often. A null wait with time left just loops.
-                        val request = worker.requestWait(
-                            if (budget != null) min(250L, budget.remainingMs()) else 5000L
+                        val request = worker.nextCompletedRequest(
+                            if (budget != null) min(250L, budget.remainingDelayMs()) else 5000L
                         )
                         if (request == null) {
-                            if (budget != null && budget.hasTimeLeft()) {
+                            if (budget != null && budget.isWithinWindow()) {
                                 continue
                             }
-                            onEvent(SonyUsbEvent.RECEIVED_OPERATION_TIMEOUT)
+                            onEvent(PacketOutcome.RECEIVED_OPERATION_TIMEOUT)
                             return null
                         }
                         // Completions without an Int tag, or for a slot that isn't pending, are
                         // ignored.
                         val index = request.clientData as? Int ?: continue
                         if (index >= 0 && index < 3 && pending[index] > 0) {
-                            val buffer = worker.buffers[index] ?: return null
+                            val buffer = worker.inBuffers[index] ?: return null
                             val position = buffer.position()
                             val expected = pending[index]
                             if (position == 0) {
                                 if (emptyCompletions >= 5) {
-                                    onEvent(SonyUsbEvent.RECEIVED_ALL_ZLP)
+                                    onEvent(PacketOutcome.RECEIVED_ALL_ZLP)
                                     return null
                                 }
                                 emptyCompletions++
                                 if (!worker.queueSlot(index, expected)) {
-                                    onEvent(SonyUsbEvent.RECEIVED_QUEUE_FAILED)
+                                    onEvent(PacketOutcome.RECEIVED_QUEUE_FAILED)
                                     return null
                                 }
                             } else {
@@ -611,7 +605,7 @@ class UsbTransportLayer(
                                 remaining = outstanding - next
                                 if (next > 0) {
                                     if (!worker.queueSlot(index, next)) {
-                                        onEvent(SonyUsbEvent.RECEIVED_QUEUE_FAILED)
+                                        onEvent(PacketOutcome.RECEIVED_QUEUE_FAILED)
                                         return null
                                     }
                                     pending[index] = next
@@ -622,17 +616,17 @@ class UsbTransportLayer(
                     }
                 } catch (e: Exception) {
                     FileLogger.e("SonyUsbCommandWorker", "Sony receiveAll异常: received=$received/$length", e)
-                    onEvent(SonyUsbEvent.RECEIVED_FAILED)
+                    onEvent(PacketOutcome.RECEIVED_FAILED)
                     return null
                 } finally {
-                    worker.cancelPending(pending)
+                    worker.cancelSlots(pending)
                 }
             }
             else -> throw IllegalStateException("No dedicated worker for $profile")
         }
     }
 
-    private suspend fun readTransactionResponse(timeoutMs: Int, sessionId: Int?, expectData: Boolean): TransactionResult =
+    private suspend fun readTransactionResponse(timeoutMs: Int, sessionId: Int?, expectData: Boolean): UsbTransactionResult =
         withContext(Dispatchers.IO) {
             val phase = if (expectData) "read_data" else "read_response"
             // The whole container must fit in one bufferSize read; a longer one is cut at
@@ -648,7 +642,7 @@ class UsbTransportLayer(
             // response phase 65523, which transaction() maps to DATA_FAILED and RESPONSE_FAILED.
             if (read < 12) {
                 reportShortRead(phase, read, buffer.size, clock() - startTime, timeoutMs)
-                return@withContext TransactionResult(if (expectData) 65525 else 65523, null)
+                return@withContext UsbTransactionResult(if (expectData) 65525 else 65523, null)
             }
             // Any full header clears the failure counters, whatever response code it carries.
             resetFailureCount()
@@ -659,16 +653,16 @@ class UsbTransportLayer(
             container.int
             container.short
             val code = container.short.toInt() and 0xFFFF
-            TransactionResult(code, buffer.copyOfRange(12, read))
+            UsbTransactionResult(code, buffer.copyOfRange(12, read))
         }
 
     /** 单包读取：读取失败按端点无数据处理并返回 -1 */
     private fun readSinglePacket(buffer: ByteArray, length: Int, timeoutMs: Long): Int {
         try {
             return when (receiveProfile) {
-                CameraProfile.CANON_COMPETITOR -> canonCommandWorker().readSinglePacket(buffer, length, timeoutMs)
-                CameraProfile.NIKON_COMPETITOR -> nikonCommandWorker().readSinglePacket(buffer, length, timeoutMs)
-                CameraProfile.SONY_COMPETITOR -> sonyCommandWorker().readSinglePacket(buffer, length, timeoutMs)
+                ReceiveProfile.CANON_COMPETITOR -> canonCommandWorker().receiveSinglePacket(buffer, length, timeoutMs)
+                ReceiveProfile.NIKON_COMPETITOR -> nikonCommandWorker().receiveSinglePacket(buffer, length, timeoutMs)
+                ReceiveProfile.SONY_COMPETITOR -> sonyCommandWorker().receiveSinglePacket(buffer, length, timeoutMs)
                 else -> -1
             }
         } catch (e: CancellationException) {
@@ -815,7 +809,7 @@ class UsbTransportLayer(
     private suspend fun sendOutWithWorker(data: ByteArray, timeoutMs: Int): Boolean {
         val profile = receiveProfile
         when (profile) {
-            CameraProfile.CANON_COMPETITOR -> {
+            ReceiveProfile.CANON_COMPETITOR -> {
                 val worker = canonCommandWorker()
                 val timeout = timeoutMs.toLong()
                 // A non-positive timeout is refused before anything is queued.
@@ -824,7 +818,7 @@ class UsbTransportLayer(
                     return false
                 }
                 try {
-                    worker.ensureInitialized()
+                    worker.initialize()
                     val request = worker.outRequest ?: return false
                     // The payload is copied into a direct buffer and flipped so the request sends
                     // exactly data.size bytes.
@@ -840,12 +834,12 @@ class UsbTransportLayer(
                     if (!queued) {
                         return false
                     }
-                    if (worker.awaitCompletion(request, timeout)) {
+                    if (worker.awaitRequest(request, timeout)) {
                         return true
                     }
                     // After a timed-out wait, the request is abandoned with at most 1000 ms, and
                     // the send reports false.
-                    worker.abandonRequest(request, min(1000L, timeout))
+                    worker.cancelAndReap(request, min(1000L, timeout))
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
@@ -853,18 +847,18 @@ class UsbTransportLayer(
                 }
                 return false
             }
-            CameraProfile.NIKON_COMPETITOR -> return nikonCommandWorker().sendOut(timeoutMs, data)
-            CameraProfile.SONY_COMPETITOR -> {
-                val budget = coroutineContext[ShotTimeout]
+            ReceiveProfile.NIKON_COMPETITOR -> return nikonCommandWorker().sendOut(timeoutMs.toLong(), data) == true
+            ReceiveProfile.SONY_COMPETITOR -> {
+                val budget = coroutineContext[ShotTimeout.KEY]
                 val worker = sonyCommandWorker()
                 // The effective timeout is the smaller of timeoutMs and the remaining shot budget.
-                val timeout = min(timeoutMs.toLong(), budget?.remainingMs() ?: Long.MAX_VALUE)
-                if (timeout <= 0L || budget != null && !budget.hasTimeLeft()) {
+                val timeout = min(timeoutMs.toLong(), budget?.remainingDelayMs() ?: Long.MAX_VALUE)
+                if (timeout <= 0L || budget != null && !budget.isWithinWindow()) {
                     FileLogger.e("SonyUsbCommandWorker", "Sony sendOut 预算非法: timeoutMs=$timeout，拒绝入队")
                     return false
                 }
                 try {
-                    worker.ensureInitialized()
+                    worker.initialize()
                     val request = worker.outRequest ?: return false
                     val buffer = ByteBuffer.allocateDirect(data.size)
                     buffer.put(data)
@@ -876,10 +870,10 @@ class UsbTransportLayer(
                     if (!queued.getOrDefault(false)) {
                         return false
                     }
-                    if (worker.awaitCompletionWithBudget(request, timeout, budget)) {
+                    if (worker.awaitRequestCancellable(request, timeout, budget)) {
                         return true
                     }
-                    worker.abandonRequest(request, min(1000L, timeout))
+                    worker.cancelAndReap(request, min(1000L, timeout))
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
@@ -905,7 +899,7 @@ class UsbTransportLayer(
         readChunkSize: Int,
         onProgress: ((Int, Int) -> Unit)?,
         allowPartial: Boolean
-    ): TransactionResult = sessionLock.withLock {
+    ): UsbTransactionResult = sessionLock.withLock {
         // Lock order is always sessionLock then commandLock, as in drainStaleInput. Both Mutexes
         // are non-reentrant, so taking either again inside a transaction would suspend forever.
         commandLock.withLock {
@@ -914,10 +908,10 @@ class UsbTransportLayer(
                 // A failed command stops before any data is sent (65521); a failed data send gives
                 // 65522.
                 if (!sendCommandContainer(opcode, params, sessionId, timeoutMs, null)) {
-                    return@withContext TransactionResult(65521, null)
+                    return@withContext UsbTransactionResult(65521, null)
                 }
                 if (data != null && !sendDataContainer(data, opcode, timeoutMs)) {
-                    return@withContext TransactionResult(65522, null)
+                    return@withContext UsbTransactionResult(65522, null)
                 }
                 readTransactionResponse(timeoutMs, sessionId, expectData)
             }
@@ -945,7 +939,7 @@ class UsbTransportLayer(
      * callback clears the shared failure counters, and each event refreshes activityTime.
      */
     private fun canonCommandWorker(): UsbCommandWorker {
-        if (receiveProfile != CameraProfile.CANON_COMPETITOR) {
+        if (receiveProfile != ReceiveProfile.CANON_COMPETITOR) {
             throw IllegalStateException("Canon worker resources are only valid for CANON_COMPETITOR")
         }
         synchronized(canonLock) {
@@ -956,9 +950,13 @@ class UsbTransportLayer(
                     endpointIn,
                     endpointOut,
                     { isDead() },
-                    canonSuccessCallback,
-                    canonEventCallback,
-                    { _: CanonUsbEvent -> activityTime = clock() }
+                    { UsbRequest().also { it.initialize(connection, endpointIn) } },
+                    { UsbRequest().also { it.initialize(connection, endpointOut) } },
+                    { event: Enum<*> ->
+                        activityTime = clock()
+                        if (event == PacketOutcome.FIRST_PACKET_SUCCESS || event == PacketOutcome.RECEIVED_DATA_SUCCESS) canonSuccessCallback()
+                        canonEventCallback()
+                    }
                 )
                 canonWorker = worker
             }
@@ -967,7 +965,7 @@ class UsbTransportLayer(
     }
 
     private fun nikonCommandWorker(): UsbCommandWorker2 {
-        if (receiveProfile != CameraProfile.NIKON_COMPETITOR) {
+        if (receiveProfile != ReceiveProfile.NIKON_COMPETITOR) {
             throw IllegalStateException("Nikon worker resources are only valid for NIKON_COMPETITOR")
         }
         synchronized(nikonLock) {
@@ -978,9 +976,13 @@ class UsbTransportLayer(
                     endpointIn,
                     endpointOut,
                     { isDead() },
-                    nikonSuccessCallback,
-                    nikonEventCallback,
-                    { _: NikonUsbEvent -> activityTime = clock() }
+                    { UsbRequest().also { it.initialize(connection, endpointIn) } },
+                    { UsbRequest().also { it.initialize(connection, endpointOut) } },
+                    { event: Enum<*> ->
+                        activityTime = clock()
+                        if (event == PacketOutcome.FIRST_PACKET_SUCCESS || event == PacketOutcome.RECEIVED_DATA_SUCCESS) nikonSuccessCallback()
+                        nikonEventCallback()
+                    }
                 )
                 nikonWorker = worker
             }
@@ -989,7 +991,7 @@ class UsbTransportLayer(
     }
 
     private fun sonyCommandWorker(): UsbCommandWorker {
-        if (receiveProfile != CameraProfile.SONY_COMPETITOR) {
+        if (receiveProfile != ReceiveProfile.SONY_COMPETITOR) {
             throw IllegalStateException("Sony worker resources are only valid for SONY_COMPETITOR")
         }
         synchronized(sonyLock) {
@@ -1000,9 +1002,14 @@ class UsbTransportLayer(
                     endpointIn,
                     endpointOut,
                     { isDead() },
-                    sonySuccessCallback,
-                    sonyEventCallback,
-                    { _: SonyUsbEvent -> activityTime = clock() }
+                    { UsbRequest().also { it.initialize(connection, endpointIn) } },
+                    { UsbRequest().also { it.initialize(connection, endpointOut) } },
+                    { event: Enum<*> ->
+                        activityTime = clock()
+                        if (event == PacketOutcome.FIRST_PACKET_SUCCESS || event == PacketOutcome.RECEIVED_DATA_SUCCESS) sonySuccessCallback()
+                        sonyEventCallback()
+                    },
+                    sony = true
                 )
                 sonyWorker = worker
             }
@@ -1017,7 +1024,7 @@ class UsbTransportLayer(
         }
         val profile = receiveProfile
         val chunkSize = profile.chunkSize ?: bufferSize.also {
-            CameraProfile.requirePositive(it, "defaultChunkSize")
+            ReceiveProfile.requirePositive(it, "defaultChunkSize")
         }
         try {
             for (slot in 0 until 3) {
@@ -1186,20 +1193,20 @@ class UsbTransportLayer(
      * 清理端点残留数据。Canon/Nikon 的端点由专用 worker 独占，直接跳过；
      * Sony 先释放其 CommandWorker 再读取。
      */
-    suspend fun drainStaleInput(): DrainResult {
+    suspend fun drainStaleInput(): OperationOutcome {
         if (isDead()) {
-            return DrainSkipped("transport_dead")
+            return SkippedResult("transport_dead")
         }
         val profile = receiveProfile
         // Canon and Nikon return before taking any lock.
-        if (profile == CameraProfile.CANON_COMPETITOR || profile == CameraProfile.NIKON_COMPETITOR) {
-            return DrainSkipped("dedicated_worker_owns_endpoint")
+        if (profile == ReceiveProfile.CANON_COMPETITOR || profile == ReceiveProfile.NIKON_COMPETITOR) {
+            return SkippedResult("dedicated_worker_owns_endpoint")
         }
         return sessionLock.withLock {
             commandLock.withLock {
                 // The Sony worker is released before the endpoint is read directly; it is
                 // recreated lazily on next use.
-                if (receiveProfile == CameraProfile.SONY_COMPETITOR) {
+                if (receiveProfile == ReceiveProfile.SONY_COMPETITOR) {
                     releaseSonyWorker()
                 }
                 withContext(Dispatchers.IO) {
@@ -1252,7 +1259,7 @@ class UsbTransportLayer(
         }
         if (worker != null) {
             synchronized(worker.lock) {
-                worker.release()
+                worker.resetWorker()
             }
         }
         FileLogger.d("UsbTransportLayer", "Sony CommandWorker资源已释放")
@@ -1284,7 +1291,7 @@ class UsbTransportLayer(
         }
         if (canon != null) {
             synchronized(canon.lock) {
-                canon.release()
+                canon.resetWorker()
             }
         }
         FileLogger.d("UsbTransportLayer", "Canon CommandWorker资源已释放")
@@ -1320,7 +1327,7 @@ class UsbTransportLayer(
         readChunkSize: Int = 0,
         onProgress: ((Int, Int) -> Unit)? = null,
         allowPartial: Boolean = false
-    ): TransactionResult {
+    ): UsbTransactionResult {
         val startTime = clock()
         val failuresBefore = failureCount.get()
         val failureTimeBefore = lastFailureTime
@@ -1336,12 +1343,12 @@ class UsbTransportLayer(
         var classification: String? = null
         // Only 65521 to 65525 count as failures. Any other code counts as success and resets
         // recoverableFailures.
-        val error = when (result.code) {
-            65521 -> UsbTransactionError.COMMAND_FAILED
-            65522 -> UsbTransactionError.COMMAND_TIMEOUT
-            65523 -> UsbTransactionError.RESPONSE_FAILED
+        val error = when (result.responseCode) {
+            65521 -> UsbTransactionError.COMMAND_SEND_FAILED
+            65522 -> UsbTransactionError.DATA_SEND_FAILED
+            65523 -> UsbTransactionError.RESPONSE_READ_FAILED
             65524 -> UsbTransactionError(Exception("Unknown"))
-            65525 -> UsbTransactionError.DATA_FAILED
+            65525 -> UsbTransactionError.DATA_READ_FAILED
             else -> null
         }
         val failed = error != null
@@ -1354,24 +1361,24 @@ class UsbTransportLayer(
             null
         }
         if (failed) {
-            val code = result.code
+            val code = result.responseCode
             // Opcode 4098 is classed as OPEN_SESSION whatever the error code.
             val phase = if (opcode == 4098) {
-                TransactionPhase.OPEN_SESSION
+                OperationType.OPEN_SESSION
             } else {
                 when (code) {
-                    65521, 65522 -> TransactionPhase.COMMAND_SEND
-                    65523 -> TransactionPhase.RESPONSE_READ
-                    65525 -> TransactionPhase.DATA_READ
-                    else -> TransactionPhase.UNKNOWN
+                    65521, 65522 -> OperationType.COMMAND_SEND
+                    65523 -> OperationType.RESPONSE_READ
+                    65525 -> OperationType.DATA_READ
+                    else -> OperationType.UNKNOWN
                 }
             }
             val busy = busyStateProvider()
             // attempt is 1 plus the current run of recoverable failures. Only the two
             // RECOVERABLE_* classes extend the run; any other class resets it.
             val attempt = recoverableFailures.get() + 1
-            classification = TransactionFailureClassifier.classify(
-                FailureContext(code, phase, elapsed, timeoutMs, busy, attempt, reason ?: "unknown")
+            classification = classifyFailure(
+                TransportFailureContext(code, phase, elapsed, timeoutMs, busy, attempt, reason ?: "unknown")
             ).name
             if (classification != "RECOVERABLE_FAST" && classification != "RECOVERABLE_TIMEOUT") {
                 recoverableFailures.set(0)
@@ -1385,7 +1392,7 @@ class UsbTransportLayer(
         val record = TransactionRecord(
             opcode,
             transactionId.get(),
-            result.code,
+            result.responseCode,
             result.data?.size ?: 0,
             elapsed,
             startTime,

@@ -1,19 +1,19 @@
 package app.camera.sony;
 
 public final class ShotTimeout
-  extends l5.a_2
+  extends kotlin.coroutines.AbstractCoroutineContextElement
 {
-  public static final PtpUtils KEY = new PtpUtils();
+  public static final kotlin.coroutines.CoroutineContext.Key<ShotTimeout> KEY = new kotlin.coroutines.CoroutineContext.Key<ShotTimeout>() {};
   public final long timeoutNanos;
-  public final v5.a_2 readyCheck;
-  public final v5.a_2 elapsedProvider;
+  public final kotlin.jvm.functions.Function0<Boolean> readyCheck;
+  public final kotlin.jvm.functions.Function0<Long> elapsedProvider;
   
-  public ShotTimeout(long paramLong, v5.a_2 paramFunction0)
+  public ShotTimeout(long paramLong, kotlin.jvm.functions.Function0<Boolean> paramFunction0)
   {
     super(KEY);
     timeoutNanos = paramLong;
     readyCheck = paramFunction0;
-    elapsedProvider = NanoTimeSource.NANO_TIME_SOURCE;
+    elapsedProvider = NanoTimeSource.INSTANCE;
   }
   
   public final boolean isWithinWindow()

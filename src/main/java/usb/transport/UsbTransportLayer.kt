@@ -629,15 +629,16 @@ class UsbTransportLayer(
     private suspend fun readTransactionResponse(timeoutMs: Int, sessionId: Int?, expectData: Boolean): UsbTransactionResult =
         withContext(Dispatchers.IO) {
             val phase = if (expectData) "read_data" else "read_response"
-            // The whole container must fit in one bufferSize read; a longer one is cut at
-            // buffer.size.
             val buffer = ByteArray(bufferSize)
             val startTime = clock()
-            val read = if (usesDedicatedWorker()) {
-                readWithWorker(buffer, buffer.size, timeoutMs.toLong())
-            } else {
-                connection.bulkTransfer(endpointIn, buffer, buffer.size, timeoutMs)
+            val readPacket: suspend () -> Int = {
+                if (usesDedicatedWorker()) {
+                    readWithWorker(buffer, buffer.size, timeoutMs.toLong())
+                } else {
+                    connection.bulkTransfer(endpointIn, buffer, buffer.size, timeoutMs)
+                }
             }
+            val read = readPacket()
             // Fewer than 12 bytes cannot hold a header. The data phase yields 65525 and the
             // response phase 65523, which transaction() maps to DATA_FAILED and RESPONSE_FAILED.
             if (read < 12) {
@@ -650,10 +651,29 @@ class UsbTransportLayer(
             // all little-endian. Payload starts at byte 12. For example, code bytes 01 20 read as
             // 0x2001.
             val container = ByteBuffer.wrap(buffer, 0, read).order(ByteOrder.LITTLE_ENDIAN)
-            container.int
-            container.short
+            val length = container.int
+            val type = container.short.toInt() and 0xFFFF
             val code = container.short.toInt() and 0xFFFF
-            UsbTransactionResult(code, buffer.copyOfRange(12, read))
+            if (type == 2) {
+                // A data container may span several reads; its response container follows it.
+                val data = ByteArray(max(0, length - 12))
+                var got = min(read - 12, data.size)
+                System.arraycopy(buffer, 12, data, 0, got)
+                while (got < data.size) {
+                    val more = readPacket()
+                    if (more <= 0) {
+                        reportShortRead(phase, more, buffer.size, clock() - startTime, timeoutMs)
+                        return@withContext UsbTransactionResult(65525, null)
+                    }
+                    val n = min(more, data.size - got)
+                    System.arraycopy(buffer, 0, data, got, n)
+                    got += n
+                }
+                val response = readTransactionResponse(timeoutMs, sessionId, false)
+                return@withContext UsbTransactionResult(response.responseCode, data, response.params)
+            }
+            val payload = ByteBuffer.wrap(buffer, 12, read - 12).order(ByteOrder.LITTLE_ENDIAN)
+            UsbTransactionResult(code, buffer.copyOfRange(12, read), IntArray(payload.remaining() / 4) { payload.int })
         }
 
     /** 单包读取：读取失败按端点无数据处理并返回 -1 */

@@ -1,0 +1,208 @@
+package stubs
+
+import java.io.ByteArrayOutputStream
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+
+/**
+ * Stands for a USB PTP camera (still-image class, interface class 6) on the phone's USB port.
+ *
+ * It keeps real files (JPEGs the tests make) on one or more storages and answers the PTP command
+ * containers the app writes to its bulk-OUT endpoint with data and response containers on bulk-IN,
+ * the standard operations plus the vendor event polls the sessions send (Canon 0x9116, Nikon 0x90C7).
+ * Adding or removing a file raises ObjectAdded/ObjectRemoved on the interrupt endpoint and in the
+ * vendor event lists. [ShadowPtpUsbDeviceConnection] routes UsbDeviceConnection transfers here.
+ */
+class PtpCameraStandIn(
+    val manufacturer: String = "Canon Inc.",
+    val model: String = "Canon EOS R6",
+    val vendorExtensionId: Int = 11,
+    storageIds: List<Int> = listOf(0x00010001),
+) {
+    class StoredObject(val handle: Int, val storageId: Int, val name: String, val bytes: ByteArray, val thumb: ByteArray)
+
+    private val storages = storageIds.toMutableList()
+    private val objects = linkedMapOf<Int, StoredObject>()
+    private var nextHandle = 1
+    private var sessionId = 0
+    private val inQueue = ArrayDeque<ByteArray>()
+    private val interruptQueue = ArrayDeque<ByteArray>()
+    private val vendorEvents = ArrayDeque<Pair<Int, Int>>()
+
+    /** Every operation code received, in order. */
+    val received = mutableListOf<Int>()
+
+    /** The next IN read returns only this many bytes of its packet (a cut transfer), then drops the rest. */
+    var cutNextRead: Int? = null
+
+    /** The next command gets this response code instead of its own. */
+    var failNextWith: Int? = null
+
+    val sessionOpen: Boolean get() = sessionId != 0
+
+    @Synchronized
+    fun addFile(storageId: Int, name: String, bytes: ByteArray, thumb: ByteArray = bytes): Int {
+        val handle = nextHandle++
+        objects[handle] = StoredObject(handle, storageId, name, bytes, thumb)
+        raise(0x4002, handle)
+        return handle
+    }
+
+    @Synchronized
+    fun removeFile(handle: Int) {
+        if (objects.remove(handle) != null) raise(0x4003, handle)
+    }
+
+    private fun raise(code: Int, param: Int) {
+        if (!sessionOpen) return
+        interruptQueue.addLast(container(4, code, 0, intArrayOf(param)))
+        vendorEvents.addLast(code to param)
+    }
+
+    /** Bulk OUT: a command (type 1) or data (type 2) container. */
+    @Synchronized
+    fun write(bytes: ByteArray, length: Int): Int {
+        if (length < 12) return -1
+        val bb = ByteBuffer.wrap(bytes, 0, length).order(ByteOrder.LITTLE_ENDIAN)
+        bb.int
+        val type = bb.short.toInt() and 0xFFFF
+        val code = bb.short.toInt() and 0xFFFF
+        val txId = bb.int
+        if (type != 1) return length
+        val params = IntArray((length - 12) / 4) { bb.int }
+        received += code
+        answer(code, txId, params)
+        return length
+    }
+
+    /** Bulk IN: the next pending container, cut to [length]; -1 when nothing is pending (timeout). */
+    @Synchronized
+    fun read(buffer: ByteArray, offset: Int, length: Int): Int = take(inQueue, buffer, offset, length)
+
+    /** Interrupt IN: the next event container; -1 when none. */
+    @Synchronized
+    fun readInterrupt(buffer: ByteArray, offset: Int, length: Int): Int = take(interruptQueue, buffer, offset, length)
+
+    private fun take(queue: ArrayDeque<ByteArray>, buffer: ByteArray, offset: Int, length: Int): Int {
+        val packet = queue.removeFirstOrNull() ?: return -1
+        val cut = cutNextRead
+        if (cut != null) {
+            cutNextRead = null
+            System.arraycopy(packet, 0, buffer, offset, cut)
+            return cut
+        }
+        val n = minOf(length, packet.size)
+        System.arraycopy(packet, 0, buffer, offset, n)
+        if (n < packet.size) queue.addFirst(packet.copyOfRange(n, packet.size))
+        return n
+    }
+
+    private fun answer(code: Int, txId: Int, p: IntArray) {
+        failNextWith?.let {
+            failNextWith = null
+            return respond(code, txId, it)
+        }
+        if (code != 0x1001 && code != 0x1002 && !sessionOpen) return respond(code, txId, 0x2003)
+        when (code) {
+            0x1001 -> respond(code, txId, 0x2001, deviceInfo())
+            0x1002 -> if (sessionOpen) respond(code, txId, 0x201E) else {
+                sessionId = p.getOrElse(0) { 1 }
+                respond(code, txId, 0x2001)
+            }
+            0x1003 -> {
+                sessionId = 0
+                respond(code, txId, 0x2001)
+            }
+            0x1004 -> respond(code, txId, 0x2001, u32Array(storages))
+            0x1005 -> if (p.getOrNull(0) !in storages) respond(code, txId, 0x2013) else respond(code, txId, 0x2001, storageInfo(p[0]))
+            0x1006 -> respond(code, txId, 0x2001, params = intArrayOf(handlesIn(p.getOrElse(0) { -1 }).size))
+            0x1007 -> {
+                val storage = p.getOrElse(0) { -1 }
+                if (storage != -1 && storage !in storages) respond(code, txId, 0x2013)
+                else respond(code, txId, 0x2001, u32Array(handlesIn(storage)))
+            }
+            0x1008 -> objects[p.getOrElse(0) { 0 }]?.let { respond(code, txId, 0x2001, objectInfo(it)) } ?: respond(code, txId, 0x2009)
+            0x1009 -> objects[p.getOrElse(0) { 0 }]?.let { respond(code, txId, 0x2001, it.bytes) } ?: respond(code, txId, 0x2009)
+            0x100A -> objects[p.getOrElse(0) { 0 }]?.let { respond(code, txId, 0x2001, it.thumb) } ?: respond(code, txId, 0x2009)
+            0x100B -> if (objects.remove(p.getOrElse(0) { 0 }) != null) respond(code, txId, 0x2001) else respond(code, txId, 0x2009)
+            0x101B -> objects[p.getOrElse(0) { 0 }]?.let {
+                val from = minOf(p.getOrElse(1) { 0 }, it.bytes.size)
+                val to = minOf(it.bytes.size.toLong(), from + (p.getOrElse(2) { -1 }.toLong() and 0xFFFFFFFFL)).toInt()
+                val part = it.bytes.copyOfRange(from, to)
+                respond(code, txId, 0x2001, part, intArrayOf(part.size))
+            } ?: respond(code, txId, 0x2009)
+            0x9116 -> respond(code, txId, 0x2001, canonEvents())
+            0x90C7 -> respond(code, txId, 0x2001, nikonEvents())
+            else -> respond(code, txId, 0x2005)
+        }
+    }
+
+    private fun handlesIn(storage: Int) = objects.values.filter { storage == -1 || it.storageId == storage }.map { it.handle }
+
+    private fun respond(code: Int, txId: Int, response: Int, data: ByteArray? = null, params: IntArray = IntArray(0)) {
+        if (data != null && response == 0x2001) inQueue.addLast(container(2, code, txId, data = data))
+        inQueue.addLast(container(3, response, txId, params))
+    }
+
+    private fun container(type: Int, code: Int, txId: Int, params: IntArray = IntArray(0), data: ByteArray = ByteArray(0)): ByteArray {
+        val body = if (type == 2) data else ByteBuffer.allocate(params.size * 4).order(ByteOrder.LITTLE_ENDIAN).also { b -> params.forEach { b.putInt(it) } }.array()
+        return ByteBuffer.allocate(12 + body.size).order(ByteOrder.LITTLE_ENDIAN)
+            .putInt(12 + body.size).putShort(type.toShort()).putShort(code.toShort()).putInt(txId).put(body).array()
+    }
+
+    private fun canonEvents(): ByteArray {
+        // Canon EOS event records: size, type, then for ObjectAddedEx (0xC181) the handle and storage.
+        val out = Le()
+        while (true) {
+            val (code, handle) = vendorEvents.removeFirstOrNull() ?: break
+            val obj = objects[handle]
+            if (code == 0x4002 && obj != null) {
+                out.u32(0x1C).u32(0xC181).u32(handle).u32(obj.storageId).u16(0x3801).u16(0).u32(obj.bytes.size).u32(0)
+            } else {
+                out.u32(0x0C).u32(0xC1A7).u32(handle)
+            }
+        }
+        return out.u32(8).u32(0).bytes()
+    }
+
+    private fun nikonEvents(): ByteArray {
+        val events = generateSequence { vendorEvents.removeFirstOrNull() }.toList()
+        val out = Le().u16(events.size)
+        events.forEach { (code, param) -> out.u16(code).u32(param) }
+        return out.bytes()
+    }
+
+    private fun deviceInfo(): ByteArray = Le().u16(100).u32(vendorExtensionId).u16(100).str("")
+        .u16(0).u16Array(listOf(0x1001, 0x1002, 0x1003, 0x1004, 0x1005, 0x1007, 0x1008, 0x1009, 0x100A, 0x101B, 0x9116, 0x90C7))
+        .u16Array(listOf(0x4002, 0x4003)).u16Array(emptyList()).u16Array(listOf(0x3801)).u16Array(listOf(0x3801))
+        .str(manufacturer).str(model).str("1.0.0").str("0123456789").bytes()
+
+    private fun storageInfo(id: Int): ByteArray {
+        val used = objects.values.filter { it.storageId == id }.sumOf { it.bytes.size.toLong() }
+        val label = "SD${storages.indexOf(id) + 1}"
+        return Le().u16(4).u16(2).u16(0).u64(32L shl 30).u64((32L shl 30) - used).u32(9999).str(label).str(label).bytes()
+    }
+
+    private fun objectInfo(o: StoredObject): ByteArray = Le().u32(o.storageId).u16(0x3801).u16(0).u32(o.bytes.size)
+        .u16(0x3801).u32(o.thumb.size).u32(160).u32(120).u32(640).u32(480).u32(24).u32(0).u16(0).u32(0).u32(0)
+        .str(o.name).str("20250101T120000").str("20250101T120000").str("").bytes()
+
+    private fun u32Array(values: List<Int>) = Le().u32(values.size).also { le -> values.forEach { le.u32(it) } }.bytes()
+
+    /** Little-endian PTP dataset writer. */
+    private class Le {
+        private val out = ByteArrayOutputStream()
+        fun u16(v: Int) = apply { out.write(v and 0xFF); out.write(v shr 8 and 0xFF) }
+        fun u32(v: Int) = apply { u16(v and 0xFFFF); u16(v ushr 16) }
+        fun u64(v: Long) = apply { u32(v.toInt()); u32((v ushr 32).toInt()) }
+        fun u16Array(values: List<Int>) = apply { u32(values.size); values.forEach { u16(it) } }
+        fun str(s: String) = apply {
+            if (s.isEmpty()) out.write(0) else {
+                out.write(s.length + 1)
+                s.forEach { u16(it.code) }
+                u16(0)
+            }
+        }
+        fun bytes(): ByteArray = out.toByteArray()
+    }
+}

@@ -75,7 +75,7 @@ class CommandChannel(
                 // pendingLimit holds the opCode only while the executor runs. The finally block
                 // clears it even on an exception or cancellation.
                 transport.pendingLimit = spec.opCode
-                response = transport.config.usbTransactionExecutor(
+                response = transport.config.transaction(
                     spec.opCode,
                     spec.params,
                     dataOut,
@@ -128,11 +128,11 @@ class CommandChannel(
 
             // Transport-level failures are reported through reserved response codes
             val transportError: UsbTransactionError? = when (response.responseCode) {
-                0xFFF1 -> UsbTransactionError.CODE_FFF1
-                0xFFF2 -> UsbTransactionError.CODE_FFF2
-                0xFFF3 -> UsbTransactionError.CODE_FFF3
+                0xFFF1 -> UsbTransactionError.COMMAND_SEND_FAILED
+                0xFFF2 -> UsbTransactionError.DATA_SEND_FAILED
+                0xFFF3 -> UsbTransactionError.RESPONSE_READ_FAILED
                 0xFFF4 -> UsbTransactionError(Exception("Unknown"))
-                0xFFF5 -> UsbTransactionError.CODE_FFF5
+                0xFFF5 -> UsbTransactionError.DATA_READ_FAILED
                 else -> null
             }
             // Reserved codes are checked before isOk, so a transport error wins over any success
@@ -158,7 +158,7 @@ class CommandChannel(
             val response: UsbTransactionResult
             try {
                 transport.pendingLimit = opCode
-                response = transport.config.usbTransactionExecutor(
+                response = transport.config.transaction(
                     opCode,
                     params,
                     null,

@@ -1,7 +1,5 @@
 package app.channel
 
-import app.camera.CoroutineTasks
-import app.camera.session.AddPageWork
 import camera.ptp.Action
 import camera.ptp.CameraHandoffException
 import camera.ptp.Priority
@@ -35,7 +33,7 @@ import java.util.concurrent.atomic.AtomicLong
  * @param scope 协程作用域，null时使用Dispatchers.Default + SupervisorJob
  */
 class CommandChannel2(
-    private val config: UsbTransportLayer,
+    internal val config: UsbTransportLayer,
     scope: CoroutineScope? = null,
 ) {
     /** 协程作用域，null 时使用 Dispatchers.Default + SupervisorJob */
@@ -59,7 +57,7 @@ class CommandChannel2(
         55000L
     }
     /** 最大待执行命令数量 */
-    private val maxPending = AtomicInteger(100)
+    internal val maxPending = AtomicInteger(100)
 
     /** 队列代数，用于区分不同批次的命令（清空队列时递增） */
     private val generation = AtomicInteger(0)
@@ -79,7 +77,7 @@ class CommandChannel2(
     /** 最后执行的命令名称 */
     @Volatile private var lastCommand: String? = null
 
-    @Volatile private var pendingLimit: Int? = null
+    @Volatile internal var pendingLimit: Int? = null
 
     /** 事件轮询命令成功次数，用于摘要日志 */
     private val eventPollCount = AtomicLong(0L)
@@ -100,8 +98,8 @@ class CommandChannel2(
         val deferred = CompletableDeferred<Any?>()
         val cmd =
             PtpCommandImpl(
-                action = action,
-                target = deferred,
+                command = action,
+                scope = deferred,
             )
         // The finally block frees the key on success, failure or cancellation, so a later action
         // with the same key can run.
@@ -134,15 +132,15 @@ class CommandChannel2(
         command: PtpCommand,
         priority: Priority?
     ): Any? {
-        val signal = priority ?: command.getState()
+        val signal = priority ?: command.state
         val deferred = CompletableDeferred<Any?>()
         val priorityCommand =
             PriorityCommand(
                 command = command,
                 priority = signal,
-                target = deferred,
-                generation = generation.get(),
-                sequence = sequence.incrementAndGet(),
+                deferred = deferred,
+                clearGeneration = generation.get(),
+                submitOrder = sequence.incrementAndGet(),
             )
         return try {
             // With UNLIMITED capacity, send() fails only after stop() has closed the queue. That
@@ -170,10 +168,10 @@ class CommandChannel2(
         queue.trySend(
             PriorityCommand(
                 command = command,
-                priority = command.getState(),
-                target = CompletableDeferred(),
-                generation = generation.get(),
-                sequence = sequence.incrementAndGet(),
+                priority = command.state,
+                deferred = CompletableDeferred(),
+                clearGeneration = generation.get(),
+                submitOrder = sequence.incrementAndGet(),
             ),
         )
     }
@@ -181,10 +179,10 @@ class CommandChannel2(
     /**
      * 绑定回调并读取 timeoutMillis，要求传输层已就绪
      */
-    fun attach(sink: AddPageWork) {
+    fun attach(sink: () -> Any?) {
         // This throws IllegalStateException before any field is set when the transport is not
         // open.
-        check(config.isOpen)
+        check(!config.isDead())
         eventSink = sink
         timeoutMillis =  defaultHandler.invoke()
     }
@@ -194,7 +192,32 @@ class CommandChannel2(
             return
         }
         FileLogger.i("CommandChannel", "✅ CommandChannel启动")
-        job = scope.launch(block = CoroutineTasks(this))
+        job = scope.launch { processCommands() }
+    }
+
+    /** 处理循环：按入队顺序执行命令；过期代数或被标记取消的可取消命令以 false 完成 */
+    private suspend fun processCommands() {
+        val executor = CommandChannel(this, true)
+        for (cmd in queue) {
+            val name = cmd.command.commandName
+            if (cmd.command.isCancellable && (cmd.clearGeneration != generation.get() || cancelledCommands.remove(name))) {
+                cmd.deferred.complete(false)
+                continue
+            }
+            lastCommand = name
+            logCommandDispatch(this, name, cmd.priority, System.currentTimeMillis() - cmd.submitTime)
+            try {
+                val result = cmd.command.execute(executor)
+                logCommandSuccess(this, name)
+                cmd.deferred.complete(result)
+            } catch (e: CancellationException) {
+                cmd.deferred.completeExceptionally(e)
+                throw e
+            } catch (e: Exception) {
+                FileLogger.e("CommandChannel", "命令执行失败: $name", e)
+                cmd.deferred.completeExceptionally(e)
+            }
+        }
     }
 
     fun stop() {
@@ -208,7 +231,7 @@ class CommandChannel2(
         val cancellation = CancellationException("CommandChannel stopped")
         while (true) {
             val next = queue.tryReceive().getOrNull() ?: break
-            next.target.completeExceptionally(cancellation)
+            next.deferred.completeExceptionally(cancellation)
         }
     }
 
@@ -240,10 +263,10 @@ class CommandChannel2(
             var cleared = 0
             while (true) {
                 val cmd = queue.tryReceive().getOrNull() ?: break
-                if (cmd.command.isCancellable()) {
+                if (cmd.command.isCancellable) {
                     // Completing with false makes submitCommand() return false to its waiting
                     // caller.
-                    cmd.target.complete(false)
+                    cmd.deferred.complete(false)
                     cleared++
                 } else {
                     preserved.add(cmd)
@@ -255,7 +278,7 @@ class CommandChannel2(
                 // queue has been closed, their waiters get false so they do not hang.
                 queue.trySend(cmd).onFailure { error ->
                     FileLogger.e("CommandChannel", "❌ 无法放回关键命令: ${cmd.command.commandName}, 原因: $error")
-                    cmd.target.complete(false)
+                    cmd.deferred.complete(false)
                 }
             }
 

@@ -10,7 +10,7 @@ data class PriorityCommand(
     @JvmField
     val priority: Priority,
     @JvmField
-    val deferred: CompletableDeferred<*>,
+    val deferred: CompletableDeferred<Any?>,
     @JvmField
     val clearGeneration: Int,
     @JvmField

@@ -12,7 +12,7 @@ class PtpCommandImpl(
 ) : PtpCommand {
     private val name: String = command.name
     private val priority: Priority = command.priority
-    private val deferrable: Boolean = command.deferrable
+    private val deferrable: Boolean = command.isCancellable
 
     /**
      * Completes the deferred with the result or the exception, then rethrows, so both waiters and

@@ -1,10 +1,10 @@
 package camera.ptp
 
 /**
- * 命令队列优先级。
+ * 命令队列优先级；序号小的先执行。
  */
 enum class Priority {
-    LOW,
-    NORMAL,
     HIGH,
+    NORMAL,
+    LOW,
 }

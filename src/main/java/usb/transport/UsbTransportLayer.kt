@@ -917,7 +917,7 @@ class UsbTransportLayer(
         retryCount: Int,
         deadlineMs: Long,
         readChunkSize: Int,
-        onProgress: ((Int, Int) -> Unit)?,
+        onData: ((ByteArray) -> Unit)?,
         allowPartial: Boolean
     ): UsbTransactionResult = sessionLock.withLock {
         // Lock order is always sessionLock then commandLock, as in drainStaleInput. Both Mutexes
@@ -1345,7 +1345,7 @@ class UsbTransportLayer(
         retryCount: Int = 0,
         deadlineMs: Long = 0L,
         readChunkSize: Int = 0,
-        onProgress: ((Int, Int) -> Unit)? = null,
+        onData: ((ByteArray) -> Unit)? = null,
         allowPartial: Boolean = false
     ): UsbTransactionResult {
         val startTime = clock()
@@ -1353,8 +1353,10 @@ class UsbTransportLayer(
         val failureTimeBefore = lastFailureTime
         val result = runTransaction(
             opcode, params, data, expectData, timeoutMs, expectedLength, sessionId,
-            retryCount, deadlineMs, readChunkSize, onProgress, allowPartial
+            retryCount, deadlineMs, readChunkSize, onData, allowPartial
         )
+        // The data of a successful transaction goes to the caller's data callback (Nikon events).
+        if (result.isOk) result.data?.let { onData?.invoke(it) }
         var elapsed = clock() - startTime
         // Negative elapsed time is clamped to 0.
         if (elapsed < 0L) {

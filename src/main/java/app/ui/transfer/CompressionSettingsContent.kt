@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.selection.selectableGroup
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Slider
 import androidx.compose.material3.SliderDefaults
@@ -26,6 +27,7 @@ import kotlin.math.roundToInt
  * Preview quality and transfer compression settings. Each choice updates the caller's state first
  * and then saves to preferences, so the screen and stored value match.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun ColumnScope.CompressionSettingsContent(
     showPreviewQualityInfo: MutableState<Boolean>,
@@ -66,7 +68,7 @@ internal fun ColumnScope.CompressionSettingsContent(
                             .edit { putString(SettingsPreferenceKeys.PREVIEW_QUALITY, value) }
                     },
                     modifier = Modifier.weight(1f),
-                    size = size,
+                    subtitle = size,
                 )
             }
         }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.RecomposeScopeImplKt;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
-import v5.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * This re-runs SettingsHeading with the captured arguments when its scope is recomposed.
@@ -13,11 +13,11 @@ import v5.a_2;
 public final class PanelRenderer implements Function2 {
    public final String title;
    public final String subtitle;
-   public final a_2 state;
+   public final Function0 state;
    public final int changedFlags;
    public final int flags;
 
-   public PanelRenderer(String title, String subtitle, a_2 state, int changedFlags, int flags) {
+   public PanelRenderer(String title, String subtitle, Function0 state, int changedFlags, int flags) {
       super();
       this.title = title;
       this.subtitle = subtitle;

@@ -6,7 +6,7 @@ import com.example.paimalink.util.FileLogger
 /**
  * 回调新值并写入一个 SharedPreferences 值。
  */
-private class PreferenceSaveAction(
+internal class PreferenceSaveAction(
     private val onChange: (String) -> Unit,
     private val value: String,
     private val preferences: SharedPreferences,

@@ -10,7 +10,7 @@ import kotlin.jvm.functions.Function1;
  * Writes a boolean preference and reports it. caseIndex 0 targets "zero_button_at_start", and any
  * other value targets "sort_by_capture_time".
  */
-public final class PreferenceToggleAction implements Function0 {
+public final class PreferenceToggleAction implements Function0<Unit> {
     public final Function1 onChanged;
     public final boolean value;
     public final SharedPreferences prefs;
@@ -24,7 +24,7 @@ public final class PreferenceToggleAction implements Function0 {
     }
 
     @Override
-    public final Object invoke() {
+    public final Unit invoke() {
         switch (this.caseIndex) {
             case 0: {
                 Boolean enabled = Boolean.valueOf(this.value);

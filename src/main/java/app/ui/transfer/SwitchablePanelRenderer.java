@@ -7,7 +7,7 @@ import androidx.compose.runtime.RecomposeScopeImplKt;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
-import v5.c_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * This re-invokes one of two settings panels with the captured arguments when its scope is
@@ -17,12 +17,12 @@ public final class SwitchablePanelRenderer implements Function2 {
    public final boolean checked;
    public final boolean expanded;
    public final SharedPreferences preferences;
-   public final c_2 primaryCallback;
-   public final c_2 secondaryCallback;
+   public final Function1 primaryCallback;
+   public final Function1 secondaryCallback;
    public final int flags;
    public final int kind;
 
-   public SwitchablePanelRenderer(boolean checked, boolean expanded, SharedPreferences preferences, c_2 primaryCallback, c_2 secondaryCallback, int flags, int kind) {
+   public SwitchablePanelRenderer(boolean checked, boolean expanded, SharedPreferences preferences, Function1 primaryCallback, Function1 secondaryCallback, int flags, int kind) {
       super();
       // The constructor takes kind last, but it is assigned first. Assignment order has no effect
       // because every field is final and only read in invoke.

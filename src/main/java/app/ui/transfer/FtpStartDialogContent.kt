@@ -55,7 +55,7 @@ fun FtpStartDialogContent(ftpRunning: MutableState<Boolean>) {
         ) {
             // The MutableState itself is passed, not its value, so the card reads the current flag
             // on recomposition and can write it.
-            FtpStartCardContent(ftpRunning = ftpRunning)
+            FtpStartCardContent(checkedState = ftpRunning)(this)
         }
     }
 }

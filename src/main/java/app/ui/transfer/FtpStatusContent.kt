@@ -4,14 +4,15 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.foundation.layout.fillMaxWidth
 import app.ui.transfer.InfoRow
-import app.ui.transfer.SpacerHelper
-import ui.dialog.ButtonStrings
 
 /**
  * FTP状态内容
@@ -36,7 +37,7 @@ fun FtpStatusContent(
         InfoRow("用户名", username)
         InfoRow("密码", password)
         
-        SpacerHelper.space(8, Modifier)
+        Spacer(Modifier.height(8.dp))
         
         // The card spans the full width like the rows above and wraps ButtonStrings in a tinted
         // container.
@@ -44,7 +45,7 @@ fun FtpStatusContent(
             modifier = Modifier.fillMaxWidth(),
             colors = CardDefaults.cardColors(containerColor = Color(0xFFE3F2FD))
         ) {
-            ButtonStrings()
+            TransferTipContent(this)
         }
     }
 }

@@ -55,7 +55,7 @@ fun LoadModeContent(
                 onClick = onLoadClick,
                 modifier = Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFF8800))
-            ) { ButtonStrings.QuickLoadLabel(photoCount) }
+            ) { with(LoadModeButtonContent(photoCount)) { Content() } }
             Spacer(modifier = Modifier.height(8.dp))
             Column(
             ) {
@@ -109,7 +109,7 @@ fun LoadModeContent(
                 modifier = Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFCC6600))
             ) {
-                ButtonStrings.ResetLabel()
+                Text(text = "全量加载", fontSize = 14.sp, fontWeight = FontWeight.Bold)
             }
             Spacer(modifier = Modifier.height(8.dp))
             Button(
@@ -117,7 +117,7 @@ fun LoadModeContent(
                 modifier = Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFCCCCCC))
             ) {
-                ButtonStrings.CloseLabel()
+                with(UnloadButtonLabel) { invoke() }
             }
         }
     }

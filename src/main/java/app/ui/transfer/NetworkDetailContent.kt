@@ -46,7 +46,7 @@ internal fun NetworkDetailContent(
         // 电脑IP
         InfoRow("电脑IP", pcIp)
         // 延时
-        InfoRow("网络延时", latencyMs?.let { "${it}ms" } ?: "--", color = when {
+        InfoRow("网络延时", latencyMs?.let { "${it}ms" } ?: "--", valueColor = when {
             // A disconnected link is always red, even if a stale latency value is still passed in,
             // so this branch must stay first.
             !connected -> Color.Red

@@ -26,7 +26,7 @@ import app.camera.StorageInfo
 @Composable
 internal fun StorageSelectContent(
     devices: List<StorageInfo>,
-    selectedIds: MutableState<Set<String>>
+    selectedIds: MutableState<Set<Int>>
 ) {
     Column(
         modifier = Modifier,
@@ -51,14 +51,14 @@ internal fun StorageSelectContent(
             OutlinedButton(
                 onClick = { selectedIds.value = devices.map { it.storageId }.toSet() },
                 modifier = Modifier.weight(1.0f),
-                content = ButtonStrings.selectAllLabel
+                content = ComposeButtonLabelLambda.transferSelectAll
             )
             // Assigns a new empty set rather than clearing in place, so the state change triggers
             // recomposition.
             OutlinedButton(
                 onClick = { selectedIds.value = emptySet() },
                 modifier = Modifier.weight(1.0f),
-                content = ButtonStrings.clearLabel
+                content = ComposeButtonLabelLambda.transferClear
             )
         }
         // Caps the device list at 300dp tall, whatever the device count.

@@ -13,6 +13,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.camera.StorageInfo
 
 /** 加载模式选择对话框 */
 @Composable
@@ -29,21 +30,21 @@ fun LoadModeDialog(
     if (visible) {
         // These slots are shared static lambdas that cannot capture this function's callbacks.
         // Only onDismissRequest and LoadModeContent's callbacks reach the caller.
-        val onConfirmSlot = LoadModeDialogLambdas.loadModeDialogLambda1
-        val onDismissSlot = LoadModeDialogLambdas.loadModeDialogLambda2
+        val onConfirmSlot: @Composable () -> Unit = {}
+        val onDismissSlot: @Composable () -> Unit = {}
         AlertDialog(
             onDismissRequest = onDismiss,
             confirmButton = onConfirmSlot,
             dismissButton = onDismissSlot,
-            title = LoadModeDialogLambdas.loadModeDialogLambda3,
+            title = { Text("选择加载模式", color = Color(0xFF8B4513), fontSize = 18.sp, fontWeight = FontWeight.Bold) },
             text = {
                 LoadModeContent(
-                    storageDescription = storageDescription,
-                    onQuickLoad = onQuickLoad,
-                    onFullLoad = onFullLoad,
-                    onClose = onClose,
+                    storagePath = storageDescription,
+                    onLoadClick = onQuickLoad,
+                    onResetClick = onFullLoad,
+                    onCloseClick = onClose ?: onDismiss,
                     photoCount = photoCount,
-                    onQuickLoadCountChanged = onQuickLoadCountChanged,
+                    onCountChange = onQuickLoadCountChanged,
                 )
             },
             containerColor = Color(0xFFFFF5E6),
@@ -61,7 +62,7 @@ fun FtpStartDialog(
 ) {
     // Remembered before the visibility check, so the SAF/service choice survives hiding and
     // reopening while this composable stays in composition. It starts as true (SAF).
-    var useSaf by remember { mutableStateOf(true) }
+    val useSaf = remember { mutableStateOf(true) }
 
     if (visible) {
         // Confirm hides the dialog before reporting the choice, so it is closed even if onConfirm
@@ -71,12 +72,12 @@ fun FtpStartDialog(
             confirmButton = {
                 TextButton(onClick = {
                     onDismiss()
-                    onConfirm(useSaf)
+                    onConfirm(useSaf.value)
                 }) { Text("确定") }
             },
             dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } },
-            title = FtpStartLambdas.ftpStartLambda3,
-            text = { FtpStartDialogContent(useSaf) { useSaf = it } },
+            title = { Text("启动FTP服务", color = Color(0xFF8B4513), fontSize = 18.sp, fontWeight = FontWeight.Bold) },
+            text = { FtpStartDialogContent(useSaf) },
             containerColor = Color(0xFFFFF5E6),
             tonalElevation = 8.dp,
         )
@@ -106,7 +107,7 @@ fun FtpStatusDialog(
                 }) { Text("停止") }
             },
             dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } },
-            title = FtpStatusLambdas.ftpStatusLambda3,
+            title = { FtpStatusLabel() },
             text = { FtpStatusContent(ip, port, username, password) },
             containerColor = Color(0xFFFFF5E6),
             tonalElevation = 8.dp,
@@ -163,7 +164,7 @@ fun NetworkDetailDialog(
     // The title follows the connected flag. The nullable fields go through unchanged for the
     // content to render.
     if (visible) {
-        val onDismissSlot3 = NetworkDetailLambdas.networkDetailLambda2
+        val onDismissSlot3: @Composable () -> Unit = {}
         androidx.compose.material3.AlertDialog(
             onDismissRequest = onDismiss,
             confirmButton = { TextButton(onClick = onDismiss) { Text("关闭") } },
@@ -172,15 +173,15 @@ fun NetworkDetailDialog(
             text = {
                 NetworkDetailContent(
                     connected,
-                    wifiName,
-                    phoneIp,
-                    pcIp,
+                    wifiName ?: "--",
+                    phoneIp ?: "--",
+                    pcIp ?: "--",
                     latencyMs,
-                    pcBrand,
-                    pcModel,
-                    pcMemory,
-                    pcCpu,
-                    pcSystem,
+                    pcBrand ?: "--",
+                    pcModel ?: "--",
+                    pcMemory ?: "--",
+                    pcCpu ?: "--",
+                    pcSystem ?: "--",
                 )
             },
             containerColor = Color(0xFFFFF5E6),
@@ -191,16 +192,16 @@ fun NetworkDetailDialog(
 
 /** 存储设备选择对话框（多选） */
 @Composable
-fun StorageSelectDialog(
+internal fun StorageSelectDialog(
     visible: Boolean,
-    storageList: List<String>,
+    storageList: List<StorageInfo>,
     onDismiss: () -> Unit,
-    onConfirm: (Set<String>) -> Unit,
+    onConfirm: (Set<Int>) -> Unit,
 ) {
     if (!visible) return
     // Remembered after the early return, so hiding the dialog drops the selection. Each reopening
     // starts from an empty set.
-    var checked by remember { mutableStateOf(setOf<String>()) }
+    val checked = remember { mutableStateOf(setOf<Int>()) }
     // 点击外部不关闭对话框
     val onDismissSlot = remember { {} }
     // Confirm passes the current set, which may be empty, and does not close the dialog. The
@@ -208,13 +209,11 @@ fun StorageSelectDialog(
     // only way out.
     androidx.compose.material3.AlertDialog(
         onDismissRequest = onDismissSlot,
-        confirmButton = { TextButton(onClick = { onConfirm(checked) }) { Text("确定") } },
-        dismissButton = StorageSelectLambdas.storageSelectLambda1,
-        title = StorageSelectLambdas.storageSelectLambda2,
+        confirmButton = { TextButton(onClick = { onConfirm(checked.value) }) { Text("确定") } },
+        dismissButton = {},
+        title = { Text("选择存储卡", color = Color(0xFF8B4513), fontSize = 18.sp, fontWeight = FontWeight.Bold) },
         text = {
-            StorageSelectContent(storageList = storageList) { nextSelected ->
-                checked = nextSelected
-            }
+            StorageSelectContent(devices = storageList, selectedIds = checked)
         },
     )
 }
@@ -238,7 +237,7 @@ fun ClearCacheConfirmDialog(
             }) { Text("确定") }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } },
-        title = ClearCacheConfirmLambdas.clearCacheConfirmLambda3,
+        title = { Text("确认清除缓存", color = Color(0xFF8B4513), fontSize = 18.sp, fontWeight = FontWeight.Bold) },
         text = {
             ClearCacheConfirmContent(cacheFileList)
         },
@@ -265,8 +264,8 @@ fun ExitConfirmDialog(
                 }) { Text("确定") }
             },
             dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } },
-            title = ExitConfirmLambdas.exitConfirmLambda3,
-            text = ExitConfirmLambdas.exitConfirmLambda4,
+            title = { Text("确认退出", color = Color(0xFF8B4513), fontSize = 18.sp, fontWeight = FontWeight.Bold) },
+            text = { Text("确定要退出相机传输界面吗？", color = Color(0xFF8B4513), fontSize = 14.sp) },
             containerColor = Color(0xFFFFF5E6),
             tonalElevation = 8.dp
         )
@@ -292,8 +291,8 @@ fun UsbRecoveryFailedDialog(
                 }) { Text("重新连接") }
             },
             dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } },
-            title = UsbRecoveryFailedLambdas.usbRecoveryFailedLambda3,
-            text = UsbRecoveryFailedLambdas.usbRecoveryFailedLambda4,
+            title = { Text("相机连接异常", color = Color(0xFFD32F2F), fontSize = 18.sp, fontWeight = FontWeight.Bold) },
+            text = UsbErrorContentLambda,
             containerColor = Color(0xFFFFF5E6),
             tonalElevation = 8.dp
         )

@@ -67,7 +67,7 @@ class UploadTask(
         get() = reassignedTo == null &&
             (status == UploadStatus.FAILED &&
                 (failureCode == "TEMPLATE_CHANGED" || failureCode == "TEMPLATE_UNAVAILABLE") ||
-                status == UploadStatus.SUCCESS && templateId != null &&
+                status == UploadStatus.UPLOADED && templateId != null &&
                     (dispatchState == "TEMPLATE_CHANGED" || dispatchState == "TEMPLATE_UNAVAILABLE" ||
                         dispatchState == "DISCARDED"))
 
@@ -80,7 +80,7 @@ class UploadTask(
         if (templateId == null && templateRevision == null) null
         else TemplateChoice(
             frameCount = templateFrameCount ?: 1,
-            id = requireNotNull(templateId),
+            templateId = requireNotNull(templateId),
             revision = requireNotNull(templateRevision),
             name = templateName ?: templateId
         )
@@ -106,7 +106,7 @@ class UploadTask(
      * The snapshot leaves out photoData, uploadJob, transferSession, progress and lastUpdated.
      */
     fun toTaskSnapshot(): UploadTaskRecord  = UploadTaskRecord(
-        taskId = id,
+        id = id,
         filename = filename,
         markNumber = markNumber,
         originalName = originalName,

@@ -23,10 +23,10 @@ class BoundSocketFactory(
             // Closing before the throw releases the descriptor on a failed bind. A close error is
             // ignored so that SOURCE_BIND is what surfaces.
             runCatching { socket.close() }
-            throw TransferException(TransferError.SOURCE_BIND)
+            throw FailureException(TransferError.SOURCE_BIND)
         } catch (e: SecurityException) {
             runCatching { socket.close() }
-            throw TransferException(TransferError.SOURCE_BIND)
+            throw FailureException(TransferError.SOURCE_BIND)
         }
     }
 

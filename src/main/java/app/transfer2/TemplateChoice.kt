@@ -8,6 +8,6 @@ data class TemplateChoice(
 ) {
     init {
         // Both fields must match namePattern, or construction throws IllegalArgumentException.
-        require(namePattern.matches(templateId) && namePattern.matches(revision)) { "TEMPLATE_CHOICE_INVALID" }
+        require(FileNamePatterns.namePattern.matches(templateId) && FileNamePatterns.namePattern.matches(revision)) { "TEMPLATE_CHOICE_INVALID" }
     }
 }

@@ -203,7 +203,7 @@ internal object TransferV2Client {
                 connected = host to client
                 break
             } catch (error: FailureException) {
-                val reason = error.error
+                val reason = error.failure
                 // NO_ROUTE is replaced by the first real failure whatever its priority; after that
                 // only a higher-priority reason wins, so the error reported is the most
                 // significant one across all endpoints.

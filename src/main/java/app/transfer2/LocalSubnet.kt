@@ -8,13 +8,14 @@ data class LocalSubnet(
   val interfaceName: String,
   val interfaceIndex: Int,
   val source: Inet4Address,
-  override val prefix: Int,
+  val prefixLength: Int,
 ) : NetworkConfig {
+  override fun getPrefix(): Int = prefixLength
+
   /**
    * Name and index together group candidates in ReferenceInvoker's selection.
    */
-  override val tag: Any
-    get() = Pair(interfaceName, interfaceIndex)
+  override fun getTag(): Any = Pair(interfaceName, interfaceIndex)
 
   /**
    * Sockets are bound to this subnet's source address.

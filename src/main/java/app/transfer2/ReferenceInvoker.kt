@@ -79,10 +79,10 @@ class ReferenceInvoker(private val receiver: Any, private val kind: Int) : Funct
             }
         }
         val underlyingSubnets = if (activeIsNotVpn) (try { helper.resetConfig.invoke() } catch (e: SocketException) { emptyList() } catch (e: SecurityException) { emptyList() } catch (e: NullPointerException) { emptyList() }).filterNot { subnet -> subnet.interfaceName in vpnInterfaces || subnet.source in vpnAddresses }.filter { subnet -> subnet.prefix in 1 until 31 && !subnet.source.isAnyLocalAddress() && !subnet.source.isLoopbackAddress() && !subnet.source.isLinkLocalAddress() && !subnet.source.isMulticastAddress() && subnet.source != gateway }.filter { subnet -> val mask = -1 shl (32 - subnet.prefix); val network = subnet.source.toInt() and mask; val broadcast = network or mask.inv(); subnet.source.toInt() != network && subnet.source.toInt() != broadcast && (gateway.toInt() and mask) == network && gateway.toInt() != network && gateway.toInt() != broadcast } else emptyList()
-        val preferredOrder = mapOf(RouteKind.WIFI_ROUTE to 0, RouteKind.LOCAL_SUBNET to 1, RouteKind.NONE to 2)
-        // WIFI_ROUTE and NONE share rank 0, LOCAL_SUBNET is 1, VPN_GATEWAY_ALIAS ranks last; the
+        val preferredOrder = mapOf(RouteKind.WIFI_DIRECT to 0, RouteKind.LOCAL_SUBNET to 1, RouteKind.WIFI_DEFAULT to 2)
+        // WIFI_DIRECT and WIFI_GATEWAY share rank 0, LOCAL_SUBNET is 1, WIFI_DEFAULT ranks last; the
         // lowest rank present wins.
-        val rankedByTransport = (vpnRoutes + underlyingSubnets).groupBy { item -> when (item.getDns()) { RouteKind.WIFI_ROUTE, RouteKind.NONE -> RouteKind.WIFI_ROUTE; RouteKind.LOCAL_SUBNET -> RouteKind.LOCAL_SUBNET; RouteKind.VPN_GATEWAY_ALIAS -> RouteKind.NONE } }
+        val rankedByTransport = (vpnRoutes + underlyingSubnets).groupBy { item -> when (item.getDns()) { RouteKind.WIFI_DIRECT, RouteKind.WIFI_GATEWAY -> RouteKind.WIFI_DIRECT; RouteKind.LOCAL_SUBNET -> RouteKind.LOCAL_SUBNET; RouteKind.WIFI_DEFAULT -> RouteKind.WIFI_DEFAULT } }
         val bestKind = rankedByTransport.entries.minByOrNull { entry -> preferredOrder[entry.key]!! }?.key
         val fromBest = rankedByTransport.get(bestKind) ?: emptyList()
         // Longest prefix wins among the best group; empty group gives null.

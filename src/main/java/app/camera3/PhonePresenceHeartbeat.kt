@@ -166,8 +166,8 @@ class PhonePresenceHeartbeat(
         val deviceName = (Build.MODEL ?: "").trim().take(128).ifEmpty { "Android" }
         val requestBody = PhonePresenceHeartbeatRequest(
             deviceId = deviceId,
-            deviceName = deviceName,
-            rttMs = rttMs.coerceIn(0L, HEARTBEAT_RTT_MAX_MS),
+            model = deviceName,
+            latencyMs = rttMs.coerceIn(0L, HEARTBEAT_RTT_MAX_MS),
         )
 
         val wrapper = presenceApi.sendHeartbeat(requestBody)

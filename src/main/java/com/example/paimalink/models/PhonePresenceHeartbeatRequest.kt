@@ -1,6 +1,6 @@
 package com.example.paimalink.models
 
-import serialization.SerializedName
+import com.google.gson.annotations.SerializedName
 import androidx.annotation.Keep
 
 @Keep

@@ -1,6 +1,6 @@
 package com.example.paimalink.ftp
 
-import callback.ValueCallback
+
 import app.transfer3.PhotoCacheManager
 import java.io.File
 import org.apache.ftpserver.ftplet.FileSystemView
@@ -19,7 +19,7 @@ import org.apache.ftpserver.ftplet.FtpFile
 class CustomFileSystemView(
     private val uploadDir: File,
     private val photoCacheManager: PhotoCacheManager,
-    private val onFileUploaded: ValueCallback
+    private val onFileUploaded: (String) -> Unit
 ) : FileSystemView {
 
     /**

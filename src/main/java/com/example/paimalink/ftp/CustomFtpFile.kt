@@ -1,6 +1,6 @@
 package com.example.paimalink.ftp
 
-import callback.ValueCallback
+
 import app.transfer3.PhotoCacheManager
 import java.io.File
 import java.io.FileInputStream
@@ -24,7 +24,7 @@ class CustomFtpFile(
     private val file: File,
     private val rootDir: File,
     private val photoCacheManager: PhotoCacheManager,
-    private val onFileUploaded: ValueCallback
+    private val onFileUploaded: (String) -> Unit
 ) : FtpFile {
 
     companion object {

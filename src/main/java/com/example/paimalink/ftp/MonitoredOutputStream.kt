@@ -93,10 +93,10 @@ internal class MonitoredOutputStream(
                 ) {
                     // The metadata name always ends in ".jpg", e.g. "a.png" becomes "a.jpg".
                     PhotoMetadata(
-                        fileName = fileNameWithoutExt + ".jpg",
-                        fileTime = cacheTimestamp,
-                        uploadTime = uploadTime,
-                        fileSize = file.length()
+                        filename = fileNameWithoutExt + ".jpg",
+                        captureDate = cacheTimestamp,
+                        downloadTime = uploadTime,
+                        size = file.length()
                     )
                 }
                 // A null result means nothing was cached, so no callback fires.

@@ -3,4 +3,4 @@ package app.booth
 /**
  * Holds the template in use; equality compares that template.
  */
-data class Processing(val template: BoothTemplate) : BoothState
+data class ProcessingState(val template: BoothTemplate) : BoothState

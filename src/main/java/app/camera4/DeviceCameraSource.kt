@@ -8,6 +8,7 @@ import androidx.camera.core.ImageProxy
 import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.LifecycleOwner
 import com.example.paimalink.util.FileLogger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -16,7 +17,10 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.resume
 
-class DeviceCameraSource(private val context: Context) : FrameSource {
+class DeviceCameraSource(
+    private val context: Context,
+    private val lifecycleOwner: LifecycleOwner? = null,
+) : FrameSource {
     private val state = MutableStateFlow<FrameState>(IdleState)
     override val frames = state.asStateFlow()
 
@@ -44,6 +48,8 @@ class DeviceCameraSource(private val context: Context) : FrameSource {
         val selector = CameraSelector.DEFAULT_FRONT_CAMERA
         // Ready is published only when a front camera exists, so frames stays idle otherwise.
         return if (provider.hasCamera(selector)) {
+            // Preview and capture run while the activity's lifecycle is started.
+            lifecycleOwner?.let { provider.bindToLifecycle(it, selector, preview, imageCapture) }
             state.value = Ready(this)
             true
         } else {

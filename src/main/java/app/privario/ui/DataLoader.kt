@@ -1,27 +1,25 @@
 package app.privario.ui
 
-import androidx.appcompat.widget.i0_2
-import androidx.appcompat.widget.k
 import app.booth.BoothTemplate
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-internal class DataLoader(
-    private val cache: k,
-    private val fetcher: i0_2,
+class DataLoader(
+    val cache: TemplateCache,
+    private val fetcher: TemplateFetcher,
 ) {
     /**
      * Ten-minute freshness window: 10 × 60 × 1000 = 600000 ms.
      */
     private val maxAgeMillis: Long = 10 * 60 * 1000L
-    private val state = MutableStateFlow<LoadState>(LoadingState)
+    val state = MutableStateFlow<LoadState>(LoadingState)
     val flow = state.asStateFlow()
     private val mutex = Mutex()
     private val clock: () -> Long = { System.currentTimeMillis() }
 
-    private fun buildResult(
+    fun buildResult(
         templates: List<BoothTemplate>,
         offline: Boolean,
         message: String?,
@@ -29,17 +27,17 @@ internal class DataLoader(
         // Templates with a missing or empty cached file are dropped; if none remain, the result is
         // EmptyState.
         val visible = templates.filter { template ->
-            val file = cache.o(template.toCacheKey())
+            val file = cache.backgroundFile(template.toCacheKey())
             file.isFile && file.length() > 0L
         }
-        return if (visible.isEmpty()) EmptyState(message, offline) else ReadyState(visible, offline, message)
+        return if (visible.isEmpty()) EmptyState(message, offline) else ReadyState(ArrayList(visible), offline, message)
     }
 
     /**
      * The mutex keeps concurrent loads from interleaving their state writes.
      */
     suspend fun loadSnapshot(forceRefresh: Boolean): LoadState = mutex.withLock {
-        val cached = cache.w()
+        val cached = cache.readCached()
         // A fresh cache skips the fetch unless forced; a savedAt ahead of the clock also counts as
         // fresh.
         if (!forceRefresh && cached != null && clock() - cached.savedAt < maxAgeMillis) {
@@ -50,7 +48,8 @@ internal class DataLoader(
         if (cached == null) {
             state.value = LoadingState
         }
-        val resultState = when (val fetched = fetcher.r()) {
+        val resultState = when (val fetched = fetcher.fetch()) {
+            is FetchResult.Loaded -> buildResult(fetched.templates, offline = false, message = null)
             // Without a cache, a fetch failure becomes ErrorState; with one, cached templates are
             // shown as offline with the message.
             FetchResult.Offline -> if (cached == null) {

@@ -14,14 +14,17 @@ import app.booth.ProcessingState
 import app.booth.SourceReadyState
 import app.booth.TemplateUiState
 import app.camera4.FrameSource
-import app.camera.FrameState
+import app.camera4.FrameState
 import app.camera4.IdleState
 import app.capture.firstMissingSlot
-import app.templates.TemplateLoadState
-import app.templates.TemplatesEmpty
-import app.templates.TemplatesFailed
-import app.templates.TemplatesLoaded
-import app.templates.TemplatesLoading
+import app.privario.ui.EmptyState as TemplatesEmpty
+import app.privario.ui.ErrorState as TemplatesFailed
+import app.privario.ui.LoadState as TemplateLoadState
+import app.privario.ui.LoadingState as TemplatesLoading
+import app.privario.ui.ReadyState as TemplatesLoaded
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import com.example.paimalink.util.FileLogger
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
@@ -33,8 +36,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-class PrivaRioViewModel(
-    private val dependencies: PrivaRioDependencies,
+class PrivaRioViewModel2(
+    val dependencies: PrivaRioDependencies,
 ) : ViewModel() {
 
     private val _state = MutableStateFlow<BoothState>(LoadingState)
@@ -49,7 +52,7 @@ class PrivaRioViewModel(
     private val _sourceState = MutableStateFlow<FrameState>(IdleState)
     val sourceStateFlow = _sourceState.asStateFlow()
 
-    private val _uiState = MutableStateFlow(PrintPanelState(emptyList(), 1, PrintStage.READY, null, null))
+    private val _uiState = MutableStateFlow(PrivaRioPrintPanelState(emptyList<Any>(), null, 1, PrintStage.READY, null, null))
     val uiStateFlow = _uiState.asStateFlow()
 
     private val _sources = MutableStateFlow(dependencies.loadSources())
@@ -62,6 +65,9 @@ class PrivaRioViewModel(
     private var pendingJob: Job? = null
     private var composeJob: Job? = null
     private var initialized = false
+
+    /** Set by the activity on resume. */
+    val networkAvailable = MutableStateFlow(true)
 
     init {
         viewModelScope.launch {
@@ -102,7 +108,7 @@ class PrivaRioViewModel(
         // Cancellation is rethrown so the coroutine stops. Any other exception becomes a failure,
         // and a null cameraSource gives a null bitmap, which is treated as a failed shot.
         val result = try {
-            Result.success(cameraSource?.capture())
+            Result.success(cameraSource?.captureFrame())
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -152,10 +158,10 @@ class PrivaRioViewModel(
     }
 
     suspend fun openTemplate(current: TemplateUiState, template: BoothTemplate) {
-        val file = dependencies.templateRepository.cache.backgroundFile(template.backgroundName)
+        val file = dependencies.templateRepository.cache.backgroundFile(template.toCacheKey())
         val background = dependencies.loadBitmap(file)
         if (background == null) {
-            _state.value = TemplateUiState(current.templates, current.canRefresh, "模板背景加载失败，请刷新后重试")
+            _state.value = TemplateUiState(current.templates, current.isOffline, "模板背景加载失败，请刷新后重试")
             return
         }
 
@@ -192,14 +198,14 @@ class PrivaRioViewModel(
         result.onSuccess { presets ->
             _uiState.update { state ->
                 state.copy(
-                    items = presets,
+                    presets = presets,
                     copies = 1,
-                    loadError = if (presets.isEmpty()) "未配置可用的大头贴云打印预设" else null,
+                    errorMessage = if (presets.isEmpty()) "未配置可用的大头贴云打印预设" else null,
                 )
             }
         }
         result.onFailure { e ->
-            _uiState.update { state -> state.copy(loadError = e.message) }
+            _uiState.update { state -> state.copy(errorMessage = e.message) }
         }
     }
 
@@ -209,9 +215,9 @@ class PrivaRioViewModel(
         val cached = repository.cache.readCached()
         if (cached != null) {
             // Cached templates are shown as non-refreshable until refresh replaces them.
-            repository.state.value = repository.toLoadState(cached.templates, false, null)
+            repository.state.value = repository.buildResult(cached.templates, false, null)
         }
-        repository.refresh(force)
+        repository.loadSnapshot(force)
     }
 
     /**
@@ -232,8 +238,8 @@ class PrivaRioViewModel(
         }
         _state.value = when (loadState) {
             TemplatesLoading -> LoadingState
-            is TemplatesLoaded -> TemplateUiState(loadState.templates, loadState.canRefresh, loadState.message)
-            is TemplatesEmpty -> TemplateUiState(emptyList(), loadState.canRefresh, loadState.message ?: "暂无可用模板")
+            is TemplatesLoaded -> TemplateUiState(loadState.templates.filterIsInstance<BoothTemplate>(), loadState.isOffline, loadState.message)
+            is TemplatesEmpty -> TemplateUiState(emptyList(), loadState.isOffline, loadState.message ?: "暂无可用模板")
             is TemplatesFailed -> TemplateUiState(emptyList(), true, loadState.message)
         }
     }
@@ -329,7 +335,7 @@ class PrivaRioViewModel(
                 }
             }
             val result = try {
-                Result.success(src.start())
+                Result.success(src.ensureCameraReady())
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -342,7 +348,7 @@ class PrivaRioViewModel(
                 if (state is CaptureState) {
                     // The source is recorded only if start succeeded and this camera is still the
                     // current one.
-                    if (started && cameraSource === src) state.copy(source = source) else state
+                    if (started && cameraSource === src) state.copy(source = source, isCameraReady = true) else state
                 } else {
                     state
                 }
@@ -360,7 +366,7 @@ class PrivaRioViewModel(
         val src = cameraSource
         if (src != null) {
             val result = try {
-                src.stop()
+                src.clearState()
                 Result.success(Unit)
             } catch (e: CancellationException) {
                 throw e
@@ -375,7 +381,53 @@ class PrivaRioViewModel(
         _sourceState.value = IdleState
     }
 
+    fun selectTemplate(template: BoothTemplate) {
+        val current = _state.value as? TemplateUiState ?: return
+        if (pendingJob?.isActive == true) return
+        pendingJob = viewModelScope.launch { openTemplate(current, template) }
+    }
+
+    fun retryLoadTemplates() {
+        viewModelScope.launch { loadTemplates(force = true) }
+    }
+
+    fun startCountdownAndCapture() {
+        if (pendingJob?.isActive == true) return
+        pendingJob = viewModelScope.launch { takePhoto() }
+    }
+
+    fun retake(slot: Int) = selectSlot(slot)
+
+    fun retakeAll() {
+        clearSelection()
+        _captureResult.value = null
+        _state.update { if (it is CaptureState) it.copy(captured = emptySet()) else it }
+        selectSlot(0)
+    }
+
+    fun restart() = cancelPending()
+
+    fun switchSource(source: CameraSource) {
+        viewModelScope.launch { openSource(source) }
+    }
+
+    fun switchCamera() {
+        val current = _state.value as? CaptureState ?: return
+        switchSource(current.source)
+    }
+
+    fun setCopies(copies: Int) {
+        _uiState.update { it.copy(copies = copies.coerceIn(1, MAX_COPIES)) }
+    }
+
     companion object {
         private const val TAG = "PrivaRioViewModel"
+        const val MAX_COPIES = 1
+
+        val Factory: ViewModelProvider.Factory = viewModelFactory {
+            initializer {
+                PrivaRioViewModel2(PrivaRioDependencies.create(this[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY]!!))
+            }
+        }
     }
 }

@@ -20,10 +20,14 @@ import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import app.ui.transfer.LiveViewDisplay
+import app.camera4.Frame
+import app.camera4.FrameState
+import app.camera4.IdleState
+import app.camera4.Ready
 
 @Composable
 fun CaptureSourcePreview(
-    surface: LivePreviewState,
+    surface: FrameState,
     frameRatio: Float?,
     modifier: Modifier = Modifier,
 ) {
@@ -34,27 +38,14 @@ fun CaptureSourcePreview(
         contentAlignment = Alignment.Center
     ) {
         when (surface) {
-            is LivePreviewState.Frame -> LiveViewDisplay(surface.bitmap, null)
-            is LivePreviewState.Surface -> key(surface.key) {
-                val lifecycleOwner = LocalLifecycleOwner.current
-                // Keyed so the factory lambda keeps its identity across recompositions while the
-                // surface and lifecycle owner stay the same.
-                val factory: (Context) -> View = remember(surface, lifecycleOwner) {
-                    { context -> surface.configure(context, lifecycleOwner) }
-                }
-                AndroidView(
-                    factory = factory,
-                    modifier = Modifier.fillMaxSize()
-                )
-            }
-            LivePreviewState.Interrupted -> Text(
-                "取景已中断",
-                color = Color.White
-            )
+            is Frame -> LiveViewDisplay(surface.bitmap, null)
+            // The phone camera is bound to the activity's lifecycle; this build has no camera view
+            // to show its stream in, so only the frame is drawn.
+            is Ready -> Unit
 
             // Idle and Starting look identical. align() pins the label to the bottom of the
             // enclosing Box.
-            LivePreviewState.Idle, LivePreviewState.Starting -> {
+            else -> {
                 CircularProgressIndicator(color = Color.White)
                 Text(
                     "正在启动取景…",
@@ -66,7 +57,7 @@ fun CaptureSourcePreview(
 
         // The overlay frame shows only while a preview is visible. frameRatio must be non-null
         // then, or `!!` throws. The frame fills 85% of the box, limited by that ratio.
-        if (surface is LivePreviewState.Frame || surface is LivePreviewState.Surface) {
+        if (surface is Frame || surface is Ready) {
             Box(
                 Modifier
                     .fillMaxSize(0.85f)

@@ -30,7 +30,7 @@ internal fun AdaptiveTwoPane(
     side: @Composable ColumnScope.() -> Unit
 ) {
     when (orientation) {
-        PaneOrientation.Horizontal -> Row(
+        PaneOrientation.EXPANDED -> Row(
             modifier = modifier.fillMaxSize(),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top
@@ -54,7 +54,7 @@ internal fun AdaptiveTwoPane(
         }
         // Each branch remembers its own scroll state, so switching orientation starts the side
         // pane at the top.
-        PaneOrientation.Vertical -> Column(
+        PaneOrientation.COMPACT -> Column(
             modifier = modifier.fillMaxSize(),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start

@@ -22,16 +22,16 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import booth.ErrorState
-import booth.LoadingTemplates
+import app.booth.ErrorSourceState as ErrorState
+import app.booth.LoadingState as LoadingTemplates
 import app.booth.PaneOrientation
 import app.booth.ProcessingState
-import booth.ResultState
-import booth.ShootingState
+import app.booth.SourceReadyState as ResultState
+import app.booth.CaptureState as ShootingState
 import app.booth.TemplateUiState
 import common.AppTopBar
 import app.pages.PrivaRioViewModel2
-import transfer.ExitConfirmationDialog
+import app.ui.transfer.ExitConfirmationDialog
 
 @Composable
 fun CenteredMessage(message: String) {
@@ -85,12 +85,12 @@ fun PrivaRioRoot(viewModel: PrivaRioViewModel2, onExit: () -> Unit) {
         // LoadingTemplates is matched by equality, not by type like the other branches.
         LoadingTemplates -> CenteredMessage("正在加载模板…")
         is TemplateUiState -> TemplatePickerScreen(
-            state = s,
-            pane = pane,
-            onPreview = { viewModel.previewTemplate(it) },
+            uiState = s,
+            orientation = pane,
+            backgroundFile = { viewModel.dependencies.templateRepository.cache.backgroundFile(it.toCacheKey()) },
             onSelect = { viewModel.selectTemplate(it) },
-            onRetry = { viewModel.retryLoadTemplates() },
-            onBack = { showExitConfirm = true },
+            onRefresh = { viewModel.retryLoadTemplates() },
+            onExit = { showExitConfirm = true },
         )
         is ShootingState -> ShootingHost(
             viewModel = viewModel,
@@ -135,14 +135,14 @@ fun ShootingHost(
 
     ShootingScreen(
         state = shooting,
-        sourceState = sourceState,
-        selectedPhotos = selectedPhotos,
-        sources = sources,
-        pane = pane,
-        onStart = { viewModel.startCountdownAndCapture() },
+        surface = sourceState,
+        captured = selectedPhotos,
+        availableSources = sources,
+        orientation = pane,
+        onCapture = { viewModel.startCountdownAndCapture() },
         onRetake = { viewModel.retake(it) },
         onSwitchSource = { viewModel.switchSource(it) },
-        onSwitchCamera = { viewModel.switchCamera() },
+        onBack = { viewModel.reset() },
     )
 }
 
@@ -158,13 +158,13 @@ fun ResultHost(
 
     ResultScreen(
         state = resultState,
-        resultBitmap = resultBitmap,
-        uiState = uiState,
-        pane = pane,
+        bitmap = resultBitmap,
+        panel = uiState,
+        orientation = pane,
         onCopiesChange = { viewModel.setCopies(it) },
         onPrint = { viewModel.submitPrint() },
         onRetake = { viewModel.retake(it) },
         onRetakeAll = { viewModel.retakeAll() },
-        onRestart = { viewModel.restart() },
+        onStartAgain = { viewModel.restart() },
     )
 }

@@ -17,12 +17,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.ui.transfer.PrivaRioPrintPanel
-import app.pages.PrintPanelState
-import app.booth.PrintStateHolder
+import app.pages.PrivaRioPrintPanelState as PrintPanelState
+import app.booth.SourceReadyState as PrintStateHolder
 
 /**
  * Result pane of the result screen. The per-slot retake row is sized from
- * state.template.slots.size, so state must hold the template whose photos are being printed.
+ * state.template.frames.size, so state must hold the template whose photos are being printed.
  */
 @Composable
 internal fun ColumnScope.ResultContent(
@@ -45,7 +45,7 @@ internal fun ColumnScope.ResultContent(
         Spacer(Modifier.height(4.dp))
         // Draws nothing when the template has one slot or fewer. Then only the retake-all and
         // start-again buttons remain.
-        RetakeButtons(state.template.slots.size, onRetake)
+        RetakeButtons(state.template.frames.size, onRetake)
         OutlinedButton(
             onClick = onRetakeAll,
             modifier = Modifier.fillMaxWidth().height(56.dp),

@@ -14,14 +14,14 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.pages.PrintPanelState
+import app.pages.PrivaRioPrintPanelState as PrintPanelState
 import app.booth.PaneOrientation
-import app.booth.PrintStateHolder
+import app.booth.SourceReadyState as PrintStateHolder
 
 @Composable
 fun ResultScreen(
     state: PrintStateHolder,
-    bitmap: Bitmap,
+    bitmap: Bitmap?,
     panel: PrintPanelState,
     orientation: PaneOrientation,
     onCopiesChange: (Int) -> Unit,
@@ -33,9 +33,9 @@ fun ResultScreen(
     // The EXPANDED orientation passes a weight of 0.6 instead of 0.5.
     AdaptiveTwoPane(
         orientation = orientation,
-        weight = if (orientation == PaneOrientation.EXPANDED) 0.6f else 0.5f,
-        first = { ResultPreviewContent(bitmap) },
-        second = {
+        ratio = if (orientation == PaneOrientation.EXPANDED) 0.6f else 0.5f,
+        main = resultPreviewContent(bitmap),
+        side = {
             ResultContent(panel, onCopiesChange, onPrint, state, onRetake, onRetakeAll, onStartAgain)
         },
     )

@@ -37,11 +37,17 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.booth.BoothPageState
-import app.booth.BoothSource
+import app.booth.CaptureState as BoothPageState
+import app.booth.CameraSource as BoothSource
 import app.booth.PaneOrientation
 import app.camera4.FrameState
 import app.ui.common.CameraFlashOverlay
+import app.ui.transfer.CountdownOverlay
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import kotlin.math.roundToInt
 
 /**
@@ -139,7 +145,7 @@ fun FrameThumbnails(
     val thumbnail = @Composable { index: Int ->
         FrameThumbnail(index, captured[index], index == state.currentIndex) { onRetake(index) }
     }
-    if (orientation == PaneOrientation.EXPANDED && state.frameCount > 3) {
+    if (orientation == PaneOrientation.EXPANDED && state.slotCount > 3) {
         // 大屏且张数较多时每行三张
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             // chunked(3) leaves a shorter last row when the count is not a multiple of three.
@@ -174,18 +180,18 @@ fun ShootingScreen(
     // currentIndex must be a valid position in template.frames, or this lookup throws.
     val rect = template.frames[state.currentIndex].rect
     // 当前框在模板中的像素范围，用于得出取景宽高比
-    val left = (rect.x * template.width).roundToInt()
-    val top = (rect.y * template.height).roundToInt()
-    val right = ((rect.x + rect.width) * template.width).roundToInt()
-    val bottom = ((rect.y + rect.height) * template.height).roundToInt()
+    val left = (rect.left * template.backgroundWidth).roundToInt()
+    val top = (rect.top * template.backgroundHeight).roundToInt()
+    val right = ((rect.left + rect.width) * template.backgroundWidth).roundToInt()
+    val bottom = ((rect.top + rect.height) * template.backgroundHeight).roundToInt()
     // Falls back to a square ratio when the rounded height is zero or negative, which avoids
     // dividing by zero. For example, x=0.1, width=0.5 on a 1000-wide template gives 100..600;
     // y=0.2, height=0.3 on a 2000-high template gives 400..1000; the ratio is 500/600 ≈ 0.83.
     val aspectRatio = if (bottom - top <= 0) 1.0f else (right - left).toFloat() / (bottom - top)
 
-    AdaptiveSplitLayout(
+    AdaptiveTwoPane(
         orientation,
-        null,
+        Modifier,
         if (orientation == PaneOrientation.EXPANDED) 0.7f else 0.62f,
         {
             ShootingPreview(surface, aspectRatio, state, onSwitchSource, onBack)
@@ -213,13 +219,13 @@ fun ShootingSidePanel(
         verticalArrangement = Arrangement.spacedBy(12.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        val capturing = state.isCapturing
+        val capturing = state.capturing
         val countdown = state.countdown
         val shotNumber = state.currentIndex + 1
         // While retakeIndex is set, the label drops the total. shotNumber is currentIndex shifted
         // to start at 1.
         Text(
-            text = if (state.retakeIndex != null) "重拍第 $shotNumber 张" else "第 $shotNumber / ${state.frameCount} 张",
+            text = if (state.selectedSlot != null) "重拍第 $shotNumber 张" else "第 $shotNumber / ${state.slotCount} 张",
             fontSize = 24.sp,
             fontWeight = FontWeight.Bold,
         )
@@ -264,5 +270,23 @@ fun SourceSwitch(
                 }
             }
         }
+    }
+}
+
+/** The viewfinder with the countdown, capture and flash overlays and a back button. */
+@Composable
+fun BoxScope.ShootingPreview(
+    surface: FrameState,
+    aspectRatio: Float,
+    state: BoothPageState,
+    onSwitchSource: (BoothSource) -> Unit,
+    onBack: () -> Unit,
+) {
+    CaptureSourcePreview(surface, aspectRatio)
+    state.countdown?.let { CountdownOverlay(it) }
+    if (state.capturing) CapturingOverlay()
+    FlashOnCapture(state.capturing)
+    IconButton(onClick = onBack, modifier = Modifier.align(Alignment.TopStart).padding(12.dp)) {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回", tint = Color.White)
     }
 }

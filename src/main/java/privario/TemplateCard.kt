@@ -22,7 +22,7 @@ fun TemplateCard(
     imageFile: File,
     onClick: () -> Unit,
 ) {
-    val aspectRatio = template.aspectRatio
+    val aspectRatio = template.backgroundWidth.toFloat() / template.backgroundHeight.coerceAtLeast(1)
     Card(onClick = onClick) {
         // Clamps the ratio to 0.3–3 because Modifier.aspectRatio rejects zero or negative values;
         // a 10:1 template shows as 3:1, with Fit keeping the whole image visible.

@@ -33,8 +33,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.booth.BoothTemplate
+import app.booth.PaneOrientation
+import app.booth.TemplateUiState
 import java.io.File
-import kotlin.math.max
 
 /**
  * Stateless screen. Everything comes from uiState and the callbacks, so the caller handles
@@ -166,30 +168,6 @@ private fun EmptyTemplates(message: String?, onRefresh: () -> Unit) {
                 Spacer(modifier = Modifier.height(4.dp))
                 Text(text = "重新加载", fontSize = 16.sp)
             }
-        }
-    }
-}
-
-@Composable
-private fun TemplateCard(
-    template: BoothTemplate,
-    imageFile: File,
-    onClick: () -> Unit,
-) {
-    // Height is clamped to at least 1 to avoid dividing by zero.
-    val aspectRatio = template.backgroundWidth / max(template.backgroundHeight, 1)
-    Card(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clickable(onClick = onClick),
-        elevation = CardDefaults.cardElevation(defaultElevation = 4.dp),
-    ) {
-        Column {
-            TemplateCard(
-                template = template,
-                aspectRatio = aspectRatio,
-                imageFile = imageFile,
-            )
         }
     }
 }

@@ -24,6 +24,11 @@ fun interface PrintPresetRepository {
     suspend fun fetchPresets(): Result<List<*>>
 }
 
+/** The on-disk cloud print queue: it keeps the picture and uploads it, retrying, as a print job. */
+fun interface PrintQueue {
+    suspend fun enqueue(bytes: ByteArray, filename: String)
+}
+
 /**
  * What the booth's view model works with: templates, capture sources, presets, and the activity's
  * lifecycle (bound by PrivaRioActivity).
@@ -33,6 +38,7 @@ class PrivaRioDependencies(
     val templateRepository: DataLoader,
     val printPresetRepository: PrintPresetRepository,
     private val ptpSource: (() -> FrameSource)?,
+    val printQueue: PrintQueue?,
     val countdownSeconds: Int = 3,
     val countdownIntervalMillis: Long = 1000L,
 ) {
@@ -60,13 +66,15 @@ class PrivaRioDependencies(
 
     companion object {
         /**
-         * The cloud client (templates, presets) and the USB camera session are not in the build yet:
-         * until they are, templates come from the cache only and there is no USB source.
+         * The cloud client (templates, presets, print queue) and the USB camera session are not in the
+         * build yet: until they are, templates come from the cache only, there is no USB source and no
+         * cloud print.
          */
         fun create(context: Context) = PrivaRioDependencies(
             context.applicationContext,
             DataLoader(TemplateCache(File(context.filesDir, "privario_templates")), TemplateFetcher { FetchResult.Offline }),
             PrintPresetRepository { Result.failure(IllegalStateException("未配置云打印")) },
+            null,
             null,
         )
     }

@@ -9,7 +9,10 @@ import app.booth.CameraSource
 import app.booth.CaptureState
 import app.booth.ErrorSourceState
 import app.booth.LoadingState
+import app.booth.PrintPreset
 import app.booth.PrintStage
+import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.Dispatchers
 import app.booth.ProcessingState
 import app.booth.SourceReadyState
 import app.booth.TemplateUiState
@@ -411,9 +414,19 @@ class PrivaRioViewModel2(
         viewModelScope.launch { openSource(source) }
     }
 
-    fun switchCamera() {
-        val current = _state.value as? CaptureState ?: return
-        switchSource(current.source)
+    /** Queues the composed picture as a cloud print order; the order travels in the file name. */
+    fun submitPrint() {
+        val bitmap = _captureResult.value ?: return
+        val queue = dependencies.printQueue ?: return
+        val panel = _uiState.value
+        val preset = (panel.selectedPreset ?: panel.presets.firstOrNull()) as? PrintPreset ?: return
+        val template = (_state.value as? SourceReadyState)?.template ?: return
+        val name = "pbq2~${preset.id}~${template.id}~${template.revision}~${bitmap.width}~${bitmap.height}~${panel.copies}~${System.currentTimeMillis()}.jpg"
+        _uiState.update { it.copy(stage = PrintStage.QUEUED, errorMessage = null, activeFilename = name) }
+        viewModelScope.launch(Dispatchers.Default) {
+            val bytes = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }.toByteArray()
+            queue.enqueue(bytes, name)
+        }
     }
 
     fun setCopies(copies: Int) {

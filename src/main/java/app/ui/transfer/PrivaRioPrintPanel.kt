@@ -21,7 +21,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.booth.PrintStage
-import app.pages.PrintPanelState
+import app.pages.PrivaRioPrintPanelState as PrintPanelState
+import app.pages.PrivaRioViewModel2
 
 /**
  * Emits its children with no wrapping layout, so the caller's layout decides how they stack.
@@ -33,9 +34,12 @@ internal fun PrivaRioPrintPanel(
     onPrint: () -> Unit,
 ) {
     val status = panel.stage
-    val canPrint = false
-    Text("未配置云打印", fontSize = 14.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
-    Spacer(Modifier.height(8.dp))
+    // Printing needs a preset and no job under way (READY, or FAILED to retry).
+    val canPrint = panel.presets.isNotEmpty() && (status == PrintStage.READY || status == PrintStage.FAILED)
+    if (panel.presets.isEmpty()) {
+        Text("未配置云打印", fontSize = 14.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        Spacer(Modifier.height(8.dp))
+    }
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.Center,
@@ -45,7 +49,7 @@ internal fun PrivaRioPrintPanel(
         // onCopiesChange.
         OutlinedButton(
             onClick = { onCopiesChange(panel.copies - 1) },
-            enabled = false,
+            enabled = canPrint && panel.copies > 1,
         ) {
             Text("−", fontSize = 20.sp)
         }
@@ -60,7 +64,7 @@ internal fun PrivaRioPrintPanel(
         Spacer(Modifier.width(12.dp))
         OutlinedButton(
             onClick = { onCopiesChange(panel.copies + 1) },
-            enabled = false,
+            enabled = canPrint && panel.copies < PrivaRioViewModel2.MAX_COPIES,
         ) {
             Text("+", fontSize = 20.sp)
         }

@@ -1,3 +1,5 @@
+@file:JvmName("PrivaRioScreens")
+
 package privario
 
 import androidx.compose.foundation.layout.Arrangement

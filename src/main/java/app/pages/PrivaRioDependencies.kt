@@ -50,7 +50,7 @@ class PrivaRioDependencies(
         return caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     }
 
-    fun loadBitmap(file: File): Bitmap? = if (file.isFile) BitmapFactory.decodeFile(file.path) else null
+    fun loadBitmap(file: File): Bitmap? = if (file.isFile) file.inputStream().use { BitmapFactory.decodeStream(it) } else null
 
     /** The front camera when permitted and present, then the USB camera when one is connected. */
     fun loadSources(): List<CameraSource> = buildList {

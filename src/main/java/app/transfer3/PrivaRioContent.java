@@ -14,7 +14,7 @@ import theme.DialogScaffold;
  * Two composable bodies for PrivaRioActivity, chosen by kind. Kind 0 draws PrivaRioRoot. Any
  * other kind wraps a kind-0 instance in DialogScaffold.
  */
-public final class PrivaRioContent implements v5.e {
+public final class PrivaRioContent implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final int kind;
     public final PrivaRioActivity activity;
 
@@ -26,7 +26,7 @@ public final class PrivaRioContent implements v5.e {
     @Override
     public final Object invoke(Object composerObj, Object changed) {
         int kind = this.kind;
-        h5.p unit = h5.p.a;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         switch (kind) {
             case 0:
                 Composer composer = (Composer) composerObj;
@@ -41,7 +41,7 @@ public final class PrivaRioContent implements v5.e {
                     }
                     int defaultFlag = PrivaRioActivity.DEFAULT_FLAG;
                     PrivaRioActivity hostActivity = this.activity;
-                    PrivaRioViewModel2 value = (PrivaRioViewModel2) hostActivity.viewModel.getValue();
+                    PrivaRioViewModel2 value = hostActivity.getViewModel();
                     // This replace-group key must be unique within the function so the remembered
                     // slot lines up on every recomposition.
                     composer.startReplaceGroup(1013360355);
@@ -56,9 +56,9 @@ public final class PrivaRioContent implements v5.e {
                         composer.updateRememberedValue(finishRef);
                         remembered = finishRef;
                     }
-                    b6.e callback = (b6.e) remembered;
+                    kotlin.reflect.KFunction<?> callback = (kotlin.reflect.KFunction<?>) remembered;
                     composer.endReplaceGroup();
-                    PrivaRioScreens.PrivaRioRoot(value, (v5.a_2) callback, composer, 0);
+                    PrivaRioScreens.PrivaRioRoot(value, (kotlin.jvm.functions.Function0<kotlin.Unit>) callback, composer, 0);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
@@ -76,7 +76,7 @@ public final class PrivaRioContent implements v5.e {
                     // The key equals the trace key used in case 0. rememberComposableLambda
                     // returns the same lambda across recompositions and updates its block to the
                     // new kind-0 instance.
-                    DialogScaffold.a(false, ComposableLambdaKt.rememberComposableLambda(988189339, true, new PrivaRioContent(this.activity, 0), composer2, 54), composer2, 384);
+                    DialogScaffold.a(false, (kotlin.jvm.functions.Function2) ComposableLambdaKt.rememberComposableLambda(988189339, true, new PrivaRioContent(this.activity, 0), composer2, 54), composer2, 384);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }

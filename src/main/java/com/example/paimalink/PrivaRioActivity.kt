@@ -15,6 +15,7 @@ import com.example.paimalink.util.FileLogger
 import app.photo.util.EnhancedCrashHandler
 import app.pages.PrivaRioViewModel2
 import app.transfer3.PrivaRioContent
+import androidx.compose.runtime.currentComposer
 
 class PrivaRioActivity : ComponentActivity() {
 
@@ -30,7 +31,7 @@ class PrivaRioActivity : ComponentActivity() {
     }
 
     // ViewModel 实例（Activity 级别）
-    private val viewModel: PrivaRioViewModel2 by viewModels { PrivaRioViewModel2.Factory }
+    val viewModel: PrivaRioViewModel2 by viewModels { PrivaRioViewModel2.Factory }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -61,9 +62,7 @@ class PrivaRioActivity : ComponentActivity() {
         lifecycleFlow.compareAndSet(null, lifecycle)
 
         setContent {
-            PrivaRioContent(
-                activity = this,
-            )
+            PrivaRioContent(this, 1).invoke(currentComposer, 0)
         }
     }
 
@@ -89,5 +88,10 @@ class PrivaRioActivity : ComponentActivity() {
 
         // 检查网络状态
         viewModel.networkAvailable.value = viewModel.dependencies.isNetworkAvailable()
+    }
+
+    companion object {
+        /** The Compose stability flag the compiler records for this class. */
+        const val DEFAULT_FLAG = 8
     }
 }

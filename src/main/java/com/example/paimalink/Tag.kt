@@ -1,0 +1,6 @@
+package com.example.paimalink
+
+/** Log tags. */
+object Tag {
+    const val PrivaRioActivity = "PrivaRioActivity"
+}

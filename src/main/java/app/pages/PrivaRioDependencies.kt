@@ -15,6 +15,7 @@ import app.privario.ui.DataLoader
 import app.privario.ui.FetchResult
 import app.privario.ui.TemplateCache
 import app.privario.ui.TemplateFetcher
+import app.render.TemplateComposer
 import java.io.File
 import androidx.lifecycle.LifecycleOwner
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -39,6 +40,7 @@ class PrivaRioDependencies(
     val printPresetRepository: PrintPresetRepository,
     private val ptpSource: (() -> FrameSource)?,
     val printQueue: PrintQueue?,
+    val photoRepository: TemplateComposer?,
     val countdownSeconds: Int = 3,
     val countdownIntervalMillis: Long = 1000L,
 ) {
@@ -66,14 +68,15 @@ class PrivaRioDependencies(
 
     companion object {
         /**
-         * The cloud client (templates, presets, print queue) and the USB camera session are not in the
-         * build yet: until they are, templates come from the cache only, there is no USB source and no
-         * cloud print.
+         * The cloud client (templates, presets, print queue), the USB camera session and the compositor
+         * (PipelineHelper) are not in the build yet: until they are, templates come from the cache only,
+         * there is no USB source, no composed picture and no cloud print.
          */
         fun create(context: Context) = PrivaRioDependencies(
             context.applicationContext,
             DataLoader(TemplateCache(File(context.filesDir, "privario_templates")), TemplateFetcher { FetchResult.Offline }),
             PrintPresetRepository { Result.failure(IllegalStateException("未配置云打印")) },
+            null,
             null,
             null,
         )

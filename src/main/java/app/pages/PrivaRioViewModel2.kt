@@ -13,6 +13,7 @@ import app.booth.PrintPreset
 import app.booth.PrintStage
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import app.booth.ProcessingState
 import app.booth.SourceReadyState
 import app.booth.TemplateUiState
@@ -150,10 +151,18 @@ class PrivaRioViewModel2(
             if (missing == null) {
                 _state.value = ProcessingState(finished.template)
                 composeJob?.cancel()
-                // ProcessingState is shown while the source closes, and any earlier compose job is
-                // cancelled first.
+                // ProcessingState is shown while the source closes and the picture is composed; any earlier
+                // compose job is cancelled first.
                 composeJob = viewModelScope.launch {
                     closeSourceLocked()
+                    val background = templateBackground
+                    val composer = dependencies.photoRepository
+                    if (background != null && composer != null) {
+                        val photos = _selectedPhotos.value
+                        _captureResult.value = withContext(Dispatchers.Default) {
+                            composer.composeTemplate(background, finished.template, photos)
+                        }
+                    }
                     _state.value = SourceReadyState(finished.template, finished.source)
                 }
             }
@@ -280,6 +289,9 @@ class PrivaRioViewModel2(
             clearSelection()
             _state.value = LoadingState
             loadTemplates(force = false)
+            // The repository's state may end equal to what it held before the reset, and a StateFlow
+            // does not emit an equal value again, so the current value is applied here.
+            applyTemplateLoadState(dependencies.templateRepository.state.value)
         }
     }
 

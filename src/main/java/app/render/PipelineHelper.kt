@@ -34,7 +34,7 @@ import kotlin.math.min
 import kotlin.math.roundToInt
 import t0.w
 
-class PipelineHelper(val type: Int) : i4.b_2, g7.a_2, s1.i, t1.e {
+class PipelineHelper(val type: Int) : i4.b_2, g7.a_2, s1.i, t1.e, TemplateComposer {
 
     constructor() : this(1) {
         ConcurrentHashMap<Any, Any>()
@@ -397,7 +397,7 @@ class PipelineHelper(val type: Int) : i4.b_2, g7.a_2, s1.i, t1.e {
     }
 
 
-    fun composeTemplate(
+    override fun composeTemplate(
         backgroundBitmap: Bitmap,
         template: BoothTemplate,
         photos: Map<Int, Bitmap>

@@ -25,7 +25,17 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import org.robolectric.Robolectric
+import privario.PrivaRioRoot
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -36,6 +46,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = android.app.Application::class)
 class PrivaRioViewModel2Test {
+    @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val template = BoothTemplate(
         "t1", "双格", 1, 400, 600,
@@ -58,7 +69,7 @@ class PrivaRioViewModel2Test {
         ProcessCameraProvider.frameFile = jpeg("front.jpg", Color.RED)
         val deps = PrivaRioDependencies(
             app, DataLoader(cache, TemplateFetcher { FetchResult.Offline }),
-            PrintPresetRepository { Result.success(emptyList<Any>()) }, null, null,
+            PrintPresetRepository { Result.success(emptyList<Any>()) }, null, null, null,
             countdownSeconds = 1, countdownIntervalMillis = 10L,
         )
         val owner = object : LifecycleOwner {
@@ -120,5 +131,22 @@ class PrivaRioViewModel2Test {
         assertEquals(PrivaRioViewModel2.MAX_COPIES, vm.uiStateFlow.value.copies)
         vm.setCopies(0)
         assertEquals(1, vm.uiStateFlow.value.copies)
+    }
+
+    @Test
+    fun pickingATemplateOpensShootingAndBackLeavesAfterConfirm() {
+        val vm = viewModel()
+        var exited = false
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { PrivaRioRoot(vm, onExit = { exited = true }) }
+        compose.onNodeWithText("双格  2 张").performClick()
+        idleUntil("camera ready") { (vm.stateFlow.value as? CaptureState)?.isCameraReady == true }
+        compose.onNodeWithText("第 1 / 2 张").assertExists()
+        // Back while shooting returns to the templates; back there asks before leaving.
+        compose.onAllNodesWithContentDescription("返回")[1].performClick()
+        idleUntil("templates again") { vm.stateFlow.value is TemplateUiState }
+        compose.onNodeWithContentDescription("退出").performClick()
+        compose.onNodeWithText("确认退出？").assertExists()
+        compose.onNodeWithText("确定退出").performClick()
+        assertTrue(exited)
     }
 }

@@ -21,6 +21,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import app.ui.transfer.LiveViewDisplay
 import app.camera4.Frame
+import app.camera4.FramePaused
 import app.camera4.FrameState
 import app.camera4.IdleState
 import app.camera4.Ready
@@ -42,6 +43,10 @@ fun CaptureSourcePreview(
             // The phone camera is bound to the activity's lifecycle; this build has no camera view
             // to show its stream in, so only the frame is drawn.
             is Ready -> Unit
+            FramePaused -> Text(
+                "取景已中断",
+                color = Color.White
+            )
 
             // Idle and Starting look identical. align() pins the label to the bottom of the
             // enclosing Box.

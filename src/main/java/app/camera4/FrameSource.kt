@@ -17,5 +17,8 @@ interface FrameState
 
 data object IdleState : FrameState
 
+/** The live view stopped while the source is open. */
+data object FramePaused : FrameState
+
 /** The source is open; its viewfinder comes from the source itself. */
 data class Ready(val source: FrameSource) : FrameState

@@ -8,11 +8,11 @@ import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.os.Build
 
-import c.HostContext
+import android.content.ContextWrapper as HostContext
 
 import com.example.paimalink.util.FileLogger
 
-import d0.ReceiverCompat
+import androidx.core.content.ContextCompat as ReceiverCompat
 
 import java.util.concurrent.atomic.AtomicInteger
 

@@ -29,7 +29,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.security.MessageDigest
 
-class UpdateManager(private val context: Context) {
+class UpdateManager(val context: Context) {
 
     private val apiService: UpdateApiService = NetworkHolder.apiService
 

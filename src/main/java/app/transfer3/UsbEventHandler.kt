@@ -20,15 +20,15 @@ class UsbEventHandler(
     override fun invoke(device: UsbDevice) {
         when (eventType) {
             0 -> {
-                FileLogger.i(activity.TAG, "USB 设备已连接: ${device.deviceName}")
+                FileLogger.i(activity.logTag, "USB 设备已连接: ${device.deviceName}")
                 activity.handleUsbDevice(device)
             }
             // A disconnect is only logged; nothing is released here.
             1 -> {
-                FileLogger.i(activity.TAG, "USB 设备已断开: ${device.deviceName}")
+                FileLogger.i(activity.logTag, "USB 设备已断开: ${device.deviceName}")
             }
             2 -> {
-                FileLogger.i(activity.TAG, "USB 权限已授予，跳转到 TransferActivity")
+                FileLogger.i(activity.logTag, "USB 权限已授予，跳转到 TransferActivity")
                 val intent = Intent(activity, TransferActivity::class.java).apply {
                     // The granted device is passed to TransferActivity under the standard
                     // UsbManager extra key.
@@ -41,7 +41,7 @@ class UsbEventHandler(
                 activity.startActivity(intent)
             }
             else -> {
-                FileLogger.w(activity.TAG, "USB 权限被拒绝: ${device.deviceName}")
+                FileLogger.w(activity.logTag, "USB 权限被拒绝: ${device.deviceName}")
             }
         }
     }

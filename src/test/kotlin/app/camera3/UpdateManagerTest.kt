@@ -5,6 +5,9 @@ import androidx.test.core.app.ApplicationProvider
 import app.download.DownloadComplete
 import app.download.DownloadError
 import app.download.UpdateReady
+import android.content.Intent
+import app.camera.LambdaDispatcher
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.URI
 import java.security.MessageDigest
@@ -74,5 +77,19 @@ class UpdateManagerTest {
         val state = manager.startDownload(server.downloadUrl, "0".repeat(32))
         assertTrue(state is DownloadError)
         assertFalse(File(context.getExternalFilesDir(null), "downloads/paimalink_update.apk").exists())
+    }
+
+    @Test
+    fun installStartsPackageInstallerThroughFileProvider() = runBlocking {
+        val md5 = MessageDigest.getInstance("MD5").digest(apk).joinToString("") { "%02x".format(it) }
+        val state = manager.startDownload(server.downloadUrl, md5) as DownloadComplete
+        // "立即安装" hands the downloaded path to LambdaDispatcher kind 23.
+        LambdaDispatcher(manager, 23).invoke(state.label)
+        val intent = shadowOf(context as android.app.Application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("application/vnd.android.package-archive", intent.type)
+        assertEquals("content", intent.data!!.scheme)
+        assertEquals("com.example.paimalink.fileprovider", intent.data!!.authority)
+        assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
     }
 }

@@ -26,6 +26,9 @@ import app.photo.util.EnhancedCrashHandler
 import app.camera3.DeviceReportManager
 import app.camera3.ServerConnectionCacheManager
 import app.camera3.UpdateManager
+import app.download.DownloadState
+import app.download.Downloading
+import com.example.paimalink.service.DownloadKeepAliveService
 import app.transfer3.UsbEventHandler
 
 /**
@@ -42,7 +45,7 @@ class MainActivity : ComponentActivity() {
     // 传输模式状态
     private var transferMode = false
 
-    private val logTag = "MainActivity"
+    val logTag = "MainActivity"
 
     // 权限请求码
     private val locationPermissionRequestCode = 1001
@@ -61,7 +64,7 @@ class MainActivity : ComponentActivity() {
     /**
      * USB设备处理：仅允许相机品牌、PTP 接口过滤、权限检查与跳转
      */
-    private fun handleUsbDevice(device: UsbDevice) {
+    fun handleUsbDevice(device: UsbDevice) {
         val cameraBrand = CameraBrand.fromValue(device.vendorId)
 
         // 仅允许插入的设备为相机（vendorId 匹配任一已知相机品牌），否则忽略
@@ -215,10 +218,10 @@ class MainActivity : ComponentActivity() {
 
         // 初始化并注册USB事件监控
         usbMonitor = UsbReceiver(
-            { device -> UsbEventHandler.onPermissionAlreadyGranted(device) },
-            { device -> UsbEventHandler.onPermissionGranted(device) },
-            { device -> UsbEventHandler.onPermissionDenied(device) },
-            { device -> UsbEventHandler.onDeviceAttached(device) },
+            UsbEventHandler(this, 0), // 已连接
+            UsbEventHandler(this, 1), // 已断开
+            UsbEventHandler(this, 2), // 已授权
+            UsbEventHandler(this, 3), // 权限被拒绝
             null,
             "MainActivity"
         )
@@ -311,6 +314,18 @@ class MainActivity : ComponentActivity() {
     /**
      * 启动后台App更新检查（不阻塞主界面）
      */
+    private var updateDownloadKeepAlive = false
+
+    /**
+     * 更新包下载状态变化：下载期间以前台服务保活，下载结束（完成、失败或空闲）后停止。
+     */
+    fun onUpdateDownloadStateChanged(state: DownloadState) {
+        val downloading = state is Downloading
+        if (downloading == updateDownloadKeepAlive) return
+        updateDownloadKeepAlive = downloading
+        if (downloading) DownloadKeepAliveService.start(this) else DownloadKeepAliveService.stop(this)
+    }
+
     private fun launchBackgroundUpdateCheck() {
         val updateManager = UpdateManager.getInstance(this)
         val currentConfig = updateManager.currentConfig

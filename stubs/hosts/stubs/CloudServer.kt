@@ -5,6 +5,7 @@ package stubs
 // from it. Endpoint groups are functions that register their contexts (see DeviceEndpoints.kt);
 // later groups are added the same way.
 
+import app.network.NetworkHolder
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
@@ -34,6 +35,20 @@ class CloudServer(port: Int = 0) : AutoCloseable {
     }
 
     override fun close() = server.stop(0)
+
+    companion object {
+        @Volatile private var sharedServer: CloudServer? = null
+
+        /**
+         * One server for the whole test run: NetworkHolder builds its cloud client once, so the
+         * base URL setting is pointed at this server before the first cloud call.
+         */
+        @Synchronized
+        fun shared(): CloudServer = sharedServer ?: CloudServer().also {
+            NetworkHolder.apiBaseUrl = it.baseUrl
+            sharedServer = it
+        }
+    }
 
     fun readJson(exchange: HttpExchange): JsonObject =
         JsonParser.parseString(exchange.requestBody.readBytes().toString(Charsets.UTF_8)).asJsonObject

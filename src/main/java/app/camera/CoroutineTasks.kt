@@ -43,8 +43,8 @@ import app.photo.util.ExceptionFailure
 import app.photo.util.FileNameParts
 import app.photo.util.GalleryPaths
 import app.photo.util.ImageUtils
-import app.photo.util.LogUploadError
-import app.photo.util.LogUploadFailure
+import app.photo.util.ExceptionResult
+import app.photo.util.ParseError
 import app.photo.util.PhotoUtils
 import app.photo.util.SecretRedactor
 import app.diskcache.GalleryUploader
@@ -236,7 +236,7 @@ class CoroutineTasks {
                 isBinding.value = false
                 onBound()
             }
-            is ErrorResult -> {
+            is ParseError -> {
                 FileLogger.e("BindingConfirmation", "Binding failed: ${result.message}, code=${result.code}")
                 errorMessage.value = "绑定失败: ${result.message}"
                 isBinding.value = false
@@ -437,7 +437,7 @@ class CoroutineTasks {
             if (logFiles.isEmpty()) {
                 FileLogger.w("LogUploadUtil", "没有找到日期为 $date 的日志文件")
                 tempDir.deleteRecursively()
-                return LogUploadFailure("没有找到指定日期的日志文件", null)
+                return ErrorResult("没有找到指定日期的日志文件", null)
             }
             FileLogger.i("LogUploadUtil", "找到 ${logFiles.size} 个日志文件")
 
@@ -511,7 +511,7 @@ class CoroutineTasks {
             return result
         } catch (e: Exception) {
             FileLogger.e("LogUploadUtil", "上传日志失败: ${e.message}", e)
-            return LogUploadError(e)
+            return ExceptionResult(e)
         }
     }
 

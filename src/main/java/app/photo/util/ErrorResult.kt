@@ -3,7 +3,7 @@ package app.photo.util
 data class ErrorResult(
     val message: String,
     val code: Int?,
-) : UsbTransportLayer() {
+) : LogUploadResult() {
     /**
      * Prints as Error; code shows null when none was given.
      */

@@ -4,7 +4,7 @@ package app.photo.util;
  * The throwable must not be null, or equals and hashCode throw. Equality is the exception's own
  * equals.
  */
-public final class ExceptionResult extends UsbTransportLayer {
+public final class ExceptionResult extends LogUploadResult {
     public final Exception throwable;
 
     public ExceptionResult(Exception exc) {

@@ -2,7 +2,7 @@ package app.photo.util
 
 data class MessageSuccess(
     val message: String
-) : UsbTransportLayer() {
+) : LogUploadResult() {
     /**
      * Prints as Success, the same label that DataSuccess uses.
      */

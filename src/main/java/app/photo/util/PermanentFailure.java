@@ -1,7 +1,5 @@
 package app.photo.util;
 
-import app.callback.ComposeHelpers;
-
 /**
  * Retry outcome with a code; equal codes make equal values, and the code itself is the hash.
  */
@@ -28,6 +26,6 @@ public final class PermanentFailure implements RetryPolicy {
     }
 
     public final String toString() {
-        return ComposeHelpers.wrap(this.code, "Permanent(code=", ")");
+        return "Permanent(code=" + this.code + ")";
     }
 }

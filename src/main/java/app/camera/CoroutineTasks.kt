@@ -70,9 +70,9 @@ import app.camera3.UploadRejected
 import app.camera3.UploadRetryable
 import app.camera3.UploadUnauthorized
 import app.camera3.UsbEvidenceCollector
-import app.download.UpToDate
-import app.download.UpdateAvailable
-import app.download.UpdateCheckFailed
+import app.download.Idle
+import app.download.UpdateCheckError
+import app.download.UpdateReady
 import app.camera.cache.CachedPhotoInfo
 import app.camera.cache.GridPhoto
 import app.camera.cache.PhotoKeys
@@ -686,16 +686,16 @@ class CoroutineTasks {
             // A check that is already running is awaited instead of starting another one
             val result = if (runningCheck != null && runningCheck.isActive) {
                 runningCheck.join()
-                updateManager.checkState.result.value
+                updateManager.checkStateFlow.value
             } else {
                 updateManager.checkForUpdate()
             }
-            if (result is UpdateAvailable) {
+            if (result is UpdateReady) {
                 availableUpdate.value = result.info
                 showUpdateDialog.value = true
-            } else if (result is UpToDate) {
+            } else if (result is Idle) {
                 Toast.makeText(activity, "当前已是最新版本", Toast.LENGTH_SHORT).show()
-            } else if (result is UpdateCheckFailed) {
+            } else if (result is UpdateCheckError) {
                 Toast.makeText(activity, "检查更新失败: ${result.message}", Toast.LENGTH_LONG).show()
             }
         } finally {

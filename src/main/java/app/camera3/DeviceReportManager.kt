@@ -9,7 +9,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 import app.camera.cache.CameraFeatureRecord
-import network.ApiResult
+import app.photo.util.DataSuccess
+import app.photo.util.ExceptionFailure
+import app.photo.util.ParseError
+import kotlinx.coroutines.delay
 import retrofit2.Response
 
 /**
@@ -57,6 +60,20 @@ class DeviceReportManager {
     companion object {
         @Volatile
         var instance: DeviceReportManager? = null
+
+        // 定期上报间隔：1 小时
+        private const val REPORT_INTERVAL_MS = 60 * 60 * 1000L
+    }
+
+    /**
+     * 定期上报：先上报手机信息和未上报的相机记录，之后每隔 REPORT_INTERVAL_MS 重复，直到所在协程被取消。
+     */
+    suspend fun startPeriodicReport() {
+        while (true) {
+            reportPhoneInfo()
+            reportPendingCameraRecords()
+            delay(REPORT_INTERVAL_MS)
+        }
     }
     
     /**
@@ -70,13 +87,13 @@ class DeviceReportManager {
         }
         
         when (result) {
-            is ApiResult.Success -> {
+            is DataSuccess -> {
                 FileLogger.i("DeviceReportManager", "手机信息上报成功: ${result.data.message}")
             }
-            is ApiResult.Error -> {
+            is ParseError -> {
                 FileLogger.e("DeviceReportManager", "手机信息上报失败: ${result.message}, code=${result.code}")
             }
-            is ApiResult.Exception -> {
+            is ExceptionFailure -> {
                 FileLogger.e("DeviceReportManager", "手机信息上报异常: ${result.throwable.message}")
             }
         }
@@ -88,7 +105,7 @@ class DeviceReportManager {
     suspend fun reportPendingCameraRecords() {
         // This cast succeeds only when built with the Context constructor and a kind other than 1.
         val recordManager = dependency as CameraFeatureRecorder
-        val pendingRecords = recordManager.getPendingReportRecords()
+        val pendingRecords = recordManager.getPendingRecords()
         
         if (pendingRecords.isEmpty()) {
             FileLogger.i("DeviceReportManager", "没有未上报的相机记录")
@@ -133,7 +150,7 @@ class DeviceReportManager {
         }
         
         when (result) {
-            is ApiResult.Success -> {
+            is DataSuccess -> {
                 FileLogger.i("DeviceReportManager", "相机上报成功: ${result.data.message}, action=${result.data.action}")
                 // 标记为已上报
                 val recordManager = dependency as CameraFeatureRecorder
@@ -151,10 +168,10 @@ class DeviceReportManager {
                     FileLogger.i("CameraFeatureRecorder", "标记相机记录为已上报: $uniqueId")
                 }
             }
-            is ApiResult.Error -> {
+            is ParseError -> {
                 FileLogger.e("DeviceReportManager", "相机上报失败: ${result.message}, code=${result.code}")
             }
-            is ApiResult.Exception -> {
+            is ExceptionFailure -> {
                 FileLogger.e("DeviceReportManager", "相机上报异常: ${result.throwable.message}")
             }
         }

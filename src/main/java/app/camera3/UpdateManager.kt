@@ -37,9 +37,11 @@ class UpdateManager(val context: Context) {
 
     private val _checkState = MutableStateFlow<DownloadState>(Idle.idle)
     val checkStateFlow: StateFlow<DownloadState> = _checkState.asStateFlow()
+    val checkState: MutableStateFlow<DownloadState> get() = _checkState
 
     private val _downloadState = MutableStateFlow<DownloadState>(Idle.idle)
     val downloadStateFlow: StateFlow<DownloadState> = _downloadState.asStateFlow()
+    val downloadState: MutableStateFlow<DownloadState> get() = _downloadState
 
     private var config: UpdateConfig? = null
     val currentConfig: UpdateConfig? get() = config

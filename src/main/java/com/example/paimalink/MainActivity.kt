@@ -51,7 +51,7 @@ class MainActivity : ComponentActivity() {
     private val locationPermissionRequestCode = 1001
     private val notificationPermissionRequestCode = 1002
 
-    private var updateJob: Job? = null // 用于跟踪后台更新检查任务
+    var updateJob: Job? = null // 用于跟踪后台更新检查任务
 
     /**
      * 设置是否为传输模式
@@ -196,7 +196,7 @@ class MainActivity : ComponentActivity() {
 
         // 启动设备上报
         val deviceReportManager = DeviceReportManager.instance ?: synchronized(DeviceReportManager) {
-            DeviceReportManager.instance ?: DeviceReportManager(applicationContext).also {
+            DeviceReportManager.instance ?: DeviceReportManager(applicationContext, 0).also {
                 DeviceReportManager.instance = it
             }
         }

@@ -12,6 +12,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import app.nortedor.FtpPhotoReceiveCoroutine
 import app.photo.util.EarlyCrashRecorder
 import app.photo.util.EnhancedCrashHandler
 import app.transfer3.PhotoCacheManager
@@ -64,13 +65,13 @@ class MyApplication : Application() {
         synchronized(EarlyCrashRecorder) {
             // This is installed before FileLogger and the other setup, and it wraps the previous
             // default handler, so crashes during initialization are still recorded.
-            if (EarlyCrashRecorder.instance == null) {
+            if (EarlyCrashRecorder.installed == null) {
                 val recorder = EarlyCrashRecorder(
                     File(filesDir, "crash_logs"),
                     Thread.getDefaultUncaughtExceptionHandler()
                 )
                 Thread.setDefaultUncaughtExceptionHandler(recorder)
-                EarlyCrashRecorder.instance = recorder
+                EarlyCrashRecorder.installed = recorder
             }
         }
         
@@ -78,7 +79,7 @@ class MyApplication : Application() {
         val isDebuggable = (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
         FileLogger.initialize(this, FileLogger.defaultLevelFor(isDebuggable))
         applicationScope.launch {
-            FileLogger.logStartupInfo(this@MyApplication, isDebuggable)
+            FtpPhotoReceiveCoroutine().logSigningStatus(this@MyApplication, isDebuggable)
         }
         NetworkHolder.appContext = applicationContext
         
@@ -92,13 +93,13 @@ class MyApplication : Application() {
                     EnhancedCrashHandler.instance = crashHandler
                     Thread.setDefaultUncaughtExceptionHandler(crashHandler)
                     // 早期崩溃记录器已被接管
-                    EarlyCrashRecorder.instance?.superseded = true
+                    EarlyCrashRecorder.installed?.disabled = true
                     crashHandler.restoreState()
                     crashHandler.scope.launch { crashHandler.uploadPendingReports() }
                     crashHandler.registerHooks()
                     // The heartbeat is seeded before the ANR monitor thread starts, so its first
                     // comparison has a current baseline.
-                    crashHandler.lastHeartbeat.update(SystemClock.uptimeMillis())
+                    crashHandler.heartbeatTracker.resetBaseline(SystemClock.uptimeMillis())
                     crashHandler.mainHandler.post { crashHandler.postHeartbeat() }
                     val thread = Thread { crashHandler.monitorAnr() }
                     thread.name = "ANR-Monitor"

@@ -3,6 +3,7 @@ package app.camera3
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import app.download.DownloadComplete
+import com.example.paimalink.util.FileLogger
 import app.download.DownloadError
 import app.download.UpdateReady
 import android.content.Intent
@@ -35,6 +36,7 @@ class UpdateManagerTest {
 
     @Before
     fun setUp() {
+        FileLogger.initialize(context) // MyApplication's job while it can't come in
         manager = UpdateManager(context)
         // The stand-in listens where the asset's versionCheckUrl points (127.0.0.1).
         val checkUrl = URI(manager.currentConfig!!.versionCheckUrl)

@@ -40,7 +40,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import app.photo.util.DataSuccess
 import app.photo.util.ErrorResult
 import app.photo.util.ExceptionFailure
-import app.photo.util.FileNameParts
+import app.photo.util.FilenameParts
 import app.photo.util.GalleryPaths
 import app.photo.util.ImageUtils
 import app.photo.util.ExceptionResult
@@ -752,14 +752,14 @@ class CoroutineTasks {
                     // ("IMG_1", "JPG"). "IMG_1." and "IMG_1" give an empty extension. ".jpg" gives
                     // an empty base.
                     val nameParts = if (dot != -1 && dot < fileName.length - 1) {
-                        FileNameParts(fileName.substring(0, dot), fileName.substring(dot + 1))
+                        FilenameParts(fileName.substring(0, dot), fileName.substring(dot + 1))
                     } else {
-                        FileNameParts(fileName, "")
+                        FilenameParts(fileName, "")
                     }
                     // EXIF is read from the original bytes. The JPEG re-encoded below through
                     // Bitmap.compress carries no EXIF.
                     val takenAt = ImageUtils.readExifTakenTime(bytes)
-                    val displayName = ImageUtils.buildPhotoName(context, nameParts.baseName, nameParts.extension, takenAt)
+                    val displayName = ImageUtils.buildPhotoName(context, nameParts.nameWithoutExtension, nameParts.extension, takenAt)
                     val output = ByteArrayOutputStream()
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 95, output)
                     val jpeg = output.toByteArray()

@@ -38,6 +38,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import app.photo.util.DataSuccess
+import app.photo.util.DiagnosticUtil
 import app.photo.util.ErrorResult
 import app.photo.util.ExceptionFailure
 import app.photo.util.FilenameParts
@@ -433,7 +434,7 @@ class CoroutineTasks {
             // The millisecond suffix keeps separate uploads from sharing a temp directory.
             val tempDir = File(context.cacheDir, "log_upload_${System.currentTimeMillis()}").apply { mkdirs() }
 
-            val logFiles = PhotoUtils.findLogFilesByDate(date)
+            val logFiles = DiagnosticUtil.getLogFilesForDate(date)
             if (logFiles.isEmpty()) {
                 FileLogger.w("LogUploadUtil", "没有找到日期为 $date 的日志文件")
                 tempDir.deleteRecursively()
@@ -456,13 +457,13 @@ class CoroutineTasks {
                 }
             }
 
-            File(tempDir, "phone_info.txt").writeText(PhotoUtils.buildPhoneReport())
+            File(tempDir, "phone_info.txt").writeText(DiagnosticUtil.buildPhoneReport())
             FileLogger.i("LogUploadUtil", "手机信息已收集")
 
-            File(tempDir, "camera_info.txt").writeText(PhotoUtils.buildCameraReport(context))
+            File(tempDir, "camera_info.txt").writeText(DiagnosticUtil.buildCameraReport(context))
             FileLogger.i("LogUploadUtil", "相机信息已收集")
 
-            File(tempDir, "app_settings.txt").writeText(PhotoUtils.buildSettingsReport(context))
+            File(tempDir, "app_settings.txt").writeText(DiagnosticUtil.buildSettingsReport(context))
             FileLogger.i("LogUploadUtil", "App设置已收集")
 
             val readme = buildString {
@@ -502,9 +503,9 @@ class CoroutineTasks {
             val androidVersion = "Android ${android.os.Build.VERSION.RELEASE}".also{
                 FileLogger.i("DeviceInfoUtil","Android版本号: ${android.os.Build.VERSION.RELEASE}")
             }
-            val version=PhotoUtils.getAppVersion(context)
+            val version=DiagnosticUtil.getAppVersion(context)
             val result = withContext(Dispatchers.IO) {
-                PhotoUtils.uploadLogArchive(zipFile, user, androidVersion, version)
+                DiagnosticUtil.uploadLogArchive(zipFile, user, androidVersion, version)
             }
             tempDir.deleteRecursively()
             zipFile.delete()

@@ -5,6 +5,7 @@ import android.net.wifi.WifiManager
 import android.os.Build
 import app.camera3.CameraFeatureRecorder
 import app.camera3.UploadSettings
+import app.network.NetworkHolder
 import com.example.paimalink.util.FileLogger
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -21,6 +22,10 @@ import javax.crypto.Cipher
 import javax.crypto.Mac
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -199,6 +204,35 @@ object DiagnosticUtil {
             }
         }
         return result
+    }
+
+    /**
+     * upload the log archive to the cloud (POST /api/public/pmplink_log, multipart username,
+     * app_system, app_version, file). The server's reply text is MessageSuccess; a refused upload is
+     * ErrorResult with the HTTP code; a network failure is ExceptionResult.
+     */
+    suspend fun uploadLogArchive(zipFile: File, user: String, appSystem: String, appVersion: String): LogUploadResult {
+        return try {
+            val text = "text/plain".toMediaType()
+            val filePart = MultipartBody.Part.createFormData(
+                "file", zipFile.name, zipFile.asRequestBody("application/zip".toMediaType())
+            )
+            val response = NetworkHolder.deviceApi().uploadLog(
+                user.toRequestBody(text), appSystem.toRequestBody(text), appVersion.toRequestBody(text), filePart
+            )
+            if (response.isSuccessful) {
+                val reply = response.body()?.string().orEmpty()
+                FileLogger.i("LogUploadUtil", "日志上传成功: $reply")
+                MessageSuccess(reply)
+            } else {
+                val error = response.errorBody()?.string()
+                FileLogger.e("LogUploadUtil", "日志上传失败: HTTP ${response.code()} $error")
+                ErrorResult("HTTP ${response.code()}: ${error ?: response.message()}", response.code())
+            }
+        } catch (e: Exception) {
+            FileLogger.e("LogUploadUtil", "日志上传异常: ${e.message}", e)
+            ExceptionResult(e)
+        }
     }
 
     /**

@@ -38,13 +38,14 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import app.photo.util.DataSuccess
+import app.photo.util.DiagnosticUtil
 import app.photo.util.ErrorResult
 import app.photo.util.ExceptionFailure
-import app.photo.util.FileNameParts
+import app.photo.util.FilenameParts
 import app.photo.util.GalleryPaths
 import app.photo.util.ImageUtils
-import app.photo.util.LogUploadError
-import app.photo.util.LogUploadFailure
+import app.photo.util.ExceptionResult
+import app.photo.util.ParseError
 import app.photo.util.PhotoUtils
 import app.photo.util.SecretRedactor
 import app.diskcache.GalleryUploader
@@ -70,9 +71,9 @@ import app.camera3.UploadRejected
 import app.camera3.UploadRetryable
 import app.camera3.UploadUnauthorized
 import app.camera3.UsbEvidenceCollector
-import app.download.UpToDate
-import app.download.UpdateAvailable
-import app.download.UpdateCheckFailed
+import app.download.Idle
+import app.download.UpdateCheckError
+import app.download.UpdateReady
 import app.camera.cache.CachedPhotoInfo
 import app.camera.cache.GridPhoto
 import app.camera.cache.PhotoKeys
@@ -236,7 +237,7 @@ class CoroutineTasks {
                 isBinding.value = false
                 onBound()
             }
-            is ErrorResult -> {
+            is ParseError -> {
                 FileLogger.e("BindingConfirmation", "Binding failed: ${result.message}, code=${result.code}")
                 errorMessage.value = "绑定失败: ${result.message}"
                 isBinding.value = false
@@ -433,11 +434,11 @@ class CoroutineTasks {
             // The millisecond suffix keeps separate uploads from sharing a temp directory.
             val tempDir = File(context.cacheDir, "log_upload_${System.currentTimeMillis()}").apply { mkdirs() }
 
-            val logFiles = PhotoUtils.findLogFilesByDate(date)
+            val logFiles = DiagnosticUtil.getLogFilesForDate(date)
             if (logFiles.isEmpty()) {
                 FileLogger.w("LogUploadUtil", "没有找到日期为 $date 的日志文件")
                 tempDir.deleteRecursively()
-                return LogUploadFailure("没有找到指定日期的日志文件", null)
+                return ErrorResult("没有找到指定日期的日志文件", null)
             }
             FileLogger.i("LogUploadUtil", "找到 ${logFiles.size} 个日志文件")
 
@@ -456,13 +457,13 @@ class CoroutineTasks {
                 }
             }
 
-            File(tempDir, "phone_info.txt").writeText(PhotoUtils.buildPhoneReport())
+            File(tempDir, "phone_info.txt").writeText(DiagnosticUtil.buildPhoneReport())
             FileLogger.i("LogUploadUtil", "手机信息已收集")
 
-            File(tempDir, "camera_info.txt").writeText(PhotoUtils.buildCameraReport(context))
+            File(tempDir, "camera_info.txt").writeText(DiagnosticUtil.buildCameraReport(context))
             FileLogger.i("LogUploadUtil", "相机信息已收集")
 
-            File(tempDir, "app_settings.txt").writeText(PhotoUtils.buildSettingsReport(context))
+            File(tempDir, "app_settings.txt").writeText(DiagnosticUtil.buildSettingsReport(context))
             FileLogger.i("LogUploadUtil", "App设置已收集")
 
             val readme = buildString {
@@ -502,16 +503,16 @@ class CoroutineTasks {
             val androidVersion = "Android ${android.os.Build.VERSION.RELEASE}".also{
                 FileLogger.i("DeviceInfoUtil","Android版本号: ${android.os.Build.VERSION.RELEASE}")
             }
-            val version=PhotoUtils.getAppVersion(context)
+            val version=DiagnosticUtil.getAppVersion(context)
             val result = withContext(Dispatchers.IO) {
-                PhotoUtils.uploadLogArchive(zipFile, user, androidVersion, version)
+                DiagnosticUtil.uploadLogArchive(zipFile, user, androidVersion, version)
             }
             tempDir.deleteRecursively()
             zipFile.delete()
             return result
         } catch (e: Exception) {
             FileLogger.e("LogUploadUtil", "上传日志失败: ${e.message}", e)
-            return LogUploadError(e)
+            return ExceptionResult(e)
         }
     }
 
@@ -686,16 +687,16 @@ class CoroutineTasks {
             // A check that is already running is awaited instead of starting another one
             val result = if (runningCheck != null && runningCheck.isActive) {
                 runningCheck.join()
-                updateManager.checkState.result.value
+                updateManager.checkStateFlow.value
             } else {
                 updateManager.checkForUpdate()
             }
-            if (result is UpdateAvailable) {
+            if (result is UpdateReady) {
                 availableUpdate.value = result.info
                 showUpdateDialog.value = true
-            } else if (result is UpToDate) {
+            } else if (result is Idle) {
                 Toast.makeText(activity, "当前已是最新版本", Toast.LENGTH_SHORT).show()
-            } else if (result is UpdateCheckFailed) {
+            } else if (result is UpdateCheckError) {
                 Toast.makeText(activity, "检查更新失败: ${result.message}", Toast.LENGTH_LONG).show()
             }
         } finally {
@@ -752,14 +753,14 @@ class CoroutineTasks {
                     // ("IMG_1", "JPG"). "IMG_1." and "IMG_1" give an empty extension. ".jpg" gives
                     // an empty base.
                     val nameParts = if (dot != -1 && dot < fileName.length - 1) {
-                        FileNameParts(fileName.substring(0, dot), fileName.substring(dot + 1))
+                        FilenameParts(fileName.substring(0, dot), fileName.substring(dot + 1))
                     } else {
-                        FileNameParts(fileName, "")
+                        FilenameParts(fileName, "")
                     }
                     // EXIF is read from the original bytes. The JPEG re-encoded below through
                     // Bitmap.compress carries no EXIF.
                     val takenAt = ImageUtils.readExifTakenTime(bytes)
-                    val displayName = ImageUtils.buildPhotoName(context, nameParts.baseName, nameParts.extension, takenAt)
+                    val displayName = ImageUtils.buildPhotoName(context, nameParts.nameWithoutExtension, nameParts.extension, takenAt)
                     val output = ByteArrayOutputStream()
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 95, output)
                     val jpeg = output.toByteArray()

@@ -3,8 +3,12 @@ package app.camera3
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import app.download.DownloadComplete
+import com.example.paimalink.util.FileLogger
 import app.download.DownloadError
 import app.download.UpdateReady
+import android.content.Intent
+import app.camera.LambdaDispatcher
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.URI
 import java.security.MessageDigest
@@ -32,6 +36,7 @@ class UpdateManagerTest {
 
     @Before
     fun setUp() {
+        FileLogger.initialize(context) // MyApplication's job while it can't come in
         manager = UpdateManager(context)
         // The stand-in listens where the asset's versionCheckUrl points (127.0.0.1).
         val checkUrl = URI(manager.currentConfig!!.versionCheckUrl)
@@ -74,5 +79,19 @@ class UpdateManagerTest {
         val state = manager.startDownload(server.downloadUrl, "0".repeat(32))
         assertTrue(state is DownloadError)
         assertFalse(File(context.getExternalFilesDir(null), "downloads/paimalink_update.apk").exists())
+    }
+
+    @Test
+    fun installStartsPackageInstallerThroughFileProvider() = runBlocking {
+        val md5 = MessageDigest.getInstance("MD5").digest(apk).joinToString("") { "%02x".format(it) }
+        val state = manager.startDownload(server.downloadUrl, md5) as DownloadComplete
+        // "立即安装" hands the downloaded path to LambdaDispatcher kind 23.
+        LambdaDispatcher(manager, 23).invoke(state.label)
+        val intent = shadowOf(context as android.app.Application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("application/vnd.android.package-archive", intent.type)
+        assertEquals("content", intent.data!!.scheme)
+        assertEquals("com.example.paimalink.fileprovider", intent.data!!.authority)
+        assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
     }
 }

@@ -194,16 +194,16 @@ class CompositeLambda(
                 // The dialog closes before the connection is recorded and the transfer screen
                 // starts.
                 showServerDialog.value = false
-                val cacheManager = activity.serverCacheManager
+                val cacheManager = activity.connectionCacheManager!!
                 val context = cacheManager.context
                 val isHotspot = ServerAddressChecker.isHotspotServer(context, server)
                 // The helper reports a placeholder text when no WiFi is connected.
-                val wifiName = DiagnosticUtil.getWifiName(context)
+                val wifiName = DiagnosticUtil.getWifiSsid(context)
                     .takeIf { it != "\u672a\u8fde\u63a5WiFi" } ?: ""
                 // A connection is recorded only for a hotspot or a known WiFi name, with type 2
                 // for hotspot and 1 otherwise.
                 if (isHotspot || wifiName.isNotEmpty()) {
-                    cacheManager.recordConnection(if (isHotspot) 2 else 1, wifiName, server)
+                    cacheManager.saveConnectionCache(if (isHotspot) 2 else 1, wifiName, server)
                 }
                 val intent = Intent(activity, TransferActivity::class.java)
                 intent.putExtra("SERVER_IP", server)

@@ -26,13 +26,13 @@ class ServerConnectionCacheManager {
      * Only instances built from a TransferActivity can use extractPhotoInfo and postToUiThread,
      * since both cast this back to TransferActivity.
      */
-    private val context: Context
+    val context: Context
 
     // 连接缓存时为 SharedPreferences，读取配对信息时为模板键
-    private var prefsOrKey: Any? = null
+    var prefsOrKey: Any? = null
 
     // 连接缓存时为 Gson，读取配对信息时为安全存储实例
-    private var gsonOrStore: Any? = null
+    var gsonOrStore: Any? = null
 
     /**
      * For readPairingInfo: storeKey is kept as the template key, and the application context is
@@ -98,8 +98,8 @@ class ServerConnectionCacheManager {
             val cache = ServerConnectionCache(
                 wifiSsid = ssid,
                 serverIp = ip,
-                lastConnectionTime = now,
-                cacheValidUntil = now,
+                lastConnectedTime = now,
+                lastVerifiedTime = now,
                 successCount = newSuccessCount,
                 protocol = protocol
             )

@@ -2,6 +2,7 @@ package app.camera3
 
 import app.camera.cache.ServerConnectionCache
 import app.net.NetworkUtils
+import app.photo.util.DiagnosticUtil
 import app.secure.SecurePairingStore
 import app.secure.SecureTransportException
 import app.util.retry
@@ -46,13 +47,13 @@ internal class ServerVerifyCoroutine(
                 if (connected != true) {
                     return "连接电脑的安全传输服务超时，请检查电脑接收状态和 18889 端口"
                 }
-                var wifiName: String? = NetworkUtils.getWifiName(manager.context)
+                var wifiName: String? = DiagnosticUtil.getWifiSsid(manager.context)
                 // The not-connected placeholder is cached as an empty WiFi name, not as a network
                 // name.
                 if (wifiName == "未连接WiFi") {
                     wifiName = null
                 }
-                manager.updateCache(2, wifiName ?: "", connection.getServerIp())
+                manager.saveConnectionCache(2, wifiName ?: "", connection.getServerIp())
                 return null
             }
             FileLogger.i(
@@ -66,7 +67,7 @@ internal class ServerVerifyCoroutine(
                     "ServerConnectionCacheManager",
                     "服务器验证成功: ${connection.getServerIp()}"
                 )
-                manager.updateCache(1, connection.getWifiName(), connection.getServerIp())
+                manager.saveConnectionCache(1, connection.getWifiName(), connection.getServerIp())
             } else {
                 FileLogger.w(
                     "ServerConnectionCacheManager",

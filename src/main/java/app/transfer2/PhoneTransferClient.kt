@@ -627,6 +627,21 @@ class PhoneTransferClient(
     private const val SESSION_CONTEXT = "PAIMA-TRANSFER-SESSION-V2"
     private const val DEVICE_CONTEXT = "PAIMA-TRANSFER-DEVICE-V2"
 
+    /** True when ip lies in the subnet of one of the active network's IPv4 addresses. */
+    fun isIpInCurrentNetwork(context: android.content.Context, ip: String): Boolean = try {
+      val cm = context.getSystemService(android.net.ConnectivityManager::class.java)
+      val target = java.net.InetAddress.getByName(ip).address
+      cm?.getLinkProperties(cm.activeNetwork)?.linkAddresses.orEmpty().any { link ->
+        val own = link.address.address
+        own.size == 4 && target.size == 4 && link.prefixLength in 1..32 && run {
+          val mask = (-1L shl (32 - link.prefixLength)).toInt()
+          (java.nio.ByteBuffer.wrap(own).int and mask) == (java.nio.ByteBuffer.wrap(target).int and mask)
+        }
+      }
+    } catch (e: Exception) {
+      false
+    }
+
     /**
      * These are outcomes of a single request. The session stays valid after them.
      */

@@ -22,5 +22,5 @@ fun onLogClicked(activity: MainActivity, showLogState: MutableState<Boolean>) {
  */
 fun onDismissed(activity: MainActivity, visibleState: MutableState<Boolean>) {
     visibleState.value = false
-    MainActivity.setTransferMode(activity, false)
+    activity.setTransferMode(false)
 }

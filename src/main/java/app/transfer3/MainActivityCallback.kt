@@ -30,7 +30,7 @@ class MainActivityCallback(
                 // turned off.
                 dialogState.value = false
                 screenState.value = UploadTransport.PC_TRANSFER
-                MainActivity.setTransferMode(activity, false)
+                activity.setTransferMode(false)
             }
         }
     }

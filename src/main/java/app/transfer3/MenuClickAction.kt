@@ -18,11 +18,11 @@ class MenuClickAction(
         // through an ACTION_VIEW intent.
         when (kind) {
             0 -> {
-                FileLogger.i(activity.tag, "大头贴模式按钮被点击")
+                FileLogger.i(activity.logTag, "大头贴模式按钮被点击")
                 activity.startActivity(Intent(activity, PrivaRioActivity::class.java))
             }
             else -> {
-                FileLogger.i(activity.tag, "官网按钮被点击")
+                FileLogger.i(activity.logTag, "官网按钮被点击")
                 activity.startActivity(
                     Intent("android.intent.action.VIEW", Uri.parse("https://www.privario.example"))
                 )

@@ -37,12 +37,12 @@ class MainActivity : ComponentActivity() {
     private var usbMonitor: UsbReceiver? = null
 
     // 服务器连接缓存管理器
-    private var connectionCacheManager: ServerConnectionCacheManager? = null
+    var connectionCacheManager: ServerConnectionCacheManager? = null
 
     // 传输模式状态
     private var transferMode = false
 
-    private val logTag = "MainActivity"
+    val logTag = "MainActivity"
 
     // 权限请求码
     private val locationPermissionRequestCode = 1001

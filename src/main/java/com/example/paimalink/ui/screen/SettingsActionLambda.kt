@@ -16,7 +16,7 @@ import app.camera3.BindingAccountManager
 import app.camera3.BindingManager
 import app.camera3.PhoneGalleryManager
 import app.camera3.UpdateManager
-import network.getWifiSsid
+import app.photo.util.DiagnosticUtil
 import tasks.CheckUpdateCoroutine
 import app.camera.TransferCoroutine
 import app.transfer2.PhoneTransferClient
@@ -151,19 +151,19 @@ class SettingsActionLambda : Function0<Any?> {
                 val connection = fifth as MutableState<Boolean?>
                 FileLogger.i(activity.logTag, "传输到电脑按钮被点击")
                 // PC transfer mode is set before the cache lookup, whatever its outcome.
-                activity.setPcTransferMode(true)
+                activity.setTransferMode(true)
                 // 检查是否有已保存的连接信息
-                val cache = activity.serverCacheManager
+                val cache = activity.connectionCacheManager!!
                 var returnVal: ServerConnectionCache? = null
-                val appContext = cache.appContext
+                val appContext = cache.context
                 try {
-                    val cached = (cache.prefs as SharedPreferences).getString("cached_connection", null)
+                    val cached = (cache.prefsOrKey as SharedPreferences).getString("cached_connection", null)
                     // A missing or empty entry counts as no cache and leaves returnVal null.
                     if (cached == null || cached.isEmpty()) {
                         FileLogger.i("ServerConnectionCacheManager", "缓存不存在")
                     } else {
                         // Malformed text is handled below by clearing the stored entry.
-                        val parsed = (cache.gson as Gson).fromJson(
+                        val parsed = (cache.gsonOrStore as Gson).fromJson(
                             cached,
                             ServerConnectionCache::class.java
                         )
@@ -183,7 +183,7 @@ class SettingsActionLambda : Function0<Any?> {
                                 // 缓存的IP仍在同一WiFi网络中
                                 returnVal = parsed.copy()
                             } else {
-                                val currentWifi = getWifiSsid(appContext)
+                                val currentWifi = DiagnosticUtil.getWifiSsid(appContext)
                                 // On SSID mismatch the entry is kept but not used, so it can still
                                 // match later on its own network.
                                 if (!parsed.matchesSsid(currentWifi)) {

@@ -17,14 +17,14 @@ internal class ServerVerifyCoroutine(
     private val manager: ServerConnectionCacheManager) {
 
     suspend fun verify(attempt: Int): Boolean {
-        val host = connection.getServerIp()
+        val host = connection.serverIp
         return withContext(Dispatchers.IO) {
             NetworkUtils.isPortReachable(host, 18888)
         }.also { isReachable ->
             if (!isReachable) {
                 FileLogger.w(
                     "ServerConnectionCacheManager",
-                    "服务器校验第$attempt/2 次未通过: ${connection.getServerIp()}"
+                    "服务器校验第$attempt/2 次未通过: ${connection.serverIp}"
                 )
             }
         }
@@ -33,11 +33,11 @@ internal class ServerVerifyCoroutine(
     // Returns null when the connection is restored, otherwise a message for the user.
     suspend fun quickConnect(): String? {
         val notRestoredMessage = "连接未恢复，请检查电脑网络后重试"
-        var useSecure = connection.isSecureMode()
+        var useSecure = connection.isProtocolTwo()
         try {
             // This runs inside the try, so if the pairing lookup throws, useSecure keeps the
             // cached mode for the message in the last catch.
-            useSecure = useSecure || SecurePairingStore.hasPairing(manager.context, connection.getServerIp())
+            useSecure = useSecure || SecurePairingStore.hasPairing(manager.context, connection.serverIp)
             if (useSecure) {
                 // After 15 seconds this gives null, so a timeout and a false result both end with
                 // the timeout message.
@@ -53,25 +53,25 @@ internal class ServerVerifyCoroutine(
                 if (wifiName == "未连接WiFi") {
                     wifiName = null
                 }
-                manager.saveConnectionCache(2, wifiName ?: "", connection.getServerIp())
+                manager.saveConnectionCache(2, wifiName ?: "", connection.serverIp)
                 return null
             }
             FileLogger.i(
                 "ServerConnectionCacheManager",
-                "验证缓存服务器: ${connection.getServerIp()}:18888"
+                "验证缓存服务器: ${connection.serverIp}:18888"
             )
             // The cache is updated only when verification succeeds.
             val verified = retry(2, 300L) { attempt -> verify(attempt) }
             if (verified) {
                 FileLogger.i(
                     "ServerConnectionCacheManager",
-                    "服务器验证成功: ${connection.getServerIp()}"
+                    "服务器验证成功: ${connection.serverIp}"
                 )
-                manager.saveConnectionCache(1, connection.getWifiName(), connection.getServerIp())
+                manager.saveConnectionCache(1, connection.wifiSsid, connection.serverIp)
             } else {
                 FileLogger.w(
                     "ServerConnectionCacheManager",
-                    "服务器验证失败: ${connection.getServerIp()}"
+                    "服务器验证失败: ${connection.serverIp}"
                 )
             }
             return if (verified) null else notRestoredMessage

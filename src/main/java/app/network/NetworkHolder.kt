@@ -1,6 +1,7 @@
 package app.network
 
 import android.content.Context
+import com.example.paimalink.api.BindingApiService
 import com.example.paimalink.api.DeviceApiService
 import com.example.paimalink.api.GalleryApiService
 import com.example.paimalink.api.UpdateApiService
@@ -84,7 +85,9 @@ object NetworkHolder {
 
     val lazyInstance1 = lazy(ServiceFactory(1))
 
-    val lazyInstance2 = lazy(ServiceFactory(2))
+    val bindingApiLazy = lazy(ServiceFactory(2))
+
+    val bindingApiService: BindingApiService get() = bindingApiLazy.value as BindingApiService
 
     val deviceApi = lazy(ServiceFactory(3))
 

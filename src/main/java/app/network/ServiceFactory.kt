@@ -1,5 +1,6 @@
 package app.network
 
+import com.example.paimalink.api.BindingApiService
 import com.example.paimalink.api.CloudUploadApiService
 import com.example.paimalink.api.DeviceApiService
 import com.example.paimalink.api.GalleryApiService
@@ -11,7 +12,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * NetworkHolder 各懒加载项的构造器：kind 选择构造的对象。
- * 0 Gson；1 云端 Retrofit（根地址 NetworkHolder.apiBaseUrl）；3 DeviceApiService；4 UpdateApiService；
+ * 0 Gson；1 云端 Retrofit（根地址 NetworkHolder.apiBaseUrl）；2 BindingApiService；3 DeviceApiService；4 UpdateApiService；
  * 7 CloudUploadApiService；10 GalleryApiService；13 共享 OkHttpClient（DNS 使用 DnsFallbackResolver）。
  */
 class ServiceFactory(private val kind: Int) : () -> Any {
@@ -22,6 +23,7 @@ class ServiceFactory(private val kind: Int) : () -> Any {
             .client(NetworkHolder.okHttpClient.value as OkHttpClient)
             .addConverterFactory(GsonConverterFactory.create(NetworkHolder.gson()))
             .build()
+        2 -> cloud().create(BindingApiService::class.java)
         3 -> cloud().create(DeviceApiService::class.java)
         4 -> cloud().create(UpdateApiService::class.java)
         7 -> cloud().create(CloudUploadApiService::class.java)

@@ -15,7 +15,7 @@ import app.camera.cache.PhoneBindingChallengeRequest;
 import app.camera.cache.PhoneBindingConfirmRequest;
 import app.camera.cache.PhoneBindingContextRequest;
 import app.camera.cache.PhoneTokenRefreshRequest;
-import app.camera.cache.SelfUnbindRequest;
+import app.camera.cache.PhoneUnbindV2Request;
 
 /**
  * Each method takes a Continuation, so each is a suspending Retrofit call. Paths start with "/",
@@ -41,7 +41,7 @@ public interface BindingApiService {
     Object getBindingProfile(Continuation<? super Response<Object>> continuation);
 
     @POST("/api/v2/phone/binding:self_unbind")
-    Object unbindDevice(@Body SelfUnbindRequest body, Continuation<? super Response<Object>> continuation);
+    Object unbindDevice(@Body PhoneUnbindV2Request body, Continuation<? super Response<Object>> continuation);
 
     /**
      * Retrofit URL-encodes operationId before putting it into the path.

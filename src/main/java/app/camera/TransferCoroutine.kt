@@ -243,7 +243,7 @@ class TransferCoroutine(
     private suspend fun bindDevice(): Any? {
         val bindingManager = first as BindingManager
         val code = second as String
-        val result = withContext(Dispatchers.IO) { bindingManager.bind(code) }
+        val result = withContext(Dispatchers.IO) { bindingManager.confirmBinding(code) }
         // Only a successful bind updates the state; errors leave the old value in place.
         if (result is ApiResult.Success<*>) {
             (third as MutableState<Any?>).value = result.data as Nothing?

@@ -3,10 +3,15 @@ package app.camera3
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Base64
+import app.camera.cache.CredentialsRecoverRequest
 import app.camera.cache.PhoneBindingChallengeRequest
+import app.camera.cache.PhoneBindingConfirmRequest
 import app.camera.cache.PhoneCredential
+import app.camera.cache.PhoneTokenRefreshRequest
 import app.network.NetworkHolder
+import app.photo.util.DataSuccess
 import app.photo.util.ParseError
+import app.photo.util.ParseResult
 import app.photo.util.PhoneKeyBinding
 import com.example.paimalink.api.BindingApiService
 import com.example.paimalink.util.FileLogger
@@ -20,29 +25,33 @@ import javax.crypto.spec.GCMParameterSpec
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import stubs.SubscriptionSource
 
 /**
  * 手机绑定管理器
  */
-class BindingManager(private val context: Context) {
+class BindingManager(internal val context: Context) {
 
-    private val preferences = context.getSharedPreferences(STORAGE_FILE_NAME, Context.MODE_PRIVATE)
+    internal val preferences = context.getSharedPreferences(STORAGE_FILE_NAME, Context.MODE_PRIVATE)
     private val keyManager = androidx.appcompat.widget.k(context)
-    private val clientInfoProvider = PhoneKeyBinding()
-    private val operationMutex = Mutex()
-    private val refreshMutex = Mutex()
+    internal val clientInfoProvider = PhoneKeyBinding()
+    internal val operationMutex = Mutex()
+    internal val refreshMutex = Mutex()
     /**
      * Incremented by clearCredentials; refresh and pending-claim cleanup compare against a value
      * captured earlier so stale work is dropped.
      */
-    private val generation = AtomicLong(0)
-    private val apiService: BindingApiService = NetworkHolder.bindingApiService
+    internal val generation = AtomicLong(0)
+    internal val apiService: BindingApiService = NetworkHolder.bindingApiService
     private val credentialState = MutableStateFlow<PhoneCredential?>(null)
     val credentialStateView = credentialState.asStateFlow()
-    private val accessValidState = MutableStateFlow(false)
+    internal val accessValidState = MutableStateFlow(false)
     val accessValidStateView = accessValidState.asStateFlow()
     private val pendingClaimState = MutableStateFlow(false)
     val pendingClaimStateView = pendingClaimState.asStateFlow()
+    /** The subscription ("Pro") state, from the subscription source. */
+    val subscription = SubscriptionSource
 
     init {
         // 检测到旧版字段时清除全部数据，等待重新扫码绑定；无法解析的绑定状态同样被丢弃。
@@ -71,13 +80,14 @@ class BindingManager(private val context: Context) {
         }
         // Seeded from storage here, since commitOrRestore updates it only on later writes.
         pendingClaimState.value = preferences.contains(KEY_PHONE_V2_PENDING_CLAIM_OPERATION)
+        NetworkHolder.phoneAccessToken = { getValidAccessToken() }
     }
 
     /**
-     * Returns OkResult on success, otherwise ParseError. Here 404 means nothing left to recover,
+     * Returns DataSuccess on success, otherwise ParseError. Here 404 means nothing left to recover,
      * and 503 means keep the record and retry.
      */
-    private suspend fun recoverPendingClaim(expectedGeneration: Long): Any {
+    internal suspend fun recoverPendingClaim(expectedGeneration: Long): ParseResult<*> {
         val sessionId = preferences.getString(KEY_PHONE_V2_PENDING_CLAIM_SESSION, null)
             ?: return ParseError("没有待恢复的绑定", 404)
         val operationId = preferences.getString(KEY_PHONE_V2_PENDING_CLAIM_OPERATION, null)
@@ -89,8 +99,9 @@ class BindingManager(private val context: Context) {
             )
             val challengeBody = challenge.body()
             if (challengeBody != null) {
-                val recovery = apiService.recover(challengeBody)
-                recovery.body()?.let { return OkResult(it) }
+                val (challengeId, signature) = answerChallenge(challengeBody)
+                val recovery = apiService.recover(operationId, CredentialsRecoverRequest(sessionId, challengeId, keyInfo.deviceId, signature))
+                recovery.body()?.let { return DataSuccess(saveCredentials(it)) }
                 val recoveryStatus = recovery.code()
                 val recoveryError = parseErrorCode(recovery.errorBody()?.string())
                 // clearPendingClaim throws if the generation or stored operation changed; the
@@ -143,28 +154,32 @@ class BindingManager(private val context: Context) {
         return ParseError("绑定结果尚未确认，联网后可继续恢复", 503)
     }
 
-    private suspend fun refreshAccessToken() {
+    /** Renews the access token with the refresh token; returns the new token, or null. */
+    internal suspend fun refreshPhoneToken(): String? {
         // Captured before the network call, so a clearCredentials during the request stops the
         // flag from being set.
         val expectedGeneration = generation.get()
-        val credential = credentialState.value ?: return
+        val credential = credentialState.value ?: return null
         try {
-            val response = apiService.refresh(credential)
+            val response = apiService.refreshToken(PhoneTokenRefreshRequest(credential.bindingId, credential.deviceId, credential.refreshToken))
             // The error code, possibly null, becomes the exception message and is only logged;
             // accessValidState is not lowered.
             if (!response.isSuccessful) {
                 throw IllegalStateException(parseErrorCode(response.errorBody()?.string()))
             }
-            if (response.body() != null && generation.get() == expectedGeneration) {
-                accessValidState.value = true
+            val body = response.body()
+            if (body != null && generation.get() == expectedGeneration) {
+                saveCredentials(body)
+                return decryptAccessToken()
             }
         } catch (e: Exception) {
             FileLogger.e(TAG, "Phone token refresh failed", e)
         }
+        return null
     }
 
     /** 从错误响应体中读取 error.code；格式不符时返回 null。 */
-    private fun parseErrorCode(body: String?): String? {
+    internal fun parseErrorCode(body: String?): String? {
         if (body != null) {
             try {
                 // {"error":{"code":"PHONE_BINDING_REVOKED"}} yields "PHONE_BINDING_REVOKED"; a
@@ -237,7 +252,7 @@ class BindingManager(private val context: Context) {
      * Stored value is Base64 (NO_WRAP) of a 12-byte IV followed by ciphertext and its 128-bit tag.
      * Any failure returns null.
      */
-    private fun decryptAccessToken(): String? {
+    internal fun decryptAccessToken(): String? {
         preferences.getString(KEY_ACCESS_TOKEN, null)?.let { encryptedToken ->
             if (encryptedToken.isEmpty()) {
                 FileLogger.w(KEY_MANAGER_TAG, "Cannot decrypt empty string")
@@ -318,9 +333,89 @@ class BindingManager(private val context: Context) {
         return next
     }
 
-    companion object {
+    /** Loads the stored binding at start: a live token marks it valid, else it is renewed; a pending claim is recovered. */
+    suspend fun refresh(context: Context) {
+        val stored = preferences.getString(KEY_PHONE_V2_BINDING, null)
+        credentialState.value = stored?.let { Gson().fromJson(it, PhoneCredential::class.java) }
+        if (credentialState.value == null) {
+            if (pendingClaimState.value) PhoneBindingTask(1, this).execute()
+            return
+        }
+        if (preferences.getLong(KEY_ACCESS_TOKEN_EXPIRES_AT, 0L) > System.currentTimeMillis() && decryptAccessToken() != null) {
+            accessValidState.value = true
+        } else {
+            refreshMutex.withLock { refreshPhoneToken() }
+        }
+    }
+
+    /** Claims the binding the scanned code offers and confirms it with this phone's key. */
+    suspend fun confirmBinding(code: String): ParseResult<*> = PhoneClaimCoroutine(this, code).run()
+
+    /** Unbinds this phone on the server and clears its credentials. */
+    suspend fun unbind(): ParseResult<Unit> = PhoneBindingTask(2, this).execute() as ParseResult<Unit>
+
+    /** Answers a challenge ({challenge_id, nonce}) with this phone's key: its id and the signature. */
+    private fun answerChallenge(challengeBody: Any): Pair<String, String> {
+        val challenge = Gson().toJsonTree(challengeBody).asJsonObject
+        return challenge.get("challenge_id").asString to
+            clientInfoProvider.sign(challenge.get("nonce").asString.toByteArray(Charsets.UTF_8))
+    }
+
+    /** Confirms a claim whose challenge the server answered; success keeps the credentials. */
+    internal suspend fun completeClaim(sessionId: String, operationId: String, challengeBody: Any): ParseResult<*> {
+        val (challengeId, signature) = answerChallenge(challengeBody)
+        val confirm = apiService.confirmBinding(
+            PhoneBindingConfirmRequest(sessionId, operationId, challengeId, clientInfoProvider.currentIdentity().deviceId, signature)
+        )
+        confirm.body()?.let { return DataSuccess(saveCredentials(it)) }
+        return ParseError(
+            if (parseErrorCode(confirm.errorBody()?.string()) == "PHONE_QR_CLAIMED_BY_OTHER_OPERATION") {
+                "二维码已被其他操作使用，请在电脑端重新生成后扫码"
+            } else {
+                "绑定未完成，请重新扫描二维码"
+            },
+            confirm.code()
+        )
+    }
+
+    /**
+     * Keeps what a confirm, recovery or refresh returned ({binding_id, account_name, access_token,
+     * expires_in, refresh_token}): the credential in prefs, the access token encrypted. The pending
+     * claim is done with.
+     */
+    @Synchronized
+    private fun saveCredentials(body: Any): PhoneCredential {
+        val json = Gson().toJsonTree(body).asJsonObject
+        val credential = PhoneCredential(
+            json.get("binding_id").asString,
+            clientInfoProvider.currentIdentity().deviceId,
+            json.get("refresh_token").asString,
+            json.get("account_name")?.takeUnless { it.isJsonNull }?.asString
+        )
+        val key = keyManager.t() ?: throw IllegalStateException("Secret key not available for encryption")
+        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+        cipher.init(Cipher.ENCRYPT_MODE, key)
+        val sealed = cipher.iv + cipher.doFinal(json.get("access_token").asString.toByteArray(Charsets.UTF_8))
+        check(preferences.edit()
+            .putString(KEY_PHONE_V2_BINDING, Gson().toJson(credential))
+            .putString(KEY_ACCESS_TOKEN, Base64.encodeToString(sealed, Base64.NO_WRAP))
+            .putLong(KEY_ACCESS_TOKEN_EXPIRES_AT, System.currentTimeMillis() + json.get("expires_in").asLong * 1000)
+            .remove(KEY_PHONE_V2_PENDING_CLAIM_SESSION)
+            .remove(KEY_PHONE_V2_PENDING_CLAIM_OPERATION)
+            .remove(KEY_PHONE_V2_RECOVERY_SCOPE)
+            .remove(KEY_PHONE_V2_RECOVERY_OPERATION)
+            .commitOrRestore()) { "无法保存手机凭据" }
+        credentialState.value = credential
+        accessValidState.value = true
+        return credential
+    }
+
+    companion object lock {
         @Volatile
         private var instance: BindingManager? = null
+
+        fun getInstance(context: Context): BindingManager =
+            instance ?: synchronized(this) { instance ?: BindingManager(context.applicationContext).also { instance = it } }
 
         private const val TAG = "BindingManager"
         private const val KEY_MANAGER_TAG = "SecureKeyManager"

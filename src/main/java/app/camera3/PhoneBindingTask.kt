@@ -47,7 +47,7 @@ class PhoneBindingTask(private val caseIndex: Int, private val manager: BindingM
     }
 
     private suspend fun unbindPhone(): ParseResult<Unit> {
-        return manager.refreshMutex.withLock {
+        return manager.refreshMutex.withLock<ParseResult<Unit>> {
             try {
                 withContext(Dispatchers.IO) {
                     // A null token means no usable credential, so no unbind request is sent and
@@ -57,7 +57,7 @@ class PhoneBindingTask(private val caseIndex: Int, private val manager: BindingM
                 val api = NetworkHolder.bindingApiLazy.value as BindingApiService
                 val requestId = UUID.randomUUID().toString()
                 val response = api.unbindDevice(
-                    PhoneUnbindV2Request(requestId = requestId)
+                    PhoneUnbindV2Request(operationId = requestId)
                 )
                 val code = response.raw().code
                 if (response.raw().isSuccessful) {
@@ -76,7 +76,8 @@ class PhoneBindingTask(private val caseIndex: Int, private val manager: BindingM
                 }
             } catch (e: Exception) {
                 FileLogger.e("BindingManager", "Phone self unbind failed", e)
-                ExceptionFailure(e)
+                @Suppress("UNCHECKED_CAST")
+                (ExceptionFailure(e) as ParseResult<Unit>)
             }
         }
     }

@@ -18,7 +18,7 @@ internal class PhoneClaimCoroutine(
      * The whole claim runs while holding refreshMutex, so it never interleaves with other code
      * that takes the same lock.
      */
-    suspend fun run(): ParseResult = manager.refreshMutex.withLock {
+    suspend fun run(): ParseResult<*> = manager.refreshMutex.withLock {
             // A phone that is already bound gets a 409 before the QR code is parsed or any request
             // is sent.
             if (manager.accessValidState.value) {
@@ -29,7 +29,7 @@ internal class PhoneClaimCoroutine(
             val expectedGeneration = manager.generation.get()
             return@withLock try {
                 val payload = PhoneBindingQrParser.parse(qrCode)
-                val prefs = manager.getPreferences()
+                val prefs = manager.preferences
                 // A claim left pending by an earlier run is recovered first and takes precedence
                 // over starting a new challenge.
                 val hasPendingClaim = prefs.contains("phone_v2_pending_claim_operation")
@@ -66,19 +66,18 @@ internal class PhoneClaimCoroutine(
                             val operation = manager.getOrCreateClaimOperation(payload.sessionId)
                             val challenge = manager.apiService.challenge(
                                 PhoneBindingChallengeRequest(
-                                    operation = "claim",
+                                    purpose = "claim",
                                     sessionId = payload.sessionId,
-                                    clientOperationId = operation,
+                                    operationId = operation,
                                     deviceId = identity.deviceId,
-                                    publicKey = identity.publicKey,
-                                    pairingSecret = payload.secret
+                                    devicePublicKey = identity.publicKey,
+                                    qrSecret = payload.secret
                                 )
                             )
-                            // A response body cannot be used here; one that arrives fails the cast
-                            // and is handled like any other failure.
-                            if (challenge.body() != null) throw ClassCastException()
-                            // This path always ends in an error carrying the HTTP status of the
-                            // challenge response.
+                            // A challenge that arrives is answered and the claim confirmed.
+                            challenge.body()?.let { return@withLock manager.completeClaim(payload.sessionId, operation, it) }
+                            // Without a challenge this ends in an error carrying the HTTP status of
+                            // the challenge response.
                             ParseError(
                                 "暂时无法开始绑定，请稍后重试",
                                 challenge.code()
@@ -91,17 +90,16 @@ internal class PhoneClaimCoroutine(
                     val operation = manager.getOrCreateClaimOperation(payload.sessionId)
                     val challenge = manager.apiService.challenge(
                         PhoneBindingChallengeRequest(
-                            operation = "claim",
+                            purpose = "claim",
                             sessionId = payload.sessionId,
-                            clientOperationId = operation,
+                            operationId = operation,
                             deviceId = identity.deviceId,
-                            publicKey = identity.publicKey,
-                            pairingSecret = payload.secret
+                            devicePublicKey = identity.publicKey,
+                            qrSecret = payload.secret
                         )
                     )
-                    // A response body cannot be used here; one that arrives fails the cast
-                    // and is handled like any other failure.
-                    if (challenge.body() != null) throw ClassCastException()
+                    // A challenge that arrives is answered and the claim confirmed.
+                    challenge.body()?.let { return@withLock manager.completeClaim(payload.sessionId, operation, it) }
                     ParseError("暂时无法开始绑定，请稍后重试", challenge.code())
                 }
             } catch (err: CancellationException) {

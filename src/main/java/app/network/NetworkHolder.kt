@@ -32,6 +32,10 @@ object NetworkHolder {
     @Volatile
     var apiBaseUrl: String = System.getProperty("paimalink.api.base_url") ?: "https://api.service.example/"
 
+    /** The phone's valid access token, sent as Phone-Access-Token on cloud calls; BindingManager sets it. */
+    @Volatile
+    var phoneAccessToken: () -> String? = { null }
+
     fun createGson(): Gson = Gson()
 
     val apiService: UpdateApiService get() = lazyInstance4.value as UpdateApiService

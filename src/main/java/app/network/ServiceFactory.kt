@@ -30,6 +30,10 @@ class ServiceFactory(private val kind: Int) : () -> Any {
         10 -> cloud().create(GalleryApiService::class.java)
         13 -> OkHttpClient.Builder()
             .dns(DnsFallbackResolver())
+            .addInterceptor { chain ->
+                val token = NetworkHolder.phoneAccessToken()
+                chain.proceed(if (token == null) chain.request() else chain.request().newBuilder().header("Phone-Access-Token", token).build())
+            }
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
             .writeTimeout(30, TimeUnit.SECONDS)

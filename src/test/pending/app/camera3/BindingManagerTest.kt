@@ -1,0 +1,103 @@
+// Waits for PhoneClaimCoroutine (via PhotoUtils, which needs TransferActivity) to compile; it passed
+// with that one call left out. Move it to src/test/kotlin/app/camera3/ when BindingManager comes in.
+// NetworkHolder builds its cloud Retrofit once per Robolectric sandbox: run it where no earlier test
+// class has pointed NetworkHolder.apiBaseUrl at another CloudServer.
+package app.camera3
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import app.network.NetworkHolder
+import app.photo.util.DataSuccess
+import app.photo.util.ParseError
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.AndroidKeyStoreStandIn
+import stubs.BindingEndpoints
+import stubs.CloudServer
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class) // MyApplication isn't in the build yet
+class BindingManagerTest {
+    companion object {
+        // One cloud for the class: NetworkHolder builds its Retrofit client once.
+        val cloud by lazy { CloudServer().also { NetworkHolder.apiBaseUrl = it.baseUrl } }
+        val pc by lazy { BindingEndpoints(cloud) }
+    }
+
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    @Before fun keystore() {
+        AndroidKeyStoreStandIn.install()
+        pc.sessions.size
+    }
+
+    private fun bound(manager: BindingManager): String {
+        val result = runBlocking { manager.confirmBinding(pc.newCode("alice")) }
+        assertTrue(result.toString(), result is DataSuccess<*>)
+        return manager.credentialStateView.value!!.bindingId
+    }
+
+    @Test
+    fun generatedCodeBindsAndARestartKeepsIt() {
+        val manager = BindingManager(context)
+        val bindingId = bound(manager)
+        assertTrue(manager.accessValidStateView.value)
+        assertEquals("alice", manager.credentialStateView.value!!.accountName)
+        assertEquals(pc.bindings[bindingId]!!.accessToken, manager.getValidAccessToken())
+
+        val restarted = BindingManager(context)
+        assertFalse(restarted.accessValidStateView.value)
+        runBlocking { restarted.refresh(context) }
+        assertTrue(restarted.accessValidStateView.value)
+        assertEquals(bindingId, restarted.credentialStateView.value!!.bindingId)
+    }
+
+    @Test
+    fun unbindingClearsTheBindingHereAndOnTheServer() {
+        val manager = BindingManager(context)
+        val bindingId = bound(manager)
+        val result = runBlocking { manager.unbind() }
+        assertTrue(result.toString(), result is DataSuccess<*>)
+        assertFalse(manager.accessValidStateView.value)
+        assertNull(manager.credentialStateView.value)
+        assertFalse(pc.bindings.containsKey(bindingId))
+        assertTrue(context.getSharedPreferences("binding_data", 0).all.isEmpty())
+    }
+
+    @Test
+    fun aRefusedClaimGivesItsMessageAndBindsNothing() {
+        val manager = BindingManager(context)
+        val forged = pc.newCode("bob").replaceAfter("secret=", "x".repeat(40))
+        val result = runBlocking { manager.confirmBinding(forged) }
+        assertTrue(result.toString(), result is ParseError)
+        assertEquals("暂时无法开始绑定，请稍后重试", (result as ParseError).message)
+        assertEquals(403, result.code)
+        assertFalse(manager.accessValidStateView.value)
+    }
+
+    @Test
+    fun anExpiredTokenIsRenewedAndARevokedBindingIsNotValid() {
+        val manager = BindingManager(context)
+        pc.tokenLifetime = 0
+        val bindingId = bound(manager)
+        pc.tokenLifetime = 3600
+        val old = pc.bindings[bindingId]!!.accessToken
+        val renewed = BindingManager(context).also { runBlocking { it.refresh(context) } }
+        assertTrue(renewed.accessValidStateView.value)
+        assertTrue(renewed.getValidAccessToken() != old)
+
+        pc.revoke(bindingId)
+        val revoked = BindingManager(context)
+        context.getSharedPreferences("binding_data", 0).edit().putLong("phone_v2_access_expires_at", 0L).commit()
+        runBlocking { revoked.refresh(context) }
+        assertFalse(revoked.accessValidStateView.value)
+    }
+}

@@ -9,6 +9,7 @@ import app.photo.CameraPhotoKeyHolder
 import app.photo.PhotoCacheKey
 import app.camera.cache.PhotoIdentity
 import app.camera.cache.PhotoMetadata
+import app.camera.cache.ServerConnectionCache
 import app.camera.session.CameraManager
 import app.camera.session.LumixCameraSession
 import app.tile.TileEntry
@@ -143,9 +144,9 @@ class CaptureLambda0(
                 val activity = arg1 as MainActivity
                 @Suppress("UNCHECKED_CAST")
                 val isRefreshing = arg2 as MutableState<Boolean>
-                val cameraEventUseCase = arg3 as CameraPhotoKeyHolder
+                val cameraEventUseCase = arg3 as ServerConnectionCache
                 @Suppress("UNCHECKED_CAST")
-                val horizontalGalleryViewModel = arg4 as MutableState<Any?>
+                val horizontalGalleryViewModel = arg4 as MutableState<Boolean>
                 // Set synchronously, before the coroutine starts, so the refresh state is visible
                 // immediately.
                 isRefreshing.value = true

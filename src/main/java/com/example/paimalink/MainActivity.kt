@@ -25,6 +25,10 @@ import kotlinx.coroutines.launch
 import app.photo.util.EnhancedCrashHandler
 import app.camera3.DeviceReportManager
 import app.camera3.ServerConnectionCacheManager
+import app.camera3.ServerVerifyCoroutine
+import app.camera.cache.ServerConnectionCache
+import android.widget.Toast
+import androidx.compose.runtime.MutableState
 import app.camera3.UpdateManager
 import app.download.DownloadState
 import app.download.Downloading
@@ -59,6 +63,25 @@ class MainActivity : ComponentActivity() {
     fun setTransferMode(isTransferMode: Boolean) {
         transferMode = isTransferMode
         FileLogger.i(logTag, "传输模式状态: ${if (transferMode) "启用" else "禁用"}")
+    }
+
+    /**
+     * Quick connect (the confirm of the quick-connect dialog): verifies the cached PC, then closes
+     * the dialog and opens the transfer screen with its IP; a failure is shown as a toast.
+     */
+    suspend fun handleCameraEvent(
+        state: ServerConnectionCache,
+        hasValidatedGallery: MutableState<Boolean>,
+        isRefreshing: MutableState<Boolean>
+    ) {
+        val error = ServerVerifyCoroutine(state, connectionCacheManager!!).quickConnect()
+        isRefreshing.value = false
+        if (error != null) {
+            Toast.makeText(this, error, Toast.LENGTH_LONG).show()
+            return
+        }
+        hasValidatedGallery.value = false
+        startActivity(Intent(this, TransferActivity::class.java).putExtra("SERVER_IP", state.serverIp))
     }
 
     /**

@@ -1,6 +1,7 @@
 package app.network
 
 import android.content.Context
+import com.example.paimalink.api.BindingApiService
 import com.example.paimalink.api.DeviceApiService
 import com.example.paimalink.api.GalleryApiService
 import com.example.paimalink.api.UpdateApiService
@@ -30,6 +31,10 @@ object NetworkHolder {
      */
     @Volatile
     var apiBaseUrl: String = System.getProperty("paimalink.api.base_url") ?: "https://api.service.example/"
+
+    /** The phone's valid access token, sent as Phone-Access-Token on cloud calls; BindingManager sets it. */
+    @Volatile
+    var phoneAccessToken: () -> String? = { null }
 
     fun createGson(): Gson = Gson()
 
@@ -84,7 +89,9 @@ object NetworkHolder {
 
     val lazyInstance1 = lazy(ServiceFactory(1))
 
-    val lazyInstance2 = lazy(ServiceFactory(2))
+    val bindingApiLazy = lazy(ServiceFactory(2))
+
+    val bindingApiService: BindingApiService get() = bindingApiLazy.value as BindingApiService
 
     val deviceApi = lazy(ServiceFactory(3))
 

@@ -1,0 +1,29 @@
+package app.camera
+
+/**
+ * 相机品牌，按 USB 厂商 ID（value）识别；未知厂商为 UNKNOWN。
+ */
+enum class CameraBrand(val value: Int, @JvmField val displayName: String) {
+    CANON(0x04A9, "Canon"),
+    NIKON(0x04B0, "Nikon"),
+    SONY(0x054C, "Sony"),
+    PANASONIC(0x04DA, "Panasonic"),
+    OLYMPUS(0x07B4, "Olympus"),
+    OM_SYSTEM(0x33A2, "OM System"),
+    RICOH(0x05CA, "Ricoh"),
+    PENTAX(0x25FB, "Pentax"),
+    HASSELBLAD(0x25B7, "Hasselblad"),
+    LOGITECH(0x046D, "Logitech"),
+    UNKNOWN(0, "未知品牌");
+
+    fun displayName(): String = displayName
+
+    companion object {
+        /** Unmatched values map to UNKNOWN instead of throwing. */
+        @JvmStatic
+        fun fromValue(value: Int): CameraBrand = entries.firstOrNull { it.value == value } ?: UNKNOWN
+
+        @JvmStatic
+        fun fromVendorId(vendorId: Int): CameraBrand = fromValue(vendorId)
+    }
+}

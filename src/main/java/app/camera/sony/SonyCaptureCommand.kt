@@ -24,7 +24,7 @@ class SonyCaptureCommand(
     private val tag = "SonyCaptureCommand"
     
     override fun getCommandName(): String = "SonyCaptureCommand"
-    override fun getState(): Priority = SonyCommandType.CAPTURE.operation
+    override fun getState(): Priority = SonyCommandType.CAPTURE.priority
     override fun isCancellable(): Boolean = true
     override fun isRetryable(): Boolean = false
     override fun requiresSession(): Boolean = false

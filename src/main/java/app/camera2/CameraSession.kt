@@ -7,7 +7,7 @@ import app.camera.UsbDeviceIdentity
 import app.camera.sony.ConnectMode
 import app.model.gallery.MtpDeviceManager
 import app.model.gallery.PhotoFetcher
-import app.model.gallery.PhotoInfo
+import app.camera.PhotoInfo
 import app.mtp.fallback.FallbackReason
 import app.mtp.fallback.FallbackRequest
 import app.mtp.fallback.MtpFallbackRunner

@@ -1,6 +1,6 @@
 package app.camera2
 
-import app.model.gallery.PhotoInfo
+import app.camera.PhotoInfo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

@@ -12,7 +12,7 @@ import app.exif.ByteWriter
 import app.json.JsonSupport
 import app.media.MediaSizes
 import app.camera.cache.PhotoMetadata
-import app.model.gallery.PhotoInfo
+import app.camera.PhotoInfo
 import app.runtime.RuntimeSupport
 import app.storage.StorageSource
 import com.example.paimalink.R

@@ -1,5 +1,7 @@
 package app.model.gallery
 
+import app.camera.PhotoInfo
+
 import android.graphics.Bitmap
 import app.privario.zoom.PageLoadCallback
 import com.example.paimalink.util.FileLogger

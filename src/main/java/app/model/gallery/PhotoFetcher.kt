@@ -1,5 +1,7 @@
 package app.model.gallery
 
+import app.camera.PhotoInfo
+
 import app.photo.util.PhotoUtils
 import com.example.paimalink.util.FileLogger
 import kotlinx.coroutines.CancellationException

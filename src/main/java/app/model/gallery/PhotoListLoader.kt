@@ -1,5 +1,7 @@
 package app.model.gallery
 
+import app.camera.PhotoInfo
+
 import com.example.paimalink.util.FileLogger
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope

@@ -1,5 +1,7 @@
 package app.model.gallery
 
+import app.camera.PhotoInfo
+
 import app.dispatch.SwitchLambda
 import com.example.paimalink.util.FileLogger
 import java.util.concurrent.CancellationException

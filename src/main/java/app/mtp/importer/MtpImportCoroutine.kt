@@ -5,7 +5,7 @@ import com.example.paimalink.util.FileLogger
 import app.camera.cache.CacheFileNames
 import app.camera.cache.GridPhotoItem
 import app.camera.cache.PhotoMetadata
-import app.model.gallery.PhotoInfo
+import app.camera.PhotoInfo
 import app.photo.util.PhotoUtils
 import java.io.IOException
 import kotlinx.coroutines.CancellationException

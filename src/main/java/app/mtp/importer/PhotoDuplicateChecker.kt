@@ -2,7 +2,7 @@ package app.mtp.importer
 
 import app.camera.cache.GridPhotoItem
 import app.camera.cache.PhotoMetadata
-import app.model.gallery.PhotoInfo
+import app.camera.PhotoInfo
 import app.transfer3.PhotoCacheManager
 import com.example.paimalink.util.FileLogger
 import java.io.IOException

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import app.model.gallery.DevicePredicate
 import app.model.gallery.MtpDeviceManager
-import app.model.gallery.PhotoInfo
+import app.camera.PhotoInfo
 import app.transfer3.PhotoCacheManager
 import app.transfer3.SearchSubmitAction
 import com.example.paimalink.ui.screen.PhotoGridItemWithBitmap

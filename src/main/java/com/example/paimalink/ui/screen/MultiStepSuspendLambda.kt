@@ -18,7 +18,7 @@ import app.camera2.SonyContentSource
 import app.camera3.CameraEventUseCase
 import app.camera3.PhoneGalleryManager
 import app.camera3.UploadQueueManager
-import app.model.gallery.PhotoInfo
+import app.camera.PhotoInfo
 import app.transfer3.PhotoCacheManager
 import app.photo.util.EnhancedCrashHandler
 import app.photo.util.StopPolicy

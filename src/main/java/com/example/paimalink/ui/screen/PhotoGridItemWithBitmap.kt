@@ -1,7 +1,7 @@
 package com.example.paimalink.ui.screen
 
 import android.graphics.Bitmap
-import app.model.gallery.PhotoInfo
+import app.camera.PhotoInfo
 
 /**
  * 照片网格项，包含缩略图信息

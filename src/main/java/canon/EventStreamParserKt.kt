@@ -16,7 +16,7 @@ fun parseEvents(data: ByteArray): EventParseResult {
     // Positions are absolute offsets into data, so data.size - start is the number of bytes left
     // from this record.
     val buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN)
-    val events = mutableListOf<EosEvent>()
+    val events = ArrayList<ResultCode>()
     var malformed = false
     // Each record needs at least its 8-byte header. The cap bounds the list when a stream holds
     // many tiny records.
@@ -61,7 +61,7 @@ fun parseEvents(data: ByteArray): EventParseResult {
                 payload.readUint32() ?: 0L,
                 code,
             )
-            else -> UnknownEvent(code, payloadSize)
+            else -> UnknownResult(code, payloadSize)
         }
         (buffer as Buffer).position(start + eventBytes)
     }

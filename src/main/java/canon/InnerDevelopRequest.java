@@ -1,9 +1,6 @@
 package canon;
 
-import androidx.compose.animation.c_2;
 
-import stringbuild.SpacerHelper;
-import stringutil.StringAppend;
 
 public final class InnerDevelopRequest implements ResultCode {
     public final int code;
@@ -41,10 +38,10 @@ public final class InnerDevelopRequest implements ResultCode {
 
     @Override
     public final int hashCode() {
-        return Long.hashCode(this.size) + c_2.C(Integer.hashCode(this.code) * 31, 31, this.handle);
+        return Long.hashCode(this.size) + (Integer.hashCode(this.code) * 31 + Long.hashCode(this.handle)) * 31;
     }
 
     public final String toString() {
-        return StringAppend.append(SpacerHelper.describe(this.code, this.handle, "InnerDevelopRequest(code=", ", handle="), ", size=", this.size, ")");
+        return "InnerDevelopRequest(code=" + this.code + ", handle=" + this.handle + ", size=" + this.size + ")";
     }
 }

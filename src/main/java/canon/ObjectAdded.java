@@ -1,6 +1,5 @@
 package canon;
 
-import stringbuild.SpacerHelper;
 
 public final class ObjectAdded implements ResultCode {
     public final int code;
@@ -38,6 +37,6 @@ public final class ObjectAdded implements ResultCode {
     }
 
     public final String toString() {
-        return SpacerHelper.describe(this.code, this.handle, "ObjectAdded(code=", ", handle=").append(")").toString();
+        return "ObjectAdded(code=" + this.code + ", handle=" + this.handle + ")";
     }
 }

@@ -7,4 +7,4 @@ data class ObjectContentChanged(
     override val code: Int,
     val handle: Long,
     val rating: Int?,
-) : EosEvent
+) : ResultCode

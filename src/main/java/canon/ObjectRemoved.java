@@ -1,6 +1,5 @@
 package canon;
 
-import stringbuild.SpacerHelper;
 
 public final class ObjectRemoved implements ResultCode {
     public final int code;
@@ -36,6 +35,6 @@ public final class ObjectRemoved implements ResultCode {
     }
 
     public final String toString() {
-        return SpacerHelper.describe(this.code, this.handle, "ObjectRemoved(code=", ", handle=").append(")").toString();
+        return "ObjectRemoved(code=" + this.code + ", handle=" + this.handle + ")";
     }
 }

@@ -1,6 +1,5 @@
 package canon;
 
-import stringbuild.SpacerHelper;
 
 public final class RamObjectRequest implements ResultCode {
     public final int code;
@@ -37,6 +36,6 @@ public final class RamObjectRequest implements ResultCode {
     }
 
     public final String toString() {
-        return SpacerHelper.describe(this.code, this.handle, "RamObjectRequest(code=", ", handle=").append(")").toString();
+        return "RamObjectRequest(code=" + this.code + ", handle=" + this.handle + ")";
     }
 }

@@ -1,6 +1,5 @@
 package canon;
 
-import app.callback.ComposeHelpers;
 
 public final class UnknownResult implements ResultCode {
     public final int code;
@@ -40,6 +39,6 @@ public final class UnknownResult implements ResultCode {
     }
 
     public final String toString() {
-        return ComposeHelpers.concat("Unknown(code=", this.code, ", payloadSize=", this.payloadSize, ")");
+        return "Unknown(code=" + this.code + ", payloadSize=" + this.payloadSize + ")";
     }
 }

@@ -1,6 +1,5 @@
 package canon;
 
-import app.callback.ComposeHelpers;
 
 public final class WillSoonShutdown implements ResultCode {
     public final int code;
@@ -30,6 +29,6 @@ public final class WillSoonShutdown implements ResultCode {
     }
 
     public final String toString() {
-        return ComposeHelpers.wrap(this.code, "WillSoonShutdown(code=", ")");
+        return "WillSoonShutdown(code=" + this.code + ")";
     }
 }

@@ -3,7 +3,7 @@ package app.camera
 /**
  * 存储信息
  */
-internal data class StorageInfo(
+data class StorageInfo(
     val storageId: Int,                  // 存储ID
     val storageType: String,             // 存储类型(Fixed/Removable)
     val filesystemType: String,          // 文件系统类型

@@ -11,6 +11,7 @@ import camera.ptp.ProtocolError
 import camera.ptp.PtpTransactionSpec
 import camera.ptp.Success
 import camera.ptp.TransportError
+import canon.PtpDeviceInfoParser
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlinx.coroutines.runBlocking
@@ -89,5 +90,14 @@ class CommandChannelTest {
         val lost = channel.execute(PtpTransactionSpec(0x1004))
         assertTrue(lost is TransportError)
         assertEquals(65521, lost.commandResult.responseCode)
+    }
+
+    @Test
+    fun secondStorageIsDescribedForTheStoragePicker() = runBlocking {
+        val data = (channel.execute(PtpTransactionSpec(0x1005, intArrayOf(0x00020001))) as Success).commandResult.data!!
+        val info = PtpDeviceInfoParser.parse(data, 0x00020001)!!
+        assertEquals("SD2", info.description)
+        assertEquals("SD卡", info.getDisplayName())
+        assertEquals(32L shl 30, info.maxCapacity)
     }
 }

@@ -1,5 +1,11 @@
 package stubs
 
+import android.hardware.usb.IUsbSerialReader
+import android.hardware.usb.UsbConfiguration
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.UsbInterface
+import android.hardware.usb.UsbManager
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -14,6 +20,8 @@ import java.nio.ByteOrder
  * vendor event lists. [ShadowPtpUsbDeviceConnection] routes UsbDeviceConnection transfers here.
  */
 class PtpCameraStandIn(
+    val vendorId: Int = 0x04A9,
+    val productId: Int = 0x32F5,
     val manufacturer: String = "Canon Inc.",
     val model: String = "Canon EOS R6",
     val vendorExtensionId: Int = 11,
@@ -39,6 +47,36 @@ class PtpCameraStandIn(
     var failNextWith: Int? = null
 
     val sessionOpen: Boolean get() = sessionId != 0
+
+    /**
+     * Plugs the camera into the phone: Robolectric's UsbManager lists it (still-image interface,
+     * bulk IN/OUT and interrupt endpoints) with permission granted, and its transfers reach this camera.
+     */
+    fun plugIn(usbManager: UsbManager): UsbDevice {
+        val intf = UsbInterface(0, 0, "PTP", 6, 1, 1)
+        intf.setEndpoints(arrayOf(UsbEndpoint(0x81, 2, 512, 0), UsbEndpoint(0x02, 2, 512, 0), UsbEndpoint(0x83, 3, 64, 10)))
+        val config = UsbConfiguration(1, "PTP", 0xC0, 1)
+        config.setInterfaces(arrayOf(intf))
+        val device = UsbDevice.Builder(
+            "/dev/bus/usb/001/002", vendorId, productId, 0, 0, 0, manufacturer, model, "1.00",
+            arrayOf(config), "0123456789", false, false, false, false, false
+        ).build(object : IUsbSerialReader.Stub() {
+            override fun getSerial(packageName: String?): String = "0123456789"
+        })
+        org.robolectric.Shadows.shadowOf(usbManager).addOrUpdateUsbDevice(device, true)
+        ShadowPtpUsbDeviceConnection.camera = this
+        return device
+    }
+
+    /** Pulls the cable: the device leaves the list and every transfer fails. */
+    @Synchronized
+    fun unplug(usbManager: UsbManager, device: UsbDevice) {
+        org.robolectric.Shadows.shadowOf(usbManager).removeUsbDevice(device)
+        if (ShadowPtpUsbDeviceConnection.camera === this) ShadowPtpUsbDeviceConnection.camera = null
+        sessionId = 0
+        inQueue.clear()
+        interruptQueue.clear()
+    }
 
     @Synchronized
     fun addFile(storageId: Int, name: String, bytes: ByteArray, thumb: ByteArray = bytes): Int {

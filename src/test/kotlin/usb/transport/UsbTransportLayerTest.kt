@@ -74,3 +74,34 @@ class UsbTransportLayerTest {
         assertTrue(camera.received.containsAll(listOf(0x1002, 0x1008)))
     }
 }
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class, shadows = [ShadowPtpUsbDeviceConnection::class])
+class UsbTransportDeathTest {
+    @Test
+    fun pluggedCameraTalksAndAPulledCableKillsTheTransport() = runBlocking {
+        val context = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>()
+        val usb = context.getSystemService(android.hardware.usb.UsbManager::class.java)!!
+        val camera = PtpCameraStandIn()
+        val device = camera.plugIn(usb)
+        assertTrue("listed", usb.deviceList.values.contains(device))
+        assertTrue("permission", usb.hasPermission(device))
+        val intf = device.getInterface(0)
+        val layer = UsbTransportLayer(
+            usb.openDevice(device), intf.getEndpoint(0), intf.getEndpoint(1), intf.getEndpoint(2),
+            dualEndpoint = true, sharedEndpoint = false, receiveProfile = ReceiveProfile.DEFAULT
+        )
+        var deathReason: String? = null
+        layer.onTransportDead = { deathReason = it }
+        val info = layer.transaction(0x1001, expectData = true)
+        assertEquals(0x2001, info.responseCode)
+        val model = camera.model.toByteArray(Charsets.UTF_16LE)
+        assertTrue("model", info.data!!.toList().windowed(model.size).any { it == model.toList() })
+
+        camera.unplug(usb, device)
+        repeat(3) { layer.transaction(0x1004, expectData = true) }
+
+        assertTrue("dead", layer.isDead())
+        assertTrue("reason", deathReason != null)
+    }
+}

@@ -51,7 +51,7 @@ internal class PhotoLoadAction(
     private fun cleanup() {
         isLoading.value = false
         errorMessage.value = ""
-        loadMode.value = LoadMode.Full
+        loadMode.value = LoadMode.FULL
     }
 
     suspend fun run() {

@@ -1,0 +1,6 @@
+package app.camera.nikon
+
+/**
+ * Outcome of the Nikon storage probe (GetStorageIDs): ObjectHandlesSuccess or ObjectHandlesFailure.
+ */
+sealed interface ObjectHandlesResult

@@ -9,7 +9,7 @@ data class CanonProtocolProfile(
     val isEosMClassic: Boolean,
     val reduceForcedDisabled: Boolean,
     val cardCaptureDestination: Int,
-    val imageFormatCodec: ImageFormatCodec,
+    val imageFormatCodec: CanonModel,
     val pcModeValue: Int,
     val eventModeValue: Int,
     val useEos64ImageTransfer: Boolean = false,

@@ -26,6 +26,9 @@ import kotlinx.coroutines.sync.Mutex
  */
 class BindingManager(private val context: Context) {
 
+    /** 订阅来源：云端相册等 Pro 功能据此判断 */
+    val subscription = SubscriptionSource()
+
     private val preferences = context.getSharedPreferences(STORAGE_FILE_NAME, Context.MODE_PRIVATE)
     private val keyManager = androidx.appcompat.widget.k(context)
     private val clientInfoProvider = PhoneKeyBinding()

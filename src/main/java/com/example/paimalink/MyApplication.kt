@@ -45,7 +45,7 @@ class MyApplication : Application() {
     }
 
     // Application 级全局协程作用域，用于后台一次性任务（如迁移）
-    private val applicationScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    val applicationScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     private val lock = Any()
 

@@ -26,7 +26,7 @@ internal class TransferScreenContent(
         // Keyed on activity and viewModel, so the factory lambda is rebuilt only when one of them
         // changes.
         val factoryProducer = remember(activity, viewModel) {
-            { TransferViewModel.Factory(activity, viewModel) }
+            { TransferViewModelFactory(activity, viewModel) }
         }
         // The lazy is handed on unresolved; the view model is created on first access.
         val transferVM = activity.viewModels<TransferViewModel>(factoryProducer = factoryProducer)

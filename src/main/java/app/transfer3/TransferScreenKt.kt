@@ -40,6 +40,142 @@ import app.camera3.ConnectionState
 import app.camera3.UploadQueueManager
 import app.model.gallery.ProgressState
 import kotlin.math.min
+import android.content.Context
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.pager.PagerState
+import app.camera.UsbCameraSession
+import app.camera3.AutoTemplateSelection
+import app.camera3.PcConnectionMonitor
+import app.camera3.TemplateCatalogController
+import app.ui.transfer.KeyboardPanelMode
+import app.ui.transfer.NumberKeyboardPanel
+import app.ui.transfer.PcOfflineHint
+import app.ui.transfer.TemplateBadge
+import kotlinx.coroutines.CoroutineScope
+import transfer.TransferViewModel
+import actions.ContextAction
+import actions.StaticAction
+import android.os.Build
+import androidx.compose.animation.animateContentSize
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.grid.rememberLazyGridState
+import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.sp
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import app.camera.CameraBrand
+import camera.CameraSyncEffect
+import camera.HourCollapseAction
+import camera.NumberSearchReference
+import camera.PanasonicLifecycleBinding
+import camera.TransferStartAction
+import camera.ViewModelCallback
+import cloud.CloudApiClient
+import cloud.CloudFolder
+import cloud.CloudSession
+import clouddownload.CloudDownloadManager
+import clouddownload.CloudDownloadState
+import clouddownload.CloudVideoDownloader
+import clouddownload.UploadCoordinator
+import cloudui.CloudMessageDialog
+import com.example.paimalink.ftp.FtpStatus
+import com.example.paimalink.ui.screen.CloudFileDialog
+import com.example.paimalink.ui.screen.CloudFileItem
+import com.example.paimalink.ui.screen.IntStateIncrement
+import com.example.paimalink.ui.screen.PagerJumpAction
+import com.example.paimalink.ui.screen.PrefIntSetter
+import com.example.paimalink.ui.screen.RefreshAction
+import com.example.paimalink.ui.screen.ScreenActionLambda
+import com.example.paimalink.ui.screen.ScreenEffect
+import com.example.paimalink.ui.screen.SerialTaskRunner
+import com.example.paimalink.ui.screen.TransferContent
+import common.CloudSourceDialog
+import common.StoragePermissionDialog
+import common.toSafeSet
+import ftpreceive.FtpPhotoReceiver
+import java.util.Locale
+import panels.CameraFeedEffect
+import panels.CloudDownloadBanner
+import app.ui.transfer.CloudUploadSettingsPanel
+import panels.DeviceInfoDialog
+import panels.ExitConfirmAction
+import panels.FtpInfoDialog
+import panels.FtpSetupDialog
+import panels.PanelAction
+import panels.PhotoSyncEffect
+import panels.ReconnectHintDialog
+import app.ui.transfer.ReprintPanel
+import panels.SonyStorageDialog
+import panels.StateSetter
+import panels.StorageDialogCloseAction
+import panels.TemplateCatalogHost
+import panels.TransferSettingsPanel
+import photoutil.DeviceUtils
+import protocol.PanasonicProtocol
+import queue.UploadQueueDialog
+import shared.PageCountProvider
+import shared.SharedAction
+import tabs.TabSelectAction
+import templates.TemplateSelectReference
+import app.camera3.CameraEventUseCase
+import upload.PhotoLoader
+import upload.PhotoTransferController
+import app.camera3.SonyPhotoFetchService
+import viewmodel.ViewModelAction
+import android.content.SharedPreferences
+import android.hardware.usb.UsbDevice
+import android.widget.Toast
+import androidx.compose.runtime.MutableLongState
+import app.camera.session.CameraManager
+import app.camera.session.LumixCameraSession
+import app.camera.session.SonyCameraManager
+import app.camera.cache.GridPhotoItem
+import com.example.paimalink.models.identity
+import com.example.paimalink.util.FileLogger
+import app.camera.sony.ConnectMode
+import app.mtp.fallback.FallbackPolicy
+import app.mtp.fallback.FallbackReason
+import app.mtp.fallback.FallbackRequest
+import app.camera3.LoadMode
+import app.camera3.StorageLoadingUseCase
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
+import app.model.gallery.DevicePredicate
+import app.model.gallery.MtpDeviceManager
+import kotlin.coroutines.coroutineContext
+import java.util.concurrent.CancellationException
+import androidx.compose.runtime.internal.composableLambdaInstance
+import app.callback.ComposeHelpers
+import app.mtp.importer.PhotoImportController
+import com.example.paimalink.ui.screen.PhotoGridItemWithBitmap
+import com.example.paimalink.ui.screen.StateSupplier
 
 // Transfer-screen helpers: small state accessors, layout constants, the cloud session effects
 // and the loading overlay.
@@ -309,4 +445,1524 @@ fun LoadingOverlay(
             }
         }
     }
+}
+
+/**
+ * Also used as the badge's top inset in grid mode.
+ */
+private val BUTTON_SIZE = 44.dp
+
+private val GRID_CELL_SIZE = 70.dp
+private val BADGE_INSET = 8.dp
+private val HINT_TOP_SHORT = 32.dp
+
+/** PC 连接状态提示：仅在确认离线时显示，顶部居中。
+ *  普通模式 top=32dp，grid 模式 top=70dp（避开格子）。靠 Alignment + 顶部留白定位。 */
+@Composable
+private fun BoxScope.PcOfflineHintHost(monitor: PcConnectionMonitor, showGrid: Boolean) {
+    val state by monitor.stateFlow.collectAsState()
+    // Returns before composing anything, so an unknown or online state draws no hint.
+    if (!state.isConfirmedOffline) return
+    // In grid mode the top inset equals one grid cell (70dp), keeping the hint below the first
+    // row.
+    PcOfflineHint(
+        modifier = Modifier
+            .align(Alignment.TopCenter)
+            .padding(
+                start = 8.dp, end = 8.dp,
+                top = if (showGrid) GRID_CELL_SIZE else HINT_TOP_SHORT,
+            ),
+    )
+}
+
+/** 当前模板徽章：目录中没有模板且当前为自动选择时隐藏（目录尚未加载时也一样）。 */
+@Composable
+private fun BoxScope.TemplateBadgeHost(
+    controller: TemplateCatalogController,
+    showGrid: Boolean,
+){
+    val state by controller.uiStateFlow.collectAsState()
+    val catalog = state.catalog
+    // A catalog that is not loaded yet (null) counts the same as an empty one.
+    val hasTemplates = catalog?.templates?.isNotEmpty() == true
+    // The badge hides only when both hold. A manual selection stays visible even with no
+    // templates.
+    if (!hasTemplates && state.selection is AutoTemplateSelection) return
+    // 默认左 8dp 贴底；grid 模式改到顶部
+    val modifier = if (showGrid) Modifier
+        .align(Alignment.TopStart)
+        .padding(start = BADGE_INSET, top = BUTTON_SIZE)
+    else Modifier
+        .align(Alignment.BottomStart)
+        .padding(start = BADGE_INSET)
+    // Keyed on controller so the tap handler keeps the same instance across recompositions. A tap
+    // only refreshes the catalog.
+    TemplateBadge(
+        selection = state.selection,
+        onSelect = remember(controller) { {
+                controller.refresh()
+        } },
+        modifier = modifier,
+    )
+}
+
+@Composable
+private fun NumberKeyboardPanelHost(
+    onNumberInput: (String) -> Unit,
+    viewModel: TransferViewModel,
+
+    displayName: String,
+    panelExpanded: Boolean,
+    panelHasRecords: Boolean,
+    showRecordsOverlay: Boolean,
+    autoCenterToken: Int,
+    records: List<PrintTransactionRecord>,
+    autoCenterPagerState: PagerState,
+    uploadQueueManager: UploadQueueManager,
+    photoCacheManager: PhotoCacheManager,
+    usbCameraSession: UsbCameraSession,
+    context: Context,
+    scope: CoroutineScope,
+
+    onCleared: () -> Unit,
+    onCopiesChanged: (Int) -> Unit,
+    onToggleExpand: () -> Unit,) {
+    val currentTask = viewModel.currentTaskFlow.collectAsState().value
+    val selectedItem = viewModel.selectedItemFlow.collectAsState().value
+    val transferUiState = viewModel.uiStateFlow.collectAsState().value
+
+    // 没有相簿校验器时按份数模式；校验结果未知且尚未得出结论时显示加载中
+    val verifier = viewModel.cloudAlbumVerifier
+    val verified = verifier?.verifiedFlow?.collectAsState()?.value
+    // Defaults to true when there is no verifier, so a missing flow never counts as still pending.
+    val resolved = verifier?.resolvedFlow?.collectAsState()?.value ?: true
+    val mode = when {
+        verifier == null -> KeyboardPanelMode.COPIES
+        // Only an explicit false gives TRANSFER_ONLY. A null result shows LOADING only while
+        // unresolved; once resolved, null falls through to COPIES, as does true.
+        verified == null && !resolved -> KeyboardPanelMode.LOADING
+        verified == false -> KeyboardPanelMode.TRANSFER_ONLY
+        else -> KeyboardPanelMode.COPIES
+    }
+
+    val templateCatalog = viewModel.templateCatalog
+    // Re-created only when the catalog or context instance changes.
+    val onOpenTemplateConfig = remember(templateCatalog, context) { { templateCatalog.openConfig(context) } }
+
+    NumberKeyboardPanel(
+        currentTask = currentTask,
+        selectedItem = selectedItem,
+
+        transferUiState = transferUiState,
+        displayName = displayName,
+
+        panelExpanded = panelExpanded,
+        panelHasRecords = panelHasRecords,
+        showRecordsOverlay = showRecordsOverlay,
+        autoCenterToken = autoCenterToken,
+        records = records,
+        autoCenterPagerState = autoCenterPagerState,
+        uploadQueueManager = uploadQueueManager,
+        photoCacheManager = photoCacheManager,
+        usbCameraSession = usbCameraSession,
+        context = context,
+        scope = scope,
+
+        onClear = onCleared,
+        onAdd = onCopiesChanged,
+        onToggleExpand = onToggleExpand,
+
+        mode = mode,
+        onNumberInput = onNumberInput,
+        onOpenTemplateConfig = onOpenTemplateConfig,
+    )
+}
+
+private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
+
+private fun readToggle(state: MutableState<Boolean>): Boolean = state.value
+
+/** 与 [readToggle] 对称的写入同伴。 */
+private fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+val TransferBarHeight: Dp = 44.dp
+val TransferIconSize: Dp = 32.dp
+
+@Composable
+fun TransferScreen(
+    viewModel: TransferViewModel,
+    hostPageIndicator: String,
+    cameraService: UsbCameraSession,
+    usbCameraConnected: Boolean,
+    onShowExitConfirmDialog: (Boolean) -> Unit,
+    messageBoxVisible: Boolean,
+    onExitConfirmChanged: (Boolean) -> Unit,
+    onExit: () -> Unit,
+    modifier: Modifier
+) {
+    val context = LocalContext.current
+    // Every persisted toggle below reads its starting value from this file only once, at first
+    // composition, because those remember calls have no keys. A value written to the prefs from
+    // elsewhere appears here only after the screen leaves composition and comes back.
+    val transferPrefs = remember(context) { context.getSharedPreferences("transfer_settings", Context.MODE_PRIVATE) }
+    val cloudPhotoSource = viewModel.cloudPhotoSource
+    val photoUploadManager = viewModel.photoUploadManager
+    val uploadQueue = viewModel.uploadQueue
+    // This is remembered without keys, so it keeps the first context and cloudPhotoSource for the
+    // whole life of the screen. transferController, photoLoader and cameraEvents below do the same
+    // with the first cameraService.
+    val sonyPhotoFetchService = remember { SonyPhotoFetchService(context, cloudPhotoSource) }
+    val sonyFetchEffect = remember(cameraService, sonyPhotoFetchService) {
+        androidx.lifecycle.r_2(cameraService, sonyPhotoFetchService, null, 25) as suspend CoroutineScope.() -> Unit
+    }
+    // The key is the stable sonyPhotoFetchService, so this runs once. A running LaunchedEffect
+    // keeps the block it started with, so a new sonyFetchEffect built for a different
+    // cameraService is not used until the key itself changes.
+    LaunchedEffect(sonyPhotoFetchService, block = sonyFetchEffect)
+    val transferController = remember {
+        PhotoTransferController(context, cameraService, sonyPhotoFetchService, cloudPhotoSource, uploadQueue)
+    }
+    val photoLoader = remember { PhotoLoader(context, cameraService, cloudPhotoSource) }
+    val cameraEvents = remember { CameraEventUseCase(cameraService, cloudPhotoSource) }
+
+    val pcConnection = viewModel.pcConnection
+    val pcOfflineStatus = viewModel.pcOfflineUploader?.statusFlow?.collectAsState()
+    val pcUploadState = pcConnection?.uploadStateFlow?.collectAsState()
+    // The remember keys are the two State holders, not their values. The derived state itself
+    // tracks their values, so a new upload status recomputes pcConnected without rebuilding it.
+    val pcConnected = remember(pcUploadState, pcOfflineStatus) {
+        derivedStateOf<Boolean>(TransferLambda(0, pcUploadState, pcOfflineStatus))
+    }
+    val pcHostName = pcConnection?.hostNameFlow?.collectAsState()?.value
+    val pcHostConnected = pcConnection?.connectedFlow?.collectAsState()
+    // Only an explicit false counts as unreachable. With no PC connection, or no value yet,
+    // pcHostConnected is null, and null != false gives true.
+    val pcReachable = pcHostConnected?.value != false
+    if (pcConnection != null) {
+        PcConnectionObserver(pcConnection, uploadQueue)
+    }
+    val pcLastUploadTime = pcOfflineStatus?.value?.lastUploadTime
+    val userId = viewModel.currentUserId ?: ""
+    val appVersion = viewModel.appVersion ?: ""
+
+    val showDeviceInfo = remember { mutableStateOf(false) }
+    // This is a one-time snapshot. Memory, storage and available space are read at first
+    // composition and are not refreshed while the screen stays shown.
+    val deviceInfo = remember {
+        DeviceUtils.prepareBrand()
+        // Locale.ROOT keeps the uppercasing independent of the device language; for example
+        // "samsung" becomes "Samsung" even in a Turkish locale. An empty brand stays empty.
+        val brand = Build.BRAND.replaceFirstChar { it.uppercase(Locale.ROOT) }
+        DeviceUtils.prepareModel()
+        mapOf(
+            "brand" to brand,
+            "model" to Build.MODEL,
+            "memory" to DeviceUtils.totalMemory(context),
+            "storage" to DeviceUtils.totalStorage(context),
+            "available" to DeviceUtils.availableStorage(context)
+        )
+    }
+    val showHelpDialog = remember { mutableStateOf(false) }
+    val photos = remember { mutableStateOf<List<Any>>(emptyList()) }
+    val collapsedTransferHours = remember {
+        mutableStateOf(toSafeSet(transferPrefs.getStringSet("collapsed_transfer_hour_keys", emptySet())))
+    }
+    val collapsedCaptureHours = remember {
+        mutableStateOf(toSafeSet(transferPrefs.getStringSet("collapsed_capture_hour_keys", emptySet())))
+    }
+    val pendingTransferRange = remember { mutableStateOf<Pair<Int, Int>?>(null) }
+    // This one-slot array is a plain mutable box shared by pageAction and swipeAction. Writing to
+    // it does not trigger recomposition, unlike snapshot state.
+    val pageKeyHolder = remember { arrayOfNulls<String>(1) }
+    val photoStatusMap = remember { mutableStateOf(emptyMap<String, Any>()) }
+    val focusedPhoto = remember { mutableStateOf<String?>(null) }
+    val isRefreshing = remember { mutableStateOf(false) }
+    val currentPhotoIndex = remember { mutableIntStateOf(0) }
+    val scrollAnchorIndex = remember { mutableIntStateOf(0) }
+    val scrollAnchorOffset = remember { mutableIntStateOf(0) }
+    val sortByCaptureTime = remember { mutableStateOf(transferPrefs.getBoolean("sort_by_capture_time", false)) }
+
+    // Keyed on the list value and the sort flag, so assigning a new photos list or toggling the
+    // sort mode regroups the photos. Changing the contents of the same list instance in place
+    // would not.
+    val grouping = remember(photos.value, sortByCaptureTime.value) {
+        DeviceUtils.groupByHour(photos.value, sortByCaptureTime.value)
+    }
+    val groupedPhotos = grouping.photos
+    val hourGroups = grouping.hourGroups
+    // The provider is recreated when groupedPhotos changes, so the pager picks up the new page
+    // count.
+    val pageCount = remember(groupedPhotos) { PageCountProvider(groupedPhotos, 25) }
+    val pagerState = rememberPagerState(initialPage = 0, pageCount = pageCount)
+
+    val isLoadingPhotos = remember { mutableStateOf(false) }
+    val loadingMessage = remember { mutableStateOf("") }
+    val loadingStyle = remember { mutableStateOf(LoadingStyle.Full) }
+    val listRefreshRequested = remember { mutableStateOf(false) }
+    val queueBadgeCount = remember { mutableIntStateOf(0) }
+    val lastCaptureTime = remember { mutableLongStateOf(0L) }
+    val cloudPhotos = remember { mutableStateOf<List<Any>>(emptyList()) }
+    val selectedPhotos = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val storageBrowseActive = remember { mutableStateOf(false) }
+    val showQuickLoadDialog = remember { mutableStateOf(false) }
+    val showSortDialog = remember { mutableStateOf(false) }
+    val showSonyStorage = remember { mutableStateOf(false) }
+    val sonyStorageFolder = remember { mutableStateOf<String?>(null) }
+    val selectedHourKey = remember { mutableStateOf<String?>(null) }
+    val reloadToken = remember { mutableIntStateOf(0) }
+    val showFilterDialog = remember { mutableStateOf(false) }
+    val showLayoutDialog = remember { mutableStateOf(false) }
+    val isCameraBusy = remember { mutableStateOf(false) }
+    val isSyncing = remember { mutableStateOf(false) }
+    val isDownloading = remember { mutableStateOf(false) }
+    val isPreviewLoading = remember { mutableStateOf(false) }
+    val refreshCounter = remember { mutableIntStateOf(0) }
+    val downloadedCount = remember { mutableIntStateOf(0) }
+    val serialTaskRunner = remember { SerialTaskRunner() }
+
+    val ftpServerManager = viewModel.ftpServer
+    val showFtpDialog = remember { mutableStateOf(false) }
+    val showFtpInfo = remember { mutableStateOf(false) }
+    val ftpStatus = ftpServerManager.ftpStatus.collectAsState()
+    val uploadCoordinator = remember { UploadCoordinator(cloudPhotoSource, photoUploadManager, uploadQueue) }
+    val ftpPhotoReceiver = remember(ftpServerManager) { FtpPhotoReceiver(cloudPhotoSource, ftpServerManager) }
+    val showCloudSourceDialog = remember { mutableStateOf(false) }
+    // Defaults when the prefs hold nothing: auto transfer off, grid "3x3", zero button not at
+    // start, 45 photos for quick load, stay in large image mode on, auto next on, "medium" preview
+    // quality, and compression level 10. getString can return null, hence the elvis fallbacks.
+    val autoTransferEnabled = remember { mutableStateOf(transferPrefs.getBoolean("auto_transfer_enabled", false)) }
+    val showStoragePermission = remember { mutableStateOf(false) }
+    val numberGridLayout = remember {
+        mutableStateOf(transferPrefs.getString("number_grid_layout", "3x3") ?: "3x3")
+    }
+    val zeroButtonAtStart = remember { mutableStateOf(transferPrefs.getBoolean("zero_button_at_start", false)) }
+    val quickLoadPhotoCount = remember { mutableStateOf(transferPrefs.getInt("quick_load_photo_count", 45)) }
+    val quickLoadActive = remember { mutableStateOf(false) }
+    val sonyPollingActive = remember { mutableStateOf(false) }
+    val quickLoadPage = remember { mutableIntStateOf(1) }
+    val quickLoadLoaded = remember { mutableIntStateOf(0) }
+    val lazyGridState = rememberLazyGridState()
+    val isPanelExpanded = remember { mutableStateOf(true) }
+    // Tab 1 is the keypad (see the when below), so the expanded panel opens on the keypad.
+    val selectedPanelTab = remember { mutableIntStateOf(1) }
+    val stayInLargeImageMode = remember {
+        mutableStateOf(transferPrefs.getBoolean("stay_in_large_image_mode", true))
+    }
+    val autoNextPhoto = remember { mutableStateOf(transferPrefs.getBoolean("auto_next_photo", true)) }
+    val previewImageQuality = remember {
+        mutableStateOf(transferPrefs.getString("preview_image_quality", "medium") ?: "medium")
+    }
+    val compressionLevel = remember { mutableIntStateOf(transferPrefs.getInt("transfer_compression_level", 10)) }
+    val showCloudFileDialog = remember { mutableStateOf(false) }
+    val showCloudMessage = remember { mutableStateOf(false) }
+    val cloudApiClient = remember { CloudApiClient(context) }
+    val scope = rememberCoroutineScope()
+    val cloudDownloadTask = remember { mutableStateOf<CloudDownloadTask?>(null) }
+    val cloudSession = remember(scope) { CloudSession(scope) }
+    val cloudFolderName = remember { mutableStateOf("") }
+    val cloudFolders = remember { mutableStateOf<List<CloudFolder>>(emptyList()) }
+    val cloudDownloadManager = remember(cloudApiClient) {
+        CloudDownloadManager(context, cloudApiClient, cloudPhotoSource)
+    }
+    val cloudVideoDownloader = remember(cloudApiClient) {
+        CloudVideoDownloader(context, cloudApiClient, cloudPhotoSource)
+    }
+    val cloudDownloadState = remember { mutableStateOf(CloudDownloadState()) }
+    val showDownloadDetails = remember { mutableStateOf(false) }
+    val showQueueDialog = remember { mutableStateOf(false) }
+
+    val queueItems = uploadQueue.itemsFlow.collectAsState()
+    val queueStats = uploadQueue.statsFlow.collectAsState()
+    val queueBadgeEffect = remember(queueStats) {
+        androidx.lifecycle.r_2(queueStats, queueBadgeCount, null, 26) as suspend CoroutineScope.() -> Unit
+    }
+    // This restarts whenever the pending count changes, so each change to queue stats that alters
+    // that count reruns the badge update.
+    LaunchedEffect(queueStats.value.pendingCount, block = queueBadgeEffect)
+
+    val selectedCloudFolder = remember { mutableStateOf<CloudFolder?>(null) }
+    val cloudFiles = remember { mutableStateOf<List<CloudFileItem>>(emptyList()) }
+    val isCloudListLoading = remember { mutableStateOf(false) }
+    val cloudStatusMessage = remember { mutableStateOf("") }
+    val cloudDownloadRunning = remember { mutableStateOf(false) }
+    val cloudDownloadOriginal = remember { mutableStateOf(false) }
+    val cloudLoggedIn = cloudDownloadManager.loggedInFlow.collectAsState()
+    val cloudLoginBusy = cloudDownloadManager.loginBusyFlow.collectAsState()
+    val cloudProgress = cloudDownloadManager.progressFlow.collectAsState()
+    val cloudCounts = cloudDownloadManager.countFlow.collectAsState()
+    val previewState = remember { mutableStateOf(PreviewState()) }
+    val showReconnectHint = remember { mutableStateOf(false) }
+    val photoScale = remember { Animatable(1f) }
+    val photoOffsetX = remember { Animatable(0f) }
+    val photoOffsetY = remember { Animatable(0f) }
+    val photoScaleValue = photoScale.value
+    val photoOffset = Offset(photoOffsetX.value, photoOffsetY.value)
+
+    val cameraDevice = cameraService.cameraFlow.collectAsState()
+    val connectionStatus = cameraService.statusTextFlow.collectAsState()
+    val downloadTaskEffect = remember(cloudSession) {
+        androidx.lifecycle.r_2(cloudSession, cloudDownloadTask, null, 27) as suspend CoroutineScope.() -> Unit
+    }
+    // The effect restarts on a change of device, status text or download task. The block itself is
+    // rebuilt only when cloudSession changes.
+    LaunchedEffect(cameraDevice.value, connectionStatus.value, cloudDownloadTask.value, block = downloadTaskEffect)
+    val lastCameraEvent = remember { mutableStateOf<Any?>(null) }
+    val cameraBusy = cameraService.busyFlow.collectAsState()
+    val cameraReady = cameraService.readyFlow.collectAsState()
+
+    val cameraFeedEffect = remember(cameraService, viewModel, pagerState) {
+        CameraFeedEffect(
+            cameraService, viewModel, pagerState, photos, currentPhotoIndex, sortByCaptureTime, null
+        ) as suspend CoroutineScope.() -> Unit
+    }
+    LaunchedEffect(cameraService, block = cameraFeedEffect)
+    val cameraSyncEffect = remember(cloudPhotoSource, cameraService, viewModel) {
+        CameraSyncEffect(
+            cloudPhotoSource, viewModel, photos, cameraService, currentPhotoIndex, null
+        ) as suspend CoroutineScope.() -> Unit
+    }
+    LaunchedEffect(cloudPhotoSource, block = cameraSyncEffect)
+    val cameraReadyEffect = remember(cameraReady) {
+        CameraReadyEffect(cameraReady, isCameraBusy, null, 1) as suspend CoroutineScope.() -> Unit
+    }
+    LaunchedEffect(cameraReady.value, block = cameraReadyEffect)
+    val cameraStatusEffect = remember(
+        connectionStatus, cameraDevice, context, transferController, cloudSession, viewModel, cloudPhotoSource,
+        cameraEvents
+    ) {
+        CameraStatusEffect(
+            context, transferController, cloudSession, viewModel, cameraEvents, connectionStatus, cameraDevice,
+            showCloudMessage, showCloudFileDialog, cloudDownloadState, cloudPhotos, selectedPhotos,
+            currentPhotoIndex, lastCameraEvent, cloudPhotoSource, selectedHourKey, loadingMessage,
+            storageBrowseActive, isLoadingPhotos, downloadedCount, focusedPhoto, photoStatusMap, isRefreshing,
+            sonyPollingActive, loadingStyle, showQuickLoadDialog, showSortDialog, showSonyStorage,
+            sonyStorageFolder, isCameraBusy, isDownloading, isPreviewLoading, lastCaptureTime, null
+        ) as suspend CoroutineScope.() -> Unit
+    }
+    // Every change in the status text restarts this effect and cancels the previous run, even
+    // though the remembered block depends on many other objects.
+    LaunchedEffect(connectionStatus.value, block = cameraStatusEffect)
+    val connectionStartEffect = remember(
+        usbCameraConnected, cameraService, onShowExitConfirmDialog, context, scope, cloudPhotoSource
+    ) {
+        ConnectionStartEffect(
+            usbCameraConnected, cameraService, onShowExitConfirmDialog, context, scope, cloudPhotoSource, photos,
+            null
+        ) as suspend CoroutineScope.() -> Unit
+    }
+    // With a Unit key this launches once for the life of the screen. The remembered block is
+    // rebuilt when usbCameraConnected, the callback or scope change, but the running effect keeps
+    // the first block and never sees those later values.
+    LaunchedEffect(Unit, block = connectionStartEffect)
+    val photoRefreshEffect = remember(serialTaskRunner, connectionStatus, cameraService, cameraDevice, photoLoader) {
+        PhotoRefreshEffect(
+            serialTaskRunner, listRefreshRequested, cameraService, photoLoader, connectionStatus,
+            storageBrowseActive, cloudPhotos, cameraDevice, sonyStorageFolder, showSonyStorage, isCameraBusy,
+            photos, selectedHourKey, isDownloading, loadingMessage, loadingStyle, downloadedCount,
+            quickLoadPhotoCount, focusedPhoto, sonyPollingActive, quickLoadActive, quickLoadLoaded, quickLoadPage,
+            isRefreshing, showQuickLoadDialog, isPreviewLoading, isLoadingPhotos, null
+        ) as suspend CoroutineScope.() -> Unit
+    }
+    // A change to any of these four keys reruns the photo list load. refreshCounter is handed to
+    // refreshAction, and its value is used here only as a restart key.
+    LaunchedEffect(
+        connectionStatus.value,
+        sonyStorageFolder.value,
+        listRefreshRequested.value,
+        refreshCounter.intValue,
+        block = photoRefreshEffect
+    )
+    val photoFilterEffect = remember(
+        viewModel, cameraDevice, photoLoader, cloudPhotoSource, cameraService, groupedPhotos, scope
+    ) {
+        PhotoFilterEffect(
+            viewModel, photoLoader, selectedHourKey, selectedPhotos, cameraDevice, loadingStyle, downloadedCount,
+            focusedPhoto, isRefreshing, sonyPollingActive, cloudPhotoSource, scope, cameraService,
+            quickLoadPhotoCount, loadingMessage, isLoadingPhotos, photos, groupedPhotos, quickLoadActive,
+            quickLoadLoaded, quickLoadPage, photoStatusMap, null
+        ) as suspend CoroutineScope.() -> Unit
+    }
+    // reloadToken is never read for its value in this screen; it exists only so that bumping it
+    // reruns the filter load.
+    LaunchedEffect(selectedPhotos.value, selectedHourKey.value, reloadToken.intValue, block = photoFilterEffect)
+    val initialLoadEffect = remember(photoLoader, cameraService, viewModel) {
+        ScreenEffect(
+            photoLoader, viewModel, photos, isLoadingPhotos, loadingStyle, loadingMessage, cameraService,
+            listRefreshRequested, null
+        ) as suspend CoroutineScope.() -> Unit
+    }
+    LaunchedEffect(Unit, block = initialLoadEffect)
+    val photoSyncEffect = remember(
+        connectionStatus, cameraDevice, cameraService, sonyPhotoFetchService, pcConnected, uploadQueue, photoLoader
+    ) {
+        PhotoSyncEffect(
+            cameraService, sonyPhotoFetchService, uploadQueue, lastCaptureTime, connectionStatus, cameraDevice,
+            autoTransferEnabled, pcConnected, photoLoader, photos, null
+        ) as suspend CoroutineScope.() -> Unit
+    }
+    // Sync reruns on a new capture time, a change of brand (including to or from null), or a
+    // status change.
+    LaunchedEffect(
+        lastCaptureTime.longValue,
+        cameraDevice.value?.brand,
+        connectionStatus.value,
+        block = photoSyncEffect
+    )
+    // Panasonic event polling is bound only while all of these hold: the brand is PANASONIC, the
+    // status text equals this exact connected string, and the protocol is a PanasonicProtocol with
+    // eventPolling set. When any of them stops holding, the branch leaves composition, and the
+    // DisposableEffect below runs its dispose step.
+    if (cameraDevice.value?.brand == CameraBrand.PANASONIC && connectionStatus.value == "\u5df2\u8fde\u63a5") {
+        val panasonic = cameraService.protocol as? PanasonicProtocol
+        if (panasonic != null && panasonic.eventPolling) {
+            val lifecycle = LocalLifecycleOwner.current.lifecycle
+            // rememberUpdatedState gives the binding a State that always holds the latest check.
+            // The State object itself stays the same, so a new pcConnected value does not rebuild
+            // lifecycleBinding or restart the DisposableEffect.
+            val autoTransferCheck = remember(pcConnected) { TransferLambda(autoTransferEnabled, pcConnected) }
+            val currentAutoTransferCheck = rememberUpdatedState(autoTransferCheck)
+            val lifecycleBinding = remember(
+                currentAutoTransferCheck, transferController, panasonic, cameraService, lifecycle
+            ) {
+                PanasonicLifecycleBinding(
+                    panasonic, lifecycle, transferController, currentAutoTransferCheck, cameraService, photos
+                )
+            }
+            // The effect is rekeyed only on a new protocol instance or a new lifecycle; in that
+            // case the old binding is disposed before the new one starts. A new lifecycleBinding
+            // built under unchanged keys is not picked up.
+            DisposableEffect(panasonic, lifecycle, effect = lifecycleBinding)
+        }
+    }
+    val cameraConnectEffect = remember(
+        photoLoader, cameraService, transferController, sonyPhotoFetchService, uploadQueue, context, cameraDevice,
+        pcConnected
+    ) {
+        CameraConnectEffect(
+            cameraService, transferController, sonyPhotoFetchService, uploadQueue, context, photoLoader, photos,
+            cameraDevice, autoTransferEnabled, pcConnected, showReconnectHint, isSyncing, null
+        ) as suspend CoroutineScope.() -> Unit
+    }
+    // Like the other Unit-keyed effects below, this launches once and keeps its first block even
+    // when pcConnected or cameraDevice rebuild it.
+    LaunchedEffect(Unit, block = cameraConnectEffect)
+    val syncEffect = remember(transferController, cameraService, viewModel, cloudPhotoSource, context) {
+        androidx.lifecycle.r0_2(
+            transferController, cameraService, viewModel, photos, cloudPhotoSource, isSyncing, context, null, 9
+        ) as suspend CoroutineScope.() -> Unit
+    }
+    LaunchedEffect(Unit, block = syncEffect)
+    val ftpReceiveEffect = remember(
+        ftpServerManager, ftpPhotoReceiver, cameraService, pcConnected, uploadQueue, transferPrefs
+    ) {
+        ScreenEffect(
+            ftpServerManager, ftpPhotoReceiver, uploadQueue, transferPrefs, photos, cameraService,
+            autoTransferEnabled, pcConnected, null
+        ) as suspend CoroutineScope.() -> Unit
+    }
+    LaunchedEffect(Unit, block = ftpReceiveEffect)
+    val photoMenu = rememberPhotoMenu(viewModel)
+
+    Box(modifier = modifier.fillMaxSize()) {
+        // Expanding and collapsing the panel changes the column's height, and this animates that
+        // change over 300 ms.
+        Column(modifier = Modifier.fillMaxSize().animateContentSize(animationSpec = tween(300))) {
+            // With no PC connection, TransferContent receives null for the PC settings action.
+            val openPcSettings = if (pcConnection != null) {
+                remember(context) { ContextAction(context, 3) }
+            } else {
+                null
+            }
+            val exitAction = remember(onExitConfirmChanged) { ExitConfirmAction(onExitConfirmChanged, 4) }
+            val openFilterDialog = remember { ScreenActionLambda(showFilterDialog, 25) }
+            val ftpToggle = remember(ftpServerManager) { PanelAction(ftpServerManager, showFtpInfo, showFtpDialog, 10) }
+            val openCloudSource = remember(cameraDevice) {
+                PanelAction(cameraDevice, showStoragePermission, showCloudSourceDialog, 11)
+            }
+            val openQuickLoad = remember { QuickLoadDialogOpener(showQuickLoadDialog, 0) }
+            val openDeviceInfo = remember { ScreenActionLambda(showDeviceInfo, 17) }
+            val refreshAction = remember(connectionStatus, cameraService) {
+                RefreshAction(
+                    cameraService, connectionStatus, isDownloading, storageBrowseActive, isLoadingPhotos,
+                    sonyPollingActive, refreshCounter
+                )
+            }
+            val pageAction = remember(
+                groupedPhotos, pagerState, viewModel, cameraDevice, pageKeyHolder, scope, transferController
+            ) {
+                PhotoPageAction(
+                    groupedPhotos, pagerState, viewModel, pageKeyHolder, scope, cameraDevice, transferController
+                )
+            }
+            val viewModelCallback = remember(viewModel) { ViewModelCallback(viewModel, 24) }
+            val swipeAction = remember(
+                groupedPhotos, pagerState, viewModel, pageKeyHolder, scope, photoScale, photoOffsetX, photoOffsetY
+            ) {
+                PhotoSwipeAction(
+                    groupedPhotos, pagerState, viewModel, pageKeyHolder, scope, currentPhotoIndex, isPanelExpanded,
+                    selectedPanelTab, photoScale, photoOffsetX, photoOffsetY
+                )
+            }
+            val scrollAnchorAction = remember { l5.b_2(1, scrollAnchorIndex, scrollAnchorOffset) }
+            val hourCollapseAction = remember(transferPrefs) {
+                SharedAction(sortByCaptureTime, collapsedCaptureHours, transferPrefs, collapsedTransferHours, 6)
+            }
+            val openQueueDialog = remember { ScreenActionLambda(showQueueDialog, 28) }
+            val panelTabSetter = remember { IntStateSetter(selectedPanelTab, 1) }
+            val transferAction = remember(cameraDevice, cameraService, scope, photoLoader, viewModel) {
+                TransferAction(
+                    cameraService, scope, cameraDevice, selectedHourKey, focusedPhoto, downloadedCount,
+                    sonyPollingActive, quickLoadActive, selectedPhotos, isRefreshing, photoStatusMap, photoLoader,
+                    viewModel, loadingMessage, quickLoadPage, quickLoadLoaded, photos
+                )
+            }
+            val pagerJumpAction = remember(pagerState, groupedPhotos, viewModel) {
+                PagerJumpAction(
+                    pagerState, groupedPhotos, viewModel, scrollAnchorIndex, scrollAnchorOffset, currentPhotoIndex, 3
+                )
+            }
+            val openLayoutDialog = remember { ScreenActionLambda(showLayoutDialog, 15) }
+            val startTransferAction = remember(scope, transferController) {
+                TransferStartAction(scope, pendingTransferRange, transferController, photos, 6)
+            }
+            TransferContent(
+                Modifier.weight(1f),
+                hostPageIndicator,
+                groupedPhotos.size,
+                cameraDevice.value,
+                connectionStatus.value,
+                cameraBusy.value,
+                isPreviewLoading.value,
+                pcConnected.value,
+                pcLastUploadTime,
+                pcHostName,
+                selectedHourKey.value,
+                cloudPhotos.value,
+                selectedPhotos.value,
+                isLoadingPhotos.value,
+                isDownloading.value,
+                ftpServerManager.isRunning(),
+                exitAction,
+                openFilterDialog,
+                ftpToggle,
+                openCloudSource,
+                openQuickLoad,
+                openDeviceInfo,
+                refreshAction,
+                openPcSettings,
+                pcReachable,
+                viewModel.transferProgressFlow,
+                viewModel.transferMessageFlow,
+                pagerState,
+                groupedPhotos,
+                previewImageQuality.value,
+                queueBadgeCount.intValue,
+                photos.value,
+                hourGroups,
+                collapsedTransferHours.value,
+                collapsedCaptureHours.value,
+                lazyGridState,
+                scrollAnchorIndex.intValue,
+                scrollAnchorOffset.intValue,
+                photoScale,
+                photoOffsetX,
+                photoOffsetY,
+                numberGridLayout.value,
+                zeroButtonAtStart.value,
+                stayInLargeImageMode.value,
+                isSyncing.value,
+                sortByCaptureTime.value,
+                queueStats.value,
+                quickLoadActive.value,
+                sonyPollingActive.value,
+                loadingMessage.value,
+                pageAction,
+                viewModelCallback,
+                swipeAction,
+                scrollAnchorAction,
+                hourCollapseAction,
+                openQueueDialog,
+                panelTabSetter,
+                transferAction,
+                pagerJumpAction,
+                openLayoutDialog,
+                startTransferAction,
+                pendingTransferRange.value,
+                cloudPhotoSource,
+                cameraService,
+                photoUploadManager,
+                uploadQueue,
+                transferController,
+                cameraDevice.value?.brand,
+                scope,
+                photoMenu
+            )
+            // The panel tab range depends on whether a PC connection exists. With one, the tabs
+            // are 1..6, so the reprint tab 0 is hidden and cloud upload tab 6 is shown. Without
+            // one, the tabs are 0..5. The initial selection, tab 1, lies inside both ranges.
+            val firstTab = if (pcConnection != null) 1 else 0
+            val lastTab = if (pcConnection != null) 6 else 5
+            if (isPanelExpanded.value) {
+                Column(modifier = Modifier.fillMaxWidth().background(Color(0xFFFFF5E6))) {
+                    Row(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .background(Color(0xFFFFE6CC))
+                            .padding(horizontal = 4.dp, vertical = 2.dp),
+                        horizontalArrangement = Arrangement.SpaceBetween,
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        IconButton(
+                            onClick = remember { ScreenActionLambda(isPanelExpanded, 16) },
+                            modifier = Modifier.size(32.dp)
+                        ) {
+                            Icon(Icons.Default.KeyboardArrowDown, contentDescription = null)
+                        }
+                        Row(
+                            modifier = Modifier.weight(1f),
+                            horizontalArrangement = Arrangement.Center,
+                            verticalAlignment = Alignment.CenterVertically
+                        ) {
+                            for (tabIndex in firstTab..lastTab) {
+                                Box(
+                                    modifier = Modifier
+                                        .padding(horizontal = 4.dp)
+                                        .size(8.dp)
+                                        .background(
+                                            if (selectedPanelTab.intValue == tabIndex) Color(0xFFFF8800)
+                                            else Color(0xFFFFCC99),
+                                            CircleShape
+                                        )
+                                        .clickable(
+                                            onClick = remember(tabIndex) { TabSelectAction(selectedPanelTab, tabIndex) }
+                                        )
+                                )
+                            }
+                            Spacer(modifier = Modifier.width(8.dp))
+                            // Titles follow the same indices as the panel content below. Tab 0 is
+                            // the reprint panel, 1 is the keypad, 2–5 are settings pages, and 6 is
+                            // cloud upload. Any other value shows an empty title.
+                            val tabTitle = when (selectedPanelTab.intValue) {
+                                0 -> "\u8865\u6253"
+                                1 -> "\u6570\u5b57\u952e\u76d8"
+                                2 -> "\u4f20\u8f93\u8bbe\u7f6e"
+                                3 -> "\u5e03\u5c40\u8bbe\u7f6e"
+                                4 -> "\u5927\u56fe\u8bbe\u7f6e"
+                                5 -> "\u538b\u7f29\u8bbe\u7f6e"
+                                6 -> "\u4e91\u7aef\u4e0a\u4f20"
+                                else -> ""
+                            }
+                            Text(
+                                text = tabTitle,
+                                color = Color(0xFF666666),
+                                fontSize = 12.sp,
+                                overflow = TextOverflow.Ellipsis,
+                                maxLines = 1
+                            )
+                        }
+                        // This spacer has the same 32dp width as the collapse button, so the dots
+                        // and title stay centred in the bar.
+                        Spacer(modifier = Modifier.size(32.dp))
+                    }
+                    val swipeOffset = remember { mutableFloatStateOf(0f) }
+                    val swipeHandler = remember(lastTab, firstTab) {
+                        PanelSwipeHandler(swipeOffset, lastTab, firstTab, selectedPanelTab) as PointerInputEventHandler
+                    }
+                    Box(modifier = Modifier.fillMaxWidth().pointerInput(Unit, swipeHandler)) {
+                        // keyHeight follows the user's font scale. At scale 1.0, 24sp is 24dp, so
+                        // five rows need (6 + 24) * 5 = 150dp and the 180dp floor applies. At
+                        // scale 1.5, 24sp is 36dp, so (6 + 36) * 5 = 210dp and the panel grows to
+                        // 210dp.
+                        val keyHeight = with(LocalDensity.current) { 24.sp.toDp() }
+                        // At least 180dp, growing to fit five keypad rows.
+                        val panelHeight = maxOf(180.dp, (6.dp + keyHeight) * 5)
+                        var scrollModifier: Modifier = Modifier
+                        // Only the keypad tab scrolls. The scroll modifier goes after the fixed
+                        // height, so the keypad can be taller than panelHeight and scroll inside
+                        // it. The other tabs are clipped to the fixed height.
+                        if (selectedPanelTab.intValue == 1) {
+                            scrollModifier = Modifier.verticalScroll(rememberScrollState())
+                        }
+                        Box(
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .padding(4.dp)
+                                .height(panelHeight)
+                                .then(scrollModifier),
+                            contentAlignment = Alignment.Center
+                        ) {
+                            when (selectedPanelTab.intValue) {
+                                0 -> ReprintPanel(context, hostPageIndicator, Modifier.fillMaxWidth())
+                                1 -> {
+                                    val numberSearch = remember(photoLoader) { NumberSearchReference(photoLoader) }
+                                    val keypadClose = remember { StaticAction(7) }
+                                    val keypadSubmit = remember(cameraService, viewModel) {
+                                        KeypadSubmitAction(viewModel, photos, cameraService)
+                                    }
+                                    val keypadAction = remember(viewModel) { ViewModelAction(viewModel, 2) }
+                                    NumberKeypadPanel(
+                                        numberSearch,
+                                        viewModel,
+                                        numberGridLayout.value,
+                                        zeroButtonAtStart.value,
+                                        stayInLargeImageMode.value,
+                                        autoNextPhoto.value,
+                                        compressionLevel.intValue,
+                                        groupedPhotos,
+                                        pagerState,
+                                        uploadQueue,
+                                        cloudPhotoSource,
+                                        cameraService,
+                                        context,
+                                        scope,
+                                        keypadClose,
+                                        keypadSubmit,
+                                        keypadAction
+                                    )
+                                }
+                                2, 3, 4, 5 -> {
+                                    // Tabs 2..5 are passed to the settings panel as pages 1..4.
+                                    TransferSettingsPanel(
+                                        selectedPanelTab.intValue - 1,
+                                        numberGridLayout.value,
+                                        autoTransferEnabled.value,
+                                        sortByCaptureTime.value,
+                                        zeroButtonAtStart.value,
+                                        stayInLargeImageMode.value,
+                                        autoNextPhoto.value,
+                                        previewImageQuality.value,
+                                        compressionLevel.intValue,
+                                        transferPrefs,
+                                        remember { StateSetter(autoTransferEnabled, 8) },
+                                        remember { StateSetter(sortByCaptureTime, 9) },
+                                        remember { StateSetter(numberGridLayout, 10) },
+                                        remember { StateSetter(zeroButtonAtStart, 11) },
+                                        remember { StateSetter(stayInLargeImageMode, 12) },
+                                        remember { StateSetter(autoNextPhoto, 13) },
+                                        remember { StateSetter(previewImageQuality, 14) },
+                                        remember { IntStateSetter(compressionLevel, 0) }
+                                    )
+                                }
+                                6 -> CloudUploadSettingsPanel()
+                                else -> {}
+                            }
+                        }
+                    }
+                }
+            }
+            // The collapsed bar replaces the panel whenever isPanelExpanded is false. Its click
+            // handler also receives selectedPanelTab.
+            if (!isPanelExpanded.value) {
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .background(Color(0xFFFFE6CC))
+                        .clickable(onClick = remember { TransferLambda(5, isPanelExpanded, selectedPanelTab) })
+                        .padding(horizontal = 4.dp, vertical = 2.dp),
+                    horizontalArrangement = Arrangement.Center,
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    Text(
+                        text = "\u2191",
+                        color = Color(0xFFFF8800),
+                        fontSize = 20.sp,
+                        fontWeight = FontWeight.Bold
+                    )
+                    Spacer(modifier = Modifier.width(8.dp))
+                    Text(
+                        text = "\u70b9\u51fb\u5c55\u5f00",
+                        color = Color(0xFF666666),
+                        fontSize = 12.sp
+                    )
+                }
+            }
+        }
+        // The dimming overlay covers the screen while the camera is busy or a sync runs. The
+        // spinner appears only while syncing, so a busy camera alone shows an empty card.
+        if (isCameraBusy.value || isSyncing.value) {
+            Box(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .background(Color.Black.copy(alpha = 0.7f))
+                    .clickable(enabled = false, onClick = remember { StaticAction(8) }),
+                contentAlignment = Alignment.Center
+            ) {
+                Card(
+                    modifier = Modifier.padding(32.dp),
+                    shape = RoundedCornerShape(16.dp),
+                    colors = CardDefaults.cardColors(containerColor = Color.White)
+                ) {
+                    if (isSyncing.value) {
+                        CircularProgressIndicator(modifier = Modifier.padding(24.dp))
+                    }
+                }
+            }
+        }
+    }
+
+    // The overlay is shown for either photo loading or downloading, and the text and style depend
+    // on which one. While loading photos, the message is shown as is, even when empty, in
+    // loadingStyle. When only downloading, an empty message falls back to the fixed text and the
+    // style is forced to Inline.
+    val showLoading = isLoadingPhotos.value || isDownloading.value
+    val loadingText = if (isLoadingPhotos.value) {
+        loadingMessage.value
+    } else {
+        loadingMessage.value.ifEmpty { "\u6b63\u5728\u8bfb\u53d6\u76f8\u673a\u76f8\u518c\u2026" }
+    }
+    LoadingOverlay(
+        showLoading,
+        loadingText,
+        Modifier.fillMaxSize(),
+        if (isLoadingPhotos.value) loadingStyle.value else LoadingStyle.Inline
+    )
+    Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.BottomCenter) {
+        CloudDownloadBanner(
+            cloudDownloadState.value,
+            remember { ScreenActionLambda(showDownloadDetails, 18) },
+            null
+        )
+    }
+
+    val closeSonyStorage = remember { StaticAction(8) }
+    val sonyStorageClose = remember {
+        DialogCloseAction(
+            isLoadingPhotos, storageBrowseActive, showSonyStorage, isCameraBusy, isDownloading, loadingStyle,
+            loadingMessage, sonyStorageFolder, quickLoadPhotoCount, 0
+        )
+    }
+    val sonyStorageDismiss = remember {
+        StorageDialogCloseAction(
+            isLoadingPhotos, storageBrowseActive, showSonyStorage, isCameraBusy, isDownloading, loadingStyle,
+            loadingMessage, sonyStorageFolder
+        )
+    }
+    val sonyStorageJump = remember {
+        PagerJumpAction(showSonyStorage, selectedHourKey, quickLoadActive, isCameraBusy, isLoadingPhotos, loadingMessage)
+    }
+    val quickLoadCountSetter = remember(transferPrefs) { PrefIntSetter(transferPrefs, quickLoadPhotoCount, 2) }
+    SonyStorageDialog(
+        showSonyStorage.value,
+        "Sony \u76f8\u673a\u5b58\u50a8",
+        quickLoadPhotoCount.value,
+        closeSonyStorage,
+        sonyStorageClose,
+        sonyStorageDismiss,
+        sonyStorageJump,
+        quickLoadCountSetter
+    )
+
+    val downloadDetailsSetter = remember { StateSetter(showDownloadDetails, 15) }
+    val quickLoadDialogSetter = remember { StateSetter(showQuickLoadDialog, 16) }
+    val sortDialogSetter = remember { StateSetter(showSortDialog, 17) }
+    val filterDialogSetter = remember { StateSetter(showFilterDialog, 18) }
+    val layoutDialogSetter = remember { StateSetter(showLayoutDialog, 19) }
+    val selectedPhotosSetter = remember { StateSetter(selectedPhotos, 20) }
+    val quickLoadCountStateSetter = remember { StateSetter(quickLoadPhotoCount, 21) }
+    val loadingPhotosSetter = remember { StateSetter(isLoadingPhotos, 22) }
+    val loadingStyleSetter = remember { StateSetter(loadingStyle, 23) }
+    val loadingMessageSetter = remember { StateSetter(loadingMessage, 24) }
+    val hourKeySetter = remember { StateSetter(selectedHourKey, 25) }
+    val reloadAction = remember { IntStateIncrement(reloadToken, 1) }
+    val helpDialogSetter = remember { StateSetter(showHelpDialog, 26) }
+    val queueBadgeAction = remember { IntStateIncrement(queueBadgeCount, 2) }
+    val collapseAllAction = remember(transferPrefs) {
+        PanelAction(transferPrefs, collapsedTransferHours, collapsedCaptureHours, 9)
+    }
+    val hourToggleAction = remember(transferPrefs) {
+        HourCollapseAction(collapsedTransferHours, transferPrefs, collapsedCaptureHours, 8)
+    }
+    val clearPhotosAction = remember { ScreenActionLambda(photos, 19) }
+    val cameraPhotoAction = remember(cameraService) { CameraPhotoAction(cameraService, photos, 0) }
+    val cloudDownloadDialogAction = remember(cloudSession) { CloudDialogAction(cloudSession, cloudDownloadState, 0) }
+    TransferSettingsDialogs(
+        showDownloadDetails.value,
+        downloadDetailsSetter,
+        showQuickLoadDialog.value,
+        quickLoadDialogSetter,
+        showSortDialog.value,
+        sortDialogSetter,
+        messageBoxVisible,
+        onExitConfirmChanged,
+        onExit,
+        showFilterDialog.value,
+        filterDialogSetter,
+        showLayoutDialog.value,
+        layoutDialogSetter,
+        cloudDownloadState.value,
+        cloudPhotos.value,
+        selectedPhotos.value,
+        selectedPhotosSetter,
+        quickLoadPhotoCount.value,
+        quickLoadCountStateSetter,
+        isLoadingPhotos.value,
+        loadingPhotosSetter,
+        loadingStyleSetter,
+        loadingMessageSetter,
+        hourKeySetter,
+        reloadAction,
+        helpDialogSetter,
+        queueBadgeAction,
+        collapseAllAction,
+        hourToggleAction,
+        groupedPhotos,
+        pagerState,
+        clearPhotosAction,
+        cameraPhotoAction,
+        cloudDownloadDialogAction,
+        uploadCoordinator,
+        cloudPhotoSource,
+        viewModel,
+        scope,
+        context,
+        transferPrefs
+    )
+
+    val closeFtpDialog = remember { ScreenActionLambda(showFtpDialog, 20) }
+    val startFtpAction = remember(ftpServerManager, scope, context) {
+        SharedAction(ftpServerManager, scope, context, showFtpInfo, 5)
+    }
+    FtpSetupDialog(showFtpDialog.value, closeFtpDialog, startFtpAction)
+
+    val unknownValue = "\u672a\u77e5"
+    val deviceBrand = deviceInfo["brand"] ?: unknownValue
+    val deviceModel = deviceInfo["model"] ?: unknownValue
+    val deviceMemory = deviceInfo["memory"] ?: unknownValue
+    val deviceStorage = deviceInfo["storage"] ?: unknownValue
+    val deviceAvailable = deviceInfo["available"] ?: unknownValue
+    val closeDeviceInfo = remember { ScreenActionLambda(showDeviceInfo, 21) }
+    DeviceInfoDialog(
+        showDeviceInfo.value,
+        hostPageIndicator,
+        userId,
+        appVersion,
+        pcLastUploadTime,
+        pcConnected.value,
+        deviceBrand,
+        deviceModel,
+        deviceMemory,
+        deviceStorage,
+        deviceAvailable,
+        closeDeviceInfo
+    )
+
+    // The FTP info dialog exists only while the server reports Running, since its address and
+    // credentials come from that state. If the server stops, the dialog leaves composition even if
+    // showFtpInfo is still true.
+    val status = ftpStatus.value
+    if (status is FtpStatus.Running) {
+        val closeFtpInfo = remember { ScreenActionLambda(showFtpInfo, 22) }
+        val stopFtpAction = remember(ftpServerManager, context) { TransferLambda(6, ftpServerManager, context) }
+        FtpInfoDialog(
+            showFtpInfo.value,
+            status.ip,
+            status.port,
+            status.username,
+            status.password,
+            closeFtpInfo,
+            stopFtpAction
+        )
+    }
+
+    val closeCloudSource = remember { ScreenActionLambda(showCloudSourceDialog, 23) }
+    val openStoragePermission = remember { ScreenActionLambda(showStoragePermission, 24) }
+    val startCloudDownload = remember(
+        cameraService, context, cloudSession, cloudApiClient, scope, cloudVideoDownloader, transferPrefs
+    ) {
+        CloudDownloadStartAction(
+            cloudSession, cameraService, cloudApiClient, context, cloudDownloadState, scope, cloudDownloadTask,
+            cloudVideoDownloader, transferPrefs, photos
+        )
+    }
+    val openCloudFiles = remember(cameraService, context, cloudSession, cloudApiClient, scope, cloudDownloadManager) {
+        TransferAction(
+            cloudSession, cameraService, cloudApiClient, context, showCloudMessage, cloudStatusMessage, scope,
+            cloudDownloadTask, isCloudListLoading, cloudDownloadManager, showCloudFileDialog, cloudFolderName,
+            cloudFolders, selectedCloudFolder, cloudFiles, cloudDownloadRunning, cloudDownloadOriginal
+        )
+    }
+    CloudSourceDialog(
+        showCloudSourceDialog.value,
+        closeCloudSource,
+        openStoragePermission,
+        startCloudDownload,
+        openCloudFiles
+    )
+
+    val closeStoragePermission = remember { ScreenActionLambda(showStoragePermission, 26) }
+    val grantStorageAction = remember(context) { ContextAction(context, 4) }
+    val openStorageSettings = remember(context) { ContextAction(context, 5) }
+    StoragePermissionDialog(showStoragePermission.value, closeStoragePermission, grantStorageAction, openStorageSettings)
+
+    val closeReconnectHint = remember { ScreenActionLambda(showReconnectHint, 27) }
+    val reconnectAction = remember { StaticAction(9) }
+    ReconnectHintDialog(showReconnectHint.value, closeReconnectHint, reconnectAction)
+
+    // The file dialog is suppressed for Sony cameras even when showCloudFileDialog is set. With no
+    // camera connected, the brand is null, which is not SONY, so the dialog is allowed.
+    if (showCloudFileDialog.value && cameraDevice.value?.brand != CameraBrand.SONY) {
+        // This count is recomputed on every recomposition from the current cloudFiles list.
+        val selectedFileCount = cloudFiles.value.count { it.selected }
+        val closeCloudFiles = remember(cloudSession) { CloudDialogAction(cloudSession, showCloudFileDialog, 1) }
+        val cloudFileAction = remember(cloudSession, cloudDownloadManager, context) {
+            CloudFileAction(
+                cloudSession, cloudDownloadTask, selectedCloudFolder, cloudFiles, isCloudListLoading,
+                cloudDownloadManager, context, showCloudFileDialog, cloudStatusMessage, cloudDownloadOriginal,
+                cloudDownloadRunning
+            )
+        }
+        val previewSelectFirst = remember { PreviewSelectAction(previewState, cloudFiles, 0) }
+        val previewSelectSecond = remember { PreviewSelectAction(previewState, cloudFiles, 1) }
+        val confirmCloudDownload = remember(cloudSession, cloudDownloadManager, scope, cameraService, context) {
+            CloudDownloadConfirmAction(
+                cloudSession, selectedCloudFolder, showCloudFileDialog, cloudDownloadTask, isCloudListLoading,
+                cloudFiles, cloudDownloadManager, context, scope, cloudStatusMessage, photos, cameraService,
+                cloudDownloadRunning, cloudDownloadOriginal
+            )
+        }
+        val cancelCloudDownload = remember(cloudSession, cloudDownloadManager) {
+            DialogCloseAction(
+                cloudSession, cloudDownloadOriginal, cloudDownloadRunning, isCloudListLoading, selectedCloudFolder,
+                showCloudFileDialog, cloudDownloadTask, cloudDownloadManager, cloudFiles
+            )
+        }
+        val previewNavigateFirst = remember { PreviewNavigateAction(previewState, cloudFiles, 1) }
+        val previewNavigateSecond = remember { PreviewNavigateAction(previewState, cloudFiles, 2) }
+        val previewNavigateThird = remember { PreviewNavigateAction(previewState, cloudFiles, 3) }
+        CloudFileDialog(
+            cloudFolderName.value,
+            cloudFolders.value,
+            selectedCloudFolder.value?.id,
+            cloudFiles.value,
+            isCloudListLoading.value,
+            cloudStatusMessage.value,
+            selectedFileCount,
+            cloudDownloadRunning.value,
+            cloudDownloadOriginal.value,
+            cloudLoginBusy.value,
+            cloudProgress.value.first,
+            cloudProgress.value.second,
+            cloudLoggedIn.value,
+            cloudCounts.value.first,
+            cloudCounts.value.second,
+            closeCloudFiles,
+            cloudFileAction,
+            previewSelectFirst,
+            previewSelectSecond,
+            confirmCloudDownload,
+            cancelCloudDownload,
+            previewNavigateFirst,
+            previewNavigateSecond,
+            previewNavigateThird,
+            null
+        )
+    }
+
+    val closeCloudMessage = remember(cloudSession) { CloudDialogAction(cloudSession, showCloudMessage, 2) }
+    CloudMessageDialog(showCloudMessage.value, cloudStatusMessage.value, closeCloudMessage)
+
+    val closeQueueDialog = remember { ScreenActionLambda(showQueueDialog, 29) }
+    val templateController = viewModel.templateController
+    // With no template controller, the queue dialog gets null for template selection, and the
+    // catalog host below is not composed at all.
+    val onTemplateSelected = if (templateController == null) {
+        null
+    } else {
+        remember(templateController) { TemplateSelectReference(templateController) }
+    }
+    UploadQueueDialog(
+        showQueueDialog.value,
+        uploadQueue,
+        queueItems.value,
+        queueStats.value,
+        closeQueueDialog,
+        onTemplateSelected
+    )
+    viewModel.templateController?.let { controller ->
+        TemplateCatalogHost(controller, uploadQueue)
+    }
+}
+
+val gridCellSize = 70.dp
+
+private fun readIntState(state: MutableIntState): Int = state.intValue
+
+private fun readIntValue(state: MutableIntState): Int = state.intValue
+
+internal fun requestSonyLegacyMtp(
+    camera: UsbCameraSession,
+    appContext: Context
+): Boolean {
+    // Only Sony cameras go through the fallback policy; every other brand is allowed at once.
+    val isLegacy = camera.cameraModel == CameraBrand.SONY
+    if (!isLegacy) return true
+
+    val decision = FallbackPolicy.decide(
+        FallbackRequest(
+            reason = FallbackReason.LEGACY_UI_REQUEST,
+            currentConnectMode = (camera.activeSession as? SonyCameraManager)?.connectMode ?: ConnectMode.PTP,
+            0
+        )
+    )
+    if (!decision.allowed) {
+        FileLogger.w("TransferActivity", "Sony legacy MTP entry denied: ${decision.metricReason}")
+        Toast.makeText(appContext, "相机照片已在当前九宫格中", Toast.LENGTH_SHORT).show()
+    }
+    return decision.allowed
+}
+
+private fun readLongState(state: MutableLongState): Long = state.longValue
+
+private fun isConnectedState(state: MutableState<Boolean>): Boolean = state.value
+
+private fun readSessionState(state: MutableState<LoadMode>): LoadMode = state.value
+
+private fun isSelectedState(state: MutableState<Boolean>): Boolean = state.value
+
+private fun isVisibleState(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setFlagState(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun updateFlagState(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun saveCollapsedCaptureHourKeys(
+    preferences: SharedPreferences?,
+    collapsedKeys: MutableState<Set<String>>,
+    keys: Set<String>
+) {
+    collapsedKeys.value = keys
+    val editor = preferences!!.edit()
+    editor.putStringSet("collapsed_capture_hour_keys", a.a_2.q(keys))
+    editor.apply()
+}
+
+private fun saveCollapsedTransferHourKeys(
+    preferences: SharedPreferences?,
+    collapsedKeys: MutableState<Set<String>>,
+    keys: Set<String>
+) {
+    collapsedKeys.value = keys
+    val editor = preferences!!.edit()
+    editor.putStringSet("collapsed_transfer_hour_keys", a.a_2.q(keys))
+    editor.apply()
+}
+
+private fun isLoadingState(state: MutableState<Boolean>): Boolean = state.value
+
+private fun isBusyState(state: MutableState<Boolean>): Boolean = state.value
+
+private fun isActiveConnection(
+    connectedState: MutableState<Boolean>,
+    phoneStateState: MutableState<ProgressState?>,
+    session: MutableState<PhotoSession?>,
+    predicate: ProgressState
+): Boolean {
+    // Uses identity comparisons, so an equal but different ProgressState or scheduler does not
+    // count as active.
+    val marker = connectedState.value &&
+        predicate === phoneStateState.value &&
+        predicate.connection === session.value?.scheduler
+    return marker && predicate.connection.isReady()
+}
+
+private suspend fun openCameraConnection(
+    camera: UsbCameraSession,
+    scope: CoroutineScope,
+    phoneStateState: MtpDeviceManager,
+    session: MutableState<PhotoSession?>,
+    predicate: CameraManager?,
+    camDevice: UsbDevice?
+): PhotoSession {
+    // The camera may have switched while this coroutine waited, so a stale manager aborts as a
+    // cancellation rather than as a failure.
+    if (camera.activeSession !== predicate) {
+        throw CancellationException("相机已切换")
+    }
+    val device = camDevice ?: throw IllegalStateException("未检测到目标 MTP 设备")
+    val predicateJob = coroutineContext[Job] ?: throw IllegalStateException("Required value was null.")
+    val detachPause = { camera.onMtpDetached(predicate) }
+    // Lumix ties the device to the job from launchTask, which closes the Lumix connection, not to
+    // the caller's job.
+    if (predicate is LumixCameraSession) {
+        val closeJob = predicate.launchTask(scope, phoneStateState::closeLumixConnection)
+        return PhotoSession(predicate, phoneStateState, DevicePredicate(device, closeJob, predicate, detachPause), null).also { session.value = it }
+    }
+
+    if (predicate?.brand == CameraBrand.SONY) {
+        // The Sony PTP release runs without cancellation so it cannot be cut off halfway, and a
+        // null result means no MTP identity could be taken over.
+        val identity = withContext(NonCancellable) {
+            camera.releaseSonyPtpConnection(predicate)
+        } ?: throw IllegalStateException("无法释放 Sony PTP 连接")
+        return PhotoSession(predicate, phoneStateState, DevicePredicate(identity.device, predicateJob, null) { camera.onSonyMtpDetached(identity) }, identity).also { session.value = it }
+    }
+
+    // If pausing is cancelled, the PTP session is resumed without cancellation before rethrowing,
+    // so the camera is not left paused with no MTP session.
+    try {
+        camera.pausePtpSession(predicate)
+    } catch (e: CancellationException) {
+        withContext(NonCancellable) { camera.resumePtpSession(predicate) }
+        throw e
+    }
+    return PhotoSession(predicate, phoneStateState, DevicePredicate(device, predicateJob, null, detachPause), null).also { session.value = it }
+}
+
+private suspend fun disconnectCamera(
+    camera: UsbCameraSession,
+    appContext: Context,
+    session: MutableState<PhotoSession?>,
+    targetSession: PhotoSession?
+) {
+    // The dirty flag is set before release, so a second call or a release that throws never
+    // releases the same session twice.
+    if (targetSession == null || targetSession.dirty) return
+    targetSession.dirty = true
+    try {
+        withContext(NonCancellable) {
+            targetSession.release(camera, appContext)
+        }
+    } finally {
+        // State is cleared only if it still holds this session, so a newer session stored
+        // meanwhile is kept.
+        if (session.value === targetSession) {
+            session.value = null
+        }
+    }
+}
+
+private suspend fun addGalleryItem(
+    storage: StorageLoadingUseCase,
+    galleryItems: MutableState<List<GridPhotoItem>>,
+    camera: UsbCameraSession,
+    item: GridPhotoItem
+) {
+    val completed = storage.generateThumbnail(item)
+    // Items already present by identity are not added again; new items go to the front.
+    if (galleryItems.value.none { it.identity() == completed.identity() }) {
+        val mergedItems = listOf(completed) + galleryItems.value
+        refreshLumixGalleryItems(camera, galleryItems, mergedItems)
+    }
+}
+
+private fun refreshLumixGalleryItems(
+    camera: UsbCameraSession,
+    galleryItems: MutableState<List<GridPhotoItem>>,
+    items: List<GridPhotoItem>
+) {
+    // Items that resolveLumixGalleryItem maps to null are dropped from the grid.
+    galleryItems.value = items.asSequence()
+        .mapNotNull(camera::resolveLumixGalleryItem)
+        .toList()
+}
+
+fun setBooleanState2(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+fun isConnectedState2(state: MutableState<Boolean>): Boolean = state.value
+
+fun isLoadingState2(state: MutableState<Boolean>): Boolean = state.value
+
+fun isScanningState(state: MutableState<Boolean>): Boolean = state.value
+
+fun readFtpStatus(state: State<FtpStatus>): FtpStatus = state.value
+
+fun readFlagState(state: MutableState<Boolean>): Boolean = state.value
+
+fun readBoolState(state: MutableState<Boolean>): Boolean = state.value
+
+@Composable
+fun rememberTemplateBadgeOverlay(
+    viewModel: TransferViewModel
+): v5.g_2 {
+    // Keying on viewModel keeps one lambda instance across recompositions and makes a new one only
+    // when the view model changes.
+    return remember(viewModel) {
+        composableLambdaInstance(1461795437, true, TemplateBadgeOverlayContent(viewModel)) as v5.g_2
+    }
+}
+
+/**
+ * toInt truncates any fractional part.
+ */
+fun readIntValueState(state: MutableState<Number>): Int = state.value.toInt()
+
+fun readIntState3(state: MutableIntState): Int = state.intValue
+
+// True when the number before the '/' of a "n/total" counter is 1 or a multiple of 12.
+fun isEveryTwelfthFrame(
+    frameText: String
+): Boolean {
+    val startIndex = frameText.lastIndexOf('/')
+    if (startIndex > 0) {
+        // Only the text after the last space before the '/' is parsed. For example, "IMG 24/100"
+        // parses 24, which gives true. A '/' at position 0 or a non-numeric count gives false.
+        val start = frameText.lastIndexOf(' ', startIndex - 1)
+        val photoIndex = frameText.substring(if (start >= 0) start + 1 else 0, startIndex).toIntOrNull()
+        if (photoIndex != null && (photoIndex == 1 || photoIndex % 12 == 0)) {
+            return true
+        }
+    }
+    return false
+}
+
+// Copies the thumbnails of the updates onto the matching items; updates without a match are skipped.
+fun applyThumbnailsToList(
+    current: List<PhotoGridItemWithBitmap>,
+    updates: List<PhotoGridItemWithBitmap>
+): List<PhotoGridItemWithBitmap> {
+    // With no updates, the same list instance is returned, not a copy.
+    if (updates.isEmpty()) {
+        return current
+    }
+    val list = current.toMutableList()
+    for (update in updates) {
+        // Both index and photoInfo must match, so an update with the same index from a different
+        // listing is skipped. Only the first match is replaced.
+        val index = list.indexOfFirst { it.index == update.index && it.photoInfo == update.photoInfo }
+        if (index >= 0) {
+            list[index] = list[index].copy(thumbnail = update.thumbnail)
+        } else {
+            FileLogger.w(
+                "TransferActivity",
+                "applyThumbnailsToList: index ${update.index} 在 current 中未找到, 跳过"
+            )
+        }
+    }
+    return list
+}
+
+suspend fun collectMtpThumbnails(
+    importer: PhotoImportController,
+    connectVisible: MutableState<Boolean>,
+    startEnabled: MutableState<Boolean>,
+    cardExpanded: MutableState<Boolean>,
+    deviceName: MutableState<String?>,
+    storage: MutableState<String?>,
+    progress: MutableState<ProgressState?>,
+    photos: MutableState<List<PhotoGridItemWithBitmap>>,
+    label: MutableState<ButtonLabel?>,
+    hasNextPage: MutableState<Boolean>,
+    isLoadingNextPage: MutableState<Boolean>,
+    context: Context,
+    expectedLabel: DevicePredicate
+): Boolean {
+    var connectionActivated = false
+    setVisible(connectVisible, false)
+    setEnabled(startEnabled, true)
+    setExpanded(cardExpanded, false)
+    val metadataResult = importer.openDevice(expectedLabel)
+    metadataResult.onSuccess { (metadata, photoInfos) ->
+        if (!expectedLabel.test()) {
+            throw CancellationException("相机已切换")
+        }
+        connectionActivated = true
+        deviceName.value = metadata.deviceName
+        storage.value = metadata.storageList
+        val gridState = ProgressState(
+            expectedLabel,
+            metadata.selectedStorageId
+        )
+        progress.value = gridState
+        val photoCount = photoInfos.size
+        FileLogger.i(
+            "TransferActivity",
+            "[MTP 渐进式] 元数据扫描完成，共 $photoCount 张照片"
+        )
+        // Every photo is listed at once with a null thumbnail, so the grid shows full size before
+        // any thumbnail arrives.
+        photos.value = photoInfos.mapIndexed { index, photoInfo ->
+            PhotoGridItemWithBitmap(
+                index = index,
+                photoInfo = photoInfo,
+                thumbnail = null,
+                false
+            )
+        }
+        // Only page 0 is loaded here. Results are applied only while gridState is still the active
+        // progress, so a slow load cannot overwrite a newer connection's grid.
+        importer.loadThumbnails(0).onSuccess { firstPageThumbnails ->
+            if (isActiveConnection(startEnabled, progress, label, gridState)) {
+                photos.value = applyThumbnailsToList(
+                    photos.value,
+                    firstPageThumbnails
+                )
+                setSelected(
+                    hasNextPage,
+                    importer.hasNextPage()
+                )
+                clearSelected(isLoadingNextPage)
+                FileLogger.i(
+                    "TransferActivity",
+                    "✓ MTP渐进式导入成功，第一页 ${firstPageThumbnails.size} 张照片"
+                )
+                hasNextPage.value = importer.hasNextPage()
+            }
+        }.onFailure { error ->
+            if (isActiveConnection(startEnabled, progress, label, gridState)) {
+                FileLogger.e("TransferActivity", "[MTP 渐进式] 加载缩略图失败", error)
+                Toast.makeText(
+                    context,
+                    "缩略图加载失败: ${error.message}",
+                    Toast.LENGTH_SHORT
+                ).show()
+            }
+        }
+    }.onFailure { error ->
+        if (startEnabled.value && label.value?.predicate === expectedLabel && expectedLabel.test()) {
+            setVisible(connectVisible, false)
+            startEnabled.value = false
+            setExpanded(cardExpanded, false)
+            setSelected(hasNextPage, false)
+            clearSelected(isLoadingNextPage)
+            Toast.makeText(context, error.message ?: "MTP 导入失败", Toast.LENGTH_LONG).show()
+            FileLogger.e("TransferActivity", "MTP 元数据扫描失败", error)
+            FileLogger.i("TransferActivity", "MTP导入失败，恢复PTP事件轮询")
+        }
+    }
+    // This is true once metadata opened for the expected device, even if the first thumbnail page
+    // failed.
+    return connectionActivated
+}
+
+suspend fun collectScanResults(
+    coordinator: SessionStartCoordinator,
+    cameraSession: UsbCameraSession,
+    eventUseCase: CameraEventUseCase,
+    photoFetchService: SonyPhotoFetchService,
+    uploadQueueManager: UploadQueueManager,
+    context: Context,
+    firstStateSupplier: StateSupplier,
+    firstToggleListener: ToggleListener,
+    secondStateSupplier: StateSupplier,
+    secondToggleListener: ToggleListener,
+    timerViewModel: TimerViewModel,
+    thirdToggleListener: ToggleListener,
+    helpers: ComposeHelpers
+) {
+    // This suspends until the event flow completes or the calling coroutine is cancelled.
+    cameraSession.eventFlow.collect(
+        ScanResultCollector(
+            cameraSession,
+            thirdToggleListener,
+            firstStateSupplier,
+            firstToggleListener,
+            secondStateSupplier,
+            photoFetchService,
+            uploadQueueManager,
+            context,
+            coordinator,
+            eventUseCase,
+            secondToggleListener,
+            timerViewModel,
+            helpers
+        )
+    )
 }

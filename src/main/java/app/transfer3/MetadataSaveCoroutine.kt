@@ -35,8 +35,8 @@ internal class MetadataSaveCoroutine(
         if (status != "已连接") return
         // Second check runs only if the first passes, at 3000 + 30000 = 33 s after connecting.
         delay(3000)
-        if (!activity.logProcessorCheck(status, "t3s")) return
+        if (!TransferActivity.checkProcessorStalled(activity, status, "t3s")) return
         delay(30000)
-        activity.logProcessorCheck(status, "t33s")
+        TransferActivity.checkProcessorStalled(activity, status, "t33s")
     }
 }

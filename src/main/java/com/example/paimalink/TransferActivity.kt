@@ -36,19 +36,19 @@ import usb.UsbReceiver
 
 class TransferActivity : ComponentActivity() {
 
-    private lateinit var usbConnectionHandler: UsbConnectionHandler
-    private lateinit var cameraService: UsbCameraSession
+    lateinit var usbConnectionHandler: UsbConnectionHandler
+    lateinit var cameraService: UsbCameraSession
 
     // 自动开始标志：普通进入页面后需要等连接就绪再自动开始。
     // USB 热插拔拉起场景下直接允许自动开始，不等待会话就绪。
-    private var autoStartPending = true
+    var autoStartPending = true
 
     /**
      * Result launchers must be registered before the activity reaches STARTED, which is why these
      * are property initializers. Results arrive only after onCreate, so the lateinit manager is
      * set by then.
      */
-    private val contentLauncher = registerForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
+    val contentLauncher = registerForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
         photoImportManager.handleMediaSelectionResult(uris)
     }
 
@@ -57,13 +57,16 @@ class TransferActivity : ComponentActivity() {
     }
 
     // 🔧 缓存管理
-    private lateinit var metadataCacheManager: ItemLoader
+    lateinit var metadataCacheManager: ItemLoader
 
     // 🔧 业务场景管理器
-    private lateinit var photoImportManager: ServerConnectionCacheManager
+    lateinit var photoImportManager: ServerConnectionCacheManager
 
     // 🔧 本次会话的传输目的地（LAN 服务器 或 云端系列）
     private var transferDestination: TransferListener? = null
+
+    // 网格提示：传输页组合期间由 TransferScreenContent 设置，离开组合时清空
+    var gridToastHintListener: (() -> Unit)? = null
 
     // 🔧 真机诊断：记录 Activity 最近一次 stop 的时刻（ms），用于在 onDestroy
     // 中计算 stoppedForMs。值为 null 表示本会话 onStart 之后从未 stop。

@@ -19,11 +19,11 @@ import androidx.compose.ui.unit.dp
 internal class LoadingOverlayContent(
     private val text: String,
     private val progress: Pair<Int, Int>?
-) : Function2<Composer, Int, Unit> {
+) : @Composable () -> Unit {
 
 
     @Composable
-    override fun invoke(composer: Composer, p1: Int) {
+    override fun invoke() {
         Column(
             modifier = Modifier.padding(horizontal = 24.dp, vertical = 22.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),

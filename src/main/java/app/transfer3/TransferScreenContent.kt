@@ -17,10 +17,10 @@ internal class TransferScreenContent(
     private val activity: TransferActivity,
     private val viewModel: TransferListener,
     private val route: String,
-) : Function2<Composer, Int, Unit> {
+) : @Composable () -> Unit {
 
     @Composable
-    override fun invoke(composer: Composer, p1: Int) {
+    override fun invoke() {
         val showGridToastHint = remember { mutableStateOf(false) }
         val showConfirmDialog = remember { mutableStateOf(false) }
         // Keyed on activity and viewModel, so the factory lambda is rebuilt only when one of them

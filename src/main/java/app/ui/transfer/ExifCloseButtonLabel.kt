@@ -6,7 +6,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.ExifCloseButtonLabel() {
+internal fun androidx.compose.foundation.layout.RowScope.ExifCloseButtonLabel() {
     // The RowScope receiver lets this be called directly inside a button's content row.
     Text(
         text = "关闭",

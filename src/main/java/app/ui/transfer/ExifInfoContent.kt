@@ -50,7 +50,7 @@ fun ExifInfoContent(
             IconButton(
                 onClick = onDismiss,
                 modifier = Modifier.size(20.dp),
-                content = ExifInfoDialogLambdas.dismissIcon,
+                content = { Text("✕", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 18.sp) },
             )
         }
         Spacer(modifier = Modifier.height(12.dp))
@@ -130,7 +130,7 @@ fun ExifInfoContent(
             modifier = Modifier.fillMaxWidth().height(40.dp),
             shape = RoundedCornerShape(10.dp),
             colors = ButtonDefaults.buttonColors(containerColor = Color(4294936576)),
-            content = ExifInfoDialogLambdas.dismissButtonContent,
+            content = { ExifCloseButtonLabel() },
         )
     }
 }

@@ -1,5 +1,6 @@
 package app.ui.transfer
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -27,6 +28,7 @@ import androidx.compose.ui.window.DialogProperties
 /**
  * EXIF 信息弹窗
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ExifInfoDialog(exifData: Map<String, String>, onDismiss: () -> Unit) {
     // This AlertDialog overload draws no container of its own, so the Column below supplies the

@@ -2,7 +2,7 @@ package app.ui.transfer
 
 import app.camera3.CloudUploadPrefs
 
-class SettingsCopier(private val flag: Boolean, private val mode: Int) :
+internal class SettingsCopier(private val flag: Boolean, private val mode: Int) :
     Function1<CloudUploadPrefs, CloudUploadPrefs> {
     override fun invoke(it: CloudUploadPrefs): CloudUploadPrefs {
         // Mode 0 sets usbAutoUploadToCloud; every other mode, negatives included, sets wifiOnly.

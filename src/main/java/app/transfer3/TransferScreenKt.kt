@@ -114,7 +114,7 @@ import com.example.paimalink.ui.screen.RefreshAction
 import com.example.paimalink.ui.screen.ScreenActionLambda
 import com.example.paimalink.ui.screen.ScreenEffect
 import com.example.paimalink.ui.screen.SerialTaskRunner
-import com.example.paimalink.ui.screen.TransferContent
+import com.example.paimalink.ui.screen.MainContentArea
 import common.CloudSourceDialog
 import common.StoragePermissionDialog
 import common.toSafeSet
@@ -125,18 +125,18 @@ import panels.CloudDownloadBanner
 import app.ui.transfer.CloudUploadSettingsPanel
 import panels.DeviceInfoDialog
 import panels.ExitConfirmAction
-import panels.FtpInfoDialog
-import panels.FtpSetupDialog
+import app.ui.transfer.FtpStatusDialog
+import app.ui.transfer.FtpStartDialog
 import panels.PanelAction
 import panels.PhotoSyncEffect
-import panels.ReconnectHintDialog
+import app.ui.transfer.UsbRecoveryFailedDialog
 import app.ui.transfer.ReprintPanel
-import panels.SonyStorageDialog
-import panels.StateSetter
+import app.ui.transfer.LoadModeDialog
+import app.ui.transfer.StateSetterLambda
 import panels.StorageDialogCloseAction
 import panels.TemplateCatalogHost
-import panels.TransferSettingsPanel
-import photoutil.DeviceUtils
+import app.ui.transfer.TransferSettingsPanel
+import app.photo.util.PhotoUtils
 import protocol.PanasonicProtocol
 import queue.UploadQueueDialog
 import shared.PageCountProvider
@@ -651,17 +651,17 @@ fun TransferScreen(
     // This is a one-time snapshot. Memory, storage and available space are read at first
     // composition and are not refreshed while the screen stays shown.
     val deviceInfo = remember {
-        DeviceUtils.prepareBrand()
+        PhotoUtils.logBrand()
         // Locale.ROOT keeps the uppercasing independent of the device language; for example
         // "samsung" becomes "Samsung" even in a Turkish locale. An empty brand stays empty.
         val brand = Build.BRAND.replaceFirstChar { it.uppercase(Locale.ROOT) }
-        DeviceUtils.prepareModel()
+        PhotoUtils.logModel()
         mapOf(
             "brand" to brand,
             "model" to Build.MODEL,
-            "memory" to DeviceUtils.totalMemory(context),
-            "storage" to DeviceUtils.totalStorage(context),
-            "available" to DeviceUtils.availableStorage(context)
+            "memory" to PhotoUtils.formatTotalMemory(context),
+            "storage" to PhotoUtils.formatTotalStorage(context),
+            "available" to PhotoUtils.formatAvailableStorage(context)
         )
     }
     val showHelpDialog = remember { mutableStateOf(false) }
@@ -688,7 +688,7 @@ fun TransferScreen(
     // sort mode regroups the photos. Changing the contents of the same list instance in place
     // would not.
     val grouping = remember(photos.value, sortByCaptureTime.value) {
-        DeviceUtils.groupByHour(photos.value, sortByCaptureTime.value)
+        PhotoUtils.groupPhotosByTime(photos.value, sortByCaptureTime.value)
     }
     val groupedPhotos = grouping.photos
     val hourGroups = grouping.hourGroups
@@ -1027,7 +1027,7 @@ fun TransferScreen(
             val startTransferAction = remember(scope, transferController) {
                 TransferStartAction(scope, pendingTransferRange, transferController, photos, 6)
             }
-            TransferContent(
+            MainContentArea(
                 Modifier.weight(1f),
                 hostPageIndicator,
                 groupedPhotos.size,
@@ -1235,13 +1235,13 @@ fun TransferScreen(
                                         previewImageQuality.value,
                                         compressionLevel.intValue,
                                         transferPrefs,
-                                        remember { StateSetter(autoTransferEnabled, 8) },
-                                        remember { StateSetter(sortByCaptureTime, 9) },
-                                        remember { StateSetter(numberGridLayout, 10) },
-                                        remember { StateSetter(zeroButtonAtStart, 11) },
-                                        remember { StateSetter(stayInLargeImageMode, 12) },
-                                        remember { StateSetter(autoNextPhoto, 13) },
-                                        remember { StateSetter(previewImageQuality, 14) },
+                                        remember { StateSetterLambda(autoTransferEnabled, 8) },
+                                        remember { StateSetterLambda(sortByCaptureTime, 9) },
+                                        remember { StateSetterLambda(numberGridLayout, 10) },
+                                        remember { StateSetterLambda(zeroButtonAtStart, 11) },
+                                        remember { StateSetterLambda(stayInLargeImageMode, 12) },
+                                        remember { StateSetterLambda(autoNextPhoto, 13) },
+                                        remember { StateSetterLambda(previewImageQuality, 14) },
                                         remember { IntStateSetter(compressionLevel, 0) }
                                     )
                                 }
@@ -1343,7 +1343,7 @@ fun TransferScreen(
         PagerJumpAction(showSonyStorage, selectedHourKey, quickLoadActive, isCameraBusy, isLoadingPhotos, loadingMessage)
     }
     val quickLoadCountSetter = remember(transferPrefs) { PrefIntSetter(transferPrefs, quickLoadPhotoCount, 2) }
-    SonyStorageDialog(
+    LoadModeDialog(
         showSonyStorage.value,
         "Sony \u76f8\u673a\u5b58\u50a8",
         quickLoadPhotoCount.value,
@@ -1354,19 +1354,19 @@ fun TransferScreen(
         quickLoadCountSetter
     )
 
-    val downloadDetailsSetter = remember { StateSetter(showDownloadDetails, 15) }
-    val quickLoadDialogSetter = remember { StateSetter(showQuickLoadDialog, 16) }
-    val sortDialogSetter = remember { StateSetter(showSortDialog, 17) }
-    val filterDialogSetter = remember { StateSetter(showFilterDialog, 18) }
-    val layoutDialogSetter = remember { StateSetter(showLayoutDialog, 19) }
-    val selectedPhotosSetter = remember { StateSetter(selectedPhotos, 20) }
-    val quickLoadCountStateSetter = remember { StateSetter(quickLoadPhotoCount, 21) }
-    val loadingPhotosSetter = remember { StateSetter(isLoadingPhotos, 22) }
-    val loadingStyleSetter = remember { StateSetter(loadingStyle, 23) }
-    val loadingMessageSetter = remember { StateSetter(loadingMessage, 24) }
-    val hourKeySetter = remember { StateSetter(selectedHourKey, 25) }
+    val downloadDetailsSetter = remember { StateSetterLambda(showDownloadDetails, 15) }
+    val quickLoadDialogSetter = remember { StateSetterLambda(showQuickLoadDialog, 16) }
+    val sortDialogSetter = remember { StateSetterLambda(showSortDialog, 17) }
+    val filterDialogSetter = remember { StateSetterLambda(showFilterDialog, 18) }
+    val layoutDialogSetter = remember { StateSetterLambda(showLayoutDialog, 19) }
+    val selectedPhotosSetter = remember { StateSetterLambda(selectedPhotos, 20) }
+    val quickLoadCountStateSetter = remember { StateSetterLambda(quickLoadPhotoCount, 21) }
+    val loadingPhotosSetter = remember { StateSetterLambda(isLoadingPhotos, 22) }
+    val loadingStyleSetter = remember { StateSetterLambda(loadingStyle, 23) }
+    val loadingMessageSetter = remember { StateSetterLambda(loadingMessage, 24) }
+    val hourKeySetter = remember { StateSetterLambda(selectedHourKey, 25) }
     val reloadAction = remember { IntStateIncrement(reloadToken, 1) }
-    val helpDialogSetter = remember { StateSetter(showHelpDialog, 26) }
+    val helpDialogSetter = remember { StateSetterLambda(showHelpDialog, 26) }
     val queueBadgeAction = remember { IntStateIncrement(queueBadgeCount, 2) }
     val collapseAllAction = remember(transferPrefs) {
         PanelAction(transferPrefs, collapsedTransferHours, collapsedCaptureHours, 9)
@@ -1424,7 +1424,7 @@ fun TransferScreen(
     val startFtpAction = remember(ftpServerManager, scope, context) {
         SharedAction(ftpServerManager, scope, context, showFtpInfo, 5)
     }
-    FtpSetupDialog(showFtpDialog.value, closeFtpDialog, startFtpAction)
+    FtpStartDialog(showFtpDialog.value, closeFtpDialog, startFtpAction)
 
     val unknownValue = "\u672a\u77e5"
     val deviceBrand = deviceInfo["brand"] ?: unknownValue
@@ -1455,7 +1455,7 @@ fun TransferScreen(
     if (status is FtpStatus.Running) {
         val closeFtpInfo = remember { ScreenActionLambda(showFtpInfo, 22) }
         val stopFtpAction = remember(ftpServerManager, context) { TransferLambda(6, ftpServerManager, context) }
-        FtpInfoDialog(
+        FtpStatusDialog(
             showFtpInfo.value,
             status.ip,
             status.port,
@@ -1498,7 +1498,7 @@ fun TransferScreen(
 
     val closeReconnectHint = remember { ScreenActionLambda(showReconnectHint, 27) }
     val reconnectAction = remember { StaticAction(9) }
-    ReconnectHintDialog(showReconnectHint.value, closeReconnectHint, reconnectAction)
+    UsbRecoveryFailedDialog(showReconnectHint.value, closeReconnectHint, reconnectAction)
 
     // The file dialog is suppressed for Sony cameras even when showCloudFileDialog is set. With no
     // camera connected, the brand is null, which is not SONY, so the dialog is allowed.

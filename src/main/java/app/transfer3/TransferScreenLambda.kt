@@ -11,11 +11,12 @@ import app.camera.DispatchLambda
 import app.imageloader.DependencyProvider
 import app.ui.transfer.StateSetterLambda
 import com.example.paimalink.TransferActivity
+import transfer.TransferViewModel
 
 class TransferScreenLambda (
     val label: String,
     val activity: TransferActivity,
-    val uiState: androidx.lifecycle.g1_2<*>,
+    val uiState: Lazy<TransferViewModel>,
     val readyState: MutableState<Boolean>,
     val showAlert: MutableState<Boolean>,
 ) : @Composable (PaddingValues) -> Unit {
@@ -24,9 +25,8 @@ class TransferScreenLambda (
     override fun invoke(
         innerPadding: PaddingValues
     ) {
-        // Throws ClassCastException unless the state is UiState.Transfer, so show this content
-        // only in that state.
-        val state = uiState.value as UiState.Transfer
+        // Resolving the lazy creates the view model on first access.
+        val state = uiState.value
         val cameraService = activity.cameraService
         val autoStartPending = activity.autoStartPending
         val handler = activity.usbConnectionHandler
@@ -40,14 +40,14 @@ class TransferScreenLambda (
         val dispatch = remember (activity) { DispatchLambda (29, activity, showAlert) }
 
         TransferScreen(
-            uiState = state,
-            label = label,
+            viewModel = state,
+            hostPageIndicator = label,
             cameraService = cameraService,
-            autoStartPending = autoStartPending,
-            requestStartup = handlerProp,
-            ready = readyState1,
-            onReadyChange = setter,
-            onIntent = dispatch,
+            usbCameraConnected = autoStartPending,
+            onShowExitConfirmDialog = handlerProp,
+            messageBoxVisible = readyState1,
+            onExitConfirmChanged = setter,
+            onExit = dispatch,
             modifier = Modifier.padding(innerPadding)
         )
         if (showAlert.value) {

@@ -23,7 +23,7 @@ import app.camera3.UploadQueueManager
 import app.cloud.CloudAlbumApi
 import app.drawer.DrawerState
 import app.mtp.importer.ImportState
-import app.metadata.ItemLoader
+import app.camera3.PhotoMetadataCacheManager as ItemLoader
 import app.model.gallery.MtpDeviceManager
 import app.photo.util.DiagnosticUtil
 import app.transfer3.PhotoCacheManager

@@ -57,7 +57,7 @@ import app.camera3.TemplateCatalogController
 import app.camera3.UpdateManager
 import app.camera3.UploadQueueManager
 import app.camera3.UsbConnectionHandler
-import metadata.PhotoMetadataCacheManager
+import app.camera3.PhotoMetadataCacheManager
 import mtp.CameraSessionToken
 import mtp.DirectoryListing
 import mtp.MtpOperationQueue

@@ -10,7 +10,7 @@ suspend fun loadMetadataCache(activity: TransferActivity) {
     try {
         // The load runs on the IO dispatcher; the stats are read back on the caller's context.
         withContext(Dispatchers.IO) {
-            activity.metadataCacheManager.loadCache()
+            activity.metadataCacheManager.loadFromDisk()
         }
         val stats = activity.metadataCacheManager.getCacheStats()
         // 5000 appears only in the log text and is not read from the cache manager.

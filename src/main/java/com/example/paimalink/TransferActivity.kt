@@ -13,7 +13,7 @@ import androidx.core.content.edit
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import app.ui.transfer.DialogContentLambda
-import cache.ItemLoader
+import app.camera3.PhotoMetadataCacheManager as ItemLoader
 import app.camera.UsbCameraSession
 import com.example.paimalink.service.KeepAliveService
 import com.example.paimalink.util.FileLogger

@@ -138,7 +138,7 @@ class TransferViewModel(
 
 
     // ✅ LAN 模式的模板目录控制器
-    private val transferService: TemplateCatalogController? = if (lanSource != null) {
+    val transferService: TemplateCatalogController? = if (lanSource != null) {
         // The invokers read uploadQueue, sourceName and appContext. All of them are initialised
         // above, so keep those declarations before this one.
         TemplateCatalogController(

@@ -532,7 +532,7 @@ private fun NumberKeyboardPanelHost(
     val transferUiState = viewModel.uiStateFlow.collectAsState().value
 
     // 没有相簿校验器时按份数模式；校验结果未知且尚未得出结论时显示加载中
-    val verifier = viewModel.cloudAlbumVerifier
+    val verifier = viewModel.cloudVerifier
     val verified = verifier?.verifiedFlow?.collectAsState()?.value
     // Defaults to true when there is no verifier, so a missing flow never counts as still pending.
     val resolved = verifier?.resolvedFlow?.collectAsState()?.value ?: true
@@ -545,7 +545,7 @@ private fun NumberKeyboardPanelHost(
         else -> KeyboardPanelMode.COPIES
     }
 
-    val templateCatalog = viewModel.templateCatalog
+    val templateCatalog = viewModel.transferService
     // Re-created only when the catalog or context instance changes.
     val onOpenTemplateConfig = remember(templateCatalog, context) { { templateCatalog.openConfig(context) } }
 
@@ -608,7 +608,7 @@ fun TransferScreen(
     // elsewhere appears here only after the screen leaves composition and comes back.
     val transferPrefs = remember(context) { context.getSharedPreferences("transfer_settings", Context.MODE_PRIVATE) }
     val cloudPhotoSource = viewModel.cloudPhotoSource
-    val photoUploadManager = viewModel.photoUploadManager
+    val photoUploadManager = viewModel.uploadManager
     val uploadQueue = viewModel.uploadQueue
     // This is remembered without keys, so it keeps the first context and cloudPhotoSource for the
     // whole life of the screen. transferController, photoLoader and cameraEvents below do the same
@@ -1564,7 +1564,7 @@ fun TransferScreen(
     CloudMessageDialog(showCloudMessage.value, cloudStatusMessage.value, closeCloudMessage)
 
     val closeQueueDialog = remember { ScreenActionLambda(showQueueDialog, 29) }
-    val templateController = viewModel.templateController
+    val templateController = viewModel.transferService
     // With no template controller, the queue dialog gets null for template selection, and the
     // catalog host below is not composed at all.
     val onTemplateSelected = if (templateController == null) {
@@ -1580,7 +1580,7 @@ fun TransferScreen(
         closeQueueDialog,
         onTemplateSelected
     )
-    viewModel.templateController?.let { controller ->
+    viewModel.transferService?.let { controller ->
         TemplateCatalogHost(controller, uploadQueue)
     }
 }

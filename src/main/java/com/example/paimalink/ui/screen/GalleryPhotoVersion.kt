@@ -6,7 +6,7 @@ import app.camera.cache.CanonOriginalSource
  * Settle logic compares whole values, so a change in any field makes the photo count as a new
  * target.
  */
-internal data class GalleryPhotoVersion(
+data class GalleryPhotoVersion(
     val identifier: String,
     val contentVersion: Long?,
     val liveCanonSessionId: Long,

@@ -3,6 +3,7 @@ package app.transfer3
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -55,9 +56,9 @@ class TransferScreenLambda (
             val dismissRequest = remember{DependencyProvider(5)}
             AlertDialog(
                 onDismissRequest = dismissRequest,
-                confirmButton = TransferDialogContent.confirmButton,
-                title = TransferDialogContent.title,
-                text = TransferDialogContent.text
+                confirmButton = {},
+                title = { Text("正在恢复相机保存位置") },
+                text = { Text("请保持 USB 连接，确认机身设置后将退出传输。") }
             )
         } // showAlert
     }

@@ -18,7 +18,7 @@ import app.camera3.PhotoUploader
 import app.camera3.ServerConnectionCacheManager
 import app.camera3.SynchronizedRegistry
 import app.camera3.TemplateCatalogController
-import app.camera3.TransferTarget
+import app.camera3.TransferListener
 import app.camera3.UploadQueueManager
 import app.cloud.CloudAlbumApi
 import app.drawer.DrawerState
@@ -46,7 +46,7 @@ import kotlinx.coroutines.launch
 class TransferViewModel(
     val appContext: Context,
     cameraService: UsbCameraSession,
-    target: TransferTarget,
+    target: TransferListener,
     metadataCacheManager: ItemLoader
 ) : ViewModel() {
 

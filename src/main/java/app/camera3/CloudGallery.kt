@@ -7,4 +7,4 @@ data class CloudGallery(
     val galleryId: String,
     val name: String?,
     val forwardingHint: Boolean?
-) : GallerySelection
+) : TransferListener

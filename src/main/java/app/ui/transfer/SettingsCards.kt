@@ -11,6 +11,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -30,7 +31,7 @@ fun StarTransferSetting(prefs: SharedPreferences) {
     val enabled = remember(prefs) { mutableStateOf(prefs.getBoolean("star_transfer_enabled", false)) }
     // Remembered so the callback keeps the same instance across recompositions.
     val onCheckedChange = remember(enabled, prefs) {
-        SettingsPrefListener(prefs, enabled, 1) as (Boolean) -> Unit
+        SettingsPrefListener(prefs, enabled as MutableState<Any?>, 1) as (Boolean) -> Unit
     }
     TransferSettingSwitch(
         title = "标星直接传输",

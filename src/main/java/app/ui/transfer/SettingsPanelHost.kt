@@ -22,7 +22,6 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -95,15 +94,7 @@ fun ChoiceSettingsCard(modifier: Modifier = Modifier, content: @Composable Colum
     }
 }
 
-@Composable
-private fun SettingsSwitchRow(title: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
-    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Text(title, modifier = Modifier.weight(1f), color = Color(0xFF8B4513), fontSize = 14.sp)
-        Switch(checked = checked, onCheckedChange = onCheckedChange)
-    }
-}
-
-/** 传输设置：全自动传输、照片排序 */
+/** 传输设置：全自动传输、标星直接传输、照片排序 */
 @Suppress("UNCHECKED_CAST")
 @Composable
 fun TransferSettingsPanel(
@@ -114,11 +105,13 @@ fun TransferSettingsPanel(
     onSortByCaptureTimeChange: (Boolean) -> Unit,
 ) {
     ChoiceSettingsCard {
-        SettingsSwitchRow(
+        TransferSettingSwitch(
             "全自动传输",
+            "电脑已连接时，新拍的照片自动加入传输队列",
             autoTransferEnabled,
             remember(onAutoTransferChange, prefs) { SettingsChangeListener(onAutoTransferChange as (Any) -> Unit, prefs, 3) },
         )
+        StarTransferSetting(prefs)
         HorizontalDivider(color = Color(0xFFF0E9E2))
         SettingsHeading(title = "照片排序")
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -147,13 +140,15 @@ fun LargeImageSettingsPanel(
     onAutoNextPhotoChange: (Boolean) -> Unit,
 ) {
     ChoiceSettingsCard {
-        SettingsSwitchRow(
-            "传输后停留在大图",
+        TransferSettingSwitch(
+            "停留在大图模式",
+            "传输后不返回照片网格",
             stayInLargeImageMode,
             remember(onStayInLargeImageChange, prefs) { SettingsChangeListener(onStayInLargeImageChange as (Any) -> Unit, prefs, 1) },
         )
-        SettingsSwitchRow(
-            "传输后自动跳到下一张",
+        TransferSettingSwitch(
+            "自动跳到下一张",
+            "传输后自动显示下一张照片",
             autoNextPhoto,
             remember(onAutoNextPhotoChange, prefs) { SettingsChangeListener(onAutoNextPhotoChange as (Any) -> Unit, prefs, 2) },
         )

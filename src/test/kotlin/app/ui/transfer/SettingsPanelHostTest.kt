@@ -51,7 +51,7 @@ class SettingsPanelHostTest {
                 {}, {}, {}, {}, { stay.value = it }, {}, {}, {},
             )
         }
-        compose.onNodeWithText("传输后停留在大图").assertExists()
+        compose.onNodeWithText("停留在大图模式").assertExists()
         compose.onAllNodes(androidx.compose.ui.test.isToggleable())[0].performClick()
         compose.waitForIdle()
         assertEquals(true, stay.value)

@@ -161,8 +161,8 @@ fun NetworkDetailDialog(
     pcSystem: String?,
     onDismiss: () -> Unit
 ) {
-    // The title follows the connected flag. The nullable fields go through unchanged for the
-    // content to render.
+    // The title follows the connected flag. A missing field shows as "--", like a missing
+    // latency.
     if (visible) {
         val onDismissSlot3: @Composable () -> Unit = {}
         androidx.compose.material3.AlertDialog(

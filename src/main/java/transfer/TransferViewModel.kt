@@ -18,12 +18,12 @@ import app.camera3.PhotoUploader
 import app.camera3.ServerConnectionCacheManager
 import app.camera3.SynchronizedRegistry
 import app.camera3.TemplateCatalogController
-import app.camera3.TransferTarget
+import app.camera3.TransferListener
 import app.camera3.UploadQueueManager
 import app.cloud.CloudAlbumApi
 import app.drawer.DrawerState
 import app.mtp.importer.ImportState
-import app.metadata.ItemLoader
+import app.camera3.PhotoMetadataCacheManager as ItemLoader
 import app.model.gallery.MtpDeviceManager
 import app.photo.util.DiagnosticUtil
 import app.transfer3.PhotoCacheManager
@@ -46,7 +46,7 @@ import kotlinx.coroutines.launch
 class TransferViewModel(
     val appContext: Context,
     cameraService: UsbCameraSession,
-    target: TransferTarget,
+    target: TransferListener,
     metadataCacheManager: ItemLoader
 ) : ViewModel() {
 
@@ -138,7 +138,7 @@ class TransferViewModel(
 
 
     // ✅ LAN 模式的模板目录控制器
-    private val transferService: TemplateCatalogController? = if (lanSource != null) {
+    val transferService: TemplateCatalogController? = if (lanSource != null) {
         // The invokers read uploadQueue, sourceName and appContext. All of them are initialised
         // above, so keep those declarations before this one.
         TemplateCatalogController(

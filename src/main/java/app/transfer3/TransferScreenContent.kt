@@ -17,16 +17,16 @@ internal class TransferScreenContent(
     private val activity: TransferActivity,
     private val viewModel: TransferListener,
     private val route: String,
-) : Function2<Composer, Int, Unit> {
+) : @Composable () -> Unit {
 
     @Composable
-    override fun invoke(composer: Composer, p1: Int) {
+    override fun invoke() {
         val showGridToastHint = remember { mutableStateOf(false) }
         val showConfirmDialog = remember { mutableStateOf(false) }
         // Keyed on activity and viewModel, so the factory lambda is rebuilt only when one of them
         // changes.
         val factoryProducer = remember(activity, viewModel) {
-            { TransferViewModel.Factory(activity, viewModel) }
+            { TransferViewModelFactory(activity, viewModel) }
         }
         // The lazy is handed on unresolved; the view model is created on first access.
         val transferVM = activity.viewModels<TransferViewModel>(factoryProducer = factoryProducer)

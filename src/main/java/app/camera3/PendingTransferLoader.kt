@@ -1,7 +1,7 @@
 package app.camera3
 
-import app.codec.Base64Url
-import app.transfer3.TransferJson
+import app.photo.util.DiagnosticUtil
+import app.transfer2.TokenVerifier
 import app.transfer2.TransferV2Client
 import java.io.File
 
@@ -28,10 +28,10 @@ internal suspend fun UploadQueue.pendingCancelLabels(): List<String> {
             val fileLabel = if (manifestFile.isFile) {
                 // display_filename comes from the Base64Url-decoded manifest_b64. Tasks without
                 // task.json fall back to the directory name.
-                TransferJson.string(
-                    TransferJson.parseObject(
-                        Base64Url.decodeToString(
-                            TransferJson.string(TransferJson.parseObject(manifestFile.readText(), false), "manifest_b64"),
+                TokenVerifier.getStringField(
+                    TokenVerifier.parseJson(
+                        DiagnosticUtil.decodeUrlSafeBase64(
+                            TokenVerifier.getStringField(TokenVerifier.parseJson(manifestFile.readBytes(), false), "manifest_b64"),
                             null
                         ),
                         false
@@ -44,7 +44,7 @@ internal suspend fun UploadQueue.pendingCancelLabels(): List<String> {
             val resultFile = File(task, "cancel.result")
             // No cancel.result yet means PENDING, which maps to the default label.
             val status = if (resultFile.exists()) {
-                TransferJson.string(TransferJson.parseObject(resultFile.readText(), false), "state")
+                TokenVerifier.getStringField(TokenVerifier.parseJson(resultFile.readBytes(), false), "state")
             } else {
                 "PENDING"
             }
@@ -65,10 +65,10 @@ internal suspend fun UploadQueue.copiesLimit(): Int? {
     val pairing = session.pairing ?: return null
     // Throws if the pairing has no credentials object.
     val credentials = pairing.getAsJsonObject("credentials")!!
-    val limits = TransferJson.parseObject(
-        Base64Url.decodeToString(TransferJson.string(credentials, "child_grant").split('.')[1], null),
+    val limits = TokenVerifier.parseJson(
+        DiagnosticUtil.decodeUrlSafeBase64(TokenVerifier.getStringField(credentials, "child_grant").split('.')[1], null),
         false
     ).getAsJsonObject("limits")
     // Clamped to 1..20, e.g. 0 becomes 1 and 50 becomes 20.
-    return TransferJson.long(limits, "copies").coerceIn(1L, 20L).toInt()
+    return TokenVerifier.getLongField(limits, "copies").coerceIn(1L, 20L).toInt()
 }

@@ -1,10 +1,10 @@
 package app.transfer2;
 
 /**
- * kind picks the action; any kind other than 0 casts target to f6.j, so a mismatched target throws
+ * kind picks the action; any kind other than 0 casts target to CancellableContinuation, so a mismatched target throws
  * ClassCastException.
  */
-public final class CompletionHandler implements v5.c_2 {
+public final class CompletionHandler implements kotlin.jvm.functions.Function1<Object, kotlin.Unit> {
     public final int kind;
     public final Object target;
 
@@ -15,14 +15,14 @@ public final class CompletionHandler implements v5.c_2 {
 
     // Case 0 cancels the held call; otherwise the held continuation is resumed.
     @Override
-    public final Object invoke(Object obj) {
-        h5.p unit = h5.p.a;
+    public final kotlin.Unit invoke(Object obj) {
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         switch (this.kind) {
             case 0:
-                ((t6.j) this.target).cancel();
+                ((okhttp3.Call) this.target).cancel();
                 return unit;
             default:
-                ((f6.j) this.target).resumeWith(unit);
+                ((kotlinx.coroutines.CancellableContinuation) this.target).resumeWith(unit);
                 return unit;
         }
     }

@@ -2,8 +2,7 @@ package app.transfer2
 
 import android.content.Context
 import android.net.ConnectivityManager
-import androidx.lifecycle.g1_2
-import app.format.decodeBase64
+import app.photo.util.DiagnosticUtil
 import com.example.paimalink.util.FileLogger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
@@ -29,14 +28,14 @@ import javax.net.ssl.TrustManager
 /**
  * Talks to one private IPv4 host over TLS pinned to key, choosing the network route per request.
  */
-class LanConnection(context: Context, private val host: String, key: String) {
+class LanConnection(context: Context, internal val host: String, key: String) {
     private val selector =
-        ConnectivityHelper(context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)::select
+        ReferenceInvoker(ConnectivityHelper(context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager), 0)
     internal var selection: TransferLanSelection? = null
     /**
      * Holds the pinned digest that PinnedTrustManager compares with the SHA-256 of the server key.
      */
-    internal val key = key.decodeBase64(32)
+    internal val key = DiagnosticUtil.decodeUrlSafeBase64(key, 32)
     internal val address: Inet4Address
     private val client: OkHttpClient
     private var cached: OkHttpClient? = null
@@ -77,7 +76,7 @@ class LanConnection(context: Context, private val host: String, key: String) {
      */
     @Synchronized
     internal fun resolveClient(): OkHttpClient {
-        val selected = selector.invoke(address)
+        val selected = selector.invoke(address) as TransferLanSelection
         val route = selected.route
         // A route change drops the old pool so no connection bound to the previous network is
         // reused.
@@ -93,8 +92,8 @@ class LanConnection(context: Context, private val host: String, key: String) {
         cached?.let { return it }
         // Each route gets its own pool, bound to the route's network.
         val current = client.newBuilder()
-            .connectionPool(androidx.appcompat.widget.k(25))
-            .socketFactory(route.socketFactory)
+            .connectionPool(okhttp3.ConnectionPool())
+            .socketFactory(route.socketFactory2)
             .build()
         cached = current
         // Logged only when a new client is built, once per route.
@@ -122,11 +121,11 @@ class LanConnection(context: Context, private val host: String, key: String) {
         // Only letters, digits, slash, underscore and hyphen are allowed, so queries, dots and
         // percent escapes cannot enter the path.
         require(path.startsWith("/api/v2/transfer/") && PATH_VALIDATOR.matcher(path).matches()) { "PATH_INVALID" }
-        val request = g1_2(5)
-        request.n("https://$host:$PORT$path")
+        val request = okhttp3.Request.Builder()
+        request.url("https://$host:$PORT$path")
         // The callback rejects any other Content-Encoding, so identity is requested explicitly.
-        request.j("Accept-Encoding", "identity")
-        for ((name, value) in emptyMap<String, String>()) request.j(name, value)
+        request.header("Accept-Encoding", "identity")
+        for ((name, value) in emptyMap<String, String>()) request.header(name, value)
         // GET sends no body; every other method sends one, possibly empty.
         val requestBody = if (method == "GET") null else {
             TransferRequestBody(method, contentType, body)
@@ -138,8 +137,8 @@ class LanConnection(context: Context, private val host: String, key: String) {
         return@withContext try {
             val current = resolveClient()
             resolved = current
-            request.k(method, requestBody)
-            val call = current.newCall(request.h())
+            request.method(method, requestBody)
+            val call = current.newCall(request.build())
             (suspendCancellableCoroutine<Any?> { continuation ->
                 continuation.invokeOnCancellation(CompletionHandler(call, 0))
                 call.enqueue(TransferCallback(continuation, 0))

@@ -7,11 +7,11 @@ import app.crypto.deriveSignature
 import app.crypto.encodeUrlSafeBase64
 import app.crypto.hash
 import app.crypto.signStringList
-import app.transfer2.TransferJson.getLongField
-import app.transfer2.TransferJson.getStringField
-import app.transfer2.TransferJson.jsonOf
-import app.transfer2.TransferJson.parseJson
-import app.transfer2.TransferJson.toUtf8Bytes
+import app.transfer2.TokenVerifier.getLongField
+import app.transfer2.TokenVerifier.getStringField
+import app.transfer2.TokenVerifier.jsonObjectOf as jsonOf
+import app.transfer2.TokenVerifier.parseJson
+import app.transfer2.TokenVerifier.canonicalBytes as toUtf8Bytes
 import com.google.gson.k
 import com.google.gson.l_2
 import com.google.gson.o
@@ -120,7 +120,7 @@ class PhoneTransferClient(
       currentEpochSeconds()
     )
     val parentGrantToken = getStringField(credentials, "parent_grant")
-    val grant = TransferJson.verifyOfflineReceiverToken(
+    val grant = TokenVerifier.verifyOfflineReceiverToken(
       parentGrantToken,
       trustFloor.i("keys").c(),
       currentEpochSeconds()
@@ -145,12 +145,12 @@ class PhoneTransferClient(
     val childGrantToken = getStringField(credentials, "child_grant")
     val currentEpochSeconds = currentEpochSeconds()
     // The child grant must be signed with the receiver's delegate key.
-    val child = TransferJson.verifySignedToken(
+    val child = TokenVerifier.verifyJwt(
       childGrantToken,
       jsonOf(getStringField(grant, "receiver_id") to getStringField(grant, "delegate_public_key")),
       "paima-phone-transfer-v2"
     )
-    TransferJson.requireClaimKeys(
+    TokenVerifier.checkFields(
       child,
       setOf(
         "iss", "aud", "parent_grant_id", "parent_sha256", "account_id",
@@ -160,8 +160,8 @@ class PhoneTransferClient(
       )
     )
     // The child is checked against a 900-second bound, the parent against 86400 s (one day).
-    TransferJson.checkTokenLifetime(child, currentEpochSeconds, 900L)
-    TransferJson.checkTokenLifetime(grant, currentEpochSeconds, 86400L)
+    TokenVerifier.checkTimeWindow(child, currentEpochSeconds, 900L)
+    TokenVerifier.checkTimeWindow(grant, currentEpochSeconds, 86400L)
     if (getStringField(child, "iss") != getStringField(grant, "receiver_id") ||
       getStringField(child, "aud") != getStringField(grant, "receiver_id")
     ) {
@@ -187,12 +187,12 @@ class PhoneTransferClient(
     if (getLongField(child, "iat") < getLongField(grant, "iat") || getLongField(child, "exp") > getLongField(grant, "exp")) {
       throw IllegalArgumentException("Failed requirement.")
     }
-    TransferJson.validateClaims(child)
+    TokenVerifier.validateScopesAndLimits(child)
     // The child grant may only narrow the parent's scopes and limits.
     if (!grant.i("scopes").b().toSet().containsAll(child.i("scopes").b().toSet())) {
       throw IllegalArgumentException("Failed requirement.")
     }
-    for (key in TransferJson.LIMIT_KEYS) {
+    for (key in TokenVerifier.limitKeys) {
       if (getLongField(child.i("limits").c(), key) > getLongField(grant.i("limits").c(), key)) {
         throw IllegalArgumentException("Failed requirement.")
       }
@@ -560,7 +560,7 @@ class PhoneTransferClient(
       jSONObject,
       "grant"
     )
-    val grant = TransferJson.verifyOfflineReceiverToken(
+    val grant = TokenVerifier.verifyOfflineReceiverToken(
       grantToken,
       trustFloor.i("keys").c(),
       currentEpochSeconds()

@@ -62,7 +62,7 @@ class PhotoUploadCoroutine(
             val chunkSize = 1024 * 1024
             // Rounds up, so a 2.5 MiB photo gives 3 chunks and exactly 1 MiB gives 1.
             val totalChunks = (plaintext.size + chunkSize - 1) / chunkSize
-            val manifestMap = TokenVerifier.jsonOf(
+            val manifestMap = TokenVerifier.jsonObjectOf(
                 "transfer_id" to transferId,
                 "photo_id" to java.util.UUID.randomUUID().toString(),
                 "display_filename" to displayFilename,
@@ -78,9 +78,9 @@ class PhotoUploadCoroutine(
                 "desktop_copy_policy_revision" to null
             )
             val encoded = Base64.getUrlEncoder().withoutPadding().encodeToString(
-                TokenVerifier.toUtf8Bytes(manifestMap)
+                TokenVerifier.canonicalBytes(manifestMap)
             )
-            manifestObject = TokenVerifier.jsonOf(
+            manifestObject = TokenVerifier.jsonObjectOf(
                 "manifest_b64" to encoded,
                 "operation_id" to java.util.UUID.randomUUID().toString(),
                 "attempt_no" to 1,
@@ -88,7 +88,7 @@ class PhotoUploadCoroutine(
             )
             TransferFiles.writeAtomically(
                 task,
-                TokenVerifier.toUtf8Bytes(manifestObject!!)
+                TokenVerifier.canonicalBytes(manifestObject!!)
             )
         }
 
@@ -158,7 +158,7 @@ class PhotoUploadCoroutine(
             // The cached upload belongs to the old epoch; removing it forces a fresh POST with the
             // new operation_id.
             manifestObject.remove("upload")
-            TransferFiles.writeAtomically(task, TokenVerifier.toUtf8Bytes(manifestObject))
+            TransferFiles.writeAtomically(task, TokenVerifier.canonicalBytes(manifestObject))
         }
 
         val upload: JsonObject
@@ -167,8 +167,8 @@ class PhotoUploadCoroutine(
         if (manifestObject.has("upload")) {
             upload = manifestObject.get("upload").asJsonObject
         } else {
-            val body = TokenVerifier.toUtf8Bytes(
-                TokenVerifier.jsonOf(
+            val body = TokenVerifier.canonicalBytes(
+                TokenVerifier.jsonObjectOf(
                     "manifest_b64" to TokenVerifier.getString(manifestObject, "manifest_b64"),
                     "operation_id" to TokenVerifier.getString(manifestObject, "operation_id"),
                     "attempt_no" to TokenVerifier.getLong(manifestObject, "attempt_no")
@@ -180,7 +180,7 @@ class PhotoUploadCoroutine(
                 return true
             }
             manifestObject.add("upload", upload)
-            TransferFiles.writeAtomically(task, TokenVerifier.toUtf8Bytes(manifestObject))
+            TransferFiles.writeAtomically(task, TokenVerifier.canonicalBytes(manifestObject))
         }
 
         val uploadId = TokenVerifier.getString(upload, "upload_id")
@@ -250,7 +250,7 @@ class PhotoUploadCoroutine(
         val receipt = apiClient.request(
             "POST",
             "/uploads/$uploadId/commit",
-            TokenVerifier.toUtf8Bytes(TokenVerifier.jsonOf()),
+            TokenVerifier.canonicalBytes(TokenVerifier.jsonObjectOf()),
             "application/json"
         )
         TransferFiles.saveReceipt(task, manifestObject, receipt, manifestBytes)

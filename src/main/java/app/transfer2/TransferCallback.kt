@@ -35,9 +35,9 @@ internal class TransferCallback(
                     // into memory.
                     if (source.request(MAX_RESPONSE + 1L)) throw IllegalArgumentException("RESPONSE_TOO_LARGE")
                     Reply(
-                        code = current.code,
-                        mediaType = current.headers["Content-Type"].orEmpty(),
-                        body = source.readByteArray(),
+                        status = current.code,
+                        contentType = current.headers["Content-Type"].orEmpty(),
+                        bytes = source.readByteArray(),
                         mac = current.headers["X-Transfer-Response-Mac"],
                     )
                 }
@@ -66,7 +66,7 @@ internal class TransferCallback(
                     continuation.resume(body)
                 }
             } else {
-                continuation.resumeWithException(androidx.fragment.app.x(response))
+                continuation.resumeWithException(retrofit2.HttpException(response))
             }
         }
         else -> continuation.resume(response)

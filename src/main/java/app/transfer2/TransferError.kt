@@ -23,4 +23,7 @@ enum class TransferError(val message: String, val isRetryable: Boolean, val prio
     TRUST_CONFIG("安全传输信任配置尚未启用，请更新 App", false, 15);
 
     val userMessage: String get() = message
+
+    /** A failure of the connection itself: the pooled connections of that route are dropped. */
+    val resetsConnection: Boolean get() = this == CONNECT || this == TIMEOUT || this == TLS || this == IDENTITY
 }

@@ -9,7 +9,6 @@ import app.camera.cache.PhotoKeyUtils
 import app.camera.cache.PhotoUploadRecord
 import app.camera.cache.RetryCounter
 import app.camera.cache.UploadStats
-import app.camera.cache.UploadStatus
 import app.photo.util.PhotoUtils
 import app.transfer2.TemplateChoice
 import app.transfer2.TransferFiles
@@ -181,7 +180,7 @@ class PhotoUploadManager @JvmOverloads constructor(
             require(template == null) { "所选模板需要安全传输，请重新扫码配对电脑" }
         } else {
             // Exceptions from the transport propagate; returning normally counts as success.
-            transport.upload(photoData, filename)
+            transport.uploadPhoto(photoData, filename)
             return true
         }
         FileLogger.i(logTag, "开始上传: 目标=$host, 文件名=$filename, 数据大小=${photoData.size} 字节")

@@ -1,5 +1,7 @@
 package app.camera.cache
 
+import app.camera3.UploadStatus
+
 /**
  * Upload bookkeeping for one file; photoId, recordId and recordKey are nullable.
  */

@@ -98,8 +98,8 @@ import panels.CloudDownloadBanner
 import app.ui.transfer.CloudUploadSettingsPanel
 import panels.DeviceInfoDialog
 import panels.ExitConfirmAction
-import panels.FtpInfoDialog
-import panels.FtpSetupDialog
+import app.ui.transfer.FtpStatusDialog
+import app.ui.transfer.FtpStartDialog
 import panels.PanelAction
 import panels.PhotoSyncEffect
 import panels.ReconnectHintDialog
@@ -169,7 +169,7 @@ fun TransferScreen(
     // The remember keys are the two State holders, not their values. The derived state itself
     // tracks their values, so a new upload status recomputes pcConnected without rebuilding it.
     val pcConnected = remember(pcUploadState, pcOfflineStatus) {
-        derivedStateOf<Boolean>(TransferLambda(0, pcUploadState, pcOfflineStatus))
+        derivedStateOf<Boolean>(TransferUiAction(0, pcUploadState, pcOfflineStatus))
     }
     val pcHostName = pcConnection?.hostNameFlow?.collectAsState()?.value
     val pcHostConnected = pcConnection?.connectedFlow?.collectAsState()
@@ -457,7 +457,7 @@ fun TransferScreen(
             // rememberUpdatedState gives the binding a State that always holds the latest check.
             // The State object itself stays the same, so a new pcConnected value does not rebuild
             // lifecycleBinding or restart the DisposableEffect.
-            val autoTransferCheck = remember(pcConnected) { TransferLambda(autoTransferEnabled, pcConnected) }
+            val autoTransferCheck = remember(pcConnected) { TransferUiAction(autoTransferEnabled, pcConnected) }
             val currentAutoTransferCheck = rememberUpdatedState(autoTransferCheck)
             val lifecycleBinding = remember(
                 currentAutoTransferCheck, transferController, panasonic, cameraService, lifecycle
@@ -795,7 +795,7 @@ fun TransferScreen(
                     modifier = Modifier
                         .fillMaxWidth()
                         .background(Color(0xFFFFE6CC))
-                        .clickable(onClick = remember { TransferLambda(5, isPanelExpanded, selectedPanelTab) })
+                        .clickable(onClick = remember { TransferUiAction(5, isPanelExpanded, selectedPanelTab) })
                         .padding(horizontal = 4.dp, vertical = 2.dp),
                     horizontalArrangement = Arrangement.Center,
                     verticalAlignment = Alignment.CenterVertically
@@ -960,7 +960,7 @@ fun TransferScreen(
     val startFtpAction = remember(ftpServerManager, scope, context) {
         SharedAction(ftpServerManager, scope, context, showFtpInfo, 5)
     }
-    FtpSetupDialog(showFtpDialog.value, closeFtpDialog, startFtpAction)
+    FtpStartDialog(showFtpDialog.value, closeFtpDialog, startFtpAction)
 
     val unknownValue = "\u672a\u77e5"
     val deviceBrand = deviceInfo["brand"] ?: unknownValue
@@ -990,8 +990,8 @@ fun TransferScreen(
     val status = ftpStatus.value
     if (status is FtpStatus.Running) {
         val closeFtpInfo = remember { ScreenActionLambda(showFtpInfo, 22) }
-        val stopFtpAction = remember(ftpServerManager, context) { TransferLambda(6, ftpServerManager, context) }
-        FtpInfoDialog(
+        val stopFtpAction = remember(ftpServerManager, context) { TransferUiAction(6, ftpServerManager, context) }
+        FtpStatusDialog(
             showFtpInfo.value,
             status.ip,
             status.port,

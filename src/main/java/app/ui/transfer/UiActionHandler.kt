@@ -232,7 +232,7 @@ class UiActionHandler : () -> Any {
                 val startDialogVisible = extra as MutableState<Boolean>
                 FileLogger.i("TransferActivity", "FTP按钮被点击")
                 // isRunning, read at click time, decides between the stop and start dialogs.
-                if (ftpServer.isRunning) {
+                if (ftpServer.isRunning()) {
                     stopDialogVisible.value = true
                 } else {
                     startDialogVisible.value = true

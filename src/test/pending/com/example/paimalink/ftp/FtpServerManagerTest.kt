@@ -2,6 +2,7 @@ package com.example.paimalink.ftp
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import androidx.compose.runtime.mutableStateOf
 import app.transfer3.PhotoCacheManager
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
@@ -10,6 +11,8 @@ import java.io.File
 import java.net.ConnectException
 import java.net.Socket
 import javax.imageio.ImageIO
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.apache.commons.net.ftp.FTP
 import org.apache.commons.net.ftp.FTPClient
@@ -22,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import shared.SharedAction
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -44,7 +48,12 @@ class FtpServerManagerTest {
 
     @Test
     fun cameraPushesJpeg_itIsCachedAndReported_aNonImageIsStoredOnly() {
-        assertTrue(runBlocking { manager.startServer() })
+        // the start dialog's confirm
+        val showFtpInfo = mutableStateOf(false)
+        SharedAction(manager, CoroutineScope(Dispatchers.IO), context, showFtpInfo, 5).invoke(true)
+        val until = System.currentTimeMillis() + 5000
+        while (!showFtpInfo.value && System.currentTimeMillis() < until) Thread.sleep(20)
+        assertTrue(showFtpInfo.value)
         assertTrue(manager.ftpStatus.value is FtpStatus.Running)
         val (ftp, ok) = client("pmp", "pmp")
         assertTrue(ok)

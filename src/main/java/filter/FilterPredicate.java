@@ -4,7 +4,7 @@ import app.camera.LambdaDispatcher;
 
 import java.util.function.Predicate;
 
-import org.apache.mina.core.buffer.matcher.IOCase;
+import org.apache.commons.io.IOCase;
 
 import app.camera3.UploadIdFilter;
 import app.camera3.ResultLambda;
@@ -28,7 +28,7 @@ public final class FilterPredicate implements Predicate {
             case 0:
                 // Kind 0 passes the target as a String and the tested value as an IOCase; the cast
                 // throws if either type differs.
-                return IOCase.a((String) obj2, (IOCase) obj);
+                return ((IOCase) obj).getName().equals((String) obj2);
             case 1:
                 // Kinds 1, 2 and the default need the invoked function to return a non-null
                 // Boolean, or the unboxing throws.

@@ -11,14 +11,15 @@ import kotlinx.coroutines.flow.asStateFlow
  * 失效判据采用“连续失败次数 + 距最近成功的时间”，避免单次探测失败立刻掉线。
  * 状态写入统一由 synchronized 保护；通过 generation 过滤过期探测。
  */
-internal class PcConnectionMonitor(private val serverAddress: String) {
+class PcConnectionMonitor(private val serverAddress: String) {
     private val clock: () -> Long = { System.currentTimeMillis() }
     private val _state = MutableStateFlow(PcConnectionState())
     val state: StateFlow<PcConnectionState> = _state.asStateFlow()
 
     private var lastSuccessAt: Long? = null
     private var consecutiveFailures = 0
-    private var generation = 0L
+    var generation = 0L
+        private set
     private var lastProbeAt: Long? = null
 
     @Synchronized

@@ -37,7 +37,7 @@ class PhonePresenceHeartbeat(
     private val legacyProbeApi = NetworkHolder.createRetrofit(serverUrl)
         .create(LegacyPcProbeApiService::class.java)
     private val dispatcher: CoroutineDispatcher = Dispatchers.IO
-    private val secureHeartbeat: suspend () -> Boolean? = MultiStepSuspendLambda(context, serverUrl, null, 11)
+    private val secureHeartbeat: suspend () -> Boolean? = { MultiStepSuspendLambda(11, context, serverUrl).run() as Boolean? }
     private val appContext = context.applicationContext
     private val prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 

@@ -84,7 +84,7 @@ class CameraFeatureRecorder : Callback {
          */
         @JvmStatic
         fun templateOf(selection: TemplateSelection): TemplateChoice? = when (selection) {
-            is NoChoice -> null
+            is AutoTemplateSelection -> null
             is ChosenOutcome -> selection.choice
             is StaleOutcome -> selection.choice
         }
@@ -274,7 +274,7 @@ class CameraFeatureRecorder : Callback {
             stored = String(TokenVerifier.toBytes(json), Charsets.UTF_8)
         }
         val editor = p.preferences.edit()
-        // A state with no template deletes the key, so NoChoice and ChosenOutcome(null) both leave
+        // A state with no template deletes the key, so AutoTemplateSelection and ChosenOutcome(null) both leave
         // nothing stored for this cameraCode.
         if (stored == null) editor.remove(cameraCode) else editor.putString(cameraCode, stored)
         editor.apply()

@@ -20,7 +20,7 @@ class SessionFlowCollector(
                 }
 
                 1 -> {
-                    val value = value as PhotoListItem
+                    val value = value as TemplateSelection
                     val state = (owner as TemplateCatalogController)._uiState
                     // Compare-and-set retry, so only selection is replaced and concurrent changes
                     // to other fields are not lost.

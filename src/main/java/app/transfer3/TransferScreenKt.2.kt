@@ -76,7 +76,7 @@ private fun BoxScope.TemplateBadgeHost(
     // only refreshes the catalog.
     TemplateBadge(
         selection = state.selection,
-        onSelect = remember(controller) { {
+        onClick = remember(controller) { {
                 controller.refresh()
         } },
         modifier = modifier,

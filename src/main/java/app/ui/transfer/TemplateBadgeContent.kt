@@ -23,7 +23,7 @@ import app.camera3.TemplateSelection
 internal fun TemplateBadgeContent(selection: TemplateSelection) {
     Row(
         modifier = Modifier
-            .widthIn(max = TemplateBadgeMaxWidth)
+            .widthIn(max = badgeWidth)
             .padding(horizontal = 10.dp, vertical = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {

@@ -61,8 +61,8 @@ class ReprintCoroutine(
                         val phoneClient = PhoneTransferClient.pairingStore.get(context, pairingId)
                         if (phoneClient != null) {
                             val message = withContext(Dispatchers.IO) {
-                                    phoneClient.requestReprintPair(
-                                        requestTag = requestTag,
+                                    phoneClient.requestReprint(
+                                        photoNumber = requestTag,
                                     )
                                 }
                             Toast.makeText(
@@ -76,7 +76,7 @@ class ReprintCoroutine(
                         }
 
                         val result = withContext(Dispatchers.IO) {
-                                service.requestReprintPair(requestTag)
+                                service.addToPrint(requestTag)
                             }
                         handleResponse(result)
                     }  catch (e: Exception) {

@@ -25,6 +25,17 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.paimalink.api.ReprintApiService
 import kotlinx.coroutines.CoroutineScope
+import android.widget.Toast
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import app.network.NetworkHolder
+import com.example.paimalink.api.ReprintRequest
+import com.example.paimalink.util.FileLogger
+import kotlinx.coroutines.launch
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import java.net.ConnectException
+import java.net.SocketTimeoutException
 
 /**
  * Emits into the caller's column. Text and busy state live with the caller, so they outlive this
@@ -65,7 +76,7 @@ internal fun ColumnScope.ReprintPanel(
         visualTransformation = visualTransformation,
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Text, imeAction = ImeAction.Done),
         keyboardActions = KeyboardActions(
-            onDone = { submitReprint(account, context, scope, apiService, digitsText, busy) }
+            onDone = { requestReprint(account, context, scope, apiService, digitsText, busy) }
         ),
         singleLine = true,
         shape = RoundedCornerShape(8.dp),
@@ -78,7 +89,7 @@ internal fun ColumnScope.ReprintPanel(
         )
     )
     Button(
-        onClick = { submitReprint(account, context, scope, apiService, digitsText, busy) },
+        onClick = { requestReprint(account, context, scope, apiService, digitsText, busy) },
         modifier = Modifier.fillMaxWidth().heightIn(min = 44.dp),
         enabled = !busy.value,
         shape = RoundedCornerShape(8.dp),
@@ -88,5 +99,156 @@ internal fun ColumnScope.ReprintPanel(
         )
     ) {
         Text(text = if (busy.value) "提交中" else "提交")
+    }
+}
+
+// ================================================================
+// 重打印面板
+// ================================================================
+
+@Composable
+fun ReprintPanel(
+    context: Context,
+    digitsText: String,
+    modifier: Modifier
+) {
+    val imageNameState = remember { mutableStateOf("") }
+    val isProcessingState = remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+
+    val reprintApi = remember(digitsText) {
+        if (digitsText.isNotEmpty() && digitsText != "未知") {
+            val baseUrl = "http://$digitsText:18888"
+            FileLogger.i("RetrofitClient", "创建 ReprintApiService 实例，baseUrl: $baseUrl")
+            FileLogger.i("RetrofitClient", "创建 Retrofit 实例，baseUrl: $baseUrl")
+            // baseUrl throws on a string it can't parse as a URL, so digitsText must be a plain
+            // host.
+            val retrofit = Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .client(NetworkHolder.okHttpClient)
+                .addConverterFactory(GsonConverterFactory.create(NetworkHolder.createGson()))
+                .build()
+            retrofit.create(ReprintApiService::class.java)
+        } else null
+    }
+
+    ParameterSettings(modifier = modifier) {
+        OutlinedTextField(
+            value = imageNameState.value,
+            onValueChange = { imageNameState.value = it },
+            modifier = Modifier.fillMaxWidth()
+        )
+        // The button is disabled while a request runs; requestReprint checks the same flag again.
+        Button(
+            onClick = {
+                requestReprint(
+                    digitsText = digitsText,
+                    context = context,
+                    scope = scope,
+                    reprintApi = reprintApi,
+                    imageNameState = imageNameState,
+                    isProcessingState = isProcessingState
+                )
+            },
+            enabled = !isProcessingState.value,
+            modifier = Modifier.fillMaxWidth()
+        ) {
+            Text("重打印")
+        }
+    }
+}
+
+/**
+ * 处理重打印请求
+ */
+fun requestReprint(
+    digitsText: String,
+    context: Context,
+    scope: CoroutineScope,
+    reprintApi: ReprintApiService?,
+    imageNameState: MutableState<String>,
+    isProcessingState: MutableState<Boolean>
+) {
+    // The input is read once per click, so edits made during the request don't change what is
+    // sent.
+    val imageName = imageNameState.value
+    val isProcessing = isProcessingState.value
+    val setIsProcessing: (Boolean) -> Unit = { isProcessingState.value = it }
+    val setImageName: (String) -> Unit = { imageNameState.value = it }
+
+    if (imageName.isBlank()) {
+        Toast.makeText(context, "请输入照片名称", Toast.LENGTH_SHORT).show()
+        return
+    }
+
+    // 最后两位必须是数字（数量）
+    if (imageName.length < 3 || !imageName.takeLast(2).all { it.isDigit() }) {
+        // Length 3 requires at least one character before the two-digit count: "A05" passes, while
+        // "05" and "A5x" fail. isDigit also accepts non-ASCII digits.
+        Toast.makeText(context, "格式错误：最后两位必须是数字（数量）", Toast.LENGTH_SHORT).show()
+        return
+    }
+
+    // This runs after the input checks, so format errors are reported even when no server is set.
+    if (reprintApi == null) {
+        Toast.makeText(context, "服务器地址未配置", Toast.LENGTH_SHORT).show()
+        return
+    }
+
+    // A click during a running request returns silently, with no toast.
+    if (isProcessing) return
+
+    scope.launch {
+        // The finally block always clears this flag, whether the call succeeds, fails or throws.
+        setIsProcessing(true)
+        try {
+            FileLogger.i("ReprintApiService", "========================================")
+            FileLogger.i("ReprintApiService", "重打印按钮点击")
+            FileLogger.i("ReprintApiService", "========================================")
+            FileLogger.i("ReprintApiService", "用户输入的 image_name: $imageName")
+            FileLogger.i("ReprintApiService", "当前时间: ${java.util.Locale.getDefault().let { java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", it).format(java.util.Date()) }}")
+
+            val startTime = System.currentTimeMillis()
+            val response = reprintApi.reprint(ReprintRequest(imageName))
+            val responseTime = System.currentTimeMillis() - startTime
+
+            FileLogger.i("ReprintApiService", "========================================")
+            FileLogger.i("ReprintApiService", "收到电脑端返回，响应成功")
+            FileLogger.i("ReprintApiService", "========================================")
+            FileLogger.i("ReprintApiService", "电脑端返回的 image_name: ${response.imageName}")
+            FileLogger.i("ReprintApiService", "电脑端返回的 statusNumer: ${response.statusNumer}")
+            FileLogger.i("ReprintApiService", "电脑端返回的 message: ${response.message}")
+            FileLogger.i("ReprintApiService", "原始响应: $response")
+            FileLogger.i("ReprintApiService", "========================================")
+
+            // Only status 200 clears the input. Any other status keeps the name so it can be
+            // resent, and shows the returned message.
+            if (response.statusNumer == 200) {
+                val successMsg = "指令已发送\n照片: ${response.imageName}\n${response.message}"
+                FileLogger.i("ReprintApiService", "重打印指令发送成功: $successMsg")
+                Toast.makeText(context, successMsg, Toast.LENGTH_LONG).show()
+                setImageName("")
+            } else {
+                val errorMsg = "请求失败\n照片: ${response.imageName}\n${response.message}"
+                FileLogger.e("ReprintApiService", "重打印指令发送失败: $errorMsg")
+                Toast.makeText(context, errorMsg, Toast.LENGTH_LONG).show()
+            }
+        } catch (e: ConnectException) {
+            // The specific catches must stay ahead of the generic Exception catch, or they would
+            // never be reached.
+            val errorMsg = "连接失败：无法连接到电脑\n${e.message ?: "请检查电脑IP地址和9022端口"}"
+            FileLogger.e("ReprintApiService", errorMsg, e)
+            Toast.makeText(context, errorMsg, Toast.LENGTH_LONG).show()
+        } catch (e: SocketTimeoutException) {
+            val errorMsg = "连接超时\n请检查网络连接或电脑防火墙设置"
+            FileLogger.e("ReprintApiService", errorMsg, e)
+            Toast.makeText(context, errorMsg, Toast.LENGTH_LONG).show()
+        } catch (e: Exception) {
+            val errorMsg = "请求异常\n${e.message ?: "未知错误"}"
+            FileLogger.e("ReprintApiService", errorMsg, e)
+            Toast.makeText(context, errorMsg, Toast.LENGTH_LONG).show()
+        } finally {
+            setIsProcessing(false)
+        }
     }
 }

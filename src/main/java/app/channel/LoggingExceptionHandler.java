@@ -6,25 +6,24 @@ import java.util.concurrent.CancellationException;
 
 import kotlinx.coroutines.CoroutineExceptionHandler;
 
-import coroutines.BaseCache;
-import coroutines.Cancellable;
-import coroutines.ContextKey;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
 
 /**
  * One handler for two scopes. kind 0 logs under the channel tag; every other kind logs under the
  * use-case tag.
  */
-public final class LoggingExceptionHandler extends BaseCache implements CoroutineExceptionHandler {
+public final class LoggingExceptionHandler extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
     public final int kind;
 
-    public LoggingExceptionHandler(ContextKey contextKey, int kind) {
+    public LoggingExceptionHandler(CoroutineContext.Key<?> contextKey, int kind) {
         super(contextKey);
 
         this.kind = kind;
     }
 
     @Override
-    public final void handleException(Cancellable context, Throwable error) {
+    public final void handleException(CoroutineContext context, Throwable error) {
         switch (this.kind) {
             case 0:
                 // Cancellation is normal coroutine shutdown, so kind 0 does not log it. The other

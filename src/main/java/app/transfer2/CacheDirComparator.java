@@ -12,6 +12,6 @@ public final class CacheDirComparator implements Comparator {
         // oldest.
         Long lastModified = new File(file, "cancel.flag").lastModified();
         File file2 = (File) obj;
-        return a.a_2.j(lastModified, new File(file2, "cancel.flag").lastModified());
+        return kotlin.comparisons.ComparisonsKt.compareValues(lastModified, new File(file2, "cancel.flag").lastModified());
     }
 }

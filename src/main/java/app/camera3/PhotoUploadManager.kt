@@ -14,7 +14,6 @@ import app.transfer2.TemplateChoice
 import app.transfer2.TransferFiles
 import app.transfer2.TransferV2Client
 import app.ui.identityKey
-import com.example.paimalink.ui.screen.UploadProgressCallback
 import com.example.paimalink.util.FileLogger
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -23,7 +22,6 @@ import okhttp3.Callback
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
-import ui.dialog.UploadQueueAction
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
@@ -37,28 +35,31 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 class PhotoUploadManager @JvmOverloads constructor(
     private val context: Context,
-    private val host: String,
-    private val transport: UploadTransport? = null,
-    prefsName: String = "photo_upload_prefs",
+    sourceName: String,
+    contentProvider: UploadTransport? = null,
+    queuePrefsKey: String = "photo_upload_prefs",
     private val qualityProvider: (() -> Int)? = null,
+    private val onUploadFinished: (() -> Unit)? = null,
 ) {
+    internal val host = sourceName
+    internal val transport = contentProvider
 
     private val logTag = "PhotoUploadManager"
-    private val prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
+    private val prefs = context.getSharedPreferences(queuePrefsKey, Context.MODE_PRIVATE)
     private val retryCounter = RetryCounter()
 
     // Receiver directory of the session this manager was opened for
     private val taskDirectoryName by lazy { TransferV2Client.getSession(context, host)?.receiverId }
 
     // Destination key expected for v2 pairings
-    private val pairingToken by lazy { "$host|v2:$prefsName" }
+    val destinationKey by lazy { "$host|v2:$queuePrefsKey" }
 
     /**
      * Volatile so that a job set on one thread is seen by others.
      */
     @Volatile
     @JvmField
-    var currentJob: UploadJob? = null
+    var currentJob: kotlinx.coroutines.Job? = null
 
     fun isTaskPresent(taskId: String): Boolean {
         if (transport != null) return false
@@ -74,12 +75,12 @@ class PhotoUploadManager @JvmOverloads constructor(
         val destination = task.destinationKey ?: ""
         // Keys in the v2 format must match this manager's host and prefs name exactly.
         if ("|v2:" in destination) {
-            require(destination == pairingToken) { "请连接原来配对的电脑后重试" }
+            require(destination == destinationKey) { "请连接原来配对的电脑后重试" }
         } else {
             val store = File(context.noBackupFilesDir, "transfer_v2/tasks")
             // A missing tasks directory makes listFiles return null, which counts as no foreign
             // task. Any other receiver directory holding this taskId rejects the pairing.
-            val foreign = store.listFiles().orEmpty().any { root -> root.name != taskDirectoryName && File(root, "${task.taskId}/task.json").isFile }
+            val foreign = store.listFiles().orEmpty().any { root -> root.name != taskDirectoryName && File(root, "${task.id}/task.json").isFile }
             require(!foreign) { "请连接原来配对的电脑后重试" }
         }
     }
@@ -117,7 +118,7 @@ class PhotoUploadManager @JvmOverloads constructor(
         // "photo:<photoId>", the record counts under both. A non-numeric markNumber counts as 0.
         val byIdentity = uploadedRecords.flatMap { record ->
             val id = record.photoId
-            val rawIdentityKey = record.recordKey ?: id?.let { PhotoKeyUtils.buildPhotoKey(it, filename = record.originalName) }
+            val rawIdentityKey = record.recordKey ?: id?.let { PhotoKeyUtils.buildPhotoKey(it, captureDate = 0L, filename = record.originalName) }
             rawIdentityKey?.let { key ->
                 val pid = id?.takeIf { key.startsWith("photo:") }
                 val grid = pid?.let { "photo:$it" }
@@ -130,7 +131,7 @@ class PhotoUploadManager @JvmOverloads constructor(
         val uncoveredRecords = uploadedRecords
             .filter { record ->
                 val id = record.photoId
-                (record.recordKey ?: id?.let { PhotoKeyUtils.buildPhotoKey(it, filename = record.originalName) }) == null
+                (record.recordKey ?: id?.let { PhotoKeyUtils.buildPhotoKey(it, captureDate = 0L, filename = record.originalName) }) == null
             }
             .groupBy { it.originalName.lowercase() }
         // Without legacy records lacking a key, or without photos, only the identity-based counts
@@ -163,10 +164,10 @@ class PhotoUploadManager @JvmOverloads constructor(
         success = false,
         attempts = attempts,
         errorMessage = if (transport == null) "等待接收电脑连接（$host），请检查网络或重新扫码" else "等待网络连接，请检查网络设置后重试",
-        waitingConnection = true,
+        waitingForConnection = true,
     )
 
-    suspend fun uploadPhoto(photoData: ByteArray, filename: String, onProgress: ((Long, Long) -> Unit)? = null, originalName: String, compressionLevel: Int, template: TemplateChoice? = null): Boolean {
+    suspend fun uploadPhoto(photoData: ByteArray, filename: String, onProgress: ((Float) -> Unit)? = null, originalName: String, compressionLevel: Int, template: TemplateChoice? = null): Boolean {
         if (transport == null) {
             val session = TransferV2Client.getSession(context, host)
             // taskDirectoryName is read once. This fails when the receiver has changed since then,
@@ -235,7 +236,7 @@ class PhotoUploadManager @JvmOverloads constructor(
         }
     }
 
-    suspend fun compressAndUpload(photoData: ByteArray, filename: String, markNumber: String, originalName: String, fallbackLevel: Int, photoId: String?, contentVersion: Long, recordKey: String?, progressCallback: UploadProgressCallback?, queueAction: UploadQueueAction, taskId: String, template: TemplateChoice?, previous: PhotoUploadResult? = null): PhotoUploadResult {
+    suspend fun compressAndUpload(photoData: ByteArray, filename: String, markNumber: String, originalName: String, fallbackLevel: Int, photoId: String?, contentVersion: Long, recordKey: String?, progressCallback: ((Float) -> Unit)?, queueAction: () -> Unit, taskId: String, template: TemplateChoice?, previous: PhotoUploadResult? = null): PhotoUploadResult {
         coroutineContext.ensureActive()
 
         var attempts = previous?.attempts ?: 0
@@ -303,22 +304,22 @@ class PhotoUploadManager @JvmOverloads constructor(
         // one 90 s window. For example, 30_000 ms already spent leaves 60 s here. At 90_000 ms or
         // more, withTimeoutOrNull returns null without running the block, and attempts is not
         // incremented.
-        val connectingWaitDeadlineMs = previous?.totalWaitingTimeMs ?: 0L
+        val connectingWaitDeadlineMs = previous?.activeMillis ?: 0L
         val connectingWaitStartNanos = System.nanoTime()
         // Time already spent waiting in earlier rounds counts against the 90 s window
         val uploadResult = withTimeoutOrNull(90_000L - connectingWaitDeadlineMs) {
             attempts++
             try {
-                val success = uploadPhoto(processedData, filename, { uploaded, total -> progressCallback?.onProgress(filename, uploaded, total) }, markNumber, level, template)
-                if (success) progressCallback?.onComplete(filename)
-                PhotoUploadResult(success = success, attempts = attempts, errorMessage = null, waitingConnection = false)
+                val success = uploadPhoto(processedData, filename, progressCallback, markNumber, level, template)
+                if (success) queueAction()
+                PhotoUploadResult(success = success, attempts = attempts, errorMessage = null, waitingForConnection = false)
             } catch (e: IOException) {
                 buildWaitingResult(attempts)
             }
         } ?: PhotoUploadResult(success = false, attempts = attempts, errorMessage = "传输超过${90_000L / 1000}秒，请检查网络后重试（已尝试${attempts}次）")
 
         val uploadSuccess = uploadResult.success
-        val waitingForConnection = uploadResult.waitingConnection
+        val waitingForConnection = uploadResult.waitingForConnection
 
         // A cancelled job stops here, and the stored record stays UPLOADING.
         coroutineContext.ensureActive()
@@ -352,6 +353,7 @@ class PhotoUploadManager @JvmOverloads constructor(
             val failedCount = records.values.count { it.status == UploadStatus.FAILED }
             val json = gson.toJson(UploadStats(totalPhotos, uploadedCount, failedCount))
             prefs.edit { putString("upload_stats", json) }
+            onUploadFinished?.invoke()
         }
 
         FileLogger.i(logTag, "上传结束: $filename, success=$uploadSuccess, attempts=$attempts, reason=${uploadResult.errorMessage}")
@@ -360,7 +362,7 @@ class PhotoUploadManager @JvmOverloads constructor(
             // The wait is summed across rounds, and only results still waiting for a connection
             // carry it forward. Final results drop it, so a new upload starts a fresh window.
             val totalWaitingTimeMs = connectingWaitDeadlineMs + TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - connectingWaitStartNanos)
-            return PhotoUploadResult(success = uploadResult.success, attempts = uploadResult.attempts, errorMessage = uploadResult.errorMessage, waitingConnection = uploadResult.waitingConnection, errorDetail = uploadResult.errorDetail, totalWaitingTimeMs = totalWaitingTimeMs)
+            return PhotoUploadResult(success = uploadResult.success, attempts = uploadResult.attempts, errorMessage = uploadResult.errorMessage, waitingForConnection = uploadResult.waitingForConnection, errorCode = uploadResult.errorCode, activeMillis = totalWaitingTimeMs)
         }
         
         return uploadResult

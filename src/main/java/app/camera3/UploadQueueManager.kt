@@ -171,7 +171,7 @@ class UploadQueueManager(
             // An empty photoData means the bytes were dropped or never restored. They are reloaded
             // from srcCache unless the upload manager already has them staged. With no cache, the
             // task fails instead of sending nothing.
-            if (task.photoData.isEmpty() && !photoUploadManager.hasStagedPhoto(task.id)) {
+            if (task.photoData.isEmpty() && !photoUploadManager.isTaskPresent(task.id)) {
                 val cached = withContext(ioDispatcher) { srcCache.loadPhoto(task) }
                 if (cached == null) {
                     throw IOException("找不到可确认身份的照片缓存，请重新导入后传输")
@@ -186,7 +186,7 @@ class UploadQueueManager(
                 ?.takeIf { it.startsWith("lumix-content:") }
                 ?.removePrefix("lumix-content:")
             val uploadKey = lumixId?.let { "photo:$it" } ?: task.recordKey
-            val result = manager.upload(
+            val result = manager.compressAndUpload(
                 task.photoData,
                 task.filename,
                 task.markNumber,
@@ -215,18 +215,18 @@ class UploadQueueManager(
                 // attempts counts tries, so 1 attempt gives retryCount 0 and 3 give 2. A reported
                 // 0 is clamped to 0 instead of -1.
                 task.retryCount = (result.attempts - 1).coerceAtLeast(0)
-                task.errorMessage = result.message
-                task.failureCode = result.failureCode
+                task.errorMessage = result.errorMessage
+                task.failureCode = result.errorCode
                 // Keep the last result only while a retry is possible, so the next upload call can
                 // be handed it.
-                task.lastResult = if (result.retryable) result else null
+                task.lastResult = if (result.waitingForConnection) result else null
                 // For sony-buffer tasks, a successful upload is committed synchronously before the
                 // cached photo is deleted. If that commit throws, the cache file stays. The
                 // ordinary apply at the end is then skipped.
                 val refreshSonyBuffer =
                     result.success && task.automaticOperationId?.startsWith("sony-buffer:") == true
                 if (!result.success) {
-                    if (result.retryable) {
+                    if (result.waitingForConnection) {
                         task.status = UploadStatus.PENDING
                         // A retryable failure goes back to the head of the queue, ahead of newer
                         // tasks.
@@ -234,8 +234,8 @@ class UploadQueueManager(
                     } else {
                         task.status = UploadStatus.FAILED
                         SoundFeedback.play(SoundEvent.UPLOAD_FAILED)
-                        FileLogger.e("UploadQueueManager", "任务上传失败: ${task.id}, ${result.message}")
-                        handleTemplateFailure(task, result.failureCode)
+                        FileLogger.e("UploadQueueManager", "任务上传失败: ${task.id}, ${result.errorMessage}")
+                        handleTemplateFailure(task, result.errorCode)
                     }
                 } else {
                     task.status = UploadStatus.UPLOADED

@@ -100,7 +100,7 @@ class UploadQueueManager(
     private val tasks = CopyOnWriteArrayList<UploadTask>()
     private val activeKeys = mutableMapOf<String, Int>()
     private val completedQueue = mutableListOf<UploadTask>()
-    private val storageKey: String = context.filesDir.absolutePath + "/" + key
+    internal val storageKey: String = context.filesDir.absolutePath + "/" + key
 
     // 同一存储路径的所有实例共用一把互斥锁
     private val queueMutex: Mutex = synchronized(ImportLockToken) {

@@ -6,17 +6,17 @@ import kotlinx.coroutines.launch
 import app.camera3.MutexEntry
 import app.camera3.PcConnectionMonitor
 import app.camera3.PhonePresenceHeartbeat
-import app.camera3.SynchronizedRegistry
+import app.camera3.ImportLockToken
 import app.camera3.UploadQueueManager
 
 // Registers the manager under its key and shuts down the one it replaces
 internal fun registerManagerAction(manager: UploadQueueManager): () -> Unit = {
-    val previous = synchronized(SynchronizedRegistry) {
+    val previous = synchronized(ImportLockToken) {
         // Lookup and swap share one lock, so two registrations for the same key never both get the
         // same old manager.
-        val entry = SynchronizedRegistry.entries.getOrPut(manager.key) { MutexEntry() }
-        val old = entry.manager
-        entry.manager = manager
+        val entry = ImportLockToken.mutexes.getOrPut(manager.storageKey) { MutexEntry() }
+        val old = entry.owner
+        entry.owner = manager
         old
     }
     manager.previousManager = previous

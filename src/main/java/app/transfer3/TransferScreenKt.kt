@@ -499,7 +499,7 @@ private fun BoxScope.TemplateBadgeHost(
     // only refreshes the catalog.
     TemplateBadge(
         selection = state.selection,
-        onSelect = remember(controller) { {
+        onClick = remember(controller) { {
                 controller.refresh()
         } },
         modifier = modifier,
@@ -633,7 +633,7 @@ fun TransferScreen(
     // The remember keys are the two State holders, not their values. The derived state itself
     // tracks their values, so a new upload status recomputes pcConnected without rebuilding it.
     val pcConnected = remember(pcUploadState, pcOfflineStatus) {
-        derivedStateOf<Boolean>(TransferLambda(0, pcUploadState, pcOfflineStatus))
+        derivedStateOf<Boolean>(TransferUiAction(0, pcUploadState, pcOfflineStatus))
     }
     val pcHostName = pcConnection?.hostNameFlow?.collectAsState()?.value
     val pcHostConnected = pcConnection?.connectedFlow?.collectAsState()
@@ -921,7 +921,7 @@ fun TransferScreen(
             // rememberUpdatedState gives the binding a State that always holds the latest check.
             // The State object itself stays the same, so a new pcConnected value does not rebuild
             // lifecycleBinding or restart the DisposableEffect.
-            val autoTransferCheck = remember(pcConnected) { TransferLambda(autoTransferEnabled, pcConnected) }
+            val autoTransferCheck = remember(pcConnected) { TransferUiAction(autoTransferEnabled, pcConnected) }
             val currentAutoTransferCheck = rememberUpdatedState(autoTransferCheck)
             val lifecycleBinding = remember(
                 currentAutoTransferCheck, transferController, panasonic, cameraService, lifecycle
@@ -1259,7 +1259,7 @@ fun TransferScreen(
                     modifier = Modifier
                         .fillMaxWidth()
                         .background(Color(0xFFFFE6CC))
-                        .clickable(onClick = remember { TransferLambda(5, isPanelExpanded, selectedPanelTab) })
+                        .clickable(onClick = remember { TransferUiAction(5, isPanelExpanded, selectedPanelTab) })
                         .padding(horizontal = 4.dp, vertical = 2.dp),
                     horizontalArrangement = Arrangement.Center,
                     verticalAlignment = Alignment.CenterVertically
@@ -1454,7 +1454,7 @@ fun TransferScreen(
     val status = ftpStatus.value
     if (status is FtpStatus.Running) {
         val closeFtpInfo = remember { ScreenActionLambda(showFtpInfo, 22) }
-        val stopFtpAction = remember(ftpServerManager, context) { TransferLambda(6, ftpServerManager, context) }
+        val stopFtpAction = remember(ftpServerManager, context) { TransferUiAction(6, ftpServerManager, context) }
         FtpStatusDialog(
             showFtpInfo.value,
             status.ip,

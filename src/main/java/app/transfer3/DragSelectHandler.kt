@@ -3,7 +3,6 @@ package app.transfer3
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
-import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 class DragSelectHandler(
@@ -11,18 +10,18 @@ class DragSelectHandler(
     private val slop: Int,
     private val limit: Int,
     private val selectedIndex: MutableIntState
-) : PointerInputEventHandler {
+) : suspend (PointerInputScope) -> Unit {
 
     /**
-     * dragOffset starts at the touch x and then accumulates horizontal deltas. DragEndAction reads
-     * it together with slop and limit.
+     * dragOffset starts at 0 and accumulates horizontal deltas, so it is the drag distance.
+     * SwipeCounterReset reads it together with slop and limit.
      */
-    override suspend fun PointerInputScope.invoke() {
-        detectHorizontalDragGestures(
-            onDragStart = { offset ->
-                dragOffset.floatValue = offset.x
+    override suspend fun invoke(scope: PointerInputScope) {
+        scope.detectHorizontalDragGestures(
+            onDragStart = {
+                dragOffset.floatValue = 0f
             },
-            onDragEnd = DragEndAction(dragOffset, slop, limit, selectedIndex),
+            onDragEnd = SwipeCounterReset(dragOffset, slop, limit, selectedIndex),
             onHorizontalDrag = { _, amount ->
                 dragOffset.floatValue += amount
             }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableIntState;
  * Runs once per drag release; offset and counter are shared Compose state, so changes here
  * recompose their readers.
  */
-public final class SwipeCounterReset implements v5.a_2 {
+public final class SwipeCounterReset implements kotlin.jvm.functions.Function0<kotlin.Unit> {
 
     public final MutableFloatState offset;
 
@@ -26,13 +26,13 @@ public final class SwipeCounterReset implements v5.a_2 {
 
     // Steps the counter once the drag offset passes +/-100 and then resets the offset.
     @Override
-    public final Object invoke() {
+    public final kotlin.Unit invoke() {
         // A drag past -100 raises the counter by one and a drag past +100 lowers it, never beyond
         // maxValue or below minValue.
         if (offset.getFloatValue() < -100.0f && counter.getIntValue() < maxValue) {
             counter.setIntValue(counter.getIntValue() + 1);
             offset.setFloatValue(0.0f);
-            return h5.p.a;
+            return kotlin.Unit.INSTANCE;
         }
         else if (offset.getFloatValue() > 100.0f && counter.getIntValue() > minValue) {
             counter.setIntValue(counter.getIntValue() - 1);
@@ -40,6 +40,6 @@ public final class SwipeCounterReset implements v5.a_2 {
         // Also reached when no threshold was crossed or the counter sat at a bound, so every
         // release clears the offset.
         offset.setFloatValue(0.0f);
-        return h5.p.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

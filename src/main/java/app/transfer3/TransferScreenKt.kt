@@ -1168,7 +1168,7 @@ fun TransferScreen(
                     }
                     val swipeOffset = remember { mutableFloatStateOf(0f) }
                     val swipeHandler = remember(lastTab, firstTab) {
-                        PanelSwipeHandler(swipeOffset, lastTab, firstTab, selectedPanelTab) as PointerInputEventHandler
+                        DragSelectHandler(swipeOffset, lastTab, firstTab, selectedPanelTab)
                     }
                     Box(modifier = Modifier.fillMaxWidth().pointerInput(Unit, swipeHandler)) {
                         // keyHeight follows the user's font scale. At scale 1.0, 24sp is 24dp, so

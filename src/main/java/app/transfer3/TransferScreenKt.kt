@@ -118,13 +118,12 @@ import com.example.paimalink.ui.screen.MainContentArea
 import common.CloudSourceDialog
 import common.StoragePermissionDialog
 import common.toSafeSet
-import ftpreceive.FtpPhotoReceiver
 import java.util.Locale
 import panels.CameraFeedEffect
 import panels.CloudDownloadBanner
 import app.ui.transfer.CloudUploadSettingsPanel
 import panels.DeviceInfoDialog
-import panels.ExitConfirmAction
+import app.ui.transfer.DialogActionCallback
 import app.ui.transfer.FtpStatusDialog
 import app.ui.transfer.FtpStartDialog
 import panels.PanelAction
@@ -134,11 +133,11 @@ import app.ui.transfer.ReprintPanel
 import app.ui.transfer.LoadModeDialog
 import app.ui.transfer.StateSetterLambda
 import panels.StorageDialogCloseAction
-import panels.TemplateCatalogHost
+import app.ui.transfer.TemplatePickerHost
 import app.ui.transfer.TransferSettingsPanel
 import app.photo.util.PhotoUtils
 import protocol.PanasonicProtocol
-import queue.UploadQueueDialog
+import ui.dialog.UploadQueueDialog
 import shared.PageCountProvider
 import shared.SharedAction
 import tabs.TabSelectAction
@@ -975,7 +974,7 @@ fun TransferScreen(
             } else {
                 null
             }
-            val exitAction = remember(onExitConfirmChanged) { ExitConfirmAction(onExitConfirmChanged, 4) }
+            val exitAction = remember(onExitConfirmChanged) { DialogActionCallback(onExitConfirmChanged, 4) }
             val openFilterDialog = remember { ScreenActionLambda(showFilterDialog, 25) }
             val ftpToggle = remember(ftpServerManager) { PanelAction(ftpServerManager, showFtpInfo, showFtpDialog, 10) }
             val openCloudSource = remember(cameraDevice) {
@@ -1581,7 +1580,7 @@ fun TransferScreen(
         onTemplateSelected
     )
     viewModel.transferService?.let { controller ->
-        TemplateCatalogHost(controller, uploadQueue)
+        TemplatePickerHost(controller, uploadQueue)
     }
 }
 

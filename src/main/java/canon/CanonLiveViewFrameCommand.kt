@@ -31,9 +31,9 @@ class CanonLiveViewFrameCommand (
                 PtpTransactionSpec(
                     opCode = Canon.GET_LIVE_VIEW_IMAGE,
                     params = intArrayOf(0x200000, 0, 0),
-                    direction = DataDirection.IN,
+                    dataPhase = DataDirection.IN,
                     timeoutMs = 5_000,
-                    access = Access.RECEIVE_ONLY
+                    retryPolicy = Access.RECEIVE_ONLY
                 )
             )
 

@@ -36,10 +36,10 @@ class SonyControlAction(private val value: ByteArray) : Action {
             PtpTransactionSpec(
                 opCode = 0x9205,
                 params = intArrayOf(0xD04C),
-                direction = DataDirection.OUT,
-                outData = value,
+                dataPhase = DataDirection.OUT,
+                outboundData = value,
                 timeoutMs = 30_000,
-                access = Access.DEVICE_BUSY
+                retryPolicy = Access.DEVICE_BUSY
             )
         )
         // Any result other than Success reports false instead of throwing, so callers must check
@@ -80,9 +80,9 @@ class SonyAssetAction(
             SonyTransport.STANDARD_PTP -> PtpTransactionSpec(
                 opCode = if (request.mode == ReadMode.ORIGINAL) 0x1009 else 0x100A,
                 params = intArrayOf(request.objectHandle.toInt()),
-                direction = DataDirection.IN,
+                dataPhase = DataDirection.IN,
                 timeoutMs = 30_000,
-                access = Access.RECEIVE_ONLY
+                retryPolicy = Access.RECEIVE_ONLY
             )
 
             SonyTransport.SWITCHABLE_MTP -> when (request.mode) {
@@ -95,9 +95,9 @@ class SonyAssetAction(
                         0,
                         transfersize
                     ),
-                    direction  = DataDirection.IN,
+                    dataPhase  = DataDirection.IN,
                     timeoutMs = 30_000,
-                    access = Access.RECEIVE_ONLY
+                    retryPolicy = Access.RECEIVE_ONLY
                 )
 
                 ReadMode.BROWSER_IMAGE,
@@ -109,9 +109,9 @@ class SonyAssetAction(
                         if (request.mode == ReadMode.THUMBNAIL) 0x00000001
                         else 0x00000002
                     ),
-                    direction = DataDirection.IN,
+                    dataPhase = DataDirection.IN,
                     timeoutMs = 30_000,
-                    access = Access.RECEIVE_ONLY
+                    retryPolicy = Access.RECEIVE_ONLY
                 )
             }
 
@@ -125,9 +125,9 @@ class SonyAssetAction(
                         0,
                         transfersize
                     ),
-                    direction  = DataDirection.IN,
+                    dataPhase  = DataDirection.IN,
                     timeoutMs = 30_000,
-                    access = Access.RECEIVE_ONLY
+                    retryPolicy = Access.RECEIVE_ONLY
                 )
 
                 ReadMode.THUMBNAIL,
@@ -138,9 +138,9 @@ class SonyAssetAction(
                         if (request.mode == ReadMode.THUMBNAIL) 0x0000D8B1
                         else 0x0000D8B0
                     ),
-                    direction = DataDirection.IN,
+                    dataPhase = DataDirection.IN,
                     timeoutMs = 30_000,
-                    access = Access.RECEIVE_ONLY
+                    retryPolicy = Access.RECEIVE_ONLY
                 )
             }
         }
@@ -257,9 +257,9 @@ class CanonStorageInfoAction(
                 PtpTransactionSpec(
                     opCode = 0x1005,
                     params = intArrayOf(id),
-                    direction = DataDirection.IN,
+                    dataPhase = DataDirection.IN,
                     timeoutMs = 8_000,
-                    access = Access.RECEIVE_ONLY
+                    retryPolicy = Access.RECEIVE_ONLY
                 )
             )
             val data = (result as? Success)?.commandResult?.data

@@ -51,10 +51,10 @@ internal class MediaAction(
     override suspend fun execute(channel: CommandChannel): Any? = when (mode) {
         0 -> channel.execute(
             PtpTransactionSpec(
-                operationCode = 0x1016,
-                parameters = intArrayOf(0xD10B),
-                dataDirection = DataDirection.OUT,
-                outPayload = byteArrayOf(handle.toByte()),
+                opCode = 0x1016,
+                params = intArrayOf(0xD10B),
+                dataPhase = DataDirection.OUT,
+                outboundData = byteArrayOf(handle.toByte()),
                 timeoutMs = 30_000
             )
         ).toCommandResult().responseCode

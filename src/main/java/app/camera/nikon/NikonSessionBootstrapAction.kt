@@ -371,9 +371,9 @@ class NikonSessionBootstrapAction(private val recordingMedia: Boolean) : Action 
         delayMode: DelayMode = DelayMode.NEXT
     ): PtpTransactionSpec {
         return PtpTransactionSpec(
-            operationCode = operationCode,
+            opCode = operationCode,
             params = params,
-            dataDirection = dataDirection,
+            dataPhase = dataDirection,
             outboundData = outboundData,
             timeoutMs = COMMAND_TIMEOUT_MS,
             access,

@@ -43,9 +43,9 @@ internal class ObjectFetchAction private constructor(
         0 -> {
             val headerResult = channel.execute(
                 PtpTransactionSpec(
-                    operationCode = 0x1008,
-                    parameters = intArrayOf(handle.toInt()),
-                    dataDirection = DataDirection.IN,
+                    opCode = 0x1008,
+                    params = intArrayOf(handle.toInt()),
+                    dataPhase = DataDirection.IN,
                     timeoutMs = 5_000
                 )
             ).toCommandResult()
@@ -54,9 +54,9 @@ internal class ObjectFetchAction private constructor(
             } else {
                 val dataResult = channel.execute(
                     PtpTransactionSpec(
-                        operationCode = 0x1009,
-                        parameters = intArrayOf(handle.toInt()),
-                        dataDirection = DataDirection.IN,
+                        opCode = 0x1009,
+                        params = intArrayOf(handle.toInt()),
+                        dataPhase = DataDirection.IN,
                         timeoutMs = 30_000
                     )
                 ).toCommandResult()
@@ -71,9 +71,9 @@ internal class ObjectFetchAction private constructor(
         1 -> {
             val headerResult = channel.execute(
                 PtpTransactionSpec(
-                    operationCode = 0x1008,
-                    parameters = intArrayOf(handle.toInt()),
-                    dataDirection = DataDirection.IN,
+                    opCode = 0x1008,
+                    params = intArrayOf(handle.toInt()),
+                    dataPhase = DataDirection.IN,
                     timeoutMs = 15_000
                 )
             ).toCommandResult()
@@ -134,9 +134,9 @@ internal class ObjectFetchAction private constructor(
     private suspend fun checkStatus(channel: CommandChannel): camera.ptp.CommandResult {
         return channel.execute(
             PtpTransactionSpec(
-                operationCode = 0x100A,
-                parameters = intArrayOf(handle.toInt()),
-                dataDirection = DataDirection.IN,
+                opCode = 0x100A,
+                params = intArrayOf(handle.toInt()),
+                dataPhase = DataDirection.IN,
                 timeoutMs = 15_000
             )
         ).toCommandResult()

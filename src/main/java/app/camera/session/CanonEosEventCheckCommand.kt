@@ -34,10 +34,10 @@ class CanonEosEventCheckCommand(
             val response = transport.execute(
                 // EOS event check operation
                 PtpTransactionSpec(
-                    opcode = 0x9116,
-                    direction = DataDirection.IN,
+                    opCode = 0x9116,
+                    dataPhase = DataDirection.IN,
                     timeoutMs = 5000,
-                    access = Access.RECEIVE_ONLY
+                    retryPolicy = Access.RECEIVE_ONLY
                 )
             ).response()
             when (response.responseCode) {

@@ -40,11 +40,11 @@ class GetBufferInfoCommand(
             // 数据方向: IN（设备 → 主机）
             val result = channel.execute(
                 PtpTransactionSpec(
-                    operationCode = 0x9209,
-                    direction = DataDirection.IN,
+                    opCode = 0x9209,
+                    dataPhase = DataDirection.IN,
                     timeoutMs = 500,
-                    access = Access.RECEIVE_ONLY,
-                    dataSink = null
+                    retryPolicy = Access.RECEIVE_ONLY,
+                    onNikonData = null
                 )
             )
 

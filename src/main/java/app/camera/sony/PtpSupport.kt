@@ -22,11 +22,11 @@ suspend fun sendCommand(
 ): ByteArray? {
     val result = below.execute(
         spec = PtpTransactionSpec(
-            operation = opCode,
-            arguments = params,
+            opCode = opCode,
+            params = params,
             dataPhase = DataDirection.IN,
-            timeoutMillis = 30000,
-            channelAccess = Access.RECEIVE_ONLY
+            timeoutMs = 30000,
+            retryPolicy = Access.RECEIVE_ONLY
         )
     )
     return when (result) {
@@ -144,11 +144,11 @@ suspend fun sendRequest(
 ): ByteArray? {
     val result = below.execute(
         spec = PtpTransactionSpec(
-            operation = opCode,
-            arguments = params,
+            opCode = opCode,
+            params = params,
             dataPhase = DataDirection.IN,
-            timeoutMillis = 30000,
-            channelAccess = Access.RECEIVE_ONLY
+            timeoutMs = 30000,
+            retryPolicy = Access.RECEIVE_ONLY
         )
     )
     return when (result) {

@@ -46,7 +46,7 @@ internal class SonyCloseSessionAction(private val enabled: Boolean) : Action {
                 0x1003, // CloseSession
                 direction = DataDirection.NONE,
                 timeoutMs = 30_000,
-                access = Access.RECEIVE_ONLY,
+                retryPolicy = Access.RECEIVE_ONLY,
             ),
         ) is Success
     }

@@ -609,13 +609,13 @@ class SonySessionBootstrapAction(
             else -> 3_000
         }
         return PtpTransactionSpec(
-            operationCode = opCode,
-            parameters = params,
-            direction = direction,
+            opCode = opCode,
+            params = params,
+            dataPhase = direction,
             outboundData = outbound,
             timeoutMs = timeout,
-            accessPolicy = access,
-            delayMode = delayMode,
+            retryPolicy = access,
+            transactionIdPolicy = delayMode,
         )
     }
 }

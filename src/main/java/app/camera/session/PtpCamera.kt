@@ -24,12 +24,12 @@ open class PtpCamera(
             // Zero format code and zero association mean no filter, so every object in the storage
             // is listed.
             val params = intArrayOf(storageId, 0, 0)
-            val result = transport.executeTransaction(
-                operationCode = 0x1007,
+            val result = transport.transaction(
+                opcode = 0x1007,
                 params = params,
-                dataOut = null,
-                expectDataIn = true,
-                timeoutOverrideMs = 5000
+                data = null,
+                expectData = true,
+                timeoutMs = 5000
             )
 
             if (result.isOk && result.data != null) {
@@ -55,10 +55,10 @@ open class PtpCamera(
     private suspend fun queryStorageIds(): Any {
         return try {
             FileLogger.i(logTag, "获取存储ID列表...")
-            val result = transport.executeTransaction(
-                operationCode = 0x1004,
+            val result = transport.transaction(
+                opcode = 0x1004,
                 params = intArrayOf(),
-                expectDataIn = true
+                expectData = true
             )
             if (result.isOk && result.data != null) {
                 val storageIds = parseUint32Array(result.data)

@@ -3,7 +3,7 @@ package app.camera
 import app.camera.CoroutineTasks
 import app.diagnostics.PhotoEventCounter
 import app.diagnostics.SpacerHelper
-import app.event.CameraEventType
+import app.channel.EventType
 import app.event.CaptureEvent
 import app.camera.session.CameraManager
 import com.example.paimalink.util.FileLogger
@@ -53,7 +53,7 @@ class CameraEventCollector(
             }, objectHandle=${routedEvent.objectHandle}",
         )
 
-        if (routedEvent.type == CameraEventType.OBJECT_ADDED) {
+        if (routedEvent.type == EventType.OBJECT_ADDED) {
             // The subscriber count is read before emit. An OBJECT_ADDED with none is counted and
             // logged as an orphan but still emitted. A missing handle is logged as -1.
             val hasSubscribers = session.eventBus.subscriptionCount.value > 0
@@ -80,7 +80,7 @@ class CameraEventCollector(
         val costMs = (System.nanoTime() - started) / 1_000_000
         if (costMs >= 20L) {
             val blocked = session.blockedCount.incrementAndGet()
-            val isAdded = routedEvent.type == CameraEventType.OBJECT_ADDED
+            val isAdded = routedEvent.type == EventType.OBJECT_ADDED
             // addedCount increases only for OBJECT_ADDED; other types just report its current
             // value.
             val addedBlocked =

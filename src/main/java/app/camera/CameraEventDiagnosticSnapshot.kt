@@ -1,12 +1,12 @@
 package app.camera
 
-import app.event.CameraEventType
+import app.channel.EventType
 
 /**
  * Last camera event kept for disconnect diagnostics; occurredAtMs feeds the reported age.
  */
 data class CameraEventDiagnosticSnapshot(
-    val eventType: CameraEventType,
+    val eventType: EventType,
     val eventCode: Int,
     val objectHandle: Long?,
     val source: String?,

@@ -1,7 +1,7 @@
 package app.camera
 
 import android.hardware.usb.UsbDevice
-import app.camera.event.CameraEventType
+import app.channel.EventType
 import app.camera.event.CaptureEvent
 import app.camera.session.CameraBrandConfig
 import app.camera.session.CanonCameraManager
@@ -200,7 +200,7 @@ internal suspend fun UsbCameraSession.connectCamera(device: UsbDevice, reconnect
             // 发送连接事件
             if (reconnect) {
                 FileLogger.i(logTag, "步骤 6: 发送连接事件")
-                connectionFlow.emit(CaptureEvent(type = CameraEventType.DEVICE_STATUS_CHANGED, propertyCode = 0x4001))
+                connectionFlow.emit(CaptureEvent(type = EventType.DEVICE_STATUS_CHANGED, propertyCode = 0x4001))
             }
             // Set only after every step has succeeded, so any return or exception before this
             // point makes the finally block tear down the partial connection.

@@ -7,7 +7,7 @@ import app.camera.UsbCameraSession
 import app.camera.CameraInfo
 import app.camera.CameraBrand
 import app.camera.event.CaptureEvent
-import app.camera.event.CameraEventType
+import app.channel.EventType
 import app.camera.sony.sonyPhotoRealTimeFlow
 import app.camera3.CameraEventUseCase
 import app.camera3.SonyPhotoFetchService
@@ -70,7 +70,7 @@ class CameraEventCollector(
 
         // A failed USB recovery ends handling here. It triggers the reconnect callback only, with
         // no camera lookup or photo processing.
-        if (event.type == CameraEventType.USB_RECOVERY_FAILED) {
+        if (event.type == EventType.USB_RECOVERY_FAILED) {
             FileLogger.e("TransferActivity", "🔴 收到USB恢复失败事件，显示重连对话框")
             onUsbReconnectNeeded()
             return
@@ -81,7 +81,7 @@ class CameraEventCollector(
         FileLogger.d("TransferActivity", "📷 相机品牌: ${cameraInfo?.vendor?.displayName ?: "未知"}, 是否Sony: $isSonyCamera")
 
         // 索尼 ObjectAdded 事件：交由专用的照片获取流程处理
-        val needsSpecialHandling = isSonyCamera && event.type == CameraEventType.OBJECT_ADDED
+        val needsSpecialHandling = isSonyCamera && event.type == EventType.OBJECT_ADDED
 
         if (needsSpecialHandling) {
             // The hand-off state is set before the Sony flow starts, so it already holds while

@@ -2,7 +2,7 @@ package app.camera.session
 
 import app.camera.control.PollRequest
 import app.camera.control.SonyController
-import app.camera.event.CameraEventType
+import app.channel.EventType
 import app.camera.event.CaptureEvent
 import com.example.paimalink.util.FileLogger
 import kotlinx.coroutines.delay
@@ -26,7 +26,7 @@ internal suspend fun CameraManager.emitCameraEvent(listenerGeneration: Long, eve
     if (cost >= BLOCKED_EMIT_THRESHOLD_MS) {
         val blockedTotal = blockedCounter.incrementAndGet()
         // Only OBJECT_ADDED increments its counter; other events log its current value.
-        val objectAddedBlocked = if (event.eventType == CameraEventType.OBJECT_ADDED) {
+        val objectAddedBlocked = if (event.eventType == EventType.OBJECT_ADDED) {
             objectAddedCounter.incrementAndGet()
         } else {
             objectAddedCounter.get()

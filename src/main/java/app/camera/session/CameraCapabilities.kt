@@ -1,6 +1,6 @@
 package app.camera.session
 
-import app.camera.property.CameraProperty
+import camera.ptp.CameraProperty
 import java.util.LinkedHashSet
 
 /**

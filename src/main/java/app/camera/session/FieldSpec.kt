@@ -5,7 +5,7 @@ import camera.ptp.CameraProperty
 /**
  * Width defaults to 2, and a field is writable unless stated otherwise.
  */
-data class Field(
+data class FieldSpec(
     val id: CameraProperty,
     val label: String,
     val listCode: Int,

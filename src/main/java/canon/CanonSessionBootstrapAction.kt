@@ -138,7 +138,7 @@ class CanonSessionBootstrapAction(
         request: PtpTransactionSpec,
     ): CommandResult = when (val result = execute(request)) {
         is Success -> result.commandResult
-        else -> throw CameraHandoffException(name, result.response().responseCode)
+        else -> throw CameraHandoffException(name, result.commandResult.responseCode)
     }
 
     /** Bits in [accessMask]: 8 drops [data], 32 selects [DelayMode.NEXT]. */

@@ -88,7 +88,7 @@ class CommandChannel2(
      * 相同 key 的 Action 仍在执行时抛出 CameraHandoffException。
      */
     suspend fun runAction(action: Action): Any? {
-        val key = action.key()
+        val key = action.encode()
         // A null key never merges. Otherwise add() returns false while another call with the same
         // key is still running, and this call throws without touching the key that call owns.
         if (key != null && !activeActionKeys.add(key)) {

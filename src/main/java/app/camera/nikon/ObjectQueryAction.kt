@@ -26,7 +26,7 @@ internal class ObjectQueryAction(
                 params = params,
                 dataPhase = DataDirection.IN
             )
-        ).response()
+        ).commandResult
 
-    override fun getName(): String = "NikonObjectQueryAction"
+    override val name: String = "NikonObjectQueryAction"
 }

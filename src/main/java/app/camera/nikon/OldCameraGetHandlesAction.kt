@@ -25,7 +25,7 @@ internal class OldCameraGetHandlesAction(
                 dataPhase = DataDirection.IN,
                 timeoutMs = 30_000
             )
-        ).response()
+        ).commandResult
 
         val handles = mutableListOf<Int>()
         val handlesData = handlesResponse.data
@@ -64,7 +64,7 @@ internal class OldCameraGetHandlesAction(
                         dataPhase = DataDirection.IN,
                         timeoutMs = 30_000
                     )
-                ).response()
+                ).commandResult
                 // A failed or short reply gives null, which never matches targetHandle.
                 val responseHandle = infoResponse.data?.takeIf { infoResponse.isOk && it.size >= 4 }?.let {
                     ByteBuffer.wrap(it).order(ByteOrder.LITTLE_ENDIAN).int

@@ -39,7 +39,7 @@ class CanonEosEventCheckCommand(
                     timeoutMs = 5000,
                     retryPolicy = Access.RECEIVE_ONLY
                 )
-            ).response()
+            ).commandResult
             when (response.responseCode) {
                 // PTP OK; null or empty data still counts as success, with no events handled.
                 0x2001 -> {

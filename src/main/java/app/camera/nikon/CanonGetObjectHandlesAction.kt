@@ -20,5 +20,5 @@ internal class CanonGetObjectHandlesAction(
     override suspend fun execute(channel: CommandChannel): Any =
         manager.getObjectHandles(channel, storageId)
 
-    override fun getName(): String = "CanonGetObjectHandlesAction"
+    override val name: String get() = "CanonGetObjectHandlesAction"
 }

@@ -43,7 +43,7 @@ internal class MediaAction(
         else -> Priority.NORMAL
     }
 
-    override fun getName(): String = qualifiedName
+    override val name: String get() = qualifiedName
 
     /**
      * Dispatch is on 0 and 1 only; every other mode, including 2, runs GetObjectHandles.

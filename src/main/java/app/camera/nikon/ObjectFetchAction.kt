@@ -31,7 +31,7 @@ internal class ObjectFetchAction private constructor(
     override val priority: Priority get() = if (mode == 2) Priority.NORMAL else source as Priority
     override val isReadOnly: Boolean get() = true
     override val target: String? get() = null
-    override fun getName(): String = when (mode) {
+    override val name: String get() = when (mode) {
         0 -> "NikonGetObjectAction"
         1 -> "NikonGetThumbAction"
         else -> "CanonGetObjectInfoAction"

@@ -78,5 +78,5 @@ internal class OldCameraGetHandlesAction(
         return matchedHandles
     }
 
-    override fun getName(): String = "NikonOldCameraGetHandlesAction"
+    override val name: String get() = "NikonOldCameraGetHandlesAction"
 }

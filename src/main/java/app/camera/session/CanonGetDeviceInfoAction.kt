@@ -11,10 +11,10 @@ import camera.ptp.Success
 internal sealed class CanonGetDeviceInfoAction : Action {
 
     object RecordHandles : CanonGetDeviceInfoAction() {
-        override fun getName() = "CanonGetDeviceInfoAction"
-        override fun getPriority() = Priority.HIGH
-        override fun getErrorMessage() = null
-        override fun isInterruptible() = false
+        override val name: String get() = "CanonGetDeviceInfoAction"
+        override val priority: Priority get() = Priority.HIGH
+        fun getErrorMessage() = null
+        override val isCancellable: Boolean get() = false
 
         /**
          * Marked non-interruptible; the raw command result is returned without parsing and may be
@@ -37,10 +37,10 @@ internal sealed class CanonGetDeviceInfoAction : Action {
     class GetStorageIds(
         private val cameraManager: CanonCameraManager
     ) : CanonGetDeviceInfoAction() {
-        override fun getName() = "CanonGetStorageIdsAction"
-        override fun getPriority() = Priority.NORMAL
-        override fun getErrorMessage() = null
-        override fun isInterruptible() = true
+        override val name: String get() = "CanonGetStorageIdsAction"
+        override val priority: Priority get() = Priority.NORMAL
+        fun getErrorMessage() = null
+        override val isCancellable: Boolean get() = true
 
         override suspend fun execute(channel: CommandChannel): List<Int> {
             // The fast path tries a short 3000 ms request first. A non-Success result or missing

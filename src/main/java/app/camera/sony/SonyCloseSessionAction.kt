@@ -17,8 +17,8 @@ import java.nio.charset.StandardCharsets
  * session.
  */
 internal class SonyCloseSessionAction(private val enabled: Boolean) : Action {
-    override fun getName() = "SonyCloseSessionAction"
-    override fun getPriority() = Priority.HIGH
+    override val name: String get() = "SonyCloseSessionAction"
+    override val priority: Priority get() = Priority.HIGH
     override fun isDeferred() = false
     override fun getDescription(): String? = null
 
@@ -44,7 +44,7 @@ internal class SonyCloseSessionAction(private val enabled: Boolean) : Action {
         return channel.execute(
             PtpTransactionSpec(
                 0x1003, // CloseSession
-                direction = DataDirection.NONE,
+                dataPhase = DataDirection.NONE,
                 timeoutMs = 30_000,
                 retryPolicy = Access.RECEIVE_ONLY,
             ),

@@ -34,12 +34,12 @@ class CanonEosEventCheckCommand(
             val response = transport.execute(
                 // EOS event check operation
                 PtpTransactionSpec(
-                    opcode = 0x9116,
-                    direction = DataDirection.IN,
+                    opCode = 0x9116,
+                    dataPhase = DataDirection.IN,
                     timeoutMs = 5000,
-                    access = Access.RECEIVE_ONLY
+                    retryPolicy = Access.RECEIVE_ONLY
                 )
-            ).response()
+            ).commandResult
             when (response.responseCode) {
                 // PTP OK; null or empty data still counts as success, with no events handled.
                 0x2001 -> {

@@ -40,17 +40,26 @@ fun CaptureSourcePreview(
     ) {
         when (surface) {
             is Frame -> LiveViewDisplay(surface.bitmap, null)
-            // The phone camera is bound to the activity's lifecycle; this build has no camera view
-            // to show its stream in, so only the frame is drawn.
-            is Ready -> Unit
+            is Ready -> key(surface.key) {
+                val lifecycleOwner = LocalLifecycleOwner.current
+                // Keyed so the factory lambda keeps its identity across recompositions while the
+                // surface and lifecycle owner stay the same.
+                val factory: (Context) -> View = remember(surface, lifecycleOwner) {
+                    { context -> surface.configure(context, lifecycleOwner) }
+                }
+                AndroidView(
+                    factory = factory,
+                    modifier = Modifier.fillMaxSize()
+                )
+            }
             FramePaused -> Text(
                 "取景已中断",
                 color = Color.White
             )
 
-            // Idle and Starting look identical. align() pins the label to the bottom of the
+            // Idle (the source is still starting) shows a spinner. align() pins the label to the bottom of the
             // enclosing Box.
-            else -> {
+            IdleState -> {
                 CircularProgressIndicator(color = Color.White)
                 Text(
                     "正在启动取景…",

@@ -2,11 +2,13 @@ package app.camera4
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.view.View
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageCapture
 import androidx.camera.core.ImageProxy
 import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
 import com.example.paimalink.util.FileLogger
@@ -56,6 +58,14 @@ class DeviceCameraSource(
             FileLogger.w("DeviceCameraSource", "设备没有前置摄像头")
             false
         }
+    }
+
+    /** The viewfinder: a PreviewView fed by the preview use case, bound with capture to [lifecycleOwner]. */
+    fun configure(context: Context, lifecycleOwner: LifecycleOwner): View {
+        val view = PreviewView(context)
+        preview.setSurfaceProvider(view.surfaceProvider)
+        cameraProvider?.bindToLifecycle(lifecycleOwner, CameraSelector.DEFAULT_FRONT_CAMERA, preview, imageCapture)
+        return view
     }
 
     override suspend fun captureFrame(): Bitmap? {

@@ -26,6 +26,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import android.view.View
+import android.view.ViewGroup
+import androidx.camera.view.PreviewView
+import androidx.core.view.children
 import org.junit.Test
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -137,10 +141,15 @@ class PrivaRioViewModel2Test {
     fun pickingATemplateOpensShootingAndBackLeavesAfterConfirm() {
         val vm = viewModel()
         var exited = false
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { PrivaRioRoot(vm, onExit = { exited = true }) }
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { PrivaRioRoot(vm, onExit = { exited = true }) }
         compose.onNodeWithText("双格  2 张").performClick()
         idleUntil("camera ready") { (vm.stateFlow.value as? CaptureState)?.isCameraReady == true }
         compose.onNodeWithText("第 1 / 2 张").assertExists()
+        // The phone camera's viewfinder is its own view (Ready.configure), showing what the camera sees.
+        compose.waitForIdle()
+        fun previews(v: View): List<PreviewView> = if (v is PreviewView) listOf(v) else (v as? ViewGroup)?.children?.flatMap { previews(it) }?.toList().orEmpty()
+        assertTrue(previews(activity.window.decorView).single().drawable != null)
         // Back while shooting returns to the templates; back there asks before leaving.
         compose.onAllNodesWithContentDescription("返回")[1].performClick()
         idleUntil("templates again") { vm.stateFlow.value is TemplateUiState }

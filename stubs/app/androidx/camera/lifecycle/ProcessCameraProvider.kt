@@ -1,12 +1,14 @@
 // Stand-in for CameraX's ProcessCameraProvider (androidx.camera:camera-lifecycle), which cannot open a
 // camera on the JVM. The phone's front camera is an image file: frameFile (set by a run or a test);
 // with no file there is no camera. Binding records the lifecycle owner and use cases; an ImageCapture
-// takes pictures only while it is bound and its owner is at least STARTED, as with CameraX.
+// takes pictures only while it is bound and its owner is at least STARTED, as with CameraX; a bound
+// Preview shows the image file through its surface provider.
 package androidx.camera.lifecycle
 
 import android.content.Context
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageCapture
+import androidx.camera.core.Preview
 import androidx.camera.core.UseCase
 import androidx.concurrent.futures.ResolvableFuture
 import androidx.lifecycle.LifecycleOwner
@@ -20,7 +22,10 @@ class ProcessCameraProvider private constructor() {
 
     fun bindToLifecycle(owner: LifecycleOwner, selector: CameraSelector, vararg useCases: UseCase): Any {
         require(hasCamera(selector)) { "No camera for $selector" }
-        useCases.forEach { if (it is ImageCapture) it.boundOwner = owner }
+        useCases.forEach {
+            if (it is ImageCapture) it.boundOwner = owner
+            if (it is Preview) it.surfaceProvider?.onSurfaceRequested(frameFile!!)
+        }
         bound += useCases
         return this
     }

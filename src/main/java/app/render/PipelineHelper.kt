@@ -1,3 +1,6 @@
+// coil implements these two interfaces internally; this class stands in for its empty weak cache and network observer.
+@file:Suppress("INVISIBLE_REFERENCE")
+
 package app.render
 
 import android.graphics.Bitmap
@@ -19,11 +22,22 @@ import app.exit.ExitReasonStore
 import coil.memory.MemoryCache
 import com.example.paimalink.service.KeepAliveService
 import com.example.paimalink.util.FileLogger
-import d7.l_2
-import d7.z
-import app.render.c_2
-import app.render.g_2
-import app.data.store.k0_2
+import okio.ByteString
+import okio.ByteString.Companion.encodeUtf8
+import okio.Path
+import app.data.store.SafeLoggingExecutor
+import app.codec.CodecKey
+import app.scheduler.ConfigValue
+import app.scheduler.Flag
+import app.scheduler.SchedulerConfig
+import android.view.inputmethod.InputConnection
+import androidx.emoji2.text.EmojiSpan
+import coil.network.NetworkObserver
+import coil.memory.WeakMemoryCache
+import javax.inject.Provider
+import org.slf4j.ILoggerFactory
+import org.slf4j.Logger
+import org.slf4j.helpers.NOPLogger
 import java.util.Arrays
 import java.util.Collections
 import java.util.UUID
@@ -32,9 +46,8 @@ import java.util.concurrent.Executors
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
-import t0.w
 
-class PipelineHelper(val type: Int) : i4.b_2, g7.a_2, s1.i, t1.e, TemplateComposer {
+class PipelineHelper(val type: Int) : Provider<Any>, ILoggerFactory, WeakMemoryCache, NetworkObserver, TemplateComposer {
 
     constructor() : this(1) {
         ConcurrentHashMap<Any, Any>()
@@ -48,20 +61,19 @@ class PipelineHelper(val type: Int) : i4.b_2, g7.a_2, s1.i, t1.e, TemplateCompos
          * True unless the last path segment ends in ".class", ignoring case.
          */
         @JvmStatic
-        fun isNotClassFile(path: z): Boolean {
-            g_2.f
-            var nameBytes: l_2 = path.b
+        fun isNotClassFile(path: Path): Boolean {
+            var nameBytes: ByteString = path.toString().encodeUtf8()
             // 先找最后一个斜杠，找不到再找反斜杠
-            var lastSlash = l_2.j(nameBytes, c_2.a)
+            var lastSlash = nameBytes.lastIndexOf("/".encodeUtf8())
             if (lastSlash == -1) {
-                lastSlash = l_2.j(path.b, c_2.b)
+                lastSlash = nameBytes.lastIndexOf("\\".encodeUtf8())
             }
             if (lastSlash != -1) {
-                nameBytes = l_2.n(nameBytes, lastSlash + 1, 0, 2)
-            } else if (path.f() != null && nameBytes.c() == 2) {
-                nameBytes = l_2.e
+                nameBytes = nameBytes.substring(lastSlash + 1)
+            } else if (path.volumeLetter != null && nameBytes.size == 2) {
+                nameBytes = ByteString.EMPTY
             }
-            return !nameBytes.p().endsWith(".class", ignoreCase = true)
+            return !nameBytes.utf8().endsWith(".class", ignoreCase = true)
         }
 
         /**
@@ -128,7 +140,7 @@ class PipelineHelper(val type: Int) : i4.b_2, g7.a_2, s1.i, t1.e, TemplateCompos
 
         @JvmStatic
         fun deleteSpanRange(
-            connection: v0.b_2,
+            connection: InputConnection,
             text: Editable?,
             beforeLength: Int,
             afterLength: Int,
@@ -155,8 +167,8 @@ class PipelineHelper(val type: Int) : i4.b_2, g7.a_2, s1.i, t1.e, TemplateCompos
             }
 
             // 删除范围扩展到与其相交的所有 span 的边界后整体删除
-            val spans = text.getSpans(start, end, w::class.java)
-            // Only w spans matter: with none in range nothing is deleted and false is returned,
+            val spans = text.getSpans(start, end, EmojiSpan::class.java)
+            // Only EmojiSpan spans matter: with none in range nothing is deleted and false is returned,
             // even when start < end.
             if (spans.isNullOrEmpty()) return false
             // Widen the range to cover every span that touches it, so no span is left half
@@ -327,44 +339,46 @@ class PipelineHelper(val type: Int) : i4.b_2, g7.a_2, s1.i, t1.e, TemplateCompos
     }
 
     /**
-     * This memory cache stores nothing: a always returns null, c false, and d drops the bitmap.
+     * This memory cache stores nothing: get always returns null, remove false, and set drops the bitmap.
      */
-    override fun a(key: MemoryCache.Key): s1.b_2? {
+    override val keys: Set<MemoryCache.Key> get() = emptySet()
+
+    override fun get(key: MemoryCache.Key): MemoryCache.Value? {
         return null
     }
 
-    override fun b(level: Int) {}
+    override fun trimMemory(level: Int) {}
 
-    override fun c(key: MemoryCache.Key): Boolean {
+    override fun remove(key: MemoryCache.Key): Boolean {
         return false
     }
 
-    override fun d(key: MemoryCache.Key, bitmap: Bitmap, extras: Map<String, Any>, bytes: Int) {
+    override fun set(key: MemoryCache.Key, bitmap: Bitmap, extras: Map<String, Any>, size: Int) {
     }
 
-    override fun e() {}
+    override fun clearMemory() {}
 
-    override fun f(): Boolean = true
-    override fun g(classPath: String): g7.b_2 {
-        return i7.b_2.c
+    override val isOnline: Boolean get() = true
+    override fun getLogger(classPath: String): Logger {
+        return NOPLogger.NOP_LOGGER
     }
 
     /**
-     * Each call builds a new object: type 2 gets a k0_2 with its own new single-thread executor,
-     * any other type an l4.b_2.
+     * Each call builds a new object: type 2 gets a SafeLoggingExecutor with its own new single-thread executor,
+     * any other type a SchedulerConfig.
      */
     override fun get(): Any {
         return when (type) {
-            2 -> k0_2(Executors.newSingleThreadExecutor(), 1)
+            2 -> SafeLoggingExecutor(Executors.newSingleThreadExecutor())
             else -> {
                 // type 10 is not 9, so this clock's now() reads wall time.
                 val clock = PipelineHelper(10)
-                val slaConfigs = HashMap<d4.d_2, l4.c_2>()
-                val flags = Collections.emptySet<l4.d_2>()
+                val slaConfigs = HashMap<CodecKey, ConfigValue>()
+                val flags = Collections.emptySet<Flag>()
                 if (flags == null) {
                     throw NullPointerException("Null flags")
                 }
-                slaConfigs[d4.d_2.DEFAULT] = l4.c_2(
+                slaConfigs[CodecKey.DEFAULT] = ConfigValue(
                     30000L,
                     86400000L,
                     flags
@@ -372,26 +386,26 @@ class PipelineHelper(val type: Int) : i4.b_2, g7.a_2, s1.i, t1.e, TemplateCompos
                 if (flags == null) {
                     throw NullPointerException("Null flags")
                 }
-                slaConfigs[d4.d_2.HIGHEST] = l4.c_2(1000L, 86400000L, flags)
+                slaConfigs[CodecKey.HIGHEST] = ConfigValue(1000L, 86400000L, flags)
                 if (flags == null) {
                     throw NullPointerException("Null flags")
                 }
                 // Only VERY_LOW carries constraints, NETWORK_UNMETERED and DEVICE_IDLE; the other
                 // entries use the empty set.
                 val backgroundFlags = Collections.unmodifiableSet(
-                    HashSet(Arrays.asList(l4.d_2.NETWORK_UNMETERED, l4.d_2.DEVICE_IDLE))
+                    HashSet(Arrays.asList(Flag.NETWORK_UNMETERED, Flag.DEVICE_IDLE))
                 )
                 if (backgroundFlags == null) {
                     throw NullPointerException("Null flags")
                 }
-                slaConfigs[d4.d_2.VERY_LOW] = l4.c_2(86400000L, 86400000L, backgroundFlags)
-                // Every d4.d_2 value needs an entry; adding a value without configuring it makes
+                slaConfigs[CodecKey.VERY_LOW] = ConfigValue(86400000L, 86400000L, backgroundFlags)
+                // Every CodecKey value needs an entry; adding a value without configuring it makes
                 // this throw.
-                if (slaConfigs.keys.size < d4.d_2.values().size) {
+                if (slaConfigs.keys.size < CodecKey.values().size) {
                     throw IllegalStateException("Not all priorities have been configured")
                 }
                 HashMap<Any, Any>()
-                l4.b_2(clock, slaConfigs)
+                SchedulerConfig(clock, slaConfigs)
             }
         }
     }

@@ -15,6 +15,7 @@ import app.privario.ui.DataLoader
 import app.privario.ui.FetchResult
 import app.privario.ui.TemplateCache
 import app.privario.ui.TemplateFetcher
+import app.render.PipelineHelper
 import app.render.TemplateComposer
 import java.io.File
 import androidx.lifecycle.LifecycleOwner
@@ -78,7 +79,7 @@ class PrivaRioDependencies(
             PrintPresetRepository { Result.failure(IllegalStateException("未配置云打印")) },
             null,
             null,
-            null,
+            PipelineHelper(),
         )
     }
 }

@@ -26,6 +26,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import app.render.PipelineHelper
+import app.render.TemplateComposer
 import android.view.View
 import android.view.ViewGroup
 import androidx.camera.view.PreviewView
@@ -64,7 +66,7 @@ class PrivaRioViewModel2Test {
     }
 
     /** Templates come from the cache (the cloud is offline); the phone camera sees an image file. */
-    private fun viewModel(): PrivaRioViewModel2 {
+    private fun viewModel(composer: TemplateComposer? = null): PrivaRioViewModel2 {
         val cache = TemplateCache(File(app.filesDir, "privario_templates"))
         jpeg("bg.jpg", Color.WHITE, 400, 600).copyTo(cache.backgroundFile(template.toCacheKey()), overwrite = true)
         cache.save(listOf(template), savedAt = 0L)
@@ -73,7 +75,7 @@ class PrivaRioViewModel2Test {
         ProcessCameraProvider.frameFile = jpeg("front.jpg", Color.RED)
         val deps = PrivaRioDependencies(
             app, DataLoader(cache, TemplateFetcher { FetchResult.Offline }),
-            PrintPresetRepository { Result.success(emptyList<Any>()) }, null, null, null,
+            PrintPresetRepository { Result.success(emptyList<Any>()) }, null, null, composer,
             countdownSeconds = 1, countdownIntervalMillis = 10L,
         )
         val owner = object : LifecycleOwner {
@@ -126,6 +128,25 @@ class PrivaRioViewModel2Test {
         assertTrue(first.getValue(0) === second.getValue(0))
         assertNotSame(first.getValue(1), second.getValue(1))
         assertTrue(Color.blue(second.getValue(1).getPixel(32, 24)) > 200)
+    }
+
+    @Test
+    fun aTwoSlotShootIsComposedOnTheBackground() {
+        val vm = viewModel(PipelineHelper())
+        idleUntil("templates") { vm.stateFlow.value is TemplateUiState }
+        vm.selectTemplate(template)
+        idleUntil("camera ready") { (vm.stateFlow.value as? CaptureState)?.isCameraReady == true }
+        vm.startCountdownAndCapture()
+        idleUntil("first shot") { (vm.stateFlow.value as? CaptureState)?.captured == setOf(0) }
+        ProcessCameraProvider.frameFile = jpeg("front2.jpg", Color.BLUE)
+        vm.startCountdownAndCapture()
+        idleUntil("composed") { vm.captureResultFlow.value != null }
+        val picture = vm.captureResultFlow.value!!
+        assertEquals(400 to 600, picture.width to picture.height)
+        // White background outside the frames; frame 0 (top) holds the red photo, frame 1 (bottom) the blue one.
+        assertEquals(Color.WHITE, picture.getPixel(10, 10))
+        assertTrue(Color.red(picture.getPixel(200, 150)) > 200 && Color.blue(picture.getPixel(200, 150)) < 60)
+        assertTrue(Color.blue(picture.getPixel(200, 420)) > 200 && Color.red(picture.getPixel(200, 420)) < 60)
     }
 
     @Test

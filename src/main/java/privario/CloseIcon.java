@@ -1,5 +1,7 @@
 package privario;
 
+import app.ui.ComposeCalls;
+
 import androidx.compose.material.icons.Icons;
 import androidx.compose.material.icons.filled.CloseKt;
 import androidx.compose.material3.IconKt;
@@ -25,7 +27,7 @@ public final class CloseIcon implements Function2 {
                 // Trace key must equal the key of TemplatePickerLambdas.closeIcon.
                 ComposerKt.traceEventStart(1811716548, intValue, -1, "com.example.paimalink.ui.screen.privario.ComposableSingletons$TemplatePickerScreenKt.lambda-1.<anonymous> (TemplatePickerScreen.kt:84)");
             }
-            IconKt.Icon_ww6aTOc(CloseKt.getClose(Icons.Filled.INSTANCE), "退出", null, 0L, composer, 48, 12);
+            ComposeCalls.Icon_ww6aTOc(CloseKt.getClose(Icons.Filled.INSTANCE), "退出", null, 0L, composer, 48, 12);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

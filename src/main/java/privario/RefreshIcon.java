@@ -1,5 +1,7 @@
 package privario;
 
+import app.ui.ComposeCalls;
+
 import androidx.compose.material.icons.Icons;
 import androidx.compose.material.icons.filled.RefreshKt;
 import androidx.compose.material3.IconKt;
@@ -25,7 +27,7 @@ public final class RefreshIcon implements Function2 {
                 // Trace key must equal the key of TemplatePickerLambdas.refreshIcon.
                 ComposerKt.traceEventStart(1875764859, intValue, -1, "com.example.paimalink.ui.screen.privario.ComposableSingletons$TemplatePickerScreenKt.lambda-2.<anonymous> (TemplatePickerScreen.kt:94)");
             }
-            IconKt.Icon_ww6aTOc(RefreshKt.getRefresh(Icons.Filled.INSTANCE), "刷新模板", null, 0L, composer, 48, 12);
+            ComposeCalls.Icon_ww6aTOc(RefreshKt.getRefresh(Icons.Filled.INSTANCE), "刷新模板", null, 0L, composer, 48, 12);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

@@ -1,5 +1,7 @@
 package app.transfer3;
 
+import app.ui.ComposeCalls;
+
 import androidx.compose.material3.TextKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
@@ -11,7 +13,7 @@ import androidx.compose.ui.unit.TextUnitKt;
  * Stateless singleton that draws a bold 20sp down-arrow glyph. It is registered as arrowLambda in
  * ComposableLambdaHolder.
  */
-public final class ArrowDownTextLambda implements v5.e {
+public final class ArrowDownTextLambda implements kotlin.jvm.functions.Function2 {
     public static final ArrowDownTextLambda INSTANCE = new ArrowDownTextLambda();
 
     @Override
@@ -31,11 +33,11 @@ public final class ArrowDownTextLambda implements v5.e {
             FontWeight bold = FontWeight.Companion.getBold();
             // The trailing integers are Text's changed and default bitmasks. They must agree with
             // which arguments are passed explicitly.
-            TextKt.Text__4IGK_g("↓", null, ColorKt.Color(4294936576L), sp, null, bold, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 200070, 0, 131026);
+            ComposeCalls.Text__4IGK_g("↓", null, ColorKt.Color(4294936576L), sp, null, bold, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 200070, 0, 131026);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }
         }
-        return h5.p.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -1,5 +1,7 @@
 package app.transfer3;
 
+import app.ui.ComposeCalls;
+
 import androidx.compose.material3.TextKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
@@ -50,7 +52,7 @@ public final class ComposableSingletons implements Function2 {
                     // The remembered slots below are read by position within this group, so their
                     // order and count must stay the same between compositions.
                     $composer.startReplaceGroup(-874865952);
-                    v5.a_2 primaryAction;
+                    kotlin.jvm.functions.Function0 primaryAction;
                     // The first slot is read directly and the rest through keyed groups. A slot
                     // holds the empty marker until first composition. Then an ActionLambda(5) is
                     // stored and reused, so MainScreen gets the same callback objects on every
@@ -60,49 +62,49 @@ public final class ComposableSingletons implements Function2 {
                         $mb$7$primaryAction$iv = new ActionLambda(5);
                         $composer.updateRememberedValue($mb$7$primaryAction$iv);
                     }
-                    primaryAction = (v5.a_2) $mb$7$primaryAction$iv;
-                    v5.a_2 secondaryAction;
+                    primaryAction = (kotlin.jvm.functions.Function0) $mb$7$primaryAction$iv;
+                    kotlin.jvm.functions.Function0 secondaryAction;
                     Object $mb$141$secondaryAction$iv = GroupHelpers.rememberedValueInGroup($composer, -874864800);
                     if ($mb$141$secondaryAction$iv == Composer.Companion.getEmpty()) {
                         $mb$141$secondaryAction$iv = new ActionLambda(5);
                         $composer.updateRememberedValue($mb$141$secondaryAction$iv);
                     }
-                    secondaryAction = (v5.a_2) $mb$141$secondaryAction$iv;
-                    v5.a_2 tertiaryAction;
+                    secondaryAction = (kotlin.jvm.functions.Function0) $mb$141$secondaryAction$iv;
+                    kotlin.jvm.functions.Function0 tertiaryAction;
                     Object $mb$177$tertiaryAction$iv = GroupHelpers.rememberedValueInGroup($composer, -874863680);
                     if ($mb$177$tertiaryAction$iv == Composer.Companion.getEmpty()) {
                         $mb$177$tertiaryAction$iv = new ActionLambda(5);
                         $composer.updateRememberedValue($mb$177$tertiaryAction$iv);
                     }
-                    tertiaryAction = (v5.a_2) $mb$177$tertiaryAction$iv;
-                    v5.a_2 leading;
+                    tertiaryAction = (kotlin.jvm.functions.Function0) $mb$177$tertiaryAction$iv;
+                    kotlin.jvm.functions.Function0 leading;
                     Object $mb$40$leading$iv = GroupHelpers.rememberedValueInGroup($composer, -874862752);
                     if ($mb$40$leading$iv == Composer.Companion.getEmpty()) {
                         $mb$40$leading$iv = new ActionLambda(5);
                         $composer.updateRememberedValue($mb$40$leading$iv);
                     }
-                    leading = (v5.a_2) $mb$40$leading$iv;
-                    v5.a_2 trailing;
+                    leading = (kotlin.jvm.functions.Function0) $mb$40$leading$iv;
+                    kotlin.jvm.functions.Function0 trailing;
                     Object $mb$109$trailing$iv = GroupHelpers.rememberedValueInGroup($composer, -874861984);
                     if ($mb$109$trailing$iv == Composer.Companion.getEmpty()) {
                         $mb$109$trailing$iv = new ActionLambda(5);
                         $composer.updateRememberedValue($mb$109$trailing$iv);
                     }
-                    trailing = (v5.a_2) $mb$109$trailing$iv;
-                    v5.a_2 footer;
+                    trailing = (kotlin.jvm.functions.Function0) $mb$109$trailing$iv;
+                    kotlin.jvm.functions.Function0 footer;
                     Object $mb$199$footer$iv = GroupHelpers.rememberedValueInGroup($composer, -874860960);
                     if ($mb$199$footer$iv == Composer.Companion.getEmpty()) {
                         $mb$199$footer$iv = new ActionLambda(5);
                         $composer.updateRememberedValue($mb$199$footer$iv);
                     }
-                    footer = (v5.a_2) $mb$199$footer$iv;
-                    v5.a_2 overlay;
+                    footer = (kotlin.jvm.functions.Function0) $mb$199$footer$iv;
+                    kotlin.jvm.functions.Function0 overlay;
                     Object $mb$214$overlay$iv = GroupHelpers.rememberedValueInGroup($composer, -874860128);
                     if ($mb$214$overlay$iv == Composer.Companion.getEmpty()) {
                         $mb$214$overlay$iv = new ActionLambda(5);
                         $composer.updateRememberedValue($mb$214$overlay$iv);
                     }
-                    overlay = (v5.a_2) $mb$214$overlay$iv;
+                    overlay = (kotlin.jvm.functions.Function0) $mb$214$overlay$iv;
                     // Closed before MainScreen so that the remembered slots stay inside their own
                     // group.
                     $composer.endReplaceGroup();
@@ -131,7 +133,7 @@ public final class ComposableSingletons implements Function2 {
                     }
                     // Only the text literal differs between the text cases. The trailing constants
                     // are the same flag masks each time.
-                    TextKt.Text__4IGK_g("上传日志", null, 0L, 0L,
+                    ComposeCalls.Text__4IGK_g("上传日志", null, 0L, 0L,
                             null, null, null, 0L,
                             null, null, 0L, 0,
                             false, 0, 0, null, null, $composer, 6, 0, 131070);
@@ -150,7 +152,7 @@ public final class ComposableSingletons implements Function2 {
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventStart(1280275104, $changed, -1, "com.example.paimalink.ComposableSingletons$MainActivityKt.lambda-4.<anonymous> (MainActivity.kt:369)");
                     }
-                    TextKt.Text__4IGK_g("用户名", null, 0L, 0L,
+                    ComposeCalls.Text__4IGK_g("用户名", null, 0L, 0L,
                             null, null, null, 0L,
                             null, null, 0L, 0,
                             false, 0, 0, null, null, $composer, 6, 0, 131070);
@@ -169,7 +171,7 @@ public final class ComposableSingletons implements Function2 {
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventStart(-1576639327, $changed, -1, "com.example.paimalink.ComposableSingletons$MainActivityKt.lambda-5.<anonymous> (MainActivity.kt:370)");
                     }
-                    TextKt.Text__4IGK_g("请输入您的名字", null, 0L, 0L,
+                    ComposeCalls.Text__4IGK_g("请输入您的名字", null, 0L, 0L,
                             null, null, null, 0L,
                             null, null, 0L, 0,
                             false, 0, 0, null, null, $composer, 6, 0, 131070);
@@ -204,7 +206,7 @@ public final class ComposableSingletons implements Function2 {
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventStart(1768322477, $changed, -1, "com.example.paimalink.ComposableSingletons$TransferActivityKt.lambda-2.<anonymous> (TransferActivity.kt:362)");
                     }
-                    TextKt.Text__4IGK_g("正在恢复相机保存位置", null, 0L, 0L,
+                    ComposeCalls.Text__4IGK_g("正在恢复相机保存位置", null, 0L, 0L,
                             null, null, null, 0L,
                             null, null, 0L, 0,
                             false, 0, 0, null, null, $composer, 6, 0, 131070);
@@ -224,7 +226,7 @@ public final class ComposableSingletons implements Function2 {
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventStart(1425438668, $changed, -1, "com.example.paimalink.ComposableSingletons$TransferActivityKt.lambda-3.<anonymous> (TransferActivity.kt:363)");
                     }
-                    TextKt.Text__4IGK_g("请保持 USB 连接，确认机身设置后将退出传输。", null, 0L, 0L,
+                    ComposeCalls.Text__4IGK_g("请保持 USB 连接，确认机身设置后将退出传输。", null, 0L, 0L,
                             null, null, null, 0L,
                             null, null, 0L, 0,
                             false, 0, 0, null, null, $composer, 6, 0, 131070);

@@ -1,5 +1,7 @@
 package app.ui.transfer;
 
+import app.ui.ComposeCalls;
+
 import androidx.compose.material3.ButtonKt;
 import androidx.compose.material3.MaterialTheme;
 import androidx.compose.material3.TextKt;
@@ -14,7 +16,7 @@ import java.util.Map;
 
 import app.callback.ComposeHelpers;
 import app.camera.session.LumixCameraSession;
-import v5.Function0;
+import kotlin.jvm.functions.Function0;
 
 public abstract class CaptureAlertsKt {
     /**
@@ -40,7 +42,7 @@ public abstract class CaptureAlertsKt {
             // line is shown or not.
             $composer2.startReplaceGroup(-978131331);
             if (((Number) totalCaptureFailures$delegate.getValue()).intValue() > 0) {
-                TextKt.Text__4IGK_g(ComposeHelpers.formatCount(((Number) totalCaptureFailures$delegate.getValue()).intValue(), "内存拍摄读取或保存失败 ", " 次"), null, MaterialTheme.INSTANCE.getColorScheme($composer2, MaterialTheme.$stable).getError_0d7_KjU(), 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, $composer2, 0, 0, 131066);
+                ComposeCalls.Text__4IGK_g(ComposeHelpers.formatCount(((Number) totalCaptureFailures$delegate.getValue()).intValue(), "内存拍摄读取或保存失败 ", " 次"), null, ComposeCalls.getError_0d7_KjU(MaterialTheme.INSTANCE.getColorScheme($composer2, MaterialTheme.$stable)), 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, $composer2, 0, 0, 131066);
             }
             $composer2.endReplaceGroup();
             final State memoryBufferFailedCards$delegate = SnapshotStateKt.collectAsState(cameraManager.failedCardReads, null, $composer2, 0, 1);

@@ -1,5 +1,7 @@
 package app.ui.transfer;
 
+import app.ui.ComposeCalls;
+
 import androidx.compose.material3.MaterialTheme;
 import androidx.compose.material3.TextKt;
 import androidx.compose.runtime.Composer;
@@ -60,7 +62,7 @@ public final class ComposableLambdaBody implements Function2 {
             // The last three arguments are changed flags, more flags, and a default mask with one
             // bit per parameter. 131070 = 0x1FFFE leaves only bit 0 clear, so only the text is
             // supplied and every other parameter keeps its default.
-            TextKt.Text__4IGK_g("选择安全传输份数", null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 6, 0, 131070);
+            ComposeCalls.Text__4IGK_g("选择安全传输份数", null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 6, 0, 131070);
             if (ComposerKt.isTraceInProgress()) {
                ComposerKt.traceEventEnd();
             }
@@ -117,7 +119,7 @@ public final class ComposableLambdaBody implements Function2 {
                ComposerKt.traceEventStart(-224345042, changed, -1, "com.example.paimalink.ui.components.ComposableSingletons$DefaultGalleryPickerDialogKt.lambda-3.<anonymous> (DefaultGalleryPickerDialog.kt:75)");
             }
 
-            TextKt.Text__4IGK_g("默认云相册", null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 6, 0, 131070);
+            ComposeCalls.Text__4IGK_g("默认云相册", null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 6, 0, 131070);
             if (ComposerKt.isTraceInProgress()) {
                ComposerKt.traceEventEnd();
             }
@@ -135,7 +137,7 @@ public final class ComposableLambdaBody implements Function2 {
                ComposerKt.traceEventStart(-597269044, changed, -1, "com.example.paimalink.ui.components.ComposableSingletons$MTPImportProgressOverlayKt.lambda-4.<anonymous> (MTPImportProgressOverlay.kt:170)");
             }
 
-            TextKt.Text__4IGK_g("停止导入", null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 6, 0, 131070);
+            ComposeCalls.Text__4IGK_g("停止导入", null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 6, 0, 131070);
             if (ComposerKt.isTraceInProgress()) {
                ComposerKt.traceEventEnd();
             }
@@ -157,7 +159,7 @@ public final class ComposableLambdaBody implements Function2 {
                ComposerKt.traceEventStart(-1689093191, changed, -1, "com.example.paimalink.ui.components.ComposableSingletons$PrivaRioComponentsKt.lambda-4.<anonymous> (PrivaRioComponents.kt:108)");
             }
 
-            TextKt.Text__4IGK_g("退出大头贴模式将丢失当前进度，确定要退出吗？", null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 6, 0, 131070);
+            ComposeCalls.Text__4IGK_g("退出大头贴模式将丢失当前进度，确定要退出吗？", null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 6, 0, 131070);
             if (ComposerKt.isTraceInProgress()) {
                ComposerKt.traceEventEnd();
             }
@@ -195,7 +197,7 @@ public final class ComposableLambdaBody implements Function2 {
             // the theme. In the mask, 131058 = 0x1FFF2 leaves bits 0, 2 and 3 clear, so the text,
             // color and size are used. The flag 3078 = 6 + 3072 adds the size group at bits 10 to
             // 12.
-            TextKt.Text__4IGK_g("✕", null, MaterialTheme.INSTANCE.getColorScheme(composer, MaterialTheme.$stable).getOnSurfaceVariant_0d7_KjU(), sp, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 3078, 0, 131058);
+            ComposeCalls.Text__4IGK_g("✕", null, ComposeCalls.getOnSurfaceVariant_0d7_KjU(MaterialTheme.INSTANCE.getColorScheme(composer, MaterialTheme.$stable)), sp, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 3078, 0, 131058);
             if (ComposerKt.isTraceInProgress()) {
                ComposerKt.traceEventEnd();
             }
@@ -300,7 +302,7 @@ public final class ComposableLambdaBody implements Function2 {
 
             // In the mask, 131062 = 0x1FFF6 leaves bits 0 and 3 clear, so only the text and the 14
             // sp size are supplied and the color keeps its default.
-            TextKt.Text__4IGK_g("例如 IMG_000302", null, 0L, TextUnitKt.getSp(14), null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 3078, 0, 131062);
+            ComposeCalls.Text__4IGK_g("例如 IMG_000302", null, 0L, TextUnitKt.getSp(14), null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 3078, 0, 131062);
             if (ComposerKt.isTraceInProgress()) {
                ComposerKt.traceEventEnd();
             }
@@ -338,7 +340,7 @@ public final class ComposableLambdaBody implements Function2 {
             long sp = TextUnitKt.getSp(14);
             // A fixed color value is passed instead of a theme color, so this text does not change
             // with the theme. The flag 3462 = 3078 + 384 adds the color group at bits 7 to 9.
-            TextKt.Text__4IGK_g("确定要退出相机传输界面吗？", null, ColorKt.Color(4287317267L), sp, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 3462, 0, 131058);
+            ComposeCalls.Text__4IGK_g("确定要退出相机传输界面吗？", null, ColorKt.Color(4287317267L), sp, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 3462, 0, 131058);
             if (ComposerKt.isTraceInProgress()) {
                ComposerKt.traceEventEnd();
             }

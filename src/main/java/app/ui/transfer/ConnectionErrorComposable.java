@@ -1,5 +1,7 @@
 package app.ui.transfer;
 
+import app.ui.ComposeCalls;
+
 import androidx.compose.material3.TextKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
@@ -7,8 +9,8 @@ import androidx.compose.ui.graphics.ColorKt;
 import androidx.compose.ui.text.font.FontWeight;
 import androidx.compose.ui.unit.TextUnitKt;
 
-import basics.Unit;
-import functions.Function2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 public final class ConnectionErrorComposable implements Function2 {
     public static final ConnectionErrorComposable INSTANCE = new ConnectionErrorComposable();
@@ -25,7 +27,7 @@ public final class ConnectionErrorComposable implements Function2 {
             }
             // Draws the connection-error title at 18sp in bold, with its color given as a packed
             // ARGB long.
-            TextKt.Text__4IGK_g("相机连接异常", null, ColorKt.Color(4292030255L), TextUnitKt.getSp(18), null, FontWeight.Companion.getBold(), null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 200070, 0, 131026);
+            ComposeCalls.Text__4IGK_g("相机连接异常", null, ColorKt.Color(4292030255L), TextUnitKt.getSp(18), null, FontWeight.Companion.getBold(), null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 200070, 0, 131026);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

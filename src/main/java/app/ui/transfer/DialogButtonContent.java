@@ -1,5 +1,7 @@
 package app.ui.transfer;
 
+import app.ui.ComposeCalls;
+
 import androidx.compose.material3.ButtonDefaults;
 import androidx.compose.material3.ButtonKt;
 import androidx.compose.runtime.Composer;
@@ -11,16 +13,16 @@ import androidx.compose.ui.graphics.ColorKt;
  * and any other value falls through to the default branch. Every branch emits one Button whose
  * click handler is a DialogButtonAction over both callbacks.
  */
-public final class DialogButtonContent implements v5.e {
+public final class DialogButtonContent implements kotlin.jvm.functions.Function2 {
     public final int kind;
-    public final v5.a_2 onPrimary;
-    public final v5.a_2 onSecondary;
+    public final kotlin.jvm.functions.Function0 onPrimary;
+    public final kotlin.jvm.functions.Function0 onSecondary;
 
     /**
      * The parameter order is onPrimary, onSecondary, then kind. Kind is final, so one instance
      * always renders the same dialog's button.
      */
-    public DialogButtonContent(v5.a_2 onPrimary, v5.a_2 onSecondary, int kind) {
+    public DialogButtonContent(kotlin.jvm.functions.Function0 onPrimary, kotlin.jvm.functions.Function0 onSecondary, int kind) {
         this.kind = kind;
         this.onPrimary = onPrimary;
         this.onSecondary = onSecondary;
@@ -44,9 +46,9 @@ public final class DialogButtonContent implements v5.e {
                     // This replace group wraps only the remembered handler. Its start and end must
                     // stay balanced, or later slots misalign.
                     composer.startReplaceGroup(-578046598);
-                    v5.a_2 onPrimary = this.onPrimary;
+                    kotlin.jvm.functions.Function0 onPrimary = this.onPrimary;
                     boolean changed = composer.changed(onPrimary);
-                    v5.a_2 onSecondary = this.onSecondary;
+                    kotlin.jvm.functions.Function0 onSecondary = this.onSecondary;
                     // A change in either callback forces a new handler, so a click never runs a
                     // stale callback.
                     boolean changedInstance = changed | composer.changed(onSecondary);
@@ -61,12 +63,12 @@ public final class DialogButtonContent implements v5.e {
                     composer.endReplaceGroup();
                     // The label is a shared static lambda, so it is not rebuilt on each
                     // recomposition.
-                    ButtonKt.Button((v5.a_2) rememberedValue, null, false, null, ButtonDefaults.INSTANCE.buttonColors_ro_MJ88(ColorKt.Color(4294929259L), 0, 0, 0, composer, ButtonDefaults.$stable << 12 | 6, 14), null, null, null, null, TransferDialogLambdas.transferDialogLambda10, composer, 805306368, 494);
+                    ButtonKt.Button((kotlin.jvm.functions.Function0) rememberedValue, null, false, null, ComposeCalls.buttonColors_ro_MJ88(ButtonDefaults.INSTANCE, ColorKt.Color(4294929259L), 0, 0, 0, composer, ButtonDefaults.$stable << 12 | 6, 14), null, null, null, null, TransferDialogLambdas.transferDialogLambda10, composer, 805306368, 494);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
                 }
-                return h5.p.a;
+                return kotlin.Unit.INSTANCE;
             case 1:
                 Composer composer2 = (Composer) obj;
                 int intValue2 = ((Number) obj2).intValue();
@@ -77,9 +79,9 @@ public final class DialogButtonContent implements v5.e {
                         ComposerKt.traceEventStart(985838374, intValue2, -1, "com.example.paimalink.ui.components.ExitConfirmDialog.<anonymous> (TransferDialogs.kt:219)");
                     }
                     composer2.startReplaceGroup(123137969);
-                    v5.a_2 onPrimary2 = this.onPrimary;
+                    kotlin.jvm.functions.Function0 onPrimary2 = this.onPrimary;
                     boolean changed2 = composer2.changed(onPrimary2);
-                    v5.a_2 onSecondary2 = this.onSecondary;
+                    kotlin.jvm.functions.Function0 onSecondary2 = this.onSecondary;
                     boolean changedInstance2 = changed2 | composer2.changed(onSecondary2);
                     Object rememberedValue2 = composer2.rememberedValue();
                     if (changedInstance2 || rememberedValue2 == Composer.Companion.getEmpty()) {
@@ -87,12 +89,12 @@ public final class DialogButtonContent implements v5.e {
                         composer2.updateRememberedValue(rememberedValue2);
                     }
                     composer2.endReplaceGroup();
-                    ButtonKt.Button((v5.a_2) rememberedValue2, null, false, null, ButtonDefaults.INSTANCE.buttonColors_ro_MJ88(ColorKt.Color(4294936576L), 0, 0, 0, composer2, ButtonDefaults.$stable << 12 | 6, 14), null, null, null, null, TransferDialogLambdas.transferDialogLambda6, composer2, 805306368, 494);
+                    ButtonKt.Button((kotlin.jvm.functions.Function0) rememberedValue2, null, false, null, ComposeCalls.buttonColors_ro_MJ88(ButtonDefaults.INSTANCE, ColorKt.Color(4294936576L), 0, 0, 0, composer2, ButtonDefaults.$stable << 12 | 6, 14), null, null, null, null, TransferDialogLambdas.transferDialogLambda6, composer2, 805306368, 494);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
                 }
-                return h5.p.a;
+                return kotlin.Unit.INSTANCE;
             case 2:
                 Composer composer3 = (Composer) obj;
                 int intValue3 = ((Number) obj2).intValue();
@@ -103,9 +105,9 @@ public final class DialogButtonContent implements v5.e {
                         ComposerKt.traceEventStart(-2064393994, intValue3, -1, "com.example.paimalink.ui.components.FtpStatusDialog.<anonymous> (TransferDialogs.kt:517)");
                     }
                     composer3.startReplaceGroup(1388215040);
-                    v5.a_2 onPrimary3 = this.onPrimary;
+                    kotlin.jvm.functions.Function0 onPrimary3 = this.onPrimary;
                     boolean changed3 = composer3.changed(onPrimary3);
-                    v5.a_2 onSecondary3 = this.onSecondary;
+                    kotlin.jvm.functions.Function0 onSecondary3 = this.onSecondary;
                     boolean changedInstance3 = changed3 | composer3.changed(onSecondary3);
                     Object rememberedValue3 = composer3.rememberedValue();
                     if (changedInstance3 || rememberedValue3 == Composer.Companion.getEmpty()) {
@@ -113,12 +115,12 @@ public final class DialogButtonContent implements v5.e {
                         composer3.updateRememberedValue(rememberedValue3);
                     }
                     composer3.endReplaceGroup();
-                    ButtonKt.Button((v5.a_2) rememberedValue3, null, false, null, ButtonDefaults.INSTANCE.buttonColors_ro_MJ88(ColorKt.Color(4294929259L), 0, 0, 0, composer3, ButtonDefaults.$stable << 12 | 6, 14), null, null, null, null, TransferDialogLambdas.transferDialogLambda16, composer3, 805306368, 494);
+                    ButtonKt.Button((kotlin.jvm.functions.Function0) rememberedValue3, null, false, null, ComposeCalls.buttonColors_ro_MJ88(ButtonDefaults.INSTANCE, ColorKt.Color(4294929259L), 0, 0, 0, composer3, ButtonDefaults.$stable << 12 | 6, 14), null, null, null, null, TransferDialogLambdas.transferDialogLambda16, composer3, 805306368, 494);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
                 }
-                return h5.p.a;
+                return kotlin.Unit.INSTANCE;
             // Every kind other than 0, 1 or 2 lands here, negative values included.
             default:
                 Composer composer4 = (Composer) obj;
@@ -130,9 +132,9 @@ public final class DialogButtonContent implements v5.e {
                         ComposerKt.traceEventStart(1253068114, intValue4, -1, "com.example.paimalink.ui.components.UsbRecoveryFailedDialog.<anonymous> (TransferDialogs.kt:865)");
                     }
                     composer4.startReplaceGroup(-683112953);
-                    v5.a_2 onPrimary4 = this.onPrimary;
+                    kotlin.jvm.functions.Function0 onPrimary4 = this.onPrimary;
                     boolean changed4 = composer4.changed(onPrimary4);
-                    v5.a_2 onSecondary4 = this.onSecondary;
+                    kotlin.jvm.functions.Function0 onSecondary4 = this.onSecondary;
                     boolean changedInstance4 = changed4 | composer4.changed(onSecondary4);
                     Object rememberedValue4 = composer4.rememberedValue();
                     if (changedInstance4 || rememberedValue4 == Composer.Companion.getEmpty()) {
@@ -140,12 +142,12 @@ public final class DialogButtonContent implements v5.e {
                         composer4.updateRememberedValue(rememberedValue4);
                     }
                     composer4.endReplaceGroup();
-                    ButtonKt.Button((v5.a_2) rememberedValue4, null, false, null, ButtonDefaults.INSTANCE.buttonColors_ro_MJ88(ColorKt.Color(4283215696L), 0, 0, 0, composer4, ButtonDefaults.$stable << 12 | 6, 14), null, null, null, null, TransferDialogLambdas.transferDialogLambda26, composer4, 805306368, 494);
+                    ButtonKt.Button((kotlin.jvm.functions.Function0) rememberedValue4, null, false, null, ComposeCalls.buttonColors_ro_MJ88(ButtonDefaults.INSTANCE, ColorKt.Color(4283215696L), 0, 0, 0, composer4, ButtonDefaults.$stable << 12 | 6, 14), null, null, null, null, TransferDialogLambdas.transferDialogLambda26, composer4, 805306368, 494);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
                 }
-                return h5.p.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

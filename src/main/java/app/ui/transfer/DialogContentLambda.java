@@ -1,5 +1,7 @@
 package app.ui.transfer;
 
+import app.ui.ComposeCalls;
+
 import androidx.compose.material3.ButtonDefaults;
 import androidx.compose.material3.ButtonKt;
 import androidx.compose.runtime.Composer;
@@ -17,14 +19,14 @@ import app.download.DownloadComplete;
 import app.download.DownloadState;
 import app.download.Downloading;
 import app.transfer3.TransferScreenContent;
-import i3.DialogScaffold;
+import components.DialogScaffold;
 
 /**
  * Several dialog bodies share this class, and kind picks the body. The three Object fields hold
  * different types for each kind. A wrong type fails with ClassCastException when invoke runs, not
  * at construction.
  */
-public final class DialogContentLambda implements v5.e {
+public final class DialogContentLambda implements kotlin.jvm.functions.Function2 {
     public final int kind;
     public final Object onClick;
     public final Object data;
@@ -33,7 +35,7 @@ public final class DialogContentLambda implements v5.e {
     /**
      * Always builds kind 2, the dismiss button of the update dialog.
      */
-    public DialogContentLambda(VersionCheckResponse data, DownloadState state, v5.a_2 onClick) {
+    public DialogContentLambda(VersionCheckResponse data, DownloadState state, kotlin.jvm.functions.Function0 onClick) {
         this.kind = 2;
         this.data = data;
         this.state = state;
@@ -54,7 +56,7 @@ public final class DialogContentLambda implements v5.e {
     /**
      * Always builds kind 1, the confirm button of the update dialog.
      */
-    public DialogContentLambda(DownloadState state, v5.c_2 data, v5.a_2 onClick) {
+    public DialogContentLambda(DownloadState state, Function1 data, kotlin.jvm.functions.Function0 onClick) {
         this.kind = 1;
         this.state = state;
         this.data = data;
@@ -68,8 +70,8 @@ public final class DialogContentLambda implements v5.e {
             case 0:
                 composer = (Composer) obj;
                 int intValue = ((Number) obj2).intValue();
-                v5.c_2 valueCallback = (v5.c_2) data;
-                v5.a_2 nodeFactory = (v5.a_2) onClick;
+                Function1 valueCallback = (Function1) data;
+                kotlin.jvm.functions.Function0 nodeFactory = (kotlin.jvm.functions.Function0) onClick;
                 if ((intValue & 3) == 2 && composer.getSkipping()) {
                     composer.skipToGroupEnd();
                 } else {
@@ -86,16 +88,16 @@ public final class DialogContentLambda implements v5.e {
                         composer.updateRememberedValue(rememberedValue);
                     }
                     composer.endReplaceGroup();
-                    ButtonKt.Button((v5.a_2) rememberedValue, null, false, null, ButtonDefaults.INSTANCE.buttonColors_ro_MJ88(ColorKt.Color(4283215696L), 0, 0, 0, composer, ButtonDefaults.$stable << 12 | 6, 14), null, null, null, null, TransferDialogLambdas.transferDialogLambda13, composer, 805306368, 494);
+                    ButtonKt.Button((kotlin.jvm.functions.Function0) rememberedValue, null, false, null, ComposeCalls.buttonColors_ro_MJ88(ButtonDefaults.INSTANCE, ColorKt.Color(4283215696L), 0, 0, 0, composer, ButtonDefaults.$stable << 12 | 6, 14), null, null, null, null, TransferDialogLambdas.transferDialogLambda13, composer, 805306368, 494);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
                 }
-                return h5.p.a;
+                return kotlin.Unit.INSTANCE;
             case 1:
                 composer = (Composer) obj;
                 int intValue2 = ((Number) obj2).intValue();
-                v5.c_2 valueCallback2 = (v5.c_2) data;
+                Function1 valueCallback2 = (Function1) data;
                 DownloadState downloadState = (DownloadState) state;
                 if ((intValue2 & 3) == 2 && composer.getSkipping()) {
                     composer.skipToGroupEnd();
@@ -119,7 +121,7 @@ public final class DialogContentLambda implements v5.e {
                             composer.updateRememberedValue(rememberedValue);
                         }
                         composer.endReplaceGroup();
-                        ButtonKt.Button((v5.a_2) rememberedValue, null, false, null, ButtonDefaults.INSTANCE.buttonColors_ro_MJ88(ColorKt.Color(4283215696L), 0, 0, 0, composer, ButtonDefaults.$stable << 12 | 6, 14), null, null, null, null, UpdateDialogSingletons.checkUpdateLambda, composer, 805306368, 494);
+                        ButtonKt.Button((kotlin.jvm.functions.Function0) rememberedValue, null, false, null, ComposeCalls.buttonColors_ro_MJ88(ButtonDefaults.INSTANCE, ColorKt.Color(4283215696L), 0, 0, 0, composer, ButtonDefaults.$stable << 12 | 6, 14), null, null, null, null, UpdateDialogSingletons.checkUpdateLambda, composer, 805306368, 494);
                         composer.endReplaceGroup();
                     } else if (downloadState instanceof Downloading) {
                         // No button is shown while downloading. The empty group keeps the group
@@ -130,14 +132,14 @@ public final class DialogContentLambda implements v5.e {
                         composer.startReplaceGroup(650314237);
                         // Any other state, including null, shows a button wired directly to
                         // onClick.
-                        ButtonKt.Button((v5.a_2) onClick, null, false, null, ButtonDefaults.INSTANCE.buttonColors_ro_MJ88(ColorKt.Color(4294936576L), 0, 0, 0, composer, ButtonDefaults.$stable << 12 | 6, 14), null, null, null, null, UpdateDialogSingletons.installLambda, composer, 805306368, 494);
+                        ButtonKt.Button((kotlin.jvm.functions.Function0) onClick, null, false, null, ComposeCalls.buttonColors_ro_MJ88(ButtonDefaults.INSTANCE, ColorKt.Color(4294936576L), 0, 0, 0, composer, ButtonDefaults.$stable << 12 | 6, 14), null, null, null, null, UpdateDialogSingletons.installLambda, composer, 805306368, 494);
                         composer.endReplaceGroup();
                     }
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
                 }
-                return h5.p.a;
+                return kotlin.Unit.INSTANCE;
             case 2:
                 composer = (Composer) obj;
                 int intValue3 = ((Number) obj2).intValue();
@@ -150,13 +152,13 @@ public final class DialogContentLambda implements v5.e {
                     // The dismiss button appears only when the update is optional and no download
                     // is running. A forced update cannot be closed from here.
                     if (!((VersionCheckResponse) data).getForceUpdate() && !(((DownloadState) state) instanceof Downloading)) {
-                        ButtonKt.TextButton((v5.a_2) onClick, null, false, null, null, null, null, null, null, UpdateDialogSingletons.closeLambda, composer, 805306368, 510);
+                        ButtonKt.TextButton((kotlin.jvm.functions.Function0) onClick, null, false, null, null, null, null, null, null, UpdateDialogSingletons.closeLambda, composer, 805306368, 510);
                     }
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
                 }
-                return h5.p.a;
+                return kotlin.Unit.INSTANCE;
             default:
                 // Hosts the activity's transfer screen. Here onClick, data and state must be a
                 // TransferActivity, a TransferListener and a String.
@@ -175,7 +177,7 @@ public final class DialogContentLambda implements v5.e {
                         ComposerKt.traceEventEnd();
                     }
                 }
-                return h5.p.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -1,5 +1,7 @@
 package app.ui.transfer;
 
+import app.ui.ComposeCalls;
+
 import androidx.compose.material3.TextKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
@@ -28,7 +30,7 @@ public final class ImportModeDialogTitle implements Function2 {
                 // ties these trace events to that lambda.
                 ComposerKt.traceEventStart(-71761381, i, -1, "com.example.paimalink.ui.components.ComposableSingletons$ImportModeDialogKt.lambda-9.<anonymous> (ImportModeDialog.kt:173)");
             }
-            TextKt.Text__4IGK_g("从手机导入照片", null, ColorKt.Color(4287317267L), TextUnitKt.getSp(18), null, FontWeight.Companion.getBold(), null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 200070, 0, 131026);
+            ComposeCalls.Text__4IGK_g("从手机导入照片", null, ColorKt.Color(4287317267L), TextUnitKt.getSp(18), null, FontWeight.Companion.getBold(), null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 200070, 0, 131026);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

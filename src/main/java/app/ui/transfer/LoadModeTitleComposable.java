@@ -1,5 +1,7 @@
 package app.ui.transfer;
 
+import app.ui.ComposeCalls;
+
 import androidx.compose.material3.TextKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
@@ -7,8 +9,8 @@ import androidx.compose.ui.graphics.ColorKt;
 import androidx.compose.ui.text.font.FontWeight;
 import androidx.compose.ui.unit.TextUnitKt;
 
-import basics.Unit;
-import functions.Function2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 public final class LoadModeTitleComposable implements Function2 {
     public static final LoadModeTitleComposable INSTANCE = new LoadModeTitleComposable();
@@ -25,7 +27,7 @@ public final class LoadModeTitleComposable implements Function2 {
             }
             // Load-mode dialog title, 18sp and bold, in the same packed ARGB color as the
             // quick-connect title.
-            TextKt.Text__4IGK_g("选择加载模式", null, ColorKt.Color(4287317267L), TextUnitKt.getSp(18), null, FontWeight.Companion.getBold(), null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 200070, 0, 131026);
+            ComposeCalls.Text__4IGK_g("选择加载模式", null, ColorKt.Color(4287317267L), TextUnitKt.getSp(18), null, FontWeight.Companion.getBold(), null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 200070, 0, 131026);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

@@ -1,5 +1,7 @@
 package app.ui.transfer;
 
+import app.ui.ComposeCalls;
+
 import androidx.compose.material3.TextKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
@@ -34,7 +36,7 @@ public final class TransferConfirmExitLambda implements Function2 {
          // In the mask, 131026 = 0x1FFD2 leaves bits 0, 2, 3 and 5 clear, so the text, color, size
          // and bold weight are supplied. The flag 200070 = 3462 + 196608 adds the weight group at
          // bits 16 to 18.
-         TextKt.Text__4IGK_g("确认退出", null, ColorKt.Color(4287317267L), sp, null, bold, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 200070, 0, 131026);
+         ComposeCalls.Text__4IGK_g("确认退出", null, ColorKt.Color(4287317267L), sp, null, bold, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 200070, 0, 131026);
          if (ComposerKt.isTraceInProgress()) {
             ComposerKt.traceEventEnd();
          }

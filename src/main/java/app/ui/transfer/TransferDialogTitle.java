@@ -1,5 +1,7 @@
 package app.ui.transfer;
 
+import app.ui.ComposeCalls;
+
 import androidx.compose.material3.TextKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
@@ -28,7 +30,7 @@ public final class TransferDialogTitle implements Function2 {
             }
             // The colour, 18sp bold size and argument masks are the same as in
             // ImportModeDialogTitle. Only the string differs.
-            TextKt.Text__4IGK_g("确认清除缓存", null, ColorKt.Color(4287317267L), TextUnitKt.getSp(18), null, FontWeight.Companion.getBold(), null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 200070, 0, 131026);
+            ComposeCalls.Text__4IGK_g("确认清除缓存", null, ColorKt.Color(4287317267L), TextUnitKt.getSp(18), null, FontWeight.Companion.getBold(), null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 200070, 0, 131026);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

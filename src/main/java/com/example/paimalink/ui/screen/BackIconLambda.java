@@ -1,14 +1,16 @@
 package com.example.paimalink.ui.screen;
 
+import app.ui.ComposeCalls;
+
 import androidx.compose.material.icons.Icons;
 import androidx.compose.material.icons.automirrored.filled.ArrowBackKt;
 import androidx.compose.material3.IconKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 
-import h5.Unit;
+import kotlin.Unit;
 
-import v5.Function2;
+import kotlin.jvm.functions.Function2;
 
 public final class BackIconLambda implements Function2 {
     public static final BackIconLambda INSTANCE = new BackIconLambda();
@@ -29,7 +31,7 @@ public final class BackIconLambda implements Function2 {
             }
             // The second argument is the icon's content description. The trailing 48 and 12 are
             // the changed and default masks for Icon, and they must match the arguments passed.
-            IconKt.Icon_ww6aTOc(ArrowBackKt.getArrowBack(Icons.AutoMirrored.Filled.INSTANCE), "\u8fd4\u56de", null, 0L, composer, 48, 12);
+            ComposeCalls.Icon_ww6aTOc(ArrowBackKt.getArrowBack(Icons.AutoMirrored.Filled.INSTANCE), "\u8fd4\u56de", null, 0L, composer, 48, 12);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

@@ -1,5 +1,7 @@
 package com.example.paimalink.ui.screen;
 
+import app.ui.ComposeCalls;
+
 import androidx.compose.material.icons.Icons;
 import androidx.compose.material.icons.automirrored.filled.ArrowBackKt;
 import androidx.compose.material3.IconKt;
@@ -29,7 +31,7 @@ public final class BackIconLambda2 implements Function2 {
             }
             // Accessibility services read "返回" for this icon. The auto-mirrored arrow flips in
             // right-to-left layouts.
-            IconKt.Icon_ww6aTOc(ArrowBackKt.getArrowBack(Icons.AutoMirrored.Filled.INSTANCE), "返回", null, 0L, composer, 48, 12);
+            ComposeCalls.Icon_ww6aTOc(ArrowBackKt.getArrowBack(Icons.AutoMirrored.Filled.INSTANCE), "返回", null, 0L, composer, 48, 12);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

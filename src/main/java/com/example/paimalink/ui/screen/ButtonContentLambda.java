@@ -1,5 +1,7 @@
 package com.example.paimalink.ui.screen;
 
+import app.ui.ComposeCalls;
+
 import androidx.compose.material3.AppBarKt;
 import androidx.compose.material3.ButtonColors;
 import androidx.compose.material3.ButtonDefaults;
@@ -21,9 +23,9 @@ import app.ui.transfer.MiscComposableLambdas;
 import app.ui.transfer.MoreComposableSingletons;
 import app.ui.transfer.PanelLambdas;
 import app.ui.transfer.TransferDialogLambdas;
-import h5.Unit;
-import v5.Function0;
-import v5.Function2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 
 /**
  * One class serves twenty button and app bar bodies. classId picks the body, and onClick is the
@@ -127,7 +129,7 @@ public final class ButtonContentLambda implements Function2 {
                     // Colours are read from MaterialTheme on every composition, so a theme change
                     // recolours the bar. The container uses primary, and the title and navigation
                     // icon use onPrimary.
-                    AppBarKt.TopAppBar_GHTll3U(title, null, rememberComposableLambda, null, 0.0f, null, topAppBarDefaults.topAppBarColors_zjMxDiM(materialTheme.getColorScheme(composer4, i).getPrimary_0d7_KjU(), 0L, materialTheme.getColorScheme(composer4, i).getOnPrimary_0d7_KjU(), materialTheme.getColorScheme(composer4, i).getOnPrimary_0d7_KjU(), 0L, composer4, TopAppBarDefaults.$stable << 15, 18), null, composer4, 390, 186);
+                    ComposeCalls.TopAppBar_GHTll3U(title, null, rememberComposableLambda, null, 0.0f, null, ComposeCalls.topAppBarColors_zjMxDiM(topAppBarDefaults, ComposeCalls.getPrimary_0d7_KjU(materialTheme.getColorScheme(composer4, i)), 0L, ComposeCalls.getOnPrimary_0d7_KjU(materialTheme.getColorScheme(composer4, i)), ComposeCalls.getOnPrimary_0d7_KjU(materialTheme.getColorScheme(composer4, i)), 0L, composer4, TopAppBarDefaults.$stable << 15, 18), null, composer4, 390, 186);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
@@ -193,7 +195,7 @@ public final class ButtonContentLambda implements Function2 {
                     // This is the only text button with custom colours. The literal fills the
                     // content slot, so the label is tinted while the container keeps its default.
                     long Color = ColorKt.Color(4294929259L);
-                    ButtonColors colors = buttonDefaults.textButtonColors_ro_MJ88(0L, Color, 0L, 0L, composer8, (ButtonDefaults.$stable << 12) | 48, 13);
+                    ButtonColors colors = ComposeCalls.textButtonColors_ro_MJ88(buttonDefaults, 0L, Color, 0L, 0L, composer8, (ButtonDefaults.$stable << 12) | 48, 13);
                     // The last argument is 494 here but 510 in the plain cases. The difference
                     // follows colours being passed explicitly, as in every filled-button case.
                     ButtonKt.TextButton(this.onClick, null, false, null, colors, null, null, null, null, ComposableSingletons2.confirmButton, composer8, 805306368, 494);
@@ -307,7 +309,7 @@ public final class ButtonContentLambda implements Function2 {
                     // Filled buttons put the literal in the container slot and keep the default
                     // content colour. Cases 14 to 17 and the default share this literal.
                     long Color2 = ColorKt.Color(4291611852L);
-                    ButtonKt.Button(this.onClick, null, false, null, buttonDefaults3.buttonColors_ro_MJ88(Color2, 0L, 0L, 0L, composer15, (ButtonDefaults.$stable << 12) | 6, 14), null, null, null, null, TransferDialogLambdas.clearCacheConfirmButton, composer15, 805306368, 494);
+                    ButtonKt.Button(this.onClick, null, false, null, ComposeCalls.buttonColors_ro_MJ88(buttonDefaults3, Color2, 0L, 0L, 0L, composer15, (ButtonDefaults.$stable << 12) | 6, 14), null, null, null, null, TransferDialogLambdas.clearCacheConfirmButton, composer15, 805306368, 494);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
@@ -324,7 +326,7 @@ public final class ButtonContentLambda implements Function2 {
                     }
                     ButtonDefaults buttonDefaults5 = ButtonDefaults.INSTANCE;
                     long Color3 = ColorKt.Color(4291611852L);
-                    ButtonKt.Button(this.onClick, null, false, null, buttonDefaults5.buttonColors_ro_MJ88(Color3, 0L, 0L, 0L, composer16, (ButtonDefaults.$stable << 12) | 6, 14), null, null, null, null, TransferDialogLambdas.exitConfirmButton, composer16, 805306368, 494);
+                    ButtonKt.Button(this.onClick, null, false, null, ComposeCalls.buttonColors_ro_MJ88(buttonDefaults5, Color3, 0L, 0L, 0L, composer16, (ButtonDefaults.$stable << 12) | 6, 14), null, null, null, null, TransferDialogLambdas.exitConfirmButton, composer16, 805306368, 494);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
@@ -341,7 +343,7 @@ public final class ButtonContentLambda implements Function2 {
                     }
                     ButtonDefaults buttonDefaults7 = ButtonDefaults.INSTANCE;
                     long Color4 = ColorKt.Color(4291611852L);
-                    ButtonKt.Button(this.onClick, null, false, null, buttonDefaults7.buttonColors_ro_MJ88(Color4, 0L, 0L, 0L, composer17, (ButtonDefaults.$stable << 12) | 6, 14), null, null, null, null, TransferDialogLambdas.ftpStartButton, composer17, 805306368, 494);
+                    ButtonKt.Button(this.onClick, null, false, null, ComposeCalls.buttonColors_ro_MJ88(buttonDefaults7, Color4, 0L, 0L, 0L, composer17, (ButtonDefaults.$stable << 12) | 6, 14), null, null, null, null, TransferDialogLambdas.ftpStartButton, composer17, 805306368, 494);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
@@ -358,7 +360,7 @@ public final class ButtonContentLambda implements Function2 {
                     }
                     ButtonDefaults buttonDefaults9 = ButtonDefaults.INSTANCE;
                     long Color5 = ColorKt.Color(4291611852L);
-                    ButtonKt.Button(this.onClick, null, false, null, buttonDefaults9.buttonColors_ro_MJ88(Color5, 0L, 0L, 0L, composer18, (ButtonDefaults.$stable << 12) | 6, 14), null, null, null, null, TransferDialogLambdas.ftpStatusButton, composer18, 805306368, 494);
+                    ButtonKt.Button(this.onClick, null, false, null, ComposeCalls.buttonColors_ro_MJ88(buttonDefaults9, Color5, 0L, 0L, 0L, composer18, (ButtonDefaults.$stable << 12) | 6, 14), null, null, null, null, TransferDialogLambdas.ftpStatusButton, composer18, 805306368, 494);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
@@ -377,7 +379,7 @@ public final class ButtonContentLambda implements Function2 {
                     // This is the only filled button whose container literal differs from the
                     // others.
                     long Color6 = ColorKt.Color(4294936576L);
-                    ButtonKt.Button(this.onClick, null, false, null, buttonDefaults11.buttonColors_ro_MJ88(Color6, 0L, 0L, 0L, composer19, (ButtonDefaults.$stable << 12) | 6, 14), null, null, null, null, TransferDialogLambdas.networkDetailButton, composer19, 805306368, 494);
+                    ButtonKt.Button(this.onClick, null, false, null, ComposeCalls.buttonColors_ro_MJ88(buttonDefaults11, Color6, 0L, 0L, 0L, composer19, (ButtonDefaults.$stable << 12) | 6, 14), null, null, null, null, TransferDialogLambdas.networkDetailButton, composer19, 805306368, 494);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
@@ -395,7 +397,7 @@ public final class ButtonContentLambda implements Function2 {
                     }
                     ButtonDefaults buttonDefaults13 = ButtonDefaults.INSTANCE;
                     long Color7 = ColorKt.Color(4291611852L);
-                    ButtonKt.Button(this.onClick, null, false, null, buttonDefaults13.buttonColors_ro_MJ88(Color7, 0L, 0L, 0L, composer20, (ButtonDefaults.$stable << 12) | 6, 14), null, null, null, null, TransferDialogLambdas.usbRecoveryFailedButton, composer20, 805306368, 494);
+                    ButtonKt.Button(this.onClick, null, false, null, ComposeCalls.buttonColors_ro_MJ88(buttonDefaults13, Color7, 0L, 0L, 0L, composer20, (ButtonDefaults.$stable << 12) | 6, 14), null, null, null, null, TransferDialogLambdas.usbRecoveryFailedButton, composer20, 805306368, 494);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }

@@ -1,5 +1,7 @@
 package com.example.paimalink.ui.screen;
 
+import app.ui.ComposeCalls;
+
 import androidx.compose.material3.ButtonKt;
 import androidx.compose.material3.TextKt;
 import androidx.compose.runtime.Composer;
@@ -16,7 +18,7 @@ import app.model.gallery.StorageInfo;
  * Restartable content for several screens in one class; kind picks the branch and fixes which type
  * captured must hold.
  */
-public final class ComposeContentLambda implements v5.e {
+public final class ComposeContentLambda implements kotlin.jvm.functions.Function2 {
     /**
      * Cast per kind: 0 a StorageInfo, 1 a State holding a String, 2 a MutableState, any other kind
      * a String; a mismatch throws ClassCastException on first render.
@@ -63,7 +65,7 @@ public final class ComposeContentLambda implements v5.e {
                         String totalGb = String.format("%.1f", Arrays.copyOf(args2, 1));
                         text = text + " (" + freeGb + "GB / " + totalGb + "GB)";
                     }
-                    TextKt.Text__4IGK_g(text, null, 0, 0, null, null, null, 0, null, null, 0, 0, false, 0, 0, null, null, tmp1, 0, 0, 131070);
+                    ComposeCalls.Text__4IGK_g(text, null, 0, 0, null, null, null, 0, null, null, 0, 0, false, 0, 0, null, null, tmp1, 0, 0, 131070);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
@@ -74,7 +76,7 @@ public final class ComposeContentLambda implements v5.e {
                     // aligned.
                     composer2.skipToGroupEnd();
                 }
-                return h5.p.a;
+                return kotlin.Unit.INSTANCE;
             case 1:
                 Composer $composer2 = (Composer) obj;
                 $changed = ((Number) obj2).intValue();
@@ -94,7 +96,7 @@ public final class ComposeContentLambda implements v5.e {
                     Composer composer3 = $composer2;
                     composer3.skipToGroupEnd();
                 }
-                return h5.p.a;
+                return kotlin.Unit.INSTANCE;
             case 2:
                 Composer $composer3 = (Composer) obj;
                 $changed = ((Number) obj2).intValue();
@@ -114,7 +116,7 @@ public final class ComposeContentLambda implements v5.e {
                         $composer3.updateRememberedValue(remembered);
                     }
                     $composer3.endReplaceGroup();
-                    ButtonKt.TextButton((v5.a_2) remembered, null, false, null, null, null, null, null, null, SettingsScreenLambdas.textButtonContent, $composer3, 805306374, 510);
+                    ButtonKt.TextButton((kotlin.jvm.functions.Function0) remembered, null, false, null, null, null, null, null, null, SettingsScreenLambdas.textButtonContent, $composer3, 805306374, 510);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
@@ -122,7 +124,7 @@ public final class ComposeContentLambda implements v5.e {
                     Composer composer4 = $composer3;
                     composer4.skipToGroupEnd();
                 }
-                return h5.p.a;
+                return kotlin.Unit.INSTANCE;
             // Any kind other than 0 to 2 lands here.
             default:
                 Composer $composer4 = (Composer) obj;
@@ -133,7 +135,7 @@ public final class ComposeContentLambda implements v5.e {
                         ComposerKt.traceEventStart(109060976, $changed, -1, "com.example.paimalink.ui.components.HelpDialog.<anonymous> (SettingsPanelHost.kt:390)");
                     }
                     // Font size 14sp and line height 20sp.
-                    TextKt.Text__4IGK_g((String) this.captured, null, 0, TextUnitKt.getSp(14), null, null, null, 0, null, null, TextUnitKt.getSp(20), 0, false, 0, 0, null, null, tmp1, 3072, 6, 130038);
+                    ComposeCalls.Text__4IGK_g((String) this.captured, null, 0, TextUnitKt.getSp(14), null, null, null, 0, null, null, TextUnitKt.getSp(20), 0, false, 0, 0, null, null, tmp1, 3072, 6, 130038);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
@@ -142,7 +144,7 @@ public final class ComposeContentLambda implements v5.e {
                     Composer composer5 = $composer4;
                     composer5.skipToGroupEnd();
                 }
-                return h5.p.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.example.paimalink.ui.screen;
 
+import app.ui.ComposeCalls;
+
 import androidx.compose.material.icons.Icons;
 import androidx.compose.material.icons.filled.DeleteForeverKt;
 import androidx.compose.material3.IconKt;
@@ -29,7 +31,7 @@ public final class DeleteIconLambda implements Function2 {
             }
             // The content description is null, so the icon is treated as decorative. Its tint
             // follows the theme's error colour and tracks the current colour scheme.
-            IconKt.Icon_ww6aTOc(DeleteForeverKt.getDeleteForever(Icons.INSTANCE.getDefault()), null, null, MaterialTheme.INSTANCE.getColorScheme(composer, MaterialTheme.$stable).getError_0d7_KjU(), composer, 48, 4);
+            ComposeCalls.Icon_ww6aTOc(DeleteForeverKt.getDeleteForever(Icons.INSTANCE.getDefault()), null, null, ComposeCalls.getError_0d7_KjU(MaterialTheme.INSTANCE.getColorScheme(composer, MaterialTheme.$stable)), composer, 48, 4);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

@@ -1,5 +1,7 @@
 package com.example.paimalink.ui.screen;
 
+import app.ui.ComposeCalls;
+
 import androidx.compose.material.icons.Icons;
 import androidx.compose.material.icons.filled.DeleteForeverKt;
 import androidx.compose.material3.IconKt;
@@ -31,7 +33,7 @@ public final class DeleteIconLambda2 implements Function2 {
             }
             // The content description is null, so accessibility services give this icon no label.
             // The tint comes from the theme's error color.
-            IconKt.Icon_ww6aTOc(DeleteForeverKt.getDeleteForever(Icons.INSTANCE.getDefault()), null, null, MaterialTheme.INSTANCE.getColorScheme(composer, MaterialTheme.$stable).getError_0d7_KjU(), composer, 48, 4);
+            ComposeCalls.Icon_ww6aTOc(DeleteForeverKt.getDeleteForever(Icons.INSTANCE.getDefault()), null, null, ComposeCalls.getError_0d7_KjU(MaterialTheme.INSTANCE.getColorScheme(composer, MaterialTheme.$stable)), composer, 48, 4);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

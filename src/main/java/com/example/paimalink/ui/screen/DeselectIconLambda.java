@@ -1,5 +1,7 @@
 package com.example.paimalink.ui.screen;
 
+import app.ui.ComposeCalls;
+
 import androidx.compose.material.icons.Icons;
 import androidx.compose.material.icons.filled.DeselectKt;
 import androidx.compose.material3.IconKt;
@@ -30,7 +32,7 @@ public final class DeselectIconLambda implements Function2 {
                 ComposerKt.traceEventStart(862955235, $changed, -1, "com.example.paimalink.ui.screen.ComposableSingletons$MTPImportScreenKt.lambda-4.<anonymous> (MTPImportScreen.kt:192)");
             }
             // "清空" is the content description read aloud for this icon.
-            IconKt.Icon_ww6aTOc(DeselectKt.getDeselect(Icons.Filled.INSTANCE), "清空", null, 0, $composer, 48, 12);
+            ComposeCalls.Icon_ww6aTOc(DeselectKt.getDeselect(Icons.Filled.INSTANCE), "清空", null, 0, $composer, 48, 12);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

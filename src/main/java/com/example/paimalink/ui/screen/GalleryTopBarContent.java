@@ -1,5 +1,7 @@
 package com.example.paimalink.ui.screen;
 
+import app.ui.ComposeCalls;
+
 import android.os.Bundle;
 
 import androidx.compose.foundation.shape.RoundedCornerShapeKt;
@@ -31,6 +33,7 @@ import dialog.DeleteConfirmLabel;
 import com.example.paimalink.MainActivity;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 
@@ -78,7 +81,7 @@ public final class GalleryTopBarContent implements Function2 {
                     int stable = MaterialTheme.$stable;
                     // The bar container uses the primary colour, and navigation, title and action
                     // content all use onPrimary to contrast with it.
-                    AppBarKt.TopAppBar_GHTll3U(titleSlot, null, actionsSlot, null, 0.0f, null, TopAppBarDefaults.INSTANCE.topAppBarColors_zjMxDiM(theme.getColorScheme(composer, stable).getPrimary_0d7_KjU(), 0L, theme.getColorScheme(composer, stable).getOnPrimary_0d7_KjU(), theme.getColorScheme(composer, stable).getOnPrimary_0d7_KjU(), theme.getColorScheme(composer, stable).getOnPrimary_0d7_KjU(), composer, TopAppBarDefaults.$stable << 15, 2), null, composer, 390, 186);
+                    ComposeCalls.TopAppBar_GHTll3U(titleSlot, null, actionsSlot, null, 0.0f, null, ComposeCalls.topAppBarColors_zjMxDiM(TopAppBarDefaults.INSTANCE, ComposeCalls.getPrimary_0d7_KjU(theme.getColorScheme(composer, stable)), 0L, ComposeCalls.getOnPrimary_0d7_KjU(theme.getColorScheme(composer, stable)), ComposeCalls.getOnPrimary_0d7_KjU(theme.getColorScheme(composer, stable)), ComposeCalls.getOnPrimary_0d7_KjU(theme.getColorScheme(composer, stable)), composer, TopAppBarDefaults.$stable << 15, 2), null, composer, 390, 186);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
@@ -96,7 +99,7 @@ public final class GalleryTopBarContent implements Function2 {
                     }
                     // The dialog surface has 20 dp rounded corners and 6 dp tonal elevation, with
                     // the EXIF map and its callback rendered inside.
-                    SurfaceKt.Surface_T9BRK9s(null, RoundedCornerShapeKt.RoundedCornerShape_0680j_4(Dp.constructor_impl(20)), MaterialTheme.INSTANCE.getColorScheme(composer, MaterialTheme.$stable).getSurface_0d7_KjU(), 0L, Dp.constructor_impl(6), 0.0f, null, ComposableLambdaKt.rememberComposableLambda(647540884, true, new ExifInfoContent(exifData, callback), composer, 54), composer, 12607488, 105);
+                    ComposeCalls.Surface_T9BRK9s(null, ComposeCalls.RoundedCornerShape_0680j_4(ComposeCalls.constructor_impl(20)), ComposeCalls.getSurface_0d7_KjU(MaterialTheme.INSTANCE.getColorScheme(composer, MaterialTheme.$stable)), 0L, ComposeCalls.constructor_impl(6), 0.0f, null, ComposableLambdaKt.rememberComposableLambda(647540884, true, new ExifInfoContent(exifData, callback), composer, 54), composer, 12607488, 105);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
@@ -107,7 +110,7 @@ public final class GalleryTopBarContent implements Function2 {
             }
             case 2: {
                 Integer missingCount = (Integer) this.state;
-                v5.c_2 onClose = (v5.c_2) this.callback;
+                Function1 onClose = (Function1) this.callback;
                 if ((changed & 3) != 2 || !composer.getSkipping()) {
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventStart(1785164845, changed, -1, "com.example.paimalink.ui.components.SecureCopyCountDialog.<anonymous> (SecureCopyCountDialog.kt:31)");
@@ -140,7 +143,7 @@ public final class GalleryTopBarContent implements Function2 {
             case 3: {
                 // In this branch the fields are swapped: state holds the callback and callback
                 // holds the selection state.
-                v5.c_2 onConfirm = (v5.c_2) this.state;
+                Function1 onConfirm = (Function1) this.state;
                 MutableState exportedIds = (MutableState) this.callback;
                 if ((changed & 3) != 2 || !composer.getSkipping()) {
                     if (ComposerKt.isTraceInProgress()) {
@@ -169,14 +172,14 @@ public final class GalleryTopBarContent implements Function2 {
                 return Unit.INSTANCE;
             }
             case 4: {
-                v5.c_2 onConfirm = (v5.c_2) this.callback;
+                Function1 onConfirm = (Function1) this.callback;
                 GridPhotoItem photo = (GridPhotoItem) this.state;
                 if ((changed & 3) != 2 || !composer.getSkipping()) {
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventStart(-620055439, changed, -1, "com.example.paimalink.ui.dialog.DeletePhotoConfirmDialog.<anonymous> (DeletePhotoConfirmDialog.kt:59)");
                     }
                     long containerColor = ColorKt.Color(4294929259L);
-                    ButtonColors btnColors = ButtonDefaults.INSTANCE.buttonColors_ro_MJ88(containerColor, 0L, 0L, 0L, composer, ButtonDefaults.$stable << 12 | 6, 14);
+                    ButtonColors btnColors = ComposeCalls.buttonColors_ro_MJ88(ButtonDefaults.INSTANCE, containerColor, 0L, 0L, 0L, composer, ButtonDefaults.$stable << 12 | 6, 14);
                     // Confirm stays disabled while no photo is given.
                     boolean confirmEnabled = photo != null;
                     composer.startReplaceGroup(-1408466048);

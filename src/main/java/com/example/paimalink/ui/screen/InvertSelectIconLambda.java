@@ -1,5 +1,7 @@
 package com.example.paimalink.ui.screen;
 
+import app.ui.ComposeCalls;
+
 import androidx.compose.material.icons.Icons;
 import androidx.compose.material.icons.filled.SwapHorizKt;
 import androidx.compose.material3.IconKt;
@@ -29,7 +31,7 @@ public final class InvertSelectIconLambda implements Function2 {
                 ComposerKt.traceEventStart(455927748, ((Number) obj2).intValue(), -1, "com.example.paimalink.ui.screen.ComposableSingletons$MTPImportScreenKt.lambda-3.<anonymous> (MTPImportScreen.kt:181)");
             }
             // "反选" becomes the icon's content description, which screen readers announce.
-            IconKt.Icon_ww6aTOc(SwapHorizKt.getSwapHoriz(Icons.Filled.INSTANCE), "反选", null, 0, $composer, 48, 12);
+            ComposeCalls.Icon_ww6aTOc(SwapHorizKt.getSwapHoriz(Icons.Filled.INSTANCE), "反选", null, 0, $composer, 48, 12);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

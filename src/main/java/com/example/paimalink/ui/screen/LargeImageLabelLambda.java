@@ -1,5 +1,7 @@
 package com.example.paimalink.ui.screen;
 
+import app.ui.ComposeCalls;
+
 import androidx.compose.material3.TextKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
@@ -30,7 +32,7 @@ public final class LargeImageLabelLambda implements Function2 {
             }
             // Uses a fixed color and 14sp size rather than theme values, so the glyph looks the
             // same under any theme.
-            TextKt.Text__4IGK_g("ⓘ", null, ColorKt.Color(4294936576L), TextUnitKt.getSp(14), null, FontWeight.Companion.getBold(), null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 200070, 0, 131026);
+            ComposeCalls.Text__4IGK_g("ⓘ", null, ColorKt.Color(4294936576L), TextUnitKt.getSp(14), null, FontWeight.Companion.getBold(), null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 200070, 0, 131026);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

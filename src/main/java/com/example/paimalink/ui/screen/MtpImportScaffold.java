@@ -1,5 +1,7 @@
 package com.example.paimalink.ui.screen;
 
+import app.ui.ComposeCalls;
+
 import androidx.compose.material3.AppBarKt;
 import androidx.compose.material3.TopAppBarDefaults;
 import androidx.compose.runtime.Composer;
@@ -8,13 +10,13 @@ import androidx.compose.runtime.internal.ComposableLambda;
 import androidx.compose.runtime.internal.ComposableLambdaKt;
 import androidx.compose.ui.graphics.ColorKt;
 
-import h5.Unit;
+import kotlin.Unit;
 
 import java.util.List;
 
-import v5.Function0;
+import kotlin.jvm.functions.Function0;
 
-import v5.Function2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Top app bar for the MTP import screen. The title, navigation icon and actions are each wrapped
@@ -80,7 +82,7 @@ public final class MtpImportScaffold implements Function2 {
             // The default mask 2 sets bit 1, so the 0L scrolled color is ignored and its default
             // is used. The final 178 sets bits 1, 4, 5 and 7, which match the null and 0.0f
             // arguments, so those take their defaults too.
-            AppBarKt.TopAppBar_GHTll3U(rememberComposableLambda, null, rememberComposableLambda2, rememberComposableLambda3, 0.0f, null, topAppBarDefaults.topAppBarColors_zjMxDiM(containerColor, 0L, ColorKt.Color(4287317267L), ColorKt.Color(4287317267L), ColorKt.Color(4287317267L), composer, TopAppBarDefaults.$stable << 15 | 0x6d86, 2), null, composer, 3462, 178);
+            ComposeCalls.TopAppBar_GHTll3U(rememberComposableLambda, null, rememberComposableLambda2, rememberComposableLambda3, 0.0f, null, ComposeCalls.topAppBarColors_zjMxDiM(topAppBarDefaults, containerColor, 0L, ColorKt.Color(4287317267L), ColorKt.Color(4287317267L), ColorKt.Color(4287317267L), composer, TopAppBarDefaults.$stable << 15 | 0x6d86, 2), null, composer, 3462, 178);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

@@ -1,5 +1,7 @@
 package com.example.paimalink.ui.screen;
 
+import app.ui.ComposeCalls;
+
 import androidx.compose.material.icons.Icons;
 import androidx.compose.material.icons.filled.SelectAllKt;
 import androidx.compose.material3.IconKt;
@@ -29,7 +31,7 @@ public final class SelectAllIconLambda implements Function2 {
                 ComposerKt.traceEventStart(997434395, ((Number) obj2).intValue(), -1, "com.example.paimalink.ui.screen.ComposableSingletons$MTPImportScreenKt.lambda-2.<anonymous> (MTPImportScreen.kt:170)");
             }
             // "全选" is the content description that accessibility services read for this icon.
-            IconKt.Icon_ww6aTOc(SelectAllKt.getSelectAll(Icons.Filled.INSTANCE), "全选", null, 0, $composer, 48, 12);
+            ComposeCalls.Icon_ww6aTOc(SelectAllKt.getSelectAll(Icons.Filled.INSTANCE), "全选", null, 0, $composer, 48, 12);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

@@ -1,5 +1,7 @@
 package com.example.paimalink.ui.screen;
 
+import app.ui.ComposeCalls;
+
 import android.content.Context;
 
 import androidx.compose.material3.ButtonColors;
@@ -77,7 +79,7 @@ public final class SettingsButtonsLambda implements Function2 {
                     }
                     Function0 onClick = (Function0) cached;
                     composer.endReplaceGroup();
-                    ButtonColors colors = ButtonDefaults.INSTANCE.buttonColors_ro_MJ88(MaterialTheme.INSTANCE.getColorScheme(composer, MaterialTheme.$stable).getError_0d7_KjU(), 0L, 0L, 0L, composer, ButtonDefaults.$stable << 12, 14);
+                    ButtonColors colors = ComposeCalls.buttonColors_ro_MJ88(ButtonDefaults.INSTANCE, ComposeCalls.getError_0d7_KjU(MaterialTheme.INSTANCE.getColorScheme(composer, MaterialTheme.$stable)), 0L, 0L, 0L, composer, ButtonDefaults.$stable << 12, 14);
                     // The button is built with enabled set to false and an error-coloured
                     // container.
                     ButtonKt.Button(onClick, null, false, null, colors, null, null, null, null, ComposableSingletons.lambda3, composer, 805306368, 494);

@@ -1,5 +1,7 @@
 package com.example.paimalink.ui.screen;
 
+import app.ui.ComposeCalls;
+
 import androidx.compose.material3.TextKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
@@ -39,7 +41,7 @@ public final class SettingsLambdaSingleton implements Function2 {
                         // so nothing is recorded when tracing is off.
                         ComposerKt.traceEventStart(-266091374, $changed, -1, "com.example.paimalink.ui.screen.ComposableSingletons$SettingsScreenKt.lambda-1.<anonymous> (SettingsScreen.kt:72)");
                     }
-                    TextKt.Text__4IGK_g("设置", null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 6, 0, 131070);
+                    ComposeCalls.Text__4IGK_g("设置", null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 6, 0, 131070);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
@@ -57,7 +59,7 @@ public final class SettingsLambdaSingleton implements Function2 {
                     }
                     String text = "此操作需要联网并由服务器确认。解绑成功后，本手机将立即不能打开服务器相册或继续上传，下次使用需要重新扫描电脑端“手机绑定”二维码。\n\n确定要继续吗？";
                     // Only this text sets a font size, 14 sp; the title keeps the default size.
-                    TextKt.Text__4IGK_g(text, null, 0L, TextUnitKt.getSp(14), null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 3078, 0, 131062);
+                    ComposeCalls.Text__4IGK_g(text, null, 0L, TextUnitKt.getSp(14), null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 3078, 0, 131062);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }

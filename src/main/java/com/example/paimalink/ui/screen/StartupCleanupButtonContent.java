@@ -1,5 +1,7 @@
 package com.example.paimalink.ui.screen;
 
+import app.ui.ComposeCalls;
+
 import androidx.compose.material3.ButtonDefaults;
 import androidx.compose.material3.ButtonKt;
 import androidx.compose.material3.MaterialTheme;
@@ -48,7 +50,7 @@ public final class StartupCleanupButtonContent implements Function2 {
             // Enabled is the inverse of disabled. Container color is the theme error color. The
             // label lambda is remembered under its own key and recaptures the current disabled
             // value.
-            ButtonKt.Button(nodeFactory, null, !z, null, ButtonDefaults.INSTANCE.buttonColors_ro_MJ88(MaterialTheme.INSTANCE.getColorScheme(composer, MaterialTheme.$stable).getError_0d7_KjU(), 0L, 0L, 0L, composer, ButtonDefaults.$stable << 12, 14), null, null, null, null, ComposableLambdaKt.rememberComposableLambda(587900973, true, new StartupCleanupButtonLabel(z), composer, 54), composer, 805306374, 490);
+            ButtonKt.Button(nodeFactory, null, !z, null, ComposeCalls.buttonColors_ro_MJ88(ButtonDefaults.INSTANCE, ComposeCalls.getError_0d7_KjU(MaterialTheme.INSTANCE.getColorScheme(composer, MaterialTheme.$stable)), 0L, 0L, 0L, composer, ButtonDefaults.$stable << 12, 14), null, null, null, null, ComposableLambdaKt.rememberComposableLambda(587900973, true, new StartupCleanupButtonLabel(z), composer, 54), composer, 805306374, 490);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

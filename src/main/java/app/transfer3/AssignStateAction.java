@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState;
 
 import app.photo.util.LogDateInfo;
 
-public final class AssignStateAction implements v5.a_2 {
+public final class AssignStateAction implements kotlin.jvm.functions.Function0 {
     public final int mode;
     public final LogDateInfo source;
     public final MutableState target;
@@ -21,11 +21,11 @@ public final class AssignStateAction implements v5.a_2 {
         // does not change the result.
         switch (this.mode) {
             case 0:
-                this.target.setValue(this.source.date);
-                return h5.p.a;
+                this.target.setValue(this.source.getDate());
+                return kotlin.Unit.INSTANCE;
             default:
-                this.target.setValue(this.source.date);
-                return h5.p.a;
+                this.target.setValue(this.source.getDate());
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

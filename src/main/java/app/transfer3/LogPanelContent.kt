@@ -35,7 +35,7 @@ internal fun LogPanelContent(
     filterText: MutableState<String>,
     busy: State<Boolean>,
     logGroups: State<List<LogDateInfo>>,
-    selectedDate: MutableState<String>,
+    selectedDate: MutableState<String?>,
     statusMessage: State<String>
 ) {
     Column(

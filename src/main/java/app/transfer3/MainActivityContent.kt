@@ -13,35 +13,37 @@ import androidx.compose.ui.Modifier
 import com.example.paimalink.MainActivity
 import com.example.paimalink.ui.screen.UploadTransport
 import app.camera3.BindingManager
-import app.camera3.CloudAlbumFactory
+import app.camera3.ServiceLocator
 import app.camera3.UpdateManager
+import app.camera.cache.ServerConnectionCache
+import app.photo.util.LogDateInfo
 
 internal class MainActivityContent(
     private val activity: MainActivity,
     private val extras: Bundle?
-) : Function2<Composer, Int, Unit> {
+) : @Composable () -> Unit {
 
     @Composable
-    override fun invoke(composer: Composer, p1: Int) {
+    override fun invoke() {
         // These states live here, above the screen content, so they survive its recompositions and
         // are shared by everything it draws.
         val showPermissionDeniedExitDialog = remember { mutableStateOf(false) }
-        val latestTransportType = remember { mutableStateOf(UploadTransport.PC_TRANSFER) }
+        val latestTransportType = remember { mutableStateOf<UploadTransport?>(UploadTransport.PC_TRANSFER) }
         val wifiStatusText = remember { mutableStateOf<String?>(null) }
         val showExitGuideDialog = remember { mutableStateOf(false) }
         val exiting = remember { mutableStateOf(false) }
         val messageText = remember { mutableStateOf("") }
         val detailText = remember { mutableStateOf("") }
-        val pendingDeleteTarget = remember { mutableStateOf<Any?>(null) }
-        val currentContextId = remember { mutableStateOf(i5.b0_2.b) }
+        val pendingDeleteTarget = remember { mutableStateOf<String?>(null) }
+        val currentContextId = remember { mutableStateOf(emptyList<LogDateInfo>()) }
         val autoBindAccountPending = remember { mutableStateOf(false) }
-        val pendingBindingAccountForPrompt = remember { mutableStateOf<String?>(null) }
+        val pendingBindingAccountForPrompt = remember { mutableStateOf<ServerConnectionCache?>(null) }
         val showAlbumBindingGuideBanner = remember { mutableStateOf(false) }
 
         // remember keeps one repository reference for as long as this composition stays alive.
         val bindingRepository = remember { BindingManager.lock.getInstance(activity) }
         val isBound = bindingRepository.accessValidStateView.collectAsState()
-        val s = remember { CloudAlbumFactory.getInstance(activity) }
+        val s = remember { ServiceLocator.getInstance(activity) }
         val cloudUser = s.accountName.collectAsState()
         // Keyed on the bound flag, so the cloud album gets each change of binding state as it
         // arrives.
@@ -57,7 +59,7 @@ internal class MainActivityContent(
         val isChecking = remember { mutableStateOf(false) }
         val dismissedUpdateVersion = remember { mutableStateOf<String?>(null) }
         val isInitialChecked = remember { mutableStateOf(false) }
-        val updateManager = remember { UpdateManager.lock.getInstance(activity) }
+        val updateManager = remember { UpdateManager.getInstance(activity) }
         val updateState = updateManager.checkStateFlow.collectAsState()
         val updateDownloadState = updateManager.downloadStateFlow.collectAsState()
         val showUpdateDialog = remember { mutableStateOf(false) }
@@ -77,14 +79,14 @@ internal class MainActivityContent(
         // constructor.
         Scaffold(
             modifier = Modifier.fillMaxSize(),
-            content = MainScreenContent(
+            content = { MainScreenContent(
                 activity, isBound, updateManager, extras,
                 isInitialChecked, isChecking, dismissedUpdateVersion, showPermissionDeniedExitDialog,
                 latestTransportType, wifiStatusText, cloudUser, finalUpdateResult,
                 pendingBindingAccountForPrompt, autoBindAccountPending, showExitGuideDialog, showUpdateDialog,
                 isDownloadingUpdate, currentContextId, pendingDeleteTarget, exiting,
                 messageText, detailText, showAlbumBindingGuideBanner, updateDownloadState
-            )
+            )(it) }
         )
     }
 }

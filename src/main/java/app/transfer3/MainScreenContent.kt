@@ -8,6 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import app.camera.CaptureLambda0
@@ -21,6 +22,7 @@ import app.download.DownloadState
 import app.format.ShowUpdateCheckingDialog
 import app.format.ShowUpdateDialog
 import app.imageloader.DependencyProvider
+import app.photo.util.LogDateInfo
 import app.privario.zoom.UiCallbackHandler
 import app.topbar.AppTopBar
 import app.ui.transfer.UiActionHandler
@@ -46,8 +48,8 @@ class MainScreenContent(
     private val errorMessage: MutableState<String?>,
     private val showQrScanner: MutableState<Boolean>,
     private val scanResult: MutableState<UploadTransport?>,
-    private val title: State<String>,
-    private val message: State<String>,
+    private val title: State<String?>,
+    private val message: State<String?>,
     private val versionInfo: MutableState<VersionCheckResponse?>,
     private val uiState: MutableState<ServerConnectionCache?>,
     private val showTransferDialog: MutableState<Boolean>,
@@ -55,11 +57,11 @@ class MainScreenContent(
     private val showUpdate: MutableState<Boolean>,
     private val showProgress: MutableState<Boolean>,
     // Alert dialog state
-    private val pendingFile: MutableState<Any?>,
-    private val pendingUri: MutableState<Any?>,
-    private val progress: MutableState<Any?>,
-    private val selectedItem: MutableState<Any?>,
-    private val selectedUri: MutableState<Any?>,
+    private val pendingFile: MutableState<List<LogDateInfo>>,
+    private val pendingUri: MutableState<String?>,
+    private val progress: MutableState<Boolean>,
+    private val selectedItem: MutableState<String>,
+    private val selectedUri: MutableState<String>,
     private val isConnected: State<Boolean>,
     private val transferState: State<DownloadState?>,
 ) {
@@ -132,8 +134,8 @@ class MainScreenContent(
                     onLongClick = CaptureLambda0(activity, isLoading, scanResult, showQrScanner, 4),
                     onSettingsClick = MenuClickAction(activity, 0),
                     modifier = Modifier.padding(innerPadding),
-                    onCheckUpdateClick = ButtonClickAction(activity, showPermissionDialog, 0),
-                    onTestButtonClick = ButtonClickAction(activity, showAlert, 1),
+                    onCheckUpdateClick = { onClicked(activity, showPermissionDialog) },
+                    onTestButtonClick = { onLogClicked(activity, showAlert) },
                     onScanClick = SettingsActionLambda(activity, versionInfo, showUpdate, showProgress, service, 5),
                     onAboutClick = MenuClickAction(activity, 1),
                     showTestButton = versionInfo.value != null
@@ -151,16 +153,16 @@ class MainScreenContent(
             AlertDialog(
                 onDismissRequest = SettingsActionLambda(progress, showAlert, selectedItem, selectedUri, pendingUri),
                 confirmButton = {
-                    AlertConfirmButton(
+                    StartButtonContent(
                         activity, context, progress, selectedUri, pendingUri, selectedItem, showAlert, pendingFile
-                    )()
+                    ).invoke(currentComposer, 0)
                 },
                 dismissButton = {
                     SettingsButtonsLambda(showAlert, selectedItem, selectedUri, pendingUri, progress)()
                 },
-                title = DialogLambdas.alertTitle,
+                title = { ComposableSingletons.LAMBDA_1.invoke(currentComposer, 0) },
                 text = {
-                    AlertTextContent(selectedUri, progress, pendingFile, pendingUri, selectedItem)()
+                    LogPanelContent(selectedUri, progress, pendingFile, pendingUri, selectedItem)
                 }
             )
         }
@@ -175,7 +177,7 @@ class MainScreenContent(
                 isConnected.value,
                 CaptureLambda0(activity, isConnected, currentUiState, showTransferDialog, 5),
                 UiActionHandler(showTransferDialog, scanResult, showQrScanner),
-                ButtonClickAction(activity, showTransferDialog, 2)
+                { onDismissed(activity, showTransferDialog) }
             )
         }
         // Show update checking dialog if needed

@@ -16,7 +16,7 @@ import java.util.List;
  * Content lambda of a TextButton; it remembers one ImportActionHandler per activity and context
  * pair.
  */
-public final class StartButtonContent implements v5.e {
+public final class StartButtonContent implements kotlin.jvm.functions.Function2 {
     public final MainActivity activity;
 
     public final Context context;
@@ -65,7 +65,7 @@ public final class StartButtonContent implements v5.e {
             ((Composer)p0).endReplaceGroup();
             // The button stays disabled while loading, when the y0 check on the query holds, with
             // no selection, or with an empty items list.
-            ButtonKt.TextButton((v5.a_2)value, null, !((Boolean)this.loading.getValue()).booleanValue() && !d6.m_2.y0((String)this.query.getValue()) && (String)this.selection.getValue() != null && !((List)this.items.getValue()).isEmpty(), null, null, null, null, null, null, Flow.INSTANCE, (Composer)p0, 805306368, 506);
+            ButtonKt.TextButton((kotlin.jvm.functions.Function0)value, null, !((Boolean)this.loading.getValue()).booleanValue() && !kotlin.text.StringsKt.isBlank((String)this.query.getValue()) && (String)this.selection.getValue() != null && !((List)this.items.getValue()).isEmpty(), null, null, null, null, null, null, Flow.INSTANCE, (Composer)p0, 805306368, 506);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }
@@ -73,6 +73,6 @@ public final class StartButtonContent implements v5.e {
         else {
             ((Composer)p0).skipToGroupEnd();
         }
-        return h5.p.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -84,7 +84,7 @@ class CameraFeatureRecorder : Callback {
          */
         @JvmStatic
         fun templateOf(selection: TemplateSelection): TemplateChoice? = when (selection) {
-            is NoChoice -> null
+            is AutoTemplateSelection -> null
             is ChosenOutcome -> selection.choice
             is StaleOutcome -> selection.choice
         }
@@ -167,9 +167,9 @@ class CameraFeatureRecorder : Callback {
         } else {
             FileLogger.i("CameraFeatureRecorder", "创建新相机记录: $recordKey")
             CameraFeatureRecord(
-                cameraCode = cameraCode,
+                modelCode = cameraCode,
                 modelName = modelName,
-                brand = modelBrand,
+                modelBrand = modelBrand,
                 firmwareVersion = firmwareVersion,
                 supportReadTfCard = supportReadTfCard,
                 supportFtp = supportFtp,
@@ -227,10 +227,9 @@ class CameraFeatureRecorder : Callback {
     @Suppress("UNCHECKED_CAST")
     fun entryFor(cameraCode: String): MutableStateFlow<TemplateSelection> {
         val entries = helper as ConcurrentHashMap<String, MutableStateFlow<TemplateSelection>>
-        // computeIfAbsent creates at most one flow per cameraCode, starting as ChosenOutcome with
-        // no template.
+        // computeIfAbsent creates at most one flow per cameraCode, starting with no template.
         return entries.computeIfAbsent(cameraCode) {
-            MutableStateFlow(ChosenOutcome(choice = null))
+            MutableStateFlow(AutoTemplateSelection)
         }
     }
 
@@ -263,7 +262,7 @@ class CameraFeatureRecorder : Callback {
         val template = templateOf(current)
         var stored: String? = null
         if (template != null) {
-            val staleCode = (current as? StaleOutcome)?.staleCode
+            val staleCode = (current as? StaleOutcome)?.code
             val json = TokenVerifier.jsonObjectOf(
                 "template_id" to template.templateId,
                 "revision" to template.revision,
@@ -271,10 +270,10 @@ class CameraFeatureRecorder : Callback {
                 "frame_count" to template.frameCount,
                 "stale_code" to staleCode
             )
-            stored = String(TokenVerifier.toBytes(json), Charsets.UTF_8)
+            stored = String(TokenVerifier.canonicalBytes(json), Charsets.UTF_8)
         }
         val editor = p.preferences.edit()
-        // A state with no template deletes the key, so NoChoice and ChosenOutcome(null) both leave
+        // A state with no template deletes the key, so AutoTemplateSelection and ChosenOutcome(null) both leave
         // nothing stored for this cameraCode.
         if (stored == null) editor.remove(cameraCode) else editor.putString(cameraCode, stored)
         editor.apply()

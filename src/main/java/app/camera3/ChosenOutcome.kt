@@ -4,7 +4,7 @@ import app.transfer2.TemplateChoice
 
 data class ChosenOutcome(
         val choice: TemplateChoice
-    ) : PhotoListItem {
+    ) : TemplateSelection {
         /**
          * Prints as Chosen(...), not the default ChosenOutcome(...) form.
          */

@@ -3,7 +3,7 @@ package app.camera3
 /**
  * 上传偏好设置
  */
-internal data class CloudUploadPrefs(
+data class CloudUploadPrefs(
     val defaultGalleryId: String?,
     val defaultGalleryName: String?,
     val usbAutoUploadToCloud: Boolean,

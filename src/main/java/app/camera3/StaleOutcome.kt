@@ -5,7 +5,7 @@ import app.transfer2.TemplateChoice
 data class StaleOutcome(
         val choice: TemplateChoice,
         val code: String
-    ) : PhotoListItem {
+    ) : TemplateSelection {
         /**
          * Prints as Stale(...), not the default StaleOutcome(...) form.
          */

@@ -2,11 +2,11 @@ package app.camera3
 
 import android.content.Context
 import android.content.SharedPreferences
-import data.Utils
+import androidx.core.math.MathUtils as Utils
 import kotlinx.coroutines.flow.MutableStateFlow
 
 object UploadSettings {
-    private val settingsState = MutableStateFlow(CloudUploadPrefs(null, null, false, 10, false))
+    private val settingsState = MutableStateFlow(CloudUploadPrefs(null, null, false, false, 10))
 
     @Volatile
     private var prefs: SharedPreferences? = null

@@ -1,7 +1,7 @@
 package app.transfer2
 
 import app.photo.util.JsonValues
-import app.photo.util.decodeUrlSafeBase64
+import app.photo.util.DiagnosticUtil.decodeUrlSafeBase64
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonNull

@@ -6,7 +6,7 @@ import app.camera.PhotoInfo
  * Storage id 0 on either side matches any storage, and a zero size or time never matches. Seconds
  * compare by integer division: 12999 and 12000 ms match, 13000 does not.
  */
-internal data class CanonOriginalSource(
+data class CanonOriginalSource(
     val address: CameraPhotoKey,
     val cachedOwner: PhotoMetadata,
 ) {

@@ -269,7 +269,7 @@ object DiagnosticUtil {
                 val sdf = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.getDefault())
                 val updateTime = sdf.format(java.util.Date(record.lastUpdateTime))
                 sb.appendLine("最后更新时间: $updateTime")
-                sb.appendLine("已上报: ${if (record.isReported) "是" else "否"}")
+                sb.appendLine("已上报: ${if (record.reported) "是" else "否"}")
                 sb.appendLine()
             }
         }

@@ -19,7 +19,7 @@ import app.camera.cache.CacheFileNames
 import app.camera.cache.GridPhotoItem
 import app.camera.cache.identityOf
 import app.camera3.CameraFeatureRecorder
-import com.example.paimalink.TransferActivity
+import android.app.Activity
 import com.example.paimalink.models.SupportType
 import com.example.paimalink.util.FileLogger
 import java.io.ByteArrayInputStream
@@ -86,10 +86,10 @@ object PhotoUtils {
 
             // 成功处理拍摄事件，边拍边传支持状态为 YES
             recorder.recordCameraFeatures(
-                deviceId = device,
-                model = model,
-                brand = brand,
-                supportsCaptureTransfer = SupportType.YES
+                cameraCode = device,
+                modelName = model,
+                modelBrand = brand,
+                supportUploadOnShot = SupportType.YES
             )
 
             FileLogger.i(
@@ -165,12 +165,11 @@ object PhotoUtils {
                             }
                             .let { groups ->
                                 // 校验：每组中每个都是 64 位十六进制且无重复，否则视为无效
-                                groups.all { group ->
+                                groups.takeIf { groups.all { group ->
                                     group.all { h ->
                                         h.matches(Regex("[0-9A-F]{64}"))
                                     } && group.size == group.toSet().size
-                                }
-                                        .takeIf { it } // 仅当全部合法时才转换
+                                } } // 仅当全部合法时才转换
                                         ?.map { it.toSet() } // 每组转为set
                                         ?.toSet()
                             }
@@ -368,7 +367,7 @@ object PhotoUtils {
         val mode = if (isSortByCaptureTime) "按拍摄时间" else "按下载时间"
         FileLogger.i(
                 "PhotoSortingUtil",
-                "排序完成: ${sorted.size} 张, 模式: $mode, 最新: ${sorted.firstOrNull()?.fileName ?: "无"}"
+                "排序完成: ${sorted.size} 张, 模式: $mode, 最新: ${sorted.firstOrNull()?.filename ?: "无"}"
         )
         // distinctBy keeps the first occurrence. Because it runs after the descending sort, each
         // identity keeps its newest copy by the active sort key. sortedWith is stable, so ties
@@ -1084,7 +1083,7 @@ object PhotoUtils {
     /**
      * 从Uri提取文件名信息
      */
-    fun extractFileName(activity: TransferActivity, uri: Uri): FilenameInfo? {
+    fun extractFileName(activity: Activity, uri: Uri): FilenameInfo? {
         return try {
             // A null display name means no FilenameInfo.
             val fullName = getDisplayName(activity, uri)
@@ -1108,7 +1107,7 @@ object PhotoUtils {
         }
     }
 
-    fun getDisplayName(activity: TransferActivity, uri: Uri): String? {
+    fun getDisplayName(activity: Activity, uri: Uri): String? {
         return when {
             uri.scheme?.let { it == "content" } == true -> {
                 // A missing DISPLAY_NAME column throws from getColumnIndexOrThrow. An empty cursor
@@ -1293,11 +1292,11 @@ object PhotoUtils {
 
             // 更新设备特性：Sony相机标记为不支持读取TF卡，但支持边拍边传
             recorder.recordCameraFeatures(
-                deviceId = device,
-                model = model,
-                brand = brand,
-                supportsSDCardRead = SupportType.NO, // 不支持读取TF卡
-                supportsCaptureTransfer = SupportType.YES // 支持边拍边传
+                cameraCode = device,
+                modelName = model,
+                modelBrand = brand,
+                supportReadTfCard = SupportType.NO, // 不支持读取TF卡
+                supportUploadOnShot = SupportType.YES // 支持边拍边传
             )
 
             FileLogger.i(

@@ -1,0 +1,9 @@
+package app.camera.cache
+
+/**
+ * 同一张照片的标识：有缓存身份时取 photoId，否则取恢复的缓存键，再否则取相机会话、存储、句柄与来源代次。
+ */
+fun identityOf(photo: GridPhotoItem): String =
+    photo.identity?.photoId
+        ?: photo.restoredCacheKey
+        ?: "${photo.cameraSessionId}_${photo.storageId}_${photo.objectHandle}_${photo.sourceGeneration}"

@@ -418,6 +418,10 @@ object FileLogger {
         return logDir
     }
     
+    /** 是否为本应用的日志文件（paimalink_*.log） */
+    fun isLogFile(file: File): Boolean =
+        file.isFile && file.name.startsWith(LOG_FILE_PREFIX) && file.name.endsWith(LOG_FILE_EXTENSION)
+
     /**
      * 获取所有日志文件
      */

@@ -1,6 +1,8 @@
 package app.camera3
 
 import android.content.Context
+import android.content.SharedPreferences
+import com.google.gson.Gson
 import camera.CameraEvent
 import client.ApiClient
 import com.example.paimalink.api.GalleryApiService
@@ -154,17 +156,17 @@ class DeviceReportManager {
                 FileLogger.i("DeviceReportManager", "相机上报成功: ${result.data.message}, action=${result.data.action}")
                 // 标记为已上报
                 val recordManager = dependency as CameraFeatureRecorder
-                val uniqueId = record.uniqueId()
+                val uniqueId = record.getModelKey()
                 // The stored map is reloaded and the copy under uniqueId is flagged. The passed
                 // record is not written back. If storage no longer holds that id, nothing is
                 // written.
                 val records = recordManager.loadRecords().toMutableMap()
                 val storedRecord = records[uniqueId]
                 if (storedRecord != null) {
-                    records[uniqueId] = storedRecord.copy(isReported = true)
-                    val json = recordManager.gson.toJson(records)
+                    records[uniqueId] = storedRecord.copy(reported = true)
+                    val json = (recordManager.helper as Gson).toJson(records)
                     // The whole map is rewritten under "records". apply() persists asynchronously.
-                    recordManager.prefs.edit().putString("records", json).apply()
+                    (recordManager.target as SharedPreferences).edit().putString("records", json).apply()
                     FileLogger.i("CameraFeatureRecorder", "标记相机记录为已上报: $uniqueId")
                 }
             }

@@ -236,7 +236,7 @@ fun PhotoCardItem(
         elevation = CardDefaults.cardElevation(defaultElevation = 2.dp)
     ) {
         Box(modifier = Modifier.fillMaxSize()) {
-            FilenameOverlay(this, photo.fileName)
+            FilenameOverlay(this, photo.filename)
             // Drawn after the filename strip, so the badge sits above it where they overlap.
             DoNotPrintBadge(this, uploadQueue.isDoNotPrint(photo))
         }

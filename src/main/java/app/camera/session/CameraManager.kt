@@ -1,0 +1,155 @@
+package app.camera.session
+
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbDeviceConnection
+import android.hardware.usb.UsbEndpoint
+import app.camera.CameraBrand
+import app.channel.CommandChannel2
+import com.example.paimalink.camera.command.PtpCommand
+import com.example.paimalink.util.FileLogger
+import kotlinx.coroutines.delay
+import usb.transport.ReceiveProfile
+import usb.transport.UsbTransportLayer
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+
+/**
+ * 相机会话基类：持有 USB 传输层与命令通道，打开 PTP 会话并读取设备信息，
+ * 品牌子类在其上做各自的初始化与对象操作。
+ */
+abstract class CameraManager(val brand: CameraBrand, val device: UsbDevice) {
+
+    protected val tag: String = "${brand.displayName}CameraManager"
+
+    lateinit var transport: UsbTransportLayer
+        private set
+
+    private var channel: CommandChannel2? = null
+
+    /** 每次 initializeTransport 递增，用于区分新旧传输层 */
+    var generation: Int = 0
+        private set
+
+    var deviceModel: String? = null
+        protected set
+    var firmwareVersion: String? = null
+        protected set
+
+    var bootstrapped: Boolean = false
+
+    fun commandChannel(): CommandChannel2 =
+        channel ?: throw IllegalStateException("$tag: 传输层未初始化")
+
+    /**
+     * 建立传输层与命令通道，打开 PTP 会话（0x1002），读取 GetDeviceInfo，然后交给品牌的会话初始化。
+     */
+    open suspend fun initializeTransport(
+        connection: UsbDeviceConnection,
+        endpointIn: UsbEndpoint,
+        endpointOut: UsbEndpoint,
+        interruptEndpoint: UsbEndpoint?
+    ): Boolean {
+        val layer = UsbTransportLayer(
+            connection, endpointIn, endpointOut, interruptEndpoint,
+            interruptEndpoint != null, false, getReceiveProfile()
+        )
+        transport = layer
+        channel = CommandChannel2(layer).also { it.start() }
+        generation++
+        val open = layer.transaction(0x1002, intArrayOf(1), expectData = false)
+        // 0x201E: Session_Already_Open, the previous owner left the session open.
+        if (!open.isOk && open.responseCode != 0x201E) {
+            FileLogger.e(tag, "OpenSession失败: 响应码=0x${"%04X".format(open.responseCode)}")
+            return false
+        }
+        fetchDeviceInfoWithRetry()
+        return openPtpSession() && bootstrapSession()
+    }
+
+    /**
+     * GetDeviceInfo（0x1001），按 RETRY_DELAYS_MS 重试；成功时记下型号与固件版本。
+     */
+    suspend fun fetchDeviceInfoWithRetry(): Boolean {
+        for (attempt in 0..RETRY_DELAYS_MS.size) {
+            if (attempt > 0) delay(RETRY_DELAYS_MS[attempt - 1])
+            try {
+                val result = transport.transaction(0x1001, expectData = true, timeoutMs = 5000)
+                val data = result.data
+                if (result.isOk && data != null) {
+                    applyDeviceInfo(data)
+                    return true
+                }
+                FileLogger.w(tag, "GetDeviceInfo失败: 响应码=0x${"%04X".format(result.responseCode)}, attempt=${attempt + 1}")
+            } catch (e: Exception) {
+                FileLogger.w(tag, "GetDeviceInfo异常: attempt=${attempt + 1}: ${e.message}")
+            }
+        }
+        return false
+    }
+
+    /** DeviceInfo 数据集：按 PTP 顺序跳过前面的字段，读出 Model 与 DeviceVersion。 */
+    fun applyDeviceInfo(data: ByteArray) {
+        val buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN)
+        buffer.position(8)
+        readString(buffer)
+        buffer.short
+        repeat(5) { buffer.position(buffer.position() + buffer.int * 2) }
+        readString(buffer)
+        deviceModel = readString(buffer).ifBlank { null }
+        firmwareVersion = readString(buffer).ifBlank { null }
+    }
+
+    private fun readString(buffer: ByteBuffer): String {
+        val length = buffer.get().toInt() and 0xFF
+        val chars = CharArray(length) { buffer.short.toInt().toChar() }
+        return String(chars).trimEnd('\u0000')
+    }
+
+    /** 首次把品牌的事件检查命令提交给命令通道，通道可用时才启动事件监听。 */
+    open suspend fun runtimeSubmit(): Boolean =
+        commandChannel().submitCommand(createCommandSender(), null) == true
+
+    /** 关闭 PTP 会话（0x1003），停止命令通道并释放传输层。 */
+    open suspend fun disconnect() {
+        val layer = if (::transport.isInitialized) transport else return
+        try {
+            if (!layer.isDead()) layer.transaction(0x1003, expectData = false, timeoutMs = 2000)
+        } catch (e: Exception) {
+            FileLogger.w(tag, "CloseSession失败: ${e.message}")
+        }
+        channel?.stop()
+        channel = null
+        layer.close()
+    }
+
+    open fun supportsMultiPacket(): Boolean = false
+
+    open fun getReceiveProfile(): ReceiveProfile = ReceiveProfile.DEFAULT
+
+    open suspend fun openPtpSession(): Boolean = true
+
+    open suspend fun bootstrapSession(): Boolean = true
+
+    abstract fun createCommandSender(): PtpCommand
+
+    abstract fun getTransferTimeout(): Long
+
+    /** 列举存储内对象句柄（GetObjectHandles） */
+    abstract suspend fun sendOpenCommand(storageId: Int): Any
+
+    /** 存储 ID 列表（GetStorageIDs） */
+    abstract suspend fun closeSessionAsync(): Any
+
+    protected fun parseUint32Array(data: ByteArray): List<Int> {
+        val buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN)
+        return List(buffer.int) { buffer.int }
+    }
+
+    protected fun parseUint32ArrayAsLong(data: ByteArray): List<Long> =
+        parseUint32Array(data).map { it.toLong() and 0xFFFFFFFFL }
+
+    companion object {
+        @JvmField
+        val RETRY_DELAYS_MS: LongArray = longArrayOf(200L, 500L, 1000L)
+    }
+}

@@ -1,6 +1,6 @@
 package camera.ptp
 
-import com.example.paimalink.app.channel.TransportChannel
+import app.channel.CommandChannel
 import app.dispatch.SwitchLambda
 import camera.ptp.CommandResult
 import com.example.paimalink.camera.command.PtpCommand
@@ -37,9 +37,9 @@ class EventCheckCommand(
     override val isRetryable: Boolean = false
     override val requiresSession: Boolean = false
 
-    override suspend fun execute(transport: TransportChannel): Boolean {
+    override suspend fun execute(transport: CommandChannel): Boolean {
         return try {
-            val result = transport.rawTransaction(
+            val result = transport.sendRaw(
                 opCode = 0x1015,
                 params = intArrayOf(0x5001)
             )

@@ -93,7 +93,7 @@ abstract class CameraManager(val brand: CameraBrand, val device: UsbDevice) {
         buffer.position(8)
         readString(buffer)
         buffer.short
-        repeat(5) { buffer.position(buffer.position() + buffer.int * 2) }
+        repeat(5) { val count = buffer.int; buffer.position(buffer.position() + count * 2) }
         readString(buffer)
         deviceModel = readString(buffer).ifBlank { null }
         firmwareVersion = readString(buffer).ifBlank { null }

@@ -126,14 +126,14 @@ class SwitchLambda(
             val camera = captured as PtpCamera
             val code = first as Int
             val handle = second as Long
-            val profile = camera.eventProfile
-            val name = profile.name
+            val profile = camera.config
+            val name = profile.brandName
             // Object-added codes are checked first, so a code listed in both sets posts only
             // OBJECT_ADDED.
-            if (profile.objectAddedCodes.contains(code)) {
+            if (profile.objectAddedEventCodes.contains(code)) {
                 FileLogger.i(camera.tag, name + "\u68c0\u6d4b\u5230\u65b0\u7167\u7247: handle=" + handle)
                 camera.eventBus().post(EventType.OBJECT_ADDED, handle)
-            } else if (profile.captureCompleteCodes.contains(code)) {
+            } else if (profile.captureCompleteEventCodes.contains(code)) {
                 FileLogger.i(camera.tag, name + "\u62cd\u6444\u5b8c\u6210")
                 camera.eventBus().post(EventType.CAPTURE_COMPLETE, null)
             }

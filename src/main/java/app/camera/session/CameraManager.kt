@@ -19,7 +19,7 @@ import java.nio.ByteOrder
  */
 abstract class CameraManager(val brand: CameraBrand, val device: UsbDevice) {
 
-    protected val tag: String = "${brand.displayName}CameraManager"
+    val tag: String = "${brand.displayName}CameraManager"
 
     lateinit var transport: UsbTransportLayer
         private set
@@ -121,6 +121,8 @@ abstract class CameraManager(val brand: CameraBrand, val device: UsbDevice) {
         channel = null
         layer.close()
     }
+
+    fun isTransportDead(): Boolean = !::transport.isInitialized || transport.isDead()
 
     open fun supportsMultiPacket(): Boolean = false
 

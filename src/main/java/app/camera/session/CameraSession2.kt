@@ -44,7 +44,7 @@ import java.util.concurrent.CancellationException
 /**
  * Canon 统一会话管理器
  */
-class CameraSession2(device: UsbDevice) : CameraManager(CameraBrand.CANON, device) {
+class CanonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.CANON, device) {
 
     val profile: CanonProtocolProfile = canonCommonProfile(device)
     var storageIds: List<Long>? = null

@@ -10,7 +10,7 @@ import com.example.paimalink.util.FileLogger
 open class PtpCamera(
     device: UsbDevice,
     brand: CameraBrand,
-    private val config: CameraBrandConfig
+    val config: CameraBrandConfig
 ) : BaseCameraManager(brand, device) {
 
     private val logTag: String = "${config.brandName}CameraManager"

@@ -1,12 +1,7 @@
-// Waits for PhoneClaimCoroutine (via PhotoUtils, which needs TransferActivity) to compile; it passed
-// with that one call left out. Move it to src/test/kotlin/app/camera3/ when BindingManager comes in.
-// NetworkHolder builds its cloud Retrofit once per Robolectric sandbox: run it where no earlier test
-// class has pointed NetworkHolder.apiBaseUrl at another CloudServer.
 package app.camera3
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
-import app.network.NetworkHolder
 import app.photo.util.DataSuccess
 import app.photo.util.ParseError
 import kotlinx.coroutines.runBlocking
@@ -27,9 +22,8 @@ import stubs.CloudServer
 @Config(application = android.app.Application::class) // MyApplication isn't in the build yet
 class BindingManagerTest {
     companion object {
-        // One cloud for the class: NetworkHolder builds its Retrofit client once.
-        val cloud by lazy { CloudServer().also { NetworkHolder.apiBaseUrl = it.baseUrl } }
-        val pc by lazy { BindingEndpoints(cloud) }
+        // The run's one cloud: NetworkHolder builds its Retrofit client once per sandbox.
+        val pc by lazy { BindingEndpoints(CloudServer.shared()) }
     }
 
     private val context: Context get() = ApplicationProvider.getApplicationContext()

@@ -30,12 +30,21 @@ class BindingEndpoints(private val cloud: CloudServer) {
     /** Seconds an access token lives. */
     @Volatile var tokenLifetime = 3600L
 
+    companion object {
+        private var shared: BindingEndpoints? = null
+
+        /** The binding group on CloudServer.shared(), registered once (a path registers only once). */
+        @Synchronized
+        fun shared(): BindingEndpoints = shared ?: BindingEndpoints(CloudServer.shared()).also { shared = it }
+    }
+
     init {
         cloud.server.createContext("/api/v2/register/phone-binding-challenges") { ex -> challenge(ex) }
         cloud.server.createContext("/api/v2/register/binding:phone") { ex -> confirm(ex) }
         cloud.server.createContext("/api/v2/register/phone-binding-operations/") { ex -> recover(ex) }
         cloud.server.createContext("/api/v2/register/phone-token:refresh") { ex -> refresh(ex) }
         cloud.server.createContext("/api/v2/phone/binding:self_unbind") { ex -> unbind(ex) }
+        cloud.server.createContext("/api/v2/phone/binding") { ex -> profile(ex) }
     }
 
     /** What the PC shows for account: a new binding code. */
@@ -137,5 +146,11 @@ class BindingEndpoints(private val cloud: CloudServer) {
         val binding = bindings.values.firstOrNull { it.accessToken == token } ?: return error(ex, 401, "PHONE_BINDING_REVOKED")
         bindings.remove(binding.id)
         cloud.respond(ex, 200, "{}")
+    }
+
+    private fun profile(ex: HttpExchange) {
+        val token = ex.requestHeaders.getFirst("Phone-Access-Token")
+        val binding = bindings.values.firstOrNull { it.accessToken == token } ?: return error(ex, 401, "PHONE_BINDING_REVOKED")
+        cloud.respond(ex, 200, JsonObject().apply { addProperty("binding_id", binding.id); addProperty("account_name", binding.account) }.toString())
     }
 }

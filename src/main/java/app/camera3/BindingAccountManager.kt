@@ -1,7 +1,7 @@
 package app.camera3
 
 import app.account.AccountNameLookup
-import com.example.paimalink.models.PhoneBindingSafeModel
+import app.camera.cache.PhoneCredential
 import com.example.paimalink.util.FileLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -9,14 +9,15 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
 
 private const val TAG = "BindingAccountManager"
 
 class BindingAccountManager(
-    private val bindingState: StateFlow<PhoneBindingSafeModel?>,
+    private val bindingState: StateFlow<PhoneCredential?>,
     private val accountLookup: AccountNameLookup,
-    prefs: AccountPrefs,
-    scope: CoroutineScope,
+    private val prefs: AccountPrefs,
+    private val scope: CoroutineScope,
 ) {
     /**
      * Restored only when both binding_id and account_name are stored. If either is missing it
@@ -37,11 +38,21 @@ class BindingAccountManager(
         bindingState, persistedBinding, Companion::nameFor,
     ).stateIn(scope, SharingStarted.Eagerly, nameFor(bindingState.value, persistedBinding.value))
 
+    /** Each change of the bound flag: a binding looks its account name up. */
+    fun updateBindingState(isBound: Boolean) {
+        if (isBound) scope.launch { resolveAccountName() }
+    }
+
     suspend fun resolveAccountName() {
         // Without a binding there is nothing to look up.
         if (bindingState.value == null) return
-        // Both results only log, so the cached name stays as it is.
-        return when (accountLookup()) {
+        // A name found is cached; the other results only log, so the cached name stays as it is.
+        return when (val result = accountLookup()) {
+            is AccountNameResult.Found -> {
+                prefs.preferences.edit().putString("binding_id", result.bindingId)
+                    .putString("account_name", result.accountName).apply()
+                persistedBinding.value = CachedAccountName(phoneTail6 = result.bindingId, accountName = result.accountName)
+            }
             AccountNameResult.Unsupported -> FileLogger.i(TAG, "服务端暂不支持查询主号名称")
             AccountNameResult.Failed -> FileLogger.w(TAG, "查询主号名称失败，继续使用缓存")
         }
@@ -52,7 +63,7 @@ class BindingAccountManager(
         var instance: BindingAccountManager? = null
 
         // Cached account name, shown only while a binding is present.
-        fun nameFor(binding: PhoneBindingSafeModel?, cached: CachedAccountName?): String? =
+        fun nameFor(binding: PhoneCredential?, cached: CachedAccountName?): String? =
             if (binding == null) null else cached?.accountName
     }
 }

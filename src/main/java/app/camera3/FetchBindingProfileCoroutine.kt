@@ -6,5 +6,5 @@ object FetchBindingProfileCoroutine {
     /**
      * The return type is whatever getBindingProfile returns.
      */
-    suspend fun run() = NetworkHolder.hmacApi.getBindingProfile()
+    suspend fun run() = NetworkHolder.bindingApiService.getBindingProfile()
 }

@@ -1,6 +1,10 @@
 package app.camera3
 
 import android.content.Context
+import app.account.AccountNameLookup
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 
 object ServiceLocator {
     fun getInstance(context: Context): BindingAccountManager {
@@ -11,13 +15,13 @@ object ServiceLocator {
             BindingAccountManager.instance ?: run {
                 // The application context is held so the singleton outlives no activity.
                 val appContext = context.applicationContext
-                val repository = BindingRepository.getInstance(appContext)
+                val repository = BindingManager.getInstance(appContext)
                 val profileSource = BindingProfileSource(repository)
                 BindingAccountManager(
-                    bindingApiService = repository.bindingApiService,
-                    fetchBindingProfile = { profileSource.load() },
+                    bindingState = repository.credentialStateView,
+                    accountLookup = AccountNameLookup { profileSource.load() },
                     prefs = AccountPrefs(appContext),
-                    configScope = f6.a0_2.b(i7.f_2.F(f6.a0_2.c(), f6.l0_2.a))
+                    scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
                 ).also { BindingAccountManager.instance = it }
             }
         }

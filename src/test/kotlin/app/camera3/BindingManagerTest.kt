@@ -16,15 +16,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.AndroidKeyStoreStandIn
 import stubs.BindingEndpoints
-import stubs.CloudServer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class) // MyApplication isn't in the build yet
 class BindingManagerTest {
-    companion object {
-        // The run's one cloud: NetworkHolder builds its Retrofit client once per sandbox.
-        val pc by lazy { BindingEndpoints(CloudServer.shared()) }
-    }
+    // The run's one cloud: NetworkHolder builds its Retrofit client once per sandbox.
+    private val pc get() = BindingEndpoints.shared()
 
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 

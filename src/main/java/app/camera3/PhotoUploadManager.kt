@@ -34,7 +34,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
 
 class PhotoUploadManager @JvmOverloads constructor(
-    private val context: Context,
+    internal val context: Context,
     sourceName: String,
     contentProvider: UploadTransport? = null,
     queuePrefsKey: String = "photo_upload_prefs",

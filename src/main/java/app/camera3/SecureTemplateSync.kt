@@ -16,7 +16,7 @@ private const val TAG = "SecureTemplateBridge"
  * to [TransferCache.updateTasks].
  */
 class SecureTemplateSync(
-    private val cacheCard: CacheCard,
+    private val cacheCard: ServerConnectionCacheManager,
     private val entries: ArrayList<UploadTask>,
     completion: Continuation<Any?>?,
     private val phase: Int,

@@ -7,8 +7,8 @@ import app.progress.syncCounts
 import app.sound.SoundEvent
 import app.sound.SoundFeedback
 import app.template.TemplateInvalidation
-import app.transfer2.CancelRecordStore
 import app.transfer2.DispatchStateUpdate
+import app.transfer2.TaskCleanup
 import app.transfer2.TemplateChoice
 import com.example.paimalink.util.FileLogger
 import com.google.gson.Gson
@@ -45,7 +45,7 @@ class UploadQueueManager(
     private val scope: CoroutineScope,
     key: String,
     photoUploadManager: PhotoUploadManager,
-    private val templateSync: CacheCard?,
+    private val templateSync: ServerConnectionCacheManager?,
 ) {
     /**
      * Weak keys, so this set never keeps a released manager alive.
@@ -68,7 +68,7 @@ class UploadQueueManager(
     var offline = false
 
     @Volatile
-    var pcConnection: PcConnection? = null
+    var pcConnection: PcConnectionMonitor? = null
 
     var reconnectWatcher: ReconnectWatcher? = null
 
@@ -201,8 +201,8 @@ class UploadQueueManager(
                 },
                 { publishTasks() },
                 task.id,
-                task.templateChoice(),
-                task.lastResult,
+                task.buildTemplateInfo(),
+                task.transferSession,
             )
             coroutineContext.ensureActive()
             // The network call above runs without queueMutex. If the task was removed, cancelled
@@ -219,7 +219,7 @@ class UploadQueueManager(
                 task.failureCode = result.errorCode
                 // Keep the last result only while a retry is possible, so the next upload call can
                 // be handed it.
-                task.lastResult = if (result.waitingForConnection) result else null
+                task.transferSession = if (result.waitingForConnection) result else null
                 // For sony-buffer tasks, a successful upload is committed synchronously before the
                 // cached photo is deleted. If that commit throws, the cache file stays. The
                 // ordinary apply at the end is then skipped.
@@ -244,13 +244,13 @@ class UploadQueueManager(
                     // is released in decrementActiveKey.
                     synchronized(activeKeys) {
                         uploadSequence += 1L
-                        task.uploadSequence = uploadSequence
+                        task.lastUpdated = uploadSequence
                         if (activeKeys.isNotEmpty()) {
                             completedQueue.add(task)
                         }
                     }
                     SoundFeedback.play(SoundEvent.UPLOAD_OK)
-                    for (uploadedKey in task.uploadedKeys()) {
+                    for (uploadedKey in task.displayNames) {
                         _uploadedKeys.tryEmit(uploadedKey)
                     }
                     // Tasks reassigned to this one get at most one stale signal, however many are
@@ -268,7 +268,7 @@ class UploadQueueManager(
                     val persisted = !refreshSonyBuffer ||
                         runCatching { persistQueue(commitNow = true, syncBuffer = true) }.isSuccess
                     if (persisted) {
-                        withContext(ioDispatcher) { srcCache.deletePhoto(task) }
+                        withContext(ioDispatcher) { srcCache.deleteCacheFile(task) }
                     }
                 }
                 // Bytes are dropped on every outcome. A retry reloads them from srcCache when they
@@ -314,19 +314,19 @@ class UploadQueueManager(
             automaticOperationId = task.automaticOperationId,
             recordKey = task.recordKey,
             destinationKey = destinationKey,
-            templateId = choice?.id,
+            templateId = choice?.templateId,
             templateRevision = choice?.revision,
             templateName = choice?.name,
             templateFrameCount = choice?.frameCount,
         )
         try {
-            withContext(ioDispatcher) { srcCache.savePhoto(copy) }
+            withContext(ioDispatcher) { srcCache.savePendingPhoto(copy) }
             copy.photoData = ByteArray(0)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
             FileLogger.w("UploadQueueManager", "重选模板保存副本失败: ${task.id}, ${e.message}")
-            withContext(NonCancellable + ioDispatcher) { srcCache.deletePhoto(copy) }
+            withContext(NonCancellable + ioDispatcher) { srcCache.deleteCacheFile(copy) }
             task.errorMessage = e.message ?: "保存待传照片失败，请检查手机存储"
             return false
         }
@@ -364,7 +364,7 @@ class UploadQueueManager(
             return true
         }
         tasks.removeIf { it.id == copy.id }
-        withContext(NonCancellable + ioDispatcher) { srcCache.deletePhoto(copy) }
+        withContext(NonCancellable + ioDispatcher) { srcCache.deleteCacheFile(copy) }
         return false
     }
 
@@ -544,10 +544,14 @@ class UploadQueueManager(
             automaticOperationId = automaticOperationId,
             recordKey = recordKey,
             destinationKey = destinationKey,
+            templateId = null,
+            templateRevision = null,
+            templateName = null,
+            templateFrameCount = null,
         )
         // The photo is saved before the task is added, so a save failure throws and leaves the
         // queue unchanged.
-        withContext(ioDispatcher) { srcCache.savePhoto(task) }
+        withContext(ioDispatcher) { srcCache.savePendingPhoto(task) }
         tasks.add(task)
         if (highPriority) pendingQueue.offerFirst(task) else pendingQueue.offer(task)
         publishTasks()
@@ -562,7 +566,7 @@ class UploadQueueManager(
     fun persistQueue(commitNow: Boolean = false, syncBuffer: Boolean = false) {
         ImportLockToken.locked {
             if (isActive()) {
-                val editor = prefs.edit().putString("all_tasks", gson.toJson(tasks.map { it.toRecord() }))
+                val editor = prefs.edit().putString("all_tasks", gson.toJson(tasks.map { it.toTaskSnapshot() }))
                 if (commitNow) editor.commit() else editor.apply()
                 if (syncBuffer) {
                     publishTasks()
@@ -624,7 +628,7 @@ class UploadQueueManager(
     fun isOnline(): Boolean {
         val state = pcConnection?.state?.value
         if (state != null) {
-            return state.connected
+            return state.isConnected
         }
         return !offline
     }
@@ -697,9 +701,9 @@ class UploadQueueManager(
                 try {
                     val manager = photoUploadManager
                     // 未连接电脑时先把取消意图写入本地记录
-                    if (manager.pcClient == null) {
+                    if (manager.transport == null) {
                         withContext(Dispatchers.IO) {
-                            CancelRecordStore.record(manager.context, listOf(task.id), reselected)
+                            TaskCleanup(manager.context, listOf(task.id), reselected).run()
                         }
                     }
                 } catch (e: Exception) {
@@ -711,7 +715,7 @@ class UploadQueueManager(
                     continue
                 }
             }
-            srcCache.discard(task)
+            srcCache.deleteCacheFile(task)
             removed.add(task.id)
         }
         tasks.removeIf { removed.contains(it.id) }

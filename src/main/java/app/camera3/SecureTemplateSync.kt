@@ -12,12 +12,12 @@ import kotlinx.coroutines.CoroutineScope
 private const val TAG = "SecureTemplateBridge"
 
 /**
- * Phase 0 reads the stored transfer state of each entry; any other phase hands the entries
- * to [TransferCache.updateTasks].
+ * Entries are task ids. Phase 0 reads the stored dispatch state of each task; any other phase
+ * hands the ids to [TransferCache.removeTasks].
  */
-class SecureTemplateSync(
-    private val cacheCard: ServerConnectionCacheManager,
-    private val entries: ArrayList<UploadTask>,
+internal class SecureTemplateSync(
+    private val cacheCard: CacheCard,
+    private val entries: ArrayList<String>,
     completion: Continuation<Any?>?,
     private val phase: Int,
 ) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<Any?>, Any?> {
@@ -52,7 +52,7 @@ class SecureTemplateSync(
             0 -> {
                 // A failed result is rethrown before any file is read.
                 result.getOrThrow()
-                val names = entries.map { it.fileName }
+                val names = entries.toList()
                 val accountId = cacheCard.activeAccountId()
                 // With no active account the result is an empty map. Names whose state cannot be
                 // read are left out instead of failing the whole lookup.
@@ -60,7 +60,7 @@ class SecureTemplateSync(
                     val appContext = cacheCard.appContext
                     names.mapNotNull { name ->
                         runCatching {
-                            TransferCache.readState(File(TransferCache.directoryFor(appContext, accountId), name))
+                            TransferCache.readDispatchState(File(TransferCache.taskDir(appContext, accountId), name))
                         }.getOrNull()?.let { state -> name to state }
                     }.toMap()
                 }
@@ -74,7 +74,7 @@ class SecureTemplateSync(
                 runCatching {
                     val accountId = cacheCard.activeAccountId()
                     if (accountId != null) {
-                        TransferCache.updateTasks(cacheCard.appContext, accountId, entries)
+                        TransferCache.removeTasks(cacheCard.appContext, accountId, entries)
                     }
                 }.exceptionOrNull()?.let { error ->
                     FileLogger.w(TAG, "停止跟踪转交状态失败: ${error.javaClass.simpleName}")

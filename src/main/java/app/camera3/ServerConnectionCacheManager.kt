@@ -9,6 +9,8 @@ import app.camera.cache.ServerConnectionCache
 import com.example.paimalink.TransferActivity
 import com.example.paimalink.util.FileLogger
 import com.google.gson.Gson
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import photo.queryUriFileInfo
 import template.TemplateStore
 
@@ -20,7 +22,7 @@ import template.TemplateStore
  * - 从导入的照片数据中提取照片信息
  * - 读取模板中的配对信息
  */
-class ServerConnectionCacheManager {
+class ServerConnectionCacheManager : CacheCard {
 
     /**
      * Only instances built from a TransferActivity can use extractPhotoInfo and postToUiThread,
@@ -143,7 +145,24 @@ class ServerConnectionCacheManager {
     /**
      * 读取配对信息，失败时返回 null
      */
-    fun readPairingInfo(): String? {
+    override val appContext: Context get() = context
+
+    override val invalidationStore: CameraFeatureRecorder get() = CameraFeatureRecorder.getInstance(context)
+
+    // The receiver this queue's PC is paired as
+    override fun activeAccountId(): String? = readPairingInfo()
+
+    @Suppress("UNCHECKED_CAST")
+    override suspend fun fetchDispatchStates(tasks: List<UploadTask>): Map<String, String> = coroutineScope {
+        (SecureTemplateSync(this@ServerConnectionCacheManager, ArrayList(tasks.map { it.id }), null, 0) as suspend CoroutineScope.() -> Any?)(this)
+    } as Map<String, String>
+
+    @Suppress("UNCHECKED_CAST")
+    override suspend fun releaseTemplates(taskIds: List<String>) {
+        coroutineScope { (SecureTemplateSync(this@ServerConnectionCacheManager, ArrayList(taskIds), null, 1) as suspend CoroutineScope.() -> Any?)(this) }
+    }
+
+    override fun readPairingInfo(): String? {
         // A wrong key type or store failure yields null. Only the exception class name is logged,
         // not its message.
         return runCatching {

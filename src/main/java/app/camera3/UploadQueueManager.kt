@@ -7,7 +7,7 @@ import app.progress.syncCounts
 import app.sound.SoundEvent
 import app.sound.SoundFeedback
 import app.template.TemplateInvalidation
-import app.transfer2.DispatchStateUpdate
+import app.transfer2.DispatchUpdate
 import app.transfer2.TaskCleanup
 import app.transfer2.TemplateChoice
 import com.example.paimalink.util.FileLogger
@@ -45,7 +45,7 @@ class UploadQueueManager(
     private val scope: CoroutineScope,
     key: String,
     photoUploadManager: PhotoUploadManager,
-    private val templateSync: ServerConnectionCacheManager?,
+    private val templateSync: CacheCard?,
 ) {
     /**
      * Weak keys, so this set never keeps a released manager alive.
@@ -150,12 +150,12 @@ class UploadQueueManager(
     /**
      * Unknown tasks and unchanged states cause no publish or write.
      */
-    private suspend fun applyDispatchState(update: DispatchStateUpdate) {
+    suspend fun restoreTemplate(update: DispatchUpdate) {
         queueMutex.withLock {
             if (isActive()) {
                 val task = tasks.firstOrNull { it.id == update.taskId }
-                if (task != null && task.dispatchState != update.dispatchState) {
-                    task.dispatchState = update.dispatchState
+                if (task != null && task.dispatchState != update.state) {
+                    task.dispatchState = update.state
                     publishTasks()
                     persistQueue()
                 }

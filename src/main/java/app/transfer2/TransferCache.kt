@@ -103,7 +103,7 @@ object TransferCache {
     /**
      * 只接受符合状态词格式的 dispatch.state 内容；非法持久化内容当作缺失。
      */
-    private fun readDispatchState(directory: File): String? =
+    internal fun readDispatchState(directory: File): String? =
         File(directory, "dispatch.state").takeIf(File::isFile)?.let { state ->
             state.readText().takeIf(DISPATCH_STATE_PATTERN::matches)
         }
@@ -155,7 +155,7 @@ object TransferCache {
         }
     }
 
-    private fun taskDir(context: Context, receiver: String) =
+    internal fun taskDir(context: Context, receiver: String) =
         File(context.noBackupFilesDir, "transfer_v2/tasks/$receiver")
 
     internal fun removeTasks(context: Context, receiver: String, taskIds: ArrayList<String>) {

@@ -29,19 +29,19 @@ import kotlin.math.max
  */
 class PhonePresenceHeartbeat(
     context: Context,
-    private val serverUrl: String,
+    internal val serverUrl: String,
     private val latencyTracker: PcConnectionMonitor,
 ) {
     private val presenceApi = NetworkHolder.createRetrofit(serverUrl)
         .create(PhonePresenceHeartbeatApiService::class.java)
     private val legacyProbeApi = NetworkHolder.createRetrofit(serverUrl)
         .create(LegacyPcProbeApiService::class.java)
-    private val dispatcher: CoroutineDispatcher = Dispatchers.IO
+    internal val dispatcher: CoroutineDispatcher = Dispatchers.IO
     private val secureHeartbeat: suspend () -> Boolean? = { MultiStepSuspendLambda(11, context, serverUrl).run() as Boolean? }
     private val appContext = context.applicationContext
     private val prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
-    private var probeJob: Job? = null
+    internal var probeJob: Job? = null
     private var heartbeatJob: Job? = null
     private var useGetProbe = false
     private var lastRttMs = 0L

@@ -40,9 +40,9 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 class UploadQueueManager(
-    private val context: Context,
+    internal val context: Context,
     private val ioDispatcher: CoroutineDispatcher,
-    private val scope: CoroutineScope,
+    internal val scope: CoroutineScope,
     key: String,
     photoUploadManager: PhotoUploadManager,
     private val templateSync: CacheCard?,
@@ -70,7 +70,7 @@ class UploadQueueManager(
     @Volatile
     var pcConnection: PcConnectionMonitor? = null
 
-    var reconnectWatcher: ReconnectWatcher? = null
+    var reconnectWatcher: PhonePresenceHeartbeat? = null
 
     @Volatile
     var activeUploadJob: Job? = null

@@ -19,29 +19,29 @@ internal fun registerManagerAction(manager: UploadQueueManager): () -> Unit = {
         entry.owner = manager
         old
     }
-    manager.previousManager = previous
-    val old = manager.previousManager
+    manager.predecessor = previous
+    val old = manager.predecessor
     if (old != null) {
         // The replaced manager is flagged released before its probe and jobs are cancelled.
         old.released = true
-        val heartbeat = old.retryFlow
+        val heartbeat = old.reconnectWatcher
         if (heartbeat != null) {
             heartbeat.probeJob?.cancel()
             // Nulling probeJob lets a later initializer launch a fresh probe.
             heartbeat.probeJob = null
-            FileLogger.i("PhonePresenceHeartbeat", "探活任务已停止: server=${heartbeat.server}")
+            FileLogger.i("PhonePresenceHeartbeat", "探活任务已停止: server=${heartbeat.serverUrl}")
         }
         old.currentJob = old.retryJob
-        old.uploadJob?.cancel()
+        old.activeUploadJob?.cancel()
         old.queueJob?.cancel()
         old.countsJob?.cancel()
         old.currentJob?.cancel()
-        synchronized(UploadQueueManager.activeManagers) {
-            UploadQueueManager.activeManagers.remove(old)
+        synchronized(UploadQueueManager.instances) {
+            UploadQueueManager.instances.remove(old)
         }
     }
-    synchronized(UploadQueueManager.activeManagers) {
-        UploadQueueManager.activeManagers.add(manager)
+    synchronized(UploadQueueManager.instances) {
+        UploadQueueManager.instances.add(manager)
     }
     manager.queueJob = manager.scope.launch(start = CoroutineStart.LAZY) {
         manager.processQueue()
@@ -51,21 +51,21 @@ internal fun registerManagerAction(manager: UploadQueueManager): () -> Unit = {
 // Creates the PC monitor if needed and starts the presence probe for a known device
 internal fun pcMonitorInitializer(manager: UploadQueueManager): () -> PcConnectionMonitor = {
     manager.checkValid()
-    var monitor = manager.countsFlow
+    var monitor = manager.pcConnection
     if (monitor == null) {
         monitor = PcConnectionMonitor(manager.config.deviceId)
-        manager.countsFlow = monitor
+        manager.pcConnection = monitor
         manager.config.pcMonitor = monitor
     }
     if (!manager.config.deviceId.isBlank() && manager.config.deviceId != "未知") {
-        var heartbeat = manager.retryFlow
+        var heartbeat = manager.reconnectWatcher
         if (heartbeat == null) {
             heartbeat = PhonePresenceHeartbeat(
                 manager.context.applicationContext,
                 manager.config.deviceId,
                 monitor
             )
-            manager.retryFlow = heartbeat
+            manager.reconnectWatcher = heartbeat
         }
         val scope = manager.scope
         val job = heartbeat.probeJob
@@ -73,7 +73,7 @@ internal fun pcMonitorInitializer(manager: UploadQueueManager): () -> PcConnecti
         // single loop.
         if (job == null || !job.isActive) {
             heartbeat.probeJob = scope.launch(heartbeat.dispatcher) {
-                heartbeat.probeLoop()
+                heartbeat.runHeartbeatLoop()
             }
         }
     }

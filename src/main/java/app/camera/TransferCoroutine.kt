@@ -355,7 +355,7 @@ class TransferCoroutine(
     private suspend fun collectUploadProgress(): Any? {
         val key = second as String
         val state = third as MutableState<Any?>
-        (first as UploadQueueManager).uploadProgress
+        (first as UploadQueueManager).progressFlow
             .map { it[key] }
             .collectLatest { state.value = it }
         return Unit

@@ -10,6 +10,5 @@ data class PhotoTransferState(
     /**
      * True if any count is positive; failed and progress are ignored.
      */
-    val hasPendingTransfers: Boolean
-        get() = submitting + queued + uploading > 0
+    fun hasPendingTransfers(): Boolean = submitting + queued + uploading > 0
 }

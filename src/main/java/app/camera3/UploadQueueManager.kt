@@ -113,8 +113,8 @@ class UploadQueueManager(
     val tasksFlow: StateFlow<List<UploadTask>> = _tasksFlow.asStateFlow()
     private val _statsFlow = MutableStateFlow(QueueStats(0, 0, 0, 0, 0, 0))
     val statsFlow: StateFlow<QueueStats> = _statsFlow.asStateFlow()
-    private val _progressFlow = MutableStateFlow<Map<String, Int>>(emptyMap())
-    val progressFlow: StateFlow<Map<String, Int>> = _progressFlow.asStateFlow()
+    private val _progressFlow = MutableStateFlow<Map<String, PhotoTransferState>>(emptyMap())
+    val progressFlow: StateFlow<Map<String, PhotoTransferState>> = _progressFlow.asStateFlow()
     /**
      * tryEmit never suspends. Once 16 keys are buffered for a slow collector, further keys are
      * dropped.

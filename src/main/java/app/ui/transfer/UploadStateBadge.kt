@@ -201,12 +201,12 @@ fun rememberPhotoTransferState(
     // Remembered so the mapped flow is built once per photo and manager. produceState is keyed on
     // it and restarts collection when either changes.
     val countsFlow = remember(photoId, uploadManager) {
-        uploadManager.countsFlow
+        uploadManager.progressFlow
             .map { it[photoId] }
             .distinctUntilChanged()
     }
     return produceState<PhotoTransferState?>(
-        initialValue = uploadManager.countsFlow.value[photoId],
+        initialValue = uploadManager.progressFlow.value[photoId],
         countsFlow
     ) {
         countsFlow.collect { value = it }
@@ -227,7 +227,7 @@ fun rememberSuccessPulse(
         var previous: PhotoTransferState? = null
         // Success means the last state had pending work and the new one has none and is not
         // failed. A removed entry (null) also counts as success.
-        uploadManager.countsFlow.map { it[photoId] }.collect { current ->
+        uploadManager.progressFlow.map { it[photoId] }.collect { current ->
             val justCompleted = previous != null &&
                 previous!!.hasPendingTransfers() &&
                 !(current?.hasPendingTransfers() ?: false) &&

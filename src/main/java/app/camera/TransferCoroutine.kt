@@ -600,7 +600,7 @@ class TransferCoroutine(
                 if (task == null) {
                     delay(500L)
                 } else {
-                    queue.uploadTask(task)
+                    queue.startUpload(task)
                 }
             } else {
                 delay(500L)

@@ -1,5 +1,7 @@
 package app.camera3
 
+import ui.dialog.registerManagerAction
+
 /**
  * The registry of upload queues by storage key: each key has one mutex shared by every instance
  * on that storage, and one owner, the instance that is active for it. Reads and swaps of an entry
@@ -11,4 +13,7 @@ object ImportLockToken {
     inline fun <T> locked(block: () -> T): T = synchronized(this) { block() }
 
     fun current(storageKey: String): UploadQueueManager? = locked { mutexes[storageKey]?.owner }
+
+    // Builds a queue and makes it the active one for its storage key; the one it replaces is shut down.
+    fun getOrCreate(create: () -> UploadQueueManager): UploadQueueManager = create().also { registerManagerAction(it)() }
 }

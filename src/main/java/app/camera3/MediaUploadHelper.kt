@@ -133,17 +133,17 @@ class MediaUploadHelper private constructor() {
         }
 
 
-        fun getUploadQueueManager(
+        fun createUploadQueueManager(
             context: Context,
             ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
             scope: CoroutineScope = CoroutineScope(SupervisorJob() + ioDispatcher),
-            prefsName: String = "upload_queue",
-            executor: UploadExecutor,
-            listener: UploadListener? = null
-        ): UploadQueueManager = UploadQueueManagerCache.getOrCreate {
+            queuePrefsKey: String = "upload_queue",
+            manager: PhotoUploadManager,
+            monitor: CacheCard? = null
+        ): UploadQueueManager = ImportLockToken.getOrCreate {
             // SupervisorJob in the default scope keeps one failing child from cancelling the
             // others.
-            UploadQueueManager(context, ioDispatcher, scope, prefsName, executor, listener)
+            UploadQueueManager(context, ioDispatcher, scope, queuePrefsKey, manager, monitor)
         }
 
 
@@ -174,8 +174,8 @@ class MediaUploadHelper private constructor() {
 
             // Copying the set under its lock lets each manager be cleared without holding that
             // lock.
-            val managers = synchronized(UploadQueueManager.activeManagers) {
-                UploadQueueManager.activeManagers.toSet()
+            val managers = synchronized(UploadQueueManager.instances) {
+                UploadQueueManager.instances.toSet()
             }
             var clearedInMemory = 0
             for (manager in managers) {

@@ -9,6 +9,7 @@ import app.sound.SoundFeedback
 import app.template.TemplateInvalidation
 import app.transfer2.DispatchUpdate
 import app.transfer2.TaskCleanup
+import app.camera.TransferCoroutine
 import app.transfer2.TemplateChoice
 import com.example.paimalink.util.FileLogger
 import com.google.gson.Gson
@@ -53,6 +54,8 @@ class UploadQueueManager(
     companion object {
         // 弱引用集合，持有仍存活的队列实例
         val instances: MutableSet<UploadQueueManager> = Collections.newSetFromMap(WeakHashMap())
+
+        val helper get() = MediaUploadHelper
     }
 
     @Volatile
@@ -75,6 +78,8 @@ class UploadQueueManager(
     @Volatile
     var activeUploadJob: Job? = null
 
+    val isUploading: Boolean get() = activeUploadJob?.isActive == true
+
     @Volatile
     var cleanupJob: Job? = null
 
@@ -96,14 +101,14 @@ class UploadQueueManager(
     var photoUploadManager: PhotoUploadManager = photoUploadManager
 
     private val srcCache = PhotoCacheManager(context, key)
-    private val pendingQueue = LinkedList<UploadTask>() // 待传队列
+    internal val pendingQueue = LinkedList<UploadTask>() // 待传队列
     private val tasks = CopyOnWriteArrayList<UploadTask>()
     private val activeKeys = mutableMapOf<String, Int>()
     private val completedQueue = mutableListOf<UploadTask>()
     internal val storageKey: String = context.filesDir.absolutePath + "/" + key
 
     // 同一存储路径的所有实例共用一把互斥锁
-    private val queueMutex: Mutex = synchronized(ImportLockToken) {
+    internal val queueMutex: Mutex = synchronized(ImportLockToken) {
         // Instances with the same storage key share one mutex, so an old and a new instance never
         // change the stored queue at the same time.
         ImportLockToken.mutexes.getOrPut(storageKey) { MutexEntry() }.mutex
@@ -484,7 +489,7 @@ class UploadQueueManager(
      * while the task is still UPLOADING. The join happens after the mutex is released because
      * runUpload takes queueMutex itself, and Mutex is not reentrant.
      */
-    private suspend fun startUpload(task: UploadTask) {
+    internal suspend fun startUpload(task: UploadTask) {
         val job = queueMutex.withLock {
             if (!isActive() || !tasks.contains(task)) {
                 FileLogger.i("UploadQueueManager", "任务已被清理，跳过上传: ${task.id}")
@@ -597,6 +602,11 @@ class UploadQueueManager(
         predecessor?.awaitIdle()
         cleanupJob?.join()
         persistJob?.join()
+    }
+
+    // The queue loop: takes the next pending task while online and idle, until this instance is replaced
+    suspend fun processQueue() {
+        TransferCoroutine(24, null, null, this)(null)
     }
 
     fun releaseKey(key: String) {

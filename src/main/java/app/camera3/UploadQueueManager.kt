@@ -7,8 +7,9 @@ import app.progress.syncCounts
 import app.sound.SoundEvent
 import app.sound.SoundFeedback
 import app.template.TemplateInvalidation
-import app.transfer2.CancelRecordStore
-import app.transfer2.DispatchStateUpdate
+import app.transfer2.DispatchUpdate
+import app.transfer2.TaskCleanup
+import app.camera.TransferCoroutine
 import app.transfer2.TemplateChoice
 import com.example.paimalink.util.FileLogger
 import com.google.gson.Gson
@@ -40,9 +41,9 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 class UploadQueueManager(
-    private val context: Context,
+    internal val context: Context,
     private val ioDispatcher: CoroutineDispatcher,
-    private val scope: CoroutineScope,
+    internal val scope: CoroutineScope,
     key: String,
     photoUploadManager: PhotoUploadManager,
     private val templateSync: CacheCard?,
@@ -53,6 +54,8 @@ class UploadQueueManager(
     companion object {
         // 弱引用集合，持有仍存活的队列实例
         val instances: MutableSet<UploadQueueManager> = Collections.newSetFromMap(WeakHashMap())
+
+        val helper get() = MediaUploadHelper
     }
 
     @Volatile
@@ -68,12 +71,14 @@ class UploadQueueManager(
     var offline = false
 
     @Volatile
-    var pcConnection: PcConnection? = null
+    var pcConnection: PcConnectionMonitor? = null
 
-    var reconnectWatcher: ReconnectWatcher? = null
+    var reconnectWatcher: PhonePresenceHeartbeat? = null
 
     @Volatile
     var activeUploadJob: Job? = null
+
+    val isUploading: Boolean get() = activeUploadJob?.isActive == true
 
     @Volatile
     var cleanupJob: Job? = null
@@ -96,14 +101,14 @@ class UploadQueueManager(
     var photoUploadManager: PhotoUploadManager = photoUploadManager
 
     private val srcCache = PhotoCacheManager(context, key)
-    private val pendingQueue = LinkedList<UploadTask>() // 待传队列
+    internal val pendingQueue = LinkedList<UploadTask>() // 待传队列
     private val tasks = CopyOnWriteArrayList<UploadTask>()
     private val activeKeys = mutableMapOf<String, Int>()
     private val completedQueue = mutableListOf<UploadTask>()
     internal val storageKey: String = context.filesDir.absolutePath + "/" + key
 
     // 同一存储路径的所有实例共用一把互斥锁
-    private val queueMutex: Mutex = synchronized(ImportLockToken) {
+    internal val queueMutex: Mutex = synchronized(ImportLockToken) {
         // Instances with the same storage key share one mutex, so an old and a new instance never
         // change the stored queue at the same time.
         ImportLockToken.mutexes.getOrPut(storageKey) { MutexEntry() }.mutex
@@ -113,8 +118,8 @@ class UploadQueueManager(
     val tasksFlow: StateFlow<List<UploadTask>> = _tasksFlow.asStateFlow()
     private val _statsFlow = MutableStateFlow(QueueStats(0, 0, 0, 0, 0, 0))
     val statsFlow: StateFlow<QueueStats> = _statsFlow.asStateFlow()
-    private val _progressFlow = MutableStateFlow<Map<String, Int>>(emptyMap())
-    val progressFlow: StateFlow<Map<String, Int>> = _progressFlow.asStateFlow()
+    private val _progressFlow = MutableStateFlow<Map<String, PhotoTransferState>>(emptyMap())
+    val progressFlow: StateFlow<Map<String, PhotoTransferState>> = _progressFlow.asStateFlow()
     /**
      * tryEmit never suspends. Once 16 keys are buffered for a slow collector, further keys are
      * dropped.
@@ -150,12 +155,12 @@ class UploadQueueManager(
     /**
      * Unknown tasks and unchanged states cause no publish or write.
      */
-    private suspend fun applyDispatchState(update: DispatchStateUpdate) {
+    suspend fun restoreTemplate(update: DispatchUpdate) {
         queueMutex.withLock {
             if (isActive()) {
                 val task = tasks.firstOrNull { it.id == update.taskId }
-                if (task != null && task.dispatchState != update.dispatchState) {
-                    task.dispatchState = update.dispatchState
+                if (task != null && task.dispatchState != update.state) {
+                    task.dispatchState = update.state
                     publishTasks()
                     persistQueue()
                 }
@@ -201,8 +206,8 @@ class UploadQueueManager(
                 },
                 { publishTasks() },
                 task.id,
-                task.templateChoice(),
-                task.lastResult,
+                task.buildTemplateInfo(),
+                task.transferSession,
             )
             coroutineContext.ensureActive()
             // The network call above runs without queueMutex. If the task was removed, cancelled
@@ -219,7 +224,7 @@ class UploadQueueManager(
                 task.failureCode = result.errorCode
                 // Keep the last result only while a retry is possible, so the next upload call can
                 // be handed it.
-                task.lastResult = if (result.waitingForConnection) result else null
+                task.transferSession = if (result.waitingForConnection) result else null
                 // For sony-buffer tasks, a successful upload is committed synchronously before the
                 // cached photo is deleted. If that commit throws, the cache file stays. The
                 // ordinary apply at the end is then skipped.
@@ -244,13 +249,13 @@ class UploadQueueManager(
                     // is released in decrementActiveKey.
                     synchronized(activeKeys) {
                         uploadSequence += 1L
-                        task.uploadSequence = uploadSequence
+                        task.lastUpdated = uploadSequence
                         if (activeKeys.isNotEmpty()) {
                             completedQueue.add(task)
                         }
                     }
                     SoundFeedback.play(SoundEvent.UPLOAD_OK)
-                    for (uploadedKey in task.uploadedKeys()) {
+                    for (uploadedKey in task.displayNames) {
                         _uploadedKeys.tryEmit(uploadedKey)
                     }
                     // Tasks reassigned to this one get at most one stale signal, however many are
@@ -268,7 +273,7 @@ class UploadQueueManager(
                     val persisted = !refreshSonyBuffer ||
                         runCatching { persistQueue(commitNow = true, syncBuffer = true) }.isSuccess
                     if (persisted) {
-                        withContext(ioDispatcher) { srcCache.deletePhoto(task) }
+                        withContext(ioDispatcher) { srcCache.deleteCacheFile(task) }
                     }
                 }
                 // Bytes are dropped on every outcome. A retry reloads them from srcCache when they
@@ -314,19 +319,19 @@ class UploadQueueManager(
             automaticOperationId = task.automaticOperationId,
             recordKey = task.recordKey,
             destinationKey = destinationKey,
-            templateId = choice?.id,
+            templateId = choice?.templateId,
             templateRevision = choice?.revision,
             templateName = choice?.name,
             templateFrameCount = choice?.frameCount,
         )
         try {
-            withContext(ioDispatcher) { srcCache.savePhoto(copy) }
+            withContext(ioDispatcher) { srcCache.savePendingPhoto(copy) }
             copy.photoData = ByteArray(0)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
             FileLogger.w("UploadQueueManager", "重选模板保存副本失败: ${task.id}, ${e.message}")
-            withContext(NonCancellable + ioDispatcher) { srcCache.deletePhoto(copy) }
+            withContext(NonCancellable + ioDispatcher) { srcCache.deleteCacheFile(copy) }
             task.errorMessage = e.message ?: "保存待传照片失败，请检查手机存储"
             return false
         }
@@ -364,7 +369,7 @@ class UploadQueueManager(
             return true
         }
         tasks.removeIf { it.id == copy.id }
-        withContext(NonCancellable + ioDispatcher) { srcCache.deletePhoto(copy) }
+        withContext(NonCancellable + ioDispatcher) { srcCache.deleteCacheFile(copy) }
         return false
     }
 
@@ -484,7 +489,7 @@ class UploadQueueManager(
      * while the task is still UPLOADING. The join happens after the mutex is released because
      * runUpload takes queueMutex itself, and Mutex is not reentrant.
      */
-    private suspend fun startUpload(task: UploadTask) {
+    internal suspend fun startUpload(task: UploadTask) {
         val job = queueMutex.withLock {
             if (!isActive() || !tasks.contains(task)) {
                 FileLogger.i("UploadQueueManager", "任务已被清理，跳过上传: ${task.id}")
@@ -544,10 +549,14 @@ class UploadQueueManager(
             automaticOperationId = automaticOperationId,
             recordKey = recordKey,
             destinationKey = destinationKey,
+            templateId = null,
+            templateRevision = null,
+            templateName = null,
+            templateFrameCount = null,
         )
         // The photo is saved before the task is added, so a save failure throws and leaves the
         // queue unchanged.
-        withContext(ioDispatcher) { srcCache.savePhoto(task) }
+        withContext(ioDispatcher) { srcCache.savePendingPhoto(task) }
         tasks.add(task)
         if (highPriority) pendingQueue.offerFirst(task) else pendingQueue.offer(task)
         publishTasks()
@@ -562,7 +571,7 @@ class UploadQueueManager(
     fun persistQueue(commitNow: Boolean = false, syncBuffer: Boolean = false) {
         ImportLockToken.locked {
             if (isActive()) {
-                val editor = prefs.edit().putString("all_tasks", gson.toJson(tasks.map { it.toRecord() }))
+                val editor = prefs.edit().putString("all_tasks", gson.toJson(tasks.map { it.toTaskSnapshot() }))
                 if (commitNow) editor.commit() else editor.apply()
                 if (syncBuffer) {
                     publishTasks()
@@ -595,6 +604,11 @@ class UploadQueueManager(
         persistJob?.join()
     }
 
+    // The queue loop: takes the next pending task while online and idle, until this instance is replaced
+    suspend fun processQueue() {
+        TransferCoroutine(24, null, null, this)(null)
+    }
+
     fun releaseKey(key: String) {
         decrementActiveKey(key)
         publishProgress()
@@ -624,7 +638,7 @@ class UploadQueueManager(
     fun isOnline(): Boolean {
         val state = pcConnection?.state?.value
         if (state != null) {
-            return state.connected
+            return state.isConnected
         }
         return !offline
     }
@@ -697,9 +711,9 @@ class UploadQueueManager(
                 try {
                     val manager = photoUploadManager
                     // 未连接电脑时先把取消意图写入本地记录
-                    if (manager.pcClient == null) {
+                    if (manager.transport == null) {
                         withContext(Dispatchers.IO) {
-                            CancelRecordStore.record(manager.context, listOf(task.id), reselected)
+                            TaskCleanup(manager.context, listOf(task.id), reselected).run()
                         }
                     }
                 } catch (e: Exception) {
@@ -711,7 +725,7 @@ class UploadQueueManager(
                     continue
                 }
             }
-            srcCache.discard(task)
+            srcCache.deleteCacheFile(task)
             removed.add(task.id)
         }
         tasks.removeIf { removed.contains(it.id) }

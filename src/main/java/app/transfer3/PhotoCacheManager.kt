@@ -1,0 +1,226 @@
+package app.transfer3
+
+import android.content.Context
+import androidx.exifinterface.media.ExifInterface
+import app.camera.cache.PhotoIdentity
+import app.camera.cache.PhotoMetadata
+import app.photo.util.PhotoUtils
+import app.transfer.DiskCache
+import com.example.paimalink.util.FileLogger
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+/**
+ * The phone-side photo cache in filesDir/photo_cache: each photo is "<key>.jpg" with a
+ * "<key>.meta.json" beside it (and "<key>.thumb.webp" once a thumbnail is made); writes go through
+ * "*.tmp" files. Entries keyed "v3_<photoId>" live in the manifest store in the same directory.
+ */
+class PhotoCacheManager(context: Context) {
+    val directory: File = File(context.applicationContext.filesDir, "photo_cache")
+
+    private val manifests by lazy { DiskCache(directory) }
+
+    fun manifestStore(): DiskCache = manifests
+
+    private fun jpgFile(key: String) = File(directory, "$key.jpg")
+    private fun metaFile(key: String) = File(directory, "$key.meta.json")
+
+    /** The cached original, or null when missing, empty, or of another size than [expectedSize]. */
+    @JvmOverloads
+    fun getCachedFile(key: String, expectedSize: Long? = null): File? {
+        val file = jpgFile(key)
+        if (!file.isFile || file.length() <= 0L) return null
+        if (expectedSize != null && expectedSize > 0L && file.length() != expectedSize) return null
+        return file
+    }
+
+    fun findSavedFile(savedName: String, expectedSize: Long?): File? =
+        getCachedFile(savedName.removeSuffix(".jpg"), expectedSize)
+
+    fun findCachedFile(identity: PhotoIdentity): File? =
+        runCatching { manifests.getVerifiedFile(identity.toStorageKey(), identity.contentVersion) }.getOrNull()
+
+    fun removeCachedFile(key: String) {
+        synchronized(lock) {
+            jpgFile(key).delete()
+            metaFile(key).delete()
+            File(directory, "$key.thumb.webp").delete()
+        }
+        bumpRevision(key)
+    }
+
+    /**
+     * Copies [source] in as "<key>.jpg" with its meta file. Returns the cached file, or null when
+     * nothing was cached (empty source, failed copy).
+     */
+    fun addToCache(source: File, key: String, metadata: () -> PhotoMetadata): File? {
+        if (!source.isFile || source.length() <= 0L) return null
+        return try {
+            synchronized(lock) {
+                if (!directory.isDirectory && !directory.mkdirs()) return null
+                val target = jpgFile(key)
+                val tmp = File(directory, "$key.jpg.tmp")
+                try {
+                    source.copyTo(tmp, overwrite = true)
+                    if (!tmp.renameTo(target)) return null
+                } finally {
+                    tmp.delete()
+                }
+                if (!writeMetaFile(metaFile(key), buildMetaJson(metadata()).toString())) {
+                    target.delete()
+                    return null
+                }
+                target
+            }.also { bumpRevision(key) }
+        } catch (e: Exception) {
+            FileLogger.e("PhotoCacheManager", "写入缓存失败: $key", e)
+            null
+        }
+    }
+
+    /**
+     * Reads "<key>.meta.json". With [create], a cached jpg without a meta file gets one built from
+     * the file (EXIF capture time, else its modification time).
+     */
+    @JvmOverloads
+    fun getMetadata(key: String, create: Boolean = false): PhotoMetadata? {
+        val meta = metaFile(key)
+        if (meta.isFile) {
+            return runCatching { parseMetaJson(JSONObject(meta.readText())) }.getOrNull()
+        }
+        if (!create) return null
+        val jpg = getCachedFile(key) ?: return null
+        val captured = PhotoUtils.readCaptureTimeFromFile(jpg.absolutePath)
+        val metadata = PhotoMetadata(
+            filename = "$key.jpg",
+            captureDate = if (captured > 0L) captured else jpg.lastModified(),
+            downloadTime = jpg.lastModified(),
+            size = jpg.length()
+        )
+        synchronized(lock) {
+            if (!meta.exists()) writeMetaFile(meta, buildMetaJson(metadata).toString())
+        }
+        return metadata
+    }
+
+    /** EXIF of the cached original as label/value pairs; empty when it is not cached. */
+    fun readExif(savedName: String): Map<String, String> {
+        val file = findSavedFile(savedName, null) ?: return emptyMap()
+        return runCatching { PhotoUtils.buildExifInfo(ExifInterface(file), file.length()) }
+            .getOrElse { emptyMap() }
+    }
+
+    /** Emits the entry's revision, which rises each time its files are written or removed. */
+    fun observeRevision(savedName: String): Flow<Int> {
+        val key = savedName.removeSuffix(".jpg")
+        return revisions.map { it[key] ?: 0 }.distinctUntilChanged()
+    }
+
+    /** Writes through a temp file and renames it over [file]; false when that fails. */
+    fun writeMetaFile(file: File, text: String): Boolean {
+        val tmp = File(file.parentFile, "${file.name}.tmp")
+        return try {
+            file.parentFile?.mkdirs()
+            tmp.writeText(text)
+            val ok = tmp.renameTo(file)
+            if (ok) bumpRevision(file.name.removeSuffix(".meta.json"))
+            ok
+        } catch (e: Exception) {
+            FileLogger.e("PhotoCacheManager", "写入元数据失败: ${file.name}", e)
+            false
+        } finally {
+            tmp.delete()
+        }
+    }
+
+    /**
+     * Cache keys are "v4_<name>_<seconds>" (CacheFileNames) or "v3_<photoId>" manifest entries.
+     * Nothing in the tree describes an older key layout, so no entry is moved: this only counts
+     * and logs the files that carry neither form.
+     */
+    fun migrateCacheKeys(scope: CoroutineScope) {
+        scope.launch {
+            val others = directory.listFiles().orEmpty().count {
+                it.isFile && !it.name.startsWith("v4_") && !it.name.startsWith("v3_")
+            }
+            FileLogger.i("PhotoCacheManager", "缓存键检查完成, 非当前格式文件: $others")
+        }
+    }
+
+    private fun bumpRevision(key: String) {
+        revisions.update { it + (key to ((it[key] ?: 0) + 1)) }
+    }
+
+    companion object {
+        /** One lock for every write of the jpg/meta files. */
+        @JvmField
+        val lock = Any()
+
+        private val revisions = MutableStateFlow<Map<String, Int>>(emptyMap())
+
+        fun buildMetaJson(metadata: PhotoMetadata): JSONObject = JSONObject().apply {
+            put("filename", metadata.filename)
+            put("captureDate", metadata.captureDate)
+            put("downloadTime", metadata.downloadTime)
+            put("rating", metadata.rating)
+            put("doNotPrint", metadata.doNotPrint)
+            put("objectHandle", metadata.objectHandle)
+            put("size", metadata.size)
+            put("exifOrientation", metadata.exifOrientation)
+            put("cacheSchemaVersion", metadata.cacheSchemaVersion)
+            put("cameraSessionId", metadata.cameraSessionId)
+            put("storageId", metadata.storageId)
+            put("sourceGeneration", metadata.sourceGeneration)
+            metadata.mtpSourceFilename?.let { put("mtpSourceFilename", it) }
+            metadata.lumixCameraEvidence?.let { put("lumixCameraEvidence", it) }
+            metadata.canonCameraEvidence?.let { put("canonCameraEvidence", it) }
+        }
+
+        fun parseMetaJson(json: JSONObject): PhotoMetadata = PhotoMetadata(
+            filename = json.getString("filename"),
+            captureDate = json.optLong("captureDate"),
+            downloadTime = json.optLong("downloadTime"),
+            rating = json.optInt("rating"),
+            doNotPrint = json.optBoolean("doNotPrint"),
+            objectHandle = json.optLong("objectHandle", -1L),
+            size = json.optLong("size"),
+            exifOrientation = json.optInt("exifOrientation", 1),
+            cacheSchemaVersion = json.optInt("cacheSchemaVersion", 1),
+            cameraSessionId = json.optLong("cameraSessionId"),
+            storageId = json.optInt("storageId"),
+            sourceGeneration = json.optLong("sourceGeneration"),
+            mtpSourceFilename = json.optString("mtpSourceFilename").ifEmpty { null },
+            lumixCameraEvidence = json.optString("lumixCameraEvidence").ifEmpty { null },
+            canonCameraEvidence = json.optString("canonCameraEvidence").ifEmpty { null },
+        )
+
+        /** Whether a stored meta file describes the same photo (capture time compared in seconds). */
+        fun metaMatches(json: JSONObject, metadata: PhotoMetadata): Boolean {
+            val stored = runCatching { parseMetaJson(json) }.getOrNull() ?: return false
+            return stored.filename == metadata.filename &&
+                stored.mtpSourceFilename == metadata.mtpSourceFilename &&
+                stored.captureDate / 1000L == metadata.captureDate / 1000L &&
+                stored.size == metadata.size &&
+                stored.objectHandle == metadata.objectHandle &&
+                stored.storageId == metadata.storageId
+        }
+
+        /** Whether a cached jpg with no meta file is this photo: its length must be the known size. */
+        fun imageMatches(key: String, jpg: File, metadata: PhotoMetadata): Boolean {
+            val ok = metadata.size > 0L && jpg.length() == metadata.size
+            if (!ok) FileLogger.w("PhotoCacheManager", "缓存图片与元数据不符: $key")
+            return ok
+        }
+    }
+}
+
+sealed interface PhotoCacheState {
+    object Idle : PhotoCacheState
+}

@@ -24,7 +24,7 @@ class DiskCache(private val directory: File) {
         return File(directory, key)
     }
 
-    private fun writeManifest(m: Manifest, key: String) {
+    fun writeManifest(m: Manifest, key: String) {
         val dir = entryDir(key)
         if (!dir.exists()) check(dir.mkdirs())
         // Writing a uniquely named temporary file and then renaming it means readers never see a
@@ -40,7 +40,7 @@ class DiskCache(private val directory: File) {
         }
     }
 
-    private fun readManifest(key: String): Manifest? {
+    fun readManifest(key: String): Manifest? {
         return runCatching {
             val entry = File(entryDir(key), "manifest.json")
             gson.fromJson(entry.readText(), Manifest::class.java).also { m ->
@@ -50,7 +50,7 @@ class DiskCache(private val directory: File) {
         }.getOrNull()
     }
 
-    private fun getLock(key: String): Any {
+    fun getLock(key: String): Any {
         val lock = "${directory.absolutePath}/$key"
         // Locks live in a shared map keyed by absolute path, so instances over the same directory
         // share them; entries are never removed.

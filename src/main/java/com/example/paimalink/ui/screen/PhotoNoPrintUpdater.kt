@@ -80,8 +80,8 @@ class PhotoNoPrintUpdater : suspend (CoroutineScope) -> Any? {
                 val photo = holder as CurrentPhoto
                 val metadata = settings as PhotoMetadata
                 // 1. 获取 Manifest 键名
-                val candidates = getPhotoNames(photo, request, i5.b0_2.b)
-                val manifestKey = i5.s_2.x0(candidates) as String
+                val candidates = getPhotoNames(photo, request, emptyList())
+                val manifestKey = candidates.first()
 
                 // 2. 更新 Manifest 状态（元数据）
                 return if (manifestKey.startsWith("v3_")) {
@@ -109,9 +109,9 @@ class PhotoNoPrintUpdater : suspend (CoroutineScope) -> Any? {
                             val base = if (existing != null) {
                                 existing.copy(metadata = existing.metadata.copy(doNotPrint = doNotPrint))
                             } else {
-                                // A new manifest gets a random photo id.
+                                // A new manifest gets a random revision.
                                 val photoId = UUID.randomUUID().toString()
-                                Manifest(photoId = photoId, metadata = metadata.copy(doNotPrint = doNotPrint))
+                                Manifest(revision = photoId, metadata = metadata.copy(doNotPrint = doNotPrint))
                             }
                             disk.writeManifest(base, manifestKey)
                             true

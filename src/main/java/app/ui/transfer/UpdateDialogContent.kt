@@ -22,7 +22,7 @@ import app.download.Downloading
 import app.download.DownloadComplete
 import app.download.DownloadError
 import app.download.DownloadState
-import app.format.HttpUtils
+import app.photo.util.PhotoUtils
 import com.example.paimalink.model.VersionCheckResponse
 
 /**
@@ -119,9 +119,9 @@ class UpdateDialogContent(
                         )
                         Spacer(modifier = Modifier.height(4.dp))
                         Text(
-                            text = "${state.progress}% (${HttpUtils.formatFileSize(
+                            text = "${state.progress}% (${PhotoUtils.formatFileSize(
                                 state.downloadedSize
-                            )}/${HttpUtils.formatFileSize(state.totalSize)})",
+                            )}/${PhotoUtils.formatFileSize(state.totalSize)})",
                             fontSize = 12.sp,
                             color = Color(0xFF8B4513).copy(alpha = 0.7f)
                         )

@@ -18,6 +18,7 @@ import app.camera.cache.PhotoIdentity
 import app.camera3.CameraEventUseCase
 import app.core.CoreActionTask
 import app.core.ImportController
+import app.camera3.UpdateManager
 import app.camera3.PendingPermissionAttempt
 import app.core.TransferController
 import app.camera3.UsbConnectionHandler
@@ -212,8 +213,8 @@ class UiActionHandler : () -> Any {
             8 -> {
                 val activity = target as MainActivity
                 val flag = state as MutableState<*>
-                val controller = extra as ImportController
-                activity.lifecycleScope.launch(block = CoreActionTask(flag, controller, null, 18))
+                val manager = extra as UpdateManager
+                activity.lifecycleScope.launch(block = CoreActionTask(flag, manager, null, 18))
                 Unit
             }
             9 -> {

@@ -5,7 +5,7 @@ data class TransferCompletedState(
     val clearedQueueTaskCount: Int,
     val photoCleanupError: String?,
     val queueCleanupError: String?
-) : PhotoLoader8.LoadBlock() {
+) : core.LoadBlock() {
 
     /**
      * Prints as "Completed(...)" instead of the class name. Missing errors appear as null.

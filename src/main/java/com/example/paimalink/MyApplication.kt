@@ -50,6 +50,10 @@ class MyApplication : Application() {
 
     private val lock = Any()
 
+    // Start-up clean-up (ServiceProvider kind 19); finishStartupCleanup acknowledges its result.
+    val startupCleanupLock = Any()
+    val startupCleanupState = MutableStateFlow<core.LoadBlock?>(null)
+
     private val _photoCacheState = MutableStateFlow<PhotoCacheState>(PhotoCacheState.Idle)
     val photoCacheState = _photoCacheState.asStateFlow()
 

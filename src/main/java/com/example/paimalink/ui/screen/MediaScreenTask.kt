@@ -92,7 +92,7 @@ internal fun finishStartupCleanup(
         // This is rechecked under the lock so that a state set after cleanup finished is not
         // overwritten.
         if (app.startupCleanupState.value is StartupCleanupFinished) {
-            app.startupCleanupState.value = TransferCompletedState
+            app.startupCleanupState.value = LoadBlock.Acknowledged
         }
     }
 }

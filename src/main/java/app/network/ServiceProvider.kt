@@ -1,0 +1,46 @@
+package app.network
+
+import app.camera3.UploadQueueManager
+import com.example.paimalink.MyApplication
+import com.example.paimalink.util.FileLogger
+import core.LoadBlock
+import core.StartupCleanupFinished
+import kotlinx.coroutines.launch
+import ui.dialog.clearAllTasks
+
+/**
+ * No-argument callbacks; kind selects the body. Kind 19 is the start-up clean-up prompt's
+ * confirm: it deletes the cached photos (filesDir/photo_cache) and clears the upload queue, then
+ * publishes the result in MyApplication.startupCleanupState.
+ */
+class ServiceProvider(val kind: Int) : () -> Any? {
+    override fun invoke(): Any? = when (kind) {
+        19 -> {
+            val app = MyApplication.instance ?: throw IllegalStateException("MyApplication 尚未初始化")
+            val start = synchronized(app.startupCleanupLock) {
+                (app.startupCleanupState.value != LoadBlock.Running).also {
+                    if (it) app.startupCleanupState.value = LoadBlock.Running
+                }
+            }
+            if (start) {
+                app.applicationScope.launch {
+                    var deleted = 0
+                    val photoError = runCatching {
+                        MyApplication.listPhotoCacheFiles(app).forEach { if (it.delete()) deleted++ }
+                    }.exceptionOrNull()?.let { it.message ?: it.toString() }
+                    var cleared = 0
+                    val queueError = runCatching {
+                        UploadQueueManager.instances.toList().forEach {
+                            cleared += it.tasksFlow.value.size
+                            clearAllTasks(it)
+                        }
+                    }.exceptionOrNull()?.let { it.message ?: it.toString() }
+                    FileLogger.i("StartupCleanupPrompt", "启动清理结束: 缓存文件=$deleted, 上传任务=$cleared")
+                    app.startupCleanupState.value = StartupCleanupFinished(deleted, cleared, photoError, queueError)
+                }
+            }
+            Unit
+        }
+        else -> throw IllegalStateException("ServiceProvider kind $kind")
+    }
+}

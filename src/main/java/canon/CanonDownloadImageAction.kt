@@ -19,16 +19,16 @@ class CanonDownloadImageAction(
     private val onProgress: ((Float) -> Unit)?
 ) : Action {
     override val priority: camera.ptp.Priority = camera.ptp.Priority.NORMAL
-    override val tag: String = "canon-image-${handle}"
+    override fun encode(): String = "canon-image-${handle}"
     override val isCancellable: Boolean = true
 
-    override suspend fun execute(channel: CommandChannel): ActionOutcome {
+    override suspend fun execute(channel: CommandChannel): TransferResult {
         // Size must be positive and fit an Int, because the buffer capacity and offset parameter
         // are Ints; otherwise fail before any transaction.
         if (size <= 0 || size > Int.MAX_VALUE) {
             return ProtocolFailure(
                 phase = "object-size",
-                code = 0
+                responseCode = 0
             )
         }
 
@@ -48,12 +48,12 @@ class CanonDownloadImageAction(
                 when (val response = channel.execute(PtpTransactionSpec(profile.partialObjectOpCode, params, DataDirection.IN, timeoutMs = 15000, retryPolicy = Access.RECEIVE_ONLY))) {
                     is ProtocolError -> {
                         abortTransfer(channel, offset)
-                        return ProtocolFailure("partial", response.commandResult.code)
+                        return ProtocolFailure("partial", response.commandResult.responseCode)
                     }
 
                     is TransportError -> {
                         abortTransfer(channel, offset)
-                        return TransportFailure("partial", response.transportError.reason)
+                        return TransportFailure("partial", response.transportError.message)
                     }
 
                     is camera.ptp.Success -> {
@@ -62,7 +62,7 @@ class CanonDownloadImageAction(
                         // the transfer.
                         if (data == null || data.isEmpty()) {
                             abortTransfer(channel, offset)
-                            return ProtocolFailure("partial-empty", response.commandResult.code)
+                            return ProtocolFailure("partial-empty", response.commandResult.responseCode)
                         }
                         output.write(data)
                         // Advance by the bytes actually received, which may be fewer than
@@ -75,7 +75,7 @@ class CanonDownloadImageAction(
             // Replies longer than requested can push offset past size, which lands here as a size
             // mismatch.
             if (offset == size) {
-                return DownloadedImage(output.toByteArray())
+                return Success(output.toByteArray())
             }
             abortTransfer(channel, offset)
             return ProtocolFailure("size-mismatch", 0)

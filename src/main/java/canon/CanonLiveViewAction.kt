@@ -11,13 +11,13 @@ internal class CanonLiveViewAction(
     private val kind: Int,
 ) : Action {
     override val priority = Priority.HIGH
-    override val isEnabled = true
-    override val tag: String? = null
+    override val isCancellable = true
+    override fun encode(): String? = null
 
     override val name: String
         get() = if (kind == 0) "CanonStartLiveViewAction" else "CanonStopLiveViewAction"
 
-    override suspend fun perform(channel: CommandChannel): LiveViewStateResult {
+    override suspend fun execute(channel: CommandChannel): LiveViewStateResult {
         if (kind == 0) {
             if (!profile.isEosMClassic) {
                 // On non-classic profiles 53681 must succeed before 53680 is sent.

@@ -13,20 +13,20 @@ import camera.ptp.Success
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
-class CanonSessionBootstrapAction(
+internal class CanonSessionBootstrapAction(
     private val profile: CanonProtocolProfile,
 ) : Action {
     override val name = "CanonSessionBootstrapAction"
-    override val sessionName = "canon-session-bootstrap"
+    override fun encode() = "canon-session-bootstrap"
     override val priority = Priority.HIGH
-    override val isOptional: Boolean
+    override val isCancellable: Boolean
         get() = false
 
     /**
      * Steps run strictly in this order. Any failed response throws CameraHandoffException, and
      * nothing later is sent.
      */
-    override suspend fun run(channel: CommandChannel): CanonSessionBootstrapResult {
+    override suspend fun execute(channel: CommandChannel): CanonSessionBootstrapResult {
         val deviceInfoData = channel
             .getResponseBytes(
                 "get_device_info",

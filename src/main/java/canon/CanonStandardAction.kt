@@ -17,23 +17,23 @@ internal class CanonStandardAction(
     private val kind: Int,
 ) : Action {
     override val priority = Priority.NORMAL
-    override val isEnabled = true
+    override val isCancellable = true
     /**
      * kind 0 downloads the original and any other value takes the thumbnail path in perform.
      */
-    override val tag = if (kind == 1) "canon-thumbnail-$handle" else "canon-original-$handle"
+    override fun encode() = if (kind == 1) "canon-thumbnail-$handle" else "canon-original-$handle"
 
     override val name: String
         get() = if (kind == 0) "CanonStandardOriginalAction" else "CanonStandardThumbnailAction"
 
-    override suspend fun perform(channel: CommandChannel): Any? {
+    override suspend fun execute(channel: CommandChannel): Any? {
         val metaData = channel.transact(
             PtpTransactionSpec(
                 opCode = 4104,
                 params = intArrayOf(handle.toInt()),
                 dataPhase = DataDirection.IN,
-                retryPolicy = 8000,
-                transactionIdPolicy = Access.RECEIVE_ONLY,
+                timeoutMs = 8000,
+                retryPolicy = Access.RECEIVE_ONLY,
             ),
         ) ?: return null
         // Object info: compressed size at offset 8, followed by thumbnail format and thumbnail size
@@ -59,8 +59,8 @@ internal class CanonStandardAction(
                     opCode = 4105,
                     params = intArrayOf(handle.toInt()),
                     dataPhase = DataDirection.IN,
-                    retryPolicy = 60000,
-                    transactionIdPolicy = Access.RECEIVE_ONLY,
+                    timeoutMs = 60000,
+                    retryPolicy = Access.RECEIVE_ONLY,
                 ),
             )
         }
@@ -73,15 +73,15 @@ internal class CanonStandardAction(
                     opCode = 4106,
                     params = intArrayOf(handle.toInt()),
                     dataPhase = DataDirection.IN,
-                    retryPolicy = 8000,
-                    transactionIdPolicy = Access.RECEIVE_ONLY,
+                    timeoutMs = 8000,
+                    retryPolicy = Access.RECEIVE_ONLY,
                 ),
             )
             when (result) {
                 is Success -> return result.commandResult.data
                 else -> {
                     // Only response code 8208 is retried; any other failure gives up
-                    if (result.commandResult.code != 8208) return null
+                    if (result.commandResult.responseCode != 8208) return null
                     // With 100 attempts 50 ms apart and no pause after the last, waiting adds at
                     // most 99 × 50 = 4950 ms.
                     if (attempt + 1 < 100) delay(50L)

@@ -1,9 +1,5 @@
 package canon;
 
-import androidx.compose.animation.c_2;
-
-import stringutil.StringAppend;
-
 public final class ObjectTransferMetadata {
     public final long objectSize;
     public final int thumbFormat;
@@ -33,7 +29,7 @@ public final class ObjectTransferMetadata {
     }
 
     public final int hashCode() {
-        return Long.hashCode(this.thumbSize) + c_2.c(this.thumbFormat, Long.hashCode(this.objectSize) * 31, 31);
+        return Long.hashCode(this.thumbSize) + (Long.hashCode(this.objectSize) * 31 + Integer.hashCode(this.thumbFormat)) * 31;
     }
 
     public final String toString() {
@@ -41,6 +37,6 @@ public final class ObjectTransferMetadata {
         sb.append(this.objectSize);
         sb.append(", thumbFormat=");
         sb.append(this.thumbFormat);
-        return StringAppend.append(sb, ", thumbSize=", this.thumbSize, ")");
+        return sb.append(", thumbSize=").append(this.thumbSize).append(")").toString();
     }
 }

@@ -9,7 +9,7 @@ open class CameraHandoffException : IllegalStateException {
     constructor(stage: String, e: Throwable) : super("Sony legacy MTP handoff failed at $stage", e)
 
     /** 引导失败：[vendor] 为 3 时是 Nikon，否则是 Canon。 */
-    constructor(stage: String, responseCode: Int, vendor: Int) : super(
+    constructor(stage: String, responseCode: Int, vendor: Int = 0) : super(
         if (vendor == 3) {
             "Nikon bootstrap failed at $stage: response=0x${"%04X".format(responseCode)}"
         } else {

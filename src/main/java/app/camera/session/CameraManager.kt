@@ -5,6 +5,10 @@ import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import app.camera.CameraBrand
 import app.channel.CommandChannel2
+import camera.ptp.CameraHandoffException
+import camera.ptp.CommandResult
+import camera.ptp.OperationResult
+import camera.ptp.Success
 import com.example.paimalink.camera.command.PtpCommand
 import com.example.paimalink.util.FileLogger
 import kotlinx.coroutines.delay
@@ -36,6 +40,10 @@ abstract class CameraManager(val brand: CameraBrand, val device: UsbDevice) {
         protected set
 
     var bootstrapped: Boolean = false
+
+    private val sessionEvents = SessionEvents()
+
+    fun events(): SessionEvents = sessionEvents
 
     fun commandChannel(): CommandChannel2 =
         channel ?: throw IllegalStateException("$tag: 传输层未初始化")
@@ -142,16 +150,83 @@ abstract class CameraManager(val brand: CameraBrand, val device: UsbDevice) {
     /** 存储 ID 列表（GetStorageIDs） */
     abstract suspend fun closeSessionAsync(): Any
 
-    protected fun parseUint32Array(data: ByteArray): List<Int> {
-        val buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN)
-        return List(buffer.int) { buffer.int }
-    }
-
     protected fun parseUint32ArrayAsLong(data: ByteArray): List<Long> =
         parseUint32Array(data).map { it.toLong() and 0xFFFFFFFFL }
+
+    fun parseObjectHandles(data: ByteArray): List<Long> = parseUint32ArrayAsLong(data)
+
+    /** ObjectInfo 数据集：52 字节固定字段后是文件名；数据不足时为 null。 */
+    fun parseObjectInfo(handle: Long, data: ByteArray): ObjectInfo? {
+        if (data.size < 53) return null
+        val buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN)
+        val storageId = buffer.int
+        val format = buffer.short.toInt() and 0xFFFF
+        buffer.short
+        val size = buffer.int.toLong() and 0xFFFFFFFFL
+        buffer.position(52)
+        return ObjectInfo(handle, storageId, format, size, readString(buffer))
+    }
+
+    /** 非 Success 或没有数据阶段时抛出 CameraHandoffException。 */
+    fun extractPayload(result: OperationResult, operation: String): ByteArray =
+        (result as? Success)?.commandResult?.data
+            ?: throw CameraHandoffException("${operation}失败: response=0x${"%04X".format(result.commandResult.responseCode)}")
+
+    /** 事务失败后需要恢复时调用；null 表示没有恢复结果。 */
+    open suspend fun onRecoveryNeeded(): Boolean? = null
+
+    open suspend fun isPtpReady(): Boolean = !isTransportDead()
+
+    /** 轮询一批事件，有事件时为 true。 */
+    open suspend fun onEventBatch(): Boolean = false
+
+    /** GetObject（0x1009），按 RETRY_DELAYS_MS 重试。 */
+    open suspend fun downloadPhotoWithRetry(handle: Long, expectedSize: Long): ByteArray? {
+        for (attempt in 0..RETRY_DELAYS_MS.size) {
+            if (attempt > 0) delay(RETRY_DELAYS_MS[attempt - 1])
+            val result = transport.transaction(0x1009, intArrayOf(handle.toInt()), expectData = true, timeoutMs = 60000)
+            if (result.isOk && result.data != null) return result.data
+        }
+        return null
+    }
+
+    open suspend fun fetchObjectInfoAsync(handle: Long): ObjectInfo? {
+        val result = transport.transaction(0x1008, intArrayOf(handle.toInt()), expectData = true, timeoutMs = 5000)
+        return result.data?.takeIf { result.isOk }?.let { parseObjectInfo(handle, it) }
+    }
+
+    /** GetThumb（0x100A） */
+    open suspend fun fetchThumbnail(handle: Long): ByteArray? {
+        val result = transport.transaction(0x100A, intArrayOf(handle.toInt()), expectData = true, timeoutMs = 8000)
+        return result.data?.takeIf { result.isOk }
+    }
+
+    /** GetDevicePropValue（0x1015）的原始数据 */
+    open suspend fun getPropertyValue(code: Int): Any? {
+        val result = transport.transaction(0x1015, intArrayOf(code), expectData = true, timeoutMs = 5000)
+        return result.data?.takeIf { result.isOk }
+    }
+
+    open suspend fun isTransportAlive(): Boolean = !isTransportDead()
+
+    /** OpenSession 失败后等待的毫秒数 */
+    open fun getOpenSessionTimeout(errorCode: Int): Int = 10_000
+
+    open suspend fun sendReadyCommand(): Boolean = true
+
+    /** 单次 GetDeviceInfo（0x1001）的原始结果 */
+    open suspend fun getDeviceInfoAttempt(): CommandResult? {
+        val result = transport.transaction(0x1001, expectData = true, timeoutMs = 5000)
+        return CommandResult(result.responseCode, result.data, result.params)
+    }
 
     companion object {
         @JvmField
         val RETRY_DELAYS_MS: LongArray = longArrayOf(200L, 500L, 1000L)
+
+        fun parseUint32Array(data: ByteArray): List<Int> {
+            val buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN)
+            return List(buffer.int) { buffer.int }
+        }
     }
 }

@@ -2,12 +2,14 @@ package app.camera.session
 
 import android.hardware.usb.UsbDevice
 import app.camera.CameraBrand
-import app.camera.ObjectInfo
 import app.channel.EventType
-import app.channel.PtpSession
+import app.channel.CommandChannel
 import app.query.CanonHandleQuery
 import app.query.CanonObjectInfoQuery
 import canon.CanonModel
+import canon.CanonSessionBootstrapResult
+import canon.LiveViewStateResult
+import canon.TransferResult
 import canon.CanonProtocolProfile
 import canon.CanonStandardAction
 import canon.CanonLiveViewAction
@@ -16,11 +18,11 @@ import canon.CanonSessionBootstrapAction
 import canon.CanonRecoveryAction
 import canon.CanonEventPollAction
 import app.camera.session.CanonGetDeviceInfoAction
-import canon.DownloadSuccess
+import canon.Success as DownloadSuccess
 import canon.ProtocolFailure
 import canon.TransportFailure
 import canon.parseEvents
-import canon.ObjectRemovedEvent
+import canon.ObjectRemoved
 import canon.CameraStatus
 import canon.ObjectAdded
 import canon.ObjectContentChanged
@@ -32,6 +34,7 @@ import canon.RamObjectRequest
 import canon.UnknownResult
 import canon.WillSoonShutdown
 import camera.ptp.CameraHandoffException
+import camera.ptp.CommandResult
 import camera.ptp.DataDirection
 import camera.ptp.OperationResult
 import camera.ptp.PtpTransactionSpec
@@ -69,9 +72,9 @@ class CanonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.CANON, d
 
     override suspend fun bootstrapSession(): Boolean {
         return try {
-            val result = commandChannel().submit(CanonSessionBootstrapAction(profile))
-            applyDeviceInfo(result.deviceInfo)
-            storageIds = result.storageIds
+            val result = commandChannel().runAction(CanonSessionBootstrapAction(profile)) as CanonSessionBootstrapResult
+            applyDeviceInfo(result.deviceInfoData)
+            storageIds = result.storageIds.map { (it as Int).toLong() and 0xFFFFFFFFL }
             // Parsed here only for the log counts below; handleEvents parses the same bytes again,
             // and an empty payload is skipped entirely.
             val parsed = result.initialEventData?.let { parseEvents(it) }
@@ -101,12 +104,12 @@ class CanonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.CANON, d
         var recovered: Boolean? = null
         // Stays null unless the action's callback runs before execute returns, so null means no
         // recovery outcome was reported.
-        commandChannel().execute(CanonRecoveryAction(profile) { recovered = it }, null)
+        commandChannel().runAction(CanonRecoveryAction(profile) { recovered = it })
         return recovered
     }
 
     override suspend fun isPtpReady(): Boolean {
-        val result = commandChannel().submit(CanonLiveViewAction(profile, activeRating, 0))
+        val result = commandChannel().runAction(CanonLiveViewAction(profile, activeRating, 0)) as LiveViewStateResult
         // activeRating is only replaced on success, so a failed check keeps the last known value
         // for the next live-view action.
         if (result.success) activeRating = result.evfOutputValue
@@ -116,15 +119,15 @@ class CanonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.CANON, d
     override suspend fun onEventBatch(): Boolean {
         var hasEvents = false
         // True if the callback fires at least once during this poll.
-        commandChannel().execute(CanonEventPollAction { hasEvents = true }, null)
+        commandChannel().runAction(CanonEventPollAction { hasEvents = true })
         return hasEvents
     }
 
     override suspend fun downloadPhotoWithRetry(handle: Long, expectedSize: Long): ByteArray? {
         // Older sequences use the standard action with mode 0; fetchThumbnail uses mode 1 on the
         // same action.
-        if (!profile.isNewSequence) {
-            return commandChannel().submit(CanonStandardAction(handle, 0))
+        if (!profile.useNewCommandSequence) {
+            return commandChannel().runAction(CanonStandardAction(handle, 0)) as ByteArray?
         }
 
         // A non-positive expected size triggers an object-info lookup; if that yields nothing, the
@@ -136,7 +139,7 @@ class CanonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.CANON, d
             "CanonCameraManager",
             "Canon new-sequence composite download: handle=$handle, size=$size, profile=${profile.name}, eos64=false, transferLifecycle=false"
         )
-        return when (val result = commandChannel().submit(CanonDownloadImageAction(handle, size, profile, null))) {
+        return when (val result = commandChannel().runAction(CanonDownloadImageAction(handle, size, profile, null)) as TransferResult) {
             is DownloadSuccess -> result.data
             is ProtocolFailure -> {
                 FileLogger.e(
@@ -156,26 +159,26 @@ class CanonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.CANON, d
     }
 
     override suspend fun fetchObjectInfoAsync(handle: Long): ObjectInfo? =
-        commandChannel().submit(CanonObjectInfoQuery(this, handle))
+        commandChannel().runAction(CanonObjectInfoQuery(this, handle)) as ObjectInfo?
 
     override suspend fun fetchThumbnail(handle: Long): ByteArray? =
-        commandChannel().submit(CanonStandardAction(handle, 1))
+        commandChannel().runAction(CanonStandardAction(handle, 1)) as ByteArray?
 
     override suspend fun getPropertyValue(code: Int): Any? = null
 
     override suspend fun isTransportAlive(): Boolean =
-        commandChannel().submit(CanonStorageListQuery())
+        commandChannel().runAction(CanonStorageListQuery()) as Boolean
 
     override suspend fun sendOpenCommand(param: Int): List<Long> = try {
         FileLogger.i("CanonCameraManager", "获取存储ID=0x${"%08X".format(param)}的对象句柄...")
-        commandChannel().submit(CanonHandleQuery(this, param)).also {
+        (commandChannel().runAction(CanonHandleQuery(this, param)) as List<Long>).also {
             FileLogger.i("CanonCameraManager", "✓ 存储ID=0x${"%08X".format(param)}中有${it.size}个对象")
         }
     } catch (error: Exception) {
         FileLogger.e("CanonCameraManager", "获取对象句柄失败", error)
         // New-sequence devices propagate the failure to the caller; others degrade to an empty
         // handle list.
-        if (profile.isNewSequence) throw error else emptyList()
+        if (profile.useNewCommandSequence) throw error else emptyList()
     }
 
     override suspend fun closeSessionAsync(): List<Long> {
@@ -184,10 +187,10 @@ class CanonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.CANON, d
         storageIds?.let { return it }
         return try {
             FileLogger.i("CanonCameraManager", "获取存储ID列表...")
-            commandChannel().submit(CanonStorageListQuery(this)).also { storageIds = it }
+            (commandChannel().runAction(CanonStorageListQuery(this)) as List<Long>).also { storageIds = it }
         } catch (error: Exception) {
             FileLogger.e("CanonCameraManager", "获取存储ID异常", error)
-            if (profile.isNewSequence) throw error else emptyList()
+            if (profile.useNewCommandSequence) throw error else emptyList()
         }
     }
 
@@ -195,38 +198,38 @@ class CanonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.CANON, d
      * Older sequences always wait 10 s; new-sequence devices use 2 s for code 1, 3 s for code 2
      * and 10 s otherwise.
      */
-    override fun getOpenSessionTimeout(errorCode: Int): Int = if (!profile.isNewSequence) 10_000 else when (errorCode) {
+    override fun getOpenSessionTimeout(errorCode: Int): Int = if (!profile.useNewCommandSequence) 10_000 else when (errorCode) {
         1 -> 2_000
         2 -> 3_000
         else -> 10_000
     }
 
     override suspend fun sendReadyCommand(): Boolean =
-        commandChannel().submit(CanonLiveViewAction(profile, activeRating, 1)).also { result ->
+        (commandChannel().runAction(CanonLiveViewAction(profile, activeRating, 1)) as LiveViewStateResult).also { result ->
             if (result.success) activeRating = result.evfOutputValue
         }.success
 
-    override suspend fun getDeviceInfoAttempt(): DeviceInfo? {
+    override suspend fun getDeviceInfoAttempt(): CommandResult? {
         val channel = commandChannel()
         // May throw on new-sequence devices when the storage list cannot be fetched.
         val ids = closeSessionAsync()
-        return channel.submit(CanonGetDeviceInfoAction(ids))
+        return channel.runAction(CanonGetDeviceInfoAction.RecordHandles) as CommandResult?
     }
 
-    suspend fun getObjectHandles(session: PtpSession, storageId: Int): List<Long> {
+    suspend fun getObjectHandles(session: CommandChannel, storageId: Int): List<Long> {
         // PTP GetObjectHandles; a format code of 0 requests objects of every format.
         val spec = PtpTransactionSpec(
-            0x1007, intArrayOf(storageId, 0, 0), DataDirection.IN, null, 15_000, null, null, null, 1_000
+            0x1007, intArrayOf(storageId, 0, 0), DataDirection.IN, null, 15_000
         )
-        val result = session.transact(spec)
+        val result = session.execute(spec)
         return parseObjectHandles(requireData(result, "GetObjectHandles"))
     }
 
-    suspend fun getObjectInfo(session: PtpSession, handle: Long): ObjectInfo {
+    suspend fun getObjectInfo(session: CommandChannel, handle: Long): ObjectInfo {
         val spec = PtpTransactionSpec(
-            0x1008, intArrayOf(handle.toInt()), DataDirection.IN, null, 5_000, null, null, null, 1_000
+            0x1008, intArrayOf(handle.toInt()), DataDirection.IN, null, 5_000
         )
-        val result = session.transact(spec)
+        val result = session.execute(spec)
         val data = requireData(result, "GetObjectInfo")
         return parseObjectInfo(handle, data)
             ?: throw CameraHandoffException(message = "GetObjectInfo解析失败: handle=$handle")
@@ -237,9 +240,9 @@ class CanonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.CANON, d
      * carrying the response code.
      */
     fun requireData(result: OperationResult, operation: String): ByteArray =
-        (result as? Success)?.response?.data
+        (result as? Success)?.commandResult?.data
             ?: throw CameraHandoffException(
-                message = operation + "失败: response=0x" + "%04X".format(result.response.code)
+                message = operation + "失败: response=0x" + "%04X".format(result.commandResult.responseCode)
             )
 
     fun handleEvents(data: ByteArray) {
@@ -290,7 +293,7 @@ class CanonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.CANON, d
                     }
                 }
 
-                is ObjectRemovedEvent -> events().emit(
+                is ObjectRemoved -> events().emit(
                     EventType.OBJECT_REMOVED,
                     event.handle
                 )
@@ -359,19 +362,19 @@ class CanonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.CANON, d
     companion object {
         private fun canonCommonProfile(device: UsbDevice): CanonProtocolProfile {
             val pid = device.productId
-            val isNewSequence = pid in CanonProtocolProfile.NEW_SEQUENCE_PIDS
-            val isClassic = pid in CanonProtocolProfile.EOSM_CLASSIC_PIDS
+            val isNewSequence = pid in CanonProtocolProfile.supportedOpCodes
+            val isClassic = pid in CanonProtocolProfile.retryOpCodes
             val knownModel = when {
                 // 0x3314 is checked before the codec PID set, so it always maps to R5M2; any
                 // non-default model also gains the image-codec capability.
                 pid == 0x3314 -> CanonModel.R5M2
-                pid in CanonProtocolProfile.IMAGE_CODEC_PIDS -> CanonModel.CODEC_A
+                pid in CanonProtocolProfile.fallbackOpCodes -> CanonModel.CODEC_A
                 else -> CanonModel.DEFAULT
             }
             // buildSet keeps insertion order, so the profile name lists capabilities in the order
             // added here.
             val capabilities = buildSet {
-                if (pid in CanonProtocolProfile.PROPERTY_SET_PIDS) add("property-set")
+                if (pid in CanonProtocolProfile.diagnosticOpCodes) add("property-set")
                 if (isNewSequence) add("new-sequence-staged")
                 if (isClassic) add("eosm-classic")
                 if (pid == 0x32E2) add("reduce-disabled")
@@ -387,7 +390,7 @@ class CanonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.CANON, d
                     if (capabilities.isNotEmpty()) append(capabilities.joinToString("+", prefix = "+"))
                 },
                 pid,
-                pid in CanonProtocolProfile.PROPERTY_SET_PIDS,
+                pid in CanonProtocolProfile.diagnosticOpCodes,
                 isNewSequence,
                 isClassic,
                 pid == 0x32E2,

@@ -18,7 +18,7 @@ class CanonEosEventCheckCommand(
      * when it runs.
      */
     val eventGeneration = session.generation
-    override val priority: Priority = Priority.LOW
+    override val state: Priority = Priority.LOW
     override val requiresSession: Boolean = false
     override val isCancellable: Boolean = true
     override val isRetryable: Boolean = false

@@ -45,7 +45,7 @@ internal sealed class CanonGetDeviceInfoAction : Action {
         override suspend fun execute(channel: CommandChannel): List<Int> {
             // The fast path tries a short 3000 ms request first. A non-Success result or missing
             // data falls through to the 30000 ms request below instead of failing.
-            if (cameraManager.profile.fastPath) {
+            if (cameraManager.profile.useNewCommandSequence) {
                 val fast = channel.execute(
                     PtpTransactionSpec(
                         // PTP GetStorageIDs

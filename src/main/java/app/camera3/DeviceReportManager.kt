@@ -3,7 +3,7 @@ package app.camera3
 import android.content.Context
 import android.content.SharedPreferences
 import com.google.gson.Gson
-import camera.CameraEvent
+import app.channel.EventType
 import client.ApiClient
 import com.example.paimalink.api.GalleryApiService
 import com.example.paimalink.util.FileLogger
@@ -37,7 +37,7 @@ class DeviceReportManager {
                 val registry = DeviceRegistry(context)
                 DeviceRegistrySync(context.applicationContext, registry)
                 val service = ApiClient.getGalleryApiService()
-                val tokenManager = TokenManager.getInstance(context.applicationContext)
+                val tokenManager = BindingManager.getInstance(context.applicationContext)
                 val tokenGuard = DeviceReportManager(tokenManager)
                 DeviceReportManager(service, tokenGuard)
                 // Only the registry is kept, so on this instance only register() passes its cast.
@@ -47,7 +47,7 @@ class DeviceReportManager {
         }
     }
 
-    constructor(tokenManager: TokenManager) {
+    constructor(tokenManager: BindingManager) {
         dependency = tokenManager
     }
 
@@ -184,44 +184,38 @@ class DeviceReportManager {
      * 无可用令牌时按配对状态返回结果；响应为401时按响应头更新令牌
      */
     suspend fun <T> retryWithRefresh(
-        operation: suspend () -> Response<T>
-    ): Any {
-        // This requires the TokenManager constructor, otherwise the cast fails.
-        val tokenManager = dependency as TokenManager
-        // 认证状态非空时类型转换失败
-        if (tokenManager.authState.value != null) {
-            throw ClassCastException()
-        }
-        val tokenBefore: String? = null
+        operation: suspend (String) -> Response<T>
+    ): CloudPrintResult {
+        // This requires the BindingManager constructor, otherwise the cast fails.
+        val tokenManager = dependency as BindingManager
+        // 请求前的绑定
+        val tokenBefore = tokenManager.credentialStateView.value?.bindingId
         
         val token = withContext(Dispatchers.IO) {
-            tokenManager.getValidToken()
+            tokenManager.getValidAccessToken()
         }
-        // With no token the operation never runs. The result is TokenExpired when paired,
-        // otherwise NotPaired.
+        // With no token the operation never runs. The result is RefreshFailedResult when paired,
+        // otherwise NotBoundResult.
         if (token == null) {
-            return if (tokenManager.isPaired.value) TokenExpired else NotPaired
+            return if (tokenManager.credentialStateView.value != null) RefreshFailedResult else NotBoundResult
         }
         
-        val response = operation()
-        if (tokenManager.authState.value != null) {
-            throw ClassCastException()
-        }
-        // 请求期间令牌发生变化
-        if (tokenBefore != null) {
-            return TokenChanged
+        val response = operation(token)
+        // 请求期间绑定发生变化
+        if (tokenManager.credentialStateView.value?.bindingId != tokenBefore) {
+            return BindingInvalidResult
         }
         
         // 检查是否是401错误
         val raw = response.raw()
-        // On 401 the token is set from the Phone-Access-Token header of the request that was sent.
-        // The response is still returned below.
+        // On 401 the binding is rejected with the Phone-Access-Token header of the request that was
+        // sent (cleared only if that token is still the current one). The response is still returned below.
         if (raw.code == 401) {
-            tokenManager.updateToken(raw.request.headers["Phone-Access-Token"])
+            tokenManager.onBindingRejected(raw.request.headers["Phone-Access-Token"])
         }
         
         // Any status code reaches here, including 401, wrapped unchanged.
-        return AuthorizedResponse(response)
+        return DoneResult(response)
     }
     
     /**
@@ -238,7 +232,7 @@ class DeviceReportManager {
      */
     fun shouldReport(
         deviceKey: String,
-        event: CameraEvent,
+        event: EventType,
         now: Long
     ): Boolean {
         // Each event type per device is throttled on its own key.

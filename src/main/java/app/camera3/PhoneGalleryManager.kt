@@ -22,7 +22,7 @@ class PhoneGalleryManager(context: Context) {
 
     val apiService: GalleryApiService = NetworkHolder.galleryApi
     val repository = DeviceReportManager(
-        BindingRepository.getInstance(context)
+        BindingManager.getInstance(context)
     )
 
     val _bindState = MutableStateFlow<List<PhoneGalleryItem>>(emptyList())
@@ -49,20 +49,20 @@ class PhoneGalleryManager(context: Context) {
             when (val result = repository.retryWithRefresh { token ->
                 apiService.getPhoneManifest(pcSerial, PhoneRequestProof.pcManifest(true, token))
             }) {
-                BindingRepository.NoBinding -> {
+                NotBoundResult -> {
                     _bindState.value = emptyList()
                     ApiResult.Error("手机绑定已失效，请重新绑定", 401)
                 }
                 // An expired token leaves the bind state untouched. Only a missing or changed
                 // binding clears it.
-                BindingRepository.TokenExpired -> ApiResult.Exception(
+                RefreshFailedResult -> ApiResult.Exception(
                     java.io.IOException("获取访问凭据失败，请检查网络")
                 )
-                BindingRepository.BindingChanged -> {
+                BindingInvalidResult -> {
                     _bindState.value = emptyList()
                     ApiResult.Error("绑定状态已变化，请重新打开相册", 409)
                 }
-                is BindingRepository.Completed -> {
+                is DoneResult -> {
                     val response = result.response
                     if (response.isSuccessful) {
                         val body = response.body()
@@ -91,19 +91,19 @@ class PhoneGalleryManager(context: Context) {
             )
         }
         when (result) {
-            BindingRepository.NoBinding -> {
+            NotBoundResult -> {
                 // Unlike verifyBinding, this uses reset(), which also clears `syncing`.
                 reset()
                 ApiResult.Error("手机绑定已失效，请重新绑定", 401)
             }
-            BindingRepository.TokenExpired -> ApiResult.Exception(
+            RefreshFailedResult -> ApiResult.Exception(
                 java.io.IOException("获取访问凭据失败，请检查网络")
             )
-            BindingRepository.BindingChanged -> {
+            BindingInvalidResult -> {
                 reset()
                 ApiResult.Error("绑定状态已变化，请重新打开相册", 409)
             }
-            is BindingRepository.Completed -> {
+            is DoneResult -> {
                 val response = result.response
                 if (response.isSuccessful) {
                     val body = response.body()
@@ -207,10 +207,10 @@ class PhoneGalleryManager(context: Context) {
                     PhoneDeleteRequest.create(photoIds, token)
                 )
             }) {
-                BindingRepository.NoBinding -> PhoneDeleteChunkResult.NoBinding
-                BindingRepository.TokenExpired -> PhoneDeleteChunkResult.Failed("网络异常，请稍后重试")
-                BindingRepository.BindingChanged -> PhoneDeleteChunkResult.Failed("绑定状态已变化，请重新打开相册")
-                is BindingRepository.Completed -> {
+                NotBoundResult -> PhoneDeleteChunkResult.NoBinding
+                RefreshFailedResult -> PhoneDeleteChunkResult.Failed("网络异常，请稍后重试")
+                BindingInvalidResult -> PhoneDeleteChunkResult.Failed("绑定状态已变化，请重新打开相册")
+                is DoneResult -> {
                     val response = result.response
                     // A readable server error message takes precedence over the status code
                     if (!response.isSuccessful) {
@@ -288,10 +288,10 @@ class PhoneGalleryManager(context: Context) {
                     PhoneDirectDownloadRequest.create(photoIds, token)
                 )
             }) {
-                BindingRepository.NoBinding -> PhoneDownloadUrlResult.NoBinding
-                BindingRepository.TokenExpired -> PhoneDownloadUrlResult.Failed("网络异常，请稍后重试")
-                BindingRepository.BindingChanged -> PhoneDownloadUrlResult.Failed("绑定状态已变化，请重新打开相册")
-                is BindingRepository.Completed -> {
+                NotBoundResult -> PhoneDownloadUrlResult.NoBinding
+                RefreshFailedResult -> PhoneDownloadUrlResult.Failed("网络异常，请稍后重试")
+                BindingInvalidResult -> PhoneDownloadUrlResult.Failed("绑定状态已变化，请重新打开相册")
+                is DoneResult -> {
                     val response = result.response
                     when {
                         response.isSuccessful -> {

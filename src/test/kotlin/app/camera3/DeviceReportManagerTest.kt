@@ -15,6 +15,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import okhttp3.Protocol
+import okhttp3.Request
+import okhttp3.ResponseBody.Companion.toResponseBody
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import retrofit2.Response
+import stubs.AndroidKeyStoreStandIn
+import stubs.BindingEndpoints
 import stubs.CloudServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,5 +52,25 @@ class DeviceReportManagerTest {
         assertEquals("2.01", camera["firmware_version"].asString)
         assertEquals("yes", camera["support_ftp"].asString)
         assertTrue(recorder.loadRecords().getValue("Sony_ILCE-7M4").reported)
+    }
+
+    @Test
+    fun aRefusedTokenClearsTheBindingAndTheNextCallIsNotMade() = runBlocking {
+        AndroidKeyStoreStandIn.install()
+        val manager = BindingManager.getInstance(ApplicationProvider.getApplicationContext())
+        assertTrue(manager.confirmBinding(BindingEndpoints.shared().newCode("carol")) is app.photo.util.DataSuccess<*>)
+        val guard = DeviceReportManager(manager)
+
+        val refused = guard.retryWithRefresh { token ->
+            val request = Request.Builder().url("http://127.0.0.1/").header("Phone-Access-Token", token).build()
+            Response.error<Unit>("".toResponseBody(), okhttp3.Response.Builder()
+                .request(request).protocol(Protocol.HTTP_1_1).code(401).message("Unauthorized").build())
+        }
+        assertEquals(401, (refused as DoneResult).response.code())
+        assertEquals(null, manager.credentialStateView.value)
+
+        var called = false
+        assertSame(NotBoundResult, guard.retryWithRefresh { called = true; Response.success(Unit) })
+        assertFalse(called)
     }
 }

@@ -57,8 +57,8 @@ class DeviceReportManagerTest {
     @Test
     fun aRefusedTokenClearsTheBindingAndTheNextCallIsNotMade() = runBlocking {
         AndroidKeyStoreStandIn.install()
-        val manager = BindingManager.getInstance(ApplicationProvider.getApplicationContext())
-        assertTrue(manager.confirmBinding(BindingEndpoints.shared().newCode("carol")) is app.photo.util.DataSuccess<*>)
+        val manager = BindingManager(ApplicationProvider.getApplicationContext())
+        assertTrue(manager.confirmBinding(BindingEndpoints.shared().newCode("dave")) is app.photo.util.DataSuccess<*>)
         val guard = DeviceReportManager(manager)
 
         val refused = guard.retryWithRefresh { token ->

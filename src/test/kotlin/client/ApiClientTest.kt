@@ -13,8 +13,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.CloudServer
 
-// DeviceReportManager stays out (TokenManager, DeviceRegistry, CameraEvent are missing); its two
-// reports go through ApiClient, which is where this starts.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ApiClientTest {

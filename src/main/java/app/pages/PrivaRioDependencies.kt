@@ -12,9 +12,9 @@ import app.booth.CameraSource
 import app.camera4.DeviceCameraSource
 import app.camera4.FrameSource
 import app.privario.ui.DataLoader
-import app.privario.ui.FetchResult
+import app.privario.ui.CloudTemplateFetcher
+import app.network.NetworkHolder
 import app.privario.ui.TemplateCache
-import app.privario.ui.TemplateFetcher
 import app.render.PipelineHelper
 import app.render.TemplateComposer
 import java.io.File
@@ -69,17 +69,20 @@ class PrivaRioDependencies(
 
     companion object {
         /**
-         * The cloud client (templates, presets, print queue), the USB camera session and the compositor
-         * (PipelineHelper) are not in the build yet: until they are, templates come from the cache only,
-         * there is no USB source, no composed picture and no cloud print.
+         * Templates come from the cloud (GalleryApiService) into the cache. The print presets, the print
+         * queue and the USB camera session are not in the build yet: until they are, there is no USB
+         * source and no cloud print.
          */
-        fun create(context: Context) = PrivaRioDependencies(
-            context.applicationContext,
-            DataLoader(TemplateCache(File(context.filesDir, "privario_templates")), TemplateFetcher { FetchResult.Offline }),
-            PrintPresetRepository { Result.failure(IllegalStateException("未配置云打印")) },
-            null,
-            null,
-            PipelineHelper(),
-        )
+        fun create(context: Context): PrivaRioDependencies {
+            val cache = TemplateCache(File(context.filesDir, "privario_templates"))
+            return PrivaRioDependencies(
+                context.applicationContext,
+                DataLoader(cache, CloudTemplateFetcher(cache) { NetworkHolder.galleryApi().getPrivaRioTemplates() }),
+                PrintPresetRepository { Result.failure(IllegalStateException("未配置云打印")) },
+                null,
+                null,
+                PipelineHelper(),
+            )
+        }
     }
 }

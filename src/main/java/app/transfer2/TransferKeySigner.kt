@@ -40,7 +40,7 @@ internal class TransferKeySigner {
         generator.generateKeyPair()
     }
 
-    fun getPublicKeyInfo(): PhoneDeviceIdentity {
+    fun currentKey(): PhoneDeviceIdentity {
         ensureKeyPair()
         val encodedPublicKey = keyStore.getCertificate(KEY_ALIAS)
             .publicKey
@@ -53,12 +53,12 @@ internal class TransferKeySigner {
             BASE64_FLAGS
         )
         return PhoneDeviceIdentity(
-            key_fingerprint = "sha256:$fingerprint",
-            public_key = publicKey
+            deviceId = "sha256:$fingerprint",
+            publicKey = publicKey
         )
     }
 
-    fun signPayload(parts: List<ByteArray>): String {
+    fun sign(parts: List<String>): String {
         ensureKeyPair()
         val privateKey = keyStore.getKey(KEY_ALIAS, null) as PrivateKey
         val message = DiagnosticUtil.packLengthPrefixed(parts)

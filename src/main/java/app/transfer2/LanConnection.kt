@@ -117,6 +117,7 @@ class LanConnection(context: Context, internal val host: String, key: String) {
         path: String,
         body: ByteArray = ByteArray(0),
         contentType: String = "",
+        headers: Map<String, String> = emptyMap(),
     ) = withContext(Dispatchers.IO) {
         // Only letters, digits, slash, underscore and hyphen are allowed, so queries, dots and
         // percent escapes cannot enter the path.
@@ -125,7 +126,7 @@ class LanConnection(context: Context, internal val host: String, key: String) {
         request.url("https://$host:$PORT$path")
         // The callback rejects any other Content-Encoding, so identity is requested explicitly.
         request.header("Accept-Encoding", "identity")
-        for ((name, value) in emptyMap<String, String>()) request.header(name, value)
+        for ((name, value) in headers) request.header(name, value)
         // GET sends no body; every other method sends one, possibly empty.
         val requestBody = if (method == "GET") null else {
             TransferRequestBody(method, contentType, body)

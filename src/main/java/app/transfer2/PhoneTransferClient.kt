@@ -2,19 +2,19 @@ package app.transfer2
 
 import android.content.Context
 import androidx.appcompat.widget.i0_2
-import app.crypto.decodeUrlSafeBase64
-import app.crypto.deriveSignature
-import app.crypto.encodeUrlSafeBase64
-import app.crypto.hash
-import app.crypto.signStringList
+import app.photo.util.DiagnosticUtil.decodeUrlSafeBase64
+import app.photo.util.DiagnosticUtil.deriveSignature
+import app.photo.util.DiagnosticUtil.encodeUrlSafeBase64
+import app.photo.util.DiagnosticUtil.sha256Base64 as hash
+import app.photo.util.DiagnosticUtil.signStringList
 import app.transfer2.TokenVerifier.getLongField
 import app.transfer2.TokenVerifier.getStringField
 import app.transfer2.TokenVerifier.jsonObjectOf as jsonOf
 import app.transfer2.TokenVerifier.parseJson
 import app.transfer2.TokenVerifier.canonicalBytes as toUtf8Bytes
-import com.google.gson.k
-import com.google.gson.l_2
-import com.google.gson.o
+import com.google.gson.JsonArray as k
+import com.google.gson.JsonPrimitive as l_2
+import com.google.gson.JsonObject as o
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.Mutex
@@ -32,7 +32,7 @@ class PhoneTransferClient(
   val useKeystore: Boolean,
   val connection: LanConnection
 ) {
-  val keySigner = TransferKeySigner()
+  internal val keySigner = TransferKeySigner()
   val pairingStore = i0_2(context)
   /**
    * Takes the middle dot-separated segment of the stored parent token. refreshAuthority and
@@ -71,7 +71,7 @@ class PhoneTransferClient(
         throw e
       }
       val claim = newOperationBody()
-      claim.h("code", code)
+      claim.addProperty("code", code)
       this.postWithChallenge("$pairingPath/claim", claim, code).first
     }
     // Poll until the computer approves the pairing.
@@ -114,7 +114,7 @@ class PhoneTransferClient(
       "/pairings/${this.getPairId()}/credentials",
       newOperationBody()
     ).first
-    val trustFloor = TransferV2Client.verifyTrustFloor(
+    val trustFloor = TransferV2Client.verifyTrustedKeys(
       this.context,
       getStringField(this.pairing, "bundle"),
       currentEpochSeconds()
@@ -122,7 +122,7 @@ class PhoneTransferClient(
     val parentGrantToken = getStringField(credentials, "parent_grant")
     val grant = TokenVerifier.verifyOfflineReceiverToken(
       parentGrantToken,
-      trustFloor.i("keys").c(),
+      trustFloor.get("keys").asJsonObject,
       currentEpochSeconds()
     )
     // The verified grant must name the same receiver and TLS pin as the stored pairing.
@@ -141,7 +141,7 @@ class PhoneTransferClient(
     }
     this.parentGrant = grant
     // The stored token is replaced only after the grant passes the checks above.
-    this.pairing.h("parent", parentGrantToken)
+    this.pairing.addProperty("parent", parentGrantToken)
     val childGrantToken = getStringField(credentials, "child_grant")
     val currentEpochSeconds = currentEpochSeconds()
     // The child grant must be signed with the receiver's delegate key.
@@ -179,7 +179,7 @@ class PhoneTransferClient(
       throw IllegalArgumentException("Failed requirement.")
     }
     for (key in listOf("account_id", "computer_device_id", "receiver_id", "root_epoch")) {
-      if (child.i(key) != grant.i(key)) {
+      if (child.get(key) != grant.get(key)) {
         throw IllegalArgumentException("Failed requirement.")
       }
     }
@@ -189,11 +189,11 @@ class PhoneTransferClient(
     }
     TokenVerifier.validateScopesAndLimits(child)
     // The child grant may only narrow the parent's scopes and limits.
-    if (!grant.i("scopes").b().toSet().containsAll(child.i("scopes").b().toSet())) {
+    if (!grant.get("scopes").asJsonArray.toSet().containsAll(child.get("scopes").asJsonArray.toSet())) {
       throw IllegalArgumentException("Failed requirement.")
     }
     for (key in TokenVerifier.limitKeys) {
-      if (getLongField(child.i("limits").c(), key) > getLongField(grant.i("limits").c(), key)) {
+      if (getLongField(child.get("limits").asJsonObject, key) > getLongField(grant.get("limits").asJsonObject, key)) {
         throw IllegalArgumentException("Failed requirement.")
       }
     }
@@ -208,7 +208,7 @@ class PhoneTransferClient(
     // pairKey and credentials are persisted before the session request. A failure after this point
     // keeps them.
     this.pairKey = decodeUrlSafeBase64(getStringField(credentials, "pair_key"), 32)
-    this.pairing.g("credentials", credentials)
+    this.pairing.add("credentials", credentials)
     this.persistPairing()
     // 32 random bytes. This client nonce goes into the signed session transcript.
     val ba = ByteArray(32)
@@ -328,13 +328,13 @@ class PhoneTransferClient(
     ) {
       throw NetworkStateException("电脑端会话已失效")
     }
-    throw FailureException(FailureKind.IDENTITY)
+    throw FailureException(TransferError.IDENTITY)
   }
 
   fun persistPairing() {
     // Storage key is host-based in keystore mode. Otherwise it is a pending key derived from the
     // pair id.
-    val str = if (this.useKeystore) TransferV2Client.storageKey(connection.host) else "pending:${this.getPairId()}"
+    val str = if (this.useKeystore) TransferV2Client.hostKey(connection.host) else "pending:${this.getPairId()}"
     this.pairingStore.v(this.pairing, str)
   }
 
@@ -343,11 +343,11 @@ class PhoneTransferClient(
       // The pending entry is persisted before any network call. A retry after a crash reuses the
       // same operation_id, and a different photo number is refused until it settles.
       val jSONObject =
-        this.pairing.j("reprint_pending") ?: jsonOf(
+        this.pairing.getAsJsonObject("reprint_pending") ?: jsonOf(
           "operation_id" to UUID.randomUUID().toString(),
           "photo_number" to photoNumber
         ).also {
-          this.pairing.g("reprint_pending", it)
+          this.pairing.add("reprint_pending", it)
           this.persistPairing()
         }
       if (getStringField(
@@ -384,7 +384,7 @@ class PhoneTransferClient(
       if (state != "QUEUED" && state != "RESOLVED") {
         throw IllegalArgumentException("补打结果待电脑人工核对，请勿重复提交")
       }
-      this.pairing.b.remove("reprint_pending")
+      this.pairing.remove("reprint_pending")
       this.persistPairing()
       if (state == "QUEUED") "补打已加入电脑队列，不代表已出纸" else "补打记录已在电脑核对结束"
     }
@@ -409,13 +409,13 @@ class PhoneTransferClient(
     // Claiming uses the pairing code and a pair-specific challenge path. Every other call
     // identifies the pairing by pair_id.
     if (code != null) {
-      challengeRequest.h(
+      challengeRequest.addProperty(
         "code",
         code
       )
       challengePath = "/pairings/${this.getPairId()}/challenges"
     } else {
-      challengeRequest.h(
+      challengeRequest.addProperty(
         "pair_id",
         this.getPairId()
       )
@@ -444,8 +444,8 @@ class PhoneTransferClient(
         getStringField(challenge, "session_id"),
         getStringField(challenge, "session_salt")
       )
-      body.h("pair_proof", signStringList(this.pairKey, transcript))
-      body.h("transcript_signature", this.keySigner.sign(transcript))
+      body.addProperty("pair_proof", signStringList(this.pairKey, transcript))
+      body.addProperty("transcript_signature", this.keySigner.sign(transcript))
     }
     // The device proof covers the final body, including any session proofs.
     val signedBodyDigest = Base64.getUrlEncoder().withoutPadding().encodeToString(
@@ -519,14 +519,14 @@ class PhoneTransferClient(
     this.refreshAndEstablish()
     val jSONObject =
       this.childGrant ?: return false
-    val scopes = jSONObject.b["scopes"] as k? ?: return false
-    val iterator = scopes.b.iterator()
+    val scopes = jSONObject["scopes"] as k? ?: return false
+    val iterator = scopes.iterator()
     // found stays true only when the loop breaks on a match.
     var found = true
     while (true) {
       if (iterator.hasNext()) {
         val next = iterator.next()
-        val str = (next as l_2).f()
+        val str = (next as l_2).asString
         if (str == scope) {
           break
         }
@@ -551,7 +551,7 @@ class PhoneTransferClient(
       jSONObject,
       "key_bundle"
     )
-    val trustFloor = TransferV2Client.verifyTrustFloor(
+    val trustFloor = TransferV2Client.verifyTrustedKeys(
       this.context,
       keyBundle,
       currentEpochSeconds()
@@ -562,7 +562,7 @@ class PhoneTransferClient(
     )
     val grant = TokenVerifier.verifyOfflineReceiverToken(
       grantToken,
-      trustFloor.i("keys").c(),
+      trustFloor.get("keys").asJsonObject,
       currentEpochSeconds()
     )
     // These identity fields must never change between authority refreshes.
@@ -574,7 +574,7 @@ class PhoneTransferClient(
       "tls_spki_sha256",
       "quota_bucket_id"
     )) {
-      if (grant.i(key) != this.parentGrant.i(key)) {
+      if (grant.get(key) != this.parentGrant.get(key)) {
         throw IllegalArgumentException("AUTHORITY_IDENTITY_CHANGED")
       }
     }
@@ -594,10 +594,10 @@ class PhoneTransferClient(
     }
     // auth_context_id may change only with a strictly higher root_epoch and an unchanged
     // server_revocation_generation.
-    if (grant.i("auth_context_id") != this.parentGrant.i("auth_context_id") && (getLongField(
+    if (grant.get("auth_context_id") != this.parentGrant.get("auth_context_id") && (getLongField(
         grant,
         "root_epoch"
-      ) <= getLongField(this.parentGrant, "root_epoch") || grant.i("server_revocation_generation") != this.parentGrant.i(
+      ) <= getLongField(this.parentGrant, "root_epoch") || grant.get("server_revocation_generation") != this.parentGrant.get(
         "server_revocation_generation"
       ))
     ) {
@@ -614,8 +614,8 @@ class PhoneTransferClient(
       throw IllegalArgumentException("Failed requirement.")
     }
     // Bundle and token are stored only after every check passes.
-    this.pairing.h("bundle", keyBundle)
-    this.pairing.h("parent", grantToken)
+    this.pairing.addProperty("bundle", keyBundle)
+    this.pairing.addProperty("parent", grantToken)
     this.parentGrant = grant
     this.persistPairing()
   }

@@ -1,7 +1,7 @@
 package app.transfer2
 
 import android.content.Context
-import app.crypto.TransferCrypto
+import app.photo.util.DiagnosticUtil
 import com.google.gson.JsonObject
 import com.google.gson.JsonPrimitive
 import kotlinx.coroutines.ensureActive
@@ -111,7 +111,7 @@ class PhotoUploadCoroutine(
         }
         apiClient.refreshAndEstablish()
 
-        val manifestBytes = TransferCrypto.decodeBase64Url(TokenVerifier.getString(manifestObject, "manifest_b64"), null)
+        val manifestBytes = DiagnosticUtil.decodeUrlSafeBase64(TokenVerifier.getString(manifestObject, "manifest_b64"), null)
         val manifest = TokenVerifier.parseJson(manifestBytes, false)
         // The snapshot's length and hash are checked against the manifest before any chunk is
         // sent.
@@ -191,11 +191,11 @@ class PhotoUploadCoroutine(
             return true
         }
         val masterKey = apiClient.masterKey
-        val salt = TransferCrypto.decodeBase64Url(TokenVerifier.getString(upload, "upload_salt"), 32)
+        val salt = DiagnosticUtil.decodeUrlSafeBase64(TokenVerifier.getString(upload, "upload_salt"), 32)
         // The key depends on the upload_id and the manifest fingerprint, so a new upload gets a
         // new key.
-        val fileKey = TransferCrypto.deriveKey(
-            listOf("PAIMA-TRANSFER-FILE-V2", transferId, uploadId, TransferCrypto.fingerprint(manifestBytes)),
+        val fileKey = DiagnosticUtil.deriveSignature(
+            listOf("PAIMA-TRANSFER-FILE-V2", transferId, uploadId, DiagnosticUtil.sha256Base64(manifestBytes)),
             masterKey,
             salt
         )
@@ -220,7 +220,7 @@ class PhotoUploadCoroutine(
                 reader.readFully(chunk)
                 // The associated data ties each chunk to the receiver, device, transfer, upload,
                 // key epoch, manifest, index, size and chunk count.
-                val aad = TransferCrypto.encodeParts(
+                val aad = DiagnosticUtil.packLengthPrefixed(
                     listOf(
                         "PAIMA-TRANSFER-CHUNK-V2",
                         apiClient.receiverId,
@@ -228,13 +228,13 @@ class PhotoUploadCoroutine(
                         transferId,
                         uploadId,
                         TokenVerifier.getLong(apiClient.keyInfo!!, "key_epoch").toString(),
-                        TransferCrypto.fingerprint(manifestBytes),
+                        DiagnosticUtil.sha256Base64(manifestBytes),
                         chunkIndex.toString(),
                         size.toString(),
                         totalChunks.toString()
                     )
                 )
-                val encrypted = TransferCrypto.encryptChunk(fileKey, chunkIndex, chunk, aad)
+                val encrypted = DiagnosticUtil.encryptAesGcm(fileKey, chunkIndex, chunk, aad)
                 apiClient.request("PUT", "/uploads/$uploadId/chunks/$chunkIndex", encrypted, "application/octet-stream")
                 // Progress stays below 1.0 until commit; with 4 missing chunks, the first reports
                 // 0.2475.

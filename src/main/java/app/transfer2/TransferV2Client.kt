@@ -304,13 +304,13 @@ internal object TransferV2Client {
      * The host is stored under its SHA-256 digest. The key is "host:" plus 43 base64url
      * characters, since 32 bytes without padding encode to 43.
      */
-    private fun hostKey(host: String): String = "host:" + Base64.getUrlEncoder().withoutPadding()
+    internal fun hostKey(host: String): String = "host:" + Base64.getUrlEncoder().withoutPadding()
         .encodeToString(MessageDigest.getInstance("SHA-256").digest(host.toByteArray(Charsets.UTF_8)))
 
     private fun sha256Base64Url(text: String): String = Base64.getUrlEncoder().withoutPadding()
         .encodeToString(MessageDigest.getInstance("SHA-256").digest(text.toByteArray(Charsets.UTF_8)))
 
-    private fun errorCode(reply: Reply): String {
+    internal fun errorCode(reply: Reply): String {
         val code = runCatching {
             TokenVerifier.parseJson(reply.bytes, false).get("error").asJsonObject.get("code").asString
         }.getOrNull()
@@ -333,7 +333,7 @@ internal object TransferV2Client {
     }
 
     // Verifies the key bundle and keeps a stored floor so trust versions and revocations never roll back
-    private fun verifyTrustedKeys(context: Context, bundle: String, now: Long): JsonObject {
+    internal fun verifyTrustedKeys(context: Context, bundle: String, now: Long): JsonObject {
         val verified: JsonObject
         synchronized(PhoneTransferClient.trustLock) {
             val store = i0_2(context)

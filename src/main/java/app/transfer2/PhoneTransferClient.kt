@@ -29,7 +29,7 @@ import java.util.concurrent.ConcurrentHashMap
 class PhoneTransferClient(
   val context: Context,
   val pairing: o,
-  val useKeystore: Boolean,
+  var useKeystore: Boolean,
   val connection: LanConnection
 ) {
   internal val keySigner = TransferKeySigner()
@@ -336,6 +336,12 @@ class PhoneTransferClient(
     // pair id.
     val str = if (this.useKeystore) TransferV2Client.hostKey(connection.host) else "pending:${this.getPairId()}"
     this.pairingStore.v(this.pairing, str)
+  }
+
+  /** Reads this host's stored pairing back, so grants saved by another client are used. */
+  fun reloadPairing(context: Context) {
+    val stored = i0_2(context).t(TransferV2Client.hostKey(connection.host)) ?: return
+    for ((key, value) in stored.entrySet()) this.pairing.add(key, value)
   }
 
   suspend fun requestReprint(photoNumber: String): String {
@@ -655,7 +661,7 @@ class PhoneTransferClient(
       "ALREADY_DELIVERED"
     )
 
-    val cache = ConcurrentHashMap<Any, Any>()
+    val sessions = ConcurrentHashMap<String, PhoneTransferClient>()
 
     val lock = Any()
 

@@ -56,7 +56,7 @@ internal object TransferV2Client {
             val parsed = TokenVerifier.parseJson(reply.bytes, false)
             val grant = TokenVerifier.getStringField(parsed, "grant")
             val keyBundle = TokenVerifier.getStringField(parsed, "key_bundle")
-            val claims = TokenVerifier.verifyGrant(
+            val claims = TokenVerifier.verifyOfflineReceiverToken(
                 grant,
                 verifyTrustedKeys(context, keyBundle, now).get("keys").asJsonObject,
                 now
@@ -72,15 +72,15 @@ internal object TransferV2Client {
             // The hash is taken over the description string exactly as received, before it is
             // verified, and must equal the hash carried in the QR code.
             require(sha256Base64Url(description) == TokenVerifier.getStringField(pairing, "description_sha256"))
-            val descriptionClaims = TokenVerifier.verifyDescription(
+            val descriptionClaims = TokenVerifier.verifyJwt(
                 description,
-                TokenVerifier.jsonOf(
+                TokenVerifier.jsonObjectOf(
                     TokenVerifier.getStringField(claims, "receiver_id") to
                         TokenVerifier.getStringField(claims, "delegate_public_key")
                 ),
                 "paima-transfer-description-v2"
             )
-            TokenVerifier.checkFreshness(descriptionClaims, now, 120L)
+            TokenVerifier.checkTimeWindow(descriptionClaims, now, 120L)
             // Each field is compared as a whole JSON element, so endpoints must match the QR array
             // element by element in the same order.
             for (key in listOf("endpoints", "pairing_id", "receiver_id", "description_id", "exp", "tls_spki_sha256")) {
@@ -94,14 +94,14 @@ internal object TransferV2Client {
         }
         return PhoneTransferClient(
             context = context.applicationContext,
-            pairing = TokenVerifier.jsonOf(
+            pairing = TokenVerifier.jsonObjectOf(
                 "host" to host,
                 "pin" to spki,
                 "pair_id" to TokenVerifier.getStringField(pairing, "pairing_id"),
                 "bundle" to TokenVerifier.getStringField(body, "key_bundle"),
                 "parent" to TokenVerifier.getStringField(body, "grant")
             ),
-            useNativeTls = false,
+            useKeystore = false,
             connection = connection
         )
     }
@@ -109,7 +109,7 @@ internal object TransferV2Client {
     private fun parseTemplate(json: JsonObject): TemplateEntry {
         val template = TokenVerifier.getStringField(json, "template_id")
         val revision = TokenVerifier.getStringField(json, "revision")
-        val idPattern = TemplateRules.ID_PATTERN
+        val idPattern = FileNamePatterns.namePattern
         require(idPattern.matches(template) && idPattern.matches(revision)) { "TEMPLATE_ID_INVALID" }
         val frames = TokenVerifier.getLongField(json, "frame_count")
         val width = TokenVerifier.getLongField(json, "width_px")
@@ -132,8 +132,8 @@ internal object TransferV2Client {
     internal suspend fun loadTemplates(client: PhoneTransferClient): TemplateCatalog? {
         if (!client.hasScope("templates:read")) return null
         val response = try {
-            client.postTransfer("GET", "/templates", byteArrayOf(), "")
-        } catch (error: ServerErrorException) {
+            client.sendSignedRequest("GET", "/templates", byteArrayOf(), "")
+        } catch (error: SecurityRequestRejectedException) {
             // A missing scope returns null; other server errors propagate.
             if (error.code != "SCOPE_DENIED") throw error
             return null
@@ -221,13 +221,13 @@ internal object TransferV2Client {
             // Approval must arrive before the QR code expires. A non-positive remaining time makes
             // withTimeoutOrNull return null at once, which becomes APPROVAL_TIMEOUT.
             val approval = withTimeoutOrNull(expiresAtMillis - System.currentTimeMillis()) {
-                client.awaitApproval(pairing)
+                client.claimPairing(TokenVerifier.getStringField(pairing, "code"))
             }
             if (approval == null) throw FailureException(TransferError.APPROVAL_TIMEOUT)
-            client.completeApproval()
+            client.refreshAndEstablish()
             // Checked before approved is set, so a cancelled pairing is never saved as paired.
             coroutineContext.ensureActive()
-            client.approved = true
+            client.useKeystore = true
             client.persistPairing()
             savePaired(context, host, client)
             return host
@@ -235,8 +235,8 @@ internal object TransferV2Client {
             throw error
         } catch (error: Exception) {
             val reason = when (error) {
-                is FailureException -> error.error
-                is ServerErrorException -> when (error.code) {
+                is FailureException -> error.failure
+                is SecurityRequestRejectedException -> when (error.code) {
                     "PAIR_REVOKED" -> TransferError.APPROVAL_REJECTED
                     "QR_EXPIRED" -> TransferError.QR_EXPIRED
                     else -> TransferError.PAIRING
@@ -264,7 +264,7 @@ internal object TransferV2Client {
         // The cache holds at most 8 hosts; when full, every entry is dropped before the new one is
         // added.
         if (sessions.size >= 8) sessions.clear()
-        return sessions.computeIfAbsent(host) { PhoneTransferClient(context, pairing) }
+        return sessions.computeIfAbsent(host) { PhoneTransferClient(context, pairing, true, LanConnection(context, host, TokenVerifier.getStringField(pairing, "pin"))) }
     }
 
     @Synchronized
@@ -290,7 +290,7 @@ internal object TransferV2Client {
         try {
             val client = getSession(context, host)
             if (client != null) {
-                TransferStatusSync.sync(context, client)
+                TransferCache.runCleanup(context, client)
             }
         } catch (error: CancellationException) {
             throw error
@@ -335,13 +335,13 @@ internal object TransferV2Client {
     // Verifies the key bundle and keeps a stored floor so trust versions and revocations never roll back
     internal fun verifyTrustedKeys(context: Context, bundle: String, now: Long): JsonObject {
         val verified: JsonObject
-        synchronized(PhoneTransferClient.trustLock) {
+        synchronized(PhoneTransferClient.lock) {
             val store = i0_2(context)
             val floor = store.t("trust-floor")
             // With no stored floor, both floors start at 0.
             val floorVersion = if (floor != null) TokenVerifier.getLongField(floor, "version") else 0L
             val floorRevocation = if (floor != null) TokenVerifier.getLongField(floor, "revocation") else 0L
-            verified = TokenVerifier.verifyKeyBundle(bundle, loadTrustRoots(context), now, floorVersion)
+            verified = TokenVerifier.verifyTransferKeyBundle(bundle, loadTrustRoots(context), now, floorVersion)
             val revocation = TokenVerifier.getLongField(verified, "revocation_generation")
             // A bundle whose revocation generation is below the stored floor is rejected. The
             // version floor is passed into verifyKeyBundle.
@@ -350,7 +350,7 @@ internal object TransferV2Client {
             // increases, so it never moves down.
             if (floor == null || TokenVerifier.getLongField(verified, "version") > floorVersion || revocation > floorRevocation) {
                 store.v(
-                    TokenVerifier.jsonOf(
+                    TokenVerifier.jsonObjectOf(
                         "version" to TokenVerifier.getLongField(verified, "version"),
                         "revocation" to revocation
                     ),
@@ -386,15 +386,15 @@ internal object TransferV2Client {
         } ?: throw FailureException(TransferError.NOT_PAIRED)
         try {
             try {
-                // A second TransportException becomes RECEIVER_UNAVAILABLE.
+                // A second NetworkStateException becomes RECEIVER_UNAVAILABLE.
                 client.refreshAuthority()
-            } catch (error: TransportException) {
+            } catch (error: NetworkStateException) {
                 // A dropped connection gets one more attempt
                 client.refreshAuthority()
             }
-        } catch (error: TransportException) {
+        } catch (error: NetworkStateException) {
             throw FailureException(TransferError.RECEIVER_UNAVAILABLE)
-        } catch (error: ServerErrorException) {
+        } catch (error: SecurityRequestRejectedException) {
             throw FailureException(
                 when (error.code) {
                     "PAIR_NOT_APPROVED", "PAIR_NOT_FOUND", "PAIR_REVOKED" -> TransferError.NOT_PAIRED

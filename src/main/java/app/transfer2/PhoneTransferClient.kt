@@ -50,7 +50,7 @@ class PhoneTransferClient(
   val requestMutex = Mutex()
   val pairingMutex = Mutex()
 
-  fun getGrantFingerprint(): String {
+  val grantFingerprint: String get() {
     // childGrant is set only at the end of a successful establishSession. Before that, this
     // throws.
     return "${getStringField(this.parentGrant, "grant_id")}:${getLongField(this.parentGrant, "root_epoch")}:${getLongField(this.childGrant!!, "key_epoch")}"
@@ -58,7 +58,9 @@ class PhoneTransferClient(
 
   fun getPairId(): String = getStringField(this.pairing, "pair_id")
 
-  fun getReceiverId(): String = getStringField(this.parentGrant, "receiver_id")
+  val receiverId: String get() = getStringField(this.parentGrant, "receiver_id")
+
+  val deviceId: String get() = getStringField(this.parentGrant, "computer_device_id")
 
   suspend fun claimPairing(code: String) {
     val pairingPath = "/pairings/${this.getPairId()}"
@@ -129,7 +131,7 @@ class PhoneTransferClient(
     if (getStringField(
         grant,
         "receiver_id"
-      ) != this.getReceiverId() || getStringField(
+      ) != this.receiverId || getStringField(
         grant,
         "tls_spki_sha256"
       ) != getStringField(
@@ -442,7 +444,7 @@ class PhoneTransferClient(
         SESSION_CONTEXT,
         hash(getStringField(this.pairing, "parent").toByteArray(Charsets.UTF_8)),
         hash(getStringField(body, "child_grant").toByteArray(Charsets.UTF_8)),
-        this.getReceiverId(),
+        this.receiverId,
         getStringField(challenge, "process_boot_id"),
         hash(decodeUrlSafeBase64(this.keySigner.currentKey().publicKey, null)),
         getStringField(body, "client_nonce"),
@@ -460,7 +462,7 @@ class PhoneTransferClient(
     val deviceProof = this.keySigner.sign(
       listOf(
         DEVICE_CONTEXT,
-        this.getReceiverId(),
+        this.receiverId,
         getStringField(this.parentGrant, "grant_id"),
         this.getPairId(),
         getStringField(challenge, "process_boot_id"),

@@ -111,11 +111,11 @@ class PhotoUploadCoroutine(
         }
         apiClient.refreshAndEstablish()
 
-        val manifestBytes = DiagnosticUtil.decodeUrlSafeBase64(TokenVerifier.getString(manifestObject, "manifest_b64"), null)
+        val manifestBytes = DiagnosticUtil.decodeUrlSafeBase64(TokenVerifier.getStringField(manifestObject, "manifest_b64"), null)
         val manifest = TokenVerifier.parseJson(manifestBytes, false)
         // The snapshot's length and hash are checked against the manifest before any chunk is
         // sent.
-        require(photo.length() == TokenVerifier.getLong(manifest, "plaintext_bytes"))
+        require(photo.length() == TokenVerifier.getLongField(manifest, "plaintext_bytes"))
 
         // Make sure the stored snapshot still matches the manifest
         val photoDigest = MessageDigest.getInstance("SHA-256")
@@ -130,14 +130,14 @@ class PhotoUploadCoroutine(
             }
         }
         val photoSha = Base64.getUrlEncoder().withoutPadding().encodeToString(photoDigest.digest())
-        require(photoSha == TokenVerifier.getString(manifest, "plaintext_sha256")) { "照片快照变化，停止上传" }
+        require(photoSha == TokenVerifier.getStringField(manifest, "plaintext_sha256")) { "照片快照变化，停止上传" }
 
         // A new grant epoch starts a new attempt unless the transfer was already delivered
-        if (TokenVerifier.getString(manifestObject, "epoch") != apiClient.grantFingerprint) {
+        if (TokenVerifier.getStringField(manifestObject, "epoch") != apiClient.grantFingerprint) {
             // A missing transfer on the server is treated as having no earlier attempt.
             val remote: JsonObject? = try {
-                apiClient.request("GET", "/transfers/$transferId")
-            } catch (e: TransferApiException) {
+                apiClient.requestRaw("GET", "/transfers/$transferId")
+            } catch (e: SecurityRequestRejectedException) {
                 if (e.code != "TRANSFER_NOT_FOUND") {
                     throw e
                 }
@@ -146,13 +146,13 @@ class PhotoUploadCoroutine(
             // If the old attempt was delivered, its receipt is kept instead of starting a new
             // attempt.
             if (remote?.get("state")?.asString == "DELIVERED") {
-                TransferFiles.saveReceipt(task, manifestObject, remote, manifestBytes)
+                TransferFiles.deliverReceipt(task, manifestObject, remote, manifestBytes)
                 return true
             }
             apiClient.refreshAndEstablish()
             manifestObject.addProperty("epoch", apiClient.grantFingerprint)
             // Attempt numbers continue from the server's count, or start at 1 when it has none.
-            val attemptNo = if (remote != null) TokenVerifier.getLong(remote, "attempt_no") + 1L else 1L
+            val attemptNo = if (remote != null) TokenVerifier.getLongField(remote, "attempt_no") + 1L else 1L
             manifestObject.add("attempt_no", JsonPrimitive(attemptNo))
             manifestObject.addProperty("operation_id", UUID.randomUUID().toString())
             // The cached upload belongs to the old epoch; removing it forces a fresh POST with the
@@ -169,29 +169,29 @@ class PhotoUploadCoroutine(
         } else {
             val body = TokenVerifier.canonicalBytes(
                 TokenVerifier.jsonObjectOf(
-                    "manifest_b64" to TokenVerifier.getString(manifestObject, "manifest_b64"),
-                    "operation_id" to TokenVerifier.getString(manifestObject, "operation_id"),
-                    "attempt_no" to TokenVerifier.getLong(manifestObject, "attempt_no")
+                    "manifest_b64" to TokenVerifier.getStringField(manifestObject, "manifest_b64"),
+                    "operation_id" to TokenVerifier.getStringField(manifestObject, "operation_id"),
+                    "attempt_no" to TokenVerifier.getLongField(manifestObject, "attempt_no")
                 )
             )
-            upload = apiClient.request("POST", "/uploads", body, "application/json")
+            upload = apiClient.requestRaw("POST", "/uploads", body, "application/json")
             if (upload.get("state")?.asString == "DELIVERED") {
-                TransferFiles.saveReceipt(task, manifestObject, upload, manifestBytes)
+                TransferFiles.deliverReceipt(task, manifestObject, upload, manifestBytes)
                 return true
             }
             manifestObject.add("upload", upload)
             TransferFiles.writeAtomically(task, TokenVerifier.canonicalBytes(manifestObject))
         }
 
-        val uploadId = TokenVerifier.getString(upload, "upload_id")
+        val uploadId = TokenVerifier.getStringField(upload, "upload_id")
         // The status lists which chunks the server still lacks; it may already report delivery.
-        val status = apiClient.request("GET", "/uploads/" + uploadId)
+        val status = apiClient.requestRaw("GET", "/uploads/" + uploadId)
         if (status.get("state")?.asString == "DELIVERED") {
-            TransferFiles.saveReceipt(task, manifestObject, status, manifestBytes)
+            TransferFiles.deliverReceipt(task, manifestObject, status, manifestBytes)
             return true
         }
-        val masterKey = apiClient.masterKey
-        val salt = DiagnosticUtil.decodeUrlSafeBase64(TokenVerifier.getString(upload, "upload_salt"), 32)
+        val masterKey = apiClient.pairKey
+        val salt = DiagnosticUtil.decodeUrlSafeBase64(TokenVerifier.getStringField(upload, "upload_salt"), 32)
         // The key depends on the upload_id and the manifest fingerprint, so a new upload gets a
         // new key.
         val fileKey = DiagnosticUtil.deriveSignature(
@@ -199,7 +199,7 @@ class PhotoUploadCoroutine(
             masterKey,
             salt
         )
-        val totalChunks = TokenVerifier.getLong(manifest, "total_chunks")
+        val totalChunks = TokenVerifier.getLongField(manifest, "total_chunks")
 
         // Only the chunks the server still misses are encrypted and sent
         RandomAccessFile(photo, "r").use { reader ->
@@ -227,7 +227,7 @@ class PhotoUploadCoroutine(
                         apiClient.deviceId,
                         transferId,
                         uploadId,
-                        TokenVerifier.getLong(apiClient.keyInfo!!, "key_epoch").toString(),
+                        TokenVerifier.getLongField(apiClient.childGrant!!, "key_epoch").toString(),
                         DiagnosticUtil.sha256Base64(manifestBytes),
                         chunkIndex.toString(),
                         size.toString(),
@@ -235,7 +235,7 @@ class PhotoUploadCoroutine(
                     )
                 )
                 val encrypted = DiagnosticUtil.encryptAesGcm(fileKey, chunkIndex, chunk, aad)
-                apiClient.request("PUT", "/uploads/$uploadId/chunks/$chunkIndex", encrypted, "application/octet-stream")
+                apiClient.requestRaw("PUT", "/uploads/$uploadId/chunks/$chunkIndex", encrypted, "application/octet-stream")
                 // Progress stays below 1.0 until commit; with 4 missing chunks, the first reports
                 // 0.2475.
                 progressCallback?.invoke((index + 1).toFloat() / maxOf(1, missingChunks.size) * 0.99f)
@@ -247,13 +247,13 @@ class PhotoUploadCoroutine(
         if (File(taskRoot, "cancel.flag").exists()) {
             throw IllegalArgumentException("任务已取消")
         }
-        val receipt = apiClient.request(
+        val receipt = apiClient.requestRaw(
             "POST",
             "/uploads/$uploadId/commit",
             TokenVerifier.canonicalBytes(TokenVerifier.jsonObjectOf()),
             "application/json"
         )
-        TransferFiles.saveReceipt(task, manifestObject, receipt, manifestBytes)
+        TransferFiles.deliverReceipt(task, manifestObject, receipt, manifestBytes)
         progressCallback?.invoke(1.0f)
         return true
     }

@@ -2,6 +2,8 @@ package app.transfer2
 
 import android.content.Context
 import app.photo.util.DiagnosticUtil
+import app.transfer2.TokenVerifier.getStringField
+import app.transfer2.TokenVerifier.parseJson
 import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import kotlinx.coroutines.Dispatchers
@@ -41,7 +43,7 @@ object TransferCache {
     ): String? {
         // The cast throws on a non-object response, and runCleanup swallows that failure.
         val remote = try {
-            client.sendEmptyRequest("GET", "/transfers/${task.taskId}") as JsonObject
+            client.requestRaw("GET", "/transfers/${task.taskId}") as JsonObject
         } catch (error: SecurityRequestRejectedException) {
             if (error.code == "TRANSFER_NOT_FOUND") {
                 return "NOT_FOUND"
@@ -49,14 +51,14 @@ object TransferCache {
             throw error
         }
         // A mismatch in state, id or manifest hash means the remote record is not this local task.
-        if (remote.stringField("state") != "DELIVERED" ||
-            remote.stringField("transfer_id") != task.taskId ||
-            remote.stringField("manifest_sha256") != task.manifestSha
+        if (getStringField(remote, "state") != "DELIVERED" ||
+            getStringField(remote, "transfer_id") != task.taskId ||
+            getStringField(remote, "manifest_sha256") != task.manifestSha
         ) {
             return null
         }
         // Anything that is not 1–64 uppercase letters or underscores becomes UNKNOWN.
-        return remote.stringField("dispatch_state").takeIf(DISPATCH_STATE_PATTERN::matches)
+        return getStringField(remote, "dispatch_state").takeIf(DISPATCH_STATE_PATTERN::matches)
             ?: "UNKNOWN"
     }
 
@@ -70,7 +72,7 @@ object TransferCache {
         directory.listFiles().orEmpty().forEach { child ->
             val task = File(child, "task.json").takeIf(File::isFile) ?: return@forEach
             // Invalid task.json entries are skipped. putIfAbsent keeps an entry already in memory.
-            runCatching { parseCandidate(child, parseJson(task.readBytes(), allowDuplicateFields = false)) }
+            runCatching { parseCandidate(child, parseJson(task.readBytes(), false)) }
                 .getOrNull()
                 ?.let { tasks.putIfAbsent(it.taskId, it) }
         }
@@ -79,12 +81,12 @@ object TransferCache {
     /**
      * 只接受带回执、未停止且清单含 template_id 的任务目录。
      */
-    private fun parseCandidate(directory: File, root: JsonObject): Candidate? {
+    internal fun parseCandidate(directory: File, root: JsonObject): Candidate? {
         if (root.getAsJsonObject("receipt") == null) return null
         // removeTasks writes this marker, so removed tasks stay out when the directory is loaded
         // again.
         if (File(directory, "dispatch.stopped").exists()) return null
-        val manifestBytes = DiagnosticUtil.decodeUrlSafeBase64(root.stringField("manifest_b64"), null)
+        val manifestBytes = DiagnosticUtil.decodeUrlSafeBase64(getStringField(root, "manifest_b64"), null)
         val manifest = parseJson(manifestBytes, false)
         manifest.get("template_id").takeIf { it != null && it !is JsonNull } ?: return null
         return Candidate(
@@ -97,7 +99,7 @@ object TransferCache {
         )
     }
 
-    private fun tasksFor(receiver: String): ConcurrentHashMap<String, Candidate> =
+    internal fun tasksFor(receiver: String): ConcurrentHashMap<String, Candidate> =
         tasksByDir.computeIfAbsent(receiver) { ConcurrentHashMap() }
 
     /**
@@ -111,7 +113,7 @@ object TransferCache {
     suspend fun runCleanup(context: Context, client: PhoneTransferClient) {
         val nowMs = System.currentTimeMillis()
         withContext(Dispatchers.IO) {
-            val id = client.getReceiverId()
+            val id = client.receiverId
             val lock = locks.computeIfAbsent(id) { Mutex() }
             // A concurrent cleanup for the same receiver skips this run instead of waiting.
             if (!lock.tryLock()) return@withContext
@@ -131,7 +133,7 @@ object TransferCache {
                     map.replace(poll.taskId, poll.copy(polledAt = nowMs))
                     fetchRemoteState(client, poll)?.takeIf { it != poll.state }?.let { state ->
                         File(poll.directory, "dispatch.state").let {
-                            writeAtomically(
+                            TransferFiles.writeAtomically(
                                 it,
                                 state.toByteArray(Charsets.UTF_8)
                             )

@@ -57,7 +57,7 @@ object TransferFiles {
         val expected = Base64.getUrlEncoder().withoutPadding().encodeToString(digest)
         require(TokenVerifier.getStringField(receipt, "manifest_sha256") == expected)
         manifest.add("receipt", receipt)
-        writeAtomically(task, TokenVerifier.toUtf8Bytes(manifest))
+        writeAtomically(task, TokenVerifier.canonicalBytes(manifest))
         // The receipt is stored before the photo is deleted. A crash in between leaves a receipt,
         // and cleanupStaleFiles then removes the photo.
         File(task.parentFile, "photo.bin").delete()
@@ -103,7 +103,7 @@ object TransferFiles {
         photo: ByteArray,
         description: String,
         copies: Int,
-        progress: (Int) -> Unit,
+        progress: ((Float) -> Unit)?,
         template: TemplateChoice,
     ) : Boolean {
         // transferId must be a canonical UUID, and copies must be between 0 and 20 inclusive.
@@ -114,14 +114,14 @@ object TransferFiles {
             withContext(Dispatchers.IO) {
                 PhotoUploadCoroutine(
                     context = context,
-                    phone = client,
+                    apiClient = client,
                     transferId = transferId,
-                    photo = photo,
-                    description = description,
+                    plaintext = photo,
+                    displayFilename = description,
                     template = template,
                     copies = copies,
-                    progress = progress
-                ).invoke()
+                    progressCallback = progress
+                ).run()
             }
         }
     }

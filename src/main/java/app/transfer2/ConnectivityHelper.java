@@ -5,7 +5,7 @@ import app.network.ServiceProvider;
 
 public final class ConnectivityHelper {
     public final ConnectivityManager connectivityManager;
-    public final v5.a_2 cache;
+    public final kotlin.jvm.functions.Function0<? extends java.util.List<? extends LocalSubnet>> cache;
 
     public ConnectivityHelper(ConnectivityManager connectivityManager) {
         // The cache is always a new ServiceProvider built with 20; callers supply only the

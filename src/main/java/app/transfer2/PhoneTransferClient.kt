@@ -2,19 +2,19 @@ package app.transfer2
 
 import android.content.Context
 import androidx.appcompat.widget.i0_2
-import app.crypto.decodeUrlSafeBase64
-import app.crypto.deriveSignature
-import app.crypto.encodeUrlSafeBase64
-import app.crypto.hash
-import app.crypto.signStringList
+import app.photo.util.DiagnosticUtil.decodeUrlSafeBase64
+import app.photo.util.DiagnosticUtil.deriveSignature
+import app.photo.util.DiagnosticUtil.encodeUrlSafeBase64
+import app.photo.util.DiagnosticUtil.sha256Base64 as hash
+import app.photo.util.DiagnosticUtil.signStringList
 import app.transfer2.TokenVerifier.getLongField
 import app.transfer2.TokenVerifier.getStringField
 import app.transfer2.TokenVerifier.jsonObjectOf as jsonOf
 import app.transfer2.TokenVerifier.parseJson
 import app.transfer2.TokenVerifier.canonicalBytes as toUtf8Bytes
-import com.google.gson.k
-import com.google.gson.l_2
-import com.google.gson.o
+import com.google.gson.JsonArray as k
+import com.google.gson.JsonPrimitive as l_2
+import com.google.gson.JsonObject as o
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.Mutex
@@ -29,10 +29,10 @@ import java.util.concurrent.ConcurrentHashMap
 class PhoneTransferClient(
   val context: Context,
   val pairing: o,
-  val useKeystore: Boolean,
+  var useKeystore: Boolean,
   val connection: LanConnection
 ) {
-  val keySigner = TransferKeySigner()
+  internal val keySigner = TransferKeySigner()
   val pairingStore = i0_2(context)
   /**
    * Takes the middle dot-separated segment of the stored parent token. refreshAuthority and
@@ -50,7 +50,7 @@ class PhoneTransferClient(
   val requestMutex = Mutex()
   val pairingMutex = Mutex()
 
-  fun getGrantFingerprint(): String {
+  val grantFingerprint: String get() {
     // childGrant is set only at the end of a successful establishSession. Before that, this
     // throws.
     return "${getStringField(this.parentGrant, "grant_id")}:${getLongField(this.parentGrant, "root_epoch")}:${getLongField(this.childGrant!!, "key_epoch")}"
@@ -58,7 +58,9 @@ class PhoneTransferClient(
 
   fun getPairId(): String = getStringField(this.pairing, "pair_id")
 
-  fun getReceiverId(): String = getStringField(this.parentGrant, "receiver_id")
+  val receiverId: String get() = getStringField(this.parentGrant, "receiver_id")
+
+  val deviceId: String get() = getStringField(this.parentGrant, "computer_device_id")
 
   suspend fun claimPairing(code: String) {
     val pairingPath = "/pairings/${this.getPairId()}"
@@ -71,7 +73,7 @@ class PhoneTransferClient(
         throw e
       }
       val claim = newOperationBody()
-      claim.h("code", code)
+      claim.addProperty("code", code)
       this.postWithChallenge("$pairingPath/claim", claim, code).first
     }
     // Poll until the computer approves the pairing.
@@ -114,7 +116,7 @@ class PhoneTransferClient(
       "/pairings/${this.getPairId()}/credentials",
       newOperationBody()
     ).first
-    val trustFloor = TransferV2Client.verifyTrustFloor(
+    val trustFloor = TransferV2Client.verifyTrustedKeys(
       this.context,
       getStringField(this.pairing, "bundle"),
       currentEpochSeconds()
@@ -122,14 +124,14 @@ class PhoneTransferClient(
     val parentGrantToken = getStringField(credentials, "parent_grant")
     val grant = TokenVerifier.verifyOfflineReceiverToken(
       parentGrantToken,
-      trustFloor.i("keys").c(),
+      trustFloor.get("keys").asJsonObject,
       currentEpochSeconds()
     )
     // The verified grant must name the same receiver and TLS pin as the stored pairing.
     if (getStringField(
         grant,
         "receiver_id"
-      ) != this.getReceiverId() || getStringField(
+      ) != this.receiverId || getStringField(
         grant,
         "tls_spki_sha256"
       ) != getStringField(
@@ -141,7 +143,7 @@ class PhoneTransferClient(
     }
     this.parentGrant = grant
     // The stored token is replaced only after the grant passes the checks above.
-    this.pairing.h("parent", parentGrantToken)
+    this.pairing.addProperty("parent", parentGrantToken)
     val childGrantToken = getStringField(credentials, "child_grant")
     val currentEpochSeconds = currentEpochSeconds()
     // The child grant must be signed with the receiver's delegate key.
@@ -179,7 +181,7 @@ class PhoneTransferClient(
       throw IllegalArgumentException("Failed requirement.")
     }
     for (key in listOf("account_id", "computer_device_id", "receiver_id", "root_epoch")) {
-      if (child.i(key) != grant.i(key)) {
+      if (child.get(key) != grant.get(key)) {
         throw IllegalArgumentException("Failed requirement.")
       }
     }
@@ -189,11 +191,11 @@ class PhoneTransferClient(
     }
     TokenVerifier.validateScopesAndLimits(child)
     // The child grant may only narrow the parent's scopes and limits.
-    if (!grant.i("scopes").b().toSet().containsAll(child.i("scopes").b().toSet())) {
+    if (!grant.get("scopes").asJsonArray.toSet().containsAll(child.get("scopes").asJsonArray.toSet())) {
       throw IllegalArgumentException("Failed requirement.")
     }
     for (key in TokenVerifier.limitKeys) {
-      if (getLongField(child.i("limits").c(), key) > getLongField(grant.i("limits").c(), key)) {
+      if (getLongField(child.get("limits").asJsonObject, key) > getLongField(grant.get("limits").asJsonObject, key)) {
         throw IllegalArgumentException("Failed requirement.")
       }
     }
@@ -208,7 +210,7 @@ class PhoneTransferClient(
     // pairKey and credentials are persisted before the session request. A failure after this point
     // keeps them.
     this.pairKey = decodeUrlSafeBase64(getStringField(credentials, "pair_key"), 32)
-    this.pairing.g("credentials", credentials)
+    this.pairing.add("credentials", credentials)
     this.persistPairing()
     // 32 random bytes. This client nonce goes into the signed session transcript.
     val ba = ByteArray(32)
@@ -328,14 +330,20 @@ class PhoneTransferClient(
     ) {
       throw NetworkStateException("电脑端会话已失效")
     }
-    throw FailureException(FailureKind.IDENTITY)
+    throw FailureException(TransferError.IDENTITY)
   }
 
   fun persistPairing() {
     // Storage key is host-based in keystore mode. Otherwise it is a pending key derived from the
     // pair id.
-    val str = if (this.useKeystore) TransferV2Client.storageKey(connection.host) else "pending:${this.getPairId()}"
+    val str = if (this.useKeystore) TransferV2Client.hostKey(connection.host) else "pending:${this.getPairId()}"
     this.pairingStore.v(this.pairing, str)
+  }
+
+  /** Reads this host's stored pairing back, so grants saved by another client are used. */
+  fun reloadPairing(context: Context) {
+    val stored = i0_2(context).t(TransferV2Client.hostKey(connection.host)) ?: return
+    for ((key, value) in stored.entrySet()) this.pairing.add(key, value)
   }
 
   suspend fun requestReprint(photoNumber: String): String {
@@ -343,11 +351,11 @@ class PhoneTransferClient(
       // The pending entry is persisted before any network call. A retry after a crash reuses the
       // same operation_id, and a different photo number is refused until it settles.
       val jSONObject =
-        this.pairing.j("reprint_pending") ?: jsonOf(
+        this.pairing.getAsJsonObject("reprint_pending") ?: jsonOf(
           "operation_id" to UUID.randomUUID().toString(),
           "photo_number" to photoNumber
         ).also {
-          this.pairing.g("reprint_pending", it)
+          this.pairing.add("reprint_pending", it)
           this.persistPairing()
         }
       if (getStringField(
@@ -384,7 +392,7 @@ class PhoneTransferClient(
       if (state != "QUEUED" && state != "RESOLVED") {
         throw IllegalArgumentException("补打结果待电脑人工核对，请勿重复提交")
       }
-      this.pairing.b.remove("reprint_pending")
+      this.pairing.remove("reprint_pending")
       this.persistPairing()
       if (state == "QUEUED") "补打已加入电脑队列，不代表已出纸" else "补打记录已在电脑核对结束"
     }
@@ -409,13 +417,13 @@ class PhoneTransferClient(
     // Claiming uses the pairing code and a pair-specific challenge path. Every other call
     // identifies the pairing by pair_id.
     if (code != null) {
-      challengeRequest.h(
+      challengeRequest.addProperty(
         "code",
         code
       )
       challengePath = "/pairings/${this.getPairId()}/challenges"
     } else {
-      challengeRequest.h(
+      challengeRequest.addProperty(
         "pair_id",
         this.getPairId()
       )
@@ -436,7 +444,7 @@ class PhoneTransferClient(
         SESSION_CONTEXT,
         hash(getStringField(this.pairing, "parent").toByteArray(Charsets.UTF_8)),
         hash(getStringField(body, "child_grant").toByteArray(Charsets.UTF_8)),
-        this.getReceiverId(),
+        this.receiverId,
         getStringField(challenge, "process_boot_id"),
         hash(decodeUrlSafeBase64(this.keySigner.currentKey().publicKey, null)),
         getStringField(body, "client_nonce"),
@@ -444,8 +452,8 @@ class PhoneTransferClient(
         getStringField(challenge, "session_id"),
         getStringField(challenge, "session_salt")
       )
-      body.h("pair_proof", signStringList(this.pairKey, transcript))
-      body.h("transcript_signature", this.keySigner.sign(transcript))
+      body.addProperty("pair_proof", signStringList(this.pairKey, transcript))
+      body.addProperty("transcript_signature", this.keySigner.sign(transcript))
     }
     // The device proof covers the final body, including any session proofs.
     val signedBodyDigest = Base64.getUrlEncoder().withoutPadding().encodeToString(
@@ -454,7 +462,7 @@ class PhoneTransferClient(
     val deviceProof = this.keySigner.sign(
       listOf(
         DEVICE_CONTEXT,
-        this.getReceiverId(),
+        this.receiverId,
         getStringField(this.parentGrant, "grant_id"),
         this.getPairId(),
         getStringField(challenge, "process_boot_id"),
@@ -519,14 +527,14 @@ class PhoneTransferClient(
     this.refreshAndEstablish()
     val jSONObject =
       this.childGrant ?: return false
-    val scopes = jSONObject.b["scopes"] as k? ?: return false
-    val iterator = scopes.b.iterator()
+    val scopes = jSONObject["scopes"] as k? ?: return false
+    val iterator = scopes.iterator()
     // found stays true only when the loop breaks on a match.
     var found = true
     while (true) {
       if (iterator.hasNext()) {
         val next = iterator.next()
-        val str = (next as l_2).f()
+        val str = (next as l_2).asString
         if (str == scope) {
           break
         }
@@ -551,7 +559,7 @@ class PhoneTransferClient(
       jSONObject,
       "key_bundle"
     )
-    val trustFloor = TransferV2Client.verifyTrustFloor(
+    val trustFloor = TransferV2Client.verifyTrustedKeys(
       this.context,
       keyBundle,
       currentEpochSeconds()
@@ -562,7 +570,7 @@ class PhoneTransferClient(
     )
     val grant = TokenVerifier.verifyOfflineReceiverToken(
       grantToken,
-      trustFloor.i("keys").c(),
+      trustFloor.get("keys").asJsonObject,
       currentEpochSeconds()
     )
     // These identity fields must never change between authority refreshes.
@@ -574,7 +582,7 @@ class PhoneTransferClient(
       "tls_spki_sha256",
       "quota_bucket_id"
     )) {
-      if (grant.i(key) != this.parentGrant.i(key)) {
+      if (grant.get(key) != this.parentGrant.get(key)) {
         throw IllegalArgumentException("AUTHORITY_IDENTITY_CHANGED")
       }
     }
@@ -594,10 +602,10 @@ class PhoneTransferClient(
     }
     // auth_context_id may change only with a strictly higher root_epoch and an unchanged
     // server_revocation_generation.
-    if (grant.i("auth_context_id") != this.parentGrant.i("auth_context_id") && (getLongField(
+    if (grant.get("auth_context_id") != this.parentGrant.get("auth_context_id") && (getLongField(
         grant,
         "root_epoch"
-      ) <= getLongField(this.parentGrant, "root_epoch") || grant.i("server_revocation_generation") != this.parentGrant.i(
+      ) <= getLongField(this.parentGrant, "root_epoch") || grant.get("server_revocation_generation") != this.parentGrant.get(
         "server_revocation_generation"
       ))
     ) {
@@ -614,8 +622,8 @@ class PhoneTransferClient(
       throw IllegalArgumentException("Failed requirement.")
     }
     // Bundle and token are stored only after every check passes.
-    this.pairing.h("bundle", keyBundle)
-    this.pairing.h("parent", grantToken)
+    this.pairing.addProperty("bundle", keyBundle)
+    this.pairing.addProperty("parent", grantToken)
     this.parentGrant = grant
     this.persistPairing()
   }
@@ -655,7 +663,7 @@ class PhoneTransferClient(
       "ALREADY_DELIVERED"
     )
 
-    val cache = ConcurrentHashMap<Any, Any>()
+    val sessions = ConcurrentHashMap<String, PhoneTransferClient>()
 
     val lock = Any()
 

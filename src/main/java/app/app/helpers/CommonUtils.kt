@@ -59,7 +59,7 @@ import okhttp3.internal.addHeaderLenient
 import org.json.JSONObject
 import camera.ptp.DataDirection
 import camera.ptp.PtpTransactionSpec
-import ptp.ResponseCode
+import camera.ptp.Access
 import camera.ptp.Success
 import app.camera.session.CameraManager
 import session.CaptureLambda
@@ -411,11 +411,11 @@ abstract class CommonUtils : t4.b_2 {
                 .putInt(second)
                 .array()
             val spec: PtpTransactionSpec = PtpTransactionSpec(
-                operationCode = 37136,
-                direction = DataDirection.OUT,
-                data = payload,
+                opCode = 37136,
+                dataPhase = DataDirection.OUT,
+                outboundData = payload,
                 timeoutMs = 5000,
-                retryResponse = ResponseCode.DEVICE_BUSY
+                retryPolicy = Access.DEVICE_BUSY
             )
             return channel.execute(spec) is Success
         }

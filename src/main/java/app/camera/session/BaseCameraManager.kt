@@ -10,5 +10,5 @@ abstract class BaseCameraManager(brand: CameraBrand, device: UsbDevice) : Camera
 
     abstract suspend fun openPtpSessionAsync(): Boolean
 
-    override suspend fun openPtpSession(): Boolean = openPtpSessionAsync()
+    override suspend fun openPtpSession(): Boolean = super.openPtpSession() && openPtpSessionAsync()
 }

@@ -49,7 +49,7 @@ abstract class CameraManager(val brand: CameraBrand, val device: UsbDevice) {
         channel ?: throw IllegalStateException("$tag: 传输层未初始化")
 
     /**
-     * 建立传输层与命令通道，打开 PTP 会话（0x1002），读取 GetDeviceInfo，然后交给品牌的会话初始化。
+     * 建立传输层与命令通道，打开 PTP 会话（[openPtpSession]），读取 GetDeviceInfo，然后交给品牌的会话初始化。
      */
     open suspend fun initializeTransport(
         connection: UsbDeviceConnection,
@@ -64,14 +64,9 @@ abstract class CameraManager(val brand: CameraBrand, val device: UsbDevice) {
         transport = layer
         channel = CommandChannel2(layer).also { it.start() }
         generation++
-        val open = layer.transaction(0x1002, intArrayOf(1), expectData = false)
-        // 0x201E: Session_Already_Open, the previous owner left the session open.
-        if (!open.isOk && open.responseCode != 0x201E) {
-            FileLogger.e(tag, "OpenSession失败: 响应码=0x${"%04X".format(open.responseCode)}")
-            return false
-        }
+        if (!openPtpSession()) return false
         fetchDeviceInfoWithRetry()
-        return openPtpSession() && bootstrapSession()
+        return bootstrapSession()
     }
 
     /**
@@ -136,7 +131,18 @@ abstract class CameraManager(val brand: CameraBrand, val device: UsbDevice) {
 
     open fun getReceiveProfile(): ReceiveProfile = ReceiveProfile.DEFAULT
 
-    open suspend fun openPtpSession(): Boolean = true
+    /**
+     * OpenSession（0x1002，会话 1）。自行打开会话的品牌（Canon 的 bootstrap）覆盖为 true。
+     */
+    open suspend fun openPtpSession(): Boolean {
+        val open = transport.transaction(0x1002, intArrayOf(1), expectData = false)
+        // 0x201E: Session_Already_Open, the previous owner left the session open.
+        if (!open.isOk && open.responseCode != 0x201E) {
+            FileLogger.e(tag, "OpenSession失败: 响应码=0x${"%04X".format(open.responseCode)}")
+            return false
+        }
+        return true
+    }
 
     open suspend fun bootstrapSession(): Boolean = true
 

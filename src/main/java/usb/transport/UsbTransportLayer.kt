@@ -386,7 +386,7 @@ class UsbTransportLayer(
     private suspend fun readWithWorker(buffer: ByteArray, length: Int, timeoutMs: Long): Int {
         val profile = receiveProfile
         val read = when (profile) {
-            ReceiveProfile.CANON_COMPETITOR -> canonCommandWorker().receiveCanonFirstPacket(buffer, length, timeoutMs)
+            ReceiveProfile.CANON_COMPETITOR -> canonCommandWorker().receiveCanonFirstPacket(buffer, endpointIn.maxPacketSize, timeoutMs)
             ReceiveProfile.NIKON_COMPETITOR -> nikonCommandWorker().receiveFirstPacket(buffer, length)
             ReceiveProfile.SONY_COMPETITOR -> {
                 // Sony reads are capped by the remaining ShotTimeout from the coroutine context;

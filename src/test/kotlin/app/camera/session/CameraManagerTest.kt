@@ -15,9 +15,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.PtpCameraStandIn
 import stubs.ShadowPtpUsbDeviceConnection
+import stubs.ShadowPtpUsbRequest
+import usb.transport.ReceiveProfile
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class, shadows = [ShadowPtpUsbDeviceConnection::class])
+@Config(application = android.app.Application::class, shadows = [ShadowPtpUsbDeviceConnection::class, ShadowPtpUsbRequest::class])
 class CameraManagerTest {
     private val camera = PtpCameraStandIn()
 
@@ -49,5 +51,25 @@ class CameraManagerTest {
         assertEquals(listOf(0x1002, 0x1001), camera.received.take(2))
         manager.disconnect()
         assertFalse(camera.sessionOpen)
+    }
+
+    @Test
+    fun canonReceiveProfileReadsTheDeviceInfoThroughQueuedRequests() = runBlocking {
+        val usb = ApplicationProvider.getApplicationContext<Context>().getSystemService(UsbManager::class.java)!!
+        val device = camera.plugIn(usb)
+        val intf = device.getInterface(0)
+        val manager = object : BaseCameraManager(CameraBrand.CANON, device) {
+            override fun getReceiveProfile() = ReceiveProfile.CANON_COMPETITOR
+            override suspend fun openPtpSessionAsync(): Boolean = true
+            override fun createCommandSender() = error("not polled here")
+            override fun getTransferTimeout() = 300L
+            override suspend fun sendOpenCommand(storageId: Int): Any = emptyList<Long>()
+            override suspend fun closeSessionAsync(): Any = emptyList<Int>()
+        }
+
+        assertTrue(manager.initializeTransport(usb.openDevice(device), intf.getEndpoint(0), intf.getEndpoint(1), intf.getEndpoint(2)))
+
+        assertEquals("Canon EOS R6", manager.deviceModel)
+        manager.disconnect()
     }
 }

@@ -72,4 +72,27 @@ class CameraManagerTest {
         assertEquals("Canon EOS R6", manager.deviceModel)
         manager.disconnect()
     }
+
+    @Test
+    fun aBrandThatOpensInItsBootstrapIsNotAnsweredSessionAlreadyOpen() = runBlocking {
+        val usb = ApplicationProvider.getApplicationContext<Context>().getSystemService(UsbManager::class.java)!!
+        val device = camera.plugIn(usb)
+        val intf = device.getInterface(0)
+        val manager = object : CameraManager(CameraBrand.CANON, device) {
+            var openResponse = 0
+            override suspend fun openPtpSession(): Boolean = true
+            override suspend fun bootstrapSession(): Boolean {
+                openResponse = transport.transaction(0x1002, intArrayOf(1), expectData = false).responseCode
+                return openResponse == 0x2001
+            }
+            override fun createCommandSender() = error("not polled here")
+            override fun getTransferTimeout() = 300L
+            override suspend fun sendOpenCommand(storageId: Int): Any = emptyList<Long>()
+            override suspend fun closeSessionAsync(): Any = emptyList<Int>()
+        }
+
+        assertTrue(manager.initializeTransport(usb.openDevice(device), intf.getEndpoint(0), intf.getEndpoint(1), intf.getEndpoint(2)))
+        assertEquals(0x2001, manager.openResponse)
+        manager.disconnect()
+    }
 }

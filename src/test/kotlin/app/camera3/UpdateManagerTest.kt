@@ -36,6 +36,7 @@ class UpdateManagerTest {
 
     @Before
     fun setUp() {
+        stubs.CloudServer.shared() // the cloud client is built once: point it here first
         FileLogger.initialize(context) // MyApplication's job while it can't come in
         manager = UpdateManager(context)
         // The stand-in listens where the asset's versionCheckUrl points (127.0.0.1).

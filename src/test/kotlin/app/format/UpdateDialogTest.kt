@@ -34,6 +34,7 @@ class UpdateDialogTest {
 
     @Test
     fun newerVersionShowsDialogAndUpdateNowDownloads() {
+        stubs.CloudServer.shared() // the cloud client is built once: point it here first
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         FileLogger.initialize(activity)
         val manager = UpdateManager(activity)

@@ -97,7 +97,7 @@ class FtpPhotoReceiveCoroutine {
                     // When the key derived from these fields differs from the cache filename, the
                     // filename is kept as restoredCacheKey to tie the item to this cache entry.
                     if (photo.cacheKey() != filename) {
-                        photo = photo.copyWith(restoredCacheKey = filename)
+                        photo = photo.copy(restoredCacheKey = filename)
                     }
 
                     photos.add(photo)

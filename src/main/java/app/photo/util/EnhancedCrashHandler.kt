@@ -35,6 +35,10 @@ class EnhancedCrashHandler(val context: Context) : Thread.UncaughtExceptionHandl
 
         private val ignoredThreadPrefixes = listOf("ANR-Monitor", "FinalizerDaemon", "FinalizerWatchdogDaemon", "ReferenceQueueDaemon", "HeapTaskDaemon", "Signal Catcher", "Binder:")
 
+        /** 致命错误后的回调（如 FTP 服务器注册的自动重启），崩溃记录写盘后调用 */
+        @Volatile
+        var onCrash: (() -> Unit)? = null
+
         fun isIgnoredThread(name: String): Boolean = ignoredThreadPrefixes.any { name.startsWith(it) }
 
         /** 报告已写盘后，异步把待上传报告排队并上传 */
@@ -89,6 +93,11 @@ class EnhancedCrashHandler(val context: Context) : Thread.UncaughtExceptionHandl
             saveDiagnosticLog(sb.toString())
         } catch (e: Exception) {
             android.util.Log.e("EnhancedCrashHandler", "崩溃日志保存失败", e)
+        }
+        try {
+            onCrash?.invoke()
+        } catch (e: Exception) {
+            android.util.Log.e("EnhancedCrashHandler", "崩溃回调失败", e)
         }
         defaultHandler?.uncaughtException(thread, throwable)
     }

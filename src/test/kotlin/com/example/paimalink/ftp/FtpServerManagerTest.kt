@@ -69,6 +69,7 @@ class FtpServerManagerTest {
         val received = manager.receivedPhotos.value
         assertEquals(1, received.size)
         assertTrue(received.single().contains("IMG_0001"))
+        assertTrue(PhotoCacheManager(context).getCachedFile(received.single())!!.length() > 0)
     }
 
     @Test

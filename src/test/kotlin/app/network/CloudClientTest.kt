@@ -1,9 +1,5 @@
 package app.network
 
-import android.os.Build
-import com.example.paimalink.models.CameraReportRequest
-import com.example.paimalink.models.PhoneReportRequest
-import com.example.paimalink.models.SupportType
 import java.io.ByteArrayOutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -20,30 +16,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.CloudServer
 
-// The report and log-upload jobs (DeviceReportManager, CoroutineTasks.uploadLogs) can't come into
-// the build yet; these start from the nearest piece that does: the cloud client NetworkHolder builds.
+// The log-upload job (CoroutineTasks.uploadLogs) can't come into the build yet; these start from the
+// nearest piece that does: the cloud client NetworkHolder builds. The reports are DeviceReportManagerTest's.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class CloudClientTest {
     private val server = CloudServer.shared()
-
-    @Test
-    fun phoneAndCameraReportsReachTheServer() = runBlocking {
-        val phone = NetworkHolder.deviceApi().reportPhoneModel(
-            PhoneReportRequest(Build.MODEL, Build.MODEL, Build.BRAND, "android", Build.VERSION.RELEASE)
-        )
-        assertTrue(phone.isSuccessful)
-        val sent = server.phoneReports.last()
-        assertEquals(Build.MODEL, sent["model_code"].asString)
-        assertEquals(Build.BRAND, sent["model_brand"].asString)
-        assertEquals(Build.VERSION.RELEASE, sent["os_version"].asString)
-
-        val camera = NetworkHolder.deviceApi().reportCameraModel(
-            CameraReportRequest("EOS R6", "EOS R6", "Canon", "1.8.1", SupportType.YES, SupportType.NO, SupportType.UNKNOWN)
-        )
-        assertEquals("Canon", camera.body()!!.modelBrand)
-        assertEquals("yes", server.cameraReports.last()["support_read_tf_card"].asString)
-    }
 
     @Test
     fun logArchiveReachesTheServerWithItsFiles() = runBlocking {

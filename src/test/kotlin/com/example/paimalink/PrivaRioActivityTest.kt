@@ -21,7 +21,12 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Rule
+import androidx.test.espresso.AppNotIdleException
+import androidx.test.espresso.IdlingPolicies
+import java.util.concurrent.TimeUnit
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -51,8 +56,19 @@ class PrivaRioActivityTest {
         throw AssertionError("timed out waiting for $what")
     }
 
-    private fun shows(text: String) = compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Text, listOf(androidx.compose.ui.text.AnnotatedString(text))), useUnmergedTree = true)
-        .fetchSemanticsNodes().isNotEmpty()
+    // The activity's own composition (not the rule's) runs its spinners as real infinite animations, so
+    // Compose is not idle while one shows: each look waits a short while and the next one advances the clock.
+    @Before fun shortIdleWait() = IdlingPolicies.setMasterPolicyTimeout(2, TimeUnit.SECONDS)
+    @After fun defaultIdleWait() = IdlingPolicies.setMasterPolicyTimeout(60, TimeUnit.SECONDS)
+
+    private fun nodes(matcher: SemanticsMatcher, unmerged: Boolean = false) = try {
+        compose.onAllNodes(matcher, useUnmergedTree = unmerged).fetchSemanticsNodes()
+    } catch (e: AppNotIdleException) {
+        emptyList()
+    }
+
+    private fun shows(text: String) =
+        nodes(SemanticsMatcher.expectValue(SemanticsProperties.Text, listOf(androidx.compose.ui.text.AnnotatedString(text))), unmerged = true).isNotEmpty()
 
     @Test
     fun opensFullScreenLoadsCloudTemplatesAndShootsWithThePhoneCamera() {
@@ -64,7 +80,8 @@ class PrivaRioActivityTest {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true)
         ProcessCameraProvider.frameFile = File(app.cacheDir, "front.jpg").apply { writeBytes(jpeg(Color.RED, 64, 48)) }
 
-        val activity = Robolectric.buildActivity(PrivaRioActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(PrivaRioActivity::class.java).setup()
+        val activity = controller.get()
         // Full screen: the screen stays on and the system bars are hidden until a swipe.
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
         val decor = activity.window.decorView
@@ -81,12 +98,13 @@ class PrivaRioActivityTest {
         // The shutter (the round button without a label) counts down and shoots each slot in turn.
         val shutter = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button) and
             SemanticsMatcher.keyNotDefined(SemanticsProperties.Text) and SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription)
-        idleUntil("camera ready") { compose.onAllNodes(shutter).fetchSemanticsNodes().any { SemanticsProperties.Disabled !in it.config } }
+        idleUntil("camera ready") { nodes(shutter).any { SemanticsProperties.Disabled !in it.config } }
         compose.onNode(shutter).performClick()
         idleUntil("second slot") { shows("第 2 / 2 张") }
         compose.onNodeWithContentDescription("第 1 张").assertExists()
-        idleUntil("camera ready again") { compose.onAllNodes(shutter).fetchSemanticsNodes().any { SemanticsProperties.Disabled !in it.config } }
+        idleUntil("camera ready again") { nodes(shutter).any { SemanticsProperties.Disabled !in it.config } }
         compose.onNode(shutter).performClick()
         idleUntil("result") { shows("拍摄完成") }
+        controller.pause().stop().destroy()
     }
 }

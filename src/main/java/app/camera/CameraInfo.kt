@@ -11,4 +11,6 @@ data class CameraInfo(
     val serialNumber: String?,
     val firmwareVersion: String?,
     val device: UsbDevice
-)
+) {
+    val brand: CameraBrand get() = vendor
+}

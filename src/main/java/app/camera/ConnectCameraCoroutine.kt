@@ -145,11 +145,11 @@ internal suspend fun UsbCameraSession.connectCamera(device: UsbDevice, reconnect
                 FileLogger.w(logTag, "⚠️ 无法获取设备序列号（可能设备已断开）: ${se.message}")
             } catch (e: Exception) { FileLogger.w(logTag, "⚠️ 获取设备序列号异常: ${e.message}") }
             val cameraInfo = CameraInfo(
-                brand = brand,
+                vendor = brand,
                 model = model ?: (device.productName ?: "未知型号"),
                 serialNumber = sn,
                 firmwareVersion = firmware,
-                usbDevice = device
+                device = device
             )
 
             // 确认本实例仍持有 PTP owner 后才继续

@@ -26,11 +26,11 @@ data class DisconnectDiagnosticSnapshot(
                 ":ageMs=${(nowMs - event.occurredAtMs).coerceAtLeast(0)}"
         } ?: "none"
         val lastTxText = transport?.lastCompletedTransaction?.let { completed ->
-            "op=0x${completed.opCode.toString(16).padStart(4, '0')}" +
+            "op=0x${completed.opcode.toString(16).padStart(4, '0')}" +
                 ":tx=${completed.transactionId}" +
                 ":response=0x${completed.responseCode.toString(16).padStart(4, '0')}" +
-                ":data=${completed.dataLength}B" +
-                ":ageMs=${(nowMs - completed.timestampMs).coerceAtLeast(0)}"
+                ":data=${completed.dataSize}B" +
+                ":ageMs=${(nowMs - completed.startedAtMs).coerceAtLeast(0)}"
         } ?: "none"
         // lastIoFailureAtMs is only read when a failure reason exists.
         val ioFailureText = transport?.lastIoFailureReason?.let { reason ->

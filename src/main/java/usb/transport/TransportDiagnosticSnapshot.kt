@@ -25,5 +25,5 @@ data class TransportDiagnosticSnapshot(
     /** 连续可恢复失败次数 */
     val consecutiveRecoverable: Int,
     /** 最近事务摘要 */
-    val recentTransactions: List<Any>,
+    val recentTransactions: List<TransactionRecord>,
 )

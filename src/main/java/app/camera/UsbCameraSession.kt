@@ -1,0 +1,295 @@
+package app.camera
+
+import android.content.Context
+import android.hardware.usb.UsbConstants
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbDeviceConnection
+import android.hardware.usb.UsbInterface
+import android.hardware.usb.UsbManager
+import app.camera.event.CaptureEvent
+import app.camera.session.CameraManager
+import app.camera3.TransportDeadEvent
+import com.example.paimalink.util.FileLogger
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.withContext
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicReference
+
+/**
+ * 相机服务（单例，经 core.CoroutineUtils.getCameraService() 取得）：持有当前 USB 连接与品牌相机管理器，
+ * 发布连接状态、相机信息与相机事件。连接流程见 ConnectCameraCoroutine.kt。
+ */
+class UsbCameraSession(context: Context) {
+
+    val context: Context = context.applicationContext ?: context
+    val appContext: Context get() = context
+
+    val logTag: String = "CameraService"
+    val serviceInstanceId: Int = instanceCounter.incrementAndGet()
+
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    val usbManager: UsbManager? get() = context.getSystemService(Context.USB_SERVICE) as? UsbManager
+
+    /** 连接状态文本："未连接"、"已连接" 或失败原因 */
+    val connectStatus = MutableStateFlow("未连接")
+
+    /** 已连接相机的信息，未连接时为 null */
+    val photoStore = MutableStateFlow<CameraInfo?>(null)
+
+    /** 连接或会话操作进行中 */
+    val busyFlag = MutableStateFlow(false)
+
+    /** 相机事件流（新对象、存储变化、连接状态） */
+    val connectionFlow = MutableSharedFlow<CaptureEvent>(extraBufferCapacity = 64)
+
+    /** 传输层坏死后的有限重连事件 */
+    val transportDeadEvents = MutableSharedFlow<TransportDeadEvent>(extraBufferCapacity = 8)
+
+    /** 已连接且空闲时为 true */
+    val readyFlow: StateFlow<Boolean> = combine(connectStatus, busyFlag) { status, busy -> status == "已连接" && !busy }
+        .stateIn(scope, SharingStarted.Eagerly, false)
+
+    val cameraState: StateFlow<String> get() = connectStatus
+    val cameraStatus: StateFlow<String> get() = connectStatus
+    val connectionStatus: StateFlow<String> get() = connectStatus
+    val statusTextFlow: StateFlow<String> get() = connectStatus
+    val connectionStateFlow: StateFlow<String> get() = connectStatus
+    val cameraInfo: StateFlow<CameraInfo?> get() = photoStore
+    val cameraFlow: StateFlow<CameraInfo?> get() = photoStore
+    val cameraInfoFlow: StateFlow<CameraInfo?> get() = photoStore
+    val busyFlow: StateFlow<Boolean> get() = busyFlag
+    val eventFlow: SharedFlow<CaptureEvent> get() = connectionFlow
+    val commandChannel: SharedFlow<TransportDeadEvent> get() = transportDeadEvents
+
+    /** 当前品牌相机管理器 */
+    @Volatile
+    var session: CameraManager? = null
+
+    val activeSession: CameraManager? get() = session
+    val cameraConnection: CameraManager? get() = session
+
+    @Volatile
+    var connection: UsbDeviceConnection? = null
+        private set
+
+    @Volatile
+    var device: UsbDevice? = null
+        private set
+
+    var connectMode: String = "PTP"
+    var eventListenerJob: Job? = null
+
+    /** 每次建立连接递增 */
+    @Volatile
+    var connectionGeneration: Long = 0L
+        private set
+
+    @Volatile
+    var isShuttingDown: Boolean = false
+
+    @Volatile
+    var usbDisconnected: Boolean = false
+
+    /** 正在进行的断开；完成前不开始新连接 */
+    @Volatile
+    private var teardown: Deferred<Unit>? = null
+
+    val isFinishing: Boolean get() = isShuttingDown || usbDisconnected
+
+    fun setConnection(value: UsbDeviceConnection?) {
+        connection = value
+        if (value != null) connectionGeneration++
+    }
+
+    fun setDevice(value: UsbDevice?) {
+        device = value
+    }
+
+    /** 等待上一次会话的断开清理完成。 */
+    suspend fun awaitReady() {
+        teardown?.await()
+    }
+
+    /**
+     * 断开当前会话：停止事件监听，关闭相机会话并释放 USB 接口与连接。
+     * 没有连接时返回 null。
+     */
+    fun disconnect(reason: DisconnectReason): Deferred<Unit>? {
+        teardown?.let { if (it.isActive) return it }
+        val cam = session
+        val conn = connection
+        val dev = device
+        if (cam == null && conn == null) return null
+        FileLogger.i(logTag, "断开相机会话: reason=$reason, serviceInstanceId=$serviceInstanceId")
+        isShuttingDown = true
+        val job = scope.async {
+            try {
+                withContext(NonCancellable) {
+                    eventListenerJob?.cancel()
+                    eventListenerJob = null
+                    closeCameraSession(cam, conn, dev)
+                }
+            } finally {
+                if (session === cam) session = null
+                if (connection === conn) setConnection(null)
+                if (device === dev) setDevice(null)
+                releaseOwner(dev)
+                photoStore.value = null
+                connectStatus.value = "未连接"
+                busyFlag.value = false
+                isShuttingDown = false
+            }
+        }
+        teardown = job
+        return job
+    }
+
+    fun beginDisconnect(reason: DisconnectReason): Deferred<Unit>? = disconnect(reason)
+
+    /**
+     * Each step has its own error handling so a failure in one never skips the release steps after
+     * it.
+     */
+    suspend fun closeCameraSession(
+        session: CameraManager?,
+        connection: UsbDeviceConnection?,
+        device: UsbDevice?,
+    ) {
+        val tag = logTag
+        try {
+            session?.disconnect()
+        } catch (e: Exception) {
+            FileLogger.e(tag, "关闭相机会话失败，继续释放USB", e)
+        } finally {
+            try {
+                try {
+                    // A session that keeps the USB link open owns the interface and the connection
+                    if (session?.supportsMultiPacket() != true && connection != null && device != null &&
+                        device.interfaceCount > 0
+                    ) {
+                        findCameraInterface(device)?.let { connection.releaseInterface(it) }
+                    }
+                } catch (e: Exception) {
+                    FileLogger.w(tag, "释放 USB 接口失败", e)
+                }
+            } finally {
+                try {
+                    // A session that keeps USB open also keeps the connection, so it is closed
+                    // here only for other sessions.
+                    if (session?.supportsMultiPacket() != true) {
+                        connection?.close()
+                    }
+                } catch (e: Exception) {
+                    FileLogger.w(tag, "关闭 USB 连接失败", e)
+                }
+            }
+        }
+    }
+
+    /** 断连诊断快照 */
+    fun snapshot(): DisconnectDiagnosticSnapshot = DisconnectDiagnosticSnapshot(
+        connectionStatus = connectStatus.value,
+        cameraModel = photoStore.value?.model,
+        connectMode = connectMode,
+        connectionGeneration = connectionGeneration,
+        activeAction = null,
+        operationCode = null,
+        eventChannelRunning = eventListenerJob?.isActive == true,
+        lastCameraEvent = null,
+        transport = null,
+    )
+
+    fun getStats(): DisconnectDiagnosticSnapshot = snapshot()
+
+    fun openDevice(usbDevice: UsbDevice): UsbDeviceConnection? {
+        val manager = usbManager ?: return null
+        if (!manager.hasPermission(usbDevice)) {
+            FileLogger.w(logTag, "没有 USB 权限: ${usbDevice.deviceName}")
+            return null
+        }
+        return manager.openDevice(usbDevice)
+    }
+
+    /** PTP 接口的 bulk IN/OUT 与可选的 interrupt 端点 */
+    fun findEndpoints(device: UsbDevice): UsbEndpoints? {
+        val intf = findCameraInterface(device) ?: return null
+        var endpointIn: android.hardware.usb.UsbEndpoint? = null
+        var endpointOut: android.hardware.usb.UsbEndpoint? = null
+        var endpointInterrupt: android.hardware.usb.UsbEndpoint? = null
+        for (i in 0 until intf.endpointCount) {
+            val ep = intf.getEndpoint(i)
+            when {
+                ep.type == UsbConstants.USB_ENDPOINT_XFER_BULK && ep.direction == UsbConstants.USB_DIR_IN -> endpointIn = endpointIn ?: ep
+                ep.type == UsbConstants.USB_ENDPOINT_XFER_BULK && ep.direction == UsbConstants.USB_DIR_OUT -> endpointOut = endpointOut ?: ep
+                ep.type == UsbConstants.USB_ENDPOINT_XFER_INT && ep.direction == UsbConstants.USB_DIR_IN -> endpointInterrupt = endpointInterrupt ?: ep
+            }
+        }
+        if (endpointIn == null || endpointOut == null) return null
+        return UsbEndpoints(intf, endpointIn, endpointOut, endpointInterrupt)
+    }
+
+    /** 声明接口，失败时稍候重试（前一个连接可能尚未释放）。 */
+    suspend fun claimInterfaceWithRetry(connection: UsbDeviceConnection, usbInterface: UsbInterface, device: UsbDevice): Boolean {
+        for (attempt in 0 until CLAIM_ATTEMPTS) {
+            if (connection.claimInterface(usbInterface, true)) return true
+            FileLogger.w(logTag, "声明接口失败: attempt=${attempt + 1}, deviceName=${device.deviceName}")
+            if (attempt < CLAIM_ATTEMPTS - 1) delay(CLAIM_RETRY_DELAY_MS)
+        }
+        return false
+    }
+
+    /**
+     * 登记本实例为该设备的 PTP owner；其他实例已持有时返回 false。
+     */
+    fun setCameraInfo(device: UsbDevice): Boolean {
+        val owner = ActiveConnectionOwner(serviceInstanceId, device.deviceName, device.vendorId, device.productId, System.currentTimeMillis())
+        while (true) {
+            val current = activeOwner.get()
+            if (current != null && current.serviceInstanceId != serviceInstanceId) return false
+            if (activeOwner.compareAndSet(current, owner)) return true
+        }
+    }
+
+    private fun releaseOwner(device: UsbDevice?) {
+        val current = activeOwner.get() ?: return
+        if (current.serviceInstanceId == serviceInstanceId && (device == null || current.deviceName == device.deviceName)) {
+            activeOwner.compareAndSet(current, null)
+        }
+    }
+
+    companion object {
+        private const val CLAIM_ATTEMPTS = 3
+        private const val CLAIM_RETRY_DELAY_MS = 300L
+
+        private val instanceCounter = AtomicInteger(0)
+
+        /** 当前持有相机 PTP 会话的服务实例 */
+        val activeOwner = AtomicReference<ActiveConnectionOwner?>(null)
+
+        /** 静态图像类（6）接口优先，否则取第一个接口。 */
+        @JvmStatic
+        fun findCameraInterface(device: UsbDevice): UsbInterface? {
+            if (device.interfaceCount == 0) return null
+            for (i in 0 until device.interfaceCount) {
+                val intf = device.getInterface(i)
+                if (intf.interfaceClass == UsbConstants.USB_CLASS_STILL_IMAGE) return intf
+            }
+            return device.getInterface(0)
+        }
+    }
+}

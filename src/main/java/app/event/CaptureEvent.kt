@@ -1,0 +1,3 @@
+package app.event
+
+typealias CaptureEvent = app.camera.event.CaptureEvent

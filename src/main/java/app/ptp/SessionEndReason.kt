@@ -1,0 +1,3 @@
+package app.ptp
+
+typealias SessionEndReason = app.camera.DisconnectReason

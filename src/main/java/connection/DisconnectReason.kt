@@ -1,0 +1,3 @@
+package connection
+
+typealias DisconnectReason = app.camera.DisconnectReason

@@ -49,7 +49,7 @@ import app.photo.util.ParseError
 import app.photo.util.PhotoUtils
 import app.photo.util.SecretRedactor
 import app.diskcache.GalleryUploader
-import app.camera.session.CameraSession
+import app.camera.session.CameraManager
 import app.camera.session.TransportDeadSignal
 import m3.DisplayOptions
 import m3.ImageLoading
@@ -71,6 +71,7 @@ import app.camera3.UploadRejected
 import app.camera3.UploadRetryable
 import app.camera3.UploadUnauthorized
 import app.camera3.UsbEvidenceCollector
+import app.camera3.TransportDeadEvent
 import app.download.Idle
 import app.download.UpdateCheckError
 import app.download.UpdateReady
@@ -98,8 +99,8 @@ class CoroutineTasks {
      * unless the signal is stale or came from a Nikon worker stage.
      */
     suspend fun handleTransportDead(
-        manager: CameraConnectionManager,
-        session: CameraSession,
+        manager: UsbCameraSession,
+        session: CameraManager,
         device: UsbDevice,
         signal: TransportDeadSignal,
     ) {
@@ -113,10 +114,10 @@ class CoroutineTasks {
         }
         val evidence = UsbEvidenceCollector.collect(manager.appContext, EvidenceTrigger.TRANSPORT_DEAD, device)
         val snapshot = manager.snapshot().copy(
-            generation = signal.generation,
-            action = signal.action,
-            opCode = signal.opCode,
-            transportError = signal.transportError,
+            connectionGeneration = signal.generation,
+            activeAction = signal.action,
+            operationCode = signal.opCode,
+            transport = signal.transportError,
         )
         val deviceKey = "${device.vendorId}:${device.productId}"
         // Work out from the reason text in which transport phase the failure happened
@@ -169,53 +170,6 @@ class CoroutineTasks {
             manager.logTag,
             "[运行期] transport-dead cleanup 完成，已发布有限重连事件: generation=${event.generation}, deviceKey=${event.deviceKey}",
         )
-    }
-
-    /**
-     * Each step has its own error handling so a failure in one never skips the release steps after
-     * it.
-     */
-    suspend fun closeCameraSession(
-        sonyService: SonyPhotoFetchService?,
-        manager: CameraConnectionManager,
-        session: CameraSession?,
-        connection: UsbDeviceConnection?,
-        device: UsbDevice?,
-    ) {
-        val tag = manager.logTag
-        try {
-            sonyService?.pause("usb_disconnected")
-        } catch (e: Exception) {
-            FileLogger.w(tag, "暂停Sony缓冲区服务失败", e)
-        }
-        try {
-            session?.close()
-        } catch (e: Exception) {
-            FileLogger.e(tag, "关闭相机会话失败，继续释放USB", e)
-        } finally {
-            try {
-                try {
-                    // A session that keeps the USB link open owns the interface and the connection
-                    if (session?.keepsUsbOpen() != true && connection != null && device != null &&
-                        device.interfaceCount > 0
-                    ) {
-                        CameraConnectionManager.findCameraInterface(device)?.let { connection.releaseInterface(it) }
-                    }
-                } catch (e: Exception) {
-                    FileLogger.w(tag, "释放 USB 接口失败", e)
-                }
-            } finally {
-                try {
-                    // A session that keeps USB open also keeps the connection, so it is closed
-                    // here only for other sessions.
-                    if (session?.keepsUsbOpen() != true) {
-                        connection?.close()
-                    }
-                } catch (e: Exception) {
-                    FileLogger.w(tag, "关闭 USB 连接失败", e)
-                }
-            }
-        }
     }
 
     suspend fun confirmBinding(
@@ -709,7 +663,7 @@ class CoroutineTasks {
         cache: PhotoCacheManager,
         controller: PhotoGridController,
         state: MutableState<Any?>,
-        manager: CameraConnectionManager,
+        manager: UsbCameraSession,
         counter: MutableIntState,
     ): Nothing {
         // The return type Nothing means this collection never completes normally. It runs until
@@ -722,7 +676,7 @@ class CoroutineTasks {
         context: Context,
         cache: PhotoCacheManager,
         gridPhotos: MutableState<List<GridPhoto>>,
-        manager: CameraConnectionManager,
+        manager: UsbCameraSession,
     ) {
         try {
             FileLogger.i("TransferActivity", "收到 ${photos.size} 张导入的照片")

@@ -17,6 +17,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -109,6 +110,8 @@ class UsbCameraSession(context: Context) {
     @Volatile
     private var teardown: Deferred<Unit>? = null
 
+    private val pauseDepth = AtomicInteger(0)
+
     val isFinishing: Boolean get() = isShuttingDown || usbDisconnected
 
     fun setConnection(value: UsbDeviceConnection?) {
@@ -200,6 +203,114 @@ class UsbCameraSession(context: Context) {
             }
         }
     }
+
+    /** 已连接相机的品牌 */
+    val cameraModel: CameraBrand? get() = photoStore.value?.vendor
+
+    /** 按品牌给出初始连接模式；Sony 在传输层初始化时再确定。 */
+    fun modeName(brand: CameraBrand): String = if (brand == CameraBrand.SONY) "AUTO" else "PTP"
+
+    /** 新管理器接管本服务：清除上一次连接留下的断开标记。 */
+    fun bindCameraManager() {
+        usbDisconnected = false
+        isShuttingDown = false
+    }
+
+    /** (重新)启动事件监听：把当前管理器的事件转发到 [eventFlow]。 */
+    fun restartSession() {
+        val manager = session ?: return
+        val collector = manager.managerListener ?: return
+        eventListenerJob?.cancel()
+        eventListenerJob = scope.launch { manager.eventFlow.collect(collector) }
+    }
+
+    fun reportConnectFailure() {
+        FileLogger.w(logTag, "连接失败: ${snapshot().describe(System.currentTimeMillis())}")
+    }
+
+    /**
+     * 暂停 PTP 会话，把 USB 设备让给 MTP 导入：停止事件监听，关闭会话，释放接口与连接。
+     * 相机信息与连接状态保持不变。
+     */
+    suspend fun pausePtpSession(manager: CameraManager?) {
+        if (manager == null || session !== manager) return
+        FileLogger.i(logTag, "暂停PTP会话，交给MTP: serviceInstanceId=$serviceInstanceId")
+        eventListenerJob?.cancel()
+        eventListenerJob = null
+        val conn = connection
+        closeCameraSession(manager, conn, device)
+        if (connection === conn) setConnection(null)
+    }
+
+    /** MTP 结束后在同一管理器上重新打开 PTP 会话。 */
+    suspend fun resumePtpSession(manager: CameraManager?): Boolean {
+        if (manager == null || session !== manager || connection != null) return false
+        val dev = device ?: return false
+        val conn = openDevice(dev) ?: return false
+        val ep = findEndpoints(dev)
+        if (ep == null || !claimInterfaceWithRetry(conn, ep.intf, dev)) {
+            conn.close()
+            return false
+        }
+        setConnection(conn)
+        val ok = try {
+            manager.initializeTransport(conn, ep.endpointIn, ep.endpointOut, ep.endpointInterrupt) && manager.runtimeSubmit()
+        } catch (e: Exception) {
+            FileLogger.e(logTag, "恢复PTP会话失败", e)
+            false
+        }
+        if (!ok) {
+            closeCameraSession(manager, conn, dev)
+            setConnection(null)
+            return false
+        }
+        restartSession()
+        FileLogger.i(logTag, "PTP会话已恢复: serviceInstanceId=$serviceInstanceId")
+        return true
+    }
+
+    /** 释放 Sony 的 PTP 连接以便 MTP 接管；返回被释放设备的身份。 */
+    internal suspend fun releaseSonyPtpConnection(manager: CameraManager?): UsbDeviceIdentity? {
+        val dev = device ?: return null
+        if (manager == null || session !== manager) return null
+        pausePtpSession(manager)
+        return UsbDeviceIdentity(dev, System.currentTimeMillis(), dev.deviceName)
+    }
+
+    fun onMtpDetached(manager: CameraManager?) {
+        scope.launch { resumePtpSession(manager) }
+    }
+
+    internal fun onSonyMtpDetached(identity: UsbDeviceIdentity) {
+        val dev = device ?: return
+        if (identity.matches(dev)) onMtpDetached(session)
+    }
+
+    /**
+     * 在暂停事件监听的情况下执行 [task]（批量读取时避免事件轮询与之争用 USB）。
+     * 嵌套调用时只有最外层恢复监听；reopenInParallel 为 true 时执行期间不暂停。
+     */
+    suspend fun <T> pauseSession(reason: String, reopenInParallel: Boolean, task: suspend () -> T): T {
+        if (reopenInParallel) return task()
+        val outermost = pauseDepth.getAndIncrement() == 0
+        if (outermost) {
+            FileLogger.i(logTag, "暂停事件监听: reason=$reason")
+            eventListenerJob?.cancel()
+            eventListenerJob = null
+        }
+        try {
+            return task()
+        } finally {
+            if (pauseDepth.decrementAndGet() == 0 && !isFinishing) {
+                FileLogger.i(logTag, "恢复事件监听: reason=$reason")
+                restartSession()
+            }
+        }
+    }
+
+    suspend fun startLiveView(): Boolean = session?.startLiveView() ?: false
+
+    suspend fun stopLiveView(): Boolean = session?.stopLiveView() ?: true
 
     /** 断连诊断快照 */
     fun snapshot(): DisconnectDiagnosticSnapshot = DisconnectDiagnosticSnapshot(

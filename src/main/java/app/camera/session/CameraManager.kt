@@ -11,7 +11,11 @@ import camera.ptp.OperationResult
 import camera.ptp.Success
 import com.example.paimalink.camera.command.PtpCommand
 import com.example.paimalink.util.FileLogger
+import app.camera.event.CaptureEvent
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.MutableSharedFlow
+import java.util.concurrent.atomic.AtomicLong
 import usb.transport.ReceiveProfile
 import usb.transport.UsbTransportLayer
 import java.nio.ByteBuffer
@@ -43,6 +47,36 @@ abstract class CameraManager(val brand: CameraBrand, val device: UsbDevice) {
 
     private val sessionEvents = SessionEvents()
 
+    /** 本会话的相机事件，由服务的事件监听转发 */
+    val eventFlow = MutableSharedFlow<CaptureEvent>(extraBufferCapacity = 64)
+    val blockedCounter = AtomicLong(0L)
+    val objectAddedCounter = AtomicLong(0L)
+
+    /** 传输层坏死时的回调 */
+    private var deviceListener: ((TransportDeadSignal) -> Unit)? = null
+
+    /** 事件收集器（服务在启动事件监听时用它收集 [eventFlow]） */
+    var managerListener: FlowCollector<CaptureEvent>? = null
+        private set
+
+    /** USB 已拔出；之后的事务不再尝试 */
+    @Volatile
+    var usbDetached: Boolean = false
+
+    fun setDeviceListener(listener: (TransportDeadSignal) -> Unit) {
+        deviceListener = listener
+    }
+
+    fun setManagerListener(listener: FlowCollector<CaptureEvent>) {
+        managerListener = listener
+    }
+
+    /** 把会话标记为失效：关闭传输层，之后的命令都会失败。 */
+    fun invalidate(reason: String) {
+        FileLogger.w(tag, "会话失效: reason=$reason")
+        if (::transport.isInitialized) transport.close()
+    }
+
     fun events(): SessionEvents = sessionEvents
 
     fun commandChannel(): CommandChannel2 =
@@ -64,6 +98,8 @@ abstract class CameraManager(val brand: CameraBrand, val device: UsbDevice) {
         transport = layer
         channel = CommandChannel2(layer).also { it.start() }
         generation++
+        val layerGeneration = generation
+        layer.onTransportDead = { reason -> deviceListener?.invoke(TransportDeadSignal(layerGeneration.toLong(), reason)) }
         if (!openPtpSession()) return false
         fetchDeviceInfoWithRetry()
         return bootstrapSession()
@@ -128,6 +164,11 @@ abstract class CameraManager(val brand: CameraBrand, val device: UsbDevice) {
     fun isTransportDead(): Boolean = !::transport.isInitialized || transport.isDead()
 
     open fun supportsMultiPacket(): Boolean = false
+
+    /** 开始实时取景；不支持的品牌返回 false。 */
+    open suspend fun startLiveView(): Boolean = false
+
+    open suspend fun stopLiveView(): Boolean = true
 
     open fun getReceiveProfile(): ReceiveProfile = ReceiveProfile.DEFAULT
 

@@ -1,0 +1,3 @@
+package connection
+
+typealias CameraConnectionManager = app.camera.UsbCameraSession

@@ -14,6 +14,7 @@ import app.camera.session.SonyCameraManager
 import com.example.paimalink.util.FileLogger
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
@@ -109,7 +110,7 @@ internal suspend fun UsbCameraSession.connectCamera(device: UsbDevice, reconnect
         // 步骤 5: 初始化相机处理器
         FileLogger.i(logTag, "步骤 5: 初始化相机处理器")
         try {
-            val ok = cam.initializeTransport(connection, ep.inEndpoint, ep.outEndpoint, ep.interruptEndpoint)
+            val ok = manager.initializeTransport(connection, ep.endpointIn, ep.endpointOut, ep.endpointInterrupt)
             if (!ok) {
                 FileLogger.e(logTag, "相机处理器初始化失败")
                 connectStatus.value = "初始化失败"
@@ -126,8 +127,8 @@ internal suspend fun UsbCameraSession.connectCamera(device: UsbDevice, reconnect
             // 步骤 5: 获取设备信息（固件版本）
             FileLogger.i(logTag, "步骤 5: 获取设备信息（固件版本）")
             FileLogger.i(logTag, "🔍 [状态追踪] 开始获取设备信息，当前连接状态: ${connectStatus.value}")
-            val model = cam.deviceModel
-            val firmware = cam.firmwareVersion
+            val model = manager.deviceModel
+            val firmware = manager.firmwareVersion
             FileLogger.i(logTag, "🔍 [状态追踪] 设备信息获取完成: 型号=$model, 固件=$firmware")
 
             // ✅ 检查 GetDeviceInfo 是否全空（表明 PTP session 被干扰）
@@ -168,7 +169,7 @@ internal suspend fun UsbCameraSession.connectCamera(device: UsbDevice, reconnect
                 busyFlag.value = false
                 return false
             }
-            if (!cam.runtimeSubmit()) {
+            if (!manager.runtimeSubmit()) {
                 FileLogger.e(logTag, "相机 runtime 提交失败，禁止启动事件监听")
                 connectStatus.value = "初始化提交失败"
                 busyFlag.value = false
@@ -264,6 +265,20 @@ internal suspend fun UsbCameraSession.connectCamera(device: UsbDevice, reconnect
             if (this.device == device) setDevice(null)
             if (session == cam) session = null
             reportConnectFailure()
+        }
+    }
+}
+
+/** 传输层坏死回调：交给服务做清理并发布有限重连事件。 */
+internal class DeviceCallbacks(
+    private val service: UsbCameraSession,
+    private val device: UsbDevice,
+    private val kind: Int,
+) : (app.camera.session.TransportDeadSignal) -> Unit {
+    override fun invoke(signal: app.camera.session.TransportDeadSignal) {
+        service.scope.launch {
+            val manager = service.session ?: return@launch
+            CoroutineTasks().handleTransportDead(service, manager, device, signal)
         }
     }
 }

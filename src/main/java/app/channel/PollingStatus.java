@@ -1,10 +1,5 @@
 package app.channel;
 
-import androidx.compose.animation.c_2;
-
-import layout.SpacerHelper;
-import text.StringAppend;
-
 /**
  * Immutable snapshot of the polling state. Two snapshots are equal only when all five fields
  * match.
@@ -41,8 +36,8 @@ public final class PollingStatus {
      * added here too, or equal objects could hash differently.
      */
     public final int hashCode() {
-        int partial = c_2.f(Boolean.hashCode(this.isRunning) * 31, 31, this.isPaused);
-        return Long.hashCode(this.generation) + c_2.c(this.pauseCount, c_2.C(partial, 31, this.currentInterval), 31);
+        int partial = (Boolean.hashCode(this.isRunning) * 31 + Boolean.hashCode(this.isPaused)) * 31;
+        return Long.hashCode(this.generation) + ((partial + Long.hashCode(this.currentInterval)) * 31 + this.pauseCount) * 31;
     }
 
     public final String toString() {
@@ -51,7 +46,7 @@ public final class PollingStatus {
         sb2.append(", isPaused=");
         sb2.append(this.isPaused);
         sb2.append(", currentInterval=");
-        SpacerHelper.appendLongThenInt(sb2, this.currentInterval, ", pauseCount=", this.pauseCount);
-        return StringAppend.appendLongAndClose(sb2, ", generation=", this.generation, ")");
+        sb2.append(this.currentInterval).append(", pauseCount=").append(this.pauseCount);
+        return sb2.append(", generation=").append(this.generation).append(")").toString();
     }
 }

@@ -1,0 +1,23 @@
+package app.camera
+
+import android.hardware.usb.UsbDevice
+import app.camera.event.CaptureEvent
+import app.camera.session.CameraManager
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * 把品牌管理器的事件转发到相机服务的事件流；管理器已被替换时丢弃。
+ * 不带连接代次的事件补上管理器当前的代次。
+ */
+internal class ManagerCallbacks(
+    private val service: UsbCameraSession,
+    private val manager: CameraManager,
+    private val device: UsbDevice,
+    private val kind: Int,
+) : FlowCollector<CaptureEvent> {
+    override suspend fun emit(value: CaptureEvent) {
+        if (service.session !== manager || service.device?.deviceName != device.deviceName) return
+        val generation = manager.generation.toLong()
+        service.connectionFlow.emit(if (value.generation == 0L) value.copy(generation = generation) else value)
+    }
+}

@@ -12,7 +12,7 @@ data class CameraReadSession(
      * True only for this exact manager instance, and only while its generation still equals the
      * one captured here.
      */
-    fun isCurrent(candidate: CameraManager): Boolean =
+    fun isCurrent(candidate: CameraManager?): Boolean =
         candidate === manager && manager.generation == generation
 
     override fun hashCode(): Int = manager.hashCode() * 31 + generation.hashCode()

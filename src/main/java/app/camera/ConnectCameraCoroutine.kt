@@ -39,7 +39,7 @@ internal suspend fun UsbCameraSession.connectCamera(device: UsbDevice, reconnect
         val manager = when (brand) {
             CameraBrand.CANON -> CanonCameraManager(device)
             CameraBrand.NIKON -> NikonCameraManager(device)
-            CameraBrand.SONY -> SonyCameraManager(device).also { it.setUnsupportedCallback(UsbTransportLayer(0, this)) }
+            CameraBrand.SONY -> SonyCameraManager(device).also { it.setUnsupportedCallback(CameraStatusTask(0, this)) }
             CameraBrand.LOGITECH -> PtpCamera(device, CameraBrand.LOGITECH, CameraBrandConfig.logitech())
             CameraBrand.OLYMPUS -> PtpCamera(device, CameraBrand.OLYMPUS, CameraBrandConfig.OLYMPUS)
             CameraBrand.LUMIX -> LumixCameraSession(
@@ -48,7 +48,7 @@ internal suspend fun UsbCameraSession.connectCamera(device: UsbDevice, reconnect
                 stateStore = LumixStateStore(context),
                 cacheDir = context.cacheDir,
                 cardContentSnapshot = CardContentLambdas(this),
-                callback = UsbTransportLayer(1, this)
+                callback = CameraStatusTask(1, this)
             )
             CameraBrand.RICOH -> PtpCamera(device, CameraBrand.RICOH, CameraBrandConfig.ricoh())
             CameraBrand.HASSELBLAD -> PtpCamera(device, CameraBrand.HASSELBLAD, CameraBrandConfig.hasselblad())

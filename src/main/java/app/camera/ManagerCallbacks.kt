@@ -17,7 +17,7 @@ internal class ManagerCallbacks(
 ) : FlowCollector<CaptureEvent> {
     override suspend fun emit(value: CaptureEvent) {
         if (service.session !== manager || service.device?.deviceName != device.deviceName) return
-        val generation = manager.generation.toLong()
+        val generation = manager.generation
         service.connectionFlow.emit(if (value.generation == 0L) value.copy(generation = generation) else value)
     }
 }

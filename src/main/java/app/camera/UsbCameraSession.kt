@@ -52,6 +52,9 @@ class UsbCameraSession(context: Context) {
     /** 已连接相机的信息，未连接时为 null */
     val photoStore = MutableStateFlow<CameraInfo?>(null)
 
+    /** 相机已连接但不支持照片检测 */
+    val unsupportedFlow = MutableStateFlow(false)
+
     /** 连接或会话操作进行中 */
     val busyFlag = MutableStateFlow(false)
 
@@ -276,6 +279,10 @@ class UsbCameraSession(context: Context) {
         pausePtpSession(manager)
         return UsbDeviceIdentity(dev, System.currentTimeMillis(), dev.deviceName)
     }
+
+    internal suspend fun beginLegacyHandoff(manager: CameraManager?): UsbDeviceIdentity? = releaseSonyPtpConnection(manager)
+
+    suspend fun restorePtpSession(manager: CameraManager?): Boolean = resumePtpSession(manager)
 
     fun onMtpDetached(manager: CameraManager?) {
         scope.launch { resumePtpSession(manager) }

@@ -12,7 +12,7 @@ private const val BLOCKED_EMIT_THRESHOLD_MS = 20L
 internal suspend fun CameraManager.emitCameraEvent(listenerGeneration: Long, event: CaptureEvent) {
     // Events from an older listener generation or a dead transport are logged and dropped instead
     // of reaching collectors.
-    if (listenerGeneration != generation.toLong() || isTransportDead()) {
+    if (listenerGeneration != generation || isTransportDead()) {
         FileLogger.i(
             "CameraManager",
             "发送前丢弃旧连接事件: listenerGeneration=$listenerGeneration, currentGeneration=$generation, eventType=${event.eventType}"

@@ -35,7 +35,7 @@ abstract class CameraManager(val brand: CameraBrand, val device: UsbDevice) {
     private var channel: CommandChannel2? = null
 
     /** 每次 initializeTransport 递增，用于区分新旧传输层 */
-    var generation: Int = 0
+    var generation: Long = 0L
         private set
 
     var deviceModel: String? = null
@@ -99,7 +99,7 @@ abstract class CameraManager(val brand: CameraBrand, val device: UsbDevice) {
         channel = CommandChannel2(layer).also { it.start() }
         generation++
         val layerGeneration = generation
-        layer.onTransportDead = { reason -> deviceListener?.invoke(TransportDeadSignal(layerGeneration.toLong(), reason)) }
+        layer.onTransportDead = { reason -> deviceListener?.invoke(TransportDeadSignal(layerGeneration, reason)) }
         if (!openPtpSession()) return false
         fetchDeviceInfoWithRetry()
         return bootstrapSession()

@@ -117,6 +117,9 @@ class UsbCameraSession(context: Context) {
 
     val isFinishing: Boolean get() = isShuttingDown || usbDisconnected
 
+    /** 当前会话的传输层仍可用 */
+    fun isTransportAlive(): Boolean = session?.isTransportDead() == false
+
     fun setConnection(value: UsbDeviceConnection?) {
         connection = value
         if (value != null) connectionGeneration++

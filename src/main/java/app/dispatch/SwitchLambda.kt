@@ -132,10 +132,10 @@ class SwitchLambda(
             // OBJECT_ADDED.
             if (profile.objectAddedEventCodes.contains(code)) {
                 FileLogger.i(camera.tag, name + "\u68c0\u6d4b\u5230\u65b0\u7167\u7247: handle=" + handle)
-                camera.eventBus().post(EventType.OBJECT_ADDED, handle)
+                camera.events().emit(EventType.OBJECT_ADDED, handle)
             } else if (profile.captureCompleteEventCodes.contains(code)) {
                 FileLogger.i(camera.tag, name + "\u62cd\u6444\u5b8c\u6210")
-                camera.eventBus().post(EventType.CAPTURE_COMPLETE, null)
+                camera.events().emit(EventType.CAPTURE_COMPLETE, null)
             }
             Unit
         }

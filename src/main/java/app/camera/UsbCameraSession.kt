@@ -9,6 +9,7 @@ import android.hardware.usb.UsbManager
 import app.camera.event.CaptureEvent
 import app.camera.session.CameraManager
 import app.camera3.TransportDeadEvent
+import app.transfer3.PhotoCacheManager
 import com.example.paimalink.util.FileLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -86,6 +87,7 @@ class UsbCameraSession(context: Context) {
 
     val activeSession: CameraManager? get() = session
     val cameraConnection: CameraManager? get() = session
+    val protocol: CameraManager? get() = session
 
     @Volatile
     var connection: UsbDeviceConnection? = null
@@ -116,6 +118,11 @@ class UsbCameraSession(context: Context) {
     private val pauseDepth = AtomicInteger(0)
 
     val isFinishing: Boolean get() = isShuttingDown || usbDisconnected
+
+    /** 相机照片的下载缓存，进程内随服务共用一个 */
+    private val photoCache by lazy { PhotoCacheManager(context) }
+
+    fun getDownloadRegistry(): PhotoCacheManager? = photoCache
 
     /** 当前会话的传输层仍可用 */
     fun isTransportAlive(): Boolean = session?.isTransportDead() == false

@@ -409,6 +409,11 @@ class UsbCameraSession(context: Context) {
         /** 当前持有相机 PTP 会话的服务实例 */
         val activeOwner = AtomicReference<ActiveConnectionOwner?>(null)
 
+        /** 读取会话仍属于服务当前的品牌会话 */
+        @JvmStatic
+        fun sameSession(session: CameraReadSession, service: UsbCameraSession): Boolean =
+            session.isCurrent(service.activeSession)
+
         /** 静态图像类（6）接口优先，否则取第一个接口。 */
         @JvmStatic
         fun findCameraInterface(device: UsbDevice): UsbInterface? {

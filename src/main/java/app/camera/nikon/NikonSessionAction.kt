@@ -69,8 +69,8 @@ internal sealed class NikonSessionAction(
 
             // Both raw codes are returned so the caller can tell which step failed.
             return SessionCloseResult(
-                propertyWriteCode = setPropResult.responseCode,
-                closeSessionCode = closeCode
+                vendorCloseResponse = setPropResult.responseCode,
+                closeSessionResponse = closeCode
             )
         }
     }

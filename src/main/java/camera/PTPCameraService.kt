@@ -1,0 +1,3 @@
+package camera
+
+typealias PTPCameraService = app.camera.UsbCameraSession

@@ -248,75 +248,7 @@ class o0_2(
         return Unit
     }
 
-    private suspend fun pollEvents(): Any? {
-        val scope = data as f6.x
-        val channel = extra as EventChannel
-        while (f6.a0_2.t(scope)) {
-            try {
-                f6.a0_2.k(channel.pollIntervalMs)
-                // A stale generation cancels the poll job and leaves the loop; later iterations
-                // never run.
-                if (!channel.isActiveGeneration()) {
-                    FileLogger.i(
-                        "EventChannel",
-                        "EventChannel停止提交事件检查: generation=${channel.generation}, current=${channel.currentGeneration.invoke()}, alive=${channel.aliveCheck.invoke()}, stopped=${channel.stopped}"
-                    )
-                    channel.pollJob?.cancel(null)
-                    break
-                }
-                // While paused, no command is sent and the pending check is skipped too, but the
-                // loop keeps running.
-                if (channel.pauseCount.get() > 0) {
-                    FileLogger.v("EventChannel", "⏸️ 轮询已暂停，跳过本次检查（计数=${channel.pauseCount.get()}）")
-                    continue
-                }
-                val elapsed = System.currentTimeMillis() - channel.lastCheckTime
-                FileLogger.v("EventChannel", "📡 发送事件检查命令（距上次: ${elapsed}ms）")
-                // The timestamp is taken before sending, so the next elapsed value measures time
-                // between attempts, failed ones included.
-                channel.lastCheckTime = System.currentTimeMillis()
-                val succeeded = channel.commandSender.send(channel.eventCheckCommand, Priority.LOW)
-                if (succeeded) {
-                    if (channel.failureCount > 0) {
-                        FileLogger.i("EventChannel", "事件检查恢复成功，清空失败计数: ${channel.failureCount}")
-                    }
-                    // One success clears the whole consecutive-failure count.
-                    channel.failureCount = 0
-                } else {
-                    channel.failureCount = channel.failureCount + 1
-                    FileLogger.w(
-                        "EventChannel",
-                        "事件检查命令失败: ${channel.eventCheckCommand.commandName}, 连续失败=${channel.failureCount}/10"
-                    )
-                    // After 10 consecutive failures the count restarts at 0 and a 30000 ms wait
-                    // follows, so the next burst of at most 10 attempts comes only after that
-                    // pause.
-                    if (channel.failureCount >= 10) {
-                        FileLogger.e(
-                            "EventChannel",
-                            "事件检查连续失败${channel.failureCount} 次(>传输层可恢复预算3)，冷却30000ms后重新开始，避免USB失败风暴"
-                        )
-                        channel.failureCount = 0
-                        f6.a0_2.k(30000L)
-                    }
-                }
-                // The pending check runs after every send attempt, whether it succeeded or failed.
-                if (channel.pendingCheck) {
-                    channel.runPendingCheck(false)
-                }
-            } catch (e: CancellationException) {
-                FileLogger.i("EventChannel", "✅ 轮询协程被取消，正常退出")
-                throw e
-            } catch (e: Exception) {
-                FileLogger.e("EventChannel", "事件轮询异常", e)
-                // Any other error is logged, and the loop continues after a 1000 ms wait instead
-                // of ending.
-                f6.a0_2.k(1000L)
-            }
-        }
-        FileLogger.i("EventChannel", "🛑 EventChannel已停止")
-        return Unit
-    }
+    private suspend fun pollEvents(): Any? = (extra as EventChannel).pollEvents(data as kotlinx.coroutines.CoroutineScope)
 
     private suspend fun fetchAccount(): Any? =
         (data as AccountRepository).fetch(extra as String)

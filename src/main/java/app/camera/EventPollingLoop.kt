@@ -37,15 +37,15 @@ class EventPollingLoop(
                     return Unit
                 }
                 // 检查 generation 是否仍然匹配
-                if (generation == channel.sessionCounter.get()) {
+                if (generation == channel.isSession.get()) {
                     // Resets the backoff: the idle count is cleared and the interval returns to
                     // the base poll interval.
-                    channel.idlePolls = 0
+                    channel.pollIdleCount = 0
                     channel.currentIntervalMillis = channel.pollIntervalMillis
                     channel.lastEventTime = System.currentTimeMillis() + 500 // 保护500ms
                     FileLogger.i("EventChannel", "✅ 事件轮询已恢复（500ms后开始）")
                     // Marks the session started only after all polling state is reset.
-                    channel.startedSession.set(generation)
+                    channel.stoppedSession.set(generation)
                 }
                 Unit
             }

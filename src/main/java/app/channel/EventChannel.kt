@@ -1,16 +1,17 @@
 package app.channel
 
-import androidx.lifecycle.o0_2
 import app.camera.EventPollingLoop
-import app.privario.zoom.PageLoadCallback
+import camera.ptp.Priority
 import com.example.paimalink.camera.command.PtpCommand
-import com.example.paimalink.ui.screen.CallbackAction
 import com.example.paimalink.util.FileLogger
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
@@ -21,9 +22,9 @@ class EventChannel(
     val eventCheckCommand: PtpCommand,
     val pollIntervalMillis: Long,
     /** 连接代数，用于日志和状态报告 */
-    private val generation: Long,
-    private val canPoll: CallbackAction,
-    private val isTransportReady: PageLoadCallback,
+    val generation: Long,
+    private val canPoll: () -> Boolean,
+    private val isTransportReady: () -> Boolean,
     /**
      * true = 每次 emitEvent() 后立即恢复为 pollIntervalMillis 轮询
      */
@@ -38,7 +39,7 @@ class EventChannel(
     private var pollRestartJob: Job? = null
 
     @Volatile
-    private var pollIdleCount = 0
+    internal var pollIdleCount = 0
 
     private val pauseCount = AtomicInteger(0)
 
@@ -50,13 +51,25 @@ class EventChannel(
      * 协程作用域，null 时使用 Dispatchers.Default + SupervisorJob + 异常处理器
      */
     private val scope: CoroutineScope = scope ?: CoroutineScope(
-        Dispatchers.Default + SupervisorJob() + LoggingExceptionHandler(CoroutineExceptionHandler))
+        Dispatchers.Default + SupervisorJob() + LoggingExceptionHandler(CoroutineExceptionHandler, 0))
 
     @Volatile
     private var emptyPollCount = 0
 
     @Volatile
-    private var lastEventTime: Long = 0
+    internal var lastEventTime: Long = 0
+
+    /** 上次提交事件检查的时间 */
+    @Volatile
+    private var lastCheckTime: Long = 0
+
+    /** 连续失败的事件检查次数 */
+    @Volatile
+    private var failureCount = 0
+
+    /** 有一次待补的事件检查（在下一次提交后立即执行） */
+    @Volatile
+    var pendingCheck = false
 
 
     private val listeners = CopyOnWriteArrayList<(EventType, Any?) -> Unit>()
@@ -64,7 +77,7 @@ class EventChannel(
     /**
      * 轮询会话计数，stop() 时递增，resume() 时传给恢复协程
      */
-    private val isSession = AtomicLong(0L)
+    internal val isSession = AtomicLong(0L)
 
     /**
      * stop() 后为 true，start() 时重置
@@ -87,11 +100,11 @@ class EventChannel(
      * 返回当前轮询状态信息
      */
     fun status(): PollingStatus = PollingStatus(
-        isRunning = pollJob?.isActive == true,
-        isPaused = pauseCount.get() > 0,
-        intervalMillis = currentIntervalMillis,
-        pauseCount = pauseCount.get(),
-        generation = generation,
+        pollJob?.isActive == true,
+        pauseCount.get() > 0,
+        currentIntervalMillis,
+        pauseCount.get(),
+        generation,
     )
 
 
@@ -112,7 +125,7 @@ class EventChannel(
         emptyPollCount = 0
         val gen = generation
         FileLogger.i("EventChannel", "✅ EventChannel启动，轮询间隔=${interval}ms, generation=$gen")
-        pollJob = scope.launch(block = o0_2(this, null, 6))
+        pollJob = scope.launch { pollEvents(this) }
     }
 
     /**
@@ -153,7 +166,7 @@ class EventChannel(
     }
 
     /** stop() 时记录的会话号 */
-    private val stoppedSession = AtomicLong(0L)
+    internal val stoppedSession = AtomicLong(0L)
 
     /**
      * 通知所有注册的事件监听器
@@ -235,10 +248,88 @@ class EventChannel(
         if (newCount <= 0) {
             pollRestartJob?.cancel()
             val session = isSession.get()
-            pollRestartJob = scope.launch(block = EventPollingLoop(this,session))
+            pollRestartJob = scope.launch { EventPollingLoop(this@EventChannel, session, 1).run() }
         } else {
             FileLogger.v("EventChannel", "仍有其他操作暂停中(count=$newCount)，不恢复轮询")
         }
+    }
+
+    /** 主轮询循环：按当前间隔提交事件检查命令，暂停时跳过，连续失败时冷却。 */
+    suspend fun pollEvents(scope: CoroutineScope): Any? {
+        while (scope.isActive) {
+            try {
+                delay(currentIntervalMillis)
+                // A stale generation cancels the poll job and leaves the loop; later iterations
+                // never run.
+                if (!isRunnable()) {
+                    FileLogger.i(
+                        "EventChannel",
+                        "EventChannel停止提交事件检查: generation=${generation}, current=${canPoll.invoke()}, alive=${isTransportReady.invoke()}, stopped=$stopPolling"
+                    )
+                    pollJob?.cancel()
+                    break
+                }
+                // While paused, no command is sent and the pending check is skipped too, but the
+                // loop keeps running.
+                if (pauseCount.get() > 0) {
+                    FileLogger.v("EventChannel", "⏸️ 轮询已暂停，跳过本次检查（计数=${pauseCount.get()}）")
+                    continue
+                }
+                val elapsed = System.currentTimeMillis() - lastCheckTime
+                FileLogger.v("EventChannel", "📡 发送事件检查命令（距上次: ${elapsed}ms）")
+                // The timestamp is taken before sending, so the next elapsed value measures time
+                // between attempts, failed ones included.
+                lastCheckTime = System.currentTimeMillis()
+                val succeeded = commandChannel.submitCommand(eventCheckCommand, Priority.LOW) == true
+                if (succeeded) {
+                    if (failureCount > 0) {
+                        FileLogger.i("EventChannel", "事件检查恢复成功，清空失败计数: ${failureCount}")
+                    }
+                    // One success clears the whole consecutive-failure count.
+                    failureCount = 0
+                } else {
+                    failureCount = failureCount + 1
+                    FileLogger.w(
+                        "EventChannel",
+                        "事件检查命令失败: ${eventCheckCommand.commandName}, 连续失败=${failureCount}/10"
+                    )
+                    // After 10 consecutive failures the count restarts at 0 and a 30000 ms wait
+                    // follows, so the next burst of at most 10 attempts comes only after that
+                    // pause.
+                    if (failureCount >= 10) {
+                        FileLogger.e(
+                            "EventChannel",
+                            "事件检查连续失败${failureCount} 次(>传输层可恢复预算3)，冷却30000ms后重新开始，避免USB失败风暴"
+                        )
+                        failureCount = 0
+                        delay(30000L)
+                    }
+                }
+                // The pending check runs after every send attempt, whether it succeeded or failed.
+                if (pendingCheck) {
+                    runPendingCheck(false)
+                }
+            } catch (e: CancellationException) {
+                FileLogger.i("EventChannel", "✅ 轮询协程被取消，正常退出")
+                throw e
+            } catch (e: Exception) {
+                FileLogger.e("EventChannel", "事件轮询异常", e)
+                // Any other error is logged, and the loop continues after a 1000 ms wait instead
+                // of ending.
+                delay(1000L)
+            }
+        }
+        FileLogger.i("EventChannel", "🛑 EventChannel已停止")
+        return Unit
+    }
+
+
+    /** 立即补发一次事件检查并清除待补标记；force 为 true 时暂停中也发送。 */
+    suspend fun runPendingCheck(force: Boolean) {
+        pendingCheck = false
+        if (!force && pauseCount.get() > 0) return
+        lastCheckTime = System.currentTimeMillis()
+        commandChannel.submitCommand(eventCheckCommand, Priority.LOW)
     }
 
     /**

@@ -15,8 +15,8 @@ class EventPollingLoop(
             0 -> {
                 val request = target as PhotoLoadRequest
                 // kind 0 时 generation 为默认超时（毫秒），请求自带超时配置时优先使用
-                withTimeoutOrNull(request.timeoutPolicy?.timeoutMillis() ?: generation) {
-                    request.load()
+                withTimeoutOrNull(request.sonyReadBudget?.remainingDelayMs() ?: generation) {
+                    request.response.await()
                 }
             }
 

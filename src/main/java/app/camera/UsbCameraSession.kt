@@ -115,7 +115,6 @@ class UsbCameraSession(context: Context) {
     @Volatile
     private var teardown: Deferred<Unit>? = null
 
-    private val pauseDepth = AtomicInteger(0)
 
     val isFinishing: Boolean get() = isShuttingDown || usbDisconnected
 
@@ -235,6 +234,7 @@ class UsbCameraSession(context: Context) {
         val collector = manager.managerListener ?: return
         eventListenerJob?.cancel()
         eventListenerJob = scope.launch { manager.eventFlow.collect(collector) }
+        manager.eventPoller().start()
     }
 
     fun reportConnectFailure() {
@@ -304,24 +304,17 @@ class UsbCameraSession(context: Context) {
     }
 
     /**
-     * 在暂停事件监听的情况下执行 [task]（批量读取时避免事件轮询与之争用 USB）。
-     * 嵌套调用时只有最外层恢复监听；reopenInParallel 为 true 时执行期间不暂停。
+     * 在暂停事件轮询的情况下执行 [task]（批量读取时避免事件检查与之争用 USB）。
+     * 暂停可嵌套；reopenInParallel 为 true 时执行期间不暂停。
      */
     suspend fun <T> pauseSession(reason: String, reopenInParallel: Boolean, task: suspend () -> T): T {
-        if (reopenInParallel) return task()
-        val outermost = pauseDepth.getAndIncrement() == 0
-        if (outermost) {
-            FileLogger.i(logTag, "暂停事件监听: reason=$reason")
-            eventListenerJob?.cancel()
-            eventListenerJob = null
-        }
+        val poller = if (reopenInParallel) null else session?.eventChannel
+        FileLogger.i(logTag, "执行会话任务: reason=$reason, pausePolling=${poller != null}")
+        poller?.pause()
         try {
             return task()
         } finally {
-            if (pauseDepth.decrementAndGet() == 0 && !isFinishing) {
-                FileLogger.i(logTag, "恢复事件监听: reason=$reason")
-                restartSession()
-            }
+            poller?.resume()
         }
     }
 

@@ -5,6 +5,7 @@ import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import app.camera.CameraBrand
 import app.channel.CommandChannel2
+import app.channel.EventChannel
 import camera.ptp.CameraHandoffException
 import camera.ptp.CommandResult
 import camera.ptp.OperationResult
@@ -62,6 +63,19 @@ abstract class CameraManager(val brand: CameraBrand, val device: UsbDevice) {
     /** USB 已拔出；之后的事务不再尝试 */
     @Volatile
     var usbDetached: Boolean = false
+
+    /** 事件轮询通道（[eventPoller] 首次调用时创建，断开时停止） */
+    var eventChannel: EventChannel? = null
+        private set
+
+    /** 按品牌的事件检查命令与间隔轮询相机事件；只对本代传输层有效。 */
+    fun eventPoller(): EventChannel = eventChannel ?: run {
+        val pollerGeneration = generation
+        EventChannel(
+            commandChannel(), createCommandSender(), getTransferTimeout(), pollerGeneration,
+            { pollerGeneration == generation && !usbDetached }, { !isTransportDead() }, true
+        ).also { eventChannel = it }
+    }
 
     fun setDeviceListener(listener: (TransportDeadSignal) -> Unit) {
         deviceListener = listener
@@ -156,6 +170,8 @@ abstract class CameraManager(val brand: CameraBrand, val device: UsbDevice) {
         } catch (e: Exception) {
             FileLogger.w(tag, "CloseSession失败: ${e.message}")
         }
+        eventChannel?.stop()
+        eventChannel = null
         channel?.stop()
         channel = null
         layer.close()

@@ -7,6 +7,7 @@ import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import app.camera.event.CaptureEvent
+import app.camera.session.CameraEventListener
 import app.camera.session.CameraManager
 import app.camera3.TransportDeadEvent
 import app.transfer3.PhotoCacheManager
@@ -233,8 +234,15 @@ class UsbCameraSession(context: Context) {
         val manager = session ?: return
         val collector = manager.managerListener ?: return
         eventListenerJob?.cancel()
-        eventListenerJob = scope.launch { manager.eventFlow.collect(collector) }
-        manager.eventPoller().start()
+        val listener = CameraEventListener(manager.generation, manager)
+        eventListenerJob = scope.launch {
+            launch { manager.events().events.collect { (type, value) -> listener(type, value) } }
+            manager.eventFlow.collect(collector)
+        }
+        manager.eventPoller().apply {
+            start()
+            addListener(listener)
+        }
     }
 
     fun reportConnectFailure() {

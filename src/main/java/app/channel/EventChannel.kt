@@ -74,6 +74,11 @@ class EventChannel(
 
     private val listeners = CopyOnWriteArrayList<(EventType, Any?) -> Unit>()
 
+    /** 注册事件监听器；stop() 会清空，重新 start() 后需再次注册。 */
+    fun addListener(listener: (EventType, Any?) -> Unit) {
+        listeners.add(listener)
+    }
+
     /**
      * 轮询会话计数，stop() 时递增，resume() 时传给恢复协程
      */

@@ -19,8 +19,8 @@ internal class CameraEventListener(
             // Checked again because the connection may change between launching the coroutine and
             // running it.
             if (generation != camera.generation || camera.isTransportDead()) return@launch
-            camera.logI("收到相机事件: $type, 数据类型: ${data?.javaClass?.simpleName}")
-            camera._cameraEvents.emit(event)
+            FileLogger.i(camera.tag, "收到相机事件: $type, 数据类型: ${data?.javaClass?.simpleName}")
+            camera.eventFlow.emit(event)
         }
     }
 }

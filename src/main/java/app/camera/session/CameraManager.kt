@@ -6,6 +6,10 @@ import android.hardware.usb.UsbEndpoint
 import app.camera.CameraBrand
 import app.channel.CommandChannel2
 import app.channel.EventChannel
+import app.channel.EventType
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import camera.ptp.CameraHandoffException
 import camera.ptp.CommandResult
 import camera.ptp.OperationResult
@@ -63,6 +67,13 @@ abstract class CameraManager(val brand: CameraBrand, val device: UsbDevice) {
     /** USB 已拔出；之后的事务不再尝试 */
     @Volatile
     var usbDetached: Boolean = false
+
+    /** 会话内协程（事件分发等）的作用域 */
+    val managerScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    /** 轮询解析出的事件（类型与参数）转为带本代连接代次的相机事件；参数为对象句柄时带上句柄。 */
+    fun toCameraEvent(type: EventType, data: Any?): CaptureEvent =
+        CaptureEvent(type = type, handle = (data as? Number)?.toLong(), source = tag, generation = generation)
 
     /** 事件轮询通道（[eventPoller] 首次调用时创建，断开时停止） */
     var eventChannel: EventChannel? = null

@@ -40,9 +40,9 @@ internal suspend fun UsbCameraSession.connectCamera(device: UsbDevice, reconnect
             CameraBrand.CANON -> CanonCameraManager(device)
             CameraBrand.NIKON -> NikonCameraManager(device)
             CameraBrand.SONY -> SonyCameraManager(device).also { it.setUnsupportedCallback(CameraStatusTask(0, this)) }
-            CameraBrand.LOGITECH -> PtpCamera(device, CameraBrand.LOGITECH, CameraBrandConfig.logitech())
+            CameraBrand.LOGITECH -> PtpCamera(device, CameraBrand.LOGITECH, CameraBrandConfig.LOGITECH)
             CameraBrand.OLYMPUS -> PtpCamera(device, CameraBrand.OLYMPUS, CameraBrandConfig.OLYMPUS)
-            CameraBrand.LUMIX -> LumixCameraSession(
+            CameraBrand.LUMIX, CameraBrand.PANASONIC -> LumixCameraSession(
                 device = device,
                 lumixPayloadRequest = ProbeRequestBlock(this),
                 stateStore = LumixStateStore(context),
@@ -50,8 +50,8 @@ internal suspend fun UsbCameraSession.connectCamera(device: UsbDevice, reconnect
                 cardContentSnapshot = CardContentLambdas(this),
                 callback = CameraStatusTask(1, this)
             )
-            CameraBrand.RICOH -> PtpCamera(device, CameraBrand.RICOH, CameraBrandConfig.ricoh())
-            CameraBrand.HASSELBLAD -> PtpCamera(device, CameraBrand.HASSELBLAD, CameraBrandConfig.hasselblad())
+            CameraBrand.RICOH -> PtpCamera(device, CameraBrand.RICOH, CameraBrandConfig.RICOH)
+            CameraBrand.HASSELBLAD -> PtpCamera(device, CameraBrand.HASSELBLAD, CameraBrandConfig.HASSELBLAD)
             CameraBrand.OM_SYSTEM -> PtpCamera(device, CameraBrand.OM_SYSTEM, CameraBrandConfig.OLYMPUS)
             else -> {
                 FileLogger.e(logTag, "不支持该品牌: ${brand.displayName()}")

@@ -43,5 +43,9 @@ data class CameraBrandConfig(
         val LEICA = CameraBrandConfig(brandName = "Leica")
 
         val RICOH = CameraBrandConfig(brandName = "Ricoh")
+
+        val HASSELBLAD = CameraBrandConfig(brandName = "Hasselblad")
+
+        val LOGITECH = CameraBrandConfig(brandName = "Logitech")
     }
 }

@@ -142,20 +142,20 @@ class NikonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.NIKON, d
     override suspend fun downloadPhotoWithRetry(objectHandle: Long, expectedSize: Long): ByteArray? {
         // Events are held for the whole transfer and released in finally, including on failure or
         // cancellation.
-        eventChannel().holdEvents()
+        eventPoller().pause()
         // The second argument selects the original (0) or the thumbnail (1).
         return try { commandChannel().execute(NikonRecordingMediaCommand(objectHandle, 0)) }
         catch (e: CancellationException) { throw e }
         catch (e: Exception) { FileLogger.e(TAG, "Nikon原图读取失败: handle=0x" + "%08X".format(objectHandle), e); null }
-        finally { eventChannel().releaseEvents() }
+        finally { eventPoller().resume() }
     }
 
     override suspend fun fetchThumbnail(objectHandle: Long): ByteArray? {
-        eventChannel().holdEvents()
+        eventPoller().pause()
         return try { commandChannel().execute(NikonRecordingMediaCommand(objectHandle, 1)) }
         catch (e: CancellationException) { throw e }
         catch (e: Exception) { FileLogger.e(TAG, "Nikon缩略图读取失败: handle=0x" + "%08X".format(objectHandle), e); null }
-        finally { eventChannel().releaseEvents() }
+        finally { eventPoller().resume() }
     }
 
     // GetObjectInfo(0x1008)，数据不足 52 字节视为无效
@@ -196,14 +196,14 @@ class NikonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.NIKON, d
                 // and 0xC101 only while it is non-zero. With destination 1, a 0x4002 is dropped
                 // and a 0xC101 goes out.
                 if ((eventCode == 0x4002) == (captureDestination == 0)) {
-                    eventChannel().dispatch(
+                    eventPoller().emitEvent(
                         EventType.OBJECT_ADDED,
                         ObjectAddedPayload(param.toLong() and 0xFFFFFFFFL, generation, eventCode),
                     )
                 }
             }
             // ObjectRemoved
-            0x4003 -> eventChannel().dispatch(EventType.OBJECT_REMOVED, param.toLong() and 0xFFFFFFFFL)
+            0x4003 -> eventPoller().emitEvent(EventType.OBJECT_REMOVED, param.toLong() and 0xFFFFFFFFL)
             // StoreAdded
             0x4004 -> {
                 // storageIds is replaced by a new list, not mutated, and the read and replace must
@@ -213,7 +213,7 @@ class NikonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.NIKON, d
                     val ids = storageIds ?: emptyList()
                     storageIds = if (param !in ids) ids + param else ids
                 }
-                eventChannel().dispatch(EventType.STORAGE_CHANGED, param)
+                eventPoller().emitEvent(EventType.STORAGE_CHANGED, param)
                 if (captureDestination == 1) {
                     val reason = "0x90C7 StoreAdded(0x" + "%08X".format(param) + ")"
                     if (captureDestination == 0) {
@@ -227,7 +227,7 @@ class NikonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.NIKON, d
                 val updated = synchronized(this) {
                     (storageIds ?: emptyList()).filterNot { it == param }.also { storageIds = it }
                 }
-                eventChannel().dispatch(EventType.STORAGE_CHANGED, param)
+                eventPoller().emitEvent(EventType.STORAGE_CHANGED, param)
                 // The destination is recomputed only when no usable storage remains and it is not
                 // already 1. A task is enqueued only if the resolved value differs from the
                 // current one.
@@ -249,13 +249,13 @@ class NikonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.NIKON, d
                 }
             }
             // ObjectInfoChanged
-            0x4007 -> eventChannel().dispatch(EventType.OBJECT_INFO_CHANGED, param.toLong() and 0xFFFFFFFFL)
+            0x4007 -> eventPoller().emitEvent(EventType.OBJECT_INFO_CHANGED, param.toLong() and 0xFFFFFFFFL)
             // CaptureComplete / 0xC102
             0x400D, 0xC102 -> {
                 // Same pairing as ObjectAdded: 0x400D counts only at destination 0, and 0xC102
                 // only otherwise. An active live view is re-queued after each accepted capture.
                 if ((eventCode == 0x400D) == (captureDestination == 0)) {
-                    eventChannel().dispatch(EventType.CAPTURE_COMPLETE, null)
+                    eventPoller().emitEvent(EventType.CAPTURE_COMPLETE, null)
                     if (liveViewSession.active) {
                         commandChannel().enqueue(StartLiveViewCommand(liveViewSession))
                     }

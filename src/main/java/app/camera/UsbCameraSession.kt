@@ -112,10 +112,9 @@ class UsbCameraSession(context: Context) {
     @Volatile
     var usbDisconnected: Boolean = false
 
-    /** 正在进行的断开；完成前不开始新连接 */
+    /** 正在进行的断开（[awaitReady] 等它完成） */
     @Volatile
     private var teardown: Deferred<Unit>? = null
-
 
     val isFinishing: Boolean get() = isShuttingDown || usbDisconnected
 
@@ -245,8 +244,10 @@ class UsbCameraSession(context: Context) {
         }
     }
 
+    /** 连接未成功：记下诊断快照，并让出 PTP owner。 */
     fun reportConnectFailure() {
         FileLogger.w(logTag, "连接失败: ${snapshot().describe(System.currentTimeMillis())}")
+        releaseOwner(null)
     }
 
     /**

@@ -4,7 +4,7 @@ package app.camera3;
  * Frame for handleTransportDead; unlike most frames here, its parent is taken as the plain
  * Continuation interface type.
  */
-public final class CacheLoadContinuation extends n5.ContinuationImpl {
+public final class CacheLoadContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public UsbConnectionHandler L$0;
     public Object L$1;
     public Object L$2;
@@ -13,7 +13,7 @@ public final class CacheLoadContinuation extends n5.ContinuationImpl {
     public int label;
     public final UsbConnectionHandler this$0;
 
-    public CacheLoadContinuation(UsbConnectionHandler usbConnectionHandler, l5.Continuation continuation) {
+    public CacheLoadContinuation(UsbConnectionHandler usbConnectionHandler, kotlin.coroutines.Continuation continuation) {
         super(continuation);
         this.this$0 = usbConnectionHandler;
     }

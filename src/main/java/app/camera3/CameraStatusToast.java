@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * One toast per state code 0 to 10; any other code, negatives included, shows the disconnected
  * message.
  */
-public final class CameraStatusToast implements v5.a_2 {
+public final class CameraStatusToast implements kotlin.jvm.functions.Function0 {
 	public final int state;
 	public final UsbConnectionHandler host;
 
@@ -24,7 +24,7 @@ public final class CameraStatusToast implements v5.a_2 {
 	@Override
 	public final Object invoke() {
 		int state = this.state;
-		h5.p unit = h5.p.a;
+		kotlin.Unit unit = kotlin.Unit.INSTANCE;
 		UsbConnectionHandler host = this.host;
 
 		// Messages that ask the user to act use LENGTH_LONG; status notes use LENGTH_SHORT.

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * The constructor overload used picks state 0 or 1.
  */
-public final class ConnectionToastAction implements v5.a_2 {
+public final class ConnectionToastAction implements kotlin.jvm.functions.Function0 {
 	public final int state;
 	public final UsbConnectionHandler host;
 	public final boolean reconnecting;
@@ -38,7 +38,7 @@ public final class ConnectionToastAction implements v5.a_2 {
 	@Override
 	public final Object invoke() {
 		int state = this.state;
-		h5.p unit = h5.p.a;
+		kotlin.Unit unit = kotlin.Unit.INSTANCE;
 		UsbConnectionHandler host = this.host;
 		CameraBrand camera = this.camera;
 		boolean reconnecting = this.reconnecting;

@@ -11,7 +11,7 @@ internal class ConnectionWatcher(private val owner: UsbConnectionHandler) {
      * Suspends for as long as the command channel is being collected.
      */
     suspend fun collectState() {
-        owner.cameraService.commandChannel.collect(SessionFlowCollector(owner, 2))
+        owner.cameraService.commandChannel.collect(SessionFlowCollector(2, owner))
     }
 
     suspend fun disconnectAndAwait() {

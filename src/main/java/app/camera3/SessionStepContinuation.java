@@ -3,7 +3,7 @@ package app.camera3;
 /**
  * State kept by reconnectWithRetries between suspensions; the call re-enters with this object.
  */
-public final class SessionStepContinuation extends n5.ContinuationImpl {
+public final class SessionStepContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object L$0;
     public Object L$1;
     public Object L$2;
@@ -22,7 +22,7 @@ public final class SessionStepContinuation extends n5.ContinuationImpl {
     public int label;
     public final UsbConnectionHandler this$0;
 
-    public SessionStepContinuation(UsbConnectionHandler usbConnectionHandler, n5.ContinuationImpl continuation) {
+    public SessionStepContinuation(UsbConnectionHandler usbConnectionHandler, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.this$0 = usbConnectionHandler;
     }

@@ -1,5 +1,14 @@
 package app.camera3
 
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbManager
+
+/** What made the app collect disconnect evidence. */
+enum class UsbTrigger { SYSTEM_DETACHED, TRANSPORT_DEAD }
+
+/** What the bus showed at that moment. */
+enum class ConnectionConclusion { PHYSICALLY_DETACHED, REENUMERATED, DEVICE_STILL_PRESENT, UNKNOWN }
+
 internal data class UsbDisconnectEvidence(
     val trigger: UsbTrigger,
     val conclusion: ConnectionConclusion,
@@ -31,5 +40,28 @@ internal data class UsbDisconnectEvidence(
         append(", enumeratedCount=").append(enumeratedDevices.size)
         append(", devices=").append(enumeratedDevices.joinToString(prefix = "[", postfix = "]") { it })
         append(", snapshotError=").append(snapshotError ?: "none")
+    }
+
+    companion object {
+        /** Reads the USB bus right now: is the target (or another instance of its model) still listed. */
+        fun snapshot(usbManager: UsbManager, trigger: UsbTrigger, device: UsbDevice): UsbDisconnectEvidence {
+            val devices = try {
+                usbManager.deviceList.values.toList()
+            } catch (e: Exception) {
+                return UsbDisconnectEvidence(trigger, ConnectionConclusion.UNKNOWN, System.currentTimeMillis(), device.deviceName,
+                    device.vendorId, device.productId, false, null, arrayListOf(), emptyList(), e.toString())
+            }
+            val exact = devices.firstOrNull { it.deviceName == device.deviceName && it.vendorId == device.vendorId && it.productId == device.productId }
+            val sameModel = devices.filter { it !== exact && it.vendorId == device.vendorId && it.productId == device.productId }
+                .mapTo(ArrayList()) { it.deviceName }
+            val conclusion = when {
+                exact != null -> ConnectionConclusion.DEVICE_STILL_PRESENT
+                sameModel.isNotEmpty() -> ConnectionConclusion.REENUMERATED
+                else -> ConnectionConclusion.PHYSICALLY_DETACHED
+            }
+            return UsbDisconnectEvidence(trigger, conclusion, System.currentTimeMillis(), device.deviceName, device.vendorId,
+                device.productId, exact != null, exact?.let { usbManager.hasPermission(it) }, sameModel,
+                devices.map { "${it.deviceName}(${"%04x".format(it.vendorId)}:${"%04x".format(it.productId)})" }, null)
+        }
     }
 }

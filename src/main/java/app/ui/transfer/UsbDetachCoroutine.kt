@@ -8,12 +8,11 @@ import app.camera.cache.CurrentPhoto
 import app.camera.cache.GridPhotoItem
 import app.camera3.CleanupRequest
 import app.camera3.ConnectionPhase
-import app.camera3.DisconnectTrigger
 import app.camera3.UsbConnectionHandler
 import app.camera3.UsbDisconnectEvidence
 import app.camera3.UsbEventType
+import app.camera3.UsbTrigger
 import app.ptp.SessionEndReason
-import app.util.usbPhysicalKey
 import com.example.paimalink.util.FileLogger
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -25,7 +24,7 @@ import kotlinx.coroutines.withContext
  * Handles a detach broadcast. All state changes happen under the coordinator mutex, and cleanup
  * runs only after the lock is released.
  */
-private suspend fun onUsbDetached(coordinator: UsbConnectionHandler, usbManager: UsbManager, device: UsbDevice) {
+suspend fun onUsbDetached(coordinator: UsbConnectionHandler, usbManager: UsbManager, device: UsbDevice) {
     var cleanupRequest: CleanupRequest? = null
     val source = "broadcast"
 
@@ -41,10 +40,10 @@ private suspend fun onUsbDetached(coordinator: UsbConnectionHandler, usbManager:
             detachToken.productId == detachProductId &&
             detachToken.deviceName == detachDeviceName
         ) {
-            val evidence = UsbDisconnectEvidence.snapshot(usbManager, DisconnectTrigger.SYSTEM_DETACHED, device)
+            val evidence = UsbDisconnectEvidence.snapshot(usbManager, UsbTrigger.SYSTEM_DETACHED, device)
             val windowStats = coordinator.cameraService.getStats()
             FileLogger.w("USBConnectionHandler",
-                "[USB断连证据] ${evidence.describe()}, source=$source, ${windowStats.describe(evidence.connectMode)}"
+                "[USB断连证据] ${evidence.describe()}, source=$source, ${windowStats.describe(evidence.observedAtMs)}"
             )
             coordinator.deviceName = device.deviceName
             coordinator.permissionAttempt = 0
@@ -70,11 +69,11 @@ private suspend fun onUsbDetached(coordinator: UsbConnectionHandler, usbManager:
             val tracker = coordinator.reconnectTracker
             // The reconnect tracker is cleared on every matching detach, including one later
             // judged a duplicate.
-            tracker.d = null
-            tracker.c = 0
-            tracker.e = null
+            tracker.deviceKey = null
+            tracker.attempts = 0
+            tracker.lastEvent = null
             coordinator.post { coordinator.notifyDisconnected() }
-            val physicalKey = usbPhysicalKey(device.vendorId, device.productId)
+            val physicalKey = UsbConnectionHandler.physicalKey(device.vendorId, device.productId)
             coordinator.onDetachCleanup(device)
 
             val currentStateName = coordinator.state.name
@@ -103,7 +102,7 @@ private suspend fun onUsbDetached(coordinator: UsbConnectionHandler, usbManager:
                 coordinator.pendingEvent = UsbEventType.DETACHED
                 coordinator.pendingConnection = null
                 coordinator.pendingDevice = null
-                coordinator.pendingRequest = null
+                coordinator.pendingPermission = null
                 coordinator.cancelPendingWork()
                 // The alert fires at most once, at two or more attaches in total, e.g. 1 attach
                 // plus 1 reattach.

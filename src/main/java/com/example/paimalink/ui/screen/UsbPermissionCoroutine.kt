@@ -11,13 +11,13 @@ import com.example.paimalink.util.FileLogger
 import connection.CachedPhotoBatchHandler
 import connection.CameraConnectionManager
 import connection.DisconnectReason
-import core.PendingConnection
+import app.camera3.CameraStatusToast
+import app.camera3.ConnectionPhase
+import app.camera3.PendingConnection
 import core.PhotoCacheStore
 import core.TransferCoordinator
 import app.camera3.UsbConnectionHandler
-import core.UsbConnectionState
-import core.UsbEvent
-import core.UsbHandlerTask
+import app.camera3.UsbEventType
 import gallery.PhotoDeleter
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
@@ -32,7 +32,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import model.PhotoItem
 import photos.ReceivedPhotoRepository
-import receiver.UsbPermissionResult
+import usb.PermissionResult
 import session.LumixSession
 import transfer.GridDisplayMode
 import transfer.PhotoCacheRepository
@@ -107,7 +107,7 @@ class UsbPermissionCoroutine private constructor(
 
     constructor(
         handler: UsbConnectionHandler,
-        result: UsbPermissionResult
+        result: PermissionResult
     ) : this({ _ -> handlePermissionResult(handler, result) })
 
     constructor(
@@ -205,7 +205,7 @@ private suspend fun handleAttached(handler: UsbConnectionHandler, device: UsbDev
             handler.currentPhysicalKey == key &&
             handler.currentDeviceName() == device.deviceName
         val connectedStateName = handler.state.name
-        val transportAlive = handler.connectionManager.isTransportAlive()
+        val transportAlive = handler.cameraService.isTransportAlive()
         // Reported as connected while the transport underneath is already gone
         val staleConnected = connectedStateName == "CONNECTED" && !transportAlive
         // A same-device attach counts as a duplicate only while the transport is alive. A stale
@@ -241,11 +241,11 @@ private suspend fun handleAttached(handler: UsbConnectionHandler, device: UsbDev
                 currentDeviceName != null &&
                 currentDeviceName != device.deviceName
 
-            handler.recordUsbEvent(device, UsbEvent.ATTACHED, source)
+            handler.recordUsbEvent(device, UsbEventType.ATTACHED, source)
             handler.lastAttachedDevice = device
-            handler.lastEvent = UsbEvent.ATTACHED
+            handler.lastEvent = UsbEventType.ATTACHED
             // Every non-duplicate attach resets the detach count.
-            handler.detachCount = 0
+            handler.pendingDetachCount = 0
             val replacedDeviceName = handler.replacedDeviceName
             if (replacedDeviceName != null) {
                 FileLogger.i(
@@ -263,10 +263,10 @@ private suspend fun handleAttached(handler: UsbConnectionHandler, device: UsbDev
                 // The active session is aborted in every state. Only a CONNECTED handler also
                 // disconnects and moves to DEBOUNCING. The target, permission and generation
                 // fields are cleared either way.
-                handler.connectionManager.activeSession?.aborted = true
-                if (handler.state == UsbConnectionState.CONNECTED) {
-                    handler.disconnectJob = handler.connectionManager.disconnect(DisconnectReason.USER_REQUEST)
-                    handler.state = UsbConnectionState.DEBOUNCING
+                handler.cameraService.activeSession?.aborted = true
+                if (handler.state == ConnectionPhase.CONNECTED) {
+                    handler.disconnectJob = handler.cameraService.disconnect(DisconnectReason.USER_REQUEST)
+                    handler.state = ConnectionPhase.DEBOUNCING
                     FileLogger.i(
                         "USBConnectionHandler",
                         "USB\u534f\u8c03\u5668: \u5df2\u8fde\u63a5\u8bbe\u5907\u7591\u4f3c\u91cd\u679a\u4e3e\uff0c\u7b49\u5f85\u65e7\u8fde\u63a5\u6e05\u7406\u5b8c\u6210\u540e\u8fde\u63a5\u65b0\u8bbe\u5907"
@@ -281,7 +281,7 @@ private suspend fun handleAttached(handler: UsbConnectionHandler, device: UsbDev
             // blocks further posts while it stays set.
             if (handler.pendingAttachCount + handler.pendingDetachCount > 1 && !handler.multiAttachHandled) {
                 handler.multiAttachHandled = true
-                handler.post(UsbHandlerTask(handler, 5))
+                handler.post(CameraStatusToast(handler, 5))
             }
             // While a cleanup job exists, no connection starts here. Reconcile is scheduled
             // instead.
@@ -298,7 +298,7 @@ private suspend fun handleAttached(handler: UsbConnectionHandler, device: UsbDev
                 // lock keeps a second attach from taking this path too.
                 if (idleStateName == "IDLE" && !detachStillPending) {
                     val attempt = handler.currentAttempt()
-                    handler.state = UsbConnectionState.CONNECTING
+                    handler.state = ConnectionPhase.CONNECTING
                     handler.connectingGeneration = attempt.generation
                     System.currentTimeMillis()
                     handler.connectingDeviceName = device.deviceName
@@ -311,7 +311,7 @@ private suspend fun handleAttached(handler: UsbConnectionHandler, device: UsbDev
                 } else {
                     // States at ordinal 4 and 6 are kept, every other state starts debouncing
                     val ordinal = handler.state.ordinal
-                    handler.state = if (ordinal != 4 && ordinal != 6) UsbConnectionState.DEBOUNCING else handler.state
+                    handler.state = if (ordinal != 4 && ordinal != 6) ConnectionPhase.DEBOUNCING else handler.state
                     handler.scheduleReconcile()
                 }
             }
@@ -329,7 +329,7 @@ private suspend fun handleAttached(handler: UsbConnectionHandler, device: UsbDev
     }
 }
 
-private suspend fun handlePermissionResult(handler: UsbConnectionHandler, result: UsbPermissionResult) {
+private suspend fun handlePermissionResult(handler: UsbConnectionHandler, result: PermissionResult) {
     val usbManager = handler.context.getSystemService(Context.USB_SERVICE)
             as UsbManager
     var pending: PendingConnection? = null
@@ -341,40 +341,40 @@ private suspend fun handlePermissionResult(handler: UsbConnectionHandler, result
 
         // The pending request must belong to the current generation. The result's own generation
         // is compared separately below.
-        if (currentState != UsbConnectionState.WAITING_PERMISSION || pendingRequest == null ||
-            pendingRequest.identity.generation != handler.generation
+        if (currentState != ConnectionPhase.WAITING_PERMISSION || pendingRequest == null ||
+            pendingRequest.token.generation != handler.generation
         ) {
             // Ignoring stale permission result
             FileLogger.i(
                 "USBConnectionHandler",
                 "permission_result stale: state=" + currentState + ", currentGeneration=" + handler.generation +
-                    ", requestGeneration=" + result.generation + ", requestDevice=" + result.deviceName +
-                    ", attemptId=" + result.attemptId + ", granted=" + result.granted
+                    ", requestGeneration=" + result.requestGeneration + ", requestDevice=" + result.requestDeviceName +
+                    ", attemptId=" + result.requestAttemptId + ", granted=" + result.granted
             )
             return
         }
 
-        val startedAtMs = pendingRequest.startedAtMs
-        val requestId = pendingRequest.requestId
+        val startedAtMs = pendingRequest.requestedAtMs
+        val requestId = pendingRequest.owner
         val attemptId = pendingRequest.attemptId
-        val attempt = pendingRequest.attempt
-        val identity = pendingRequest.identity
+        val attempt = pendingRequest.attemptNumber
+        val identity = pendingRequest.token
         val generation = identity.generation
         val deviceName = identity.deviceName
 
         // All five fields must match the pending request. On a mismatch nothing changes, and the
         // pending request and watchdog stay in place.
-        val sameRequest = result.requestId == requestId &&
-            result.deviceName == deviceName &&
-            result.generation == generation &&
-            result.attemptId == attemptId &&
-            result.attempt == attempt
+        val sameRequest = result.requestOwner == requestId &&
+            result.requestDeviceName == deviceName &&
+            result.requestGeneration == generation &&
+            result.requestAttemptId == attemptId &&
+            result.requestAttemptNumber == attempt
         if (!sameRequest) {
             FileLogger.i(
                 "USBConnectionHandler",
                 "permission_result identity_mismatch: expected=" + requestId + "/" + deviceName + "/" + generation +
-                    "/" + attemptId + "/" + attempt + ", actual=" + result.requestId + "/" + result.deviceName +
-                    "/" + result.generation + "/" + result.attemptId + "/" + result.attempt
+                    "/" + attemptId + "/" + attempt + ", actual=" + result.requestOwner + "/" + result.requestDeviceName +
+                    "/" + result.requestGeneration + "/" + result.requestAttemptId + "/" + result.requestAttemptNumber
             )
             return
         }
@@ -395,7 +395,7 @@ private suspend fun handlePermissionResult(handler: UsbConnectionHandler, result
             // Raising the generation makes any later result for this request fail the generation
             // check above.
             handler.generation += 1L
-            handler.state = UsbConnectionState.IDLE
+            handler.state = ConnectionPhase.IDLE
             handler.targetDevice = null
             handler.pendingPermission = null
             handler.connectingGeneration = null
@@ -445,7 +445,7 @@ private suspend fun handlePermissionResult(handler: UsbConnectionHandler, result
                         System.currentTimeMillis() - startedAtMs
                     )
                     handler.generation += 1L
-                    handler.state = UsbConnectionState.IDLE
+                    handler.state = ConnectionPhase.IDLE
                     handler.targetDevice = null
                     handler.pendingPermission = null
                     handler.connectingGeneration = null
@@ -469,7 +469,7 @@ private suspend fun handlePermissionResult(handler: UsbConnectionHandler, result
     val connection = pending
     if (connection != null) {
         // The task is posted before connect is called, and both happen outside the mutex.
-        handler.post(UsbHandlerTask(handler, 9))
+        handler.post(CameraStatusToast(handler, 9))
         handler.connect(
             connection.device,
             "permission",
@@ -481,7 +481,7 @@ private suspend fun handlePermissionResult(handler: UsbConnectionHandler, result
     // The denial task is posted only after the lock is released and only on the final-denial
     // branch.
     if (deniedDeviceName != null) {
-        handler.post(UsbHandlerTask(handler, 10))
+        handler.post(CameraStatusToast(handler, 10))
     }
 }
 

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.helpers
 
 import android.content.Context
@@ -9,6 +11,9 @@ import android.hardware.usb.UsbManager
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
+import androidx.compose.ui.geometry.Rect as FloatRect
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.concurrent.futures.CallbackToFutureAdapter
@@ -21,7 +26,10 @@ import app.camera.PhotoInfo
 import app.channel.CommandChannel
 import com.example.paimalink.TransferActivity
 import com.example.paimalink.service.KeepAliveService
-import com.example.paimalink.ui.screen.DismissButton
+import com.example.paimalink.ui.screen.ButtonContentLambda
+import com.github.panpf.zoomimage.util.format
+import com.google.firebase.components.ComponentContainer
+import com.google.firebase.inject.Provider
 import com.example.paimalink.util.FileLogger
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.gson.JsonElement
@@ -33,9 +41,6 @@ import com.google.gson.internal.Streams
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonToken
 import com.google.gson.stream.MalformedJsonException
-import format.Decimals
-import geometry.FloatRect
-import geometry.FloatSize
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.coroutineContext
@@ -77,13 +82,13 @@ import java.security.cert.X509Certificate
 import java.util.Base64
 import java.util.Collections
 
-abstract class CommonUtils : t4.b_2 {
-    override fun c(type: Class<*>): Set<*> {
-        return b(type).get() as Set<*>
+abstract class CommonUtils : ComponentContainer {
+    override fun setOf(type: Class<*>): Set<*> {
+        return setOfProvider(type).get() as Set<*>
     }
 
     override fun get(type: Class<*>): Any? {
-        val provider: z4.a_2? = a(type)
+        val provider: Provider<*>? = getProvider(type)
         // Returns null when a(type) gives no provider.
         if (provider == null) return null
         return provider.get()
@@ -241,6 +246,7 @@ abstract class CommonUtils : t4.b_2 {
          * Returns without starting the service when no camera has USB permission. Nothing here
          * retries later.
          */
+        @JvmStatic
         fun startKeepAlive(context: TransferActivity) {
             if (!hasUsbPermission(context)) {
                 FileLogger.i(
@@ -270,6 +276,7 @@ abstract class CommonUtils : t4.b_2 {
         /**
          * Failures are logged as warnings and never rethrown.
          */
+        @JvmStatic
         fun stopKeepAlive(context: TransferActivity) {
             try {
                 val intent: Intent = Intent(
@@ -336,7 +343,7 @@ abstract class CommonUtils : t4.b_2 {
          * trailing separators yield empty segments. "/a/b" splits into root "/" and segments a and
          * b.
          */
-        fun splitFilePath(file: File): s5.c_2 {
+        internal fun splitFilePath(file: File): kotlin.io.FilePathComponents {
             val path: String = file.path
             val size: Int = rootLength(path)
             val root: String = path.substring(startIndex = 0, endIndex = size)
@@ -346,7 +353,7 @@ abstract class CommonUtils : t4.b_2 {
                 .map { pathSegment: String ->
                     File(pathSegment)
                 }
-            return s5.c_2(rawSegments, File(root))
+            return kotlin.io.FilePathComponents(root = File(root), segments = rawSegments)
         }
 
         /**
@@ -373,7 +380,7 @@ abstract class CommonUtils : t4.b_2 {
         }
 
         fun formatRect(rect: FloatRect): String {
-            return "[" + Decimals.format(rect.left, 2) + "x" + Decimals.format(rect.top, 2) + "," + Decimals.format(rect.right, 2) + "x" + Decimals.format(rect.bottom, 2) + "]"
+            return "[" + rect.left.format(2) + "x" + rect.top.format(2) + "," + rect.right.format(2) + "x" + rect.bottom.format(2) + "]"
         }
 
         @Composable
@@ -387,9 +394,9 @@ abstract class CommonUtils : t4.b_2 {
             if (visible) {
                 AlertDialog(
                     onDismissRequest = onDismiss,
-                    confirmButton = MoreComposableSingletons.confirmButton,
-                    dismissButton = { DismissButton(onDismiss = onDismiss) },
-                    title = MoreComposableSingletons.title,
+                    confirmButton = { MoreComposableSingletons.confirmButton.invoke(currentComposer, 0) },
+                    dismissButton = { ButtonContentLambda(9, onDismiss).invoke(currentComposer, 0) },
+                    title = { MoreComposableSingletons.title.invoke(currentComposer, 0) },
                     text = {
                         Text(text = loadingText)
                     },
@@ -420,12 +427,8 @@ abstract class CommonUtils : t4.b_2 {
             return channel.execute(spec) is Success
         }
 
-        fun finishSetBuilder(builder: j5.l_2): j5.l_2 {
-            builder.b.b()
-            if (builder.size > 0) {
-                return builder
-            }
-            return j5.l_2.c
+        internal fun finishSetBuilder(builder: kotlin.collections.builders.SetBuilder<*>): Set<*> {
+            return builder.build()
         }
 
         /**
@@ -676,6 +679,7 @@ abstract class CommonUtils : t4.b_2 {
          * Only devices of a known brand other than PENTAX count, and only the first interface of
          * class 6 on each device is checked. Any exception is logged and yields false.
          */
+        @JvmStatic
         fun hasUsbPermission(context: Context): Boolean {
             try {
                 val systemService: Any? = context.getSystemService("usb")
@@ -771,13 +775,13 @@ abstract class CommonUtils : t4.b_2 {
         }
 
         /**
-         * size packs width and height. A rect already inside is returned as the same instance.
+         * A rect already inside is returned as the same instance.
          * Otherwise each edge is clamped on its own, so with width 100 a rect from left 120 to
          * right 150 collapses to zero width at 100.
          */
-        fun limitTo(rect: FloatRect, size: Long): FloatRect {
-            val width: Float = FloatSize.packedWidth(size)
-            val height: Float = FloatSize.packedHeight(size)
+        fun limitTo(rect: FloatRect, size: Size): FloatRect {
+            val width: Float = size.width
+            val height: Float = size.height
             val bottom: Float = rect.bottom
             val right: Float = rect.right
             val top: Float = rect.top

@@ -222,17 +222,17 @@ class TransferActivity : ComponentActivity() {
 
     override fun onResume() {
         super.onResume()
-        EnhancedCrashHandler.instance?.recordActivityEvent(this, "resumed")
+        EnhancedCrashHandler.instance?.updateLastActiveTime(this, "resumed")
         FileLogger.i("TransferActivity", "onResume 被调用")
 
         // 在 IO 线程刷新 USB 连接状态
         val handler = usbConnectionHandler
         // Refresh and receiver restore run as two separate IO coroutines, so neither is ordered
         // before the other.
-        handler.lifecycleOwner.launch(Dispatchers.IO) { handler.refreshConnectionState() }
+        handler.scope.launch(Dispatchers.IO) { handler.refreshConnectionState() }
 
         // 🔧 重新注册 USB 广播接收器
-        handler.lifecycleOwner.launch(Dispatchers.IO) { handler.restoreUsbReceiver() }
+        handler.scope.launch(Dispatchers.IO) { handler.restoreUsbReceiver() }
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -1,6 +1,5 @@
 package app.camera3
 
-import app.camera.TransportDeadEvent
 import com.example.paimalink.util.FileLogger
 import kotlinx.coroutines.flow.FlowCollector
 

@@ -6,7 +6,6 @@ import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.os.Build
 import app.camera.CameraBrand
-import app.camera.TransportDeadEvent
 import app.camera.UsbCameraSession
 import app.camera.connectCamera
 import app.camera.runDisconnectHandler

@@ -1,8 +1,11 @@
 package app.ui.transfer
 
+import android.content.ContentValues
 import android.content.Context
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
+import android.provider.MediaStore
+import android.widget.Toast
 import app.transfer3.PhotoCacheManager
 import app.camera.cache.CurrentPhoto
 import app.camera.cache.GridPhotoItem
@@ -14,6 +17,7 @@ import app.camera3.UsbEventType
 import app.camera3.UsbTrigger
 import app.ptp.SessionEndReason
 import com.example.paimalink.util.FileLogger
+import photo.getPhotoNames
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
@@ -184,4 +188,29 @@ private suspend fun savePhoto(
         FileLogger.e("NumberKeyboardPanel", "保存失败", e)
         withContext(Dispatchers.Main) { showSaveFailedToast(context, e) }
     }
+}
+
+/** The clicked grid item holds the same file when name and (where both know it) capture time agree. */
+private fun isSameFile(photo: CurrentPhoto, item: GridPhotoItem): Boolean =
+    item.filename == photo.filename &&
+        (photo.captureDate <= 0L || item.captureDate <= 0L || photo.captureDate == item.captureDate)
+
+/** Writes the JPEG into the phone album (DCIM/PaimaLink) through MediaStore. */
+private fun writeToAlbum(context: Context, photo: CurrentPhoto, data: ByteArray) {
+    val values = ContentValues()
+    values.put(MediaStore.Images.Media.DISPLAY_NAME, photo.filename)
+    values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
+    values.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/PaimaLink")
+    val uri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+        ?: throw Exception("无法创建相册文件")
+    context.contentResolver.openOutputStream(uri)?.use { it.write(data) }
+        ?: throw Exception("无法写入相册文件")
+}
+
+private fun showCacheMissToast(context: Context) {
+    Toast.makeText(context, "照片数据未找到，无法保存", Toast.LENGTH_SHORT).show()
+}
+
+private fun showSaveFailedToast(context: Context, e: Exception) {
+    Toast.makeText(context, "保存失败: ${e.message}", Toast.LENGTH_SHORT).show()
 }

@@ -6,6 +6,7 @@ import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.os.Build
 import app.camera.CameraBrand
+import app.camera.TransferCoroutine
 import app.camera.UsbCameraSession
 import app.camera.connectCamera
 import app.camera.runDisconnectHandler
@@ -126,19 +127,9 @@ class UsbConnectionHandler(
         ConnectionWatcher(this).collectState()
     }
 
-    /** On resume: a session whose transport died is torn down; an idle handler picks up a permitted camera. */
+    /** On resume: a camera whose permission was granted meanwhile (outside the dialog) is connected. */
     suspend fun refreshConnectionState() {
-        val stale = mutex.withLock { state == ConnectionPhase.CONNECTED && !cameraService.isTransportAlive() }
-        if (stale) {
-            FileLogger.w(TAG, "onResume: 已连接但传输层已失效，断开后重连")
-            ConnectionWatcher(this).disconnectAndAwait()
-            mutex.withLock { if (state == ConnectionPhase.CONNECTED) state = ConnectionPhase.IDLE }
-        }
-        val usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
-        if (mutex.withLock { state == ConnectionPhase.IDLE || state == ConnectionPhase.WAITING_PERMISSION }) {
-            usbManager.deviceList.values.firstOrNull { isSupportedCamera(it) && hasPermission(usbManager, it) }
-                ?.let { handleDeviceAttached(it, "resume") }
-        }
+        TransferCoroutine(22, null, null, this).invoke(null)
     }
 
     fun restoreUsbReceiver() {
@@ -150,7 +141,8 @@ class UsbConnectionHandler(
         activity?.runOnUiThread { action() }
     }
 
-    fun notifyDisconnected() { CameraStatusToast(this, 11).invoke() }
+    /** Stops keep-alive once no camera with USB permission is left; the "disconnected" toast waits for runDisconnectHandler. */
+    fun notifyDisconnected() { CameraStatusToast(this, 6).invoke() }
 
     fun notifyUnstableConnection() { CameraStatusToast(this, 7).invoke() }
 
@@ -194,6 +186,7 @@ class UsbConnectionHandler(
     fun onDetachCleanup(device: UsbDevice) {
         if (lastAttachedDevice?.deviceName == device.deviceName) lastAttachedDevice = null
         if (targetDevice?.deviceName == device.deviceName) targetDevice = null
+        replacedDeviceName = device.deviceName
         connectingDeviceName = null
         connectingGeneration = null
         permissionWatchdog?.cancel()
@@ -256,7 +249,8 @@ class UsbConnectionHandler(
     suspend fun connect(device: UsbDevice, source: String, attempt: ConnectAttempt, generation: Long, fastPath: Boolean) {
         val usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
         val brand = CameraBrand.fromVendorId(device.vendorId)
-        val reconnecting = reconnectTracker.attempts > 0 || source == "reconnect"
+        // A connect after a dead transport or after a detach of this camera counts as a reconnect.
+        val reconnecting = source == "reconnect" || replacedDeviceName != null
         if (!hasPermission(usbManager, device)) {
             val request = mutex.withLock {
                 if (this.generation != generation) return
@@ -312,13 +306,13 @@ class UsbConnectionHandler(
                     connectedToken = if (connected) UsbDeviceInfo.of(device, generation) else null
                     connectingGeneration = null
                     permissionAttempt = 0
-                    if (connected) { pendingAttachCount = 0; pendingDetachCount = 0 }
+                    if (connected) { pendingAttachCount = 0; pendingDetachCount = 0; replacedDeviceName = null }
                 }
             }
         }
         watchdogJob?.cancel()
         reportOutcome(attempt, if (!current) "superseded" else if (connected) "connected" else "connect_failed", System.currentTimeMillis() - attempt.startedAtMs)
-        if (current && connected && reconnecting) post(CameraStatusToast(this, 0))
+        if (current && connected && reconnecting && source != "reconnect") post(CameraStatusToast(this, 0))
         if (current && !connected) post(CameraStatusToast(this, 1))
     }
 
@@ -360,7 +354,7 @@ class UsbConnectionHandler(
             }
             if (reconnectTracker.attempts < MAX_RECONNECT_ATTEMPTS) post(CameraStatusToast(this, 5))
         }
-        if (mutex.withLock { state != ConnectionPhase.CONNECTED }) post(CameraStatusToast(this, 4))
+        if (mutex.withLock { state == ConnectionPhase.IDLE }) post(CameraStatusToast(this, 4))
     }
 
     private fun isSupportedCamera(device: UsbDevice): Boolean {

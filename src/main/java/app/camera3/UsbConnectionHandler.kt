@@ -30,12 +30,12 @@ import usb.UsbReceiver
  * state change happens under [mutex]; connects and cleanups run after the lock is released.
  */
 class UsbConnectionHandler(
-    var activity: TransferActivity?,
+    @JvmField var activity: TransferActivity?,
     val cameraService: UsbCameraSession,
     lifecycleOwner: CoroutineScope
 ) {
-    val scope: CoroutineScope = lifecycleOwner
-    val context: Context = activity!!.applicationContext
+    @JvmField val scope: CoroutineScope = lifecycleOwner
+    @JvmField val context: Context = activity!!.applicationContext
     val mutex = Mutex()
 
     var usbReceiver: UsbReceiver? = null

@@ -2,7 +2,11 @@ package app.camera3
 
 import android.content.Context
 import app.network.NetworkHolder
-import app.photo.util.ApiResult
+import app.camera.cache.PhoneGalleryPhotoIdsRequest
+import app.photo.util.DataSuccess
+import app.photo.util.ExceptionFailure
+import app.photo.util.ParseError
+import app.photo.util.ParseResult
 import app.transfer3.PtpUtils
 import com.example.paimalink.api.GalleryApiService
 import com.example.paimalink.util.FileLogger
@@ -20,7 +24,7 @@ import java.util.concurrent.CancellationException
  */
 class PhoneGalleryManager(context: Context) {
 
-    val apiService: GalleryApiService = NetworkHolder.galleryApi
+    val apiService: GalleryApiService = NetworkHolder.galleryApi()
     val repository = DeviceReportManager(
         BindingManager.getInstance(context)
     )
@@ -34,8 +38,12 @@ class PhoneGalleryManager(context: Context) {
     val _syncing = MutableStateFlow(false)
     val syncing = _syncing.asStateFlow()
 
-    val lastResult: StateFlow<Result<List<PhoneGalleryItem>>?> =
-        MutableStateFlow<Result<List<PhoneGalleryItem>>?>(null).asStateFlow()
+    /** The failure of the last page load, shown by the picker with its retry; null once a page loads. */
+    val _lastResult = MutableStateFlow<String?>(null)
+    val lastResult: StateFlow<String?> = _lastResult.asStateFlow()
+
+    /** Cursor of the next gallery page; null when the last page has been loaded. */
+    var nextCursor: String? = null
 
     val mutex = Mutex()
 
@@ -44,31 +52,31 @@ class PhoneGalleryManager(context: Context) {
         _syncing.value = false
     }
 
-    suspend fun verifyBinding(pcSerial: String): ApiResult<PhoneGalleryManifest> =
+    suspend fun verifyBinding(pcSerial: String): ParseResult<PhoneGalleryItem> =
         try {
             when (val result = repository.retryWithRefresh { token ->
-                apiService.getPhoneManifest(pcSerial, PhoneRequestProof.pcManifest(true, token))
+                apiService.getPhoneGallery(pcSerial)
             }) {
                 NotBoundResult -> {
                     _bindState.value = emptyList()
-                    ApiResult.Error("手机绑定已失效，请重新绑定", 401)
+                    ParseError("手机绑定已失效，请重新绑定", 401)
                 }
                 // An expired token leaves the bind state untouched. Only a missing or changed
                 // binding clears it.
-                RefreshFailedResult -> ApiResult.Exception(
+                RefreshFailedResult -> ExceptionFailure(
                     java.io.IOException("获取访问凭据失败，请检查网络")
-                )
+                ) as ParseResult<PhoneGalleryItem>
                 BindingInvalidResult -> {
                     _bindState.value = emptyList()
-                    ApiResult.Error("绑定状态已变化，请重新打开相册", 409)
+                    ParseError("绑定状态已变化，请重新打开相册", 409)
                 }
                 is DoneResult -> {
                     val response = result.response
                     if (response.isSuccessful) {
-                        val body = response.body()
-                        if (body != null) ApiResult.Success(body) else ApiResult.Error("相册响应为空", 500)
+                        val body = response.body() as PhoneGalleryItem?
+                        if (body != null) DataSuccess(body) else ParseError("相册响应为空", 500)
                     } else {
-                        ApiResult.Error(
+                        ParseError(
                             response.errorBody()?.string() ?: "相册已不可用: HTTP ${response.code()}",
                             response.code()
                         )
@@ -80,39 +88,36 @@ class PhoneGalleryManager(context: Context) {
             // ApiResult.Exception.
             if (e is CancellationException) throw e
             FileLogger.e(TAG, "校验手机相册异常: $pcSerial", e)
-            ApiResult.Exception(e)
+            ExceptionFailure(e) as ParseResult<PhoneGalleryItem>
         }
 
-    suspend fun loadGallery(): ApiResult<PhoneGalleryPage> = try {
+    suspend fun loadGallery(): ParseResult<PhoneGalleryPage> = try {
         val result = repository.retryWithRefresh { token ->
-            apiService.listPhonePhotos(
-                cursor = null,
-                proof = PhoneRequestProof.listPhone(token)
-            )
+            apiService.getPhoneGalleries(null, 50)
         }
         when (result) {
             NotBoundResult -> {
                 // Unlike verifyBinding, this uses reset(), which also clears `syncing`.
                 reset()
-                ApiResult.Error("手机绑定已失效，请重新绑定", 401)
+                ParseError("手机绑定已失效，请重新绑定", 401)
             }
-            RefreshFailedResult -> ApiResult.Exception(
+            RefreshFailedResult -> ExceptionFailure(
                 java.io.IOException("获取访问凭据失败，请检查网络")
-            )
+            ) as ParseResult<PhoneGalleryPage>
             BindingInvalidResult -> {
                 reset()
-                ApiResult.Error("绑定状态已变化，请重新打开相册", 409)
+                ParseError("绑定状态已变化，请重新打开相册", 409)
             }
             is DoneResult -> {
                 val response = result.response
                 if (response.isSuccessful) {
-                    val body = response.body()
-                    if (body != null) ApiResult.Success(body) else ApiResult.Error("相册列表响应为空", response.code())
+                    val body = response.body() as PhoneGalleryPage?
+                    if (body != null) DataSuccess(body) else ParseError("相册列表响应为空", response.code())
                 } else {
                     // A 401 from the list endpoint means the binding is gone, so the cached state
                     // is cleared here too.
                     if (response.code() == 401) reset()
-                    ApiResult.Error(
+                    ParseError(
                         response.errorBody()?.string() ?: "加载相册失败: HTTP ${response.code()}",
                         response.code()
                     )
@@ -123,27 +128,55 @@ class PhoneGalleryManager(context: Context) {
         throw e
     } catch (e: Exception) {
         FileLogger.e(TAG, "加载手机相册异常 cursor=null", e)
-        ApiResult.Exception(e)
+        ExceptionFailure(e) as ParseResult<PhoneGalleryPage>
     }
 
     /**
      * The mutex lets only one refresh run at a time. `busy` is cleared in finally, so it also
      * resets on an exception or cancellation.
      */
-    suspend fun refreshGallery(): ApiResult<PhoneGalleryPage> = mutex.withLock {
+    suspend fun refreshGallery(): ParseResult<PhoneGalleryPage> = mutex.withLock {
         _busy.value = true
         try {
             val result = loadGallery()
             when (result) {
-                is ApiResult.Success -> ApiResult.Success(result.data)
-                is ApiResult.Error, is ApiResult.Exception -> result
+                is DataSuccess -> {
+                    _bindState.value = result.data.items
+                    nextCursor = result.data.nextCursor
+                    _lastResult.value = null
+                    DataSuccess(result.data)
+                }
+                else -> result
             }
         } finally {
             _busy.value = false
         }
     }
 
-    suspend fun getGalleryState(): ApiResult<PhoneGalleryStateDto>? = null
+    /** Appends the next page of galleries (the picker asks for it when its list end shows). */
+    suspend fun loadMore() {
+        val cursor = nextCursor ?: return
+        _syncing.value = true
+        try {
+            val result = repository.retryWithRefresh { apiService.getPhoneGalleries(cursor, 50) }
+            val page = (result as? DoneResult)?.response?.takeIf { it.isSuccessful }?.body() as PhoneGalleryPage?
+            if (page != null) {
+                _bindState.value = _bindState.value + page.items
+                nextCursor = page.nextCursor
+            } else {
+                _lastResult.value = "加载相册失败"
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            FileLogger.e(TAG, "加载更多相册异常 cursor=$cursor", e)
+            _lastResult.value = "网络异常，请稍后重试"
+        } finally {
+            _syncing.value = false
+        }
+    }
+
+    suspend fun getGalleryState(): ParseResult<PhoneGalleryItem>? = null
 
     suspend fun deleteAll(
         pcSerial: String,
@@ -202,10 +235,7 @@ class PhoneGalleryManager(context: Context) {
     ): PhoneDeleteChunkResult {
         return try {
             when (val result = repository.retryWithRefresh { token ->
-                apiService.deletePhonePhotos(
-                    pcSerial,
-                    PhoneDeleteRequest.create(photoIds, token)
-                )
+                apiService.batchDeletePhoneGalleryPhotos(pcSerial, PhoneGalleryPhotoIdsRequest(photoIds))
             }) {
                 NotBoundResult -> PhoneDeleteChunkResult.NoBinding
                 RefreshFailedResult -> PhoneDeleteChunkResult.Failed("网络异常，请稍后重试")
@@ -216,7 +246,7 @@ class PhoneGalleryManager(context: Context) {
                     if (!response.isSuccessful) {
                         val errorBody = response.errorBody()?.string()
                         val parsedError = PtpUtils.parseErrorJson(errorBody)
-                        val errorMessage = PtpUtils.errorCodeMessage(parsedError)
+                        val errorMessage = PtpUtils.proofErrorMessage(parsedError)
                         // This returns early, so the status-code mapping below only applies when
                         // no known error code was parsed. A proof-replay code asks the caller to
                         // refresh before retrying.
@@ -229,7 +259,7 @@ class PhoneGalleryManager(context: Context) {
                     }
                     when {
                         response.isSuccessful -> {
-                            val body = response.body()
+                            val body = response.body() as PhoneDeleteResponse?
                             if (body != null) {
                                 PhoneDeleteChunkResult.Success(body.deletedIds.toSet())
                             } else {
@@ -283,10 +313,7 @@ class PhoneGalleryManager(context: Context) {
     ): PhoneDownloadUrlResult {
         return try {
             when (val result = repository.retryWithRefresh { token ->
-                apiService.getPhoneDownloadUrls(
-                    pcSerial,
-                    PhoneDirectDownloadRequest.create(photoIds, token)
-                )
+                apiService.getPhoneGalleryPhotoDownloadUrls(pcSerial, PhoneGalleryPhotoIdsRequest(photoIds))
             }) {
                 NotBoundResult -> PhoneDownloadUrlResult.NoBinding
                 RefreshFailedResult -> PhoneDownloadUrlResult.Failed("网络异常，请稍后重试")
@@ -295,7 +322,7 @@ class PhoneGalleryManager(context: Context) {
                     val response = result.response
                     when {
                         response.isSuccessful -> {
-                            val body = response.body()
+                            val body = response.body() as PhoneDownloadUrls?
                             if (body != null) {
                                 PhoneDownloadUrlResult.Success(body.files)
                             } else {
@@ -320,7 +347,7 @@ class PhoneGalleryManager(context: Context) {
 
     companion object {
         private const val TAG = "PhoneGalleryManager"
-        private val gson = com.google.gson.i()
+        private val gson = com.google.gson.Gson()
     }
 }
 
@@ -352,3 +379,6 @@ sealed class PhoneDownloadUrlResult {
     object NotFound : PhoneDownloadUrlResult()
     data class Failed(val message: String) : PhoneDownloadUrlResult()
 }
+
+/** 404 and 405: the gallery or the photos are gone, or the call is not allowed on them. */
+fun Int.isNotFoundOrNotAllowed(): Boolean = this == 404 || this == 405

@@ -8,13 +8,13 @@ import app.camera.cache.PhoneGalleryPhotoIdsRequest
  * or download-URL lookup.
  */
 class PhotoBatchRequest(
-    private val repository: GalleryRepository,
+    private val repository: PhoneGalleryManager,
     private val deviceSerial: String,
     private val photoIds: List<String>,
     private val isDelete: Boolean
 ) : suspend () -> Any? {
     override suspend fun invoke(): Any? {
-        val apiService: GalleryApiService = repository.api
+        val apiService: GalleryApiService = repository.apiService
         return if (isDelete) {
             apiService.batchDeletePhoneGalleryPhotos(deviceSerial, PhoneGalleryPhotoIdsRequest(photoIds))
         } else {

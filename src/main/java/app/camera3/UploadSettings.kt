@@ -6,7 +6,7 @@ import androidx.core.math.MathUtils as Utils
 import kotlinx.coroutines.flow.MutableStateFlow
 
 object UploadSettings {
-    private val settingsState = MutableStateFlow(CloudUploadPrefs(null, null, false, false, 10))
+    val settingsState = MutableStateFlow(CloudUploadPrefs(null, null, false, false, 10))
 
     @Volatile
     private var prefs: SharedPreferences? = null
@@ -20,7 +20,7 @@ object UploadSettings {
         return settingsState.value
     }
 
-    private fun getPreferences(context: Context): SharedPreferences {
+    fun getPreferences(context: Context): SharedPreferences {
         // Double-checked locking: the volatile field is re-read inside the lock so only one thread
         // loads the preferences.
         return prefs ?: synchronized(this) {

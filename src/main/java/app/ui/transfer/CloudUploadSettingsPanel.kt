@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.sp
 import app.camera3.CloudUploadPrefs
 import app.camera3.PhoneGalleryManager
 import app.camera3.UploadSettings
+import app.photo.util.DataSuccess
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.updateAndGet
 
@@ -57,14 +58,21 @@ fun CloudUploadSettingsPanel() {
     LaunchedEffect(state.defaultGalleryId) { refreshDefaultGallery(galleryManager, state, ctx) }
     // Choosing a gallery closes the picker and saves id and name in one update so they never
     // disagree. Dismissing only closes it.
-    if (showPicker.value) GalleryPickerDialog(galleryManager, state.defaultGalleryId, { gallery -> showPicker.value = false; saveSettings(ctx) { it.copy(defaultGalleryId = gallery.id, defaultGalleryName = gallery.name) } }, { showPicker.value = false })
+    if (showPicker.value) GalleryPickerDialog(galleryManager, state.defaultGalleryId, { id -> showPicker.value = false; saveSettings(ctx) { it.copy(defaultGalleryId = id, defaultGalleryName = galleryManager.bindState.value.firstOrNull { g -> g.id == id }?.name) } }, { showPicker.value = false })
     Card(modifier = Modifier.fillMaxSize().padding(horizontal = 4.dp), shape =  RoundedCornerShape(12.dp), colors = CardDefaults.cardColors(containerColor = Color.White)) {
         Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(10.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            SettingRow("默认上传相册", "选择上传到云端的默认相册", Modifier.clickable { showPicker.value = true }) { Text(state.defaultGalleryName, color = primaryTextColor, fontSize = 14.sp, fontWeight = FontWeight.Medium, maxLines = 1, overflow = TextOverflow.Ellipsis) }
+            SettingRow("默认上传相册", "选择上传到云端的默认相册", Modifier.clickable { showPicker.value = true }) { Text(state.defaultGalleryName ?: "不设置", color = primaryTextColor, fontSize = 14.sp, fontWeight = FontWeight.Medium, maxLines = 1, overflow = TextOverflow.Ellipsis) }
             PanelDivider(); SettingRow("USB 自动上传", "USB 传输完成后自动上传到云端") { PanelSwitch(state.usbAutoUploadToCloud) { saveSettings(ctx) { s -> s.copy(usbAutoUploadToCloud = it) } } }
             PanelDivider(); SettingRow("WiFi Only", "仅在 WiFi 下上传") { PanelSwitch(state.wifiOnly) { saveSettings(ctx) { s -> s.copy(wifiOnly = it) } } }
         }
     }
+}
+
+/** Looks the stored default gallery up on the cloud and keeps its current name. */
+private suspend fun refreshDefaultGallery(manager: PhoneGalleryManager, state: CloudUploadPrefs, ctx: Context) {
+    val id = state.defaultGalleryId ?: return
+    val result = manager.verifyBinding(id)
+    if (result is DataSuccess && result.data.name != state.defaultGalleryName) saveSettings(ctx) { it.copy(defaultGalleryName = result.data.name) }
 }
 
 fun saveSettings(ctx: Context, update: (CloudUploadPrefs) -> CloudUploadPrefs): CloudUploadPrefs {

@@ -38,14 +38,14 @@ import app.camera3.PhoneGalleryManager
 val GalleryListMaxHeight = 360.dp
 
 @Composable
-fun DefaultGalleryPickerDialog(
+fun GalleryPickerDialog(
     manager: PhoneGalleryManager,
     selectedGalleryId: String?,
     onSelect: (String?) -> Unit,
     onDismiss: () -> Unit
 ) {
     val scope = rememberCoroutineScope()
-    val galleries by manager.mutableBindState.collectAsState()
+    val galleries by manager.bindState.collectAsState()
     val busy by manager.busy.collectAsState()
     val syncing by manager.syncing.collectAsState()
     val error by manager.lastResult.collectAsState()
@@ -101,7 +101,7 @@ fun DefaultGalleryPickerDialog(
                     )
                 }
                 items(galleries) { gallery ->
-                    val galleryId = gallery.mGalleryId.toString()
+                    val galleryId = gallery.id
                     val selected = galleryId == selectedGalleryId
                     Text(
                         text = galleryId,

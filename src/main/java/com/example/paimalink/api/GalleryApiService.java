@@ -28,6 +28,11 @@ import app.camera.cache.PhoneResourcePrepareRequest;
 import app.camera.cache.PhoneUploadActionRequest;
 import app.camera.cache.PhoneUploadPrepareRequest;
 import app.camera.cache.PrivaRioPrintPrepareRequest;
+import app.camera3.PhoneDeleteResponse;
+import app.camera3.PhoneDownloadUrls;
+import app.camera3.PhoneGalleryItem;
+import app.camera3.PhoneGalleryPage;
+import app.camera3.PhoneGalleryPhotoPage;
 
 /**
  * The v2 endpoints page with a cursor and limit, while the v1 endpoints page with page and
@@ -48,28 +53,28 @@ public interface GalleryApiService {
      * Limit is a primitive int and is always sent. A null cursor is left out of the query.
      */
     @GET("/api/v2/phone/galleries")
-    Object getPhoneGalleries(@Query("cursor") String cursor, @Query("limit") int limit, Continuation<? super Response<Object>> continuation);
+    Object getPhoneGalleries(@Query("cursor") String cursor, @Query("limit") int limit, Continuation<? super Response<PhoneGalleryPage>> continuation);
 
     @GET("/api/v2/phone/galleries/{id}")
-    Object getPhoneGallery(@Path("id") String id, Continuation<? super Response<Object>> continuation);
+    Object getPhoneGallery(@Path("id") String id, Continuation<? super Response<PhoneGalleryItem>> continuation);
 
     @GET("/api/v2/phone/galleries/{id}/settings/detail")
     Object getPhoneGallerySettingsDetail(@Path("id") String id, Continuation<? super Response<Object>> continuation);
 
     @GET("/api/v2/phone/galleries/{id}/photos")
-    Object getPhoneGalleryPhotos(@Path("id") String id, @Query("cursor") String cursor, @Query("limit") int limit, Continuation<? super Response<Object>> continuation);
+    Object getPhoneGalleryPhotos(@Path("id") String id, @Query("cursor") String cursor, @Query("limit") int limit, Continuation<? super Response<PhoneGalleryPhotoPage>> continuation);
 
     /**
      * This read uses POST so that the photo id list can go in the request body.
      */
     @POST("/api/v2/phone/galleries/{id}/photos:downloadUrls")
-    Object getPhoneGalleryPhotoDownloadUrls(@Path("id") String id, @Body PhoneGalleryPhotoIdsRequest phoneGalleryPhotoIdsRequest, Continuation<? super Response<Object>> continuation);
+    Object getPhoneGalleryPhotoDownloadUrls(@Path("id") String id, @Body PhoneGalleryPhotoIdsRequest phoneGalleryPhotoIdsRequest, Continuation<? super Response<PhoneDownloadUrls>> continuation);
 
     /**
      * This takes the same PhoneGalleryPhotoIdsRequest body as the download-URL call.
      */
     @POST("/api/v2/phone/galleries/{id}/photos:batchDelete")
-    Object batchDeletePhoneGalleryPhotos(@Path("id") String id, @Body PhoneGalleryPhotoIdsRequest request, Continuation<? super Response<Object>> continuation);
+    Object batchDeletePhoneGalleryPhotos(@Path("id") String id, @Body PhoneGalleryPhotoIdsRequest request, Continuation<? super Response<PhoneDeleteResponse>> continuation);
 
     /**
      * It sits under /api/v1/auth even though it is declared in this gallery service.

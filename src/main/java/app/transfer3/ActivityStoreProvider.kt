@@ -11,9 +11,9 @@ class
 ActivityStoreProvider(val activity: GalleryActivity, val mode: Int) : () -> Any? {
     override fun invoke(): Any? {
         return when (mode) {
-            0 -> activity.b()
+            0 -> activity.defaultViewModelProviderFactory
             1 -> activity.getViewModelStore()
-            else -> activity.getDefaultViewModelCreationExtras()
+            else -> activity.defaultViewModelCreationExtras
         }
     }
 }

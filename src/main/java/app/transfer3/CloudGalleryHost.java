@@ -6,19 +6,23 @@ import androidx.compose.runtime.State;
 import androidx.compose.runtime.saveable.SaveableStateHolder;
 
 import com.example.paimalink.GalleryActivity;
-import transfer.GalleryTabs;
+import app.ui.transfer.UiActionHandler;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import transfer.CloudScreenState;
 
 /**
  * Body of the gallery's cloud screen. It builds two remembered callbacks and passes them to
  * CloudScreenContent.
  */
-public final class CloudGalleryHost implements v5.e {
+public final class CloudGalleryHost implements Function2<Composer, Integer, Unit> {
     public final GalleryActivity activity;
-    public final GalleryTabs tabs;
+    public final CloudScreenState tabs;
     public final State state;
     public final SaveableStateHolder holder;
 
-    public CloudGalleryHost(GalleryActivity activity, GalleryTabs tabs, State state, SaveableStateHolder holder) {
+    public CloudGalleryHost(GalleryActivity activity, CloudScreenState tabs, State state, SaveableStateHolder holder) {
         this.activity = activity;
         this.tabs = tabs;
         this.state = state;
@@ -26,7 +30,7 @@ public final class CloudGalleryHost implements v5.e {
     }
 
     @Override
-    public final Object invoke(Object composerObj, Object changed) {
+    public final Unit invoke(Composer composerObj, Integer changed) {
         Composer composer = (Composer) composerObj;
         int changedBits = ((Number) changed).intValue();
         // A value of 2 in the low two bits means nothing changed. With skipping allowed, the
@@ -51,12 +55,12 @@ public final class CloudGalleryHost implements v5.e {
             // SessionRetryAction is rebuilt whenever the activity, state or holder changes, so it
             // never holds an outdated one.
             if (changedHolder || remembered == Composer.Companion.getEmpty()) {
-                remembered = new SessionRetryAction(hostActivity, hostHolder, hostState);
+                remembered = new UiActionHandler(hostActivity, hostHolder, hostState, 6);
                 composer.updateRememberedValue(remembered);
             }
-            b6.e lambda = (b6.e) remembered;
+            Object lambda = remembered;
             composer.endReplaceGroup();
-            v5.a_2 onBack = (v5.a_2) lambda;
+            Function0 onBack = (Function0) lambda;
             // This is a separate group with its own key. onRecovery depends only on the activity,
             // so changes to state or holder do not recreate it.
             composer.startReplaceGroup(1804602490);
@@ -66,15 +70,15 @@ public final class CloudGalleryHost implements v5.e {
                 rememberedCallback = new BindingInvalidHandler(hostActivity);
                 composer.updateRememberedValue(rememberedCallback);
             }
-            b6.e lambda2 = (b6.e) rememberedCallback;
+            Object lambda2 = rememberedCallback;
             composer.endReplaceGroup();
-            v5.a_2 onRecovery = (v5.a_2) lambda2;
+            Function0 onRecovery = (Function0) lambda2;
             int stabilityBits = GalleryActivity.STABILITY_BITS;
             this.activity.CloudScreenContent(tabs, onBack, onRecovery, composer, 0);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }
         }
-        return h5.p.a;
+        return Unit.INSTANCE;
     }
 }

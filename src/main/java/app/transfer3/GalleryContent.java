@@ -5,13 +5,15 @@ import androidx.compose.runtime.ComposerKt;
 import androidx.compose.runtime.internal.ComposableLambdaKt;
 
 import com.example.paimalink.GalleryActivity;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 import theme.DialogScaffold;
 
 /**
  * Two composable bodies for GalleryActivity, chosen by kind. Kind 0 draws the cloud gallery host.
  * Any other kind wraps a kind-0 instance in DialogScaffold.
  */
-public final class GalleryContent implements v5.e {
+public final class GalleryContent implements Function2<Composer, Integer, Unit> {
     public final int kind;
     public final GalleryActivity activity;
 
@@ -21,9 +23,9 @@ public final class GalleryContent implements v5.e {
     }
 
     @Override
-    public final Object invoke(Object composerObj, Object changed) {
+    public final Unit invoke(Composer composerObj, Integer changed) {
         int kind = this.kind;
-        h5.p unit = h5.p.a;
+        Unit unit = Unit.INSTANCE;
         GalleryActivity activity = this.activity;
         switch (kind) {
             case 0:
@@ -38,7 +40,7 @@ public final class GalleryContent implements v5.e {
                         ComposerKt.traceEventStart(-1626582193, changedBits, -1, "com.example.paimalink.GalleryActivity.onCreate.<anonymous>.<anonymous> (GalleryActivity.kt:48)");
                     }
                     int stabilityBits = GalleryActivity.STABILITY_BITS;
-                    app.transfer3.CloudGalleryHost(composer, 0);
+                    activity.CloudGalleryHost(composer, 0);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }

@@ -72,7 +72,7 @@ class GalleryActivity : ComponentActivity() {
     fun CloudGalleryHost() {
         val holder = rememberSaveableStateHolder()
         val stack by screens
-        BackHandler(stack.size > 1, UiActionHandler(this, holder, screens, 6)::invoke)
+        BackHandler(stack.size > 1) { UiActionHandler(this, holder, screens, 6).invoke() }
         val screen = stack.last()
         holder.SaveableStateProvider(screen.key) {
             app.transfer3.CloudGalleryHost(this, screen, screens, holder).invoke(currentComposer, 0)

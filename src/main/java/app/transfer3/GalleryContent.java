@@ -57,7 +57,7 @@ public final class GalleryContent implements Function2<Composer, Integer, Unit> 
                     }
                     // The key equals case 0's trace key. rememberComposableLambda keeps one lambda
                     // across recompositions and updates its block to the new kind-0 instance.
-                    DialogScaffold.a(false, ComposableLambdaKt.rememberComposableLambda(-1626582193, true, new GalleryContent(activity, 0), composer2, 54), composer2, 384);
+                    DialogScaffold.a(false, (Function2) ComposableLambdaKt.rememberComposableLambda(-1626582193, true, new GalleryContent(activity, 0), composer2, 54), composer2, 384);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }

@@ -201,7 +201,7 @@ class GalleryActivity : ComponentActivity() {
         startActivity(intent)
     }
 
-    private fun toast(message: String) = Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
+    private fun toast(message: String) = runOnUiThread { Toast.makeText(this, message, Toast.LENGTH_SHORT).show() }
 
     companion object {
         @JvmField

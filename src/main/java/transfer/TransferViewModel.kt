@@ -7,6 +7,7 @@ import app.camera.UsbCameraSession
 import app.camera.cache.CurrentPhoto
 import app.camera.cache.GridPhotoItem
 import app.camera.cache.PhotoSyncState
+import app.camera3.BindingManager
 import app.camera3.CameraFeatureRecorder
 import app.camera3.CloudAlbumVerifier
 import app.camera3.CloudGallery
@@ -16,7 +17,7 @@ import app.camera3.PcConnectionMonitor
 import app.camera3.PhotoUploadManager
 import app.camera3.PhotoUploader
 import app.camera3.ServerConnectionCacheManager
-import app.camera3.SynchronizedRegistry
+import app.camera3.ImportLockToken
 import app.camera3.TemplateCatalogController
 import app.camera3.TransferListener
 import app.camera3.UploadQueueManager
@@ -39,6 +40,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import ui.dialog.pcMonitorInitializer
 
 /**
  * 传输阶段 ViewModel
@@ -74,7 +76,7 @@ class TransferViewModel(
     // ✅ 云相册模式日志
     init {
         if (cloudVerifier != null) {
-            FileLogger.i("CloudTransferSession", "USB 传输目的地为云相册: ${cloudVerifier.gallery.id}")
+            FileLogger.i("CloudTransferSession", "USB 传输目的地为云相册: ${cloudVerifier.gallery.galleryId}")
             // These are two separate launches, so the two cleanups run with no ordering between
             // them. Both are cancelled with viewModelScope.
             viewModelScope.launch { cloudVerifier.clearCompletedTasks() }
@@ -83,7 +85,7 @@ class TransferViewModel(
     }
 
     // ✅ 照片下载管理器：优先使用相机会话已有的实例，否则新建
-    val deviceConfig =
+    val cloudPhotoSource =
         cameraService.getDownloadRegistry() ?: PhotoCacheManager(appContext)
 
     // ✅ Wi-Fi 上传管理器
@@ -91,7 +93,7 @@ class TransferViewModel(
     val uploadManager = if (cloudVerifier != null) {
         // The gallery id is part of both preference keys, so each gallery keeps its own persisted
         // upload queue.
-        val galleryId = cloudVerifier.gallery.id
+        val galleryId = cloudVerifier.gallery.galleryId
         // This throws if applicationContext is null.
         val applicationContext = cloudVerifier.appContext.applicationContext!!
         PhotoUploadManager(
@@ -122,7 +124,7 @@ class TransferViewModel(
         UploadQueueManager.helper.createUploadQueueManager(
             context = appContext,
             manager = uploadManager,
-            queuePrefsKey = "upload_queue_cloud_${it.gallery.id}"
+            queuePrefsKey = "upload_queue_cloud_${it.gallery.galleryId}"
         )
     } ?: UploadQueueManager.helper.createUploadQueueManager(
         context = appContext,
@@ -133,7 +135,7 @@ class TransferViewModel(
     // ✅ PC 连接监控：仅 LAN 模式创建
     val pcConnection: PcConnectionMonitor? = if (lanSource != null) {
         // Stays null for cloud targets, so callers must handle the missing monitor.
-        SynchronizedRegistry.getOrCreate { PcConnectionMonitor(uploadQueue) }
+        ImportLockToken.locked(pcMonitorInitializer(uploadQueue))
     } else null
 
 
@@ -154,7 +156,7 @@ class TransferViewModel(
 
     // ========== FTP 服务 ==========
 
-    val ftpServer = FtpServerManager(appContext, deviceConfig)
+    val ftpServer = FtpServerManager(appContext, cloudPhotoSource)
 
     // ========== MTP 客户端 ==========
 
@@ -211,6 +213,10 @@ class TransferViewModel(
      */
     val rootPath = DiagnosticUtil.getLocalIpAddress(appContext)
     val ftpStartedWifiName = DiagnosticUtil.getWifiSsid(appContext)
+
+    // 设备信息弹窗：应用版本与当前绑定账号
+    val appVersion: String? = DiagnosticUtil.getAppVersion(appContext)
+    val currentUserId: String? get() = BindingManager.getInstance(appContext).credentialStateView.value?.accountName
 
     init {
         MutableStateFlow(false)

@@ -36,7 +36,7 @@ class TransferScreenLambda (
         val handlerProp = remember(handler) { handler::requestStartupPermission }
         val readyState1 = readyState.value
         // Unkeyed, so the setter stays bound to the first readyState passed in.
-        val setter = remember {StateSetterLambda (readyState, 7)}
+        val setter = remember {StateSetterLambda (readyState as MutableState<Any?>, 7)}
         // Keyed only on activity, so a later showAlert instance is not picked up.
         val dispatch = remember (activity) { DispatchLambda (29, activity, showAlert) }
 
@@ -48,14 +48,14 @@ class TransferScreenLambda (
             onShowExitConfirmDialog = handlerProp,
             messageBoxVisible = readyState1,
             onExitConfirmChanged = setter,
-            onExit = dispatch,
+            onExit = dispatch as () -> Unit,
             modifier = Modifier.padding(innerPadding)
         )
         if (showAlert.value) {
             // Remembered inside the branch, so it is created again each time the alert reappears.
             val dismissRequest = remember{DependencyProvider(5)}
             AlertDialog(
-                onDismissRequest = dismissRequest,
+                onDismissRequest = dismissRequest as () -> Unit,
                 confirmButton = {},
                 title = { Text("正在恢复相机保存位置") },
                 text = { Text("请保持 USB 连接，确认机身设置后将退出传输。") }

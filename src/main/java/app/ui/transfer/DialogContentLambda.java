@@ -1,6 +1,7 @@
 package app.ui.transfer;
 
 import app.ui.ComposeCalls;
+import kotlin.jvm.functions.Function1;
 
 import androidx.compose.material3.ButtonDefaults;
 import androidx.compose.material3.ButtonKt;

@@ -7,6 +7,7 @@ import android.view.WindowManager
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.currentComposer
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.edit
@@ -202,11 +203,7 @@ class TransferActivity : ComponentActivity() {
 
         // 🔧 步骤6：设置 UI
         setContent {
-            DialogContentLambda(
-                activity = this@TransferActivity,
-                destination = transferDestination,
-                serverIp = lanIp ?: "未知"
-            )
+            DialogContentLambda(this@TransferActivity, transferDestination, lanIp ?: "未知", 3).invoke(currentComposer, 0)
         }
 
         // 🔧 步骤7：处理 USB Intent

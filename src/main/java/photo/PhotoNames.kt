@@ -27,3 +27,7 @@ fun getPhotoNames(
     }
     return names.toList()
 }
+
+/** Splits a queue file name such as "IMG_1.jpg_____02" into the photo name and its copy count. */
+fun parsePhoneUploadName(queueFilename: String): app.photo.util.PhoneUploadName =
+    app.photo.util.GalleryPaths.parse(queueFilename)

@@ -105,8 +105,7 @@ class TransferViewModel(
                     { cloudVerifier.isTargetAvailable() },
                     CloudAlbumApi(applicationContext, galleryId, true),
                     CloudAlbumApi(applicationContext, galleryId, false),
-                    null,
-                    0
+                    null
                 )
             ),
             queuePrefsKey = "photo_upload_prefs_cloud_$galleryId",

@@ -4,13 +4,13 @@ package app.camera3;
  * Takes network state, upload preferences and connection state, and returns whether uploads may
  * run.
  */
-public final class BlockAvailabilityFunction extends n5.SuspendLambda implements v5.Function4 {
+public final class BlockAvailabilityFunction extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function4 {
     public app.photo.util.CloudNetState L$0;
     public CloudUploadPrefs L$1;
     public ConnectionState L$2;
     public final CloudAlbumVerifier this$0;
 
-    public BlockAvailabilityFunction(CloudAlbumVerifier cloudAlbumVerifier, l5.Continuation continuation) {
+    public BlockAvailabilityFunction(CloudAlbumVerifier cloudAlbumVerifier, kotlin.coroutines.Continuation continuation) {
         super(4, continuation);
         this.this$0 = cloudAlbumVerifier;
     }
@@ -20,26 +20,26 @@ public final class BlockAvailabilityFunction extends n5.SuspendLambda implements
         app.photo.util.CloudNetState netState = (app.photo.util.CloudNetState) netStateArg;
         CloudUploadPrefs prefs = (CloudUploadPrefs) prefsArg;
         ConnectionState connectionState = (ConnectionState) connectionStateArg;
-        l5.Continuation continuation = (l5.Continuation) continuationArg;
+        kotlin.coroutines.Continuation continuation = (kotlin.coroutines.Continuation) continuationArg;
         // A new instance per call keeps each invocation's three inputs apart from other calls.
         BlockAvailabilityFunction function = new BlockAvailabilityFunction(this.this$0, continuation);
         function.L$0 = netState;
         function.L$1 = prefs;
         function.L$2 = connectionState;
-        return function.invokeSuspend(h5.Unit.a);
+        return function.invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
         Boolean available;
-        m5.CoroutineSingletons suspended = m5.CoroutineSingletons.COROUTINE_SUSPENDED;
-        a.a_2.M(result);
+        kotlin.coroutines.intrinsics.CoroutineSingletons suspended = kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED;
+        kotlin.ResultKt.throwOnFailure(result);
         app.photo.util.CloudNetState netState = this.L$0;
         CloudUploadPrefs prefs = this.L$1;
         ConnectionState connectionState = this.L$2;
         Boolean online = netState.online;
         // The online flag is passed on before the decision, whatever the connection state.
-        this.this$0.checkingState.k(null, online);
+        this.this$0.checkingState.compareAndSet(null, online);
         // uploads are possible only when online and, if Wi-Fi only is set, on an unmetered network
         if (connectionState == ConnectionState.AVAILABLE) {
             if (netState.online && (!prefs.wifiOnly || netState.unmetered)) {

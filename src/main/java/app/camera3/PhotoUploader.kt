@@ -35,8 +35,8 @@ class PhotoUploader(
                 photoData.getOrNull(2)?.toInt()?.and(0xFF) == 0x4E &&
                 photoData.getOrNull(3)?.toInt()?.and(0xFF) == 0x47 -> "png"
             // The length check guards the read of the brand at bytes 8..11.
-            photoData.size >= 12 && String(photoData, 4, 4, d6.a_2.c) == "ftyp" ->
-                if (String(photoData, 8, 4, d6.a_2.c) in HEIF_BRANDS) "heic" else null
+            photoData.size >= 12 && String(photoData, 4, 4, Charsets.US_ASCII) == "ftyp" ->
+                if (String(photoData, 8, 4, Charsets.US_ASCII) in HEIF_BRANDS) "heic" else null
             else -> null
         }
         val diskExt = originalName.substringAfterLast('.', "").lowercase()

@@ -222,7 +222,7 @@ class TransferViewModel(
     }
 
     // 行列数
-    private val columnCount = MutableStateFlow(0)
+    val columnCount = MutableStateFlow(0)
 
     // ========== 上传进度代理 ==========
     val uploadProgressFlow = uploadQueue.statsFlow
@@ -247,7 +247,7 @@ class TransferViewModel(
     private val autoTransferEnabled = MutableStateFlow(prefs.getBoolean("auto_transfer_enabled", false))
 
     // 照片排序方式：true=按拍摄时间, false=按下载时间
-    private val sortByCaptureTime = MutableStateFlow(prefs.getBoolean("sort_by_capture_time", false))
+    val sortByCaptureTime = MutableStateFlow(prefs.getBoolean("sort_by_capture_time", false))
 
     /**
      * Falls back to "3x3" both when the key is absent and when getString returns null.

@@ -111,7 +111,7 @@ class MultiCollector : FlowCollector<Any?> {
                 val grouped = photos.groupBy { item ->
                     val photo = item as GridPhotoItem
                     // A capture time of zero or less falls back to the modified time.
-                    val timestamp = if (viewModel.useCaptureTime.value as Boolean) {
+                    val timestamp = if (viewModel.sortByCaptureTime.value as Boolean) {
                         if (photo.captureTime > 0L) photo.captureTime else photo.modifiedTime
                     } else {
                         photo.modifiedTime

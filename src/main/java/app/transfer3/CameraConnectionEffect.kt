@@ -197,13 +197,13 @@ class CameraConnectionEffect(
         // Incrementing guarantees a new value, so readers of this counter see the change.
         eventCounter.intValue = eventCounter.intValue + 1
 
-        val photo = presenter.selectedPhoto.state.value
+        val photo = presenter.selectedItemFlow.value
         // The selection survives a disconnect only if it has an identity or session id, or the
         // last brand was Canon. brandState still holds the brand set at connect.
         if (photo == null || (photo.identity == null && sessionIdOf(photo) == null &&
                 brandState.value != CameraBrand.CANON)) {
-            presenter.resetPhotoState()
-            presenter.currentTask = null
+            presenter.clearSelectedItem()
+            presenter.setCurrentTask(null)
             resetState()
             return
         }
@@ -220,7 +220,7 @@ class CameraConnectionEffect(
     }
 
     private fun photoSection(item: GridPhotoItem, touched: Boolean) {
-        val current = presenter.selectedPhoto.state.value
+        val current = presenter.selectedItemFlow.value
         val currentKey = current?.let { photoIdentifierOf(it) }
         val stateKey = photoIdentifierOf(item)
         // The selection may have changed while run() was suspended, so a mismatched key leaves
@@ -237,9 +237,9 @@ class CameraConnectionEffect(
             source = photoIdentifierOf(item)
         )
         // The current task is cleared only for an untouched photo that has an identity.
-        presenter.currentTask = if (touched || item.identity == null) currentPhoto else null
+        presenter.setCurrentTask(if (touched || item.identity == null) currentPhoto else null)
         // The reason text is set only when the original was not confirmed.
         val errorReason = if (touched) null else "仅有本地缩略图，原图等待确认"
-        presenter.setUiState(PhotoSyncState(photoIdentifierOf(item), errorReason, touched, 1, !touched))
+        presenter.updateUiState(PhotoSyncState(photoIdentifierOf(item), errorReason, touched, 1, !touched))
     }
 }

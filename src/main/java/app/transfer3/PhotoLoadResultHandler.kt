@@ -93,7 +93,7 @@ class PhotoLoadResultHandler(
                 if (!booleanValue) {
                     // substringBeforeLast with the whole name as default keeps dotless names
                     // intact: "DSC001.JPG" becomes "DSC001", and "DSC001" stays "DSC001".
-                    viewModel.setCurrentPhoto(
+                    viewModel.setCurrentTask(
                         CurrentPhoto(
                             bs,
                             b.substringBeforeLast('.', b),
@@ -105,7 +105,7 @@ class PhotoLoadResultHandler(
                             )
                         )
                     )
-                    viewModel.setSyncState(
+                    viewModel.updateUiState(
                         PhotoSyncState(
                             s,
                             null,
@@ -115,10 +115,10 @@ class PhotoLoadResultHandler(
                         )
                     )
                 } else {
-                    viewModel.setCurrentPhoto(null)
+                    viewModel.setCurrentTask(null)
                 }
             } else {
-                viewModel.setCurrentPhoto(
+                viewModel.setCurrentTask(
                     CurrentPhoto(
                         photo.photoData,
                         b.substringBeforeLast('.', b),

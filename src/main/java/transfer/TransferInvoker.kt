@@ -1,6 +1,6 @@
 package transfer
 
-import app.transfer2.PhoneTransferClient
+import app.transfer2.TransferV2Client
 import com.example.paimalink.util.FileLogger
 
 /**
@@ -19,7 +19,7 @@ internal class TransferInvoker(
         }
 
         1 -> {
-            PhoneTransferClient.getSession(
+            TransferV2Client.getSession(
                 requireViewModel.appContext.applicationContext,
                 requireViewModel.sourceName
             )

@@ -146,7 +146,7 @@ class TransferViewModel(
             appContext.applicationContext,
             CameraFeatureRecorder.getInstance(appContext),
             viewModelScope,
-            TransferInvoker(this, 0),
+            TransferInvoker(this, 0) as () -> Boolean,
             TransferInvoker(this, 1)
         )
     }

@@ -12,5 +12,5 @@ fun BoxScope.TemplateBadgeOverlay(viewModel: TransferViewModel, shouldShow: Bool
     // Each hint renders only when its service is non-null, and both receive the same shouldShow.
     viewModel.transferService?.let { templateBadgeHost(this, it, shouldShow = shouldShow) }
     // PC 离线提示
-    viewModel.cloudUploader?.let { pcOfflineHintHost(this, it, shouldShow = shouldShow) }
+    viewModel.pcConnection?.let { pcOfflineHintHost(this, it, shouldShow = shouldShow) }
 }

@@ -167,14 +167,14 @@ class PhotoUploadManager @JvmOverloads constructor(
         waitingForConnection = true,
     )
 
-    suspend fun uploadPhoto(photoData: ByteArray, filename: String, onProgress: ((Float) -> Unit)? = null, originalName: String, compressionLevel: Int, template: TemplateChoice? = null): Boolean {
+    suspend fun uploadPhoto(photoData: ByteArray, filename: String, onProgress: ((Float) -> Unit)? = null, transferId: String, copies: Int, template: TemplateChoice? = null): Boolean {
         if (transport == null) {
             val session = TransferV2Client.getSession(context, host)
             // taskDirectoryName is read once. This fails when the receiver has changed since then,
             // or when the session has gone after one existed.
             check(session?.receiverId == taskDirectoryName) { "电脑连接方式已更改，请重新进入传输页" }
             if (session != null) {
-                return TransferFiles.submitTransfer(context, session, originalName, photoData, filename, compressionLevel, onProgress, template)
+                return TransferFiles.submitTransfer(context, session, transferId, photoData, filename, copies, onProgress, template)
             }
             // Without a session this falls through to plain HTTP on port 18888, which cannot carry
             // a template.
@@ -269,7 +269,7 @@ class PhotoUploadManager @JvmOverloads constructor(
                         // Bitmap.compress writes no EXIF, so metadata parsed from the source is
                         // attached again.
                         val finalData = if (exifInfo != null) {
-                            val dataWithExif = PhotoUtils.compressWithExif(compressedBytes, exifInfo, context)
+                            val dataWithExif = PhotoUtils.restoreExif(compressedBytes, exifInfo, context)
                             FileLogger.i("ImageCompressionUtils", "✓ EXIF信息已保留")
                             dataWithExif
                         } else {
@@ -310,7 +310,7 @@ class PhotoUploadManager @JvmOverloads constructor(
         val uploadResult = withTimeoutOrNull(90_000L - connectingWaitDeadlineMs) {
             attempts++
             try {
-                val success = uploadPhoto(processedData, filename, progressCallback, markNumber, level, template)
+                val success = uploadPhoto(processedData, filename, progressCallback, taskId, markNumber.toIntOrNull() ?: 0, template)
                 if (success) queueAction()
                 PhotoUploadResult(success = success, attempts = attempts, errorMessage = null, waitingForConnection = false)
             } catch (e: IOException) {

@@ -80,6 +80,12 @@ class UploadQueueManager(
 
     val isUploading: Boolean get() = activeUploadJob?.isActive == true
 
+    // Set from the queue dialog; the queue loop takes no new task while it is set
+    @Volatile
+    var isPaused = false
+
+    fun isRunning(): Boolean = queueJob?.isActive == true
+
     @Volatile
     var cleanupJob: Job? = null
 
@@ -133,11 +139,6 @@ class UploadQueueManager(
     private val statsLock = Any()
     private val prefs: SharedPreferences = context.getSharedPreferences(key, Context.MODE_PRIVATE)
     private val destinationKey: String = this.photoUploadManager.destinationKey
-    private val photoStore = androidx.lifecycle.g1_2(
-        PhotoFileCache(File(context.filesDir, "photo_cache")),
-        prefs,
-        destinationKey,
-    )
     private val gson = Gson()
 
     /**

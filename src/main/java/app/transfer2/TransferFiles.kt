@@ -104,7 +104,7 @@ object TransferFiles {
         description: String,
         copies: Int,
         progress: ((Float) -> Unit)?,
-        template: TemplateChoice,
+        template: TemplateChoice?,
     ) : Boolean {
         // transferId must be a canonical UUID, and copies must be between 0 and 20 inclusive.
         require(UUID.fromString(transferId).toString() == transferId && copies in 0..20)

@@ -249,7 +249,7 @@ internal object TransferV2Client {
     }
 
     @Synchronized
-    private fun getSession(context: Context, host: String): PhoneTransferClient? {
+    fun getSession(context: Context, host: String): PhoneTransferClient? {
         val protocols = context.getSharedPreferences(PROTOCOL_PREFERENCES, Context.MODE_PRIVATE)
         // An explicit UNPAIRED state wins over any cached session or stored record.
         val state = protocols.getInt(host, STATE_LEGACY_OR_UNKNOWN)

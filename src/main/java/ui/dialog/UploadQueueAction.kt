@@ -31,11 +31,11 @@ internal fun registerManagerAction(manager: UploadQueueManager): () -> Unit = {
             heartbeat.probeJob = null
             FileLogger.i("PhonePresenceHeartbeat", "探活任务已停止: server=${heartbeat.serverUrl}")
         }
-        old.currentJob = old.retryJob
+        val current = old.restoreJob
         old.activeUploadJob?.cancel()
         old.queueJob?.cancel()
-        old.countsJob?.cancel()
-        old.currentJob?.cancel()
+        old.persistJob?.cancel()
+        current?.cancel()
         synchronized(UploadQueueManager.instances) {
             UploadQueueManager.instances.remove(old)
         }
@@ -53,16 +53,16 @@ internal fun pcMonitorInitializer(manager: UploadQueueManager): () -> PcConnecti
     manager.checkValid()
     var monitor = manager.pcConnection
     if (monitor == null) {
-        monitor = PcConnectionMonitor(manager.config.deviceId)
+        monitor = PcConnectionMonitor(manager.photoUploadManager.host)
         manager.pcConnection = monitor
-        manager.config.pcMonitor = monitor
+        manager.pcConnection = monitor
     }
-    if (!manager.config.deviceId.isBlank() && manager.config.deviceId != "未知") {
+    if (!manager.photoUploadManager.host.isBlank() && manager.photoUploadManager.host != "未知") {
         var heartbeat = manager.reconnectWatcher
         if (heartbeat == null) {
             heartbeat = PhonePresenceHeartbeat(
                 manager.context.applicationContext,
-                manager.config.deviceId,
+                manager.photoUploadManager.host,
                 monitor
             )
             manager.reconnectWatcher = heartbeat

@@ -7,7 +7,7 @@ import app.camera.cache.PhotoKeyUtils
 import com.example.paimalink.util.FileLogger
 import repository.CameraPhotoRepository
 import repository.sha256Digest
-import transfer.UploadTask
+import app.camera3.UploadTask
 import java.io.BufferedInputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
@@ -225,7 +225,7 @@ class PhotoCacheManager(
         // contains.
         return File(
             pendingUploadDir,
-            "${sha256Hex(task.taskId.toByteArray(Charsets.UTF_8))}.photo"
+            "${sha256Hex(task.id.toByteArray(Charsets.UTF_8))}.photo"
         )
     }
 

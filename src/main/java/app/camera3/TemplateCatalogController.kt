@@ -2,6 +2,7 @@ package app.camera3
 
 import android.content.Context
 import app.camera.CoroutineTasks
+import app.transfer2.PhoneTransferClient
 import app.transfer2.SecurityRequestRejectedException
 import app.transfer2.TemplateCatalog
 import app.transfer2.TemplateEntry
@@ -21,23 +22,23 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.withContext
-import transfer.TransferInvoker
 
 class TemplateCatalogController(
     private val context: Context,
     private val storage: CameraFeatureRecorder,
     private val scope: CoroutineScope,
     private val enabledCheck: () -> Boolean,
-    private val configStore: TransferInvoker
+    private val configStore: () -> Any?
 ) {
 
     private val ioDispatcher = Dispatchers.IO
 
-    private val _uiState = MutableStateFlow(TemplateUiState())
+    internal val _uiState = MutableStateFlow(TemplateUiState())
     val uiState: StateFlow<TemplateUiState> = _uiState.asStateFlow()
 
-    private val _catalogState = MutableStateFlow<TemplateCatalog?>(null)
-    val catalogState: StateFlow<TemplateCatalog?> = _catalogState.asStateFlow()
+    // The open template picker: its task ids, or empty ids for the session's own choice
+    val catalogState = MutableStateFlow<TemplatePickerRequest?>(null)
+    val catalogStateFlow: StateFlow<TemplatePickerRequest?> = catalogState.asStateFlow()
 
     // Allows at most two thumbnail loads at the same time.
     private val refreshMutex = Semaphore(2)
@@ -66,7 +67,7 @@ class TemplateCatalogController(
     private suspend fun fetchPairInfo(): String? {
         while (true) {
             try {
-                val client = withContext(ioDispatcher) { TransferProvider.getPhoneClient(context) }
+                val client = withContext(ioDispatcher) { configStore() as PhoneTransferClient? }
                 // A null client returns null and ends the job; only a thrown exception leads to
                 // another try.
                 return client?.receiverId
@@ -84,9 +85,9 @@ class TemplateCatalogController(
     }
 
     private suspend fun refreshTemplates() {
-        _uiState.update { it.copy(isRefreshing = true) }
+        _uiState.update { it.copy(refreshing = true) }
         try {
-            val client = withContext(ioDispatcher) { TransferProvider.getPhoneClient(context) }
+            val client = withContext(ioDispatcher) { configStore() as PhoneTransferClient? }
             if (client != null) {
                 val catalog = TransferV2Client.loadTemplates(client)
                 storage.updateEntry(client.receiverId, UploadProgressCallback(11, storage, catalog))
@@ -100,7 +101,7 @@ class TemplateCatalogController(
             _uiState.update { it.copy(refreshError = "模板列表刷新失败，显示的是上次结果") }
         } finally {
             // Runs on success, failure and cancellation, so the refreshing flag is always cleared.
-            _uiState.update { it.copy(isRefreshing = false) }
+            _uiState.update { it.copy(refreshing = false) }
         }
     }
 
@@ -109,7 +110,7 @@ class TemplateCatalogController(
         refreshMutex.acquire()
         var file: File? = null
         try {
-            val client = withContext(ioDispatcher) { TransferProvider.getPhoneClient(context) }
+            val client = withContext(ioDispatcher) { configStore() as PhoneTransferClient? }
             if (client != null) {
                 file = withContext(Dispatchers.IO, CoroutineTasks(context, client, entry, null, 4))
             }

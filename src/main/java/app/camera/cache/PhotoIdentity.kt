@@ -36,4 +36,13 @@ data class PhotoIdentity(
             storageId == other.storageId &&
             objectHandle == other.objectHandle &&
             objectEpoch == other.objectEpoch
+
+    companion object {
+        /**
+         * The file name a camera photo is cached under: the cache key of its name and time, as
+         * the grid names it ("v4_<stem>_<time>"), plus ".jpg". The camera key does not enter it.
+         */
+        fun toStorageKey(key: CameraPhotoKey, originalName: String, modifiedTime: Long): String =
+            CacheFileNames.cacheFileName(originalName, modifiedTime) + ".jpg"
+    }
 }

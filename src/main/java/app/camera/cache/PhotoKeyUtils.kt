@@ -52,6 +52,12 @@ object PhotoKeyUtils {
         return "shot:${stripped.lowercase(Locale.ROOT)}@${captureDate / 1000L}"
     }
 
+    /** The name's stem: no extension and, for a cache file name, no "v4_" prefix or "_<time>" suffix. */
+    fun baseNameStem(name: String): String {
+        val stem = stripKnownExtension(name)
+        return Regex("v4_(.+?)(?:_[0-9a-f]{12})?_\\d+").matchEntire(stem)?.groupValues?.get(1) ?: stem
+    }
+
     /** 剥离已知扩展名：识别到已知后缀则去掉，否则保留原文件名。 */
     fun stripKnownExtension(filename: String): String {
         val dotIndex = filename.lastIndexOf('.')

@@ -133,9 +133,10 @@ class PhotoCacheManager(
                         name == PhotoIdentity.toStorageKey(
                             CameraPhotoKey(
                                 entry.bufferSessionId,
-                                0u,
+                                0,
                                 entry.objectHandle,
-                                entry.bufferSequence
+                                entry.bufferSequence,
+                                null
                             ),
                             entry.originalName,
                             entry.modifiedTime,

@@ -175,7 +175,7 @@ class TransferViewModel(
     private val _photoList = MutableStateFlow<List<GridPhotoItem>>(emptyList())
 
     // 选中的照片
-    private val _selectedIndex = MutableStateFlow<Int?>(-1)
+    private val _selectedIndex = MutableStateFlow(-1)
     /**
      * Starts at -1, not null. clearSelectedItem resets only the item, so the last index stays
      * here.

@@ -290,6 +290,7 @@ class TransferViewModel(
     override fun onCleared() {
         // The FTP server is stopped synchronously, before the asynchronous MTP reset starts.
         ftpServer.stopServer()
+        cloudVerifier?.close()
         // 断开 MTP 连接（在独立作用域中执行，不受 viewModelScope 取消影响）
         scope.launch { TransferSuspendAction(this@TransferViewModel, 1).run() }
         FileLogger.i("TransferViewModel", "ViewModel cleared")

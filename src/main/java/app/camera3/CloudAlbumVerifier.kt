@@ -13,6 +13,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -81,6 +82,9 @@ class CloudAlbumVerifier(val appContext: Context, val gallery: CloudGallery) {
         }
         refreshTarget()
     }
+
+    /** Stops watching the network and the binding; the view model calls it when it is cleared. */
+    fun close() = scope.cancel()
 
     fun isTargetAvailable(): Boolean = busyState.value && verifiedState.value != false
 

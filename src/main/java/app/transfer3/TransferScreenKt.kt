@@ -53,8 +53,8 @@ import app.ui.transfer.PcOfflineHint
 import app.ui.transfer.TemplateBadge
 import kotlinx.coroutines.CoroutineScope
 import transfer.TransferViewModel
-import actions.ContextAction
-import actions.StaticAction
+import app.imageloader.TransferActionProvider
+import app.imageloader.DependencyProvider
 import android.os.Build
 import androidx.compose.animation.animateContentSize
 import androidx.compose.animation.core.Animatable
@@ -107,12 +107,12 @@ import cloudui.CloudMessageDialog
 import com.example.paimalink.ftp.FtpStatus
 import com.example.paimalink.ui.screen.CloudFileDialog
 import com.example.paimalink.ui.screen.CloudFileItem
-import com.example.paimalink.ui.screen.IntStateIncrement
+import com.example.paimalink.ui.screen.ScreenCounterAction
 import com.example.paimalink.ui.screen.PagerJumpAction
-import com.example.paimalink.ui.screen.PrefIntSetter
+import com.example.paimalink.ui.screen.SettingsPrefListener
 import com.example.paimalink.ui.screen.RefreshAction
-import com.example.paimalink.ui.screen.ScreenActionLambda
-import com.example.paimalink.ui.screen.ScreenEffect
+import com.example.paimalink.ui.screen.ActionCallback
+import com.example.paimalink.ui.screen.UsbPermissionCoroutine
 import com.example.paimalink.ui.screen.SerialTaskRunner
 import com.example.paimalink.ui.screen.MainContentArea
 import common.CloudSourceDialog
@@ -122,11 +122,11 @@ import java.util.Locale
 import panels.CameraFeedEffect
 import panels.CloudDownloadBanner
 import app.ui.transfer.CloudUploadSettingsPanel
-import panels.DeviceInfoDialog
+import app.ui.transfer.NetworkDetailDialog
 import app.ui.transfer.DialogActionCallback
 import app.ui.transfer.FtpStatusDialog
 import app.ui.transfer.FtpStartDialog
-import panels.PanelAction
+import app.ui.transfer.UiActionHandler
 import panels.PhotoSyncEffect
 import app.ui.transfer.UsbRecoveryFailedDialog
 import app.ui.transfer.ReprintPanel
@@ -577,12 +577,15 @@ private fun NumberKeyboardPanelHost(
     )
 }
 
+/** The effect bodies below run these screen coroutines. */
+private fun effectOf(block: suspend CoroutineScope.() -> Unit) = block
+
 private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
 
 private fun readToggle(state: MutableState<Boolean>): Boolean = state.value
 
 /** 与 [readToggle] 对称的写入同伴。 */
-private fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -698,7 +701,7 @@ fun TransferScreen(
 
     val isLoadingPhotos = remember { mutableStateOf(false) }
     val loadingMessage = remember { mutableStateOf("") }
-    val loadingStyle = remember { mutableStateOf(LoadingStyle.Full) }
+    val loadingStyle = remember { mutableStateOf<DisplayMode>(DisplayMode.Full) }
     val listRefreshRequested = remember { mutableStateOf(false) }
     val queueBadgeCount = remember { mutableIntStateOf(0) }
     val lastCaptureTime = remember { mutableLongStateOf(0L) }
@@ -831,14 +834,13 @@ fun TransferScreen(
         connectionStatus, cameraDevice, context, transferController, cloudSession, viewModel, cloudPhotoSource,
         cameraEvents
     ) {
-        CameraStatusEffect(
+        effectOf { CameraConnectionEffect(
             context, transferController, cloudSession, viewModel, cameraEvents, connectionStatus, cameraDevice,
             showCloudMessage, showCloudFileDialog, cloudDownloadState, cloudPhotos, selectedPhotos,
             currentPhotoIndex, lastCameraEvent, cloudPhotoSource, selectedHourKey, loadingMessage,
             storageBrowseActive, isLoadingPhotos, downloadedCount, focusedPhoto, photoStatusMap, isRefreshing,
             sonyPollingActive, loadingStyle, showQuickLoadDialog, showSortDialog, showSonyStorage,
-            sonyStorageFolder, isCameraBusy, isDownloading, isPreviewLoading, lastCaptureTime, null
-        ) as suspend CoroutineScope.() -> Unit
+            sonyStorageFolder, isCameraBusy, isDownloading, isPreviewLoading, lastCaptureTime).run() }
     }
     // Every change in the status text restarts this effect and cancels the previous run, even
     // though the remembered block depends on many other objects.
@@ -846,23 +848,20 @@ fun TransferScreen(
     val connectionStartEffect = remember(
         usbCameraConnected, cameraService, onShowExitConfirmDialog, context, scope, cloudPhotoSource
     ) {
-        ConnectionStartEffect(
-            usbCameraConnected, cameraService, onShowExitConfirmDialog, context, scope, cloudPhotoSource, photos,
-            null
-        ) as suspend CoroutineScope.() -> Unit
+        effectOf { CameraInitCoroutine(
+            usbCameraConnected, cameraService, onShowExitConfirmDialog, context, scope, cloudPhotoSource, photos).run() }
     }
     // With a Unit key this launches once for the life of the screen. The remembered block is
     // rebuilt when usbCameraConnected, the callback or scope change, but the running effect keeps
     // the first block and never sees those later values.
     LaunchedEffect(Unit, block = connectionStartEffect)
     val photoRefreshEffect = remember(serialTaskRunner, connectionStatus, cameraService, cameraDevice, photoLoader) {
-        PhotoRefreshEffect(
+        effectOf { LoadPhotosJob(
             serialTaskRunner, listRefreshRequested, cameraService, photoLoader, connectionStatus,
             storageBrowseActive, cloudPhotos, cameraDevice, sonyStorageFolder, showSonyStorage, isCameraBusy,
             photos, selectedHourKey, isDownloading, loadingMessage, loadingStyle, downloadedCount,
             quickLoadPhotoCount, focusedPhoto, sonyPollingActive, quickLoadActive, quickLoadLoaded, quickLoadPage,
-            isRefreshing, showQuickLoadDialog, isPreviewLoading, isLoadingPhotos, null
-        ) as suspend CoroutineScope.() -> Unit
+            isRefreshing, showQuickLoadDialog, isPreviewLoading, isLoadingPhotos).run(this) }
     }
     // A change to any of these four keys reruns the photo list load. refreshCounter is handed to
     // refreshAction, and its value is used here only as a restart key.
@@ -876,21 +875,19 @@ fun TransferScreen(
     val photoFilterEffect = remember(
         viewModel, cameraDevice, photoLoader, cloudPhotoSource, cameraService, groupedPhotos, scope
     ) {
-        PhotoFilterEffect(
+        effectOf { PhotoLoadAction(
             viewModel, photoLoader, selectedHourKey, selectedPhotos, cameraDevice, loadingStyle, downloadedCount,
             focusedPhoto, isRefreshing, sonyPollingActive, cloudPhotoSource, scope, cameraService,
             quickLoadPhotoCount, loadingMessage, isLoadingPhotos, photos, groupedPhotos, quickLoadActive,
-            quickLoadLoaded, quickLoadPage, photoStatusMap, null
-        ) as suspend CoroutineScope.() -> Unit
+            quickLoadLoaded, quickLoadPage, photoStatusMap).run() }
     }
     // reloadToken is never read for its value in this screen; it exists only so that bumping it
     // reruns the filter load.
     LaunchedEffect(selectedPhotos.value, selectedHourKey.value, reloadToken.intValue, block = photoFilterEffect)
     val initialLoadEffect = remember(photoLoader, cameraService, viewModel) {
-        ScreenEffect(
+        effectOf { UsbPermissionCoroutine(
             photoLoader, viewModel, photos, isLoadingPhotos, loadingStyle, loadingMessage, cameraService,
-            listRefreshRequested, null
-        ) as suspend CoroutineScope.() -> Unit
+            listRefreshRequested).invoke(this) }
     }
     LaunchedEffect(Unit, block = initialLoadEffect)
     val photoSyncEffect = remember(
@@ -956,10 +953,9 @@ fun TransferScreen(
     val ftpReceiveEffect = remember(
         ftpServerManager, ftpPhotoReceiver, cameraService, pcConnected, uploadQueue, transferPrefs
     ) {
-        ScreenEffect(
+        effectOf { UsbPermissionCoroutine(
             ftpServerManager, ftpPhotoReceiver, uploadQueue, transferPrefs, photos, cameraService,
-            autoTransferEnabled, pcConnected, null
-        ) as suspend CoroutineScope.() -> Unit
+            autoTransferEnabled, pcConnected).invoke(this) }
     }
     LaunchedEffect(Unit, block = ftpReceiveEffect)
     val photoMenu = rememberPhotoMenu(viewModel)
@@ -970,18 +966,18 @@ fun TransferScreen(
         Column(modifier = Modifier.fillMaxSize().animateContentSize(animationSpec = tween(300))) {
             // With no PC connection, TransferContent receives null for the PC settings action.
             val openPcSettings = if (pcConnection != null) {
-                remember(context) { ContextAction(context, 3) }
+                remember(context) { TransferActionProvider(context, 3) }
             } else {
                 null
             }
             val exitAction = remember(onExitConfirmChanged) { DialogActionCallback(onExitConfirmChanged, 4) }
-            val openFilterDialog = remember { ScreenActionLambda(showFilterDialog, 25) }
-            val ftpToggle = remember(ftpServerManager) { PanelAction(ftpServerManager, showFtpInfo, showFtpDialog, 10) }
+            val openFilterDialog = remember { ActionCallback(showFilterDialog, 25) }
+            val ftpToggle = remember(ftpServerManager) { UiActionHandler(ftpServerManager, showFtpInfo, showFtpDialog, 10) }
             val openCloudSource = remember(cameraDevice) {
-                PanelAction(cameraDevice, showStoragePermission, showCloudSourceDialog, 11)
+                UiActionHandler(cameraDevice, showSonyStorage, showCloudSourceDialog, 11)
             }
-            val openQuickLoad = remember { QuickLoadDialogOpener(showQuickLoadDialog, 0) }
-            val openDeviceInfo = remember { ScreenActionLambda(showDeviceInfo, 17) }
+            val openQuickLoad = remember { StorageDialogAction(showQuickLoadDialog, 0) }
+            val openDeviceInfo = remember { ActionCallback(showDeviceInfo, 17) }
             val refreshAction = remember(connectionStatus, cameraService) {
                 RefreshAction(
                     cameraService, connectionStatus, isDownloading, storageBrowseActive, isLoadingPhotos,
@@ -991,7 +987,7 @@ fun TransferScreen(
             val pageAction = remember(
                 groupedPhotos, pagerState, viewModel, cameraDevice, pageKeyHolder, scope, transferController
             ) {
-                PhotoPageAction(
+                PhotoLoadResultHandler(
                     groupedPhotos, pagerState, viewModel, pageKeyHolder, scope, cameraDevice, transferController
                 )
             }
@@ -999,7 +995,7 @@ fun TransferScreen(
             val swipeAction = remember(
                 groupedPhotos, pagerState, viewModel, pageKeyHolder, scope, photoScale, photoOffsetX, photoOffsetY
             ) {
-                PhotoSwipeAction(
+                PhotoClickHandler(
                     groupedPhotos, pagerState, viewModel, pageKeyHolder, scope, currentPhotoIndex, isPanelExpanded,
                     selectedPanelTab, photoScale, photoOffsetX, photoOffsetY
                 )
@@ -1008,7 +1004,7 @@ fun TransferScreen(
             val hourCollapseAction = remember(transferPrefs) {
                 SharedAction(sortByCaptureTime, collapsedCaptureHours, transferPrefs, collapsedTransferHours, 6)
             }
-            val openQueueDialog = remember { ScreenActionLambda(showQueueDialog, 28) }
+            val openQueueDialog = remember { ActionCallback(showQueueDialog, 28) }
             val panelTabSetter = remember { IntStateSetter(selectedPanelTab, 1) }
             val transferAction = remember(cameraDevice, cameraService, scope, photoLoader, viewModel) {
                 TransferAction(
@@ -1022,7 +1018,7 @@ fun TransferScreen(
                     pagerState, groupedPhotos, viewModel, scrollAnchorIndex, scrollAnchorOffset, currentPhotoIndex, 3
                 )
             }
-            val openLayoutDialog = remember { ScreenActionLambda(showLayoutDialog, 15) }
+            val openLayoutDialog = remember { ActionCallback(showLayoutDialog, 15) }
             val startTransferAction = remember(scope, transferController) {
                 TransferStartAction(scope, pendingTransferRange, transferController, photos, 6)
             }
@@ -1114,7 +1110,7 @@ fun TransferScreen(
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         IconButton(
-                            onClick = remember { ScreenActionLambda(isPanelExpanded, 16) },
+                            onClick = remember { ActionCallback(isPanelExpanded, 16) },
                             modifier = Modifier.size(32.dp)
                         ) {
                             Icon(Icons.Default.KeyboardArrowDown, contentDescription = null)
@@ -1196,7 +1192,7 @@ fun TransferScreen(
                                 0 -> ReprintPanel(context, hostPageIndicator, Modifier.fillMaxWidth())
                                 1 -> {
                                     val numberSearch = remember(photoLoader) { NumberSearchReference(photoLoader) }
-                                    val keypadClose = remember { StaticAction(7) }
+                                    val keypadClose = remember { DependencyProvider(7) }
                                     val keypadSubmit = remember(cameraService, viewModel) {
                                         KeypadSubmitAction(viewModel, photos, cameraService)
                                     }
@@ -1285,7 +1281,7 @@ fun TransferScreen(
                 modifier = Modifier
                     .fillMaxSize()
                     .background(Color.Black.copy(alpha = 0.7f))
-                    .clickable(enabled = false, onClick = remember { StaticAction(8) }),
+                    .clickable(enabled = false, onClick = remember { DependencyProvider(8) }),
                 contentAlignment = Alignment.Center
             ) {
                 Card(
@@ -1304,7 +1300,7 @@ fun TransferScreen(
     // The overlay is shown for either photo loading or downloading, and the text and style depend
     // on which one. While loading photos, the message is shown as is, even when empty, in
     // loadingStyle. When only downloading, an empty message falls back to the fixed text and the
-    // style is forced to Inline.
+    // overlay is a bottom chip.
     val showLoading = isLoadingPhotos.value || isDownloading.value
     val loadingText = if (isLoadingPhotos.value) {
         loadingMessage.value
@@ -1315,17 +1311,22 @@ fun TransferScreen(
         showLoading,
         loadingText,
         Modifier.fillMaxSize(),
-        if (isLoadingPhotos.value) loadingStyle.value else LoadingStyle.Inline
+        when {
+            !isLoadingPhotos.value -> LoadingOverlayLayout.BOTTOM_CENTER
+            // A cache merge blocks the grid and reports "n/total", which the frosted panel draws as a bar.
+            loadingStyle.value == DisplayMode.BlockingProgress -> LoadingOverlayLayout.FROSTED_TOP
+            else -> LoadingOverlayLayout.CENTER_DIM
+        }
     )
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.BottomCenter) {
         CloudDownloadBanner(
             cloudDownloadState.value,
-            remember { ScreenActionLambda(showDownloadDetails, 18) },
+            remember { ActionCallback(showDownloadDetails, 18) },
             null
         )
     }
 
-    val closeSonyStorage = remember { StaticAction(8) }
+    val closeSonyStorage = remember { DependencyProvider(8) }
     val sonyStorageClose = remember {
         DialogCloseAction(
             isLoadingPhotos, storageBrowseActive, showSonyStorage, isCameraBusy, isDownloading, loadingStyle,
@@ -1341,7 +1342,7 @@ fun TransferScreen(
     val sonyStorageJump = remember {
         PagerJumpAction(showSonyStorage, selectedHourKey, quickLoadActive, isCameraBusy, isLoadingPhotos, loadingMessage)
     }
-    val quickLoadCountSetter = remember(transferPrefs) { PrefIntSetter(transferPrefs, quickLoadPhotoCount, 2) }
+    val quickLoadCountSetter = remember(transferPrefs) { SettingsPrefListener(transferPrefs, quickLoadPhotoCount, 2) }
     LoadModeDialog(
         showSonyStorage.value,
         "Sony \u76f8\u673a\u5b58\u50a8",
@@ -1364,19 +1365,19 @@ fun TransferScreen(
     val loadingStyleSetter = remember { StateSetterLambda(loadingStyle, 23) }
     val loadingMessageSetter = remember { StateSetterLambda(loadingMessage, 24) }
     val hourKeySetter = remember { StateSetterLambda(selectedHourKey, 25) }
-    val reloadAction = remember { IntStateIncrement(reloadToken, 1) }
+    val reloadAction = remember { ScreenCounterAction(reloadToken, 1) }
     val helpDialogSetter = remember { StateSetterLambda(showHelpDialog, 26) }
-    val queueBadgeAction = remember { IntStateIncrement(queueBadgeCount, 2) }
+    val queueBadgeAction = remember { ScreenCounterAction(queueBadgeCount, 2) }
     val collapseAllAction = remember(transferPrefs) {
-        PanelAction(transferPrefs, collapsedTransferHours, collapsedCaptureHours, 9)
+        UiActionHandler(transferPrefs, collapsedTransferHours, collapsedCaptureHours, 9)
     }
     val hourToggleAction = remember(transferPrefs) {
         HourCollapseAction(collapsedTransferHours, transferPrefs, collapsedCaptureHours, 8)
     }
-    val clearPhotosAction = remember { ScreenActionLambda(photos, 19) }
+    val clearPhotosAction = remember { ActionCallback(photos, 19) }
     val cameraPhotoAction = remember(cameraService) { CameraPhotoAction(cameraService, photos, 0) }
     val cloudDownloadDialogAction = remember(cloudSession) { CloudDialogAction(cloudSession, cloudDownloadState, 0) }
-    TransferSettingsDialogs(
+    TransferDataDialogs(
         showDownloadDetails.value,
         downloadDetailsSetter,
         showQuickLoadDialog.value,
@@ -1419,7 +1420,7 @@ fun TransferScreen(
         transferPrefs
     )
 
-    val closeFtpDialog = remember { ScreenActionLambda(showFtpDialog, 20) }
+    val closeFtpDialog = remember { ActionCallback(showFtpDialog, 20) }
     val startFtpAction = remember(ftpServerManager, scope, context) {
         SharedAction(ftpServerManager, scope, context, showFtpInfo, 5)
     }
@@ -1431,8 +1432,8 @@ fun TransferScreen(
     val deviceMemory = deviceInfo["memory"] ?: unknownValue
     val deviceStorage = deviceInfo["storage"] ?: unknownValue
     val deviceAvailable = deviceInfo["available"] ?: unknownValue
-    val closeDeviceInfo = remember { ScreenActionLambda(showDeviceInfo, 21) }
-    DeviceInfoDialog(
+    val closeDeviceInfo = remember { ActionCallback(showDeviceInfo, 21) }
+    NetworkDetailDialog(
         showDeviceInfo.value,
         hostPageIndicator,
         userId,
@@ -1452,7 +1453,7 @@ fun TransferScreen(
     // showFtpInfo is still true.
     val status = ftpStatus.value
     if (status is FtpStatus.Running) {
-        val closeFtpInfo = remember { ScreenActionLambda(showFtpInfo, 22) }
+        val closeFtpInfo = remember { ActionCallback(showFtpInfo, 22) }
         val stopFtpAction = remember(ftpServerManager, context) { TransferUiAction(6, ftpServerManager, context) }
         FtpStatusDialog(
             showFtpInfo.value,
@@ -1465,8 +1466,8 @@ fun TransferScreen(
         )
     }
 
-    val closeCloudSource = remember { ScreenActionLambda(showCloudSourceDialog, 23) }
-    val openStoragePermission = remember { ScreenActionLambda(showStoragePermission, 24) }
+    val closeCloudSource = remember { ActionCallback(showCloudSourceDialog, 23) }
+    val openStoragePermission = remember { ActionCallback(showStoragePermission, 24) }
     val startCloudDownload = remember(
         cameraService, context, cloudSession, cloudApiClient, scope, cloudVideoDownloader, transferPrefs
     ) {
@@ -1490,13 +1491,13 @@ fun TransferScreen(
         openCloudFiles
     )
 
-    val closeStoragePermission = remember { ScreenActionLambda(showStoragePermission, 26) }
-    val grantStorageAction = remember(context) { ContextAction(context, 4) }
-    val openStorageSettings = remember(context) { ContextAction(context, 5) }
+    val closeStoragePermission = remember { ActionCallback(showStoragePermission, 26) }
+    val grantStorageAction = remember(context) { TransferActionProvider(context, 4) }
+    val openStorageSettings = remember(context) { TransferActionProvider(context, 5) }
     StoragePermissionDialog(showStoragePermission.value, closeStoragePermission, grantStorageAction, openStorageSettings)
 
-    val closeReconnectHint = remember { ScreenActionLambda(showReconnectHint, 27) }
-    val reconnectAction = remember { StaticAction(9) }
+    val closeReconnectHint = remember { ActionCallback(showReconnectHint, 27) }
+    val reconnectAction = remember { DependencyProvider(9) }
     UsbRecoveryFailedDialog(showReconnectHint.value, closeReconnectHint, reconnectAction)
 
     // The file dialog is suppressed for Sony cameras even when showCloudFileDialog is set. With no
@@ -1562,7 +1563,7 @@ fun TransferScreen(
     val closeCloudMessage = remember(cloudSession) { CloudDialogAction(cloudSession, showCloudMessage, 2) }
     CloudMessageDialog(showCloudMessage.value, cloudStatusMessage.value, closeCloudMessage)
 
-    val closeQueueDialog = remember { ScreenActionLambda(showQueueDialog, 29) }
+    val closeQueueDialog = remember { ActionCallback(showQueueDialog, 29) }
     val templateController = viewModel.transferService
     // With no template controller, the queue dialog gets null for template selection, and the
     // catalog host below is not composed at all.
@@ -1948,7 +1949,7 @@ suspend fun collectScanResults(
 ) {
     // This suspends until the event flow completes or the calling coroutine is cancelled.
     cameraSession.eventFlow.collect(
-        ScanResultCollector(
+        CameraEventCollector(
             cameraSession,
             thirdToggleListener,
             firstStateSupplier,

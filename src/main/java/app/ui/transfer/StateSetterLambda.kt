@@ -9,7 +9,10 @@ import com.example.paimalink.util.FileLogger
 import ui.dialog.UploadQueueItemText
 
 // 状态设置器类：按 type 选择对应的状态更新逻辑
-class StateSetterLambda(val state: MutableState<Any?>, val type: Int) : Function1<Any?, Unit> {
+class StateSetterLambda(state: MutableState<*>, val type: Int) : Function1<Any?, Unit> {
+    @Suppress("UNCHECKED_CAST")
+    val state = state as MutableState<Any?>
+
     override fun invoke(value: Any?) {
         // Each branch casts value to one fixed type. A mismatched value throws, and state keeps
         // its old value. Types outside 0 to 27, negatives included, fall to the nullable
@@ -33,7 +36,7 @@ class StateSetterLambda(val state: MutableState<Any?>, val type: Int) : Function
                 // This branch never writes state. The item count is read once here, while each
                 // item re-reads state.value when it is composed.
                 scope.items((state.value as List<*>).size) { index ->
-                    UploadQueueItemText(item = (state.value as List<*>)[index])
+                    with(UploadQueueItemText(state as MutableState<List<String>>)) { invoke(index) }
                 }
             }
             6 -> state.value = value as String
@@ -81,7 +84,7 @@ class StateSetterLambda(val state: MutableState<Any?>, val type: Int) : Function
             19 -> state.value = value as Boolean
             20 -> state.value = value as Set<String>
             21 -> state.value = value as Int
-            22 -> writeFlag(state, value as Boolean)
+            22 -> writeFlag(state as MutableState<Boolean>, value as Boolean)
             23 -> state.value = value as DisplayMode
             24 -> state.value = value as String
             // This is the only String branch that accepts null; the others throw on it.

@@ -5,9 +5,12 @@ import com.example.paimalink.util.FileLogger
 
 // 按 actionId 分派的状态回调；19 返回当前列表值，其余返回 Unit
 internal class ActionCallback(
-    private val state: MutableState<Any?>,
+    state: MutableState<*>,
     private val actionId: Int,
 ) : () -> Any? {
+    @Suppress("UNCHECKED_CAST")
+    private val state = state as MutableState<Any?>
+
     /**
      * Each actionId writes a fixed value, and unknown ids fall back to false. Only 19 returns
      * state contents; every other id returns Unit.

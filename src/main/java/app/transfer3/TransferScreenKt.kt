@@ -96,17 +96,14 @@ import camera.NumberSearchReference
 import camera.PanasonicLifecycleBinding
 import camera.TransferStartAction
 import camera.ViewModelCallback
-import cloud.CloudApiClient
-import cloud.CloudFolder
-import cloud.CloudSession
-import clouddownload.CloudDownloadManager
-import clouddownload.CloudDownloadState
-import clouddownload.CloudVideoDownloader
-import clouddownload.UploadCoordinator
+import com.example.paimalink.ui.screen.MtpStorageInfo
+import app.model.gallery.CameraMonitor
+import app.mtp.importer.ImportState
+import app.mtp.importer.PhotoImporter
+import app.mtp.importer.PhotoManagementUseCase
 import cloudui.CloudMessageDialog
 import com.example.paimalink.ftp.FtpStatus
-import com.example.paimalink.ui.screen.CloudFileDialog
-import com.example.paimalink.ui.screen.CloudFileItem
+import com.example.paimalink.ui.screen.MTPImportScreen
 import com.example.paimalink.ui.screen.ScreenCounterAction
 import com.example.paimalink.ui.screen.PagerJumpAction
 import com.example.paimalink.ui.screen.SettingsPrefListener
@@ -120,7 +117,7 @@ import common.StoragePermissionDialog
 import common.toSafeSet
 import java.util.Locale
 import panels.CameraFeedEffect
-import panels.CloudDownloadBanner
+import app.ui.transfer.MTPImportProgressOverlay
 import app.ui.transfer.CloudUploadSettingsPanel
 import app.ui.transfer.NetworkDetailDialog
 import app.ui.transfer.DialogActionCallback
@@ -728,7 +725,7 @@ fun TransferScreen(
     val showFtpDialog = remember { mutableStateOf(false) }
     val showFtpInfo = remember { mutableStateOf(false) }
     val ftpStatus = ftpServerManager.ftpStatus.collectAsState()
-    val uploadCoordinator = remember { UploadCoordinator(cloudPhotoSource, photoUploadManager, uploadQueue) }
+    val uploadCoordinator = remember { PhotoManagementUseCase(cloudPhotoSource, photoUploadManager, uploadQueue) }
     val ftpPhotoReceiver = remember(ftpServerManager) { FtpPhotoReceiver(cloudPhotoSource, ftpServerManager) }
     val showCloudSourceDialog = remember { mutableStateOf(false) }
     // Defaults when the prefs hold nothing: auto transfer off, grid "3x3", zero button not at
@@ -759,19 +756,19 @@ fun TransferScreen(
     val compressionLevel = remember { mutableIntStateOf(transferPrefs.getInt("transfer_compression_level", 10)) }
     val showCloudFileDialog = remember { mutableStateOf(false) }
     val showCloudMessage = remember { mutableStateOf(false) }
-    val cloudApiClient = remember { CloudApiClient(context) }
+    val cloudApiClient = remember { MtpDeviceManager(context) }
     val scope = rememberCoroutineScope()
     val cloudDownloadTask = remember { mutableStateOf<CloudDownloadTask?>(null) }
-    val cloudSession = remember(scope) { CloudSession(scope) }
+    val cloudSession = remember(scope) { CameraMonitor(scope) }
     val cloudFolderName = remember { mutableStateOf("") }
-    val cloudFolders = remember { mutableStateOf<List<CloudFolder>>(emptyList()) }
+    val cloudFolders = remember { mutableStateOf<List<MtpStorageInfo>>(emptyList()) }
     val cloudDownloadManager = remember(cloudApiClient) {
-        CloudDownloadManager(context, cloudApiClient, cloudPhotoSource)
+        PhotoImportController(context, cloudApiClient, cloudPhotoSource)
     }
     val cloudVideoDownloader = remember(cloudApiClient) {
-        CloudVideoDownloader(context, cloudApiClient, cloudPhotoSource)
+        PhotoImporter(context, cloudApiClient, cloudPhotoSource)
     }
-    val cloudDownloadState = remember { mutableStateOf(CloudDownloadState()) }
+    val cloudDownloadState = remember { mutableStateOf(ImportState()) }
     val showDownloadDetails = remember { mutableStateOf(false) }
     val showQueueDialog = remember { mutableStateOf(false) }
 
@@ -784,16 +781,16 @@ fun TransferScreen(
     // that count reruns the badge update.
     LaunchedEffect(queueStats.value.pendingCount, block = queueBadgeEffect)
 
-    val selectedCloudFolder = remember { mutableStateOf<CloudFolder?>(null) }
-    val cloudFiles = remember { mutableStateOf<List<CloudFileItem>>(emptyList()) }
+    val selectedCloudFolder = remember { mutableStateOf<MtpStorageInfo?>(null) }
+    val cloudFiles = remember { mutableStateOf<List<PhotoGridItemWithBitmap>>(emptyList()) }
     val isCloudListLoading = remember { mutableStateOf(false) }
     val cloudStatusMessage = remember { mutableStateOf("") }
     val cloudDownloadRunning = remember { mutableStateOf(false) }
     val cloudDownloadOriginal = remember { mutableStateOf(false) }
-    val cloudLoggedIn = cloudDownloadManager.loggedInFlow.collectAsState()
-    val cloudLoginBusy = cloudDownloadManager.loginBusyFlow.collectAsState()
-    val cloudProgress = cloudDownloadManager.progressFlow.collectAsState()
-    val cloudCounts = cloudDownloadManager.countFlow.collectAsState()
+    val cloudLoggedIn = cloudDownloadManager.loadingThumbnailsState.collectAsState()
+    val cloudLoginBusy = cloudDownloadManager.importingState.collectAsState()
+    val cloudProgress = cloudDownloadManager.filenameState.collectAsState()
+    val cloudCounts = cloudDownloadManager.progressState.collectAsState()
     val previewState = remember { mutableStateOf(PreviewState()) }
     val showReconnectHint = remember { mutableStateOf(false) }
     val photoScale = remember { Animatable(1f) }
@@ -827,7 +824,7 @@ fun TransferScreen(
     }
     LaunchedEffect(cloudPhotoSource, block = cameraSyncEffect)
     val cameraReadyEffect = remember(cameraReady) {
-        CameraReadyEffect(cameraReady, isCameraBusy, null, 1) as suspend CoroutineScope.() -> Unit
+        LoadingVisibilityJob(cameraReady, isCameraBusy, 1)
     }
     LaunchedEffect(cameraReady.value, block = cameraReadyEffect)
     val cameraStatusEffect = remember(
@@ -875,11 +872,12 @@ fun TransferScreen(
     val photoFilterEffect = remember(
         viewModel, cameraDevice, photoLoader, cloudPhotoSource, cameraService, groupedPhotos, scope
     ) {
-        effectOf { PhotoLoadAction(
+        LoadStateCollector(
             viewModel, photoLoader, selectedHourKey, selectedPhotos, cameraDevice, loadingStyle, downloadedCount,
             focusedPhoto, isRefreshing, sonyPollingActive, cloudPhotoSource, scope, cameraService,
             quickLoadPhotoCount, loadingMessage, isLoadingPhotos, photos, groupedPhotos, quickLoadActive,
-            quickLoadLoaded, quickLoadPage, photoStatusMap).run() }
+            quickLoadLoaded, quickLoadPage, photoStatusMap, null
+        ) as suspend CoroutineScope.() -> Unit
     }
     // reloadToken is never read for its value in this screen; it exists only so that bumping it
     // reruns the filter load.
@@ -1319,7 +1317,7 @@ fun TransferScreen(
         }
     )
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.BottomCenter) {
-        CloudDownloadBanner(
+        MTPImportProgressOverlay(
             cloudDownloadState.value,
             remember { ActionCallback(showDownloadDetails, 18) },
             null
@@ -1375,8 +1373,8 @@ fun TransferScreen(
         HourCollapseAction(collapsedTransferHours, transferPrefs, collapsedCaptureHours, 8)
     }
     val clearPhotosAction = remember { ActionCallback(photos, 19) }
-    val cameraPhotoAction = remember(cameraService) { CameraPhotoAction(cameraService, photos, 0) }
-    val cloudDownloadDialogAction = remember(cloudSession) { CloudDialogAction(cloudSession, cloudDownloadState, 0) }
+    val cameraPhotoAction = remember(cameraService) { GridUpdateCallback(cameraService, photos, 0) }
+    val cloudDownloadDialogAction = remember(cloudSession) { ClickAction(cloudSession, cloudDownloadState, 0) }
     TransferDataDialogs(
         showDownloadDetails.value,
         downloadDetailsSetter,
@@ -1471,13 +1469,13 @@ fun TransferScreen(
     val startCloudDownload = remember(
         cameraService, context, cloudSession, cloudApiClient, scope, cloudVideoDownloader, transferPrefs
     ) {
-        CloudDownloadStartAction(
+        StorageImportAction(
             cloudSession, cameraService, cloudApiClient, context, cloudDownloadState, scope, cloudDownloadTask,
             cloudVideoDownloader, transferPrefs, photos
         )
     }
     val openCloudFiles = remember(cameraService, context, cloudSession, cloudApiClient, scope, cloudDownloadManager) {
-        TransferAction(
+        StoragePreviewImportAction(
             cloudSession, cameraService, cloudApiClient, context, showCloudMessage, cloudStatusMessage, scope,
             cloudDownloadTask, isCloudListLoading, cloudDownloadManager, showCloudFileDialog, cloudFolderName,
             cloudFolders, selectedCloudFolder, cloudFiles, cloudDownloadRunning, cloudDownloadOriginal
@@ -1504,10 +1502,10 @@ fun TransferScreen(
     // camera connected, the brand is null, which is not SONY, so the dialog is allowed.
     if (showCloudFileDialog.value && cameraDevice.value?.brand != CameraBrand.SONY) {
         // This count is recomputed on every recomposition from the current cloudFiles list.
-        val selectedFileCount = cloudFiles.value.count { it.selected }
-        val closeCloudFiles = remember(cloudSession) { CloudDialogAction(cloudSession, showCloudFileDialog, 1) }
+        val selectedFileCount = cloudFiles.value.count { it.isSelected }
+        val closeCloudFiles = remember(cloudSession) { ClickAction(cloudSession, showCloudFileDialog, 1) }
         val cloudFileAction = remember(cloudSession, cloudDownloadManager, context) {
-            CloudFileAction(
+            CameraSwitchHandler(
                 cloudSession, cloudDownloadTask, selectedCloudFolder, cloudFiles, isCloudListLoading,
                 cloudDownloadManager, context, showCloudFileDialog, cloudStatusMessage, cloudDownloadOriginal,
                 cloudDownloadRunning
@@ -1516,22 +1514,22 @@ fun TransferScreen(
         val previewSelectFirst = remember { PreviewSelectAction(previewState, cloudFiles, 0) }
         val previewSelectSecond = remember { PreviewSelectAction(previewState, cloudFiles, 1) }
         val confirmCloudDownload = remember(cloudSession, cloudDownloadManager, scope, cameraService, context) {
-            CloudDownloadConfirmAction(
+            StartImportAction(
                 cloudSession, selectedCloudFolder, showCloudFileDialog, cloudDownloadTask, isCloudListLoading,
                 cloudFiles, cloudDownloadManager, context, scope, cloudStatusMessage, photos, cameraService,
                 cloudDownloadRunning, cloudDownloadOriginal
             )
         }
         val cancelCloudDownload = remember(cloudSession, cloudDownloadManager) {
-            DialogCloseAction(
+            TransferActionLambda(
                 cloudSession, cloudDownloadOriginal, cloudDownloadRunning, isCloudListLoading, selectedCloudFolder,
                 showCloudFileDialog, cloudDownloadTask, cloudDownloadManager, cloudFiles
             )
         }
-        val previewNavigateFirst = remember { PreviewNavigateAction(previewState, cloudFiles, 1) }
-        val previewNavigateSecond = remember { PreviewNavigateAction(previewState, cloudFiles, 2) }
-        val previewNavigateThird = remember { PreviewNavigateAction(previewState, cloudFiles, 3) }
-        CloudFileDialog(
+        val previewNavigateFirst = remember { SelectionActions(previewState, cloudFiles, 1) }
+        val previewNavigateSecond = remember { SelectionActions(previewState, cloudFiles, 2) }
+        val previewNavigateThird = remember { SelectionActions(previewState, cloudFiles, 3) }
+        MTPImportScreen(
             cloudFolderName.value,
             cloudFolders.value,
             selectedCloudFolder.value?.id,
@@ -1560,7 +1558,7 @@ fun TransferScreen(
         )
     }
 
-    val closeCloudMessage = remember(cloudSession) { CloudDialogAction(cloudSession, showCloudMessage, 2) }
+    val closeCloudMessage = remember(cloudSession) { ClickAction(cloudSession, showCloudMessage, 2) }
     CloudMessageDialog(showCloudMessage.value, cloudStatusMessage.value, closeCloudMessage)
 
     val closeQueueDialog = remember { ActionCallback(showQueueDialog, 29) }

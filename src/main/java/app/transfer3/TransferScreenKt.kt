@@ -112,8 +112,8 @@ import com.example.paimalink.ui.screen.ActionCallback
 import com.example.paimalink.ui.screen.UsbPermissionCoroutine
 import com.example.paimalink.ui.screen.SerialTaskRunner
 import com.example.paimalink.ui.screen.MainContentArea
-import common.CloudSourceDialog
-import common.StoragePermissionDialog
+import app.ui.transfer.ImportModeDialog
+import app.ui.transfer.PhonePhotoSourceDialog
 import common.toSafeSet
 import java.util.Locale
 import panels.CameraFeedEffect
@@ -1481,7 +1481,7 @@ fun TransferScreen(
             cloudFolders, selectedCloudFolder, cloudFiles, cloudDownloadRunning, cloudDownloadOriginal
         )
     }
-    CloudSourceDialog(
+    ImportModeDialog(
         showCloudSourceDialog.value,
         closeCloudSource,
         openStoragePermission,
@@ -1492,7 +1492,7 @@ fun TransferScreen(
     val closeStoragePermission = remember { ActionCallback(showStoragePermission, 26) }
     val grantStorageAction = remember(context) { TransferActionProvider(context, 4) }
     val openStorageSettings = remember(context) { TransferActionProvider(context, 5) }
-    StoragePermissionDialog(showStoragePermission.value, closeStoragePermission, grantStorageAction, openStorageSettings)
+    PhonePhotoSourceDialog(showStoragePermission.value, closeStoragePermission, grantStorageAction, openStorageSettings)
 
     val closeReconnectHint = remember { ActionCallback(showReconnectHint, 27) }
     val reconnectAction = remember { DependencyProvider(9) }

@@ -38,7 +38,7 @@ fun AnimatedVisibilityScope.ImportProgressOverlayContent(
             colors = CardDefaults.cardColors(containerColor = Color(0xE6212121)),
             elevation = CardDefaults.cardElevation(defaultElevation = 8.dp)
         ) {
-            ActionBarContent(progress, onDismiss)
+            MtpImportProgressContent(progress, onDismiss)
         }
     }
 }

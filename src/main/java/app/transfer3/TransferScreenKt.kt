@@ -101,7 +101,7 @@ import app.model.gallery.CameraMonitor
 import app.mtp.importer.ImportState
 import app.mtp.importer.PhotoImporter
 import app.mtp.importer.PhotoManagementUseCase
-import cloudui.CloudMessageDialog
+import app.ui.transfer.MTPLoadingDialog
 import com.example.paimalink.ftp.FtpStatus
 import com.example.paimalink.ui.screen.MTPImportScreen
 import com.example.paimalink.ui.screen.ScreenCounterAction
@@ -1559,7 +1559,7 @@ fun TransferScreen(
     }
 
     val closeCloudMessage = remember(cloudSession) { ClickAction(cloudSession, showCloudMessage, 2) }
-    CloudMessageDialog(showCloudMessage.value, cloudStatusMessage.value, closeCloudMessage)
+    MTPLoadingDialog(showCloudMessage.value, cloudStatusMessage.value, closeCloudMessage)
 
     val closeQueueDialog = remember { ActionCallback(showQueueDialog, 29) }
     val templateController = viewModel.transferService

@@ -75,6 +75,7 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -93,7 +94,7 @@ import app.camera.CameraBrand
 import camera.CameraSyncEffect
 import camera.HourCollapseAction
 import camera.NumberSearchReference
-import camera.PanasonicLifecycleBinding
+import app.camera.CaptureLambda1
 import camera.TransferStartAction
 import camera.ViewModelCallback
 import com.example.paimalink.ui.screen.MtpStorageInfo
@@ -133,15 +134,13 @@ import panels.StorageDialogCloseAction
 import app.ui.transfer.TemplatePickerHost
 import app.ui.transfer.TransferSettingsPanel
 import app.photo.util.PhotoUtils
-import protocol.PanasonicProtocol
 import ui.dialog.UploadQueueDialog
 import shared.PageCountProvider
 import shared.SharedAction
 import tabs.TabSelectAction
 import templates.TemplateSelectReference
 import app.camera3.CameraEventUseCase
-import upload.PhotoLoader
-import upload.PhotoTransferController
+import app.camera3.CameraPhotoCache
 import app.camera3.SonyPhotoFetchService
 import viewmodel.ViewModelAction
 import android.content.SharedPreferences
@@ -621,10 +620,10 @@ fun TransferScreen(
     // cameraService is not used until the key itself changes.
     LaunchedEffect(sonyPhotoFetchService, block = sonyFetchEffect)
     val transferController = remember {
-        PhotoTransferController(context, cameraService, sonyPhotoFetchService, cloudPhotoSource, uploadQueue)
+        CameraEventUseCase(context, cameraService, sonyPhotoFetchService, cloudPhotoSource, uploadQueue)
     }
-    val photoLoader = remember { PhotoLoader(context, cameraService, cloudPhotoSource) }
-    val cameraEvents = remember { CameraEventUseCase(cameraService, cloudPhotoSource) }
+    val photoLoader = remember { StorageLoadingUseCase(context, cameraService, cloudPhotoSource) }
+    val cameraEvents = remember { CameraPhotoCache(cameraService, cloudPhotoSource) }
 
     val pcConnection = viewModel.pcConnection
     val pcOfflineStatus = viewModel.pcOfflineUploader?.statusFlow?.collectAsState()
@@ -905,12 +904,12 @@ fun TransferScreen(
         block = photoSyncEffect
     )
     // Panasonic event polling is bound only while all of these hold: the brand is PANASONIC, the
-    // status text equals this exact connected string, and the protocol is a PanasonicProtocol with
-    // eventPolling set. When any of them stops holding, the branch leaves composition, and the
+    // status text equals this exact connected string, and the session is a LumixCameraSession whose
+    // camera has an event channel. When any of them stops holding, the branch leaves composition, and the
     // DisposableEffect below runs its dispose step.
     if (cameraDevice.value?.brand == CameraBrand.PANASONIC && connectionStatus.value == "\u5df2\u8fde\u63a5") {
-        val panasonic = cameraService.protocol as? PanasonicProtocol
-        if (panasonic != null && panasonic.eventPolling) {
+        val panasonic = cameraService.session as? LumixCameraSession
+        if (panasonic != null && panasonic.supportsEventChannel()) {
             val lifecycle = LocalLifecycleOwner.current.lifecycle
             // rememberUpdatedState gives the binding a State that always holds the latest check.
             // The State object itself stays the same, so a new pcConnected value does not rebuild
@@ -920,14 +919,14 @@ fun TransferScreen(
             val lifecycleBinding = remember(
                 currentAutoTransferCheck, transferController, panasonic, cameraService, lifecycle
             ) {
-                PanasonicLifecycleBinding(
+                CaptureLambda1(
                     panasonic, lifecycle, transferController, currentAutoTransferCheck, cameraService, photos
                 )
             }
             // The effect is rekeyed only on a new protocol instance or a new lifecycle; in that
             // case the old binding is disposed before the new one starts. A new lifecycleBinding
             // built under unchanged keys is not picked up.
-            DisposableEffect(panasonic, lifecycle, effect = lifecycleBinding)
+            DisposableEffect(panasonic, lifecycle) { lifecycleBinding(this) as DisposableEffectResult }
         }
     }
     val cameraConnectEffect = remember(
@@ -1195,7 +1194,7 @@ fun TransferScreen(
                                         KeypadSubmitAction(viewModel, photos, cameraService)
                                     }
                                     val keypadAction = remember(viewModel) { ViewModelAction(viewModel, 2) }
-                                    NumberKeypadPanel(
+                                    NumberKeyboardPanelHost(
                                         numberSearch,
                                         viewModel,
                                         numberGridLayout.value,

@@ -626,7 +626,7 @@ fun TransferScreen(
     val cameraEvents = remember { CameraPhotoCache(cameraService, cloudPhotoSource) }
 
     val pcConnection = viewModel.pcConnection
-    val pcOfflineStatus = viewModel.pcOfflineUploader?.statusFlow?.collectAsState()
+    val pcOfflineStatus = pcConnection?.state?.collectAsState()
     val pcUploadState = pcConnection?.uploadStateFlow?.collectAsState()
     // The remember keys are the two State holders, not their values. The derived state itself
     // tracks their values, so a new upload status recomputes pcConnected without rebuilding it.
@@ -641,7 +641,7 @@ fun TransferScreen(
     if (pcConnection != null) {
         PcConnectionObserver(pcConnection, uploadQueue)
     }
-    val pcLastUploadTime = pcOfflineStatus?.value?.lastUploadTime
+    val pcLastUploadTime = pcOfflineStatus?.value?.latencyMs
     val userId = viewModel.currentUserId ?: ""
     val appVersion = viewModel.appVersion ?: ""
 
@@ -1045,8 +1045,8 @@ fun TransferScreen(
                 refreshAction,
                 openPcSettings,
                 pcReachable,
-                viewModel.transferProgressFlow,
-                viewModel.transferMessageFlow,
+                viewModel.selectedItemFlow,
+                viewModel.selectedIndexFlow,
                 pagerState,
                 groupedPhotos,
                 previewImageQuality.value,

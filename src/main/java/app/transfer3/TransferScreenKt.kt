@@ -1635,7 +1635,7 @@ private fun saveCollapsedCaptureHourKeys(
 ) {
     collapsedKeys.value = keys
     val editor = preferences!!.edit()
-    editor.putStringSet("collapsed_capture_hour_keys", a.a_2.q(keys))
+    editor.putStringSet("collapsed_capture_hour_keys", keys.toHashSet())
     editor.apply()
 }
 
@@ -1646,7 +1646,7 @@ private fun saveCollapsedTransferHourKeys(
 ) {
     collapsedKeys.value = keys
     val editor = preferences!!.edit()
-    editor.putStringSet("collapsed_transfer_hour_keys", a.a_2.q(keys))
+    editor.putStringSet("collapsed_transfer_hour_keys", keys.toHashSet())
     editor.apply()
 }
 

@@ -1,8 +1,10 @@
 package shared
 
 import android.content.Context
+import android.content.SharedPreferences
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import com.example.paimalink.ftp.FtpServerManager
 import com.example.paimalink.ftp.FtpStatus
 import com.example.paimalink.util.FileLogger
@@ -35,6 +37,16 @@ class SharedAction(
                         Toast.makeText(context, "FTP服务启动失败: $reason", Toast.LENGTH_SHORT).show()
                     }
                 }
+            }
+            // Tapping an hour header collapses or expands that hour, in the capture-time or the
+            // transfer-time grouping (whichever sorting is on), and keeps the set in the prefs.
+            6 -> {
+                val hourKey = p1 as String
+                val byCaptureTime = (first as State<Boolean>).value
+                val keys = (if (byCaptureTime) second else fourth) as MutableState<Set<String>>
+                keys.value = if (hourKey in keys.value) keys.value - hourKey else keys.value + hourKey
+                val prefKey = if (byCaptureTime) "collapsed_capture_hour_keys" else "collapsed_transfer_hour_keys"
+                (third as SharedPreferences).edit().putStringSet(prefKey, keys.value.toHashSet()).apply()
             }
         }
     }

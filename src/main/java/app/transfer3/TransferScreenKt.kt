@@ -1628,7 +1628,7 @@ private fun updateFlagState(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun saveCollapsedCaptureHourKeys(
+internal fun saveCollapsedCaptureHourKeys(
     preferences: SharedPreferences?,
     collapsedKeys: MutableState<Set<String>>,
     keys: Set<String>
@@ -1639,7 +1639,7 @@ private fun saveCollapsedCaptureHourKeys(
     editor.apply()
 }
 
-private fun saveCollapsedTransferHourKeys(
+internal fun saveCollapsedTransferHourKeys(
     preferences: SharedPreferences?,
     collapsedKeys: MutableState<Set<String>>,
     keys: Set<String>

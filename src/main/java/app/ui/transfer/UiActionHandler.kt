@@ -27,8 +27,8 @@ import app.subsampling.TileSpec
 import app.subsampling.internal.SubsamplingState
 import app.subsampling.internal.TileManager
 import app.ui.main.setFlag
-import app.ui.main.updatePrimarySelection
-import app.ui.main.updateSecondarySelection
+import app.transfer3.saveCollapsedTransferHourKeys
+import app.transfer3.saveCollapsedCaptureHourKeys
 import com.example.paimalink.GalleryActivity
 import com.example.paimalink.MainActivity
 import com.example.paimalink.ftp.FtpServerManager
@@ -223,8 +223,8 @@ class UiActionHandler : () -> Any {
                 val secondary = extra as MutableState<*>
                 // One empty set clears both the primary and secondary selections.
                 val empty = emptySet<String>()
-                updatePrimarySelection(prefs, primary, empty)
-                updateSecondarySelection(prefs, secondary, empty)
+                saveCollapsedTransferHourKeys(prefs, primary as MutableState<Set<String>>, empty)
+                saveCollapsedCaptureHourKeys(prefs, secondary as MutableState<Set<String>>, empty)
                 Unit
             }
             10 -> {

@@ -1004,7 +1004,7 @@ fun TransferScreen(
             val openQueueDialog = remember { ActionCallback(showQueueDialog, 28) }
             val panelTabSetter = remember { IntStateSetter(selectedPanelTab, 1) }
             val transferAction = remember(cameraDevice, cameraService, scope, photoLoader, viewModel) {
-                TransferAction(
+                LoadMoreAction(
                     cameraService, scope, cameraDevice, selectedHourKey, focusedPhoto, downloadedCount,
                     sonyPollingActive, quickLoadActive, selectedPhotos, isRefreshing, photoStatusMap, photoLoader,
                     viewModel, loadingMessage, quickLoadPage, quickLoadLoaded, photos

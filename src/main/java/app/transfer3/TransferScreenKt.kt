@@ -576,6 +576,9 @@ private fun NumberKeyboardPanelHost(
 /** The effect bodies below run these screen coroutines. */
 private fun effectOf(block: suspend CoroutineScope.() -> Unit) = block
 
+/** The screen's kind-selected callbacks answer a value; the buttons and dialogs take () -> Unit. */
+private fun unit(action: () -> Any?): () -> Unit = { action() }
+
 private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
 
 private fun readToggle(state: MutableState<Boolean>): Boolean = state.value
@@ -631,7 +634,7 @@ fun TransferScreen(
     // The remember keys are the two State holders, not their values. The derived state itself
     // tracks their values, so a new upload status recomputes pcConnected without rebuilding it.
     val pcConnected = remember(pcUploadState, pcOfflineStatus) {
-        derivedStateOf<Boolean>(TransferUiAction(0, pcUploadState, pcOfflineStatus))
+        derivedStateOf { TransferUiAction(0, pcUploadState, pcOfflineStatus)() as Boolean }
     }
     val pcHostName = pcConnection?.hostNameFlow?.collectAsState()?.value
     val pcHostConnected = pcConnection?.connectedFlow?.collectAsState()
@@ -1037,13 +1040,13 @@ fun TransferScreen(
                 isDownloading.value,
                 ftpServerManager.isRunning(),
                 exitAction,
-                openFilterDialog,
-                ftpToggle,
-                openCloudSource,
-                openQuickLoad,
-                openDeviceInfo,
+                unit(openFilterDialog),
+                unit(ftpToggle),
+                unit(openCloudSource),
+                unit(openQuickLoad),
+                unit(openDeviceInfo),
                 refreshAction,
-                openPcSettings,
+                unit(openPcSettings),
                 pcReachable,
                 viewModel.selectedItemFlow,
                 viewModel.selectedIndexFlow,
@@ -1075,11 +1078,11 @@ fun TransferScreen(
                 swipeAction,
                 scrollAnchorAction,
                 hourCollapseAction,
-                openQueueDialog,
+                unit(openQueueDialog),
                 panelTabSetter,
                 transferAction,
                 pagerJumpAction,
-                openLayoutDialog,
+                unit(openLayoutDialog),
                 startTransferAction,
                 pendingTransferRange.value,
                 cloudPhotoSource,
@@ -1107,7 +1110,7 @@ fun TransferScreen(
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         IconButton(
-                            onClick = remember { ActionCallback(isPanelExpanded, 16) },
+                            onClick = remember { unit(ActionCallback(isPanelExpanded, 16)) },
                             modifier = Modifier.size(32.dp)
                         ) {
                             Icon(Icons.Default.KeyboardArrowDown, contentDescription = null)
@@ -1209,7 +1212,7 @@ fun TransferScreen(
                                         cameraService,
                                         context,
                                         scope,
-                                        keypadClose,
+                                        unit(keypadClose),
                                         keypadSubmit,
                                         keypadAction
                                     )
@@ -1251,7 +1254,7 @@ fun TransferScreen(
                     modifier = Modifier
                         .fillMaxWidth()
                         .background(Color(0xFFFFE6CC))
-                        .clickable(onClick = remember { TransferUiAction(5, isPanelExpanded, selectedPanelTab) })
+                        .clickable(onClick = remember { unit(TransferUiAction(5, isPanelExpanded, selectedPanelTab)) })
                         .padding(horizontal = 4.dp, vertical = 2.dp),
                     horizontalArrangement = Arrangement.Center,
                     verticalAlignment = Alignment.CenterVertically
@@ -1278,7 +1281,7 @@ fun TransferScreen(
                 modifier = Modifier
                     .fillMaxSize()
                     .background(Color.Black.copy(alpha = 0.7f))
-                    .clickable(enabled = false, onClick = remember { DependencyProvider(8) }),
+                    .clickable(enabled = false, onClick = remember { unit(DependencyProvider(8)) }),
                 contentAlignment = Alignment.Center
             ) {
                 Card(
@@ -1318,8 +1321,8 @@ fun TransferScreen(
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.BottomCenter) {
         MTPImportProgressOverlay(
             cloudDownloadState.value,
-            remember { ActionCallback(showDownloadDetails, 18) },
-            null
+            remember { unit(ActionCallback(showDownloadDetails, 18)) },
+            Modifier
         )
     }
 
@@ -1344,7 +1347,7 @@ fun TransferScreen(
         showSonyStorage.value,
         "Sony \u76f8\u673a\u5b58\u50a8",
         quickLoadPhotoCount.value,
-        closeSonyStorage,
+        unit(closeSonyStorage),
         sonyStorageClose,
         sonyStorageDismiss,
         sonyStorageJump,
@@ -1421,7 +1424,7 @@ fun TransferScreen(
     val startFtpAction = remember(ftpServerManager, scope, context) {
         SharedAction(ftpServerManager, scope, context, showFtpInfo, 5)
     }
-    FtpStartDialog(showFtpDialog.value, closeFtpDialog, startFtpAction)
+    FtpStartDialog(showFtpDialog.value, unit(closeFtpDialog), startFtpAction)
 
     val unknownValue = "\u672a\u77e5"
     val deviceBrand = deviceInfo["brand"] ?: unknownValue
@@ -1442,7 +1445,7 @@ fun TransferScreen(
         deviceMemory,
         deviceStorage,
         deviceAvailable,
-        closeDeviceInfo
+        unit(closeDeviceInfo)
     )
 
     // The FTP info dialog exists only while the server reports Running, since its address and
@@ -1458,8 +1461,8 @@ fun TransferScreen(
             status.port,
             status.username,
             status.password,
-            closeFtpInfo,
-            stopFtpAction
+            unit(closeFtpInfo),
+            unit(stopFtpAction)
         )
     }
 
@@ -1482,8 +1485,8 @@ fun TransferScreen(
     }
     ImportModeDialog(
         showCloudSourceDialog.value,
-        closeCloudSource,
-        openStoragePermission,
+        unit(closeCloudSource),
+        unit(openStoragePermission),
         startCloudDownload,
         openCloudFiles
     )
@@ -1491,11 +1494,11 @@ fun TransferScreen(
     val closeStoragePermission = remember { ActionCallback(showStoragePermission, 26) }
     val grantStorageAction = remember(context) { TransferActionProvider(context, 4) }
     val openStorageSettings = remember(context) { TransferActionProvider(context, 5) }
-    PhonePhotoSourceDialog(showStoragePermission.value, closeStoragePermission, grantStorageAction, openStorageSettings)
+    PhonePhotoSourceDialog(showStoragePermission.value, unit(closeStoragePermission), unit(grantStorageAction), unit(openStorageSettings))
 
     val closeReconnectHint = remember { ActionCallback(showReconnectHint, 27) }
     val reconnectAction = remember { DependencyProvider(9) }
-    UsbRecoveryFailedDialog(showReconnectHint.value, closeReconnectHint, reconnectAction)
+    UsbRecoveryFailedDialog(showReconnectHint.value, unit(closeReconnectHint), unit(reconnectAction))
 
     // The file dialog is suppressed for Sony cameras even when showCloudFileDialog is set. With no
     // camera connected, the brand is null, which is not SONY, so the dialog is allowed.

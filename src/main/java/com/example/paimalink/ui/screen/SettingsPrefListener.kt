@@ -10,9 +10,12 @@ import com.example.paimalink.util.FileLogger
  */
 class SettingsPrefListener(
     val prefs: SharedPreferences,
-    val state: MutableState<Any?>,
+    state: MutableState<*>,
     val kind: Int
 ) : (Any?) -> Unit {
+    @Suppress("UNCHECKED_CAST")
+    val state = state as MutableState<Any?>
+
     override fun invoke(v: Any?) {
         when (kind) {
             0 -> {

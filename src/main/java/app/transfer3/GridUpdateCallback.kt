@@ -6,9 +6,12 @@ import app.camera.UsbCameraSession
 class
 GridUpdateCallback(
     val camera: UsbCameraSession,
-    val gridState: MutableState<Any?>,
+    gridState: MutableState<*>,
     val mode: Int
 ) : (List<Any?>) -> Unit {
+    @Suppress("UNCHECKED_CAST")
+    val gridState = gridState as MutableState<Any?>
+
     /**
      * 方法作用：将照片列表写入网格状态，替代原有列表
      */

@@ -8,9 +8,12 @@ import kotlinx.coroutines.CoroutineScope
 
 class LoadingVisibilityJob(
     private val loadingState: State<Any?>,
-    private val visibleState: MutableState<Any?>,
+    visibleState: MutableState<*>,
     private val mode: Int
 ) : suspend (CoroutineScope) -> Unit {
+    @Suppress("UNCHECKED_CAST")
+    private val visibleState = visibleState as MutableState<Any?>
+
 
     /**
      * Mode 0 expects loadingState to hold an UpdateCheckState; any other mode expects a Boolean. A

@@ -9,10 +9,15 @@ import com.example.paimalink.util.FileLogger
  * in case 0, selectionState must hold a SwipeCounterReset, or the cast throws.
  */
 class SelectionActions(
-    private val selectionState: MutableState<Any?>,
-    private val itemsState: MutableState<Any?>,
+    selectionState: MutableState<*>,
+    itemsState: MutableState<*>,
     private val caseIndex: Int
 ) : () -> Unit {
+    @Suppress("UNCHECKED_CAST")
+    private val selectionState = selectionState as MutableState<Any?>
+    @Suppress("UNCHECKED_CAST")
+    private val itemsState = itemsState as MutableState<Any?>
+
 
     @Suppress("UNCHECKED_CAST")
     override fun invoke() {

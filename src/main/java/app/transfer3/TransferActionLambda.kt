@@ -35,9 +35,9 @@ class TransferActionLambda(
         flagState: MutableState<Boolean>,
         flagState2: MutableState<GalleryProvider?>,
         visibleState: MutableState<Boolean>,
-        statusState: MutableState<Any?>,
+        statusState: MutableState<*>,
         importer: PhotoImportController,
-        messageState: MutableState<Any?>
+        messageState: MutableState<*>
     ) : this(
         loadingState,
         hasMoreState,

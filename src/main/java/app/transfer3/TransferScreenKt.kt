@@ -1602,8 +1602,8 @@ internal fun requestSonyLegacyMtp(
     val decision = FallbackPolicy.decide(
         FallbackRequest(
             reason = FallbackReason.LEGACY_UI_REQUEST,
-            currentConnectMode = (camera.activeSession as? SonyCameraManager)?.connectMode ?: ConnectMode.PTP,
-            0
+            connectMode = (camera.activeSession as? SonyCameraManager)?.connectMode ?: ConnectMode.PTP,
+            productId = 0
         )
     )
     if (!decision.allowed) {

@@ -10,7 +10,7 @@ import transfer.TransferViewModel
 @Composable
 fun BoxScope.TemplateBadgeOverlay(viewModel: TransferViewModel, shouldShow: Boolean) {
     // Each hint renders only when its service is non-null, and both receive the same shouldShow.
-    viewModel.transferService?.let { templateBadgeHost(this, it, shouldShow = shouldShow) }
+    viewModel.transferService?.let { TemplateBadgeHost(it, shouldShow) }
     // PC 离线提示
-    viewModel.cloudUploader?.let { pcOfflineHintHost(this, it, shouldShow = shouldShow) }
+    viewModel.pcConnection?.let { PcOfflineHintHost(it, shouldShow) }
 }

@@ -454,7 +454,7 @@ private val HINT_TOP_SHORT = 32.dp
 /** PC 连接状态提示：仅在确认离线时显示，顶部居中。
  *  普通模式 top=32dp，grid 模式 top=70dp（避开格子）。靠 Alignment + 顶部留白定位。 */
 @Composable
-private fun BoxScope.PcOfflineHintHost(monitor: PcConnectionMonitor, showGrid: Boolean) {
+internal fun BoxScope.PcOfflineHintHost(monitor: PcConnectionMonitor, showGrid: Boolean) {
     val state by monitor.stateFlow.collectAsState()
     // Returns before composing anything, so an unknown or online state draws no hint.
     if (!state.isConfirmedOffline) return
@@ -472,7 +472,7 @@ private fun BoxScope.PcOfflineHintHost(monitor: PcConnectionMonitor, showGrid: B
 
 /** 当前模板徽章：目录中没有模板且当前为自动选择时隐藏（目录尚未加载时也一样）。 */
 @Composable
-private fun BoxScope.TemplateBadgeHost(
+internal fun BoxScope.TemplateBadgeHost(
     controller: TemplateCatalogController,
     showGrid: Boolean,
 ){
@@ -1781,11 +1781,11 @@ fun readBoolState(state: MutableState<Boolean>): Boolean = state.value
 @Composable
 fun rememberTemplateBadgeOverlay(
     viewModel: TransferViewModel
-): v5.g_2 {
+): @Composable BoxScope.(Boolean) -> Unit {
     // Keying on viewModel keeps one lambda instance across recompositions and makes a new one only
     // when the view model changes.
     return remember(viewModel) {
-        composableLambdaInstance(1461795437, true, TemplateBadgeOverlayContent(viewModel)) as v5.g_2
+        { shouldShow -> TemplateBadgeOverlay(viewModel, shouldShow) }
     }
 }
 

@@ -42,7 +42,7 @@ fun ColumnScope.StorageSelectorHeader(
                 selectedKeys.size == 1 -> {
                     // If the single selected key matches no storage in the list, the generic label
                     // is used instead.
-                    storages.find { it.storageId in selectedKeys }?.displayName ?: "存储卡"
+                    storages.find { it.storageId.toString() in selectedKeys }?.getDisplayName() ?: "存储卡"
                 }
                 else -> "${selectedKeys.size} 个存储卡"
             },

@@ -26,7 +26,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import app.camera.CameraBrand
 import app.camera.CameraInfo
-import com.example.paimalink.ui.components.StorageInfo
+import app.camera.StorageInfo
 import app.ui.transfer.TopInfoBarContent
 import app.ui.transfer.TopInfoBarStatus
 import app.ui.transfer.StorageSelectorHeader
@@ -129,7 +129,7 @@ fun TopInfoBar(
                     albumId = albumId,
                     connected = connected,
                     pingMillis = pingMillis,
-                )
+                )(this)
             }
             Card(
                 modifier = Modifier.clickable { onClearCacheClick() }.size(36.dp),
@@ -164,9 +164,9 @@ fun TopInfoBar(
                 colors = CardDefaults.cardColors(containerColor = Color(0xFFFFA940))
             ) {
                 TopInfoBarContent(
-                    cameraInfo = cameraInfo,
+                    connection = cameraInfo,
                     cameraStatus = cameraStatus,
-                    isPhotoTesting = photoTestUnavailable,
+                    photoTestUnavailable = photoTestUnavailable,
                     partialAlbumsUnread = partialAlbumsUnread,
                 )
             }
@@ -178,8 +178,8 @@ fun TopInfoBar(
                     colors = CardDefaults.cardColors(containerColor = Color(0xFFFFB74D)),
                 ) {
                     StorageSelectorHeader(
-                        selectedStorageIds = selectedStorageIds,
-                        storageList = storageList,
+                        selectedKeys = selectedStorageIds,
+                        storages = storageList,
                         showProgress = showProgress,
                     )
                 }

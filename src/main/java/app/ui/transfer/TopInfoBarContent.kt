@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
 import app.camera.CameraInfo
 
 @Composable
-private fun ColumnScope.TopInfoBarContent(
+fun ColumnScope.TopInfoBarContent(
     connection: CameraInfo?,
     cameraStatus: String,
     photoTestUnavailable: Boolean,

@@ -13,7 +13,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.dispatch.TextUtils2
 
 /**
  * Status text content for the TopInfoBar card.
@@ -52,7 +51,7 @@ class TopInfoBarStatus(
                 // With an album set, no ping is shown and the colour reflects only the connection
                 // state.
                 Text(
-                    text = "云相册:" + TextUtils2.abbreviate(8, albumId),
+                    text = "云相册:" + albumId.take(8),
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Medium,
                     color = if (connected) Color.White else Color.Red,

@@ -29,14 +29,14 @@ class UsbReceiver(
     private val onGranted: (UsbDevice) -> Unit,
     private val onDenied: (UsbDevice) -> Unit,
     private val onResult: ((PermissionResult) -> Unit)?,
-    private val owner: String
+    val owner: String
 ) : BroadcastReceiver() {
 
     /**
      * The counter is shared by all instances, so the first receiver gets id 1. The id only tags
      * log lines to tell instances apart.
      */
-    private val receiverId: Int = instanceCounter.incrementAndGet()
+    val receiverId: Int = instanceCounter.incrementAndGet()
     private var registered = false
 
     companion object {

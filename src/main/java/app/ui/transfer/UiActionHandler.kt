@@ -136,7 +136,7 @@ class UiActionHandler : () -> Any {
                 // Without a context nothing is requested and nothing is logged.
                 if (context != null) {
                     val receiver = handler.usbReceiver
-                    val generation = attempt.session.generation
+                    val generation = attempt.token.generation
                     val attemptId = attempt.attemptId
                     val attemptNumber = attempt.attemptNumber
                     val manager = context.getSystemService("usb") as UsbManager
@@ -175,7 +175,7 @@ class UiActionHandler : () -> Any {
                     )
                     FileLogger.i(
                         "USBReceiver",
-                        "[$owner#${receiver.instanceId}] 请求 USB 权限: ${device.deviceName}, requestCode=$requestCode, " +
+                        "[$owner#${receiver.receiverId}] 请求 USB 权限: ${device.deviceName}, requestCode=$requestCode, " +
                             "generation=$generation, attemptId=$attemptId, attempt=$attemptNumber"
                     )
                     // Asynchronous; the result arrives through the broadcast above.
@@ -246,7 +246,7 @@ class UiActionHandler : () -> Any {
                 val importDialogVisible = extra as MutableState<Boolean>
                 FileLogger.i("TransferActivity", "导入按钮被点击")
                 // Only Sony gets its own dialog; a null camera falls through to the import dialog.
-                if (camera.value?.brand == CameraBrand.SONY) {
+                if (camera.value?.vendor == CameraBrand.SONY) {
                     sonyDialogVisible.value = true
                 } else {
                     importDialogVisible.value = true

@@ -20,6 +20,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import app.camera.CameraBrand
 import app.camera.CameraInfo
+import app.camera.StorageInfo
+import app.camera.cache.GridPhotoItem
 import app.camera.UsbCameraSession
 import app.camera.session.LumixCameraSession
 import app.camera3.CameraEventUseCase
@@ -28,9 +30,10 @@ import app.camera3.QueueStats
 import app.camera3.UploadQueueManager
 import app.importing.ImportStage
 import app.transfer3.PhotoCacheManager
-import app.ui.transfer.CaptureAlerts
+import app.ui.transfer.CaptureAlertsKt
+import androidx.compose.runtime.currentComposer
 import app.ui.transfer.TopInfoBar
-import app.data.store.x
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
 
 /**
@@ -38,7 +41,7 @@ import kotlinx.coroutines.flow.StateFlow
  * queue status bar and the photo card. The photo card comes last.
  */
 @Composable
-public fun MainContentArea(modifier: Modifier, title: String, badgeCount: Int, cameraInfo: CameraInfo, cameraStatus: String, showStatus: Boolean, showStorage: Boolean, showTransfer: Boolean, totalBytes: Long?, freeSpace: String, usedSpace: String, storageList: List<StorageSpaceInfo>, selectedStorageIds: Set<String>, allSelected: Boolean, showFtp: Boolean, showImport: Boolean, onBackClick: () -> Unit, onClearCacheClick: () -> Unit, onFtpClick: () -> Unit, onImportClick: () -> Unit, onStorageSelect: () -> Unit, onNetworkInfoClick: () -> Unit, onSettingsClick: () -> Unit, onHelpClick: () -> Unit, canDelete: Boolean, selectedPhotoFlow: StateFlow<PhotoItem?>, selectedPhotoIndexFlow: StateFlow<Int>, pagerState: androidx.compose.foundation.pager.PagerState, list: List<PhotoItem>, previewQuality: String, columnCount: Int, photoGridItems: List<PhotoGridItem>, groupedPhotos: Map<String, List<PhotoItem>>, collapsedTransferHourKeys: Set<String>, collapsedCaptureHourKeys: Set<String>, lazyGridState: androidx.compose.foundation.lazy.grid.LazyGridState, firstVisible: Int, pageCount: Int, fadeAnim: Animatable<Float, out AnimationVector>, slideAnim: Animatable<Float, out AnimationVector>, scaleAnim: Animatable<Float, out AnimationVector>, gridLayout: String, isGridMode: Boolean, isSelectionMode: Boolean, isLoadingMore: Boolean, showPreview: Boolean, queueStats: QueueStats, hasError: Boolean, isRefreshing: Boolean, subtitle: String, onPhotoChanged: (PhotoGridItem, PhotoGridItem?, Int) -> Unit, onSyncStateChanged: (Boolean) -> Unit, onPhotoClick: (PhotoItem, Int) -> Unit, onScrollPositionChanged: (Int, Int) -> Unit, onToggleHour: (String) -> Unit, onToggleKeyboard: () -> Unit, onKeyboardPageChange: (Int) -> Unit, onLoadMore: () -> Unit, onBackFromLargeImage: () -> Unit, onDeletePhoto: () -> Unit, onRefreshRatings: () -> Unit, importStage: ImportStage, photoCacheManager: PhotoCacheManager, cameraService: UsbCameraSession, uploadManager: PhotoUploadManager, uploadQueueManager: UploadQueueManager, cameraEventUseCase: CameraEventUseCase, cameraBrand: CameraBrand, scope: x, onPhotoAction: (PhotoGridItem, PhotoGridItem?, PhotoAction) -> Unit) {
+public fun MainContentArea(modifier: Modifier, title: String, badgeCount: Int, cameraInfo: CameraInfo, cameraStatus: String, showStatus: Boolean, showStorage: Boolean, showTransfer: Boolean, totalBytes: Long?, freeSpace: String, usedSpace: String, storageList: List<StorageInfo>, selectedStorageIds: Set<String>, allSelected: Boolean, showFtp: Boolean, showImport: Boolean, onBackClick: () -> Unit, onClearCacheClick: () -> Unit, onFtpClick: () -> Unit, onImportClick: () -> Unit, onStorageSelect: () -> Unit, onNetworkInfoClick: () -> Unit, onSettingsClick: () -> Unit, onHelpClick: () -> Unit, canDelete: Boolean, selectedPhotoFlow: StateFlow<GridPhotoItem?>, selectedPhotoIndexFlow: StateFlow<Int>, pagerState: androidx.compose.foundation.pager.PagerState, list: List<GridPhotoItem>, previewQuality: String, columnCount: Int, photoGridItems: List<GridPhotoItem>, groupedPhotos: Map<String, List<GridPhotoItem>>, collapsedTransferHourKeys: Set<String>, collapsedCaptureHourKeys: Set<String>, lazyGridState: androidx.compose.foundation.lazy.grid.LazyGridState, firstVisible: Int, pageCount: Int, fadeAnim: Animatable<Float, out AnimationVector>, slideAnim: Animatable<Float, out AnimationVector>, scaleAnim: Animatable<Float, out AnimationVector>, gridLayout: String, isGridMode: Boolean, isSelectionMode: Boolean, isLoadingMore: Boolean, showPreview: Boolean, queueStats: QueueStats, hasError: Boolean, isRefreshing: Boolean, subtitle: String, onPhotoChanged: (GridPhotoItem, GridPhotoItem?, Int) -> Unit, onSyncStateChanged: (Boolean) -> Unit, onPhotoClick: (GridPhotoItem, Int) -> Unit, onScrollPositionChanged: (Int, Int) -> Unit, onToggleHour: (String) -> Unit, onToggleKeyboard: () -> Unit, onKeyboardPageChange: (Int) -> Unit, onLoadMore: () -> Unit, onBackFromLargeImage: () -> Unit, onDeletePhoto: () -> Unit, onRefreshRatings: () -> Unit, importStage: ImportStage, photoCacheManager: PhotoCacheManager, cameraService: UsbCameraSession, uploadManager: PhotoUploadManager, uploadQueueManager: UploadQueueManager, cameraEventUseCase: CameraEventUseCase, cameraBrand: CameraBrand, scope: CoroutineScope, onPhotoAction: (GridPhotoItem, GridPhotoItem?, PhotoAction) -> Unit) {
     Box(modifier = modifier.fillMaxSize()) {
         // Animates height changes over 300 ms, such as when the capture alerts appear or go away,
         // so the content below slides instead of jumping.
@@ -60,7 +63,7 @@ public fun MainContentArea(modifier: Modifier, title: String, badgeCount: Int, c
                 badgeCount,
                 cameraInfo,
                 cameraStatus,
-                null,
+                Modifier,
                 showStatus,
                 showStorage,
                 showTransfer,
@@ -84,7 +87,7 @@ public fun MainContentArea(modifier: Modifier, title: String, badgeCount: Int, c
                 // Keying on the session instance drops the alerts' remembered state when a new
                 // session object arrives, so nothing carries over from the previous session.
                 key(lumixSession) {
-                    CaptureAlerts(lumixSession)
+                    CaptureAlertsKt.CaptureAlerts(lumixSession, currentComposer, 0)
                 }
             }
             QueueStatusBar(queueStats, onToggleKeyboard, canDelete)
@@ -140,7 +143,7 @@ public fun MainContentArea(modifier: Modifier, title: String, badgeCount: Int, c
  * emission.
  */
 @Composable
-private fun PhotoContentContainer(modifier: Modifier, selectedPhotoFlow: StateFlow<PhotoItem?>, selectedPhotoIndexFlow: StateFlow<Int>, pagerState: androidx.compose.foundation.pager.PagerState, list: List<PhotoItem>, previewQuality: String, columnCount: Int, photoGridItems: List<PhotoGridItem>, groupedPhotos: Map<String, List<PhotoItem>>, collapsedTransferHourKeys: Set<String>, collapsedCaptureHourKeys: Set<String>, allSelected: Boolean, showFtp: Boolean, subtitle: String, showPreview: Boolean, photoCacheManager: PhotoCacheManager, cameraService: UsbCameraSession, uploadManager: PhotoUploadManager, uploadQueueManager: UploadQueueManager, scope: x, onPhotoClick: (PhotoItem, Int) -> Unit, onScrollPositionChanged: (Int, Int) -> Unit, onToggleHour: (String) -> Unit, firstVisible: Int, pageCount: Int, hasError: Boolean, isRefreshing: Boolean, onLoadMore: () -> Unit, lazyGridState: androidx.compose.foundation.lazy.grid.LazyGridState, cameraBrand: CameraBrand, importStage: ImportStage, onRefreshRatings: () -> Unit, onPhotoChanged: (PhotoGridItem, PhotoGridItem?, Int) -> Unit, onSyncStateChanged: (Boolean) -> Unit, onBackFromLargeImage: () -> Unit, onDeletePhoto: () -> Unit, onPhotoAction: (PhotoGridItem, PhotoGridItem?, PhotoAction) -> Unit) {
+private fun PhotoContentContainer(modifier: Modifier, selectedPhotoFlow: StateFlow<GridPhotoItem?>, selectedPhotoIndexFlow: StateFlow<Int>, pagerState: androidx.compose.foundation.pager.PagerState, list: List<GridPhotoItem>, previewQuality: String, columnCount: Int, photoGridItems: List<GridPhotoItem>, groupedPhotos: Map<String, List<GridPhotoItem>>, collapsedTransferHourKeys: Set<String>, collapsedCaptureHourKeys: Set<String>, allSelected: Boolean, showFtp: Boolean, subtitle: String, showPreview: Boolean, photoCacheManager: PhotoCacheManager, cameraService: UsbCameraSession, uploadManager: PhotoUploadManager, uploadQueueManager: UploadQueueManager, scope: CoroutineScope, onPhotoClick: (GridPhotoItem, Int) -> Unit, onScrollPositionChanged: (Int, Int) -> Unit, onToggleHour: (String) -> Unit, firstVisible: Int, pageCount: Int, hasError: Boolean, isRefreshing: Boolean, onLoadMore: () -> Unit, lazyGridState: androidx.compose.foundation.lazy.grid.LazyGridState, cameraBrand: CameraBrand, importStage: ImportStage, onRefreshRatings: () -> Unit, onPhotoChanged: (GridPhotoItem, GridPhotoItem?, Int) -> Unit, onSyncStateChanged: (Boolean) -> Unit, onBackFromLargeImage: () -> Unit, onDeletePhoto: () -> Unit, onPhotoAction: (GridPhotoItem, GridPhotoItem?, PhotoAction) -> Unit) {
     // collectAsState on a StateFlow starts from the flow's current value, so the first frame
     // already shows the current selection. The selection may still be null when the flow holds
     // null.

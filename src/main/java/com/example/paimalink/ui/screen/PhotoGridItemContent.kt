@@ -17,11 +17,11 @@ class PhotoGridItemContent(
     operator fun invoke(scope: LazyGridItemScope) {
         // The entry at lastIndex is drawn fully transparent while selection is active; all others
         // stay opaque. The click lambda is reused until the callback or itemId changes.
-        timeHeaderItem(
-            itemId = itemId,
-            totalItems = items.size,
+        TimeHeaderItem(
+            hourTimestamp = itemId,
+            photoCount = items.size,
             alpha = if (index == lastIndex && isSelectionActive) 0f else 1f,
-            isFirstRow = isFirstRow,
+            expanded = isFirstRow,
             onClick = remember(onItemClick, itemId) { ItemClickLambda(onItemClick, itemId, 0) }
         )
     }

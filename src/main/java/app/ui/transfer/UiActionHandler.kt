@@ -140,7 +140,7 @@ class UiActionHandler : () -> Any {
                     val attemptId = attempt.attemptId
                     val attemptNumber = attempt.attemptNumber
                     val manager = context.getSystemService("usb") as UsbManager
-                    val owner = receiver.owner
+                    val owner = attempt.owner
                     // 请求码由归属方、设备、代次和尝试编号共同决定
                     val parts = listOf(
                         owner.hashCode(),
@@ -175,7 +175,7 @@ class UiActionHandler : () -> Any {
                     )
                     FileLogger.i(
                         "USBReceiver",
-                        "[$owner#${receiver.receiverId}] 请求 USB 权限: ${device.deviceName}, requestCode=$requestCode, " +
+                        "[$owner#${receiver?.receiverId}] 请求 USB 权限: ${device.deviceName}, requestCode=$requestCode, " +
                             "generation=$generation, attemptId=$attemptId, attempt=$attemptNumber"
                     )
                     // Asynchronous; the result arrives through the broadcast above.

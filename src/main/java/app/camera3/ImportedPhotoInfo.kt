@@ -1,11 +1,11 @@
 package app.camera3
 
 /**
- * Generated equals and hashCode compare photoData by reference, not by its bytes.
+ * Generated equals and hashCode compare bytes by reference, not by its bytes.
  */
 data class ImportedPhotoInfo(
-    val photoData: ByteArray,
-    val filename: String,
-    val fileSize: Long,
+    val bytes: ByteArray,
+    val fileName: String,
+    val size: Long,
     val mimeType: String?
 )

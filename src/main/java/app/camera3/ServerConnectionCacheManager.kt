@@ -5,14 +5,19 @@ import android.content.SharedPreferences
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.widget.Toast
+import androidx.appcompat.widget.i0_2
 import app.camera.cache.ServerConnectionCache
+import app.photo.util.DiagnosticUtil
+import app.photo.util.PhotoUtils
+import app.transfer2.TokenVerifier
+import app.transfer2.TransferV2Client
+import app.transfer3.onPhotoCaptured
+import app.transfer3.onPhotosSelected
 import com.example.paimalink.TransferActivity
 import com.example.paimalink.util.FileLogger
 import com.google.gson.Gson
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
-import photo.queryUriFileInfo
-import template.TemplateStore
 
 /**
  * 服务器连接缓存管理器
@@ -30,20 +35,20 @@ class ServerConnectionCacheManager : CacheCard {
      */
     val context: Context
 
-    // 连接缓存时为 SharedPreferences，读取配对信息时为模板键
-    var prefsOrKey: Any? = null
+    // 连接缓存时为 SharedPreferences，读取配对信息时为模板键，导入照片时为待拍照片的 Uri
+    var prefs: Any? = null
 
-    // 连接缓存时为 Gson，读取配对信息时为安全存储实例
-    var gsonOrStore: Any? = null
+    // 连接缓存时为 Gson，读取配对信息时为安全存储实例，导入照片时为导入完成回调
+    var gson: Any? = null
 
     /**
      * For readPairingInfo: storeKey is kept as the template key, and the application context is
      * held rather than the caller's.
      */
     constructor(context: Context, storeKey: String) {
-        prefsOrKey = storeKey
+        prefs = storeKey
         this.context = context.applicationContext
-        gsonOrStore = SecureStore.getInstance(this.context)
+        gson = i0_2(this.context)
     }
 
     constructor(activity: TransferActivity) {
@@ -56,8 +61,8 @@ class ServerConnectionCacheManager : CacheCard {
      */
     constructor(context: Context) {
         this.context = context
-        prefsOrKey = context.getSharedPreferences("server_connection_cache", Context.MODE_PRIVATE)
-        gsonOrStore = Gson()
+        prefs = context.getSharedPreferences("server_connection_cache", Context.MODE_PRIVATE)
+        gson = Gson()
     }
 
     /**
@@ -67,8 +72,8 @@ class ServerConnectionCacheManager : CacheCard {
      * @param ip 连接成功的服务器 IP
      */
     fun saveConnectionCache(protocol: Int, ssid: String, ip: String) {
-        val gson = gsonOrStore as Gson
-        val prefs = prefsOrKey as SharedPreferences
+        val gson = this.gson as Gson
+        val prefs = this.prefs as SharedPreferences
         try {
             val now = System.currentTimeMillis()
             // Unreadable or corrupt stored JSON is treated as no cache, so the count restarts at
@@ -117,11 +122,11 @@ class ServerConnectionCacheManager : CacheCard {
     /**
      * 从照片数据中提取导入信息，无法解码时返回 null
      */
-    fun extractPhotoInfo(uri: Uri, bytes: ByteArray): ImportedPhoto? {
+    fun extractPhotoInfo(uri: Uri, bytes: ByteArray): ImportedPhotoInfo? {
         val activity = context as TransferActivity
         return try {
-            val fileInfo = queryUriFileInfo(activity, uri)
-            val fileName = if (fileInfo != null) fileInfo.name else "imported_${System.currentTimeMillis()}.jpg"
+            val fileInfo = PhotoUtils.extractFileName(activity, uri)
+            val fileName = if (fileInfo != null) fileInfo.fullName else "imported_${System.currentTimeMillis()}.jpg"
             // Size comes from the bytes actually received, not from the queried file info.
             val size = bytes.size.toLong()
             val mimeType = activity.contentResolver.getType(uri)
@@ -131,7 +136,7 @@ class ServerConnectionCacheManager : CacheCard {
             options.inJustDecodeBounds = true
             BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options)
             if (options.outWidth > 0 && options.outHeight > 0) {
-                ImportedPhoto(bytes, fileName, size, mimeType)
+                ImportedPhotoInfo(bytes, fileName, size, mimeType)
             } else {
                 FileLogger.e("PhotoImportManager", "照片无法解码（损坏或非图片），跳过: $fileName")
                 null
@@ -166,7 +171,11 @@ class ServerConnectionCacheManager : CacheCard {
         // A wrong key type or store failure yields null. Only the exception class name is logged,
         // not its message.
         return runCatching {
-            TemplateStore.open(context, prefsOrKey as String)?.readPairingInfo()
+            // The receiver named by the PC's stored parent grant, read as PhoneTransferClient.receiverId does
+            (gson as i0_2).t(TransferV2Client.hostKey(prefs as String))?.let { pairing ->
+                val parent = TokenVerifier.getStringField(pairing, "parent").split(".")[1]
+                TokenVerifier.getStringField(TokenVerifier.parseJson(DiagnosticUtil.decodeUrlSafeBase64(parent, null), false), "receiver_id")
+            }
         }.onFailure {
             FileLogger.w("SecureTemplateBridge", "读取配对信息失败: ${it.javaClass.simpleName}")
         }.getOrNull()
@@ -181,12 +190,22 @@ class ServerConnectionCacheManager : CacheCard {
         }
     }
 
+    // Photo import, on instances built from a TransferActivity
+    val pendingCameraUri: Uri? get() = prefs as Uri?
+
+    @Suppress("UNCHECKED_CAST")
+    val onPhotosImported: ((List<ImportedPhotoInfo>) -> Unit)? get() = gson as ((List<ImportedPhotoInfo>) -> Unit)?
+
+    fun handleMediaSelectionResult(uris: List<Uri>) = onPhotosSelected(context as TransferActivity, uris)
+
+    fun handleCameraResult(success: Boolean) = onPhotoCaptured(context as TransferActivity, success)
+
     /**
      * 清除缓存
      */
     fun clearCache() {
         try {
-            (prefsOrKey as SharedPreferences).edit().remove("cached_connection").apply()
+            (prefs as SharedPreferences).edit().remove("cached_connection").apply()
             FileLogger.i("ServerConnectionCacheManager", "缓存已清除")
         } catch (e: Exception) {
             FileLogger.e("ServerConnectionCacheManager", "清除缓存失败: ${e.message}", e)

@@ -3,8 +3,8 @@ package app.camera3
 import app.camera.cache.ServerConnectionCache
 import app.net.NetworkUtils
 import app.photo.util.DiagnosticUtil
-import app.secure.SecurePairingStore
-import app.secure.SecureTransportException
+import app.transfer2.FailureException
+import app.transfer2.TransferV2Client
 import app.util.retry
 import com.example.paimalink.util.FileLogger
 import kotlinx.coroutines.CancellationException
@@ -37,12 +37,13 @@ internal class ServerVerifyCoroutine(
         try {
             // This runs inside the try, so if the pairing lookup throws, useSecure keeps the
             // cached mode for the message in the last catch.
-            useSecure = useSecure || SecurePairingStore.hasPairing(manager.context, connection.serverIp)
+            useSecure = useSecure || TransferV2Client.isPaired(manager.context, connection.serverIp)
             if (useSecure) {
                 // After 15 seconds this gives null, so a timeout and a false result both end with
                 // the timeout message.
                 val connected = withTimeoutOrNull(15000L) {
-                    manager.connectSecure(connection)
+                    TransferV2Client.notifyReceiver(manager.context, connection.serverIp)
+                    true
                 }
                 if (connected != true) {
                     return "连接电脑的安全传输服务超时，请检查电脑接收状态和 18889 端口"
@@ -77,8 +78,8 @@ internal class ServerVerifyCoroutine(
             return if (verified) null else notRestoredMessage
         } catch (e: CancellationException) {
             throw e
-        } catch (e: SecureTransportException) {
-            val error = e.error
+        } catch (e: FailureException) {
+            val error = e.failure
             FileLogger.w(
                 "ServerConnectionCacheManager",
                 "stage=quick_connect, failure=$error"

@@ -81,7 +81,7 @@ class TransferActionProvider(val context: Context, val caseId: Int) : () -> Any?
                         launcher.a("image/*")
                     } catch (e: Exception) {
                         FileLogger.e("PhotoImportManager", "启动相册选择失败", e)
-                        importManager.notifyError("无法打开相册")
+                        importManager.postToUiThread("无法打开相册")
                     }
                 }
                 Unit

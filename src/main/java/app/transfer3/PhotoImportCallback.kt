@@ -22,7 +22,7 @@ fun onPhotosSelected(activity: TransferActivity, uris: List<Uri>) {
                 try {
                     // openInputStream can return null, which gives null bytes and counts as a
                     // failure; `use` closes the stream even if reading throws.
-                    val bytes = photoImportManager.activity.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+                    val bytes = photoImportManager.context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
                     val info = bytes?.let { photoImportManager.extractPhotoInfo(uri, it) }
                     if (info != null) {
                         importedPhotos.add(info)
@@ -46,16 +46,16 @@ fun onPhotosSelected(activity: TransferActivity, uris: List<Uri>) {
             // message is still shown.
             if (importedPhotos.isNotEmpty()) {
                 photoImportManager.onPhotosImported?.invoke(importedPhotos)
-                photoImportManager.showMessage(
+                photoImportManager.postToUiThread(
                     if (failedCount > 0) "成功导入 $successCount 张照片，失败 $failedCount 张"
                     else "成功导入 $successCount 张照片"
                 )
             } else {
-                photoImportManager.showMessage("所有照片导入失败")
+                photoImportManager.postToUiThread("所有照片导入失败")
             }
         } catch (e: Exception) {
             FileLogger.e("PhotoImportManager", "批量处理导入照片失败", e)
-            photoImportManager.showMessage("照片导入失败: ${e.message}")
+            photoImportManager.postToUiThread("照片导入失败: ${e.message}")
         }
     }
 }
@@ -69,7 +69,7 @@ fun onPhotoCaptured(activity: TransferActivity, success: Boolean) {
         if (uri != null) {
             try {
                 FileLogger.i("PhotoImportManager", "开始处理单张导入的照片: $uri")
-                val bytes = photoImportManager.activity.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+                val bytes = photoImportManager.context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
                 val info = bytes?.let { photoImportManager.extractPhotoInfo(uri, it) }
                 if (info != null) {
                     FileLogger.i("PhotoImportManager", "照片读取成功: ${info.size} 字节, 文件名: ${info.fileName}")
@@ -79,10 +79,10 @@ fun onPhotoCaptured(activity: TransferActivity, success: Boolean) {
                     return
                 }
                 FileLogger.e("PhotoImportManager", "无法读取照片数据或提取文件名")
-                photoImportManager.showMessage("照片导入失败")
+                photoImportManager.postToUiThread("照片导入失败")
             } catch (e: Exception) {
                 FileLogger.e("PhotoImportManager", "处理导入照片失败", e)
-                photoImportManager.showMessage("照片导入失败: ${e.message}")
+                photoImportManager.postToUiThread("照片导入失败: ${e.message}")
             }
         }
     }

@@ -13,10 +13,10 @@ import java.io.File
 /**
  * 后台协程任务：按 taskId 在对应的目标对象上执行不同的后台操作
  */
-class BackgroundTask(val target: Any, completion: kotlin.coroutines.Continuation<kotlin.Unit>?, val taskId: Int) : kotlin.coroutines.jvm.internal.SuspendLambda(2, completion), kotlin.jvm.functions.Function2<kotlin.Any?, kotlin.coroutines.Continuation<kotlin.Unit>, kotlin.Any?> {
+internal class BackgroundTask(val target: Any, completion: kotlin.coroutines.Continuation<kotlin.Any?>?, val taskId: Int) : kotlin.coroutines.jvm.internal.SuspendLambda(2, completion), kotlin.jvm.functions.Function2<kotlin.Any?, kotlin.coroutines.Continuation<kotlin.Unit>, kotlin.Any?> {
 
     override fun create(value: kotlin.Any?, completion: kotlin.coroutines.Continuation<*>): kotlin.coroutines.Continuation<kotlin.Unit> {
-        val cont = completion as kotlin.coroutines.Continuation<kotlin.Unit>
+        val cont = completion as kotlin.coroutines.Continuation<kotlin.Any?>
         return when (taskId) {
             6 -> BackgroundTask(target as app.camera.session.SonyCameraManager, cont, 6)
             5 -> BackgroundTask(target as app.mtp.importer.PhotoDuplicateChecker, cont, 5)

@@ -19,6 +19,7 @@ import com.example.paimalink.ui.screen.ScreenComposable
 import com.example.paimalink.util.FileLogger
 import app.ui.transfer.BackgroundTask
 import usb.UsbReceiver
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -233,11 +234,10 @@ class MainActivity : ComponentActivity() {
         // 检查App更新（后台执行，不阻塞主界面）
         launchBackgroundUpdateCheck()
 
-        // lifecycleScope defaults to the main dispatcher, so BackgroundTask.run starts on the main
-        // thread.
-        lifecycleScope.launch {
-            BackgroundTask.run(this@MainActivity)
-        }
+        // lifecycleScope defaults to the main dispatcher, so BackgroundTask (kind 8, the crash-log
+        // check) starts on the main thread.
+        @Suppress("UNCHECKED_CAST")
+        lifecycleScope.launch(block = BackgroundTask(this, null, 8) as suspend CoroutineScope.() -> Unit)
 
         // 初始化并注册USB事件监控
         usbMonitor = UsbReceiver(
@@ -299,7 +299,7 @@ class MainActivity : ComponentActivity() {
      */
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<out String>,
+        permissions: Array<String>,
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)

@@ -157,13 +157,13 @@ class SettingsActionLambda : Function0<Any?> {
                 var returnVal: ServerConnectionCache? = null
                 val appContext = cache.context
                 try {
-                    val cached = (cache.prefsOrKey as SharedPreferences).getString("cached_connection", null)
+                    val cached = (cache.prefs as SharedPreferences).getString("cached_connection", null)
                     // A missing or empty entry counts as no cache and leaves returnVal null.
                     if (cached == null || cached.isEmpty()) {
                         FileLogger.i("ServerConnectionCacheManager", "缓存不存在")
                     } else {
                         // Malformed text is handled below by clearing the stored entry.
-                        val parsed = (cache.gsonOrStore as Gson).fromJson(
+                        val parsed = (cache.gson as Gson).fromJson(
                             cached,
                             ServerConnectionCache::class.java
                         )

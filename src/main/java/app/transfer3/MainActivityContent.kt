@@ -17,6 +17,8 @@ import app.camera3.ServiceLocator
 import app.camera3.UpdateManager
 import app.camera.cache.ServerConnectionCache
 import app.photo.util.LogDateInfo
+import app.download.UpdateReady
+import com.example.paimalink.model.VersionCheckResponse
 
 internal class MainActivityContent(
     private val activity: MainActivity,
@@ -64,12 +66,14 @@ internal class MainActivityContent(
         val updateDownloadState = updateManager.downloadStateFlow.collectAsState()
         val showUpdateDialog = remember { mutableStateOf(false) }
         val isDownloadingUpdate = remember { mutableStateOf(false) }
-        val finalUpdateResult = remember { mutableStateOf<Any?>(null) }
+        val finalUpdateResult = remember { mutableStateOf<VersionCheckResponse?>(null) }
 
         // Every new check state overwrites finalUpdateResult, which is passed on below as writable
-        // state.
+        // state: a found update as the dialog's version info, any other state as none.
         LaunchedEffect(updateState.value) {
-            finalUpdateResult.value = updateState.value
+            finalUpdateResult.value = (updateState.value as? UpdateReady)?.info?.let {
+                VersionCheckResponse(true, it.versionName, it.versionCode, it.isForce, it.description, it.downloadUrl, it.fileSize, it.fileMd5)
+            }
         }
         // Each download state change is forwarded to the activity.
         LaunchedEffect(updateDownloadState.value) {

@@ -29,7 +29,7 @@ import app.ui.transfer.UiActionHandler
 import com.example.paimalink.MainActivity
 import com.example.paimalink.model.VersionCheckResponse
 import com.example.paimalink.ui.screen.BindingConfirmationScreen
-import com.example.paimalink.ui.screen.MediaScreenTask
+import com.example.paimalink.ui.screen.loadLogDates
 import com.example.paimalink.ui.screen.QRScannerScreen
 import com.example.paimalink.ui.screen.SettingsActionLambda
 import com.example.paimalink.ui.screen.SettingsButtonsLambda
@@ -149,7 +149,7 @@ class MainScreenContent(
             // The key is always true here because the dialog is inside the showAlert check. The
             // effect therefore starts each time the dialog enters composition and is cancelled
             // when it leaves.
-            LaunchedEffect(showAlert.value, MediaScreenTask(showAlert, pendingFile, pendingUri, null))
+            LaunchedEffect(showAlert.value) { loadLogDates(showAlert, pendingFile, pendingUri) }
             AlertDialog(
                 onDismissRequest = SettingsActionLambda(progress, showAlert, selectedItem, selectedUri, pendingUri),
                 confirmButton = {

@@ -1,6 +1,6 @@
 package app.photo.util;
 
-import a.CoroutineUtils;
+import kotlin.comparisons.ComparisonsKt;
 
 import java.io.File;
 import java.util.Comparator;
@@ -21,20 +21,20 @@ public final class FileOrderComparator implements Comparator {
             case 0:
                 // Arguments are swapped, so newer files come first; a missing file reads
                 // lastModified 0 and ranks as oldest.
-                return CoroutineUtils.compareValues(Long.valueOf(((File) obj2).lastModified()), Long.valueOf(((File) obj).lastModified()));
+                return ComparisonsKt.compareValues(Long.valueOf(((File) obj2).lastModified()), Long.valueOf(((File) obj).lastModified()));
             case 1:
-                return CoroutineUtils.compareValues(Long.valueOf(((File) obj).lastModified()), Long.valueOf(((File) obj2).lastModified()));
+                return ComparisonsKt.compareValues(Long.valueOf(((File) obj).lastModified()), Long.valueOf(((File) obj2).lastModified()));
             case 2:
-                return CoroutineUtils.compareValues(Long.valueOf(((File) obj2).lastModified()), Long.valueOf(((File) obj).lastModified()));
+                return ComparisonsKt.compareValues(Long.valueOf(((File) obj2).lastModified()), Long.valueOf(((File) obj).lastModified()));
             case 3:
-                return CoroutineUtils.compareValues(Long.valueOf(((File) obj2).lastModified()), Long.valueOf(((File) obj).lastModified()));
+                return ComparisonsKt.compareValues(Long.valueOf(((File) obj2).lastModified()), Long.valueOf(((File) obj).lastModified()));
             case 4:
-                return CoroutineUtils.compareValues(((LogDateInfo) obj2).date, ((LogDateInfo) obj).date);
+                return ComparisonsKt.compareValues(((LogDateInfo) obj2).getDate(), ((LogDateInfo) obj).getDate());
             case 5:
-                return CoroutineUtils.compareValues((String) ((Map.Entry) obj).getKey(), (String) ((Map.Entry) obj2).getKey());
+                return ComparisonsKt.compareValues((String) ((Map.Entry) obj).getKey(), (String) ((Map.Entry) obj2).getKey());
             default:
                 // Any other kind sorts numbers largest first, as longs, so fractions are dropped.
-                return CoroutineUtils.compareValues(Long.valueOf(((Number) obj2).longValue()), Long.valueOf(((Number) obj).longValue()));
+                return ComparisonsKt.compareValues(Long.valueOf(((Number) obj2).longValue()), Long.valueOf(((Number) obj).longValue()));
         }
     }
 }

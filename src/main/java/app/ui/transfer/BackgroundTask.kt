@@ -9,6 +9,7 @@ import app.photo.util.FileOrderComparator
 import app.photo.util.LogFileFilter
 import com.example.paimalink.util.FileLogger
 import java.io.File
+import okio.buffer
 
 /**
  * 后台协程任务：按 taskId 在对应的目标对象上执行不同的后台操作
@@ -145,7 +146,7 @@ internal class BackgroundTask(val target: Any, completion: kotlin.coroutines.Con
                             journal.mostRecentRebuildFailed = true
                             // After a failed rewrite, later journal writes go to a discarding sink
                             // instead of the broken writer.
-                            journal.journalWriter = sinkio.SinkBuffers.buffer(sinkcore.DiscardingSink())
+                            journal.journalWriter = okio.blackholeSink().buffer()
                         }
                     }
                 }
@@ -178,7 +179,7 @@ internal class BackgroundTask(val target: Any, completion: kotlin.coroutines.Con
                     if (files.isNotEmpty()) {
                         FileLogger.w(main.logTag, "检测到 ${files.size} 个崩溃日志文件")
                     }
-                } catch (e: Exception) { logging.LogHelpers.logFailure("检查崩溃日志失败: ", e.message, FileLogger, main.logTag, e) }
+                } catch (e: Exception) { FileLogger.e(main.logTag, "检查崩溃日志失败: " + e.message, e) }
                 return kotlin.Unit
             }
             0 -> { FileLogger.i("UpdateDialog", "🖼️ [Dialog] 渲染下载进度: ${(target as app.download.Downloading).progress}%"); return kotlin.Unit }

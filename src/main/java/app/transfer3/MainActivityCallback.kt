@@ -9,7 +9,8 @@ import com.example.paimalink.util.FileLogger
 class MainActivityCallback(
     private val activity: MainActivity,
     private val dialogState: MutableState<Boolean>,
-    private val screenState: MutableState<UploadTransport?>,
+    // Mode 0 gets the error-message state, any other mode the transport state
+    private val screenState: MutableState<*>,
     private val mode: Int
 ) : () -> Unit {
 
@@ -17,7 +18,9 @@ class MainActivityCallback(
      * Mode 0 handles a successful binding: it closes the dialog, clears the screen and shows a
      * toast. Any other mode opens the PC transfer screen.
      */
+    @Suppress("UNCHECKED_CAST")
     override fun invoke() {
+        val screenState = screenState as MutableState<Any?>
         when (mode) {
             0 -> {
                 FileLogger.i(activity.logTag, "Binding successful, returning to main screen")

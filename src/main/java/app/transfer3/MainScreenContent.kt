@@ -130,13 +130,13 @@ class MainScreenContent(
                     title = title.value,
                     isLoading = isLoading.value,
                     message = message.value,
-                    onClick = SettingsActionLambda(activity, uiState, showTransferDialog, scanResult, showQrScanner, 4),
+                    onClick = { SettingsActionLambda(activity, uiState, showTransferDialog, scanResult, showQrScanner, 4)() },
                     onLongClick = CaptureLambda0(activity, isLoading, scanResult, showQrScanner, 4),
                     onSettingsClick = MenuClickAction(activity, 0),
                     modifier = Modifier.padding(innerPadding),
                     onCheckUpdateClick = { onClicked(activity, showPermissionDialog) },
                     onTestButtonClick = { onLogClicked(activity, showAlert) },
-                    onScanClick = SettingsActionLambda(activity, versionInfo, showUpdate, showProgress, service, 5),
+                    onScanClick = { SettingsActionLambda(activity, versionInfo, showUpdate, showProgress, service, 5)() },
                     onAboutClick = MenuClickAction(activity, 1),
                     showTestButton = versionInfo.value != null
                 )
@@ -151,7 +151,7 @@ class MainScreenContent(
             // when it leaves.
             LaunchedEffect(showAlert.value) { loadLogDates(showAlert, pendingFile, pendingUri) }
             AlertDialog(
-                onDismissRequest = SettingsActionLambda(progress, showAlert, selectedItem, selectedUri, pendingUri),
+                onDismissRequest = { SettingsActionLambda(progress, showAlert, selectedItem, selectedUri, pendingUri)() },
                 confirmButton = {
                     StartButtonContent(
                         activity, context, progress, selectedUri, pendingUri, selectedItem, showAlert, pendingFile

@@ -9,6 +9,6 @@ import androidx.compose.ui.graphics.Color
  * RowScope receiver lets this fill a Button's content slot.
  */
 @Composable
-private fun RowScope.DeleteConfirmLabel() {
+fun RowScope.DeleteConfirmLabel() {
     Text("确认删除", color = Color.White)
 }

@@ -4,6 +4,7 @@ import app.ui.ComposeCalls;
 
 import android.os.Bundle;
 
+import androidx.compose.foundation.layout.RowScope;
 import androidx.compose.foundation.shape.RoundedCornerShapeKt;
 import androidx.compose.material3.AppBarKt;
 import androidx.compose.material3.ButtonColors;
@@ -28,7 +29,7 @@ import app.ui.transfer.ComposableLambdaRegistry;
 import app.ui.transfer.ContentLambda;
 import app.ui.transfer.ExifInfoContent;
 import components.DialogScaffold;
-import dialog.DeleteConfirmLabel;
+import ui.dialog.DeleteConfirmLabelKt;
 
 import com.example.paimalink.MainActivity;
 
@@ -36,6 +37,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
 
 import java.util.Collection;
 import java.util.Map;
@@ -75,7 +77,7 @@ public final class GalleryTopBarContent implements Function2 {
                     }
                     // The title shows the state through ChipLabelContent case 1. The actions slot
                     // passes callback to ButtonContentLambda.
-                    ComposableLambda titleSlot = ComposableLambdaKt.rememberComposableLambda(-1299286906, true, new ChipLabelContent(state, 1), composer, 54);
+                    ComposableLambda titleSlot = ComposableLambdaKt.rememberComposableLambda(-1299286906, true, new ComposeContentLambda(state, 1), composer, 54);
                     ComposableLambda actionsSlot = ComposableLambdaKt.rememberComposableLambda(-2831992, true, new ButtonContentLambda(1, callback), composer, 54);
                     MaterialTheme theme = MaterialTheme.INSTANCE;
                     int stable = MaterialTheme.$stable;
@@ -192,7 +194,8 @@ public final class GalleryTopBarContent implements Function2 {
                     }
                     Function0 onConfirm2 = (Function0) existing;
                     composer.endReplaceGroup();
-                    ButtonKt.Button(onConfirm2, null, confirmEnabled, null, btnColors, null, null, null, null, DeleteConfirmLabel.INSTANCE, composer, 805306368, 490);
+                    Function3<RowScope, Composer, Integer, Unit> label = (scope, c, ch) -> { DeleteConfirmLabelKt.DeleteConfirmLabel(scope, c, ch); return Unit.INSTANCE; };
+                    ButtonKt.Button(onConfirm2, null, confirmEnabled, null, btnColors, null, null, null, null, label, composer, 805306368, 490);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }

@@ -21,5 +21,5 @@ public abstract class ScreenComposables {
 
   public static final ComposableLambda scannerOverlayLambda = ComposableLambdaKt.composableLambdaInstance(-1078714961, false, SessionRetryAction.scannerOverlay);
 
-  public static final ComposableLambda dialogLambda = ComposableLambdaKt.composableLambdaInstance(-1099237158, false, CheckIconContent.INSTANCE);
+  public static final ComposableLambda dialogLambda = ComposableLambdaKt.composableLambdaInstance(-1099237158, false, CheckIconContentKt.getCheckIconContent());
 }

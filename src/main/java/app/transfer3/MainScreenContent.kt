@@ -29,7 +29,7 @@ import app.ui.transfer.UiActionHandler
 import com.example.paimalink.MainActivity
 import com.example.paimalink.model.VersionCheckResponse
 import com.example.paimalink.ui.screen.BindingConfirmationScreen
-import com.example.paimalink.ui.screen.MediaScreenTask
+import com.example.paimalink.ui.screen.loadLogDates
 import com.example.paimalink.ui.screen.QRScannerScreen
 import com.example.paimalink.ui.screen.SettingsActionLambda
 import com.example.paimalink.ui.screen.SettingsButtonsLambda
@@ -130,13 +130,13 @@ class MainScreenContent(
                     title = title.value,
                     isLoading = isLoading.value,
                     message = message.value,
-                    onClick = SettingsActionLambda(activity, uiState, showTransferDialog, scanResult, showQrScanner, 4),
+                    onClick = { SettingsActionLambda(activity, uiState, showTransferDialog, scanResult, showQrScanner, 4)() },
                     onLongClick = CaptureLambda0(activity, isLoading, scanResult, showQrScanner, 4),
                     onSettingsClick = MenuClickAction(activity, 0),
                     modifier = Modifier.padding(innerPadding),
                     onCheckUpdateClick = { onClicked(activity, showPermissionDialog) },
                     onTestButtonClick = { onLogClicked(activity, showAlert) },
-                    onScanClick = SettingsActionLambda(activity, versionInfo, showUpdate, showProgress, service, 5),
+                    onScanClick = { SettingsActionLambda(activity, versionInfo, showUpdate, showProgress, service, 5)() },
                     onAboutClick = MenuClickAction(activity, 1),
                     showTestButton = versionInfo.value != null
                 )
@@ -149,9 +149,9 @@ class MainScreenContent(
             // The key is always true here because the dialog is inside the showAlert check. The
             // effect therefore starts each time the dialog enters composition and is cancelled
             // when it leaves.
-            LaunchedEffect(showAlert.value, MediaScreenTask(showAlert, pendingFile, pendingUri, null))
+            LaunchedEffect(showAlert.value) { loadLogDates(showAlert, pendingFile, pendingUri) }
             AlertDialog(
-                onDismissRequest = SettingsActionLambda(progress, showAlert, selectedItem, selectedUri, pendingUri),
+                onDismissRequest = { SettingsActionLambda(progress, showAlert, selectedItem, selectedUri, pendingUri)() },
                 confirmButton = {
                     StartButtonContent(
                         activity, context, progress, selectedUri, pendingUri, selectedItem, showAlert, pendingFile

@@ -51,7 +51,7 @@ import coil.request.ImageRequest
 import coil.transition.Transition
 import com.github.panpf.zoomimage.CoilZoomAsyncImage
 import app.ui.transfer.ExifInfoDialog
-import components.UploadStateBadgeLarge
+import app.ui.transfer.UploadStateBadgeLarge
 import imageloading.ImageVariant
 import imageloading.createImageLoader
 import imagemodel.cameraImageModel
@@ -65,7 +65,7 @@ import model.mediaKey
 import model.savedPhotoFileName
 import sync.syncKeyOf
 import upload.UploadManager
-import upload.UploadQueue
+import app.camera3.UploadQueueManager
 import java.io.File
 import kotlin.math.max
 import kotlin.math.min
@@ -96,7 +96,7 @@ fun GalleryZoomPage(
     selected: Boolean,
     columns: Int,
     progress: Int?,
-    uploadQueue: UploadQueue?,
+    uploadQueue: UploadQueueManager?,
     photoCacheManager: PhotoCacheManager,
     cameraSession: UsbCameraSession,
     onSelect: (PhotoSyncState) -> Unit,
@@ -431,7 +431,7 @@ fun LargeImageScreen(
     photoCacheManager: PhotoCacheManager,
     cameraService: UsbCameraSession,
     uploadManager: UploadManager,
-    uploadQueue: UploadQueue?,
+    uploadQueue: UploadQueueManager?,
     scope: CoroutineScope,
     cameraController: CameraController?,
     onPhotoChanged: (Int, GridPhotoItem, File?) -> Unit,

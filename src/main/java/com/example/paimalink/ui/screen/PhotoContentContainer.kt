@@ -81,7 +81,7 @@ private fun PhotoContentContainer(
     cameraState: UsbCameraSession,
     photoActions: PhotoUploadManager,
     sortOption: UploadQueueManager,
-    coroutineScope: f6.x,
+    coroutineScope: kotlinx.coroutines.CoroutineScope,
     cameraBrand: CameraBrand,
     onItemSelected: @Composable (String?, String?) -> Unit,
     onItemClick: (String) -> Unit,

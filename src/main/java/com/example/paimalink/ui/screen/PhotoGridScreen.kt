@@ -50,7 +50,7 @@ import app.camera.UsbCameraSession
 import kotlinx.coroutines.CoroutineScope
 import app.camera.cache.GridPhotoItem
 import app.camera3.PhotoUploadManager
-import upload.UploadQueue
+import app.camera3.UploadQueueManager
 
 @Composable
 fun AutoScrollToNewPhotos(list: List<Any>, autoScrollEnabled: Boolean, state: LazyGridState) {
@@ -207,7 +207,7 @@ fun LoadingMoreIndicator() {
 fun PhotoCardItem(
     photo: GridPhotoItem,
     groupedPhotos: Map<Any, Any>,
-    uploadQueue: UploadQueue,
+    uploadQueue: UploadQueueManager,
     selectionMode: Boolean,
     photoCacheManager: PhotoCacheManager,
     cameraService: UsbCameraSession,
@@ -251,7 +251,7 @@ fun PhotoGridContent(
     collapsedCaptureHourKeys: Set<Long>,
     photoGridItemsSource: List<Any>,
     uploadStates: Map<Any, Any>,
-    uploadQueue: UploadQueue,
+    uploadQueue: UploadQueueManager,
     selectionMode: Boolean,
     photoCacheManager: PhotoCacheManager,
     cameraService: UsbCameraSession,
@@ -403,7 +403,7 @@ fun PhotoGridScreen(
     photoCacheManager: PhotoCacheManager,
     cameraService: UsbCameraSession,
     uploadManager: PhotoUploadManager,
-    uploadQueue: UploadQueue,
+    uploadQueue: UploadQueueManager,
     scope: CoroutineScope,
     onPhotoClick: (GridPhotoItem, Int) -> Unit,
     onScrollPositionChanged: (Int, Int) -> Unit,

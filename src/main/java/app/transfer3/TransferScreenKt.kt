@@ -1621,7 +1621,7 @@ private fun isSelectedState(state: MutableState<Boolean>): Boolean = state.value
 
 private fun isVisibleState(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setFlagState(state: MutableState<Boolean>, value: Boolean) {
+internal fun setFlagState(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -1629,7 +1629,7 @@ private fun updateFlagState(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun saveCollapsedCaptureHourKeys(
+internal fun saveCollapsedCaptureHourKeys(
     preferences: SharedPreferences?,
     collapsedKeys: MutableState<Set<String>>,
     keys: Set<String>
@@ -1640,7 +1640,7 @@ private fun saveCollapsedCaptureHourKeys(
     editor.apply()
 }
 
-private fun saveCollapsedTransferHourKeys(
+internal fun saveCollapsedTransferHourKeys(
     preferences: SharedPreferences?,
     collapsedKeys: MutableState<Set<String>>,
     keys: Set<String>

@@ -17,18 +17,17 @@ import app.camera.CameraUiState
 import app.camera.cache.PhotoIdentity
 import app.camera3.CameraEventUseCase
 import app.core.CoreActionTask
-import app.core.ImportController
 import app.camera3.UpdateManager
 import app.camera3.PendingPermissionAttempt
-import app.core.TransferController
+import app.camera3.PhoneGalleryManager
 import app.camera3.UsbConnectionHandler
 import app.subsampling.ImageSource
 import app.subsampling.TileSpec
 import app.subsampling.internal.SubsamplingState
 import app.subsampling.internal.TileManager
-import app.ui.main.setFlag
-import app.ui.main.updatePrimarySelection
-import app.ui.main.updateSecondarySelection
+import app.transfer3.saveCollapsedCaptureHourKeys
+import app.transfer3.saveCollapsedTransferHourKeys
+import app.transfer3.setFlagState
 import com.example.paimalink.GalleryActivity
 import com.example.paimalink.MainActivity
 import com.example.paimalink.ftp.FtpServerManager
@@ -90,10 +89,10 @@ class UiActionHandler : () -> Any {
         return when (kind) {
             0 -> {
                 val scope = target as CoroutineScope
-                val controller = extra as TransferController
-                val flag = state as MutableState<*>
+                val controller = extra as PhoneGalleryManager
+                val flag = state as MutableState<String?>
                 // Launches in the given scope and returns at once without waiting for the task.
-                scope.launch(block = UiActionTask(controller, flag, null, 1))
+                scope.launch { ValueWatchCoroutine(1, controller, flag)() }
                 Unit
             }
             1 -> {
@@ -207,7 +206,7 @@ class UiActionHandler : () -> Any {
                 // Hides the dialog before switching to PC transfer and raising the flag.
                 dialogVisible.value = false
                 destination.value = Destination.PC_TRANSFER
-                setFlag(flag, true)
+                setFlagState(flag, true)
                 Unit
             }
             8 -> {
@@ -219,12 +218,12 @@ class UiActionHandler : () -> Any {
             }
             9 -> {
                 val prefs = target as SharedPreferences
-                val primary = state as MutableState<*>
-                val secondary = extra as MutableState<*>
-                // One empty set clears both the primary and secondary selections.
+                val primary = state as MutableState<Set<String>>
+                val secondary = extra as MutableState<Set<String>>
+                // One empty set expands every transfer-hour and capture-hour group.
                 val empty = emptySet<String>()
-                updatePrimarySelection(prefs, primary, empty)
-                updateSecondarySelection(prefs, secondary, empty)
+                saveCollapsedTransferHourKeys(prefs, primary, empty)
+                saveCollapsedCaptureHourKeys(prefs, secondary, empty)
                 Unit
             }
             10 -> {

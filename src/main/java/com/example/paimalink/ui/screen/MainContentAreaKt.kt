@@ -90,7 +90,7 @@ public fun MainContentArea(modifier: Modifier, title: String, badgeCount: Int, c
                     CaptureAlertsKt.CaptureAlerts(lumixSession, currentComposer, 0)
                 }
             }
-            QueueStatusBar(queueStats, onToggleKeyboard, canDelete)
+            TransferUploadBanner(queueStats, onToggleKeyboard, canDelete)
             // This call is also positional. The two collapsed-hour key sets share one type, and so
             // do many of the () -> Unit callbacks, so a swap compiles silently and mixes up
             // behaviour. Being the last child, it fills the height left below the bars.

@@ -64,7 +64,7 @@ fun TransferUploadBanner(
             Text(
                 text =
                     if (showPrintCount) {
-                        "$text | 印:${queueStats.printedSum}"
+                        "$text | 印:${queueStats.uploadedPrintedFrameTotal}"
                     } else {
                         text
                     },

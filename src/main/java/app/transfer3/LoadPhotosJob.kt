@@ -5,7 +5,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import app.camera.UsbCameraSession
 import app.camera3.StorageLoadingUseCase
-import com.example.paimalink.ui.screen.SerialTaskRunner
+import app.camera.CameraInfo
+import app.camera.cache.GridPhotoItem
+import app.camera3.GalleryReadAttempt
+import app.camera3.LoadMode
+import com.example.paimalink.ui.screen.TransferViewModel
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -13,25 +17,25 @@ import kotlinx.coroutines.CoroutineScope
  * the runner's runExclusive.
  */
 class LoadPhotosJob(
-    private val viewModel: SerialTaskRunner,
+    private val viewModel: TransferViewModel,
     private val isLoading: MutableState<Boolean>,
     private val session: UsbCameraSession,
     private val photoSource: StorageLoadingUseCase,
-    private val cacheAllowed: State<Boolean>,
+    private val cacheAllowed: State<String>,
     private val refreshState: MutableState<Boolean>,
-    private val selectionState: MutableState<Boolean>,
-    private val selectionFlag: State<Boolean>,
-    private val errorState: MutableState<Boolean>,
+    private val selectionState: MutableState<List<Any>>,
+    private val selectionFlag: State<CameraInfo?>,
+    private val errorState: MutableState<LoadMode?>,
     private val messageState: MutableState<Boolean>,
     private val progressState: MutableState<Boolean>,
-    private val templateState: MutableState<Boolean>,
-    private val filterState: MutableState<Boolean>,
+    private val templateState: MutableState<List<GridPhotoItem>>,
+    private val filterState: MutableState<String>,
     private val sortState: MutableState<Boolean>,
-    private val countState: MutableState<Boolean>,
-    private val listState: MutableState<Boolean>,
+    private val countState: MutableState<String>,
+    private val listState: MutableState<DisplayMode>,
     private val pageIndex: MutableIntState,
-    private val visibleState: MutableState<Boolean>,
-    private val dialogState: MutableState<Boolean>,
+    private val visibleState: MutableState<Int>,
+    private val dialogState: MutableState<GalleryReadAttempt?>,
     private val pendingState: MutableState<Boolean>,
     private val reloadState: MutableState<Boolean>,
     private val tabIndex: MutableIntState,
@@ -47,34 +51,34 @@ class LoadPhotosJob(
         viewModel.runExclusive(
             isLoading.value,
             GalleryScanCoroutine(
-                session = session,
-                photoSource = photoSource,
-                scope = scope,
-                cacheAllowed = cacheAllowed,
-                refreshState = refreshState,
-                selectionState = selectionState,
-                selectionFlag = selectionFlag,
-                errorState = errorState,
-                messageState = messageState,
-                progressState = progressState,
-                isLoading = isLoading,
-                templateState = templateState,
-                filterState = filterState,
-                sortState = sortState,
-                countState = countState,
-                listState = listState,
-                pageIndex = pageIndex,
-                visibleState = visibleState,
-                dialogState = dialogState,
-                pendingState = pendingState,
-                reloadState = reloadState,
-                tabIndex = tabIndex,
-                retryCount = retryCount,
-                topState = topState,
-                bottomState = bottomState,
-                cacheState = cacheState,
-                unlockedState = unlockedState,
-            ),
+                scanContext = session,
+                galleryRepository = photoSource,
+                scanScope = scope,
+                connectionStatus = cacheAllowed,
+                scanningFlag = refreshState,
+                storageItems = selectionState,
+                deviceInfo = selectionFlag,
+                sessionState = errorState,
+                showLoadingFlag = messageState,
+                refreshFlag = progressState,
+                autoLoadEnabled = isLoading,
+                gridItems = templateState,
+                loadMode = filterState,
+                progressVisible = sortState,
+                statusText = countState,
+                progressPhase = listState,
+                scanAttemptCounter = pageIndex,
+                retryPolicy = visibleState,
+                pendingPage = dialogState,
+                pagingFlag = pendingState,
+                hasMore = reloadState,
+                totalCount = tabIndex,
+                pageCount = retryCount,
+                unifiedLoaded = topState,
+                completeFlag = bottomState,
+                finalFlag = cacheState,
+                summaryVisible = unlockedState,
+            )::run,
         )
     }
 }

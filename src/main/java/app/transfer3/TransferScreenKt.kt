@@ -177,7 +177,7 @@ import com.example.paimalink.ui.screen.StateSupplier
 // and the loading overlay.
 private fun isFlagSet(state: State<Boolean>): Boolean = state.value
 
-private fun clearFlag(state: MutableState<Boolean>) {
+internal fun clearFlag(state: MutableState<Boolean>) {
     state.value = false
 }
 
@@ -1749,7 +1749,7 @@ private suspend fun addGalleryItem(
     }
 }
 
-private fun refreshLumixGalleryItems(
+internal fun refreshLumixGalleryItems(
     camera: UsbCameraSession,
     galleryItems: MutableState<List<GridPhotoItem>>,
     items: List<GridPhotoItem>

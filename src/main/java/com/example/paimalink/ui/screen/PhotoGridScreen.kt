@@ -206,7 +206,7 @@ fun LoadingMoreIndicator() {
 @Composable
 fun PhotoCardItem(
     photo: GridPhotoItem,
-    groupedPhotos: Map<Any, Any>,
+    groupedPhotos: Map<String, Int>,
     uploadQueue: UploadQueueManager,
     selectionMode: Boolean,
     photoCacheManager: PhotoCacheManager,
@@ -250,7 +250,7 @@ fun PhotoGridContent(
     collapsedTransferHourKeys: Set<Long>,
     collapsedCaptureHourKeys: Set<Long>,
     photoGridItemsSource: List<Any>,
-    uploadStates: Map<Any, Any>,
+    uploadStates: Map<String, Int>,
     uploadQueue: UploadQueueManager,
     selectionMode: Boolean,
     photoCacheManager: PhotoCacheManager,
@@ -390,7 +390,7 @@ fun PhotoGridContent(
  */
 @Composable
 fun PhotoGridScreen(
-    photoGridItems: List<Any>,
+    photoGridItems: List<GridPhotoItem>,
     groupedPhotos: Map<Long, List<GridPhotoItem>>,
     collapsedTransferHourKeys: Set<Long>,
     collapsedCaptureHourKeys: Set<Long>,
@@ -419,11 +419,11 @@ fun PhotoGridScreen(
     // Recomputed only when columnCount or the list size changes. Replacing items at the same count
     // keeps the old states. The map is empty until the first result arrives.
     val uploadStates by produceState(
-        initialValue = emptyMap<Any, Any>(),
+        initialValue = emptyMap<String, Int>(),
         key1 = columnCount,
         key2 = photoGridItems.size
     ) {
-        value = uploadManager.getUploadStates(photoGridItems)
+        value = uploadManager.countUploadedPerPhoto(photoGridItems)
     }
     // An empty list shows the loading view while more may come or a load is running, and the "no
     // photos" message otherwise.

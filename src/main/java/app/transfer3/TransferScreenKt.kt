@@ -176,7 +176,7 @@ import com.example.paimalink.ui.screen.StateSupplier
 // and the loading overlay.
 private fun isFlagSet(state: State<Boolean>): Boolean = state.value
 
-private fun clearFlag(state: MutableState<Boolean>) {
+internal fun clearFlag(state: MutableState<Boolean>) {
     state.value = false
 }
 
@@ -1623,7 +1623,7 @@ private fun isSelectedState(state: MutableState<Boolean>): Boolean = state.value
 
 private fun isVisibleState(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setFlagState(state: MutableState<Boolean>, value: Boolean) {
+internal fun setFlagState(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -1751,7 +1751,7 @@ private suspend fun addGalleryItem(
     }
 }
 
-private fun refreshLumixGalleryItems(
+internal fun refreshLumixGalleryItems(
     camera: UsbCameraSession,
     galleryItems: MutableState<List<GridPhotoItem>>,
     items: List<GridPhotoItem>

@@ -17,18 +17,17 @@ import app.camera.CameraUiState
 import app.camera.cache.PhotoIdentity
 import app.camera3.CameraEventUseCase
 import app.core.CoreActionTask
-import app.core.ImportController
 import app.camera3.UpdateManager
 import app.camera3.PendingPermissionAttempt
-import app.core.TransferController
+import app.camera3.PhoneGalleryManager
 import app.camera3.UsbConnectionHandler
 import app.subsampling.ImageSource
 import app.subsampling.TileSpec
 import app.subsampling.internal.SubsamplingState
 import app.subsampling.internal.TileManager
-import app.ui.main.setFlag
-import app.transfer3.saveCollapsedTransferHourKeys
 import app.transfer3.saveCollapsedCaptureHourKeys
+import app.transfer3.saveCollapsedTransferHourKeys
+import app.transfer3.setFlagState
 import com.example.paimalink.GalleryActivity
 import com.example.paimalink.MainActivity
 import com.example.paimalink.ftp.FtpServerManager
@@ -90,10 +89,10 @@ class UiActionHandler : () -> Any {
         return when (kind) {
             0 -> {
                 val scope = target as CoroutineScope
-                val controller = extra as TransferController
-                val flag = state as MutableState<*>
+                val controller = extra as PhoneGalleryManager
+                val flag = state as MutableState<String?>
                 // Launches in the given scope and returns at once without waiting for the task.
-                scope.launch(block = UiActionTask(controller, flag, null, 1))
+                scope.launch { ValueWatchCoroutine(1, controller, flag)() }
                 Unit
             }
             1 -> {
@@ -136,11 +135,11 @@ class UiActionHandler : () -> Any {
                 // Without a context nothing is requested and nothing is logged.
                 if (context != null) {
                     val receiver = handler.usbReceiver
-                    val generation = attempt.session.generation
+                    val generation = attempt.token.generation
                     val attemptId = attempt.attemptId
                     val attemptNumber = attempt.attemptNumber
                     val manager = context.getSystemService("usb") as UsbManager
-                    val owner = receiver.owner
+                    val owner = attempt.owner
                     // 请求码由归属方、设备、代次和尝试编号共同决定
                     val parts = listOf(
                         owner.hashCode(),
@@ -175,7 +174,7 @@ class UiActionHandler : () -> Any {
                     )
                     FileLogger.i(
                         "USBReceiver",
-                        "[$owner#${receiver.instanceId}] 请求 USB 权限: ${device.deviceName}, requestCode=$requestCode, " +
+                        "[$owner#${receiver?.receiverId}] 请求 USB 权限: ${device.deviceName}, requestCode=$requestCode, " +
                             "generation=$generation, attemptId=$attemptId, attempt=$attemptNumber"
                     )
                     // Asynchronous; the result arrives through the broadcast above.
@@ -207,7 +206,7 @@ class UiActionHandler : () -> Any {
                 // Hides the dialog before switching to PC transfer and raising the flag.
                 dialogVisible.value = false
                 destination.value = Destination.PC_TRANSFER
-                setFlag(flag, true)
+                setFlagState(flag, true)
                 Unit
             }
             8 -> {
@@ -219,12 +218,12 @@ class UiActionHandler : () -> Any {
             }
             9 -> {
                 val prefs = target as SharedPreferences
-                val primary = state as MutableState<*>
-                val secondary = extra as MutableState<*>
-                // One empty set clears both the primary and secondary selections.
+                val primary = state as MutableState<Set<String>>
+                val secondary = extra as MutableState<Set<String>>
+                // One empty set expands every transfer-hour and capture-hour group.
                 val empty = emptySet<String>()
-                saveCollapsedTransferHourKeys(prefs, primary as MutableState<Set<String>>, empty)
-                saveCollapsedCaptureHourKeys(prefs, secondary as MutableState<Set<String>>, empty)
+                saveCollapsedTransferHourKeys(prefs, primary, empty)
+                saveCollapsedCaptureHourKeys(prefs, secondary, empty)
                 Unit
             }
             10 -> {
@@ -246,7 +245,7 @@ class UiActionHandler : () -> Any {
                 val importDialogVisible = extra as MutableState<Boolean>
                 FileLogger.i("TransferActivity", "导入按钮被点击")
                 // Only Sony gets its own dialog; a null camera falls through to the import dialog.
-                if (camera.value?.brand == CameraBrand.SONY) {
+                if (camera.value?.vendor == CameraBrand.SONY) {
                     sonyDialogVisible.value = true
                 } else {
                     importDialogVisible.value = true

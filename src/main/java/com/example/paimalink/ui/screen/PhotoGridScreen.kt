@@ -50,7 +50,7 @@ import app.camera.UsbCameraSession
 import kotlinx.coroutines.CoroutineScope
 import app.camera.cache.GridPhotoItem
 import app.camera3.PhotoUploadManager
-import upload.UploadQueue
+import app.camera3.UploadQueueManager
 
 @Composable
 fun AutoScrollToNewPhotos(list: List<Any>, autoScrollEnabled: Boolean, state: LazyGridState) {
@@ -206,8 +206,8 @@ fun LoadingMoreIndicator() {
 @Composable
 fun PhotoCardItem(
     photo: GridPhotoItem,
-    groupedPhotos: Map<Any, Any>,
-    uploadQueue: UploadQueue,
+    groupedPhotos: Map<String, Int>,
+    uploadQueue: UploadQueueManager,
     selectionMode: Boolean,
     photoCacheManager: PhotoCacheManager,
     cameraService: UsbCameraSession,
@@ -250,8 +250,8 @@ fun PhotoGridContent(
     collapsedTransferHourKeys: Set<Long>,
     collapsedCaptureHourKeys: Set<Long>,
     photoGridItemsSource: List<Any>,
-    uploadStates: Map<Any, Any>,
-    uploadQueue: UploadQueue,
+    uploadStates: Map<String, Int>,
+    uploadQueue: UploadQueueManager,
     selectionMode: Boolean,
     photoCacheManager: PhotoCacheManager,
     cameraService: UsbCameraSession,
@@ -390,7 +390,7 @@ fun PhotoGridContent(
  */
 @Composable
 fun PhotoGridScreen(
-    photoGridItems: List<Any>,
+    photoGridItems: List<GridPhotoItem>,
     groupedPhotos: Map<Long, List<GridPhotoItem>>,
     collapsedTransferHourKeys: Set<Long>,
     collapsedCaptureHourKeys: Set<Long>,
@@ -403,7 +403,7 @@ fun PhotoGridScreen(
     photoCacheManager: PhotoCacheManager,
     cameraService: UsbCameraSession,
     uploadManager: PhotoUploadManager,
-    uploadQueue: UploadQueue,
+    uploadQueue: UploadQueueManager,
     scope: CoroutineScope,
     onPhotoClick: (GridPhotoItem, Int) -> Unit,
     onScrollPositionChanged: (Int, Int) -> Unit,
@@ -419,11 +419,11 @@ fun PhotoGridScreen(
     // Recomputed only when columnCount or the list size changes. Replacing items at the same count
     // keeps the old states. The map is empty until the first result arrives.
     val uploadStates by produceState(
-        initialValue = emptyMap<Any, Any>(),
+        initialValue = emptyMap<String, Int>(),
         key1 = columnCount,
         key2 = photoGridItems.size
     ) {
-        value = uploadManager.getUploadStates(photoGridItems)
+        value = uploadManager.countUploadedPerPhoto(photoGridItems)
     }
     // An empty list shows the loading view while more may come or a load is running, and the "no
     // photos" message otherwise.

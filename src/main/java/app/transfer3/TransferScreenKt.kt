@@ -111,7 +111,6 @@ import com.example.paimalink.ui.screen.SettingsPrefListener
 import com.example.paimalink.ui.screen.RefreshAction
 import com.example.paimalink.ui.screen.ActionCallback
 import com.example.paimalink.ui.screen.UsbPermissionCoroutine
-import com.example.paimalink.ui.screen.SerialTaskRunner
 import com.example.paimalink.ui.screen.MainContentArea
 import app.ui.transfer.ImportModeDialog
 import app.ui.transfer.PhonePhotoSourceDialog
@@ -721,7 +720,7 @@ fun TransferScreen(
     val isPreviewLoading = remember { mutableStateOf(false) }
     val refreshCounter = remember { mutableIntStateOf(0) }
     val downloadedCount = remember { mutableIntStateOf(0) }
-    val serialTaskRunner = remember { SerialTaskRunner() }
+    val serialTaskRunner = remember { com.example.paimalink.ui.screen.TransferViewModel() }
 
     val ftpServerManager = viewModel.ftpServer
     val showFtpDialog = remember { mutableStateOf(false) }

@@ -207,7 +207,7 @@ private fun isLoading(state: MutableState<Boolean>): Boolean = state.value
 
 private fun getUiState(state: MutableState<ProgressState>): ProgressState = state.value
 
-private fun getPickerState(state: MutableState<ButtonLabel?>): ButtonLabel? = state.value
+private fun getPickerState(state: MutableState<PhotoSession?>): PhotoSession? = state.value
 
 private fun setEnabled(state: MutableState<Boolean>, enabled: Boolean) {
     state.value = enabled
@@ -1838,7 +1838,7 @@ fun applyThumbnailsToList(
     return list
 }
 
-suspend fun collectMtpThumbnails(
+internal suspend fun collectMtpThumbnails(
     importer: PhotoImportController,
     connectVisible: MutableState<Boolean>,
     startEnabled: MutableState<Boolean>,
@@ -1847,7 +1847,7 @@ suspend fun collectMtpThumbnails(
     storage: MutableState<String?>,
     progress: MutableState<ProgressState?>,
     photos: MutableState<List<PhotoGridItemWithBitmap>>,
-    label: MutableState<ButtonLabel?>,
+    label: MutableState<PhotoSession?>,
     hasNextPage: MutableState<Boolean>,
     isLoadingNextPage: MutableState<Boolean>,
     context: Context,
@@ -1915,7 +1915,7 @@ suspend fun collectMtpThumbnails(
             }
         }
     }.onFailure { error ->
-        if (startEnabled.value && label.value?.predicate === expectedLabel && expectedLabel.test()) {
+        if (startEnabled.value && label.value?.scheduler === expectedLabel && expectedLabel.test()) {
             setVisible(connectVisible, false)
             startEnabled.value = false
             setExpanded(cardExpanded, false)

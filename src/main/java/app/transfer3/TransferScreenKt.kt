@@ -53,8 +53,8 @@ import app.ui.transfer.PcOfflineHint
 import app.ui.transfer.TemplateBadge
 import kotlinx.coroutines.CoroutineScope
 import transfer.TransferViewModel
-import actions.ContextAction
-import actions.StaticAction
+import app.imageloader.TransferActionProvider
+import app.imageloader.DependencyProvider
 import android.os.Build
 import androidx.compose.animation.animateContentSize
 import androidx.compose.animation.core.Animatable
@@ -75,6 +75,7 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -93,40 +94,36 @@ import app.camera.CameraBrand
 import camera.CameraSyncEffect
 import camera.HourCollapseAction
 import camera.NumberSearchReference
-import camera.PanasonicLifecycleBinding
+import app.camera.CaptureLambda1
 import camera.TransferStartAction
 import camera.ViewModelCallback
-import cloud.CloudApiClient
-import cloud.CloudFolder
-import cloud.CloudSession
-import clouddownload.CloudDownloadManager
-import clouddownload.CloudDownloadState
-import clouddownload.CloudVideoDownloader
-import clouddownload.UploadCoordinator
-import cloudui.CloudMessageDialog
+import com.example.paimalink.ui.screen.MtpStorageInfo
+import app.model.gallery.CameraMonitor
+import app.mtp.importer.ImportState
+import app.mtp.importer.PhotoImporter
+import app.mtp.importer.PhotoManagementUseCase
+import app.ui.transfer.MTPLoadingDialog
 import com.example.paimalink.ftp.FtpStatus
-import com.example.paimalink.ui.screen.CloudFileDialog
-import com.example.paimalink.ui.screen.CloudFileItem
-import com.example.paimalink.ui.screen.IntStateIncrement
+import com.example.paimalink.ui.screen.MTPImportScreen
+import com.example.paimalink.ui.screen.ScreenCounterAction
 import com.example.paimalink.ui.screen.PagerJumpAction
-import com.example.paimalink.ui.screen.PrefIntSetter
+import com.example.paimalink.ui.screen.SettingsPrefListener
 import com.example.paimalink.ui.screen.RefreshAction
-import com.example.paimalink.ui.screen.ScreenActionLambda
-import com.example.paimalink.ui.screen.ScreenEffect
-import com.example.paimalink.ui.screen.SerialTaskRunner
+import com.example.paimalink.ui.screen.ActionCallback
+import com.example.paimalink.ui.screen.UsbPermissionCoroutine
 import com.example.paimalink.ui.screen.MainContentArea
-import common.CloudSourceDialog
-import common.StoragePermissionDialog
+import app.ui.transfer.ImportModeDialog
+import app.ui.transfer.PhonePhotoSourceDialog
 import common.toSafeSet
 import java.util.Locale
 import panels.CameraFeedEffect
-import panels.CloudDownloadBanner
+import app.ui.transfer.MTPImportProgressOverlay
 import app.ui.transfer.CloudUploadSettingsPanel
-import panels.DeviceInfoDialog
+import app.ui.transfer.NetworkDetailDialog
 import app.ui.transfer.DialogActionCallback
 import app.ui.transfer.FtpStatusDialog
 import app.ui.transfer.FtpStartDialog
-import panels.PanelAction
+import app.ui.transfer.UiActionHandler
 import panels.PhotoSyncEffect
 import app.ui.transfer.UsbRecoveryFailedDialog
 import app.ui.transfer.ReprintPanel
@@ -136,15 +133,13 @@ import panels.StorageDialogCloseAction
 import app.ui.transfer.TemplatePickerHost
 import app.ui.transfer.TransferSettingsPanel
 import app.photo.util.PhotoUtils
-import protocol.PanasonicProtocol
 import ui.dialog.UploadQueueDialog
 import shared.PageCountProvider
 import shared.SharedAction
 import tabs.TabSelectAction
 import templates.TemplateSelectReference
 import app.camera3.CameraEventUseCase
-import upload.PhotoLoader
-import upload.PhotoTransferController
+import app.camera3.CameraPhotoCache
 import app.camera3.SonyPhotoFetchService
 import viewmodel.ViewModelAction
 import android.content.SharedPreferences
@@ -180,7 +175,7 @@ import com.example.paimalink.ui.screen.StateSupplier
 // and the loading overlay.
 private fun isFlagSet(state: State<Boolean>): Boolean = state.value
 
-private fun clearFlag(state: MutableState<Boolean>) {
+internal fun clearFlag(state: MutableState<Boolean>) {
     state.value = false
 }
 
@@ -212,7 +207,7 @@ private fun isLoading(state: MutableState<Boolean>): Boolean = state.value
 
 private fun getUiState(state: MutableState<ProgressState>): ProgressState = state.value
 
-private fun getPickerState(state: MutableState<ButtonLabel?>): ButtonLabel? = state.value
+private fun getPickerState(state: MutableState<PhotoSession?>): PhotoSession? = state.value
 
 private fun setEnabled(state: MutableState<Boolean>, enabled: Boolean) {
     state.value = enabled
@@ -458,7 +453,7 @@ private val HINT_TOP_SHORT = 32.dp
 /** PC 连接状态提示：仅在确认离线时显示，顶部居中。
  *  普通模式 top=32dp，grid 模式 top=70dp（避开格子）。靠 Alignment + 顶部留白定位。 */
 @Composable
-private fun BoxScope.PcOfflineHintHost(monitor: PcConnectionMonitor, showGrid: Boolean) {
+internal fun BoxScope.PcOfflineHintHost(monitor: PcConnectionMonitor, showGrid: Boolean) {
     val state by monitor.stateFlow.collectAsState()
     // Returns before composing anything, so an unknown or online state draws no hint.
     if (!state.isConfirmedOffline) return
@@ -476,7 +471,7 @@ private fun BoxScope.PcOfflineHintHost(monitor: PcConnectionMonitor, showGrid: B
 
 /** 当前模板徽章：目录中没有模板且当前为自动选择时隐藏（目录尚未加载时也一样）。 */
 @Composable
-private fun BoxScope.TemplateBadgeHost(
+internal fun BoxScope.TemplateBadgeHost(
     controller: TemplateCatalogController,
     showGrid: Boolean,
 ){
@@ -577,12 +572,18 @@ private fun NumberKeyboardPanelHost(
     )
 }
 
+/** The effect bodies below run these screen coroutines. */
+private fun effectOf(block: suspend CoroutineScope.() -> Unit) = block
+
+/** The screen's kind-selected callbacks answer a value; the buttons and dialogs take () -> Unit. */
+private fun unit(action: () -> Any?): () -> Unit = { action() }
+
 private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
 
 private fun readToggle(state: MutableState<Boolean>): Boolean = state.value
 
 /** 与 [readToggle] 对称的写入同伴。 */
-private fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -621,18 +622,18 @@ fun TransferScreen(
     // cameraService is not used until the key itself changes.
     LaunchedEffect(sonyPhotoFetchService, block = sonyFetchEffect)
     val transferController = remember {
-        PhotoTransferController(context, cameraService, sonyPhotoFetchService, cloudPhotoSource, uploadQueue)
+        CameraEventUseCase(context, cameraService, sonyPhotoFetchService, cloudPhotoSource, uploadQueue)
     }
-    val photoLoader = remember { PhotoLoader(context, cameraService, cloudPhotoSource) }
-    val cameraEvents = remember { CameraEventUseCase(cameraService, cloudPhotoSource) }
+    val photoLoader = remember { StorageLoadingUseCase(context, cameraService, cloudPhotoSource) }
+    val cameraEvents = remember { CameraPhotoCache(cameraService, cloudPhotoSource) }
 
     val pcConnection = viewModel.pcConnection
-    val pcOfflineStatus = viewModel.pcOfflineUploader?.statusFlow?.collectAsState()
+    val pcOfflineStatus = pcConnection?.state?.collectAsState()
     val pcUploadState = pcConnection?.uploadStateFlow?.collectAsState()
     // The remember keys are the two State holders, not their values. The derived state itself
     // tracks their values, so a new upload status recomputes pcConnected without rebuilding it.
     val pcConnected = remember(pcUploadState, pcOfflineStatus) {
-        derivedStateOf<Boolean>(TransferUiAction(0, pcUploadState, pcOfflineStatus))
+        derivedStateOf { TransferUiAction(0, pcUploadState, pcOfflineStatus)() as Boolean }
     }
     val pcHostName = pcConnection?.hostNameFlow?.collectAsState()?.value
     val pcHostConnected = pcConnection?.connectedFlow?.collectAsState()
@@ -642,7 +643,7 @@ fun TransferScreen(
     if (pcConnection != null) {
         PcConnectionObserver(pcConnection, uploadQueue)
     }
-    val pcLastUploadTime = pcOfflineStatus?.value?.lastUploadTime
+    val pcLastUploadTime = pcOfflineStatus?.value?.latencyMs
     val userId = viewModel.currentUserId ?: ""
     val appVersion = viewModel.appVersion ?: ""
 
@@ -698,7 +699,7 @@ fun TransferScreen(
 
     val isLoadingPhotos = remember { mutableStateOf(false) }
     val loadingMessage = remember { mutableStateOf("") }
-    val loadingStyle = remember { mutableStateOf(LoadingStyle.Full) }
+    val loadingStyle = remember { mutableStateOf<DisplayMode>(DisplayMode.Full) }
     val listRefreshRequested = remember { mutableStateOf(false) }
     val queueBadgeCount = remember { mutableIntStateOf(0) }
     val lastCaptureTime = remember { mutableLongStateOf(0L) }
@@ -719,13 +720,13 @@ fun TransferScreen(
     val isPreviewLoading = remember { mutableStateOf(false) }
     val refreshCounter = remember { mutableIntStateOf(0) }
     val downloadedCount = remember { mutableIntStateOf(0) }
-    val serialTaskRunner = remember { SerialTaskRunner() }
+    val serialTaskRunner = remember { com.example.paimalink.ui.screen.TransferViewModel() }
 
     val ftpServerManager = viewModel.ftpServer
     val showFtpDialog = remember { mutableStateOf(false) }
     val showFtpInfo = remember { mutableStateOf(false) }
     val ftpStatus = ftpServerManager.ftpStatus.collectAsState()
-    val uploadCoordinator = remember { UploadCoordinator(cloudPhotoSource, photoUploadManager, uploadQueue) }
+    val uploadCoordinator = remember { PhotoManagementUseCase(cloudPhotoSource, photoUploadManager, uploadQueue) }
     val ftpPhotoReceiver = remember(ftpServerManager) { FtpPhotoReceiver(cloudPhotoSource, ftpServerManager) }
     val showCloudSourceDialog = remember { mutableStateOf(false) }
     // Defaults when the prefs hold nothing: auto transfer off, grid "3x3", zero button not at
@@ -756,19 +757,19 @@ fun TransferScreen(
     val compressionLevel = remember { mutableIntStateOf(transferPrefs.getInt("transfer_compression_level", 10)) }
     val showCloudFileDialog = remember { mutableStateOf(false) }
     val showCloudMessage = remember { mutableStateOf(false) }
-    val cloudApiClient = remember { CloudApiClient(context) }
+    val cloudApiClient = remember { MtpDeviceManager(context) }
     val scope = rememberCoroutineScope()
     val cloudDownloadTask = remember { mutableStateOf<CloudDownloadTask?>(null) }
-    val cloudSession = remember(scope) { CloudSession(scope) }
+    val cloudSession = remember(scope) { CameraMonitor(scope) }
     val cloudFolderName = remember { mutableStateOf("") }
-    val cloudFolders = remember { mutableStateOf<List<CloudFolder>>(emptyList()) }
+    val cloudFolders = remember { mutableStateOf<List<MtpStorageInfo>>(emptyList()) }
     val cloudDownloadManager = remember(cloudApiClient) {
-        CloudDownloadManager(context, cloudApiClient, cloudPhotoSource)
+        PhotoImportController(context, cloudApiClient, cloudPhotoSource)
     }
     val cloudVideoDownloader = remember(cloudApiClient) {
-        CloudVideoDownloader(context, cloudApiClient, cloudPhotoSource)
+        PhotoImporter(context, cloudApiClient, cloudPhotoSource)
     }
-    val cloudDownloadState = remember { mutableStateOf(CloudDownloadState()) }
+    val cloudDownloadState = remember { mutableStateOf(ImportState()) }
     val showDownloadDetails = remember { mutableStateOf(false) }
     val showQueueDialog = remember { mutableStateOf(false) }
 
@@ -781,16 +782,16 @@ fun TransferScreen(
     // that count reruns the badge update.
     LaunchedEffect(queueStats.value.pendingCount, block = queueBadgeEffect)
 
-    val selectedCloudFolder = remember { mutableStateOf<CloudFolder?>(null) }
-    val cloudFiles = remember { mutableStateOf<List<CloudFileItem>>(emptyList()) }
+    val selectedCloudFolder = remember { mutableStateOf<MtpStorageInfo?>(null) }
+    val cloudFiles = remember { mutableStateOf<List<PhotoGridItemWithBitmap>>(emptyList()) }
     val isCloudListLoading = remember { mutableStateOf(false) }
     val cloudStatusMessage = remember { mutableStateOf("") }
     val cloudDownloadRunning = remember { mutableStateOf(false) }
     val cloudDownloadOriginal = remember { mutableStateOf(false) }
-    val cloudLoggedIn = cloudDownloadManager.loggedInFlow.collectAsState()
-    val cloudLoginBusy = cloudDownloadManager.loginBusyFlow.collectAsState()
-    val cloudProgress = cloudDownloadManager.progressFlow.collectAsState()
-    val cloudCounts = cloudDownloadManager.countFlow.collectAsState()
+    val cloudLoggedIn = cloudDownloadManager.loadingThumbnailsState.collectAsState()
+    val cloudLoginBusy = cloudDownloadManager.importingState.collectAsState()
+    val cloudProgress = cloudDownloadManager.filenameState.collectAsState()
+    val cloudCounts = cloudDownloadManager.progressState.collectAsState()
     val previewState = remember { mutableStateOf(PreviewState()) }
     val showReconnectHint = remember { mutableStateOf(false) }
     val photoScale = remember { Animatable(1f) }
@@ -824,21 +825,20 @@ fun TransferScreen(
     }
     LaunchedEffect(cloudPhotoSource, block = cameraSyncEffect)
     val cameraReadyEffect = remember(cameraReady) {
-        CameraReadyEffect(cameraReady, isCameraBusy, null, 1) as suspend CoroutineScope.() -> Unit
+        LoadingVisibilityJob(cameraReady, isCameraBusy, 1)
     }
     LaunchedEffect(cameraReady.value, block = cameraReadyEffect)
     val cameraStatusEffect = remember(
         connectionStatus, cameraDevice, context, transferController, cloudSession, viewModel, cloudPhotoSource,
         cameraEvents
     ) {
-        CameraStatusEffect(
+        effectOf { CameraConnectionEffect(
             context, transferController, cloudSession, viewModel, cameraEvents, connectionStatus, cameraDevice,
             showCloudMessage, showCloudFileDialog, cloudDownloadState, cloudPhotos, selectedPhotos,
             currentPhotoIndex, lastCameraEvent, cloudPhotoSource, selectedHourKey, loadingMessage,
             storageBrowseActive, isLoadingPhotos, downloadedCount, focusedPhoto, photoStatusMap, isRefreshing,
             sonyPollingActive, loadingStyle, showQuickLoadDialog, showSortDialog, showSonyStorage,
-            sonyStorageFolder, isCameraBusy, isDownloading, isPreviewLoading, lastCaptureTime, null
-        ) as suspend CoroutineScope.() -> Unit
+            sonyStorageFolder, isCameraBusy, isDownloading, isPreviewLoading, lastCaptureTime).run() }
     }
     // Every change in the status text restarts this effect and cancels the previous run, even
     // though the remembered block depends on many other objects.
@@ -846,23 +846,20 @@ fun TransferScreen(
     val connectionStartEffect = remember(
         usbCameraConnected, cameraService, onShowExitConfirmDialog, context, scope, cloudPhotoSource
     ) {
-        ConnectionStartEffect(
-            usbCameraConnected, cameraService, onShowExitConfirmDialog, context, scope, cloudPhotoSource, photos,
-            null
-        ) as suspend CoroutineScope.() -> Unit
+        effectOf { CameraInitCoroutine(
+            usbCameraConnected, cameraService, onShowExitConfirmDialog, context, scope, cloudPhotoSource, photos).run() }
     }
     // With a Unit key this launches once for the life of the screen. The remembered block is
     // rebuilt when usbCameraConnected, the callback or scope change, but the running effect keeps
     // the first block and never sees those later values.
     LaunchedEffect(Unit, block = connectionStartEffect)
     val photoRefreshEffect = remember(serialTaskRunner, connectionStatus, cameraService, cameraDevice, photoLoader) {
-        PhotoRefreshEffect(
+        effectOf { LoadPhotosJob(
             serialTaskRunner, listRefreshRequested, cameraService, photoLoader, connectionStatus,
             storageBrowseActive, cloudPhotos, cameraDevice, sonyStorageFolder, showSonyStorage, isCameraBusy,
             photos, selectedHourKey, isDownloading, loadingMessage, loadingStyle, downloadedCount,
             quickLoadPhotoCount, focusedPhoto, sonyPollingActive, quickLoadActive, quickLoadLoaded, quickLoadPage,
-            isRefreshing, showQuickLoadDialog, isPreviewLoading, isLoadingPhotos, null
-        ) as suspend CoroutineScope.() -> Unit
+            isRefreshing, showQuickLoadDialog, isPreviewLoading, isLoadingPhotos).run(this) }
     }
     // A change to any of these four keys reruns the photo list load. refreshCounter is handed to
     // refreshAction, and its value is used here only as a restart key.
@@ -876,7 +873,7 @@ fun TransferScreen(
     val photoFilterEffect = remember(
         viewModel, cameraDevice, photoLoader, cloudPhotoSource, cameraService, groupedPhotos, scope
     ) {
-        PhotoFilterEffect(
+        LoadStateCollector(
             viewModel, photoLoader, selectedHourKey, selectedPhotos, cameraDevice, loadingStyle, downloadedCount,
             focusedPhoto, isRefreshing, sonyPollingActive, cloudPhotoSource, scope, cameraService,
             quickLoadPhotoCount, loadingMessage, isLoadingPhotos, photos, groupedPhotos, quickLoadActive,
@@ -887,10 +884,9 @@ fun TransferScreen(
     // reruns the filter load.
     LaunchedEffect(selectedPhotos.value, selectedHourKey.value, reloadToken.intValue, block = photoFilterEffect)
     val initialLoadEffect = remember(photoLoader, cameraService, viewModel) {
-        ScreenEffect(
+        effectOf { UsbPermissionCoroutine(
             photoLoader, viewModel, photos, isLoadingPhotos, loadingStyle, loadingMessage, cameraService,
-            listRefreshRequested, null
-        ) as suspend CoroutineScope.() -> Unit
+            listRefreshRequested).invoke(this) }
     }
     LaunchedEffect(Unit, block = initialLoadEffect)
     val photoSyncEffect = remember(
@@ -910,12 +906,12 @@ fun TransferScreen(
         block = photoSyncEffect
     )
     // Panasonic event polling is bound only while all of these hold: the brand is PANASONIC, the
-    // status text equals this exact connected string, and the protocol is a PanasonicProtocol with
-    // eventPolling set. When any of them stops holding, the branch leaves composition, and the
+    // status text equals this exact connected string, and the session is a LumixCameraSession whose
+    // camera has an event channel. When any of them stops holding, the branch leaves composition, and the
     // DisposableEffect below runs its dispose step.
     if (cameraDevice.value?.brand == CameraBrand.PANASONIC && connectionStatus.value == "\u5df2\u8fde\u63a5") {
-        val panasonic = cameraService.protocol as? PanasonicProtocol
-        if (panasonic != null && panasonic.eventPolling) {
+        val panasonic = cameraService.session as? LumixCameraSession
+        if (panasonic != null && panasonic.supportsEventChannel()) {
             val lifecycle = LocalLifecycleOwner.current.lifecycle
             // rememberUpdatedState gives the binding a State that always holds the latest check.
             // The State object itself stays the same, so a new pcConnected value does not rebuild
@@ -925,14 +921,14 @@ fun TransferScreen(
             val lifecycleBinding = remember(
                 currentAutoTransferCheck, transferController, panasonic, cameraService, lifecycle
             ) {
-                PanasonicLifecycleBinding(
+                CaptureLambda1(
                     panasonic, lifecycle, transferController, currentAutoTransferCheck, cameraService, photos
                 )
             }
             // The effect is rekeyed only on a new protocol instance or a new lifecycle; in that
             // case the old binding is disposed before the new one starts. A new lifecycleBinding
             // built under unchanged keys is not picked up.
-            DisposableEffect(panasonic, lifecycle, effect = lifecycleBinding)
+            DisposableEffect(panasonic, lifecycle) { lifecycleBinding(this) as DisposableEffectResult }
         }
     }
     val cameraConnectEffect = remember(
@@ -956,10 +952,9 @@ fun TransferScreen(
     val ftpReceiveEffect = remember(
         ftpServerManager, ftpPhotoReceiver, cameraService, pcConnected, uploadQueue, transferPrefs
     ) {
-        ScreenEffect(
+        effectOf { UsbPermissionCoroutine(
             ftpServerManager, ftpPhotoReceiver, uploadQueue, transferPrefs, photos, cameraService,
-            autoTransferEnabled, pcConnected, null
-        ) as suspend CoroutineScope.() -> Unit
+            autoTransferEnabled, pcConnected).invoke(this) }
     }
     LaunchedEffect(Unit, block = ftpReceiveEffect)
     val photoMenu = rememberPhotoMenu(viewModel)
@@ -970,18 +965,18 @@ fun TransferScreen(
         Column(modifier = Modifier.fillMaxSize().animateContentSize(animationSpec = tween(300))) {
             // With no PC connection, TransferContent receives null for the PC settings action.
             val openPcSettings = if (pcConnection != null) {
-                remember(context) { ContextAction(context, 3) }
+                remember(context) { TransferActionProvider(context, 3) }
             } else {
                 null
             }
             val exitAction = remember(onExitConfirmChanged) { DialogActionCallback(onExitConfirmChanged, 4) }
-            val openFilterDialog = remember { ScreenActionLambda(showFilterDialog, 25) }
-            val ftpToggle = remember(ftpServerManager) { PanelAction(ftpServerManager, showFtpInfo, showFtpDialog, 10) }
+            val openFilterDialog = remember { ActionCallback(showFilterDialog, 25) }
+            val ftpToggle = remember(ftpServerManager) { UiActionHandler(ftpServerManager, showFtpInfo, showFtpDialog, 10) }
             val openCloudSource = remember(cameraDevice) {
-                PanelAction(cameraDevice, showStoragePermission, showCloudSourceDialog, 11)
+                UiActionHandler(cameraDevice, showSonyStorage, showCloudSourceDialog, 11)
             }
-            val openQuickLoad = remember { QuickLoadDialogOpener(showQuickLoadDialog, 0) }
-            val openDeviceInfo = remember { ScreenActionLambda(showDeviceInfo, 17) }
+            val openQuickLoad = remember { StorageDialogAction(showQuickLoadDialog, 0) }
+            val openDeviceInfo = remember { ActionCallback(showDeviceInfo, 17) }
             val refreshAction = remember(connectionStatus, cameraService) {
                 RefreshAction(
                     cameraService, connectionStatus, isDownloading, storageBrowseActive, isLoadingPhotos,
@@ -991,7 +986,7 @@ fun TransferScreen(
             val pageAction = remember(
                 groupedPhotos, pagerState, viewModel, cameraDevice, pageKeyHolder, scope, transferController
             ) {
-                PhotoPageAction(
+                PhotoLoadResultHandler(
                     groupedPhotos, pagerState, viewModel, pageKeyHolder, scope, cameraDevice, transferController
                 )
             }
@@ -999,7 +994,7 @@ fun TransferScreen(
             val swipeAction = remember(
                 groupedPhotos, pagerState, viewModel, pageKeyHolder, scope, photoScale, photoOffsetX, photoOffsetY
             ) {
-                PhotoSwipeAction(
+                PhotoClickHandler(
                     groupedPhotos, pagerState, viewModel, pageKeyHolder, scope, currentPhotoIndex, isPanelExpanded,
                     selectedPanelTab, photoScale, photoOffsetX, photoOffsetY
                 )
@@ -1008,10 +1003,10 @@ fun TransferScreen(
             val hourCollapseAction = remember(transferPrefs) {
                 SharedAction(sortByCaptureTime, collapsedCaptureHours, transferPrefs, collapsedTransferHours, 6)
             }
-            val openQueueDialog = remember { ScreenActionLambda(showQueueDialog, 28) }
+            val openQueueDialog = remember { ActionCallback(showQueueDialog, 28) }
             val panelTabSetter = remember { IntStateSetter(selectedPanelTab, 1) }
             val transferAction = remember(cameraDevice, cameraService, scope, photoLoader, viewModel) {
-                TransferAction(
+                LoadMoreAction(
                     cameraService, scope, cameraDevice, selectedHourKey, focusedPhoto, downloadedCount,
                     sonyPollingActive, quickLoadActive, selectedPhotos, isRefreshing, photoStatusMap, photoLoader,
                     viewModel, loadingMessage, quickLoadPage, quickLoadLoaded, photos
@@ -1022,7 +1017,7 @@ fun TransferScreen(
                     pagerState, groupedPhotos, viewModel, scrollAnchorIndex, scrollAnchorOffset, currentPhotoIndex, 3
                 )
             }
-            val openLayoutDialog = remember { ScreenActionLambda(showLayoutDialog, 15) }
+            val openLayoutDialog = remember { ActionCallback(showLayoutDialog, 15) }
             val startTransferAction = remember(scope, transferController) {
                 TransferStartAction(scope, pendingTransferRange, transferController, photos, 6)
             }
@@ -1044,16 +1039,16 @@ fun TransferScreen(
                 isDownloading.value,
                 ftpServerManager.isRunning(),
                 exitAction,
-                openFilterDialog,
-                ftpToggle,
-                openCloudSource,
-                openQuickLoad,
-                openDeviceInfo,
+                unit(openFilterDialog),
+                unit(ftpToggle),
+                unit(openCloudSource),
+                unit(openQuickLoad),
+                unit(openDeviceInfo),
                 refreshAction,
-                openPcSettings,
+                unit(openPcSettings),
                 pcReachable,
-                viewModel.transferProgressFlow,
-                viewModel.transferMessageFlow,
+                viewModel.selectedItemFlow,
+                viewModel.selectedIndexFlow,
                 pagerState,
                 groupedPhotos,
                 previewImageQuality.value,
@@ -1082,11 +1077,11 @@ fun TransferScreen(
                 swipeAction,
                 scrollAnchorAction,
                 hourCollapseAction,
-                openQueueDialog,
+                unit(openQueueDialog),
                 panelTabSetter,
                 transferAction,
                 pagerJumpAction,
-                openLayoutDialog,
+                unit(openLayoutDialog),
                 startTransferAction,
                 pendingTransferRange.value,
                 cloudPhotoSource,
@@ -1114,7 +1109,7 @@ fun TransferScreen(
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         IconButton(
-                            onClick = remember { ScreenActionLambda(isPanelExpanded, 16) },
+                            onClick = remember { unit(ActionCallback(isPanelExpanded, 16)) },
                             modifier = Modifier.size(32.dp)
                         ) {
                             Icon(Icons.Default.KeyboardArrowDown, contentDescription = null)
@@ -1196,12 +1191,12 @@ fun TransferScreen(
                                 0 -> ReprintPanel(context, hostPageIndicator, Modifier.fillMaxWidth())
                                 1 -> {
                                     val numberSearch = remember(photoLoader) { NumberSearchReference(photoLoader) }
-                                    val keypadClose = remember { StaticAction(7) }
+                                    val keypadClose = remember { DependencyProvider(7) }
                                     val keypadSubmit = remember(cameraService, viewModel) {
                                         KeypadSubmitAction(viewModel, photos, cameraService)
                                     }
                                     val keypadAction = remember(viewModel) { ViewModelAction(viewModel, 2) }
-                                    NumberKeypadPanel(
+                                    NumberKeyboardPanelHost(
                                         numberSearch,
                                         viewModel,
                                         numberGridLayout.value,
@@ -1216,7 +1211,7 @@ fun TransferScreen(
                                         cameraService,
                                         context,
                                         scope,
-                                        keypadClose,
+                                        unit(keypadClose),
                                         keypadSubmit,
                                         keypadAction
                                     )
@@ -1258,7 +1253,7 @@ fun TransferScreen(
                     modifier = Modifier
                         .fillMaxWidth()
                         .background(Color(0xFFFFE6CC))
-                        .clickable(onClick = remember { TransferUiAction(5, isPanelExpanded, selectedPanelTab) })
+                        .clickable(onClick = remember { unit(TransferUiAction(5, isPanelExpanded, selectedPanelTab)) })
                         .padding(horizontal = 4.dp, vertical = 2.dp),
                     horizontalArrangement = Arrangement.Center,
                     verticalAlignment = Alignment.CenterVertically
@@ -1285,7 +1280,7 @@ fun TransferScreen(
                 modifier = Modifier
                     .fillMaxSize()
                     .background(Color.Black.copy(alpha = 0.7f))
-                    .clickable(enabled = false, onClick = remember { StaticAction(8) }),
+                    .clickable(enabled = false, onClick = remember { unit(DependencyProvider(8)) }),
                 contentAlignment = Alignment.Center
             ) {
                 Card(
@@ -1304,7 +1299,7 @@ fun TransferScreen(
     // The overlay is shown for either photo loading or downloading, and the text and style depend
     // on which one. While loading photos, the message is shown as is, even when empty, in
     // loadingStyle. When only downloading, an empty message falls back to the fixed text and the
-    // style is forced to Inline.
+    // overlay is a bottom chip.
     val showLoading = isLoadingPhotos.value || isDownloading.value
     val loadingText = if (isLoadingPhotos.value) {
         loadingMessage.value
@@ -1315,17 +1310,22 @@ fun TransferScreen(
         showLoading,
         loadingText,
         Modifier.fillMaxSize(),
-        if (isLoadingPhotos.value) loadingStyle.value else LoadingStyle.Inline
+        when {
+            !isLoadingPhotos.value -> LoadingOverlayLayout.BOTTOM_CENTER
+            // A cache merge blocks the grid and reports "n/total", which the frosted panel draws as a bar.
+            loadingStyle.value == DisplayMode.BlockingProgress -> LoadingOverlayLayout.FROSTED_TOP
+            else -> LoadingOverlayLayout.CENTER_DIM
+        }
     )
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.BottomCenter) {
-        CloudDownloadBanner(
+        MTPImportProgressOverlay(
             cloudDownloadState.value,
-            remember { ScreenActionLambda(showDownloadDetails, 18) },
-            null
+            remember { unit(ActionCallback(showDownloadDetails, 18)) },
+            Modifier
         )
     }
 
-    val closeSonyStorage = remember { StaticAction(8) }
+    val closeSonyStorage = remember { DependencyProvider(8) }
     val sonyStorageClose = remember {
         DialogCloseAction(
             isLoadingPhotos, storageBrowseActive, showSonyStorage, isCameraBusy, isDownloading, loadingStyle,
@@ -1341,12 +1341,12 @@ fun TransferScreen(
     val sonyStorageJump = remember {
         PagerJumpAction(showSonyStorage, selectedHourKey, quickLoadActive, isCameraBusy, isLoadingPhotos, loadingMessage)
     }
-    val quickLoadCountSetter = remember(transferPrefs) { PrefIntSetter(transferPrefs, quickLoadPhotoCount, 2) }
+    val quickLoadCountSetter = remember(transferPrefs) { SettingsPrefListener(transferPrefs, quickLoadPhotoCount, 2) }
     LoadModeDialog(
         showSonyStorage.value,
         "Sony \u76f8\u673a\u5b58\u50a8",
         quickLoadPhotoCount.value,
-        closeSonyStorage,
+        unit(closeSonyStorage),
         sonyStorageClose,
         sonyStorageDismiss,
         sonyStorageJump,
@@ -1364,19 +1364,19 @@ fun TransferScreen(
     val loadingStyleSetter = remember { StateSetterLambda(loadingStyle, 23) }
     val loadingMessageSetter = remember { StateSetterLambda(loadingMessage, 24) }
     val hourKeySetter = remember { StateSetterLambda(selectedHourKey, 25) }
-    val reloadAction = remember { IntStateIncrement(reloadToken, 1) }
+    val reloadAction = remember { ScreenCounterAction(reloadToken, 1) }
     val helpDialogSetter = remember { StateSetterLambda(showHelpDialog, 26) }
-    val queueBadgeAction = remember { IntStateIncrement(queueBadgeCount, 2) }
+    val queueBadgeAction = remember { ScreenCounterAction(queueBadgeCount, 2) }
     val collapseAllAction = remember(transferPrefs) {
-        PanelAction(transferPrefs, collapsedTransferHours, collapsedCaptureHours, 9)
+        UiActionHandler(transferPrefs, collapsedTransferHours, collapsedCaptureHours, 9)
     }
     val hourToggleAction = remember(transferPrefs) {
         HourCollapseAction(collapsedTransferHours, transferPrefs, collapsedCaptureHours, 8)
     }
-    val clearPhotosAction = remember { ScreenActionLambda(photos, 19) }
-    val cameraPhotoAction = remember(cameraService) { CameraPhotoAction(cameraService, photos, 0) }
-    val cloudDownloadDialogAction = remember(cloudSession) { CloudDialogAction(cloudSession, cloudDownloadState, 0) }
-    TransferSettingsDialogs(
+    val clearPhotosAction = remember { ActionCallback(photos, 19) }
+    val cameraPhotoAction = remember(cameraService) { GridUpdateCallback(cameraService, photos, 0) }
+    val cloudDownloadDialogAction = remember(cloudSession) { ClickAction(cloudSession, cloudDownloadState, 0) }
+    TransferDataDialogs(
         showDownloadDetails.value,
         downloadDetailsSetter,
         showQuickLoadDialog.value,
@@ -1419,11 +1419,11 @@ fun TransferScreen(
         transferPrefs
     )
 
-    val closeFtpDialog = remember { ScreenActionLambda(showFtpDialog, 20) }
+    val closeFtpDialog = remember { ActionCallback(showFtpDialog, 20) }
     val startFtpAction = remember(ftpServerManager, scope, context) {
         SharedAction(ftpServerManager, scope, context, showFtpInfo, 5)
     }
-    FtpStartDialog(showFtpDialog.value, closeFtpDialog, startFtpAction)
+    FtpStartDialog(showFtpDialog.value, unit(closeFtpDialog), startFtpAction)
 
     val unknownValue = "\u672a\u77e5"
     val deviceBrand = deviceInfo["brand"] ?: unknownValue
@@ -1431,8 +1431,8 @@ fun TransferScreen(
     val deviceMemory = deviceInfo["memory"] ?: unknownValue
     val deviceStorage = deviceInfo["storage"] ?: unknownValue
     val deviceAvailable = deviceInfo["available"] ?: unknownValue
-    val closeDeviceInfo = remember { ScreenActionLambda(showDeviceInfo, 21) }
-    DeviceInfoDialog(
+    val closeDeviceInfo = remember { ActionCallback(showDeviceInfo, 21) }
+    NetworkDetailDialog(
         showDeviceInfo.value,
         hostPageIndicator,
         userId,
@@ -1444,7 +1444,7 @@ fun TransferScreen(
         deviceMemory,
         deviceStorage,
         deviceAvailable,
-        closeDeviceInfo
+        unit(closeDeviceInfo)
     )
 
     // The FTP info dialog exists only while the server reports Running, since its address and
@@ -1452,7 +1452,7 @@ fun TransferScreen(
     // showFtpInfo is still true.
     val status = ftpStatus.value
     if (status is FtpStatus.Running) {
-        val closeFtpInfo = remember { ScreenActionLambda(showFtpInfo, 22) }
+        val closeFtpInfo = remember { ActionCallback(showFtpInfo, 22) }
         val stopFtpAction = remember(ftpServerManager, context) { TransferUiAction(6, ftpServerManager, context) }
         FtpStatusDialog(
             showFtpInfo.value,
@@ -1460,53 +1460,53 @@ fun TransferScreen(
             status.port,
             status.username,
             status.password,
-            closeFtpInfo,
-            stopFtpAction
+            unit(closeFtpInfo),
+            unit(stopFtpAction)
         )
     }
 
-    val closeCloudSource = remember { ScreenActionLambda(showCloudSourceDialog, 23) }
-    val openStoragePermission = remember { ScreenActionLambda(showStoragePermission, 24) }
+    val closeCloudSource = remember { ActionCallback(showCloudSourceDialog, 23) }
+    val openStoragePermission = remember { ActionCallback(showStoragePermission, 24) }
     val startCloudDownload = remember(
         cameraService, context, cloudSession, cloudApiClient, scope, cloudVideoDownloader, transferPrefs
     ) {
-        CloudDownloadStartAction(
+        StorageImportAction(
             cloudSession, cameraService, cloudApiClient, context, cloudDownloadState, scope, cloudDownloadTask,
             cloudVideoDownloader, transferPrefs, photos
         )
     }
     val openCloudFiles = remember(cameraService, context, cloudSession, cloudApiClient, scope, cloudDownloadManager) {
-        TransferAction(
+        StoragePreviewImportAction(
             cloudSession, cameraService, cloudApiClient, context, showCloudMessage, cloudStatusMessage, scope,
             cloudDownloadTask, isCloudListLoading, cloudDownloadManager, showCloudFileDialog, cloudFolderName,
             cloudFolders, selectedCloudFolder, cloudFiles, cloudDownloadRunning, cloudDownloadOriginal
         )
     }
-    CloudSourceDialog(
+    ImportModeDialog(
         showCloudSourceDialog.value,
-        closeCloudSource,
-        openStoragePermission,
+        unit(closeCloudSource),
+        unit(openStoragePermission),
         startCloudDownload,
         openCloudFiles
     )
 
-    val closeStoragePermission = remember { ScreenActionLambda(showStoragePermission, 26) }
-    val grantStorageAction = remember(context) { ContextAction(context, 4) }
-    val openStorageSettings = remember(context) { ContextAction(context, 5) }
-    StoragePermissionDialog(showStoragePermission.value, closeStoragePermission, grantStorageAction, openStorageSettings)
+    val closeStoragePermission = remember { ActionCallback(showStoragePermission, 26) }
+    val grantStorageAction = remember(context) { TransferActionProvider(context, 4) }
+    val openStorageSettings = remember(context) { TransferActionProvider(context, 5) }
+    PhonePhotoSourceDialog(showStoragePermission.value, unit(closeStoragePermission), unit(grantStorageAction), unit(openStorageSettings))
 
-    val closeReconnectHint = remember { ScreenActionLambda(showReconnectHint, 27) }
-    val reconnectAction = remember { StaticAction(9) }
-    UsbRecoveryFailedDialog(showReconnectHint.value, closeReconnectHint, reconnectAction)
+    val closeReconnectHint = remember { ActionCallback(showReconnectHint, 27) }
+    val reconnectAction = remember { DependencyProvider(9) }
+    UsbRecoveryFailedDialog(showReconnectHint.value, unit(closeReconnectHint), unit(reconnectAction))
 
     // The file dialog is suppressed for Sony cameras even when showCloudFileDialog is set. With no
     // camera connected, the brand is null, which is not SONY, so the dialog is allowed.
     if (showCloudFileDialog.value && cameraDevice.value?.brand != CameraBrand.SONY) {
         // This count is recomputed on every recomposition from the current cloudFiles list.
-        val selectedFileCount = cloudFiles.value.count { it.selected }
-        val closeCloudFiles = remember(cloudSession) { CloudDialogAction(cloudSession, showCloudFileDialog, 1) }
+        val selectedFileCount = cloudFiles.value.count { it.isSelected }
+        val closeCloudFiles = remember(cloudSession) { ClickAction(cloudSession, showCloudFileDialog, 1) }
         val cloudFileAction = remember(cloudSession, cloudDownloadManager, context) {
-            CloudFileAction(
+            CameraSwitchHandler(
                 cloudSession, cloudDownloadTask, selectedCloudFolder, cloudFiles, isCloudListLoading,
                 cloudDownloadManager, context, showCloudFileDialog, cloudStatusMessage, cloudDownloadOriginal,
                 cloudDownloadRunning
@@ -1515,22 +1515,22 @@ fun TransferScreen(
         val previewSelectFirst = remember { PreviewSelectAction(previewState, cloudFiles, 0) }
         val previewSelectSecond = remember { PreviewSelectAction(previewState, cloudFiles, 1) }
         val confirmCloudDownload = remember(cloudSession, cloudDownloadManager, scope, cameraService, context) {
-            CloudDownloadConfirmAction(
+            StartImportAction(
                 cloudSession, selectedCloudFolder, showCloudFileDialog, cloudDownloadTask, isCloudListLoading,
                 cloudFiles, cloudDownloadManager, context, scope, cloudStatusMessage, photos, cameraService,
                 cloudDownloadRunning, cloudDownloadOriginal
             )
         }
         val cancelCloudDownload = remember(cloudSession, cloudDownloadManager) {
-            DialogCloseAction(
+            TransferActionLambda(
                 cloudSession, cloudDownloadOriginal, cloudDownloadRunning, isCloudListLoading, selectedCloudFolder,
                 showCloudFileDialog, cloudDownloadTask, cloudDownloadManager, cloudFiles
             )
         }
-        val previewNavigateFirst = remember { PreviewNavigateAction(previewState, cloudFiles, 1) }
-        val previewNavigateSecond = remember { PreviewNavigateAction(previewState, cloudFiles, 2) }
-        val previewNavigateThird = remember { PreviewNavigateAction(previewState, cloudFiles, 3) }
-        CloudFileDialog(
+        val previewNavigateFirst = remember { SelectionActions(previewState, cloudFiles, 1) }
+        val previewNavigateSecond = remember { SelectionActions(previewState, cloudFiles, 2) }
+        val previewNavigateThird = remember { SelectionActions(previewState, cloudFiles, 3) }
+        MTPImportScreen(
             cloudFolderName.value,
             cloudFolders.value,
             selectedCloudFolder.value?.id,
@@ -1559,10 +1559,10 @@ fun TransferScreen(
         )
     }
 
-    val closeCloudMessage = remember(cloudSession) { CloudDialogAction(cloudSession, showCloudMessage, 2) }
-    CloudMessageDialog(showCloudMessage.value, cloudStatusMessage.value, closeCloudMessage)
+    val closeCloudMessage = remember(cloudSession) { ClickAction(cloudSession, showCloudMessage, 2) }
+    MTPLoadingDialog(showCloudMessage.value, cloudStatusMessage.value, closeCloudMessage)
 
-    val closeQueueDialog = remember { ScreenActionLambda(showQueueDialog, 29) }
+    val closeQueueDialog = remember { ActionCallback(showQueueDialog, 29) }
     val templateController = viewModel.transferService
     // With no template controller, the queue dialog gets null for template selection, and the
     // catalog host below is not composed at all.
@@ -1601,8 +1601,8 @@ internal fun requestSonyLegacyMtp(
     val decision = FallbackPolicy.decide(
         FallbackRequest(
             reason = FallbackReason.LEGACY_UI_REQUEST,
-            currentConnectMode = (camera.activeSession as? SonyCameraManager)?.connectMode ?: ConnectMode.PTP,
-            0
+            connectMode = (camera.activeSession as? SonyCameraManager)?.connectMode ?: ConnectMode.PTP,
+            productId = 0
         )
     )
     if (!decision.allowed) {
@@ -1622,7 +1622,7 @@ private fun isSelectedState(state: MutableState<Boolean>): Boolean = state.value
 
 private fun isVisibleState(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setFlagState(state: MutableState<Boolean>, value: Boolean) {
+internal fun setFlagState(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -1630,25 +1630,25 @@ private fun updateFlagState(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun saveCollapsedCaptureHourKeys(
+internal fun saveCollapsedCaptureHourKeys(
     preferences: SharedPreferences?,
     collapsedKeys: MutableState<Set<String>>,
     keys: Set<String>
 ) {
     collapsedKeys.value = keys
     val editor = preferences!!.edit()
-    editor.putStringSet("collapsed_capture_hour_keys", a.a_2.q(keys))
+    editor.putStringSet("collapsed_capture_hour_keys", keys.toHashSet())
     editor.apply()
 }
 
-private fun saveCollapsedTransferHourKeys(
+internal fun saveCollapsedTransferHourKeys(
     preferences: SharedPreferences?,
     collapsedKeys: MutableState<Set<String>>,
     keys: Set<String>
 ) {
     collapsedKeys.value = keys
     val editor = preferences!!.edit()
-    editor.putStringSet("collapsed_transfer_hour_keys", a.a_2.q(keys))
+    editor.putStringSet("collapsed_transfer_hour_keys", keys.toHashSet())
     editor.apply()
 }
 
@@ -1750,7 +1750,7 @@ private suspend fun addGalleryItem(
     }
 }
 
-private fun refreshLumixGalleryItems(
+internal fun refreshLumixGalleryItems(
     camera: UsbCameraSession,
     galleryItems: MutableState<List<GridPhotoItem>>,
     items: List<GridPhotoItem>
@@ -1780,11 +1780,11 @@ fun readBoolState(state: MutableState<Boolean>): Boolean = state.value
 @Composable
 fun rememberTemplateBadgeOverlay(
     viewModel: TransferViewModel
-): v5.g_2 {
+): @Composable BoxScope.(Boolean) -> Unit {
     // Keying on viewModel keeps one lambda instance across recompositions and makes a new one only
     // when the view model changes.
     return remember(viewModel) {
-        composableLambdaInstance(1461795437, true, TemplateBadgeOverlayContent(viewModel)) as v5.g_2
+        { shouldShow -> TemplateBadgeOverlay(viewModel, shouldShow) }
     }
 }
 
@@ -1838,7 +1838,7 @@ fun applyThumbnailsToList(
     return list
 }
 
-suspend fun collectMtpThumbnails(
+internal suspend fun collectMtpThumbnails(
     importer: PhotoImportController,
     connectVisible: MutableState<Boolean>,
     startEnabled: MutableState<Boolean>,
@@ -1847,7 +1847,7 @@ suspend fun collectMtpThumbnails(
     storage: MutableState<String?>,
     progress: MutableState<ProgressState?>,
     photos: MutableState<List<PhotoGridItemWithBitmap>>,
-    label: MutableState<ButtonLabel?>,
+    label: MutableState<PhotoSession?>,
     hasNextPage: MutableState<Boolean>,
     isLoadingNextPage: MutableState<Boolean>,
     context: Context,
@@ -1915,7 +1915,7 @@ suspend fun collectMtpThumbnails(
             }
         }
     }.onFailure { error ->
-        if (startEnabled.value && label.value?.predicate === expectedLabel && expectedLabel.test()) {
+        if (startEnabled.value && label.value?.scheduler === expectedLabel && expectedLabel.test()) {
             setVisible(connectVisible, false)
             startEnabled.value = false
             setExpanded(cardExpanded, false)
@@ -1948,7 +1948,7 @@ suspend fun collectScanResults(
 ) {
     // This suspends until the event flow completes or the calling coroutine is cancelled.
     cameraSession.eventFlow.collect(
-        ScanResultCollector(
+        CameraEventCollector(
             cameraSession,
             thirdToggleListener,
             firstStateSupplier,

@@ -9,14 +9,15 @@ import app.photo.util.FileOrderComparator
 import app.photo.util.LogFileFilter
 import com.example.paimalink.util.FileLogger
 import java.io.File
+import okio.buffer
 
 /**
  * 后台协程任务：按 taskId 在对应的目标对象上执行不同的后台操作
  */
-class BackgroundTask(val target: Any, completion: kotlin.coroutines.Continuation<kotlin.Unit>?, val taskId: Int) : kotlin.coroutines.jvm.internal.SuspendLambda(2, completion), kotlin.jvm.functions.Function2<kotlin.Any?, kotlin.coroutines.Continuation<kotlin.Unit>, kotlin.Any?> {
+internal class BackgroundTask(val target: Any, completion: kotlin.coroutines.Continuation<kotlin.Any?>?, val taskId: Int) : kotlin.coroutines.jvm.internal.SuspendLambda(2, completion), kotlin.jvm.functions.Function2<kotlin.Any?, kotlin.coroutines.Continuation<kotlin.Unit>, kotlin.Any?> {
 
     override fun create(value: kotlin.Any?, completion: kotlin.coroutines.Continuation<*>): kotlin.coroutines.Continuation<kotlin.Unit> {
-        val cont = completion as kotlin.coroutines.Continuation<kotlin.Unit>
+        val cont = completion as kotlin.coroutines.Continuation<kotlin.Any?>
         return when (taskId) {
             6 -> BackgroundTask(target as app.camera.session.SonyCameraManager, cont, 6)
             5 -> BackgroundTask(target as app.mtp.importer.PhotoDuplicateChecker, cont, 5)
@@ -145,7 +146,7 @@ class BackgroundTask(val target: Any, completion: kotlin.coroutines.Continuation
                             journal.mostRecentRebuildFailed = true
                             // After a failed rewrite, later journal writes go to a discarding sink
                             // instead of the broken writer.
-                            journal.journalWriter = sinkio.SinkBuffers.buffer(sinkcore.DiscardingSink())
+                            journal.journalWriter = okio.blackholeSink().buffer()
                         }
                     }
                 }
@@ -178,7 +179,7 @@ class BackgroundTask(val target: Any, completion: kotlin.coroutines.Continuation
                     if (files.isNotEmpty()) {
                         FileLogger.w(main.logTag, "检测到 ${files.size} 个崩溃日志文件")
                     }
-                } catch (e: Exception) { logging.LogHelpers.logFailure("检查崩溃日志失败: ", e.message, FileLogger, main.logTag, e) }
+                } catch (e: Exception) { FileLogger.e(main.logTag, "检查崩溃日志失败: " + e.message, e) }
                 return kotlin.Unit
             }
             0 -> { FileLogger.i("UpdateDialog", "🖼️ [Dialog] 渲染下载进度: ${(target as app.download.Downloading).progress}%"); return kotlin.Unit }

@@ -52,9 +52,9 @@ import coil.transition.Transition
 import com.github.panpf.zoomimage.CoilZoomAsyncImage
 import app.ui.transfer.ExifInfoDialog
 import app.ui.transfer.UploadStateBadgeLarge
-import imageloading.ImageVariant
-import imageloading.createImageLoader
-import imagemodel.cameraImageModel
+import app.format.createLoadTask
+import app.imageloader.TaskConfig
+import app.imageloader.createImageLoader
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -123,7 +123,7 @@ fun GalleryZoomPage(
     }
     val thumbnailRequest = remember(imageKey) {
         ImageRequest.Builder(context)
-            .data(cameraImageModel(item, ImageVariant.Thumbnail, 0))
+            .data(createLoadTask(item, TaskConfig.Thumbnail, 0))
             .transitionFactory(Transition.Factory.NONE)
             .build()
     }
@@ -507,7 +507,7 @@ fun buildImageRequest(context: Context, item: GridPhotoItem, savedFile: File?, i
     // when it has a positive handle or remote info; otherwise there is nothing to load.
     val model: Any = item.bytes ?: savedFile
         ?: if (item.cameraHandle > 0L || item.remoteInfo != null) {
-            cameraImageModel(item, ImageVariant.Full, 0)
+            createLoadTask(item, TaskConfig.Full, 0)
         } else {
             return null
         }

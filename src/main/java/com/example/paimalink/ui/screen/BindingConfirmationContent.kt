@@ -25,9 +25,9 @@ import androidx.compose.ui.unit.sp
 class BindingConfirmationContent(
     val bindingState: MutableState<Any?>,
     val attemptCounter: MutableIntState
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         Column(
             modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -58,9 +58,9 @@ class BindingConfirmationContent(
             val token = remember {
                 ScreenCounterAction(attemptCounter, 0)
             }
-            // The button's content is the shared lambda from SettingsComposables, not a label
-            // built here.
-            TextButton(onClick = token, content = SettingsComposables.textButtonContent)
+            // The button's content is the shared confirm-binding label (SettingsComposables.lambda3),
+            // not a label built here.
+            TextButton(onClick = { token.invoke() }) { with(ConfirmBindingButtonContent) { Content() } }
             infoRow("二维码", "短时有效，绑定密钥不会显示", null)
             Text(
                 text = "绑定成功后将保存可轮换的手机凭据",

@@ -27,7 +27,8 @@ class BindingStatusCardContent(
     val uploadError: State<String?>,
     val loading: State<Boolean>,
     val showDialog: MutableState<Boolean>,
-    val pendingAction: MutableState<String?>
+    // The unbind confirmation's flag: the button sets it (ScreenCallbackLambda's else branch)
+    val pendingAction: MutableState<Boolean>
 ) : @Composable (ColumnScope) -> Unit {
     /**
      * Builds the phone-binding card. Reading bound, uploadError and showDialog here ties
@@ -61,11 +62,11 @@ class BindingStatusCardContent(
                 // every recomposition.
                 Surface(
                     shape = MaterialTheme.shapes.small,
-                    color = (if (bound.getValue()) Color(0xFF4CAF50) else Color(0xFF9E9E9E)),
-                    content = BindStatusBadgeContent(bound)
+                    color = (if (bound.value) Color(0xFF4CAF50) else Color(0xFF9E9E9E)),
+                    content = { BindStatusBadgeContent(bound)() }
                 )
             }
-            if (bound.getValue() && uploadError.getValue() != null) {
+            if (bound.value && uploadError.value != null) {
                 throw ClassCastException()
             }
             androidx.compose.material3.HorizontalDivider()
@@ -74,9 +75,9 @@ class BindingStatusCardContent(
             // enabled only while bound and no dialog is open, so it cannot be pressed again while
             // the dialog is showing.
             androidx.compose.material3.FilledTonalButton(
-                onClick = remember(bound) { ScreenCallbackLambda(bound, showDialog, pendingAction, 3) },
+                onClick = remember(bound) { ScreenCallbackLambda(bound, showDialog, pendingAction, 3) }.let { action -> { action() } },
                 modifier = Modifier.fillMaxWidth(),
-                enabled = bound.getValue() && !showDialog.getValue(),
+                enabled = bound.value && !showDialog.value,
                 colors = androidx.compose.material3.ButtonDefaults.filledTonalButtonColors(
                     containerColor = MaterialTheme.colorScheme.errorContainer,
                     contentColor = MaterialTheme.colorScheme.onErrorContainer,
@@ -87,11 +88,11 @@ class BindingStatusCardContent(
                         alpha = 0.5f
                     )
                 ),
-                content = BindButtonContent(showDialog, bound)
+                content = { with(BindButtonContent(showDialog, bound)) { invoke() } }
             )
             // The warning appears only while bound, the only state in which the unbind button is
             // enabled.
-            if (bound.getValue()) {
+            if (bound.value) {
                 Text(
                     text = "⚠️ 解绑成功后将立即失去相册和上传权限",
                     fontSize = 12.sp,

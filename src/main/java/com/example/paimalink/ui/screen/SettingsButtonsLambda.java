@@ -34,7 +34,7 @@ public final class SettingsButtonsLambda implements Function2 {
      * Case 0 keeps the scope, manager and context in the untyped fields contextState, pathState
      * and enabledState, and invoke casts them back.
      */
-    public SettingsButtonsLambda(f6.x scope, BindingManager factory, Context context, MutableState bindingScope, MutableState bindingResult) {
+    public SettingsButtonsLambda(kotlinx.coroutines.CoroutineScope scope, BindingManager factory, Context context, MutableState bindingScope, MutableState bindingResult) {
         this.caseIndex = 0;
         this.contextState = scope;
         this.pathState = factory;
@@ -71,10 +71,10 @@ public final class SettingsButtonsLambda implements Function2 {
                     composer.startReplaceGroup(-1145190862);
                     // The click handler is rebuilt when the scope, manager or context instance
                     // changes. The two MutableStates are not keys.
-                    boolean dirty = composer.changedInstance((f6.x) this.contextState) | composer.changedInstance((BindingManager) this.pathState) | composer.changedInstance((Context) this.enabledState);
+                    boolean dirty = composer.changedInstance((kotlinx.coroutines.CoroutineScope) this.contextState) | composer.changedInstance((BindingManager) this.pathState) | composer.changedInstance((Context) this.enabledState);
                     Object cached = composer.rememberedValue();
                     if (dirty || cached == Composer.Companion.getEmpty()) {
-                        cached = new SettingsActionLambda((f6.x) this.contextState, this.pendingState, this.confirmState, (BindingManager) this.pathState, (Context) this.enabledState, 2);
+                        cached = new SettingsActionLambda((kotlinx.coroutines.CoroutineScope) this.contextState, this.pendingState, this.confirmState, (BindingManager) this.pathState, (Context) this.enabledState, 2);
                         composer.updateRememberedValue(cached);
                     }
                     Function0 onClick = (Function0) cached;

@@ -158,7 +158,7 @@ class MainScreenContent(
                     ).invoke(currentComposer, 0)
                 },
                 dismissButton = {
-                    SettingsButtonsLambda(showAlert, selectedItem, selectedUri, pendingUri, progress)()
+                    SettingsButtonsLambda(showAlert, selectedItem, selectedUri, pendingUri, progress).invoke(currentComposer, 0)
                 },
                 title = { ComposableSingletons.LAMBDA_1.invoke(currentComposer, 0) },
                 text = {

@@ -105,7 +105,7 @@ public final class SettingsButtonsLambda implements Function2 {
                     // Remembered with no keys, so the handler is created once and keeps the four
                     // state objects from the first composition.
                     if (cached == Composer.Companion.getEmpty()) {
-                        cached = new LoadContinuation(this.pendingState, this.confirmState, pendingState, confirmState, 1);
+                        cached = new SettingsActionLambda((MutableState) this.enabledState, this.pendingState, this.confirmState, pendingState, confirmState);
                         composer.updateRememberedValue(cached);
                     }
                     Function0 onClick = (Function0) cached;

@@ -17,7 +17,7 @@ import app.camera3.BindingManager
 import app.camera3.PhoneGalleryManager
 import app.camera3.UpdateManager
 import app.photo.util.DiagnosticUtil
-import tasks.CheckUpdateCoroutine
+import app.camera.CoroutineTasks
 import app.camera.TransferCoroutine
 import app.transfer2.PhoneTransferClient
 
@@ -177,7 +177,7 @@ class SettingsActionLambda : Function0<Any?> {
                             cache.clearCache()
                         } else {
                             // 检查缓存的IP是否仍可用，否则比对当前WiFi
-                            if (parsed.isProtocolTwo ||
+                            if (parsed.isProtocolTwo() ||
                                 PhoneTransferClient.isIpInCurrentNetwork(appContext, parsed.serverIp)
                             ) {
                                 // 缓存的IP仍在同一WiFi网络中
@@ -202,7 +202,7 @@ class SettingsActionLambda : Function0<Any?> {
                             }
                         }
                     }
-                } catch (e: com.google.gson.r_2) {
+                } catch (e: com.google.gson.JsonSyntaxException) {
                     // Only this parse failure clears the stored entry; other exceptions just log
                     // and keep it.
                     FileLogger.e(
@@ -243,9 +243,9 @@ class SettingsActionLambda : Function0<Any?> {
                     isCheckingUpdate.value = true
                     // The flag is set before launching, so repeated taps start no second check
                     // while it stays true.
-                    activity.lifecycleScope.launch(
-                        block = CheckUpdateCoroutine(activity, updateManager, versionCheckResult, showUpdateDialog, isCheckingUpdate, null, 13)
-                    )
+                    activity.lifecycleScope.launch {
+                        CoroutineTasks().checkUpdate(activity, updateManager, versionCheckResult as MutableState<Any?>, showUpdateDialog as MutableState<Boolean>, isCheckingUpdate)
+                    }
                 }
                 return Unit
             }

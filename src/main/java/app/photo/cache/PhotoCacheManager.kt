@@ -7,7 +7,7 @@ import app.camera.cache.PhotoKeyUtils
 import com.example.paimalink.util.FileLogger
 import repository.CameraPhotoRepository
 import repository.sha256Digest
-import transfer.UploadTask
+import app.camera3.UploadTask
 import java.io.BufferedInputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
@@ -133,9 +133,10 @@ class PhotoCacheManager(
                         name == PhotoIdentity.toStorageKey(
                             CameraPhotoKey(
                                 entry.bufferSessionId,
-                                0u,
+                                0,
                                 entry.objectHandle,
-                                entry.bufferSequence
+                                entry.bufferSequence,
+                                null
                             ),
                             entry.originalName,
                             entry.modifiedTime,
@@ -225,7 +226,7 @@ class PhotoCacheManager(
         // contains.
         return File(
             pendingUploadDir,
-            "${sha256Hex(task.taskId.toByteArray(Charsets.UTF_8))}.photo"
+            "${sha256Hex(task.id.toByteArray(Charsets.UTF_8))}.photo"
         )
     }
 

@@ -29,7 +29,8 @@ import android.widget.Toast
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import app.network.NetworkHolder
-import com.example.paimalink.api.ReprintRequest
+import com.google.gson.Gson
+import okhttp3.OkHttpClient
 import com.example.paimalink.util.FileLogger
 import kotlinx.coroutines.launch
 import retrofit2.Retrofit
@@ -125,7 +126,7 @@ fun ReprintPanel(
             // host.
             val retrofit = Retrofit.Builder()
                 .baseUrl(baseUrl)
-                .client(NetworkHolder.okHttpClient)
+                .client(NetworkHolder.okHttpClient.value as OkHttpClient)
                 .addConverterFactory(GsonConverterFactory.create(NetworkHolder.createGson()))
                 .build()
             retrofit.create(ReprintApiService::class.java)
@@ -209,34 +210,35 @@ fun requestReprint(
             FileLogger.i("ReprintApiService", "当前时间: ${java.util.Locale.getDefault().let { java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", it).format(java.util.Date()) }}")
 
             val startTime = System.currentTimeMillis()
-            val response = reprintApi.reprint(ReprintRequest(imageName))
+            val response = reprintApi.addToPrint(imageName)
             val responseTime = System.currentTimeMillis() - startTime
+            // The PC answers an empty 2xx, or an error with a JSON {"detail": ...} body.
+            val message = if (response.isSuccessful) "已加入打印队列" else
+                runCatching { Gson().fromJson(response.errorBody()?.string(), Map::class.java)["detail"] as? String }.getOrNull() ?: "HTTP ${response.code()}"
 
             FileLogger.i("ReprintApiService", "========================================")
-            FileLogger.i("ReprintApiService", "收到电脑端返回，响应成功")
+            FileLogger.i("ReprintApiService", "收到电脑端返回，耗时 ${responseTime}ms")
             FileLogger.i("ReprintApiService", "========================================")
-            FileLogger.i("ReprintApiService", "电脑端返回的 image_name: ${response.imageName}")
-            FileLogger.i("ReprintApiService", "电脑端返回的 statusNumer: ${response.statusNumer}")
-            FileLogger.i("ReprintApiService", "电脑端返回的 message: ${response.message}")
-            FileLogger.i("ReprintApiService", "原始响应: $response")
+            FileLogger.i("ReprintApiService", "电脑端返回的 HTTP 状态: ${response.code()}")
+            FileLogger.i("ReprintApiService", "电脑端返回的 message: $message")
             FileLogger.i("ReprintApiService", "========================================")
 
-            // Only status 200 clears the input. Any other status keeps the name so it can be
+            // Only a success clears the input. Any other status keeps the name so it can be
             // resent, and shows the returned message.
-            if (response.statusNumer == 200) {
-                val successMsg = "指令已发送\n照片: ${response.imageName}\n${response.message}"
+            if (response.isSuccessful) {
+                val successMsg = "指令已发送\n照片: $imageName\n$message"
                 FileLogger.i("ReprintApiService", "重打印指令发送成功: $successMsg")
                 Toast.makeText(context, successMsg, Toast.LENGTH_LONG).show()
                 setImageName("")
             } else {
-                val errorMsg = "请求失败\n照片: ${response.imageName}\n${response.message}"
+                val errorMsg = "请求失败\n照片: $imageName\n$message"
                 FileLogger.e("ReprintApiService", "重打印指令发送失败: $errorMsg")
                 Toast.makeText(context, errorMsg, Toast.LENGTH_LONG).show()
             }
         } catch (e: ConnectException) {
             // The specific catches must stay ahead of the generic Exception catch, or they would
             // never be reached.
-            val errorMsg = "连接失败：无法连接到电脑\n${e.message ?: "请检查电脑IP地址和9022端口"}"
+            val errorMsg = "连接失败：无法连接到电脑\n${e.message ?: "请检查电脑IP地址和18888端口"}"
             FileLogger.e("ReprintApiService", errorMsg, e)
             Toast.makeText(context, errorMsg, Toast.LENGTH_LONG).show()
         } catch (e: SocketTimeoutException) {

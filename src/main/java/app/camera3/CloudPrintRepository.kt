@@ -19,7 +19,7 @@ import java.security.MessageDigest
  * Errors are collected per tag in errorState; a later error under the same tag replaces the
  * earlier detail.
  */
-class CloudPrintRepository(context: Context) : CloudPrintService {
+class CloudPrintRepository(context: Context) : CloudUploader {
     private val api: GalleryApiService = ApiClient.galleryService()
     private val store = AuthSession(SessionStore.getInstance(context))
     private val httpClient = OkHttpClient()

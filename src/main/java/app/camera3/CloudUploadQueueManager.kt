@@ -1,7 +1,6 @@
 package app.camera3
 
 import android.content.Context
-import app.binding.BindingRepository
 import app.camera.cache.CloudUploadTask
 import app.camera.cache.QueueStats
 import com.example.paimalink.util.FileLogger
@@ -27,7 +26,7 @@ import java.util.LinkedList
  */
 class CloudUploadQueueManager(
     private val appContext: Context,
-    uploader: Uploader
+    uploader: CloudUploader
 ) {
 
     /**
@@ -149,7 +148,7 @@ class CloudUploadQueueManager(
                     task.errorMessage = "上传失败"
                     FileLogger.e("CloudUploadQueueManager", "任务上传失败: ${task.filename}")
                     // When unbound, the task stays FAILED and is not requeued.
-                    if (!BindingRepository.getInstance(appContext).isBound.value) {
+                    if (!BindingManager.getInstance(appContext).accessValidStateView.value) {
                         task.errorMessage = "手机绑定已失效"
                         FileLogger.w("CloudUploadQueueManager", "绑定失效，终止任务重试: ${task.filename}")
                     } else if (task.retryCount < 10) {

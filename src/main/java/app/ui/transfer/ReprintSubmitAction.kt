@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.example.paimalink.api.ReprintApiService
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Click handler with no arguments that hands its captured state to submit, so the instance can
@@ -18,6 +19,8 @@ internal class ReprintSubmitAction(
     private val messageState: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
-        submit(sourceUrl, context, scope, apiService, submittingState, messageState)
+        scope.launch {
+            ReprintCoroutine({ submittingState.value = it }, context, sourceUrl, { messageState.value = it }, messageState.value.orEmpty(), apiService).reprintRequest()
+        }
     }
 }

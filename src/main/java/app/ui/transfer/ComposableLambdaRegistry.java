@@ -13,8 +13,8 @@ public abstract class ComposableLambdaRegistry {
    public static final ComposableLambda secureCopyCountLambdaInstance;
 
    static {
-      firstLambda = ComposableLambdaKt.composableLambdaInstance(-504571670, false, ComposeButtonLabelLambda.SECURE_COPY_CONFIRM);
-      secondLambda = ComposableLambdaKt.composableLambdaInstance(-78017172, false, ComposeButtonLabelLambda.SECURE_COPY_CANCEL);
+      firstLambda = ComposableLambdaKt.composableLambdaInstance(-504571670, false, ComposeButtonLabelLambda.INSTANCE.getSecureCopyConfirmTransfer());
+      secondLambda = ComposableLambdaKt.composableLambdaInstance(-78017172, false, ComposeButtonLabelLambda.INSTANCE.getSecureCopyCancel());
       // The key -1656693455 matches the trace key in the secureCopyCountLambda branch of
       // ComposableLambdaBody.
       secureCopyCountLambdaInstance = ComposableLambdaKt.composableLambdaInstance(-1656693455, false, ComposableLambdaBody.secureCopyCountLambda);

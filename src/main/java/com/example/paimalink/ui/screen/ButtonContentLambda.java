@@ -70,7 +70,7 @@ public final class ButtonContentLambda implements Function2 {
                     }
                     // The icon content is a shared singleton, so instances of this case differ
                     // only in onClick.
-                    IconButtonKt.IconButton(this.onClick, null, false, null, null, ScreenComposables.headerLambda, composer, 196608, 30);
+                    IconButtonKt.IconButton(this.onClick, null, false, null, null, (Function2) ScreenComposables.headerLambda, composer, 196608, 30);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }

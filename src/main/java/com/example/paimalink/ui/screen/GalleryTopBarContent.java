@@ -27,7 +27,7 @@ import app.camera.cache.GridPhotoItem;
 import app.transfer3.MainActivityContent;
 import app.ui.transfer.ComposableLambdaRegistry;
 import app.ui.transfer.ContentLambda;
-import app.ui.transfer.ExifInfoContent;
+import app.ui.transfer.ExifInfoContentKt;
 import components.DialogScaffold;
 import ui.dialog.DeleteConfirmLabelKt;
 
@@ -101,7 +101,7 @@ public final class GalleryTopBarContent implements Function2 {
                     }
                     // The dialog surface has 20 dp rounded corners and 6 dp tonal elevation, with
                     // the EXIF map and its callback rendered inside.
-                    ComposeCalls.Surface_T9BRK9s(null, ComposeCalls.RoundedCornerShape_0680j_4(ComposeCalls.constructor_impl(20)), ComposeCalls.getSurface_0d7_KjU(MaterialTheme.INSTANCE.getColorScheme(composer, MaterialTheme.$stable)), 0L, ComposeCalls.constructor_impl(6), 0.0f, null, ComposableLambdaKt.rememberComposableLambda(647540884, true, new ExifInfoContent(exifData, callback), composer, 54), composer, 12607488, 105);
+                    ComposeCalls.Surface_T9BRK9s(null, ComposeCalls.RoundedCornerShape_0680j_4(ComposeCalls.constructor_impl(20)), ComposeCalls.getSurface_0d7_KjU(MaterialTheme.INSTANCE.getColorScheme(composer, MaterialTheme.$stable)), 0L, ComposeCalls.constructor_impl(6), 0.0f, null, ComposableLambdaKt.rememberComposableLambda(647540884, true, ExifInfoContentKt.ExifInfoContent(exifData, callback), composer, 54), composer, 12607488, 105);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
@@ -133,7 +133,7 @@ public final class GalleryTopBarContent implements Function2 {
                     }
                     Function0 onConfirm = (Function0) existing;
                     composer.endReplaceGroup();
-                    ButtonKt.TextButton(onConfirm, null, showConfirm, null, null, null, null, null, null, ComposableLambdaRegistry.firstLambda, composer, 805306368, 506);
+                    ButtonKt.TextButton(onConfirm, null, showConfirm, null, null, null, null, null, null, (Function3) ComposableLambdaRegistry.firstLambda, composer, 805306368, 506);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
@@ -164,7 +164,7 @@ public final class GalleryTopBarContent implements Function2 {
                     composer.endReplaceGroup();
                     // Enabled only while the selected set is non-empty. Reading it during
                     // composition makes this block recompose when the set changes.
-                    ButtonKt.Button(handleStorage, null, !((Collection) ((Set) exportedIds.getValue())).isEmpty(), null, null, null, null, null, null, ComposableLambdaKt.rememberComposableLambda(2121754083, true, new ContentLambda(exportedIds, 3), composer, 54), composer, 805306368, 506);
+                    ButtonKt.Button(handleStorage, null, !((Collection) ((Set) exportedIds.getValue())).isEmpty(), null, null, null, null, null, null, (Function3) ComposableLambdaKt.rememberComposableLambda(2121754083, true, new ContentLambda(exportedIds, 3), composer, 54), composer, 805306368, 506);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }

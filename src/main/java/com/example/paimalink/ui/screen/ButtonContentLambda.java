@@ -102,7 +102,7 @@ public final class ButtonContentLambda implements Function2 {
                         ComposerKt.traceEventStart(-1052089264, intValue3, -1, "com.example.paimalink.ui.screen.SettingsScreen.<anonymous>.<anonymous> (SettingsScreen.kt:74)");
                     }
                     // This body also serves as the navigation icon of the app bar built in case 3.
-                    IconButtonKt.IconButton(this.onClick, null, false, null, null, ComposableSingletons.navigationIcon, composer3, 196608, 30);
+                    IconButtonKt.IconButton(this.onClick, null, false, null, null, (Function2) ComposableSingletons.lambda2, composer3, 196608, 30);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
@@ -118,7 +118,7 @@ public final class ButtonContentLambda implements Function2 {
                         ComposerKt.traceEventStart(781018326, intValue4, -1, "com.example.paimalink.ui.screen.SettingsScreen.<anonymous> (SettingsScreen.kt:71)");
                     }
                     // Case 3 nests a second instance with id 2 that shares this onClick.
-                    ComposableLambda title = ComposableSingletons.title;
+                    ComposableLambda title = ComposableSingletons.lambda1;
                     // The key passed here matches the number case 2 uses for its trace event.
                     // rememberComposableLambda caches the lambda under this key, so changing it
                     // here alone creates a separate remembered lambda.

@@ -4,17 +4,14 @@ import android.graphics.BitmapRegionDecoder
 import android.os.Build
 
 import app.privario.zoom.PageLoadCallback
-import app.camera.SettingsItems
-import app.camera.ZipDataInput
 import app.camera.DispatchLambda
-import app.subsampling.DecoderOptions
-import app.subsampling.ImageSource
-import app.subsampling.SubsamplingImage
-import app.format.AppUtils
+import com.github.panpf.zoomimage.subsampling.DecoderOptions
+import com.github.panpf.zoomimage.subsampling.ImageSource
+import com.github.panpf.zoomimage.subsampling.SubsamplingImage
+import okio.BufferedSource
+import okio.buffer
 
 import java.io.BufferedInputStream
-
-import app.transfer3.PtpUtils
 
 class AndroidRegionDecoder(
     val subsamplingImage: SubsamplingImage,
@@ -22,16 +19,16 @@ class AndroidRegionDecoder(
     decoderOptions: DecoderOptions,
 ) : AutoCloseable {
     var stream: BufferedInputStream? = null
-    val imageSizeLazy = PtpUtils.lazyUnsafe(PageLoadCallback(this, 20))
+    val imageSizeLazy = lazy(LazyThreadSafetyMode.NONE, PageLoadCallback(this, 20))
     var regionDecoder: BitmapRegionDecoder? = null
-    val decoderLazy = PtpUtils.lazyUnsafe(DispatchLambda(24, decoderOptions, this))
+    val decoderLazy = lazy(LazyThreadSafetyMode.NONE, DispatchLambda(24, decoderOptions, this))
 
     fun initDecoder() {
         // Opens only when the stream or the decoder is missing; once both are set, further calls
         // do nothing.
         if (this.stream == null || this.regionDecoder == null) {
-            val originStream: ZipDataInput = AppUtils.wrapSink(imageSource.open())
-            val bufferedStream = BufferedInputStream(SettingsItems(originStream, 1), 8192)
+            val originStream: BufferedSource = imageSource.open().buffer()
+            val bufferedStream = BufferedInputStream(originStream.inputStream(), 8192)
             this.stream = bufferedStream
             try {
                 // API 31 and later use the overload without the deprecated isShareable flag; older

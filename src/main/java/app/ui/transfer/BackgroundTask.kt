@@ -25,7 +25,7 @@ internal class BackgroundTask(val target: Any, completion: kotlin.coroutines.Con
             3 -> BackgroundTask(target as kotlin.collections.ArrayDeque<*>, cont, 3)
             2 -> BackgroundTask(target as app.diskcache.DiskJournal, cont, 2)
             1 -> BackgroundTask(target as kotlin.jvm.functions.Function0<*>, cont, 1)
-            7 -> BackgroundTask(target as app.regiondecoder.DecoderResource, cont, 7)
+            7 -> BackgroundTask(target as app.regiondecoder.AndroidRegionDecoder, cont, 7)
             8 -> BackgroundTask(target as com.example.paimalink.MainActivity, cont, 8)
             0 -> BackgroundTask(target as app.download.DownloadState, cont, 0)
             else -> BackgroundTask(target as app.camera4.DeviceCameraSource, cont, 9)
@@ -154,7 +154,7 @@ internal class BackgroundTask(val target: Any, completion: kotlin.coroutines.Con
             }
             1 -> { try { (target as kotlin.jvm.functions.Function0<*>).invoke() } catch (e: Exception) { FileLogger.e("EnhancedCrashHandler", "FTP 容纳后重启失败", e) }; return kotlin.Unit }
             7 -> {
-                val resource = target as app.regiondecoder.DecoderResource
+                val resource = target as app.regiondecoder.AndroidRegionDecoder
                 // 关闭资源：运行时异常继续抛出，其余异常忽略
                 try {
                     helpers.SharedHelpers.close(resource)

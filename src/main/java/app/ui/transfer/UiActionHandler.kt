@@ -21,10 +21,10 @@ import app.camera3.UpdateManager
 import app.camera3.PendingPermissionAttempt
 import app.camera3.PhoneGalleryManager
 import app.camera3.UsbConnectionHandler
-import app.subsampling.ImageSource
-import app.subsampling.TileSpec
-import app.subsampling.internal.SubsamplingState
-import app.subsampling.internal.TileManager
+import com.github.panpf.zoomimage.subsampling.ImageSource
+import com.github.panpf.zoomimage.subsampling.TileSpec
+import com.github.panpf.zoomimage.subsampling.internal.SubsamplingState
+import com.github.panpf.zoomimage.subsampling.internal.TileManager
 import app.transfer3.saveCollapsedCaptureHourKeys
 import app.transfer3.saveCollapsedTransferHourKeys
 import app.transfer3.setFlagState

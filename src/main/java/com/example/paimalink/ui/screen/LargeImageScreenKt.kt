@@ -44,7 +44,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.transfer3.PhotoCacheManager
-import camera.CameraController
+import app.camera.CameraBrand
 import app.camera.UsbCameraSession
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
@@ -61,10 +61,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.camera.cache.GridPhotoItem
 import app.camera.cache.PhotoSyncState
-import model.mediaKey
-import model.savedPhotoFileName
-import sync.syncKeyOf
-import upload.UploadManager
+import app.camera.cache.cacheKey
+import app.ui.identityKey
+import app.camera3.PhotoUploadManager
 import app.camera3.UploadQueueManager
 import java.io.File
 import kotlin.math.max
@@ -103,11 +102,11 @@ fun GalleryZoomPage(
 ) {
     val context = LocalContext.current
     val coroutineScope = rememberCoroutineScope()
-    val savedName = savedPhotoFileName(item)
-    val mediaKey = item.mediaKey()
+    val savedName = "${item.cacheKey()}.jpg"
+    val mediaKey = item.identityKey
     val identity = item.identity
     // Without an identity the revision part is 0, e.g. "key:0".
-    val reloadKey = "$mediaKey:${identity?.revision ?: 0L}"
+    val reloadKey = "$mediaKey:${identity?.contentVersion ?: 0L}"
     var cacheRevision by remember(reloadKey) { mutableStateOf(0) }
     // Every new cache revision for this file changes pageKey and so discards the load state below.
     LaunchedEffect(photoCacheManager, reloadKey, savedName) {
@@ -168,7 +167,7 @@ fun GalleryZoomPage(
             fullImageModel = request
         } else if (selected) {
             loadFailed = true
-            updateUriIfChanged(PhotoSyncState.Failed)
+            updateUriIfChanged(PhotoSyncState(hasError = true))
         }
     }
 
@@ -213,7 +212,7 @@ fun GalleryZoomPage(
                             loadFailed = false
                             errorMessage = null
                             loadStartedAt = System.currentTimeMillis()
-                            if (selected) updateUriIfChanged(PhotoSyncState.Loading)
+                            if (selected) updateUriIfChanged(PhotoSyncState(isLoading = true))
                         }
                     },
                     onSuccess = {
@@ -223,7 +222,7 @@ fun GalleryZoomPage(
                             // Fade in only when a load was actually observed, otherwise show at once
                             animateDissolve = loadStartedAt > 0L
                             fullLoaded = true
-                            if (selected) updateUriIfChanged(PhotoSyncState.Loaded)
+                            if (selected) updateUriIfChanged(PhotoSyncState())
                         }
                     },
                     onError = { error ->
@@ -233,7 +232,7 @@ fun GalleryZoomPage(
                             // The message can be null; the overlay then falls back to its default
                             // text.
                             errorMessage = error.result.throwable.message
-                            if (selected) updateUriIfChanged(PhotoSyncState.Failed)
+                            if (selected) updateUriIfChanged(PhotoSyncState(hasError = true))
                         }
                     },
                     contentScale = ContentScale.Fit,
@@ -304,7 +303,7 @@ fun GalleryZoomPage(
                 originalAvailable = fullImageModel != null && !loadFailed,
                 originalLoaded = fullLoaded,
             )
-            UploadStateBadgeLarge(syncKeyOf(item), progress, uploadQueue)
+            if (uploadQueue != null) UploadStateBadgeLarge(item.identityKey, progress, uploadQueue)
             DoNotPrintBadgeLarge(this, item.doNotPrint)
         }
     }
@@ -322,13 +321,13 @@ fun LargeImageInfoOverlay(
     originalAvailable: Boolean,
     originalLoaded: Boolean,
 ) {
-    val mediaKey = item.mediaKey()
+    val mediaKey = item.identityKey
     val identity = item.identity
-    val reloadKey = "$mediaKey:${identity?.revision ?: 0L}"
-    val connectedCameraId by cameraSession.connectedCameraId.collectAsState()
+    val reloadKey = "$mediaKey:${identity?.contentVersion ?: 0L}"
+    val connectedCameraId by cameraSession.cameraInfo.collectAsState()
     // Recomputed when the connected camera changes, since route state is read then.
     val cameraReachable = remember(connectedCameraId, identity) {
-        identity != null && !cameraSession.isRouteDown(identity)
+        identity != null && cameraSession.isTransportAlive()
     }
     var sizeBytes by remember(reloadKey) { mutableStateOf(item.sizeBytes) }
     var detailText by remember(reloadKey) { mutableStateOf("") }
@@ -349,11 +348,11 @@ fun LargeImageInfoOverlay(
         }
     }
     // The size is only looked up when the item itself does not carry one
-    if (sizeBytes == 0L && item.fileName.isNotEmpty()) {
+    if (sizeBytes == 0L && item.filename.isNotEmpty()) {
         LaunchedEffect(reloadKey, true, originalLoaded) {
             val size = withContext(Dispatchers.IO) {
                 // A missing file gives 0, which leaves sizeBytes unchanged.
-                photoCacheManager.findSavedFile(savedName, item.expectedSize)?.length() ?: 0L
+                photoCacheManager.findSavedFile(savedName, item.sizeBytes)?.length() ?: 0L
             }
             if (size > 0L) sizeBytes = size
         }
@@ -376,7 +375,7 @@ fun LargeImageInfoOverlay(
             ) {
                 // Index is shown one-based.
                 Text(
-                    text = "${index + 1} / $total  ${item.fileName}",
+                    text = "${index + 1} / $total  ${item.filename}",
                     color = Color.White,
                     fontSize = 13.sp,
                 )
@@ -430,10 +429,10 @@ fun LargeImageScreen(
     initialPage: Int,
     photoCacheManager: PhotoCacheManager,
     cameraService: UsbCameraSession,
-    uploadManager: UploadManager,
+    uploadManager: PhotoUploadManager,
     uploadQueue: UploadQueueManager?,
     scope: CoroutineScope,
-    cameraController: CameraController?,
+    cameraController: CameraBrand?,
     onPhotoChanged: (Int, GridPhotoItem, File?) -> Unit,
     onSyncStateChanged: (PhotoSyncState?) -> Unit,
 ) {
@@ -450,7 +449,7 @@ fun LargeImageScreen(
     }
     // Restarts the progress observation when the starting page or number of photos changes.
     val uploadProgress by produceState(emptyMap<String, Int>(), initialPage, photos.size) {
-        uploadManager.observeProgress(photos).collect { value = it }
+        value = withContext(Dispatchers.IO) { uploadManager.countUploadedPerPhoto(photos) }
     }
     DisposableEffect(Unit) {
         onDispose { }
@@ -481,7 +480,7 @@ fun LargeImageScreen(
         state = pagerState,
         modifier = Modifier.fillMaxSize(),
         beyondViewportPageCount = 1,
-        key = { page -> photos[page].mediaKey() },
+        key = { page -> photos[page].identityKey },
     ) { page ->
         val item = photos[page]
         GalleryZoomPage(
@@ -490,7 +489,7 @@ fun LargeImageScreen(
             total = photos.size,
             selected = pagerState.currentPage == page,
             columns = maxImageSize,
-            progress = uploadProgress[item.mediaKey()],
+            progress = uploadProgress[item.identityKey],
             uploadQueue = uploadQueue,
             photoCacheManager = photoCacheManager,
             cameraSession = cameraService,
@@ -505,8 +504,8 @@ fun LargeImageScreen(
 fun buildImageRequest(context: Context, item: GridPhotoItem, savedFile: File?, imageSize: Int): ImageRequest? {
     // Order of preference: in-memory bytes, then the cached file, then a fetch from the camera
     // when it has a positive handle or remote info; otherwise there is nothing to load.
-    val model: Any = item.bytes ?: savedFile
-        ?: if (item.cameraHandle > 0L || item.remoteInfo != null) {
+    val model: Any = item.photoData ?: savedFile
+        ?: if (item.objectHandle > 0L || item.canonOriginalSource != null) {
             createLoadTask(item, TaskConfig.Full, 0)
         } else {
             return null
@@ -528,8 +527,8 @@ fun PhotoCacheManager.resolveCacheFile(item: GridPhotoItem): File? {
     if (identity != null) {
         return findCachedFile(identity)
     }
-    val savedName = savedPhotoFileName(item)
-    val size = item.remoteInfo?.file?.size ?: item.expectedSize
+    val savedName = "${item.cacheKey()}.jpg"
+    val size = item.canonOriginalSource?.cachedOwner?.size ?: item.sizeBytes
     return findSavedFile(savedName, size)
 }
 
@@ -538,4 +537,4 @@ fun PhotoCacheManager.resolveCacheFile(item: GridPhotoItem): File? {
  * thumbnail request and page state.
  */
 fun GridPhotoItem.largeImageKey(): LargeImageKey =
-    LargeImageKey(mediaKey(), identity?.revision, version, remoteInfo, localVersion)
+    LargeImageKey(identityKey, identity?.contentVersion, sourceGeneration, canonOriginalSource, downloadTime)

@@ -16,7 +16,8 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.State
+import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -24,90 +25,58 @@ import androidx.compose.ui.unit.dp
 import app.camera.CameraBrand
 import app.camera.UsbCameraSession
 import app.camera.cache.GridPhotoItem
+import app.camera.cache.PhotoSyncState
 import app.transfer3.PhotoCacheManager
 import app.camera3.PhotoUploadManager
 import app.camera3.UploadQueueManager
+import java.io.File
 
 /**
  * 照片内容容器。
  * 包含照片网格显示、过渡动画、刷新按钮、返回按钮和删除按钮。
- *
- * @param loadState 加载状态
- * @param selectedIndexState 选中索引状态
- * @param pagerState Pager状态
- * @param items 照片项列表
- * @param title 标题
- * @param columnCount 列数
- * @param gridConfig 网格配置管理器
- * @param cameraState UsbCameraSession 实例
- * @param photoActions 照片上传管理器
- * @param sortOption 队列排序管理
- * @param coroutineScope 协程作用域
- * @param cameraBrand 相机品牌
- * @param onItemSelected 项选中内容
- * @param onItemClick 项点击回调
- * @param photos 照片列表
- * @param selectedRange 传给网格的映射表
- * @param selectedIds 选中的照片 ID 集合
- * @param pendingIds 选择集快照
- * @param busy 是否正在加载
- * @param selectionMode 是否选择模式
- * @param errorMessage 错误信息
- * @param canDelete 删除权限
- * @param onFabClick FAB 点击回调
- * @param refreshProgress 刷新进度，为空时表示未在刷新
- * @param dialogContent 对话框内容
- * @param bottomBarContent 底部栏内容
- * @param onDismiss 删除成功回调
- * @param minCount 最小数量
- * @param maxCount 最大数量
- * @param showHeader 是否显示头部
- * @param showDetails 是否显示详情
- * @param onRefresh 刷新回调
- * @param gridState LazyGrid状态
- * @param onBackClick 返回按钮点击回调
- * @param onDeleteClick 删除按钮点击回调
- * @param contentSlot 内容区域插槽
+ * The grid and large-image arguments are handed on unchanged to the grid (PhotoGridScreen) and to
+ * LargeImageScreen; contentSlot is drawn last, on top of everything.
  */
 @Composable
-private fun PhotoContentContainer(
-    loadState: State<GridPhotoItem?>,
-    selectedIndexState: State<Int>,
+internal fun PhotoCardContent(
+    selectedPhoto: GridPhotoItem?,
+    selectedPhotoIndex: Int,
     pagerState: PagerState,
-    items: List<GridPhotoItem>,
-    title: String,
+    list: List<GridPhotoItem>,
+    previewQuality: String,
     columnCount: Int,
-    gridConfig: PhotoCacheManager,
-    cameraState: UsbCameraSession,
-    photoActions: PhotoUploadManager,
-    sortOption: UploadQueueManager,
-    coroutineScope: kotlinx.coroutines.CoroutineScope,
+    photoCacheManager: PhotoCacheManager,
+    cameraService: UsbCameraSession,
+    uploadManager: PhotoUploadManager,
+    uploadQueueManager: UploadQueueManager,
+    scope: kotlinx.coroutines.CoroutineScope,
     cameraBrand: CameraBrand,
-    onItemSelected: @Composable (String?, String?) -> Unit,
-    onItemClick: (String) -> Unit,
-    photos: List<CameraPhoto>,
-    selectedRange: Map<*, *>,
-    selectedIds: Set<String>,
-    pendingIds: Set<String>,
-    busy: Boolean,
-    selectionMode: Boolean,
-    errorMessage: String,
-    canDelete: Boolean,
-    onFabClick: () -> Unit,
-    refreshProgress: Pair<Int, Int>?,
-    dialogContent: @Composable () -> Unit,
-    bottomBarContent: @Composable () -> Unit,
-    onDismiss: (Int) -> Unit,
-    minCount: Int,
-    maxCount: Int,
-    showHeader: Boolean,
-    showDetails: Boolean,
-    onRefresh: () -> Unit,
-    gridState: LazyGridState,
-    onBackClick: () -> Unit,
-    onDeleteClick: () -> Unit,
+    onPhotoChanged: (Int, GridPhotoItem, File?) -> Unit,
+    onSyncStateChanged: (PhotoSyncState?) -> Unit,
+    photoGridItems: List<GridPhotoItem>,
+    groupedPhotos: Map<Long, List<GridPhotoItem>>,
+    collapsedTransferHourKeys: Set<Long>,
+    collapsedCaptureHourKeys: Set<Long>,
+    allSelected: Boolean,
+    showFtp: Boolean,
+    subtitle: String,
+    showPreview: Boolean,
+    onRefreshRatings: () -> Unit,
+    importStage: Pair<Int, Int>?,
+    onPhotoClick: (GridPhotoItem, Int) -> Unit,
+    onScrollPositionChanged: (Int, Int) -> Unit,
+    onToggleHour: (Long) -> Unit,
+    firstVisible: Int,
+    pageCount: Int,
+    hasError: Boolean,
+    isRefreshing: Boolean,
+    onLoadMore: () -> Unit,
+    lazyGridState: LazyGridState,
+    onBackFromLargeImage: () -> Unit,
+    onDeletePhoto: () -> Unit,
     contentSlot: @Composable BoxScope.(Boolean) -> Unit
 ) {
+    val selectedPhotoState = rememberUpdatedState(selectedPhoto)
     // Children of this Box are drawn in declaration order. The FAB, the button row and contentSlot
     // therefore sit above the grid or large image. Children without their own align() go to the
     // top-left corner.
@@ -118,7 +87,7 @@ private fun PhotoContentContainer(
         contentAlignment = Alignment.TopStart
     ) {
         // 有加载项且选中索引有效时切换到大图
-        val showLarge = loadState.value != null && selectedIndexState.value >= 0
+        val showLarge = selectedPhoto != null && selectedPhotoIndex >= 0
 
         /**
          * 网格与大图之间的过渡动画。
@@ -127,64 +96,42 @@ private fun PhotoContentContainer(
             targetState = showLarge,
             animationSpec = tween(150),
             label = "grid_large_transition"
-        ) { isGridState ->
-            PhotoUnifiedGridPager(
-                pagerState = pagerState,
-                items = items,
-                title = title,
-                columnCount = columnCount,
-                gridConfig = gridConfig,
-                cameraState = cameraState,
-                photoActions = photoActions,
-                sortOption = sortOption,
-                coroutineScope = coroutineScope,
-                cameraBrand = cameraBrand,
-                onItemSelected = onItemSelected,
-                onItemClick = onItemClick,
-                photos = photos,
-                selectedRange = selectedRange,
-                selectedIds = selectedIds,
-                pendingIds = pendingIds,
-                busy = busy,
-                selectionMode = selectionMode,
-                errorMessage = errorMessage,
-                canDelete = canDelete,
-                dialogContent = dialogContent,
-                bottomBarContent = bottomBarContent,
-                onDismiss = onDismiss,
-                minCount = minCount,
-                maxCount = maxCount,
-                showHeader = showHeader,
-                showDetails = showDetails,
-                onRefresh = onRefresh,
-                gridState = gridState,
-                loadState = loadState
-            )
+        ) { showLargeImage ->
+            // The grid/large-image content: the large image while one is open, the photo grid
+            // otherwise; the grid reads the selection state only when it is shown.
+            PhotoContentContainerLambda(
+                pagerState, list, previewQuality, columnCount, photoCacheManager, cameraService,
+                uploadManager, uploadQueueManager, scope, cameraBrand, onPhotoChanged, onSyncStateChanged,
+                photoGridItems, groupedPhotos, collapsedTransferHourKeys, collapsedCaptureHourKeys,
+                allSelected, showFtp, subtitle, showPreview, onPhotoClick, onScrollPositionChanged,
+                onToggleHour, firstVisible, pageCount, hasError, isRefreshing, onLoadMore, lazyGridState,
+                selectedPhotoState
+            ).invoke(showLargeImage, currentComposer, 0)
         }
 
         /**
          * 浮动按钮仅在未查看照片、当前相机为 尼康 且有照片时显示
          */
-        if (loadState.value == null &&
+        if (selectedPhoto == null &&
             cameraBrand == CameraBrand.NIKON &&
-            photos.isNotEmpty()
+            photoGridItems.isNotEmpty()
         ) {
             // This needs no photo to be open, a NIKON camera and at least one photo. The spinner
             // runs exactly while refreshProgress is non-null, which also satisfies
             // RefreshIndicatorContent's non-null requirement.
             FloatingActionButton(
-                onClick = onFabClick,
+                onClick = onRefreshRatings,
                 modifier = Modifier
                     .align(Alignment.BottomEnd)
                     .padding(16.dp),
-                content = { RefreshIndicatorContent(loading = refreshProgress != null, progress = refreshProgress) }
+                content = { RefreshIndicatorContent(loading = importStage != null, progress = importStage) }
             )
         }
 
         /**
          * 返回和删除按钮（查看照片时显示，覆盖在顶部）
          */
-        if (loadState.value != null) {
+        if (selectedPhoto != null) {
             // The row is shown whenever loadState holds an item, even if the selected index is
             // negative. The FAB requires loadState to be null, so the row and the FAB never appear
             // together. Both buttons use 0.9 alpha so the image stays faintly visible behind them.
@@ -199,7 +146,7 @@ private fun PhotoContentContainer(
                  * 返回按钮
                  */
                 Button(
-                    onClick = onBackClick,
+                    onClick = onBackFromLargeImage,
                     colors = ButtonDefaults.buttonColors(
                         containerColor = Color(0xFFFF8800).copy(alpha = 0.9f)
                     ),
@@ -210,7 +157,7 @@ private fun PhotoContentContainer(
                  * 删除按钮
                  */
                 Button(
-                    onClick = onDeleteClick,
+                    onClick = onDeletePhoto,
                     colors = ButtonDefaults.buttonColors(
                         containerColor = Color(0xFFFF6B6B).copy(alpha = 0.9f)
                     ),

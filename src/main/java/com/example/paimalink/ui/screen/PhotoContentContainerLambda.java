@@ -14,6 +14,13 @@ import app.camera3.PhotoUploadManager;
 import app.camera3.UploadQueueManager;
 
 import java.util.List;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
+import kotlinx.coroutines.CoroutineScope;
 import java.util.Map;
 import java.util.Set;
 
@@ -22,7 +29,7 @@ import java.util.Set;
  * grid. The captured fields are forwarded unchanged, and selectedPhotoState is the only one read
  * here.
  */
-public final class PhotoContentContainerLambda implements v5.f_2 {
+public final class PhotoContentContainerLambda implements Function3 {
     public final PagerState pagerState;
     public final List photoItems;
     public final String albumTitle;
@@ -31,10 +38,10 @@ public final class PhotoContentContainerLambda implements v5.f_2 {
     public final UsbCameraSession photoActions;
     public final PhotoUploadManager selectionState;
     public final UploadQueueManager uiState;
-    public final f6.x dateFormatter;
+    public final CoroutineScope dateFormatter;
     public final CameraBrand gridConfig;
-    public final v5.g_2 onPhotoClick;
-    public final v5.c_2 onPhotoLongClick;
+    public final Function3 onPhotoClick;
+    public final Function1 onPhotoLongClick;
     public final List sections;
     public final Map headers;
     public final Set selectedIds;
@@ -43,14 +50,14 @@ public final class PhotoContentContainerLambda implements v5.f_2 {
     public final boolean isRefreshing;
     public final String emptyStateText;
     public final boolean showHeader;
-    public final v5.e headerLambda;
-    public final v5.e footerLambda;
-    public final v5.c_2 onSelectionChanged;
+    public final Function2 headerLambda;
+    public final Function2 footerLambda;
+    public final Function1 onSelectionChanged;
     public final int rowCount;
     public final int itemSpacing;
     public final boolean showBadge;
     public final boolean isSelectionMode;
-    public final v5.a_2 emptyStateLambda;
+    public final Function0 emptyStateLambda;
     public final LazyGridState gridState;
     public final State selectedPhotoState;
 
@@ -63,10 +70,10 @@ public final class PhotoContentContainerLambda implements v5.f_2 {
             UsbCameraSession photoActions,
             PhotoUploadManager selectionState,
             UploadQueueManager uiState,
-            f6.x dateFormatter,
+            CoroutineScope dateFormatter,
             CameraBrand gridConfig,
-            v5.g_2 onPhotoClick,
-            v5.c_2 onPhotoLongClick,
+            Function3 onPhotoClick,
+            Function1 onPhotoLongClick,
             List sections,
             Map headers,
             Set selectedIds,
@@ -75,14 +82,14 @@ public final class PhotoContentContainerLambda implements v5.f_2 {
             boolean isRefreshing,
             String emptyStateText,
             boolean showHeader,
-            v5.e headerLambda,
-            v5.e footerLambda,
-            v5.c_2 onSelectionChanged,
+            Function2 headerLambda,
+            Function2 footerLambda,
+            Function1 onSelectionChanged,
             int rowCount,
             int itemSpacing,
             boolean showBadge,
             boolean isSelectionMode,
-            v5.a_2 emptyStateLambda,
+            Function0 emptyStateLambda,
             LazyGridState gridState,
             State selectedPhotoState
     ) {
@@ -171,7 +178,7 @@ public final class PhotoContentContainerLambda implements v5.f_2 {
                 GridPhotoItem selectedPhoto = (GridPhotoItem) selectedPhotoState.getValue();
                 // The three trailing zeros cover its twenty-five parameters at ten per word, all
                 // marked uncertain.
-                PhotoGridScreenKt.photoGridContainer(sections,
+                PhotoGridScreenKt.PhotoGridScreen(sections,
                         headers,
                         selectedIds,
                         expandedIds,
@@ -206,6 +213,6 @@ public final class PhotoContentContainerLambda implements v5.f_2 {
                 ComposerKt.traceEventEnd();
             }
         }
-        return h5.p.a;
+        return Unit.INSTANCE;
     }
 }

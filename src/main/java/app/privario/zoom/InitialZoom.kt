@@ -1,6 +1,6 @@
 package app.privario.zoom
 
-import z3.ZoomTransform
+import com.github.panpf.zoomimage.util.ZoomTransform
 
 /**
  * Zoom limits plus a base transform and a user transform, compared by value.

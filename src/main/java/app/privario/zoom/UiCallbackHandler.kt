@@ -10,6 +10,12 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.lifecycle.x
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.layout.ScaleFactor
+import androidx.compose.ui.util.lerp
+import com.github.panpf.zoomimage.ZoomableCore
+import com.github.panpf.zoomimage.util.ZoomLogger
+import com.github.panpf.zoomimage.util.ZoomTransform
 
 import app.camera.GridItemLambda
 
@@ -55,41 +61,41 @@ class UiCallbackHandler(
         // ClassCastException on the first call.
         return when (kind) {
             0 -> {
-            val start = captured1 as z3.l_2
-            val stop = captured2 as z3.l_2
-            val core = captured3 as w
+            val start = captured1 as ZoomTransform
+            val stop = captured2 as ZoomTransform
+            val core = captured3 as ZoomableCore
             val reason = captured4 as String
             val fraction = p1 as Float
 
-            val startRotation = start.c
-            val startScale = start.a_3
-            val startRotationOrigin = start.e
-            val stopRotation = stop.c
-            val stopScale = stop.a_3
-            val stopRotationOrigin = stop.e
-            val startScaleOrigin = start.d
-            val stopScaleOrigin = stop.d
-            if (!z3.m_2.a(startScaleOrigin, stopScaleOrigin)) {
-                // Differing scale origins are only allowed when at least one side's scale equals
-                // z3.j.b(). Otherwise require throws IllegalArgumentException before any frame is
+            val startRotation = start.rotation
+            val startScale = start.scale
+            val startRotationOrigin = start.rotationOrigin
+            val stopRotation = stop.rotation
+            val stopScale = stop.scale
+            val stopRotationOrigin = stop.rotationOrigin
+            val startScaleOrigin = start.scaleOrigin
+            val stopScaleOrigin = stop.scaleOrigin
+            if (startScaleOrigin != stopScaleOrigin) {
+                // Differing scale origins are only allowed when at least one side's scale is the
+                // identity scale. Otherwise require throws IllegalArgumentException before any frame is
                 // applied.
-                require(z3.i.a(startScale, z3.j.b()) || z3.i.a(stopScale, z3.j.b())) {
+                require(startScale == ZoomTransform.IDENTITY.scale || stopScale == ZoomTransform.IDENTITY.scale) {
                     "When both start and stop TransformCompat's scale are not empty, their scaleOrigin must be the same: start.scaleOrigin=${
-                        z3.m_2.b(startScaleOrigin)
-                    }, stop.scaleOrigin=${z3.m_2.b(stopScaleOrigin)}"
+                        startScaleOrigin
+                    }, stop.scaleOrigin=${stopScaleOrigin}"
                 }
             }
             // Differing rotation origins are only allowed when one side's rotation is 0.0f.
-            require(z3.m_2.a(startRotationOrigin, stopRotationOrigin) || startRotation == 0.0f || stopRotation == 0.0f) {
+            require(startRotationOrigin == stopRotationOrigin || startRotation == 0.0f || stopRotation == 0.0f) {
                 "When both start and stop TransformCompat's rotation are not zero, their rotationOrigin must be the same: start.rotationOrigin=${
-                    z3.m_2.b(startRotationOrigin)
-                }, stop.rotationOrigin=${z3.m_2.b(stopRotationOrigin)}"
+                    startRotationOrigin
+                }, stop.rotationOrigin=${stopRotationOrigin}"
             }
 
             // 原点不同时，取非空（非零）一方的原点
             val resolveScaleOrigin =
-                if (!z3.m_2.a(startScaleOrigin, stopScaleOrigin)) {
-                    if (z3.i.a(stopScale, z3.j.b())) startScaleOrigin else stopScaleOrigin
+                if (startScaleOrigin != stopScaleOrigin) {
+                    if (stopScale == ZoomTransform.IDENTITY.scale) startScaleOrigin else stopScaleOrigin
                 } else {
                     startScaleOrigin
                 }
@@ -98,7 +104,7 @@ class UiCallbackHandler(
             // non-zero. When both rotations are non-zero, the require above has already forced the
             // origins to be equal.
             val resolveRotationOrigin =
-                if (!z3.m_2.a(startRotationOrigin, stopRotationOrigin) && stopRotation != 0.0f) {
+                if (startRotationOrigin != stopRotationOrigin && stopRotation != 0.0f) {
                     stopRotationOrigin
                 } else {
                     startRotationOrigin
@@ -106,30 +112,29 @@ class UiCallbackHandler(
 
             // Scale, offset and rotation are each combined from start and stop with the same
             // fraction. Both origins stay fixed for the whole animation.
-            val transform = z3.l_2(
-                z3.j.a(
-                    x5.b_2.A(z3.i.b(startScale), z3.i.b(stopScale), fraction),
-                    x5.b_2.A(z3.i.c(startScale), z3.i.c(stopScale), fraction)
+            val transform = ZoomTransform(
+                ScaleFactor(
+                    lerp(startScale.scaleX, stopScale.scaleX, fraction),
+                    lerp(startScale.scaleY, stopScale.scaleY, fraction)
                 ),
-                a.a_2.b(
-                    x5.b_2.A(z3.g_2.b(start.b), z3.g_2.b(stop.b), fraction),
-                    x5.b_2.A(z3.g_2.c(start.b), z3.g_2.c(stop.b), fraction)
+                Offset(
+                    lerp(start.offset.x, stop.offset.x, fraction),
+                    lerp(start.offset.y, stop.offset.y, fraction)
                 ),
-                x5.b_2.A(startRotation, stopRotation, fraction),
+                lerp(startRotation, stopRotation, fraction),
                 resolveScaleOrigin,
                 resolveRotationOrigin
             )
-            val logger = core.a_3
-            // The message string is only built when Verbose passes the logger's threshold c, so
+            val logger = core.logger
+            // The message string is only built when Verbose passes the logger's level, so
             // frames are not spent formatting logs that would be dropped.
-            if (z3.e.Verbose >= logger.c) {
-                logger.b.a(
-                    z3.e.Verbose,
-                    logger.a,
-                    "ZoomableState. $reason. animated running. fraction=$fraction, userTransform=${x5.b_2.L(transform)}"
+            if (ZoomLogger.Level.Verbose >= logger.level) {
+                logger.log(
+                    ZoomLogger.Level.Verbose,
+                    "ZoomableState. $reason. animated running. fraction=$fraction, userTransform=${transform}"
                 )
             }
-            core.j(transform)
+            core.updateUserTransform(transform)
             Unit
         }
 

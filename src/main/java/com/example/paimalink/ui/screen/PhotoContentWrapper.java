@@ -12,11 +12,17 @@ import app.camera3.UploadQueueManager;
 
 import java.util.List;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
+import kotlinx.coroutines.CoroutineScope;
+
 /**
  * Restart block for LargeImageScreen. When its scope is invalidated, it replays the captured
  * arguments with the flags from the original call.
  */
-public final class PhotoContentWrapper implements v5.e {
+public final class PhotoContentWrapper implements Function2 {
     public final PagerState pagerState;
     public final List photoItems;
     public final String albumTitle;
@@ -25,10 +31,10 @@ public final class PhotoContentWrapper implements v5.e {
     public final UsbCameraSession photoActions;
     public final PhotoUploadManager selectionState;
     public final UploadQueueManager uiState;
-    public final f6.x dateFormatter;
+    public final CoroutineScope dateFormatter;
     public final CameraBrand gridConfig;
-    public final v5.g_2 onPhotoClick;
-    public final v5.c_2 onPhotoLongClick;
+    public final Function3 onPhotoClick;
+    public final Function1 onPhotoLongClick;
     public final int changedFlags;
     /**
      * There are two flag words because LargeImageScreen has twelve parameters and each word holds
@@ -45,10 +51,10 @@ public final class PhotoContentWrapper implements v5.e {
             UsbCameraSession photoActions,
             PhotoUploadManager selectionState,
             UploadQueueManager uiState,
-            f6.x dateFormatter,
+            CoroutineScope dateFormatter,
             CameraBrand gridConfig,
-            v5.g_2 onPhotoClick,
-            v5.c_2 onPhotoLongClick,
+            Function3 onPhotoClick,
+            Function1 onPhotoLongClick,
             int changedFlags,
             int changedFlags2
     ) {
@@ -76,6 +82,6 @@ public final class PhotoContentWrapper implements v5.e {
         int updatedFlags = RecomposeScopeImplKt.updateChangedFlags(changedFlags | 1);
         int updatedFlags1 = RecomposeScopeImplKt.updateChangedFlags(changedFlags1);
         LargeImageScreenKt.LargeImageScreen(pagerState, photoItems, albumTitle, columnCount, photoSource, photoActions, selectionState, uiState, dateFormatter, gridConfig, onPhotoClick, onPhotoLongClick, composer, updatedFlags, updatedFlags1);
-        return h5.p.a;
+        return Unit.INSTANCE;
     }
 }

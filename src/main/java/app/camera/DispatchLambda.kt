@@ -17,6 +17,11 @@ import app.camera3.PhotoUploadManager
 import app.camera3.TransferListener
 import app.camera3.UpdateManager
 import app.camera3.UsbConnectionHandler
+import androidx.compose.ui.unit.IntSize
+import app.regiondecoder.AndroidRegionDecoder
+import com.github.panpf.zoomimage.subsampling.DecoderOptions
+import com.github.panpf.zoomimage.subsampling.ExifOrientation
+import okio.buffer
 import app.download.DownloadComplete
 import app.download.Idle
 import app.download.Paused
@@ -265,31 +270,31 @@ class DispatchLambda(
                 Unit
             }
             24 -> {
-                val info = p1 as x3.f_2?
-                val decoder = p2 as y3.b_2
+                val info = p1 as DecoderOptions?
+                val decoder = p2 as AndroidRegionDecoder
 
                 // info == null 才是“还没解析过图片”
                 if (info != null) {
                     // 已经有结果了，直接复用
                     info
                 } else {
-                    val imageSource = decoder.c
+                    val imageSource = decoder.imageSource
                     // 1. 只读取边界信息 (阻塞 IO)
                     val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-                    d7.g_2(x6.k.e(imageSource.a()), 1).use { stream ->
+                    imageSource.open().buffer().inputStream().use { stream ->
                         BitmapFactory.decodeStream(stream, null, options)
                     }
 
                     // 2. 创建基础信息对象
                     val rawMime = options.outMimeType.orEmpty()
-                    val bounds = PtpUtils.sizeOf(options.outWidth, options.outHeight)
-                    val baseInfo = x3.f_2(rawMime, bounds)
+                    val bounds = IntSize(options.outWidth, options.outHeight)
+                    val baseInfo = DecoderOptions(rawMime, bounds)
                     // 3. 读取延迟计算的配置
-                    val optimalSize = decoder.d.value as y3.c_2
+                    val optimalSize = decoder.imageSizeLazy.value as ExifOrientation
                     // 4. 按该配置换算尺寸
-                    val outputSize = PtpUtils.applyScale(optimalSize.c, bounds)
+                    val outputSize = optimalSize.applyToSize(bounds)
 
-                    x3.f_2(rawMime, outputSize)
+                    DecoderOptions(rawMime, outputSize)
                 }
             }
             25 -> {

@@ -16,7 +16,7 @@ import java.io.BufferedInputStream
 class AndroidRegionDecoder(
     val subsamplingImage: SubsamplingImage,
     val imageSource: ImageSource,
-    decoderOptions: DecoderOptions,
+    decoderOptions: DecoderOptions?,
 ) : AutoCloseable {
     var stream: BufferedInputStream? = null
     val imageSizeLazy = lazy(LazyThreadSafetyMode.NONE, PageLoadCallback(this, 20))

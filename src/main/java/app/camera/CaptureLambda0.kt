@@ -12,7 +12,7 @@ import app.camera.cache.PhotoMetadata
 import app.camera.cache.ServerConnectionCache
 import app.camera.session.CameraManager
 import app.camera.session.LumixCameraSession
-import app.tile.TileEntry
+import com.github.panpf.zoomimage.subsampling.internal.TileManager
 import app.ui.loadPending
 import com.example.paimalink.GalleryActivity
 import com.example.paimalink.MainActivity
@@ -113,10 +113,10 @@ class CaptureLambda0(
                 val reason = arg1 as String
                 val backoff = arg2 as Ref.BooleanRef
                 val version = arg3 as CoroutineScope
-                val generation = arg4 as TileEntry
+                val generation = arg4 as TileManager
 
                 // Kind 3 only builds a log line; nothing is changed.
-                return "TileManager. updateTileSnapshotList:${reason}. end. running=${backoff.element}, active=${version.isActive}. '${generation.key}'"
+                return "TileManager. updateTileSnapshotList:${reason}. end. running=${backoff.element}, active=${version.isActive}. '${generation.imageKey}'"
             }
 
             4 -> {

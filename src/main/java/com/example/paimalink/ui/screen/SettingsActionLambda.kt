@@ -2,6 +2,8 @@ package com.example.paimalink.ui.screen
 
 import android.content.Context
 import android.content.SharedPreferences
+import androidx.compose.ui.unit.IntRect
+import com.github.panpf.zoomimage.subsampling.internal.TileManager
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.lifecycle.lifecycleScope
@@ -131,17 +133,17 @@ class SettingsActionLambda : Function0<Any?> {
             }
             3 -> {
                 val caller = owner as String
-                val oldRect = fourth as z3.c_2
-                val newRect = fifth as z3.c_2
-                val tileManager = first as y3.t
-                val visibleRect = second as z3.c_2
+                val oldRect = fourth as IntRect
+                val newRect = fifth as IntRect
+                val tileManager = first as TileManager
+                val visibleRect = second as IntRect
                 // Builds and returns a diagnostic message only; no state is changed.
                 return (("TileManager. refreshTiles:" + caller) + ". interrupted, imageLoadRect is empty." +
-                    " imageLoadRect=" + x6.k.L(oldRect) + " -> " + x6.k.L(newRect) +
-                    ", imageSize=" + z1.l0_2.Z(tileManager.e_2.a) +
-                    ", contentSize=" + z1.l0_2.Z(tileManager.f) +
-                    ", preferredTileSize=" + z1.l0_2.Z(tileManager.g) +
-                    ", contentVisibleRect=" + x6.k.L(visibleRect) + ", '" + tileManager.b + '\'')
+                    " imageLoadRect=" + oldRect + " -> " + newRect +
+                    ", imageSize=" + tileManager.imageSize +
+                    ", contentSize=" + tileManager.contentSize +
+                    ", preferredTileSize=" + tileManager.preferredTileSize +
+                    ", contentVisibleRect=" + visibleRect + ", '" + tileManager.imageKey + '\'')
             }
             4 -> {
                 val activity = owner as MainActivity

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.foundation.pager.PagerState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import com.github.panpf.zoomimage.subsampling.internal.SubsamplingState
 import com.example.paimalink.util.FileLogger
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
@@ -100,13 +101,13 @@ class ScreenActionLambda(
                 val c = slotC as Ref.IntRef
                 val f = slotF as Ref.IntRef
                 val g = slotG as Ref.IntRef
-                val h = slotH as t3.b_2
+                val h = slotH as SubsamplingState
                 val tileCount = d.size
                 val insideLoad = e.element
                 val outsideLoad = c.element
                 val realDraw = f.element
                 val background = g.element
-                val describeResult = h.c.f.o_2?.a()
+                val describeResult = h.imageSource.key()
                 return "SubsamplingState. drawTiles. tiles=$tileCount, insideLoadCount=$insideLoad" +
                     ", outsideLoadCount=$outsideLoad, realDrawCount=$realDraw, backgroundCount=$background" +
                     ". '$describeResult'"

@@ -2,28 +2,28 @@ package app.image2
 
 import android.content.Context
 import androidx.compose.ui.graphics.painter.Painter
-import j1.g_2
-import q3.a_2
-import u1.o
-import x3.l_2
-import x3.m_2
-import x3.n_2
-import x5.p
+import coil.ImageLoader
+import coil.request.SuccessResult
+import com.github.panpf.zoomimage.coil.dataToImageSource
+import com.github.panpf.zoomimage.subsampling.SubsamplingImage
+import com.github.panpf.zoomimage.subsampling.SubsamplingImageGenerateResult
+import com.github.panpf.zoomimage.subsampling.SubsamplingImageGenerator as ImageGenerator
 
-class SubsamplingImageGenerator : a_2 {
+class SubsamplingImageGenerator : ImageGenerator {
 
-    override suspend fun a(
+    override suspend fun generateImage(
         context: Context,
-        imageLoader: g_2,
-        result: o,
+        imageLoader: ImageLoader,
+        result: SuccessResult,
         painter: Painter
-    ): Any {
-        val decoder = p(context, imageLoader, result.b)
-        // When p returns null, this yields m_2 with a message rather than throwing.
+    ): SubsamplingImageGenerateResult {
+        val decoder = dataToImageSource(context, imageLoader, result.request)
+        // When dataToImageSource returns null, this yields an Error with a message rather than
+        // throwing.
         return if (decoder == null) {
-            m_2("Unsupported data")
+            SubsamplingImageGenerateResult.Error("Unsupported data")
         } else {
-            n_2(l_2(decoder))
+            SubsamplingImageGenerateResult.Success(SubsamplingImage(decoder))
         }
     }
     

@@ -6,3 +6,11 @@ package app.camera.cache
  */
 fun GridPhotoItem.cacheKey(): String =
     restoredCacheKey ?: CacheFileNames.cacheFileName(filename, captureDate)
+
+/** The camera address of the item's photo. */
+fun cameraKey(item: GridPhotoItem): CameraPhotoKey =
+    CameraPhotoKey(item.cameraSessionId, item.storageId, item.objectHandle, item.sourceGeneration, item.identity)
+
+/** The camera address, or null for an item read outside a camera session (session id 0). */
+fun cameraKeyOrNull(item: GridPhotoItem): CameraPhotoKey? =
+    if (item.cameraSessionId == 0L) null else cameraKey(item)

@@ -108,7 +108,7 @@ class UploadQueueManager(
 
     private val srcCache = PhotoCacheManager(context, key)
     internal val pendingQueue = LinkedList<UploadTask>() // 待传队列
-    private val tasks = CopyOnWriteArrayList<UploadTask>()
+    internal val tasks = CopyOnWriteArrayList<UploadTask>()
     private val activeKeys = mutableMapOf<String, Int>()
     private val completedQueue = mutableListOf<UploadTask>()
     internal val storageKey: String = context.filesDir.absolutePath + "/" + key
@@ -538,7 +538,7 @@ class UploadQueueManager(
         persistNow: Boolean = false,
         capturedAt: Long? = null,
         sizeBytes: Long? = null,
-    ): UploadTask = runExclusive {
+    ): UploadTask = executeSafely {
         val task = UploadTask(
             photoData = photoData,
             filename = filename,
@@ -585,7 +585,7 @@ class UploadQueueManager(
      * Waits for restore outside the mutex, then checks validity again under it, because the
      * instance may have become inactive while waiting.
      */
-    suspend fun <T> runExclusive(block: suspend () -> T): T {
+    suspend fun <T> executeSafely(block: suspend () -> T): T {
         awaitRestore()
         return queueMutex.withLock {
             checkValid()
@@ -622,6 +622,9 @@ class UploadQueueManager(
     }
 
     fun snapshot(): List<UploadTask> = tasks.toList()
+
+    // The template names the queued photos were sent with, for the queue dialog
+    fun loadTemplateNames(): List<String> = tasks.mapNotNull { it.templateName }.distinct()
 
     fun currentSequence(): Long = uploadSequence
 

@@ -15,6 +15,6 @@ suspend fun retryUploadTask(repository: UploadQueueManager, taskId: String) {
 }
 
 suspend fun cancelUploadTask(repository: UploadQueueManager, taskId: String) {
-    repository.executeSafely(MultiStepSuspendLambda(repository, taskId, null, 12))
+    repository.executeSafely { MultiStepSuspendLambda(12, repository, taskId).run() }
     FileLogger.i("UploadQueueDialog", "取消任务: $taskId")
 }

@@ -14,9 +14,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import app.camera3.QueueStats
-import upload.TaskStatus
-import upload.UploadQueue
-import upload.UploadTask
+import app.camera3.UploadQueueManager
+import app.camera3.UploadStatus
+import app.camera3.UploadTask
 
 /**
  * 上传队列对话框
@@ -24,7 +24,7 @@ import upload.UploadTask
 @Composable
 fun UploadQueueDialog(
     visible: Boolean,
-    manager: UploadQueue?,
+    manager: UploadQueueManager?,
     queueTasks: List<UploadTask>,
     queueStats: QueueStats,
     onDismiss: () -> Unit,
@@ -49,7 +49,7 @@ fun UploadQueueDialog(
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { UploadQueueContent(manager, onDismiss) },
+        confirmButton = { if (manager != null) UploadQueueContent(manager, onDismiss) },
         title = { QueueStatsText(queueStats) },
         text = {
             UploadQueueDialogContent(
@@ -69,24 +69,24 @@ fun UploadQueueDialog(
  * 上传任务项组件
  */
 @Composable
-private fun UploadTaskItem(
+internal fun UploadTaskItem(
     task: UploadTask,
     onRemove: (UploadTask) -> Unit,
     onRetry: (UploadTask) -> Unit,
     onReselect: (UploadTask) -> Unit,
 ) {
-    val isTemplateUnusable = task.isTemplateUnusable()
+    val isTemplateUnusable = task.isTemplateUnusable
 
     // This when yields a value, so a new TaskStatus needs a color here before it compiles.
     val cardColor = when (task.status) {
-        TaskStatus.PENDING -> Color(0xFFE3F2FD)
-        TaskStatus.RUNNING -> Color(0xFFFFF3E0)
-        TaskStatus.SUCCESS -> {
+        UploadStatus.PENDING, UploadStatus.NOT_UPLOADED -> Color(0xFFE3F2FD)
+        UploadStatus.UPLOADING -> Color(0xFFFFF3E0)
+        UploadStatus.UPLOADED -> {
             // 模板不可用时使用不同的颜色提示
             if (isTemplateUnusable) Color(0xFFFFEBEE) else Color(0xFFE8F5E9)
         }
         // Shares its color with a succeeded task whose template is unusable.
-        TaskStatus.FAILED -> Color(0xFFFFEBEE)
+        UploadStatus.FAILED -> Color(0xFFFFEBEE)
     }
 
     Card(

@@ -15,7 +15,7 @@ import com.example.paimalink.util.FileLogger
 import app.camera3.UploadQueueManager
 
 @Composable
-private fun UploadQueueContent(
+internal fun UploadQueueContent(
     manager: UploadQueueManager,
     onDismiss: () -> Unit
 ) {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import app.camera3.UploadQueueManager
-import com.example.paimalink.app.camera3.UploadTask
+import app.camera3.UploadTask
 import com.example.paimalink.ui.screen.UploadProgressCallback
 import kotlinx.coroutines.CoroutineScope
 
@@ -24,8 +24,8 @@ class UploadQueueItems(
         val cancel = remember(scope, repository) { TaskActionHandler(1, scope, repository) }
         // Null when extraAction is null; otherwise rebuilt when the action or extraItems changes.
         val extra = extraAction?.let { action ->
-            remember(action, extraItems) { UploadProgressCallback(4, action, extraItems) }
+            remember(action, extraItems) { UploadProgressCallback<UploadTask, Unit>(4, action, extraItems) }
         }
-        UploadTaskItem(task, retry, cancel, extra)
+        UploadTaskItem(task, { retry(it.id) }, { cancel(it.id) }, extra ?: {})
     }
 }

@@ -22,8 +22,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import model.UploadStatus
-import model.UploadTask
+import app.camera3.UploadStatus
+import app.camera3.UploadTask
 
 @Composable
 fun ColumnScope.UploadTaskItemContent(
@@ -44,7 +44,7 @@ fun ColumnScope.UploadTaskItemContent(
             horizontalAlignment = Alignment.Start
         ) {
             Text(
-                text = task.fileName,
+                text = task.filename,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.Bold,
                 overflow = TextOverflow.Ellipsis,
@@ -55,7 +55,7 @@ fun ColumnScope.UploadTaskItemContent(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Text(
-                    text = "标记:${task.mark}",
+                    text = "标记:${task.markNumber}",
                     color = Color.Gray,
                     fontSize = 10.sp
                 )
@@ -74,16 +74,16 @@ fun ColumnScope.UploadTaskItemContent(
                 // constants silently changes the text shown, and any constant past the fourth
                 // throws.
                 val text = when (task.status.ordinal) {
-                    0 -> task.message ?: "等待上传"
+                    0 -> task.errorMessage ?: "等待上传"
                     1 -> "上传中"
                     // Order matters: no remoteTaskId means plain success; a reuploadTaskId
                     // outranks any remote status; a non-null message replaces the remote-status
                     // wording.
                     2 -> when {
-                        task.remoteTaskId == null -> "✓ 成功"
-                        task.reuploadTaskId != null -> "已重选模板并重传"
+                        task.templateId == null -> "✓ 成功"
+                        task.reassignedTo != null -> "已重选模板并重传"
                         // Otherwise describe the state reported by the computer side
-                        else -> task.message ?: when (task.remoteStatus) {
+                        else -> task.errorMessage ?: when (task.dispatchState) {
                             null -> "已发送到电脑"
                             "DISCARDED" -> "电脑端已放弃该任务，请重新选择模板后重传"
                             "INDEXED" -> "电脑已接收，处理中"
@@ -94,7 +94,7 @@ fun ColumnScope.UploadTaskItemContent(
                             else -> "已接收，等待电脑端处理"
                         }
                     }
-                    3 -> "✗ " + (task.message ?: "失败")
+                    3 -> "✗ " + (task.errorMessage ?: "失败")
                     else -> throw NoWhenBranchMatchedException()
                 }
                 // Must stay in step with the text branches above. The success branch turns red

@@ -120,8 +120,8 @@ internal class MultiStepSuspendLambda(private val stepKind: Int, private val rec
             val taskId = argument as String
             // An unknown taskId does nothing, and only the first task with a matching id is
             // processed.
-            manager.tasks.firstOrNull { it.taskId == taskId }?.let {
-                manager.processTasks(listOf(it))
+            manager.tasks.firstOrNull { it.id == taskId }?.let {
+                manager.cancelTasks(listOf(it), false)
             }
             Unit
         }

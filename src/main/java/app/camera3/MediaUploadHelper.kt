@@ -15,7 +15,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.withContext
-import app.transfer2.TransferFiles
+import app.transfer2.TaskCleanup
+import kotlinx.coroutines.sync.withLock
 import storage.LocalStorageCleaner
 
 class MediaUploadHelper private constructor() {
@@ -179,10 +180,11 @@ class MediaUploadHelper private constructor() {
             }
             var clearedInMemory = 0
             for (manager in managers) {
-                clearedInMemory += manager.withQueueLock { manager.clearInMemoryTasks() }
+                clearedInMemory += manager.queueMutex.withLock { manager.cancelTasks(manager.snapshot(), false) }
                 // Throwing here leaves every persisted record untouched, although in-memory tasks
                 // already cleared stay cleared.
-                if (manager.unsavedCancelIntents.toSet().isNotEmpty()) {
+                // Tasks still listed are those whose cancel record could not be written.
+                if (manager.snapshot().toSet().isNotEmpty()) {
                     throw IllegalStateException("传输取消意图尚未保存，请稍后重试清理")
                 }
             }
@@ -194,7 +196,7 @@ class MediaUploadHelper private constructor() {
             if (pendingTasks.isNotEmpty()) {
                 val pendingIds = pendingTasks.map { it.id }
                 withContext(Dispatchers.IO) {
-                    TransferFiles.pending(context, pendingIds, false)
+                    TaskCleanup(context, pendingIds, false).run()
                 }
             }
 

@@ -5,24 +5,15 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.RouteInfo
 import android.os.Build
-import androidx.lifecycle.viewModelScope
 import app.booth.BoothTemplate
-import booth.PhotoSource
-import app.transfer2.TemplateEntry
-import app.booth.TemplateUiState
-import app.camera.TransferCoroutine
+import app.booth.CameraSource
 import app.camera.UsbCameraSession
 import com.example.paimalink.util.FileLogger
-import connection.ConnectingState
-import app.camera4.IdleState
-import app.camera3.SuspendLambdaTask
 import app.camera3.TemplateCatalogController
 import app.camera3.TemplatePickerRequest
 import app.camera3.UsbConnectionHandler
 import app.camera.cache.GridPhotoItem
 import inet.toInt
-import kotlinx.coroutines.flow.update
-import kotlinx.coroutines.launch
 import app.model.gallery.MtpDeviceManager
 import app.camera.session.NikonCameraManager
 import app.camera.session.NikonGetEventCommand
@@ -95,29 +86,11 @@ class ReferenceInvoker(private val receiver: Any, private val kind: Int) : Funct
         TransferLanSelection(selected, vpnRoutes.size + underlyingSubnets.size, byIp.size > 1)
     }
     1 -> { (receiver as f6.f1_2).j(p1 as Throwable); Unit }
-    // initialized makes this launch at most once.
-    2 -> { val t = p1 as BoothTemplate; val owner = receiver as PrivaRioViewModel2; val current = owner.state.value as? TemplateUiState; if (current != null && !owner.initialized) { owner.initialized = true; owner.viewModelScope.launch(block = TransferCoroutine(owner, current, t, null, 29)) }; Unit }
-    3 -> { val requested = p1 as Int; val owner = receiver as PrivaRioViewModel2; owner.uiState.update { it.copy(copies = z1.l0_2.l(requested, 1, 1)) }; Unit }
+    // The booth view model keeps these steps as its own members.
+    2 -> { (receiver as PrivaRioViewModel2).selectTemplate(p1 as BoothTemplate); Unit }
+    3 -> { (receiver as PrivaRioViewModel2).setCopies(p1 as Int); Unit }
     4, 5 -> { val slot = p1 as Int; (receiver as PrivaRioViewModel2).selectSlot(slot); Unit }
-    6 -> {
-      val t = p1 as PhotoSource; val owner = receiver as PrivaRioViewModel2; val source = owner.sourceState; val entry = owner.state; val current = entry.value as? TemplateEntry
-      // Clicks are ignored while loading.
-      if (current != null && !current.loading) {
-        val sameSource = current.source == t
-        if (sameSource && source.value != IdleState) {
-          // a connection for this source is already under way
-        } else if (sameSource && t !in owner.dependencies.availableSources.invoke()) {
-          entry.value = current.copy(errorMessage = "请重新连接相机后重试")
-        } else {
-          // Re-selecting the same idle source restarts it; the template and readiness are cleared
-          // either way.
-          if (sameSource) source.value = ConnectingState
-          entry.value = current.copy(source = t, selectedTemplate = null, ready = false)
-          owner.viewModelScope.launch(block = SuspendLambdaTask(owner, t, null, 14))
-        }
-      }
-      Unit
-    }
+    6 -> { (receiver as PrivaRioViewModel2).switchSource(p1 as CameraSource); Unit }
     7 -> { val continuation = p1 as Continuation<Boolean>; (receiver as MtpDeviceManager).reset(continuation) }
     // Offset in milliseconds, including daylight saving, at that epoch instant.
     8 -> { val ms = (p1 as Number).toLong(); (receiver as TimeZone).getOffset(ms) }

@@ -418,7 +418,7 @@ class TransferCoroutine(
         while (true) {
             // Only the poll holds the mutex, so producers can enqueue while an upload runs. The
             // loop ends on the first empty poll, and an exception from uploadTask ends it too.
-            val task = manager.queueMutex.withLock { manager.queue.poll() }
+            val task = manager.mutex.withLock { manager.queue.poll() }
             if (task == null) {
                 FileLogger.i("CloudUploadQueueManager", "\u961f\u5217\u4e3a\u7a7a\uff0c\u5904\u7406\u5b8c\u6210")
                 return Unit

@@ -40,9 +40,9 @@ class CloudUploadQueueManager(
      */
     private val uploadDir = File(appContext.filesDir, "cloud_upload_queue/${"photo-booth".replace(Regex("[^A-Za-z0-9_-]"), "_").take(96)}")
     private val tasksFile = File(uploadDir, "tasks.json")
-    private val queue: LinkedList<CloudUploadTask> = LinkedList()
+    internal val queue: LinkedList<CloudUploadTask> = LinkedList()
     private val tasks = ArrayList<CloudUploadTask>()
-    private val mutex = Mutex()
+    internal val mutex = Mutex()
     private var uploadJob: kotlinx.coroutines.Job? = null
 
     private val _tasksState = MutableStateFlow<List<CloudUploadTask>>(emptyList())
@@ -108,7 +108,7 @@ class CloudUploadQueueManager(
     /**
      * 上传单个任务
      */
-    private suspend fun uploadTask(task: CloudUploadTask) {
+    internal suspend fun uploadTask(task: CloudUploadTask) {
         try {
             mutex.withLock {
                 task.status = UploadStatus.UPLOADING

@@ -1,20 +1,23 @@
 package app.ui.transfer
 
+import android.content.ContentValues
 import android.content.Context
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
+import android.provider.MediaStore
+import android.widget.Toast
 import app.transfer3.PhotoCacheManager
 import app.camera.cache.CurrentPhoto
 import app.camera.cache.GridPhotoItem
 import app.camera3.CleanupRequest
 import app.camera3.ConnectionPhase
-import app.camera3.DisconnectTrigger
 import app.camera3.UsbConnectionHandler
 import app.camera3.UsbDisconnectEvidence
 import app.camera3.UsbEventType
+import app.camera3.UsbTrigger
 import app.ptp.SessionEndReason
-import app.util.usbPhysicalKey
 import com.example.paimalink.util.FileLogger
+import photo.getPhotoNames
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
@@ -25,7 +28,7 @@ import kotlinx.coroutines.withContext
  * Handles a detach broadcast. All state changes happen under the coordinator mutex, and cleanup
  * runs only after the lock is released.
  */
-private suspend fun onUsbDetached(coordinator: UsbConnectionHandler, usbManager: UsbManager, device: UsbDevice) {
+suspend fun onUsbDetached(coordinator: UsbConnectionHandler, usbManager: UsbManager, device: UsbDevice) {
     var cleanupRequest: CleanupRequest? = null
     val source = "broadcast"
 
@@ -41,10 +44,10 @@ private suspend fun onUsbDetached(coordinator: UsbConnectionHandler, usbManager:
             detachToken.productId == detachProductId &&
             detachToken.deviceName == detachDeviceName
         ) {
-            val evidence = UsbDisconnectEvidence.snapshot(usbManager, DisconnectTrigger.SYSTEM_DETACHED, device)
+            val evidence = UsbDisconnectEvidence.snapshot(usbManager, UsbTrigger.SYSTEM_DETACHED, device)
             val windowStats = coordinator.cameraService.getStats()
             FileLogger.w("USBConnectionHandler",
-                "[USB断连证据] ${evidence.describe()}, source=$source, ${windowStats.describe(evidence.connectMode)}"
+                "[USB断连证据] ${evidence.describe()}, source=$source, ${windowStats.describe(evidence.observedAtMs)}"
             )
             coordinator.deviceName = device.deviceName
             coordinator.permissionAttempt = 0
@@ -70,11 +73,11 @@ private suspend fun onUsbDetached(coordinator: UsbConnectionHandler, usbManager:
             val tracker = coordinator.reconnectTracker
             // The reconnect tracker is cleared on every matching detach, including one later
             // judged a duplicate.
-            tracker.d = null
-            tracker.c = 0
-            tracker.e = null
+            tracker.deviceKey = null
+            tracker.attempts = 0
+            tracker.lastEvent = null
             coordinator.post { coordinator.notifyDisconnected() }
-            val physicalKey = usbPhysicalKey(device.vendorId, device.productId)
+            val physicalKey = UsbConnectionHandler.physicalKey(device.vendorId, device.productId)
             coordinator.onDetachCleanup(device)
 
             val currentStateName = coordinator.state.name
@@ -103,7 +106,7 @@ private suspend fun onUsbDetached(coordinator: UsbConnectionHandler, usbManager:
                 coordinator.pendingEvent = UsbEventType.DETACHED
                 coordinator.pendingConnection = null
                 coordinator.pendingDevice = null
-                coordinator.pendingRequest = null
+                coordinator.pendingPermission = null
                 coordinator.cancelPendingWork()
                 // The alert fires at most once, at two or more attaches in total, e.g. 1 attach
                 // plus 1 reattach.
@@ -185,4 +188,29 @@ private suspend fun savePhoto(
         FileLogger.e("NumberKeyboardPanel", "保存失败", e)
         withContext(Dispatchers.Main) { showSaveFailedToast(context, e) }
     }
+}
+
+/** The clicked grid item holds the same file when name and (where both know it) capture time agree. */
+private fun isSameFile(photo: CurrentPhoto, item: GridPhotoItem): Boolean =
+    item.filename == photo.filename &&
+        (photo.captureDate <= 0L || item.captureDate <= 0L || photo.captureDate == item.captureDate)
+
+/** Writes the JPEG into the phone album (DCIM/PaimaLink) through MediaStore. */
+private fun writeToAlbum(context: Context, photo: CurrentPhoto, data: ByteArray) {
+    val values = ContentValues()
+    values.put(MediaStore.Images.Media.DISPLAY_NAME, photo.filename)
+    values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
+    values.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/PaimaLink")
+    val uri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+        ?: throw Exception("无法创建相册文件")
+    context.contentResolver.openOutputStream(uri)?.use { it.write(data) }
+        ?: throw Exception("无法写入相册文件")
+}
+
+private fun showCacheMissToast(context: Context) {
+    Toast.makeText(context, "照片数据未找到，无法保存", Toast.LENGTH_SHORT).show()
+}
+
+private fun showSaveFailedToast(context: Context, e: Exception) {
+    Toast.makeText(context, "保存失败: ${e.message}", Toast.LENGTH_SHORT).show()
 }

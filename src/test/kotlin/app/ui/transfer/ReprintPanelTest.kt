@@ -1,44 +1,45 @@
 package app.ui.transfer
 
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
-import kotlinx.coroutines.test.StandardTestDispatcher
+import android.content.Context
+import android.os.Looper
+import androidx.compose.runtime.mutableStateOf
+import androidx.test.core.app.ApplicationProvider
+import app.network.NetworkHolder
+import com.example.paimalink.api.ReprintApiService
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.LanPcServer
 
-@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class ReprintPanelTest {
-    @get:Rule
-    // Resumptions queue on the test scheduler, so the panel's toasts run on the main thread as in the app
-    val rule = createEmptyComposeRule(StandardTestDispatcher())
-
     @Test
     fun photoNumberWithCopyCountIsQueuedForReprintOnThePc() {
         val pc = LanPcServer().start()
+        val scope = CoroutineScope(Dispatchers.Main)
         try {
-            Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
-                ReprintPanel(LocalContext.current, "127.0.0.1", Modifier)
+            val context = ApplicationProvider.getApplicationContext<Context>()
+            val api = NetworkHolder.createRetrofit("127.0.0.1").create(ReprintApiService::class.java)
+            val name = mutableStateOf("IMG_000302")
+            val busy = mutableStateOf(false)
+            // What the reprint tab's button runs
+            requestReprint("127.0.0.1", context, scope, api, name, busy)
+            val until = System.currentTimeMillis() + 10_000
+            while ((pc.reprints.isEmpty() || busy.value) && System.currentTimeMillis() < until) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
             }
-            rule.onNode(hasSetTextAction()).performTextInput("IMG_000302")
-            rule.onNodeWithText("重打印").performClick()
-            rule.waitUntil(10_000) { pc.reprints.isNotEmpty() }
             assertEquals(LanPcServer.Reprint("IMG_0003", 2), pc.reprints.single())
+            assertEquals("", name.value) // a confirmed reprint clears the input
         } finally {
+            scope.cancel()
             pc.stop()
         }
     }

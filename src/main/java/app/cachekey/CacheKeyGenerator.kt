@@ -3,17 +3,18 @@ package app.cachekey
 import android.content.ContentResolver
 import android.net.Uri
 import app.imageloader.PhotoRef
-import app.imageloader.PhotoTier
-import app.imagerequest.RequestContextHolder
+import app.imageloader.TaskConfig
+import coil.key.Keyer
+import coil.request.Options
 
 /**
  * A kind of 0 treats the model as a Uri. Any other kind treats it as a PhotoRef, so a model of the
  * wrong type throws ClassCastException.
  */
-class CacheKeyGenerator(val kind: Int) : CacheKeyProvider {
-    override fun cacheKey(
+class CacheKeyGenerator(val kind: Int) : Keyer<Any> {
+    override fun key(
         model: Any,
-        m: RequestContextHolder,
+        m: Options,
     ): String? = when (kind) {
         0 -> {
             val uri = model as Uri
@@ -30,8 +31,8 @@ class CacheKeyGenerator(val kind: Int) : CacheKeyProvider {
             val pRef = model as PhotoRef
             when (pRef.tier) {
                 // Originals get no cache key.
-                PhotoTier.ORIGINAL -> null
-                PhotoTier.THUMBNAIL -> {
+                TaskConfig.Full -> null
+                TaskConfig.Thumbnail -> {
                     val ck = pRef.cacheKey()
                     // A missing identity counts as content version 0.
                     val cv = pRef.identity?.contentVersion ?: 0L

@@ -1,18 +1,17 @@
 package app.diskcache;
 
-import d7.o;
-import d7.z;
-
-import app.data.store.u;
+import kotlinx.coroutines.CoroutineDispatcher;
+import okio.FileSystem;
+import okio.Path;
 
 public final class CacheHolder {
    public final DiskJournal cache;
-   public final o fileSystem;
+   public final FileSystem fileSystem;
 
    /**
     * The journal and this holder share one file system instance.
     */
-   public CacheHolder(long maxSizeInBytes, o fileSystem, z directory, u dispatcher) {
+   public CacheHolder(long maxSizeInBytes, FileSystem fileSystem, Path directory, CoroutineDispatcher dispatcher) {
       super();
       this.fileSystem = fileSystem;
       this.cache = new DiskJournal(maxSizeInBytes, fileSystem, directory, dispatcher);

@@ -1,6 +1,6 @@
 package app.diskcache;
 
-import d7.z;
+import okio.Path;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -34,15 +34,15 @@ public final class DiskLruEntry {
 
       for(int i = 0; i < 2; i++) {
          fileBuilder.append(i);
-         this.cleanFiles.add(this.cache.directory.d(fileBuilder.toString()));
+         this.cleanFiles.add(this.cache.directory.resolve(fileBuilder.toString()));
          fileBuilder.append(".tmp");
-         this.dirtyFiles.add(this.cache.directory.d(fileBuilder.toString()));
+         this.dirtyFiles.add(this.cache.directory.resolve(fileBuilder.toString()));
          // Cutting back to the prefix stops slot 1 from being named "a.0.tmp1".
          fileBuilder.setLength(truncateLength);
       }
    }
 
-   public final Snapshot snapshot() {
+   public final Snapshot snapshot() throws IOException {
       if (!this.readable || this.currentEditor != null || this.zombie) {
          return null;
       } else {
@@ -50,10 +50,10 @@ public final class DiskLruEntry {
          int i = 0;
 
          for(int sourcesSize = sources.size(); i < sourcesSize; ++i) {
-            z file = (z)sources.get(i);
+            Path file = (Path)sources.get(i);
             // If this check fails for any clean file, the entry is evicted and null is returned.
             // An IOException from eviction is swallowed.
-            if (!this.cache.fileSystem.s(file)) {
+            if (!this.cache.fileSystem.exists(file)) {
                try {
                   // lets the catch clause compile when evict does not declare IOException
                   if (false) {

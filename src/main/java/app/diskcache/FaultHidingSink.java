@@ -1,9 +1,9 @@
 package app.diskcache;
 
 import app.camera.LambdaDispatcher;
-import d7.g0_2;
-import d7.i;
-import d7.p;
+import okio.Buffer;
+import okio.ForwardingSink;
+import okio.Sink;
 
 import java.io.IOException;
 
@@ -11,17 +11,17 @@ import java.io.IOException;
  * Wraps a sink so that each IOException goes to onError instead of being thrown, and sets
  * hasErrors.
  */
-public final class FaultHidingSink extends p {
+public final class FaultHidingSink extends ForwardingSink {
    public final LambdaDispatcher onError;
    public boolean hasErrors;
 
-   public FaultHidingSink(g0_2 delegate, LambdaDispatcher onErrors) {
+   public FaultHidingSink(Sink delegate, LambdaDispatcher onErrors) {
       super(delegate);
       this.onError = onErrors;
    }
 
    @Override
-   public final void l(i source, long byteCount) {
+   public final void write(Buffer source, long byteCount) throws IOException {
       // After a failure, writes still consume byteCount from source but never pass the bytes to
       // the delegate.
       if (this.hasErrors) {
@@ -32,7 +32,7 @@ public final class FaultHidingSink extends p {
             if (false) {
                throw (IOException)null;
             }
-            this.b.l(source, byteCount);
+            this.delegate().write(source, byteCount);
          } catch (IOException e) {
             this.hasErrors = true;
             LambdaDispatcher onError = this.onError;

@@ -1,7 +1,5 @@
 package app.diskcache;
 
-import app.dispatch.k;
-
 import java.io.Closeable;
 
 public final class Snapshot implements Closeable {
@@ -27,7 +25,7 @@ public final class Snapshot implements Closeable {
             // A zombie entry is evicted only after its last snapshot closes, and this happens
             // under the cache lock.
             if (tmpInt == 0 && entry.zombie) {
-               k log = DiskJournal.registry;
+               DiskJournal.Companion log = DiskJournal.Companion;
                DiskJournal journal = this.cache;
                journal.evict(this.entry);
             }

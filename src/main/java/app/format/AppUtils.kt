@@ -38,14 +38,14 @@ fun createLoadTask(photo: GridPhotoItem, config: TaskConfig, sequence: Int): Pho
     return PhotoRef(
         objectHandle = photo.objectHandle,
         filename = photo.filename,
-        config = config,
+        tier = config,
         downloadTime = photo.downloadTime,
         storageId = photo.storageId,
         cameraSessionId = photo.cameraSessionId,
         sourceGeneration = photo.sourceGeneration,
-        sequence = sequence,
+        retryVersion = sequence,
         identity = photo.identity,
-        captureTimeRaw = photo.captureDate,
+        captureDate = photo.captureDate,
         restoredCacheKey = photo.restoredCacheKey,
         canonOriginalSource = photo.canonOriginalSource,
         liveCanonSessionId = photo.liveCanonSessionId,
@@ -91,7 +91,7 @@ fun pauseMemoryCache() {
     if (ImageLoaderProvider.isMemoryCacheDisabled) return
     synchronized(ImageLoaderProvider::class.java) {
         ImageLoaderProvider.isMemoryCacheDisabled = true
-        ImageLoaderProvider.imageLoaderRef.get()?.b()?.clear()
+        ImageLoaderProvider.imageLoaderRef.get()?.memoryCache?.clear()
         FileLogger.i("PaimaImageLoader", "内存缓存已挂起写入并清空（防 OOM 窗口）")
     }
     FileLogger.i("LargeImageCache", "内存缓存挂起写入并清空 (原因: apk_download_start)")

@@ -40,7 +40,7 @@ class DependencyProvider(val caseId: Int) : () -> Any? {
                 Unit
             }
             4 -> TransformOrigin(0f, 0f)
-            1 -> p6.y_2()
+            1 -> okhttp3.OkHttpClient()
             3 -> ScaleFactor(1f, 1f)
             11 -> z3.i(z3.j.a(1.0f, 1.0f))
             // Null until obtainImageLoader receives a non-null session; a later null session never

@@ -1,6 +1,11 @@
 package app.imageloader
 
+import app.camera.UsbCameraSession
 import app.network.ServiceProvider
+import app.transfer3.PhotoCacheManager
+import coil.ImageLoader
+import coil.fetch.Fetcher
+import coil.request.Options
 
 /**
  * Creates a [PhotoCacheFetcher] for [PhotoRef] data.
@@ -8,15 +13,15 @@ import app.network.ServiceProvider
 class ImageFetcherFactory(
     val memoryPolicy: ServiceProvider,
     val diskPolicy: DependencyProvider
-) : o1.f_2 {
+) : Fetcher.Factory<PhotoRef> {
 
-    override fun a(
-        data: Any,
-        options: u1.m_2,
-        imageLoader: j1.g_2
-    ): o1.g_2 {
-        // Bound to PhotoRef in ImageLoaderProvider; any other data type throws ClassCastException.
-        val photoRef = data as PhotoRef
-        return PhotoCacheFetcher(photoRef, options, memoryPolicy, diskPolicy)
+    override fun create(
+        data: PhotoRef,
+        options: Options,
+        imageLoader: ImageLoader
+    ): Fetcher {
+        // Bound to PhotoRef in ImageLoaderProvider, so coil routes only PhotoRef data here.
+        val photoRef = data
+        return PhotoCacheFetcher(photoRef, options, { memoryPolicy() as PhotoCacheManager? }, { diskPolicy() as UsbCameraSession? })
     }
 }

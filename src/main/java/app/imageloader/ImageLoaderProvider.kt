@@ -2,13 +2,17 @@ package app.imageloader
 
 import android.app.ActivityManager
 import android.content.Context
-import androidx.appcompat.widget.t
 import app.cachekey.CacheKeyGenerator
 import app.camera.UsbCameraSession
-import app.helpers.CommonUtils
 import app.network.ServiceProvider
 import app.transfer3.PhotoCacheManager
-import app.transfer3.PtpUtils
+import coil.ImageLoader
+import coil.disk.DiskCache
+import coil.key.Keyer
+import coil.memory.MemoryCache
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 import com.example.paimalink.util.FileLogger
 import kotlinx.coroutines.Dispatchers
 import java.util.concurrent.atomic.AtomicReference
@@ -24,10 +28,10 @@ object ImageLoaderProvider {
      * Volatile so MemoryCacheWrapper sees changes from other threads without locking.
      */
     @Volatile
-    var memoryCacheDisabled = false
+    var isMemoryCacheDisabled = false
 
     // 单例 ImageLoader，存储在 AtomicReference 中
-    val imageLoaderRef = AtomicReference<j1.g_2?>(null)
+    val imageLoaderRef = AtomicReference<ImageLoader?>(null)
 
     // 全局相机会话引用，Fetcher 通过此引用获取当前会话
     val cameraSessionRef = AtomicReference<UsbCameraSession?>(null)
@@ -35,47 +39,32 @@ object ImageLoaderProvider {
     // 全局 PhotoCacheManager 引用
     val photoCacheManagerRef = AtomicReference<PhotoCacheManager?>(null)
 
-    fun createImageLoader(context: Context): j1.g_2 {
+    fun createImageLoader(context: Context): ImageLoader {
         FileLogger.i(
             "PaimaImageLoader",
             "初始化 PaimaImageLoader: memoryBudget=${getMemoryBudget(context) / 1024 / 1024}MB"
         )
         // 在 IO 线程启动后台任务
-        f6.a0_2.x(
-            f6.a0_2.b(Dispatchers.IO.plus(f6.a0_2.c())),
-            null,
-            null,
-            androidx.lifecycle.r_2(context, null, 6),
-            3
+        CoroutineScope(Dispatchers.IO + SupervisorJob()).launch(
+            block = androidx.lifecycle.r_2(context, null, 6) as suspend CoroutineScope.() -> Unit
         )
 
-        val builder = t(context)
-        val firstList = ArrayList<Any>()
-        val secondList = ArrayList<Any>()
-        val keyers = ArrayList<Any>()
-        val fetchers = ArrayList<Any>()
-        val lastList = ArrayList<Any>()
         val keyGenerator = CacheKeyGenerator(1)
-        // Keyer and fetcher are both bound to PhotoRef, so PhotoRef data is routed to them.
-        keyers.add(Pair(keyGenerator, PhotoRef::class.java))
         // DependencyProvider(0) reads the current camera session each time it is invoked.
         val fetcherFactory = ImageFetcherFactory(ServiceProvider(29), DependencyProvider(0))
-        fetchers.add(Pair(fetcherFactory, PhotoRef::class.java))
-        builder.f = j1.b_2(
-            CommonUtils.toList(firstList),
-            CommonUtils.toList(secondList),
-            CommonUtils.toList(keyers),
-            CommonUtils.toList(fetchers),
-            CommonUtils.toList(lastList)
-        )
-        builder.d = PtpUtils.lazyUnsafe(TransferActionProvider(context, 0))
-        builder.e = lazyOf(null)
-        val options = builder.g as y1.f_2
-        builder.g = y1.f_2(options.a, options.b, false, options.d, options.e)
-        val defaults = u1.c_2.a(builder.c as u1.c_2, null, 32511)
-        builder.c = defaults
-        builder.c = u1.c_2.a(defaults, ioDispatcher, 32765)
-        return builder.h()
+        return ImageLoader.Builder(context)
+            .components {
+                // Keyer and fetcher are both bound to PhotoRef, so PhotoRef data is routed to them.
+                @Suppress("UNCHECKED_CAST")
+                add(keyGenerator as Keyer<PhotoRef>, PhotoRef::class.java)
+                add(fetcherFactory, PhotoRef::class.java)
+            }
+            .memoryCache { TransferActionProvider(context, 0)() as MemoryCache }
+            .diskCache(null as DiskCache?)
+            .respectCacheHeaders(false)
+            .allowRgb565(true)
+            .fetcherDispatcher(ioDispatcher)
+            .build()
     }
 
     /**
@@ -85,8 +74,7 @@ object ImageLoaderProvider {
     fun getMemoryBudget(context: Context): Int {
         val manager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val memoryClass = manager.largeMemoryClass
-        return PtpUtils.clampInt(
-            memoryClass / 4 * 1024 * 1024,
+        return (memoryClass / 4 * 1024 * 1024).coerceIn(
             64 * 1024 * 1024,
             128 * 1024 * 1024
         )
@@ -101,7 +89,7 @@ object ImageLoaderProvider {
         context: Context,
         cameraSession: UsbCameraSession?,
         photoCacheManager: PhotoCacheManager
-    ): j1.g_2 {
+    ): ImageLoader {
         // The singleton keeps the application context, never an Activity.
         val applicationContext = context.applicationContext
 

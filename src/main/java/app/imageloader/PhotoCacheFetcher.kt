@@ -2,7 +2,7 @@ package app.imageloader
 
 import android.graphics.drawable.BitmapDrawable
 import app.transfer3.PhotoCacheManager
-import camera.CameraSession
+import app.camera.UsbCameraSession
 import camera.CameraVendor
 import camera.DownloadFailure
 import camera.DownloadSuccess
@@ -24,13 +24,14 @@ import java.io.File
 import java.util.concurrent.CancellationException
 import photo.PhotoCacheEntry
 import ptp.PtpLiveConnection
-import app.format.k
+import coil.decode.ImageSource
+import okio.Path.Companion.toOkioPath
 
 internal class PhotoCacheFetcher(
     private val request: PhotoRef,
     private val context: Options,
     private val cacheProvider: () -> PhotoCacheManager?,
-    private val sessionProvider: () -> CameraSession?,
+    private val sessionProvider: () -> UsbCameraSession?,
 ) : Fetcher {
     /**
      * Returns null when no cache manager is available. Throws PhotoLoadException when the source
@@ -53,15 +54,15 @@ internal class PhotoCacheFetcher(
             }
         }
         return when (request.tier) {
-            ComposableLambdaTable.FULL -> {
+            TaskConfig.Full -> {
                 val file = fetchFullSizeFile(cache, key)
                 SourceResult(
-                    source = k.k(a3.f_2.l(file)),
+                    source = ImageSource(file.toOkioPath()),
                     mimeType = null,
                     dataSource = DataSource.DISK,
                 )
             }
-            ComposableLambdaTable.THUMBNAIL -> fetchThumbnail(cache, key)
+            TaskConfig.Thumbnail -> fetchThumbnail(cache, key)
         }
     }
 
@@ -74,12 +75,12 @@ internal class PhotoCacheFetcher(
         val cached = if (currentIdentity != null) {
             cache.findFileByIdentity(currentIdentity)
         } else {
-            cache.findFile(filename, canonSource?.entry?.sizeBytes ?: request.sizeBytes)
+            cache.findFile(filename, canonSource?.cachedOwner?.size ?: request.sizeBytes)
         }
 
         val file = cached ?: run {
             val resolveKey = request.resolveKey()
-            val sessionId = resolveKey.sessionId
+            val sessionId = resolveKey.cameraSessionId
             val objectHandle = resolveKey.objectHandle
             // A handle of zero or less means there is no camera object to download, so this fails
             // before a session is requested.
@@ -125,7 +126,7 @@ internal class PhotoCacheFetcher(
                 entry,
                 canonSource = canonSource,
                 liveCanonSessionId = request.liveCanonSessionId,
-                sessionId = resolveKey.sessionId,
+                sessionId = resolveKey.cameraSessionId,
             )
             session.endTransfer(resolveKey)
 
@@ -142,7 +143,7 @@ internal class PhotoCacheFetcher(
             }
 
             if (canonSource != null) {
-                val canonEntry = canonSource.entry
+                val canonEntry = canonSource.cachedOwner
                 // This relies on the declaration order of the result: 0 is stored, 1 maps to
                 // SourceUnavailable and 2 maps to UNAVAILABLE. Reordering those values changes the
                 // mapping.
@@ -154,7 +155,7 @@ internal class PhotoCacheFetcher(
                 }
                 // The stored file is looked up again by the Canon entry's size rather than taken
                 // from the store call.
-                cache.findFile(filename, canonEntry.sizeBytes)
+                cache.findFile(filename, canonEntry.size)
             } else {
                 cache.writeFullImage(filename, data) {
                     PhotoCacheEntry(
@@ -197,7 +198,7 @@ internal class PhotoCacheFetcher(
                     }
                     bitmap = cache.getThumbnail(filename)
                     if (bitmap == null) {
-                        if (key.sessionId == 0L && session.vendor() == CameraVendor.CANON) {
+                        if (key.cameraSessionId == 0L && session.vendor() == CameraVendor.CANON) {
                             throw PhotoLoadException(SourceUnavailable)
                         }
                         session.downloadThumbnail(key)
@@ -226,7 +227,7 @@ internal class PhotoCacheFetcher(
                     if (!cache.putThumbnail(filename, null, thumbBytes)) {
                         val error = ThumbnailException("缩略图无法解码或缓存写入失败", 0)
                         val connection = session.connection
-                        if (connection != null && connection.sessionId == key.sessionId) {
+                        if (connection != null && connection.sessionId == key.cameraSessionId) {
                             (session.connection as? PtpLiveConnection)?.reportThumbnailFailure(key, error)
                         }
                         throw PhotoLoadException(TransferError(error))

@@ -2,13 +2,13 @@ package app.imageloader
 
 import app.camera.cache.CanonOriginalSource
 import app.camera.cache.PhotoIdentity
-import photo.PhotoObjectKey
-import photo.buildCacheKey
+import app.camera.cache.CacheFileNames
+import app.camera.cache.CameraPhotoKey
 
-internal data class PhotoRef(
+data class PhotoRef(
     val objectHandle: Long,
     val filename: String,
-    val tier: ComposableLambdaTable,
+    val tier: TaskConfig,
     val downloadTime: Long,
     val storageId: Int,
     val cameraSessionId: Long,
@@ -26,8 +26,8 @@ internal data class PhotoRef(
      * When sourceGeneration is 0, downloadTime stands in only for handle 0xFFFF_C001; every other
      * handle gets 0.
      */
-    fun baseKey(): PhotoObjectKey = PhotoObjectKey(
-        sessionId = cameraSessionId,
+    fun baseKey(): CameraPhotoKey = CameraPhotoKey(
+        cameraSessionId = cameraSessionId,
         storageId = storageId,
         objectHandle = objectHandle,
         sourceGeneration = sourceGeneration.takeIf { it != 0L }
@@ -39,17 +39,17 @@ internal data class PhotoRef(
      * A restored key always takes precedence over a rebuilt one.
      */
     fun cacheKey(): String = restoredCacheKey
-        ?: buildCacheKey(baseKey(), filename, captureDate)
+        ?: CacheFileNames.cacheFileName(filename, captureDate)
 
-    fun resolveKey(): PhotoObjectKey {
-        canonOriginalSource?.let { return it.key }
+    fun resolveKey(): CameraPhotoKey {
+        canonOriginalSource?.let { return it.address }
 
         // A Canon original source wins outright. Otherwise a live Canon session id, then a live
         // PTP session id, replaces the stored one: Canon 0 and PTP 7 give session 7.
         val canonSessionId = if (liveCanonSessionId != 0L) liveCanonSessionId else livePtpSessionId
         val base = baseKey()
         return if (canonSessionId != 0L) {
-            base.copy(sessionId = canonSessionId)
+            base.copy(cameraSessionId = canonSessionId)
         } else {
             base
         }

@@ -12,7 +12,8 @@ import com.example.paimalink.MyApplication
 import com.example.paimalink.PrivaRioActivity
 import com.example.paimalink.TransferActivity
 import com.example.paimalink.util.FileLogger
-import d0.h
+import coil.memory.MemoryCache
+import androidx.core.content.ContextCompat
 
 /**
  * 提供拍照/相册入口可用源列表和回调。
@@ -26,14 +27,11 @@ class TransferActionProvider(val context: Context, val caseId: Int) : () -> Any?
         when (caseId) {
             1 -> PhotoCacheManager(context)
             0 -> {
-                val builder = s1.a_2(context)
                 val budget = ImageLoaderProvider.getMemoryBudget(context)
                 // getMemoryBudget never returns less than 64 MiB, so this check holds for that
                 // source.
                 require(budget >= 0) { "size must be >= 0." }
-                builder.b = 0.0
-                builder.c = budget
-                MemoryCacheWrapper(builder.a())
+                MemoryCacheWrapper(MemoryCache.Builder(context).maxSizeBytes(budget).build())
             }
             2 -> {
                 val defaultFlag = PrivaRioActivity.DEFAULT_FLAG
@@ -56,7 +54,7 @@ class TransferActionProvider(val context: Context, val caseId: Int) : () -> Any?
                 }
                 // A result of 0 equals PERMISSION_GRANTED; the front camera is offered only with
                 // that permission and the hardware feature.
-                val frontCameraAvailable = if (h.checkSelfPermission(context, "android.permission.CAMERA") == 0 && context.packageManager.hasSystemFeature("android.hardware.camera.front")) 1 else notAvailable
+                val frontCameraAvailable = if (ContextCompat.checkSelfPermission(context, "android.permission.CAMERA") == 0 && context.packageManager.hasSystemFeature("android.hardware.camera.front")) 1 else notAvailable
                 // Front camera comes before PTP; the list is empty when neither is available.
                 buildList {
                     if (frontCameraAvailable != 0) add(CameraSource.DEVICE_FRONT)
@@ -78,7 +76,7 @@ class TransferActionProvider(val context: Context, val caseId: Int) : () -> Any?
                     // to the caller.
                     try {
                         FileLogger.i("PhotoImportManager", "启动相册多选")
-                        launcher.a("image/*")
+                        launcher.launch("image/*")
                     } catch (e: Exception) {
                         FileLogger.e("PhotoImportManager", "启动相册选择失败", e)
                         importManager.postToUiThread("无法打开相册")

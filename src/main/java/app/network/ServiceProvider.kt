@@ -1,6 +1,7 @@
 package app.network
 
 import app.camera3.UploadQueueManager
+import app.imageloader.ImageLoaderProvider
 import com.example.paimalink.MyApplication
 import com.example.paimalink.util.FileLogger
 import core.LoadBlock
@@ -11,7 +12,8 @@ import ui.dialog.clearAllTasks
 /**
  * No-argument callbacks; kind selects the body. Kind 19 is the start-up clean-up prompt's
  * confirm: it deletes the cached photos (filesDir/photo_cache) and clears the upload queue, then
- * publishes the result in MyApplication.startupCleanupState.
+ * publishes the result in MyApplication.startupCleanupState. Kind 29 supplies the image loader's
+ * photo cache manager.
  */
 class ServiceProvider(val kind: Int) : () -> Any? {
     override fun invoke(): Any? = when (kind) {
@@ -41,6 +43,8 @@ class ServiceProvider(val kind: Int) : () -> Any? {
             }
             Unit
         }
+        // The image loader's photo cache: the manager obtainImageLoader last received.
+        29 -> ImageLoaderProvider.photoCacheManagerRef.get()
         else -> throw IllegalStateException("ServiceProvider kind $kind")
     }
 }

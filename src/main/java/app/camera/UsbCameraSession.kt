@@ -6,12 +6,23 @@ import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
+import app.camera.cache.CameraPhotoKey
+import app.camera.cache.CanonOriginalSource
+import app.camera.cache.PhotoMetadata
 import app.camera.event.CaptureEvent
 import app.camera.session.CameraEventListener
 import app.camera.session.CameraManager
 import app.camera3.TransportDeadEvent
 import app.transfer3.PhotoCacheManager
+import camera.DownloadFailure
+import camera.DownloadResult
+import camera.DownloadSuccess
+import camera.PhotoLoadError
+import camera.SessionClosed
+import camera.TransferError
 import com.example.paimalink.util.FileLogger
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -28,6 +39,8 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
@@ -400,6 +413,57 @@ class UsbCameraSession(context: Context) {
         if (current.serviceInstanceId == serviceInstanceId && (device == null || current.deviceName == device.deviceName)) {
             activeOwner.compareAndSet(current, null)
         }
+    }
+
+    /** Held by the image loader while it waits for another loader's pending thumbnail. */
+    val transferLock = Mutex()
+
+    /** Camera objects the image loader is transferring now (beginTransfer .. endTransfer). */
+    val activeTransfers = MutableStateFlow<Set<CameraPhotoKey>>(emptySet())
+
+    /** Downloads running now by their key, so a second request for the same key shares one. */
+    private val downloads = ConcurrentHashMap<String, Deferred<DownloadResult>>()
+
+    fun beginTransfer(key: CameraPhotoKey) = activeTransfers.update { it + key }
+
+    fun endTransfer(key: CameraPhotoKey) = activeTransfers.update { it - key }
+
+    fun isClosed(): Boolean = isFinishing || session == null
+
+    suspend fun downloadThumbnail(key: CameraPhotoKey): ByteArray? =
+        (session ?: throw IllegalStateException("camera session closed")).fetchThumbnail(key.objectHandle)
+
+    /**
+     * Downloads the original of [handle] through the brand session, expecting the size [entry] or
+     * the Canon source records (0 when unknown). Requests with the same [downloadKey] share one
+     * transfer.
+     */
+    suspend fun downloadObject(
+        handle: Long,
+        downloadKey: String,
+        entry: PhotoMetadata?,
+        canonSource: CanonOriginalSource?,
+        liveCanonSessionId: Long,
+        sessionId: Long,
+    ): DownloadResult {
+        val manager = session ?: return DownloadFailure(SessionClosed)
+        val expectedSize = entry?.size ?: canonSource?.cachedOwner?.size ?: 0L
+        val download = downloads.computeIfAbsent(downloadKey) {
+            scope.async {
+                try {
+                    FileLogger.d(logTag, "下载原图: key=$downloadKey, session=$sessionId, canonSession=$liveCanonSessionId")
+                    val bytes = manager.downloadPhotoWithRetry(handle, expectedSize)
+                    if (bytes == null || bytes.isEmpty()) DownloadFailure(PhotoLoadError.UNAVAILABLE) else DownloadSuccess(bytes)
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    DownloadFailure(TransferError(e))
+                } finally {
+                    downloads.remove(downloadKey)
+                }
+            }
+        }
+        return download.await()
     }
 
     companion object {

@@ -3,7 +3,6 @@ package app.imageloader
 import android.graphics.drawable.BitmapDrawable
 import app.transfer3.PhotoCacheManager
 import app.camera.UsbCameraSession
-import camera.CameraVendor
 import camera.DownloadFailure
 import camera.DownloadSuccess
 import camera.NoActiveSession
@@ -22,8 +21,9 @@ import com.example.paimalink.util.FileLogger
 import errors.ThumbnailException
 import java.io.File
 import java.util.concurrent.CancellationException
-import photo.PhotoCacheEntry
-import ptp.PtpLiveConnection
+import app.camera.CameraBrand
+import app.camera.cache.PhotoMetadata
+import app.camera.session.SonyCameraManager
 import coil.decode.ImageSource
 import okio.Path.Companion.toOkioPath
 
@@ -45,11 +45,11 @@ internal class PhotoCacheFetcher(
         val key = request.cacheKey()
         val currentIdentity = request.identity
         if (currentIdentity != null) {
-            val cachedIdentity = cache.getEntry(key)?.identity
+            val cachedIdentity = cache.getMetadata(key)?.identity
             // The generation check only runs when both the request and the cached entry carry an
             // identity. A mismatch fails before any lookup or download, so a file from an older
             // source generation is never served.
-            if (cachedIdentity != null && cachedIdentity.generation != currentIdentity.generation) {
+            if (cachedIdentity != null && cachedIdentity.objectEpoch != currentIdentity.objectEpoch) {
                 throw PhotoLoadException(PhotoLoadError.STALE_SOURCE)
             }
         }
@@ -73,9 +73,9 @@ internal class PhotoCacheFetcher(
         val canonSource = request.canonOriginalSource
         val currentIdentity = request.identity
         val cached = if (currentIdentity != null) {
-            cache.findFileByIdentity(currentIdentity)
+            cache.findCachedFile(currentIdentity)
         } else {
-            cache.findFile(filename, canonSource?.cachedOwner?.size ?: request.sizeBytes)
+            cache.getCachedFile(filename, canonSource?.cachedOwner?.size ?: request.sizeBytes)
         }
 
         val file = cached ?: run {
@@ -89,7 +89,7 @@ internal class PhotoCacheFetcher(
             }
             val session = sessionProvider() ?: throw PhotoLoadException(NoActiveSession)
             // A Canon session cannot resolve an object without a session id.
-            if (sessionId == 0L && session.vendor() == CameraVendor.CANON) {
+            if (sessionId == 0L && session.cameraModel == CameraBrand.CANON) {
                 throw PhotoLoadException(SourceUnavailable)
             }
 
@@ -103,16 +103,16 @@ internal class PhotoCacheFetcher(
                 "${request.cacheKey()}:$sessionId:$objectHandle"
             }
             // Metadata is attached only for non-Canon sources that have a camera session.
-            // sourceType is 3 with an identity and 2 without, and sizeBytes is 0 without an
+            // cacheSchemaVersion is 3 with an identity and 2 without, and size is 0 without an
             // identity.
             val entry = if (canonSource == null && request.cameraSessionId != 0L) {
-                val existing = cache.getEntry(filename)
-                    ?: PhotoCacheEntry(request.filename, request.captureDate, request.downloadTime)
+                val existing = cache.getMetadata(filename)
+                    ?: PhotoMetadata(request.filename, request.captureDate, request.downloadTime)
                 existing.copy(
                     objectHandle = request.objectHandle,
-                    sizeBytes = currentIdentity?.sizeBytes ?: 0L,
-                    sourceType = if (currentIdentity != null) 3 else 2,
-                    sessionId = request.cameraSessionId,
+                    size = currentIdentity?.sizeBytes ?: 0L,
+                    cacheSchemaVersion = if (currentIdentity != null) 3 else 2,
+                    cameraSessionId = request.cameraSessionId,
                     storageId = request.storageId,
                     sourceGeneration = request.sourceGeneration,
                     identity = currentIdentity,
@@ -155,14 +155,14 @@ internal class PhotoCacheFetcher(
                 }
                 // The stored file is looked up again by the Canon entry's size rather than taken
                 // from the store call.
-                cache.findFile(filename, canonEntry.size)
+                cache.getCachedFile(filename, canonEntry.size)
             } else {
                 cache.writeFullImage(filename, data) {
-                    PhotoCacheEntry(
+                    PhotoMetadata(
                         request.filename,
                         request.captureDate,
                         request.downloadTime,
-                        sizeBytes = data.size.toLong(),
+                        size = data.size.toLong(),
                     )
                 }
             }
@@ -198,7 +198,7 @@ internal class PhotoCacheFetcher(
                     }
                     bitmap = cache.getThumbnail(filename)
                     if (bitmap == null) {
-                        if (key.cameraSessionId == 0L && session.vendor() == CameraVendor.CANON) {
+                        if (key.cameraSessionId == 0L && session.cameraModel == CameraBrand.CANON) {
                             throw PhotoLoadException(SourceUnavailable)
                         }
                         session.downloadThumbnail(key)
@@ -226,9 +226,9 @@ internal class PhotoCacheFetcher(
                     // connection is told only when it belongs to the same session as the key.
                     if (!cache.putThumbnail(filename, null, thumbBytes)) {
                         val error = ThumbnailException("缩略图无法解码或缓存写入失败", 0)
-                        val connection = session.connection
-                        if (connection != null && connection.sessionId == key.cameraSessionId) {
-                            (session.connection as? PtpLiveConnection)?.reportThumbnailFailure(key, error)
+                        val connection = session.session
+                        if (connection != null && connection.generation == key.cameraSessionId) {
+                            (session.session as? SonyCameraManager)?.reportThumbnailFailure(key, error)
                         }
                         throw PhotoLoadException(TransferError(error))
                     }

@@ -1,6 +1,8 @@
 package app.transfer3
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import androidx.exifinterface.media.ExifInterface
 import app.camera.cache.PhotoIdentity
 import app.camera.cache.PhotoMetadata
@@ -8,6 +10,8 @@ import app.photo.util.PhotoUtils
 import app.transfer.DiskCache
 import com.example.paimalink.util.FileLogger
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -15,6 +19,8 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
 
 /**
@@ -82,6 +88,76 @@ class PhotoCacheManager(context: Context) {
         } catch (e: Exception) {
             FileLogger.e("PhotoCacheManager", "写入缓存失败: $key", e)
             null
+        }
+    }
+
+    /** Stores downloaded [data] as the original of [key] (see [addToCache]); null when nothing was cached. */
+    fun writeFullImage(key: String, data: ByteArray, metadata: () -> PhotoMetadata): File? {
+        val part = File(directory, "$key.part")
+        return try {
+            directory.mkdirs()
+            part.writeBytes(data)
+            addToCache(part, key, metadata)
+        } catch (e: Exception) {
+            FileLogger.e("PhotoCacheManager", "写入原图失败: $key", e)
+            null
+        } finally {
+            part.delete()
+        }
+    }
+
+    /**
+     * Stores a Canon original recorded by [owner]: bytes of another size than the recorded one
+     * are another object (SOURCE_MISMATCH); a failed write gives WRITE_FAILED.
+     */
+    fun storeCanonOriginal(key: String, owner: PhotoMetadata, data: ByteArray): CanonStoreResult = when {
+        owner.size > 0L && data.size.toLong() != owner.size -> CanonStoreResult.SOURCE_MISMATCH
+        writeFullImage(key, data) { owner } == null -> CanonStoreResult.WRITE_FAILED
+        else -> CanonStoreResult.STORED
+    }
+
+    private fun thumbFile(key: String) = File(directory, "$key.thumb.webp")
+
+    /** Thumbnails being written now, so a second loader waits instead of downloading again. */
+    private val pendingThumbnails = ConcurrentHashMap<String, CompletableDeferred<Unit>>()
+
+    /** The cached "<key>.thumb.webp" decoded, or null when none is cached. */
+    fun getThumbnail(key: String): Bitmap? =
+        thumbFile(key).takeIf { it.isFile }?.let { BitmapFactory.decodeFile(it.absolutePath) }
+
+    fun hasPendingThumbnail(key: String): Boolean = pendingThumbnails.containsKey(key)
+
+    /** Under [lock], waits for the pending write of [key]'s thumbnail, then runs [block]. */
+    suspend fun awaitThumbnail(key: String, lock: Mutex, block: () -> Unit) {
+        lock.withLock {
+            pendingThumbnails[key]?.await()
+            block()
+        }
+    }
+
+    /**
+     * Decodes [bytes] to a small thumbnail ([orientation], or the EXIF one when null) and writes it
+     * as "<key>.thumb.webp". False when the bytes don't decode or the write fails.
+     */
+    fun putThumbnail(key: String, orientation: Int?, bytes: ByteArray): Boolean {
+        val pending = CompletableDeferred<Unit>()
+        pendingThumbnails[key] = pending
+        return try {
+            val bitmap = PhotoUtils.decodeThumbnail(bytes, orientation ?: PhotoUtils.readExifOrientation(bytes))
+                ?: return false
+            directory.mkdirs()
+            val tmp = File(directory, "$key.thumb.webp.tmp")
+            val written = tmp.outputStream().use { bitmap.compress(Bitmap.CompressFormat.WEBP, 90, it) } &&
+                tmp.renameTo(thumbFile(key))
+            tmp.delete()
+            if (written) bumpRevision(key)
+            written
+        } catch (e: Exception) {
+            FileLogger.e("PhotoCacheManager", "写入缩略图失败: $key", e)
+            false
+        } finally {
+            pendingThumbnails.remove(key, pending)
+            pending.complete(Unit)
         }
     }
 
@@ -224,3 +300,6 @@ class PhotoCacheManager(context: Context) {
 sealed interface PhotoCacheState {
     object Idle : PhotoCacheState
 }
+
+/** What [PhotoCacheManager.storeCanonOriginal] did; the image loader maps it by this order. */
+enum class CanonStoreResult { STORED, SOURCE_MISMATCH, WRITE_FAILED }

@@ -5,6 +5,8 @@ import androidx.compose.ui.layout.ScaleFactor
 import app.transfer3.PhotoCacheManager
 import app.transfer3.buttonSize
 import com.example.paimalink.util.FileLogger
+import com.github.panpf.zoomimage.util.ScaleFactorCompat
+import com.github.panpf.zoomimage.util.TransformOriginCompat
 
 /**
  * 按 caseId 返回对应的值；部分分支只记录日志。
@@ -32,7 +34,7 @@ class DependencyProvider(val caseId: Int) : () -> Any? {
             // 2500; not wall-clock time.
             2 -> System.nanoTime() / 1000000
             6 -> {
-                val entries = PhotoCacheManager.cacheList
+                val entries = PhotoCacheManager.lock
                 true
             }
             9 -> {
@@ -42,10 +44,10 @@ class DependencyProvider(val caseId: Int) : () -> Any? {
             4 -> TransformOrigin(0f, 0f)
             1 -> okhttp3.OkHttpClient()
             3 -> ScaleFactor(1f, 1f)
-            11 -> z3.i(z3.j.a(1.0f, 1.0f))
+            11 -> ScaleFactorCompat(1.0f, 1.0f)
             // Null until obtainImageLoader receives a non-null session; a later null session never
             // clears it.
             0 -> ImageLoaderProvider.cameraSessionRef.get()
-            else -> z3.m_2(z3.n_2.a(0.0f, 0.0f))
+            else -> TransformOriginCompat(0.0f, 0.0f)
         }
 }

@@ -1,11 +1,11 @@
 package app.image2
 
-import j1.g_2
-import k1.z
+import coil.ImageLoader
+import coil.compose.DefaultModelEqualityDelegate
 
 class ImageKey(
     val data: Any?,
-    val imageLoader: g_2,
+    val imageLoader: ImageLoader,
 ) {
     /**
      * Equality and hash use data and imageLoader together, so they must change in step.
@@ -13,12 +13,12 @@ class ImageKey(
     override fun equals(other: Any?): Boolean {
         return this === other ||
             other is ImageKey &&
-            z.a.a(data, other.data) &&
+            DefaultModelEqualityDelegate.equals(data, other.data) &&
             imageLoader == other.imageLoader
     }
 
     override fun hashCode(): Int {
-        var result = z.a.b(data)
+        var result = DefaultModelEqualityDelegate.hashCode(data)
         result = 31 * result + imageLoader.hashCode()
         return result
     }

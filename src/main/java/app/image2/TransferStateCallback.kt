@@ -1,11 +1,7 @@
 package app.image2
 
 import com.example.paimalink.util.FileLogger
-import k1.f_2
-import k1.g_2
-import k1.h
-import k1.i
-import k1.j
+import coil.compose.AsyncImagePainter
 
 // --- 辅助类 ---
 // kind 0 routes a load state to its callback; any other kind handles a storage selection
@@ -19,19 +15,19 @@ class TransferStateCallback(
         when (kind) {
             0 -> {
                 // A null or non-j state throws here instead of being ignored.
-                val currentState = stateUnknown as j
+                val currentState = stateUnknown as AsyncImagePainter.State
 
                 when (currentState) {
-                    is h -> {
+                    is AsyncImagePainter.State.Loading -> {
                         firstCallback?.invoke(currentState)
                     }
-                    is i -> {
+                    is AsyncImagePainter.State.Success -> {
                         secondCallback?.invoke(currentState)
                     }
-                    is g_2 -> {
+                    is AsyncImagePainter.State.Error -> {
                         thirdCallback?.invoke(currentState)
                     }
-                    is f_2 -> {
+                    is AsyncImagePainter.State.Empty -> {
                         // do nothing
                     }
                 }

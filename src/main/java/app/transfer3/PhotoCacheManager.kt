@@ -4,6 +4,8 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import androidx.exifinterface.media.ExifInterface
+import app.camera.cache.CacheFileNames
+import app.camera.cache.GridPhotoItem
 import app.camera.cache.PhotoIdentity
 import app.camera.cache.PhotoMetadata
 import app.photo.util.PhotoUtils
@@ -16,6 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -198,6 +201,10 @@ class PhotoCacheManager(context: Context) {
         val key = savedName.removeSuffix(".jpg")
         return revisions.map { it[key] ?: 0 }.distinctUntilChanged()
     }
+
+    /** Emits each time [item]'s cached files (thumbnail, original) change after collection starts. */
+    fun thumbnailChanges(item: GridPhotoItem): Flow<Int> =
+        observeRevision(item.restoredCacheKey ?: CacheFileNames.cacheFileName(item.filename, item.captureDate)).drop(1)
 
     /** Writes through a temp file and renames it over [file]; false when that fails. */
     fun writeMetaFile(file: File, text: String): Boolean {

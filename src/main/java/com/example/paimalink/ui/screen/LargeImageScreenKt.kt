@@ -54,7 +54,7 @@ import app.ui.transfer.ExifInfoDialog
 import app.ui.transfer.UploadStateBadgeLarge
 import app.format.createLoadTask
 import app.imageloader.TaskConfig
-import app.imageloader.createImageLoader
+import app.imageloader.ImageLoaderProvider.obtainImageLoader as createImageLoader
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

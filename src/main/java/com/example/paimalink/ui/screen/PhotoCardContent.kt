@@ -33,13 +33,13 @@ import app.camera.UsbCameraSession
 import app.ui.transfer.ImageContentLambda
 import app.ui.transfer.PhotoUploadStateBadge
 import app.imageloader.TaskConfig
-import app.imageloader.createImageLoader
+import app.imageloader.ImageLoaderProvider.obtainImageLoader as createImageLoader
 import app.camera3.UploadQueueManager
 import app.camera.cache.GridPhotoItem
 import app.camera.cache.cameraPhotoKey
 import app.camera.cache.itemKey
 import x5.uploadKey
-import app.format.thumbnailModel
+import app.format.createLoadTask
 import app.transfer3.PhotoCacheManager
 
 // 照片卡片内容：缩略图、上传状态、星标、角标与底部说明
@@ -86,7 +86,7 @@ internal fun photoCardContent(
             thumbnailVersion.intValue
         ) {
             u1.h(context).apply {
-                c = thumbnailModel(item, TaskConfig.Thumbnail, thumbnailVersion.intValue)
+                c = createLoadTask(item, TaskConfig.Thumbnail, thumbnailVersion.intValue)
                 h = x1.e.a
             }.a()
         }

@@ -2,8 +2,7 @@ package app.imageloader
 
 import android.graphics.drawable.BitmapDrawable
 import app.transfer3.PhotoCacheManager
-import camera.CameraSession
-import camera.CameraVendor
+import app.camera.UsbCameraSession
 import camera.DownloadFailure
 import camera.DownloadSuccess
 import camera.NoActiveSession
@@ -22,15 +21,17 @@ import com.example.paimalink.util.FileLogger
 import errors.ThumbnailException
 import java.io.File
 import java.util.concurrent.CancellationException
-import photo.PhotoCacheEntry
-import ptp.PtpLiveConnection
-import app.format.k
+import app.camera.CameraBrand
+import app.camera.cache.PhotoMetadata
+import app.camera.session.SonyCameraManager
+import coil.decode.ImageSource
+import okio.Path.Companion.toOkioPath
 
 internal class PhotoCacheFetcher(
     private val request: PhotoRef,
     private val context: Options,
     private val cacheProvider: () -> PhotoCacheManager?,
-    private val sessionProvider: () -> CameraSession?,
+    private val sessionProvider: () -> UsbCameraSession?,
 ) : Fetcher {
     /**
      * Returns null when no cache manager is available. Throws PhotoLoadException when the source
@@ -44,24 +45,24 @@ internal class PhotoCacheFetcher(
         val key = request.cacheKey()
         val currentIdentity = request.identity
         if (currentIdentity != null) {
-            val cachedIdentity = cache.getEntry(key)?.identity
+            val cachedIdentity = cache.getMetadata(key)?.identity
             // The generation check only runs when both the request and the cached entry carry an
             // identity. A mismatch fails before any lookup or download, so a file from an older
             // source generation is never served.
-            if (cachedIdentity != null && cachedIdentity.generation != currentIdentity.generation) {
+            if (cachedIdentity != null && cachedIdentity.objectEpoch != currentIdentity.objectEpoch) {
                 throw PhotoLoadException(PhotoLoadError.STALE_SOURCE)
             }
         }
         return when (request.tier) {
-            ComposableLambdaTable.FULL -> {
+            TaskConfig.Full -> {
                 val file = fetchFullSizeFile(cache, key)
                 SourceResult(
-                    source = k.k(a3.f_2.l(file)),
+                    source = ImageSource(file.toOkioPath()),
                     mimeType = null,
                     dataSource = DataSource.DISK,
                 )
             }
-            ComposableLambdaTable.THUMBNAIL -> fetchThumbnail(cache, key)
+            TaskConfig.Thumbnail -> fetchThumbnail(cache, key)
         }
     }
 
@@ -72,14 +73,14 @@ internal class PhotoCacheFetcher(
         val canonSource = request.canonOriginalSource
         val currentIdentity = request.identity
         val cached = if (currentIdentity != null) {
-            cache.findFileByIdentity(currentIdentity)
+            cache.findCachedFile(currentIdentity)
         } else {
-            cache.findFile(filename, canonSource?.entry?.sizeBytes ?: request.sizeBytes)
+            cache.getCachedFile(filename, canonSource?.cachedOwner?.size ?: request.sizeBytes)
         }
 
         val file = cached ?: run {
             val resolveKey = request.resolveKey()
-            val sessionId = resolveKey.sessionId
+            val sessionId = resolveKey.cameraSessionId
             val objectHandle = resolveKey.objectHandle
             // A handle of zero or less means there is no camera object to download, so this fails
             // before a session is requested.
@@ -88,7 +89,7 @@ internal class PhotoCacheFetcher(
             }
             val session = sessionProvider() ?: throw PhotoLoadException(NoActiveSession)
             // A Canon session cannot resolve an object without a session id.
-            if (sessionId == 0L && session.vendor() == CameraVendor.CANON) {
+            if (sessionId == 0L && session.cameraModel == CameraBrand.CANON) {
                 throw PhotoLoadException(SourceUnavailable)
             }
 
@@ -102,16 +103,16 @@ internal class PhotoCacheFetcher(
                 "${request.cacheKey()}:$sessionId:$objectHandle"
             }
             // Metadata is attached only for non-Canon sources that have a camera session.
-            // sourceType is 3 with an identity and 2 without, and sizeBytes is 0 without an
+            // cacheSchemaVersion is 3 with an identity and 2 without, and size is 0 without an
             // identity.
             val entry = if (canonSource == null && request.cameraSessionId != 0L) {
-                val existing = cache.getEntry(filename)
-                    ?: PhotoCacheEntry(request.filename, request.captureDate, request.downloadTime)
+                val existing = cache.getMetadata(filename)
+                    ?: PhotoMetadata(request.filename, request.captureDate, request.downloadTime)
                 existing.copy(
                     objectHandle = request.objectHandle,
-                    sizeBytes = currentIdentity?.sizeBytes ?: 0L,
-                    sourceType = if (currentIdentity != null) 3 else 2,
-                    sessionId = request.cameraSessionId,
+                    size = currentIdentity?.sizeBytes ?: 0L,
+                    cacheSchemaVersion = if (currentIdentity != null) 3 else 2,
+                    cameraSessionId = request.cameraSessionId,
                     storageId = request.storageId,
                     sourceGeneration = request.sourceGeneration,
                     identity = currentIdentity,
@@ -125,7 +126,7 @@ internal class PhotoCacheFetcher(
                 entry,
                 canonSource = canonSource,
                 liveCanonSessionId = request.liveCanonSessionId,
-                sessionId = resolveKey.sessionId,
+                sessionId = resolveKey.cameraSessionId,
             )
             session.endTransfer(resolveKey)
 
@@ -142,7 +143,7 @@ internal class PhotoCacheFetcher(
             }
 
             if (canonSource != null) {
-                val canonEntry = canonSource.entry
+                val canonEntry = canonSource.cachedOwner
                 // This relies on the declaration order of the result: 0 is stored, 1 maps to
                 // SourceUnavailable and 2 maps to UNAVAILABLE. Reordering those values changes the
                 // mapping.
@@ -154,14 +155,14 @@ internal class PhotoCacheFetcher(
                 }
                 // The stored file is looked up again by the Canon entry's size rather than taken
                 // from the store call.
-                cache.findFile(filename, canonEntry.sizeBytes)
+                cache.getCachedFile(filename, canonEntry.size)
             } else {
                 cache.writeFullImage(filename, data) {
-                    PhotoCacheEntry(
+                    PhotoMetadata(
                         request.filename,
                         request.captureDate,
                         request.downloadTime,
-                        sizeBytes = data.size.toLong(),
+                        size = data.size.toLong(),
                     )
                 }
             }
@@ -197,7 +198,7 @@ internal class PhotoCacheFetcher(
                     }
                     bitmap = cache.getThumbnail(filename)
                     if (bitmap == null) {
-                        if (key.sessionId == 0L && session.vendor() == CameraVendor.CANON) {
+                        if (key.cameraSessionId == 0L && session.cameraModel == CameraBrand.CANON) {
                             throw PhotoLoadException(SourceUnavailable)
                         }
                         session.downloadThumbnail(key)
@@ -225,9 +226,9 @@ internal class PhotoCacheFetcher(
                     // connection is told only when it belongs to the same session as the key.
                     if (!cache.putThumbnail(filename, null, thumbBytes)) {
                         val error = ThumbnailException("缩略图无法解码或缓存写入失败", 0)
-                        val connection = session.connection
-                        if (connection != null && connection.sessionId == key.sessionId) {
-                            (session.connection as? PtpLiveConnection)?.reportThumbnailFailure(key, error)
+                        val connection = session.session
+                        if (connection != null && connection.generation == key.cameraSessionId) {
+                            (session.session as? SonyCameraManager)?.reportThumbnailFailure(key, error)
                         }
                         throw PhotoLoadException(TransferError(error))
                     }

@@ -11,6 +11,7 @@ import app.camera.session.CameraEventListener
 import app.camera.session.CameraManager
 import app.camera3.TransportDeadEvent
 import app.transfer3.PhotoCacheManager
+import canon.PtpDeviceInfoParser
 import com.example.paimalink.util.FileLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -324,6 +325,20 @@ class UsbCameraSession(context: Context) {
             return task()
         } finally {
             poller?.resume()
+        }
+    }
+
+    /**
+     * GetStorageIDs (0x1004), then GetStorageInfo (0x1005) for each id. Without a live session the
+     * list is empty; a storage whose info can't be read or parsed is left out.
+     */
+    suspend fun listStorages(): List<StorageInfo> {
+        val manager = session?.takeIf { !it.isTransportDead() } ?: return emptyList()
+        val ids = manager.transport.transaction(0x1004, expectData = true, timeoutMs = 5000)
+        val data = ids.data?.takeIf { ids.isOk } ?: return emptyList()
+        return CameraManager.parseUint32Array(data).mapNotNull { storageId ->
+            val info = manager.transport.transaction(0x1005, intArrayOf(storageId), expectData = true, timeoutMs = 5000)
+            info.data?.takeIf { info.isOk }?.let { PtpDeviceInfoParser.parse(it, storageId) }
         }
     }
 

@@ -1,11 +1,14 @@
 package app.camera3
 
+import app.camera.StorageInfo
+import app.camera.cache.GridPhotoItem
+
 /**
  * The defaults describe an empty, complete load that still closes the connecting indicator.
  */
-internal data class StorageLoadResult(
+data class StorageLoadResult(
     val storageList: List<StorageInfo> = emptyList(),
-    val photos: List<PhotoInfo> = emptyList(),
+    val photos: List<GridPhotoItem> = emptyList(),
     val shouldShowStorageDialog: Boolean = false,
     val shouldCloseConnectingLoading: Boolean = true,
     val loadMode: String? = null,

@@ -1,0 +1,85 @@
+package app.camera3
+
+import android.content.Context
+import app.camera.CameraInfo
+import app.camera.CameraReadSession
+import app.camera.UsbCameraSession
+import app.camera.cache.GridPhotoItem
+import app.camera.cache.identityOf
+import app.camera.session.StorageDetectionTask
+import app.transfer3.PhotoCacheManager
+import com.example.paimalink.util.FileLogger
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Loads the camera's library for the transfer screen: finds the storages (the screen then offers
+ * the storage and load-mode choice), merges loaded photos into the grid and fills in thumbnails.
+ */
+class StorageLoadingUseCase(
+    val context: Context,
+    val cameraService: UsbCameraSession,
+    val photoCache: PhotoCacheManager,
+) {
+    /**
+     * The scan after connecting. [loadMode] and [quickLoadCount] are the user's load choice; the
+     * storages found go back in the result for the storage dialog. A session that is no longer
+     * current gives an empty result.
+     */
+    suspend fun loadUnifiedLibrary(
+        cameraInfo: CameraInfo?,
+        scope: CoroutineScope,
+        onProgress: (String) -> Unit,
+        loadMode: LoadMode,
+        quickLoadCount: Int,
+        session: CameraReadSession,
+    ): StorageLoadResult {
+        FileLogger.i(TAG, "读取相机相册: mode=$loadMode, quickCount=$quickLoadCount")
+        onProgress("正在读取存储设备…")
+        return try {
+            val result = StorageDetectionTask(2, this, session, cameraInfo).execute() as StorageLoadResult
+            val outcome = if (result.storageList.isEmpty()) LoadStatus.EMPTY else LoadStatus.SUCCESS
+            result.copy(
+                shouldShowStorageDialog = result.storageList.isNotEmpty(),
+                loadMode = if (loadMode == LoadMode.QUICK) "quick" else "full",
+                galleryLoadSucceeded = true,
+                galleryScanOutcome = outcome,
+            )
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            FileLogger.e(TAG, "读取存储设备失败", e)
+            StorageLoadResult(galleryScanOutcome = LoadStatus.FAILED)
+        }
+    }
+
+    /**
+     * Incoming photos replace grid items with the same identity; the rest are added. The grid
+     * shows the newest capture first.
+     */
+    fun mergePhotoLists(current: List<GridPhotoItem>, incoming: List<GridPhotoItem>): List<GridPhotoItem> {
+        val byIdentity = LinkedHashMap<String, GridPhotoItem>()
+        for (item in current) byIdentity[identityOf(item)] = item
+        for (item in incoming) byIdentity[identityOf(item)] = item
+        return byIdentity.values.sortedByDescending { it.captureDate }
+    }
+
+    /** An item without image bytes gets the camera's thumbnail (GetThumb) while the session is live. */
+    suspend fun generateThumbnail(item: GridPhotoItem): GridPhotoItem {
+        if (item.photoData != null) return item
+        val manager = cameraService.activeSession?.takeIf { !it.isTransportDead() } ?: return item
+        val thumbnail = try {
+            manager.fetchThumbnail(item.objectHandle)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            FileLogger.w(TAG, "读取缩略图失败: handle=${item.objectHandle}: ${e.message}")
+            null
+        }
+        return if (thumbnail == null) item else item.copy(photoData = thumbnail)
+    }
+
+    private companion object {
+        const val TAG = "StorageLoadingUseCase"
+    }
+}

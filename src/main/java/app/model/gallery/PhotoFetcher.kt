@@ -37,11 +37,11 @@ class PhotoFetcher(
         }
         if (manager.device == null) return null
         return try {
-            FileLogger.i("MTPDeviceManager", "下载照片数据: ${item.name}")
+            FileLogger.i("MTPDeviceManager", "下载照片数据: ${item.filename}")
             // Device is read again inside the lock because it may have become null after the check
             // above.
             val bytes = manager.openMutex.withLock {
-                manager.device?.getObject(item.objectHandle, item.size.toInt())
+                manager.device?.getObject(item.objectHandle.toInt(), item.size.toInt())
             }
             // An empty array counts as a failed download, the same as null.
             if (bytes != null && bytes.isNotEmpty()) {
@@ -53,24 +53,24 @@ class PhotoFetcher(
         } catch (cve: CancellationException) {
             throw cve
         } catch (e: Exception) {
-            FileLogger.e("MTPDeviceManager", "下载照片数据失败: ${item.name}", e)
+            FileLogger.e("MTPDeviceManager", "下载照片数据失败: ${item.filename}", e)
             null
         }
     }
 
     private suspend fun downloadThumbnail(): Any? {
         return try {
-            FileLogger.d("MTPDeviceManager", "下载缩略图: ${item.name}")
+            FileLogger.d("MTPDeviceManager", "下载缩略图: ${item.filename}")
             val cachedThumbnail = manager.cachedRootInfo?.fetchThumbnail(item.objectHandle.toUInt().toLong())
             // A missing cached thumbnail falls back to the device, under openMutex.
             val thumbnail = cachedThumbnail ?: manager.openMutex.withLock {
-                manager.device?.getThumbnail(item.objectHandle)
+                manager.device?.getThumbnail(item.objectHandle.toInt())
             }
             if (thumbnail != null && thumbnail.isNotEmpty()) {
                 val orientationValue = PhotoUtils.readExifOrientation(thumbnail)
                 PhotoUtils.decodeThumbnail(thumbnail, orientationValue)
             } else {
-                FileLogger.d("MTPDeviceManager", "没有缩略图，下载完整图片采样解码: ${item.name}")
+                FileLogger.d("MTPDeviceManager", "没有缩略图，下载完整图片采样解码: ${item.filename}")
                 val fullBytes = withContext(Dispatchers.IO) {
                     downloadData()
                 }
@@ -82,7 +82,7 @@ class PhotoFetcher(
         } catch (cve: CancellationException) {
             throw cve
         } catch (e: Exception) {
-            FileLogger.e("MTPDeviceManager", "下载缩略图失败: ${item.name}", e)
+            FileLogger.e("MTPDeviceManager", "下载缩略图失败: ${item.filename}", e)
             null
         }
     }

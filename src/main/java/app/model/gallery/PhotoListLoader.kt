@@ -8,7 +8,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.toCollection
 import kotlinx.coroutines.sync.withLock
-import kotlin.coroutines.Continuation
 
 /**
  * 有缓存根信息时通过流收集照片列表；
@@ -17,14 +16,14 @@ import kotlin.coroutines.Continuation
 class PhotoListLoader(
     private val manager: MtpDeviceManager,
     private val storageId: Int,
-    private val callback: Function2<CoroutineScope, Continuation<Unit>, Any?>
+    private val callback: suspend CoroutineScope.() -> Unit
 ) {
     suspend fun load(): List<PhotoInfo>? {
         val cached = manager.cachedRootInfo
         if (cached != null) {
             // With cached root info the list comes only from the flow, outside the try below, so
             // its errors reach the caller.
-            return flow(ObserveContinuation(cached, storageId, manager, callback)).toCollection(mutableListOf<PhotoInfo>())
+            return flow { manager.emitRootMetadata(this, cached, storageId, callback) }.toCollection(mutableListOf<PhotoInfo>())
         }
 
         // No device gives an empty list, not null.

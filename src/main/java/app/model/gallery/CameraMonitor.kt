@@ -1,0 +1,32 @@
+package app.model.gallery
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+
+/**
+ * Runs the screen's MTP import work in the screen's scope: one import job at a time, plus page
+ * loads while the scope lives. Clearing (camera gone, or the user cancels) stops the import.
+ */
+class CameraMonitor(private val scope: CoroutineScope) {
+    var importJob: Job? = null
+        private set
+
+    fun launchImport(block: suspend CoroutineScope.() -> Unit): Job =
+        scope.launch(block = block).also { importJob = it }
+
+    fun launchTask(block: suspend CoroutineScope.() -> Unit): Job = scope.launch(block = block)
+
+    fun isActive(): Boolean = scope.isActive
+
+    fun isReady(): Boolean = isActive()
+
+    /** Cancels the running import, if any. */
+    fun cancelImport() {
+        importJob?.cancel()
+        importJob = null
+    }
+
+    fun clear() = cancelImport()
+}

@@ -1,0 +1,7 @@
+package com.example.paimalink.ui.screen
+
+/** One storage of the MTP device as the import screen lists it (chip label and storage id). */
+data class MtpStorageInfo(
+    val id: Int,
+    val name: String,
+)

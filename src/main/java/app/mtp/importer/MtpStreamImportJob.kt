@@ -3,7 +3,7 @@ package app.mtp.importer
 import android.content.Context
 import android.hardware.usb.UsbManager
 import app.model.gallery.DevicePredicate
-import app.usb.findUsbDevice
+import app.format.findUsbDevice
 import com.example.paimalink.util.FileLogger
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
@@ -25,7 +25,7 @@ class MtpStreamImportJob(
      * Failures are reported to the collector as ErrorResult rather than thrown; only cancellation
      * escapes. runningFlow is reset in finally on every path.
      */
-    suspend fun runImport(collector: FlowCollector<Any?>) {
+    suspend fun runImport(collector: FlowCollector<CacheResult>) {
         importer.runningFlow.value = true
         try {
             FileLogger.i(
@@ -56,10 +56,10 @@ class MtpStreamImportJob(
             )
 
             // 第二步：优先使用请求绑定的 USB 设备，否则从已连接的 MTP 设备中查找。
-            var targetDevice = request?.cameraManager?.usbDevice
+            var targetDevice = request?.device
             if (targetDevice == null) {
                 val devices = importer.deviceManager.findMtpDevices()
-                targetDevice = findUsbDevice(devices = devices, request = request)
+                targetDevice = findUsbDevice(devices, request)
             }
             if (targetDevice == null) {
                 collector.emit(ErrorResult("未检测到目标 MTP 设备"))

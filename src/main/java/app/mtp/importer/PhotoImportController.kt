@@ -104,7 +104,7 @@ private val importLock = Mutex()
 
                     // 只加载当前页的缩略图（增量加载，不需要清空之前的缓存）
                     // 过滤出需要加载的照片（缓存中没有的）
-                    val photosToLoad = currentPagePhotos.filter { !thumbnailCache.containsKey(it.id) }
+                    val photosToLoad = currentPagePhotos.filter { !thumbnailCache.containsKey(it.objectHandle.toInt()) }
 
                     // Returning to a page that is already cached makes no device calls.
                     if (photosToLoad.isEmpty()) {
@@ -124,14 +124,14 @@ private val importLock = Mutex()
 
                     // 构建PhotoGridItem列表
                     val photoItems = currentPagePhotos.map { photo ->
-                        val bitmap = thumbnailCache[photo.id]  // 按照片ID获取，确保不会错位
+                        val bitmap = thumbnailCache[photo.objectHandle.toInt()]  // 按照片ID获取，确保不会错位
                         // The index is the photo's position in the full scan list, not in the
                         // page. On page 1 the first item gets index 30.
                         PhotoGridItemWithBitmap(
                             index = photos.indexOf(photo),
-                            photo = photo,
+                            photoInfo = photo,
                             thumbnail = bitmap,  // 可能为null
-                            isLoading = false  // 已加载
+                            isSelected = false
                         )
                     }
 

@@ -1,9 +1,9 @@
 package app.mtp.importer
 
 /**
- * Error - 错误
+ * ErrorResult - 错误
  */
-data class Error(
+data class ErrorResult(
     /** 错误消息 */
     val message: String,
 

@@ -10,7 +10,7 @@ data class ImportProgress(
     val failed: Int,
     val total: Int,
     val currentFilename: String,
-) : ImportState() {
+) : CacheResult() {
 
     // Reported under the short state name rather than the class name.
     override fun toString(): String =

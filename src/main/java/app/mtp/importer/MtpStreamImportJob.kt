@@ -34,11 +34,11 @@ class MtpStreamImportJob(
             )
             collector.emit(
                 ImportProgress(
-                    current = 0,
+                    imported = 0,
+                    skipped = 0,
+                    failed = 0,
                     total = 0,
-                    percentage = 0,
-                    bytesTransferred = 0,
-                    message = "正在准备...",
+                    currentFilename = "正在准备...",
                 ),
             )
 
@@ -103,7 +103,7 @@ class MtpStreamImportJob(
 
             // Only the first storage is imported; any others are ignored.
             val storageId = storages.first().id
-            collector.emit(DeviceInfo(deviceModel))
+            collector.emit(PhotoFound(deviceModel))
 
             FileLogger.i("MTPStreamImportUseCase", "开始边扫边导，设备: $deviceModel")
 
@@ -135,10 +135,10 @@ class MtpStreamImportJob(
                     "跳过: ${skippedCount.element}, 失败: ${failedCount.element}",
             )
             collector.emit(
-                ImportSummary(
-                    successCount = importedCount.element,
-                    skipCount = skippedCount.element,
-                    failCount = failedCount.element,
+                ImportCompleted(
+                    imported = importedCount.element,
+                    skipped = skippedCount.element,
+                    failed = failedCount.element,
                 ),
             )
         } catch (e: CancellationException) {

@@ -7,7 +7,7 @@ import app.transfer3.PhotoCacheManager
 import com.example.paimalink.util.FileLogger
 import java.io.IOException
 import java.util.Arrays
-import metadata.isSameMetadata
+import app.helpers.CommonUtils
 
 /**
  * MTP 去重检查
@@ -37,7 +37,7 @@ internal class PhotoDuplicateChecker(
             val metadata = photoCacheManager.getMetadata(cachedPhoto, true) ?: return@any false
             val cachedDate = metadata.captureDate
             val cachedFilename = metadata.mtpSourceFilename ?: metadata.filename
-            if (!d6.t.e0(cachedFilename, filename)) {
+            if (!cachedFilename.equals(filename, ignoreCase = true)) {
                 false
             } else if (metadata.storageId != 0 && photoInfo.storageId != 0 && metadata.storageId != photoInfo.storageId) {
                 false
@@ -85,6 +85,18 @@ internal class PhotoDuplicateChecker(
         com.example.paimalink.util.FileLogger.d("PhotoDuplicateChecker", "索引已清除")
     }
 
+    /** Indexes every cached photo that has a meta file. */
+    fun rebuildIndex() {
+        val files = photoCacheManager.directory.listFiles().orEmpty()
+        for (file in files) {
+            if (!file.name.endsWith(META_SUFFIX)) continue
+            val key = file.name.removeSuffix(META_SUFFIX)
+            photoCacheManager.getMetadata(key)?.let { addToIndex(key, it) }
+        }
+        indexed = true
+        FileLogger.d("PhotoDuplicateChecker", "索引已重建: ${count()} 张")
+    }
+
     fun count(): Int = index.values.sumOf { it.size }
 
     suspend fun backfillOriginal(photoInfo: PhotoInfo, photoDateMs: Long, mainBytes: ByteArray): GridPhotoItem? {
@@ -94,16 +106,16 @@ internal class PhotoDuplicateChecker(
         if (declaredSize <= 0 || declaredSize != mainBytes.size.toLong()) return null
         val normalizedKey = normalizeKey(photoInfo.filename)
         val candidates = index[normalizedKey] ?: return null
-        val target = i5.s_2.M0(candidates.values
+        val target = (candidates.values
             .filter {
                 val metadata = it.metadata
                 val cachedFilename = metadata.mtpSourceFilename ?: metadata.filename
-                d6.t.e0(cachedFilename, photoInfo.filename) &&
+                cachedFilename.equals(photoInfo.filename, ignoreCase = true) &&
                     (metadata.storageId == 0 || photoInfo.storageId == 0 || metadata.storageId == photoInfo.storageId) &&
                     metadata.size == photoInfo.size &&
                     metadata.captureDate > 0 &&
                     metadata.captureDate / 1000 == photoDateMs / 1000
-            }) ?: return null
+            }).singleOrNull() ?: return null
         // Candidates that already have an identity are left alone.
         if (target.metadata.identity != null) return null
         val key = target.key
@@ -121,7 +133,7 @@ internal class PhotoDuplicateChecker(
             PhotoCacheManager.ImportResult.Imported -> {
                 // Emits an update only if the re-read metadata still matches the chosen candidate;
                 // otherwise returns null.
-                photoCacheManager.getMetadata(key, true)?.takeIf { it.isSameMetadata(metadata) }?.let { cached ->
+                photoCacheManager.getMetadata(key, true)?.takeIf { CommonUtils.isSameMetadata(it, metadata) }?.let { cached ->
                     photoCacheManager.photoUpdates.emit(key)
                     FileLogger.i("PhotoDuplicateChecker", "MTP 已补齐原图: ${target.key}")
                     GridPhotoItem(
@@ -146,7 +158,9 @@ internal class PhotoDuplicateChecker(
     }
 
     private companion object {
+        const val META_SUFFIX = ".meta.json"
+
         fun normalizeKey(filename: String): String =
-            d6.m_2.T0(d6.m_2.O0(filename).lowercase()).toString()
+            filename.substringBeforeLast('.').lowercase().trim()
     }
 }

@@ -8,7 +8,7 @@ data class PhotoSkipped(
     val filename: String,
 
     /** 跳过原因 */
-    val reason: CameraProfile,
+    val reason: String,
 
     /** 当前进度 */
     val currentIndex: Int,

@@ -10,6 +10,7 @@ import com.example.paimalink.util.FileLogger
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
@@ -82,6 +83,30 @@ class PhotoCacheManager(context: Context) {
         } catch (e: Exception) {
             FileLogger.e("PhotoCacheManager", "写入缓存失败: $key", e)
             null
+        }
+    }
+
+    /** The cache holds a jpg or a meta file under [key]. */
+    fun hasEntry(key: String): Boolean = jpgFile(key).isFile || metaFile(key).isFile
+
+    /** Keys whose cached original was written in after the photo was listed. */
+    val photoUpdates = MutableSharedFlow<String>(extraBufferCapacity = 64)
+
+    enum class ImportResult { Imported, NotImported, Failed }
+
+    /** Writes [bytes] as the original under [key] with [metadata]; empty bytes import nothing. */
+    fun writeOriginal(key: String, metadata: PhotoMetadata, bytes: ByteArray): ImportResult {
+        if (bytes.isEmpty()) return ImportResult.NotImported
+        val source = File(directory, "$key.src.tmp")
+        return try {
+            directory.mkdirs()
+            source.writeBytes(bytes)
+            if (addToCache(source, key) { metadata } != null) ImportResult.Imported else ImportResult.Failed
+        } catch (e: Exception) {
+            FileLogger.e("PhotoCacheManager", "写入原图失败: $key", e)
+            ImportResult.Failed
+        } finally {
+            source.delete()
         }
     }
 

@@ -5,8 +5,8 @@ import app.camera.cache.CacheFileNames
 import app.camera.cache.GridPhotoItem
 import app.camera.cache.PhotoMetadata
 import app.photo.util.PhotoUtils
+import app.transfer3.PhotoCacheManager
 import com.example.paimalink.util.FileLogger
-import java.io.File
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
@@ -51,14 +51,8 @@ class ImportCollector(
                 storageId = value.storageId,
                 mtpSourceFilename = value.filename,
             )
-            val temp = File.createTempFile("mtp_import", ".jpg", importer.context.cacheDir)
-            val cached = try {
-                temp.writeBytes(bytes)
-                importer.photoCacheManager.addToCache(temp, key) { metadata }
-            } finally {
-                temp.delete()
-            }
-            if (cached == null) {
+            val cached = importer.photoCacheManager.writeOriginal(key, metadata, bytes)
+            if (cached != PhotoCacheManager.ImportResult.Imported) {
                 failed.element++
                 FileLogger.w(TAG, "写入缓存失败: ${value.filename}")
                 return

@@ -1,5 +1,6 @@
 package app.mtp.importer
 
+import app.transfer3.PhotoCacheManager
 import com.example.paimalink.ui.screen.PhotoGridItemWithBitmap
 import com.example.paimalink.util.FileLogger
 import app.camera.cache.CacheFileNames
@@ -117,9 +118,9 @@ internal class MtpImportCoroutine(
                         val cacheKey = CacheFileNames.cacheFileName(uniqueFilename, exifCaptureDate)
                         val originalSuccess = controller.photoCacheManager.writeOriginal(
                             cacheKey,
-                            originalData,
                             originalMetadata,
-                        )
+                            originalData,
+                        ) == PhotoCacheManager.ImportResult.Imported
 
                         if (originalSuccess) {
                             imported.add(

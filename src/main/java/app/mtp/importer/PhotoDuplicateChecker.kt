@@ -137,18 +137,15 @@ internal class PhotoDuplicateChecker(
                     photoCacheManager.photoUpdates.emit(key)
                     FileLogger.i("PhotoDuplicateChecker", "MTP 已补齐原图: ${target.key}")
                     GridPhotoItem(
-                        if (cached.version >= 2) cached.photoId else -1L,
-                        cached.filename,
-                        cached.width,
-                        cached.height,
-                        cached.captureDate,
-                        cached.mimeType,
-                        cached.storageId,
-                        cached.rating,
-                        cached.orientation,
-                        cached.size,
-                        null,
-                        target.key
+                        objectHandle = cached.objectHandle,
+                        filename = cached.filename,
+                        rating = cached.rating,
+                        captureDate = cached.captureDate,
+                        downloadTime = cached.downloadTime,
+                        storageId = cached.storageId,
+                        sizeBytes = cached.size,
+                        identity = cached.identity,
+                        restoredCacheKey = target.key
                     )
                 }
             }

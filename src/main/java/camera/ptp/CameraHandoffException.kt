@@ -6,7 +6,7 @@ package camera.ptp
 open class CameraHandoffException : IllegalStateException {
 
     /** Sony 旧版 MTP 交接在 [stage] 阶段失败。 */
-    constructor(stage: String, e: Throwable) : super("Sony legacy MTP handoff failed at $stage", e)
+    constructor(stage: String, e: Throwable?) : super("Sony legacy MTP handoff failed at $stage", e)
 
     /** 引导失败：[vendor] 为 3 时是 Nikon，否则是 Canon。 */
     constructor(stage: String, responseCode: Int, vendor: Int = 0) : super(

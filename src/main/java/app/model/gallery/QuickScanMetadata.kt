@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.sync.withLock
 
 internal class QuickScanMetadata(
-        private val manager: MTPDeviceManager,
+        private val manager: MtpDeviceManager,
         private val storageId: Int,
         private val switch: SwitchLambda,
 ) {
@@ -24,7 +24,7 @@ internal class QuickScanMetadata(
         if (rootInfo != null) {
             return flow<PhotoInfo> { manager.emitRootMetadata(this, rootInfo, storageId, switch) }.toList(ArrayList())
         }
-        val device = manager.getDevice() ?: return emptyList()
+        val device = manager.device ?: return emptyList()
         val photos = mutableListOf<PhotoInfo>()
         return try {
             FileLogger.i("MTPDeviceManager", "[快速扫描] 开始快速扫描存储 0x${String.format("%08X", storageId)} 中的照片元数据...")

@@ -1,6 +1,7 @@
 package app.mtp.fallback
 
 import camera.ptp.CameraHandoffException
+import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -9,8 +10,8 @@ import kotlinx.coroutines.withContext
 public class MtpFallbackRunner(
     val ptpAcquire: suspend () -> PtpOwnershipToken?,
     val mtpConnect: suspend () -> Boolean,
-    val dispatcher: PotentialReferenceContext,
-    val cleanupHandler: SuspendCleanupHint,
+    val dispatcher: CoroutineContext,
+    val cleanupHandler: suspend () -> Unit,
 ) {
     /**
      * Serialises fallbacks. Mutex is not reentrant, so calling run from inside block suspends

@@ -35,7 +35,7 @@ internal class MtpImportCoroutine(
             val duplicateChecker = PhotoDuplicateChecker(controller.photoCacheManager)
             // 在 IO 线程预加载已有照片，供后续查重使用
             withContext(Dispatchers.IO) {
-                duplicateChecker.getAllExistingPhotos(immediate = true)
+                duplicateChecker.rebuildIndex()
             }
 
             for (item in photos) {
@@ -76,9 +76,9 @@ internal class MtpImportCoroutine(
 
                     // 已存在的重复照片直接返回缓存条目；否则返回 null，走新建分支
                     val duplicate = duplicateChecker.backfillOriginal(
-                        mtpPhoto = photoInfo,
-                        mtpExifDate = exifCaptureDate,
-                        originalData = originalData,
+                        photoInfo = photoInfo,
+                        photoDateMs = exifCaptureDate,
+                        mainBytes = originalData,
                     )
 
                     if (duplicate != null) {

@@ -22,9 +22,9 @@ import kotlinx.coroutines.withContext
  * MTP分页加载 - 每次加载一页缩略图
  */
 class PhotoImportController(
-    private val context: Context,
-    private val mtpDeviceManager: MtpDeviceManager,
-    private val photoCacheManager: PhotoCacheManager
+    val context: Context,
+    val deviceManager: MtpDeviceManager,
+    val photoCacheManager: PhotoCacheManager
 ) {
     private val _importingState = MutableStateFlow(false)
     val importingState: StateFlow<Boolean> = _importingState.asStateFlow()
@@ -60,7 +60,7 @@ private val importLock = Mutex()
                 // The reset runs first, so if the scan throws, photos stays empty instead of
                 // keeping the previous device's list.
                 resetPaging()
-                photos = mtpDeviceManager.scanPhotos(deviceId)
+                photos = deviceManager.scanPhotos(deviceId)
                 Result.success(photos)
             } catch (e: CancellationException) {
                 throw e
@@ -111,7 +111,7 @@ private val importLock = Mutex()
                         FileLogger.d(TAG, "[懒加载] 所有缩略图已加载，直接使用缓存")
                     } else {
                         FileLogger.i(TAG, "[懒加载] 需要加载 ${photosToLoad.size}/${currentPagePhotos.size} 张缩略图")
-                        val thumbnails = mtpDeviceManager.loadAllObjects(
+                        val thumbnails = deviceManager.loadAllObjects(
                             photos = photosToLoad,
                             callback = { loaded, total -> _progressState.value = Pair(loaded, total) }
                         )

@@ -7,7 +7,7 @@ import app.model.gallery.CameraMonitor;
 import app.mtp.importer.ImportState;
 
 /**
- * Click handler with three behaviors selected by kind. Every kind calls callback.a() and updates
+ * Click handler with three behaviors selected by kind. Every kind calls callback.cancelImport() and updates
  * state.
  */
 public final class ClickAction implements v5.a_2 {
@@ -24,20 +24,20 @@ public final class ClickAction implements v5.a_2 {
     @Override
     public final Object invoke() {
         switch (kind) {
-            // Kind 0 calls a() before touching state, while kinds 1 and 2 clear their flag first.
-            // If a() throws, kind 0 leaves state unchanged but the others have already cleared it.
+            // Kind 0 calls cancelImport() before touching state, while kinds 1 and 2 clear their flag first.
+            // If cancelImport() throws, kind 0 leaves state unchanged but the others have already cleared it.
             case 0:
-                this.callback.a();
+                this.callback.cancelImport();
                 MutableState state = this.state;
                 state.setValue(ImportState.copy((ImportState) ((State) state).getValue(), 0, 0, 0, null, 0.0f, 1020));
                 break;
             case 1:
                 TransferScreenKt.setEnabled(this.state, false);
-                this.callback.a();
+                this.callback.cancelImport();
                 break;
             default:
                 TransferScreenKt.setVisible(this.state, false);
-                this.callback.a();
+                this.callback.cancelImport();
                 break;
         }
         return h5.p.a;

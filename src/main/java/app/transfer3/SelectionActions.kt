@@ -6,7 +6,7 @@ import com.example.paimalink.util.FileLogger
 
 /**
  * caseIndex 0 leaves selection mode, 1 selects all, 2 inverts, and any other value clears. Except
- * in case 0, selectionState must hold a SwipeCounterReset, or the cast throws.
+ * in case 0, selectionState must hold a PreviewState, or the cast throws.
  */
 class SelectionActions(
     selectionState: MutableState<*>,
@@ -28,7 +28,7 @@ class SelectionActions(
             }
             1 -> {
                 // The timestamp is set 32 ms ahead of the current time.
-                selectionState.value = (selectionState.value as SwipeCounterReset).copy(timestamp = System.currentTimeMillis() + 32L)
+                selectionState.value = (selectionState.value as PreviewState).copy(timestamp = System.currentTimeMillis() + 32L)
                 val allSelected = itemsState.value as List<PhotoGridItemWithBitmap>
                 FileLogger.i("TransferActivity", "全选当前 ${allSelected.size} 张照片")
                 val updatedList = allSelected.map {
@@ -38,7 +38,7 @@ class SelectionActions(
                 itemsState.value = updatedList
             }
             2 -> {
-                selectionState.value = (selectionState.value as SwipeCounterReset).copy(timestamp = System.currentTimeMillis() + 32L)
+                selectionState.value = (selectionState.value as PreviewState).copy(timestamp = System.currentTimeMillis() + 32L)
                 val original = itemsState.value as List<PhotoGridItemWithBitmap>
                 val selectedCount = original.count { it.isSelected }
                 val inverted = (itemsState.value as List<PhotoGridItemWithBitmap>).map { it.copy(isSelected = !it.isSelected) }
@@ -48,7 +48,7 @@ class SelectionActions(
                 FileLogger.i("TransferActivity", "反选完成: $selectedCount → $newSelectedCount 张")
             }
             else -> {
-                selectionState.value = (selectionState.value as SwipeCounterReset).copy(timestamp = System.currentTimeMillis() + 32L)
+                selectionState.value = (selectionState.value as PreviewState).copy(timestamp = System.currentTimeMillis() + 32L)
                 val original = itemsState.value as List<PhotoGridItemWithBitmap>
                 val selectedCount = original.count { it.isSelected }
                 // Items that are not selected are kept as the same instances.

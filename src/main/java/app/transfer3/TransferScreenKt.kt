@@ -166,10 +166,8 @@ import app.model.gallery.MtpDeviceManager
 import kotlin.coroutines.coroutineContext
 import java.util.concurrent.CancellationException
 import androidx.compose.runtime.internal.composableLambdaInstance
-import app.callback.ComposeHelpers
 import app.mtp.importer.PhotoImportController
 import com.example.paimalink.ui.screen.PhotoGridItemWithBitmap
-import com.example.paimalink.ui.screen.StateSupplier
 
 // Transfer-screen helpers: small state accessors, layout constants, the cloud session effects
 // and the loading overlay.
@@ -665,7 +663,7 @@ fun TransferScreen(
         )
     }
     val showHelpDialog = remember { mutableStateOf(false) }
-    val photos = remember { mutableStateOf<List<Any>>(emptyList()) }
+    val photos = remember { mutableStateOf<List<GridPhotoItem>>(emptyList()) }
     val collapsedTransferHours = remember {
         mutableStateOf(toSafeSet(transferPrefs.getStringSet("collapsed_transfer_hour_keys", emptySet())))
     }
@@ -688,10 +686,10 @@ fun TransferScreen(
     // sort mode regroups the photos. Changing the contents of the same list instance in place
     // would not.
     val grouping = remember(photos.value, sortByCaptureTime.value) {
-        PhotoUtils.groupPhotosByTime(photos.value, sortByCaptureTime.value)
+        PhotoUtils.sortAndGroupPhotos(photos.value, sortByCaptureTime.value)
     }
     val groupedPhotos = grouping.photos
-    val hourGroups = grouping.hourGroups
+    val hourGroups = grouping.groups
     // The provider is recreated when groupedPhotos changes, so the pager picks up the new page
     // count.
     val pageCount = remember(groupedPhotos) { PageCountProvider(groupedPhotos, 25) }
@@ -709,7 +707,7 @@ fun TransferScreen(
     val showQuickLoadDialog = remember { mutableStateOf(false) }
     val showSortDialog = remember { mutableStateOf(false) }
     val showSonyStorage = remember { mutableStateOf(false) }
-    val sonyStorageFolder = remember { mutableStateOf<String?>(null) }
+    val sonyStorageFolder = remember { mutableStateOf<LoadMode?>(null) }
     val selectedHourKey = remember { mutableStateOf<String?>(null) }
     val reloadToken = remember { mutableIntStateOf(0) }
     val showFilterDialog = remember { mutableStateOf(false) }
@@ -1045,7 +1043,7 @@ fun TransferScreen(
                 unit(openQuickLoad),
                 unit(openDeviceInfo),
                 refreshAction,
-                unit(openPcSettings),
+                openPcSettings?.let { unit(it) },
                 pcReachable,
                 viewModel.selectedItemFlow,
                 viewModel.selectedIndexFlow,
@@ -1932,36 +1930,36 @@ internal suspend fun collectMtpThumbnails(
 }
 
 suspend fun collectScanResults(
-    coordinator: SessionStartCoordinator,
-    cameraSession: UsbCameraSession,
+    addItem: suspend (Any?) -> Unit,
+    camera: UsbCameraSession,
     eventUseCase: CameraEventUseCase,
-    photoFetchService: SonyPhotoFetchService,
-    uploadQueueManager: UploadQueueManager,
+    fetchService: SonyPhotoFetchService,
+    uploadQueue: UploadQueueManager,
     context: Context,
-    firstStateSupplier: StateSupplier,
-    firstToggleListener: ToggleListener,
-    secondStateSupplier: StateSupplier,
-    secondToggleListener: ToggleListener,
-    timerViewModel: TimerViewModel,
-    thirdToggleListener: ToggleListener,
-    helpers: ComposeHelpers
+    currentPhotoList: () -> CameraInfo?,
+    sendPhotos: () -> Boolean,
+    currentState: () -> Boolean,
+    onStateChanged: () -> List<Any>,
+    onIndexChanged: (Any) -> Unit,
+    onProgressUpdated: () -> Unit,
+    onComplete: (Boolean) -> Unit
 ) {
     // This suspends until the event flow completes or the calling coroutine is cancelled.
-    cameraSession.eventFlow.collect(
+    camera.eventFlow.collect(
         CameraEventCollector(
-            cameraSession,
-            thirdToggleListener,
-            firstStateSupplier,
-            firstToggleListener,
-            secondStateSupplier,
-            photoFetchService,
-            uploadQueueManager,
+            camera,
+            onProgressUpdated,
+            currentPhotoList,
+            sendPhotos,
+            currentState,
+            fetchService,
+            uploadQueue,
             context,
-            coordinator,
+            addItem,
             eventUseCase,
-            secondToggleListener,
-            timerViewModel,
-            helpers
+            onStateChanged,
+            onIndexChanged,
+            onComplete
         )
     )
 }

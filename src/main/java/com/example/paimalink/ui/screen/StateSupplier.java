@@ -5,7 +5,7 @@ import androidx.compose.runtime.State;
 import app.camera.CameraInfo;
 import transfer.StateReaders;
 
-public final class StateSupplier implements v5.a_2 {
+public final class StateSupplier implements kotlin.jvm.functions.Function0<Object> {
 	public final int caseIndex;
 	public final State source;
 

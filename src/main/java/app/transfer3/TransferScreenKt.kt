@@ -150,7 +150,7 @@ import app.camera.session.CameraManager
 import app.camera.session.LumixCameraSession
 import app.camera.session.SonyCameraManager
 import app.camera.cache.GridPhotoItem
-import com.example.paimalink.models.identity
+import app.camera.cache.identityOf
 import com.example.paimalink.util.FileLogger
 import app.camera.sony.ConnectMode
 import app.mtp.fallback.FallbackPolicy
@@ -225,9 +225,9 @@ private fun clearSelected(state: MutableState<Boolean>) {
     state.value = false
 }
 
-private fun getItemList(state: MutableState<List<AlbumContentEntry>>): List<AlbumContentEntry> = state.value
+private fun getItemList(state: MutableState<List<PhotoGridItemWithBitmap>>): List<PhotoGridItemWithBitmap> = state.value
 
-private fun getEntries(state: State<List<AlbumContentEntry>?>): List<AlbumContentEntry>? = state.value
+private fun getEntries(state: State<List<PhotoGridItemWithBitmap>?>): List<PhotoGridItemWithBitmap>? = state.value
 
 private fun isSelected(state: MutableState<Boolean>): Boolean = state.value
 
@@ -500,25 +500,24 @@ internal fun BoxScope.TemplateBadgeHost(
 
 @Composable
 private fun NumberKeyboardPanelHost(
-    onNumberInput: (String) -> Unit,
+    numberSearch: NumberSearchReference,
     viewModel: TransferViewModel,
-
-    displayName: String,
-    panelExpanded: Boolean,
-    panelHasRecords: Boolean,
-    showRecordsOverlay: Boolean,
-    autoCenterToken: Int,
-    records: List<PrintTransactionRecord>,
-    autoCenterPagerState: PagerState,
+    numberGridLayout: String,
+    zeroButtonAtStart: Boolean,
+    stayInLargeImageMode: Boolean,
+    autoNextPhoto: Boolean,
+    compressionLevel: Int,
+    photos: List<GridPhotoItem>,
+    pagerState: PagerState,
     uploadQueueManager: UploadQueueManager,
     photoCacheManager: PhotoCacheManager,
     usbCameraSession: UsbCameraSession,
     context: Context,
     scope: CoroutineScope,
-
-    onCleared: () -> Unit,
-    onCopiesChanged: (Int) -> Unit,
-    onToggleExpand: () -> Unit,) {
+    onClose: () -> Unit,
+    onSubmit: KeypadSubmitAction,
+    onAction: ViewModelAction,
+) {
     val currentTask = viewModel.currentTaskFlow.collectAsState().value
     val selectedItem = viewModel.selectedItemFlow.collectAsState().value
     val transferUiState = viewModel.uiStateFlow.collectAsState().value
@@ -541,32 +540,29 @@ private fun NumberKeyboardPanelHost(
     // Re-created only when the catalog or context instance changes.
     val onOpenTemplateConfig = remember(templateCatalog, context) { { templateCatalog.openConfig(context) } }
 
+    // Positional, in the order of the panel's restart lambda (ScreenComposable).
     NumberKeyboardPanel(
-        currentTask = currentTask,
-        selectedItem = selectedItem,
-
-        transferUiState = transferUiState,
-        displayName = displayName,
-
-        panelExpanded = panelExpanded,
-        panelHasRecords = panelHasRecords,
-        showRecordsOverlay = showRecordsOverlay,
-        autoCenterToken = autoCenterToken,
-        records = records,
-        autoCenterPagerState = autoCenterPagerState,
-        uploadQueueManager = uploadQueueManager,
-        photoCacheManager = photoCacheManager,
-        usbCameraSession = usbCameraSession,
-        context = context,
-        scope = scope,
-
-        onClear = onCleared,
-        onAdd = onCopiesChanged,
-        onToggleExpand = onToggleExpand,
-
-        mode = mode,
-        onNumberInput = onNumberInput,
-        onOpenTemplateConfig = onOpenTemplateConfig,
+        currentTask,
+        selectedItem,
+        transferUiState,
+        numberGridLayout,
+        zeroButtonAtStart,
+        stayInLargeImageMode,
+        autoNextPhoto,
+        compressionLevel,
+        photos,
+        pagerState,
+        uploadQueueManager,
+        photoCacheManager,
+        usbCameraSession,
+        context,
+        scope,
+        onClose,
+        onSubmit,
+        onAction,
+        mode,
+        numberSearch,
+        onOpenTemplateConfig,
     )
 }
 
@@ -1742,7 +1738,7 @@ private suspend fun addGalleryItem(
 ) {
     val completed = storage.generateThumbnail(item)
     // Items already present by identity are not added again; new items go to the front.
-    if (galleryItems.value.none { it.identity() == completed.identity() }) {
+    if (galleryItems.value.none { identityOf(it) == identityOf(completed) }) {
         val mergedItems = listOf(completed) + galleryItems.value
         refreshLumixGalleryItems(camera, galleryItems, mergedItems)
     }

@@ -31,12 +31,12 @@ public final class AddPageAction implements Function0 {
     public final State expanded;
     public final State progress;
     public final Context context;
-    public final Navigator navigator;
+    public final KeyboardPanelMode navigator;
     public final boolean dismissible;
     public final boolean forceRefresh;
     public final PhotoCacheManager snackbarState;
 
-    public AddPageAction(GridPhotoItem item, CurrentPhoto viewState, boolean busy, String key, SnapshotStateList selectedKeys, LongValueHolder pageConfig, CoroutineScope scope, State loading, State pending, PagerState pagerState, State visible, State expanded, State progress, Context context, Navigator navigator, boolean dismissible, boolean forceRefresh, PhotoCacheManager snackbarState) {
+    public AddPageAction(GridPhotoItem item, CurrentPhoto viewState, boolean busy, String key, SnapshotStateList selectedKeys, LongValueHolder pageConfig, CoroutineScope scope, State loading, State pending, PagerState pagerState, State visible, State expanded, State progress, Context context, KeyboardPanelMode navigator, boolean dismissible, boolean forceRefresh, PhotoCacheManager snackbarState) {
         this.item = item;
         this.viewState = viewState;
         this.busy = busy;

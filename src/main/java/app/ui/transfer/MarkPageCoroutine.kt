@@ -20,7 +20,7 @@ class MarkPageCoroutine(
     private val saveAction: State<*>,
     private val markOn: Boolean,
     private val context: Context,
-    private val mode: Navigator,
+    private val mode: KeyboardPanelMode,
     private val autoSkip: Boolean,
     private val allowSkip: Boolean,
     private val rateLimiter: LongValueHolder,
@@ -56,7 +56,7 @@ class MarkPageCoroutine(
             (saveAction.value as (GridPhotoItem, Boolean) -> Unit)(settings, markOn)
 
             // The message depends on markOn and on whether mode is TRANSFER_ONLY.
-            Toast.makeText(context, getMarkLabel(markOn, mode == Navigator.TRANSFER_ONLY), Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, getMarkLabel(markOn, mode == KeyboardPanelMode.TRANSFER_ONLY), Toast.LENGTH_SHORT).show()
 
             // 不打标记时，如果自动跳过功能开启且可以跳过，启动跳转逻辑（在保存成功后）
             if (markOn && autoSkip && allowSkip && rateLimiter.matches(timestamp)) {

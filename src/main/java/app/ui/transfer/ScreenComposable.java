@@ -42,14 +42,14 @@ public final class ScreenComposable implements Function2 {
     public final Function0 onBack;
     public final Function2 content;
     public final Function0 onRefresh;
-    public final Navigator navigator;
+    public final KeyboardPanelMode navigator;
     public final Function2 topBar;
     public final Function0 onOpen;
     public final int changedFlags;
     public final int changedFlags2;
     public final int changedFlags3;
 
-    public ScreenComposable(CurrentPhoto viewState, GridPhotoItem item, PhotoSyncState action, String key, boolean selected, boolean expanded, boolean enabled, int position, List items, PagerState pagerState, UploadQueueManager repository, PhotoCacheManager snackbarState, UsbCameraSession dialogState, Context context, CoroutineScope scope, Function0 onBack, Function2 content, Function0 onRefresh, Navigator navigator, Function2 topBar, Function0 onOpen, int changedFlags, int changedFlags2, int changedFlags3) {
+    public ScreenComposable(CurrentPhoto viewState, GridPhotoItem item, PhotoSyncState action, String key, boolean selected, boolean expanded, boolean enabled, int position, List items, PagerState pagerState, UploadQueueManager repository, PhotoCacheManager snackbarState, UsbCameraSession dialogState, Context context, CoroutineScope scope, Function0 onBack, Function2 content, Function0 onRefresh, KeyboardPanelMode navigator, Function2 topBar, Function0 onOpen, int changedFlags, int changedFlags2, int changedFlags3) {
         this.viewState = viewState;
         this.item = item;
         this.action = action;

@@ -6,6 +6,7 @@ import com.example.paimalink.util.FileLogger
 import app.camera.UsbCameraSession
 import app.camera.CameraInfo
 import app.camera.CameraBrand
+import app.camera.cache.GridPhotoItem
 import app.camera.event.CaptureEvent
 import app.channel.EventType
 import app.camera.sony.sonyPhotoRealTimeFlow
@@ -29,7 +30,7 @@ class CameraEventCollector(
     sonyPhotoFetchService: SonyPhotoFetchService,
     uploadQueueManager: UploadQueueManager,
     context: Context,
-    private val onPhotoCaptured: suspend (Any?) -> Unit,
+    private val onPhotoCaptured: suspend (GridPhotoItem) -> Unit,
     private val photoEventProcessor: CameraEventUseCase,
     private val onGetCurrentPhotos: () -> List<Any>,
     private val onUpdatePhotos: (Any) -> Unit,

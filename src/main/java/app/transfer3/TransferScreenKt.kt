@@ -84,7 +84,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
@@ -124,7 +123,8 @@ import app.ui.transfer.DialogActionCallback
 import app.ui.transfer.FtpStatusDialog
 import app.ui.transfer.FtpStartDialog
 import app.ui.transfer.UiActionHandler
-import panels.PhotoSyncEffect
+import app.ui.transfer.PendingPhotoCheck
+import screens.runScanCollection
 import app.ui.transfer.UsbRecoveryFailedDialog
 import app.ui.transfer.ReprintPanel
 import app.ui.transfer.LoadModeDialog
@@ -886,10 +886,10 @@ fun TransferScreen(
     val photoSyncEffect = remember(
         connectionStatus, cameraDevice, cameraService, sonyPhotoFetchService, pcConnected, uploadQueue, photoLoader
     ) {
-        PhotoSyncEffect(
-            cameraService, sonyPhotoFetchService, uploadQueue, lastCaptureTime, connectionStatus, cameraDevice,
-            autoTransferEnabled, pcConnected, photoLoader, photos, null
-        ) as suspend CoroutineScope.() -> Unit
+        // The Sony re-check for photos still waiting in the camera's buffer after a capture.
+        effectOf { PendingPhotoCheck(
+            1, 0L, cameraService, connectionStatus, cameraDevice, autoTransferEnabled, pcConnected, null, uploadQueue,
+            null, photos, null, lastCaptureTime, sonyPhotoFetchService, photoLoader, null).run() }
     }
     // Sync reruns on a new capture time, a change of brand (including to or from null), or a
     // status change.
@@ -929,10 +929,10 @@ fun TransferScreen(
         photoLoader, cameraService, transferController, sonyPhotoFetchService, uploadQueue, context, cameraDevice,
         pcConnected
     ) {
-        CameraConnectEffect(
-            cameraService, transferController, sonyPhotoFetchService, uploadQueue, context, photoLoader, photos,
-            cameraDevice, autoTransferEnabled, pcConnected, showReconnectHint, isSyncing, null
-        ) as suspend CoroutineScope.() -> Unit
+        // The camera event collection (collectScanResults) for the life of the screen.
+        effectOf { runScanCollection(
+            photoLoader, cameraService, transferController, sonyPhotoFetchService, uploadQueue, context, cameraDevice,
+            photos, autoTransferEnabled, pcConnected, showReconnectHint, isSyncing) }
     }
     // Like the other Unit-keyed effects below, this launches once and keeps its first block even
     // when pcConnected or cameraDevice rebuild it.
@@ -1926,7 +1926,7 @@ internal suspend fun collectMtpThumbnails(
 }
 
 suspend fun collectScanResults(
-    addItem: suspend (Any?) -> Unit,
+    addItem: suspend (GridPhotoItem) -> Unit,
     camera: UsbCameraSession,
     eventUseCase: CameraEventUseCase,
     fetchService: SonyPhotoFetchService,

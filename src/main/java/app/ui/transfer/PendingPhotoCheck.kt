@@ -15,9 +15,7 @@ import app.camera3.StorageLoadingUseCase
 import app.camera3.UploadQueueManager
 import app.camera3.SonyPhotoFetchService
 import app.camera3.CacheResumeState
-import app.ui.main.PendingPhotoCollector
-import app.ui.main.readMutableFlag
-import app.ui.main.readStateFlag
+import screens.PublishSonyCapture
 import com.example.paimalink.util.FileLogger
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
@@ -33,7 +31,7 @@ class PendingPhotoCheck(
     private val scope: UsbCameraSession?,
     private val statusState: State<String>,
     private val brandState: State<CameraInfo?>,
-    private val countState: MutableState<Int?>,
+    private val countState: MutableState<*>,
     private val flagState: State<Boolean>,
     private val target: FailureHolder?,
     private val connection: UploadQueueManager,
@@ -69,7 +67,7 @@ class PendingPhotoCheck(
                     // Set the paired timestamp before the count; variant 1 reads this value and
                     // treats anything at or below zero as unpaired.
                     this.flagLong.longValue = this.timestamp
-                    this.countState.value = copies
+                    (this.countState as MutableState<Int?>).value = copies
                 }
             } catch (e: CancellationException) {
                 // Rethrow cancellation so the generic Exception handler below never turns a
@@ -119,8 +117,8 @@ class PendingPhotoCheck(
             )
             try {
                 val currentInfo = this.brandState.value
-                val mutableFlag = readMutableFlag(this.countState)
-                val stateFlag = readStateFlag(this.flagState)
+                val mutableFlag = this.countState.value as Boolean
+                val stateFlag = this.flagState.value
                 val collectFlow = this.photoFetch!!.pendingPhotoFlow(
                     this.scope,
                     generation,
@@ -132,13 +130,12 @@ class PendingPhotoCheck(
                     stateFlag
                 )
                 // Suspends until the flow completes or fails.
-                collectFlow.collect(
-                    PendingPhotoCollector(
-                        this.storageLoader!!,
-                        this.pendingState as MutableState<*>,
-                        this.scope
-                    )
+                val publish = PublishSonyCapture(
+                    this.storageLoader!!,
+                    this.pendingState as MutableState<*>,
+                    this.scope
                 )
+                collectFlow.collect { publish(it) }
             } catch (e: CancellationException) {
                 // As above, only ordinary failures are logged here; cancellation still ends the
                 // collection.

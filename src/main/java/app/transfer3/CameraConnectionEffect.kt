@@ -8,10 +8,12 @@ import androidx.compose.runtime.State
 import androidx.lifecycle.LifecycleOwner
 import app.camera.CameraBrand
 import app.camera.CameraInfo
+import app.camera.StorageInfo
 import app.camera.cache.CurrentPhoto
 import app.camera.cache.GridPhotoItem
 import app.camera.cache.PhotoSyncState
-import app.camera.cache.photoIdentifierOf
+import app.camera.cache.cacheKey
+import app.camera.cache.identityOf
 import app.camera.cache.sessionIdOf
 import app.camera3.CameraEventUseCase
 import app.camera3.CameraFeatureRecorder
@@ -43,7 +45,7 @@ class CameraConnectionEffect(
     private val cameraActiveFlag: MutableState<Boolean>,
     private val loadingFlag: MutableState<Boolean>,
     private val cameraState: MutableState<ImportState>,
-    private val shootingMode: MutableState<Any?>,
+    private val shootingMode: MutableState<List<StorageInfo>>,
     private val displayMode: MutableState<Any?>,
     private val eventCounter: MutableIntState,
     private val brandState: MutableState<CameraBrand?>,
@@ -138,12 +140,12 @@ class CameraConnectionEffect(
                     val recorder = CameraFeatureRecorder.getInstance(context)
                     val brandName = info.vendor.name
                     val infoModel = info.model
-                    val code = info.code ?: infoModel
-                    val firmware = info.firmware
+                    val code = info.serialNumber ?: infoModel
+                    val firmware = info.firmwareVersion
                     FileLogger.i("CameraFeatureDetector", "记录相机连接: brand=$brandName, model=$infoModel, code=$code, firmware=$firmware")
                     // All three support types start as UNKNOWN at connect time.
                     val type = SupportType.UNKNOWN
-                    recorder.recordCameraInfo(code, infoModel, brandName, firmware, type, type, type)
+                    recorder.recordCameraFeatures(code, infoModel, brandName, firmware, type, type, type)
                     FileLogger.i("CameraFeatureDetector", "✓ 相机基本信息已记录")
                 } catch (e: Exception) {
                     FileLogger.e("CameraFeatureDetector", "记录相机连接失败: ${e.message}", e)
@@ -192,7 +194,7 @@ class CameraConnectionEffect(
 
         // This throws IllegalArgumentException if the old scope had no Job in its context.
         requireNotNull(oldScope.coroutineContext[Job])
-        shootingMode.value = emptyList<Any?>()
+        shootingMode.value = emptyList()
         displayMode.value = emptySet<Any?>()
         // Incrementing guarantees a new value, so readers of this counter see the change.
         eventCounter.intValue = eventCounter.intValue + 1
@@ -211,7 +213,9 @@ class CameraConnectionEffect(
         if (photo.photoData == null) {
             // Without local data, the IO lookup decides the touched flag. Otherwise it defaults to
             // true.
-            shouldDownload = withContext(Dispatchers.IO) { photoSource.ensureOriginal(photo) }
+            shouldDownload = withContext(Dispatchers.IO) {
+                (photo.identity?.let { photoSource.findCachedFile(it) } ?: photoSource.getCachedFile(photo.cacheKey())) != null
+            }
         }
 
         photoSection(photo, shouldDownload)
@@ -221,25 +225,27 @@ class CameraConnectionEffect(
 
     private fun photoSection(item: GridPhotoItem, touched: Boolean) {
         val current = presenter.selectedItemFlow.value
-        val currentKey = current?.let { photoIdentifierOf(it) }
-        val stateKey = photoIdentifierOf(item)
+        val currentKey = current?.let { identityOf(it) }
+        val stateKey = identityOf(item)
         // The selection may have changed while run() was suspended, so a mismatched key leaves
         // presenter state untouched.
         if (currentKey != stateKey) return
 
         val filename = item.filename
         val currentPhoto = CurrentPhoto(
-            path = item.photoData,
+            photoData = item.photoData,
             filename = filename.substringBeforeLast('.', filename),
-            sourcePath = item.objectHandle,
+            objectHandle = item.objectHandle,
             identity = item.identity,
-            dateTaken = item.captureDate,
-            source = photoIdentifierOf(item)
+            captureDate = item.captureDate,
+            sourcePhotoKey = identityOf(item)
         )
         // The current task is cleared only for an untouched photo that has an identity.
         presenter.setCurrentTask(if (touched || item.identity == null) currentPhoto else null)
         // The reason text is set only when the original was not confirmed.
         val errorReason = if (touched) null else "仅有本地缩略图，原图等待确认"
-        presenter.updateUiState(PhotoSyncState(photoIdentifierOf(item), errorReason, touched, 1, !touched))
+        presenter.updateUiState(
+            PhotoSyncState(isSynced = touched, hasError = !touched, photoIdentifier = identityOf(item), errorReason = errorReason)
+        )
     }
 }

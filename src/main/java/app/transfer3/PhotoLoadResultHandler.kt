@@ -8,7 +8,7 @@ import app.camera3.CameraEventUseCase
 import app.camera3.SuspendLambdaTask
 import app.camera.cache.CurrentPhoto
 import app.camera.cache.GridPhotoItem
-import app.camera.cache.ItemListKt
+import app.camera.cache.identityOf
 import app.camera.cache.PhotoSyncState
 import com.example.paimalink.ui.screen.LargeImageScreenKt
 import transfer.TransferViewModel
@@ -55,9 +55,9 @@ class PhotoLoadResultHandler(
         if (!b2) {
             FileLogger.d("TransferActivity", "忽略已离开页面的照片加载结果")
         } else {
-            val s1 = ItemListKt.photoIdentifier(photo)
+            val s1 = identityOf(photo)
             val d = viewModel
-            val value = d.selectedPhoto.value as GridPhotoItem?
+            val value = d.selectedItemFlow.value
             val m1 =
                 if (value != null) LargeImageScreenKt.pageKey(value) else null
             // Reselect only when the view model's selection has a different pageKey, so a matching
@@ -71,7 +71,7 @@ class PhotoLoadResultHandler(
                     // 页码越界时改用当前选中的索引
                     integer = null
                 }
-                d.selectPhoto(photo, integer ?: (d.selectedIndex.value as Number).toInt())
+                d.selectItem(photo, integer ?: d.selectedIndexFlow.value)
             }
             if (!booleanValue) {
                 val value1 = nikonState.value
@@ -98,21 +98,13 @@ class PhotoLoadResultHandler(
                             bs,
                             b.substringBeforeLast('.', b),
                             photo.objectHandle,
-                            photo.size,
+                            photo.identity,
                             photo.captureDate,
-                            ItemListKt.photoIdentifier(
-                                photo
-                            )
+                            identityOf(photo)
                         )
                     )
                     viewModel.updateUiState(
-                        PhotoSyncState(
-                            s,
-                            null,
-                            true,
-                            21,
-                            false
-                        )
+                        PhotoSyncState(isSynced = true, photoIdentifier = s)
                     )
                 } else {
                     viewModel.setCurrentTask(null)
@@ -123,11 +115,9 @@ class PhotoLoadResultHandler(
                         photo.photoData,
                         b.substringBeforeLast('.', b),
                         photo.objectHandle,
-                        photo.size,
+                        photo.identity,
                         photo.captureDate,
-                        ItemListKt.photoIdentifier(
-                            photo
-                        )
+                        identityOf(photo)
                     )
                 )
             }

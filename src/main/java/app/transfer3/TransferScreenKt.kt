@@ -35,6 +35,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.camera.CameraInfo
+import app.camera.StorageInfo
 import app.camera3.CloudAlbumVerifier
 import app.camera3.ConnectionState
 import app.camera3.UploadQueueManager
@@ -697,7 +698,7 @@ fun TransferScreen(
     val listRefreshRequested = remember { mutableStateOf(false) }
     val queueBadgeCount = remember { mutableIntStateOf(0) }
     val lastCaptureTime = remember { mutableLongStateOf(0L) }
-    val cloudPhotos = remember { mutableStateOf<List<Any>>(emptyList()) }
+    val cloudPhotos = remember { mutableStateOf<List<StorageInfo>>(emptyList()) }
     val selectedPhotos = remember { mutableStateOf<Set<String>>(emptySet()) }
     val storageBrowseActive = remember { mutableStateOf(false) }
     val showQuickLoadDialog = remember { mutableStateOf(false) }

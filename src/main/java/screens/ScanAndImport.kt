@@ -22,6 +22,9 @@ import app.camera3.StorageLoadingUseCase
 import app.camera3.UploadQueueManager
 import app.model.gallery.MtpDeviceManager
 import app.camera2.ThumbnailCollector
+import app.transfer3.GridUpdateCallback
+import app.transfer3.StorageDialogAction
+import app.transfer3.collectScanResults
 
 /**
  * stateA backs three callbacks here: new captures, state changes and index changes.

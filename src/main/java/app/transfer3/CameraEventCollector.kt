@@ -32,8 +32,8 @@ class CameraEventCollector(
     context: Context,
     private val onPhotoCaptured: suspend (GridPhotoItem) -> Unit,
     private val photoEventProcessor: CameraEventUseCase,
-    private val onGetCurrentPhotos: () -> List<Any>,
-    private val onUpdatePhotos: (Any) -> Unit,
+    private val onGetCurrentPhotos: () -> List<GridPhotoItem>,
+    private val onUpdatePhotos: (List<GridPhotoItem>) -> Unit,
     private val onUpdateAutoSyncPreference: (Boolean) -> Unit
 ) : FlowCollector<CaptureEvent> {
 

@@ -13,7 +13,7 @@ import kotlinx.coroutines.delay
 internal class CameraInitCoroutine(
     private val enableCamera: Boolean,
     private val cameraController: UsbCameraSession,
-    private val cameraCallback: (Any?) -> Unit,
+    private val cameraCallback: () -> Unit,
     private val context: Context,
     private val scope: CoroutineScope,
     private val importHelper: app.transfer3.CardContentLambdas,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import app.camera.cache.CurrentPhoto
 import app.camera.cache.GridPhotoItem
-import app.camera.cache.ItemListKt
+import app.camera.cache.identityOf
 import app.camera.cache.PhotoSyncState
 import transfer.TransferViewModel
 import com.example.paimalink.util.FileLogger
@@ -39,7 +39,7 @@ PhotoClickHandler(
             FileLogger.i("TransferActivity", "预定位到照片索引: $intValue (排序列表)")
         }
         val d = viewModel
-        d.selectPhoto(j1, intValue)
+        d.selectItem(j1, intValue)
         val g = selectedIndexState
         // Incremented on every click, so the counter changes even when the same photo is tapped
         // again.
@@ -47,27 +47,20 @@ PhotoClickHandler(
         // Clears the remembered photo identifier. A later load result for any photo, including
         // this one, is then treated as new.
         lastPhotoNames[0] = null
-        val s = ItemListKt.photoIdentifier(j1)
+        val s = identityOf(j1)
         val b = j1.filename
-        d.setCurrentPhoto(
+        d.setCurrentTask(
             CurrentPhoto(
                 j1.photoData,
                 b.substringBeforeLast('.', b),
                 j1.objectHandle,
-                j1.size,
-                j1.captureDate, ItemListKt.photoIdentifier(j1)
+                j1.identity,
+                j1.captureDate, identityOf(j1)
             )
         )
-        // With local photoData the state is built with true and 21. Without it, the state is built
-        // with false and 22.
-        d.setSyncState(
-            if (j1.photoData != null) PhotoSyncState(
-                s, null, true,
-                21, false
-            ) else PhotoSyncState(
-                s,
-                null, false, 22, false
-            )
+        // With local photoData the photo counts as synced; without it, only its identifier is set.
+        d.updateUiState(
+            if (j1.photoData != null) PhotoSyncState(isSynced = true, photoIdentifier = s) else PhotoSyncState(isLoading = false, photoIdentifier = s)
         )
         val h1 =
             selectedState

@@ -591,7 +591,7 @@ fun TransferScreen(
     hostPageIndicator: String,
     cameraService: UsbCameraSession,
     usbCameraConnected: Boolean,
-    onShowExitConfirmDialog: (Boolean) -> Unit,
+    onShowExitConfirmDialog: () -> Unit,
     messageBoxVisible: Boolean,
     onExitConfirmChanged: (Boolean) -> Unit,
     onExit: () -> Unit,
@@ -1933,28 +1933,32 @@ suspend fun collectScanResults(
     fetchService: SonyPhotoFetchService,
     uploadQueue: UploadQueueManager,
     context: Context,
-    currentPhotoList: () -> CameraInfo?,
-    sendPhotos: () -> Boolean,
-    currentState: () -> Boolean,
-    onStateChanged: () -> List<Any>,
-    onIndexChanged: (Any) -> Unit,
-    onProgressUpdated: () -> Unit,
+    currentPhotoList: () -> Any?,
+    sendPhotos: () -> Any?,
+    currentState: () -> Any?,
+    onStateChanged: () -> Any?,
+    onIndexChanged: (List<GridPhotoItem>) -> Unit,
+    onProgressUpdated: () -> Any?,
     onComplete: (Boolean) -> Unit
 ) {
+    // The suppliers answer untyped values; the collector reads them as the camera info, the two
+    // flags and the current photo list.
+    @Suppress("UNCHECKED_CAST")
+    val currentPhotos = { onStateChanged() as List<GridPhotoItem> }
     // This suspends until the event flow completes or the calling coroutine is cancelled.
     camera.eventFlow.collect(
         CameraEventCollector(
             camera,
-            onProgressUpdated,
-            currentPhotoList,
-            sendPhotos,
-            currentState,
+            { onProgressUpdated() },
+            { currentPhotoList() as CameraInfo? },
+            { sendPhotos() as Boolean },
+            { currentState() as Boolean },
             fetchService,
             uploadQueue,
             context,
             addItem,
             eventUseCase,
-            onStateChanged,
+            currentPhotos,
             onIndexChanged,
             onComplete
         )

@@ -27,11 +27,11 @@ class FtpPhotoReceiver(
     val preferences: SharedPreferences, val photosState: MutableState<List<GridPhotoItem>>,
     val gridState: UsbCameraSession, val autoTransferState: MutableState<Boolean>,
     val transferReadyState: State<Boolean>
-) : FlowCollector<Set<GridPhotoItem>> {
+) : FlowCollector<Set<String>> {
     /**
      * 方法作用：处理一批 FTP 新照片，去除重复项后追加到网格，满足条件时自动入队传输，最后清除接收记录
      */
-    override suspend fun emit(value: Set<GridPhotoItem>) {
+    override suspend fun emit(value: Set<String>) {
         // 日志：FTP接收到新照片数量
         FileLogger.i("TransferActivity", "FTP接收到 ${value.size} 张新照片")
         val list = value.toList()
@@ -40,7 +40,7 @@ class FtpPhotoReceiver(
         // The received list is processed on the IO dispatcher. Its photos and skippedCount are
         // used below.
         val a =
-            withContext(Dispatchers.IO, FtpPhotoReceiveCoroutine(list, b, skipCorruptedPhotos, null))
+            FtpPhotoReceiveCoroutine().receive(list, b, skipCorruptedPhotos)
         val c = a
         val e3 = preferences
         val f = photosState
@@ -87,7 +87,7 @@ class FtpPhotoReceiver(
                 val it = list3.iterator()
                 while (it.hasNext()) {
                     val longValue = (it.next() as Number).toLong()
-                    if (PhotoKeyUtils.isSameCaptureTime(
+                    if (PhotoKeyUtils.isCloseInTime(
                             longValue,
                             o1.captureDate
                         )
@@ -102,10 +102,10 @@ class FtpPhotoReceiver(
         }
         if (list1.isNotEmpty()) {
             // 将新照片放在已有列表之前更新网格
-            ComposeUtils.setGridPhotos(gridState, f, list1 + (f.value as List<GridPhotoItem>))
+            refreshLumixGalleryItems(gridState, f, list1 + f.value)
             FileLogger.i("TransferActivity", "✓ 添加了 ${list1.size} 张 FTP 照片到网格")
             // 检查自动传输开关和传输是否就绪
-            if (ComposeUtils.isAutoTransferEnabled(autoTransferState) && ComposeUtils.isTransferReady(transferReadyState)) {
+            if (autoTransferState.value && transferReadyState.value) {
                 val b1 = this.context
                 val d2 = transferQueue
                 // When unset, the compression level defaults to 10 and the star transfer flag to
@@ -114,17 +114,14 @@ class FtpPhotoReceiver(
                 val z = e3.getBoolean("star_transfer_enabled", false)
                 val d1 = list1
                 val intValue =
-                    withContext(
-                        Dispatchers.IO,
-                        FtpPhotoEnqueueTask(list1, b1, d2, i2, z, null)
-                    )
+                    withContext(Dispatchers.IO) { FtpPhotoEnqueueTask(list1, b1, d2, i2, z).enqueue() }
                 // intValue is the number actually enqueued and can be lower than the batch size.
                 FileLogger.i("TransferActivity", "[自动传输] FTP 照片自动入队: $intValue/${d1.size}")
             }
         }
         // The received records are cleared on every emit, including when nothing was added to the
         // grid.
-        this.context.ftpServerManager.clearReceivedPhotos()
+        this.context.ftpServerManager?.clearReceivedPhotos()
         FileLogger.i("FTPPhotoReceptionHandler", "已清除 FTP 接收照片记录")
         val skippedCount =
             c.skippedCount

@@ -172,7 +172,7 @@ import com.example.paimalink.ui.screen.PhotoGridItemWithBitmap
 
 // Transfer-screen helpers: small state accessors, layout constants, the cloud session effects
 // and the loading overlay.
-private fun isFlagSet(state: State<Boolean>): Boolean = state.value
+internal fun isFlagSet(state: State<Boolean>): Boolean = state.value
 
 internal fun clearFlag(state: MutableState<Boolean>) {
     state.value = false
@@ -593,7 +593,7 @@ fun TransferScreen(
     usbCameraConnected: Boolean,
     onShowExitConfirmDialog: () -> Unit,
     messageBoxVisible: Boolean,
-    onExitConfirmChanged: (Boolean) -> Unit,
+    onExitConfirmChanged: (Any?) -> Unit,
     onExit: () -> Unit,
     modifier: Modifier
 ) {

@@ -62,7 +62,7 @@ class TransferUiAction(
     4 -> {
     val scanningState = second as MutableState<Boolean>
     val flagState = first as State<Boolean>
-    scanningState.isScanningState() && flagState.isFlagSet()
+    isScanningState(scanningState) && isFlagSet(flagState)
     }
     5 -> {
     val openState = first as MutableState<Boolean>

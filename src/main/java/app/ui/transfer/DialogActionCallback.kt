@@ -1,9 +1,10 @@
 package app.ui.transfer
 
+import app.camera3.LoadMode
 import com.example.paimalink.util.FileLogger
 
 /**
- * action selects what onSelected receives. 0 passes null, 1 passes DefaultOption and 4 passes
+ * action selects what onSelected receives. 0 passes null, 1 passes the default load mode (QUICK) and 4 passes
  * true. Every other value, including unknown codes, passes false.
  */
 internal class DialogActionCallback(
@@ -14,7 +15,7 @@ internal class DialogActionCallback(
     override fun invoke() {
         when (action) {
             0 -> onSelected(null)
-            1 -> onSelected(DefaultOption)
+            1 -> onSelected(LoadMode.QUICK)
             2 -> { onSelected(false); FileLogger.i("TransferActivity", "用户选择不加载照片") }
             3 -> { onSelected(false); FileLogger.i("TransferActivity", "用户取消退出") }
             // Unlike the cancel branches, this one logs before notifying.

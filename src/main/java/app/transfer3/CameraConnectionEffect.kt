@@ -180,7 +180,7 @@ class CameraConnectionEffect(
             val processingTask = eventHandler.eventChannel.tryReceive().getOrNull() ?: break
             clearedCount++
             val event = processingTask.event
-            FileLogger.d("CameraEventUseCase", "清理旧事件: ${event.type}, code=0x${String.format("%04X", event.eventCode)}")
+            FileLogger.d("CameraEventUseCase", "清理旧事件: ${event.type}, code=0x${String.format("%04X", event.code)}")
         }
 
         oldScope.cancel()

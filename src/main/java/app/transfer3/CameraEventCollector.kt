@@ -122,12 +122,12 @@ class CameraEventCollector(
 
         // The preference changes only when the result carries a non-null value; null leaves it
         // untouched.
-        result.autoSyncPreference?.let { sonyFlag ->
+        result.shouldShowSyncIndicator?.let { sonyFlag ->
             onUpdateAutoSyncPreference(sonyFlag)
         }
 
         // 提示消息需在主线程显示
-        result.toastMessage?.let { message ->
+        result.showToast?.let { message ->
             withContext(Dispatchers.Main) {
                 // withContext switches to Main for the Toast and then returns to the caller's
                 // dispatcher.

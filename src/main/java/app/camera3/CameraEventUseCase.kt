@@ -1,0 +1,266 @@
+package app.camera3
+
+import android.content.Context
+import app.camera.CameraBrand
+import app.camera.CameraInfo
+import app.camera.StorageInfo
+import app.camera.UsbCameraSession
+import app.camera.cache.GridPhotoItem
+import app.camera.event.CaptureEvent
+import app.channel.EventType
+import app.channel.LoggingExceptionHandler
+import app.transfer3.PhotoCacheManager
+import com.example.paimalink.util.FileLogger
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
+
+private const val TAG = "CameraEventUseCase"
+
+/** One camera event queued for the serial processor, with the camera and storage it came from. */
+data class CameraEventEnvelope(
+    val event: CaptureEvent,
+    val cameraInfo: CameraInfo?,
+    val storage: StorageInfo? = null,
+)
+
+/** A camera that (re)connected; the processor resets its per-session state for it. */
+data class CameraConnectedEvent(val camera: CameraInfo?)
+
+/** Object handles already turned into grid items in this session. */
+class HandleTracker {
+    val handles: MutableSet<Long> = ConcurrentHashMap.newKeySet()
+}
+
+/**
+ * The camera's new-shot / delete / rating events turned into grid updates, downloads and
+ * auto-transfer. handleEvent answers the collector at once; events queued on eventChannel are
+ * handled one at a time by processEvents.
+ */
+class CameraEventUseCase(
+    private val context: Context,
+    val camera: UsbCameraSession,
+    private val sonyPhotoFetchService: SonyPhotoFetchService,
+    val metadataStore: PhotoCacheManager?,
+    private val uploadQueue: UploadQueueManager?,
+) {
+    var importJob: Job? = null
+    var eventJob: Job? = null
+    var callback: CoroutineScope =
+        CoroutineScope(Dispatchers.IO + SupervisorJob() + LoggingExceptionHandler(CoroutineExceptionHandler.Key, 1))
+    val pendingEvents = mutableListOf<CameraEventEnvelope>()
+    /** New shots whose object info could not be read yet; retried on the next event. */
+    val pendingObjects = mutableListOf<CameraEventEnvelope>()
+    val processedEvents: MutableSet<Long> = ConcurrentHashMap.newKeySet()
+    val handleTracker = HandleTracker()
+    val eventChannel = Channel<CameraEventEnvelope>(Channel.UNLIMITED)
+    private val updates = MutableSharedFlow<EventResult>(extraBufferCapacity = 64)
+    val updateFlow: SharedFlow<EventResult> get() = updates
+
+    val cameraManager: UsbCameraSession get() = camera
+    val session: UsbCameraSession get() = camera
+
+    fun shouldProcessEvents(): Boolean = camera.activeSession != null && !camera.isFinishing
+
+    fun publishUpdate(update: EventResult) {
+        updates.tryEmit(update)
+    }
+
+    /** Takes queued events one at a time until the scope is cancelled. */
+    suspend fun processEvents() {
+        for (envelope in eventChannel) {
+            try {
+                dispatch(envelope)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                FileLogger.e(TAG, "事件处理失败: ${envelope.event.type}", e)
+            }
+        }
+    }
+
+    private suspend fun dispatch(envelope: CameraEventEnvelope) {
+        if (!shouldProcessEvents()) return
+        val handle = envelope.event.handle
+        when (envelope.event.type) {
+            EventType.OBJECT_ADDED -> when {
+                handle == null || handle <= 0L -> handleMissingHandle(envelope)
+                envelope.cameraInfo?.brand == CameraBrand.SONY -> Unit
+                envelope.cameraInfo?.brand == CameraBrand.NIKON && envelope.event.code == 0xC101 ->
+                    handleNikonObjectAdded(handle, envelope)
+                else -> handlePhotoAdded(handle, envelope)
+            }
+            EventType.OBJECT_REMOVED -> if (handle != null && handle > 0L) {
+                synchronized(pendingObjects) { pendingObjects.removeAll { it.event.handle == handle } }
+                handleTracker.handles.remove(handle)
+                publishUpdate(EventResult(removedHandles = setOf(handle.toString())))
+            }
+            EventType.OBJECT_INFO_CHANGED, EventType.PHOTO_RATED, EventType.PHOTO_UNRATED ->
+                handleObjectChanged(envelope, null, envelope.event.type == EventType.OBJECT_INFO_CHANGED)
+            else -> FileLogger.v(TAG, "其他类型事件: ${envelope.event.type}")
+        }
+    }
+
+    /**
+     * The collector's generic path: a new shot becomes a grid item (downloaded and queued when
+     * auto-transfer is on), a removal drops its handle, a rating change reports the new rating.
+     */
+    suspend fun handleEvent(
+        event: CaptureEvent,
+        cameraInfo: CameraInfo?,
+        currentPhotos: List<GridPhotoItem>,
+        isPhotoFetchEnabled: Boolean,
+        isAutoSyncEnabled: Boolean,
+    ): EventResult {
+        val handle = event.handle
+        return when (event.type) {
+            EventType.OBJECT_ADDED -> {
+                if (handle == null || handle <= 0L || !isPhotoFetchEnabled) return EventResult()
+                if (currentPhotos.any { it.objectHandle == handle }) return EventResult()
+                val item = loadPhoto(handle, event.generation, isAutoSyncEnabled)
+                    ?: return EventResult(connectionGeneration = event.generation)
+                EventResult(
+                    newPhotos = listOf(item),
+                    shouldShowSyncIndicator = if (isAutoSyncEnabled) true else null,
+                    connectionGeneration = event.generation,
+                )
+            }
+            EventType.OBJECT_REMOVED -> {
+                if (handle == null || handle <= 0L) return EventResult()
+                handleTracker.handles.remove(handle)
+                EventResult(removedHandles = setOf(handle.toString()), connectionGeneration = event.generation)
+            }
+            EventType.OBJECT_INFO_CHANGED, EventType.PHOTO_RATED, EventType.PHOTO_UNRATED -> {
+                val photo = currentPhotos.firstOrNull { it.objectHandle == handle } ?: return EventResult()
+                val updated = refreshRating(photo) ?: return EventResult()
+                EventResult(ratingUpdates = mapOf(photo.objectHandle.toString() to updated.rating))
+            }
+            else -> {
+                eventChannel.trySend(CameraEventEnvelope(event, cameraInfo))
+                EventResult()
+            }
+        }
+    }
+
+    /** Reads the new object's info and thumbnail; with auto-transfer on, the full photo is queued. */
+    private suspend fun loadPhoto(handle: Long, generation: Long, autoTransfer: Boolean): GridPhotoItem? {
+        if (!handleTracker.handles.add(handle)) return null
+        val manager = camera.activeSession ?: return null
+        val info = manager.fetchObjectInfoAsync(handle)
+        if (info == null) {
+            handleTracker.handles.remove(handle)
+            FileLogger.w(TAG, "无法读取对象信息: handle=$handle")
+            return null
+        }
+        val thumbnail = manager.fetchThumbnail(handle)
+        val item = GridPhotoItem(
+            objectHandle = handle,
+            filename = info.name,
+            storageId = info.storageId,
+            cameraSessionId = manager.generation,
+            sourceGeneration = generation,
+            photoData = thumbnail,
+            sizeBytes = info.size,
+        )
+        processedEvents.add(handle)
+        if (autoTransfer) enqueueUpload(item)
+        return item
+    }
+
+    /** Downloads the full photo and queues it as `<name>_____01`. */
+    suspend fun enqueueUpload(item: GridPhotoItem): Boolean {
+        val queue = uploadQueue ?: return false
+        val bytes = downloadPhoto(item) ?: return false
+        val base = item.filename.substringBeforeLast('.')
+        queue.enqueue(
+            photoData = bytes,
+            filename = "${base}_____01.jpg",
+            markNumber = "01",
+            originalName = item.filename,
+            compressionLevel = 0,
+            recordKey = null,
+            sizeBytes = item.sizeBytes,
+        )
+        FileLogger.i(TAG, "自动传输已入队: ${item.filename}")
+        return true
+    }
+
+    /** The full photo bytes, from the phone cache when present, else from the camera. */
+    suspend fun downloadPhoto(item: GridPhotoItem): ByteArray? =
+        fetchCachedBytes(item) ?: camera.activeSession?.downloadPhotoWithRetry(item.objectHandle, item.sizeBytes)
+
+    fun fetchCachedBytes(item: GridPhotoItem): ByteArray? =
+        metadataStore?.getCachedFile(item.filename, item.sizeBytes.takeIf { it > 0L })?.readBytes()
+
+    suspend fun handlePhotoAdded(handle: Long, envelope: CameraEventEnvelope) {
+        val item = loadPhoto(handle, envelope.event.generation, false)
+        if (item == null) {
+            synchronized(pendingObjects) { pendingObjects.add(envelope) }
+            return
+        }
+        publishUpdate(EventResult(newPhotos = listOf(item), connectionGeneration = envelope.event.generation))
+    }
+
+    /** Nikon reports every new object, folders included; only image objects become grid items. */
+    suspend fun handleNikonObjectAdded(handle: Long, envelope: CameraEventEnvelope) {
+        val info = camera.activeSession?.fetchObjectInfoAsync(handle) ?: return
+        if (info.formatCode == 0x3001) return
+        handlePhotoAdded(handle, envelope)
+    }
+
+    /** An add event without a handle: the shots still pending are tried again. */
+    suspend fun handleMissingHandle(envelope: CameraEventEnvelope) {
+        val pending = synchronized(pendingObjects) { pendingObjects.toList().also { pendingObjects.clear() } }
+        for (item in pending) {
+            val handle = item.event.handle ?: continue
+            handlePhotoAdded(handle, item)
+        }
+        FileLogger.d(TAG, "无句柄事件，重试 ${pending.size} 个待处理对象: ${envelope.event.type}")
+    }
+
+    /** A changed object (a rating, [slot] when the event carries it) is reread and published. */
+    suspend fun handleObjectChanged(envelope: CameraEventEnvelope, slot: Int?, reread: Boolean) {
+        val handle = envelope.event.handle ?: return
+        val rating = (if (reread) null else slot) ?: readRating(handle) ?: return
+        publishUpdate(
+            EventResult(
+                ratingUpdates = mapOf(handle.toString() to rating),
+                connectionGeneration = envelope.event.generation,
+            )
+        )
+    }
+
+    fun handleCameraConnected(camera: CameraInfo?, previous: CameraInfo?) {
+        if (camera != previous) {
+            processedEvents.clear()
+            handleTracker.handles.clear()
+            synchronized(pendingObjects) { pendingObjects.clear() }
+        }
+        FileLogger.i(TAG, "相机已连接: ${camera?.model}")
+    }
+
+    /** The photo with its rating read again from the camera, or null when it is unchanged. */
+    suspend fun refreshRating(photo: GridPhotoItem): GridPhotoItem? {
+        val rating = readRating(photo.objectHandle) ?: return null
+        return if (rating == photo.rating) null else photo.copy(rating = rating)
+    }
+
+    /**
+     * The photo's rating: MTP GetObjectPropValue (0x9803) of the Rating property (0xDC8A), a
+     * UINT16 from 0 to 100 that maps to 0..5 stars. Null when the camera doesn't answer it.
+     */
+    suspend fun readRating(handle: Long): Int? {
+        val manager = camera.activeSession ?: return null
+        val result = manager.transport.transaction(0x9803, intArrayOf(handle.toInt(), 0xDC8A), expectData = true, timeoutMs = 5000)
+        val data = result.data?.takeIf { result.isOk && it.size >= 2 } ?: return null
+        val value = (data[0].toInt() and 0xFF) or ((data[1].toInt() and 0xFF) shl 8)
+        return if (value > 5) value / 20 else value
+    }
+}

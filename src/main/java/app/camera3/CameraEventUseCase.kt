@@ -174,21 +174,24 @@ class CameraEventUseCase(
         return item
     }
 
-    /** Downloads the full photo and queues it as `<name>_____01`. */
+    /** Downloads the full photo and queues it as `<name>_____01` at the chosen compression level. */
     suspend fun enqueueUpload(item: GridPhotoItem): Boolean {
         val queue = uploadQueue ?: return false
         val bytes = downloadPhoto(item) ?: return false
-        val base = item.filename.substringBeforeLast('.')
+        val fullName = item.filename.substringBeforeLast('.')
+        val compressionLevel = context.getSharedPreferences("transfer_settings", Context.MODE_PRIVATE)
+            .getInt("transfer_compression_level", 10)
         queue.enqueue(
             photoData = bytes,
-            filename = "${base}_____01.jpg",
+            filename = fullName + "_____01",
             markNumber = "01",
-            originalName = item.filename,
-            compressionLevel = 0,
+            originalName = fullName,
+            compressionLevel = compressionLevel,
             recordKey = null,
+            capturedAt = item.captureDate.takeIf { it > 0L },
             sizeBytes = item.sizeBytes,
         )
-        FileLogger.i(TAG, "自动传输已入队: ${item.filename}")
+        FileLogger.i(TAG, "自动传输已入队: ${fullName}_____01")
         return true
     }
 

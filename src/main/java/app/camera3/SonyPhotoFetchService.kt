@@ -1,6 +1,7 @@
 package app.camera3
 
 import android.content.Context
+import app.camera.CameraInfo
 import app.camera.CapturedPhoto
 import app.camera.PhotoInfo
 import app.camera.UsbCameraSession
@@ -16,6 +17,8 @@ import app.ui.transfer.ReprintCoroutine
 import com.example.paimalink.util.FileLogger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -388,6 +391,49 @@ class SonyPhotoFetchService(
             FileLogger.i(TAG, "缓冲区暂无新照片，已获取" + initialCount + "张，总等待" + totalElapsed + "ms")
             BufferStatus.NO_PHOTO
         }
+    }
+
+    /**
+     * Reads every photo waiting in the camera's buffer (0x9209) for connection [generation]:
+     * each JPEG is fetched in full, emitted as a grid item and handed to the upload queue; RAW
+     * files are read and dropped to drain the buffer. Ends when the buffer is empty, the
+     * connection changes, or [deadline] (a wall-clock time) passes.
+     */
+    fun pendingPhotoFlow(
+        session: UsbCameraSession?,
+        generation: Long,
+        deadline: Long,
+        isBurstMode: Boolean,
+        cameraInfo: CameraInfo?,
+        queueManager: UploadQueueManager,
+        isPhotoFetchEnabled: Boolean,
+        isAutoTransferEnabled: Boolean,
+    ): Flow<GridPhotoItem> = flow {
+        if (session == null || !isPhotoFetchEnabled || paused) return@flow
+        val manager = session.activeSession as? SonyCameraManager ?: return@flow
+        FileLogger.i(TAG, "Sony 缓冲区读取开始: ${cameraInfo?.model}, generation=$generation")
+        val seenFilenames = mutableSetOf<String>()
+        val consecutiveRawCount = IntArray(1)
+        var successCount = 0
+        while (manager.generation == generation && !paused && System.currentTimeMillis() < deadline) {
+            if (waitForPhoto(manager, successCount, isBurstMode) != BufferStatus.HAS_PHOTO) break
+            val info = fetchBufferObjectInfo(manager) ?: break
+            val item = buildTask(info, photoCount.toLong())
+            when (handleRawPhoto(session, info, seenFilenames, successCount, consecutiveRawCount, item)) {
+                ActionButtonKt.EXIT_LOOP -> break
+                ActionButtonKt.CONTINUE_LOOP -> continue
+                else -> Unit
+            }
+            val data = fetchFullPhotoData(session, info, item, info.filename, PhotoFetchCallback { emit(it) }) ?: break
+            photoCount++
+            successCount++
+            emit(item.copy(photoData = data, sizeBytes = data.size.toLong()))
+            enqueueUpload(
+                data, info.filename.substringBeforeLast('.'), data.size.toLong(), null, queueManager,
+                isAutoTransferEnabled, isBurstMode, info.captureDate,
+            )
+        }
+        FileLogger.i(TAG, "Sony 缓冲区读取结束: 共 $successCount 张")
     }
 
     // ===== 拍照检测到下载流程 =====

@@ -395,7 +395,8 @@ class SonyPhotoFetchService(
 
     /**
      * Reads every photo waiting in the camera's buffer (0x9209) for connection [generation]:
-     * each JPEG is fetched in full, emitted as a grid item and handed to the upload queue; RAW
+     * each JPEG is fetched in full, emitted as a grid item and handed to the upload queue (auto
+     * transfer on and the PC connected); RAW
      * files are read and dropped to drain the buffer. Ends when the buffer is empty, the
      * connection changes, or [deadline] (a wall-clock time) passes.
      */
@@ -406,10 +407,10 @@ class SonyPhotoFetchService(
         isBurstMode: Boolean,
         cameraInfo: CameraInfo?,
         queueManager: UploadQueueManager,
-        isPhotoFetchEnabled: Boolean,
         isAutoTransferEnabled: Boolean,
+        isPcConnected: Boolean,
     ): Flow<GridPhotoItem> = flow {
-        if (session == null || !isPhotoFetchEnabled || paused) return@flow
+        if (session == null || paused) return@flow
         val manager = session.activeSession as? SonyCameraManager ?: return@flow
         FileLogger.i(TAG, "Sony 缓冲区读取开始: ${cameraInfo?.model}, generation=$generation")
         val seenFilenames = mutableSetOf<String>()
@@ -430,7 +431,7 @@ class SonyPhotoFetchService(
             emit(item.copy(photoData = data, sizeBytes = data.size.toLong()))
             enqueueUpload(
                 data, info.filename.substringBeforeLast('.'), data.size.toLong(), null, queueManager,
-                isAutoTransferEnabled, isBurstMode, info.captureDate,
+                isAutoTransferEnabled && isPcConnected, isBurstMode, info.captureDate,
             )
         }
         FileLogger.i(TAG, "Sony 缓冲区读取结束: 共 $successCount 张")

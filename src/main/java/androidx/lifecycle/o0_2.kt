@@ -50,7 +50,7 @@ import app.camera3.CameraEventEnvelope
 import app.camera3.CameraEventUseCase
 import app.camera3.DialogState
 import app.camera3.EventHandler
-import app.camera3.GalleryUpdate
+import app.camera3.EventResult
 import app.camera3.ViewModelEvents
 import app.camera.cache.BindingRequest
 import app.camera.cache.Photo
@@ -510,7 +510,7 @@ class o0_2(
                 val cameraManager = useCase.cameraManager
                 FileLogger.i("CameraEventUseCase", "📸 [串行处理] 检测到新照片拍摄事件！")
                 val addedEvent = envelope.event
-                val handle = addedEvent.objectHandle
+                val handle = addedEvent.handle
                 val cameraInfo = envelope.cameraInfo
                 // Either a Sony brand on the envelope or a detected Sony brand skips this path
                 // entirely.
@@ -544,7 +544,7 @@ class o0_2(
                 FileLogger.i("CameraEventUseCase", "✅ OBJECT_ADDED事件处理完成")
             }
             1 -> {
-                val handle = envelope.event.objectHandle
+                val handle = envelope.event.handle
                 if (handle != null && handle > 0L) {
                     FileLogger.i("CameraEventUseCase", "🗑️ 相机对象已删除: handle=$handle")
                     // The pending list is filtered under its own lock, since other code locks the
@@ -562,7 +562,7 @@ class o0_2(
                         useCase.cameraManager.removeObject(handle, storage.storageId)
                     }
                     useCase.publishUpdate(
-                        GalleryUpdate(null, i7.f_2.K(handle), null, null, null, null, null, 0L, 1021)
+                        EventResult(removedHandles = setOf(handle.toString()))
                     )
                 } else {
                     FileLogger.i("CameraEventUseCase", "🗑️ 忽略无效OBJECT_REMOVED事件: handle=$handle")

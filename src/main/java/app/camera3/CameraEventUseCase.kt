@@ -21,6 +21,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.withContext
 
 private const val TAG = "CameraEventUseCase"
 
@@ -197,10 +198,15 @@ class CameraEventUseCase(
 
     /** The full photo bytes, from the phone cache when present, else from the camera. */
     suspend fun downloadPhoto(item: GridPhotoItem): ByteArray? =
-        fetchCachedBytes(item) ?: camera.activeSession?.downloadPhotoWithRetry(item.objectHandle, item.sizeBytes)
+        fetchCachedBytes(item, null) ?: camera.activeSession?.downloadPhotoWithRetry(item.objectHandle, item.sizeBytes)
 
-    fun fetchCachedBytes(item: GridPhotoItem): ByteArray? =
-        metadataStore?.getCachedFile(item.filename, item.sizeBytes.takeIf { it > 0L })?.readBytes()
+    /** The cached original of [item] (by identity, else by file name), or null when not cached. */
+    suspend fun fetchCachedBytes(item: GridPhotoItem, expectedSize: Long?): ByteArray? = withContext(Dispatchers.IO) {
+        val cache = metadataStore ?: return@withContext null
+        val size = expectedSize ?: item.sizeBytes.takeIf { it > 0L }
+        val file = item.identity?.let { cache.findCachedFile(it) } ?: cache.findSavedFile(item.filename, size)
+        file?.readBytes()
+    }
 
     suspend fun handlePhotoAdded(handle: Long, envelope: CameraEventEnvelope) {
         val item = loadPhoto(handle, envelope.event.generation, false)

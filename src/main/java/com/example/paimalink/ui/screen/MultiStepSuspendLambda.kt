@@ -1,7 +1,6 @@
 package com.example.paimalink.ui.screen
 
 import android.content.Context
-import app.camera.CameraPhoto
 import app.camera.cache.GridPhotoItem
 import app.camera.cache.CameraPhotoKey
 import app.camera.session.ObjectInfo
@@ -107,7 +106,7 @@ internal class MultiStepSuspendLambda(private val stepKind: Int, private val rec
             }
             (argument as suspend () -> Any?).invoke()
         }
-        9 -> (receiver as CameraEventUseCase).fetchCachedBytes(argument as CameraPhoto, null)
+        9 -> (receiver as CameraEventUseCase).fetchCachedBytes(argument as GridPhotoItem, null)
         10 -> (receiver as PhoneGalleryManager).apiService.getPhoneGallery(argument as String)
         11 -> {
             val context = receiver as Context

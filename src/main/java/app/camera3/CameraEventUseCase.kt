@@ -124,9 +124,13 @@ class CameraEventUseCase(
         return when (event.type) {
             EventType.OBJECT_ADDED -> {
                 if (handle == null || handle <= 0L || !isPhotoFetchEnabled) return EventResult()
-                if (currentPhotos.any { it.objectHandle == handle }) return EventResult()
-                val item = loadPhoto(handle, event.generation, isAutoSyncEnabled)
-                    ?: return EventResult(connectionGeneration = event.generation)
+                if (currentPhotos.any { it.objectHandle == handle } || handle in handleTracker.handles) return EventResult()
+                // A shot the camera is still writing has no object info yet: the serial processor
+                // tries it again and publishes it.
+                val item = loadPhoto(handle, event.generation, isAutoSyncEnabled) ?: run {
+                    eventChannel.trySend(CameraEventEnvelope(event, cameraInfo))
+                    return EventResult(connectionGeneration = event.generation)
+                }
                 EventResult(
                     newPhotos = listOf(item),
                     shouldShowSyncIndicator = if (isAutoSyncEnabled) true else null,
@@ -143,10 +147,7 @@ class CameraEventUseCase(
                 val updated = refreshRating(photo) ?: return EventResult()
                 EventResult(ratingUpdates = mapOf(photo.objectHandle.toString() to updated.rating))
             }
-            else -> {
-                eventChannel.trySend(CameraEventEnvelope(event, cameraInfo))
-                EventResult()
-            }
+            else -> EventResult()
         }
     }
 
@@ -209,6 +210,7 @@ class CameraEventUseCase(
     }
 
     suspend fun handlePhotoAdded(handle: Long, envelope: CameraEventEnvelope) {
+        if (handle in handleTracker.handles) return
         val item = loadPhoto(handle, envelope.event.generation, false)
         if (item == null) {
             synchronized(pendingObjects) { pendingObjects.add(envelope) }

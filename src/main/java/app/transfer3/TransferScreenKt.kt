@@ -35,6 +35,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.camera.CameraInfo
+import app.camera.StorageInfo
 import app.camera3.CloudAlbumVerifier
 import app.camera3.ConnectionState
 import app.camera3.UploadQueueManager
@@ -84,7 +85,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
@@ -124,7 +124,8 @@ import app.ui.transfer.DialogActionCallback
 import app.ui.transfer.FtpStatusDialog
 import app.ui.transfer.FtpStartDialog
 import app.ui.transfer.UiActionHandler
-import panels.PhotoSyncEffect
+import app.ui.transfer.PendingPhotoCheck
+import screens.runScanCollection
 import app.ui.transfer.UsbRecoveryFailedDialog
 import app.ui.transfer.ReprintPanel
 import app.ui.transfer.LoadModeDialog
@@ -150,7 +151,7 @@ import app.camera.session.CameraManager
 import app.camera.session.LumixCameraSession
 import app.camera.session.SonyCameraManager
 import app.camera.cache.GridPhotoItem
-import com.example.paimalink.models.identity
+import app.camera.cache.identityOf
 import com.example.paimalink.util.FileLogger
 import app.camera.sony.ConnectMode
 import app.mtp.fallback.FallbackPolicy
@@ -166,14 +167,12 @@ import app.model.gallery.MtpDeviceManager
 import kotlin.coroutines.coroutineContext
 import java.util.concurrent.CancellationException
 import androidx.compose.runtime.internal.composableLambdaInstance
-import app.callback.ComposeHelpers
 import app.mtp.importer.PhotoImportController
 import com.example.paimalink.ui.screen.PhotoGridItemWithBitmap
-import com.example.paimalink.ui.screen.StateSupplier
 
 // Transfer-screen helpers: small state accessors, layout constants, the cloud session effects
 // and the loading overlay.
-private fun isFlagSet(state: State<Boolean>): Boolean = state.value
+internal fun isFlagSet(state: State<Boolean>): Boolean = state.value
 
 internal fun clearFlag(state: MutableState<Boolean>) {
     state.value = false
@@ -227,9 +226,9 @@ private fun clearSelected(state: MutableState<Boolean>) {
     state.value = false
 }
 
-private fun getItemList(state: MutableState<List<AlbumContentEntry>>): List<AlbumContentEntry> = state.value
+private fun getItemList(state: MutableState<List<PhotoGridItemWithBitmap>>): List<PhotoGridItemWithBitmap> = state.value
 
-private fun getEntries(state: State<List<AlbumContentEntry>?>): List<AlbumContentEntry>? = state.value
+private fun getEntries(state: State<List<PhotoGridItemWithBitmap>?>): List<PhotoGridItemWithBitmap>? = state.value
 
 private fun isSelected(state: MutableState<Boolean>): Boolean = state.value
 
@@ -502,25 +501,24 @@ internal fun BoxScope.TemplateBadgeHost(
 
 @Composable
 private fun NumberKeyboardPanelHost(
-    onNumberInput: (String) -> Unit,
+    numberSearch: NumberSearchReference,
     viewModel: TransferViewModel,
-
-    displayName: String,
-    panelExpanded: Boolean,
-    panelHasRecords: Boolean,
-    showRecordsOverlay: Boolean,
-    autoCenterToken: Int,
-    records: List<PrintTransactionRecord>,
-    autoCenterPagerState: PagerState,
+    numberGridLayout: String,
+    zeroButtonAtStart: Boolean,
+    stayInLargeImageMode: Boolean,
+    autoNextPhoto: Boolean,
+    compressionLevel: Int,
+    photos: List<GridPhotoItem>,
+    pagerState: PagerState,
     uploadQueueManager: UploadQueueManager,
     photoCacheManager: PhotoCacheManager,
     usbCameraSession: UsbCameraSession,
     context: Context,
     scope: CoroutineScope,
-
-    onCleared: () -> Unit,
-    onCopiesChanged: (Int) -> Unit,
-    onToggleExpand: () -> Unit,) {
+    onClose: () -> Unit,
+    onSubmit: KeypadSubmitAction,
+    onAction: ViewModelAction,
+) {
     val currentTask = viewModel.currentTaskFlow.collectAsState().value
     val selectedItem = viewModel.selectedItemFlow.collectAsState().value
     val transferUiState = viewModel.uiStateFlow.collectAsState().value
@@ -543,32 +541,29 @@ private fun NumberKeyboardPanelHost(
     // Re-created only when the catalog or context instance changes.
     val onOpenTemplateConfig = remember(templateCatalog, context) { { templateCatalog.openConfig(context) } }
 
+    // Positional, in the order of the panel's restart lambda (ScreenComposable).
     NumberKeyboardPanel(
-        currentTask = currentTask,
-        selectedItem = selectedItem,
-
-        transferUiState = transferUiState,
-        displayName = displayName,
-
-        panelExpanded = panelExpanded,
-        panelHasRecords = panelHasRecords,
-        showRecordsOverlay = showRecordsOverlay,
-        autoCenterToken = autoCenterToken,
-        records = records,
-        autoCenterPagerState = autoCenterPagerState,
-        uploadQueueManager = uploadQueueManager,
-        photoCacheManager = photoCacheManager,
-        usbCameraSession = usbCameraSession,
-        context = context,
-        scope = scope,
-
-        onClear = onCleared,
-        onAdd = onCopiesChanged,
-        onToggleExpand = onToggleExpand,
-
-        mode = mode,
-        onNumberInput = onNumberInput,
-        onOpenTemplateConfig = onOpenTemplateConfig,
+        currentTask,
+        selectedItem,
+        transferUiState,
+        numberGridLayout,
+        zeroButtonAtStart,
+        stayInLargeImageMode,
+        autoNextPhoto,
+        compressionLevel,
+        photos,
+        pagerState,
+        uploadQueueManager,
+        photoCacheManager,
+        usbCameraSession,
+        context,
+        scope,
+        onClose,
+        onSubmit,
+        onAction,
+        mode,
+        numberSearch,
+        onOpenTemplateConfig,
     )
 }
 
@@ -596,9 +591,9 @@ fun TransferScreen(
     hostPageIndicator: String,
     cameraService: UsbCameraSession,
     usbCameraConnected: Boolean,
-    onShowExitConfirmDialog: (Boolean) -> Unit,
+    onShowExitConfirmDialog: () -> Unit,
     messageBoxVisible: Boolean,
-    onExitConfirmChanged: (Boolean) -> Unit,
+    onExitConfirmChanged: (Any?) -> Unit,
     onExit: () -> Unit,
     modifier: Modifier
 ) {
@@ -665,7 +660,7 @@ fun TransferScreen(
         )
     }
     val showHelpDialog = remember { mutableStateOf(false) }
-    val photos = remember { mutableStateOf<List<Any>>(emptyList()) }
+    val photos = remember { mutableStateOf<List<GridPhotoItem>>(emptyList()) }
     val collapsedTransferHours = remember {
         mutableStateOf(toSafeSet(transferPrefs.getStringSet("collapsed_transfer_hour_keys", emptySet())))
     }
@@ -688,10 +683,10 @@ fun TransferScreen(
     // sort mode regroups the photos. Changing the contents of the same list instance in place
     // would not.
     val grouping = remember(photos.value, sortByCaptureTime.value) {
-        PhotoUtils.groupPhotosByTime(photos.value, sortByCaptureTime.value)
+        PhotoUtils.sortAndGroupPhotos(photos.value, sortByCaptureTime.value)
     }
     val groupedPhotos = grouping.photos
-    val hourGroups = grouping.hourGroups
+    val hourGroups = grouping.groups
     // The provider is recreated when groupedPhotos changes, so the pager picks up the new page
     // count.
     val pageCount = remember(groupedPhotos) { PageCountProvider(groupedPhotos, 25) }
@@ -703,13 +698,13 @@ fun TransferScreen(
     val listRefreshRequested = remember { mutableStateOf(false) }
     val queueBadgeCount = remember { mutableIntStateOf(0) }
     val lastCaptureTime = remember { mutableLongStateOf(0L) }
-    val cloudPhotos = remember { mutableStateOf<List<Any>>(emptyList()) }
+    val cloudPhotos = remember { mutableStateOf<List<StorageInfo>>(emptyList()) }
     val selectedPhotos = remember { mutableStateOf<Set<String>>(emptySet()) }
     val storageBrowseActive = remember { mutableStateOf(false) }
     val showQuickLoadDialog = remember { mutableStateOf(false) }
     val showSortDialog = remember { mutableStateOf(false) }
     val showSonyStorage = remember { mutableStateOf(false) }
-    val sonyStorageFolder = remember { mutableStateOf<String?>(null) }
+    val sonyStorageFolder = remember { mutableStateOf<LoadMode?>(null) }
     val selectedHourKey = remember { mutableStateOf<String?>(null) }
     val reloadToken = remember { mutableIntStateOf(0) }
     val showFilterDialog = remember { mutableStateOf(false) }
@@ -892,10 +887,10 @@ fun TransferScreen(
     val photoSyncEffect = remember(
         connectionStatus, cameraDevice, cameraService, sonyPhotoFetchService, pcConnected, uploadQueue, photoLoader
     ) {
-        PhotoSyncEffect(
-            cameraService, sonyPhotoFetchService, uploadQueue, lastCaptureTime, connectionStatus, cameraDevice,
-            autoTransferEnabled, pcConnected, photoLoader, photos, null
-        ) as suspend CoroutineScope.() -> Unit
+        // The Sony re-check for photos still waiting in the camera's buffer after a capture.
+        effectOf { PendingPhotoCheck(
+            1, 0L, cameraService, connectionStatus, cameraDevice, autoTransferEnabled, pcConnected, null, uploadQueue,
+            null, photos, null, lastCaptureTime, sonyPhotoFetchService, photoLoader, null).run() }
     }
     // Sync reruns on a new capture time, a change of brand (including to or from null), or a
     // status change.
@@ -935,10 +930,10 @@ fun TransferScreen(
         photoLoader, cameraService, transferController, sonyPhotoFetchService, uploadQueue, context, cameraDevice,
         pcConnected
     ) {
-        CameraConnectEffect(
-            cameraService, transferController, sonyPhotoFetchService, uploadQueue, context, photoLoader, photos,
-            cameraDevice, autoTransferEnabled, pcConnected, showReconnectHint, isSyncing, null
-        ) as suspend CoroutineScope.() -> Unit
+        // The camera event collection (collectScanResults) for the life of the screen.
+        effectOf { runScanCollection(
+            photoLoader, cameraService, transferController, sonyPhotoFetchService, uploadQueue, context, cameraDevice,
+            photos, autoTransferEnabled, pcConnected, showReconnectHint, isSyncing) }
     }
     // Like the other Unit-keyed effects below, this launches once and keeps its first block even
     // when pcConnected or cameraDevice rebuild it.
@@ -1045,7 +1040,7 @@ fun TransferScreen(
                 unit(openQuickLoad),
                 unit(openDeviceInfo),
                 refreshAction,
-                unit(openPcSettings),
+                openPcSettings?.let { unit(it) },
                 pcReachable,
                 viewModel.selectedItemFlow,
                 viewModel.selectedIndexFlow,
@@ -1744,7 +1739,7 @@ private suspend fun addGalleryItem(
 ) {
     val completed = storage.generateThumbnail(item)
     // Items already present by identity are not added again; new items go to the front.
-    if (galleryItems.value.none { it.identity() == completed.identity() }) {
+    if (galleryItems.value.none { identityOf(it) == identityOf(completed) }) {
         val mergedItems = listOf(completed) + galleryItems.value
         refreshLumixGalleryItems(camera, galleryItems, mergedItems)
     }
@@ -1932,36 +1927,40 @@ internal suspend fun collectMtpThumbnails(
 }
 
 suspend fun collectScanResults(
-    coordinator: SessionStartCoordinator,
-    cameraSession: UsbCameraSession,
+    addItem: suspend (GridPhotoItem) -> Unit,
+    camera: UsbCameraSession,
     eventUseCase: CameraEventUseCase,
-    photoFetchService: SonyPhotoFetchService,
-    uploadQueueManager: UploadQueueManager,
+    fetchService: SonyPhotoFetchService,
+    uploadQueue: UploadQueueManager,
     context: Context,
-    firstStateSupplier: StateSupplier,
-    firstToggleListener: ToggleListener,
-    secondStateSupplier: StateSupplier,
-    secondToggleListener: ToggleListener,
-    timerViewModel: TimerViewModel,
-    thirdToggleListener: ToggleListener,
-    helpers: ComposeHelpers
+    currentPhotoList: () -> Any?,
+    sendPhotos: () -> Any?,
+    currentState: () -> Any?,
+    onStateChanged: () -> Any?,
+    onIndexChanged: (List<GridPhotoItem>) -> Unit,
+    onProgressUpdated: () -> Any?,
+    onComplete: (Boolean) -> Unit
 ) {
+    // The suppliers answer untyped values; the collector reads them as the camera info, the two
+    // flags and the current photo list.
+    @Suppress("UNCHECKED_CAST")
+    val currentPhotos = { onStateChanged() as List<GridPhotoItem> }
     // This suspends until the event flow completes or the calling coroutine is cancelled.
-    cameraSession.eventFlow.collect(
+    camera.eventFlow.collect(
         CameraEventCollector(
-            cameraSession,
-            thirdToggleListener,
-            firstStateSupplier,
-            firstToggleListener,
-            secondStateSupplier,
-            photoFetchService,
-            uploadQueueManager,
+            camera,
+            { onProgressUpdated() },
+            { currentPhotoList() as CameraInfo? },
+            { sendPhotos() as Boolean },
+            { currentState() as Boolean },
+            fetchService,
+            uploadQueue,
             context,
-            coordinator,
+            addItem,
             eventUseCase,
-            secondToggleListener,
-            timerViewModel,
-            helpers
+            currentPhotos,
+            onIndexChanged,
+            onComplete
         )
     )
 }

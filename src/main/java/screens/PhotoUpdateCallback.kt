@@ -6,6 +6,7 @@ import camera.PTPCameraService
 import app.ui.transfer.KeyboardComponents
 import transfer.TransferViewModel
 import app.camera.cache.GridPhotoItem
+import app.transfer3.refreshLumixGalleryItems
 
 internal class PhotoUpdateCallback(
     private val viewModel: TransferViewModel,

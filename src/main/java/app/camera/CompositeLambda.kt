@@ -26,8 +26,8 @@ import app.photo.util.DiagnosticUtil
 import app.photo.util.PhotoUtils
 import app.privario.zoom.DragPredicate
 import app.transfer3.refreshLumixGalleryItems
-import app.transfer3.saveCollapsedCaptureHours
-import app.transfer3.saveCollapsedTransferHours
+import app.transfer3.saveCollapsedCaptureHourKeys
+import app.transfer3.saveCollapsedTransferHourKeys
 import com.example.paimalink.MainActivity
 import com.example.paimalink.TransferActivity
 import com.example.paimalink.util.FileLogger
@@ -235,13 +235,13 @@ class CompositeLambda(
                 // Collapsed hours are pruned to hours that still contain photos, once for
                 // capture-time grouping and once for transfer-time grouping.
                 val captureHourKeys = PhotoUtils.groupByHour(remainingPhotos, false).keys
-                saveCollapsedCaptureHours(
+                saveCollapsedCaptureHourKeys(
                     prefs,
                     collapsedCaptureHours,
                     collapsedCaptureHours.value.intersect(captureHourKeys)
                 )
                 val transferHourKeys = PhotoUtils.groupByHour(remainingPhotos, true).keys
-                saveCollapsedTransferHours(
+                saveCollapsedTransferHourKeys(
                     prefs,
                     collapsedTransferHours,
                     collapsedTransferHours.value.intersect(transferHourKeys)

@@ -92,7 +92,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import app.camera.CameraBrand
 import camera.CameraSyncEffect
-import camera.HourCollapseAction
+import app.camera.CompositeLambda
 import camera.NumberSearchReference
 import app.camera.CaptureLambda1
 import camera.TransferStartAction
@@ -142,7 +142,8 @@ import templates.TemplateSelectReference
 import app.camera3.CameraEventUseCase
 import app.camera3.CameraPhotoCache
 import app.camera3.SonyPhotoFetchService
-import viewmodel.ViewModelAction
+import transfer.TransferInvoker
+import screens.PhotoUpdateCallback
 import android.content.SharedPreferences
 import android.hardware.usb.UsbDevice
 import android.widget.Toast
@@ -516,8 +517,8 @@ private fun NumberKeyboardPanelHost(
     context: Context,
     scope: CoroutineScope,
     onClose: () -> Unit,
-    onSubmit: KeypadSubmitAction,
-    onAction: ViewModelAction,
+    onSubmit: PhotoUpdateCallback,
+    onAction: TransferInvoker,
 ) {
     val currentTask = viewModel.currentTaskFlow.collectAsState().value
     val selectedItem = viewModel.selectedItemFlow.collectAsState().value
@@ -1188,9 +1189,9 @@ fun TransferScreen(
                                     val numberSearch = remember(photoLoader) { NumberSearchReference(photoLoader) }
                                     val keypadClose = remember { DependencyProvider(7) }
                                     val keypadSubmit = remember(cameraService, viewModel) {
-                                        KeypadSubmitAction(viewModel, photos, cameraService)
+                                        PhotoUpdateCallback(viewModel, photos, cameraService)
                                     }
-                                    val keypadAction = remember(viewModel) { ViewModelAction(viewModel, 2) }
+                                    val keypadAction = remember(viewModel) { TransferInvoker(viewModel, 2) }
                                     NumberKeyboardPanelHost(
                                         numberSearch,
                                         viewModel,
@@ -1366,7 +1367,7 @@ fun TransferScreen(
         UiActionHandler(transferPrefs, collapsedTransferHours, collapsedCaptureHours, 9)
     }
     val hourToggleAction = remember(transferPrefs) {
-        HourCollapseAction(collapsedTransferHours, transferPrefs, collapsedCaptureHours, 8)
+        CompositeLambda(collapsedCaptureHours, transferPrefs, collapsedTransferHours, 8)
     }
     val clearPhotosAction = remember { ActionCallback(photos, 19) }
     val cameraPhotoAction = remember(cameraService) { GridUpdateCallback(cameraService, photos, 0) }

@@ -11,7 +11,10 @@ import app.camera.cache.GridPhotoItem;
 import app.transfer3.PhotoCacheManager;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Click handler that starts a PrintStateMachine for the current item, at most once per key.
@@ -69,9 +72,9 @@ public final class AddPageAction implements Function0 {
             long pageValue = this.pageConfig.value;
             // Mark the key as handled before launching
             this.selectedKeys.add(this.key);
-            PrintStateMachine printTask = new PrintStateMachine(this.item, this.progress, isShootMode, this.context, this.navigator, this.dismissible, this.forceRefresh, this.pageConfig, pageValue, this.viewState, this.pagerState, this.selectedKeys, this.key, this.snackbarState, this.loading, this.pending, this.visible, this.expanded, null);
+            MarkPageCoroutine printTask = new MarkPageCoroutine(this.item, this.progress, isShootMode, this.context, this.navigator, this.dismissible, this.forceRefresh, this.pageConfig, pageValue, this.viewState, this.pagerState, this.selectedKeys, this.key, this.snackbarState, this.loading, this.pending, this.visible, this.expanded);
             // Launch the print job in the given scope
-            f6.a0_2.x(this.scope, null, null, printTask, 3);
+            BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, printTask);
         }
         return Unit.INSTANCE;
     }

@@ -10,12 +10,17 @@ import java.util.List;
 import app.camera.cache.CurrentPhoto;
 import app.camera.cache.GridPhotoItem;
 import app.transfer3.PhotoCacheManager;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Content of the number keyboard panel. It derives the row's arguments from the panel state before
  * calling ZeroButtonRow.
  */
-public final class KeyboardPanelContent implements v5.e {
+public final class KeyboardPanelContent implements Function2 {
     public final List items;
     public final CurrentPhoto config;
     public final GridPhotoItem selection;
@@ -27,19 +32,19 @@ public final class KeyboardPanelContent implements v5.e {
     public final float height;
     public final PhotoCacheManager textStyle;
     public final Context context;
-    public final f6.x model;
-    public final v5.c_2 onInput;
-    public final v5.a_2 onSubmit;
-    public final v5.a_2 onNext;
-    public final v5.a_2 onBack;
-    public final v5.a_2 onClear;
+    public final CoroutineScope model;
+    public final Function1 onInput;
+    public final Function0 onSubmit;
+    public final Function0 onNext;
+    public final Function0 onBack;
+    public final Function0 onClear;
 
     public KeyboardPanelContent(List items, CurrentPhoto config, GridPhotoItem selection,
                                boolean isEnabled, boolean isReadOnly, boolean allowDecimal,
                                boolean showHint, boolean compact, float height,
-                               PhotoCacheManager textStyle, Context context, f6.x model,
-                               v5.c_2 onInput, v5.a_2 onSubmit, v5.a_2 onNext,
-                               v5.a_2 onBack, v5.a_2 onClear) {
+                               PhotoCacheManager textStyle, Context context, CoroutineScope model,
+                               Function1 onInput, Function0 onSubmit, Function0 onNext,
+                               Function0 onBack, Function0 onClear) {
         this.items = items;
         this.config = config;
         this.selection = selection;
@@ -65,7 +70,7 @@ public final class KeyboardPanelContent implements v5.e {
         int intValue = ((Number) obj2).intValue();
         if ((intValue & 3) == 2 && composer.getSkipping()) {
             composer.skipToGroupEnd();
-            return h5.p.a;
+            return Unit.INSTANCE;
         }
         if (ComposerKt.isTraceInProgress()) {
             ComposerKt.traceEventStart(1577722992, intValue, -1, "com.example.paimalink.ui.components.NumberKeyboardPanel.<anonymous>.<anonymous> (NumberKeyboardPanel.kt:564)");
@@ -78,7 +83,7 @@ public final class KeyboardPanelContent implements v5.e {
             isEnabled && !isReadOnly,
             allowDecimal && !isReadOnly,
             showHint,
-            selection != null && selection.selected,
+            selection != null && selection.getDoNotPrint(),
             compact ? KeyboardComponents.buttonSize : height,
             textStyle, context, model, onInput, onSubmit, onNext, onBack,
             compact,
@@ -87,6 +92,6 @@ public final class KeyboardPanelContent implements v5.e {
         if (ComposerKt.isTraceInProgress()) {
             ComposerKt.traceEventEnd();
         }
-        return h5.p.a;
+        return Unit.INSTANCE;
     }
 }

@@ -10,12 +10,17 @@ import java.util.List;
 import app.camera.cache.CurrentPhoto;
 import app.camera.cache.GridPhotoItem;
 import app.transfer3.PhotoCacheManager;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Re-entry point for ZeroButtonRow's restart scope. It captures every argument of the last call,
  * so the row can be recomposed on its own with the same values.
  */
-public final class KeyboardPanelRecomposer implements v5.e {
+public final class KeyboardPanelRecomposer implements Function2 {
     public final List items;
     public final CurrentPhoto config;
     public final GridPhotoItem selection;
@@ -26,13 +31,13 @@ public final class KeyboardPanelRecomposer implements v5.e {
     public final float height;
     public final PhotoCacheManager textStyle;
     public final Context context;
-    public final f6.x model;
-    public final v5.c_2 onInput;
-    public final v5.a_2 onKeyPress;
-    public final v5.a_2 onSubmit;
-    public final v5.a_2 onNext;
+    public final CoroutineScope model;
+    public final Function1 onInput;
+    public final Function0 onKeyPress;
+    public final Function0 onSubmit;
+    public final Function0 onNext;
     public final boolean showCursor;
-    public final v5.a_2 onClear;
+    public final Function0 onClear;
     public final int changedFlags;
     public final int flags;
 
@@ -43,9 +48,9 @@ public final class KeyboardPanelRecomposer implements v5.e {
     public KeyboardPanelRecomposer(List items, CurrentPhoto config, GridPhotoItem selection,
                                    boolean isEnabled, boolean isReadOnly, boolean allowDecimal,
                                    boolean showHint, float height, PhotoCacheManager textStyle,
-                                   Context context, f6.x model, v5.c_2 onInput,
-                                   v5.a_2 onKeyPress, v5.a_2 onSubmit, v5.a_2 onNext,
-                                   boolean showCursor, v5.a_2 onClear,
+                                   Context context, CoroutineScope model, Function1 onInput,
+                                   Function0 onKeyPress, Function0 onSubmit, Function0 onNext,
+                                   boolean showCursor, Function0 onClear,
                                    int changedFlags, int flags) {
         this.items = items;
         this.config = config;
@@ -79,6 +84,6 @@ public final class KeyboardPanelRecomposer implements v5.e {
                 height, textStyle, context, model, onInput, onKeyPress, onSubmit, onNext,
                 showCursor, onClear,
                 composer2, updatedChangedFlags, updatedFlags);
-        return h5.p.a;
+        return Unit.INSTANCE;
     }
 }

@@ -10,6 +10,7 @@ import app.camera.cache.GridPhotoItem
 import app.transfer3.PhotoCacheManager
 import com.example.paimalink.ui.screen.PhotoNoPrintUpdater
 import com.example.paimalink.util.FileLogger
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -34,8 +35,8 @@ class MarkPageCoroutine(
     private val typeState: State<*>,
     private val sizeState: State<*>,
     private val statusState: State<*>
-) {
-    suspend operator fun invoke() {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         try {
             // 保存标记
             val transferPhoto = settings.toTransferPhoto()
@@ -44,7 +45,7 @@ class MarkPageCoroutine(
             // means the mark was not stored.
             val saved = withContext(
                 context = Dispatchers.IO,
-                block = PhotoNoPrintUpdater(coroutineScope, pageFilter, settings, markOn, transferPhoto, null)
+                block = PhotoNoPrintUpdater(coroutineScope, pageFilter, settings, markOn, transferPhoto)
             ) as Boolean
             if (!saved) {
                 // 保存失败，显示提示但不进行后续操作

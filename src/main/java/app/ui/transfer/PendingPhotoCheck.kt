@@ -33,7 +33,7 @@ class PendingPhotoCheck(
     private val brandState: State<CameraInfo?>,
     private val countState: MutableState<*>,
     private val flagState: State<Boolean>,
-    private val target: FailureHolder?,
+    private val target: LongValueHolder?,
     private val connection: UploadQueueManager,
     private val context: Context?,
     private val pendingState: State<*>?,

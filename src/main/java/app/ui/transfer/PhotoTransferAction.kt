@@ -27,13 +27,13 @@ class PhotoTransferAction(
     private val isBusy: Boolean,
     private val photoId: String?,
     private val markedPhotoIds: SnapshotStateList<String>,
-    private val transferState: FailureHolder,
+    private val transferState: LongValueHolder,
     private val transferManager: UploadQueueManager,
     private val scope: CoroutineScope,
     private val pagerReadyState: State<Any?>,
     private val loadingState: State<Any?>,
     private val pagerState: PagerState,
-    private val uploadingState: State<ImportingPhoto?>,
+    private val uploadingState: State<Boolean>,
     private val errorState: State<Any?>,
     private val vibrator: Vibrator,
     private val vibrationEnabled: Boolean,
@@ -41,7 +41,7 @@ class PhotoTransferAction(
     private val onTransferStarted: () -> Unit,
     private val camera: UsbCameraSession,
     private val context: Context,
-    private val onResult: (String?, String?) -> Unit,
+    private val onResult: suspend (GridPhotoItem) -> String?,
     private val storageViewModel: PhotoCacheManager,
     private val pageIndex: Int,
 ) : Function1<Int, Unit> {
@@ -54,10 +54,10 @@ class PhotoTransferAction(
         if (photo == null ||
             currentPhoto == null ||
             !matchesCurrentPhoto(photo, currentPhoto) ||
-            currentPhoto.doNotPrint ||
+            photo.doNotPrint ||
             isBusy ||
             (photoId != null && photoId in markedPhotoIds) ||
-            !isCurrentPhotoSelected(pagerReadyState, loadingState, pagerState, uploadingState, errorState, photo)
+            !isCurrentPhotoSelected(pagerReadyState, loadingState, pagerState, uploadingState, errorState, currentPhoto)
         ) {
             FileLogger.w("NumberKeyboardPanel", "照片已标记不打或状态未就绪，忽略数字传输")
             return
@@ -66,9 +66,9 @@ class PhotoTransferAction(
         // Read once here so the coroutine gets the total as it was at the time of the press.
         val currentTotal = transferState.value
         val transferKey = PhotoKeyUtils.buildPhotoKey(
-            nikonPhotoId = photo.identity?.nikonPhotoId,
-            captureTime = photo.captureTime,
-            existingFilename = photo.filename,
+            sourceFileName = photo.identity?.photoId,
+            captureDate = photo.captureDate,
+            filename = photo.filename,
         )
         // The count increment and the session read share one lock, so they stay consistent with
         // each other. For example, two presses on the same key give a count of 2.

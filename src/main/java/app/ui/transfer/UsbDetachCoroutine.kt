@@ -148,7 +148,7 @@ suspend fun onUsbDetached(coordinator: UsbConnectionHandler, usbManager: UsbMana
     cleanupRequest?.let { coordinator.runCleanup(it, it.generation) }
 }
 
-private suspend fun savePhoto(
+internal suspend fun savePhoto(
     currentPhoto: CurrentPhoto,
     clickedGridItem: GridPhotoItem?,
     gridItems: List<GridPhotoItem>,
@@ -207,7 +207,7 @@ private fun writeToAlbum(context: Context, photo: CurrentPhoto, data: ByteArray)
         ?: throw Exception("无法写入相册文件")
 }
 
-private fun showCacheMissToast(context: Context) {
+internal fun showCacheMissToast(context: Context) {
     Toast.makeText(context, "照片数据未找到，无法保存", Toast.LENGTH_SHORT).show()
 }
 

@@ -810,13 +810,13 @@ fun TransferScreen(
 
     val cameraFeedEffect = remember(cameraService, viewModel, pagerState) {
         CameraFeedEffect(
-            cameraService, viewModel, pagerState, photos, currentPhotoIndex, sortByCaptureTime, null
+            cameraService, viewModel, pagerState, photos, currentPhotoIndex, sortByCaptureTime
         ) as suspend CoroutineScope.() -> Unit
     }
     LaunchedEffect(cameraService, block = cameraFeedEffect)
     val cameraSyncEffect = remember(cloudPhotoSource, cameraService, viewModel) {
         CameraSyncEffect(
-            cloudPhotoSource, viewModel, photos, cameraService, currentPhotoIndex, null
+            cloudPhotoSource, viewModel, photos, cameraService, currentPhotoIndex
         ) as suspend CoroutineScope.() -> Unit
     }
     LaunchedEffect(cloudPhotoSource, block = cameraSyncEffect)

@@ -67,7 +67,7 @@ public final class AddPageAction implements Function0 {
         // any one fails, the click is a no-op.
         if (this.item != null && this.viewState != null && KeyboardComponents.isCurrentPhotoSelected(this.loading, this.pending, this.pagerState, this.visible, this.expanded, this.viewState) && !this.busy && this.key != null && !this.selectedKeys.contains(this.key)) {
             // An item with doNotPrint set runs with isShootMode false.
-            boolean isShootMode = !this.item.doNotPrint;
+            boolean isShootMode = !this.item.getDoNotPrint();
             // pageConfig.value is captured at click time, and the holder itself is also passed on.
             long pageValue = this.pageConfig.value;
             // Mark the key as handled before launching

@@ -11,7 +11,10 @@ import app.camera.cache.CurrentPhoto;
 import app.camera3.UploadQueueManager;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Click handler that launches a PendingPhotoCheck only when the pager is on the current photo.
@@ -60,9 +63,9 @@ public final class ClearCacheAction implements Function0 {
         if (KeyboardComponents.isCurrentPhotoSelected(capturedVersion, capturedVersion2, pagerState2, pageCount, pageCount2, currentPhoto)) {
             // pageConfig.value is read here, at click time, and passed alongside the holder
             // itself. The task gets both the value seen on click and the live holder.
-            PendingPhotoCheck pendingCheck = new PendingPhotoCheck(this.repository, this.pageConfig, this.pageConfig.value, currentPhoto, this.context, capturedVersion, capturedVersion2, pagerState2, pageCount, pageCount2, this.lastClickTime, this.showDialog, null);
+            PendingPhotoCheck pendingCheck = new PendingPhotoCheck(0, this.pageConfig.value, null, capturedVersion, capturedVersion2, this.showDialog, pageCount, this.pageConfig, this.repository, this.context, pageCount2, pagerState2, this.lastClickTime, null, null, currentPhoto);
             // Launch the check in the given scope
-            f6.a0_2.x(this.scope, null, null, pendingCheck, 3);
+            BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, pendingCheck);
         }
         return Unit.INSTANCE;
     }

@@ -144,7 +144,7 @@ fun NumberKeyboardPanel(
                     val number = row * columns + column + 1
                     KeyboardButton(
                         number.toString(), keysEnabled && mode == KeyboardPanelMode.COPIES, 1f,
-                        0xFF42A5F5, 0xFF1E88E5, 0xFFFFFFFF, { sendKey(number) }, {},
+                        0xFF42A5F5, 0xFF1E88E5, 0xFFFFFFFF, { sendKey(number) },
                     )
                 }
             }
@@ -187,22 +187,22 @@ fun ZeroButtonRow(
         horizontalArrangement = Arrangement.spacedBy(4.dp),
     ) {
         if (zeroButtonAtStart) {
-            KeyboardButton("0", keysEnabled, 1f, 0xFF66BB6A, 0xFF43A047, 0xFFFFFFFF, { onNumber(0) }, {})
+            KeyboardButton("0", keysEnabled, 1f, 0xFF66BB6A, 0xFF43A047, 0xFFFFFFFF, { onNumber(0) })
         }
         KeyboardButton(
-            if (marked) "取消不打" else "不打", markEnabled, 1f, 0xFFFFA726, 0xFFFB8C00, 0xFFFFFFFF, onMark, {},
+            if (marked) "取消不打" else "不打", markEnabled, 1f, 0xFFFFA726, 0xFFFB8C00, 0xFFFFFFFF, onMark,
         )
-        KeyboardButton("保存", keysEnabled, 1f, 0xFF78909C, 0xFF546E7A, 0xFFFFFFFF, onSave, {})
+        KeyboardButton("保存", keysEnabled, 1f, 0xFF78909C, 0xFF546E7A, 0xFFFFFFFF, onSave)
         if (!compact && onClear != null) {
             KeyboardButton("返回", true, 1f, 0xFFBDBDBD, 0xFF9E9E9E, 0xFF212121, onClear, onClose)
         }
         if (!zeroButtonAtStart) {
-            KeyboardButton("0", keysEnabled, 1f, 0xFF66BB6A, 0xFF43A047, 0xFFFFFFFF, { onNumber(0) }, {})
+            KeyboardButton("0", keysEnabled, 1f, 0xFF66BB6A, 0xFF43A047, 0xFFFFFFFF, { onNumber(0) })
         }
     }
 }
 
-/** One key: a gradient from [startColor] to [endColor] (ARGB), a tap and a long press. */
+/** One key: a gradient from [startColor] to [endColor] (ARGB), a tap and an optional long press. */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun RowScope.KeyboardButton(
@@ -213,7 +213,7 @@ fun RowScope.KeyboardButton(
     endColor: Long,
     iconColor: Long,
     onLeftClick: () -> Unit,
-    onRightClick: () -> Unit,
+    onRightClick: () -> Unit = {},
 ) {
     val alpha = if (enabled) 1f else 0.4f
     Box(

@@ -18,6 +18,7 @@ import app.camera3.CacheResumeState
 import screens.PublishSonyCapture
 import com.example.paimalink.util.FileLogger
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
@@ -42,7 +43,9 @@ class PendingPhotoCheck(
     private val photoFetch: SonyPhotoFetchService?,
     private val storageLoader: StorageLoadingUseCase?,
     private val photo: CurrentPhoto?
-) {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = run()
+
     suspend fun run() {
         if (this.variant == 0) {
             try {

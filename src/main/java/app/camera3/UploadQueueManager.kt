@@ -109,7 +109,7 @@ class UploadQueueManager(
     private val srcCache = PhotoCacheManager(context, key)
     internal val pendingQueue = LinkedList<UploadTask>() // 待传队列
     private val tasks = CopyOnWriteArrayList<UploadTask>()
-    private val activeKeys = mutableMapOf<String, Int>()
+    internal val activeKeys = mutableMapOf<String, Int>()
     private val completedQueue = mutableListOf<UploadTask>()
     internal val storageKey: String = context.filesDir.absolutePath + "/" + key
 

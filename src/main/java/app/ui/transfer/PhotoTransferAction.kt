@@ -72,13 +72,13 @@ class PhotoTransferAction(
         )
         // The count increment and the session read share one lock, so they stay consistent with
         // each other. For example, two presses on the same key give a count of 2.
-        val sessionId = synchronized(transferManager.activeCountsByKey) {
-            transferManager.activeCountsByKey[transferKey] =
-                transferManager.activeCountsByKey.getOrDefault(transferKey, 0) + 1
-            transferManager.sessionSequence
+        val sessionId = synchronized(transferManager.activeKeys) {
+            transferManager.activeKeys[transferKey] =
+                transferManager.activeKeys.getOrDefault(transferKey, 0) + 1
+            transferManager.currentSequence()
         }
         // Published before the coroutine is launched.
-        transferManager.publishProgressCounts()
+        transferManager.publishProgress()
         // Runs the transfer for this key press in the background.
         scope.launch(start = CoroutineStart.ATOMIC) {
             // Because of ATOMIC start, the body runs even if the scope is cancelled before it

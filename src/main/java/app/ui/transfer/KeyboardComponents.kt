@@ -101,7 +101,6 @@ fun NumberKeyboardPanel(
 
     val photoKey = currentPhoto?.sourcePhotoKey
     val busy = syncState?.isLoading == true
-    val photoData = currentPhoto?.photoData
     val sendKey = PhotoTransferAction(
         // Copy counts need the album check to have passed; 0 (send only) always goes.
         { mode != KeyboardPanelMode.COPIES },
@@ -122,7 +121,9 @@ fun NumberKeyboardPanel(
     }
 
     val (rows, columns) = gridSize(numberGridLayout)
-    val keysEnabled = currentPhoto != null && photoData != null && !busy
+    val keysEnabled = currentPhoto != null && selectedItem != null && !busy
+    // The 4x4 grid is the compact panel (the tab scrolls it): its last row keeps the key size and
+    // has no back key.
     Column(modifier = Modifier.fillMaxWidth().padding(4.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text(

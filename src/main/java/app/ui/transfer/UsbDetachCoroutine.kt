@@ -166,7 +166,7 @@ internal suspend fun savePhoto(
 
         // Current photo from camera event first, then the clicked item, then the caches
         val data = currentPhoto.photoData ?: clickedData ?: withContext(Dispatchers.IO) {
-            photoCacheManager.getCachedPhoto(keys) ?: photoCacheManager.loadFromDiskCache(keys)
+            loadCachedBytes(photoCacheManager, keys, clickedGridItem)
         }
 
         // On a cache miss, neither onSaved nor onDismiss is called.

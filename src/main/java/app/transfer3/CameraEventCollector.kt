@@ -6,6 +6,7 @@ import com.example.paimalink.util.FileLogger
 import app.camera.UsbCameraSession
 import app.camera.CameraInfo
 import app.camera.CameraBrand
+import app.camera.cache.GridPhotoItem
 import app.camera.event.CaptureEvent
 import app.channel.EventType
 import app.camera.sony.sonyPhotoRealTimeFlow
@@ -29,10 +30,10 @@ class CameraEventCollector(
     sonyPhotoFetchService: SonyPhotoFetchService,
     uploadQueueManager: UploadQueueManager,
     context: Context,
-    private val onPhotoCaptured: suspend (Any?) -> Unit,
+    private val onPhotoCaptured: suspend (GridPhotoItem) -> Unit,
     private val photoEventProcessor: CameraEventUseCase,
-    private val onGetCurrentPhotos: () -> List<Any>,
-    private val onUpdatePhotos: (Any) -> Unit,
+    private val onGetCurrentPhotos: () -> List<GridPhotoItem>,
+    private val onUpdatePhotos: (List<GridPhotoItem>) -> Unit,
     private val onUpdateAutoSyncPreference: (Boolean) -> Unit
 ) : FlowCollector<CaptureEvent> {
 
@@ -121,12 +122,12 @@ class CameraEventCollector(
 
         // The preference changes only when the result carries a non-null value; null leaves it
         // untouched.
-        result.autoSyncPreference?.let { sonyFlag ->
+        result.shouldShowSyncIndicator?.let { sonyFlag ->
             onUpdateAutoSyncPreference(sonyFlag)
         }
 
         // 提示消息需在主线程显示
-        result.toastMessage?.let { message ->
+        result.showToast?.let { message ->
             withContext(Dispatchers.Main) {
                 // withContext switches to Main for the Toast and then returns to the caller's
                 // dispatcher.

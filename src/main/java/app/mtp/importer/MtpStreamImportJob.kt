@@ -3,7 +3,7 @@ package app.mtp.importer
 import android.content.Context
 import android.hardware.usb.UsbManager
 import app.model.gallery.DevicePredicate
-import app.usb.findUsbDevice
+import app.format.findUsbDevice
 import com.example.paimalink.util.FileLogger
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
@@ -25,7 +25,7 @@ class MtpStreamImportJob(
      * Failures are reported to the collector as ErrorResult rather than thrown; only cancellation
      * escapes. runningFlow is reset in finally on every path.
      */
-    suspend fun runImport(collector: FlowCollector<Any?>) {
+    suspend fun runImport(collector: FlowCollector<CacheResult>) {
         importer.runningFlow.value = true
         try {
             FileLogger.i(
@@ -34,11 +34,11 @@ class MtpStreamImportJob(
             )
             collector.emit(
                 ImportProgress(
-                    current = 0,
+                    imported = 0,
+                    skipped = 0,
+                    failed = 0,
                     total = 0,
-                    percentage = 0,
-                    bytesTransferred = 0,
-                    message = "正在准备...",
+                    currentFilename = "正在准备...",
                 ),
             )
 
@@ -56,10 +56,10 @@ class MtpStreamImportJob(
             )
 
             // 第二步：优先使用请求绑定的 USB 设备，否则从已连接的 MTP 设备中查找。
-            var targetDevice = request?.cameraManager?.usbDevice
+            var targetDevice = request?.device
             if (targetDevice == null) {
                 val devices = importer.deviceManager.findMtpDevices()
-                targetDevice = findUsbDevice(devices = devices, request = request)
+                targetDevice = findUsbDevice(devices, request)
             }
             if (targetDevice == null) {
                 collector.emit(ErrorResult("未检测到目标 MTP 设备"))
@@ -103,7 +103,7 @@ class MtpStreamImportJob(
 
             // Only the first storage is imported; any others are ignored.
             val storageId = storages.first().id
-            collector.emit(DeviceInfo(deviceModel))
+            collector.emit(PhotoFound(deviceModel))
 
             FileLogger.i("MTPStreamImportUseCase", "开始边扫边导，设备: $deviceModel")
 
@@ -135,10 +135,10 @@ class MtpStreamImportJob(
                     "跳过: ${skippedCount.element}, 失败: ${failedCount.element}",
             )
             collector.emit(
-                ImportSummary(
-                    successCount = importedCount.element,
-                    skipCount = skippedCount.element,
-                    failCount = failedCount.element,
+                ImportCompleted(
+                    imported = importedCount.element,
+                    skipped = skippedCount.element,
+                    failed = failedCount.element,
                 ),
             )
         } catch (e: CancellationException) {

@@ -22,9 +22,9 @@ import kotlinx.coroutines.withContext
  * MTP分页加载 - 每次加载一页缩略图
  */
 class PhotoImportController(
-    private val context: Context,
-    private val mtpDeviceManager: MtpDeviceManager,
-    private val photoCacheManager: PhotoCacheManager
+    val context: Context,
+    val deviceManager: MtpDeviceManager,
+    val photoCacheManager: PhotoCacheManager
 ) {
     private val _importingState = MutableStateFlow(false)
     val importingState: StateFlow<Boolean> = _importingState.asStateFlow()
@@ -60,7 +60,7 @@ private val importLock = Mutex()
                 // The reset runs first, so if the scan throws, photos stays empty instead of
                 // keeping the previous device's list.
                 resetPaging()
-                photos = mtpDeviceManager.scanPhotos(deviceId)
+                photos = deviceManager.scanPhotos(deviceId)
                 Result.success(photos)
             } catch (e: CancellationException) {
                 throw e
@@ -104,14 +104,14 @@ private val importLock = Mutex()
 
                     // 只加载当前页的缩略图（增量加载，不需要清空之前的缓存）
                     // 过滤出需要加载的照片（缓存中没有的）
-                    val photosToLoad = currentPagePhotos.filter { !thumbnailCache.containsKey(it.id) }
+                    val photosToLoad = currentPagePhotos.filter { !thumbnailCache.containsKey(it.objectHandle.toInt()) }
 
                     // Returning to a page that is already cached makes no device calls.
                     if (photosToLoad.isEmpty()) {
                         FileLogger.d(TAG, "[懒加载] 所有缩略图已加载，直接使用缓存")
                     } else {
                         FileLogger.i(TAG, "[懒加载] 需要加载 ${photosToLoad.size}/${currentPagePhotos.size} 张缩略图")
-                        val thumbnails = mtpDeviceManager.loadAllObjects(
+                        val thumbnails = deviceManager.loadAllObjects(
                             photos = photosToLoad,
                             callback = { loaded, total -> _progressState.value = Pair(loaded, total) }
                         )
@@ -124,14 +124,14 @@ private val importLock = Mutex()
 
                     // 构建PhotoGridItem列表
                     val photoItems = currentPagePhotos.map { photo ->
-                        val bitmap = thumbnailCache[photo.id]  // 按照片ID获取，确保不会错位
+                        val bitmap = thumbnailCache[photo.objectHandle.toInt()]  // 按照片ID获取，确保不会错位
                         // The index is the photo's position in the full scan list, not in the
                         // page. On page 1 the first item gets index 30.
                         PhotoGridItemWithBitmap(
                             index = photos.indexOf(photo),
-                            photo = photo,
+                            photoInfo = photo,
                             thumbnail = bitmap,  // 可能为null
-                            isLoading = false  // 已加载
+                            isSelected = false
                         )
                     }
 

@@ -10,6 +10,7 @@ import app.camera.cache.GridPhotoItem
 import app.transfer3.PhotoCacheManager
 import com.example.paimalink.ui.screen.PhotoNoPrintUpdater
 import com.example.paimalink.util.FileLogger
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -20,7 +21,7 @@ class MarkPageCoroutine(
     private val saveAction: State<*>,
     private val markOn: Boolean,
     private val context: Context,
-    private val mode: Navigator,
+    private val mode: KeyboardPanelMode,
     private val autoSkip: Boolean,
     private val allowSkip: Boolean,
     private val rateLimiter: LongValueHolder,
@@ -34,8 +35,8 @@ class MarkPageCoroutine(
     private val typeState: State<*>,
     private val sizeState: State<*>,
     private val statusState: State<*>
-) {
-    suspend operator fun invoke() {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         try {
             // 保存标记
             val transferPhoto = settings.toTransferPhoto()
@@ -44,7 +45,7 @@ class MarkPageCoroutine(
             // means the mark was not stored.
             val saved = withContext(
                 context = Dispatchers.IO,
-                block = PhotoNoPrintUpdater(coroutineScope, pageFilter, settings, markOn, transferPhoto, null)
+                block = PhotoNoPrintUpdater(coroutineScope, pageFilter, settings, markOn, transferPhoto)
             ) as Boolean
             if (!saved) {
                 // 保存失败，显示提示但不进行后续操作
@@ -56,7 +57,7 @@ class MarkPageCoroutine(
             (saveAction.value as (GridPhotoItem, Boolean) -> Unit)(settings, markOn)
 
             // The message depends on markOn and on whether mode is TRANSFER_ONLY.
-            Toast.makeText(context, getMarkLabel(markOn, mode == Navigator.TRANSFER_ONLY), Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, getMarkLabel(markOn, mode == KeyboardPanelMode.TRANSFER_ONLY), Toast.LENGTH_SHORT).show()
 
             // 不打标记时，如果自动跳过功能开启且可以跳过，启动跳转逻辑（在保存成功后）
             if (markOn && autoSkip && allowSkip && rateLimiter.matches(timestamp)) {

@@ -110,6 +110,9 @@ class PhotoCacheManager(context: Context) {
         return metadata
     }
 
+    /** Capture time (ms) the entry's stored metadata holds; 0 when it has none. */
+    fun timestampOf(savedName: String): Long = getMetadata(savedName.removeSuffix(".jpg"))?.captureDate ?: 0L
+
     /** EXIF of the cached original as label/value pairs; empty when it is not cached. */
     fun readExif(savedName: String): Map<String, String> {
         val file = findSavedFile(savedName, null) ?: return emptyMap()

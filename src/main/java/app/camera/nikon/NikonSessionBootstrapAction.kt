@@ -21,12 +21,12 @@ class NikonSessionBootstrapAction(private val recordingMedia: Boolean) : Action 
     // Told whether the camera lists the 0x90C7 operation.
     private val onGetEventSupport: (Boolean) -> Unit = {}
     override val priority: Priority = Priority.HIGH
-    override fun requiresLegacyOpen(): Boolean = false
-    override val sessionTag: String = "nikon-session-bootstrap"
+    fun requiresLegacyOpen(): Boolean = false
+    val sessionTag: String = "nikon-session-bootstrap"
     override val name: String
         get() = "NikonSessionBootstrapAction"
 
-    override suspend fun execute(channel: CommandChannel): SessionBootstrapResult {
+    override suspend fun execute(channel: CommandChannel): NikonSessionBootstrapResult {
         val deviceInfo = sendOrThrow(
             channel = channel,
             label = "get_device_info",
@@ -39,7 +39,7 @@ class NikonSessionBootstrapAction(private val recordingMedia: Boolean) : Action 
         )
         // A missing or empty DeviceInfo payload aborts the bootstrap with responseCode 0.
         val deviceInfoData = requireNotNull(deviceInfo.data?.takeIf { it.isNotEmpty() }) {
-            throw CameraHandoffException(reason = "get_device_info_empty", responseCode = 0)
+            throw CameraHandoffException("get_device_info_empty", 0, 3)
         }
         val buffer = ByteBuffer.wrap(deviceInfoData).order(ByteOrder.LITTLE_ENDIAN)
         // DeviceInfo layout: an 8-byte header, then a PTP string (one count byte plus two bytes
@@ -56,7 +56,7 @@ class NikonSessionBootstrapAction(private val recordingMedia: Boolean) : Action 
         buffer.position(buffer.position() + stringBytes)
         require(buffer.remaining() >= 2) { "DeviceInfo FunctionalMode is missing" }
         buffer.short
-        // Three UINT32 arrays follow; the second one is not needed.
+        // Three PTP arrays (UINT32 count, UINT16 codes) follow; the second one is not needed.
         val operationCodes = buffer.rU32Array().toMutableSet()
         buffer.rU32Array()
         val propertyCodes = buffer.rU32Array().toMutableSet()
@@ -96,7 +96,7 @@ class NikonSessionBootstrapAction(private val recordingMedia: Boolean) : Action 
         // On failure this list may hold IDs parsed from partial data, or be empty.
         val storageIds = when (storageIdsResult) {
             is ObjectHandlesSuccess -> storageIdsResult.storageIds
-            is ObjectHandlesFailure -> storageIdsResult.storageIds
+            is ObjectHandlesFailure -> storageIdsResult.decodedStorageIds
         }
         val playbackUnlocked = ensureApplicationMode(
             channel,
@@ -105,9 +105,9 @@ class NikonSessionBootstrapAction(private val recordingMedia: Boolean) : Action 
         )
         val captureDestination = setRecordingMedia(channel, storageIds)
         configureLiveViewSize(channel, activeCapabilities)
-        return SessionBootstrapResult(
+        return NikonSessionBootstrapResult(
             deviceInfoData = deviceInfoData,
-            storageIds = storageIdsResult,
+            storageProbe = storageIdsResult,
             vendorPropertyCodes = vendorPropertyCodes,
             playbackUnlocked = playbackUnlocked,
             captureDestination = captureDestination
@@ -251,10 +251,7 @@ class NikonSessionBootstrapAction(private val recordingMedia: Boolean) : Action 
             is Success -> response.commandResult
             is TransportError ,
             is ProtocolError -> {
-                throw CameraHandoffException(
-                    reason = label,
-                    responseCode = response.commandResult.responseCode
-                )
+                throw CameraHandoffException(label, response.commandResult.responseCode, 3)
             }
         }
     }
@@ -264,12 +261,12 @@ class NikonSessionBootstrapAction(private val recordingMedia: Boolean) : Action 
             is Success -> response.commandResult
             is ProtocolError -> {
                 if (response.commandResult.responseCode != OPEN_SESSION_ALREADY_OPEN) {
-                    throw CameraHandoffException("open_session", response.commandResult.responseCode)
+                    throw CameraHandoffException("open_session", response.commandResult.responseCode, 3)
                 }
                 FileLogger.i("NikonBootstrapAction", "open_session accepted: response=0x201E, policy=competitor_already_open")
                 response.commandResult
             }
-            is TransportError -> throw CameraHandoffException("open_session", response.commandResult.responseCode)
+            is TransportError -> throw CameraHandoffException("open_session", response.commandResult.responseCode, 3)
         }
     }
 
@@ -311,13 +308,13 @@ class NikonSessionBootstrapAction(private val recordingMedia: Boolean) : Action 
             is ProtocolError -> ObjectHandlesFailure(
                 kind = FailureKind.PROTOCOL,
                 responseCode = response.commandResult.responseCode,
-                storageIds = partialStorageIds
+                decodedStorageIds = partialStorageIds
             )
             is TransportError -> ObjectHandlesFailure(
                 kind = FailureKind.TRANSPORT,
                 responseCode = response.commandResult.responseCode,
                 detail = response.transportError.toString(),
-                storageIds = partialStorageIds
+                decodedStorageIds = partialStorageIds
             )
         }
     }

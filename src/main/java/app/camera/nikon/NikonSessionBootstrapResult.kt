@@ -4,7 +4,7 @@ package app.camera.nikon
  * As for any data class, equals and hashCode compare deviceInfoData by array identity, not
  * content.
  */
-internal data class NikonSessionBootstrapResult(
+data class NikonSessionBootstrapResult(
     val deviceInfoData: ByteArray,
     val storageProbe: ObjectHandlesResult,
     val vendorPropertyCodes: Set<Int>,

@@ -4,7 +4,7 @@ data class ObjectHandlesFailure(
     val kind: FailureKind,
     val responseCode: Int,
     val detail: String? = null,
-    val decodedStorageIds: List<Long> = emptyList()
+    val decodedStorageIds: List<Int> = emptyList()
 ) : ObjectHandlesResult {
     /**
      * Prints as Failure rather than the class name. The fields are listed in declaration order.

@@ -11,7 +11,7 @@ import java.nio.ByteOrder
  * 从尼康相机检索对象句柄，对每个文件夹句柄：
  *
  * **[useSingleCall] = true**：
- *   通过 [CameraProfile] 获取该文件夹的句柄。
+ *   通过 [OldCameraGetHandlesAction] 获取该文件夹的句柄。
  *
  * **[useSingleCall] = false**：
  *   发送 GetObjectHandles(storageId, folder, 0) 并解析返回的句柄列表。
@@ -33,7 +33,7 @@ internal class NikonGetHandlesAction(
         return buildList<Long> {
             for (folder in folderHandles.toList()) {
                 if (useSingleCall) {
-                    val r = CameraProfile(storageId, folder)
+                    val r = OldCameraGetHandlesAction(storageId, folder)
                         .execute(channel) as Collection<Long>
                     addAll(r)
                 } else {

@@ -3,28 +3,31 @@ package app.camera.session
 import android.hardware.usb.UsbDevice
 import app.camera.CameraBrand
 import app.camera.event.CameraEventRecord
-import app.camera.nikon.CaptureDestinationCommand
 import app.camera.nikon.LiveViewFrameFlow
 import app.camera.nikon.LiveViewSession
 import app.camera.nikon.MediaAction
+import app.camera.nikon.NikonSessionBootstrapResult
+import app.camera.nikon.ObjectFetchAction
+import app.camera.nikon.ObjectQueryAction
+import app.camera.nikon.ObjectHandlesSuccess
+import app.camera.nikon.ObjectHandlesFailure
 import app.camera.nikon.NikonGetHandlesAction
 import app.camera.session.NikonRecordingMediaCommand
 import app.camera.nikon.NikonSessionAction
 import app.camera.nikon.NikonSessionBootstrapAction
 import app.camera.nikon.ProtocolProfile
-import app.camera.nikon.PtpOperationCommand
 import app.camera.nikon.SessionCloseResult
 import app.camera.nikon.SessionState
-import app.camera.nikon.StartLiveViewAction
 import app.camera.nikon.StartLiveViewCommand
 import app.camera.nikon.StopLiveViewCommand
-import app.camera.nikon.StorageIdsAvailable
-import app.camera.nikon.StorageIdsUnavailable
 import app.channel.EventType
-import app.channel.PtpSession
-import app.usb.UsbDataInputStream
+import app.channel.CommandChannel
+import camera.ptp.CommandResult
+import usb.transport.ReceiveProfile
 import com.example.paimalink.camera.command.PtpCommand
 import com.example.paimalink.util.FileLogger
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
@@ -67,9 +70,9 @@ class NikonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.NIKON, d
     val protocolProfile = ProtocolProfile.COMPETITOR_BASE
 
     // 对象句柄查询：JPEG(0x3801) 与 0x3000 两种格式
-    override suspend fun sendOpenCommand(storageId: Int) = commandChannel().execute(
-        NikonGetHandlesAction(storageId, listOf(0x3801, 0x3000), SUPPORTED_PRODUCT_IDS.contains(usbDevice.productId)),
-    )
+    override suspend fun sendOpenCommand(storageId: Int): Any = commandChannel().runAction(
+        NikonGetHandlesAction(storageId, listOf(0x3801, 0x3000), SUPPORTED_PRODUCT_IDS.contains(device.productId)),
+    ) as List<Long>
 
     override fun createCommandSender(): PtpCommand = NikonGetEventCommand(this)
 
@@ -82,22 +85,22 @@ class NikonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.NIKON, d
         storageIds = null
         captureDestination = 0
         FileLogger.i(TAG, "启用 Nikon 能力驱动单 Worker bootstrap: profile=$protocolProfile")
-        val bootstrap = commandChannel().execute(NikonSessionBootstrapAction(allowStorageless))
+        val bootstrap = commandChannel().runAction(NikonSessionBootstrapAction(allowStorageless)) as NikonSessionBootstrapResult
         if (workerFailed) {
             stopWorker()
             false
         } else {
-            applyDeviceInfo(bootstrap.deviceInfo)
-            supportedProperties.addAll(bootstrap.devicePropertyCodes)
+            applyDeviceInfo(bootstrap.deviceInfoData)
+            supportedProperties.addAll(bootstrap.vendorPropertyCodes)
             val probedIds = when (val probe = bootstrap.storageProbe) {
-                is StorageIdsAvailable -> probe.storageIds
-                is StorageIdsUnavailable -> {
+                is ObjectHandlesSuccess -> probe.storageIds
+                is ObjectHandlesFailure -> {
                     FileLogger.w(
                         TAG,
-                        "Nikon bootstrap 未就绪: GetStorageIDs ${probe.status}, response=0x" +
+                        "Nikon bootstrap 未就绪: GetStorageIDs ${probe.kind}, response=0x" +
                             "${"%04X".format(probe.responseCode)}, detail=${probe.detail ?: "none"}",
                     )
-                    probe.fallbackStorageIds
+                    probe.decodedStorageIds
                 }
             }
             // A missing fallback becomes an empty list, while the log below still prints "unknown"
@@ -109,7 +112,7 @@ class NikonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.NIKON, d
                 TAG,
                 "Nikon bootstrap 完成: profile=$protocolProfile, storageIds=" +
                     "${probedIds ?: "unknown"}, applicationMode1Accepted=" +
-                    "${bootstrap.applicationMode1Accepted}, captureDestination=$captureDestination",
+                    "${bootstrap.playbackUnlocked}, captureDestination=$captureDestination",
             )
             true
         }
@@ -129,11 +132,11 @@ class NikonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.NIKON, d
         false
     }
 
-    override fun getReceiveProfile(): UsbDataInputStream.ReceiveProfile {
-        val receiveProfile = UsbDataInputStream.ReceiveProfile.DEFAULT
+    override fun getReceiveProfile(): ReceiveProfile {
+        val receiveProfile = ReceiveProfile.DEFAULT
         FileLogger.i(
             TAG,
-            "Nikon竞品接收配置: VID=0x${"%04X".format(usbDevice.vendorId)}, PID=0x${"%04X".format(usbDevice.productId)}" +
+            "Nikon竞品接收配置: VID=0x${"%04X".format(device.vendorId)}, PID=0x${"%04X".format(device.productId)}" +
                 ", protocolProfile=$protocolProfile, receiveProfile=$receiveProfile, chunk=16384B",
         )
         return receiveProfile
@@ -144,7 +147,7 @@ class NikonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.NIKON, d
         // cancellation.
         eventPoller().pause()
         // The second argument selects the original (0) or the thumbnail (1).
-        return try { commandChannel().execute(NikonRecordingMediaCommand(objectHandle, 0)) }
+        return try { commandChannel().runAction(ObjectFetchAction(objectHandle, 0)) as ByteArray? }
         catch (e: CancellationException) { throw e }
         catch (e: Exception) { FileLogger.e(TAG, "Nikon原图读取失败: handle=0x" + "%08X".format(objectHandle), e); null }
         finally { eventPoller().resume() }
@@ -152,7 +155,7 @@ class NikonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.NIKON, d
 
     override suspend fun fetchThumbnail(objectHandle: Long): ByteArray? {
         eventPoller().pause()
-        return try { commandChannel().execute(NikonRecordingMediaCommand(objectHandle, 1)) }
+        return try { commandChannel().runAction(ObjectFetchAction(objectHandle, 1)) as ByteArray? }
         catch (e: CancellationException) { throw e }
         catch (e: Exception) { FileLogger.e(TAG, "Nikon缩略图读取失败: handle=0x" + "%08X".format(objectHandle), e); null }
         finally { eventPoller().resume() }
@@ -160,23 +163,23 @@ class NikonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.NIKON, d
 
     // GetObjectInfo(0x1008)，数据不足 52 字节视为无效
     override suspend fun fetchObjectInfoAsync(objectHandle: Long) =
-        commandChannel().execute(PtpOperationCommand(0x1008, intArrayOf(objectHandle.toInt()))).let { result ->
-            result.data?.takeIf { result.isOk() && it.size >= 52 }?.let { parseObjectInfo(objectHandle, it) }
+        (commandChannel().runAction(ObjectQueryAction(0x1008, intArrayOf(objectHandle.toInt()))) as CommandResult).let { result ->
+            result.data?.takeIf { result.isOk && it.size >= 52 }?.let { parseObjectInfo(objectHandle, it) }
         }
 
     // GetPartialObject(0x101B)
     override suspend fun readPartialObject(objectHandle: Long, offset: Long, length: Int): ByteArray? {
-        val result = commandChannel().execute(
-            PtpOperationCommand(0x101B, intArrayOf(objectHandle.toInt(), offset.toInt(), length)),
-        )
+        val result = commandChannel().runAction(
+            ObjectQueryAction(0x101B, intArrayOf(objectHandle.toInt(), offset.toInt(), length)),
+        ) as CommandResult
         val data = result.data
         // Empty data is reported as null, the same as a failed read.
-        return if (data != null && result.isOk() && data.isNotEmpty()) data else null
+        return if (data != null && result.isOk && data.isNotEmpty()) data else null
     }
 
-    override suspend fun getObjectHandles(): List<Int> = storageIds ?: emptyList()
+    override suspend fun closeSessionAsync(): Any = storageIds ?: emptyList<Int>()
 
-    override suspend fun getStorageIds() = commandChannel().execute(NikonSessionAction(storageIds ?: emptyList()))
+    suspend fun getStorageIds() = commandChannel().runAction(NikonSessionAction.QueryStorageInfo(storageIds ?: emptyList()))
 
     // 存在有效存储时为 0，否则在允许无存储时为 1
     fun resolveStorageDefault(storageIds: List<Int>): Int =
@@ -219,7 +222,7 @@ class NikonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.NIKON, d
                     if (captureDestination == 0) {
                         return
                     }
-                    commandChannel().enqueue(CaptureDestinationTask(0, this, reason))
+                    commandChannel().enqueue(NikonRecordingMediaCommand(0, this, reason))
                 }
             }
             // StoreRemoved
@@ -235,7 +238,7 @@ class NikonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.NIKON, d
                     val nextDestination = resolveStorageDefault(updated)
                     val reason = "0x90C7 StoreRemoved(0x" + "%08X".format(param) + ")"
                     if (captureDestination != nextDestination) {
-                        commandChannel().enqueue(CaptureDestinationTask(nextDestination, this, reason))
+                        commandChannel().enqueue(NikonRecordingMediaCommand(nextDestination, this, reason))
                     }
                 }
                 if (param == 0x5004) {
@@ -256,7 +259,7 @@ class NikonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.NIKON, d
                 // only otherwise. An active live view is re-queued after each accepted capture.
                 if ((eventCode == 0x400D) == (captureDestination == 0)) {
                     eventPoller().emitEvent(EventType.CAPTURE_COMPLETE, null)
-                    if (liveViewSession.active) {
+                    if (liveViewSession.liveViewOpen) {
                         commandChannel().enqueue(StartLiveViewCommand(liveViewSession))
                     }
                 }
@@ -265,9 +268,19 @@ class NikonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.NIKON, d
         }
     }
 
+    /** 0x90C7 数据：UINT16 事件数，随后每个事件 UINT16 代码 + UINT32 参数，逐个交给 [onEvent]。 */
+    fun parseNikonEvents(data: ByteArray) {
+        val buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN)
+        if (buffer.remaining() < 2) return
+        repeat(buffer.short.toInt() and 0xFFFF) {
+            if (buffer.remaining() < 6) return
+            onEvent(buffer.short.toInt() and 0xFFFF, buffer.int)
+        }
+    }
+
     // 仅在相机返回 OK(0x2001) 时更新采集目的地
-    suspend fun applyCaptureDestination(session: PtpSession, storageId: Int) {
-        val response = CaptureDestinationCommand(storageId, 0).execute(session)
+    suspend fun applyCaptureDestination(session: CommandChannel, storageId: Int) {
+        val response = MediaAction(storageId, 0).execute(session) as Int
         // captureDestination is changed only on OK (0x2001), so a rejected command keeps the old
         // value.
         if (response == 0x2001) captureDestination = storageId
@@ -300,13 +313,13 @@ class NikonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.NIKON, d
     override suspend fun runInitialQueries() {
         // Initial GetEvent runs before the event callback is installed, so events reach onEvent
         // only once the worker survived it. A failure stops the worker and then throws.
-        commandChannel().runAction(NikonGetEventCommand(this), null)
+        commandChannel().submitCommand(NikonGetEventCommand(this), null)
         if (workerFailed) {
             stopWorker()
         }
         if (workerFailed) throw IllegalStateException("Nikon worker failed during initial GetEvent")
         commandChannel().setEventCallback { code: Int, param: Int -> onEvent(code, param) }
-        commandChannel().runAction(NikonPropertyQueryCommand(this, 0x5004), null)
+        commandChannel().submitCommand(NikonPropertyQueryCommand(this, 0x5004), null)
         if (workerFailed) {
             stopWorker()
         }
@@ -351,8 +364,8 @@ class NikonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.NIKON, d
         }
         liveViewSession.state = SessionState.STARTING
         var started = false
-        commandChannel().runAction(
-            StartLiveViewAction(
+        commandChannel().submitCommand(
+            StartLiveViewCommand(
                 liveViewSession,
                 supportedProperties.contains(0xD1B4),
                 { stopWorker() },
@@ -360,14 +373,14 @@ class NikonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.NIKON, d
             ),
             null,
         )
-        if (liveViewSession.active) {
+        if (liveViewSession.liveViewOpen) {
             val running = liveViewJob
             if (running == null || !running.isActive) {
                 val frameGeneration = liveViewGeneration
                 // The flow ends once liveViewGeneration moves past frameGeneration, which
                 // cancelLiveViewJob does. The filter drops frames after the session goes inactive.
                 val frames = LiveViewFrameFlow { liveViewGeneration == frameGeneration }
-                    .filter { liveViewSession.active }
+                    .filter { liveViewSession.liveViewOpen }
                 liveViewJob = scope.launch(Dispatchers.IO) {
                     frames.collect { frame -> latestLiveViewFrame = frame }
                 }
@@ -383,7 +396,7 @@ class NikonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.NIKON, d
             return@withLock true
         }
         var stopped = false
-        commandChannel().runAction(
+        commandChannel().submitCommand(
             StopLiveViewCommand(liveViewSession, { stopWorker() }, { stopped = true }),
             null,
         )
@@ -394,7 +407,7 @@ class NikonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.NIKON, d
         // Bumping the generation first makes the running flow's predicate false before the job is
         // cancelled.
         liveViewGeneration += 1L
-        liveViewSession.active = false
+        liveViewSession.liveViewOpen = false
         liveViewJob?.cancel()
         // join waits for the collector to finish, so no late frame can overwrite the null set
         // below.
@@ -405,7 +418,7 @@ class NikonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.NIKON, d
     }
 
     override suspend fun closeRuntime() {
-        val result: SessionCloseResult = commandChannel().execute(NikonSessionAction())
+        val result = commandChannel().runAction(NikonSessionAction.CloseSession) as SessionCloseResult
         // The destination is reset only when the vendor close step returned OK.
         if (result.vendorCloseResponse == 0x2001) {
             captureDestination = 0
@@ -420,8 +433,8 @@ class NikonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.NIKON, d
             // A failure to release the interface is only logged, and the connection is still
             // closed.
             try {
-                if (usbDevice.interfaceCount > 0) {
-                    connection.releaseInterface(usbDevice.getInterface(0))
+                if (device.interfaceCount > 0) {
+                    connection.releaseInterface(device.getInterface(0))
                 }
             } catch (e: Exception) {
                 FileLogger.w(TAG, "Nikon关闭时释放接口失败，继续关闭USB", e)
@@ -439,10 +452,10 @@ class NikonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.NIKON, d
 
     override fun supportsDataRetry(): Boolean = false
 
-    suspend fun listJpegObjects(storageId: Int): List<Int> {
-        val result = commandChannel().execute(
-            NikonGetHandlesAction(storageId, listOf(0x3801), SUPPORTED_PRODUCT_IDS.contains(usbDevice.productId)),
-        )
+    suspend fun listJpegObjects(storageId: Int): List<Long> {
+        val result = commandChannel().runAction(
+            NikonGetHandlesAction(storageId, listOf(0x3801), SUPPORTED_PRODUCT_IDS.contains(device.productId)),
+        ) as List<Long>
         FileLogger.i(
             TAG,
             "Nikon JPEG枚举: storage=0x" + storageId.toString(16) + ", format=0x3801, count=" + result.size,

@@ -15,10 +15,11 @@ class NikonGetEventCommand(
     private val session: NikonCameraManager
 ) : PtpCommand {
 
-    override val priority: Priority = Priority.NORMAL
+    override val state: Priority = Priority.NORMAL
+    override val isCancellable: Boolean = true
     override val requiresSession: Boolean = true
     override val commandName: String = "NikonGetEventCommand"
-    override val isRetriable: Boolean = false
+    override val isRetryable: Boolean = false
 
     override suspend fun execute(channel: CommandChannel): Boolean {
         return try {
@@ -31,7 +32,7 @@ class NikonGetEventCommand(
 
             // A result of any other type throws here, is caught below, and yields false.
             val result = channel.execute(spec) as OperationResult
-            when (result.result.responseCode) {
+            when (result.commandResult.responseCode) {
                 0x2001 -> {  // OK
                     true
                 }
@@ -44,7 +45,7 @@ class NikonGetEventCommand(
 
                 else -> {
                     // Codes are printed as four hex digits, for example 0x2002.
-                    FileLogger.v("NikonGetEventCommand", "GetEvent响应: 0x${String.format("%04X", result.result.responseCode)}")
+                    FileLogger.v("NikonGetEventCommand", "GetEvent响应: 0x${String.format("%04X", result.commandResult.responseCode)}")
                     false
                 }
             }

@@ -13,12 +13,12 @@ class NikonRecordingMediaCommand(
 ) : PtpCommand {
     override val commandName: String = "NikonSetRecordingMedia"
     override val requiresSession: Boolean = false
-    override val priority: Priority = Priority.NORMAL
+    override val state: Priority = Priority.NORMAL
     override val isCancellable: Boolean = true
     override val isRetryable: Boolean = false
 
     override suspend fun execute(channel: CommandChannel): Boolean {
-        val responseCode = MediaAction(commandCode, 0).send(channel)
+        val responseCode = MediaAction(commandCode, 0).execute(channel) as Int
         // captureDestination changes only on an OK (0x2001) response, so a rejected request leaves
         // the previous destination.
         if (responseCode == 0x2001) {

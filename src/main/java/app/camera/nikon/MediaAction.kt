@@ -1,7 +1,9 @@
 package app.camera.nikon
 
-import app.camera.sony.PtpSupport
-import com.example.paimalink.app.camera.sony.PtpUtils
+import app.camera.sony.PtpUtils
+import app.camera.sony.parseUInt32Array
+import app.camera.sony.sendCommand
+import app.camera.sony.sendRequest
 import app.camera.sony.SonyCommandType
 import app.channel.CommandChannel
 import camera.ptp.Action
@@ -36,8 +38,8 @@ internal class MediaAction(
     /**
      * Only mode 0 counts as a write.
      */
-    override val isReadOnly: Boolean get() = mode != 0
-    override val target: String? get() = null
+    val isReadOnly: Boolean get() = mode != 0
+    val target: String? get() = null
     override val priority: Priority = when (mode) {
         1, 2 -> SonyCommandType.PAGE_METADATA.priority
         else -> Priority.NORMAL
@@ -57,32 +59,32 @@ internal class MediaAction(
                 outboundData = byteArrayOf(handle.toByte()),
                 timeoutMs = 30_000
             )
-        ).toCommandResult().responseCode
+        ).commandResult.responseCode
         1 -> {
             // The upper 16 bits become the storage id unless they are zero: 0x00010001 gives
             // 0x0001, while 0x0005 stays 0x0005.
             val storageId = if ((handle ushr 16) == 0) handle else (handle ushr 16)
-            val data = PtpSupport.sendRequestChecked(
-                channel = channel,
-                operationCode = 0x923B,
-                parameters = intArrayOf(storageId),
-                requiresChecksum = true
+            val data = sendRequest(
+                channel,
+                0x923B,
+                intArrayOf(storageId),
+                enforceSuccess = true
             ) ?: throw CameraHandoffException("923b_response", "missing data")
             PtpUtils.parseRootHandles(data)
         }
         else -> {
             // Zero format and association parameters leave both GetObjectHandles filters unset.
-            val data = PtpSupport.sendCommand(
+            val data = sendCommand(
                 channel,
-                operationName = "standard_mtp_handles_transport",
-                operationCode = 0x1007,
-                parameters = intArrayOf(handle, 0x0000_0000, 0x0000_0000)
+                "standard_mtp_handles_transport",
+                0x1007,
+                intArrayOf(handle, 0x0000_0000, 0x0000_0000)
             )
             if (data == null) {
                 emptyList<Long>()
             } else {
                 // The mask reads each entry unsigned, so -1 becomes 4294967295.
-                PtpSupport.parseUint32Array(data, 100_000)
+                parseUInt32Array(data, 100_000)
                     .map { it.toLong() and 0xFFFF_FFFFL }
             }
         }

@@ -29,8 +29,8 @@ internal class ObjectFetchAction private constructor(
      * Mode 2 never casts source to Priority.
      */
     override val priority: Priority get() = if (mode == 2) Priority.NORMAL else source as Priority
-    override val isReadOnly: Boolean get() = true
-    override val target: String? get() = null
+    val isReadOnly: Boolean get() = true
+    val target: String? get() = null
     override val name: String get() = when (mode) {
         0 -> "NikonGetObjectAction"
         1 -> "NikonGetThumbAction"
@@ -48,7 +48,7 @@ internal class ObjectFetchAction private constructor(
                     dataPhase = DataDirection.IN,
                     timeoutMs = 5_000
                 )
-            ).toCommandResult()
+            ).commandResult
             if (!headerResult.isOk || headerResult.data.isNullOrEmpty()) {
                 null
             } else {
@@ -59,7 +59,7 @@ internal class ObjectFetchAction private constructor(
                         dataPhase = DataDirection.IN,
                         timeoutMs = 30_000
                     )
-                ).toCommandResult()
+                ).commandResult
                 if (!dataResult.isOk || dataResult.data.isNullOrEmpty()) {
                     null
                 } else {
@@ -76,7 +76,7 @@ internal class ObjectFetchAction private constructor(
                     dataPhase = DataDirection.IN,
                     timeoutMs = 15_000
                 )
-            ).toCommandResult()
+            ).commandResult
             val headerData = headerResult.takeIf { it.isOk }?.data
             if (headerData == null) {
                 null
@@ -139,6 +139,6 @@ internal class ObjectFetchAction private constructor(
                 dataPhase = DataDirection.IN,
                 timeoutMs = 15_000
             )
-        ).toCommandResult()
+        ).commandResult
     }
 }

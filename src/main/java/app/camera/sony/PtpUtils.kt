@@ -16,10 +16,7 @@ internal object PtpUtils {
         timeoutMs: Long,
         nowMs: () -> Long,
     ): ShotTimeout =
-        ShotTimeout(
-            deadlineNs = System.nanoTime() + timeoutMs * 1_000_000L,
-            nowNs = nowMs,
-        )
+        ShotTimeout(System.nanoTime() + timeoutMs * 1_000_000L) { nowMs() >= 0L }
 
     fun parseRootHandles(payload: ByteArray): List<Long> {
         // An empty payload yields no handles instead of throwing.
@@ -143,10 +140,7 @@ internal object PtpUtils {
         val length = buffer.get().toInt() and 0xFF
         if (length == 0) return ""
         requireRemaining(buffer, length * 2, "9805_string_$index")
-        return d6.m_2.U0(
-            CharArray(length) { buffer.short.toInt().toChar() }.concatToString(),
-            '\u0000',
-        )
+        return CharArray(length) { buffer.short.toInt().toChar() }.concatToString().trimEnd('\u0000')
     }
 
     private fun requireRemaining(buffer: ByteBuffer, required: Int, phase: String) {

@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
+import android.hardware.usb.UsbManager
 import android.widget.Toast
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -48,7 +49,7 @@ import app.photo.util.ExceptionResult
 import app.photo.util.ParseError
 import app.photo.util.PhotoUtils
 import app.photo.util.SecretRedactor
-import app.diskcache.GalleryUploader
+import app.cloud.CloudAlbumApi
 import app.camera.session.CameraManager
 import app.camera.session.TransportDeadSignal
 import m3.DisplayOptions
@@ -60,17 +61,18 @@ import app.camera3.BindingManager
 import app.camera3.CallFailure
 import app.camera3.CallSuccess
 import app.camera3.CloudPrintRepository
-import app.camera3.EvidenceTrigger
-import app.camera3.ImportedPhoto
+import app.camera3.UsbTrigger
+import app.camera3.ImportedPhotoInfo
+import com.example.paimalink.model.VersionCheckResponse
 import app.camera3.PendingTransfer
 import app.camera3.ScreenModel
 import app.camera3.SonyPhotoFetchService
 import app.camera3.TransferQueue
 import app.camera3.UpdateManager
 import app.camera3.UploadRejected
-import app.camera3.UploadRetryable
+import app.camera3.UploadTemporaryFailure
 import app.camera3.UploadUnauthorized
-import app.camera3.UsbEvidenceCollector
+import app.camera3.UsbDisconnectEvidence
 import app.camera3.TransportDeadEvent
 import app.download.Idle
 import app.download.UpdateCheckError
@@ -112,7 +114,7 @@ class CoroutineTasks {
             FileLogger.i(manager.logTag, "[运行期] 传输层坏死回调已过期/非当前连接，忽略: reason=" + signal.reason)
             return
         }
-        val evidence = UsbEvidenceCollector.collect(manager.appContext, EvidenceTrigger.TRANSPORT_DEAD, device)
+        val evidence = UsbDisconnectEvidence.snapshot(manager.appContext.getSystemService(Context.USB_SERVICE) as UsbManager, UsbTrigger.TRANSPORT_DEAD, device)
         val snapshot = manager.snapshot().copy(
             connectionGeneration = signal.generation,
             activeAction = signal.action,
@@ -145,7 +147,7 @@ class CoroutineTasks {
         )
         FileLogger.w(
             manager.logTag,
-            "[USB断连证据] ${evidence.summary()}, reason=${signal.reason}, ${snapshot.describe(evidence.capturedAt)}",
+            "[USB断连证据] ${evidence.describe()}, reason=${signal.reason}, ${snapshot.describe(evidence.observedAtMs)}",
         )
         // A four-digit hex op code, for example 4097 gives "0x1001". The text is null when there
         // is no op code.
@@ -505,14 +507,14 @@ class CoroutineTasks {
 
     suspend fun uploadGalleryPhoto(
         photoPath: String,
-        uploader: GalleryUploader,
+        uploader: CloudAlbumApi,
         bytes: ByteArray,
         onProgress: ((Float) -> Unit)?,
     ): Any {
         try {
             val parsed = GalleryPaths.parse(photoPath)
-            val fileName = parsed.fileName
-            val sequence = if (uploader.appendSequence) parsed.sequence else null
+            val fileName = parsed.originalName
+            val sequence = if (uploader.appendSequence) parsed.requestedCopies else null
             val objectKey = GalleryPaths.buildObjectKey(uploader.keyPrefix as String, fileName, sequence, bytes)
             // Progress is reported at 0.05 once the key is built and at 0.9 after the form post.
             // This function never reports 1.0.
@@ -533,7 +535,7 @@ class CoroutineTasks {
             }
             // A status is classified after the possible retry. 401 returns UploadUnauthorized.
             // Other 4xx codes, except 408 and 429, return UploadRejected, so 404 gives
-            // UploadRejected(404). Everything else returns UploadRetryable, including 408, 429,
+            // UploadRejected(404). Everything else returns UploadTemporaryFailure, including 408, 429,
             // 5xx and non-2xx codes below 400.
             if (status < 200 || status >= 300) {
                 FileLogger.e("GalleryUploadManager", "OSS 表单上传失败: HTTP $status")
@@ -543,7 +545,7 @@ class CoroutineTasks {
                 if (status != 408 && status != 429 && status >= 400 && status < 500) {
                     return UploadRejected(status)
                 }
-                return UploadRetryable
+                return UploadTemporaryFailure
             }
             onProgress?.invoke(0.9f)
             return when (val response = uploader.call { uploader.confirmUpload() }) {
@@ -554,7 +556,7 @@ class CoroutineTasks {
             throw e
         } catch (e: Exception) {
             FileLogger.e("GalleryUploadManager", "手机相册上传异常: $photoPath", e)
-            return UploadRetryable
+            return UploadTemporaryFailure
         }
     }
 
@@ -632,7 +634,7 @@ class CoroutineTasks {
     suspend fun checkUpdate(
         activity: MainActivity,
         updateManager: UpdateManager,
-        availableUpdate: MutableState<Any?>,
+        availableUpdate: MutableState<VersionCheckResponse?>,
         showUpdateDialog: MutableState<Boolean>,
         isChecking: MutableState<Boolean>,
     ) {
@@ -646,7 +648,9 @@ class CoroutineTasks {
                 updateManager.checkForUpdate()
             }
             if (result is UpdateReady) {
-                availableUpdate.value = result.info
+                availableUpdate.value = result.info.let {
+                    VersionCheckResponse(true, it.versionName, it.versionCode, it.isForce, it.description, it.downloadUrl, it.fileSize, it.fileMd5)
+                }
                 showUpdateDialog.value = true
             } else if (result is Idle) {
                 Toast.makeText(activity, "当前已是最新版本", Toast.LENGTH_SHORT).show()
@@ -672,7 +676,7 @@ class CoroutineTasks {
     }
 
     suspend fun importPhotos(
-        photos: List<ImportedPhoto>,
+        photos: List<ImportedPhotoInfo>,
         context: Context,
         cache: PhotoCacheManager,
         gridPhotos: MutableState<List<GridPhoto>>,

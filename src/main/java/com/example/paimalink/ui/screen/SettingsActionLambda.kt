@@ -244,7 +244,7 @@ class SettingsActionLambda : Function0<Any?> {
                     // The flag is set before launching, so repeated taps start no second check
                     // while it stays true.
                     activity.lifecycleScope.launch {
-                        CoroutineTasks().checkUpdate(activity, updateManager, versionCheckResult as MutableState<Any?>, showUpdateDialog as MutableState<Boolean>, isCheckingUpdate)
+                        CoroutineTasks().checkUpdate(activity, updateManager, versionCheckResult as MutableState<VersionCheckResponse?>, showUpdateDialog as MutableState<Boolean>, isCheckingUpdate)
                     }
                 }
                 return Unit

@@ -28,7 +28,7 @@ class UsbTransportLayer(
     private val connection: UsbDeviceConnection,
     private val endpointIn: UsbEndpoint,
     private val endpointOut: UsbEndpoint,
-    private val interruptEndpoint: UsbEndpoint?,
+    val interruptEndpoint: UsbEndpoint?,
     val dualEndpoint: Boolean,
     val sharedEndpoint: Boolean,
     private val receiveProfile: ReceiveProfile
@@ -172,6 +172,29 @@ class UsbTransportLayer(
 
     /** 传输层失效回调 */
     var onTransportDead: ((String) -> Unit)? = null
+
+    /** 中断端点上收到的事件（事件码, 第一个参数），由 [runEventLoop] 分发 */
+    @Volatile
+    var eventListener: ((Int, Int) -> Unit)? = null
+
+    /**
+     * 读中断端点上的 PTP 事件容器（长度, 类型 4, 事件码, 事务号, 参数）交给 [eventListener]，
+     * 直到协程取消、传输层失效或 [owner] 换了一代传输层。
+     */
+    suspend fun runEventLoop(owner: app.camera.session.CameraManager, generation: Long) {
+        val buffer = ByteArray(interruptEndpoint?.maxPacketSize ?: return)
+        while (coroutineContext[kotlinx.coroutines.Job]?.isActive != false && !isDead() && owner.generation == generation) {
+            val read = readInterrupt(buffer, buffer.size, 200, false)
+            if (read >= 16) {
+                val packet = ByteBuffer.wrap(buffer, 0, read).order(ByteOrder.LITTLE_ENDIAN)
+                if ((packet.getShort(4).toInt() and 0xFFFF) == 4) {
+                    eventListener?.invoke(packet.getShort(6).toInt() and 0xFFFF, packet.getInt(12))
+                }
+            } else if (read <= 0) {
+                kotlinx.coroutines.delay(50)
+            }
+        }
+    }
 
     /**
      * Max heap above 2 GiB gives 256 KiB buffers, above 1 GiB gives 128 KiB, otherwise 64 KiB. For

@@ -1,7 +1,7 @@
 package app.camera.nikon
 
 import app.channel.CommandChannel
-import com.example.paimalink.app.format.awaitFrameResultWithDefaults
+import app.format.awaitFrameResultWithDefaults
 import com.example.paimalink.camera.command.PtpCommand
 import camera.ptp.Priority
 
@@ -9,11 +9,12 @@ import camera.ptp.Priority
  * Transport receives only the JPEG bytes cut from the frame, never the raw response.
  */
 internal class LiveViewFrameCommand(private val transport: suspend (ByteArray) -> Unit) : PtpCommand {
-    override fun getState(): Priority = Priority.NORMAL
-    override fun isCancellable(): Boolean = true
-    override fun isRetryable(): Boolean = false
-    override fun isBlocking(): Boolean = false
-    override fun getCommandName(): String = "NikonGetLiveViewFrameCommand"
+    override val state: Priority = Priority.NORMAL
+    override val isCancellable: Boolean = true
+    override val isRetryable: Boolean = false
+    override val requiresSession: Boolean = true
+    fun isBlocking(): Boolean = false
+    override val commandName: String = "NikonGetLiveViewFrameCommand"
     override suspend fun execute(channel: CommandChannel): Boolean {
         val result = awaitFrameResultWithDefaults(0x9203, channel = channel)
         if (!result.isOk) {

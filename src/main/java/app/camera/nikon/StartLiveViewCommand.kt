@@ -92,5 +92,7 @@ class StartLiveViewCommand(
         return true
     }
 
-    override fun getCommandName(): String = "NikonStartLiveViewCommand"
+    override val commandName: String = "NikonStartLiveViewCommand"
+    override val requiresSession: Boolean = true
+    override val isRetryable: Boolean = false
 }

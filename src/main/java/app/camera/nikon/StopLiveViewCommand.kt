@@ -27,5 +27,7 @@ class StopLiveViewCommand(
         return ok
     }
 
-    override fun getCommandName(): String = "NikonStopLiveViewCommand"
+    override val commandName: String = "NikonStopLiveViewCommand"
+    override val requiresSession: Boolean = true
+    override val isRetryable: Boolean = false
 }

@@ -50,6 +50,18 @@ abstract class CameraManager(val brand: CameraBrand, val device: UsbDevice) {
 
     var bootstrapped: Boolean = false
 
+    /** 品牌会话初始化完成，可以收发命令 */
+    @Volatile
+    var isReady: Boolean = false
+
+    /** DeviceInfo 列出的操作码与属性码；品牌 bootstrap 可再补充厂商码 */
+    val supportedOperations: MutableSet<Int> = LinkedHashSet()
+    val supportedProperties: MutableSet<Int> = LinkedHashSet()
+
+    /** 本会话的 USB 连接（initializeTransport 时记下） */
+    var usbConnection: UsbDeviceConnection? = null
+        private set
+
     private val sessionEvents = SessionEvents()
 
     /** 本会话的相机事件，由服务的事件监听转发 */
@@ -72,7 +84,7 @@ abstract class CameraManager(val brand: CameraBrand, val device: UsbDevice) {
     val managerScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     /** 轮询解析出的事件（类型与参数）转为带本代连接代次的相机事件；参数为对象句柄时带上句柄。 */
-    fun toCameraEvent(type: EventType, data: Any?): CaptureEvent =
+    open fun toCameraEvent(type: EventType, data: Any?): CaptureEvent =
         CaptureEvent(type = type, handle = (data as? Number)?.toLong(), source = tag, generation = generation)
 
     /** 事件轮询通道（[eventPoller] 首次调用时创建，断开时停止） */
@@ -121,14 +133,24 @@ abstract class CameraManager(val brand: CameraBrand, val device: UsbDevice) {
             interruptEndpoint != null, false, getReceiveProfile()
         )
         transport = layer
+        usbConnection = connection
         channel = CommandChannel2(layer).also { it.start() }
         generation++
         val layerGeneration = generation
         layer.onTransportDead = { reason -> deviceListener?.invoke(TransportDeadSignal(layerGeneration, reason)) }
+        onTransportReady()
         if (!openPtpSession()) return false
         fetchDeviceInfoWithRetry()
-        return bootstrapSession()
+        if (!bootstrapSession()) return false
+        runInitialQueries()
+        return true
     }
+
+    /** 新传输层与命令通道就绪、打开会话之前调用。 */
+    open fun onTransportReady() {}
+
+    /** 品牌会话初始化成功后的首批查询；失败时抛出。 */
+    open suspend fun runInitialQueries() {}
 
     /**
      * GetDeviceInfo（0x1001），按 RETRY_DELAYS_MS 重试；成功时记下型号与固件版本。
@@ -157,7 +179,12 @@ abstract class CameraManager(val brand: CameraBrand, val device: UsbDevice) {
         buffer.position(8)
         readString(buffer)
         buffer.short
-        repeat(5) { val count = buffer.int; buffer.position(buffer.position() + count * 2) }
+        // Operations, events, properties, capture formats, image formats: UINT32 count, UINT16 codes.
+        repeat(5) { index ->
+            val codes = List(buffer.int) { buffer.short.toInt() and 0xFFFF }
+            if (index == 0) supportedOperations.addAll(codes)
+            if (index == 2) supportedProperties.addAll(codes)
+        }
         readString(buffer)
         deviceModel = readString(buffer).ifBlank { null }
         firmwareVersion = readString(buffer).ifBlank { null }
@@ -177,15 +204,25 @@ abstract class CameraManager(val brand: CameraBrand, val device: UsbDevice) {
     open suspend fun disconnect() {
         val layer = if (::transport.isInitialized) transport else return
         try {
-            if (!layer.isDead()) layer.transaction(0x1003, expectData = false, timeoutMs = 2000)
+            if (!layer.isDead()) closeRuntime()
         } catch (e: Exception) {
             FileLogger.w(tag, "CloseSession失败: ${e.message}")
         }
+        onClosed()
+    }
+
+    /** 关闭相机端的会话（CloseSession 0x1003）；品牌可换成自己的关闭序列。 */
+    open suspend fun closeRuntime() {
+        transport.transaction(0x1003, expectData = false, timeoutMs = 2000)
+    }
+
+    /** 停止事件轮询与命令通道并释放传输层。 */
+    open suspend fun onClosed() {
         eventChannel?.stop()
         eventChannel = null
         channel?.stop()
         channel = null
-        layer.close()
+        transport.close()
     }
 
     fun isTransportDead(): Boolean = !::transport.isInitialized || transport.isDead()
@@ -196,6 +233,12 @@ abstract class CameraManager(val brand: CameraBrand, val device: UsbDevice) {
     open suspend fun startLiveView(): Boolean = false
 
     open suspend fun stopLiveView(): Boolean = true
+
+    /** 最近一帧实时取景图像；不支持的品牌为 null。 */
+    open suspend fun getLiveViewFrame(): ByteArray? = null
+
+    /** 相机事件是否走品牌自己的事件通道。 */
+    open fun supportsEventChannel(): Boolean = false
 
     open fun getReceiveProfile(): ReceiveProfile = ReceiveProfile.DEFAULT
 
@@ -267,6 +310,12 @@ abstract class CameraManager(val brand: CameraBrand, val device: UsbDevice) {
     open suspend fun fetchObjectInfoAsync(handle: Long): ObjectInfo? {
         val result = transport.transaction(0x1008, intArrayOf(handle.toInt()), expectData = true, timeoutMs = 5000)
         return result.data?.takeIf { result.isOk }?.let { parseObjectInfo(handle, it) }
+    }
+
+    /** GetPartialObject（0x101B）：从 offset 起读 length 字节；失败或无数据为 null。 */
+    open suspend fun readPartialObject(handle: Long, offset: Long, length: Int): ByteArray? {
+        val result = transport.transaction(0x101B, intArrayOf(handle.toInt(), offset.toInt(), length), expectData = true, timeoutMs = 30000)
+        return result.data?.takeIf { result.isOk && it.isNotEmpty() }
     }
 
     /** GetThumb（0x100A） */

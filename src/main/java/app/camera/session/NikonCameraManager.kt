@@ -2,7 +2,7 @@ package app.camera.session
 
 import android.hardware.usb.UsbDevice
 import app.camera.CameraBrand
-import app.camera.event.CameraEventRecord
+import app.camera.event.CaptureEvent
 import app.camera.nikon.LiveViewFrameFlow
 import app.camera.nikon.LiveViewSession
 import app.camera.nikon.MediaAction
@@ -62,6 +62,10 @@ class NikonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.NIKON, d
 
     @Volatile
     var captureDestination = 0
+
+    /** GetEvent 解析出的事件去向；首批查询通过后才装上，停止时卸下 */
+    @Volatile
+    var eventCallback: ((Int, Int) -> Unit)? = null
     val allowStorageless = true
     val liveViewSession = LiveViewSession().apply { state = SessionState.STOP }
     val liveViewMutex = Mutex()
@@ -268,13 +272,13 @@ class NikonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.NIKON, d
         }
     }
 
-    /** 0x90C7 数据：UINT16 事件数，随后每个事件 UINT16 代码 + UINT32 参数，逐个交给 [onEvent]。 */
+    /** 0x90C7 数据：UINT16 事件数，随后每个事件 UINT16 代码 + UINT32 参数，逐个交给 [eventCallback]。 */
     fun parseNikonEvents(data: ByteArray) {
         val buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN)
         if (buffer.remaining() < 2) return
         repeat(buffer.short.toInt() and 0xFFFF) {
             if (buffer.remaining() < 6) return
-            onEvent(buffer.short.toInt() and 0xFFFF, buffer.int)
+            eventCallback?.invoke(buffer.short.toInt() and 0xFFFF, buffer.int)
         }
     }
 
@@ -290,8 +294,8 @@ class NikonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.NIKON, d
         workerFailed = false
         shuttingDown = false
         connectionReleased = false
-        transport().eventListener = { code: Int, param: Int -> onEvent(code, param) }
-        if (interruptEndpoint != null && transport().connection != null) {
+        transport.eventListener = { code: Int, param: Int -> onEvent(code, param) }
+        if (transport.interruptEndpoint != null) {
             val currentGeneration = generation
             val running = eventLoopJob
             // A loop that is still active for the current generation is kept. Otherwise the old
@@ -303,8 +307,8 @@ class NikonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.NIKON, d
             eventLoopGeneration = currentGeneration
             // The transport is captured before launch, so the loop runs on the instance current at
             // this call.
-            val transport = transport()
-            eventLoopJob = scope.launch(Dispatchers.IO) {
+            val transport = transport
+            eventLoopJob = managerScope.launch(Dispatchers.IO) {
                 transport.runEventLoop(this@NikonCameraManager, currentGeneration)
             }
         }
@@ -318,7 +322,7 @@ class NikonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.NIKON, d
             stopWorker()
         }
         if (workerFailed) throw IllegalStateException("Nikon worker failed during initial GetEvent")
-        commandChannel().setEventCallback { code: Int, param: Int -> onEvent(code, param) }
+        eventCallback = { code: Int, param: Int -> onEvent(code, param) }
         commandChannel().submitCommand(NikonPropertyQueryCommand(this, 0x5004), null)
         if (workerFailed) {
             stopWorker()
@@ -326,14 +330,13 @@ class NikonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.NIKON, d
         if (workerFailed) throw IllegalStateException("Nikon worker failed during initial property query")
     }
 
-    override fun createEventRecord(eventType: EventType, payload: Any?): CameraEventRecord {
-        val added = payload as? ObjectAddedPayload ?: return super.createEventRecord(eventType, payload)
-        val handle = added.handle
-        return super.createEventRecord(eventType, handle).copy(
-            generation = added.generation,
+    override fun toCameraEvent(eventType: EventType, payload: Any?): CaptureEvent {
+        val added = payload as? ObjectAddedPayload ?: return super.toCameraEvent(eventType, payload)
+        val handle = added.objectHandle
+        return super.toCameraEvent(eventType, handle).copy(
+            generation = added.connectionGeneration,
             handle = handle,
-            payload = added,
-            eventCode = added.eventCode,
+            propertyCode = added.rawEventCode,
         )
     }
 
@@ -381,7 +384,7 @@ class NikonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.NIKON, d
                 // cancelLiveViewJob does. The filter drops frames after the session goes inactive.
                 val frames = LiveViewFrameFlow { liveViewGeneration == frameGeneration }
                     .filter { liveViewSession.liveViewOpen }
-                liveViewJob = scope.launch(Dispatchers.IO) {
+                liveViewJob = managerScope.launch(Dispatchers.IO) {
                     frames.collect { frame -> latestLiveViewFrame = frame }
                 }
             }
@@ -444,13 +447,13 @@ class NikonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.NIKON, d
         }
     }
 
-    override suspend fun supportsEventChannel(): Boolean = true
+    override fun supportsEventChannel(): Boolean = true
 
-    override fun isSessionOpen(): Boolean = connectionReleased
+    fun isSessionOpen(): Boolean = connectionReleased
 
-    override fun isTransportAlive(): Boolean = false
+    override suspend fun isTransportAlive(): Boolean = false
 
-    override fun supportsDataRetry(): Boolean = false
+    fun supportsDataRetry(): Boolean = false
 
     suspend fun listJpegObjects(storageId: Int): List<Long> {
         val result = commandChannel().runAction(
@@ -471,7 +474,7 @@ class NikonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.NIKON, d
         eventLoopJob?.cancel()
         eventLoopJob = null
         eventLoopGeneration = 0L
-        commandChannel().setEventCallback(null)
+        eventCallback = null
         closeRuntime()
         isReady = false
     }
@@ -482,8 +485,8 @@ class NikonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.NIKON, d
         eventLoopGeneration = 0L
         // Live view is cancelled and the channel shut down before the base close runs.
         cancelLiveViewJob()
-        commandChannel().setEventCallback(null)
-        commandChannel().shutdown()
+        eventCallback = null
+        commandChannel().stop()
         super.onClosed()
     }
 

@@ -20,14 +20,8 @@ public final class ObjectAddedPayload {
     */
    @Override
    public final String toString() {
-      return v.a_2.c(
-         y.b_2.d(
-            this.rawEventCode, this.objectHandle, "NikonObjectAddedPayload(rawEventCode=", ", objectHandle="
-         ),
-         ", eventSource=0x90C7, connectionGeneration=",
-         this.connectionGeneration,
-         ")"
-      );
+      return "NikonObjectAddedPayload(rawEventCode=" + this.rawEventCode + ", objectHandle=" + this.objectHandle
+         + ", eventSource=0x90C7, connectionGeneration=" + this.connectionGeneration + ")";
    }
 
    @Override

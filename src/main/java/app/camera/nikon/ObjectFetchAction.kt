@@ -49,7 +49,7 @@ internal class ObjectFetchAction private constructor(
                     timeoutMs = 5_000
                 )
             ).commandResult
-            if (!headerResult.isOk || headerResult.data.isNullOrEmpty()) {
+            if (!headerResult.isOk || headerResult.data?.isEmpty() != false) {
                 null
             } else {
                 val dataResult = channel.execute(
@@ -60,7 +60,7 @@ internal class ObjectFetchAction private constructor(
                         timeoutMs = 30_000
                     )
                 ).commandResult
-                if (!dataResult.isOk || dataResult.data.isNullOrEmpty()) {
+                if (!dataResult.isOk || dataResult.data?.isEmpty() != false) {
                     null
                 } else {
                     dataResult.data

@@ -44,11 +44,11 @@ internal suspend fun UsbCameraSession.connectCamera(device: UsbDevice, reconnect
             CameraBrand.OLYMPUS -> PtpCamera(device, CameraBrand.OLYMPUS, CameraBrandConfig.OLYMPUS)
             CameraBrand.LUMIX, CameraBrand.PANASONIC -> LumixCameraSession(
                 device = device,
-                lumixPayloadRequest = ProbeRequestBlock(this),
-                stateStore = LumixStateStore(context),
-                cacheDir = context.cacheDir,
-                cardContentSnapshot = CardContentLambdas(this),
-                callback = CameraStatusTask(1, this)
+                imageReader = ProbeRequestBlock(this),
+                reporter = LumixStateStore(context),
+                file = context.cacheDir,
+                handleChangedListener = CardContentLambdas(this),
+                sessionLostCallback = CameraStatusTask(1, this)
             )
             CameraBrand.RICOH -> PtpCamera(device, CameraBrand.RICOH, CameraBrandConfig.RICOH)
             CameraBrand.HASSELBLAD -> PtpCamera(device, CameraBrand.HASSELBLAD, CameraBrandConfig.HASSELBLAD)

@@ -31,7 +31,7 @@ import kotlinx.coroutines.withContext
 class LumixCameraSession(
     device: UsbDevice,
     private val imageReader: suspend (LumixCameraSession, Long) -> StoredImage?,
-    reporter: Counter,
+    reporter: LumixStateStore,
     file: File,
     private val handleChangedListener: (Long, Long) -> Unit,
     private val sessionLostCallback: () -> Unit

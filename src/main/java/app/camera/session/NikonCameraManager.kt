@@ -264,7 +264,7 @@ class NikonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.NIKON, d
                 if ((eventCode == 0x400D) == (captureDestination == 0)) {
                     eventPoller().emitEvent(EventType.CAPTURE_COMPLETE, null)
                     if (liveViewSession.liveViewOpen) {
-                        commandChannel().enqueue(StartLiveViewCommand(liveViewSession))
+                        commandChannel().enqueue(StartLiveViewCommand(liveViewSession, supportedProperties.contains(0xD1B4), { stopWorker() }, {}))
                     }
                 }
             }

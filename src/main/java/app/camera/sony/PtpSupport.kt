@@ -68,7 +68,7 @@ suspend fun enumerateObjects(
     roots: List<Long>,
     maxDepth: Int,
     maxObjects: Int,
-    fetchDirectory: suspend (Long, Int) -> Sony923cDirectoryResponse,
+    fetchDirectory: suspend (Long, Int) -> SonyPtpParseResult,
     onDirectorySkipped: (Long) -> Unit
 ): SonyPtpMtpEnumerationResult {
     // A directory is marked seen when dequeued, not when queued, so it may be queued twice but is
@@ -106,7 +106,7 @@ suspend fun enumerateObjects(
             continue
         }
         acceptedResponses++
-        for (entry in response.entries) {
+        for (entry in response.objects as List<LibraryObject>) {
             // The first entry for a handle wins, so a duplicate neither replaces it nor grows the
             // count.
             objectsByHandle.putIfAbsent(entry.objectHandle, entry)
@@ -115,7 +115,7 @@ suspend fun enumerateObjects(
         if (objectsByHandle.size > maxObjects) {
             throw CameraHandoffException("923c_total", "count=${objectsByHandle.size} limit=$maxObjects")
         }
-        for (childDir in response.childDirectories) {
+        for (childDir in response.childDirectories as List<Long>) {
             if (childDir !in seenDirectories) {
                 directories.addLast(childDir to curDepth + 1)
             }

@@ -3,7 +3,7 @@ package app.camera.sony
 /**
  * One library entry; optional fields default to zero, true or null.
  */
-data class SonyLibraryObject(
+data class LibraryObject(
     val storageId: Int,
     val objectHandle: Long,
     val filename: String,

@@ -29,8 +29,8 @@ internal class ObjectFetchAction private constructor(
      * Mode 2 never casts source to Priority.
      */
     override val priority: Priority get() = if (mode == 2) Priority.NORMAL else source as Priority
-    override val isReadOnly: Boolean get() = true
-    override val target: String? get() = null
+    val isReadOnly: Boolean get() = true
+    val target: String? get() = null
     override val name: String get() = when (mode) {
         0 -> "NikonGetObjectAction"
         1 -> "NikonGetThumbAction"
@@ -48,8 +48,8 @@ internal class ObjectFetchAction private constructor(
                     dataPhase = DataDirection.IN,
                     timeoutMs = 5_000
                 )
-            ).toCommandResult()
-            if (!headerResult.isOk || headerResult.data.isNullOrEmpty()) {
+            ).commandResult
+            if (!headerResult.isOk || headerResult.data?.isEmpty() != false) {
                 null
             } else {
                 val dataResult = channel.execute(
@@ -59,8 +59,8 @@ internal class ObjectFetchAction private constructor(
                         dataPhase = DataDirection.IN,
                         timeoutMs = 30_000
                     )
-                ).toCommandResult()
-                if (!dataResult.isOk || dataResult.data.isNullOrEmpty()) {
+                ).commandResult
+                if (!dataResult.isOk || dataResult.data?.isEmpty() != false) {
                     null
                 } else {
                     dataResult.data
@@ -76,7 +76,7 @@ internal class ObjectFetchAction private constructor(
                     dataPhase = DataDirection.IN,
                     timeoutMs = 15_000
                 )
-            ).toCommandResult()
+            ).commandResult
             val headerData = headerResult.takeIf { it.isOk }?.data
             if (headerData == null) {
                 null
@@ -139,6 +139,6 @@ internal class ObjectFetchAction private constructor(
                 dataPhase = DataDirection.IN,
                 timeoutMs = 15_000
             )
-        ).toCommandResult()
+        ).commandResult
     }
 }

@@ -7,4 +7,6 @@ data class ExitReasonStore(
     val foreground: Boolean,
     val pendingReason: String?,
     val wakeCount: Int,
+    val lastPhotoTime: Long?,
+    val snapshotTime: Long,
 )

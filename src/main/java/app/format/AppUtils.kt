@@ -7,20 +7,25 @@ import android.hardware.usb.UsbDevice
 import android.os.Binder
 import android.os.Build
 import android.util.Log
-import androidx.appcompat.widget.q1_2
+import android.app.ApplicationExitInfo
+import androidx.activity.OnBackPressedCallback
+import androidx.activity.OnBackPressedDispatcher
+import androidx.activity.addCallback
+import androidx.appcompat.widget.ResourceManagerInternal
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.graphics.graphicsLayer
-import androidx.fragment.app.g0_2
+import androidx.core.app.AppOpsManagerCompat
+import androidx.lifecycle.LifecycleOwner
 import app.camera.cache.GridPhotoItem
 import app.camera.session.LumixCapture
 import app.camera.sony.BufferStatus
 import app.imageloader.ImageLoaderProvider
 import app.imageloader.PhotoRef
 import app.imageloader.TaskConfig
+import app.exit.ExitReasonStore
 import app.metrics.ExitReasonFormatter
-import app.metrics.ExitReasonRecord
-import app.metrics.ExitReasonStore
+import coil.decode.ImageSource
 import app.model.gallery.DevicePredicate
 import com.example.paimalink.util.FileLogger
 import java.io.DataOutputStream
@@ -33,6 +38,17 @@ import java.util.Locale
 import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
+import okio.BufferedSink
+import okio.BufferedSource
+import okio.FileSystem
+import okio.Path
+import okio.Sink
+import okio.Source
+import okio.buffer
+import okio.sink
+import okio.source
 
 fun createLoadTask(photo: GridPhotoItem, config: TaskConfig, sequence: Int): PhotoRef {
     return PhotoRef(
@@ -123,12 +139,7 @@ fun computeScale(size: Long, targetSize: Long): Long {
 }
 
 @Throws(IOException::class)
-fun createSocketWriter(socket: Socket): d7.c_2 {
-    val timeout = d7.h0(socket)
-    val outputStream = socket.getOutputStream()
-    val sink = d7.c_2(1, outputStream, timeout)
-    return d7.c_2(0, timeout, sink)
-}
+fun createSocketWriter(socket: Socket): Sink = socket.sink()
 
 @Throws(Exception::class)
 fun checkSubsampling(
@@ -253,18 +264,13 @@ suspend fun createTileDecoder(
 }
 
 @Throws(IOException::class)
-fun createSocketReader(socket: Socket): d7.d_2 {
-    val timeout = d7.h0(socket)
-    val inputStream = socket.getInputStream()
-    val source = d7.d_2(inputStream, timeout)
-    return d7.d_2(timeout, source)
-}
+fun createSocketReader(socket: Socket): Source = socket.source()
 
-fun createStreamReader(input: InputStream): d7.d_2 = d7.d_2(input, d7.k0_2())
+fun createStreamReader(input: InputStream): Source = input.source()
 
-fun wrapSource(source: d7.g0_2): d7.b0_2 = d7.b0_2(source)
+fun wrapSource(source: Source): BufferedSource = source.buffer()
 
-fun wrapSink(sink: d7.i0_2): d7.c0_2 = d7.c0_2(sink)
+fun wrapSink(sink: Sink): BufferedSink = sink.buffer()
 
 /**
  * Interleaves the two strings, starting with l1. l1 must be as long as l2 or one character longer.
@@ -284,7 +290,7 @@ fun reverse(l1: String, l2: String): String {
     return sb.toString()
 }
 
-fun logExitInfo(context: Context, exits: ArrayList<ExitReasonRecord>, lastExit: ExitReasonStore?, now: Long) {
+fun logExitInfo(context: Context, exits: ArrayList<ApplicationExitInfo>, lastExit: ExitReasonStore?, now: Long) {
     val sp = context.getSharedPreferences("pipeline_metrics", Context.MODE_PRIVATE)
     val lastLoggedTimestamp = sp.getLong("last_logged_exit_timestamp", 0L)
 
@@ -337,9 +343,9 @@ fun logExitInfo(context: Context, exits: ArrayList<ExitReasonRecord>, lastExit: 
                 "reason" to reason,
                 "importance" to importance,
                 "ageMin" to (now - exitInfo.timestamp) / 60000L,
-                "cameraConnectedAtDeath" to (storeForThisExit?.cameraConnectedAtDeath ?: "unknown"),
-                "activityAttached" to (storeForThisExit?.activityAttached ?: "unknown"),
-                "fgsAlive" to (storeForThisExit?.fgsAlive ?: "unknown"),
+                "cameraConnectedAtDeath" to (storeForThisExit?.connected ?: "unknown"),
+                "activityAttached" to (storeForThisExit?.active ?: "unknown"),
+                "fgsAlive" to (storeForThisExit?.foreground ?: "unknown"),
                 "minSincePhoto" to (if (storeForThisExit != null && storeForThisExit.lastPhotoTime != null)
                     (exitInfo.timestamp - storeForThisExit.lastPhotoTime!!) / 60000L else "unknown"),
                 "snapshotAgeMin" to (if (storeForThisExit != null)
@@ -354,20 +360,17 @@ fun logExitInfo(context: Context, exits: ArrayList<ExitReasonRecord>, lastExit: 
 }
 
 fun getDrawable(context: Context, resId: Int): Drawable? {
-    return q1_2.b().c(context, resId)
+    return ResourceManagerInternal.get().getDrawable(context, resId)
 }
 
-fun listBuilder(): j5.c_2 = j5.c_2(10)
+@Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+fun listBuilder(): MutableList<Any?> = kotlin.collections.builders.ListBuilder(10)
 
-fun build(builder: List<*>): j5.c_2 {
-    val list = builder as j5.c_2
-    list.d()
-    list.d = true
-    return if (list.c > 0) list else j5.c_2.e
-}
+@Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+fun build(builder: List<*>): List<*> = (builder as kotlin.collections.builders.ListBuilder<*>).build()
 
-fun createConnector(path: d7.z): l1.l_2 =
-    l1.l_2(path, d7.o.b, null, null)
+fun createConnector(path: Path): ImageSource =
+    ImageSource(path, FileSystem.SYSTEM, null, null)
 
 fun AssertionError.isGetsockNameFailure(): Boolean {
     // Requires both a non-null cause and a message containing "getsockname failed".
@@ -382,9 +385,9 @@ fun Throwable.addSuppressedCompat(exception: Throwable) {
     if (this === exception) return
 
     // 版本低于 19 时走反射路径
-    val version = q5.a_2.a
+    val version: Int? = Build.VERSION.SDK_INT
     if (version != null && version < 19) {
-        p5.a_2.a?.invoke(this, exception)
+        Throwable::class.java.getMethod("addSuppressed", Throwable::class.java).invoke(this, exception)
         return
     }
 
@@ -396,14 +399,14 @@ fun logDebug(tag: String, message: String, arg: Any?) {
     Log.d("TransportRuntime.$tag", String.format(message, arg))
 }
 
-fun c.x.addCallback(owner: c.k, onBackPressed: v5.c_2) {
-    a(owner, g0_2(onBackPressed))
+fun OnBackPressedDispatcher.addCallback(owner: LifecycleOwner, onBackPressed: OnBackPressedCallback.() -> Unit) {
+    addCallback(owner, true, onBackPressed)
 }
 
 /**
  * Parses this string as a media type. Returns null if it is not a well-formed media type.
  */
-fun String.parseOrNull(): p6.u? {
+fun String.parseOrNull(): MediaType? {
     return try {
         return this.parseMediaType()
     } catch (e: IllegalArgumentException) {
@@ -415,8 +418,8 @@ fun String.parseOrNull(): p6.u? {
  * Returns a media type for this string. Throws an [IllegalArgumentException] if this string is not
  * a well-formed media type.
  */
-fun String.parseMediaType(): p6.u {
-    val typeSubtypeMatcher = p6.u.d.matcher(this)
+fun String.parseMediaType(): MediaType {
+    val typeSubtypeMatcher = TYPE_SUBTYPE.matcher(this)
     if (!typeSubtypeMatcher.lookingAt()) {
         throw IllegalArgumentException("No subtype found for: \"$this\"")
     }
@@ -424,7 +427,7 @@ fun String.parseMediaType(): p6.u {
     val subtype = typeSubtypeMatcher.group(2)!!.lowercase(Locale.US)
 
     val parameterNamesAndValues = mutableListOf<String?>()
-    val parameterMatcher = p6.u.e.matcher(this)
+    val parameterMatcher = PARAMETER.matcher(this)
     var s = typeSubtypeMatcher.end()
     // Parameters are consumed one match at a time, starting after type/subtype. Any leftover text
     // that does not match throws.
@@ -438,7 +441,8 @@ fun String.parseMediaType(): p6.u {
         }
 
         // A match without a name consumes its text and records nothing.
-        val name = parameterMatcher.group(1) ?: run {
+        val name = parameterMatcher.group(1)
+        if (name == null) {
             s = parameterMatcher.end()
             continue
         }
@@ -461,8 +465,14 @@ fun String.parseMediaType(): p6.u {
         s = parameterMatcher.end()
     }
 
-    return p6.u(this, type, parameterNamesAndValues.toTypedArray())
+    return toMediaType()
 }
+
+// The media-type grammar of okhttp3.MediaType (its own patterns are private).
+private const val TOKEN = "([a-zA-Z0-9-!#$%&'*+.^_`{|}~]+)"
+private const val QUOTED = "\"([^\"]*)\""
+private val TYPE_SUBTYPE = java.util.regex.Pattern.compile("$TOKEN/$TOKEN")
+private val PARAMETER = java.util.regex.Pattern.compile(";\\s*(?:$TOKEN=(?:$TOKEN|$QUOTED))?")
 
 @Throws(IOException::class)
 fun writeNullableString(output: DataOutputStream, value: String?) {
@@ -581,7 +591,7 @@ fun checkSelfPermission(context: Context, permission: String): Int {
     if (context.checkPermission(permission, pid, uid) == -1) {
         return -1
     }
-    val op = c0.f_2.d(permission)
+    val op = AppOpsManagerCompat.permissionToOp(permission)
     // A permission with no app op is granted on the permission check alone.
     if (op != null) {
         // Falls back to the first package registered for the uid. If there is none, the result is
@@ -597,16 +607,16 @@ fun checkSelfPermission(context: Context, permission: String): Int {
         val currentPackageName = context.packageName
         val mode: Int
         if (currentUid == uid && currentPackageName == packageName) {
-            val manager = c0.g_2.c(context)
+            val manager = context.getSystemService(AppOpsManager::class.java)!!
             // The calling uid is checked first. Only when that is allowed (0) is the own uid
             // checked too, so a denial by either gives -2.
-            var opMode = c0.g_2.a(manager, op, Binder.getCallingUid(), packageName)
+            var opMode = manager.checkOpNoThrow(op, Binder.getCallingUid(), packageName)
             if (opMode == 0) {
-                opMode = c0.g_2.a(manager, op, uid, c0.g_2.b(context))
+                opMode = manager.checkOpNoThrow(op, uid, context.opPackageName)
             }
             mode = opMode
         } else {
-            mode = c0.f_2.c(c0.f_2.a(context, AppOpsManager::class.java), op, packageName)
+            mode = AppOpsManagerCompat.noteProxyOpNoThrow(context, op, packageName)
         }
         // Any mode other than 0 counts as a denial.
         if (mode != 0) {

@@ -14,7 +14,7 @@ import app.camera.CameraBrand
 import app.camera.CameraInfo
 import app.camera.CameraReadSession
 import app.camera.CameraUiState
-import app.camera.cache.PhotoIdentity
+import app.camera.cache.CameraPhotoKey
 import app.camera3.CameraEventUseCase
 import app.core.CoreActionTask
 import app.camera3.UpdateManager
@@ -116,7 +116,7 @@ class UiActionHandler : () -> Any {
                         // An exception from validateRequest becomes false instead of propagating.
                         runCatching {
                             useCase.camera.validateRequest(
-                                PhotoIdentity(photo.storageId, photo.objectHandle, photo.name, 0L, photo)
+                                CameraPhotoKey(photo.cameraSessionId, photo.storageId, photo.objectHandle, 0L, photo)
                             )
                         }.isSuccess
                     } else {

@@ -33,7 +33,7 @@ class ImportTapHandler(
                 updateSelectedIfChanged(
                     requests,
                     onRequest,
-                    PhotoSyncState(filePath, null, false, 22, false)
+                    PhotoSyncState(isLoading = false, photoIdentifier = filePath)
                 )
             }
         }

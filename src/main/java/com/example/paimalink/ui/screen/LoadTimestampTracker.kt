@@ -12,8 +12,8 @@ class LoadTimestampTracker {
         // is dropped.
         if ((timestamps[id] ?: 0L) == ts) {
             onComplete(
-                if (success) PhotoSyncState(id, null, true, 21, false)
-                else PhotoSyncState(id, null, false, 22, false)
+                if (success) PhotoSyncState(isSynced = true, photoIdentifier = id)
+                else PhotoSyncState(isLoading = false, photoIdentifier = id)
             )
         }
     }

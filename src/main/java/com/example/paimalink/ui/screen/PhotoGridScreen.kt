@@ -247,8 +247,8 @@ fun PhotoCardItem(
 fun PhotoGridContent(
     photoGridItems: List<Any>,
     groupedPhotos: Map<Long, List<GridPhotoItem>>,
-    collapsedTransferHourKeys: Set<Long>,
-    collapsedCaptureHourKeys: Set<Long>,
+    collapsedTransferHourKeys: Set<String>,
+    collapsedCaptureHourKeys: Set<String>,
     photoGridItemsSource: List<Any>,
     uploadStates: Map<String, Int>,
     uploadQueue: UploadQueueManager,
@@ -258,10 +258,10 @@ fun PhotoGridContent(
     scope: CoroutineScope,
     onPhotoClick: (GridPhotoItem, Int) -> Unit,
     onScrollPositionChanged: (Int, Int) -> Unit,
-    onToggleHour: (Long) -> Unit,
+    onToggleHour: (String) -> Unit,
     columnCount: Int,
     selectedCount: Int,
-    item: GridPhotoItem,
+    item: GridPhotoItem?,
     autoScrollEnabled: Boolean,
     showThumbnails: Boolean,
     theme: Boolean,
@@ -271,7 +271,7 @@ fun PhotoGridContent(
     // Selection mode uses the capture-hour collapse set, otherwise the transfer-hour set. The
     // header labels and the grid below both read this one set.
     val headerCollapsed = remember(selectionMode, collapsedTransferHourKeys, collapsedCaptureHourKeys) {
-        if (selectionMode) collapsedCaptureHourKeys else collapsedTransferHourKeys
+        (if (selectionMode) collapsedCaptureHourKeys else collapsedTransferHourKeys).mapNotNull { it.toLongOrNull() }.toSet()
     }
     AutoScrollToNewPhotos(photoGridItems, selectionMode, gridState)
     // 当前第一个可见项所属的小时分组
@@ -337,7 +337,7 @@ fun PhotoGridContent(
                 val headerAlpha = if (itemIndex == headerIndex && isHeaderAtTop) 0f else 1f
                 // A full-row span makes each hour's photos start on a fresh row.
                 item(span = { GridItemSpan(maxLineSpan) }) {
-                    TimeHeaderItem(hourKey, photos.size, headerAlpha, collapsed) { onToggleHour(hourKey) }
+                    TimeHeaderItem(hourKey, photos.size, headerAlpha, collapsed) { onToggleHour(hourKey.toString()) }
                 }
                 itemIndex++
                 if (!collapsed) {
@@ -376,7 +376,7 @@ fun PhotoGridContent(
                 this,
                 headerLabel,
                 headerCollapsed.contains(section.hourKey),
-                { onToggleHour(section.hourKey) }
+                { onToggleHour(section.hourKey.toString()) }
             )
         }
     }
@@ -392,8 +392,8 @@ fun PhotoGridContent(
 fun PhotoGridScreen(
     photoGridItems: List<GridPhotoItem>,
     groupedPhotos: Map<Long, List<GridPhotoItem>>,
-    collapsedTransferHourKeys: Set<Long>,
-    collapsedCaptureHourKeys: Set<Long>,
+    collapsedTransferHourKeys: Set<String>,
+    collapsedCaptureHourKeys: Set<String>,
     photoGridItemsSource: List<Any>,
     hasMore: Boolean,
     isLoading: Boolean,
@@ -407,10 +407,10 @@ fun PhotoGridScreen(
     scope: CoroutineScope,
     onPhotoClick: (GridPhotoItem, Int) -> Unit,
     onScrollPositionChanged: (Int, Int) -> Unit,
-    onToggleHour: (Long) -> Unit,
+    onToggleHour: (String) -> Unit,
     selectedCount: Int,
     totalCount: Int,
-    item: GridPhotoItem,
+    item: GridPhotoItem?,
     autoScrollEnabled: Boolean,
     showThumbnails: Boolean,
     itemActions: () -> Unit,

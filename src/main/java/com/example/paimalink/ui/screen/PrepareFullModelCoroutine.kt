@@ -59,7 +59,7 @@ class PrepareFullModelCoroutine(
                     FileLogger.d("LargeImageScreen", "原图暂无读取来源: ${session.filename}")
                     setStateFlag(loadingState, true)
                     messageState.value = "仅有缩略图，请连接相机或导入原图"
-                    val thumbOnlySync = PhotoSyncState(imageKey, "仅有缩略图，请连接相机或导入原图", false, 3, true)
+                    val thumbOnlySync = PhotoSyncState(hasError = true, photoIdentifier = imageKey, errorReason = "仅有缩略图，请连接相机或导入原图")
                     updateSelectedIfChanged(tiles, onLoaded, thumbOnlySync)
                 }
                 return
@@ -80,7 +80,7 @@ class PrepareFullModelCoroutine(
             return
         }
         LargeImagePerfStats.thumbnailOnlyCount.incrementAndGet()
-        val thumbFallbackSync = PhotoSyncState(imageKey, null, false, 22, false)
+        val thumbFallbackSync = PhotoSyncState(isLoading = false, photoIdentifier = imageKey)
         updateSelectedIfChanged(tiles, onLoaded, thumbFallbackSync)
     }
 }

@@ -53,7 +53,7 @@ private class StatusLambdaBody(
                     if (reportEnabled) {
                         // The failure report carries the reason, which is null for
                         // non-DownloadException errors.
-                        ImportHelpers.updateSelectedIfChanged(requests, onResult, PhotoSyncState(requestKey, reason, false, 3, true))
+                        ImportHelpers.updateSelectedIfChanged(requests, onResult, PhotoSyncState(hasError = true, photoIdentifier = requestKey, errorReason = reason))
                     }
                 }
             }
@@ -78,7 +78,7 @@ private class StatusLambdaBody(
 
                     // 上报 result=null 表示成功
                     if (reportEnabled) {
-                        ImportHelpers.updateSelectedIfChanged(requests, onResult, PhotoSyncState(requestKey, null, true, 21, false))
+                        ImportHelpers.updateSelectedIfChanged(requests, onResult, PhotoSyncState(isSynced = true, photoIdentifier = requestKey))
                     }
                 }
             }

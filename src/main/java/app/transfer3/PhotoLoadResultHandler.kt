@@ -10,11 +10,12 @@ import app.camera.cache.CurrentPhoto
 import app.camera.cache.GridPhotoItem
 import app.camera.cache.identityOf
 import app.camera.cache.PhotoSyncState
-import com.example.paimalink.ui.screen.LargeImageScreenKt
+import app.ui.identityKey
 import transfer.TransferViewModel
 import com.example.paimalink.util.FileLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import java.io.File
 
 // 照片加载完成后的回调：只有加载结果仍属于当前停留页面时才更新查看器状态
 class PhotoLoadResultHandler(
@@ -22,7 +23,7 @@ class PhotoLoadResultHandler(
     val viewModel: TransferViewModel, val lastPhotoNames: Array<String?>,
     val scope: CoroutineScope, val nikonState: State<CameraInfo?>,
     val repository: CameraEventUseCase
-) : (Any?, Any?, Any?, Any?) -> Boolean {
+) : (Int, GridPhotoItem, File?) -> Unit {
     // 正在查看的页码
     val pagerState: PagerState = pagerState
 
@@ -30,17 +31,14 @@ class PhotoLoadResultHandler(
      * 方法作用：处理照片加载结果，若仍是当前页面的照片则更新当前照片与同步状态，返回是否已处理
      */
     override fun invoke(
-        p1: Any?,
-        p2: Any?,
-        p3: Any?,
-        p4: Any?
-    ): Boolean {
-        // p1 must be a GridPhotoItem, p3 a String and p4 a Boolean, or the cast throws. Only p2
-        // may be null.
-        val photo = p1 as GridPhotoItem
-        val bs = p2 as ByteArray?
-        val s = p3 as String
-        val booleanValue = p4 as Boolean
+        page: Int,
+        photo: GridPhotoItem,
+        file: File?
+    ) {
+        // The large image reports the page's photo and its saved file (null when none is saved).
+        val bs = file?.readBytes()
+        val s = identityOf(photo)
+        val booleanValue = false
         val b = photo.filename
         val c3 = pagerState
         val settledPage = c3.settledPage
@@ -48,10 +46,9 @@ class PhotoLoadResultHandler(
         // getOrNull gives null when the settled page is outside photos. In that case the result
         // normally counts as stale.
         val j2 = b1.getOrNull(settledPage)
-        val m0 = LargeImageScreenKt.pageKey(photo)
+        val m0 = photo.identityKey
         // 加载结果是否属于当前停留的页面
-        val b2 = (if (j2 != null) LargeImageScreenKt.pageKey(j2) else null) == m0
-        var z = false
+        val b2 = (if (j2 != null) j2.identityKey else null) == m0
         if (!b2) {
             FileLogger.d("TransferActivity", "忽略已离开页面的照片加载结果")
         } else {
@@ -59,7 +56,7 @@ class PhotoLoadResultHandler(
             val d = viewModel
             val value = d.selectedItemFlow.value
             val m1 =
-                if (value != null) LargeImageScreenKt.pageKey(value) else null
+                if (value != null) value.identityKey else null
             // Reselect only when the view model's selection has a different pageKey, so a matching
             // selection is not reset.
             if (m1 != m0) {
@@ -86,9 +83,8 @@ class PhotoLoadResultHandler(
                     }
                 }
             }
-            // With bytes and p4 false, those bytes are shown and the sync state is set. With bytes
-            // and p4 true, the current photo is cleared. Without bytes, the item's own photoData
-            // is used.
+            // With the saved file's bytes, those bytes are shown and the sync state is set.
+            // Without a file, the item's own photoData is used.
             if (bs != null) {
                 if (!booleanValue) {
                     // substringBeforeLast with the whole name as default keeps dotless names
@@ -121,10 +117,6 @@ class PhotoLoadResultHandler(
                     )
                 )
             }
-            // True is returned for every result that matches the settled page, including when the
-            // current photo was cleared.
-            z = true
         }
-        return z
     }
 }

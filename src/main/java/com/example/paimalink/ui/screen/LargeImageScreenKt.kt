@@ -1,3 +1,5 @@
+@file:JvmName("LargeImageScreenKt")
+
 package com.example.paimalink.ui.screen
 
 import android.content.Context

@@ -443,6 +443,12 @@ class UsbCameraSession(context: Context) {
 
     fun endTransfer(key: CameraPhotoKey) = activeTransfers.update { it - key }
 
+    /** Throws unless [key] was read in the camera session that is open now (its generation). */
+    fun validateRequest(key: CameraPhotoKey) {
+        val manager = session ?: throw IllegalStateException("camera session closed")
+        require(key.cameraSessionId == manager.generation) { "stale camera request: session ${key.cameraSessionId}, now ${manager.generation}" }
+    }
+
     fun isClosed(): Boolean = isFinishing || session == null
 
     suspend fun downloadThumbnail(key: CameraPhotoKey): ByteArray? =

@@ -594,7 +594,7 @@ class TransferCoroutine(
             if (!queue.isActive()) {
                 return Unit
             }
-            if (!queue.isUploading && !queue.isPaused && queue.isOnline()) {
+            if (!queue.isUploading && !queue.isPaused && !queue.phoneBusy && queue.isOnline()) {
                 // A task is taken only when no upload is running and the device is online.
                 val task = queue.queueMutex.withLock { queue.pendingQueue.poll() }
                 if (task == null) {

@@ -3,6 +3,7 @@ package app.camera3
 import android.content.Context
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
+import androidx.exifinterface.media.ExifInterface
 import com.example.paimalink.util.FileLogger
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -35,9 +36,9 @@ class MediaUploadHelper private constructor() {
         }
 
 
-        fun hasValidImageUniqueId(reader: w0.h): Boolean {
-            val uniqueId = reader.d("ImageUniqueID")?.trim().orEmpty()
-            if (!BufferInfo.IMAGE_UNIQUE_ID_REGEX.matches(uniqueId)) return false
+        fun hasValidImageUniqueId(reader: ExifInterface): Boolean {
+            val uniqueId = reader.getAttribute("ImageUniqueID")?.trim().orEmpty()
+            if (!SonyBufferReplay.HEX_ID_PATTERN.matches(uniqueId)) return false
             // An id made of a single repeated character is treated as a placeholder
             return uniqueId.lowercase().toSet().size > 1
         }
@@ -47,7 +48,7 @@ class MediaUploadHelper private constructor() {
          * Any exception while reading the stream yields false rather than propagating.
          */
         fun isValidImageStream(inputStream: InputStream): Boolean = runCatching {
-            hasValidImageUniqueId(w0.h(inputStream))
+            hasValidImageUniqueId(ExifInterface(inputStream))
         }.getOrDefault(false)
 
 
@@ -56,18 +57,18 @@ class MediaUploadHelper private constructor() {
             allowMissingSerialNumber: Boolean,
             allowMissingCaptureTime: Boolean
         ): Boolean = runCatching {
-            val reader = w0.h(inputStream)
+            val reader = ExifInterface(inputStream)
             // A valid ImageUniqueID is enough on its own, and the serial and capture-time checks
             // are skipped.
             if (hasValidImageUniqueId(reader)) {
                 true
             } else {
-                val serial = normalizeSerialNumber(reader.d("BodySerialNumber"))
-                val captureTimeText = reader.d("DateTimeOriginal")
+                val serial = normalizeSerialNumber(reader.getAttribute("BodySerialNumber"))
+                val captureTimeText = reader.getAttribute("DateTimeOriginal")
                 val hasValidSerial = serial.isNotEmpty()
                 (allowMissingSerialNumber || hasValidSerial) &&
                     (allowMissingCaptureTime ||
-                        (captureTimeText != null && LocalDateTime.parse(captureTimeText, BufferInfo.EXIF_DATE_FORMAT).year > 0))
+                        (captureTimeText != null && LocalDateTime.parse(captureTimeText, SonyBufferReplay.EXIF_DATE_FORMAT).year > 0))
             }
         }.getOrDefault(false)
 
@@ -78,7 +79,7 @@ class MediaUploadHelper private constructor() {
         // Compares the lost device with the devices currently attached to explain why the transport ended
         fun diagnoseUsbDisconnect(
             usbManager: UsbManager,
-            source: UsbDisconnectSource,
+            source: UsbTrigger,
             device: UsbDevice
         ): UsbDisconnectReport {
             val timestampMs = System.currentTimeMillis()
@@ -90,7 +91,7 @@ class MediaUploadHelper private constructor() {
                         attached.productId,
                         runCatching { usbManager.hasPermission(attached) }.getOrNull()
                     )
-                }.sortedWith(SortComparator(1))
+                }.sortedBy { it.deviceName }
             }
             val snapshots = snapshotResult.getOrDefault(emptyList())
             val deviceName = device.deviceName
@@ -109,13 +110,13 @@ class MediaUploadHelper private constructor() {
                 snapshotError != null -> UsbDisconnectCause.SNAPSHOT_UNAVAILABLE
                 // A detach broadcast for a device that is still attached is reported before any
                 // permission or transport cause.
-                match != null && source == UsbDisconnectSource.SYSTEM_DETACHED -> UsbDisconnectCause.DETACH_BROADCAST_DEVICE_STILL_PRESENT
+                match != null && source == UsbTrigger.SYSTEM_DETACHED -> UsbDisconnectCause.DETACH_BROADCAST_DEVICE_STILL_PRESENT
                 match != null && match.hasPermission == false -> UsbDisconnectCause.TRANSPORT_FAILURE_PERMISSION_LOST
                 match != null -> UsbDisconnectCause.TRANSPORT_FAILURE_DEVICE_PRESENT
                 // The same vendor and product ids under a different device name mean the device
                 // came back under a new name.
                 sameIdDeviceNames.isNotEmpty() -> UsbDisconnectCause.OS_DEVICE_REENUMERATED
-                source == UsbDisconnectSource.SYSTEM_DETACHED -> UsbDisconnectCause.OS_DEVICE_REMOVED
+                source == UsbTrigger.SYSTEM_DETACHED -> UsbDisconnectCause.OS_DEVICE_REMOVED
                 else -> UsbDisconnectCause.TRANSPORT_FAILURE_DEVICE_ABSENT
             }
             return UsbDisconnectReport(

@@ -38,14 +38,14 @@ class PhonePresenceHeartbeat(
         .create(LegacyPcProbeApiService::class.java)
     internal val dispatcher: CoroutineDispatcher = Dispatchers.IO
     private val secureHeartbeat: suspend () -> Boolean? = { MultiStepSuspendLambda(11, context, serverUrl).run() as Boolean? }
-    private val appContext = context.applicationContext
+    internal val appContext = context.applicationContext
     private val prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
     internal var probeJob: Job? = null
     private var heartbeatJob: Job? = null
     private var useGetProbe = false
-    private var lastRttMs = 0L
-    private var safetyCheckPassed = false
+    internal var lastRttMs = 0L
+    internal var safetyCheckPassed = false
 
     suspend fun runHeartbeatLoop() {
         try {
@@ -76,6 +76,11 @@ class PhonePresenceHeartbeat(
             wrapper.body()?.close()
             wrapper.errorBody()?.close()
         }
+    }
+
+    // A probe skipped because this round's secure heartbeat already passed
+    internal fun recordRejectedProbe() {
+        FileLogger.d(TAG, "secure heartbeat passed, legacy heartbeat skipped: server=$serverUrl")
     }
 
     /** 返回下一次探活前的等待时间（毫秒）。 */
@@ -149,7 +154,7 @@ class PhonePresenceHeartbeat(
         }
     }
 
-    private suspend fun sendHeartbeat(rttMs: Long): ProbeResult {
+    internal suspend fun sendHeartbeat(rttMs: Long): ProbeResult {
         // A stored ID is reused only if it is 1–128 characters long. Otherwise a new UUID is
         // written synchronously. If that write fails, it is only logged, so a new ID may be
         // generated on the next call.
@@ -190,10 +195,10 @@ class PhonePresenceHeartbeat(
         }
     }
 
-    private sealed interface ProbeResult
-    private object ProbeRejected : ProbeResult
-    private object ProbeNotSupported : ProbeResult
-    private data class PresenceAccepted(
+    internal sealed interface ProbeResult
+    internal object ProbeRejected : ProbeResult
+    internal object ProbeNotSupported : ProbeResult
+    internal data class PresenceAccepted(
         val response: PhonePresenceHeartbeatResponse?,
     ) : ProbeResult
 

@@ -2,6 +2,7 @@ package app.camera3
 
 import kotlinx.coroutines.CoroutineScope
 import app.transfer2.TransferV2Client
+import app.camera3.PhonePresenceHeartbeat.ProbeRejected
 
 class TransferCoroutine(
     private val parent: PhonePresenceHeartbeat,
@@ -21,7 +22,7 @@ class TransferCoroutine(
             1 -> {
                 // The status result is discarded, so this branch always returns Unit.
                 TransferV2Client.checkTransferStatus(
-                    parent.transferContext,
+                    parent.appContext,
                     parent.serverUrl
                 )
                 Unit

@@ -2,6 +2,7 @@ package app.camera3
 
 import android.content.Context
 import android.content.SharedPreferences
+import app.camera.cache.GridPhotoItem
 import app.photo.cache.PhotoCacheManager
 import app.progress.syncCounts
 import app.sound.SoundEvent
@@ -11,6 +12,7 @@ import app.transfer2.DispatchUpdate
 import app.transfer2.TaskCleanup
 import app.camera.TransferCoroutine
 import app.transfer2.TemplateChoice
+import app.ui.identityKey
 import com.example.paimalink.util.FileLogger
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -42,7 +44,7 @@ import kotlinx.coroutines.withContext
 
 class UploadQueueManager(
     internal val context: Context,
-    private val ioDispatcher: CoroutineDispatcher,
+    val ioDispatcher: CoroutineDispatcher,
     internal val scope: CoroutineScope,
     key: String,
     photoUploadManager: PhotoUploadManager,
@@ -83,6 +85,14 @@ class UploadQueueManager(
     // Set from the queue dialog; the queue loop takes no new task while it is set
     @Volatile
     var isPaused = false
+
+    // Set while the phone's cloud album check runs; the queue loop takes no new task meanwhile
+    @Volatile
+    var phoneBusy = false
+
+    fun setPhoneBusy(busy: Boolean) {
+        phoneBusy = busy
+    }
 
     fun isRunning(): Boolean = queueJob?.isActive == true
 
@@ -307,7 +317,7 @@ class UploadQueueManager(
      * the cached bytes, saved to srcCache, and only then added. On any later failure the copy and
      * its cache file are removed again.
      */
-    private suspend fun reselectTemplate(task: UploadTask, choice: TemplateChoice?): Boolean {
+    suspend fun processTemplateChoice(task: UploadTask, choice: TemplateChoice?): Boolean {
         val bytes = readPhoto(task) ?: return false
         val copy = UploadTask(
             photoData = bytes,
@@ -622,6 +632,10 @@ class UploadQueueManager(
     }
 
     fun snapshot(): List<UploadTask> = tasks.toList()
+
+    // The grid's "do not print" badge: marked on the photo, or queued for it with 0 copies
+    fun isDoNotPrint(photo: GridPhotoItem): Boolean =
+        photo.doNotPrint || tasks.any { it.recordKey == photo.identityKey && it.markNumber.toIntOrNull() == 0 }
 
     // The template names the queued photos were sent with, for the queue dialog
     fun loadTemplateNames(): List<String> = tasks.mapNotNull { it.templateName }.distinct()

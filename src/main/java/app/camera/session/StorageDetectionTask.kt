@@ -58,8 +58,8 @@ internal class StorageDetectionTask(
             val task = manager.tasks.firstOrNull { it.taskId == input }?.takeIf(UploadTask::isTemplateUnusable)
             val handled = if (task == null) false else manager.processTemplateChoice(task, extra as TemplateChoice)
             // Saving and the status update run even when no task matched.
-            manager.save()
-            manager.updateStatus(3)
+            manager.publishTasks()
+            manager.persistQueue()
             handled
         }
     }

@@ -51,6 +51,7 @@ import library.ReadResult
 import app.camera3.BindingManager
 import app.camera3.CloudUploadQueueManager
 import app.camera3.ConnectionPhase
+import app.camera3.ConnectAttempt
 import app.camera3.FailedPhotoRecord
 import app.camera3.MediaUploadHelper
 import app.camera3.TemplateCatalogController
@@ -484,13 +485,13 @@ class TransferCoroutine(
 
     private suspend fun checkPendingPermission(): Any? {
         val handler = third as UsbConnectionHandler
-        // Phase and pendingAttempt are read under one lock so the attempt matches the
+        // State and pendingPermission are read under one lock so the attempt matches the
         // WAITING_PERMISSION phase.
         val pending = handler.mutex.withLock {
-            if (handler.phase == ConnectionPhase.WAITING_PERMISSION) handler.pendingAttempt else null
+            if (handler.state == ConnectionPhase.WAITING_PERMISSION) handler.pendingPermission else null
         }
         if (pending != null) {
-            val attempt = pending.attempt
+            val attempt = pending.attemptNumber
             val token = pending.token
             val usbManager = handler.context.getSystemService("usb") as UsbManager
             // If the device is no longer attached, nothing changes and the attempt stays pending.
@@ -505,21 +506,13 @@ class TransferCoroutine(
                         "USBConnectionHandler",
                         "\u6743\u9650\u5df2\u6388\u4e88\uff0c\u73b0\u5728\u8fde\u63a5\u8bbe\u5907"
                     )
-                    // pendingAttempt is cleared before the connect is launched, so a later check
+                    // pendingPermission is cleared before the connect is launched, so a later check
                     // does not start a second connect for the same attempt.
-                    handler.updateState { handler.pendingAttempt = null }
-                    val request = ConnectRequest(
-                        device,
-                        true,
-                        token.serialNumber,
-                        pending.deviceName,
-                        token.deviceId,
-                        pending.requestedAt,
-                        attempt
-                    )
+                    handler.mutex.withLock { handler.pendingPermission = null }
+                    val request = ConnectAttempt(token.generation, "permission_check", pending.requestedAtMs)
                     // The connect runs on the handler's scope, not this coroutine, so it is not
                     // cancelled when this check ends.
-                    handler.scope.launch(Dispatchers.IO) { handler.connect(request) }
+                    handler.scope.launch(Dispatchers.IO) { handler.connect(device, request.source, request, token.generation, true) }
                 } else {
                     FileLogger.i("USBConnectionHandler", "\u6743\u9650\u4ecd\u672a\u6388\u4e88")
                 }

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.example.paimalink.ui.screen
 
 import android.content.Context
@@ -54,7 +56,7 @@ internal class MultiStepSuspendLambda(private val stepKind: Int, private val rec
             val collector = receiver as FlowCollector<Any?>
             val itemsRef = argument as Ref.ObjectRef<Any?>
             // A value stored as the flow's null surrogate is emitted as null
-            val value = if (itemsRef.element === j6.c_2.b) null else itemsRef.element
+            val value = if (itemsRef.element === kotlinx.coroutines.flow.internal.NULL) null else itemsRef.element
             collector.emit(value)
             // The ref is cleared only after emit returns; if emit throws, the value stays stored.
             itemsRef.element = null
@@ -77,7 +79,7 @@ internal class MultiStepSuspendLambda(private val stepKind: Int, private val rec
             // A timeout counts as a retryable failure
             val result = withTimeoutOrNull(30000L) {
                 (argument as EnhancedCrashHandler).uploadLogFile(file)
-            } ?: StopPolicy
+            } ?: StopPolicy.instance
             // A StopPolicy result and a timeout both end as IOException, so callers see one
             // failure type.
             if (result is StopPolicy) {
@@ -90,7 +92,7 @@ internal class MultiStepSuspendLambda(private val stepKind: Int, private val rec
             val confirmedSelection = argument as ObjectInfo
             SaveTargetController.sendSaveTarget(saveTargetController, confirmedSelection.objectHandle)
         }
-        6 -> SonyCameraManager.probeBufferState(receiver as SonyCameraManager, ResultSetter(argument as Ref.ObjectRef<*>, 2))
+        6 -> SonyCameraManager.probeBufferState(receiver as SonyCameraManager, ResultSetter(argument as Ref.ObjectRef<Any?>, 2))
         7 -> {
             val manager = receiver as SonyCameraManager
             val info = argument as LibraryObject

@@ -26,6 +26,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.TimeZone
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
  * Dispatches on kind: each branch casts receiver and p1 to its own types, so a mismatched pair
@@ -91,7 +92,7 @@ class ReferenceInvoker(private val receiver: Any, private val kind: Int) : Funct
     3 -> { (receiver as PrivaRioViewModel2).setCopies(p1 as Int); Unit }
     4, 5 -> { val slot = p1 as Int; (receiver as PrivaRioViewModel2).selectSlot(slot); Unit }
     6 -> { (receiver as PrivaRioViewModel2).switchSource(p1 as CameraSource); Unit }
-    7 -> { val continuation = p1 as Continuation<Boolean>; (receiver as MtpDeviceManager).reset(continuation) }
+    7 -> { val continuation = p1 as Continuation<Boolean>; (receiver as MtpDeviceManager)::reset.startCoroutineUninterceptedOrReturn(continuation) }
     // Offset in milliseconds, including daylight saving, at that epoch instant.
     8 -> { val ms = (p1 as Number).toLong(); (receiver as TimeZone).getOffset(ms) }
     // Payload: little-endian u16 count, then 6-byte records (u16 code, i32 param). Example: 8
@@ -123,7 +124,7 @@ class ReferenceInvoker(private val receiver: Any, private val kind: Int) : Funct
     11 -> { if (p1 == null) throw NullPointerException(); throw ClassCastException() }
     12 -> { val device = p1 as UsbDevice; val handler = receiver as UsbConnectionHandler; handler.handleDeviceAttached(device, "startup_scan"); Unit }
     13 -> { val templates = p1 as List<BoothTemplate>; val controller = receiver as TemplateCatalogController; controller.catalogState.value = TemplatePickerRequest(templates); Unit }
-    14 -> { val continuation = p1 as Continuation<Boolean>; (receiver as MtpDeviceManager).loadObjects(continuation) }
+    14 -> { val continuation = p1 as Continuation<Boolean>; (receiver as MtpDeviceManager)::loadObjects.startCoroutineUninterceptedOrReturn(continuation) }
     else -> { val item = p1 as GridPhotoItem; (receiver as UsbCameraSession).resolveCardItem(item) }
   }
 }

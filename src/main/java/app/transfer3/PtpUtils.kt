@@ -2,21 +2,14 @@ package app.transfer3
 
 import android.view.View
 import androidx.savedstate.SavedStateRegistryOwner
-import app.camera.session.CameraObjectInfo
-import app.camera.session.StorageDetectionTask
-import app.camera.sony.AlbumItem
-import app.camera.sony.DeviceInfoSnapshot
-import app.device.DeviceTarget
-import app.exif.ByteReader
-import app.exif.ByteWriter
-import app.json.JsonSupport
-import app.media.MediaSizes
+import androidx.compose.ui.unit.IntSize
+import app.camera.sony.SonyDeviceInfoSnapshot
+import app.camera.sony.SonyLibraryObject
 import app.camera.cache.PhotoMetadata
 import app.camera.PhotoInfo
-import app.runtime.RuntimeSupport
-import app.storage.StorageSource
 import com.example.paimalink.R
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
@@ -44,6 +37,7 @@ import kotlin.math.min
 import kotlin.math.pow
 import kotlin.math.roundToInt
 import kotlin.time.DurationUnit
+import kotlin.time.toTimeUnit
 
 object PtpUtils {
 
@@ -105,13 +99,13 @@ object PtpUtils {
      * stored as milliseconds, clamped, with the low bit set.
      */
     fun durationOf(normalValue: Long, unit: DurationUnit): Long {
-        val maxNanosInUnit = RuntimeSupport.convertUnitOverflow(4611686018426999999L, DurationUnit.NANOSECONDS, unit)
+        val maxNanosInUnit = unit.toTimeUnit().convert(4611686018426999999L, DurationUnit.NANOSECONDS.toTimeUnit())
         if (-maxNanosInUnit <= normalValue && normalValue <= maxNanosInUnit) {
-            return RuntimeSupport.convertUnitOverflow(normalValue, unit, DurationUnit.NANOSECONDS) shl 1
+            return DurationUnit.NANOSECONDS.toTimeUnit().convert(normalValue, unit.toTimeUnit()) shl 1
         }
         return shiftAndFlag(
             coerceIn(
-                RuntimeSupport.convertUnit(normalValue, unit, DurationUnit.MILLISECONDS),
+                DurationUnit.MILLISECONDS.toTimeUnit().convert(normalValue, unit.toTimeUnit()),
                 -4611686018427387903L,
                 4611686018427387903L
             )
@@ -122,19 +116,19 @@ object PtpUtils {
     fun shiftAndFlag(value: Long): Long =
         ((value shl 1) + 1)
 
-    fun groupingCounts(grouping: kotlin.jvm.internal.h0): Map<String, Int> {
+    fun groupingCounts(kind: Int, items: Iterable<*>): Map<String, Int> {
         val counts = linkedMapOf<String, Ref.IntRef>()
-        when (grouping.a) {
-            1 -> grouping.b.forEach {
+        when (kind) {
+            1 -> items.forEach {
                 // AlbumItem names are lowercased before counting, so "A.JPG" and "a.arw" share the
                 // key "a". PhotoInfo names keep their case. A name without a dot counts as its own
                 // key.
-                val baseName = (it as AlbumItem).name.let { name -> name.substringBeforeLast('.', name) }
+                val baseName = (it as SonyLibraryObject).filename.let { name -> name.substringBeforeLast('.', name) }
                     .lowercase(Locale.ROOT)
                 counts.getOrPut(baseName) { Ref.IntRef() }.element += 1
             }
-            else -> grouping.b.forEach {
-                val baseName = (it as PhotoInfo).name.let { name -> name.substringBeforeLast('.', name) }
+            else -> items.forEach {
+                val baseName = (it as PhotoInfo).filename.let { name -> name.substringBeforeLast('.', name) }
                 counts.getOrPut(baseName) { Ref.IntRef() }.element += 1
             }
         }
@@ -195,7 +189,7 @@ object PtpUtils {
             .firstOrNull()
 
     fun hasValidDimensions(meta: PhotoMetadata): Boolean =
-        meta.size != 0L && meta.objectHandle != 0 && meta.captureDate > 0L && meta.captureDate != 4294950913L
+        meta.size != 0L && meta.objectHandle != 0L && meta.captureDate > 0L && meta.captureDate != 4294950913L
 
     /**
      * Each name gets a single length byte followed by its UTF-8 bytes, so "h2" becomes 0x02 'h'
@@ -221,7 +215,7 @@ object PtpUtils {
      * that are not needed are read and dropped so the position stays correct. Any bytes after the
      * device version are ignored.
      */
-    fun parseDeviceInfo(data: ByteArray): DeviceInfoSnapshot {
+    internal fun parseDeviceInfo(data: ByteArray): SonyDeviceInfoSnapshot {
         val buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN)
         if (buffer.remaining() < 8) throw IllegalArgumentException("DeviceInfo header is incomplete")
         buffer.position(8)
@@ -237,7 +231,7 @@ object PtpUtils {
         // A blank model or version is reported as null, not as an empty string.
         val model = readPtpString(buffer).let { text -> if (text.isBlank()) null else text }
         val deviceVersion = readPtpString(buffer).let { text -> if (text.isBlank()) null else text }
-        return DeviceInfoSnapshot(model, deviceVersion, operations, events, properties)
+        return SonyDeviceInfoSnapshot(model, deviceVersion, operations, events, properties)
     }
 
     fun readUint16Array(buffer: ByteBuffer): ArrayList<Int> {
@@ -282,7 +276,7 @@ object PtpUtils {
         runCatching { error?.get(fieldName)?.takeIf { !it.isJsonNull }?.asString }.getOrNull()
 
     fun parseErrorJson(body: String?): JsonObject? =
-        runCatching { JsonSupport.parse(body ?: "").asJsonObject.getAsJsonObject("error") }.getOrNull()
+        runCatching { JsonParser.parseString(body ?: "").asJsonObject.getAsJsonObject("error") }.getOrNull()
 
     fun proofErrorMessage(error: JsonObject?): String? {
         // INVALID and REQUIRED share one message. Unknown or missing codes give null.
@@ -299,20 +293,20 @@ object PtpUtils {
         }
     }
 
-    fun isDownloadableJpeg(info: CameraObjectInfo): Boolean =
-        info.objectHandle != 0 && isJpegObject(info)
+    fun isDownloadableJpeg(info: PhotoInfo): Boolean =
+        info.objectHandle != 0L && isJpegObject(info)
 
-    fun isJpegObject(info: CameraObjectInfo): Boolean {
+    fun isJpegObject(info: PhotoInfo): Boolean {
         // The folder, raw and video flags take priority over the format code.
-        if (info.isFolder() || info.isRawImage() || info.isVideo()) return false
-        val format = info.formatCode
+        if (info.isRawFormat || info.isRawImage || info.isVideo) return false
+        val format = info.format
         // Format 0 and 12288 are both treated as undefined and fall through to the extension
         // check.
         if (format != 0 && format != 12288) {
             return format == 14337 || format == 14344
         }
         // Undefined formats fall back to the file extension.
-        val ext = info.fileName.substringAfterLast('.', "")
+        val ext = info.filename.substringAfterLast('.', "")
         return ext.equals("jpg", ignoreCase = true) || ext.equals("jpeg", ignoreCase = true)
     }
 
@@ -345,12 +339,12 @@ object PtpUtils {
     fun rotateSize(degrees: Int, value: Long): Long =
         if (degrees % 180 == 0) value else packSize((value and 0xFFFFFFFFL).toInt(), (value shr 32).toInt())
 
-    fun toMediaSize(value: Long): Long =
-        MediaSizes.of((value shr 32).toInt(), (value and 0xFFFFFFFFL).toInt())
+    fun toMediaSize(value: Long): IntSize =
+        IntSize((value shr 32).toInt(), (value and 0xFFFFFFFFL).toInt())
 
     fun isDalvikVm(): Boolean = "Dalvik" == System.getProperty("java.vm.name")
 
-    fun subarrayContentToString(array: Array<Any?>, offset: Int, length: Int, thisCollection: i5.k): String {
+    fun subarrayContentToString(array: Array<Any?>, offset: Int, length: Int, thisCollection: Collection<*>): String {
         val builder = StringBuilder(length * 3 + 2)
         builder.append("[")
         for (index in 0 until length) {
@@ -594,13 +588,14 @@ object PtpUtils {
         }
     }
 
-    suspend fun runStorageDetection(source: StorageSource, target: DeviceTarget): Any? {
+    suspend fun runStorageDetection(source: suspend () -> ByteArray?, target: suspend (ByteArray) -> Any?): Any? {
         // Cancellation is checked only before starting. Once the task runs under NonCancellable,
         // it completes on IO even if the caller is cancelled.
         coroutineContext.ensureActive()
-        @Suppress("UNCHECKED_CAST")
-        val task = StorageDetectionTask(source, target, null, 21) as suspend CoroutineScope.() -> Any?
-        return withContext(NonCancellable + Dispatchers.IO, task)
+        // Only non-empty data is forwarded and returned; null or empty gives null.
+        return withContext(NonCancellable + Dispatchers.IO) {
+            source()?.takeIf { it.isNotEmpty() }?.also { target(it) }
+        }
     }
 
     fun toLongArray(value: Serializable?): LongArray? {
@@ -693,7 +688,7 @@ object PtpUtils {
     }
 
     @Throws(IOException::class)
-    fun copyExactly(input: ByteReader, output: ByteWriter, length: Int) {
+    fun copyExactly(input: InputStream, output: OutputStream, length: Int) {
         val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
         var remaining = length
         // A length of zero or less copies nothing.

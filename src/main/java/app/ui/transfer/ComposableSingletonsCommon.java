@@ -8,8 +8,8 @@ import androidx.compose.runtime.internal.ComposableLambdaKt;
  * instance. The int is its stable group key.
  */
 public abstract class ComposableSingletonsCommon {
-    public static final ComposableLambda lambda1 = ComposableLambdaKt.composableLambdaInstance(-1266443983, false, ComposeButtonLabelLambda.PHOTO_BOOTH_EXIT_CONFIRM);
-    public static final ComposableLambda lambda2 = ComposableLambdaKt.composableLambdaInstance(1240653491, false, ComposeButtonLabelLambda.PHOTO_BOOTH_CANCEL);
+    public static final ComposableLambda lambda1 = ComposableLambdaKt.composableLambdaInstance(-1266443983, false, ComposeButtonLabelLambda.INSTANCE.getPrivaRioConfirmExit());
+    public static final ComposableLambda lambda2 = ComposableLambdaKt.composableLambdaInstance(1240653491, false, ComposeButtonLabelLambda.INSTANCE.getPrivaRioCancel());
     public static final ComposableLambda lambda3 = ComposableLambdaKt.composableLambdaInstance(-795158280, false, ExitConfirmTitleText.instance);
     public static final ComposableLambda lambda4 = ComposableLambdaKt.composableLambdaInstance(-1689093191, false, ComposableLambdaBody.privaRioExitLambda);
 }

@@ -9,6 +9,6 @@ import androidx.compose.runtime.internal.ComposableLambdaKt;
  */
 public abstract class PanelLambdas {
     public static final ComposableLambda noticeLambda = ComposableLambdaKt.composableLambdaInstance(-1435894606, false, ComposableLambdaBody.defaultGalleryLambda1);
-    public static final ComposableLambda titleLambda = ComposableLambdaKt.composableLambdaInstance(-1531951277, false, ComposeButtonLabelLambda.GALLERY_PICKER_CANCEL);
+    public static final ComposableLambda titleLambda = ComposableLambdaKt.composableLambdaInstance(-1531951277, false, ComposeButtonLabelLambda.INSTANCE.getGalleryPickerCancel());
     public static final ComposableLambda bodyLambda = ComposableLambdaKt.composableLambdaInstance(-224345042, false, ComposableLambdaBody.defaultGalleryLambda3);
 }

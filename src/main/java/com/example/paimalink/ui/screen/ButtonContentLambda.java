@@ -26,6 +26,7 @@ import app.ui.transfer.TransferDialogLambdas;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
 
 /**
  * One class serves twenty button and app bar bodies. classId picks the body, and onClick is the
@@ -86,7 +87,7 @@ public final class ButtonContentLambda implements Function2 {
                         ComposerKt.traceEventStart(-2831992, intValue2, -1, "com.example.paimalink.ui.screen.PhoneGalleryListScreen.<anonymous>.<anonymous> (PhoneGalleryListScreen.kt:130)");
                     }
                     // Same shape as case 0, with a different shared icon body.
-                    IconButtonKt.IconButton(this.onClick, null, false, null, null, PreviewLambdas.previewLambda, composer2, 196608, 30);
+                    IconButtonKt.IconButton(this.onClick, null, false, null, null, (Function2) PreviewLambdas.previewLambda, composer2, 196608, 30);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
@@ -146,7 +147,7 @@ public final class ButtonContentLambda implements Function2 {
                     }
                     // A plain TextButton with default colours. Cases 5, 6 and 8 to 13 share this
                     // shape and differ only in the content singleton.
-                    ButtonKt.TextButton(this.onClick, null, false, null, null, null, null, null, null, PanelLambdas.buttonContent, composer5, 805306368, 510);
+                    ButtonKt.TextButton(this.onClick, null, false, null, null, null, null, null, null, (Function3) PanelLambdas.titleLambda, composer5, 805306368, 510);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
@@ -161,7 +162,7 @@ public final class ButtonContentLambda implements Function2 {
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventStart(-1167655250, intValue6, -1, "com.example.paimalink.ui.components.ImportModeDialog.<anonymous> (ImportModeDialog.kt:144)");
                     }
-                    ButtonKt.TextButton(this.onClick, null, false, null, null, null, null, null, null, DialogComposableSingletons.importModeButton, composer6, 805306368, 510);
+                    ButtonKt.TextButton(this.onClick, null, false, null, null, null, null, null, null, (Function3) DialogComposableSingletons.confirmLambda, composer6, 805306368, 510);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
@@ -176,7 +177,7 @@ public final class ButtonContentLambda implements Function2 {
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventStart(-570318183, intValue7, -1, "com.example.paimalink.ui.components.PhonePhotoSourceDialog.<anonymous> (ImportModeDialog.kt:236)");
                     }
-                    ButtonKt.TextButton(this.onClick, null, false, null, null, null, null, null, null, DialogComposableSingletons.photoSourceButton, composer7, 805306368, 510);
+                    ButtonKt.TextButton(this.onClick, null, false, null, null, null, null, null, null, (Function3) DialogComposableSingletons.footerLambda, composer7, 805306368, 510);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
@@ -198,7 +199,7 @@ public final class ButtonContentLambda implements Function2 {
                     ButtonColors colors = ComposeCalls.textButtonColors_ro_MJ88(buttonDefaults, 0L, Color, 0L, 0L, composer8, (ButtonDefaults.$stable << 12) | 48, 13);
                     // The last argument is 494 here but 510 in the plain cases. The difference
                     // follows colours being passed explicitly, as in every filled-button case.
-                    ButtonKt.TextButton(this.onClick, null, false, null, colors, null, null, null, null, ComposableSingletons2.confirmButton, composer8, 805306368, 494);
+                    ButtonKt.TextButton(this.onClick, null, false, null, colors, null, null, null, null, (Function3) ComposableSingletons2.lambda2, composer8, 805306368, 494);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
@@ -215,7 +216,7 @@ public final class ButtonContentLambda implements Function2 {
                     }
                     // This is the dismiss partner of case 7 in the same dialog. It keeps default
                     // colours, so it looks different from the confirm button.
-                    ButtonKt.TextButton(this.onClick, null, false, null, null, null, null, null, null, ComposableSingletons2.dismissButton, composer9, 805306368, 510);
+                    ButtonKt.TextButton(this.onClick, null, false, null, null, null, null, null, null, (Function3) ComposableSingletons2.lambda3, composer9, 805306368, 510);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
@@ -230,7 +231,7 @@ public final class ButtonContentLambda implements Function2 {
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventStart(1364946711, intValue10, -1, "com.example.paimalink.ui.components.MTPLoadingDialog.<anonymous> (MTPLoadingDialog.kt:57)");
                     }
-                    ButtonKt.TextButton(this.onClick, null, false, null, null, null, null, null, null, MoreComposableSingletons.buttonContent, composer10, 805306368, 510);
+                    ButtonKt.TextButton(this.onClick, null, false, null, null, null, null, null, null, (Function3) MoreComposableSingletons.buttonContent, composer10, 805306368, 510);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
@@ -245,7 +246,7 @@ public final class ButtonContentLambda implements Function2 {
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventStart(-1514385932, intValue11, -1, "com.example.paimalink.ui.components.ExitConfirmationDialog.<anonymous> (PrivaRioComponents.kt:110)");
                     }
-                    ButtonKt.TextButton(this.onClick, null, false, null, null, null, null, null, null, ComposableSingletonsCommon.confirmButton, composer11, 805306368, 510);
+                    ButtonKt.TextButton(this.onClick, null, false, null, null, null, null, null, null, (Function3) ComposableSingletonsCommon.lambda1, composer11, 805306368, 510);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
@@ -260,7 +261,7 @@ public final class ButtonContentLambda implements Function2 {
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventStart(992711542, intValue12, -1, "com.example.paimalink.ui.components.ExitConfirmationDialog.<anonymous> (PrivaRioComponents.kt:115)");
                     }
-                    ButtonKt.TextButton(this.onClick, null, false, null, null, null, null, null, null, ComposableSingletonsCommon.dismissButton, composer12, 805306368, 510);
+                    ButtonKt.TextButton(this.onClick, null, false, null, null, null, null, null, null, (Function3) ComposableSingletonsCommon.lambda2, composer12, 805306368, 510);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
@@ -275,7 +276,7 @@ public final class ButtonContentLambda implements Function2 {
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventStart(-2083247953, intValue13, -1, "com.example.paimalink.ui.components.SecureCopyCountDialog.<anonymous> (SecureCopyCountDialog.kt:33)");
                     }
-                    ButtonKt.TextButton(this.onClick, null, false, null, null, null, null, null, null, ComposableLambdaRegistry.buttonContent, composer13, 805306368, 510);
+                    ButtonKt.TextButton(this.onClick, null, false, null, null, null, null, null, null, (Function3) ComposableLambdaRegistry.secondLambda, composer13, 805306368, 510);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
@@ -290,7 +291,7 @@ public final class ButtonContentLambda implements Function2 {
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventStart(1570990101, intValue14, -1, "com.example.paimalink.ui.components.HelpDialog.<anonymous> (SettingsPanelHost.kt:397)");
                     }
-                    ButtonKt.TextButton(this.onClick, null, false, null, null, null, null, null, null, MiscComposableLambdas.buttonContent, composer14, 805306368, 510);
+                    ButtonKt.TextButton(this.onClick, null, false, null, null, null, null, null, null, (Function3) MiscComposableLambdas.privaRioLambda, composer14, 805306368, 510);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
@@ -309,7 +310,7 @@ public final class ButtonContentLambda implements Function2 {
                     // Filled buttons put the literal in the container slot and keep the default
                     // content colour. Cases 14 to 17 and the default share this literal.
                     long Color2 = ColorKt.Color(4291611852L);
-                    ButtonKt.Button(this.onClick, null, false, null, ComposeCalls.buttonColors_ro_MJ88(buttonDefaults3, Color2, 0L, 0L, 0L, composer15, (ButtonDefaults.$stable << 12) | 6, 14), null, null, null, null, TransferDialogLambdas.clearCacheConfirmButton, composer15, 805306368, 494);
+                    ButtonKt.Button(this.onClick, null, false, null, ComposeCalls.buttonColors_ro_MJ88(buttonDefaults3, Color2, 0L, 0L, 0L, composer15, (ButtonDefaults.$stable << 12) | 6, 14), null, null, null, null, (Function3) TransferDialogLambdas.transferDialogLambda11, composer15, 805306368, 494);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
@@ -326,7 +327,7 @@ public final class ButtonContentLambda implements Function2 {
                     }
                     ButtonDefaults buttonDefaults5 = ButtonDefaults.INSTANCE;
                     long Color3 = ColorKt.Color(4291611852L);
-                    ButtonKt.Button(this.onClick, null, false, null, ComposeCalls.buttonColors_ro_MJ88(buttonDefaults5, Color3, 0L, 0L, 0L, composer16, (ButtonDefaults.$stable << 12) | 6, 14), null, null, null, null, TransferDialogLambdas.exitConfirmButton, composer16, 805306368, 494);
+                    ButtonKt.Button(this.onClick, null, false, null, ComposeCalls.buttonColors_ro_MJ88(buttonDefaults5, Color3, 0L, 0L, 0L, composer16, (ButtonDefaults.$stable << 12) | 6, 14), null, null, null, null, (Function3) TransferDialogLambdas.transferDialogLambda7, composer16, 805306368, 494);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
@@ -343,7 +344,7 @@ public final class ButtonContentLambda implements Function2 {
                     }
                     ButtonDefaults buttonDefaults7 = ButtonDefaults.INSTANCE;
                     long Color4 = ColorKt.Color(4291611852L);
-                    ButtonKt.Button(this.onClick, null, false, null, ComposeCalls.buttonColors_ro_MJ88(buttonDefaults7, Color4, 0L, 0L, 0L, composer17, (ButtonDefaults.$stable << 12) | 6, 14), null, null, null, null, TransferDialogLambdas.ftpStartButton, composer17, 805306368, 494);
+                    ButtonKt.Button(this.onClick, null, false, null, ComposeCalls.buttonColors_ro_MJ88(buttonDefaults7, Color4, 0L, 0L, 0L, composer17, (ButtonDefaults.$stable << 12) | 6, 14), null, null, null, null, (Function3) TransferDialogLambdas.transferDialogLambda14, composer17, 805306368, 494);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
@@ -360,7 +361,7 @@ public final class ButtonContentLambda implements Function2 {
                     }
                     ButtonDefaults buttonDefaults9 = ButtonDefaults.INSTANCE;
                     long Color5 = ColorKt.Color(4291611852L);
-                    ButtonKt.Button(this.onClick, null, false, null, ComposeCalls.buttonColors_ro_MJ88(buttonDefaults9, Color5, 0L, 0L, 0L, composer18, (ButtonDefaults.$stable << 12) | 6, 14), null, null, null, null, TransferDialogLambdas.ftpStatusButton, composer18, 805306368, 494);
+                    ButtonKt.Button(this.onClick, null, false, null, ComposeCalls.buttonColors_ro_MJ88(buttonDefaults9, Color5, 0L, 0L, 0L, composer18, (ButtonDefaults.$stable << 12) | 6, 14), null, null, null, null, (Function3) TransferDialogLambdas.transferDialogLambda17, composer18, 805306368, 494);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
@@ -379,7 +380,7 @@ public final class ButtonContentLambda implements Function2 {
                     // This is the only filled button whose container literal differs from the
                     // others.
                     long Color6 = ColorKt.Color(4294936576L);
-                    ButtonKt.Button(this.onClick, null, false, null, ComposeCalls.buttonColors_ro_MJ88(buttonDefaults11, Color6, 0L, 0L, 0L, composer19, (ButtonDefaults.$stable << 12) | 6, 14), null, null, null, null, TransferDialogLambdas.networkDetailButton, composer19, 805306368, 494);
+                    ButtonKt.Button(this.onClick, null, false, null, ComposeCalls.buttonColors_ro_MJ88(buttonDefaults11, Color6, 0L, 0L, 0L, composer19, (ButtonDefaults.$stable << 12) | 6, 14), null, null, null, null, (Function3) TransferDialogLambdas.transferDialogLambda20, composer19, 805306368, 494);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
@@ -397,7 +398,7 @@ public final class ButtonContentLambda implements Function2 {
                     }
                     ButtonDefaults buttonDefaults13 = ButtonDefaults.INSTANCE;
                     long Color7 = ColorKt.Color(4291611852L);
-                    ButtonKt.Button(this.onClick, null, false, null, ComposeCalls.buttonColors_ro_MJ88(buttonDefaults13, Color7, 0L, 0L, 0L, composer20, (ButtonDefaults.$stable << 12) | 6, 14), null, null, null, null, TransferDialogLambdas.usbRecoveryFailedButton, composer20, 805306368, 494);
+                    ButtonKt.Button(this.onClick, null, false, null, ComposeCalls.buttonColors_ro_MJ88(buttonDefaults13, Color7, 0L, 0L, 0L, composer20, (ButtonDefaults.$stable << 12) | 6, 14), null, null, null, null, (Function3) TransferDialogLambdas.transferDialogLambda27, composer20, 805306368, 494);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }

@@ -36,7 +36,7 @@ class ScreenActionLambda(
      */
     constructor(
         e: Context,
-        g: f6.u,
+        g: kotlinx.coroutines.CoroutineDispatcher,
         d: CoroutineScope,
         c: String,
         f: PhotoUploadManager,
@@ -62,12 +62,11 @@ class ScreenActionLambda(
                 val d = slotD as CoroutineScope
                 val e = slotE as BindingManager
                 val c = slotC as String
-                val f = slotF as () -> Any?
-                val g = slotG as MutableState<*>
-                val h = slotH as MutableState<*>
-                val task = CoroutineTasks(e, c, f, g, h, null, 2)
+                val f = slotF as () -> Unit
+                val g = slotG as MutableState<Boolean>
+                val h = slotH as MutableState<String?>
                 // Launches without waiting and returns Unit, so the caller never gets the Job.
-                d.launch(block = task)
+                d.launch { CoroutineTasks().confirmBinding(e, c, f, g, h) }
                 return Unit
             }
             1 -> {
@@ -75,7 +74,7 @@ class ScreenActionLambda(
                 val c = slotC as String
                 val f = slotF as PhotoUploadManager
                 val d = slotD as CoroutineScope
-                val g = slotG as f6.u
+                val g = slotG as kotlinx.coroutines.CoroutineDispatcher
                 val h = slotH as ServerConnectionCacheManager
                 // Registry key is the app files directory path, a slash, then c, so the same c
                 // always maps to one entry.

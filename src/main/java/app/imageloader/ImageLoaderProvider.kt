@@ -85,7 +85,7 @@ object ImageLoaderProvider {
     fun getMemoryBudget(context: Context): Int {
         val manager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val memoryClass = manager.largeMemoryClass
-        return PtpUtils.clampInt(
+        return PtpUtils.coerceIn(
             memoryClass / 4 * 1024 * 1024,
             64 * 1024 * 1024,
             128 * 1024 * 1024

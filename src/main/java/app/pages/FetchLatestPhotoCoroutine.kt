@@ -45,7 +45,7 @@ suspend fun LiveViewController.fetchLatestPhoto(): Bitmap? {
                     latestSession?.let { photoSession ->
                         FileLogger.i(
                             "PrivaRioCameraController",
-                            "📸 照片: ${photoSession.filename}, 格式: ${PtpUtils.describeObjectFormat(photoSession.format)}, Handle: $photoHandle"
+                            "📸 照片: ${photoSession.filename}, 格式: ${PtpUtils.formatName(photoSession.format)}, Handle: $photoHandle"
                         )
 
                         if (photoSession.isRawImage()) {

@@ -42,8 +42,8 @@ public final class OnEndInfo implements Function0 {
   public Object invoke() {
     // Velocity is dereferenced here, so it must not be null, unlike the Offset fields. X and y are
     // each rounded to two decimals and joined by "x", x first.
-    String velocityStr = PtpUtils.roundToDecimals(Velocity.getX_impl(velocity.unbox_impl()), 2) + "x" +
-            PtpUtils.roundToDecimals(Velocity.getY_impl(velocity.unbox_impl()), 2);
+    String velocityStr = PtpUtils.INSTANCE.roundToDecimals(Velocity.getX_impl(velocity.unbox_impl()), 2) + "x" +
+            PtpUtils.INSTANCE.roundToDecimals(Velocity.getY_impl(velocity.unbox_impl()), 2);
     // Offsets are concatenated through toString, so a null prints "null".
     return "ZoomableState. zoomable. onEnd. velocity=" + velocityStr +
             ", longPressExecuted=" + longPressExecuted +

@@ -16,7 +16,7 @@ private suspend fun PhotoRepository.writeThumbnail(
     mimeType: String,
     buffer: SuccessResult
 ): Any? {
-    val bytes = ByteArrayInputStream(buffer.data).use { PtpUtils.sha256Digest(it) }
+    val bytes = ByteArrayInputStream(buffer.data).use { PtpUtils.sha256(it) }
     return savePhoto(name, metadata, mimeType, bytes)
 }
 

@@ -120,14 +120,14 @@ object ExifRatingParser {
                         attrPattern.find(xmpContent)?.let { match ->
                             val value = match.groupValues[1].toIntOrNull() ?: 0
                             FileLogger.d("ExifRatingParser", "JPEG XMP segment 命中(属性): xmp:Rating=$value")
-                            return PtpUtils.clampInt(value, 0, 5)
+                            return PtpUtils.coerceIn(value, 0, 5)
                         }
 
                         val elemPattern = Regex("<xmp:Rating>\\s*(\\d)\\s*</xmp:Rating>")
                         elemPattern.find(xmpContent)?.let { match ->
                             val value = match.groupValues[1].toIntOrNull() ?: 0
                             FileLogger.d("ExifRatingParser", "JPEG XMP segment 命中(元素): xmp:Rating=$value")
-                            return PtpUtils.clampInt(value, 0, 5)
+                            return PtpUtils.coerceIn(value, 0, 5)
                         }
 
                         FileLogger.d("ExifRatingParser", "JPEG XMP segment 存在但未含 xmp:Rating，视为 0 星")

@@ -10,8 +10,8 @@ public abstract class Duration : Comparable<Duration> {
         private const val MILLIS_TO_NANOS = 1_000_000L
         private const val MAX_NANOS_IN_MILLIS = 4_611_686_018_427L
         private const val MAX_MILLIS = 4_611_686_018_427_387_903L
-        public val INFINITE: Long = PtpUtils.durationOfMillis(MAX_MILLIS)
-        public val NEG_INFINITE: Long = PtpUtils.durationOfMillis(-MAX_MILLIS)
+        public val INFINITE: Long = PtpUtils.shiftAndFlag(MAX_MILLIS)
+        public val NEG_INFINITE: Long = PtpUtils.shiftAndFlag(-MAX_MILLIS)
 
         public fun plusImpl(lhs: Long, rhs: Long): Long {
             val lhsMillis = lhs
@@ -24,7 +24,7 @@ public abstract class Duration : Comparable<Duration> {
                 (totalMillis * MILLIS_TO_NANOS + (rhs - rhsMillis * MILLIS_TO_NANOS)) shl 1
             } else {
                 // Out of range, the sum is clamped to ±MAX_MILLIS and stored as milliseconds.
-                PtpUtils.durationOfMillis(PtpUtils.coerceIn(totalMillis, -MAX_MILLIS, MAX_MILLIS))
+                PtpUtils.shiftAndFlag(PtpUtils.coerceIn(totalMillis, -MAX_MILLIS, MAX_MILLIS))
             }
         }
         public fun unaryMinus(rawValue: Long): Long {

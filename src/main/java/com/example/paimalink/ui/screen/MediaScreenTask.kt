@@ -122,8 +122,8 @@ internal fun compareCachedPhotos(
     return try {
         cacheSyncer.photoCacheManager.openCachedFile(anchor)?.use { anchorInput ->
             cacheSyncer.photoCacheManager.openCachedFile(candidate)?.use { candidateInput ->
-                val anchorDigest = PtpUtils.sha256Digest(anchorInput)
-                val candidateDigest = PtpUtils.sha256Digest(candidateInput)
+                val anchorDigest = PtpUtils.sha256(anchorInput)
+                val candidateDigest = PtpUtils.sha256(candidateInput)
                 if (!anchorDigest.contentEquals(candidateDigest)) return@use false
 
                 val anchorHasMetadata = anchor.captureTimestamp > 0L

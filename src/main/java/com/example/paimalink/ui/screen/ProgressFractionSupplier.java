@@ -2,7 +2,7 @@ package com.example.paimalink.ui.screen;
 
 import app.transfer3.PtpUtils;
 
-public final class ProgressFractionSupplier implements v5.a_2 {
+public final class ProgressFractionSupplier implements kotlin.jvm.functions.Function0 {
     public final int caseIndex;
     public final int current;
     public final int total;
@@ -23,10 +23,10 @@ public final class ProgressFractionSupplier implements v5.a_2 {
                 return current > 0 ? (float) total / current : 0.0F;
             case 1:
                 // current over total is clamped to 0..1: 3 of 4 gives 0.75 and 5 of 4 gives 1.0.
-                fraction = PtpUtils.clampFloat((float) current / total, 0.0F, 1.0F);
+                fraction = PtpUtils.INSTANCE.coerceIn((float) current / total, 0.0F, 1.0F);
                 break;
             default:
-                fraction = PtpUtils.clampFloat((float) current / total, 0.0F, 1.0F);
+                fraction = PtpUtils.INSTANCE.coerceIn((float) current / total, 0.0F, 1.0F);
                 break;
         }
         return fraction;

@@ -11,6 +11,7 @@ import androidx.test.core.app.ApplicationProvider
 import app.photo.util.DataSuccess
 import app.camera3.BindingAccountManager
 import app.camera3.BindingManager
+import app.camera3.UploadSettings
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,10 +32,12 @@ class CloudUploadSettingsPanelTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 
-    // The binding singletons outlive the test's application: drop them for the next test.
+    // The binding and upload-settings singletons outlive the test's application: drop them for the next test.
     @After fun dropSingletons() {
         BindingManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         BindingAccountManager.instance = null
+        // UploadSettings keeps the prefs it loaded: drop them so the next test loads its own.
+        UploadSettings::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(UploadSettings, null)
     }
 
     @Test

@@ -10,7 +10,7 @@ import camera.ptp.PtpTransactionSpec
 import camera.ptp.ReceiveBudget
 import camera.ptp.Success
 import camera.ptp.TransportError
-import com.example.paimalink.ui.AppTopBar
+import app.camera.session.SonyCameraManager
 import com.example.paimalink.util.FileLogger
 import java.util.concurrent.CancellationException
 
@@ -27,7 +27,7 @@ class GetBufferInfoCommand(
     private val TAG = "SonyGetBufferInfoCommand"
 
     /** 命令名称 */
-    override fun getCommandName(): String = "SonyGetBufferInfoCommand"
+    override val commandName: String = "SonyGetBufferInfoCommand"
 
     /**
      * Each outcome reports a status through statusCallback. Returns true when property data was
@@ -54,7 +54,7 @@ class GetBufferInfoCommand(
                     // Null data and empty data are both reported as ERROR.
                     if (propData != null && propData.isNotEmpty()) {
                         // ========== 从属性数据中查找 Shooting File Info ==========
-                        val shootingFileInfo = AppTopBar.findShootingFileInfo(propData)
+                        val shootingFileInfo = SonyCameraManager.findShootingFileInfo(propData)
 
                         if (shootingFileInfo == null) {
                             // Shooting File Info 属性不存在
@@ -117,11 +117,11 @@ class GetBufferInfoCommand(
 
     override val requiresSession: Boolean = false
 
-    override val priority: Priority = Priority.NORMAL
+    override val state: Priority = Priority.NORMAL
 
-    override val isIdempotent: Boolean = true
+    override val isRetryable: Boolean = true
 
-    override val isExclusive: Boolean = false
+    override val isCancellable: Boolean = false
 
     companion object {
         val DEFAULT_SPEC = ReceiveBudget()

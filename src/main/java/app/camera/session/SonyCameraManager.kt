@@ -1,0 +1,210 @@
+package app.camera.session
+
+import android.hardware.usb.UsbDevice
+import app.camera.CameraBrand
+import app.camera.PhotoInfo
+import app.camera.sony.BufferStatus
+import app.camera.sony.ConnectMode
+import app.camera.sony.GetBufferInfoCommand
+import app.camera.sony.LibraryObject
+import app.camera.sony.ReadMode
+import com.example.paimalink.camera.command.PtpCommand
+import com.example.paimalink.util.FileLogger
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.concurrent.atomic.AtomicInteger
+
+/**
+ * Sony 会话：SDIO 握手（0x9201/0x9202），0x9209 缓冲轮询检测新照片，
+ * 缓冲对象（0xFFFFC001）与存储卡对象的读取。
+ */
+class SonyCameraManager(device: UsbDevice) : CameraManager(CameraBrand.SONY, device) {
+
+    /** 传输初始化时识别出的连接模式 */
+    var resolvedConnectMode: ConnectMode = ConnectMode.UNKNOWN
+        private set
+
+    val connectMode: ConnectMode get() = resolvedConnectMode
+
+    /** >0 时 RAW+JPEG 成对显示 */
+    var rawPairingMode: Int = 0
+
+    /** 等待中的传输请求；有请求时缩略图读取让路 */
+    val transferQueue = TransferQueue()
+
+    /** 最近一次 0x9209 轮询结果 */
+    @Volatile
+    var lastBufferStatus: BufferStatus? = null
+        private set
+
+    private var unsupportedCallback: (() -> Unit)? = null
+    private val thumbnailFailures = AtomicInteger(0)
+
+    class TransferQueue {
+        val pendingRequests = AtomicInteger(0)
+    }
+
+    data class TransportStats(val ready: Boolean, val generation: Long, val thumbnailFailures: Int)
+
+    /** 相机不支持 0x9209（照片检测不可用）时调用 */
+    fun setUnsupportedCallback(callback: () -> Unit) {
+        unsupportedCallback = callback
+    }
+
+    fun getTransportStats(): TransportStats =
+        TransportStats(isReady && !isTransportDead(), generation, thumbnailFailures.get())
+
+    override fun createCommandSender(): PtpCommand = GetBufferInfoCommand({ onBufferStatus(it) }, {})
+
+    override fun getTransferTimeout(): Long = 500L
+
+    /** SDIO 连接阶段 1、2，读取扩展设备信息（0x9202），阶段 3。 */
+    override suspend fun bootstrapSession(): Boolean {
+        isReady = false
+        for (stage in 1..2) {
+            if (!sdioConnect(stage)) {
+                resolvedConnectMode = ConnectMode.STANDARD_PTP
+                isReady = true
+                return true
+            }
+        }
+        val info = transport.transaction(0x9202, intArrayOf(PROTOCOL_VERSION), expectData = true, timeoutMs = 5000)
+        if (!info.isOk) FileLogger.w(tag, "SDIO_GetExtDeviceInfo失败: 响应码=0x${"%04X".format(info.responseCode)}")
+        info.data?.takeIf { info.isOk }?.let { data ->
+            // Version (UINT16), then a UINT32 count of UINT16 operation codes.
+            val buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN)
+            if (buffer.remaining() >= 6) {
+                buffer.short
+                val count = buffer.int
+                repeat(minOf(count, buffer.remaining() / 2)) { supportedOperations.add(buffer.short.toInt() and 0xFFFF) }
+            }
+        }
+        sdioConnect(3)
+        resolvedConnectMode = if (info.isOk) ConnectMode.PTP else ConnectMode.STANDARD_PTP
+        bootstrapped = true
+        isReady = true
+        return true
+    }
+
+    private suspend fun sdioConnect(stage: Int): Boolean {
+        val result = transport.transaction(0x9201, intArrayOf(stage, 0, 0), expectData = true, timeoutMs = 5000)
+        if (!result.isOk) FileLogger.w(tag, "SDIO_Connect阶段$stage 失败: 响应码=0x${"%04X".format(result.responseCode)}")
+        return result.isOk
+    }
+
+    private fun onBufferStatus(status: BufferStatus) {
+        lastBufferStatus = status
+        if (status == BufferStatus.UNSUPPORTED) unsupportedCallback?.invoke()
+    }
+
+    /** 0x9209 轮询相机缓冲区：有没有待取的照片。 */
+    suspend fun pollBuffer(): BufferStatus {
+        var status = BufferStatus.ERROR
+        commandChannel().submitCommand(GetBufferInfoCommand({ status = it; onBufferStatus(it) }, {}), null)
+        return status
+    }
+
+    /** 缓冲区对象（0xFFFFC001）的 ObjectInfo；缓冲区空时为 null。 */
+    suspend fun probeBuffer(): PhotoInfo? {
+        val info = fetchObjectInfoAsync(BUFFER_HANDLE) ?: return null
+        if (info.size <= 0L || info.name.isBlank()) return null
+        return PhotoInfo(
+            objectHandle = BUFFER_HANDLE, filename = info.name, size = info.size,
+            captureDate = System.currentTimeMillis(), thumbnailData = null,
+            format = info.formatCode, storageId = info.storageId
+        )
+    }
+
+    /** GetStorageIDs（0x1004） */
+    suspend fun loadStorages(): List<Int> {
+        val result = transport.transaction(0x1004, expectData = true, timeoutMs = 5000)
+        return result.data?.takeIf { result.isOk }?.let { parseUint32Array(it) } ?: emptyList()
+    }
+
+    /** GetObjectHandles（0x1007）：存储内全部对象，文件名留空待 [loadObjectInfo] 补全。 */
+    suspend fun loadHandles(storageId: Int): List<LibraryObject> {
+        val result = transport.transaction(0x1007, intArrayOf(storageId, 0, 0), expectData = true, timeoutMs = 30000)
+        val data = result.data?.takeIf { result.isOk } ?: return emptyList()
+        return parseObjectHandles(data).map { LibraryObject(storageId, it, "", 0, 0L) }
+    }
+
+    /** GetObjectInfo（0x1008） */
+    suspend fun loadObjectInfo(storageId: Int, handle: Long): LibraryObject? {
+        val info = fetchObjectInfoAsync(handle) ?: return null
+        return LibraryObject(if (info.storageId != 0) info.storageId else storageId, handle, info.name, info.formatCode, info.size)
+    }
+
+    override suspend fun sendOpenCommand(storageId: Int): Any = loadHandles(storageId).map { it.objectHandle }
+
+    override suspend fun closeSessionAsync(): Any = loadStorages()
+
+    /** 缩略图走 GetThumb，浏览图与原图走 GetObject。 */
+    suspend fun transferObjectData(item: LibraryObject, mode: ReadMode): ByteArray? = when (mode) {
+        ReadMode.THUMBNAIL -> fetchThumbnail(item.objectHandle)
+        else -> downloadPhotoWithRetry(item.objectHandle, item.sizeBytes)
+    }
+
+    suspend fun readObjectData(item: LibraryObject, mode: ReadMode): ByteArray? = transferObjectData(item, mode)
+
+    fun reportThumbnailFailure(key: Any, error: Throwable) {
+        val count = thumbnailFailures.incrementAndGet()
+        FileLogger.w(tag, "缩略图读取失败: key=$key, failures=$count, error=${error.message}")
+    }
+
+    companion object {
+        /** Sony 拍摄缓冲区中最新照片的对象句柄 */
+        const val BUFFER_HANDLE = 0xFFFFC001L
+
+        private const val PROTOCOL_VERSION = 300
+
+        /** Shooting File Info 属性码 */
+        private const val SHOOTING_FILE_INFO = 0xD215
+
+        /**
+         * 在 SDIO_GetAllExtDevicePropInfo（0x9209）数据中找 Shooting File Info 的当前值；没有时为 null。
+         * 数据：UINT64 个数，每项为 属性码、类型、读写、启用、默认值、当前值、表单。
+         */
+        @JvmStatic
+        fun findShootingFileInfo(data: ByteArray): Int? {
+            val buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN)
+            return try {
+                val count = buffer.long
+                for (i in 0 until count) {
+                    val code = buffer.short.toInt() and 0xFFFF
+                    val type = buffer.short.toInt() and 0xFFFF
+                    buffer.get()
+                    buffer.get()
+                    skipValue(buffer, type)
+                    val current = readValue(buffer, type)
+                    if (code == SHOOTING_FILE_INFO) return current?.toInt()
+                    when (buffer.get().toInt()) {
+                        1 -> repeat(3) { skipValue(buffer, type) }
+                        2 -> repeat(2) { repeat(buffer.short.toInt() and 0xFFFF) { skipValue(buffer, type) } }
+                    }
+                }
+                null
+            } catch (e: RuntimeException) {
+                null
+            }
+        }
+
+        private fun skipValue(buffer: ByteBuffer, type: Int) {
+            readValue(buffer, type)
+        }
+
+        /** 按 PTP 数据类型读一个值；字符串与数组只跳过，返回 null。 */
+        private fun readValue(buffer: ByteBuffer, type: Int): Long? = when (type) {
+            0x0001, 0x0002 -> buffer.get().toLong()
+            0x0003, 0x0004 -> buffer.short.toLong() and 0xFFFF
+            0x0005, 0x0006 -> buffer.int.toLong() and 0xFFFFFFFFL
+            0x0007, 0x0008 -> buffer.long
+            0xFFFF -> { buffer.position(buffer.position() + 2 * (buffer.get().toInt() and 0xFF)); null }
+            in 0x4001..0x4008 -> {
+                val size = intArrayOf(1, 1, 2, 2, 4, 4, 8, 8)[type - 0x4001]
+                buffer.position(buffer.position() + size * buffer.int)
+                null
+            }
+            else -> throw IllegalArgumentException("unknown type 0x${type.toString(16)}")
+        }
+    }
+}

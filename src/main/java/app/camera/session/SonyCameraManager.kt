@@ -7,7 +7,9 @@ import app.camera.sony.BufferStatus
 import app.camera.sony.ConnectMode
 import app.camera.sony.GetBufferInfoCommand
 import app.camera.sony.LibraryObject
+import app.camera.sony.PtpException
 import app.camera.sony.ReadMode
+import app.camera.sony.SonyModeController
 import com.example.paimalink.camera.command.PtpCommand
 import com.example.paimalink.util.FileLogger
 import java.nio.ByteBuffer
@@ -36,6 +38,13 @@ class SonyCameraManager(device: UsbDevice) : CameraManager(CameraBrand.SONY, dev
     @Volatile
     var lastBufferStatus: BufferStatus? = null
         private set
+
+    /** PTP/MTP 子模式状态 */
+    val subModeController = SonyModeController()
+
+    /** 0x9209 轮询的连续重试与失败次数（就绪/未就绪时清零） */
+    val bufferRetryCount = AtomicInteger(0)
+    val bufferFailureCount = AtomicInteger(0)
 
     private var unsupportedCallback: (() -> Unit)? = null
     private val thumbnailFailures = AtomicInteger(0)
@@ -138,13 +147,27 @@ class SonyCameraManager(device: UsbDevice) : CameraManager(CameraBrand.SONY, dev
 
     override suspend fun closeSessionAsync(): Any = loadStorages()
 
-    /** 缩略图走 GetThumb，浏览图与原图走 GetObject。 */
-    suspend fun transferObjectData(item: LibraryObject, mode: ReadMode): ByteArray? = when (mode) {
+    /** 缩略图走 GetThumb，浏览图与原图走 GetObject；读不到时抛 PtpException。 */
+    suspend fun transferObjectData(item: LibraryObject, mode: ReadMode): ByteArray = when (mode) {
         ReadMode.THUMBNAIL -> fetchThumbnail(item.objectHandle)
         else -> downloadPhotoWithRetry(item.objectHandle, item.sizeBytes)
+    } ?: throw PtpException("读取对象失败: handle=0x${item.objectHandle.toString(16)}, mode=$mode")
+
+    suspend fun loadObjectData(item: LibraryObject, mode: ReadMode): ByteArray = transferObjectData(item, mode)
+
+    suspend fun readObjectData(item: LibraryObject, mode: ReadMode): ByteArray = transferObjectData(item, mode)
+
+    /** 缓冲轮询出错或事务未完成：连续 [MAX_BUFFER_FAILURES] 次后按传输坏死处理。 */
+    fun escalateTransferFailure() {
+        val failures = bufferFailureCount.incrementAndGet()
+        FileLogger.w(tag, "缓冲区轮询失败: failures=$failures/$MAX_BUFFER_FAILURES")
+        if (failures >= MAX_BUFFER_FAILURES) onTransportDead("buffer_poll_failures")
     }
 
-    suspend fun readObjectData(item: LibraryObject, mode: ReadMode): ByteArray? = transferObjectData(item, mode)
+    fun onTransportDead(source: String) {
+        isReady = false
+        invalidate("transport_dead:$source")
+    }
 
     fun reportThumbnailFailure(key: Any, error: Throwable) {
         val count = thumbnailFailures.incrementAndGet()
@@ -156,6 +179,8 @@ class SonyCameraManager(device: UsbDevice) : CameraManager(CameraBrand.SONY, dev
         const val BUFFER_HANDLE = 0xFFFFC001L
 
         private const val PROTOCOL_VERSION = 300
+
+        private const val MAX_BUFFER_FAILURES = 3
 
         /** Shooting File Info 属性码 */
         private const val SHOOTING_FILE_INFO = 0xD215

@@ -15,7 +15,8 @@ import java.nio.ByteOrder
  *
  * It keeps real files (JPEGs the tests make) on one or more storages and answers the PTP command
  * containers the app writes to its bulk-OUT endpoint with data and response containers on bulk-IN,
- * the standard operations plus the vendor event polls the sessions send (Canon 0x9116, Nikon 0x90C7).
+ * the standard operations plus the vendor event polls the sessions send (Canon 0x9116, Nikon 0x90C7), and Sony's
+ * SDIO handshake (0x9201/0x9202), buffer poll (0x9209) and buffered shot (handle 0xFFFFC001).
  * Adding or removing a file raises ObjectAdded/ObjectRemoved on the interrupt endpoint and in the
  * vendor event lists. [ShadowPtpUsbDeviceConnection] routes UsbDeviceConnection transfers here.
  */
@@ -84,6 +85,14 @@ class PtpCameraStandIn(
         objects[handle] = StoredObject(handle, storageId, name, bytes, thumb)
         raise(0x4002, handle)
         return handle
+    }
+
+    private val sonyBuffer = ArrayDeque<StoredObject>()
+
+    /** A Sony shot waiting in the camera's buffer (read through handle 0xFFFFC001, gone once downloaded). */
+    @Synchronized
+    fun shootToBuffer(name: String, bytes: ByteArray) {
+        sonyBuffer.addLast(StoredObject(SONY_BUFFER_HANDLE, 0, name, bytes, bytes))
     }
 
     @Synchronized
@@ -159,8 +168,10 @@ class PtpCameraStandIn(
                 if (storage != -1 && storage !in storages) respond(code, txId, 0x2013)
                 else respond(code, txId, 0x2001, u32Array(handlesIn(storage)))
             }
-            0x1008 -> objects[p.getOrElse(0) { 0 }]?.let { respond(code, txId, 0x2001, objectInfo(it)) } ?: respond(code, txId, 0x2009)
-            0x1009 -> objects[p.getOrElse(0) { 0 }]?.let { respond(code, txId, 0x2001, it.bytes) } ?: respond(code, txId, 0x2009)
+            0x1008 -> if (p.getOrNull(0) == SONY_BUFFER_HANDLE) sonyBuffer.firstOrNull()?.let { respond(code, txId, 0x2001, objectInfo(it)) } ?: respond(code, txId, 0x2009)
+            else objects[p.getOrElse(0) { 0 }]?.let { respond(code, txId, 0x2001, objectInfo(it)) } ?: respond(code, txId, 0x2009)
+            0x1009 -> if (p.getOrNull(0) == SONY_BUFFER_HANDLE) sonyBuffer.removeFirstOrNull()?.let { respond(code, txId, 0x2001, it.bytes) } ?: respond(code, txId, 0x2009)
+            else objects[p.getOrElse(0) { 0 }]?.let { respond(code, txId, 0x2001, it.bytes) } ?: respond(code, txId, 0x2009)
             0x100A -> objects[p.getOrElse(0) { 0 }]?.let { respond(code, txId, 0x2001, it.thumb) } ?: respond(code, txId, 0x2009)
             0x100B -> if (objects.remove(p.getOrElse(0) { 0 }) != null) respond(code, txId, 0x2001) else respond(code, txId, 0x2009)
             0x101B -> objects[p.getOrElse(0) { 0 }]?.let {
@@ -171,6 +182,11 @@ class PtpCameraStandIn(
             } ?: respond(code, txId, 0x2009)
             0x9116 -> respond(code, txId, 0x2001, canonEvents())
             0x90C7 -> respond(code, txId, 0x2001, nikonEvents())
+            0x9201 -> respond(code, txId, 0x2001, ByteArray(0))
+            0x9202 -> respond(code, txId, 0x2001, Le().u16(p.getOrElse(0) { 0 }).u16Array(listOf(0x9201, 0x9202, 0x9209)).bytes())
+            // One UINT16 property (form flag left off): Shooting File Info 0xD215, enabled, bit 15 set while a shot waits.
+            0x9209 -> respond(code, txId, 0x2001, Le().u64(1).u16(0xD215).u16(0x0004).u16(0x0100).u16(0)
+                .u16(if (sonyBuffer.isEmpty()) 0 else 0x8001).bytes())
             else -> respond(code, txId, 0x2005)
         }
     }
@@ -228,6 +244,10 @@ class PtpCameraStandIn(
     private fun u32Array(values: List<Int>) = Le().u32(values.size).also { le -> values.forEach { le.u32(it) } }.bytes()
 
     /** Little-endian PTP dataset writer. */
+    private companion object {
+        const val SONY_BUFFER_HANDLE = 0xFFFFC001.toInt()
+    }
+
     private class Le {
         private val out = ByteArrayOutputStream()
         fun u16(v: Int) = apply { out.write(v and 0xFF); out.write(v shr 8 and 0xFF) }

@@ -10,6 +10,7 @@ import app.camera.sony.LibraryObject
 import app.camera.sony.PtpException
 import app.camera.sony.ReadMode
 import app.camera.sony.SonyModeController
+import camera.ptp.Action
 import com.example.paimalink.camera.command.PtpCommand
 import com.example.paimalink.util.FileLogger
 import java.nio.ByteBuffer
@@ -142,6 +143,9 @@ class SonyCameraManager(device: UsbDevice) : CameraManager(CameraBrand.SONY, dev
         val info = fetchObjectInfoAsync(handle) ?: return null
         return LibraryObject(if (info.storageId != 0) info.storageId else storageId, handle, info.name, info.formatCode, info.size)
     }
+
+    /** 把 PTP Action 交给命令通道执行 */
+    suspend fun executeCommand(action: Action): Any? = commandChannel().runAction(action)
 
     override suspend fun sendOpenCommand(storageId: Int): Any = loadHandles(storageId).map { it.objectHandle }
 

@@ -4,7 +4,7 @@ import android.view.View
 import androidx.savedstate.SavedStateRegistryOwner
 import androidx.compose.ui.unit.IntSize
 import app.camera.sony.SonyDeviceInfoSnapshot
-import app.camera.sony.SonyLibraryObject
+import app.camera.sony.LibraryObject
 import app.camera.cache.PhotoMetadata
 import app.camera.PhotoInfo
 import com.example.paimalink.R
@@ -123,7 +123,7 @@ object PtpUtils {
                 // AlbumItem names are lowercased before counting, so "A.JPG" and "a.arw" share the
                 // key "a". PhotoInfo names keep their case. A name without a dot counts as its own
                 // key.
-                val baseName = (it as SonyLibraryObject).filename.let { name -> name.substringBeforeLast('.', name) }
+                val baseName = (it as LibraryObject).filename.let { name -> name.substringBeforeLast('.', name) }
                     .lowercase(Locale.ROOT)
                 counts.getOrPut(baseName) { Ref.IntRef() }.element += 1
             }

@@ -5,8 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.lifecycle.lifecycleScope
 import app.camera3.CameraEventUseCase
-import app.photo.CameraPhotoKeyHolder
-import app.photo.PhotoCacheKey
+import app.camera.cache.CameraPhotoKey
 import app.camera.cache.PhotoIdentity
 import app.camera.cache.PhotoMetadata
 import app.camera.cache.ServerConnectionCache
@@ -96,11 +95,11 @@ class CaptureLambda0(
                     // here.
                     loadedIdentity == null || kotlin.runCatching {
                         session.validateRequest(
-                            PhotoCacheKey(
-                                cameraInstanceId = loadedIdentity.cameraSessionId,
+                            CameraPhotoKey(
+                                cameraSessionId = loadedIdentity.cameraSessionId,
                                 storageId = loadedIdentity.storageId,
                                 objectHandle = loadedIdentity.objectHandle,
-                                cardGeneration = 0L,
+                                sourceGeneration = 0L,
                                 identity = loadedIdentity,
                             )
                         )

@@ -125,7 +125,7 @@ internal class ObjectFetchAction private constructor(
             }
         }
 
-        else -> (source as CanonCameraManager).queryObjectInfo(channel, handle)
+        else -> (source as CanonCameraManager).getObjectInfo(channel, handle)
     }
 
     /**

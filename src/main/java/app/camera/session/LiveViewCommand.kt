@@ -5,11 +5,11 @@ import app.channel.CommandChannel
 import camera.ptp.Priority
 import com.example.paimalink.camera.command.PtpCommand
 
-class LiveViewCommand(
+internal class LiveViewCommand(
     private val handler: LiveViewFrameCommand,
     private val host: NikonCameraManager,
 ) : PtpCommand {
-    override val priority: Priority = Priority.NORMAL
+    override val state: Priority = Priority.NORMAL
 
     override val isRetryable: Boolean = false
 

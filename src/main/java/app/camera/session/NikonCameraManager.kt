@@ -51,6 +51,7 @@ class NikonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.NIKON, d
 
     @Volatile
     var latestLiveViewFrame: ByteArray? = null
+    val busy = AtomicBoolean(false)
 
     @Volatile
     var workerFailed = false
@@ -382,7 +383,7 @@ class NikonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.NIKON, d
                 val frameGeneration = liveViewGeneration
                 // The flow ends once liveViewGeneration moves past frameGeneration, which
                 // cancelLiveViewJob does. The filter drops frames after the session goes inactive.
-                val frames = LiveViewFrameFlow { liveViewGeneration == frameGeneration }
+                val frames = LiveViewFrameFlow(this) { liveViewGeneration == frameGeneration }
                     .filter { liveViewSession.liveViewOpen }
                 liveViewJob = managerScope.launch(Dispatchers.IO) {
                     frames.collect { frame -> latestLiveViewFrame = frame }

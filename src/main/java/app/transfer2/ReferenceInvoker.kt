@@ -15,7 +15,6 @@ import app.camera3.UsbConnectionHandler
 import app.camera.cache.GridPhotoItem
 import inet.toInt
 import app.model.gallery.MtpDeviceManager
-import app.camera.session.NikonCameraManager
 import app.camera.session.NikonGetEventCommand
 import app.pages.PrivaRioViewModel2
 import usb.transport.UsbCommandWorker2
@@ -113,7 +112,7 @@ class ReferenceInvoker(private val receiver: Any, private val kind: Int) : Funct
                   val code = buffer.getShort().toInt() and 0xFFFF
                   val param = buffer.getInt()
                   FileLogger.i("NikonGetEventCommand", "事件#${i + 1}/$eventCount: code=0x${String.format("%04X", code)}, param=0x${String.format("%08X", param)}")
-                  NikonCameraManager.onCameraEvent(cmd.eventTarget, code, param)
+                  cmd.session.eventCallback?.invoke(code, param)
               }
           }
       }

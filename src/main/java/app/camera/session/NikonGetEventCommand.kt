@@ -12,7 +12,7 @@ import java.util.concurrent.CancellationException
  * Nikon GetEvent命令
  */
 class NikonGetEventCommand(
-    private val session: NikonCameraManager
+    val session: NikonCameraManager
 ) : PtpCommand {
 
     override val state: Priority = Priority.NORMAL

@@ -22,7 +22,6 @@ import com.example.paimalink.service.DownloadKeepAliveService
 import com.example.paimalink.service.KeepAliveService
 import com.example.paimalink.util.FileLogger
 import config.CameraSettings
-import connection.ConnectRequest
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
@@ -60,7 +59,7 @@ import app.camera3.UploadQueueManager
 import app.camera3.UsbConnectionHandler
 import app.camera3.PhotoMetadataCacheManager
 import mtp.CameraSessionToken
-import mtp.DirectoryListing
+import app.model.gallery.MtpDeviceManager
 import mtp.MtpOperationQueue
 import app.network.NetworkHolder
 import notification.NotificationContent
@@ -70,7 +69,9 @@ import org.json.JSONObject
 import app.camera.cache.GridPhotoItem
 import photo.PhotoViewerState
 import repository.PhotoRepository
-import result.ApiResult
+import app.photo.util.DataSuccess
+import app.photo.util.ExceptionFailure
+import app.photo.util.ParseError
 import scheduling.FrameScheduler
 import session.CameraSession
 import session.SessionScope
@@ -80,7 +81,7 @@ import syncdata.SyncRequest
 import syncdata.SyncTarget
 import telemetry.EventTracker
 import telemetry.MemoryReporter
-import template.TemplateQuery
+import app.transfer2.TemplateEntry
 import template.TemplateRepository
 import timeline.TimelineEntry
 import app.download.DownloadComplete
@@ -151,7 +152,7 @@ class TransferCoroutine(
         var idleSince: Long? = null
         while (scope.isActive) {
             val cameraConnected = KeepAliveService.isCameraConnected()
-            val activityAlive = KeepAliveService.activeUiCount.get() > 0
+            val activityAlive = KeepAliveService.activeConnections.get() > 0
             val storageLow = service.isStorageLow()
             // Low storage takes priority over every connection state; the other branches cover the
             // four camera/UI combinations.
@@ -246,7 +247,7 @@ class TransferCoroutine(
         val code = second as String
         val result = withContext(Dispatchers.IO) { bindingManager.confirmBinding(code) }
         // Only a successful bind updates the state; errors leave the old value in place.
-        if (result is ApiResult.Success<*>) {
+        if (result is DataSuccess<*>) {
             (third as MutableState<Any?>).value = result.data as Nothing?
         }
         return Unit
@@ -278,17 +279,17 @@ class TransferCoroutine(
         val result = withContext(Dispatchers.IO) { bindingManager.unbind() }
         (third as MutableState<Boolean>).value = false
         when (result) {
-            is ApiResult.Success<*> -> {
+            is DataSuccess<*> -> {
                 FileLogger.i("SettingsScreen", "\u89e3\u7ed1\u6210\u529f")
                 Toast.makeText(context, "\u89e3\u7ed1\u6210\u529f", Toast.LENGTH_SHORT).show()
             }
-            is ApiResult.Error -> {
+            is ParseError -> {
                 val message = result.message
                 FileLogger.e("SettingsScreen", "\u89e3\u7ed1\u5931\u8d25: " + message)
                 Toast.makeText(context, "\u89e3\u7ed1\u5931\u8d25: " + message, Toast.LENGTH_LONG).show()
             }
-            is ApiResult.Failure -> {
-                FileLogger.e("SettingsScreen", "\u89e3\u7ed1\u5f02\u5e38: " + result.exception.message)
+            is ExceptionFailure -> {
+                FileLogger.e("SettingsScreen", "\u89e3\u7ed1\u5f02\u5e38: " + result.throwable.message)
                 Toast.makeText(context, "\u7f51\u7edc\u9519\u8bef\uff0c\u8bf7\u91cd\u8bd5", Toast.LENGTH_LONG).show()
             }
         }
@@ -349,7 +350,7 @@ class TransferCoroutine(
     }
 
     private suspend fun produceTemplates(scope: ProduceStateScope<Any?>): Any? {
-        scope.value = (second as TemplateCatalogController).load(third as TemplateQuery)
+        scope.value = (second as TemplateCatalogController).loadThumbnail(third as TemplateEntry)
         return Unit
     }
 
@@ -527,7 +528,7 @@ class TransferCoroutine(
         val downloadState = updateManager.downloadState
         try {
             BackgroundWork.begin()
-            updateManager.trackEvent("apk_download_start")
+            updateManager.logMemorySnapshot("apk_download_start")
             DownloadKeepAliveService.start(appContext)
             FileLogger.i(
                 "UpdateManager",
@@ -552,7 +553,7 @@ class TransferCoroutine(
                 return state
             }
             FileLogger.i("UpdateManager", "\u54cd\u5e94\u6210\u529f\uff0c\u5f00\u59cb\u6d41\u5f0f\u4e0b\u8f7d")
-            val result = updateManager.downloadApkStream(body, third as String)
+            val result = updateManager.downloadApk(body, third as String)
             if (result != null) {
                 FileLogger.i("UpdateManager", "APK\u4e0b\u8f7d\u6210\u529f: " + result.absolutePath)
                 val state = DownloadComplete(result.absolutePath)
@@ -574,7 +575,7 @@ class TransferCoroutine(
         } finally {
             DownloadKeepAliveService.stop(appContext)
             BackgroundWork.end()
-            updateManager.trackEvent("apk_download_finished")
+            updateManager.logMemorySnapshot("apk_download_finished")
         }
     }
 
@@ -602,11 +603,11 @@ class TransferCoroutine(
     }
 
     private suspend fun disconnectMtp(): Any? {
-        val manager = third as DirectoryListing
+        val manager = third as MtpDeviceManager
         try {
             // The device is closed and cleared under the same lock, so other holders of the mutex
             // never see a closed but non-null device. A failure is logged and not rethrown.
-            manager.mutex.withLock {
+            manager.openMutex.withLock {
                 manager.device?.close()
                 manager.device = null
             }

@@ -257,7 +257,7 @@ class UpdateManager(val context: Context) {
         return builder.toString().trim()
     }
 
-    private fun logMemorySnapshot(label: String) {
+    internal fun logMemorySnapshot(label: String) {
         try {
             val runtime = Runtime.getRuntime()
             val usedMb = (runtime.totalMemory() - runtime.freeMemory()) / 1024 / 1024
@@ -277,7 +277,7 @@ class UpdateManager(val context: Context) {
         }
     }
 
-    private fun downloadApk(body: ResponseBody, expectedMd5: String?): File? {
+    internal fun downloadApk(body: ResponseBody, expectedMd5: String?): File? {
         return try {
             val outputDir = File(context.getExternalFilesDir(null), "downloads")
             if (!outputDir.exists()) {

@@ -33,7 +33,7 @@ import java.util.concurrent.CancellationException
 class MtpDeviceManager(private val context: Context) {
     val openMutex = Mutex()
     var device: MtpDevice? = null
-        private set
+        internal set
     /** The PTP session lent to the import instead of a second open of the device. */
     var cachedRootInfo: CameraManager? = null
         private set

@@ -128,7 +128,7 @@ class SettingsActionLambda : Function0<Any?> {
                 showUnbindDialog.value = false
                 // 执行解绑操作
                 isUnbinding.value = true
-                scope.launch(block = TransferCoroutine(bindingManager, context, isUnbinding, null, 5))
+                scope.launch { TransferCoroutine(5, bindingManager, context, isUnbinding)(this) }
                 return Unit
             }
             3 -> {

@@ -87,7 +87,7 @@ class PhotoDownloadCoroutine(
                     FileLogger.d(downloader.logTag, "加载被取消: photoIdentifier=$photoIdentifier, Handle=$handle")
                     try {
                         // 在不可取消的上下文中清空 USB 缓冲区
-                        withContext(NonCancellable, DirectoryListing(service, downloader, camera, null, 0))
+                        withContext(NonCancellable) { TransferCoroutine(0, service, downloader, camera)(this) }
                     } catch (e: Exception) {
                         FileLogger.w(downloader.logTag, "清空 USB 缓冲区失败", e)
                     }

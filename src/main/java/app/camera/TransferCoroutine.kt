@@ -58,7 +58,7 @@ import app.camera3.UpdateManager
 import app.camera3.UploadQueueManager
 import app.camera3.UsbConnectionHandler
 import app.camera3.PhotoMetadataCacheManager
-import mtp.CameraSessionToken
+import app.model.gallery.DevicePredicate
 import app.model.gallery.MtpDeviceManager
 import mtp.MtpOperationQueue
 import app.network.NetworkHolder
@@ -75,7 +75,7 @@ import app.photo.util.ParseError
 import scheduling.FrameScheduler
 import session.CameraSession
 import session.SessionScope
-import session.UsbChannel
+import app.camera.session.CameraManager
 import sync.PhotoSyncer
 import syncdata.SyncRequest
 import syncdata.SyncTarget
@@ -135,12 +135,12 @@ class TransferCoroutine(
     }
 
     private suspend fun flushUsbAfterCancel(): Any? {
-        val transport = first as UsbTransport
-        val session = second as TransferSession
-        // The drain is skipped when the transport no longer has the session's device open; the log
-        // line is written either way.
-        if (transport.isOpen(session.device)) {
-            (third as UsbChannel).drain(100)
+        val transport = first as CameraReadSession
+        val session = second as UsbCameraSession
+        // The drain is skipped when the read session no longer belongs to the session's active
+        // camera; the log line is written either way.
+        if (transport.isCurrent(session.activeSession)) {
+            (third as CameraManager).transport.flushInput(100)
         }
         FileLogger.i(session.logTag, "\ud83e\uddf9 \u53d6\u6d88\u540e\u5df2\u6e05\u7a7a USB \u7f13\u51b2\u533a")
         return Unit
@@ -396,7 +396,7 @@ class TransferCoroutine(
     private suspend fun collectFromRepository(collector: FlowCollector<Any?>): Any? {
         var emitted = 0
         val repository = second as PhotoRepository
-        val token = third as CameraSessionToken
+        val token = third as DevicePredicate
         coroutineScope {
             // coroutineScope returns only after everything started inside collectTo has finished.
             repository.collectTo(collector, token) { emitted++ }
@@ -642,7 +642,7 @@ class TransferCoroutine(
     }
 
     private suspend fun runCameraGuarded(scope: CoroutineScope): Any? {
-        val token = second as CameraSessionToken?
+        val token = second as DevicePredicate?
         val currentJob = checkNotNull(scope.coroutineContext[Job])
         // Cancel this work when the camera session it belongs to ends
         val handle = token?.job?.invokeOnCompletion { currentJob.cancel() }
@@ -650,7 +650,7 @@ class TransferCoroutine(
             scope.coroutineContext.ensureActive()
             // A token that is no longer current ends the work with a cancellation before the block
             // runs.
-            if (token != null && !token.isCurrent()) {
+            if (token != null && !token.test()) {
                 throw CancellationException("\u76f8\u673a\u5df2\u5207\u6362")
             }
             return (third as suspend () -> Any?).invoke()

@@ -79,7 +79,7 @@ import app.camera.session.CameraManager
 import sync.PhotoSyncer
 import syncdata.SyncRequest
 import syncdata.SyncTarget
-import telemetry.EventTracker
+import diagnostics.DiagnosticsLog
 import telemetry.MemoryReporter
 import app.transfer2.TemplateEntry
 import template.TemplateRepository
@@ -203,7 +203,7 @@ class TransferCoroutine(
             // every 5 s tick.
             if (stateSummary != service.lastStateSummary) {
                 service.lastStateSummary = stateSummary
-                EventTracker.track(
+                DiagnosticsLog.event(
                     "keepalive_state",
                     "camera" to cameraConnected,
                     "activity" to activityAlive,

@@ -434,8 +434,8 @@ class LumixCameraSession(
         }
         vendorSession = vendor
         val target = targetFlow.value
-        if (target == SaveTarget.RAM) ramAvailable = true
-        if (target == SaveTarget.BOTH) bothAvailable = true
+        if (target == LumixTarget.RAM) ramAvailable = true
+        if (target == LumixTarget.BOTH) bothAvailable = true
         sessionOpen = true
         FileLogger.i(
             "Lumix",

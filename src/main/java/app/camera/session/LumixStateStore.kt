@@ -38,7 +38,7 @@ class LumixStateStore private constructor(private val store: Any) {
     ): String {
         val entriesByKey = store as LinkedHashMap<String?, MutableList<NameEntry>>
         val entries = entriesByKey.getOrPut(key) { ArrayList() }
-        val identityKey = IdentityKey(identity.handle, identity.stamp, identity.slot)
+        val identityKey = IdentityKey(identity.objectHandle, identity.objectEpoch, identity.storageId)
         // An identity already bound always gets its earlier name back, so repeated calls for one
         // photo are idempotent.
         entries.firstOrNull { it.identity == identityKey }?.let { return it.name }

@@ -57,6 +57,7 @@ abstract class CameraManager(val brand: CameraBrand, val device: UsbDevice) {
     /** DeviceInfo 列出的操作码与属性码；品牌 bootstrap 可再补充厂商码 */
     val supportedOperations: MutableSet<Int> = LinkedHashSet()
     val supportedProperties: MutableSet<Int> = LinkedHashSet()
+    val supportedEvents: MutableSet<Int> = LinkedHashSet()
 
     /** 本会话的 USB 连接（initializeTransport 时记下） */
     var usbConnection: UsbDeviceConnection? = null
@@ -183,6 +184,7 @@ abstract class CameraManager(val brand: CameraBrand, val device: UsbDevice) {
         repeat(5) { index ->
             val codes = List(buffer.int) { buffer.short.toInt() and 0xFFFF }
             if (index == 0) supportedOperations.addAll(codes)
+            if (index == 1) supportedEvents.addAll(codes)
             if (index == 2) supportedProperties.addAll(codes)
         }
         readString(buffer)

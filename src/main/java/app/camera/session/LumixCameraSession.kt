@@ -3,7 +3,7 @@ package app.camera.session
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import app.camera.CameraBrand
-import app.camera.StoredImage
+import app.camera.PhotoInfo
 import com.example.paimalink.util.FileLogger
 import app.transfer2.StreamTarget
 import f4.ItemLoader
@@ -30,7 +30,7 @@ import kotlinx.coroutines.withContext
 
 class LumixCameraSession(
     device: UsbDevice,
-    private val imageReader: suspend (LumixCameraSession, Long) -> StoredImage?,
+    private val imageReader: suspend (LumixCameraSession, Long) -> PhotoInfo?,
     reporter: LumixStateStore,
     file: File,
     private val handleChangedListener: (Long, Long) -> Unit,
@@ -65,7 +65,7 @@ class LumixCameraSession(
     private val handleCache: ItemLoader<Long, Long> = ItemLoader(
         scope = managerScope,
         loader = { generation: Long, handle: Long, revision: Long ->
-            !closed && generation == sessionGeneration && getHandleRevisionNow(handle) == revision
+            !closed && generation == generation && getHandleRevisionNow(handle) == revision
         },
         send = captureDispatcher::send
     )
@@ -116,8 +116,8 @@ class LumixCameraSession(
     private fun targetRestoreKey(): String? = model
 
     private suspend fun handleEvent(event: LumixCapture) {
-        FileLogger.d("Lumix", "Lumix event=0x${event.code.toString(16)} handle=${event.handle}")
-        when (event.code) {
+        FileLogger.d("Lumix", "Lumix event=0x${event.eventCode.toString(16)} handle=${event.handle}")
+        when (event.eventCode) {
             // PTP ObjectAdded
             0x4002 -> if (!vendorSession) {
                 // Stamped with the current revision so a later removal invalidates this capture.
@@ -131,7 +131,7 @@ class LumixCameraSession(
                 // registered under it.
                 handleRevisions[event.handle] = appRevision + 1L
                 releaseHandle(event.handle, appRevision)
-                handleChangedListener.invoke(event.handle, sessionGeneration)
+                handleChangedListener.invoke(event.handle, generation)
             }
             0xC108 -> if (vendorSession) {
                 captureDispatcher.send(event.copy(cardEpoch = getHandleRevisionNow(event.handle)))
@@ -206,14 +206,14 @@ class LumixCameraSession(
         }
     }
 
-    override suspend fun readObjectInfo(handle: Long) = runSerialized { super.readObjectInfo(handle) }
+    override suspend fun fetchObjectInfoAsync(handle: Long) = runSerialized { super.fetchObjectInfoAsync(handle) }
 
     suspend fun restoreAndClose(): Boolean {
         sessionJob?.cancelAndJoin()
         return ioLock.withLock {
             // Returns false when already closed or detached; closed is set only when the restore
             // succeeds, so a failed restore leaves the session usable.
-            if (closed || isDetached()) return@withLock false
+            if (closed || usbDetached) return@withLock false
             liveView.stop()
             val restored = cardSlots.restore(true)
             if (restored) closed = true
@@ -269,10 +269,10 @@ class LumixCameraSession(
         // 0x1007 GetNumObjects, 0x1005 GetStorageInfo
         val opCode = if (extended) 0x1007 else 0x1005
         val params = if (extended) intArrayOf(slot, 0, 0) else intArrayOf(slot)
-        val result = getTransport().transferWithRetries(
-            code = opCode,
+        val result = transport.transaction(
+            opcode = opCode,
             params = params,
-            checkHandledByCaller = true,
+            expectData = true,
             timeoutMs = 5000
         )
         FileLogger.i("Lumix", "Lumix \u5361\u69fd=0x${slot.toString(16)} response=0x${result.responseCode.toString(16)}")
@@ -299,7 +299,7 @@ class LumixCameraSession(
     }
 
     fun registerHandle(handle: Long, epoch: Long) {
-        val generation = sessionGeneration
+        val generation = generation
         synchronized(handleCache) {
             // The loader test rejects the handle once closed, after a generation change, or when
             // its revision moved since the event was stamped.
@@ -335,9 +335,9 @@ class LumixCameraSession(
 
     private suspend fun readSlotList(): List<Int>? {
         // 0x1004 GetStorageIDs
-        val result = getTransport().transferWithRetries(
-            code = 0x1004,
-            checkHandledByCaller = true
+        val result = transport.transaction(
+            opcode = 0x1004,
+            expectData = true
         )
         // Store_Not_Available means no slots, while other failures return null, meaning unknown.
         if (result.responseCode == 0x2013) return emptyList()
@@ -368,8 +368,8 @@ class LumixCameraSession(
             block()
         }
 
-    override suspend fun initialize(): Boolean {
-        super.initialize()
+    override suspend fun bootstrapSession(): Boolean {
+        super.bootstrapSession()
         // "Panasonic DC-S5" becomes "DC-S5"; a name that does not match MODEL_PATTERN leaves model
         // null, which stops startEventLoop early.
         model = deviceModel?.trim()?.uppercase()
@@ -388,16 +388,16 @@ class LumixCameraSession(
         return true
     }
 
-    override suspend fun startEventLoop() {
+    override suspend fun runInitialQueries() {
         val modelName = model ?: return
-        val endpoint = eventEndpoint
+        val endpoint = transport.interruptEndpoint
         if (endpoint == null || endpoint.direction != UsbConstants.USB_DIR_IN) {
             sessionLostCallback.invoke()
             return
         }
         // Grouping is (productId 9090 and a listed model) or all vendor operations supported.
         val vendorCapable = device.productId == 9090 && modelName in SaveTargetController.VENDOR_MODELS ||
-            operations.containsAll(SaveTargetController.VENDOR_OPERATIONS)
+            supportedOperations.containsAll(SaveTargetController.VENDOR_OPERATIONS)
         var vendor = false
         if (vendorCapable) {
             try {
@@ -416,15 +416,14 @@ class LumixCameraSession(
                 endVendorSession()
                 // After leaving vendor mode the PTP session is reopened; failing to reopen aborts
                 // startup.
-                ptpSessionOpen = false
-                if (!reopenSession()) {
+                if (!openPtpSession()) {
                     throw IllegalStateException("Lumix standard card session could not be reopened")
                 }
             }
             presentSlots = emptyList()
             // Card mode needs ObjectAdded events, the card operations and a present slot;
             // otherwise the session is handed off and no poll loop starts.
-            if (!events.contains(0x4002) || !operations.containsAll(SaveTargetController.CARD_OPERATIONS) ||
+            if (!supportedEvents.contains(0x4002) || !supportedOperations.containsAll(SaveTargetController.CARD_OPERATIONS) ||
                 resolveSlots(false) != CameraCapability.PRESENT
             ) {
                 FileLogger.i("Lumix", "Lumix model=$modelName pid=${device.productId} mode=card-browser")
@@ -441,17 +440,17 @@ class LumixCameraSession(
             "Lumix",
             "Lumix model=$modelName pid=${device.productId} vendor=$vendor target=${targetFlow.value} slots=$presentSlots"
         )
-        val generation = sessionGeneration
+        val generation = generation
         pollJob = managerScope.launch {
             // The loop stops when the generation changes; a null event only retries.
-            while (isActive && sessionGeneration == generation) {
+            while (isActive && generation == generation) {
                 val event = readEvent(endpoint) ?: continue
                 handleEvent(event)
             }
         }
     }
 
-    override suspend fun close() {
+    override suspend fun disconnect() {
         // Set first so runSerialized, bumpRequestCounter and the handle loader refuse work while
         // teardown proceeds.
         closed = true
@@ -467,14 +466,14 @@ class LumixCameraSession(
         resumeOperations()
         pollJob?.cancelAndJoin()
         captureDispatcher.job.cancelAndJoin()
-        super.close()
+        super.disconnect()
     }
 
     override suspend fun refreshStorage() = runSerialized { super.refreshStorage() }
 
-    override suspend fun readObject(handle: Long, size: Long) = runSerialized { super.readObject(handle, size) }
+    override suspend fun downloadPhotoWithRetry(handle: Long, expectedSize: Long) = runSerialized { super.downloadPhotoWithRetry(handle, expectedSize) }
 
-    override suspend fun readThumbnail(handle: Long) = runSerialized { super.readThumbnail(handle) }
+    override suspend fun fetchThumbnail(handle: Long) = runSerialized { super.fetchThumbnail(handle) }
 
     override fun supportsEventChannel(): Boolean {
         val value = device

@@ -7,6 +7,7 @@ import app.camera.PhotoInfo
 import com.example.paimalink.util.FileLogger
 import app.transfer2.StreamTarget
 import f4.ItemLoader
+import f4.ItemLoaderEntry
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder

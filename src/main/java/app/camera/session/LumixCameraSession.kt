@@ -58,7 +58,7 @@ class LumixCameraSession(
     }
 
     private val cardSlots = SaveTargetController(reporter, ::targetRestoreKey) {
-        getTransport()
+        transport
     }
     private val captureDispatcher = CaptureDispatcher(managerScope, file, sessionLostCallback)
     private val counterFlow = MutableStateFlow(0)
@@ -85,8 +85,8 @@ class LumixCameraSession(
     private val pauseMutex = Mutex()
     private val eventMutex = Mutex()
     val saveTargetName by lazy { targetFlow.map { it.name } }
-    private val liveView = LiveViewController(operations) {
-        getTransport()
+    private val liveView = LiveViewController(supportedOperations) {
+        transport
     }
 
     @Volatile
@@ -332,7 +332,7 @@ class LumixCameraSession(
         }
     }
 
-    override suspend fun readDeviceInfo() = runSerialized { super.readDeviceInfo() }
+    override suspend fun getDeviceInfoAttempt() = runSerialized { super.getDeviceInfoAttempt() }
 
     private suspend fun readSlotList(): List<Int>? {
         // 0x1004 GetStorageIDs
@@ -379,8 +379,8 @@ class LumixCameraSession(
         return true
     }
 
-    override fun isConnected(): Boolean {
-        if (!super.isConnected()) return false
+    override suspend fun isPtpReady(): Boolean {
+        if (!super.isPtpReady()) return false
         if (sessionOpen) {
             val job = pollJob
             // Once a session is open, a missing or finished poll job counts as disconnected.

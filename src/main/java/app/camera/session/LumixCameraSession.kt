@@ -3,10 +3,11 @@ package app.camera.session
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import app.camera.CameraBrand
-import app.camera.StoredImage
+import app.camera.PhotoInfo
 import com.example.paimalink.util.FileLogger
 import app.transfer2.StreamTarget
 import f4.ItemLoader
+import f4.ItemLoaderEntry
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -30,7 +31,7 @@ import kotlinx.coroutines.withContext
 
 class LumixCameraSession(
     device: UsbDevice,
-    private val imageReader: suspend (LumixCameraSession, Long) -> StoredImage?,
+    private val imageReader: suspend (LumixCameraSession, Long) -> PhotoInfo?,
     reporter: LumixStateStore,
     file: File,
     private val handleChangedListener: (Long, Long) -> Unit,
@@ -57,7 +58,7 @@ class LumixCameraSession(
     }
 
     private val cardSlots = SaveTargetController(reporter, ::targetRestoreKey) {
-        getTransport()
+        transport
     }
     private val captureDispatcher = CaptureDispatcher(managerScope, file, sessionLostCallback)
     private val counterFlow = MutableStateFlow(0)
@@ -65,7 +66,7 @@ class LumixCameraSession(
     private val handleCache: ItemLoader<Long, Long> = ItemLoader(
         scope = managerScope,
         loader = { generation: Long, handle: Long, revision: Long ->
-            !closed && generation == sessionGeneration && getHandleRevisionNow(handle) == revision
+            !closed && generation == generation && getHandleRevisionNow(handle) == revision
         },
         send = captureDispatcher::send
     )
@@ -84,8 +85,8 @@ class LumixCameraSession(
     private val pauseMutex = Mutex()
     private val eventMutex = Mutex()
     val saveTargetName by lazy { targetFlow.map { it.name } }
-    private val liveView = LiveViewController(operations) {
-        getTransport()
+    private val liveView = LiveViewController(supportedOperations) {
+        transport
     }
 
     @Volatile
@@ -116,8 +117,8 @@ class LumixCameraSession(
     private fun targetRestoreKey(): String? = model
 
     private suspend fun handleEvent(event: LumixCapture) {
-        FileLogger.d("Lumix", "Lumix event=0x${event.code.toString(16)} handle=${event.handle}")
-        when (event.code) {
+        FileLogger.d("Lumix", "Lumix event=0x${event.eventCode.toString(16)} handle=${event.handle}")
+        when (event.eventCode) {
             // PTP ObjectAdded
             0x4002 -> if (!vendorSession) {
                 // Stamped with the current revision so a later removal invalidates this capture.
@@ -131,7 +132,7 @@ class LumixCameraSession(
                 // registered under it.
                 handleRevisions[event.handle] = appRevision + 1L
                 releaseHandle(event.handle, appRevision)
-                handleChangedListener.invoke(event.handle, sessionGeneration)
+                handleChangedListener.invoke(event.handle, generation)
             }
             0xC108 -> if (vendorSession) {
                 captureDispatcher.send(event.copy(cardEpoch = getHandleRevisionNow(event.handle)))
@@ -206,14 +207,14 @@ class LumixCameraSession(
         }
     }
 
-    override suspend fun readObjectInfo(handle: Long) = runSerialized { super.readObjectInfo(handle) }
+    override suspend fun fetchObjectInfoAsync(handle: Long) = runSerialized { super.fetchObjectInfoAsync(handle) }
 
     suspend fun restoreAndClose(): Boolean {
         sessionJob?.cancelAndJoin()
         return ioLock.withLock {
             // Returns false when already closed or detached; closed is set only when the restore
             // succeeds, so a failed restore leaves the session usable.
-            if (closed || isDetached()) return@withLock false
+            if (closed || usbDetached) return@withLock false
             liveView.stop()
             val restored = cardSlots.restore(true)
             if (restored) closed = true
@@ -269,10 +270,10 @@ class LumixCameraSession(
         // 0x1007 GetNumObjects, 0x1005 GetStorageInfo
         val opCode = if (extended) 0x1007 else 0x1005
         val params = if (extended) intArrayOf(slot, 0, 0) else intArrayOf(slot)
-        val result = getTransport().transferWithRetries(
-            code = opCode,
+        val result = transport.transaction(
+            opcode = opCode,
             params = params,
-            checkHandledByCaller = true,
+            expectData = true,
             timeoutMs = 5000
         )
         FileLogger.i("Lumix", "Lumix \u5361\u69fd=0x${slot.toString(16)} response=0x${result.responseCode.toString(16)}")
@@ -299,7 +300,7 @@ class LumixCameraSession(
     }
 
     fun registerHandle(handle: Long, epoch: Long) {
-        val generation = sessionGeneration
+        val generation = generation
         synchronized(handleCache) {
             // The loader test rejects the handle once closed, after a generation change, or when
             // its revision moved since the event was stamped.
@@ -331,13 +332,13 @@ class LumixCameraSession(
         }
     }
 
-    override suspend fun readDeviceInfo() = runSerialized { super.readDeviceInfo() }
+    override suspend fun getDeviceInfoAttempt() = runSerialized { super.getDeviceInfoAttempt() }
 
     private suspend fun readSlotList(): List<Int>? {
         // 0x1004 GetStorageIDs
-        val result = getTransport().transferWithRetries(
-            code = 0x1004,
-            checkHandledByCaller = true
+        val result = transport.transaction(
+            opcode = 0x1004,
+            expectData = true
         )
         // Store_Not_Available means no slots, while other failures return null, meaning unknown.
         if (result.responseCode == 0x2013) return emptyList()
@@ -368,8 +369,8 @@ class LumixCameraSession(
             block()
         }
 
-    override suspend fun initialize(): Boolean {
-        super.initialize()
+    override suspend fun bootstrapSession(): Boolean {
+        super.bootstrapSession()
         // "Panasonic DC-S5" becomes "DC-S5"; a name that does not match MODEL_PATTERN leaves model
         // null, which stops startEventLoop early.
         model = deviceModel?.trim()?.uppercase()
@@ -378,8 +379,8 @@ class LumixCameraSession(
         return true
     }
 
-    override fun isConnected(): Boolean {
-        if (!super.isConnected()) return false
+    override suspend fun isPtpReady(): Boolean {
+        if (!super.isPtpReady()) return false
         if (sessionOpen) {
             val job = pollJob
             // Once a session is open, a missing or finished poll job counts as disconnected.
@@ -388,16 +389,16 @@ class LumixCameraSession(
         return true
     }
 
-    override suspend fun startEventLoop() {
+    override suspend fun runInitialQueries() {
         val modelName = model ?: return
-        val endpoint = eventEndpoint
+        val endpoint = transport.interruptEndpoint
         if (endpoint == null || endpoint.direction != UsbConstants.USB_DIR_IN) {
             sessionLostCallback.invoke()
             return
         }
         // Grouping is (productId 9090 and a listed model) or all vendor operations supported.
         val vendorCapable = device.productId == 9090 && modelName in SaveTargetController.VENDOR_MODELS ||
-            operations.containsAll(SaveTargetController.VENDOR_OPERATIONS)
+            supportedOperations.containsAll(SaveTargetController.VENDOR_OPERATIONS)
         var vendor = false
         if (vendorCapable) {
             try {
@@ -416,15 +417,14 @@ class LumixCameraSession(
                 endVendorSession()
                 // After leaving vendor mode the PTP session is reopened; failing to reopen aborts
                 // startup.
-                ptpSessionOpen = false
-                if (!reopenSession()) {
+                if (!openPtpSession()) {
                     throw IllegalStateException("Lumix standard card session could not be reopened")
                 }
             }
             presentSlots = emptyList()
             // Card mode needs ObjectAdded events, the card operations and a present slot;
             // otherwise the session is handed off and no poll loop starts.
-            if (!events.contains(0x4002) || !operations.containsAll(SaveTargetController.CARD_OPERATIONS) ||
+            if (!supportedEvents.contains(0x4002) || !supportedOperations.containsAll(SaveTargetController.CARD_OPERATIONS) ||
                 resolveSlots(false) != CameraCapability.PRESENT
             ) {
                 FileLogger.i("Lumix", "Lumix model=$modelName pid=${device.productId} mode=card-browser")
@@ -434,24 +434,24 @@ class LumixCameraSession(
         }
         vendorSession = vendor
         val target = targetFlow.value
-        if (target == SaveTarget.RAM) ramAvailable = true
-        if (target == SaveTarget.BOTH) bothAvailable = true
+        if (target == LumixTarget.RAM) ramAvailable = true
+        if (target == LumixTarget.BOTH) bothAvailable = true
         sessionOpen = true
         FileLogger.i(
             "Lumix",
             "Lumix model=$modelName pid=${device.productId} vendor=$vendor target=${targetFlow.value} slots=$presentSlots"
         )
-        val generation = sessionGeneration
+        val generation = generation
         pollJob = managerScope.launch {
             // The loop stops when the generation changes; a null event only retries.
-            while (isActive && sessionGeneration == generation) {
+            while (isActive && generation == generation) {
                 val event = readEvent(endpoint) ?: continue
                 handleEvent(event)
             }
         }
     }
 
-    override suspend fun close() {
+    override suspend fun disconnect() {
         // Set first so runSerialized, bumpRequestCounter and the handle loader refuse work while
         // teardown proceeds.
         closed = true
@@ -467,14 +467,14 @@ class LumixCameraSession(
         resumeOperations()
         pollJob?.cancelAndJoin()
         captureDispatcher.job.cancelAndJoin()
-        super.close()
+        super.disconnect()
     }
 
     override suspend fun refreshStorage() = runSerialized { super.refreshStorage() }
 
-    override suspend fun readObject(handle: Long, size: Long) = runSerialized { super.readObject(handle, size) }
+    override suspend fun downloadPhotoWithRetry(handle: Long, expectedSize: Long) = runSerialized { super.downloadPhotoWithRetry(handle, expectedSize) }
 
-    override suspend fun readThumbnail(handle: Long) = runSerialized { super.readThumbnail(handle) }
+    override suspend fun fetchThumbnail(handle: Long) = runSerialized { super.fetchThumbnail(handle) }
 
     override fun supportsEventChannel(): Boolean {
         val value = device

@@ -67,6 +67,10 @@ class PrivaRioActivityTest {
         emptyList()
     }
 
+    /** A click waits for idle too: it is tried again (within idleUntil) until it goes through. */
+    private fun click(what: String, node: () -> androidx.compose.ui.test.SemanticsNodeInteraction) =
+        idleUntil(what) { try { node().performClick(); true } catch (e: AppNotIdleException) { false } }
+
     private fun shows(text: String) =
         nodes(SemanticsMatcher.expectValue(SemanticsProperties.Text, listOf(androidx.compose.ui.text.AnnotatedString(text))), unmerged = true).isNotEmpty()
 
@@ -92,18 +96,18 @@ class PrivaRioActivityTest {
         // The picker shows the cloud's template (its background downloaded into the cache).
         idleUntil("cloud templates") { shows("云端双格  2 张") }
         assertTrue(File(app.filesDir, "privario_templates/bg_cloud-2_3").length() > 0)
-        compose.onNodeWithText("云端双格  2 张").performClick()
+        click("template") { compose.onNodeWithText("云端双格  2 张") }
         idleUntil("shooting") { shows("第 1 / 2 张") }
 
         // The shutter (the round button without a label) counts down and shoots each slot in turn.
         val shutter = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button) and
             SemanticsMatcher.keyNotDefined(SemanticsProperties.Text) and SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription)
         idleUntil("camera ready") { nodes(shutter).any { SemanticsProperties.Disabled !in it.config } }
-        compose.onNode(shutter).performClick()
+        click("shutter") { compose.onNode(shutter) }
         idleUntil("second slot") { shows("第 2 / 2 张") }
-        compose.onNodeWithContentDescription("第 1 张").assertExists()
+        idleUntil("first thumbnail") { nodes(SemanticsMatcher.expectValue(SemanticsProperties.ContentDescription, listOf("第 1 张"))).isNotEmpty() }
         idleUntil("camera ready again") { nodes(shutter).any { SemanticsProperties.Disabled !in it.config } }
-        compose.onNode(shutter).performClick()
+        click("shutter") { compose.onNode(shutter) }
         idleUntil("result") { shows("拍摄完成") }
         controller.pause().stop().destroy()
     }

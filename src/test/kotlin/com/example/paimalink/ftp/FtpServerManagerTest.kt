@@ -87,6 +87,8 @@ class FtpServerManagerTest {
                 Socket("127.0.0.1", FtpServerManager.FTP_PORT).close()
             } catch (e: ConnectException) {
                 break
+            } catch (e: java.net.SocketException) {
+                // the closing listener reset a connection still in its backlog: try again
             }
             if (System.currentTimeMillis() > deadline) fail("port 16888 still open after stop")
             Thread.sleep(50)

@@ -1,15 +1,16 @@
 package canon
 
-import com.example.paimalink.app.camera.CameraBusyException
 import app.camera.StorageInfo
-import app.camera.sony.AssetRequest
+import app.camera.sony.AssetRoute
+import app.camera.sony.SonyAssetRequest
+import app.camera.sony.SonyBusyException
 import app.camera.sony.ConnectMode
 import app.camera.sony.PtpException
-import app.camera.sony.PtpSupport
+import app.camera.sony.parseUInt32Array
+import app.camera.sony.sendRequest
 import app.camera.sony.PtpUtils
 import app.camera.sony.ReadMode
 import app.camera.sony.SonyCommandType
-import com.example.paimalink.app.camera.sony.SonyTransport
 import app.channel.CommandChannel
 import camera.ptp.Access
 import camera.ptp.Action
@@ -27,9 +28,9 @@ class SonyControlAction(private val value: ByteArray) : Action {
     override val priority: Priority = Priority.HIGH
     override val name: String =
         "SonyControlAction(0x${0xD04C.toString(16)})"
-    override val description: String? = null
+    override fun encode(): String? = null
 
-    override fun isEnabled(): Boolean = true
+    override val isCancellable: Boolean = true
 
     override suspend fun execute(channel: CommandChannel): Any {
         val result = channel.execute(
@@ -49,43 +50,43 @@ class SonyControlAction(private val value: ByteArray) : Action {
 }
 
 class SonyAssetAction(
-    private val request: AssetRequest
+    private val request: SonyAssetRequest
 ) : Action {
     /**
      * Original-file reads take the user-original priority, and both preview modes share the
      * visible-thumbnail priority.
      */
-    override val priority: Priority = when (request.mode) {
+    override val priority: Priority = when (request.kind) {
         ReadMode.ORIGINAL -> SonyCommandType.USER_ORIGINAL.priority
         ReadMode.BROWSER_IMAGE,
         ReadMode.THUMBNAIL -> SonyCommandType.VISIBLE_THUMBNAIL.priority
     }
     override val name: String =
-        "SonyAssetAction(${request.transport},${request.mode})"
-    override val description: String? = null
+        "SonyAssetAction(${request.route},${request.kind})"
+    override fun encode(): String? = null
 
-    override fun isEnabled(): Boolean = true
+    override val isCancellable: Boolean = true
 
     override suspend fun execute(channel: CommandChannel): ByteArray? {
         // MTP 请求只使用句柄的低 24 位
         val objectHandle = request.objectHandle and 0xFF_FFFFL
-        val storageId = request.storageId.toInt()
+        val storageId = request.cardAndFileType
         // Sizes above 32 bits are clamped before narrowing. For example, 5_000_000_000 becomes
         // 0xFFFF_FFFF, which toInt turns into -1 while keeping the same unsigned bit pattern.
-        val transfersize = request.transferSize
+        val transfersize = request.totalSize
             .let { if (it > 0xFFFF_FFFFL) 0xFFFF_FFFFL else it }
             .toInt()
         val handle = objectHandle.toInt()
-        val spec = when (request.transport) {
-            SonyTransport.STANDARD_PTP -> PtpTransactionSpec(
-                opCode = if (request.mode == ReadMode.ORIGINAL) 0x1009 else 0x100A,
+        val spec = when (request.route) {
+            AssetRoute.STANDARD_PTP -> PtpTransactionSpec(
+                opCode = if (request.kind == ReadMode.ORIGINAL) 0x1009 else 0x100A,
                 params = intArrayOf(request.objectHandle.toInt()),
                 dataPhase = DataDirection.IN,
                 timeoutMs = 30_000,
                 retryPolicy = Access.RECEIVE_ONLY
             )
 
-            SonyTransport.SWITCHABLE_MTP -> when (request.mode) {
+            AssetRoute.SWITCHABLE_MTP -> when (request.kind) {
                 ReadMode.ORIGINAL -> PtpTransactionSpec(
                     opCode = 0x923D,
                     params = intArrayOf(
@@ -106,7 +107,7 @@ class SonyAssetAction(
                     params = intArrayOf(
                         handle,
                         storageId,
-                        if (request.mode == ReadMode.THUMBNAIL) 0x00000001
+                        if (request.kind == ReadMode.THUMBNAIL) 0x00000001
                         else 0x00000002
                     ),
                     dataPhase = DataDirection.IN,
@@ -115,7 +116,7 @@ class SonyAssetAction(
                 )
             }
 
-            SonyTransport.ALL_IMAGE_MTP -> when (request.mode) {
+            AssetRoute.ALL_IMAGE_MTP -> when (request.kind) {
                 ReadMode.ORIGINAL -> PtpTransactionSpec(
                     opCode = 0x923D,
                     params = intArrayOf(
@@ -135,7 +136,7 @@ class SonyAssetAction(
                     opCode = 0x9803,
                     params = intArrayOf(
                         request.objectHandle.toInt(),
-                        if (request.mode == ReadMode.THUMBNAIL) 0x0000D8B1
+                        if (request.kind == ReadMode.THUMBNAIL) 0x0000D8B1
                         else 0x0000D8B0
                     ),
                     dataPhase = DataDirection.IN,
@@ -150,19 +151,19 @@ class SonyAssetAction(
         // 0x2019 raises CameraBusyException, so callers can retry that case separately.
         if (payload == null) {
             if (result is ProtocolError &&
-                request.transport == SonyTransport.SWITCHABLE_MTP &&
-                request.mode != ReadMode.ORIGINAL &&
-                result.commandResult.code == 0x2019
+                request.route == AssetRoute.SWITCHABLE_MTP &&
+                request.kind != ReadMode.ORIGINAL &&
+                result.commandResult.responseCode == 0x2019
             ) {
-                throw CameraBusyException("相机忙碌中")
+                throw SonyBusyException("相机忙碌中")
             }
             return null
         }
 
         // Only switchable-MTP previews need unwrapping. Other payloads are returned exactly as
         // received.
-        if (request.transport != SonyTransport.SWITCHABLE_MTP ||
-            request.mode == ReadMode.ORIGINAL
+        if (request.route != AssetRoute.SWITCHABLE_MTP ||
+            request.kind == ReadMode.ORIGINAL
         ) {
             return payload
         }
@@ -182,7 +183,7 @@ class SonyAssetAction(
 
         FileLogger.d(
             "SonyAssetAction",
-            "属性图片解析完成: kind=${request.mode}, handle=${request.objectHandle}, payload=${payload.size}, image=${image.size}"
+            "属性图片解析完成: kind=${request.kind}, handle=${request.objectHandle}, payload=${payload.size}, image=${image.size}"
         )
         return image
     }
@@ -202,9 +203,9 @@ class SonyStorageDiscoveryAction(
     override val priority: Priority = SonyCommandType.PAGE_METADATA.priority
     override val name: String =
         "SonyStorageDiscoveryAction($connectMode)"
-    override val description: String? = null
+    override fun encode(): String? = null
 
-    override fun isEnabled(): Boolean = true
+    override val isCancellable: Boolean = true
 
     override suspend fun execute(channel: CommandChannel): Any =
         when (connectMode) {
@@ -214,7 +215,7 @@ class SonyStorageDiscoveryAction(
                 // Each index is probed separately. Failed requests and indexes with no root
                 // handles are skipped, so the list may be empty.
                 for (index in listOf(1, 2)) {
-                    val data = PtpSupport.sendRequest(
+                    val data = sendRequest(
                         channel,
                         0x923B,
                         intArrayOf(index)
@@ -226,12 +227,12 @@ class SonyStorageDiscoveryAction(
                     }
                 }
             }
-            ConnectMode.ALL_IMAGE_MTP,
-            ConnectMode.UNKNOWN -> {
+            // ALL_IMAGE_MTP, UNKNOWN and the other modes list storages with GetStorageIDs.
+            else -> {
                 // If the request fails, an empty list is returned rather than an error.
-                val data = PtpSupport.sendRequest(channel, 0x1004)
+                val data = sendRequest(channel, 0x1004)
                     ?: return emptyList<Int>()
-                PtpSupport.parseUint32Array(data, 100_000)
+                parseUInt32Array(data, 100_000)
             }
         }
 }
@@ -241,10 +242,10 @@ class CanonStorageInfoAction(
 ) : Action {
     override val priority: Priority = Priority.NORMAL
     override val name: String = "CanonStorageInfoAction"
-    override val description: String =
+    override fun encode(): String =
         "canon-storage-info-${storageIds.joinToString(",")}"
 
-    override fun isEnabled(): Boolean = true
+    override val isCancellable: Boolean = true
 
     /**
      * One request is sent per ID, in order, and the results keep the order of storageIds. Any
@@ -266,7 +267,7 @@ class CanonStorageInfoAction(
                 ?: throw CameraHandoffException(
                     "GetStorageInfo failed: storage=0x${id.toHex()}"
                 )
-            StorageInfoParser.parse(data, id = id)
+            PtpDeviceInfoParser.parse(data, storageId = id)
                 ?: throw CameraHandoffException(
                     "Malformed StorageInfo: storage=0x${id.toHex()}"
                 )

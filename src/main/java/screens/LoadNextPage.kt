@@ -4,17 +4,20 @@ import androidx.compose.runtime.MutableState
 import com.example.paimalink.util.FileLogger
 import app.model.gallery.ProgressState
 import app.mtp.importer.PhotoImportController
-import app.camera.cache.GridPhotoItem
+import app.transfer3.PhotoSession
+import app.transfer3.isActiveConnection
+import app.transfer3.applyThumbnailsToList
+import com.example.paimalink.ui.screen.PhotoGridItemWithBitmap
 
 internal suspend fun loadNextMtpPage(
     storageLoader: ProgressState,
     mtpLoader: PhotoImportController,
     screenState: MutableState<Boolean>,
-    connectionState: MutableState<Boolean>,
-    deviceState: MutableState<Boolean>,
+    connectionState: MutableState<ProgressState?>,
+    deviceState: MutableState<PhotoSession?>,
     hasMoreState: MutableState<Boolean>,
     loadingState: MutableState<Boolean>,
-    photoListState: MutableState<List<GridPhotoItem>>
+    photoListState: MutableState<List<PhotoGridItemWithBitmap>>
 ) {
     // Checked before touching the loader so a closed screen or dropped device starts no page load.
     if (!isActiveConnection(screenState, connectionState, deviceState, storageLoader)) return

@@ -25,6 +25,9 @@ import app.camera2.ThumbnailCollector
 import app.transfer3.GridUpdateCallback
 import app.transfer3.StorageDialogAction
 import app.transfer3.collectScanResults
+import app.transfer3.PhotoSession
+import app.transfer3.openCameraConnection
+import app.transfer3.disconnectCamera
 
 /**
  * stateA backs three callbacks here: new captures, state changes and index changes.
@@ -67,12 +70,12 @@ internal suspend fun runMtpImport(
     mtpManager: MtpDeviceManager,
     importer: PhotoImporter,
     preferences: SharedPreferences,
-    connectionState: MutableState<*>,
+    connectionState: MutableState<PhotoSession?>,
     deviceState: MutableState<ImportState>,
     importState: MutableState<ImportState>
 ) {
     // Stays null if opening the connection fails; the cleanup still runs then
-    var connection: CameraConnection? = null
+    var connection: PhotoSession? = null
     // connection is assigned inside the try, so the finally block may see null if opening throws.
     try {
         connection = openCameraConnection(cameraService, scope, mtpManager, connectionState, camera, device)

@@ -1,7 +1,7 @@
 package app.camera
 
 import app.camera.cache.PhotoMetadata
-import app.ptp.PtpTransfer
+import app.camera.session.CameraManager
 import com.example.paimalink.util.FileLogger
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 class CacheReadSuspend(
     val owner: UsbCameraSession,
-    val request: PtpTransfer,
+    val request: CameraManager,
     val generation: Long,
     val offset: Long,
     val metadata: PhotoMetadata,
@@ -24,7 +24,7 @@ suspend operator fun CacheReadSuspend.invoke(scope: CoroutineScope): ButtonLabel
         // 1. paused 检查
         if (this.owner.paused) return FailedResult(error = StaleTask)
         // 2. owner/generation 检查
-        if (this.owner.activeTransfer !== this.request || this.request.generation != this.generation) {
+        if (this.owner.session !== this.request || this.request.generation != this.generation) {
             // The session has switched to another transfer, or the request's generation changed
             // since this task was made. The result is stale and is dropped.
             return FailedResult(error = StaleTask)

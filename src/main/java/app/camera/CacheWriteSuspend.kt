@@ -24,16 +24,16 @@ suspend operator fun CacheWriteSuspend.invoke(scope: CoroutineScope): Boolean {
         val success = this.cache.putPhoto(
             description,
             this.bytes,
-            this.metadata.copy(size = this.bytes.size),
+            this.metadata.copy(size = this.bytes.size.toLong()),
             true,
             CacheCallbackLambda(this.callback, this.metadata, scope, this.session)
         )
         // 3. 日志
         if (success) {
-            FileLogger.i(this.session.logTag, "\uD83D\uDCBE [下沉写盘] 已落盘: ${this.metadata.fileName}, ${this.bytes.size} bytes, handle=${this.metadata.handle}")
+            FileLogger.i(this.session.logTag, "\uD83D\uDCBE [下沉写盘] 已落盘: ${this.metadata.filename}, ${this.bytes.size} bytes, handle=${this.metadata.objectHandle}")
         } else {
             // A refusal is only logged here; false is returned to the caller.
-            FileLogger.e(this.session.logTag, "❌ [下沉写盘] 缓存拒绝数据: ${this.metadata.fileName}")
+            FileLogger.e(this.session.logTag, "❌ [下沉写盘] 缓存拒绝数据: ${this.metadata.filename}")
         }
         return success
     }

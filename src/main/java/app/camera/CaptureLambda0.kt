@@ -35,7 +35,7 @@ class CaptureLambda0(
      * Stores the session in arg1 and the request ref in arg2, the slots the kind 1 body reads them
      * from.
      */
-    constructor(
+    internal constructor(
         requestRef: Ref.ObjectRef<PhotoLoadRequest?>,
         session: UsbCameraSession,
         camera: CameraManager,
@@ -79,7 +79,7 @@ class CaptureLambda0(
                 // Camera identity is compared with ===, so a replaced CameraManager fails even if
                 // it looks equal. The generation and dead-transport checks also reject a reused
                 // object after a reconnect or a lost transport.
-                request.isActive && session.camera === captured && captured.generation == generation && !captured.isTransportDead
+                request.isActive && session.session === captured && captured.generation == generation && !captured.isTransportDead()
             }
 
             2 -> {

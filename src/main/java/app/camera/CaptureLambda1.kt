@@ -10,7 +10,7 @@ import app.camera3.CameraEventUseCase
 import app.camera.session.CameraManager
 import app.camera.session.LumixCameraSession
 import app.camera.session.ServicePair
-import app.reprint.requestReprint
+import app.ui.transfer.requestReprint
 import app.transfer3.LifecycleObserverDisposable
 import app.transfer3.ResumeStateObserver
 import com.example.paimalink.api.ReprintApiService
@@ -60,7 +60,7 @@ class CaptureLambda1(
                     if (session.activeJob === activeJob) {
                         // If the camera, connection or device was replaced meanwhile, the new
                         // resources are kept and only the job and disconnecting flags are reset.
-                        if (session.camera === previousCamera && session.connection === previousConnection && session.device === previousDevice) {
+                        if (session.session === previousCamera && session.connection === previousConnection && session.device === previousDevice) {
                             // 可完成的等待结果以 null 结束，其余任务直接取消
                             session.activeDownloads.values.forEach { job ->
                                 if (job is CompletableDeferred<*>) {
@@ -76,9 +76,9 @@ class CaptureLambda1(
                             session.handlesByToken.clear()
                             session.paused = false
                             session.seenHandles.clear()
-                            session.connection = null
-                            session.device = null
-                            session.camera = null
+                            session.setConnection(null)
+                            session.setDevice(null)
+                            session.session = null
                             session.deviceName = "UNKNOWN"
                             session.disconnectComplete("disconnect_complete")
                         } else {

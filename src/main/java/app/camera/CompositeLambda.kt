@@ -62,14 +62,14 @@ class CompositeLambda(
     /**
      * The view model goes to first and the merger to second, matching the casts in kind 9.
      */
-    constructor(merger: GalleryMerger, galleryItems: MutableState<*>, viewModel: BoothViewModel) :
+    constructor(merger: GalleryMerger, galleryItems: MutableState<*>, viewModel: UsbCameraSession) :
         this(viewModel, merger, galleryItems, 9)
 
     @Suppress("UNCHECKED_CAST")
     override fun invoke(p1: Any?): Any {
         when (kind) {
             0 -> {
-                val viewModel = first as BoothViewModel
+                val viewModel = first as UsbCameraSession
                 val key = second as String
                 val job = third as Job
                 // The two-argument remove drops the entry only while it still maps to this job, so
@@ -79,7 +79,7 @@ class CompositeLambda(
                 viewModel.hasInFlightLoads = !viewModel.inFlightLoads.isEmpty()
             }
             1 -> {
-                val viewModel = first as BoothViewModel
+                val viewModel = first as UsbCameraSession
                 val manager = second as CameraManager
                 val device = third as UsbDevice
                 val event = p1 as CameraEvent
@@ -163,14 +163,14 @@ class CompositeLambda(
                 // Only a chosen outcome whose template id and revision both match becomes a stale
                 // outcome carrying the phase. Anything else passes through unchanged.
                 return if (chosen !is ChosenOutcome ||
-                    chosen.value.templateId != templateId ||
-                    chosen.value.revision != revision
+                    chosen.choice.templateId != templateId ||
+                    chosen.choice.revision != revision
                 ) {
                     template
                 } else {
                     StaleOutcome(
-                        value = chosen.value,
-                        phase = phase
+                        choice = chosen.choice,
+                        code = phase
                     )
                 }
             }
@@ -210,16 +210,16 @@ class CompositeLambda(
                 activity.startActivity(intent)
             }
             7 -> {
-                val viewModel = first as BoothViewModel
+                val viewModel = first as UsbCameraSession
                 val session = second as LumixCameraSession
                 val galleryItems = third as MutableState<List<GridPhotoItem>>
                 val item = p1 as GridPhotoItem
                 // Items arriving from a session that has since been replaced are ignored.
-                if (viewModel.lumixSession === session) {
+                if (viewModel.activeSession === session) {
                     // Matching uses the identity id. Two items without an identity compare equal,
                     // so the new one is dropped.
                     val alreadyListed = galleryItems.value.any {
-                        it.identity?.id == item.identity?.id
+                        it.identity?.photoId == item.identity?.photoId
                     }
                     if (!alreadyListed) {
                         // A new item is placed at the front of the list.
@@ -250,7 +250,7 @@ class CompositeLambda(
             9 -> {
                 val merger = second as GalleryMerger
                 val galleryItems = third as MutableState<List<GridPhotoItem>>
-                val viewModel = first as BoothViewModel
+                val viewModel = first as UsbCameraSession
                 val newItems = p1 as List<GridPhotoItem>
                 // An empty batch skips both the merge and the refresh.
                 if (newItems.isNotEmpty()) {

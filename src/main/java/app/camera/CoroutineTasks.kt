@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.camera
 
 import app.booth.PrivaRioOrder
@@ -21,13 +23,13 @@ import com.example.paimalink.ui.screen.GalleryEffectCollector
 import com.example.paimalink.ui.screen.PrintCallbacks
 import com.example.paimalink.ui.screen.runPendingAction
 import com.example.paimalink.util.FileLogger
-import app.transfer2.Template
-import app.transfer2.TemplateClient
+import app.transfer2.PhoneTransferClient
+import app.transfer2.TemplateEntry
 import app.transfer2.TransferFiles
 import app.channel.CommandChannel
 import app.channel.CommandExecutor
 import app.channel.QueuedCommand
-import camera.ptp.CameraCommandException
+import camera.ptp.CameraHandoffException
 import transfer.PhotoGridController
 import k1.ImageTarget
 import kotlinx.coroutines.CoroutineScope
@@ -44,7 +46,6 @@ import app.photo.util.ErrorResult
 import app.photo.util.ExceptionFailure
 import app.photo.util.FilenameParts
 import app.photo.util.GalleryPaths
-import app.photo.util.ImageUtils
 import app.photo.util.ExceptionResult
 import app.photo.util.ParseError
 import app.photo.util.PhotoUtils
@@ -77,9 +78,9 @@ import app.camera3.TransportDeadEvent
 import app.download.Idle
 import app.download.UpdateCheckError
 import app.download.UpdateReady
-import app.camera.cache.CachedPhotoInfo
-import app.camera.cache.GridPhoto
-import app.camera.cache.PhotoKeys
+import app.camera.cache.CacheFileNames
+import app.camera.cache.GridPhotoItem
+import app.camera.cache.PhotoMetadata
 import app.transfer3.PhotoCacheManager
 import app.transfer3.updatePhotoGrid
 import java.io.ByteArrayOutputStream
@@ -219,15 +220,15 @@ class CoroutineTasks {
         }
     }
 
-    suspend fun fetchThumbnail(context: Context, loader: TemplateClient, template: Template): File? {
-        val templateId = template.id
+    suspend fun fetchThumbnail(context: Context, loader: PhoneTransferClient, template: TemplateEntry): File? {
+        val templateId = template.templateId
         val revision = template.revision
-        val dir = File(context.cacheDir, "transfer_v2_templates/${loader.fileKey()}")
+        val dir = File(context.cacheDir, "transfer_v2_templates/${loader.getPairId()}")
         val cached = File(dir, "$templateId.$revision.jpg")
         // Any existing file counts as a complete hit, so a thumbnail must only appear at this path
         // once fully written.
         if (cached.isFile) return cached
-        val response = loader.request(
+        val response = loader.sendSignedRequest(
             "GET",
             "/templates/$templateId/thumbnail",
             ByteArray(0),
@@ -355,7 +356,7 @@ class CoroutineTasks {
         }
     }
 
-    suspend fun processImage(
+    internal suspend fun processImage(
         request: ImageRequest,
         imageLoader: RealImageLoader,
         size: Size,
@@ -500,7 +501,7 @@ class CoroutineTasks {
         // A reclaim that returns false without throwing still counts as a failure. A null return
         // means success.
         if (!reclaimed.getOrDefault(false) && failure == null) {
-            failure = CameraCommandException("reclaim_ptp", null)
+            failure = CameraHandoffException("reclaim_ptp", null)
         }
         return failure
     }
@@ -607,14 +608,14 @@ class CoroutineTasks {
             null
         }
         if (order == null) {
-            repository.markFailed(fileName, "无效的大头贴云打印任务")
+            repository.reportError(fileName, "无效的大头贴云打印任务")
             return false
         }
         // A submit that throws is marked failed in the repository as well, so every false return
         // leaves a failure record.
         return runCatching { repository.submit(order, bytes, fileName, callbacks) }.getOrElse { e ->
             FileLogger.e("PrivaRioCloudPrint", "大头贴云打印异常: $fileName", e)
-            repository.markFailed(fileName, e.message ?: "提交失败")
+            repository.reportError(fileName, e.message ?: "提交失败")
             false
         }
     }
@@ -679,13 +680,13 @@ class CoroutineTasks {
         photos: List<ImportedPhotoInfo>,
         context: Context,
         cache: PhotoCacheManager,
-        gridPhotos: MutableState<List<GridPhoto>>,
+        gridPhotos: MutableState<List<GridPhotoItem>>,
         manager: UsbCameraSession,
     ) {
         try {
             FileLogger.i("TransferActivity", "收到 ${photos.size} 张导入的照片")
             var importedCount = 0
-            val imported = ArrayList<GridPhoto>()
+            val imported = ArrayList<GridPhotoItem>()
             var index = 0
             for (photo in photos) {
                 // The index counts every photo, including ones skipped on decode failure, so log
@@ -700,7 +701,7 @@ class CoroutineTasks {
                     }
                     // Rotation is applied to the pixels, so the cached JPEG displays upright
                     // without an orientation tag.
-                    val bitmap = ImageUtils.rotate(decoded, ImageUtils.readOrientation(bytes))
+                    val bitmap = PhotoUtils.applyExifOrientation(decoded, PhotoUtils.readExifOrientation(bytes))
                     FileLogger.i(
                         "TransferActivity",
                         "处理照片 $index/${photos.size}: ${bitmap.width}x${bitmap.height}, 文件名: ${photo.fileName}",
@@ -717,8 +718,8 @@ class CoroutineTasks {
                     }
                     // EXIF is read from the original bytes. The JPEG re-encoded below through
                     // Bitmap.compress carries no EXIF.
-                    val takenAt = ImageUtils.readExifTakenTime(bytes)
-                    val displayName = ImageUtils.buildPhotoName(context, nameParts.nameWithoutExtension, nameParts.extension, takenAt)
+                    val takenAt = PhotoUtils.readCaptureTime(bytes)
+                    val displayName = PhotoUtils.generateUniqueFileName(context, nameParts.nameWithoutExtension, nameParts.extension, takenAt)
                     val output = ByteArrayOutputStream()
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 95, output)
                     val jpeg = output.toByteArray()
@@ -726,23 +727,23 @@ class CoroutineTasks {
                     bitmap.recycle()
                     val importedAt = System.currentTimeMillis()
                     if (takenAt > 0L) {
-                        FileLogger.i("TransferActivity", "EXIF拍摄时间: " + ImageUtils.formatTime(takenAt))
+                        FileLogger.i("TransferActivity", "EXIF拍摄时间: " + PhotoUtils.formatCaptureTime(takenAt))
                     } else {
                         FileLogger.w("TransferActivity", "未找到EXIF拍摄时间，将使用导入时间")
                     }
-                    val cacheKey = PhotoKeys.cacheKey(displayName, takenAt)
-                    val info = CachedPhotoInfo(
+                    val cacheKey = CacheFileNames.cacheFileName(displayName, takenAt)
+                    val info = PhotoMetadata(
                         displayName,
                         takenAt,
                         importedAt,
                         0,
-                        remoteId = -1L,
+                        objectHandle = -1L,
                         size = jpeg.size.toLong(),
                     )
-                    cache.cachePhoto(cacheKey, jpeg, info)
+                    cache.writeFullImage(cacheKey, jpeg) { info }
                     FileLogger.i("TransferActivity", "导入的照片已缓存: $cacheKey -> $displayName")
                     // Imported photos get remote id -1.
-                    imported.add(GridPhoto(-1L, displayName, 0, takenAt = takenAt, addedAt = importedAt))
+                    imported.add(GridPhotoItem(-1L, displayName, 0, captureDate = takenAt, downloadTime = importedAt))
                     importedCount++
                     FileLogger.i("TransferActivity", "✓ 照片 $index/${photos.size} 处理成功")
                 } catch (e: Exception) {
@@ -762,4 +763,14 @@ class CoroutineTasks {
             withContext(Dispatchers.Main) { showImportFailure(context, e) }
         }
     }
+}
+
+/** Toast after phone photos were imported into the grid. */
+private fun showImportSuccess(context: Context, count: Int) {
+    Toast.makeText(context, "成功导入 $count 张照片", Toast.LENGTH_SHORT).show()
+}
+
+/** Toast when the import of phone photos failed. */
+private fun showImportFailure(context: Context, e: Exception) {
+    Toast.makeText(context, "导入照片失败: ${e.message}", Toast.LENGTH_LONG).show()
 }

@@ -24,26 +24,26 @@ suspend fun CoroutineScope.probeAfterDelay(delayMillis: Long, config: TransferSc
     val ready = synchronized(config) {
         // A probe is stale if the handle now maps to another state or its job is no longer this
         // coroutine. A stale probe sends nothing.
-        if (config.ranges[photoHandle] !== state || state.job !== this.coroutineContext[Job]) return@synchronized false
+        if (config.ranges[photoHandle] !== state || state.ref !== this.coroutineContext[Job]) return@synchronized false
         if (!((config.isComplete as (Long, Long, Long) -> Any)(state.start, photoHandle, state.end) as Boolean)) return@synchronized false
         // Job and done are updated inside the lock, so a later check never sees this range as
         // pending.
-        state.job = null
+        state.ref = null
         state.done = true
         true
     }
     // The request is sent outside the lock.
     if (!ready) return
-    ((config.request as ProbeRequestBlock)(LumixCapture(49416, photoHandle, state.end, true)))
+    ((config.request as ProbeRequestBlock)(LumixCapture(49416, photoHandle, null, state.end, true)))
 }
 
 suspend fun UsbConnectionHandler.runDisconnectHandler(beforeAttachGeneration: Long) {
     delay(500L)
     // Generation and phase are read together after the 500 ms delay. If either changed, the toast
     // is skipped.
-    val stillIdle = stateMutex.withLock { generation == beforeAttachGeneration && state == ConnectionPhase.IDLE }
+    val stillIdle = mutex.withLock { generation == beforeAttachGeneration && state == ConnectionPhase.IDLE }
     if (stillIdle)
-        runOnUi(CameraStatusToast(this, 11))
+        post(CameraStatusToast(this, 11))
     else
         FileLogger.i("USBConnectionHandler", "USB协调器: 断开提示已取消，连接正在恢复或已有新事件")
 }

@@ -22,12 +22,15 @@ import app.regiondecoder.AndroidRegionDecoder
 import com.github.panpf.zoomimage.subsampling.DecoderOptions
 import com.github.panpf.zoomimage.subsampling.ExifOrientation
 import okio.buffer
+import coil.compose.AsyncImagePainter
+import com.github.panpf.zoomimage.subsampling.SubsamplingImageGenerateResult
+import com.github.panpf.zoomimage.subsampling.internal.TileManager
 import app.download.DownloadComplete
 import app.download.Idle
 import app.download.Paused
 import app.imageloader.PhotoCacheFetcher
-import app.lumix.LutPickResult
-import app.lumix.LutPickSuccess
+import app.ui.transfer.PickResult
+import app.ui.transfer.Template
 import app.pages.PrivaRioViewModel2
 import app.photo.util.ConnectivityCallback
 import app.photo.util.PhotoUtils
@@ -65,7 +68,7 @@ class DispatchLambda(
             0 -> {
                 val service = p1 as CameraReadSession
                 val vm = p2 as UsbCameraSession
-                service.bindSession(vm.activeSession)
+                service.isCurrent(vm.activeSession)
             }
 
             // 逻辑 1: 检查设备是否存在
@@ -74,11 +77,11 @@ class DispatchLambda(
                 val vm = p2 as UsbCameraSession
                 // Matches by deviceName, not object identity, so a freshly fetched UsbDevice for
                 // the same port still counts as attached.
-                vm.usbManager.deviceList.values.any { it.deviceName == device.deviceName }
+                vm.usbManager!!.deviceList.values.any { it.deviceName == device.deviceName }
             }
             2 -> {
                 val callback = p1 as (Any?) -> Any?
-                callback.invoke((p2 as VisibleHourSection).hour)
+                callback.invoke((p2 as VisibleHourSection).hourTimestamp)
                 Unit
             }
             3 -> {
@@ -90,20 +93,20 @@ class DispatchLambda(
                 Unit
             }
             4 -> {
-                val result = p1 as LutPickResult?
+                val result = p1 as PickResult?
                 val callback = p2 as (Any?) -> Any?
                 if (result != null) {
                     // 非成功结果时回调 null
-                    val template = (result as? LutPickSuccess)?.template
+                    val template = (result as? Template)?.entry
                     // A null result calls nothing; a non-success result still calls back, with
                     // null.
                     callback.invoke(
                         template?.let {
                             TemplateChoice(
-                                templateIndex = it.templateIndex,
-                                id = it.id,
-                                adj = it.adj,
-                                name = it.name
+                                templateId = it.templateId,
+                                revision = it.revision,
+                                name = it.name,
+                                frameCount = it.frameCount
                             )
                         }
                     )
@@ -197,18 +200,18 @@ class DispatchLambda(
                 !m.isTransportDead() && (job == null || job.isActive)
             }
             17 -> {
-                val r = p1 as x3.o?
-                val d = p2 as k1.j
-                val cause = if (r is x3.m_2) r.a else "unknown error"
+                val r = p1 as SubsamplingImageGenerateResult?
+                val d = p2 as AsyncImagePainter.State
+                val cause = if (r is SubsamplingImageGenerateResult.Error) r.message else "unknown error"
 
-                val e = d as k1.i
+                val e = d as AsyncImagePainter.State.Success
                 "CoilZoomAsyncImage. setSubsamplingImage failed. " +
                         "$cause. " +
-                        "result=${e.b}, painter=${e.a}. data='${e.b.b.b}'"
+                        "result=${e.result}, painter=${e.painter}. data='${e.result.request.data}'"
             }
             18 -> {
                 val holder = p1 as m1.h
-                val r = p2 as d7.z
+                val r = p2 as okio.Path
                 holder.a.G(r)
             }
             19 -> {
@@ -227,12 +230,12 @@ class DispatchLambda(
                     captureDate = captureTime,
                     downloadTime = System.currentTimeMillis(),
                     objectHandle = fetcher.request.objectHandle,
-                    fileSizeBytes = jpeg.size.toLong(),
-                    schemaVersion = if (fetcher.request.cameraSessionId != 0L) 2 else 1,
+                    size = jpeg.size.toLong(),
+                    cacheSchemaVersion = if (fetcher.request.cameraSessionId != 0L) 2 else 1,
                     cameraSessionId = fetcher.request.cameraSessionId,
                     storageId = fetcher.request.storageId,
                     sourceGeneration = fetcher.request.sourceGeneration,
-                    objectIdentity = fetcher.request.objectIdentity,
+                    identity = fetcher.request.identity,
                 )
             }
             20 -> {
@@ -246,7 +249,7 @@ class DispatchLambda(
 
                 val host      = manager.host
                 val transport = manager.transport
-                val taskDir   = manager.taskDirectoryName.value as String?
+                val taskDir   = manager.taskDirectoryName
 
                 buildString {
                     append(host).append('|')
@@ -261,7 +264,7 @@ class DispatchLambda(
                 val meta = p1 as PhotoMetadata
                 val jpeg = p2 as ByteArray
                 // Only the size changes, taken from the bytes actually held.
-                meta.copy(fileSizeBytes = jpeg.size.toLong())
+                meta.copy(size = jpeg.size.toLong())
             }
             23 -> {
                 val handler = p1 as UsbConnectionHandler
@@ -299,13 +302,13 @@ class DispatchLambda(
             }
             25 -> {
                 val state = p1 as x3.k
-                val task = p2 as y3.t
+                val task = p2 as TileManager
 
                 val mapStr = state.b.joinToString(separator = ", ", prefix = "[", postfix = "]") {
                     it.toString()
                 }
 
-                "TileManager. init. sortedTileGridMap. ${state.a}:$mapStr. '${task.b}'"
+                "TileManager. init. sortedTileGridMap. ${state.a}:$mapStr. '${task.imageKey}'"
             }
             26 -> {
                 val viewModel = p1 as UpdateManager
@@ -313,8 +316,8 @@ class DispatchLambda(
 
                 // The dialog closes first, then both states are reset.
                 showDialog.value = false
-                viewModel.checkState.value = Paused
-                viewModel.downloadState.value = Idle
+                viewModel.checkState.value = Paused.waitingForNetwork
+                viewModel.downloadState.value = Idle.idle
                 Unit
             }
             27 -> {

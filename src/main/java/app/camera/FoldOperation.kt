@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+
 package app.camera
 
 import androidx.compose.ui.geometry.Offset
@@ -123,7 +125,7 @@ internal class FoldOperation(private val kind: Int) : Function2<Any?, Any?, Any?
                         leftWithoutElement[ContinuationInterceptor]
 
                     if (interceptor == null) {
-                        result = CombinedContext(element, leftWithoutElement)
+                        result = CombinedContext(leftWithoutElement, element)
 
                     } else {
 
@@ -132,11 +134,11 @@ internal class FoldOperation(private val kind: Int) : Function2<Any?, Any?, Any?
 
                         result =
                             if (noInterceptor == EmptyCoroutineContext) {
-                                CombinedContext(interceptor, element)
+                                CombinedContext(element, interceptor)
                             } else {
                                 CombinedContext(
-                                    interceptor,
-                                    CombinedContext(element, noInterceptor)
+                                    CombinedContext(noInterceptor, element),
+                                    interceptor
                                 )
                             }
                     }

@@ -1,6 +1,6 @@
 package app.camera
 
-import app.camera.cache.GalleryGridDataSource
+import app.camera.cache.cacheKey
 import app.camera.cache.GridPhotoItem
 import app.transfer2.TemplateEntry
 import app.ui.state.UiState
@@ -34,15 +34,15 @@ class FunctionDispatcher(
         10 -> GridItemSpan(3)
         11 -> p1 as Nothing
         12 -> GridItemSpan(3)
-        13 -> GalleryGridDataSource.photoKey(p1 as GridPhotoItem)
+        13 -> (p1 as GridPhotoItem).cacheKey()
         14 -> GridItemSpan(3)
         15 -> handleScannedCode(p1 as String)
         16 -> validateScannedCode(p1 as String)
         17 -> (p1 as Throwable).cause
         18 -> ConcurrentHashMap<Any, Any>()
-        19 -> o6.c_2()
-        20 -> o6.c_2()
-        21 -> o6.c_2()
+        19 -> kotlinx.coroutines.sync.Mutex()
+        20 -> kotlinx.coroutines.sync.Mutex()
+        21 -> kotlinx.coroutines.sync.Mutex()
         // Short class name, e.g. com.a.Foo, bar, 42 -> "Foo.bar:42". A name without dots is kept
         // whole.
         22 -> (p1 as StackTraceElement).let { "${it.className.substringAfterLast('.', it.className)}.${it.methodName}:${it.lineNumber}" }
@@ -53,6 +53,6 @@ class FunctionDispatcher(
         // The item spans the full row, whatever the column count.
         27 -> GridItemSpan((p1 as LazyGridItemSpanScope).maxLineSpan)
         28 -> (p1 as TemplateEntry).templateId
-        else -> p1 as? f6.u
+        else -> p1 as? kotlinx.coroutines.CoroutineDispatcher
     }
 }

@@ -109,7 +109,7 @@ class GalleryCacheReference(
                         // Candidates exclude the target key itself and any key without metadata.
                         val compatible = mgr.keys().filter { k ->
                             if (k == keepKey) return@filter false
-                            val meta = mgr.metadata(k) ?: return@filter false
+                            val meta = mgr.getMetadata(k) ?: return@filter false
                             CoroutineUtils.isCompatible(meta, desc, fromFg)
                         }
                         var target: String? = null
@@ -122,19 +122,19 @@ class GalleryCacheReference(
                                 // Any missing or empty file, or any I/O exception, rules out
                                 // migration.
                                 val files = compatible.map { k ->
-                                    mgr.fileFor(k)?.takeIf { f -> f.isFile && f.length() > 0 }
+                                    mgr.getCachedFile(k)?.takeIf { f -> f.isFile && f.length() > 0 }
                                         ?: return@runCatching false
                                 }
                                 if (files.isEmpty() || !files.all { it.length() == files.last().length() }) {
                                     return@runCatching false
                                 }
-                                val contents = files.map { f -> f.inputStream().use(PtpUtils::readBytes) }
+                                val contents = files.map { f -> f.inputStream().use { it.readBytes() } }
                                 contents.all { it.contentEquals(contents.last()) }
                             }.getOrDefault(false)
                             if (allIdentical) {
                                 // Among identical copies, the one with the highest camera session
                                 // id wins; missing metadata counts as 0.
-                                target = compatible.maxBy { mgr.metadata(it)?.cameraSessionId ?: 0L }
+                                target = compatible.maxBy { mgr.getMetadata(it)?.cameraSessionId ?: 0L }
                             }
                         }
                         // With no target, nothing is migrated and decoding still runs. Only a

@@ -1,25 +1,25 @@
 package app.camera
 
-import app.image.PreviewImage
-import app.image.decoder.RegionDecoder
+import app.regiondecoder.AndroidRegionDecoder
+import com.github.panpf.zoomimage.subsampling.SubsamplingImage
 import app.image.decoder.RegionDecoderFactory
 import app.image.tiles.preloadTiles
 import kotlinx.coroutines.CoroutineScope
 
 class RegionDecodeSuspend(
-    val subsamplingImage: PreviewImage,
+    val subsamplingImage: SubsamplingImage,
     val factory: RegionDecoderFactory,
     val requestId: Long
 )
 
 // 加载图像源并创建区域解码器；任何失败都包装进 Result
-suspend operator fun RegionDecodeSuspend.invoke(scope: CoroutineScope): Result<RegionDecoder> = runCatching {
+suspend operator fun RegionDecodeSuspend.invoke(scope: CoroutineScope): Result<AndroidRegionDecoder> = runCatching {
         /**
          * Exceptions from loading the source and preloading tiles come back as Result.failure
          * instead of being thrown.
          */
-        val imageSource = this.subsamplingImage.sourceLoader.load()
-        RegionDecoder(this.subsamplingImage, imageSource, null).also { decoder ->
+        val imageSource = this.subsamplingImage.imageSource
+        AndroidRegionDecoder(this.subsamplingImage, imageSource, null).also { decoder ->
             decoder.use { preloadTiles(it.tiles, this.factory, this.requestId) }
         }
     }

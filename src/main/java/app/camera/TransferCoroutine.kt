@@ -48,6 +48,7 @@ import library.CameraLibrary
 import library.CameraLibraryException
 import library.ReadResult
 import app.camera3.BindingManager
+import app.camera3.CloudPrintRepository
 import app.camera3.CloudUploadQueueManager
 import app.camera3.ConnectionPhase
 import app.camera3.ConnectAttempt
@@ -258,7 +259,7 @@ class TransferCoroutine(
         // null.
         val key = second as String
         val state = third as MutableState<Any?>
-        (first as CameraViewModel).statusFlow.collect { statuses -> state.value = statuses[key] }
+        (first as CloudPrintRepository).status.collect { statuses -> state.value = statuses[key] }
     }
 
     private suspend fun collectPhotoEvents(): Any? {
@@ -309,7 +310,7 @@ class TransferCoroutine(
     }
 
     private suspend fun loadTemplate(): Any? =
-        TemplateRepository.load(first as Context, second as String, third as com.google.gson.o)
+        TemplateRepository.load(first as Context, second as String, third as com.google.gson.JsonObject)
 
     private suspend fun observePager(): Any? {
         val pages = first as State<List<Any?>>
@@ -331,7 +332,7 @@ class TransferCoroutine(
     private suspend fun savePhotoToGallery(): Any? {
         val context = first as Context
         val values = ContentValues()
-        values.put("_display_name", (second as GridPhotoItem).name + ".jpg")
+        values.put("_display_name", (second as GridPhotoItem).filename.substringBeforeLast('.') + ".jpg")
         values.put("mime_type", "image/jpeg")
         values.put("relative_path", "DCIM/PaimaLink")
         // The insert returning null throws, so no success toast is shown for a row that was never
@@ -534,7 +535,7 @@ class TransferCoroutine(
                 "UpdateManager",
                 "\u4f7f\u7528 OkHttp \u76f4\u63a5\u8bf7\u6c42\uff08\u7ed5\u8fc7 Retrofit \u7f13\u51b2\uff09..."
             )
-            val client = NetworkHolder.okHttpClient.value
+            val client = NetworkHolder.okHttpClient.value as okhttp3.OkHttpClient
             val request = Request.Builder().url(second as String).build()
             val response = client.newCall(request).execute()
             // Every outcome below sets downloadState to the same value it returns.

@@ -6,6 +6,7 @@ import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
+import app.camera.cache.GridPhotoItem
 import app.camera.cache.CameraPhotoKey
 import app.camera.cache.CanonOriginalSource
 import app.camera.cache.PhotoMetadata
@@ -450,6 +451,12 @@ class UsbCameraSession(context: Context) {
     }
 
     fun isClosed(): Boolean = isFinishing || session == null
+
+    /** The grid item if it was read in the open camera session (or no session is open), else null. */
+    fun resolveCardItem(item: GridPhotoItem): GridPhotoItem? {
+        val manager = session ?: return item
+        return item.takeIf { it.matchesSession(manager.generation) }
+    }
 
     suspend fun downloadThumbnail(key: CameraPhotoKey): ByteArray? =
         (session ?: throw IllegalStateException("camera session closed")).fetchThumbnail(key.objectHandle)

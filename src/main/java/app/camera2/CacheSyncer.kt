@@ -4,13 +4,14 @@ import android.media.ExifInterface
 import app.camera.sony.PtpException
 import app.camera.cache.CameraPhotoKey
 import app.camera.cache.PhotoMetadata
-import app.camera.cache.cacheFileName
+import app.camera.cache.CacheFileNames
+import app.camera.GalleryCacheReference
 import app.transfer3.PhotoCacheManager
 import com.example.paimalink.util.FileLogger
 import java.util.Locale
 
 internal class CacheSyncer(
-    private val photoCacheManager: PhotoCacheManager,
+    internal val photoCacheManager: PhotoCacheManager,
     private val clock: () -> Long = { System.currentTimeMillis() },
     private val errorHandler: (CameraPhotoKey, Throwable) -> Unit = { _, _ -> },
 ) {
@@ -21,14 +22,14 @@ internal class CacheSyncer(
     // set is published only once the loop ends.
     fun syncCache(page: CameraVisiblePage) {
         val nextFailed = page.failedThumbnailKeys.toMutableSet()
-        page.photos.forEach { photo ->
+        page.page.photos.forEach { photo ->
             val key = photo.key
             val filename = photo.filename
             val captureTimestamp = photo.captureTimestamp
             // Only video mime types are skipped; a null mime type is cached like a photo.
             if (photo.mimeType?.startsWith("video/") != true) {
-                val cacheName = cacheFileName(key, filename, captureTimestamp)
-                val isolated = photoCacheManager.isolateLegacy(
+                val cacheName = CacheFileNames.cacheFileName(filename, captureTimestamp)
+                val isolated = isolateLegacy(
                     photo,
                     filename.substringAfterLast('.', filename).lowercase(Locale.ROOT) in page.uniqueLegacyNames
                 )
@@ -45,7 +46,7 @@ internal class CacheSyncer(
                 page.thumbnails[key]?.let { bytes ->
                     if (!photoCacheManager.hasLegacyFallback(cacheName) &&
                         !photoCacheManager.hasThumbnailMarker(cacheName) &&
-                        !photoCacheManager.writeThumbnail(cacheName, null, bytes)
+                        !photoCacheManager.putThumbnail(cacheName, null, bytes)
                     ) {
                         nextFailed += key
                         errorHandler(key, PtpException("缩略图解码或写入失败: $cacheName").also { exception ->
@@ -85,5 +86,10 @@ internal class CacheSyncer(
         // Assigned once, so readers never see a half-built set.
         failedKeys = nextFailed
     }
+
+    /** Moves a legacy cache entry of [photo] under its current key; false when that fails. */
+    fun isolateLegacy(photo: CameraPhotoDescriptor, uniqueName: Boolean): Boolean =
+        GalleryCacheReference(2, this, CacheSyncer::class.java, "isolateLegacy", "isolateLegacy", 0, 4)
+            .invoke(photo, uniqueName) as Boolean
 
 }

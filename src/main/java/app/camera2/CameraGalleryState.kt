@@ -7,14 +7,14 @@ import app.camera.cache.CameraPhotoKey
  * are both keyed by CameraPhotoKey.
  */
 data class CameraGalleryState(
-    val phase: LoadStatus = LoadStatus.DISCOVERING_CAPABILITIES,
+    val phase: LibraryStatus = LibraryStatus.DISCOVERING_CAPABILITIES,
     val items: List<CameraGalleryItem> = emptyList(),
     val cursor: CameraPageCursor? = null,
     val hasMore: Boolean = false,
     val totalObjectCount: Int = 0,
     val lastPageKeys: List<CameraPhotoKey> = emptyList(),
     val thumbnails: Map<CameraPhotoKey, ByteArray> = emptyMap(),
-    val error: CameraConnection2? = null,
+    val error: CameraTransportException? = null,
     val partial: Boolean = false,
     val failedThumbnailKeys: Set<CameraPhotoKey> = emptySet(),
 )

@@ -4,7 +4,7 @@ package app.camera2
  * estimatedPhotoCount is nullable, so an unknown count stays distinct from zero.
  */
 data class CameraLibrarySnapshot(
-    val capability: CameraProfile,
+    val capability: LibraryAccess,
     val sourceGeneration: Long,
     val storageIds: List<Int>,
     val estimatedPhotoCount: Int?,

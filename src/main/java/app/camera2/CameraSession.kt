@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import app.camera.UsbCameraSession
 import app.camera.UsbDeviceIdentity
+import app.mtp.fallback.PtpOwnershipToken
 import app.camera.sony.ConnectMode
 import app.model.gallery.MtpDeviceManager
 import app.model.gallery.PhotoFetcher
@@ -17,7 +18,7 @@ import kotlinx.coroutines.withContext
 
 internal class CameraSession(
     context: Context,
-    private val cameraService: UsbCameraSession,
+    internal val cameraService: UsbCameraSession,
     connectMode: ConnectMode,
     productId: Int,
     libraryFallbackVerified: Boolean,
@@ -25,23 +26,38 @@ internal class CameraSession(
     var connection: UsbDeviceIdentity? = null
 
     var timestamp: Long = 0L
-    private val libraryManager = MtpDeviceManager(context)
+    internal val libraryManager = MtpDeviceManager(context)
     private val fallbackRequest = FallbackRequest(
         reason = FallbackReason.PTP_LIBRARY_UNAVAILABLE,
         connectMode = connectMode,
-        usbProductId = productId,
+        productId = productId,
         libraryFallbackVerified = libraryFallbackVerified,
     )
     /**
-     * Each check needs both the request's own flag and an OK camera connection. runCatching keeps
-     * a failed PTP resume from propagating out of the fallback runner.
+     * PTP is released to hand the camera to the MTP library, which opens only after a recorded
+     * handoff. Cleanup closes the library, then resumes PTP; runCatching keeps a failed PTP resume
+     * from propagating out of the fallback runner.
      */
     private val fallbackRunner = MtpFallbackRunner(
-        isUsbReady = { fallbackRequest.fallbackRouteReady && cameraService.lastConnection3.state == Connection.State.OK },
-        isPtpReady = { fallbackRequest.ptpReady && cameraService.lastConnection3.state == Connection.State.OK },
-        closeLibrary = libraryManager::disconnect,
-        resumePtp = { runCatching { cameraService.notices().resumeAfterFallback() } },
+        ptpAcquire = {
+            cameraService.beginLegacyHandoff(cameraService.activeSession)?.let { identity ->
+                connection = identity
+                // MtpSession takes this value as deviceId on its next open.
+                timestamp = identity.connectedAt
+                PtpOwnershipToken(identity.deviceName.orEmpty(), identity.connectedAt)
+            }
+        },
+        mtpConnect = { connection?.let { libraryManager.openDevice(it.device) } ?: false },
+        dispatcher = Dispatchers.IO,
+        cleanupHandler = {
+            libraryManager.disconnect()
+            runCatching { cameraService.restorePtpSession(cameraService.activeSession) }
+        },
     )
+
+    /** Runs [block] on the MTP library inside the PTP-to-MTP fallback. */
+    suspend fun <T> withLibrary(block: suspend (MtpDeviceManager) -> T): T =
+        fallbackRunner.run(fallbackRequest) { block(libraryManager) }
 
     /**
      * Returns the thumbnail as PNG bytes, or null when fetching or compression fails. The bitmap
@@ -49,7 +65,7 @@ internal class CameraSession(
      */
     suspend fun loadThumbnail(photo: PhotoInfo): ByteArray? {
         // The fetch runs on the IO dispatcher so the caller's thread never blocks on the device.
-        val bitmap = withContext(Dispatchers.IO) { PhotoFetcher(photo, libraryManager).getThumb() } ?: return null
+        val bitmap = withContext(Dispatchers.IO) { PhotoFetcher(1, libraryManager, photo).fetch() as? Bitmap } ?: return null
         return try {
             ByteArrayOutputStream().use { stream -> if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)) stream.toByteArray() else null }
         } finally { bitmap.recycle() }

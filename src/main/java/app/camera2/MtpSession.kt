@@ -1,6 +1,8 @@
 package app.camera2
 
 import app.camera.PhotoInfo
+import app.camera.cache.CameraPhotoKey
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import java.util.concurrent.atomic.AtomicLong
@@ -9,7 +11,7 @@ import java.util.concurrent.atomic.AtomicLong
  * Serves the host's MTP library as paged listings; all public calls hold one mutex, so a page and
  * its cache writes never interleave with a reopen.
  */
-class MtpSession(private val host: CameraSession) : CameraSource {
+internal class MtpSession(internal val host: CameraSession) : CameraSource {
     private val mutex = Mutex()
     private var deviceId = 0L
     /**
@@ -19,9 +21,9 @@ class MtpSession(private val host: CameraSession) : CameraSource {
     private var storageObjects: Map<Int, List<PhotoInfo>> = emptyMap()
     private val objectCache = LinkedHashMap<CameraPhotoKey, PhotoInfo>()
 
-    override suspend fun openSession(): CameraLibrarySnapshot = mutex.withLock {
-        storageObjects = host.eventHub.fanOut(host.sessionState) { session ->
-            session.mtpLibrary.loadAllThumbnails()
+    override suspend fun getAvailability(): CameraLibrarySnapshot = mutex.withLock {
+        storageObjects = host.withLibrary { library ->
+            library.getStorages().associate { it.id to library.observeObjects(it.id).toList() }
         }
         deviceId = host.timestamp
         // The counter is shared by all instances, so each open gets a fresh generation and cursors
@@ -30,25 +32,25 @@ class MtpSession(private val host: CameraSession) : CameraSource {
         // Cached keys carry the previous generation and could never be hit again.
         objectCache.clear()
         CameraLibrarySnapshot(
-            sourceStatus = SourceStatus.AVAILABLE,
+            capability = LibraryAccess.AVAILABLE,
             sourceGeneration = sessionId,
-            memoryStorageIds = storageObjects.keys.toList(),
-            estimatedDirectPhotoCount = storageObjects.values.sumOf { it.size }
+            storageIds = storageObjects.keys.toList(),
+            estimatedPhotoCount = storageObjects.values.sumOf { it.size }
         )
     }
 
-    override suspend fun listObjects(cursor: CameraPageCursor, limit: Int): CameraVisiblePage = mutex.withLock {
+    override suspend fun fetchDirectoryPage(cursor: CameraPageCursor, limit: Int): CameraVisiblePage = mutex.withLock {
         requireOpened()
         if (cursor.sourceGeneration != sessionId) throw CameraTransportException(2)
         collectThumbnails(cursor, limit)
     }
 
-    override suspend fun loadObjects(limit: Int): CameraVisiblePage = mutex.withLock {
+    override suspend fun fetchPage(limit: Int): CameraVisiblePage = mutex.withLock {
         requireOpened()
         collectThumbnails(CameraPageCursor(sessionId, storageObjects.keys.associateWith { 0 }), limit)
     }
 
-    override suspend fun readObjectBytes(key: CameraPhotoKey): ByteArray? = mutex.withLock {
+    override suspend fun getThumbnail(key: CameraPhotoKey): ByteArray? = mutex.withLock {
         requireOpened()
         // A key must match both the device timestamp and the generation of this open.
         if (key.cameraSessionId != deviceId || key.sourceGeneration != sessionId) {
@@ -56,8 +58,8 @@ class MtpSession(private val host: CameraSession) : CameraSource {
         }
         // An unknown but current key yields null instead of an exception.
         val photo = findObject(key) ?: return@withLock null
-        host.eventHub.fanOut(host.sessionState) { session ->
-            session.mtpLibrary.loadFullBytesById(photo.handle)
+        host.withLibrary { library ->
+            library.readOriginal(photo)
         }
     }
 
@@ -65,10 +67,10 @@ class MtpSession(private val host: CameraSession) : CameraSource {
         check(sessionId >= 0) { "Legacy MTP library must be opened first" }
     }
 
-    private fun findObject(key: CameraPhotoKey): PhotoInfo? {
+    internal fun findObject(key: CameraPhotoKey): PhotoInfo? {
         objectCache[key]?.let { return it }
         // Handles compare as unsigned 32-bit, e.g. handle -1 matches objectHandle 4294967295.
-        val photo = storageObjects[key.storageId]?.firstOrNull { it.handle.toLong() and 0xffffffffL == key.objectHandle }
+        val photo = storageObjects[key.storageId]?.firstOrNull { it.objectHandle and 0xffffffffL == key.objectHandle }
         if (photo != null) objectCache[key] = photo
         return photo
     }
@@ -77,7 +79,7 @@ class MtpSession(private val host: CameraSession) : CameraSource {
         require(limit > 0) { "limit must be positive" }
         // Storages absent from the cursor start at 0; cursor entries for storages not loaded are
         // ignored.
-        val offsets = storageObjects.keys.associateWith { cursor.offsetsByStorage[it] ?: 0 }.toMutableMap()
+        val offsets = storageObjects.keys.associateWith { cursor.offsetsByStorage[it] as Int? ?: 0 }.toMutableMap()
         val selectedObjects = mutableListOf<PhotoInfo>()
         // Merge the storages: each round takes the preferred photo among the current heads of all storages
         while (selectedObjects.size < limit) {
@@ -93,43 +95,42 @@ class MtpSession(private val host: CameraSession) : CameraSource {
             selectedObjects += next.third
         }
         val descriptors = selectedObjects.map { photo ->
-            CameraPhotoKey(deviceId, photo.storageId, photo.handle.toLong() and 0xffffffffL, sessionId).also {
+            CameraPhotoKey(deviceId, photo.storageId, photo.objectHandle and 0xffffffffL, sessionId, null).also {
                 objectCache[it] = photo
             }.let { key ->
-                CameraPhotoDescriptor(key, photo.fileName, photo.fileSize, photo.captureTime, "image/jpeg", true, true)
+                CameraPhotoDescriptor(key, photo.filename, photo.size, photo.captureDate, "image/jpeg", true, true)
             }
         }
         val page = CameraPhotoPage(
-            photos = descriptors,
+            photos = ArrayList(descriptors),
             nextCursor = if (storageObjects.any { (storageId, list) -> offsets.getValue(storageId) < list.size }) {
                 CameraPageCursor(sessionId, offsets)
             } else null,
             hasMore = storageObjects.any { (storageId, list) -> offsets.getValue(storageId) < list.size }
         )
-        val thumbnails = host.eventHub.fanOut(host.sessionState) { session ->
-            session.thumbnailCollector.collect(page)
+        val thumbnails = host.withLibrary {
+            app.camera2.collectThumbnails(page, this@MtpSession)
         }
         val allObjects = storageObjects.values.flatten()
         // Counted over every loaded object, not just this page: a name is unique only if it occurs
         // once across all storages.
-        val uniqueNames = allObjects.groupingBy { it.fileName }.eachCount().filterValues { it == 1 }.keys
+        val uniqueNames = allObjects.groupingBy { it.filename }.eachCount().filterValues { it == 1 }.keys
         return CameraVisiblePage(
             page = page,
             thumbnails = thumbnails,
-            directPhotoEstimate = storageObjects.values.sumOf { it.size },
+            totalObjectCount = storageObjects.values.sumOf { it.size },
             uniqueLegacyNames = uniqueNames
         )
     }
 
     /**
-     * Newest modifiedTime first, then newest captureTime, smaller file, lower offset, lower
+     * Newest captureDate first, then smaller file, lower offset, lower
      * storage id.
      */
     private object GenerationComparator : Comparator<Triple<Int, Int, PhotoInfo>> {
         override fun compare(left: Triple<Int, Int, PhotoInfo>, right: Triple<Int, Int, PhotoInfo>): Int {
-            compareByDescending<Triple<Int, Int, PhotoInfo>> { it.third.modifiedTime }
-                .thenByDescending { it.third.captureTime }
-                .thenBy { it.third.fileSize }
+            compareByDescending<Triple<Int, Int, PhotoInfo>> { it.third.captureDate }
+                .thenBy { it.third.size }
                 .thenBy { it.second }
                 .thenBy { it.first }
                 .compare(left, right)

@@ -6,10 +6,11 @@ import app.camera.sony.ConnectMode
 import app.camera.sony.LibraryObject
 import app.camera.sony.OperationTimeout
 import app.camera.sony.PtpException
-import app.camera.sony.PtpSupport
+import app.camera.sony.isConvertibleImage
 import app.camera.sony.ReadMode
 import app.camera.sony.operationTimeout
-import app.gallery.CameraIoException
+import app.camera.session.CameraManager
+import java.io.IOException
 import app.camera.GalleryCacheReference
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
@@ -20,7 +21,7 @@ import java.util.Locale
 import kotlin.coroutines.coroutineContext
 
 class SonyContentSource(
-    private val protocol: CameraProtocol,
+    internal val protocol: CameraManager,
     private val transport: GalleryCacheReference
 ) : CameraSource {
     private val mutex = Mutex()
@@ -35,17 +36,17 @@ class SonyContentSource(
      * Resets the folder index and item cache and adopts the manager's generation, so every key and
      * cursor issued before this call fails as STALE_KEY afterwards.
      */
-    override suspend fun getAvailability(): CameraProfile = mutex.withLock {
+    override suspend fun getAvailability(): CameraLibrarySnapshot = mutex.withLock {
         val manager = protocol as SonyCameraManager
         val capabilities = manager.buildCapabilities()
         sessionId = manager.generation
         itemsByFolder = emptyMap()
         itemCache.clear()
-        CameraProfile(
+        CameraLibrarySnapshot(
             when {
-                !capabilities.supportsLibrary -> CameraAvailability.UNAVAILABLE
-                capabilities.connectMode == ConnectMode.SWITCHABLE_PTP_MTP -> CameraAvailability.REQUIRES_MODE_TRANSITION
-                else -> CameraAvailability.AVAILABLE
+                !capabilities.supportsLibrary -> LibraryAccess.UNAVAILABLE
+                capabilities.connectMode == ConnectMode.SWITCHABLE_PTP_MTP -> LibraryAccess.REQUIRES_MODE_TRANSITION
+                else -> LibraryAccess.AVAILABLE
             },
             sessionId,
             emptyList(),
@@ -59,7 +60,7 @@ class SonyContentSource(
         withOperationTimeout {
             withSession {
                 refreshFolderIndex()
-                buildVisiblePage(CameraPageCursor(sessionId, emptyMap()), limit)
+                buildVisiblePage(CameraPageCursor(sessionId, emptyMap<Int, Int>()), limit)
             }
         }
     }
@@ -67,7 +68,7 @@ class SonyContentSource(
     override suspend fun fetchDirectoryPage(cursor: CameraPageCursor, limit: Int): CameraVisiblePage = mutex.withLock {
         require(limit > 0) { "limit must be positive" }
         ensureOpened()
-        if (cursor.sourceGeneration != sessionId) throw CameraTransportException(CameraFailure.STALE_KEY)
+        if (cursor.sourceGeneration != sessionId) throw CameraTransportException(2)
         withOperationTimeout {
             withSession {
                 refreshFolderIndex()
@@ -82,11 +83,11 @@ class SonyContentSource(
         // A key must match both the current camera generation and this source's session to be
         // served.
         if (key.cameraSessionId != manager.generation || key.sourceGeneration != sessionId) {
-            throw CameraTransportException(CameraFailure.STALE_KEY)
+            throw CameraTransportException(2)
         }
         withOperationTimeout {
             withSession {
-                val item = findItemInfo(key) ?: throw CameraTransportException(CameraFailure.STALE_KEY)
+                val item = findItemInfo(key) ?: throw CameraTransportException(2)
                 // An empty byte array is returned as null, the same as no thumbnail.
                 manager.readObjectData(item, ReadMode.THUMBNAIL)?.takeIf { it.isNotEmpty() }
             }
@@ -96,13 +97,13 @@ class SonyContentSource(
     private fun ensureOpened() {
         check(sessionId >= 0L) { "Sony camera library must be opened first" }
         val manager = protocol as SonyCameraManager
-        if (manager.generation != sessionId) throw CameraTransportException(CameraFailure.STALE_KEY)
-        if (!manager.buildCapabilities().supportsLibrary) throw CameraTransportException(CameraFailure.LIBRARY_UNAVAILABLE)
+        if (manager.generation != sessionId) throw CameraTransportException(2)
+        if (!manager.buildCapabilities().supportsLibrary) throw CameraTransportException(0)
     }
 
     private suspend fun collectItems(cursor: CameraPageCursor, limit: Int): CameraPhotoPage {
         val manager = protocol as SonyCameraManager
-        val offsets = itemsByFolder.keys.associateWith { cursor.folderOffsets[it] ?: 0 }.toMutableMap()
+        val offsets = itemsByFolder.keys.associateWith { cursor.offsetsByStorage[it] as Int? ?: 0 }.toMutableMap()
         val selected = ArrayList<LibraryObject>(limit)
         // Merge the per-folder lists by repeatedly taking the best remaining head
         while (selected.size < limit) {
@@ -117,7 +118,7 @@ class SonyContentSource(
             // unconvertible entry is never revisited.
             offsets[next.first] = next.second + 1
             val item = resolveItem(next.third)
-            if (item != null && PtpSupport.isConvertibleImage(item)) {
+            if (item != null && item.isConvertibleImage()) {
                 selected.add(item)
                 // Pending transfer requests end the page after one item, so a page may hold fewer
                 // than limit items.
@@ -128,20 +129,20 @@ class SonyContentSource(
             val key = CameraPhotoKey(manager.generation, item.storageId, item.objectHandle, sessionId, null)
             itemCache[key] = item
             CameraPhotoDescriptor(
-                identity = key,
-                name = item.filename,
+                key = key,
+                filename = item.filename,
                 sizeBytes = item.sizeBytes,
-                dateAdded = item.captureTimestamp,
+                captureTimestamp = item.captureTimestamp,
                 mimeType = item.mimeType,
                 thumbnailAvailable = item.thumbnailAvailable,
-                stableIdentity = true
+                persistent = true
             )
         }
         // This counts unread entries that may later be filtered out, so a following page can be
         // empty.
         val hasMore = itemsByFolder.any { (folder, folderItems) -> offsets.getValue(folder) < folderItems.size }
         val nextCursor = if (hasMore) CameraPageCursor(sessionId, offsets.toMap()) else null
-        return CameraPhotoPage(items, nextCursor, hasMore)
+        return CameraPhotoPage(ArrayList(items), nextCursor, hasMore)
     }
 
     private suspend fun buildVisiblePage(cursor: CameraPageCursor, limit: Int): CameraVisiblePage {
@@ -165,23 +166,23 @@ class SonyContentSource(
         }
         val failedKeys = LinkedHashSet<CameraPhotoKey>()
         val thumbnails = buildMap<CameraPhotoKey, ByteArray> {
-            for (descriptor in page.items) {
+            for (descriptor in page.photos) {
                 // Pending transfer requests stop thumbnail reads once one has been collected.
                 // Later items get none.
                 if (isNotEmpty() && manager.transferQueue.pendingRequests.get() > 0) break
-                val name = descriptor.name
+                val name = descriptor.filename
                 val extension = name.substringBeforeLast('.', name).lowercase(Locale.ROOT)
-                if (transport.invoke(descriptor, extension in unpairedNames)) continue
-                val item = findItemInfo(descriptor.identity) ?: continue
+                if (transport.invoke(descriptor, extension in unpairedNames) == true) continue
+                val item = findItemInfo(descriptor.key) ?: continue
                 try {
                     val bytes = manager.readObjectData(item, ReadMode.THUMBNAIL)
-                    if (bytes != null && bytes.isNotEmpty()) put(descriptor.identity, bytes)
+                    if (bytes != null && bytes.isNotEmpty()) put(descriptor.key, bytes)
                 } catch (e: Exception) {
                     // Only protocol and I/O errors become per-item failures; anything else,
                     // cancellation included, propagates.
-                    if (e !is PtpException && e !is CameraIoException) throw e
-                    failedKeys.add(descriptor.identity)
-                    manager.reportThumbnailFailure(descriptor.identity, e)
+                    if (e !is PtpException && e !is IOException) throw e
+                    failedKeys.add(descriptor.key)
+                    manager.reportThumbnailFailure(descriptor.key, e)
                 }
             }
         }
@@ -197,7 +198,7 @@ class SonyContentSource(
             val seen = hashSetOf<Long>()
             // Entries without a file name are kept so that their info can be loaded later
             manager.loadHandles(folder).filter { seen.add(it.objectHandle) }.filter { item ->
-                item.filename.isBlank() || PtpSupport.isConvertibleImage(item)
+                item.filename.isBlank() || item.isConvertibleImage()
             }.sortedWith(compareByDescending { it.captureTimestamp })
         }
         itemsByFolder = grouped
@@ -223,7 +224,7 @@ class SonyContentSource(
         return resolved
     }
 
-    private suspend fun findItemInfo(key: CameraPhotoKey): LibraryObject? {
+    internal suspend fun findItemInfo(key: CameraPhotoKey): LibraryObject? {
         itemCache[key]?.let { return it }
         val listed = itemsByFolder[key.storageId]?.firstOrNull { it.objectHandle == key.objectHandle }
         if (listed != null) return resolveItem(listed)
@@ -242,7 +243,7 @@ class SonyContentSource(
         val switchable = manager.buildCapabilities().connectMode == ConnectMode.SWITCHABLE_PTP_MTP
         ensureOpened()
         if (!switchable) return block().also { ensureOpened() }
-        if (!manager.checkEventsReady()) throw CameraTransportException(CameraFailure.BUSY)
+        if (!manager.checkEventsReady()) throw CameraTransportException(1)
         var failure: Throwable? = null
         val result = try {
             block().also { ensureOpened() }
@@ -255,7 +256,7 @@ class SonyContentSource(
             val restored = withContext(NonCancellable) { manager.leaveTransferMode() }
             // A failed restore turns only a successful result into BUSY, so an earlier exception
             // is never replaced.
-            if (!restored && failure == null) throw CameraTransportException(CameraFailure.BUSY)
+            if (!restored && failure == null) throw CameraTransportException(1)
         }
         ensureOpened()
         return result
@@ -265,9 +266,9 @@ class SonyContentSource(
         val generation = sessionId
         val job = coroutineContext[Job]
         // Reuse an enclosing operation timeout if there is one
-        val timeout = coroutineContext[OperationTimeout.Key]
-            ?: operationTimeout(30_000L) { if (sessionId == generation) job?.cancel() }
-        return withContext(timeout) { block() }
+        if (coroutineContext[OperationTimeout.Key] != null) return block()
+        val timeout = operationTimeout(30_000L) { if (sessionId == generation) job?.cancel() }
+        return try { withContext(timeout) { block() } } finally { timeout.close() }
     }
 
 }

@@ -39,10 +39,10 @@ public final class BlockAvailabilityFunction extends kotlin.coroutines.jvm.inter
         ConnectionState connectionState = this.L$2;
         Boolean online = netState.online;
         // The online flag is passed on before the decision, whatever the connection state.
-        this.this$0.checkingState.compareAndSet(null, online);
+        this.this$0.getCheckingState().compareAndSet(null, online);
         // uploads are possible only when online and, if Wi-Fi only is set, on an unmetered network
-        if (connectionState == ConnectionState.AVAILABLE) {
-            if (netState.online && (!prefs.wifiOnly || netState.unmetered)) {
+        if (connectionState == ConnectionState.AVAILABLE.INSTANCE) {
+            if (netState.online && (!prefs.getWifiOnly() || netState.unmetered)) {
                 available = true;
                 return available;
             }

@@ -1,18 +1,17 @@
 package app.camera3
 
 import android.content.Context
-import booth.PrintPreset
+import app.booth.PrintPreset
+import app.network.NetworkHolder
 import com.example.paimalink.api.GalleryApiService
 import com.example.paimalink.util.FileLogger
-import data.Utils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.withContext
-import network.ApiClient
 import okhttp3.OkHttpClient
 import retrofit2.Response
-import session.SessionStore
+import org.json.JSONObject
 import java.security.MessageDigest
 
 /**
@@ -20,8 +19,9 @@ import java.security.MessageDigest
  * earlier detail.
  */
 class CloudPrintRepository(context: Context) : CloudUploader {
-    private val api: GalleryApiService = ApiClient.galleryService()
-    private val store = AuthSession(SessionStore.getInstance(context))
+    @JvmField
+    val api: GalleryApiService = NetworkHolder.galleryApi()
+    private val store = DeviceReportManager(BindingManager.getInstance(context))
     private val httpClient = OkHttpClient()
     private val statusState = MutableStateFlow<Map<String, String>>(emptyMap())
     private val status = statusState.asStateFlow()
@@ -31,6 +31,14 @@ class CloudPrintRepository(context: Context) : CloudUploader {
     companion object {
         private val range = 200..299
         const val IDLE_COUNT = 0
+
+        @JvmStatic
+        fun hashHex(data: ByteArray): String {
+            val bytes = MessageDigest.getInstance("SHA-256").digest(data)
+            // Each byte becomes two lowercase hex digits, negatives included (-1 gives "ff"), so the
+            // digest is always 64 characters.
+            return bytes.joinToString(separator = "") { "%02x".format(it) }
+        }
     }
 
     fun reportError(tag: String, detail: String) {
@@ -67,7 +75,7 @@ class CloudPrintRepository(context: Context) : CloudUploader {
         // Reports a small initial progress before the request is sent.
         onProgress?.invoke(0.05f)
         val body = request(frameKey) { token ->
-            api.submitPrivaRioPrint(token, frameKey, preset, sha256Hex(bytes), bytes)
+            api.submitPrivaRioPrint(token, frameKey, preset, hashHex(bytes), bytes)
         }
         // A body returned here is never of the expected print job type
         if (body != null) {
@@ -80,8 +88,8 @@ class CloudPrintRepository(context: Context) : CloudUploader {
      * Yields the body only for a successful response with a non-null body; every other outcome
      * records an error under key and yields null.
      */
-    private suspend fun request(key: String, call: suspend (String) -> Response<*>): Any? {
-        return when (val result = store.execute(call)) {
+    private suspend fun request(key: String, call: suspend (String) -> Response<Any>): Any? {
+        return when (val result = store.retryWithRefresh(call)) {
             NotBoundResult, BindingInvalidResult -> {
                 reportError(key, "\u624b\u673a\u7ed1\u5b9a\u5931\u6548\uff0c\u8bf7\u91cd\u65b0\u7ed1\u5b9a\u540e\u91cd\u8bd5")
                 null
@@ -106,7 +114,8 @@ class CloudPrintRepository(context: Context) : CloudUploader {
     private fun errorMessage(response: Response<*>): String {
         // The code comes from the error body's JSON "code" field and is null when the body or
         // field is absent.
-        val code = Utils.optString(Utils.parseJsonObject(response.errorBody()?.string()), "code")
+        val code = response.errorBody()?.string()
+            ?.let { runCatching { JSONObject(it).optString("code", "") }.getOrNull() }?.ifEmpty { null }
         when (code) {
             "PHOTO_BOOTH_PRESET_NOT_FOUND_OR_STALE" ->
                 return "\u6253\u5370\u9884\u8bbe\u5df2\u53d8\u66f4\uff0c\u8bf7\u91cd\u65b0\u8fdb\u5165\u5927\u5934\u8d34"
@@ -120,12 +129,5 @@ class CloudPrintRepository(context: Context) : CloudUploader {
         // With code "X" the message ends in ", X"; without a code, only the HTTP status is shown.
         val suffix = code?.let { ", $it" } ?: ""
         return "\u4e91\u6253\u5370\u8bf7\u6c42\u5931\u8d25\uff08HTTP " + response.code() + suffix + "\uff09"
-    }
-
-    private fun sha256Hex(data: ByteArray): String {
-        val bytes = MessageDigest.getInstance("SHA-256").digest(data)
-        // Each byte becomes two lowercase hex digits, negatives included (-1 gives "ff"), so the
-        // digest is always 64 characters.
-        return bytes.joinToString(separator = "") { "%02x".format(it) }
     }
 }

@@ -52,7 +52,7 @@ class PcConnectionMonitor(private val serverAddress: String) {
         // 连续失败 ≥3 次且距最近成功 ≥15 秒才判定离线。
         val shouldDisconnect = consecutiveFailures >= 3 && (ageMs == null || ageMs >= 15_000L)
         if (shouldDisconnect) {
-            _state.value = PcConnectionState(isConnected = false, latencyMs = null)
+            _state.value = PcConnectionState(isConnected = false, latencyMs = null, isConfirmedOffline = true)
         }
         FileLogger.w("PcConnectionMonitor", "接收电脑探测失败: server=$serverAddress, failures=$consecutiveFailures, lastSuccessAgeMs=$ageMs, connected=${_state.value.isConnected}, reason=$reason")
     }

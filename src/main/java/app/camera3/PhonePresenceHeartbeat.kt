@@ -198,9 +198,6 @@ class PhonePresenceHeartbeat(
     internal sealed interface ProbeResult
     internal object ProbeRejected : ProbeResult
     internal object ProbeNotSupported : ProbeResult
-    internal data class PresenceAccepted(
-        val response: PhonePresenceHeartbeatResponse?,
-    ) : ProbeResult
 
     companion object {
         private const val TAG = "PhonePresenceHeartbeat"

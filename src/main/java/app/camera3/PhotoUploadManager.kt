@@ -44,12 +44,12 @@ class PhotoUploadManager @JvmOverloads constructor(
     internal val host = sourceName
     internal val transport = contentProvider
 
-    private val logTag = "PhotoUploadManager"
-    private val prefs = context.getSharedPreferences(queuePrefsKey, Context.MODE_PRIVATE)
+    internal val logTag = "PhotoUploadManager"
+    internal val prefs = context.getSharedPreferences(queuePrefsKey, Context.MODE_PRIVATE)
     private val retryCounter = RetryCounter()
 
     // Receiver directory of the session this manager was opened for
-    private val taskDirectoryName by lazy { TransferV2Client.getSession(context, host)?.receiverId }
+    internal val taskDirectoryName by lazy { TransferV2Client.getSession(context, host)?.receiverId }
 
     // Destination key expected for v2 pairings
     val destinationKey by lazy { "$host|v2:$queuePrefsKey" }

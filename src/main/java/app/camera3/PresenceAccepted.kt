@@ -1,5 +1,6 @@
 package app.camera3
 
+import app.camera3.PhonePresenceHeartbeat.ProbeResult
 import com.example.paimalink.models.PhonePresenceHeartbeatResponse
 
 internal data class PresenceAccepted(val response: PhonePresenceHeartbeatResponse) : ProbeResult {

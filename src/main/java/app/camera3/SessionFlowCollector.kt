@@ -1,5 +1,6 @@
 package app.camera3
 
+import app.transfer2.DispatchUpdate
 import com.example.paimalink.util.FileLogger
 import kotlinx.coroutines.flow.FlowCollector
 

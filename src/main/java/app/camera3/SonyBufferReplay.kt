@@ -49,10 +49,10 @@ class SonyBufferReplay(private val bufferDir: File) {
                     deviceId,
                     version,
                     GridPhotoItem(
-                        storageId = 0xFFFFC001L,
-                        resourceId = resourceId,
+                        storageId = 0xFFFFC001L.toInt(),
+                        filename = resourceId,
                         sizeBytes = size,
-                        modifiedAtEpochMillis = modifiedAt,
+                        captureDate = modifiedAt,
                         objectHandle = objectHandle,
                         livePtpSessionId = ptpSessionId,
                         liveCanonSessionId = transactionId,
@@ -90,9 +90,9 @@ class SonyBufferReplay(private val bufferDir: File) {
                     output.writeUTF(card.deviceId)
                     output.writeLong(card.newVersionToken)
                     val item = card.item
-                    output.writeUTF(item.resourceId)
+                    output.writeUTF(item.filename)
                     output.writeLong(item.sizeBytes)
-                    output.writeLong(item.modifiedAtEpochMillis)
+                    output.writeLong(item.captureDate)
                     output.writeLong(item.objectHandle)
                     output.writeLong(item.livePtpSessionId)
                     output.writeLong(item.liveCanonSessionId)

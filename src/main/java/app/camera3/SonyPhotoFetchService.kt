@@ -1,19 +1,16 @@
 package app.camera3
 
 import android.content.Context
+import android.widget.Toast
 import app.camera.CameraInfo
-import app.camera.CapturedPhoto
 import app.camera.PhotoInfo
 import app.camera.UsbCameraSession
 import app.camera.sony.BufferStatus
 import app.camera.cache.GridPhotoItem
 import app.camera.cache.PhotoKeyUtils
 import app.camera.session.SonyCameraManager
-import app.camera.session.StorageDetectionTask
 import app.transfer3.PhotoCacheManager
-import app.photo.cache.runInBackground
 import app.photo.util.PhotoUtils
-import app.ui.transfer.ReprintCoroutine
 import com.example.paimalink.util.FileLogger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -22,7 +19,7 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import java.util.UUID
+import java.io.File
 import java.util.concurrent.CancellationException
 import kotlin.math.max
 import kotlin.math.min
@@ -51,6 +48,10 @@ class SonyPhotoFetchService(
         @JvmStatic
         var memoryOverride: Long = 0L
 
+        /** 最近一次缓冲区补读（RAW 重放）的时间 */
+        @JvmStatic
+        var lastBufferReplayAt: Long = 0L
+
         /**
          * 构建下载任务
          */
@@ -58,15 +59,14 @@ class SonyPhotoFetchService(
         fun buildTask(photoInfo: PhotoInfo, taskId: Long): GridPhotoItem {
             val now = System.currentTimeMillis()
             return GridPhotoItem(
-                status = 4294950913L,
+                objectHandle = 4294950913L,
                 filename = photoInfo.filename,
-                width = 0,
+                storageId = 0,
                 captureDate = photoInfo.captureDate,
-                addedAt = now,
-                taskId = taskId,
-                imageHandle = UUID.randomUUID().mostSignificantBits and Long.MAX_VALUE,
-                photoSize = photoInfo.size,
-                sourceGeneration = null
+                downloadTime = now,
+                cameraSessionId = taskId,
+                sizeBytes = photoInfo.size,
+                sourceGeneration = 0L
             )
         }
 
@@ -76,7 +76,7 @@ class SonyPhotoFetchService(
         @JvmStatic
         fun deliverResult(
             service: SonyPhotoFetchService,
-            item: CapturedPhoto?,
+            item: CameraInfo?,
             result: Int
         ) {
             // Only a result of 1 with a non-null item is recorded; anything else is ignored.
@@ -169,7 +169,7 @@ class SonyPhotoFetchService(
     internal val backoffState = BackoffState().apply { multiplier = 1.0 }
 
     /** 缓冲区信息（延迟创建） */
-    internal val bufferInfo: SonyBufferReplay by lazy { SonyBufferReplay(this) }
+    internal val bufferInfo: SonyBufferReplay by lazy { SonyBufferReplay(File(appContext.cacheDir, "sony_buffer")) }
 
     /** 服务暂停标记 */
     @Volatile
@@ -279,7 +279,7 @@ class SonyPhotoFetchService(
                 }
                 BufferStatus.NO_PHOTO -> {
                     withContext(Dispatchers.IO) {
-                        bufferInfo.onBufferEmpty()
+                        bufferInfo.clearHead()
                     }
                     // With nothing fetched yet, an empty first poll ends the wait at once. The 10s
                     // budget is only spent when the first poll erred or timed out.
@@ -352,7 +352,7 @@ class SonyPhotoFetchService(
                             }
                             BufferStatus.NO_PHOTO -> {
                                 withContext(Dispatchers.IO) {
-                                    bufferInfo.onDiagnosisEmpty()
+                                    bufferInfo.clearHead()
                                 }
                                 FileLogger.d(TAG, "诊断确认：缓冲区确实无照片")
                             }
@@ -425,7 +425,7 @@ class SonyPhotoFetchService(
                 ActionButtonKt.CONTINUE_LOOP -> continue
                 else -> Unit
             }
-            val data = fetchFullPhotoData(session, info, item, info.filename, PhotoFetchCallback { emit(it) }) ?: break
+            val data = fetchFullPhotoData(session, info, item, info.filename, manager) ?: break
             photoCount++
             successCount++
             emit(item.copy(photoData = data, sizeBytes = data.size.toLong()))
@@ -450,19 +450,19 @@ class SonyPhotoFetchService(
         photoInfo: PhotoInfo,
         timeProvider: GridPhotoItem,
         filename: String,
-        manager: PhotoFetchCallback
+        manager: SonyCameraManager
     ): ByteArray? {
         FileLogger.i(TAG, "获取完整照片数据...")
 
-        val isRaw = photoInfo.isRawImage()
+        val isRaw = photoInfo.isRawImage
         val fullData: ByteArray?
 
         val startTime = System.currentTimeMillis()
         try {
-            fullData = runInBackground(
-                StorageDetectionTask(session, timeProvider, photoInfo),
-                ReprintCoroutine(this, timeProvider, filename, photoInfo, manager)
-            )
+            // Event polling pauses while the buffer object is read, so 0x9209 never competes for USB.
+            fullData = session.pauseSession("sony_buffer_read", false) {
+                manager.downloadPhotoWithRetry(timeProvider.objectHandle, photoInfo.size)
+            }
         } catch (e: CancellationException) {
             // Rethrown so that cancellation does not raise the cooldown multiplier.
             throw e
@@ -613,7 +613,7 @@ class SonyPhotoFetchService(
         consecutiveRawCount: IntArray,
         gridItem: GridPhotoItem
     ): ActionButtonKt {
-        if (!objectInfo.isRawImage()) {
+        if (!objectInfo.isRawImage) {
             return ActionButtonKt.PROCESS_AS_JPEG
         }
 
@@ -642,10 +642,10 @@ class SonyPhotoFetchService(
                     TAG,
                     "❌ [Sony] 连续" + USB_ERROR_THRESHOLD + "次RAW下载失败（可能是USB失步），停止尝试"
                 )
-                // Only the branch after JPEGs releases the placeholder, on the main thread; the
-                // first-RAW branch below exits without it.
+                // Only the branch after JPEGs tells the user, on the main thread; the first-RAW
+                // branch below exits without it.
                 withContext(Dispatchers.Main) {
-                    bufferInfo.releaseStaleSessionPlaceholder()
+                    Toast.makeText(appContext, "相机USB通信不稳定，已跳过部分RAW文件", Toast.LENGTH_LONG).show()
                 }
                 return ActionButtonKt.EXIT_LOOP
             }
@@ -692,14 +692,11 @@ class SonyPhotoFetchService(
 
         try {
             val readStartTime = System.currentTimeMillis()
-            val taskId = gridItem.taskId
-            val handle = gridItem.imageHandle
+            val handle = gridItem.objectHandle
             val fileSize = objectInfo.size
-            rawData = session.fetchSonyBufferPlaceholder(
-                taskId,
-                handle,
-                fileSize
-            )
+            rawData = session.pauseSession("sony_raw_drain", false) {
+                (session.activeSession as SonyCameraManager).downloadPhotoWithRetry(handle, fileSize)
+            }
             readTime = System.currentTimeMillis() - readStartTime
         } catch (e: Exception) {
             rawFailCount++
@@ -772,7 +769,7 @@ class SonyPhotoFetchService(
 
             val taskId = PhotoKeyUtils.buildPhotoKey(null, photoSize, fullName)
 
-            val uploadTaskId = queueManager.uploadTask(
+            val uploadTaskId = queueManager.enqueue(
                 fullImageData,
                 uploadFilename,
                 burstIndex,
@@ -783,9 +780,8 @@ class SonyPhotoFetchService(
                 0L,
                 photoId,
                 taskId,
-                null,
-                createTime
-            )
+                capturedAt = createTime
+            ).photoId
 
             // 查找对应的上传任务
             val matchedTasks = queueManager.tasks.toList().firstOrNull { t ->

@@ -30,6 +30,7 @@ import app.geometry.OffsetMath
 import app.lumix.LumixLiveView
 import app.status.ReadyStateMonitor
 import app.zoom.ZoomGestureHandler
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -48,17 +49,20 @@ class SuspendLambdaTask(
     private val p0: Any?,
     private val p1: Any?,
     private val label: Int,
-) {
+) : suspend (CoroutineScope) -> Any? {
     /**
      * This constructor leaves p0 null, so it only suits labels whose body reads p1 alone.
      */
     constructor(p1: Any?, label: Int) : this(null, p1, label)
 
+    /** The decompiled call form: the third argument is the (unused) completion. */
+    constructor(p0: Any?, p1: Any?, completion: Continuation<*>?, label: Int) : this(p0, p1, label)
+
     /**
      * Each label casts p0 and p1 to its own types; a mismatched pair fails with
      * ClassCastException.
      */
-    suspend operator fun invoke(scope: CoroutineScope): Any? {
+    override suspend fun invoke(scope: CoroutineScope): Any? {
         return when (label) {
             0 -> {
                 // Periodic sync every minute while the scope is alive

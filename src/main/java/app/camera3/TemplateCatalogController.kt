@@ -84,7 +84,7 @@ class TemplateCatalogController(
         }
     }
 
-    private suspend fun refreshTemplates() {
+    internal suspend fun refreshTemplates() {
         _uiState.update { it.copy(refreshing = true) }
         try {
             val client = withContext(ioDispatcher) { configStore() as PhoneTransferClient? }
@@ -112,7 +112,7 @@ class TemplateCatalogController(
         try {
             val client = withContext(ioDispatcher) { configStore() as PhoneTransferClient? }
             if (client != null) {
-                file = withContext(Dispatchers.IO, CoroutineTasks(context, client, entry, null, 4))
+                file = withContext(Dispatchers.IO) { CoroutineTasks().fetchThumbnail(context, client, entry) }
             }
         } catch (e: CancellationException) {
             throw e

@@ -6,18 +6,18 @@ import android.widget.Toast;
  * One lambda class with four behaviours chosen by variant: 1 shows a long toast about unstable
  * camera USB communication and skipped RAW files; every other variant clears the buffer info.
  */
-public final class ToastNotifyFunction extends n5.SuspendLambda implements v5.Function2 {
+public final class ToastNotifyFunction extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2 {
     public final int variant;
     public final SonyPhotoFetchService this$0;
 
-    public ToastNotifyFunction(SonyPhotoFetchService sonyPhotoFetchService, l5.Continuation continuation, int variant) {
+    public ToastNotifyFunction(SonyPhotoFetchService sonyPhotoFetchService, kotlin.coroutines.Continuation continuation, int variant) {
         super(2, continuation);
         this.variant = variant;
         this.this$0 = sonyPhotoFetchService;
     }
 
     @Override
-    public final l5.Continuation create(Object value, l5.Continuation continuation) {
+    public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation continuation) {
         // Any variant other than 0, 1 or 2 is rebuilt as 3, which acts like 0 and 2.
         int i = this.variant;
         SonyPhotoFetchService sonyPhotoFetchService = this.this$0;
@@ -36,9 +36,9 @@ public final class ToastNotifyFunction extends n5.SuspendLambda implements v5.Fu
     @Override
     public final Object invoke(Object scope, Object continuationArg) {
         int i = this.variant;
-        app.data.store.CoroutineScope coroutineScope = (app.data.store.CoroutineScope) scope;
-        l5.Continuation continuation = (l5.Continuation) continuationArg;
-        h5.Unit unit = h5.Unit.a;
+        kotlinx.coroutines.CoroutineScope coroutineScope = (kotlinx.coroutines.CoroutineScope) scope;
+        kotlin.coroutines.Continuation continuation = (kotlin.coroutines.Continuation) continuationArg;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         // The value of invokeSuspend is ignored and Unit returned directly, since every branch
         // finishes without suspending.
         switch (i) {
@@ -59,27 +59,27 @@ public final class ToastNotifyFunction extends n5.SuspendLambda implements v5.Fu
 
     @Override
     public final Object invokeSuspend(Object result) {
-        m5.CoroutineSingletons suspended = m5.CoroutineSingletons.COROUTINE_SUSPENDED;
+        kotlin.coroutines.intrinsics.CoroutineSingletons suspended = kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED;
         int i = this.variant;
-        h5.Unit unit = h5.Unit.a;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         SonyPhotoFetchService sonyPhotoFetchService = this.this$0;
         switch (i) {
             case 0:
-                a.a_2.M(result);
-                SonyPhotoFetchService.getBufferInfo(sonyPhotoFetchService).clear();
+                kotlin.ResultKt.throwOnFailure(result);
+                SonyPhotoFetchService.getBufferInfo(sonyPhotoFetchService).clearHead();
                 return unit;
             case 1:
-                a.a_2.M(result);
+                kotlin.ResultKt.throwOnFailure(result);
                 // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(sonyPhotoFetchService.appContext, "相机USB通信不稳定，已跳过部分RAW文件", 1).show();
+                Toast.makeText(sonyPhotoFetchService.getAppContext(), "相机USB通信不稳定，已跳过部分RAW文件", 1).show();
                 return unit;
             case 2:
-                a.a_2.M(result);
-                SonyPhotoFetchService.getBufferInfo(sonyPhotoFetchService).clear();
+                kotlin.ResultKt.throwOnFailure(result);
+                SonyPhotoFetchService.getBufferInfo(sonyPhotoFetchService).clearHead();
                 return unit;
             default:
-                a.a_2.M(result);
-                SonyPhotoFetchService.getBufferInfo(sonyPhotoFetchService).clear();
+                kotlin.ResultKt.throwOnFailure(result);
+                SonyPhotoFetchService.getBufferInfo(sonyPhotoFetchService).clearHead();
                 return unit;
         }
     }

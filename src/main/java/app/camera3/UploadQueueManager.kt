@@ -31,12 +31,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -116,7 +118,7 @@ class UploadQueueManager(
     @Volatile
     var photoUploadManager: PhotoUploadManager = photoUploadManager
 
-    private val srcCache = PhotoCacheManager(context, key)
+    internal val srcCache = PhotoCacheManager(context, key)
     internal val pendingQueue = LinkedList<UploadTask>() // 待传队列
     internal val tasks = CopyOnWriteArrayList<UploadTask>()
     internal val activeKeys = mutableMapOf<String, Int>()
@@ -147,9 +149,9 @@ class UploadQueueManager(
     private val _staleCopiesFound = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
     val staleCopiesFound: SharedFlow<Unit> = _staleCopiesFound.asSharedFlow()
     private val statsLock = Any()
-    private val prefs: SharedPreferences = context.getSharedPreferences(key, Context.MODE_PRIVATE)
+    internal val prefs: SharedPreferences = context.getSharedPreferences(key, Context.MODE_PRIVATE)
     private val destinationKey: String = this.photoUploadManager.destinationKey
-    private val gson = Gson()
+    internal val gson = Gson()
 
     /**
      * The restore job is created lazily inside the lock, so restoreJob is set before restoreQueue
@@ -618,6 +620,76 @@ class UploadQueueManager(
     // The queue loop: takes the next pending task while online and idle, until this instance is replaced
     suspend fun processQueue() {
         TransferCoroutine(24, null, null, this)(null)
+    }
+
+    /**
+     * The queue dialog's retry (PhotoUploadCoroutine kind 2, run inside executeSafely): a FAILED
+     * task gets its bytes back from the cache and goes back on the queue. Template failures can't
+     * be fixed by resending, so they only get a new hint and stay FAILED.
+     */
+    suspend fun retryTask(taskId: String) {
+        val task = tasks.firstOrNull { it.id == taskId }
+        if (task == null || task.status != UploadStatus.FAILED) return
+        val code = task.failureCode
+        if (code == "TEMPLATE_CHANGED" || code == "TEMPLATE_UNAVAILABLE" || code == "TEMPLATE_INVALID") {
+            task.errorMessage = when (code) {
+                "TEMPLATE_UNAVAILABLE" -> "模板已停用，请重新选择模板后重传"
+                "TEMPLATE_INVALID" -> "模板参数错误，请更新 App"
+                else -> "模板已被修改，请重新选择模板后重传"
+            }
+            persistQueue()
+            publishTasks()
+            return
+        }
+        try {
+            // Bytes already in memory or staged in the upload manager need no load.
+            if (task.photoData.isEmpty() && !photoUploadManager.isTaskPresent(task.id)) {
+                task.photoData = withContext(ioDispatcher) { srcCache.loadPhoto(task) }
+                    ?: throw IOException("找不到可确认身份的照片缓存，请重新导入后传输")
+            }
+            if (task.photoData.isNotEmpty()) {
+                withContext(ioDispatcher) { srcCache.savePendingPhoto(task) }
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            FileLogger.w("UploadQueueManager", "任务缓存恢复失败: $taskId, ${e.message}")
+            task.errorMessage = e.message ?: "读取照片缓存失败，请重试"
+            persistQueue()
+            publishTasks()
+            return
+        }
+        queueJob?.start()
+        task.status = UploadStatus.PENDING
+        task.retryCount = 0
+        task.errorMessage = null
+        pendingQueue.offer(task)
+        FileLogger.i("UploadQueueManager", "任务已重新加入队列: $taskId")
+        persistQueue()
+        publishTasks()
+    }
+
+    // The template picker refreshes its catalog when an upload finds its template changed or gone
+    fun templateRefreshTriggers(): Flow<Unit> = merge(templateInvalidated, staleCopiesFound)
+
+    /** The queue's history: the tasks already uploaded (run inside executeSafely). */
+    suspend fun clearHistory(): Int {
+        val finished = tasks.filterTo(ArrayList()) { it.status == UploadStatus.UPLOADED }
+        val removed = cancelTasks(finished, false)
+        releaseTemplateClaims(finished)
+        return removed
+    }
+
+    /** Resends the tasks with these ids under the chosen template; returns how many were resent. */
+    suspend fun applyTemplate(taskIds: List<*>, choice: TemplateChoice): Int = executeSafely {
+        var done = 0
+        for (id in taskIds) {
+            val task = tasks.firstOrNull { it.id == id } ?: continue
+            if (processTemplateChoice(task, choice)) done++
+        }
+        publishTasks()
+        persistQueue()
+        done
     }
 
     fun releaseKey(key: String) {

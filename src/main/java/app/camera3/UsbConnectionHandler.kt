@@ -11,6 +11,7 @@ import app.camera.UsbCameraSession
 import app.camera.connectCamera
 import app.camera.runDisconnectHandler
 import app.ui.transfer.UiActionHandler
+import app.ui.transfer.onUsbDetached
 import com.example.paimalink.TransferActivity
 import com.example.paimalink.ui.screen.UsbPermissionCoroutine
 import com.example.paimalink.util.FileLogger
@@ -99,6 +100,14 @@ class UsbConnectionHandler(
 
     fun handleDeviceAttached(device: UsbDevice, source: String) {
         scope.launch(Dispatchers.IO) { UsbPermissionCoroutine(this@UsbConnectionHandler, device, source).invoke(this) }
+    }
+
+    fun handleDeviceDetached(device: UsbDevice, usbManager: UsbManager) {
+        scope.launch(Dispatchers.IO) { onUsbDetached(this@UsbConnectionHandler, usbManager, device) }
+    }
+
+    fun handlePermissionResult(result: PermissionResult) {
+        scope.launch(Dispatchers.IO) { UsbPermissionCoroutine(this@UsbConnectionHandler, result).invoke(this) }
     }
 
     /** An activity started by an attach (or handed a device) connects that device. */

@@ -14,7 +14,7 @@ import app.camera.session.PtpCamera
 import app.channel.EventType
 
 import app.transfer3.PhotoCacheManager
-import app.transfer3.buttonSize
+import app.ui.transfer.buttonSize
 
 import app.mtp.importer.PhotoImportController
 

@@ -15,6 +15,16 @@ import androidx.appcompat.widget.ResourceManagerInternal
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.unit.IntRect
+import androidx.emoji2.text.MetadataRepo
+import app.regiondecoder.AndroidRegionDecoder
+import app.regiondecoder.AndroidRegionDecoderKey
+import com.github.panpf.zoomimage.subsampling.SubsamplingImage
+import com.github.panpf.zoomimage.subsampling.TileDecoder
+import com.github.panpf.zoomimage.subsampling.DecoderOptions
+import com.github.panpf.zoomimage.util.IntSizeCompat
+import com.github.panpf.zoomimage.util.ScaleFactorCompat
 import androidx.core.app.AppOpsManagerCompat
 import androidx.lifecycle.LifecycleOwner
 import app.camera.cache.GridPhotoItem
@@ -132,10 +142,10 @@ fun getMimeType(filename: String): String =
  * target over size. A zero side in size yields an infinite or NaN float rather than an exception.
  */
 fun computeScale(size: Long, targetSize: Long): Long {
-    return z3.j.a(
+    return ScaleFactorCompat(
         (targetSize shr 32).toInt().toFloat() / (size shr 32).toInt(),
         (targetSize and 0xffffffffL).toInt().toFloat() / (size and 0xffffffffL).toInt()
-    )
+    ).packedValue
 }
 
 @Throws(IOException::class)
@@ -143,18 +153,18 @@ fun createSocketWriter(socket: Socket): Sink = socket.sink()
 
 @Throws(Exception::class)
 fun checkSubsampling(
-    info: x3.f_2,
-    decoderKey: y3.a_2,
+    info: DecoderOptions,
+    decoderKey: AndroidRegionDecoderKey,
     tileSize: Long
 ) {
-    val type = info.b
+    val type = info.mimeType
 
-    val imageSize = info.a // 原始图像尺寸
-    if (z1.l0_2.H(imageSize)) {
-        throw Exception("image size invalid: ${info.c}x${info.d}")
+    val imageSize = IntSizeCompat(info.size.width, info.size.height).packedValue // 原始图像尺寸
+    if (IntSizeCompat(imageSize).isEmpty()) {
+        throw Exception("image size invalid: ${info.size.width}x${info.size.height}")
     }
 
-    if (z1.l0_2.H(tileSize)) {
+    if (IntSizeCompat(tileSize).isEmpty()) {
         throw Exception("content size invalid: ${(tileSize shr 32).toInt()}x${(tileSize and 0xffffffffL).toInt()}")
     }
 
@@ -168,7 +178,7 @@ fun checkSubsampling(
         val imageHeight = (imageSize and 0xffffffffL).toInt()
         if (tileHeight < imageHeight) {
             // 横竖方向必须一致
-            if (!z1.l0_2.H(imageSize) && !z1.l0_2.H(tileSize) &&
+            if (!IntSizeCompat(imageSize).isEmpty() && !IntSizeCompat(tileSize).isEmpty() &&
                 (imageWidth <= imageHeight || tileWidth >= tileHeight) &&
                 (imageWidth >= imageHeight || tileWidth <= tileHeight)
             ) {
@@ -234,34 +244,38 @@ fun checkSubsampling(
             // Reached when the orientations differ or neither ratio is within tolerance.
             throw Exception(
                 "The aspect ratio of thumbnail and original image is different." +
-                    " contentSize=${z1.l0_2.Z(tileSize)}" +
-                    ", imageSize=${z1.l0_2.Z(imageSize)}"
+                    " contentSize=${IntSizeCompat(tileSize).toShortString()}" +
+                    ", imageSize=${IntSizeCompat(imageSize).toShortString()}"
             )
         }
     }
 
     throw Exception(
         "the thumbnail size is greater than or equal to the original image." +
-            " contentSize=${z1.l0_2.Z(tileSize)}" +
-            ", imageSize=${z1.l0_2.Z(imageSize)}"
+            " contentSize=${IntSizeCompat(tileSize).toShortString()}" +
+            ", imageSize=${IntSizeCompat(imageSize).toShortString()}"
     )
 }
 
 suspend fun createTileDecoder(
-    subsamplingImage: z3.f_2,
-    imageSource: x3.l_2,
+    subsamplingImage: SubsamplingImage,
+    imageSource: com.github.panpf.zoomimage.subsampling.ImageSource,
     size: Long,
-    regionDecoders: List<y3.a_2>,
-): Result<y3.n_2> = runCatching {
+    regionDecoders: List<AndroidRegionDecoderKey>,
+): Result<TileDecoder> = runCatching {
     // 默认解码器排在最前
-    val factory = (listOf(y3.a_2()) + regionDecoders).first()
+    val factory = (listOf(AndroidRegionDecoderKey()) + regionDecoders).first()
     // A failure inside create is caught on the IO dispatcher and rethrown here, so the outer
     // runCatching returns it as a failed Result.
     val decoder = withContext(Dispatchers.IO) {
-        runCatching { factory.create(imageSource, size) }
+        runCatching { factory.create(subsamplingImage, imageSource) }
     }.getOrThrow()
-    y3.n_2(subsamplingImage, decoder)
+    TileDecoder(subsamplingImage, decoder)
 }
+
+// The factory's create: a region decoder over the image source, reading the image's info itself.
+private fun AndroidRegionDecoderKey.create(subsamplingImage: SubsamplingImage, imageSource: com.github.panpf.zoomimage.subsampling.ImageSource) =
+    AndroidRegionDecoder(subsamplingImage, imageSource, null)
 
 @Throws(IOException::class)
 fun createSocketReader(socket: Socket): Source = socket.source()
@@ -508,15 +522,15 @@ fun nextCode(currentCode: Int): Int =
         else -> 0
     }
 
-fun a4.e.name(): String {
+fun ContentScale.name(): String {
     return when (this) {
-        a4.d_2.d -> "FillWidth"
-        a4.d_2.c -> "FillHeight"
-        a4.d_2.g -> "FillBounds"
-        a4.d_2.b -> "Fit"
-        a4.d_2.a -> "Crop"
-        a4.d_2.e -> "Inside"
-        a4.d_2.f -> "None"
+        ContentScale.FillWidth -> "FillWidth"
+        ContentScale.FillHeight -> "FillHeight"
+        ContentScale.FillBounds -> "FillBounds"
+        ContentScale.Fit -> "Fit"
+        ContentScale.Crop -> "Crop"
+        ContentScale.Inside -> "Inside"
+        ContentScale.None -> "None"
         else -> "Unknown ContentScaleCompat: $this"
     }
 }
@@ -570,8 +584,8 @@ fun ArrayList<*>.formatList(): String {
     return joinToString(",", "[", "]") { item -> item.toString() }
 }
 
-fun formatSize(packed: z3.c_2): String = "[${packed.a}x${packed.b}," +
-        "${packed.c}x${packed.d}]"
+fun formatSize(packed: IntRect): String = "[${packed.left}x${packed.top}," +
+        "${packed.right}x${packed.bottom}]"
 
 fun Modifier.zoomLayers(state: v3.t, extraLayer: Boolean): Modifier {
     val modifier = clipToBounds()
@@ -643,5 +657,5 @@ fun remainingMillis(deadlineNanos: Long): Long {
 abstract class AppUtils {
     abstract fun onFailure(error: Throwable)
 
-    abstract fun onResult(result: d2.b_2)
+    abstract fun onResult(result: MetadataRepo)
 }

@@ -3,7 +3,7 @@ package app.imageloader
 import androidx.compose.ui.graphics.TransformOrigin
 import androidx.compose.ui.layout.ScaleFactor
 import app.transfer3.PhotoCacheManager
-import app.transfer3.buttonSize
+import app.ui.transfer.buttonSize
 import com.example.paimalink.util.FileLogger
 import com.github.panpf.zoomimage.util.ScaleFactorCompat
 import com.github.panpf.zoomimage.util.TransformOriginCompat

@@ -28,7 +28,7 @@ import coil.decode.ImageSource
 import okio.Path.Companion.toOkioPath
 
 internal class PhotoCacheFetcher(
-    private val request: PhotoRef,
+    val request: PhotoRef,
     private val context: Options,
     private val cacheProvider: () -> PhotoCacheManager?,
     private val sessionProvider: () -> UsbCameraSession?,

@@ -3,8 +3,6 @@ package app.nortedor
 import app.camera.cache.GridPhotoItem
 import app.camera.cache.cacheKey
 import app.camera3.UploadQueueManager
-import app.photo.display.formatTitle
-import app.util.SpacerHelper
 import com.example.paimalink.util.FileLogger
 
 class FtpPhotoEnqueueTask(val photos: ArrayList<GridPhotoItem>,
@@ -24,7 +22,7 @@ class FtpPhotoEnqueueTask(val photos: ArrayList<GridPhotoItem>,
         for (photo in photos) {
             try {
                 val cacheKey = photo.cacheKey()
-                val bytes = handlerContext.photoCacheManager.getCachedBytes(cacheKey)
+                val bytes = handlerContext.photoCacheManager.getCachedFile(cacheKey)?.readBytes()
 
                 if (bytes == null) {
                     FileLogger.w(
@@ -36,18 +34,18 @@ class FtpPhotoEnqueueTask(val photos: ArrayList<GridPhotoItem>,
 
                 // "IMG_0001.JPG" becomes "IMG_0001". A name with no '.' is kept whole.
                 val baseName = photo.filename.substringBeforeLast('.', photo.filename)
-                // For example "IMG_0001_____01", matching photoId "01" below.
+                // For example "IMG_0001_____01", matching markNumber "01" below.
                 val itemId = "${baseName}_____01"
-                val displayName = photo.formatTitle()
 
                 queue.enqueue(
-                    imageData = bytes,
-                    itemId = itemId,
-                    photoId = "01",
-                    baseName = baseName,
-                    level = compressionLevel,
-                    skipDamagedPhotos = skipDamaged,
-                    displayTitle = displayName
+                    photoData = bytes,
+                    filename = itemId,
+                    markNumber = "01",
+                    originalName = baseName,
+                    compressionLevel = compressionLevel,
+                    recordKey = null,
+                    capturedAt = photo.captureDate.takeIf { it > 0L },
+                    sizeBytes = photo.sizeBytes,
                 )
                 // This is counted only after enqueue returns, so a throwing enqueue leaves the
                 // count unchanged.
@@ -57,13 +55,7 @@ class FtpPhotoEnqueueTask(val photos: ArrayList<GridPhotoItem>,
                     "[自动传输] FTP 照片已加入上传队列: $itemId, 压缩档位: $compressionLevel"
                 )
             } catch (e: Exception) {
-                SpacerHelper.logFailure(
-                    "[自动传输] FTP 照片入队失败: ",
-                    photo.filename,
-                    FileLogger,
-                    "FTPPhotoReceptionHandler",
-                    e
-                )
+                FileLogger.e("FTPPhotoReceptionHandler", "[自动传输] FTP 照片入队失败: ${photo.filename}", e)
             }
         }
         return enqueuedCount

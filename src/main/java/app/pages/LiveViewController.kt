@@ -2,7 +2,9 @@ package app.pages
 
 import android.graphics.Bitmap
 import app.camera.UsbCameraSession
-import app.camera.session.MtpScanCoroutine
+import android.graphics.BitmapFactory
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import com.example.paimalink.util.FileLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -75,10 +77,35 @@ class LiveViewController(
         // The scan runs on the IO pool under a SupervisorJob, so a failure in it does not cancel
         // this scope.
         liveViewJob = scope.launch {
-            MtpScanCoroutine(cameraSession = this@LiveViewController, kind = 4)()
+            scanFrames()
         }
         FileLogger.i(TAG, "✓ Live View已启动")
         return true
+    }
+
+    // Reads live-view frames until the job is cancelled. A frozen view keeps its frame; replaced
+    // frames are kept for recycling (at most maxRecycledFrames) until stopLiveView.
+    private suspend fun CoroutineScope.scanFrames() {
+        while (isActive && _isLiveViewActive.value) {
+            val bytes = cameraSession.session?.getLiveViewFrame()
+            val frame = bytes?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+            if (frame == null) {
+                delay(50L)
+                continue
+            }
+            if (isFrozen) {
+                frame.recycle()
+                continue
+            }
+            val previous = _liveViewBitmap.value
+            _liveViewBitmap.value = frame
+            if (previous != null) {
+                synchronized(recycledBitmaps) {
+                    recycledBitmaps.add(previous)
+                    if (recycledBitmaps.size > maxRecycledFrames) recycledBitmaps.removeAt(0).recycle()
+                }
+            }
+        }
     }
 
     suspend fun stopLiveView() {

@@ -15,7 +15,7 @@ class PhotoWaitCoroutine(
      */
     suspend operator fun invoke(): Boolean {
         return if (kind == 0) {
-            controller.cameraSession.reprintState.collect {
+            controller.cameraSession.eventFlow.collect {
             }
         } else {
             try {

@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.StateFlow
  */
 class PrivaRioViewModel(
     val settings: DataLoader,
-    val navigator: UploadProgressCallback,
+    val navigator: UploadProgressCallback<*, *>,
     val printer: TransferActionProvider,
     val photoRepository: PipelineHelper,
     val cameraRepository: DeviceReportManager,

@@ -2,7 +2,7 @@ package app.pages
 
 import app.booth.PrintState
 import app.camera4.Frame
-import app.camera4.FrameIdle
+import app.camera4.IdleState
 import app.camera4.FramePaused
 import app.camera4.FrameState
 import app.privario.ui.PrivaRioEvent
@@ -24,7 +24,7 @@ class StateCollector(
                 val sourceChanged = owner.sourceState.value
                 owner.sourceState.value = current
                 when (current) {
-                    FramePaused, FrameIdle -> {
+                    FramePaused, IdleState -> {
                         // The pending job is cancelled only when the state still records a job.
                         // Job and busy are cleared either way.
                         if ((owner.state.value as? PrintState)?.job != null) {
@@ -38,7 +38,7 @@ class StateCollector(
                     else -> {
                         // Busy is set only on a transition from Paused or Idle into a Frame. Other
                         // frame-to-frame updates leave the state unchanged.
-                        if ((sourceChanged == FramePaused || sourceChanged == FrameIdle) && current is Frame) {
+                        if ((sourceChanged == FramePaused || sourceChanged == IdleState) && current is Frame) {
                             owner.state.update { s ->
                                 if (s is PrintState) s.copy(isBusy = true, errorMessage = null) else s
                             }

@@ -110,11 +110,11 @@ class MultiCollector : FlowCollector<Any?> {
                 // Group photos by the hour they belong to.
                 val grouped = photos.groupBy { item ->
                     val photo = item as GridPhotoItem
-                    // A capture time of zero or less falls back to the modified time.
+                    // A capture date of zero or less falls back to the download time.
                     val timestamp = if (viewModel.sortByCaptureTime.value as Boolean) {
-                        if (photo.captureTime > 0L) photo.captureTime else photo.modifiedTime
+                        if (photo.captureDate > 0L) photo.captureDate else photo.downloadTime
                     } else {
-                        photo.modifiedTime
+                        photo.downloadTime
                     }
                     try {
                         val calendar = Calendar.getInstance()

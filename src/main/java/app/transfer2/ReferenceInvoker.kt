@@ -85,7 +85,7 @@ class ReferenceInvoker(private val receiver: Any, private val kind: Int) : Funct
         // Counts every candidate before ranking; the flag marks a tie across tags.
         TransferLanSelection(selected, vpnRoutes.size + underlyingSubnets.size, byIp.size > 1)
     }
-    1 -> { (receiver as f6.f1_2).j(p1 as Throwable); Unit }
+    1 -> { (receiver as kotlinx.coroutines.CompletableJob).completeExceptionally(p1 as Throwable); Unit }
     // The booth view model keeps these steps as its own members.
     2 -> { (receiver as PrivaRioViewModel2).selectTemplate(p1 as BoothTemplate); Unit }
     3 -> { (receiver as PrivaRioViewModel2).setCopies(p1 as Int); Unit }

@@ -82,9 +82,9 @@ class CacheMergeJob(
             if (mergeBuffer.size >= 12 || index == missingCachedItems.lastIndex) {
                 if (mergeBuffer.isNotEmpty()) {
                     refreshLumixGalleryItems(
-                        session = session,
-                        stateStore = photoListState,
-                        currentList = photoSource.mergePhotoLists(photoListState.value, mergeBuffer.toList()),
+                        camera = session,
+                        galleryItems = photoListState,
+                        items = photoSource.mergePhotoLists(photoListState.value, mergeBuffer.toList()),
                     )
                     mergeBuffer = mutableListOf()
                 }

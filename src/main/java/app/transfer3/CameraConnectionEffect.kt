@@ -17,6 +17,8 @@ import app.camera.cache.identityOf
 import app.camera.cache.sessionIdOf
 import app.camera3.CameraEventUseCase
 import app.camera3.CameraFeatureRecorder
+import app.camera3.LoadMode
+import app.camera3.GalleryReadAttempt
 import app.camera3.CameraPhotoCache
 import app.channel.LoggingExceptionHandler
 import app.events.EventProcessorStatus
@@ -46,24 +48,24 @@ class CameraConnectionEffect(
     private val loadingFlag: MutableState<Boolean>,
     private val cameraState: MutableState<ImportState>,
     private val shootingMode: MutableState<List<StorageInfo>>,
-    private val displayMode: MutableState<Any?>,
+    private val displayMode: MutableState<Set<String>>,
     private val eventCounter: MutableIntState,
-    private val brandState: MutableState<CameraBrand?>,
+    private val brandState: MutableState<Any?>,
     private val photoSource: PhotoCacheManager,
-    private val selectedPhoto: MutableState<GridPhotoItem?>,
+    private val selectedPhoto: MutableState<String?>,
     private val errorText: MutableState<String>,
     private val visibleFlag: MutableState<Boolean>,
     private val thumbnailLoaded: MutableState<Boolean>,
     private val frameCounter: MutableIntState,
-    private val lastPhoto: MutableState<Any?>,
-    private val progressState: MutableState<Any?>,
+    private val lastPhoto: MutableState<GalleryReadAttempt?>,
+    private val progressState: MutableState<Map<String, Any>>,
     private val busyFlag: MutableState<Boolean>,
-    private val cacheStore: MutableState<Any?>,
+    private val cacheStore: MutableState<Boolean>,
     private val screenMode: MutableState<DisplayMode>,
     private val transferDone: MutableState<Boolean>,
     private val captureCheckFlag: MutableState<Boolean>,
     private val hintShown: MutableState<Boolean>,
-    private val previewUri: MutableState<Any?>,
+    private val previewUri: MutableState<LoadMode?>,
     private val canLoadFlag: MutableState<Boolean>,
     private val autoLoadFlag: MutableState<Boolean>,
     private val connectFlag: MutableState<Boolean>,
@@ -79,9 +81,9 @@ class CameraConnectionEffect(
         thumbnailLoaded.value = false
         frameCounter.intValue++
         lastPhoto.value = null
-        progressState.value = emptyMap<Any?, Any?>()
+        progressState.value = emptyMap()
         busyFlag.value = false
-        cacheStore.value = null
+        cacheStore.value = false
         screenMode.value = DisplayMode.Full
         transferDone.value = false
         captureCheckFlag.value = false
@@ -195,7 +197,7 @@ class CameraConnectionEffect(
         // This throws IllegalArgumentException if the old scope had no Job in its context.
         requireNotNull(oldScope.coroutineContext[Job])
         shootingMode.value = emptyList()
-        displayMode.value = emptySet<Any?>()
+        displayMode.value = emptySet()
         // Incrementing guarantees a new value, so readers of this counter see the change.
         eventCounter.intValue = eventCounter.intValue + 1
 

@@ -3,7 +3,7 @@ package app.transfer3
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import app.camera.UsbCameraSession
-import app.ui.transfer.ScreenContentLambda
+import app.ui.transfer.ScreenContentLambda2
 import com.example.paimalink.TransferActivity
 import com.example.paimalink.util.FileLogger
 import java.util.concurrent.CancellationException
@@ -16,8 +16,8 @@ internal class CameraInitCoroutine(
     private val cameraCallback: () -> Unit,
     private val context: Context,
     private val scope: CoroutineScope,
-    private val importHelper: app.transfer3.CardContentLambdas,
-    private val statusState: MutableState<Any?>
+    private val importHelper: PhotoCacheManager,
+    private val statusState: MutableState<String?>
 ) {
     suspend fun run() {
         // Waits half a second before deciding on camera setup.
@@ -33,7 +33,7 @@ internal class CameraInitCoroutine(
             FileLogger.i("TransferActivity", "USB Intent 已交由 USBConnectionHandler 处理，跳过自动扫描初始化")
         }
         (context as? TransferActivity)?.apply {
-            val lambda = ScreenContentLambda(scope, context, importHelper, statusState, cameraController)
+            val lambda = ScreenContentLambda2(scope, context, importHelper, statusState, cameraController)
             photoImportManager.gson = lambda
         }
     }

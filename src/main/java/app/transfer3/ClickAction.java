@@ -10,7 +10,7 @@ import app.mtp.importer.ImportState;
  * Click handler with three behaviors selected by kind. Every kind calls callback.cancelImport() and updates
  * state.
  */
-public final class ClickAction implements v5.a_2 {
+public final class ClickAction implements kotlin.jvm.functions.Function0<kotlin.Unit> {
     public final int kind;
     public final CameraMonitor callback;
     public final MutableState state;
@@ -22,24 +22,26 @@ public final class ClickAction implements v5.a_2 {
     }
 
     @Override
-    public final Object invoke() {
+    public final kotlin.Unit invoke() {
         switch (kind) {
             // Kind 0 calls cancelImport() before touching state, while kinds 1 and 2 clear their flag first.
             // If cancelImport() throws, kind 0 leaves state unchanged but the others have already cleared it.
             case 0:
                 this.callback.cancelImport();
                 MutableState state = this.state;
-                state.setValue(ImportState.copy((ImportState) ((State) state).getValue(), 0, 0, 0, null, 0.0f, 1020));
+                ImportState current = (ImportState) ((State) state).getValue();
+                state.setValue(current.copy(false, false, current.getDeviceName(), current.getTotalPhotos(), current.getImportedCount(),
+                        current.getSkippedCount(), current.getFailedCount(), current.getCurrentFilename(), current.getProgress(), current.getShowCancelDialog()));
                 break;
             case 1:
-                TransferScreenKt.setEnabled(this.state, false);
+                TransferScreenKtKt.setEnabled(this.state, false);
                 this.callback.cancelImport();
                 break;
             default:
-                TransferScreenKt.setVisible(this.state, false);
+                TransferScreenKtKt.setVisible(this.state, false);
                 this.callback.cancelImport();
                 break;
         }
-        return h5.p.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

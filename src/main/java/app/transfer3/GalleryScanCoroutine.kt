@@ -1,5 +1,6 @@
 package app.transfer3
 
+import app.camera.StorageInfo
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -18,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 import app.camera.session.SonyCameraManager
 
-class GalleryScanCoroutine(private val scanContext: UsbCameraSession, private val galleryRepository: StorageLoadingUseCase, private val scanScope: CoroutineScope, private val connectionStatus: State<String>, private val scanningFlag: MutableState<Boolean>, private val storageItems: MutableState<List<Any>>, private val deviceInfo: State<CameraInfo?>, private val sessionState: MutableState<LoadMode?>, private val showLoadingFlag: MutableState<Boolean>, private val refreshFlag: MutableState<Boolean>, private val autoLoadEnabled: MutableState<Boolean>, private val gridItems: MutableState<List<GridPhotoItem>>, private val loadMode: MutableState<String>, private val progressVisible: MutableState<Boolean>, private val statusText: MutableState<String>, private val progressPhase: MutableState<DisplayMode>, private val scanAttemptCounter: MutableIntState, private val retryPolicy: MutableState<Int>, private val pendingPage: MutableState<GalleryReadAttempt?>, private val pagingFlag: MutableState<Boolean>, private val hasMore: MutableState<Boolean>, private val totalCount: MutableIntState, private val pageCount: MutableIntState, private val unifiedLoaded: MutableState<Boolean>, private val completeFlag: MutableState<Boolean>, private val finalFlag: MutableState<Boolean>, private val summaryVisible: MutableState<Boolean>) {
+class GalleryScanCoroutine(private val scanContext: UsbCameraSession, private val galleryRepository: StorageLoadingUseCase, private val scanScope: CoroutineScope, private val connectionStatus: State<String>, private val scanningFlag: MutableState<Boolean>, private val storageItems: MutableState<List<StorageInfo>>, private val deviceInfo: State<CameraInfo?>, private val sessionState: MutableState<LoadMode?>, private val showLoadingFlag: MutableState<Boolean>, private val refreshFlag: MutableState<Boolean>, private val autoLoadEnabled: MutableState<Boolean>, private val gridItems: MutableState<List<GridPhotoItem>>, private val loadMode: MutableState<String?>, private val progressVisible: MutableState<Boolean>, private val statusText: MutableState<String>, private val progressPhase: MutableState<DisplayMode>, private val scanAttemptCounter: MutableIntState, private val retryPolicy: MutableState<Int>, private val pendingPage: MutableState<GalleryReadAttempt?>, private val pagingFlag: MutableState<Boolean>, private val hasMore: MutableState<Boolean>, private val totalCount: MutableIntState, private val pageCount: MutableIntState, private val unifiedLoaded: MutableState<Boolean>, private val completeFlag: MutableState<Boolean>, private val finalFlag: MutableState<Boolean>, private val summaryVisible: MutableState<Boolean>) {
     /**
      * Runs only when connected, not already scanning, and no storage list is loaded yet, so a
      * filled storage list blocks rescans.

@@ -9,10 +9,14 @@ import com.example.paimalink.util.FileLogger
 import app.camera.CameraBrand
 import app.camera.CameraInfo
 import app.camera.UsbCameraSession
-import app.camera3.PagedPhotoSource
+import app.camera.cache.GridPhotoItem
+import app.camera3.GalleryReadAttempt
 import app.camera3.StorageLoadingUseCase
 import app.model.gallery.CameraMonitor
 import app.model.gallery.MtpDeviceManager
+import app.model.gallery.ProgressState
+import com.example.paimalink.ui.screen.MtpStorageInfo
+import com.example.paimalink.ui.screen.PhotoGridItemWithBitmap
 import app.mtp.importer.PhotoImportController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -21,24 +25,24 @@ import transfer.TransferViewModel
 /**
  * 从存储卡选择导入（预览模式）的点击回调
  */
-class StoragePreviewImportAction(
+internal class StoragePreviewImportAction(
     private val storageRepository: CameraMonitor,
     private val cameraService: UsbCameraSession,
     private val deviceProvider: MtpDeviceManager,
     private val context: Context,
     private val importingFlag: MutableState<Boolean>,
-    private val statusText: MutableState<String?>,
+    private val statusText: MutableState<String>,
     private val scope: CoroutineScope,
-    private val loadingFlag: MutableState<Boolean?>,
-    private val readyFlag: MutableState<Boolean?>,
+    private val loadingFlag: MutableState<PhotoSession?>,
+    private val readyFlag: MutableState<Boolean>,
     private val importController: PhotoImportController,
-    private val previewPhotos: MutableState<Any?>,
-    private val previewHandles: MutableState<Any?>,
-    private val handleCache: MutableState<Any?>,
-    private val currentPage: MutableState<Any?>,
-    private val errorMessage: MutableState<Any?>,
-    private val totalCount: MutableState<Any?>,
-    private val previewActive: MutableState<Any?>
+    private val previewPhotos: MutableState<Boolean>,
+    private val previewHandles: MutableState<String>,
+    private val handleCache: MutableState<List<MtpStorageInfo>>,
+    private val currentPage: MutableState<ProgressState?>,
+    private val errorMessage: MutableState<List<PhotoGridItemWithBitmap>>,
+    private val totalCount: MutableState<Boolean>,
+    private val previewActive: MutableState<Boolean>
 ) : () -> Unit {
 
     /**
@@ -46,7 +50,7 @@ class StoragePreviewImportAction(
      * unfinished import job.
      */
     override fun invoke() {
-        if (isSonyLegacyMtp(cameraService, context)) {
+        if (requestSonyLegacyMtp(cameraService, context)) {
             val importJob = storageRepository.importJob
             // 没有正在进行的导入任务时才启动预览
             if (importJob == null || importJob.isCompleted) {
@@ -96,19 +100,19 @@ class LoadMoreAction(
     private val scope: CoroutineScope,
     private val cameraInfoState: State<CameraInfo?>,
     private val fetchModeState: MutableState<String?>,
-    private val pagerState: MutableState<PagedPhotoSource?>,
+    private val pagerState: MutableState<GalleryReadAttempt?>,
     private val currentPage: MutableIntState,
     private val loadingMore: MutableState<Boolean>,
     private val hasMore: MutableState<Boolean>,
-    private val cachedHandles: MutableState<Set<Int>>,
+    private val cachedHandles: MutableState<Set<String>>,
     private val initialLoadDone: MutableState<Boolean>,
-    private val handleCache: MutableState<Map<Int, Any?>>,
+    private val handleCache: MutableState<Map<String, Any>>,
     private val storageLoadingUseCase: StorageLoadingUseCase,
     private val viewModel: TransferViewModel,
-    private val photoList: MutableState<Any?>,
+    private val photoList: MutableState<String>,
     private val nextIndex: MutableIntState,
     private val totalCount: MutableIntState,
-    private val statusMessage: MutableState<Any?>
+    private val statusMessage: MutableState<List<GridPhotoItem>>
 ) : () -> Unit {
 
     override fun invoke() {
@@ -123,7 +127,7 @@ class LoadMoreAction(
         val pager = pagerState.value
         // Loading requires all of these: a pager that can load more, no load already running, more
         // items remaining, and either unified mode or at least one cached handle.
-        if (pager != null && pager.canLoadMore(currentPage.intValue, cameraService)
+        if (pager != null && pager.matches(currentPage.intValue, cameraService)
             && !loadingMore.value && hasMore.value
             && (isSonyUnified || cachedHandles.value.isNotEmpty())
         ) {

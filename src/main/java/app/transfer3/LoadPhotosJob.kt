@@ -1,5 +1,6 @@
 package app.transfer3
 
+import app.camera.StorageInfo
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -23,13 +24,13 @@ class LoadPhotosJob(
     private val photoSource: StorageLoadingUseCase,
     private val cacheAllowed: State<String>,
     private val refreshState: MutableState<Boolean>,
-    private val selectionState: MutableState<List<Any>>,
+    private val selectionState: MutableState<List<StorageInfo>>,
     private val selectionFlag: State<CameraInfo?>,
     private val errorState: MutableState<LoadMode?>,
     private val messageState: MutableState<Boolean>,
     private val progressState: MutableState<Boolean>,
     private val templateState: MutableState<List<GridPhotoItem>>,
-    private val filterState: MutableState<String>,
+    private val filterState: MutableState<String?>,
     private val sortState: MutableState<Boolean>,
     private val countState: MutableState<String>,
     private val listState: MutableState<DisplayMode>,

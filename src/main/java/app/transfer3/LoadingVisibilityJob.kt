@@ -2,7 +2,8 @@ package app.transfer3
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import com.example.paimalink.model.UpdateCheckState
+import app.download.DownloadState
+import app.download.UpdateReady
 import com.example.paimalink.util.FileLogger
 import kotlinx.coroutines.CoroutineScope
 
@@ -16,16 +17,16 @@ class LoadingVisibilityJob(
 
 
     /**
-     * Mode 0 expects loadingState to hold an UpdateCheckState; any other mode expects a Boolean. A
+     * Mode 0 expects loadingState to hold a DownloadState; any other mode expects a Boolean. A
      * mismatch throws ClassCastException.
      */
     override suspend fun invoke(scope: CoroutineScope) {
         when (mode) {
             0 -> {
-                // Only an Available state sets visibleState; any other state leaves the previous
+                // Only an UpdateReady state sets visibleState; any other state leaves the previous
                 // value.
-                if ((loadingState.value as UpdateCheckState) is UpdateCheckState.Available) {
-                    visibleState.value = (loadingState.value as UpdateCheckState.Available).updateInfo
+                if ((loadingState.value as DownloadState) is UpdateReady) {
+                    visibleState.value = (loadingState.value as UpdateReady).info
                 }
             }
             else -> {

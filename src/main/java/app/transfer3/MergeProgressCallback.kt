@@ -21,7 +21,7 @@ class MergeProgressCallback(
         // When this doesn't match, the callback changes nothing.
         if (connectionStatus.matches(progressValue.intValue, cameraController)) {
             mergeRunning.element = merging
-            showState.writeFlag(merging)
+            setFlagState(showState, merging)
             // True shows a blocking progress with a message; false restores the full view and
             // clears it.
             progressState.value = if (merging) DisplayMode.BlockingProgress else DisplayMode.Full

@@ -14,17 +14,17 @@ import com.example.paimalink.util.FileLogger
 import kotlinx.coroutines.CoroutineScope
 import java.util.concurrent.CancellationException
 
-suspend fun mtpImportCoroutine(
+internal suspend fun mtpImportCoroutine(
     photoGridState: ProgressState,
     importRepository: PhotoImportController,
     selectedPhotos: ArrayList<GridPhotoItem>,
     context: Context,
     isLoading: MutableState<Boolean>,
-    connectionState: MutableState<Boolean>,
-    sessionState: MutableState<Boolean>,
+    connectionState: MutableState<ProgressState?>,
+    sessionState: MutableState<PhotoSession?>,
     isImporting: MutableState<Boolean>,
     dialogScope: CoroutineScope,
-    importProgress: MutableState<Int>,
+    importProgress: MutableState<String>,
     globalState: CameraMonitor,
     galleryItems: MutableState<List<GridPhotoItem>>,
     cameraService: UsbCameraSession,

@@ -168,6 +168,16 @@ class PhotoCacheManager(context: Context) {
     /** The cache holds a jpg or a meta file under [key]. */
     fun hasEntry(key: String): Boolean = jpgFile(key).isFile || metaFile(key).isFile
 
+    /** A cached original stands under [key], so its thumbnail can be decoded from it. */
+    fun hasLegacyFallback(key: String): Boolean = jpgFile(key).isFile
+
+    /** A thumbnail is already cached under [key]. */
+    fun hasThumbnailMarker(key: String): Boolean = thumbFile(key).isFile
+
+    /** Writes [metadata] as "<key>.meta.json"; false when the write fails. */
+    fun writeMetadata(key: String, metadata: PhotoMetadata): Boolean =
+        synchronized(lock) { writeMetaFile(metaFile(key), buildMetaJson(metadata).toString()) }
+
     /** Keys whose cached original was written in after the photo was listed. */
     val photoUpdates = MutableSharedFlow<String>(extraBufferCapacity = 64)
 

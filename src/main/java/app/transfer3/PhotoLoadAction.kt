@@ -8,6 +8,7 @@ import app.camera.cache.GridPhotoItem
 import app.camera.cache.identityOf
 import app.camera3.GalleryReadAttempt
 import app.camera3.LoadErrorType
+import app.camera3.LoadMode
 import app.camera3.PhotoPageLoad
 import app.camera3.StorageLoadingUseCase
 import app.media.PhotoStore
@@ -32,7 +33,7 @@ internal class PhotoLoadAction(
     private val selectedPhotoIds: MutableState<Set<String>>,
     private val pageSize: MutableState<Int>,
     private val loadGeneration: MutableIntState,
-    private val errorMessage: MutableState<String>,
+    private val errorMessage: MutableState<String?>,
     private val isLoading: MutableState<Boolean>,
     private val photos: MutableState<List<GridPhotoItem>>,
     private val allPhotos: List<GridPhotoItem>,

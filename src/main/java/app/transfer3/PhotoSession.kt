@@ -1,5 +1,7 @@
 package app.transfer3
 
+import android.content.Context
+import app.camera.UsbCameraSession
 import app.camera.UsbDeviceIdentity
 import app.camera.session.CameraManager
 import app.model.gallery.DevicePredicate
@@ -15,4 +17,10 @@ internal class PhotoSession(
      * Starts false. Nothing in this class sets it, so callers own the flag.
      */
     var dirty: Boolean = false
+
+    /** Closes the MTP side, then runs the binding's detach step, which hands the camera back to PTP. */
+    suspend fun release(camera: UsbCameraSession, appContext: Context) {
+        native.disconnect()
+        scheduler?.onDetached?.invoke()
+    }
 }

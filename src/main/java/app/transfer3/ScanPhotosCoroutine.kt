@@ -3,26 +3,27 @@ package app.transfer3
 import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
-import app.model.gallery.StorageInfo
+import app.model.gallery.ProgressState
 import app.mtp.importer.PhotoImportController
+import com.example.paimalink.ui.screen.PhotoGridItemWithBitmap
 import com.example.paimalink.util.FileLogger
 import java.util.concurrent.CancellationException
 
 /**
  * 切换存储后扫描照片协程
  */
-class ScanPhotosCoroutine(
-    private val storage: StorageInfo,
+internal class ScanPhotosCoroutine(
+    private val storage: ProgressState,
     private val sdkController: PhotoImportController,
     private val pageSize: Int,
     private val context: Context,
-    private val isConnected: MutableState<*>,
-    private val selectedStorage: MutableState<StorageInfo?>,
-    private val connectedDevice: MutableState<*>,
+    private val isConnected: MutableState<Boolean>,
+    private val selectedStorage: MutableState<ProgressState?>,
+    private val connectedDevice: MutableState<PhotoSession?>,
     private val scanMessage: MutableState<String>,
     private val isLoadingMore: MutableState<Boolean>,
     private val hasMorePhotos: MutableState<Boolean>,
-    private val photoList: MutableState<List<*>>,
+    private val photoList: MutableState<List<PhotoGridItemWithBitmap>>,
     private val isLoadingPhotos: MutableState<Boolean>
 ) : suspend () -> Unit {
 
@@ -56,7 +57,7 @@ class ScanPhotosCoroutine(
                 isLoadingPhotos.value = false
                 // Read after the page has loaded, so it reflects the controller's state following
                 // this load.
-                hasMorePhotos.value = sdkController.hasMorePages()
+                hasMorePhotos.value = sdkController.hasNextPage()
                 isLoadingMore.value = false
 
                 FileLogger.i("TransferActivity", "✓ 存储切换成功，加载 ${allPhotos.size} 张照片")

@@ -3,31 +3,32 @@ package app.transfer3
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import app.camera.UsbCameraSession
+import app.camera.cache.GridPhotoItem
 import app.model.gallery.CameraMonitor
-import app.model.gallery.StorageInfo
+import app.model.gallery.ProgressState
 import app.mtp.importer.PhotoImportController
-import com.example.paimalink.ui.screen.PhotoGridItem
+import com.example.paimalink.ui.screen.PhotoGridItemWithBitmap
 import com.example.paimalink.util.FileLogger
 import kotlinx.coroutines.CoroutineScope
 
 /**
  * 点击"导入"按钮的回调
  */
-class StartImportAction(
+internal class StartImportAction(
     private val cameraMonitor: CameraMonitor,
-    private val selectedStorage: MutableState<StorageInfo?>,
-    private val isConnected: MutableState<*>,
-    private val connectedDevice: MutableState<*>,
+    private val selectedStorage: MutableState<ProgressState?>,
+    private val isConnected: MutableState<Boolean>,
+    private val connectedDevice: MutableState<PhotoSession?>,
     private val isImporting: MutableState<Boolean>,
-    private val photos: MutableState<List<PhotoGridItem>>,
+    private val photos: MutableState<List<PhotoGridItemWithBitmap>>,
     private val mtpRepository: PhotoImportController,
     private val context: Context,
     private val scope: CoroutineScope,
-    private val importProgress: MutableState<*>,
-    private val importResult: MutableState<*>,
+    private val importProgress: MutableState<String>,
+    private val importResult: MutableState<List<GridPhotoItem>>,
     private val cameraSession: UsbCameraSession,
-    private val importTarget: MutableState<*>,
-    private val selectedCameraId: MutableState<*>
+    private val importTarget: MutableState<Boolean>,
+    private val selectedCameraId: MutableState<Boolean>
 ) : () -> Unit {
 
     /**
@@ -36,7 +37,7 @@ class StartImportAction(
      */
     override fun invoke() {
         val storage = selectedStorage.value ?: return
-        if (!cameraMonitor.canImport()) return
+        if (!cameraMonitor.isReady()) return
         // The captured storage must still pass the same connection check that ScanPhotosCoroutine
         // uses, or no import starts.
         if (!isActiveConnection(isConnected, selectedStorage, connectedDevice, storage)) return
@@ -48,11 +49,11 @@ class StartImportAction(
         val selectedPhotos = photos.value.filter { it.isSelected }
         FileLogger.i("TransferActivity", "开始导入 ${selectedPhotos.size} 张照片")
 
-        cameraMonitor.runImport(
-            ImportSelectedPhotosTask(
+        cameraMonitor.launchImport {
+            mtpImportCoroutine(
                 storage,
                 mtpRepository,
-                selectedPhotos,
+                ArrayList(selectedPhotos),
                 context,
                 isConnected,
                 selectedStorage,
@@ -67,6 +68,6 @@ class StartImportAction(
                 importTarget,
                 selectedCameraId
             )
-        )
+        }
     }
 }

@@ -1,6 +1,7 @@
 package app.transfer3
 
 import android.content.Context
+import app.camera.cache.GridPhotoItem
 import android.content.SharedPreferences
 import android.hardware.usb.UsbDevice
 import androidx.compose.runtime.MutableState
@@ -15,25 +16,25 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * 从存储卡直接导入（流式导入）的点击回调
  */
-class StorageImportAction(
+internal class StorageImportAction(
     private val storageRepository: CameraMonitor,
     private val cameraService: UsbCameraSession,
     private val deviceProvider: MtpDeviceManager,
     private val context: Context,
-    private val importStatus: MutableState<ImportState?>,
+    private val importStatus: MutableState<ImportState>,
     private val scope: CoroutineScope,
-    private val importingFlag: MutableState<Boolean>,
+    private val importingFlag: MutableState<PhotoSession?>,
     private val photoImporter: PhotoImporter,
     private val prefs: SharedPreferences,
-    private val pendingFlag: MutableState<Boolean?>
+    private val pendingFlag: MutableState<List<GridPhotoItem>>
 ) : () -> Unit {
 
     /**
-     * Nothing happens unless isSonyLegacyMtp holds. A click while an earlier import job is still
+     * Nothing happens unless requestSonyLegacyMtp allows it. A click while an earlier import job is still
      * running is ignored, so two imports never run at once.
      */
     override fun invoke() {
-        if (isSonyLegacyMtp(cameraService, context)) {
+        if (requestSonyLegacyMtp(cameraService, context)) {
             val importJob = storageRepository.importJob
             // 没有正在进行的导入任务时才启动新的导入
             if (importJob == null || importJob.isCompleted) {
@@ -46,7 +47,7 @@ class StorageImportAction(
                 // The import state is set before launching, so it shows before the import
                 // coroutine starts.
                 importStatus.value =
-                    ImportState("相机存储卡", 1016, true)
+                    ImportState(isPreparing = true, deviceName = "相机存储卡")
                 storageRepository.launchImport {
                     importFromStorageCard(
                         mtpDevice,

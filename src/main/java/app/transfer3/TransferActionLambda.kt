@@ -5,7 +5,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import app.camera3.LoadMode
 import app.model.gallery.CameraMonitor
-import app.model.gallery.GalleryProvider
+import app.model.gallery.ProgressState
+import com.example.paimalink.ui.screen.PhotoGridItemWithBitmap
+import screens.loadNextMtpPage
 import app.transfer.CacheController
 import app.mtp.importer.PhotoImportController
 import transfer.TransferViewModel
@@ -14,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // 传输页面共用的动作回调：mode 为 0 时切换到快速加载，为 1 时加载 MTP 下一页，其余为确认清除缓存
-class TransferActionLambda(
+internal class TransferActionLambda(
     val loadingState: Any?, val hasMoreState: Any?, val flagState: Any?,
     val flagState2: Any?,
     val visibleState: Any?, val statusState: Any?, val messageState: Any?,
@@ -33,9 +35,9 @@ class TransferActionLambda(
         loadingState: MutableState<Boolean>,
         hasMoreState: MutableState<Boolean>,
         flagState: MutableState<Boolean>,
-        flagState2: MutableState<GalleryProvider?>,
+        flagState2: MutableState<ProgressState?>,
         visibleState: MutableState<Boolean>,
-        statusState: MutableState<*>,
+        statusState: MutableState<PhotoSession?>,
         importer: PhotoImportController,
         messageState: MutableState<*>
     ) : this(
@@ -73,7 +75,7 @@ class TransferActionLambda(
                     e.value = false
                     f.value = false
                     g.value = true
-                    h1.value = Progress.Inline
+                    h1.value = DisplayMode.Inline
                     i1.value = "正在读取相机相册…"
                     // 填入加载方式为快速加载
                     j.value = LoadMode.QUICK
@@ -90,11 +92,11 @@ class TransferActionLambda(
                 val c = loadingState as MutableState<Boolean>
                 val d = hasMoreState as MutableState<Boolean>
                 val e = flagState as State<Boolean>
-                val f = flagState2 as MutableState<GalleryProvider?>
+                val f = flagState2 as MutableState<ProgressState?>
                 val g = visibleState as MutableState<Boolean>
-                val h1 = statusState as MutableState<Any?>
+                val h1 = statusState as MutableState<PhotoSession?>
                 val k = countState as PhotoImportController
-                val i1 = messageState as MutableState<Any?>
+                val i1 = messageState as MutableState<List<PhotoGridItemWithBitmap>>
 // 日志：标记加载更多的回调被调用
                 FileLogger.d("TransferActivity", "onLoadMore callback invoked, 转发到 loadMTPNextPage")
 // 日志：记录调用前的状态（是否正在加载、是否还有更多照片）
@@ -106,16 +108,11 @@ class TransferActionLambda(
                     // Without a provider, or while the monitor is not ready, the request is
                     // dropped with no log.
                     if (value != null && monitor.isReady()) {
-                        if (ComposeUtils.canLoadNextPage(g, f, h1, value)) {
+                        if (isActiveConnection(g, f, h1, value)) {
                             // loadingState is set to true before the task is launched. A repeated
                             // call in the meantime therefore fails the precondition above.
                             c.value = true
-                            monitor.launchTask(
-                                PhotoLoadCoroutine(
-                                    value, k, g, f, h1, d, c, i1,
-                                    null
-                                )
-                            )
+                            monitor.launchTask { loadNextMtpPage(value, k, g, f, h1, d, c, i1) }
                         }
                     }
                 } else {

@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import android.widget.Toast
 import app.model.gallery.CameraMonitor
 import app.camera.cache.GridPhotoItem
-import app.camera2.containsPhoto
+import app.camera.cache.identityOf
 import app.mtp.importer.CacheResult
 import app.mtp.importer.ErrorResult
 import app.mtp.importer.ImportCompleted
@@ -42,7 +42,7 @@ class TransferEventCollector(
         when (value) {
             is PhotoFound -> {
                 val sourceName = value.sourceName
-                stateListener(ImportState(isImporting = true, sourceName = sourceName))
+                stateListener(ImportState(isImporting = true, deviceName = sourceName))
                 FileLogger.i("TransferActivity", "[流式导入] 开始: $sourceName, 边扫边导模式")
             }
             is PhotoAdded -> {
@@ -50,7 +50,7 @@ class TransferEventCollector(
                 val item = value.item
                 // A photo already in the list is not inserted again, but importedCount below is
                 // still incremented for it.
-                if (!containsPhoto(currentList, item)) {
+                if (currentList.none { identityOf(it) == identityOf(item) }) {
                     val newList = currentList.toMutableList()
                     val sortByCapture = prefs.getBoolean("sort_by_capture_time", false)
                     // With capture-time sorting off, new photos always go to the front.
@@ -77,7 +77,7 @@ class TransferEventCollector(
                 stateListener(current.copy(
                     importedCount = current.importedCount + 1,
                     currentFilename = item.filename,
-                    currentProgress = 0f
+                    progress = 0f
                 ))
             }
             is PhotoSkipped -> {
@@ -85,7 +85,7 @@ class TransferEventCollector(
                 stateListener(current.copy(
                     skippedCount = current.skippedCount + 1,
                     currentFilename = value.filename,
-                    currentProgress = 0f
+                    progress = 0f
                 ))
             }
             is ImportProgress -> {
@@ -99,12 +99,12 @@ class TransferEventCollector(
                     skippedCount = value.skipped,
                     failedCount = value.failed,
                     currentFilename = value.currentFilename,
-                    currentProgress = progress
+                    progress = progress
                 ))
             }
             is ImportCompleted -> {
                 // Progress is forced to 1 on completion whatever the counts say.
-                stateListener(getCurrentState().copy(isImporting = false, currentProgress = 1f))
+                stateListener(getCurrentState().copy(isImporting = false, progress = 1f))
                 FileLogger.i("TransferActivity",
                     "[流式导入] 完成: 导入=${value.imported}, 跳过=${value.skipped}, 失败=${value.failed}")
                 Toast.makeText(context, "导入完成: ${value.imported} 张照片", Toast.LENGTH_SHORT).show()

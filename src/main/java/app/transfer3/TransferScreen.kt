@@ -10,10 +10,10 @@ import app.format.HttpUtils
 import app.mtp.importer.ImportState
 import app.mtp.importer.PhotoManagementUseCase
 import app.ui.transfer.CancelImportDialog
-import app.ui.transfer.clearCacheConfirmDialog
-import app.ui.transfer.exitConfirmDialog
-import app.ui.transfer.loadModeDialog
-import app.ui.transfer.storageSelectDialog
+import app.ui.transfer.ClearCacheConfirmDialog
+import app.ui.transfer.ExitConfirmDialog
+import app.ui.transfer.LoadModeDialog
+import app.ui.transfer.StorageSelectDialog
 import kotlinx.coroutines.launch
 import transfer.TransferViewModel
 
@@ -74,14 +74,13 @@ fun TransferDataDialogs(
         )
     }
 
-    // Every toggle closes this dialog and opens the load mode dialog, so only one storage can be
-    // picked per opening.
-    storageSelectDialog(
-        showStorageSelectDialog = showStorageSelect,
-        storageDevices = storageList,
+    // Confirming closes this dialog and opens the load mode dialog.
+    StorageSelectDialog(
+        visible = showStorageSelect,
+        storageList = storageList,
         onDismiss = { onStorageDismiss(false) },
-        onStorageToggle = { storageId ->
-            onSelectStorage(storageId)  // 切换存储选择
+        onConfirm = { storageIds ->
+            storageIds.forEach(onSelectStorage)  // 切换存储选择
             onStorageDismiss(false)
             onLoadModeSelected(true)  // 选择后显示加载模式选择框
         },
@@ -99,12 +98,12 @@ fun TransferDataDialogs(
     }
 
     // 加载模式选择对话框
-    loadModeDialog(
-        showDialog = showLoadMode,
+    LoadModeDialog(
+        visible = showLoadMode,
         storageDescription = storageDescription,
-        currentLoadMode = currentLoadMode,
-        onSettingsClick = {},
-        onModeSelected = {
+        photoCount = currentLoadMode,
+        onClose = null,
+        onQuickLoad = {
             // 确认按钮：应用设置并关闭对话框
             onLoadModeSelected(false)
             onSettingsMode(modeEnabled)
@@ -113,7 +112,7 @@ fun TransferDataDialogs(
             onSettingsDone(true)
             onSettingsExit()  // 退出设置并触发加载流程
         },
-        onSettingsChange = {
+        onFullLoad = {
             // 设置按钮：只应用设置
             onLoadModeSelected(false)
             onSettingsMode(modeEnabled)
@@ -123,15 +122,15 @@ fun TransferDataDialogs(
             onSettingsExit()
         },
         onDismiss = { onLoadModeSelected(false) },  // 取消按钮直接关闭
-        onLoadModeChange = { loadMode ->
+        onQuickLoadCountChanged = { loadMode ->
             onLoadModeChange(loadMode)  // 更新对话框显示的加载模式
             preferences.edit().putInt("load_mode", loadMode).apply()
         },
     )
 
     // 退出确认对话框
-    exitConfirmDialog(
-        showDialog = showExitConfirm,
+    ExitConfirmDialog(
+        visible = showExitConfirm,
         onDismiss = { onExitConfirm(false) },
         onConfirm = {
             onExitConfirm(false)
@@ -140,9 +139,9 @@ fun TransferDataDialogs(
     )
 
     // 清理相册缓存确认对话框
-    clearCacheConfirmDialog(
-        loadingCache = loadingEnabled,
-        loadedPhotos = produceState(emptyList(), loadingEnabled) {
+    ClearCacheConfirmDialog(
+        visible = loadingEnabled,
+        cacheFileList = produceState(emptyList<String>(), loadingEnabled) {
             if (loadingEnabled) {
                 // Fetches only while loadingEnabled is true. The producer restarts whenever that
                 // flag changes, and a false flag leaves the current list as it is (empty on first

@@ -36,6 +36,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.camera.CameraInfo
 import app.camera.StorageInfo
+import app.camera3.GalleryReadAttempt
 import app.camera3.CloudAlbumVerifier
 import app.camera3.ConnectionState
 import app.camera3.UploadQueueManager
@@ -183,7 +184,7 @@ private fun isEnabled(state: MutableState<Boolean>): Boolean = state.value
 
 private fun isExpanded(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setExpanded(state: MutableState<Boolean>, expanded: Boolean) {
+internal fun setExpanded(state: MutableState<Boolean>, expanded: Boolean) {
     state.value = expanded
 }
 
@@ -195,7 +196,7 @@ private fun isRunning(state: State<Boolean>): Boolean = state.value
 
 private fun isVisible(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setVisible(state: MutableState<Boolean>, visible: Boolean) {
+internal fun setVisible(state: MutableState<Boolean>, visible: Boolean) {
     state.value = visible
 }
 
@@ -209,7 +210,7 @@ private fun getUiState(state: MutableState<ProgressState>): ProgressState = stat
 
 private fun getPickerState(state: MutableState<PhotoSession?>): PhotoSession? = state.value
 
-private fun setEnabled(state: MutableState<Boolean>, enabled: Boolean) {
+internal fun setEnabled(state: MutableState<Boolean>, enabled: Boolean) {
     state.value = enabled
 }
 
@@ -454,7 +455,7 @@ private val HINT_TOP_SHORT = 32.dp
  *  普通模式 top=32dp，grid 模式 top=70dp（避开格子）。靠 Alignment + 顶部留白定位。 */
 @Composable
 internal fun BoxScope.PcOfflineHintHost(monitor: PcConnectionMonitor, showGrid: Boolean) {
-    val state by monitor.stateFlow.collectAsState()
+    val state by monitor.state.collectAsState()
     // Returns before composing anything, so an unknown or online state draws no hint.
     if (!state.isConfirmedOffline) return
     // In grid mode the top inset equals one grid cell (70dp), keeping the hint below the first
@@ -475,7 +476,7 @@ internal fun BoxScope.TemplateBadgeHost(
     controller: TemplateCatalogController,
     showGrid: Boolean,
 ){
-    val state by controller.uiStateFlow.collectAsState()
+    val state by controller.uiState.collectAsState()
     val catalog = state.catalog
     // A catalog that is not loaded yet (null) counts the same as an empty one.
     val hasTemplates = catalog?.templates?.isNotEmpty() == true
@@ -494,7 +495,7 @@ internal fun BoxScope.TemplateBadgeHost(
     TemplateBadge(
         selection = state.selection,
         onClick = remember(controller) { {
-                controller.refresh()
+                controller.ensureRefreshing()
         } },
         modifier = modifier,
     )
@@ -610,9 +611,13 @@ fun TransferScreen(
     // whole life of the screen. transferController, photoLoader and cameraEvents below do the same
     // with the first cameraService.
     val sonyPhotoFetchService = remember { SonyPhotoFetchService(context, cloudPhotoSource) }
-    val sonyFetchEffect = remember(cameraService, sonyPhotoFetchService) {
-        androidx.lifecycle.r_2(cameraService, sonyPhotoFetchService, null, 25) as suspend CoroutineScope.() -> Unit
-    }
+    val sonyFetchEffect: suspend CoroutineScope.() -> Unit = remember(cameraService, sonyPhotoFetchService) { {
+        // A USB disconnect pauses the Sony buffer service; the next connection resumes it.
+        cameraService.connectStatus.collect { status ->
+            if (status == "已连接") sonyPhotoFetchService.resumeService()
+            else if (status == "未连接") sonyPhotoFetchService.pauseService("usb_disconnected")
+        }
+    } }
     // The key is the stable sonyPhotoFetchService, so this runs once. A running LaunchedEffect
     // keeps the block it started with, so a new sonyFetchEffect built for a different
     // cameraService is not used until the key itself changes.
@@ -673,7 +678,7 @@ fun TransferScreen(
     // it does not trigger recomposition, unlike snapshot state.
     val pageKeyHolder = remember { arrayOfNulls<String>(1) }
     val photoStatusMap = remember { mutableStateOf(emptyMap<String, Any>()) }
-    val focusedPhoto = remember { mutableStateOf<String?>(null) }
+    val focusedPhoto = remember { mutableStateOf<GalleryReadAttempt?>(null) }
     val isRefreshing = remember { mutableStateOf(false) }
     val currentPhotoIndex = remember { mutableIntStateOf(0) }
     val scrollAnchorIndex = remember { mutableIntStateOf(0) }
@@ -723,7 +728,7 @@ fun TransferScreen(
     val showFtpInfo = remember { mutableStateOf(false) }
     val ftpStatus = ftpServerManager.ftpStatus.collectAsState()
     val uploadCoordinator = remember { PhotoManagementUseCase(cloudPhotoSource, photoUploadManager, uploadQueue) }
-    val ftpPhotoReceiver = remember(ftpServerManager) { FtpPhotoReceiver(cloudPhotoSource, ftpServerManager) }
+    val ftpPhotoReceiver = remember(ftpServerManager) { app.nortedor.FtpPhotoHandlerContext(cloudPhotoSource, ftpServerManager) }
     val showCloudSourceDialog = remember { mutableStateOf(false) }
     // Defaults when the prefs hold nothing: auto transfer off, grid "3x3", zero button not at
     // start, 45 photos for quick load, stay in large image mode on, auto next on, "medium" preview
@@ -755,7 +760,7 @@ fun TransferScreen(
     val showCloudMessage = remember { mutableStateOf(false) }
     val cloudApiClient = remember { MtpDeviceManager(context) }
     val scope = rememberCoroutineScope()
-    val cloudDownloadTask = remember { mutableStateOf<CloudDownloadTask?>(null) }
+    val cloudDownloadTask = remember { mutableStateOf<PhotoSession?>(null) }
     val cloudSession = remember(scope) { CameraMonitor(scope) }
     val cloudFolderName = remember { mutableStateOf("") }
     val cloudFolders = remember { mutableStateOf<List<MtpStorageInfo>>(emptyList()) }
@@ -769,16 +774,16 @@ fun TransferScreen(
     val showDownloadDetails = remember { mutableStateOf(false) }
     val showQueueDialog = remember { mutableStateOf(false) }
 
-    val queueItems = uploadQueue.itemsFlow.collectAsState()
+    val queueItems = uploadQueue.tasksFlow.collectAsState()
     val queueStats = uploadQueue.statsFlow.collectAsState()
-    val queueBadgeEffect = remember(queueStats) {
-        androidx.lifecycle.r_2(queueStats, queueBadgeCount, null, 26) as suspend CoroutineScope.() -> Unit
-    }
+    val queueBadgeEffect: suspend CoroutineScope.() -> Unit = remember(queueStats) { {
+        queueBadgeCount.intValue = queueStats.value.pending
+    } }
     // This restarts whenever the pending count changes, so each change to queue stats that alters
     // that count reruns the badge update.
-    LaunchedEffect(queueStats.value.pendingCount, block = queueBadgeEffect)
+    LaunchedEffect(queueStats.value.pending, block = queueBadgeEffect)
 
-    val selectedCloudFolder = remember { mutableStateOf<MtpStorageInfo?>(null) }
+    val selectedCloudFolder = remember { mutableStateOf<ProgressState?>(null) }
     val cloudFiles = remember { mutableStateOf<List<PhotoGridItemWithBitmap>>(emptyList()) }
     val isCloudListLoading = remember { mutableStateOf(false) }
     val cloudStatusMessage = remember { mutableStateOf("") }
@@ -953,7 +958,7 @@ fun TransferScreen(
             autoTransferEnabled, pcConnected).invoke(this) }
     }
     LaunchedEffect(Unit, block = ftpReceiveEffect)
-    val photoMenu = rememberPhotoMenu(viewModel)
+    val photoMenu: @Composable BoxScope.(Boolean) -> Unit = remember(viewModel) { { showGrid -> TemplateBadgeOverlay(viewModel, showGrid) } }
 
     Box(modifier = modifier.fillMaxSize()) {
         // Expanding and collapsing the panel changes the column's height, and this animates that
@@ -995,7 +1000,12 @@ fun TransferScreen(
                     selectedPanelTab, photoScale, photoOffsetX, photoOffsetY
                 )
             }
-            val scrollAnchorAction = remember { l5.b_2(1, scrollAnchorIndex, scrollAnchorOffset) }
+            // Keeps the grid's first visible item and its offset, so the scroll position survives a
+            // switch to the large image and back.
+            val scrollAnchorAction: (Int, Int) -> Unit = remember { { index, offset ->
+                scrollAnchorIndex.intValue = index
+                scrollAnchorOffset.intValue = offset
+            } }
             val hourCollapseAction = remember(transferPrefs) {
                 SharedAction(sortByCaptureTime, collapsedCaptureHours, transferPrefs, collapsedTransferHours, 6)
             }
@@ -1529,7 +1539,7 @@ fun TransferScreen(
         MTPImportScreen(
             cloudFolderName.value,
             cloudFolders.value,
-            selectedCloudFolder.value?.id,
+            selectedCloudFolder.value?.selectedStorageId,
             cloudFiles.value,
             isCloudListLoading.value,
             cloudStatusMessage.value,
@@ -1551,7 +1561,7 @@ fun TransferScreen(
             previewNavigateFirst,
             previewNavigateSecond,
             previewNavigateThird,
-            null
+            Modifier
         )
     }
 
@@ -1652,7 +1662,7 @@ private fun isLoadingState(state: MutableState<Boolean>): Boolean = state.value
 
 private fun isBusyState(state: MutableState<Boolean>): Boolean = state.value
 
-private fun isActiveConnection(
+internal fun isActiveConnection(
     connectedState: MutableState<Boolean>,
     phoneStateState: MutableState<ProgressState?>,
     session: MutableState<PhotoSession?>,
@@ -1666,7 +1676,7 @@ private fun isActiveConnection(
     return marker && predicate.connection.isReady()
 }
 
-private suspend fun openCameraConnection(
+internal suspend fun openCameraConnection(
     camera: UsbCameraSession,
     scope: CoroutineScope,
     phoneStateState: MtpDeviceManager,
@@ -1709,7 +1719,7 @@ private suspend fun openCameraConnection(
     return PhotoSession(predicate, phoneStateState, DevicePredicate(device, predicateJob, null, detachPause), null).also { session.value = it }
 }
 
-private suspend fun disconnectCamera(
+internal suspend fun disconnectCamera(
     camera: UsbCameraSession,
     appContext: Context,
     session: MutableState<PhotoSession?>,
@@ -1751,9 +1761,9 @@ internal fun refreshLumixGalleryItems(
     galleryItems: MutableState<List<GridPhotoItem>>,
     items: List<GridPhotoItem>
 ) {
-    // Items that resolveLumixGalleryItem maps to null are dropped from the grid.
+    // Items that resolveCardItem maps to null are dropped from the grid.
     galleryItems.value = items.asSequence()
-        .mapNotNull(camera::resolveLumixGalleryItem)
+        .mapNotNull(camera::resolveCardItem)
         .toList()
 }
 

@@ -41,7 +41,7 @@ class TransferUiAction(
     val templateController = first as TemplateCatalogController?
     val context = second as Context
     // Returns true when the selected template is stale, so the caller can stop the transfer.
-    val staleTemplate = templateController?.uiStateFlow?.value?.selection is StaleOutcome
+    val staleTemplate = templateController?.uiState?.value?.selection is StaleOutcome
     if (staleTemplate) {
         Toast.makeText(context, "当前模板已失效，请先重选模板再传", Toast.LENGTH_SHORT).show()
         // compareAndSet from null opens the picker only if no picker request is already pending.

@@ -1,6 +1,5 @@
 package ui.dialog
 
-import app.camera3.PhotoUploadCoroutine
 import app.camera3.UploadQueueManager
 import com.example.paimalink.ui.screen.MultiStepSuspendLambda
 import com.example.paimalink.util.FileLogger
@@ -10,7 +9,7 @@ import com.example.paimalink.util.FileLogger
  * is written.
  */
 suspend fun retryUploadTask(repository: UploadQueueManager, taskId: String) {
-    repository.executeSafely(PhotoUploadCoroutine(repository, taskId, null))
+    repository.executeSafely { repository.retryTask(taskId) }
     FileLogger.i("UploadQueueDialog", "重试任务: $taskId")
 }
 

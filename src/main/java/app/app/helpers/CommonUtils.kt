@@ -5,6 +5,7 @@ package app.helpers
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
@@ -67,9 +68,8 @@ import camera.ptp.PtpTransactionSpec
 import camera.ptp.Access
 import camera.ptp.Success
 import app.camera.session.CameraManager
-import session.CaptureLambda
 import app.camera.session.CollectEventCodesSuspend
-import session.ConfigValue
+import app.camera.session.LumixTarget
 import app.camera.session.LumixCameraSession
 import app.ui.transfer.MoreComposableSingletons
 import java.io.File
@@ -295,21 +295,21 @@ abstract class CommonUtils : ComponentContainer {
 
         /**
          * Frames are polled until the coroutine stops being active or a failure occurs. Any
-         * Throwable, including cancellation, is held until the CaptureLambda call with 2 has run,
+         * Throwable, including cancellation, is held until stopLiveView has run,
          * then rethrown.
          */
         suspend fun awaitBitmapCapture(session: LumixCameraSession, onFrame: CompositeLambda) {
             var failure: Throwable? = null
             try {
-                // The CaptureLambda call with 1 must return true. False aborts before any frame is
+                // startLiveView must return true. False aborts before any frame is
                 // polled.
-                val validResult: Boolean = withContext(Dispatchers.IO, CaptureLambda(session, null, 1)) as Boolean
+                val validResult: Boolean = withContext(Dispatchers.IO) { session.startLiveView() }
                 if (!validResult) {
                     throw IllegalStateException("\u673a\u8eab\u62d2\u7edd\u542f\u52a8\u53d6\u666f")
                 }
                 var emptyFrames: Int = 0
                 while (coroutineContext.isActive) {
-                    val safeResult: Any? = withContext(Dispatchers.IO, CaptureLambda(session, null, 3))
+                    val safeResult: Any? = withContext(Dispatchers.IO) { session.getLiveViewFrame()?.let { BitmapFactory.decodeByteArray(it, 0, it.size) } }
                     val result: Bitmap? = safeResult as Bitmap?
                     if (result != null) {
                         onFrame.invoke(result)
@@ -330,7 +330,7 @@ abstract class CommonUtils : ComponentContainer {
             }
             // NonCancellable lets this call finish even when the caller was cancelled. An
             // exception thrown here propagates in place of the held failure.
-            withContext(NonCancellable + Dispatchers.IO, CaptureLambda(session, null, 2))
+            withContext(NonCancellable + Dispatchers.IO) { session.stopLiveView() }
             failure?.let { throw it }
         }
 
@@ -437,10 +437,10 @@ abstract class CommonUtils : ComponentContainer {
          */
         fun supportsCardMode(session: LumixCameraSession?): Boolean {
             if (session != null) {
-                val transferMode: StateFlow<ConfigValue> = session.transferMode
-                if (session.vendorSession && session.deviceInfo.supportedOps.contains(37892) && session.vendorSession) {
-                    val supportedOps: Set<Int> = session.deviceInfo.supportedOps
-                    if (supportedOps.contains(37906) && supportedOps.contains(38662) && (transferMode.value === ConfigValue.CARD || transferMode.value === ConfigValue.BOTH)) {
+                val transferMode: StateFlow<LumixTarget?> = session.targetFlow
+                if (session.vendorSession && session.supportedOperations.contains(37892) && session.vendorSession) {
+                    val supportedOps: Set<Int> = session.supportedOperations
+                    if (supportedOps.contains(37906) && supportedOps.contains(38662) && (transferMode.value === LumixTarget.CARD || transferMode.value === LumixTarget.BOTH)) {
                         return true
                     }
                 }
@@ -462,7 +462,7 @@ abstract class CommonUtils : ComponentContainer {
             if (!isSessionCurrent(isCurrent, session, generation)) return null
             var events: Map<Int, Set<Long>>? = null
 
-            val safeResult: Any? = session.runSerialized(CollectEventCodesSuspend(session, null))
+            val safeResult: Any? = session.runSerialized { CollectEventCodesSuspend(session)() }
             val rawEvents: Map<Int, Set<Long>>? = safeResult as Map<Int, Set<Long>>?
             if (rawEvents != null) {
                 // An empty snapshot is treated like a missing one, so the method returns null
@@ -473,13 +473,12 @@ abstract class CommonUtils : ComponentContainer {
             }
             if (events == null || !isSessionCurrent(isCurrent, session, generation)) return null
             if (!session.isPtpReady()) return null
-            val pollCount: Ref.IntRef = Ref.IntRef()
+            val resultBox: Ref.ObjectRef<PhotoInfo?> = Ref.ObjectRef()
             // FrameMatcher gets 12000 ms in total. On timeout withTimeoutOrNull yields null, and
             // so does this method.
-            val found: Pair<PhotoInfo, Map<Int, Set<Long>>>? = withTimeoutOrNull(
-                12000L,
-                FrameMatcher(session, events, pollCount, isCurrent, generation, null)
-            ) as Pair<PhotoInfo, Map<Int, Set<Long>>>?
+            val found: Pair<PhotoInfo, Map<Int, Set<Long>>>? = withTimeoutOrNull(12000L) {
+                FrameMatcher(session, events, resultBox, isCurrent, generation).match()
+            }
             if (found == null || !isSessionCurrent(isCurrent, session, generation)) return null
             val photo: PhotoInfo = found.first
             val expected: Map<Int, Set<Long>> = found.second
@@ -492,7 +491,7 @@ abstract class CommonUtils : ComponentContainer {
 
             // A second snapshot after the download confirms that nothing else was written in the
             // meantime.
-            val currentResult: Any? = session.runSerialized(CollectEventCodesSuspend(session, null))
+            val currentResult: Any? = session.runSerialized { CollectEventCodesSuspend(session)() }
             val current: Map<Int, Set<Long>>? = currentResult as Map<Int, Set<Long>>?
             if (current == null || expected.keys != current.keys) return null
             for ((storageId, handles) in expected) {

@@ -4,31 +4,31 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
 /**
- * Reads the object handles of each reported storage (skipping [LumixCameraSession.cardSlotCodes]),
+ * Reads the object handles of each reported storage (skipping [LumixCameraSession.SLOT_CODES]),
  * keyed by storage ID. Returns null when nothing can be read, a read fails, or the storage list
  * changed in between.
  */
 internal class CollectEventCodesSuspend(private val owner: LumixCameraSession) {
     suspend operator fun invoke(): Map<Int, Set<Long>>? {
-        val value = owner.state.flow.value
+        val value = owner.targetFlow.value
         // Nothing is read for a RAM target or outside a vendor session.
-        if (value == null || !owner.vendorSession || value == StorageTarget.RAM) {
+        if (value == null || !owner.vendorSession || value == LumixTarget.RAM) {
             return null
         }
         val collectionSlots = owner.readSlotList() ?: return null
-        val slotSet = i5.s_2.a1(collectionSlots)
-        val candidates = i5.l0_2.V(slotSet, LumixCameraSession.cardSlotCodes)
+        val slotSet = collectionSlots.toSet()
+        val candidates = slotSet - LumixCameraSession.SLOT_CODES.toSet()
         val byCode = LinkedHashMap<Int, Set<Long>>()
         for (code in candidates) {
-            if (code in LumixCameraSession.cardSlotCodes) continue
+            if (code in LumixCameraSession.SLOT_CODES) continue
             when (owner.probeSlot(code, false)) {
-                LiveSignal.OK -> Unit
-                // Anomaly skips just this storage; ShouldContinue discards the whole result.
-                LiveSignal.Anomaly -> continue
-                LiveSignal.ShouldContinue -> return null
+                CameraCapability.PRESENT -> Unit
+                // ABSENT skips just this storage; UNKNOWN discards the whole result.
+                CameraCapability.ABSENT -> continue
+                CameraCapability.UNKNOWN -> return null
             }
             // PTP GetObjectHandles(storage, all formats, all parents)
-            val answer = owner.transport().sendCommandAsync(0x1007, intArrayOf(code, 0, 0), expectData = true, timeoutMs = 5000)
+            val answer = owner.transport.transaction(0x1007, intArrayOf(code, 0, 0), expectData = true, timeoutMs = 5000)
             if (answer.responseCode == 0x2008 || answer.responseCode == 0x2013) continue // storage invalid or unavailable
             val body = answer.data?.takeIf { answer.isOk && it.size >= 4 } ?: return null
             val bb = ByteBuffer.wrap(body).order(ByteOrder.LITTLE_ENDIAN)
@@ -51,7 +51,7 @@ internal class CollectEventCodesSuspend(private val owner: LumixCameraSession) {
         if (byCode.isEmpty()) return null
         val after = owner.readSlotList()
         // Reading the list again catches storages added or removed during the scan.
-        if (after == null || i5.s_2.a1(after) != slotSet) return null
+        if (after == null || after.toSet() != slotSet) return null
         return byCode
     }
 }

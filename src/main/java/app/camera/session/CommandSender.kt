@@ -3,14 +3,17 @@ package app.camera.session
 import com.example.paimalink.util.FileLogger
 import usb.transport.UsbTransactionResult
 
-internal suspend fun CameraSession3.sendCommandLogged(
+/** One PTP transaction: opcode, params, data to send (or null) and whether a data phase comes back. */
+typealias CommandSender = suspend (Int, IntArray, ByteArray?, Boolean) -> UsbTransactionResult
+
+internal suspend fun LumixCameraSession.sendCommandLogged(
     opCode: Int,
     params: IntArray,
-    data: ByteArray,
+    data: ByteArray?,
     outbound: Boolean
 ): UsbTransactionResult {
     // Both variants pass the same 3000 value; only this one logs the opcode and response in hex.
-    val result = transport().sendCommand(opCode, params, data, outbound, 3000)
+    val result = transport.transaction(opCode, params, data, outbound, 3000)
     FileLogger.i(
         "Lumix",
         "Lumix op=0x${opCode.toString(16)} response=0x${result.responseCode.toString(16)}"
@@ -18,9 +21,9 @@ internal suspend fun CameraSession3.sendCommandLogged(
     return result
 }
 
-internal suspend fun CameraSession3.sendCommandRaw(
+internal suspend fun LumixCameraSession.sendCommandRaw(
     opCode: Int,
     params: IntArray,
-    data: ByteArray,
+    data: ByteArray?,
     outbound: Boolean
-): UsbTransactionResult = transport().sendCommand(opCode, params, data, outbound, 3000)
+): UsbTransactionResult = transport.transaction(opCode, params, data, outbound, 3000)

@@ -25,12 +25,12 @@ internal suspend fun CoroutineScope.interruptReaderLoop(
     try {
         // The loop stops on cancellation, when the session leaves ACTIVE, when the transport dies,
         // or when a newer generation replaces this one.
-        while (isActive && camera.state == SessionState.ACTIVE && !camera.isTransportDead() && generation == camera.generation) {
+        while (isActive && camera.sessionOpen && !camera.isTransportDead() && generation == camera.generation) {
             val startedAt = SystemClock.elapsedRealtime()
             // Hold the shared transfer mutex only around the interrupt read.
             val read = camera.transferMutex.withLock {
                 // Yields null while closing, otherwise reads with a 100 timeout.
-                camera.run { if (closing) null else transport.readInterrupt(buffer, buffer.size, 100, false) }
+                camera.run { if (closed) null else transport.readInterrupt(buffer, buffer.size, 100, false) }
             }
             // Only an exact zero counts toward the fault; a positive or null read resets the
             // count.
@@ -43,7 +43,7 @@ internal suspend fun CoroutineScope.interruptReaderLoop(
                 throw IllegalStateException("Lumix interrupt endpoint repeatedly returned zero bytes")
             }
             when {
-                read != null && read > 0 -> parser.parsePackets(buffer, read).forEach { camera.handleEvent(it) }
+                read != null && read > 0 -> parser.feed(buffer, read).forEach { camera.handleEvent(it) }
                 // A read that came back in under 80 ms with no data waits 100 ms, so the loop does
                 // not spin.
                 SystemClock.elapsedRealtime() - startedAt < 80L -> delay(100)
@@ -56,7 +56,7 @@ internal suspend fun CoroutineScope.interruptReaderLoop(
         FileLogger.e("Lumix", "Lumix interrupt reader stopped", e)
         // The callback is skipped when the session has already left ACTIVE or the transport is
         // dead.
-        if (camera.state == SessionState.ACTIVE && !camera.isTransportDead()) {
+        if (camera.sessionOpen && !camera.isTransportDead()) {
             camera.sessionLostCallback()
         }
     }

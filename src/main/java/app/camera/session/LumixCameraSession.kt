@@ -4,14 +4,16 @@ import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import app.camera.CameraBrand
 import app.camera.PhotoInfo
+import app.camera.UsbCameraSession
 import com.example.paimalink.util.FileLogger
-import app.transfer2.StreamTarget
 import f4.ItemLoader
 import f4.ItemLoaderEntry
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import app.transfer2.StreamTarget
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -35,7 +37,7 @@ class LumixCameraSession(
     reporter: LumixStateStore,
     file: File,
     private val handleChangedListener: (Long, Long) -> Unit,
-    private val sessionLostCallback: () -> Unit
+    internal val sessionLostCallback: () -> Unit
 ) : PtpCamera(
     device,
     CameraBrand.PANASONIC,
@@ -57,10 +59,10 @@ class LumixCameraSession(
         }
     }
 
-    private val cardSlots = SaveTargetController(reporter, ::targetRestoreKey) {
-        transport
+    private val cardSlots = SaveTargetController(reporter, ::targetRestoreKey) { op, params, data, expectData ->
+        sendCommandLogged(op, params, data, expectData)
     }
-    private val captureDispatcher = CaptureDispatcher(managerScope, file, sessionLostCallback)
+    private val captureDispatcher = MTPImportScreenUpdater(managerScope, file, sessionLostCallback)
     private val counterFlow = MutableStateFlow(0)
     val failureCount: StateFlow<Int> = counterFlow.asStateFlow()
     private val handleCache: ItemLoader<Long, Long> = ItemLoader(
@@ -68,14 +70,14 @@ class LumixCameraSession(
         loader = { generation: Long, handle: Long, revision: Long ->
             !closed && generation == generation && getHandleRevisionNow(handle) == revision
         },
-        send = captureDispatcher::send
+        send = captureDispatcher::execute
     )
     val handleStates = handleCache.entryRevisionsState
     val downloadCount by lazy { handleStates.map { it.size } }
-    private val targetFlow = cardSlots.targetFlow
+    internal val targetFlow = cardSlots.target
     private val activeHandles: MutableSet<Long> = ConcurrentHashMap.newKeySet()
-    private val transferCounter = Counter(0)
-    private val transferMutex = Mutex()
+    private val transferCounter = AtomicInteger(0)
+    internal val transferMutex = Mutex()
     private val handleRevisions = ConcurrentHashMap<Long, Long>()
 
     @Volatile
@@ -84,18 +86,18 @@ class LumixCameraSession(
     private val ioLock = Mutex()
     private val pauseMutex = Mutex()
     private val eventMutex = Mutex()
-    val saveTargetName by lazy { targetFlow.map { it.name } }
-    private val liveView = LiveViewController(supportedOperations) {
-        transport
+    val saveTargetName by lazy { targetFlow.map { it?.name } }
+    private val liveView = CameraCapabilities(supportedOperations as LinkedHashSet<Int>) { op, params, data, expectData ->
+        sendCommandRaw(op, params, data, expectData)
     }
 
     @Volatile
-    private var vendorSession = false
+    internal var vendorSession = false
 
     private var pollJob: Job? = null
 
     @Volatile
-    private var sessionOpen = false
+    internal var sessionOpen = false
 
     @Volatile
     private var paused = false
@@ -110,19 +112,19 @@ class LumixCameraSession(
     private var sessionJob: Job? = null
 
     @Volatile
-    private var closed = false
+    internal var closed = false
 
     private var model: String? = null
 
     private fun targetRestoreKey(): String? = model
 
-    private suspend fun handleEvent(event: LumixCapture) {
+    internal suspend fun handleEvent(event: LumixCapture) {
         FileLogger.d("Lumix", "Lumix event=0x${event.eventCode.toString(16)} handle=${event.handle}")
         when (event.eventCode) {
             // PTP ObjectAdded
             0x4002 -> if (!vendorSession) {
                 // Stamped with the current revision so a later removal invalidates this capture.
-                captureDispatcher.send(event.copy(cardEpoch = getHandleRevisionNow(event.handle)))
+                captureDispatcher.execute(event.copy(cardEpoch = getHandleRevisionNow(event.handle)))
             }
             // PTP ObjectRemoved
             0x4003 -> {
@@ -135,7 +137,7 @@ class LumixCameraSession(
                 handleChangedListener.invoke(event.handle, generation)
             }
             0xC108 -> if (vendorSession) {
-                captureDispatcher.send(event.copy(cardEpoch = getHandleRevisionNow(event.handle)))
+                captureDispatcher.execute(event.copy(cardEpoch = getHandleRevisionNow(event.handle)))
             }
             0xC109 -> if (vendorSession && ramAvailable) {
                 val stored = try {
@@ -149,7 +151,7 @@ class LumixCameraSession(
                 }
                 // A failed or empty read sends nothing.
                 if (stored == null) return
-                captureDispatcher.send(event.copy(storedRam = stored))
+                captureDispatcher.execute(event.copy(storedRam = stored))
             }
         }
     }
@@ -165,7 +167,7 @@ class LumixCameraSession(
         }
     }
 
-    override suspend fun listStorageIds() = runSerialized { super.listStorageIds() }
+    override suspend fun closeSessionAsync() = runSerialized { super.closeSessionAsync() }
 
     /** Starts [target] on the IO dispatcher and returns once it has signalled readiness or finished. */
     suspend fun launchStream(scope: CoroutineScope, target: StreamTarget): Job {
@@ -187,7 +189,7 @@ class LumixCameraSession(
         return job
     }
 
-    override suspend fun listObjectHandles(storageId: Int) = runSerialized { super.listObjectHandles(storageId) }
+    override suspend fun sendOpenCommand(storageId: Int) = runSerialized { super.sendOpenCommand(storageId) }
 
     /** Takes the I/O lock and keeps it held until [resumeOperations] is called. */
     suspend fun pauseOperations() {
@@ -215,8 +217,8 @@ class LumixCameraSession(
             // Returns false when already closed or detached; closed is set only when the restore
             // succeeds, so a failed restore leaves the session usable.
             if (closed || usbDetached) return@withLock false
-            liveView.stop()
-            val restored = cardSlots.restore(true)
+            liveView.sendAfLock()
+            val restored = cardSlots.restoreIfNeeded(true)
             if (restored) closed = true
             restored
         }
@@ -265,7 +267,7 @@ class LumixCameraSession(
     override suspend fun readPartialObject(handle: Long, offset: Long, length: Int) =
         runSerialized { super.readPartialObject(handle, offset, length) }
 
-    private suspend fun probeSlot(slot: Int, withSub: Boolean): CameraCapability {
+    internal suspend fun probeSlot(slot: Int, withSub: Boolean): CameraCapability {
         val extended = withSub && slot in SLOT_CODES
         // 0x1007 GetNumObjects, 0x1005 GetStorageInfo
         val opCode = if (extended) 0x1007 else 0x1005
@@ -319,7 +321,7 @@ class LumixCameraSession(
     }
 
     override fun getRetryCount(): Int {
-        val usbInterface = findBulkInterface(device) ?: return 0
+        val usbInterface = UsbCameraSession.findCameraInterface(device) ?: return 0
         return usbInterface.id
     }
 
@@ -334,7 +336,7 @@ class LumixCameraSession(
 
     override suspend fun getDeviceInfoAttempt() = runSerialized { super.getDeviceInfoAttempt() }
 
-    private suspend fun readSlotList(): List<Int>? {
+    internal suspend fun readSlotList(): List<Int>? {
         // 0x1004 GetStorageIDs
         val result = transport.transaction(
             opcode = 0x1004,
@@ -397,16 +399,16 @@ class LumixCameraSession(
             return
         }
         // Grouping is (productId 9090 and a listed model) or all vendor operations supported.
-        val vendorCapable = device.productId == 9090 && modelName in SaveTargetController.VENDOR_MODELS ||
-            supportedOperations.containsAll(SaveTargetController.VENDOR_OPERATIONS)
+        val vendorCapable = device.productId == 9090 && modelName in SaveTargetController.SUPPORTED_MODELS ||
+            supportedOperations.containsAll(SaveTargetController.SAVE_TARGET_OPERATION_CODES)
         var vendor = false
         if (vendorCapable) {
             try {
-                vendor = cardSlots.prepare { super.refreshStorage() }
+                vendor = cardSlots.restoreSaveTarget { resolveSlots(true) }
             } catch (error: CancellationException) {
                 // Cancelled while preparing, the vendor session is still ended under
                 // NonCancellable before the cancellation is rethrown.
-                withContext(NonCancellable) { endVendorSession() }
+                withContext(NonCancellable) { closeRuntime() }
                 throw error
             } catch (error: Exception) {
                 FileLogger.w("Lumix", "Lumix \u5361\u6a21\u5f0f\u51c6\u5907\u5931\u8d25", error)
@@ -414,7 +416,7 @@ class LumixCameraSession(
         }
         if (!vendor) {
             if (vendorCapable) {
-                endVendorSession()
+                closeRuntime()
                 // After leaving vendor mode the PTP session is reopened; failing to reopen aborts
                 // startup.
                 if (!openPtpSession()) {
@@ -424,7 +426,7 @@ class LumixCameraSession(
             presentSlots = emptyList()
             // Card mode needs ObjectAdded events, the card operations and a present slot;
             // otherwise the session is handed off and no poll loop starts.
-            if (!supportedEvents.contains(0x4002) || !supportedOperations.containsAll(SaveTargetController.CARD_OPERATIONS) ||
+            if (!supportedEvents.contains(0x4002) || !supportedOperations.containsAll(SaveTargetController.STORAGE_OPERATION_CODES) ||
                 resolveSlots(false) != CameraCapability.PRESENT
             ) {
                 FileLogger.i("Lumix", "Lumix model=$modelName pid=${device.productId} mode=card-browser")
@@ -443,11 +445,8 @@ class LumixCameraSession(
         )
         val generation = generation
         pollJob = managerScope.launch {
-            // The loop stops when the generation changes; a null event only retries.
-            while (isActive && generation == generation) {
-                val event = readEvent(endpoint) ?: continue
-                handleEvent(event)
-            }
+            // The loop stops when the generation changes.
+            interruptReaderLoop(endpoint, this@LumixCameraSession, generation)
         }
     }
 
@@ -466,7 +465,7 @@ class LumixCameraSession(
         // Releases an I/O lock still held by a pause; without a pause it does nothing.
         resumeOperations()
         pollJob?.cancelAndJoin()
-        captureDispatcher.job.cancelAndJoin()
+        captureDispatcher.worker.cancelAndJoin()
         super.disconnect()
     }
 
@@ -485,17 +484,17 @@ class LumixCameraSession(
 
     override fun usesEventChannel(): Boolean = model == null
 
-    override suspend fun endVendorSession() {
+    override suspend fun closeRuntime() {
         try {
             ioLock.withLock {
                 try {
-                    if (!liveView.stop()) {
+                    if (!liveView.sendAfLock()) {
                         FileLogger.w("Lumix", "Lumix \u505c\u6b62\u5b9e\u65f6\u53d6\u666f\u5931\u8d25")
                     }
                 } finally {
                     // Restoring runs in the finally under NonCancellable, so it still happens when
                     // stopping live view throws or the caller is cancelled.
-                    val restored = withContext(NonCancellable) { cardSlots.restore(false) }
+                    val restored = withContext(NonCancellable) { cardSlots.restoreIfNeeded(false) }
                     if (!restored) {
                         FileLogger.w("Lumix", "Lumix \u4fdd\u5b58\u76ee\u6807\u6216\u5382\u5546\u4f1a\u8bdd\u672a\u6062\u590d")
                     }
@@ -509,13 +508,13 @@ class LumixCameraSession(
             // These flags are cleared even when ending the session failed.
             sessionOpen = false
             vendorSession = false
-            super.endVendorSession()
+            super.closeRuntime()
         }
     }
 
-    override suspend fun startCapture() = runSerialized { super.startCapture() }
+    override suspend fun startLiveView() = runSerialized { super.startLiveView() }
 
-    override suspend fun stopCapture() = runSerialized { super.stopCapture() }
+    override suspend fun stopLiveView() = runSerialized { super.stopLiveView() }
 
     override suspend fun selectStorage(storageId: Int) {
         runSerialized { super.selectStorage(storageId) }

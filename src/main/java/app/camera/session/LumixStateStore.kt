@@ -107,6 +107,9 @@ class LumixStateStore private constructor(private val store: Any) {
         return out
     }
 
+    /** The restore records' preferences (the Context constructor). */
+    val preferences: SharedPreferences get() = store as SharedPreferences
+
     /** Writes the value and restores the previous one if the commit fails. */
     fun commitString(key: String?, value: String?): Boolean {
         val preferences = store as SharedPreferences

@@ -1,6 +1,5 @@
 package app.camera.session
 
-import app.camera.CameraStatusTask
 import app.camera.LambdaDispatcher
 import app.camera.ResumableTask
 import app.camera.TransferCoroutine
@@ -24,7 +23,7 @@ import kotlinx.coroutines.withContext
 class MTPImportScreenUpdater(
     scope: CoroutineScope,
     file: File,
-    val listener: CameraStatusTask
+    val listener: () -> Unit
 ) {
     /**
      * Holds up to 64 frames before send suspends; the two rendezvous channels below make each

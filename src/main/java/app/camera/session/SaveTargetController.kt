@@ -22,19 +22,19 @@ class SaveTargetController(
     private val invoker: CommandSender,
 ) {
 
-    private val targetState = MutableStateFlow<ObjectInfo?>(null)
+    private val targetState = MutableStateFlow<LumixTarget?>(null)
     private var lastKey: String? = null
     private var pending = false
     private var restorePending = false
 
     // 恢复时要回到的原始保存目标
-    private var originalTarget: ObjectInfo? = null
+    private var originalTarget: LumixTarget? = null
 
     // 当前保存目标的只读视图
     val target = targetState.asStateFlow()
 
     suspend fun restoreSaveTarget(
-        progress: CoroutineTask
+        progress: suspend () -> CameraCapability
     ): Boolean {
         // The query, consume, query order matters. consumePending clears pending, and
         // applySaveTarget refuses to run unless the second query sets it again. The restore aborts
@@ -54,7 +54,7 @@ class SaveTargetController(
 
         // 获取当前卡槽状态
         val cardSlot = progress.invoke()
-        if (cardSlot == CardSlotState.UNKNOWN) {
+        if (cardSlot == CameraCapability.UNKNOWN) {
             return false
         }
 
@@ -79,18 +79,18 @@ class SaveTargetController(
                     null
                 } else {
                     val parts = value.split(",")
-                    val original = parts.getOrNull(0)?.let { LumixStateStore.parseSaveTarget(it) }
-                    val applied = parts.getOrNull(1)?.let { LumixStateStore.parseSaveTarget(it) }
-                    val previous = parts.getOrNull(2)?.let { LumixStateStore.parseSaveTarget(it) }
+                    val original = parts.getOrNull(0)?.let { LumixStateStore.targetByName(it) }
+                    val applied = parts.getOrNull(1)?.let { LumixStateStore.targetByName(it) }
+                    val previous = parts.getOrNull(2)?.let { LumixStateStore.targetByName(it) }
                     val size = parts.size
                     // A record is "original,applied" or "original,applied,previous". With three
                     // fields, the third must also parse. Anything else is deleted so it is not
                     // re-read on every connect.
                     if (size in 2..3 && original != null && applied != null && (parts.size != 3 || previous != null)) {
-                        SaveTargetRestoreState(original, applied, previous)
+                        LumixTargetRestore(original, applied, previous)
                     } else {
                         FileLogger.w("Lumix", "丢弃无法解析的保存目标恢复记录: key=$connectionKey, value=$value")
-                        store.saveString(connectionKey, null)
+                        store.commitString(connectionKey, null)
                         null
                     }
                 }
@@ -103,19 +103,19 @@ class SaveTargetController(
             // original is restored.
             if (state == null) {
                 cameraCurrent
-            } else if (cameraCurrent == state.originalTarget) {
+            } else if (cameraCurrent == state.original) {
                 // 当前目标已经是原始目标，可以直接清除记录
-                if (!clearSaveTargetRestoreState(connectionKey)) {
+                if (!clearLumixTargetRestore(connectionKey)) {
                     return false
                 }
 
                 cameraCurrent
             } else if (
-                state.appliedTarget != cameraCurrent &&
-                state.previousTarget != cameraCurrent
+                state.applied != cameraCurrent &&
+                state.previous != cameraCurrent
             ) {
                 // 当前目标与持久化记录不匹配，清除记录并使用相机当前目标
-                if (!clearSaveTargetRestoreState(connectionKey)) {
+                if (!clearLumixTargetRestore(connectionKey)) {
                     return false
                 }
 
@@ -125,14 +125,14 @@ class SaveTargetController(
                 // canRestoreTo. If that write fails, the branch yields null and the whole restore
                 // returns false.
                 if (
-                    state.previousTarget == null ||
-                    canRestoreTo(state.originalTarget, cameraCurrent)
+                    state.previous == null ||
+                    canRestoreTo(state.original, cameraCurrent)
                 ) {
                     FileLogger.w(
                         "Lumix",
-                        "检测到上次未还原的保存目标: original=${state.originalTarget}, current=$cameraCurrent",
+                        "检测到上次未还原的保存目标: original=${state.original}, current=$cameraCurrent",
                     )
-                    state.originalTarget
+                    state.original
                 } else {
                     null
                 }
@@ -149,8 +149,8 @@ class SaveTargetController(
         // - 恢复目标为 BOTH → 保持 BOTH
         // - 其他 → 存 TF 卡
         val finalTarget = when {
-            cardSlot == CardSlotState.ABSENT -> ObjectInfo.RAM
-            restoreTarget != ObjectInfo.BOTH -> ObjectInfo.CARD
+            cardSlot == CameraCapability.ABSENT -> LumixTarget.RAM
+            restoreTarget != LumixTarget.BOTH -> LumixTarget.CARD
             else -> restoreTarget
         }
 
@@ -176,7 +176,7 @@ class SaveTargetController(
         targetState.value = current
         if (current == originalTarget) {
             val key = lastKey
-            if (key != null && !clearSaveTargetRestoreState(key)) {
+            if (key != null && !clearLumixTargetRestore(key)) {
                 return false
             }
             restorePending = false
@@ -205,9 +205,9 @@ class SaveTargetController(
 
     // parseSaveTarget 解析保存目标属性的 USB 响应
     // 参数：result 是 USB 传输结果，包含目标值数据
-    // 返回值：解析后的 ObjectInfo 对象，解析失败返回 null
-    private fun parseSaveTarget(result: UsbTransactionResult): ObjectInfo? {
-        val data = result.simpleOperation ?: return null
+    // 返回值：解析后的 LumixTarget 对象，解析失败返回 null
+    private fun parseSaveTarget(result: UsbTransactionResult): LumixTarget? {
+        val data = result.data ?: return null
         if (!result.isOk || data.size < 10) {
             return null
         }
@@ -220,8 +220,8 @@ class SaveTargetController(
             return null
         }
         var i = 0
-        while (i < ObjectInfo.values().size) {
-            val candidate = ObjectInfo.values()[i]
+        while (i < LumixTarget.values().size) {
+            val candidate = LumixTarget.values()[i]
             if (candidate.code == actualCode.toInt()) {
                 return candidate
             }
@@ -247,7 +247,7 @@ class SaveTargetController(
         // Only status 0x2019 is retried, and other failures return at once. The short list allows
         // 3 attempts with at most 450 ms of waiting. The long list allows 7 attempts with 5550 ms
         // of waiting.
-        while (index < delays.size && response.camera == 0x2019) {
+        while (index < delays.size && response.responseCode == 0x2019) {
             delay(delays[index])
             response = request()
             index = index + 1
@@ -281,13 +281,13 @@ class SaveTargetController(
     // readSaveTarget 读取当前相机的保存目标
     // 参数：无参数
     // 返回值：当前保存目标，读取失败返回 null
-    private suspend fun readSaveTarget(): ObjectInfo? {
+    private suspend fun readSaveTarget(): LumixTarget? {
         val response = invoker(37898, intArrayOf(SAVE_TARGET_PROPERTY_CODE), null, true)
         return parseSaveTarget(response)
     }
 
     private suspend fun applySaveTarget(
-        newTarget: ObjectInfo
+        newTarget: LumixTarget
     ): Boolean {
         // 保存恢复时使用的原始目标（恢复成功后将回到这个目标）
         val originalTarget = this.originalTarget ?: return false
@@ -356,15 +356,15 @@ class SaveTargetController(
     //   originalTarget - 原始目标（初始保存目标）
     //   updatedTarget - 要更新的目标
     // 返回值：true 表示可以恢复，false 表示不允许
-    private fun canRestoreTo(originalTarget: ObjectInfo, updatedTarget: ObjectInfo): Boolean {
+    private fun canRestoreTo(originalTarget: LumixTarget, updatedTarget: LumixTarget): Boolean {
         // With no connection key nothing is persisted, and that counts as success.
         val key = lastKey ?: return true
         // Returning to the original makes the record unnecessary, so it is deleted instead of
         // written.
         if (updatedTarget == originalTarget) {
-            return clearSaveTargetRestoreState(key)
+            return clearLumixTargetRestore(key)
         }
-        return store.saveString(
+        return store.commitString(
             key,
             listOf(originalTarget, updatedTarget, null).joinToString(",") { target ->
                 target?.name.orEmpty()
@@ -375,13 +375,13 @@ class SaveTargetController(
     // clearSaveTargetRestoreState 清除保存目标恢复状态
     // 参数：key 是恢复状态的存储 key
     // 返回值：true 表示清除成功，false 表示失败
-    private fun clearSaveTargetRestoreState(key: String): Boolean {
-        return store.saveString(key, null)
+    private fun clearLumixTargetRestore(key: String): Boolean {
+        return store.commitString(key, null)
     }
 
     companion object {
         // 机型列表
-        private val SUPPORTED_MODELS = setOf(
+        val SUPPORTED_MODELS = setOf(
             "DC-S1", "DC-S1R", "DC-S1H",
             "DC-S1M2", "DC-S1M2ES", "DC-S1RM2",
             "DC-S5", "DC-S5M2", "DC-S5M2X",
@@ -393,13 +393,13 @@ class SaveTargetController(
         )
 
         // Model pattern for matching camera models
-        private val MODEL_PATTERN = Regex("(?:DC|DMC)-[A-Z]+[0-9][A-Z0-9]*")
+        val MODEL_PATTERN = Regex("(?:DC|DMC)-[A-Z]+[0-9][A-Z0-9]*")
 
         // 保存目标相关的操作码
-        private val SAVE_TARGET_OPERATION_CODES = setOf(37122, 37123, 37898, 37899)
+        val SAVE_TARGET_OPERATION_CODES = setOf(37122, 37123, 37898, 37899)
 
         // 存储相关的操作码
-        private val STORAGE_OPERATION_CODES = setOf(4100, 4101, 4103, 4104, 4105)
+        val STORAGE_OPERATION_CODES = setOf(4100, 4101, 4103, 4104, 4105)
 
         // 保存目标属性编码：读取保存目标时使用的属性代码
         private const val SAVE_TARGET_PROPERTY_CODE = 0x08000090

@@ -173,6 +173,27 @@ class SonyCameraManager(device: UsbDevice) : CameraManager(CameraBrand.SONY, dev
         invalidate("transport_dead:$source")
     }
 
+    /** 照片库读取能力：连接模式，以及会话就绪且相机列出 GetObjectHandles（0x1007）时支持照片库。 */
+    data class LibraryCapabilities(val connectMode: ConnectMode, val supportsLibrary: Boolean)
+
+    fun buildCapabilities(): LibraryCapabilities =
+        LibraryCapabilities(connectMode, isReady && !isTransportDead() && 0x1007 in supportedOperations)
+
+    /** 可切换模式下进入传输（MTP）子模式以读取照片库；相机接受切换时为 true。 */
+    suspend fun checkEventsReady(): Boolean = toggleTransferMode(true)
+
+    /** 离开传输子模式，回到 PTP；相机接受切换时为 true。 */
+    suspend fun leaveTransferMode(): Boolean = toggleTransferMode(false)
+
+    suspend fun awaitSwitchableReady(): Boolean = leaveTransferMode()
+
+    /** 0x9212，参数 (2, 模式标志, 0)：1=MTP，0=PTP。 */
+    private suspend fun toggleTransferMode(toMtp: Boolean): Boolean {
+        val result = transport.transaction(0x9212, intArrayOf(2, if (toMtp) 1 else 0, 0), expectData = false, timeoutMs = 5000)
+        if (!result.isOk) FileLogger.w(tag, "模式切换失败: toMtp=$toMtp, 响应码=0x${"%04X".format(result.responseCode)}")
+        return result.isOk
+    }
+
     fun reportThumbnailFailure(key: Any, error: Throwable) {
         val count = thumbnailFailures.incrementAndGet()
         FileLogger.w(tag, "缩略图读取失败: key=$key, failures=$count, error=${error.message}")

@@ -55,7 +55,7 @@ internal class StorageDetectionTask(
             val manager = owner as UploadQueueManager
             // Only a task with this id whose template is unusable is processed; otherwise the
             // result is false.
-            val task = manager.tasks.firstOrNull { it.taskId == input }?.takeIf(UploadTask::isTemplateUnusable)
+            val task = manager.tasks.firstOrNull { it.id == input }?.takeIf(UploadTask::isTemplateUnusable)
             val handled = if (task == null) false else manager.processTemplateChoice(task, extra as TemplateChoice)
             // Saving and the status update run even when no task matched.
             manager.publishTasks()

@@ -1,14 +1,14 @@
 package app.camera.session;
 
 /**
- * Holds mutable progress for one start-to-end range. done, ref and attempts begin as false, null
+ * Holds mutable progress for one start-to-end range. done, job and attempts begin as false, null
  * and zero.
  */
 public final class TransferRange {
    public final long start;
    public final long end;
    public boolean done;
-   public f6.s1_2 ref;
+   public kotlinx.coroutines.Job job;
    public int attempts;
 
    public TransferRange(long start, long end) {

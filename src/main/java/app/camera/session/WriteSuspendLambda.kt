@@ -20,9 +20,9 @@ private suspend fun PhotoRepository.writeThumbnail(
     return savePhoto(name, metadata, mimeType, bytes)
 }
 
-private suspend fun LumixEventMonitor.drainSlot(
-    event: CaptureEvent,
-    queue: ArrayDeque<CaptureEvent>,
+private suspend fun MTPImportScreenUpdater.drainSlot(
+    event: LumixCapture,
+    queue: ArrayDeque<LumixCapture>,
     spool: p2_2,
     writeFailed: Ref.BooleanRef
 ) {

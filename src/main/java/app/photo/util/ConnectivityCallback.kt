@@ -4,6 +4,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import androidx.appcompat.widget.p2_2
+import kotlinx.coroutines.channels.SendChannel
 
 class ConnectivityCallback(
     private val target: Any,
@@ -29,13 +30,14 @@ class ConnectivityCallback(
         // Kind 0 rebuilds the state on every capability change; other kinds ignore the change.
         when(kind) {
             0 -> {
-                val target = target as h6.y_2
+                @Suppress("UNCHECKED_CAST")
+                val target = target as SendChannel<CloudNetState>
                 // 12 = NET_CAPABILITY_INTERNET, 11 = NET_CAPABILITY_NOT_METERED
                 val state = CloudNetState(
                     networkCapabilities.hasCapability(12),
                     networkCapabilities.hasCapability(11)
                 )
-                target.n(state)
+                target.trySend(state)
             }
             else -> super.onCapabilitiesChanged(network, networkCapabilities)
         }
@@ -47,8 +49,9 @@ class ConnectivityCallback(
     override fun onLost(network: Network) {
         when(kind) {
             0 -> {
-                val target = target as h6.y_2
-                target.n(CloudNetState(false, false))
+                @Suppress("UNCHECKED_CAST")
+                val target = target as SendChannel<CloudNetState>
+                target.trySend(CloudNetState(false, false))
             }
             else -> {
                 val target = target as p2_2

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.internal.composableLambdaInstance
-import androidx.lifecycle.x
+import androidx.lifecycle.LifecycleOwner
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.layout.ScaleFactor
 import androidx.compose.ui.util.lerp
@@ -17,21 +17,24 @@ import com.github.panpf.zoomimage.ZoomableCore
 import com.github.panpf.zoomimage.util.ZoomLogger
 import com.github.panpf.zoomimage.util.ZoomTransform
 
-import app.camera.GridItemLambda
-
 import com.example.paimalink.MainActivity
 import com.example.paimalink.ftp.FtpServerManager
-import com.example.paimalink.ui.screen.QRScannerScreenKt
-import com.example.paimalink.ui.screen.IndexedListMapper
+import stubs.QrScannerCamera
+import com.example.paimalink.ui.screen.createPreviewView
 import com.example.paimalink.ui.screen.IndexAccessLambda
 import com.example.paimalink.util.FileLogger
 
-import app.transfer2.TemplateSelection
+import app.camera3.ChosenOutcome
+import app.camera3.TemplateSelection
+import app.transfer2.TemplateChoice
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import app.ui.transfer.AutoCard
+import app.ui.transfer.GridContentBuilder
+import app.ui.transfer.Template
+import app.ui.transfer.TemplateCard
 
-import app.ui.transfer.AccountCard
 import app.transfer2.TemplateEntry
 import app.ui.transfer.PickResult
-import app.ui.transfer.SettingsLambda
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -40,8 +43,10 @@ import app.camera3.TemplateCatalogController
 import app.camera3.TemplatePickerRequest
 
 import app.transfer3.MainActivityContent
-import app.transfer3.CoroutineBlock
-import app.transfer3.TransferScreenKt
+import shared.SharedAction
+import app.transfer3.saveCollapsedCaptureHourKeys
+import app.transfer3.saveCollapsedTransferHourKeys
+import app.transfer3.setBooleanState2
 
 /**
  * 合并多个 UI 回调的 Lambda 类，kind 决定执行哪一段逻辑。
@@ -139,9 +144,9 @@ class UiCallbackHandler(
         }
 
             1 -> {
-            QRScannerScreenKt.createPreviewView(
-                captured1 as s4.a_2,
-                captured2 as x,
+            createPreviewView(
+                captured1 as QrScannerCamera,
+                captured2 as LifecycleOwner,
                 captured3 as MutableState<Boolean>,
                 captured4 as (String) -> Unit,
                 p1 as Context
@@ -154,14 +159,14 @@ class UiCallbackHandler(
             val state = captured3 as MutableState<PickResult?>
             val state1 = captured4 as MutableState<Boolean>
             val picked = p1 as PickResult
-            // A result that is not a TemplateEntry counts as one page.
-            val pages = (picked as? TemplateEntry)?.info?.pageCount ?: 1
+            // A result that is not a Template counts as one page.
+            val pages = (picked as? Template)?.entry?.frameCount ?: 1
             // The pick completes at once only when the request has no items and the template has
-            // at most one page. A non-TemplateEntry result then reaches onPicked as null. Every
+            // at most one page. A non-Template result then reaches onPicked as null. Every
             // other case stores the result and raises the flag for a follow-up step.
-            if (request.items.isEmpty() && pages <= 1) {
-                val meta = (picked as? TemplateEntry)?.let { p ->
-                    TemplateSelection(p.info.pageCount, p.info.id, p.info.name, p.info.path)
+            if (request.taskIds.isEmpty() && pages <= 1) {
+                val meta = (picked as? Template)?.entry?.let { p ->
+                    ChosenOutcome(TemplateChoice(p.templateId, p.revision, p.name, p.frameCount))
                 }
                 onPicked(meta)
             } else {
@@ -173,24 +178,23 @@ class UiCallbackHandler(
 
             3 -> {
             val list = captured1 as List<*>
-            val picked = captured2 as PickResult
-            val onPicked = captured3 as (TemplateSelection?) -> Unit
+            val picked = captured2 as PickResult?
+            val onPicked = captured3 as (PickResult?) -> Unit
             val controller = captured4 as TemplateCatalogController
             val ls = p1 as LazyGridScope
-            // One spanned header cell comes first, then one cell per list entry.
-            ls.item(
-                span = GridItemLambda(27),
-                content = composableLambdaInstance(-208088149, true, SettingsLambda(2, picked, onPicked))
-                        as @Composable LazyGridItemScope.() -> Unit
-            )
+            // One spanned header cell (the Auto card) comes first, then one card per template.
+            ls.item(span = { GridItemSpan(maxLineSpan) }) {
+                AutoCard(picked == GridContentBuilder) { onPicked(GridContentBuilder) }
+            }
             ls.items(
                 count = list.size,
-                key = IndexedListMapper(5, list, GridItemLambda(28)),
+                key = { i -> (list[i] as TemplateEntry).let { "${it.templateId}@${it.revision}" } },
                 span = null,
                 contentType = IndexAccessLambda(list, 5),
-                itemContent = composableLambdaInstance(699646206, true, AccountCard(list, picked, controller, onPicked))
-                        as @Composable LazyGridItemScope.(Int) -> Unit
-            )
+            ) { i ->
+                val entry = list[i] as TemplateEntry
+                TemplateCard(entry, (picked as? Template)?.entry == entry, controller) { onPicked(Template(entry)) }
+            }
             Unit
         }
 
@@ -204,7 +208,7 @@ class UiCallbackHandler(
             // The token is stored before state2 turns true, so anything shown on that flag already
             // reads the scanned value.
             state.value = result
-            MainActivityContent.setBooleanState(state1, false)
+            setBooleanState2(state1, false)
             state2.value = true
             Unit
         }
@@ -221,40 +225,33 @@ class UiCallbackHandler(
             )
             // The skip choice is set on the manager before the start coroutine is launched, so
             // that start uses it.
-            manager.setSkipCorruptedPhotos(skipMode)
+            manager.skipCorruptedPhotos = skipMode
 
-            // launch returns immediately, so this callback never waits for the server to start.
-            coroutineScope.launch(
-                block = CoroutineBlock(
-                    manager,
-                    context,
-                    state,
-                    null,
-                    3
-                ) as suspend CoroutineScope.() -> Unit
-            )
+            // SharedAction's FTP start launches in coroutineScope and returns immediately, so this
+            // callback never waits for the server to start.
+            SharedAction(manager, coroutineScope, context, state, 5).invoke(null)
             Unit
         }
 
             else -> {
             val state = captured1 as State<Boolean>
             @Suppress("UNCHECKED_CAST")
-            val selectedApps = captured2 as MutableState<Set<Long>>
+            val selectedApps = captured2 as MutableState<Set<String>>
             val prefs = captured3 as SharedPreferences
             @Suppress("UNCHECKED_CAST")
-            val selectedPumps = captured4 as MutableState<Set<Long>>
-            val id = p1 as Long
+            val selectedPumps = captured4 as MutableState<Set<String>>
+            val id = p1 as String
             // state.value decides which selection set is toggled and which preference writer
             // stores it.
             if (state.value) {
                 val current = selectedApps.value
-                // This toggles membership: with {1, 2}, id 2 gives {1} and id 3 gives {1, 2, 3}.
+                // This toggles membership: with {a, b}, id b gives {a} and id c gives {a, b, c}.
                 val updated = if (id in current) (current subtract setOf(id)) else (current + id)
-                TransferScreenKt.storeCollapsedHourKeys(prefs, selectedApps, updated)
+                saveCollapsedCaptureHourKeys(prefs, selectedApps, updated)
             } else {
                 val current = selectedPumps.value
                 val updated = if (id in current) (current subtract setOf(id)) else (current + id)
-                TransferScreenKt.storeAltCollapsedHourKeys(prefs, selectedPumps, updated)
+                saveCollapsedTransferHourKeys(prefs, selectedPumps, updated)
             }
             Unit
         }

@@ -41,7 +41,7 @@ internal class BackgroundTask(val target: Any, completion: kotlin.coroutines.Con
             6 -> { (target as app.camera.session.SonyCameraManager).runBackgroundTask(); return kotlin.Unit }
             5 -> {
                 val dupChecker = target as app.mtp.importer.PhotoDuplicateChecker
-                val cm = dupChecker.cacheManager
+                val cm = dupChecker.photoCacheManager
                 if (dupChecker.indexed) {
                     FileLogger.d("PhotoDuplicateChecker", "索引已存在，跳过构建")
                 } else {
@@ -49,8 +49,10 @@ internal class BackgroundTask(val target: Any, completion: kotlin.coroutines.Con
                     val idx = dupChecker.index
                     idx.clear()
                     var cnt = 0
-                    for (p in cm.listKeys() as List<String>) {
-                        val disposition = cm.getEntry(p)
+                    val keys = cm.directory.listFiles().orEmpty().map { it.name }
+                        .filter { it.endsWith(".meta.json") }.map { it.removeSuffix(".meta.json") }
+                    for (p in keys) {
+                        val disposition = cm.getMetadata(p)
                         // Keys with no entry are skipped and are not counted.
                         if (disposition != null) {
                             dupChecker.addToIndex(p, disposition)
@@ -157,7 +159,7 @@ internal class BackgroundTask(val target: Any, completion: kotlin.coroutines.Con
                 val resource = target as app.regiondecoder.AndroidRegionDecoder
                 // 关闭资源：运行时异常继续抛出，其余异常忽略
                 try {
-                    helpers.SharedHelpers.close(resource)
+                    resource.close()
                 } catch (e: RuntimeException) {
                     // Runtime exceptions from closing still propagate. Checked exceptions are
                     // dropped.

@@ -14,7 +14,6 @@ import androidx.compose.runtime.internal.ComposableLambdaKt;
 
 import java.util.Map;
 
-import app.callback.ComposeHelpers;
 import app.camera.session.LumixCameraSession;
 import kotlin.jvm.functions.Function0;
 
@@ -37,12 +36,12 @@ public abstract class CaptureAlertsKt {
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventStart(-873502322, $dirty, -1, "com.example.paimalink.ui.components.LumixCaptureAlerts (LumixControlPanel.kt:47)");
             }
-            State totalCaptureFailures$delegate = SnapshotStateKt.collectAsState(cameraManager.counterFlow, null, $composer2, 0, 1);
+            State totalCaptureFailures$delegate = SnapshotStateKt.collectAsState(cameraManager.getFailureCount(), null, $composer2, 0, 1);
             // The group wraps the conditional text so the slots after it stay aligned whether the
             // line is shown or not.
             $composer2.startReplaceGroup(-978131331);
             if (((Number) totalCaptureFailures$delegate.getValue()).intValue() > 0) {
-                ComposeCalls.Text__4IGK_g(ComposeHelpers.formatCount(((Number) totalCaptureFailures$delegate.getValue()).intValue(), "内存拍摄读取或保存失败 ", " 次"), null, ComposeCalls.getError_0d7_KjU(MaterialTheme.INSTANCE.getColorScheme($composer2, MaterialTheme.$stable)), 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, $composer2, 0, 0, 131066);
+                ComposeCalls.Text__4IGK_g("内存拍摄读取或保存失败 " + ((Number) totalCaptureFailures$delegate.getValue()).intValue() + " 次", null, ComposeCalls.getError_0d7_KjU(MaterialTheme.INSTANCE.getColorScheme($composer2, MaterialTheme.$stable)), 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, $composer2, 0, 0, 131066);
             }
             $composer2.endReplaceGroup();
             final State memoryBufferFailedCards$delegate = SnapshotStateKt.collectAsState(cameraManager.failedCardReads, null, $composer2, 0, 1);
@@ -54,11 +53,11 @@ public abstract class CaptureAlertsKt {
                 // Rebuild the click callback only for a new session instance or on first
                 // composition, so the button keeps the same callback across recompositions.
                 if (changed || it$iv == Composer.Companion.getEmpty()) {
-                    it$iv = new c.w(0, cameraManager, LumixCameraSession.class, "retryFailedCardReads", "retryFailedCardReads()V", 0, 2);
+                    it$iv = (Function0) () -> { cameraManager.retryFailedCardReads(); return kotlin.Unit.INSTANCE; };
                     $composer2.updateRememberedValue(it$iv);
                 }
                 $composer2.endReplaceGroup();
-                ButtonKt.TextButton((Function0) ((b6.e) it$iv), null, false, null, null, null, null, null, null, ComposableLambdaKt.rememberComposableLambda(573810847, true, new StateLabelContent(memoryBufferFailedCards$delegate, 1), $composer2, 54), $composer2, 805306368, 510);
+                ButtonKt.TextButton((Function0) it$iv, null, false, null, null, null, null, null, null, ComposableLambdaKt.rememberComposableLambda(573810847, true, new StateLabelContent(memoryBufferFailedCards$delegate, 1), $composer2, 54), $composer2, 805306368, 510);
             }
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();

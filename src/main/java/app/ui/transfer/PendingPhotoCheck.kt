@@ -102,13 +102,13 @@ class PendingPhotoCheck(
             if (info?.vendor != CameraBrand.SONY) {
                 return
             }
-            val sony = this.scope!!.device as? SonyCameraManager ?: return
+            val sony = this.scope!!.session as? SonyCameraManager ?: return
             // Capture the generation before the wait, so a reconnect during the 3.5 s delay is
             // detected even when the same manager object is reused.
             val generation = sony.generation
             delay(3500L)
             // Only continue if the same Sony connection is still active and ready
-            if (this.scope.device !== sony
+            if (this.scope.session !== sony
                 || sony.generation != generation
                 || !sony.getTransportStats().ready
             ) {

@@ -22,7 +22,7 @@ import app.channel.SendCompletionLambda
 import app.flow.FlowCollectorHost
 import app.gallery.GalleryCacheWriter
 import app.pager.PagerHost
-import app.transfer2.PhoneTransferClient
+import app.transfer2.TransferV2Client
 import com.example.paimalink.api.ReprintApiService
 import com.example.paimalink.util.FileLogger
 import com.google.gson.Gson
@@ -58,7 +58,7 @@ class ReprintCoroutine(
                     try {
                         // A paired phone client takes precedence, and the service request is
                         // skipped when one is found.
-                        val phoneClient = PhoneTransferClient.pairingStore.get(context, pairingId)
+                        val phoneClient = TransferV2Client.getSession(context, pairingId)
                         if (phoneClient != null) {
                             val message = withContext(Dispatchers.IO) {
                                     phoneClient.requestReprint(

@@ -7,11 +7,11 @@ import app.camera.UsbCameraSession
 import app.camera.CoroutineTasks
 import app.camera3.TemplateCatalogController
 import app.camera3.TemplatePickerRequest
-import app.camera3.UploadQueue
+import app.camera3.UploadQueueManager
+import app.camera3.UploadTask
 import app.camera.cache.GridPhotoItem
 import app.transfer2.TemplateChoice
 import app.transfer3.PhotoCacheManager
-import androidx.lifecycle.p0_2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ui.dialog.UploadQueueItems
@@ -25,7 +25,7 @@ internal class ScreenContentLambda(
     private val templateRequest: TemplatePickerRequest,
     private val templateScope: CoroutineScope,
     private val context: Context,
-    private val templateChoice: UploadQueue
+    private val templateChoice: UploadQueueManager
 ) : (TemplateChoice) -> Unit {
     override fun invoke(choice: TemplateChoice) {
         // The pending template is cleared even when no template is selected.
@@ -37,29 +37,23 @@ internal class ScreenContentLambda(
         }
         // With an empty task id list, nothing is launched.
         if (templateRequest.taskIds.isNotEmpty()) {
-            templateScope.launch(p0_2(context, templateChoice, templateRequest, choice, null, 10))
+            templateScope.launch { retransmitTemplates(context, templateChoice, templateRequest.taskIds, choice) }
         }
     }
 }
 
 internal class ScreenContentLambda1(
-    private val cropRequest: List<TransferTaskStatus>,
+    private val cropRequest: List<UploadTask>,
     private val templateScope: CoroutineScope,
-    private val templateChoice: UploadQueue,
-    private val onTaskAction: (TransferTaskStatus) -> Unit,
+    private val templateChoice: UploadQueueManager,
+    private val onTaskAction: ((String) -> Unit)?,
     private val gridSelection: List<String>
 ) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
         val gridIds = cropRequest
         // Adds one lazy row per task status, in the order given.
-        scope.items(
-            count = gridIds.size,
-            itemContent = androidx.compose.runtime.internal.composableLambdaInstance(
-                1454526499,
-                true,
-                UploadQueueItems(gridIds, templateScope, templateChoice, onTaskAction, gridSelection)
-            )
-        )
+        val rows = UploadQueueItems(gridIds, templateScope, templateChoice, onTaskAction, gridSelection)
+        scope.items(count = gridIds.size) { index -> with(rows) { this@items.invoke(index) } }
     }
 }
 

@@ -53,7 +53,7 @@ import app.camera3.TemplateSelection
 import app.camera3.TemplateUiState
 import app.transfer2.TemplateChoice
 import app.transfer2.TemplateEntry
-import app.ui.image.FileThumbnail
+import image.Thumbnail as FileThumbnail
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import java.io.File
@@ -99,7 +99,7 @@ fun PickerHeader(
             onClick = onConfirm,
             modifier = Modifier.heightIn(min = 48.dp),
             enabled = selected,
-        ) { PickerConfirmButtonContent(isRetransmit) }
+        ) { with(PickerConfirmButtonContent(isRetransmit)) { Content() } }
     }
     uiState.refreshError?.let { Text(it, color = Color.Red, fontSize = 12.sp) }
 }
@@ -180,7 +180,7 @@ fun TemplatePickerHost(
     // 队列发出刷新触发时刷新模板目录。
     LaunchedEffect(uploadQueue) {
         uploadQueue.templateRefreshTriggers().collect {
-            controller.refreshIfEligible(context, uploadQueue)
+            controller.ensureRefreshing()
         }
     }
     val applyScope = rememberCoroutineScope()
@@ -188,8 +188,9 @@ fun TemplatePickerHost(
     // triggers keep running while no picker request is open.
     val request =
         controller.catalogStateFlow.collectAsState().value ?: return
-    TemplatePickerSheet(controller, request, controller::closePicker) { selection ->
-        controller.closePicker()
+    // Closing the picker clears the open request.
+    TemplatePickerSheet(controller, request, { controller.catalogState.value = null }) { selection ->
+        controller.catalogState.value = null
         // Empty taskIds applies any outcome to the session; for a retransmit only a ChosenOutcome
         // does anything, and an Auto or Stale outcome just closes the sheet.
         if (request.taskIds.isEmpty()) {
@@ -214,11 +215,11 @@ fun TemplatePickerSheet(
     onDismiss: () -> Unit,
     onSelect: (TemplateSelection) -> Unit,
 ) {
-    val state = controller.uiStateFlow.collectAsState()
+    val state = controller.uiState.collectAsState()
     // 补传会话进入时以当前选择为初值（在目录中找回对应模板）；重选初值恒空。
     var selection by remember {
-        val current = controller.uiStateFlow.value
-        mutableStateOf<Any?>(
+        val current = controller.uiState.value
+        mutableStateOf<PickResult?>(
             if (request.taskIds.isEmpty()) {
                 when (val chosen = current.selection) {
                     is AutoTemplateSelection -> GridContentBuilder
@@ -226,6 +227,7 @@ fun TemplatePickerSheet(
                     is ChosenOutcome -> current.catalog?.templates
                         ?.firstOrNull { it.templateId == chosen.choice.templateId }
                         ?.let { Template(it) }
+                    else -> null
                 }
             } else {
                 null
@@ -235,18 +237,18 @@ fun TemplatePickerSheet(
     // Confirm stays disabled until onConfirm runs at least once, so the preselected value alone
     // cannot be confirmed.
     var confirming by remember { mutableStateOf(false) }
-    val onConfirm: (Any?) -> Unit = { picked ->
+    val onConfirm: (PickResult?) -> Unit = { picked ->
         selection = picked
         confirming = true
     }
     // 进入时先刷新一轮。
-    LaunchedEffect(controller) { controller.enterPicker() }
+    LaunchedEffect(controller) { controller.ensureRefreshing() }
     val templates = state.value.catalog?.templates ?: emptyList()
     // 选中项按 (templateId, revision) 对应到当前列表；对不上则视为未选。
     val resolved = when (val current = selection) {
         is Template -> templates.firstOrNull {
             it.templateId == current.entry.templateId && it.revision == current.entry.revision
-        }?.let(::Template)
+        }?.let { Template(it) }
         else -> current
     }
     // An Auto selection or no selection counts as 1 frame.
@@ -284,4 +286,16 @@ suspend fun retransmitTemplates(
         "重选模板失败，请稍后再试"
     }
     Toast.makeText(context, message, Toast.LENGTH_LONG).show()
+}
+
+/** The Auto card's label: the PC applies its own template. */
+@Composable
+fun AutoCardContent() {
+    Text("模板·自动", modifier = Modifier.padding(12.dp), fontSize = 14.sp, fontWeight = FontWeight.Bold)
+}
+
+/** The picker's cancel label. */
+@Composable
+fun PickerCancelButtonContent(uiState: TemplateUiState) {
+    Text("取消")
 }

@@ -22,7 +22,9 @@ import androidx.compose.ui.unit.Dp
 import app.camera.DispatchLambda
 import app.camera3.TemplateCatalogController
 import app.camera3.TemplatePickerRequest
+import app.camera3.TemplateSelection
 import app.camera3.TemplateUiState
+import app.transfer2.TemplateEntry
 import app.privario.zoom.UiCallbackHandler
 
 /**
@@ -32,11 +34,11 @@ class TemplatePickerSheetContent(
     private val sheetHost: TemplatePickerRequest,
     private val enabled: Boolean,
     private val refreshTarget: TemplateCatalogController,
-    private val controller: PickResult,
-    private val onSelect: (TemplatePickerItemUi) -> Unit,
+    private val controller: PickResult?,
+    private val onSelect: (TemplateSelection) -> Unit,
     private val count: Int,
-    private val onItemClick: (TemplatePickerItemUi) -> Unit,
-    private val items: List<TemplatePickerItemUi>,
+    private val onItemClick: (PickResult?) -> Unit,
+    private val items: List<TemplateEntry>,
     private val selectionState: State<TemplateUiState>
 ) {
     @Composable
@@ -55,19 +57,19 @@ class TemplatePickerSheetContent(
             // Keeps one bound reference across recompositions, replaced only when refreshTarget
             // changes.
             val onRefresh = remember(refreshTarget) {
-                refreshTarget::refresh
+                refreshTarget::ensureRefreshing
             }
             // A new dispatcher is built only when controller or onSelect changes.
             val onSelectItem = remember(controller, onSelect) {
                 DispatchLambda(4, controller, onSelect)
             }
             val sheetHostState = enabled
-            TemplatePickerComponents.pickerHeader(
+            PickerHeader(
                 sheetHost,
                 uiState,
                 sheetHostState,
                 onRefresh,
-                onSelectItem
+                { onSelectItem() }
             )
             // The hint appears only when count is above one; zero or one shows nothing.
             if (count > 1) {
@@ -116,7 +118,7 @@ class TemplatePickerSheetContent(
                 horizontalArrangement = Arrangement.spacedBy(
                     Dp(8F)
                 ),
-                content = content
+                content = { content(this) }
             )
         }
     }

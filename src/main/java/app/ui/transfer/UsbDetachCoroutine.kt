@@ -61,7 +61,7 @@ suspend fun onUsbDetached(coordinator: UsbConnectionHandler, usbManager: UsbMana
             val state = coordinator.cameraService.cameraStatus.value
             val cameraInfo = coordinator.cameraService.cameraInfo.value
             val s = coordinator.cameraService.session
-            val eventRunning = s != null && s.eventChannel != null && s.eventPoller().isRunning()
+            val eventRunning = s != null && s.eventChannel != null && s.eventPoller().isRunning
             FileLogger.i("USBConnectionHandler", "🔌 [USB断开] 设备断开: ${device.deviceName}")
             FileLogger.i("USBConnectionHandler", "🔌 [USB断开] 当前PTP连接状态: $state, 相机型号: ${cameraInfo?.model ?: "null"}")
             FileLogger.i("USBConnectionHandler", "🔌 [USB断开] EventChannel运行中: $eventRunning, coordinatorState=${coordinator.state}")

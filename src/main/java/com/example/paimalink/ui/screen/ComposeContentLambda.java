@@ -12,7 +12,6 @@ import androidx.compose.ui.unit.TextUnitKt;
 
 import java.util.Arrays;
 
-import app.model.gallery.StorageInfo;
 
 /**
  * Restartable content for several screens in one class; kind picks the branch and fixes which type
@@ -47,21 +46,21 @@ public final class ComposeContentLambda implements kotlin.jvm.functions.Function
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventStart(-1947181387, $changed, -1, "com.example.paimalink.ui.screen.MTPImportScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (MTPImportScreen.kt:226)");
                     }
-                    StorageInfo storage = (StorageInfo) this.captured;
+                    MtpStorageInfo storage = (MtpStorageInfo) this.captured;
                     // With totalBytes zero only the name is shown; freeBytes is not checked on its
                     // own.
-                    String text = storage.name;
+                    String text = storage.getName();
                     // Byte counts are shown in GB (1024^3 bytes)
-                    if (storage.totalBytes != 0) {
+                    if (storage.getTotalBytes() != 0) {
                         // For example, 5368709120 free and 34359738368 total bytes give "name
                         // (5.0GB / 32.0GB)".
                         double d = 1073741824;
-                        Object[] args = new Object[]{Double.valueOf(((double) storage.freeBytes) / d)};
+                        Object[] args = new Object[]{Double.valueOf(((double) storage.getFreeBytes()) / d)};
                         // %.1f follows the default locale, so the decimal separator can differ
                         // between devices.
                         String freeGb = String.format("%.1f", Arrays.copyOf(args, 1));
                         double d2 = 1073741824;
-                        Object[] args2 = new Object[]{Double.valueOf(((double) storage.totalBytes) / d2)};
+                        Object[] args2 = new Object[]{Double.valueOf(((double) storage.getTotalBytes()) / d2)};
                         String totalGb = String.format("%.1f", Arrays.copyOf(args2, 1));
                         text = text + " (" + freeGb + "GB / " + totalGb + "GB)";
                     }

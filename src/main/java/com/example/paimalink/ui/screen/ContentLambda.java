@@ -10,16 +10,16 @@ import com.example.paimalink.GalleryActivity;
 
 import app.ui.transfer.CaptureAlertsKt;
 import app.ui.transfer.PcOfflineHintKt;
-import app.ui.transfer.StarTransferSettingKt;
+import app.ui.transfer.SettingsCardsKt;
 import app.camera.session.LumixCameraSession;
 
 /**
  * One captured argument plus flags; kinds 0 to 3 pick the listed composables and any other value
  * renders CloudGalleryHost on the captured activity.
  */
-public final class ContentLambda implements v5.e {
+public final class ContentLambda implements kotlin.jvm.functions.Function2 {
     /**
-     * Its type must follow kind: v5.a_2, LumixCameraSession, Modifier, SharedPreferences, then
+     * Its type must follow kind: Function0, LumixCameraSession, Modifier, SharedPreferences, then
      * GalleryActivity; a mismatch throws ClassCastException on invoke.
      */
     public final Object arg;
@@ -38,22 +38,22 @@ public final class ContentLambda implements v5.e {
         // Each branch ORs 1 into changedFlags so the restarted call runs instead of skipping.
         switch (this.kind) {
             case 0:
-                PhoneGalleryListScreenKt.GalleryItemHeader((v5.a_2) this.arg, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
-                return h5.p.a;
+                PhoneGalleryListScreenKt.GalleryItemHeader((kotlin.jvm.functions.Function0) this.arg, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
+                return kotlin.Unit.INSTANCE;
             case 1:
                 CaptureAlertsKt.CaptureAlerts((LumixCameraSession) this.arg, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
-                return h5.p.a;
+                return kotlin.Unit.INSTANCE;
             case 2:
                 PcOfflineHintKt.PcOfflineHint((Modifier) this.arg, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
-                return h5.p.a;
+                return kotlin.Unit.INSTANCE;
             case 3:
-                StarTransferSettingKt.StarTransferSetting((SharedPreferences) this.arg, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
-                return h5.p.a;
+                SettingsCardsKt.StarTransferSetting((SharedPreferences) this.arg, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
+                return kotlin.Unit.INSTANCE;
             default:
                 GalleryActivity activity = (GalleryActivity) this.arg;
                 int stabilityBits = GalleryActivity.STABILITY_BITS;
                 activity.CloudGalleryHost((Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
-                return h5.p.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

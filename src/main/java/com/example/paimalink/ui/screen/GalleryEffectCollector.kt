@@ -69,14 +69,14 @@ class GalleryEffectCollector(
                 // Cancels the previous child and waits for it before starting the next one
                 val job = ctxA as Ref.ObjectRef<Job?>
                 job.element?.let {
-                    it.cancel(j6.k("Child of the scoped flow was cancelled"))
+                    it.cancel(kotlinx.coroutines.CancellationException("Child of the scoped flow was cancelled"))
                     it.join()
                 }
                 // UNDISPATCHED runs the new child in the caller's thread until its first
                 // suspension.
                 job.element = (ctxB as CoroutineScope).launch(
                     start = CoroutineStart.UNDISPATCHED,
-                    block = j6.h(ctxC as j6.j, ctxD as FlowCollector<Any?>, value, null) as suspend CoroutineScope.() -> Unit
+                    block = { (ctxC as suspend FlowCollector<Any?>.(Any?) -> Unit).invoke(ctxD as FlowCollector<Any?>, value) }
                 )
             }
             else -> {

@@ -1,5 +1,6 @@
 package com.example.paimalink.ui.screen
 
+import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.runtime.MutableState
@@ -38,7 +39,7 @@ class GalleryGridContent(
                 )
             )
             if (showBanner || showFooter) {
-                it.item(span = FunctionDispatcher(8)) {
+                it.item(span = { FunctionDispatcher(8)(this) as GridItemSpan }) {
                     // showBanner becomes loadingMore. When only showFooter is set, the footer
                     // still appears, with loadingMore false.
                     LoadMoreFooter(loadingMore = showBanner)

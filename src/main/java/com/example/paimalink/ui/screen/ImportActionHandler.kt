@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.r0_2
 import app.camera.cache.GridPhotoItem
-import camera.CameraController
+import app.camera.UsbCameraSession as CameraController
 import com.example.paimalink.MainActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -119,7 +119,7 @@ class ImportActionHandler private constructor(
                     !loadingState.value && !pendingState.value && !lockedState.value && !refreshingState.value) {
                     loadingState.value = true
                     // Sony 相机需要先清空已加载的列表再重新加载
-                    val sonyManager = controller.cameraManager as? SonyCameraManager
+                    val sonyManager = controller.activeSession as? SonyCameraManager
                     // Sony's loaded list and count are reset before refreshCounter changes, so
                     // anything reacting to the counter starts from an empty list.
                     if (sonyManager != null) {

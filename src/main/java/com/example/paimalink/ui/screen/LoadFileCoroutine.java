@@ -2,19 +2,19 @@ package com.example.paimalink.ui.screen;
 
 import java.io.File;
 
-import a.CoroutineUtils;
+import kotlin.ResultKt;
 
-import app.data.store.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
-import h5.Unit;
+import kotlin.Unit;
 
 import app.photo.util.PhotoUtils;
 
-import l5.Continuation;
+import kotlin.coroutines.Continuation;
 
-import n5.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import v5.Function2;
+import kotlin.jvm.functions.Function2;
 
 import app.camera.cache.GridPhotoItem;
 
@@ -75,12 +75,12 @@ public final class LoadFileCoroutine extends SuspendLambda implements Function2 
             case 0:
                 // If the coroutine resumed with a failure, this rethrows it before any lookup
                 // runs.
-                CoroutineUtils.throwOnFailure(obj);
+                ResultKt.throwOnFailure(obj);
                 // Variant 0 returns the resolved File, which may be null.
-                return ImportHelpers.resolveCacheFile(this.repository, this.item);
+                return LargeImageScreenKt.resolveCacheFile(this.repository, this.item);
             case 1:
-                CoroutineUtils.throwOnFailure(obj);
-                File file = ImportHelpers.resolveCacheFile(this.repository, this.item);
+                ResultKt.throwOnFailure(obj);
+                File file = LargeImageScreenKt.resolveCacheFile(this.repository, this.item);
                 // Variant 1 gives the formatted size, or an empty string when no file resolves. It
                 // never returns null.
                 String formatFileSize = null;
@@ -96,14 +96,14 @@ public final class LoadFileCoroutine extends SuspendLambda implements Function2 
                 }
                 return formatFileSize == null ? "" : formatFileSize;
             case 2:
-                CoroutineUtils.throwOnFailure(obj);
+                ResultKt.throwOnFailure(obj);
                 // Variants 2 and 3 report only whether a cache file resolves. Unlike variant 1,
                 // they don't check that it exists.
-                valueOf = Boolean.valueOf(ImportHelpers.resolveCacheFile(this.repository, this.item) != null);
+                valueOf = Boolean.valueOf(LargeImageScreenKt.resolveCacheFile(this.repository, this.item) != null);
                 break;
             default:
-                CoroutineUtils.throwOnFailure(obj);
-                valueOf = Boolean.valueOf(ImportHelpers.resolveCacheFile(this.repository, this.item) != null);
+                ResultKt.throwOnFailure(obj);
+                valueOf = Boolean.valueOf(LargeImageScreenKt.resolveCacheFile(this.repository, this.item) != null);
                 break;
         }
         return valueOf;

@@ -9,6 +9,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import coil.compose.AsyncImagePainter
+import coil.compose.SubcomposeAsyncImageScope
 
 /**
  * A 24dp spinner centered in a full-size box. Neither parameter is read, so the output is the same
@@ -17,8 +19,8 @@ import androidx.compose.ui.unit.dp
 object LoadingIndicatorContent {
     @Composable
     operator fun invoke(
-        scope: k1.c0_2,
-        state: k1.h
+        scope: SubcomposeAsyncImageScope,
+        state: AsyncImagePainter.State.Loading
     ) {
         Box(
             modifier = Modifier.fillMaxSize(),

@@ -11,6 +11,7 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -66,28 +67,16 @@ fun MTPImportScreen(
     // Keyed on these flags so the effect restarts whenever one changes; paging is off while
     // loading, while in selection mode, or once no more photos remain.
     LaunchedEffect(gridState, isLoading, isSelectionMode, hasMorePhotos) {
-        loadMoreEffect(
-            gridState = gridState,
-            enabled = !isLoading && !isSelectionMode && hasMorePhotos,
-            onLoadMore = onLoadMore
-        )
+        LoadMoreEffect(gridState, isLoading, isSelectionMode, hasMorePhotos, onLoadMore)
     }
 
     Scaffold(
         modifier = Modifier.fillMaxSize(),
         topBar = {
             MtpImportScaffold(
-                title = deviceName,
-                navigationIcon = onBack,
-                actions = onToggleSelectionMode,
-                isLoading = isLoading,
-                isSelectionMode = isSelectionMode,
-                isEnabled = !isPaused,
-                items = photoList,
-                selectedCount = selectedCount,
-                onSelectAll = onSelectAll,
-                onDelete = onDelete
-            )
+                deviceName, onBack, onToggleSelectionMode, isLoading, isSelectionMode, !isPaused, photoList,
+                selectedCount, onSelectAll, onDelete
+            ).invoke(currentComposer, 0)
         },
         content = { paddingValues ->
             MtpImportScreenContent(

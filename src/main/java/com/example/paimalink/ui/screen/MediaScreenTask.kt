@@ -49,18 +49,18 @@ internal fun buildGridItems(
         // all keys, for example 3/10.
         promptHost.report("正在读取相机照片 ${index + 1}/${keys.size}")
         GridPhotoItem(
-            descriptor.key.identity,
-            descriptor.filename,
-            cachedMetadata?.rating ?: 0,
-            cachedMetadata?.doNotPrint ?: false,
-            descriptor.captureTimestamp,
-            cachedMetadata?.downloadTime
+            identity = descriptor.key.identity,
+            filename = descriptor.filename,
+            rating = cachedMetadata?.rating ?: 0,
+            doNotPrint = cachedMetadata?.doNotPrint ?: false,
+            captureDate = descriptor.captureTimestamp,
+            downloadTime = cachedMetadata?.downloadTime
                 ?.takeIf { it > 0 }
                 ?: now,
-            descriptor.key.objectHandle,
-            descriptor.key.cameraSessionId,
-            descriptor.key.sourceGeneration,
-            descriptor.sizeBytes,
+            objectHandle = descriptor.key.objectHandle,
+            cameraSessionId = descriptor.key.cameraSessionId,
+            sourceGeneration = descriptor.key.sourceGeneration,
+            sizeBytes = descriptor.sizeBytes,
         )
     }.filterNotNull()
 }

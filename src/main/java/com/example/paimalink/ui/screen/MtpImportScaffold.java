@@ -72,7 +72,7 @@ public final class MtpImportScaffold implements Function2 {
             // Each slot lambda is remembered under its integer key across recompositions. The true
             // flag marks it tracked, so new captured values reach its body.
             ComposableLambda rememberComposableLambda = ComposableLambdaKt.rememberComposableLambda(653474029, true, new MtpImportTitle(this.title), composer, 54);
-            ComposableLambda rememberComposableLambda2 = ComposableLambdaKt.rememberComposableLambda(375903215, true, new MtpImportNavigationIcon(0, this.navigationIcon), composer, 54);
+            ComposableLambda rememberComposableLambda2 = ComposableLambdaKt.rememberComposableLambda(375903215, true, new ButtonContentLambda(0, this.navigationIcon), composer, 54);
             // The actions capture all of the selection state, including loading, mode, enabled,
             // items, count and both callbacks. A change to any of them updates this lambda.
             ComposableLambda rememberComposableLambda3 = ComposableLambdaKt.rememberComposableLambda(-866010856, true, new MtpImportActions(this.actions, this.isLoading, this.isSelectionMode, this.isEnabled, this.items, this.selectedCount, this.onSelectAll, this.onDelete), composer, 54);

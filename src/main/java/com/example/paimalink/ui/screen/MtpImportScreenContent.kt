@@ -29,14 +29,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.model.gallery.StorageInfo
 
 /**
  * Holds every value and callback the MTP import screen needs. invoke() draws the chip row, the
  * content card and the bottom action bar. Most fields are passed on unchanged to MtpImportContent.
  */
 class MTPImportScreenContent(
-    val items: List<StorageInfo>,
+    val items: List<MtpStorageInfo>,
     val selectedIndex: Int?,
     val isLoading: Boolean,
     val isImporting: Boolean,

@@ -24,6 +24,7 @@ import app.transfer3.PhotoCacheManager
 import app.photo.util.EnhancedCrashHandler
 import app.photo.util.StopPolicy
 import app.transfer2.TransferV2Client
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.withContext
@@ -48,7 +49,7 @@ internal class MultiStepSuspendLambda(private val stepKind: Int, private val rec
                 true
             } else {
                 withContext(Dispatchers.IO) {
-                    LoadFileCoroutine(argument as PhotoCacheManager, photo, null, 2).run()
+                    (LoadFileCoroutine(argument as PhotoCacheManager, photo, null, 2) as suspend CoroutineScope.() -> Any?)(this)
                 } as Boolean
             }
         }
@@ -97,7 +98,7 @@ internal class MultiStepSuspendLambda(private val stepKind: Int, private val rec
             val manager = receiver as SonyCameraManager
             val info = argument as LibraryObject
             val key = manager.buildThumbnailKey(info)
-            manager.requestCache.getThumbnail(key, ObjectDataReader(manager, info, null, 1))
+            manager.requestCache.getThumbnail(key, ObjectDataReader(manager, info, 1))
         }
         8 -> {
             val manager = receiver as SonyCameraManager

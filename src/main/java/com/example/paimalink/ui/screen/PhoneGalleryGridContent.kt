@@ -1,5 +1,6 @@
 package com.example.paimalink.ui.screen
 
+import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.runtime.MutableState
@@ -44,7 +45,7 @@ class PhoneGalleryGridContent(
             )
             // One trailing cell serves both flags, so it appears once even when both are set.
             if (showBanner || showFooter) {
-                it.item(span = FunctionDispatcher(10)) {
+                it.item(span = { FunctionDispatcher(10)(this) as GridItemSpan }) {
                     ImportGridItem(showBanner, showFooter, selectable, onClick)
                 }
             }

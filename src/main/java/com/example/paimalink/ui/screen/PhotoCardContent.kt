@@ -30,7 +30,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.camera.UsbCameraSession
-import app.ui.transfer.ImageContentLambda
+import coil.compose.SubcomposeAsyncImage
+import coil.request.ImageRequest
+import coil.transition.Transition
 import app.ui.transfer.PhotoUploadStateBadge
 import app.imageloader.TaskConfig
 import app.imageloader.ImageLoaderProvider.obtainImageLoader as createImageLoader
@@ -85,30 +87,22 @@ internal fun photoCardContent(
             item.lastModified,
             thumbnailVersion.intValue
         ) {
-            u1.h(context).apply {
-                c = createLoadTask(item, TaskConfig.Thumbnail, thumbnailVersion.intValue)
-                h = x1.e.a
-            }.a()
+            ImageRequest.Builder(context)
+                .data(createLoadTask(item, TaskConfig.Thumbnail, thumbnailVersion.intValue))
+                .transitionFactory(Transition.Factory.NONE)
+                .build()
         }
 
-        val loadingContent = ComposableLambdas.thumbnailLoading
-        val stateContent = rememberComposableLambda(
-            140371954,
-            true,
-            ThumbnailStateContent(cameraSession, item, thumbnailVersion, loadFailed)
-        )
-        // If both content lambdas are null, a fixed fallback is passed instead of wrapping them.
-        k1.i0_2.a(
-            k1.q(imageRequest, k1.z.a, imageLoader),
-            item.name,
-            Modifier.fillMaxSize(),
-            k1.n_2.q,
-            null,
-            Alignment.Center,
-            ContentScale.Crop,
-            DrawScope.DefaultFilterQuality,
-            if (loadingContent == null && stateContent == null) k1.s_2.a
-            else composableLambdaInstance(750771424, true, ImageContentLambda(3, loadingContent, stateContent))
+        SubcomposeAsyncImage(
+            model = imageRequest,
+            contentDescription = item.name,
+            imageLoader = imageLoader,
+            modifier = Modifier.fillMaxSize(),
+            loading = { LoadingIndicatorContent(this, it) },
+            error = { PhotoInfo(cameraSession, item, thumbnailVersion, loadFailed)(this, it) },
+            alignment = Alignment.Center,
+            contentScale = ContentScale.Crop,
+            filterQuality = DrawScope.DefaultFilterQuality
         )
 
         // 已上传的照片不再显示上传进度

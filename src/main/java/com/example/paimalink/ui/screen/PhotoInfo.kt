@@ -15,7 +15,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.camera.BusyException
+import app.camera.sony.SonyBusyException as BusyException
 import app.camera.ConnectingState
 import app.camera.DownloadException
 import app.camera.ReconnectingState
@@ -51,7 +51,7 @@ class PhotoInfo (
         // Any of these means a plain retry cannot succeed, so the tap reconnects instead of
         // reloading.
         val needsConnect = disconnected
-                || imageRequest.isFinishing()
+                || imageRequest.isFinishing
                 || error == ConnectingState
                 || error == ReconnectingState
 
@@ -60,13 +60,7 @@ class PhotoInfo (
         val onRetryClick = remember(
             needsConnect, imageRequest, imageLoader, retryCount, cameraDisconnected
         ) {
-            ThumbnailLoadAction(
-                shouldReconnectOnTap = needsConnect,
-                session = imageRequest,
-                requestKey = imageLoader,
-                retryCount = retryCount,
-                cameraDisconnected = cameraDisconnected,
-            )
+            ThumbnailLoadAction(needsConnect, imageRequest, imageLoader, retryCount, cameraDisconnected)
         }
 
         // failed to load

@@ -6,7 +6,6 @@ import androidx.compose.runtime.State
 import com.example.paimalink.util.FileLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import app.model.gallery.StorageInfo
 import app.camera3.PhoneGalleryManager
 
 /**
@@ -22,14 +21,14 @@ class ScreenCallbackLambda(
     override fun invoke(): Any? {
         when (caseId) {
             0 -> {
-                val storageInfo = slotC as StorageInfo
+                val storageInfo = slotC as MtpStorageInfo
                 val d = slotD as Int?
                 val callback = slotE as (Int) -> Unit
-                val newStatus = storageInfo.value
+                val newStatus = storageInfo.id
                 // Fires when there is no previous value or the value changed. A null d always
                 // fires.
                 if (d == null || newStatus != d) {
-                    callback.invoke(storageInfo.value)
+                    callback.invoke(storageInfo.id)
                 }
                 return Unit
             }

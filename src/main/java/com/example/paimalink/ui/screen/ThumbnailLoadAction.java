@@ -16,7 +16,7 @@ import kotlin.jvm.functions.Function0;
 /**
  * 缩略图重试回调
  */
-public final class ThumbnailLoadAction implements Function0 {
+public final class ThumbnailLoadAction implements Function0<Unit> {
     public final boolean loaded;
     public final UsbCameraSession repository;
     public final GridPhotoItem photo;
@@ -32,7 +32,7 @@ public final class ThumbnailLoadAction implements Function0 {
     }
 
     @Override
-    public final Object invoke() {
+    public final Unit invoke() {
         boolean isSuccess = this.loaded;
         UsbCameraSession repo = this.repository;
         GridPhotoItem item = this.photo;

@@ -14,8 +14,8 @@ import connection.DisconnectReason
 import app.camera3.CameraStatusToast
 import app.camera3.ConnectionPhase
 import app.camera3.PendingConnection
-import core.PhotoCacheStore
-import core.TransferCoordinator
+import app.camera3.StorageLoadingUseCase as PhotoCacheStore
+import app.camera3.UploadQueueManager as TransferCoordinator
 import app.camera3.UsbConnectionHandler
 import app.camera3.UsbEventType
 import gallery.PhotoDeleter
@@ -30,16 +30,16 @@ import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import model.PhotoItem
-import photos.ReceivedPhotoRepository
+import app.camera.cache.GridPhotoItem as PhotoItem
+import app.nortedor.FtpPhotoHandlerContext as ReceivedPhotoRepository
 import usb.PermissionResult
-import session.LumixSession
-import transfer.GridDisplayMode
-import transfer.PhotoCacheRepository
-import transfer.ReceivedPhotosCollector
+import app.camera.session.LumixCameraSession as LumixSession
+import app.transfer3.DisplayMode as GridDisplayMode
+import app.transfer3.PhotoCacheManager as PhotoCacheRepository
+import app.transfer3.FtpPhotoReceiver as ReceivedPhotosCollector
 import transfer.RestoreProgressCallback
 import transfer.applyRestoredPhotos
-import viewer.PhotoGridController
+import transfer.TransferViewModel as PhotoGridController
 
 // Each constructor selects one of the coroutine bodies below.
 class UsbPermissionCoroutine private constructor(
@@ -50,10 +50,10 @@ class UsbPermissionCoroutine private constructor(
         photoRepository: ReceivedPhotoRepository,
         transferCoordinator: TransferCoordinator,
         preferences: SharedPreferences,
-        state: MutableState<*>,
+        state: MutableState<List<PhotoItem>>,
         connectionManager: CameraConnectionManager,
-        state1: MutableState<*>,
-        state2: State<*>
+        state1: MutableState<Boolean>,
+        state2: State<Boolean>
     ) : this({ _ ->
         collectReceivedPhotos(
             ftpServerManager, photoRepository, transferCoordinator, preferences,
@@ -132,7 +132,7 @@ private suspend fun loadShotTime(
     // Cancellation during this delay ends the call before the counter and the file read.
     delay(220L)
     exifReadCounter.incrementAndGet()
-    val file = findCachedImageFile(cacheRepository, photo) ?: return
+    val file = cacheRepository.resolveCacheFile(photo) ?: return
     try {
         val shotTime = withContext(Dispatchers.IO) { readExifShotTime(file) }
         // A shot time of zero or less is treated as absent, and the state is left unchanged.
@@ -143,14 +143,14 @@ private suspend fun loadShotTime(
             if (!cacheRepository.updateShotTime(cacheKey, shotTime)) {
                 FileLogger.w(
                     "LargeImageScreen",
-                    "\u66f4\u65b0\u7f13\u5b58\u5143\u6570\u636e\u5931\u8d25: " + photo.name
+                    "\u66f4\u65b0\u7f13\u5b58\u5143\u6570\u636e\u5931\u8d25: " + photo.filename
                 )
             }
         }
     } catch (e: Exception) {
         FileLogger.e(
             "LargeImageScreen",
-            "\u8bfb\u53d6EXIF\u62cd\u6444\u65f6\u95f4\u5931\u8d25: " + photo.name,
+            "\u8bfb\u53d6EXIF\u62cd\u6444\u65f6\u95f4\u5931\u8d25: " + photo.filename,
             e
         )
     }
@@ -501,13 +501,13 @@ private suspend fun deletePhoto(
     if (result.success) {
         // The list is read again after the IO call, so changes made meanwhile are kept. Removal is
         // by name, so every entry with that name goes.
-        val remaining = photosProvider().filter { it.name != photo.name }
+        val remaining = photosProvider().filter { it.filename != photo.filename }
         onPhotosChanged(remaining)
         onSelectionChanged(remaining)
         onDeleted()
         if (result.selectionCleared) {
-            gridController.clearSelection()
-            gridController.setCurrentPhoto(null)
+            gridController.clearSelectedItem()
+            gridController.setCurrentTask(null)
         }
     }
     // The result is shown on both success and failure.
@@ -544,9 +544,9 @@ private suspend fun restoreCachedGrid(
         )
         // photosState is read again because the batch handler was given it and may have changed it
         // during loading.
-        val merged = photoStore.mergeWithCurrent(photosState.value, cachedPhotos)
+        val merged = photoStore.mergePhotoLists(photosState.value, cachedPhotos)
         applyRestoredPhotos(connectionManager, photosState, merged)
-        gridController.setPhotos(merged)
+        gridController.updatePhotoList(merged)
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
@@ -565,10 +565,10 @@ private suspend fun collectReceivedPhotos(
     photoRepository: ReceivedPhotoRepository,
     transferCoordinator: TransferCoordinator,
     preferences: SharedPreferences,
-    state: MutableState<*>,
+    state: MutableState<List<PhotoItem>>,
     connectionManager: CameraConnectionManager,
-    state1: MutableState<*>,
-    state2: State<*>
+    state1: MutableState<Boolean>,
+    state2: State<Boolean>
 ) {
     // Suspends until the flow completes or the calling coroutine is cancelled.
     ftpServerManager.receivedPhotosBatched().collect(

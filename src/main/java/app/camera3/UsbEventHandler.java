@@ -7,16 +7,10 @@ import android.hardware.usb.UsbManager;
 
 import app.camera.CameraBrand;
 import usb.PermissionResult;
-import app.ui.transfer.UsbDetachCoroutine;
-import com.example.paimalink.ui.screen.UsbPermissionCoroutine;
 import com.example.paimalink.util.FileLogger;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlinx.coroutines.BuildersKt;
-import kotlinx.coroutines.CoroutineScope;
-import kotlinx.coroutines.CoroutineStart;
-import kotlinx.coroutines.Dispatchers;
 
 /**
  * kind 0 handles attach, kind 1 handles detach, and any other kind handles a permission result.
@@ -39,8 +33,8 @@ public final class UsbEventHandler implements Function1 {
         switch (kind) {
             case 0: {
                 UsbDevice device = (UsbDevice) value;
-                FileLogger.i$default(FileLogger.INSTANCE, "USBConnectionHandler",
-                        "USB \u8bbe\u5907\u5df2\u8fde\u63a5: " + device.getDeviceName(), null, 4, null);
+                FileLogger.INSTANCE.i("USBConnectionHandler",
+                        "USB \u8bbe\u5907\u5df2\u8fde\u63a5: " + device.getDeviceName(), null);
                 handler.handleDeviceAttached(device, "broadcast");
                 return unit;
             }
@@ -63,9 +57,7 @@ public final class UsbEventHandler implements Function1 {
                                 // Detach work runs on the IO dispatcher in the handler's scope, so
                                 // it is cancelled together with that scope.
                                 UsbManager manager = (UsbManager) ((Context) handler.context).getSystemService("usb");
-                                CoroutineScope scope = handler.scope;
-                                BuildersKt.launch(scope, Dispatchers.getIO(), CoroutineStart.DEFAULT,
-                                        new UsbDetachCoroutine(handler, device, manager, null));
+                                handler.handleDeviceDetached(device, manager);
                                 return unit;
                             }
                         }
@@ -75,17 +67,15 @@ public final class UsbEventHandler implements Function1 {
                 String vendorId = String.format("0x%04X", device.getVendorId());
                 String productId = String.format("0x%04X", device.getProductId());
                 String deviceName = device.getDeviceName();
-                FileLogger.i$default(FileLogger.INSTANCE, "USBConnectionHandler",
+                FileLogger.INSTANCE.i("USBConnectionHandler",
                         "\u5ffd\u7565\u975e\u53d7\u652f\u6301\u76f8\u673aDETACHED: VID=" + vendorId + ", PID=" + productId
-                                + ", deviceName=" + deviceName, null, 4, null);
+                                + ", deviceName=" + deviceName, null);
                 return unit;
             }
             default: {
                 PermissionResult result = (PermissionResult) value;
-                CoroutineScope scope = handler.scope;
                 // Permission handling is also moved off the caller's thread onto IO.
-                BuildersKt.launch(scope, Dispatchers.getIO(), CoroutineStart.DEFAULT,
-                        new UsbPermissionCoroutine(handler, result, null));
+                handler.handlePermissionResult(result);
                 return unit;
             }
         }

@@ -35,7 +35,7 @@ internal suspend fun loadNextMtpPage(
 
     FileLogger.i("TransferActivity", "开始加载MTP第 ${nextPageIndex + 1} 页照片, mtpPhotoList.size=${photoListState.value.size}")
 
-    mtpLoader.loadThumbnails(nextPageIndex)
+    mtpLoader.loadPage(nextPageIndex)
         .onSuccess { newPhotos ->
             if (!isActiveConnection(screenState, connectionState, deviceState, storageLoader)) return
 

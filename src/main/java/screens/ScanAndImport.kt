@@ -7,7 +7,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.example.paimalink.ui.screen.StateSupplier
 import com.example.paimalink.util.FileLogger
-import camera.OwnershipHandoff
 import camera.PTPCameraService
 import app.ui.transfer.StateSetterLambda
 import kotlinx.coroutines.CancellationException
@@ -21,7 +20,8 @@ import app.camera3.SonyPhotoFetchService
 import app.camera3.StorageLoadingUseCase
 import app.camera3.UploadQueueManager
 import app.model.gallery.MtpDeviceManager
-import app.camera2.ThumbnailCollector
+import app.camera2.collectTransferEvents
+import app.camera.cache.GridPhotoItem
 import app.transfer3.GridUpdateCallback
 import app.transfer3.StorageDialogAction
 import app.transfer3.collectScanResults
@@ -63,15 +63,15 @@ internal suspend fun runScanCollection(
 
 internal suspend fun runMtpImport(
     cameraService: PTPCameraService,
-    device: UsbDevice,
+    device: UsbDevice?,
     context: Context,
-    camera: CameraManager,
+    camera: CameraManager?,
     scope: CoroutineScope,
     mtpManager: MtpDeviceManager,
     importer: PhotoImporter,
     preferences: SharedPreferences,
     connectionState: MutableState<PhotoSession?>,
-    deviceState: MutableState<ImportState>,
+    deviceState: MutableState<List<GridPhotoItem>>,
     importState: MutableState<ImportState>
 ) {
     // Stays null if opening the connection fails; the cleanup still runs then
@@ -80,20 +80,18 @@ internal suspend fun runMtpImport(
     try {
         connection = openCameraConnection(cameraService, scope, mtpManager, connectionState, camera, device)
         // coroutineScope returns only after every child started by the handoff completes or fails.
-        coroutineScope(
-            OwnershipHandoff(
-                connection.scheduler,
-                ThumbnailCollector(
-                    scheduler = connection.scheduler,
-                    importer = importer,
-                    preferences = preferences,
-                    context = context,
-                    deviceState = deviceState,
-                    cameraService = cameraService,
-                    importState = importState
-                )
+        // The importer's events for the camera now owned over MTP fill the import state and the grid.
+        coroutineScope {
+            collectTransferEvents(
+                predicate = checkNotNull(connection.scheduler),
+                importer = importer,
+                preferences = preferences,
+                context = context,
+                dialogState = importState,
+                session = cameraService,
+                gridState = deviceState
             )
-        )
+        }
     } catch (error: CancellationException) {
         // Counts are zeroed on cancellation too, so no stale progress stays visible.
         importState.value = importState.value.copy(

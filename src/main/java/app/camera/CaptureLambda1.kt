@@ -72,7 +72,7 @@ class CaptureLambda1(
                             }
                             // Cleared only after every entry has been completed or cancelled.
                             session.activeDownloads.clear()
-                            session.handlesByToken.values.forEach { entry -> (entry as? CacheEntry)?.job?.cancel() }
+                            session.handlesByToken.values.forEach { job -> job.cancel() }
                             session.handlesByToken.clear()
                             session.paused = false
                             session.seenHandles.clear()

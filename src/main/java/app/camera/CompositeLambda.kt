@@ -12,13 +12,13 @@ import androidx.compose.ui.geometry.Offset
 import androidx.lifecycle.Lifecycle
 import app.camera.cache.GridPhotoItem
 import app.camera.session.BufferCheckTask
-import app.camera.session.CameraEvent
+import app.camera.event.CaptureEvent
 import app.camera.session.CameraManager
 import app.camera.session.LumixCameraSession
 import app.camera.session.SonyCameraManager
 import app.camera.sony.BufferStatus
 import app.camera3.ChosenOutcome
-import app.camera3.GalleryMerger
+import app.camera3.StorageLoadingUseCase
 import app.camera3.StaleOutcome
 import app.camera3.TemplateSelection
 import app.camera4.Frame
@@ -32,13 +32,12 @@ import com.example.paimalink.MainActivity
 import com.example.paimalink.TransferActivity
 import com.example.paimalink.util.FileLogger
 import connection.ServerAddressChecker
-import gesture.OffsetUtils
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import loader.ItemLoader
+import app.camera4.DeviceCameraSource
 import privario.TemplateGridItem
 
 /**
@@ -62,7 +61,7 @@ class CompositeLambda(
     /**
      * The view model goes to first and the merger to second, matching the casts in kind 9.
      */
-    constructor(merger: GalleryMerger, galleryItems: MutableState<*>, viewModel: UsbCameraSession) :
+    constructor(merger: StorageLoadingUseCase, galleryItems: MutableState<*>, viewModel: UsbCameraSession) :
         this(viewModel, merger, galleryItems, 9)
 
     @Suppress("UNCHECKED_CAST")
@@ -82,7 +81,7 @@ class CompositeLambda(
                 val viewModel = first as UsbCameraSession
                 val manager = second as CameraManager
                 val device = third as UsbDevice
-                val event = p1 as CameraEvent
+                val event = p1 as CaptureEvent
                 // Handling is launched in the view model's scope, so this callback returns without
                 // waiting for it.
                 viewModel.scope.launch {
@@ -178,10 +177,10 @@ class CompositeLambda(
                 val predicate = first as DragPredicate
                 val scope = second as CoroutineScope
                 val animatable = third as Animatable<Offset, *>
-                val sample = OffsetUtils.toSample((p1 as Animatable<Offset, *>).value)
+                val sample = (p1 as Animatable<Offset, *>).value
                 // A rejected offset stops the animation. Animatable.stop suspends, hence the
                 // launch.
-                if (!(predicate.invoke(sample) as Boolean)) {
+                if (!predicate.invoke(sample)) {
                     scope.launch { animatable.stop() }
                 }
             }
@@ -233,14 +232,14 @@ class CompositeLambda(
                 val collapsedTransferHours = third as MutableState<Set<String>>
                 val remainingPhotos = p1 as List<GridPhotoItem>
                 // Collapsed hours are pruned to hours that still contain photos, once for
-                // capture-time grouping and once for transfer-time grouping.
-                val captureHourKeys = PhotoUtils.groupByHour(remainingPhotos, false).keys
+                // capture-time grouping and once for transfer-time grouping (hour keys as text).
+                val captureHourKeys = PhotoUtils.groupPhotosByTime(remainingPhotos, true).keys.map { it.toString() }
                 saveCollapsedCaptureHourKeys(
                     prefs,
                     collapsedCaptureHours,
                     collapsedCaptureHours.value.intersect(captureHourKeys)
                 )
-                val transferHourKeys = PhotoUtils.groupByHour(remainingPhotos, true).keys
+                val transferHourKeys = PhotoUtils.groupPhotosByTime(remainingPhotos, false).keys.map { it.toString() }
                 saveCollapsedTransferHourKeys(
                     prefs,
                     collapsedTransferHours,
@@ -248,18 +247,18 @@ class CompositeLambda(
                 )
             }
             9 -> {
-                val merger = second as GalleryMerger
+                val merger = second as StorageLoadingUseCase
                 val galleryItems = third as MutableState<List<GridPhotoItem>>
                 val viewModel = first as UsbCameraSession
                 val newItems = p1 as List<GridPhotoItem>
                 // An empty batch skips both the merge and the refresh.
                 if (newItems.isNotEmpty()) {
-                    refreshLumixGalleryItems(viewModel, galleryItems, merger.merge(galleryItems.value, newItems))
+                    refreshLumixGalleryItems(viewModel, galleryItems, merger.mergePhotoLists(galleryItems.value, newItems))
                 }
             }
             else -> {
                 val lifecycle = first as Lifecycle
-                val loader = second as ItemLoader
+                val loader = second as DeviceCameraSource
                 val shown = third as CompletableDeferred<Boolean>
                 val bitmap = p1 as Bitmap
                 // The frame is published only at RESUMED or later; otherwise shown stays

@@ -1,5 +1,6 @@
 package app.camera
 
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import app.channel.EventType
 import app.camera.event.CaptureEvent
@@ -269,6 +270,31 @@ internal suspend fun UsbCameraSession.connectCamera(device: UsbDevice, reconnect
     }
 }
 
+/**
+ * 扫描已接入的 USB 设备并连接第一台相机（静态图像类接口或已知品牌的厂商 ID）。
+ * 没有相机时调用 [onNotFound]；没有 USB 权限时不连接（权限由 USBConnectionHandler 申请）。
+ */
+suspend fun UsbCameraSession.initCamera(onNotFound: (() -> Unit)?): Boolean {
+    if (session != null && connectStatus.value == "已连接") return true
+    val device = usbManager?.deviceList?.values?.firstOrNull { d ->
+        (0 until d.interfaceCount).any { d.getInterface(it).interfaceClass == UsbConstants.USB_CLASS_STILL_IMAGE } ||
+            CameraBrand.fromVendorId(d.vendorId) != CameraBrand.UNKNOWN
+    }
+    if (device == null) {
+        FileLogger.i(logTag, "未发现 USB 相机")
+        onNotFound?.invoke()
+        return false
+    }
+    if (usbManager?.hasPermission(device) != true) {
+        FileLogger.w(logTag, "没有 USB 权限，暂不连接: ${device.deviceName}")
+        return false
+    }
+    // 等上一次会话的断开清理结束，再开始新的连接
+    awaitReady()
+    busyFlag.value = true
+    return connectCamera(device, true)
+}
+
 /** 传输层坏死回调：交给服务做清理并发布有限重连事件。 */
 internal class DeviceCallbacks(
     private val service: UsbCameraSession,
@@ -281,4 +307,14 @@ internal class DeviceCallbacks(
             CoroutineTasks().handleTransportDead(service, manager, device, signal)
         }
     }
+}
+
+/**
+ * The Lumix session's image reader for a photo kept in camera RAM (event 0xC109): reads the
+ * original, keeps it under the cache's lumix_ram folder and in the photo cache, and gives its
+ * PhotoInfo (null when nothing could be read).
+ */
+class ProbeRequestBlock(private val service: UsbCameraSession) : suspend (LumixCameraSession, Long) -> PhotoInfo? {
+    override suspend fun invoke(session: LumixCameraSession, handle: Long): PhotoInfo? =
+        service.fetchAndStoreRaw(session, handle, 0L, java.io.File(service.context.cacheDir, "lumix_ram").path) as PhotoInfo?
 }

@@ -2,7 +2,7 @@
 
 package app.camera
 
-import app.booth.PrivaRioOrder
+import app.booth.PrivaRioQueueMetadata
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -27,8 +27,8 @@ import app.transfer2.PhoneTransferClient
 import app.transfer2.TemplateEntry
 import app.transfer2.TransferFiles
 import app.channel.CommandChannel
-import app.channel.CommandExecutor
-import app.channel.QueuedCommand
+import app.channel.CommandChannel2
+import app.channel.PriorityCommand
 import camera.ptp.CameraHandoffException
 import transfer.PhotoGridController
 import k1.ImageTarget
@@ -56,8 +56,8 @@ import app.camera.session.TransportDeadSignal
 import m3.DisplayOptions
 import m3.ImageLoading
 import app.mtp.fallback.ReclaimSteps
-import app.mtp.fallback.ReclaimTarget
-import app.image2.ImageSource
+import app.mtp.fallback.PtpOwnershipToken
+import coil.compose.AsyncImageState as ImageSource
 import app.camera3.BindingManager
 import app.camera3.CallFailure
 import app.camera3.CallSuccess
@@ -255,8 +255,8 @@ class CoroutineTasks {
         return cached
     }
 
-    suspend fun CoroutineScope.processCommandQueue(channel: CommandChannel) {
-        val priorityQueue = PriorityQueue<QueuedCommand>()
+    suspend fun CoroutineScope.processCommandQueue(channel: CommandChannel2) {
+        val priorityQueue = PriorityQueue<PriorityCommand>()
         try {
             while (isActive) {
                 try {
@@ -300,37 +300,37 @@ class CoroutineTasks {
                     val command = priorityQueue.poll() ?: continue
                     // A generation-bound command queued before the current generation completes
                     // with false and never runs.
-                    if (command.command.isGenerationBound() && command.generation < channel.generation.get()) {
-                        command.result.complete(false)
-                        FileLogger.i("CommandChannel", "跳过已被清理代际淘汰的命令: " + command.command.getCommandName())
+                    if (command.command.isGenerationBound() && command.clearGeneration < channel.generation.get()) {
+                        command.deferred.complete(false)
+                        FileLogger.i("CommandChannel", "跳过已被清理代际淘汰的命令: " + command.command.commandName)
                         continue
                     }
                     // A cancellation entry is consumed by the first queued command with that name,
                     // so it skips only one run.
-                    if (channel.cancelledCommands.remove(command.command.getCommandName())) {
-                        command.result.complete(command.command.cancelledResult())
-                        FileLogger.i("CommandChannel", "执行前跳过已取消命令: " + command.command.getCommandName())
+                    if (channel.cancelledCommands.remove(command.command.commandName)) {
+                        command.deferred.complete(command.command.cancelledResult())
+                        FileLogger.i("CommandChannel", "执行前跳过已取消命令: " + command.command.commandName)
                         continue
                     }
-                    val commandName = command.command.getCommandName()
-                    val waitedMs = System.currentTimeMillis() - command.enqueuedAt
-                    channel.logCommandStart(commandName, command.priority, waitedMs)
+                    val commandName = command.command.commandName
+                    val waitedMs = System.currentTimeMillis() - command.submitTime
+                    CommandChannel2.logCommandDispatch(channel, commandName, command.priority, waitedMs)
                     channel.currentCommandName = commandName
                     try {
                         val ptpCommand = command.command
-                        val succeeded = ptpCommand.execute(CommandExecutor(channel, ptpCommand.isExclusive()))
-                        command.result.complete(succeeded)
-                        if (succeeded) {
-                            channel.recordSuccess(commandName)
+                        val succeeded = ptpCommand.execute(CommandChannel(channel, ptpCommand.isExclusive()))
+                        command.deferred.complete(succeeded)
+                        if (succeeded != false) {
+                            CommandChannel2.logCommandSuccess(channel, commandName)
                         } else {
                             FileLogger.w("CommandChannel", "命令失败: $commandName")
                         }
                     } catch (e: CancellationException) {
-                        command.result.completeExceptionally(e)
+                        command.deferred.completeExceptionally(e)
                         throw e
                     } catch (e: Exception) {
                         FileLogger.e("CommandChannel", "命令异常: $commandName", e)
-                        command.result.completeExceptionally(e)
+                        command.deferred.completeExceptionally(e)
                     } finally {
                         channel.currentCommand = null
                         channel.currentCommandName = null
@@ -350,7 +350,7 @@ class CoroutineTasks {
             // stop waiting.
             val exception = CancellationException("CommandChannel stopped")
             while (!priorityQueue.isEmpty()) {
-                priorityQueue.poll()?.result?.completeExceptionally(exception)
+                priorityQueue.poll()?.deferred?.completeExceptionally(exception)
             }
             FileLogger.i("CommandChannel", "CommandChannel已停止")
         }
@@ -487,7 +487,7 @@ class CoroutineTasks {
         shouldRelease: Boolean,
         previousFailure: Throwable?,
         steps: ReclaimSteps,
-        target: ReclaimTarget,
+        target: PtpOwnershipToken,
     ): Throwable? {
         var failure = previousFailure
         if (shouldRelease) {
@@ -580,7 +580,7 @@ class CoroutineTasks {
                 val field5 = parts[5].toIntOrNull()
                 val field6 = parts[6].toIntOrNull()
                 if (field3 != null && field4 != null && field5 != null && field6 != null) {
-                    PrivaRioOrder(
+                    PrivaRioQueueMetadata(
                         parts[1],
                         parts[2].takeIf { it.isNotEmpty() },
                         if (parts[2].isNotEmpty()) field3 else null,
@@ -597,7 +597,7 @@ class CoroutineTasks {
                 val field4 = parts[4].toIntOrNull()
                 val field5 = parts[5].toIntOrNull()
                 if (field3 != null && field4 != null && field5 != null) {
-                    PrivaRioOrder(parts[1], null, null, field3, field4, field5, parts[2])
+                    PrivaRioQueueMetadata(parts[1], null, null, field3, field4, field5, parts[2])
                 } else {
                     null
                 }

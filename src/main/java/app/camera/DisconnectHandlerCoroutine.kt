@@ -1,5 +1,7 @@
 package app.camera
 
+import app.camera.cache.CacheFileNames
+import app.camera.cache.PhotoMetadata
 import app.camera.session.LumixCameraSession
 import app.camera.session.LumixCapture
 import app.camera.session.TransferRange
@@ -7,6 +9,7 @@ import app.camera3.CameraStatusToast
 import app.camera3.ConnectionPhase
 import app.camera3.UsbConnectionHandler
 import com.example.paimalink.util.FileLogger
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -18,23 +21,60 @@ suspend fun UsbCameraSession.fetchAndStoreRaw(session: LumixCameraSession, photo
     return storeRawImage(session, item.first, item.second)
 }
 
+/**
+ * 读取 RAM 中的原图（ObjectInfo，再 GetObject），并写到 [outputDirectory]；读不到、大小不符或写失败时为 null。
+ */
+private suspend fun UsbCameraSession.fetchRawImage(session: LumixCameraSession, photoHandle: Long, imageSize: Long, outputDirectory: String): Pair<PhotoInfo, ByteArray>? {
+    val info = session.fetchObjectInfoAsync(photoHandle) ?: return null
+    val size = if (imageSize > 0L) imageSize else info.size
+    val bytes = session.downloadPhotoWithRetry(photoHandle, size) ?: return null
+    if (size > 0L && bytes.size.toLong() != size) {
+        FileLogger.w(logTag, "Lumix RAM 原图大小不符: handle=$photoHandle, expected=$size, actual=${bytes.size}")
+        return null
+    }
+    val file = File(outputDirectory, info.name)
+    file.parentFile?.mkdirs()
+    file.writeBytes(bytes)
+    val photo = PhotoInfo(
+        objectHandle = photoHandle, filename = info.name, size = bytes.size.toLong(),
+        captureDate = System.currentTimeMillis(), thumbnailData = null,
+        format = info.formatCode, storageId = info.storageId, lumixRamLocalOnly = true
+    )
+    return photo to bytes
+}
+
+/** 把读到的原图放进照片缓存（网格从这里取图），仍属当前会话时返回它的 PhotoInfo。 */
+private fun UsbCameraSession.storeRawImage(session: LumixCameraSession, photo: PhotoInfo, bytes: ByteArray): PhotoInfo? {
+    if (activeSession !== session) return null
+    val key = CacheFileNames.cacheFileName(photo.filename, photo.size)
+    getDownloadRegistry()?.writeFullImage(key, bytes) {
+        PhotoMetadata(
+            photo.filename, photo.captureDate, System.currentTimeMillis(),
+            objectHandle = photo.objectHandle, size = photo.size, storageId = photo.storageId,
+            cameraSessionId = session.generation
+        )
+    } ?: return null
+    FileLogger.i(logTag, "Lumix RAM 原图已缓存: ${photo.filename}")
+    return photo
+}
+
 suspend fun CoroutineScope.probeAfterDelay(delayMillis: Long, config: TransferScheduler, photoHandle: Long, state: TransferRange) {
     delay(delayMillis)
     // 仅当该句柄仍对应本协程的状态且满足条件时，才标记完成并发送请求
     val ready = synchronized(config) {
         // A probe is stale if the handle now maps to another state or its job is no longer this
         // coroutine. A stale probe sends nothing.
-        if (config.ranges[photoHandle] !== state || state.ref !== this.coroutineContext[Job]) return@synchronized false
+        if (config.ranges[photoHandle] !== state || state.job !== this.coroutineContext[Job]) return@synchronized false
         if (!((config.isComplete as (Long, Long, Long) -> Any)(state.start, photoHandle, state.end) as Boolean)) return@synchronized false
         // Job and done are updated inside the lock, so a later check never sees this range as
         // pending.
-        state.ref = null
+        state.job = null
         state.done = true
         true
     }
     // The request is sent outside the lock.
     if (!ready) return
-    ((config.request as ProbeRequestBlock)(LumixCapture(49416, photoHandle, null, state.end, true)))
+    config.request(LumixCapture(49416, photoHandle, null, state.end, true))
 }
 
 suspend fun UsbConnectionHandler.runDisconnectHandler(beforeAttachGeneration: Long) {
@@ -46,4 +86,16 @@ suspend fun UsbConnectionHandler.runDisconnectHandler(beforeAttachGeneration: Lo
         post(CameraStatusToast(this, 11))
     else
         FileLogger.i("USBConnectionHandler", "USB协调器: 断开提示已取消，连接正在恢复或已有新事件")
+}
+
+/**
+ * Card reads of a Lumix session waiting for their probe: one [TransferRange] per object handle
+ * ([ranges], guarded by this object's monitor). [isComplete] tells from (range start, handle,
+ * range end) whether the handle's range is ready; [request] sends the capture that reads it.
+ */
+class TransferScheduler(
+    val isComplete: (Long, Long, Long) -> Boolean,
+    val request: suspend (LumixCapture) -> Unit,
+) {
+    val ranges = HashMap<Long, TransferRange>()
 }

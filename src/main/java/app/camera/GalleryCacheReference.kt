@@ -2,8 +2,8 @@ package app.camera
 
 import app.camera.cache.CameraPhotoKey
 import app.camera.cache.GridPhotoItem
-import app.camera.cache.cacheKey
-import app.camera.session.EventPump
+import app.camera.cache.CacheFileNames
+import app.camera.session.MTPImportScreenUpdater
 import app.camera.session.LumixCameraSession
 import app.camera.session.LumixCapture
 import app.camera.session.SonyCameraManager
@@ -90,8 +90,8 @@ class GalleryCacheReference(
             3 -> {
                 val buffer = p1 as LumixCapture
                 val cont = p2 as Continuation<Any?>
-                val pump = receiver as EventPump
-                val block: suspend () -> Any? = { pump.process(buffer) }
+                val pump = receiver as MTPImportScreenUpdater
+                val block: suspend () -> Any? = { pump.execute(buffer) }
                 block.startCoroutineUninterceptedOrReturn(cont)
             }
 
@@ -99,13 +99,13 @@ class GalleryCacheReference(
                 val desc = p1 as CameraPhotoDescriptor
                 val fromFg = p2 as Boolean
                 val syncer = receiver as CacheSyncer
-                val keepKey = cacheKey(desc.key, desc.filename, desc.captureTimestamp)
+                val keepKey = CacheFileNames.cacheFileName(desc.filename, desc.captureTimestamp)
                 val mgr = syncer.photoCacheManager
                 var restored = false
                 // 描述符未被接受时直接返回 false
                 if (mgr.register(desc, fromFg)) {
                     // 已缓存同名键时无需接续
-                    if (!mgr.hasImage(keepKey) && !mgr.hasEntry(keepKey)) {
+                    if (!mgr.hasLegacyFallback(keepKey) && !mgr.hasEntry(keepKey)) {
                         // Candidates exclude the target key itself and any key without metadata.
                         val compatible = mgr.keys().filter { k ->
                             if (k == keepKey) return@filter false
@@ -139,7 +139,7 @@ class GalleryCacheReference(
                         }
                         // With no target, nothing is migrated and decoding still runs. Only a
                         // failed migration returns false early.
-                        if (target != null && !mgr.migrate(target, keepKey, desc, fromFg)) {
+                        if (target != null && !mgr.migrate(target, keepKey, desc)) {
                             FileLogger.w("SonyGalleryCache", "缓存接续失败: key=$keepKey")
                             return false
                         }
@@ -157,7 +157,7 @@ class GalleryCacheReference(
             5 -> {
                 val k = p1 as CameraPhotoKey
                 val cause = p2 as Exception
-                (receiver as SonyCameraManager).onPhotoLoadFailed(k, cause)
+                (receiver as SonyCameraManager).reportThumbnailFailure(k, cause)
                 Unit
             }
 

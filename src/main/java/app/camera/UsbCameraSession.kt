@@ -10,9 +10,12 @@ import app.camera.cache.GridPhotoItem
 import app.camera.cache.CameraPhotoKey
 import app.camera.cache.CanonOriginalSource
 import app.camera.cache.PhotoMetadata
+import app.camera.cache.PhotoIdentity
+import app.camera.cache.CacheFileNames
 import app.camera.event.CaptureEvent
 import app.camera.session.CameraEventListener
 import app.camera.session.CameraManager
+import app.camera.session.SonyCameraManager
 import app.camera3.TransportDeadEvent
 import app.transfer3.PhotoCacheManager
 import camera.DownloadFailure
@@ -132,6 +135,13 @@ class UsbCameraSession(context: Context) {
     private var teardown: Deferred<Unit>? = null
 
     val isFinishing: Boolean get() = isShuttingDown || usbDisconnected
+
+    /** 服务已在收尾（断开中或 USB 已拔出） */
+    val stopped: Boolean get() = isFinishing
+
+    /** Sony PTP 连接让给 MTP 时被释放设备的身份；PTP 恢复或设备拔出后清空。 */
+    @Volatile
+    internal var sessionState: UsbDeviceIdentity? = null
 
     /** 相机照片的下载缓存，进程内随服务共用一个 */
     private val photoCache by lazy { PhotoCacheManager(context) }
@@ -311,7 +321,7 @@ class UsbCameraSession(context: Context) {
         val dev = device ?: return null
         if (manager == null || session !== manager) return null
         pausePtpSession(manager)
-        return UsbDeviceIdentity(dev, System.currentTimeMillis(), dev.deviceName)
+        return UsbDeviceIdentity(dev, System.currentTimeMillis(), dev.deviceName).also { sessionState = it }
     }
 
     internal suspend fun beginLegacyHandoff(manager: CameraManager?): UsbDeviceIdentity? = releaseSonyPtpConnection(manager)
@@ -324,7 +334,10 @@ class UsbCameraSession(context: Context) {
 
     internal fun onSonyMtpDetached(identity: UsbDeviceIdentity) {
         val dev = device ?: return
-        if (identity.matches(dev)) onMtpDetached(session)
+        if (identity.matches(dev)) {
+            if (sessionState === identity) sessionState = null
+            onMtpDetached(session)
+        }
     }
 
     /**
@@ -458,6 +471,16 @@ class UsbCameraSession(context: Context) {
         return item.takeIf { it.matchesSession(manager.generation) }
     }
 
+    /**
+     * Sony 拍摄缓冲区（0xFFFFC001）中照片的原图。只在照片读自当前相机会话（[sessionId] 为会话代际、
+     * [generation] 为连接代际）时读取，否则为 null。
+     */
+    suspend fun fetchSonyBuffer(sessionId: Long, generation: Long, size: Long): ByteArray? {
+        val manager = session as? SonyCameraManager ?: return null
+        if (manager.isTransportDead() || sessionId != manager.generation || generation != connectionGeneration) return null
+        return manager.downloadPhotoWithRetry(SonyCameraManager.BUFFER_HANDLE, size)
+    }
+
     suspend fun downloadThumbnail(key: CameraPhotoKey): ByteArray? =
         (session ?: throw IllegalStateException("camera session closed")).fetchThumbnail(key.objectHandle)
 
@@ -494,11 +517,93 @@ class UsbCameraSession(context: Context) {
         return download.await()
     }
 
+
+    // Disconnect cleanup, cache writes and event hand-off used by the session's callbacks
+    // (CaptureLambda0/1, CacheReadSuspend, CompositeLambda, DispatchLambda, GalleryCacheReference).
+
+    /** Guards the disconnect cleanup: job, camera, connection and device are read and reset together. */
+    val stateLock = Any()
+
+    /** The disconnect job running now; only it may clean up. */
+    var activeJob: Any? = null
+
+    var disconnecting: Boolean = false
+
+    /** Original downloads waiting by object handle; completed with null or cancelled on disconnect. */
+    val activeDownloads = ConcurrentHashMap<Long, Job>()
+
+    /** Loads running by connection token. */
+    val handlesByToken = ConcurrentHashMap<String, Job>()
+
+    /** Object handles already announced in this connection. */
+    val seenHandles: MutableSet<Long> = ConcurrentHashMap.newKeySet()
+
+    var deviceName: String = "UNKNOWN"
+
+    /** Set while the PTP session is handed over; reads started then are dropped as stale. */
+    @Volatile
+    var paused: Boolean = false
+
+    /** Image loads running by cache key. */
+    val inFlightLoads = ConcurrentHashMap<String, Job>()
+
+    @Volatile
+    var hasInFlightLoads: Boolean = false
+
+    /** Disconnect cleanup finished: the service shows no camera any more. */
+    fun disconnectComplete(reason: String) {
+        FileLogger.i(logTag, "断开完成: $reason")
+        photoStore.value = null
+        connectStatus.value = "未连接"
+        busyFlag.value = false
+    }
+
+    /** True while [connection] is the open camera session and still has session id [id]. */
+    fun isCurrent(connection: CameraManager, id: Long): Boolean =
+        session === connection && connection.generation == id && !connection.isTransportDead()
+
+    val cardManager = CardManager()
+
+    /** Tells whether a photo identity belongs to the card of the open camera session. */
+    inner class CardManager {
+        fun isMatch(identity: PhotoIdentity?): Boolean =
+            identity == null || identity.cameraSessionId == session?.generation
+    }
+
+    /** Writes [bytes] of [metadata] into the photo cache; [callback] runs once it is stored. */
+    suspend fun writeToCache(metadata: PhotoMetadata, bytes: ByteArray, callback: () -> Unit): Boolean =
+        withContext(Dispatchers.IO) { CacheWriteSuspend(this@UsbCameraSession, metadata, photoCache, bytes, callback).invoke(this) }
+
+    /** Forgets the transfer state of [key], so the next request reads it again. */
+    fun invalidateKey(key: CameraPhotoKey) {
+        endTransfer(key)
+        seenHandles.remove(key.objectHandle)
+        activeDownloads.remove(key.objectHandle)?.cancel()
+    }
+
+    /** The camera removed [handle] in session [generation]; drops what this connection keeps of it. */
+    fun markObjectRemoved(handle: Long, generation: Long) {
+        if (session?.generation != generation) return
+        seenHandles.remove(handle)
+        activeDownloads.remove(handle)?.cancel()
+    }
+
+    /** Passes [event] of [manager] on to [eventFlow] while that manager and [device] are still the open ones. */
+    suspend fun handleCameraEvent(manager: CameraManager, device: UsbDevice, event: CaptureEvent) {
+        if (session !== manager || this.device != device) return
+        connectionFlow.emit(event)
+    }
+
     companion object {
         private const val CLAIM_ATTEMPTS = 3
         private const val CLAIM_RETRY_DELAY_MS = 300L
 
         private val instanceCounter = AtomicInteger(0)
+
+        /** The cache file name [metadata]'s photo is stored under. */
+        @JvmStatic
+        fun describeFile(metadata: PhotoMetadata): String =
+            CacheFileNames.cacheFileName(metadata.filename, metadata.captureDate)
 
         /** 当前持有相机 PTP 会话的服务实例 */
         val activeOwner = AtomicReference<ActiveConnectionOwner?>(null)

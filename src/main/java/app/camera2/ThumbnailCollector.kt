@@ -3,6 +3,7 @@ package app.camera2
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
+import app.camera.DisconnectReason
 import app.camera.UsbCameraSession
 import app.camera.cache.CameraPhotoKey
 import app.model.gallery.DevicePredicate
@@ -42,7 +43,7 @@ internal suspend fun collectTransferEvents(
         if (!visible) {
             // Hiding this dialog also closes the USB session before updating state; onDialogChange
             // above only toggles visibility.
-            session.close()
+            session.disconnect(DisconnectReason.USER_REQUEST)
         }
         dialogState.value = visible
     }

@@ -257,6 +257,12 @@ class CameraEventUseCase(
         FileLogger.i(TAG, "相机已连接: ${camera?.model}")
     }
 
+    /** The viewed photo's rating read again from the camera; a change goes out as a rating update. */
+    suspend fun sync(photo: GridPhotoItem) {
+        val updated = refreshRating(photo) ?: return
+        publishUpdate(EventResult(ratingUpdates = mapOf(photo.objectHandle.toString() to updated.rating)))
+    }
+
     /** The photo with its rating read again from the camera, or null when it is unchanged. */
     suspend fun refreshRating(photo: GridPhotoItem): GridPhotoItem? {
         val rating = readRating(photo.objectHandle) ?: return null

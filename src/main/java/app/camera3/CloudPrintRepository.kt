@@ -24,7 +24,7 @@ class CloudPrintRepository(context: Context) : CloudUploader {
     private val store = DeviceReportManager(BindingManager.getInstance(context))
     private val httpClient = OkHttpClient()
     private val statusState = MutableStateFlow<Map<String, String>>(emptyMap())
-    private val status = statusState.asStateFlow()
+    val status = statusState.asStateFlow()
     private val errorState = MutableStateFlow<Map<String, String>>(emptyMap())
     private val errors = errorState.asStateFlow()
 

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.asStateFlow
  * 失效判据采用“连续失败次数 + 距最近成功的时间”，避免单次探测失败立刻掉线。
  * 状态写入统一由 synchronized 保护；通过 generation 过滤过期探测。
  */
-class PcConnectionMonitor(private val serverAddress: String) {
+class PcConnectionMonitor(val serverAddress: String) {
     private val clock: () -> Long = { System.currentTimeMillis() }
     private val _state = MutableStateFlow(PcConnectionState())
     val state: StateFlow<PcConnectionState> = _state.asStateFlow()

@@ -163,9 +163,9 @@ public final class PhotoUploadCoroutine extends SuspendLambda implements Functio
                     // The request key hashes the MIME type together with the content hash, e.g.
                     // "image/jpeg:" + contentHash. The same bytes sent with another type therefore
                     // give a different key.
-                    String contentHash = repository.sha256Hex(data);
+                    String contentHash = CloudPrintRepository.hashHex(data);
                     byte[] bytes = (mimeType + ":" + contentHash).getBytes(Charsets.UTF_8);
-                    String requestKey = repository.sha256Hex(bytes);
+                    String requestKey = CloudPrintRepository.hashHex(bytes);
                     long size = data.length;
                     PrivaRioPrintPrepareRequest printRequest = new PrivaRioPrintPrepareRequest(requestKey,
                             uploadData.getPresetId(), "privario.jpg", size, mimeType, contentHash,

@@ -49,7 +49,9 @@ class PhotoUploadManager @JvmOverloads constructor(
     private val retryCounter = RetryCounter()
 
     // Receiver directory of the session this manager was opened for
-    internal val taskDirectoryName by lazy { TransferV2Client.getSession(context, host)?.receiverId }
+    // The paired receiver's id: two managers with the same token send to the same pairing
+    val pairingToken: Lazy<String?> = lazy { TransferV2Client.getSession(context, host)?.receiverId }
+    internal val taskDirectoryName by pairingToken
 
     // Destination key expected for v2 pairings
     val destinationKey by lazy { "$host|v2:$queuePrefsKey" }

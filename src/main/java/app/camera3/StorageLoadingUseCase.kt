@@ -11,6 +11,9 @@ import app.transfer3.PhotoCacheManager
 import com.example.paimalink.util.FileLogger
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.withContext
 
 /**
  * Loads the camera's library for the transfer screen: finds the storages (the screen then offers
@@ -62,6 +65,51 @@ class StorageLoadingUseCase(
         for (item in current) byIdentity[identityOf(item)] = item
         for (item in incoming) byIdentity[identityOf(item)] = item
         return byIdentity.values.sortedByDescending { it.captureDate }
+    }
+
+    /**
+     * Restores the grid from the phone cache (filesDir/photo_cache) while the camera is not read
+     * yet: every cached jpg becomes a grid item under its cache key. [batchHandler] gets them 30 at
+     * a time, [progress] the count done and the total.
+     */
+    suspend fun loadCachedPhotos(
+        progress: (Int, Int) -> Unit,
+        batchHandler: (List<GridPhotoItem>) -> Unit,
+    ): List<GridPhotoItem> = withContext(Dispatchers.IO) {
+        val keys = photoCache.directory.listFiles().orEmpty()
+            .filter { it.isFile && it.name.endsWith(".jpg") }
+            .map { it.name.removeSuffix(".jpg") }
+        FileLogger.i(TAG, "恢复缓存照片: ${keys.size} 张")
+        val restored = ArrayList<GridPhotoItem>(keys.size)
+        val batch = ArrayList<GridPhotoItem>()
+        keys.forEachIndexed { index, key ->
+            ensureActive()
+            val metadata = photoCache.getMetadata(key, create = true)
+            if (metadata != null) {
+                val item = GridPhotoItem(
+                    objectHandle = metadata.objectHandle,
+                    filename = metadata.filename,
+                    rating = metadata.rating,
+                    doNotPrint = metadata.doNotPrint,
+                    captureDate = metadata.captureDate,
+                    downloadTime = metadata.downloadTime,
+                    storageId = metadata.storageId,
+                    cameraSessionId = metadata.cameraSessionId,
+                    sourceGeneration = metadata.sourceGeneration,
+                    sizeBytes = metadata.size,
+                    identity = metadata.identity,
+                    restoredCacheKey = key,
+                )
+                restored.add(item)
+                batch.add(item)
+            }
+            if (batch.size >= 30 || (index == keys.lastIndex && batch.isNotEmpty())) {
+                batchHandler(batch.toList())
+                batch.clear()
+            }
+            progress(index + 1, keys.size)
+        }
+        restored
     }
 
     /** An item without image bytes gets the camera's thumbnail (GetThumb) while the session is live. */

@@ -21,9 +21,9 @@ import app.booth.model.ComposingStatus
 import app.booth.model.FailedStatus
 import app.booth.PrintStage
 import app.camera4.FrameSource
-import app.claim.ClaimSuccess
+import app.photo.util.DataSuccess
 import app.cloud.CloudDevice
-import app.cloud.CloudRecord
+import app.camera.cache.GridPhotoItem
 import app.data.ConnectionState
 import app.data.DataRegistry
 import app.geometry.OffsetMath
@@ -83,14 +83,15 @@ class SuspendLambdaTask(
             }
 
             2 -> {
-                val monitor = p0 as SessionMonitor
-                monitor.repository.observe(p1 as String).collect(FlowCollectorTask(monitor, 1))
+                // The session's stored template choice follows into the controller's state
+                val monitor = p0 as TemplateCatalogController
+                monitor.storage.entryFor(p1 as String).collect { monitor.applySelection(it) }
             }
 
             3 -> {
-                val monitor = p1 as SessionMonitor
+                val monitor = p1 as TemplateCatalogController
                 // Without a session id nothing starts: no observer and no polling.
-                val sessionId = monitor.resolveSessionId() ?: return Unit
+                val sessionId = monitor.fetchPairInfo() ?: return Unit
                 monitor.sessionId = sessionId
                 // The observer runs as a separate child of the same scope, because its collect
                 // does not return while the flow is open and would otherwise block the polling
@@ -98,7 +99,7 @@ class SuspendLambdaTask(
                 scope.launch { SuspendLambdaTask(monitor, sessionId, 2).invoke(this) }
                 // Refresh the status every 30 seconds while the scope is alive
                 while (scope.isActive) {
-                    monitor.refreshStatus()
+                    monitor.refreshTemplates()
                     delay(30000L)
                 }
                 Unit
@@ -201,7 +202,7 @@ class SuspendLambdaTask(
                 Unit
             }
 
-            13 -> (p0 as FrameSource).frames().collect(BoothFlowCollector(p1 as PrivaRioViewModel, 1))
+            13 -> (p0 as FrameSource).frames.collect(BoothFlowCollector(p1 as PrivaRioViewModel, 1))
 
             14 -> {
                 (p0 as PrivaRioViewModel).handleEvent(p1 as BoothEvent)
@@ -223,12 +224,12 @@ class SuspendLambdaTask(
             }
 
             17 -> {
-                val recovery = p0 as BindingRecovery
+                val recovery = p0 as BindingManager
                 // Recovery runs only when the pending claim key exists; any result other than
                 // ClaimSuccess still shows a message.
-                if (recovery.prefs.contains("phone_v2_pending_claim_operation")) {
-                    val result = withContext(Dispatchers.IO, PendingClaimTask(recovery, null, 1))
-                    val message = if (result is ClaimSuccess) {
+                if (recovery.preferences.contains("phone_v2_pending_claim_operation")) {
+                    val result = withContext(Dispatchers.IO) { recovery.recoverPendingClaim(recovery.generation.get()) }
+                    val message = if (result is DataSuccess<*>) {
                         "\u5df2\u6062\u590d\u4e91\u7aef\u7ed1\u5b9a"
                     } else {
                         "\u4e0a\u6b21\u7ed1\u5b9a\u7ed3\u679c\u5f85\u786e\u8ba4\uff0c\u53ef\u91cd\u65b0\u626b\u7801\u7ee7\u7eed\u6062\u590d"
@@ -241,23 +242,23 @@ class SuspendLambdaTask(
             18 -> {
                 val response = (p0 as MutableState<VersionCheckResponse?>).value
                 if (response != null) {
-                    val updater = p1 as AppUpdater
+                    val updater = p1 as UpdateManager
                     var downloadUrl = response.downloadUrl
                     // Fall back to the configured download URL
                     if (downloadUrl.length == 0) {
-                        downloadUrl = updater.config?.downloadUrl ?: ""
+                        downloadUrl = updater.currentConfig?.downloadUrl ?: ""
                     }
                     // If both the response URL and the configured one are empty, or config is
                     // null, no download starts.
                     if (downloadUrl.length > 0) {
-                        updater.download(downloadUrl, response.fileMd5)
+                        updater.startDownload(downloadUrl, response.fileMd5)
                     }
                 }
                 Unit
             }
 
             19 -> {
-                (p0 as DeviceSyncManager).sync(p1 as CloudRecord)
+                (p0 as CameraEventUseCase).sync(p1 as GridPhotoItem)
                 Unit
             }
 

@@ -1,6 +1,8 @@
 package app.camera3
 
 import android.content.Context
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.repeatOnLifecycle
 import app.camera.CoroutineTasks
 import app.transfer2.PhoneTransferClient
 import app.transfer2.SecurityRequestRejectedException
@@ -25,7 +27,7 @@ import kotlinx.coroutines.withContext
 
 class TemplateCatalogController(
     private val context: Context,
-    private val storage: CameraFeatureRecorder,
+    internal val storage: CameraFeatureRecorder,
     private val scope: CoroutineScope,
     private val enabledCheck: () -> Boolean,
     private val configStore: () -> Any?
@@ -44,8 +46,9 @@ class TemplateCatalogController(
     private val refreshMutex = Semaphore(2)
     private var refreshJob: Job? = null
 
+    // The receiver id the session loop (SuspendLambdaTask kind 3) runs for
     @Volatile
-    private var lastRequestId: String? = null
+    internal var sessionId: String? = null
 
     @Synchronized
     fun ensureRefreshing() {
@@ -63,8 +66,29 @@ class TemplateCatalogController(
         }
     }
 
+    // The keypad's "模板设置": opens the picker for the session's own choice (a pending request stays)
+    fun openConfig(context: Context) {
+        ensureRefreshing()
+        catalogState.compareAndSet(null, TemplatePickerRequest(emptyList()))
+    }
+
+    // The session's own template choice from the picker; only selection changes in the state
+    fun applySelection(selection: TemplateSelection) {
+        _uiState.update { it.copy(selection = selection) }
+    }
+
+    // While the picker's host is started, the catalog is kept read (ensureRefreshing checks eligibility)
+    suspend fun prepareCache(lifecycle: Lifecycle) {
+        lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { ensureRefreshing() }
+    }
+
+    // The queue found an upload's template changed or gone: the catalog is read again
+    fun refreshIfEligible(context: Context, uploadQueue: UploadQueueManager) {
+        if (uploadQueue.isActive()) ensureRefreshing()
+    }
+
     // Keeps retrying every 30 seconds until the pairing info could be read.
-    private suspend fun fetchPairInfo(): String? {
+    internal suspend fun fetchPairInfo(): String? {
         while (true) {
             try {
                 val client = withContext(ioDispatcher) { configStore() as PhoneTransferClient? }

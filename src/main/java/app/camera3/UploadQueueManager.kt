@@ -44,6 +44,8 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
+typealias UploadQueue = UploadQueueManager
+
 class UploadQueueManager(
     internal val context: Context,
     val ioDispatcher: CoroutineDispatcher,
@@ -117,6 +119,14 @@ class UploadQueueManager(
 
     @Volatile
     var photoUploadManager: PhotoUploadManager = photoUploadManager
+
+    // The upload manager the queue sends through; a queue reused for a new screen takes that screen's one
+    var client: PhotoUploadManager
+        get() = photoUploadManager
+        set(value) { photoUploadManager = value }
+
+    // The running upload, handed to the new client when the queue is reused
+    val networkState: Job? get() = activeUploadJob
 
     internal val srcCache = PhotoCacheManager(context, key)
     internal val pendingQueue = LinkedList<UploadTask>() // 待传队列
@@ -714,12 +724,15 @@ class UploadQueueManager(
 
     fun currentSequence(): Long = uploadSequence
 
+    // The copies limit the paired PC's grant allows this phone; null without a v2 pairing
+    suspend fun readSecureCopies(): Int? = copiesLimit()
+
     /**
-     * Active only while not cancelled and while this instance is the one ImportLockToken.current
+     * Active only while not cancelled and while this instance is the one ImportLockToken.lookup
      * returns for the storage key.
      */
     fun isActive(): Boolean {
-        return !cancelled && ImportLockToken.current(storageKey) === this
+        return !cancelled && ImportLockToken.lookup(storageKey) === this
     }
 
     /**

@@ -23,7 +23,7 @@ class DeviceCameraSource(
     private val context: Context,
     private val lifecycleOwner: LifecycleOwner? = null,
 ) : FrameSource {
-    private val state = MutableStateFlow<FrameState>(IdleState)
+    val state = MutableStateFlow<FrameState>(IdleState)
     override val frames = state.asStateFlow()
 
     private val preview = Preview.Builder().build()

@@ -60,12 +60,7 @@ internal class MixedFlow(
             }
 
             else -> {
-                val transfer = TransferCoroutine(
-                    source as MtpImportHost,
-                    collector,
-                    null,
-                    14
-                )
+                val transfer = TransferCoroutine(14, null, source, collector)
                 suspendCoroutineUninterceptedOrReturn<Any?> { uCont ->
                     val flow =
                         MTPImportScreenUpdater(uCont.context, uCont, 1)

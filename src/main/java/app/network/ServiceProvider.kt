@@ -12,7 +12,8 @@ import ui.dialog.clearAllTasks
 /**
  * No-argument callbacks; kind selects the body. Kind 19 is the start-up clean-up prompt's
  * confirm: it deletes the cached photos (filesDir/photo_cache) and clears the upload queue, then
- * publishes the result in MyApplication.startupCleanupState. Kind 29 supplies the image loader's
+ * publishes the result in MyApplication.startupCleanupState. Kind 20 lists the local IPv4 subnets
+ * (ConnectivityHelper's cache). Kind 29 supplies the image loader's
  * photo cache manager.
  */
 class ServiceProvider(val kind: Int) : () -> Any? {
@@ -43,6 +44,16 @@ class ServiceProvider(val kind: Int) : () -> Any? {
             }
             Unit
         }
+        // The device's IPv4 subnets, one per address of each interface that is up and not loopback.
+        20 -> java.net.NetworkInterface.getNetworkInterfaces().toList()
+            .filter { it.isUp && !it.isLoopback }
+            .flatMap { nif ->
+                nif.interfaceAddresses.mapNotNull { address ->
+                    (address.address as? java.net.Inet4Address)?.let {
+                        app.transfer2.LocalSubnet(nif.name, nif.index, it, address.networkPrefixLength.toInt())
+                    }
+                }
+            }
         // The image loader's photo cache: the manager obtainImageLoader last received.
         29 -> ImageLoaderProvider.photoCacheManagerRef.get()
         else -> throw IllegalStateException("ServiceProvider kind $kind")

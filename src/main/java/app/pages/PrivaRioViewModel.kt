@@ -4,7 +4,6 @@ import app.imageloader.TransferActionProvider
 import app.privario.ui.DataLoader
 import app.render.PipelineHelper
 import app.camera3.DeviceReportManager
-import app.transfer3.DecodeBackgroundReference
 import com.example.paimalink.ui.screen.UploadProgressCallback
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
@@ -21,7 +20,7 @@ class PrivaRioViewModel(
     val cameraRepository: DeviceReportManager,
     val cameraState: StateFlow<*>,
 ) {
-    private val dispatcher = DecodeBackgroundReference.instance
+    private val dispatcher = Dispatchers.IO
     private val retryCount = 3
     private val pollIntervalMs = 1000L
     /**

@@ -12,6 +12,6 @@ public final class ConnectivityHelper {
         // manager.
         ServiceProvider serviceProvider = new ServiceProvider(20);
         this.connectivityManager = connectivityManager;
-        this.cache = serviceProvider;
+        this.cache = (kotlin.jvm.functions.Function0) serviceProvider;
     }
 }

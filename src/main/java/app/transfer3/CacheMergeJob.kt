@@ -22,7 +22,7 @@ class CacheMergeJob(
     private val photoSource: StorageLoadingUseCase,
     private val photoListState: MutableState<List<GridPhotoItem>>,
     private val generation: MutableIntState,
-    private val progressState: MutableState<String?>,
+    private val progressState: MutableState<String>,
 ) {
     /**
      * Adds photos that are in the cache's timestamp map but are neither in cacheInfo nor already
@@ -96,4 +96,24 @@ class CacheMergeJob(
         val finalCount = photoListState.value.size
         FileLogger.i("TransferActivity", "✅ 缓存照片合并完成，九宫格共${finalCount}张照片")
     }
+}
+
+/** The grid item of a cached photo, read from its cache entry's metadata; null when it has none. */
+internal fun loadCachedGridPhoto(photoSource: StorageLoadingUseCase, identity: FilenameIdentity): GridPhotoItem? {
+    val key = identity.cacheKey ?: return null
+    val meta = photoSource.photoCache.getMetadata(key) ?: return null
+    return GridPhotoItem(
+        objectHandle = meta.objectHandle,
+        filename = meta.mtpSourceFilename ?: meta.filename,
+        rating = meta.rating,
+        doNotPrint = meta.doNotPrint,
+        captureDate = meta.captureDate,
+        downloadTime = meta.downloadTime,
+        storageId = meta.storageId,
+        cameraSessionId = meta.cameraSessionId,
+        sourceGeneration = meta.sourceGeneration,
+        sizeBytes = meta.size,
+        identity = meta.identity,
+        restoredCacheKey = key,
+    )
 }

@@ -11,7 +11,7 @@ class CacheProgressListener(
     private val sessionChecker: GalleryReadAttempt,
     private val session: UsbCameraSession,
     private val generation: MutableIntState,
-    private val progressState: MutableState<String?>,
+    private val progressState: MutableState<String>,
     private val expandedHolder: Ref.BooleanRef,
     private val expandedState: MutableState<Boolean>,
 ) : ProgressListener {

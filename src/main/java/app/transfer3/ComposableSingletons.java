@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 
 import app.compose.GroupHelpers;
-import app.ui.ActionLambda;
+import app.imageloader.DependencyProvider;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
@@ -59,49 +59,49 @@ public final class ComposableSingletons implements Function2 {
                     // recomposition.
                     Object $mb$7$primaryAction$iv = $composer.rememberedValue();
                     if ($mb$7$primaryAction$iv == Composer.Companion.getEmpty()) {
-                        $mb$7$primaryAction$iv = new ActionLambda(5);
+                        $mb$7$primaryAction$iv = new DependencyProvider(5);
                         $composer.updateRememberedValue($mb$7$primaryAction$iv);
                     }
                     primaryAction = (kotlin.jvm.functions.Function0) $mb$7$primaryAction$iv;
                     kotlin.jvm.functions.Function0 secondaryAction;
                     Object $mb$141$secondaryAction$iv = GroupHelpers.rememberedValueInGroup($composer, -874864800);
                     if ($mb$141$secondaryAction$iv == Composer.Companion.getEmpty()) {
-                        $mb$141$secondaryAction$iv = new ActionLambda(5);
+                        $mb$141$secondaryAction$iv = new DependencyProvider(5);
                         $composer.updateRememberedValue($mb$141$secondaryAction$iv);
                     }
                     secondaryAction = (kotlin.jvm.functions.Function0) $mb$141$secondaryAction$iv;
                     kotlin.jvm.functions.Function0 tertiaryAction;
                     Object $mb$177$tertiaryAction$iv = GroupHelpers.rememberedValueInGroup($composer, -874863680);
                     if ($mb$177$tertiaryAction$iv == Composer.Companion.getEmpty()) {
-                        $mb$177$tertiaryAction$iv = new ActionLambda(5);
+                        $mb$177$tertiaryAction$iv = new DependencyProvider(5);
                         $composer.updateRememberedValue($mb$177$tertiaryAction$iv);
                     }
                     tertiaryAction = (kotlin.jvm.functions.Function0) $mb$177$tertiaryAction$iv;
                     kotlin.jvm.functions.Function0 leading;
                     Object $mb$40$leading$iv = GroupHelpers.rememberedValueInGroup($composer, -874862752);
                     if ($mb$40$leading$iv == Composer.Companion.getEmpty()) {
-                        $mb$40$leading$iv = new ActionLambda(5);
+                        $mb$40$leading$iv = new DependencyProvider(5);
                         $composer.updateRememberedValue($mb$40$leading$iv);
                     }
                     leading = (kotlin.jvm.functions.Function0) $mb$40$leading$iv;
                     kotlin.jvm.functions.Function0 trailing;
                     Object $mb$109$trailing$iv = GroupHelpers.rememberedValueInGroup($composer, -874861984);
                     if ($mb$109$trailing$iv == Composer.Companion.getEmpty()) {
-                        $mb$109$trailing$iv = new ActionLambda(5);
+                        $mb$109$trailing$iv = new DependencyProvider(5);
                         $composer.updateRememberedValue($mb$109$trailing$iv);
                     }
                     trailing = (kotlin.jvm.functions.Function0) $mb$109$trailing$iv;
                     kotlin.jvm.functions.Function0 footer;
                     Object $mb$199$footer$iv = GroupHelpers.rememberedValueInGroup($composer, -874860960);
                     if ($mb$199$footer$iv == Composer.Companion.getEmpty()) {
-                        $mb$199$footer$iv = new ActionLambda(5);
+                        $mb$199$footer$iv = new DependencyProvider(5);
                         $composer.updateRememberedValue($mb$199$footer$iv);
                     }
                     footer = (kotlin.jvm.functions.Function0) $mb$199$footer$iv;
                     kotlin.jvm.functions.Function0 overlay;
                     Object $mb$214$overlay$iv = GroupHelpers.rememberedValueInGroup($composer, -874860128);
                     if ($mb$214$overlay$iv == Composer.Companion.getEmpty()) {
-                        $mb$214$overlay$iv = new ActionLambda(5);
+                        $mb$214$overlay$iv = new DependencyProvider(5);
                         $composer.updateRememberedValue($mb$214$overlay$iv);
                     }
                     overlay = (kotlin.jvm.functions.Function0) $mb$214$overlay$iv;

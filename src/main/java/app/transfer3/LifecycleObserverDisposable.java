@@ -4,7 +4,8 @@ import androidx.compose.runtime.DisposableEffectResult;
 
 import app.camera.session.LumixCameraSession;
 import app.camera.session.ServicePair;
-import app.camera.session.StateHolder;
+
+import androidx.lifecycle.Lifecycle;
 
 import java.util.ArrayList;
 
@@ -13,12 +14,12 @@ import java.util.ArrayList;
  * its keys change.
  */
 public final class LifecycleObserverDisposable implements DisposableEffectResult {
-    public final androidx.lifecycle.q lifecycle;
+    public final Lifecycle lifecycle;
     public final ResumeStateObserver observer;
     public final LumixCameraSession viewModel;
     public final ServicePair entry;
 
-    public LifecycleObserverDisposable(androidx.lifecycle.q lifecycle, ResumeStateObserver observer, LumixCameraSession viewModel, ServicePair entry) {
+    public LifecycleObserverDisposable(Lifecycle lifecycle, ResumeStateObserver observer, LumixCameraSession viewModel, ServicePair entry) {
         this.lifecycle = lifecycle;
         this.observer = observer;
         this.viewModel = viewModel;
@@ -29,11 +30,10 @@ public final class LifecycleObserverDisposable implements DisposableEffectResult
     public final void dispose() {
         // Lifecycle callbacks stop before entry is removed. The list is shared and mutated in
         // place, so state must be refreshed afterwards for observers to see the removal.
-        this.lifecycle.c(this.observer);
-        StateHolder value = (StateHolder) this.viewModel.ramSupport.getValue();
-        value.getClass();
-        ArrayList items = value.items;
+        this.lifecycle.removeObserver(this.observer);
+        var value = this.viewModel.getPanelCards();
+        var items = value.getOptions();
         items.remove(entry);
-        value.state.j(i5.s_2.G0(items));
+        value.getOptionsState().publish(new ArrayList<>(items));
     }
 }

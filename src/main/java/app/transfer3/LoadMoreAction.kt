@@ -65,7 +65,7 @@ internal class StoragePreviewImportAction(
                 importingFlag.value = true
                 statusText.value = "正在检测 MTP 设备..."
                 storageRepository.launchImport {
-                    previewFromStorageCard(
+                    MtpImportCoroutine(
                         mtpDevice,
                         usbDevice,
                         context,
@@ -85,7 +85,7 @@ internal class StoragePreviewImportAction(
                         errorMessage,
                         totalCount,
                         previewActive
-                    )
+                    ).invoke(this)
                 }
             }
         }

@@ -21,7 +21,10 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+import kotlin.coroutines.EmptyCoroutineContext;
 import transfer.TransferViewModel;
 
 /**
@@ -127,30 +130,29 @@ public final class LoadStateCollector extends SuspendLambda implements Function2
 
         TransferViewModel $transferViewModel$iv = $transferViewModel;
         Object coroutine_suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
-        a.a_2.M($result);
+        kotlin.ResultKt.throwOnFailure($result);
 
         CoroutineScope receiverScope = (CoroutineScope) this.receiver;
         PhotoCacheManager $photoCacheManager2 = this.$photoCacheManager;
         CoroutineScope $scope2 = this.$scope;
         StorageLoadingUseCase $dataSource2 = this.$dataSource;
         List $gridItemIds2 = this.$gridItemIds;
-        float spacing = TransferScreenKt.itemSpacing;
         // Nothing happens unless a selection exists and a pending id is set. An empty set or a
         // null id ends the call with Unit.
         String usbCameraId2 = (String) $pendingUsbCameraId.getValue();
         Set selectedIds2 = (Set) ((State) $selectedIds).getValue();
         if (!selectedIds2.isEmpty() && usbCameraId2 != null) {
             // Ids in this list skip the reload entirely, including the mode change below.
-            List list = i5.r_2.x0(new String[]{"sony_realtime", "sony_unified"});
+            List list = kotlin.collections.CollectionsKt.listOf("sony_realtime", "sony_unified");
             if (!list.contains(usbCameraId2)) {
-                GridPhotoItem selected = (GridPhotoItem) $transferViewModel$iv.reportFlow.state.getValue();
+                GridPhotoItem selected = (GridPhotoItem) $transferViewModel$iv.getSelectedItemFlow().getValue();
                 // A missing selected item and a null identity both count as having no identity.
-                Object id2 = selected == null ? null : selected.identity;
+                Object id2 = selected == null ? null : selected.getIdentity();
                 if (id2 == null) {
                     // A null camera info gives a null brand, which fails the comparison below, so
                     // the selected item and task are cleared.
                     CameraInfo localCameraInfo2 = (CameraInfo) $cameraInfo.getValue();
-                    CameraBrand brand2 = localCameraInfo2 == null ? null : localCameraInfo2.vendor;
+                    CameraBrand brand2 = localCameraInfo2 == null ? null : localCameraInfo2.getVendor();
                     // Only the one brand compared here keeps the selected item and the current
                     // task.
                     if (brand2 != CameraBrand.CANON) {
@@ -159,13 +161,13 @@ public final class LoadStateCollector extends SuspendLambda implements Function2
                     }
                 }
                 // Set to Full even when there is no active session and no load follows.
-                $downloadMode.setValue(DownloadRequest.Full);
-                CameraManager sessionManager = $dataSource2.cameraService.activeSession;
+                $downloadMode.setValue(DisplayMode.Full.INSTANCE);
+                CameraManager sessionManager = $dataSource2.getCameraService().getActiveSession();
                 // Pairs the manager with its generation as read at this moment. A null active
                 // session means no reload.
                 CameraReadSession sessionCtx = sessionManager == null
                         ? null
-                        : new CameraReadSession(sessionManager.generation, sessionManager);
+                        : new CameraReadSession(sessionManager.getGeneration(), sessionManager);
                 if (sessionCtx != null) {
                     // Incremented before being read, so the attempt carries the new value. For
                     // example, 3 becomes 4 and the attempt holds 4.
@@ -176,10 +178,9 @@ public final class LoadStateCollector extends SuspendLambda implements Function2
                     // the load action is handed over, not after.
                     $selectedItemForDetail.setValue(null);
                     $isLoadingMore.setValue(Boolean.FALSE);
-                    TransferScreenKt.clearFlag($downloadTask);
+                    TransferScreenKtKt.clearFlag($downloadTask);
                     // PhotoLoadAction receives the same session and attempt objects built above.
-                    f6.a0_2.x(receiverScope, null, null,
-                            new PhotoLoadAction(
+                    PhotoLoadAction loadAction = new PhotoLoadAction(
                                     $photoCacheManager2, $transferViewModel,
                                     $dataSource2, usbCameraId2,
                                     $scope2, sessionCtx, readAttempt2,
@@ -189,9 +190,9 @@ public final class LoadStateCollector extends SuspendLambda implements Function2
                                     $gridItemIds2, $loadedCount,
                                     $currentPage, $totalPages,
                                     $selectedItemForDetail, $downloadedPhoto,
-                                    $isLoadingMore, $downloadMode,
-                                    null
-                            ), 3);
+                                    $isLoadingMore, $downloadMode);
+                    BuildersKt.launch(receiverScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                            (Function2) (s, c) -> loadAction.run((Continuation) c));
                 }
             }
         }

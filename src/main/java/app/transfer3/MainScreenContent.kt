@@ -116,8 +116,8 @@ class MainScreenContent(
                     onSettingsClick = onNavigateBack
                 )
                 QRScannerScreen(
-                    onQRCodeScanned = CompositeLambda(activity, title, showQrScanner, 6),
-                    onError = UiCallbackHandler(activity, errorMessage, showQrScanner, showError, 4),
+                    onQRCodeScanned = CompositeLambda(activity, title, showQrScanner, 6)::invoke,
+                    onError = UiCallbackHandler(activity, errorMessage, showQrScanner, showError, 4)::invoke,
                     onNavigateBack = onNavigateBack,
                     scanResult = scanResult.value,
                     modifier = Modifier.padding(innerPadding)
@@ -131,7 +131,7 @@ class MainScreenContent(
                     isLoading = isLoading.value,
                     message = message.value,
                     onClick = { SettingsActionLambda(activity, uiState, showTransferDialog, scanResult, showQrScanner, 4)() },
-                    onLongClick = CaptureLambda0(activity, isLoading, scanResult, showQrScanner, 4),
+                    onLongClick = CaptureLambda0(activity, isLoading, scanResult, showQrScanner, 4)::invoke,
                     onSettingsClick = MenuClickAction(activity, 0),
                     modifier = Modifier.padding(innerPadding),
                     onCheckUpdateClick = { onClicked(activity, showPermissionDialog) },
@@ -175,8 +175,8 @@ class MainScreenContent(
                 showTransferDialog.value,
                 currentUiState,
                 isConnected.value,
-                CaptureLambda0(activity, isConnected, currentUiState, showTransferDialog, 5),
-                UiActionHandler(showTransferDialog, scanResult, showQrScanner),
+                CaptureLambda0(activity, isConnected, currentUiState, showTransferDialog, 5)::invoke,
+                UiActionHandler(showTransferDialog, scanResult, showQrScanner)::invoke,
                 { onDismissed(activity, showTransferDialog) }
             )
         }

@@ -9,7 +9,8 @@ import app.camera.session.CameraManager
 import app.model.gallery.CameraMonitor
 import app.model.gallery.MtpDeviceManager
 import app.mtp.importer.PhotoImportController
-import com.example.paimalink.ui.screen.PhotoGridItem
+import app.model.gallery.ProgressState
+import com.example.paimalink.ui.screen.PhotoGridItemWithBitmap
 import com.example.paimalink.util.FileLogger
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -19,8 +20,8 @@ import kotlinx.coroutines.coroutineScope
  * MTP模式导入任务
  */
 class MtpImportCoroutine(
-    private val cameraManager: CameraManager,
-    private val usbDevice: UsbDevice,
+    private val cameraManager: CameraManager?,
+    private val usbDevice: UsbDevice?,
     private val context: Context,
     private val cameraSession: UsbCameraSession,
     private val scope: CoroutineScope,
@@ -34,8 +35,8 @@ class MtpImportCoroutine(
     private val isMtpMode: MutableState<Boolean>,
     private val importProgress: MutableState<*>,
     private val importResult: MutableState<*>,
-    private val selectedCameraId: MutableState<String?>,
-    private val photos: MutableState<List<PhotoGridItem>>,
+    private val selectedCameraId: MutableState<ProgressState?>,
+    private val photos: MutableState<List<PhotoGridItemWithBitmap>>,
     private val showProgress: MutableState<Boolean>,
     private val importState: MutableState<*>,
 ) : suspend (CoroutineScope) -> Unit {

@@ -5,19 +5,21 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import app.camera.UsbCameraSession
 import app.camera.cache.GridPhotoItem
-import app.camera.cache.containsItem
+import app.camera.cache.identityOf
 import app.model.gallery.CameraMonitor
 import app.model.gallery.ProgressState
+import app.mtp.importer.MtpImportCoroutine
 import app.mtp.importer.PhotoImportController
 import com.example.paimalink.ui.screen.PhotoGridItemWithBitmap
 import com.example.paimalink.util.FileLogger
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
 
 internal suspend fun mtpImportCoroutine(
     photoGridState: ProgressState,
     importRepository: PhotoImportController,
-    selectedPhotos: ArrayList<GridPhotoItem>,
+    selectedPhotos: ArrayList<PhotoGridItemWithBitmap>,
     context: Context,
     isLoading: MutableState<Boolean>,
     connectionState: MutableState<ProgressState?>,
@@ -39,9 +41,10 @@ internal suspend fun mtpImportCoroutine(
     try {
         isImporting.value = true
 
-        val result = importRepository.importPhotos(
-            photos = selectedPhotos,
-            progressCallback = MtpImportProgressCallback(
+        val result = MtpImportCoroutine(
+            selectedPhotos,
+            importRepository,
+            MtpImportProgressCallback(
                 dialogScope,
                 photoGridState,
                 isLoading,
@@ -49,7 +52,7 @@ internal suspend fun mtpImportCoroutine(
                 sessionState,
                 importProgress
             )
-        )
+        ).run()
 
         result.getOrNull()?.let { importResult ->
             if (!isActiveConnection(isLoading, connectionState, sessionState, photoGridState)) {
@@ -61,8 +64,8 @@ internal suspend fun mtpImportCoroutine(
 
             if (importedPhotos.isNotEmpty()) {
                 // Skips photos the gallery already holds. New items go ahead of the existing ones.
-                val newItems = importedPhotos.filter {
-                    !containsItem(galleryItems.value, it)
+                val newItems = importedPhotos.filter { item ->
+                    galleryItems.value.none { identityOf(it) == identityOf(item) }
                 }
                 refreshLumixGalleryItems(cameraService, galleryItems, newItems + galleryItems.value)
             }
@@ -73,7 +76,7 @@ internal suspend fun mtpImportCoroutine(
             if (failedPhotos.isNotEmpty()) {
                 // 还有未导入的照片
                 photoItems.value =
-                    photoItems.value.map { it.copy(isSelected = failedPhotos.contains(it.originalIdentifier)) }
+                    photoItems.value.map { it.copy(isSelected = failedPhotos.contains(it.photoInfo)) }
                 Toast.makeText(
                     context,
                     "已导入 ${importedPhotos.size} 张，${failedPhotos.size} 张失败，可重试",
@@ -120,5 +123,23 @@ internal suspend fun mtpImportCoroutine(
         FileLogger.e("TransferActivity", "MTP 导入异常", e)
         isImporting.value = false
         Toast.makeText(context, "导入失败: ${e.message}", Toast.LENGTH_SHORT).show()
+    }
+}
+
+/** Shows the import's "n/total" progress text while the storage it was started for is still open. */
+internal class MtpImportProgressCallback(
+    private val scope: CoroutineScope,
+    private val storage: ProgressState,
+    private val isConnected: MutableState<Boolean>,
+    private val selectedStorage: MutableState<ProgressState?>,
+    private val connectedDevice: MutableState<PhotoSession?>,
+    private val importProgress: MutableState<String>
+) : (Int, Int, String) -> Unit {
+    override fun invoke(current: Int, total: Int, message: String) {
+        scope.launch {
+            if (isActiveConnection(isConnected, selectedStorage, connectedDevice, storage)) {
+                importProgress.value = message
+            }
+        }
     }
 }

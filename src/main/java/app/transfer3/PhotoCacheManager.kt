@@ -5,6 +5,8 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import androidx.exifinterface.media.ExifInterface
 import app.camera.cache.CacheFileNames
+import app.camera2.CameraPhotoDescriptor
+import app.camera.cache.FilenameIdentity
 import app.camera.cache.GridPhotoItem
 import app.camera.cache.PhotoIdentity
 import app.camera.cache.PhotoMetadata
@@ -224,8 +226,36 @@ class PhotoCacheManager(context: Context) {
         return metadata
     }
 
+    /** Keys of every cached entry (by its meta file). */
+    fun keys(): List<String> =
+        directory.listFiles()?.map { it.name }?.filter { it.endsWith(".meta.json") }?.map { it.removeSuffix(".meta.json") }
+            ?: emptyList()
+
+    /** The cached original of [key] decoded; null when it is not cached or does not decode. */
+    fun decodeBitmap(key: String): Bitmap? = getCachedFile(key)?.let { BitmapFactory.decodeFile(it.absolutePath) }
+
+    /** Moves entry [from] to [to], its metadata re-addressed to [photo]'s camera object; false when nothing moved. */
+    fun migrate(from: String, to: String, photo: CameraPhotoDescriptor): Boolean {
+        val source = getCachedFile(from) ?: return false
+        val old = getMetadata(from) ?: return false
+        val key = photo.key
+        addToCache(source, to) {
+            old.copy(objectHandle = key.objectHandle, cameraSessionId = key.cameraSessionId, storageId = key.storageId,
+                sourceGeneration = key.sourceGeneration, identity = key.identity)
+        } ?: return false
+        removeCachedFile(from)
+        return true
+    }
+
     /** Capture time (ms) the entry's stored metadata holds; 0 when it has none. */
     fun timestampOf(savedName: String): Long = getMetadata(savedName.removeSuffix(".jpg"))?.captureDate ?: 0L
+
+    /** Capture time of every cached photo that has metadata, by its camera file name. */
+    fun getPhotoTimestamps(): Map<FilenameIdentity, Long> =
+        directory.listFiles().orEmpty().filter { it.name.endsWith(".meta.json") }.mapNotNull { file ->
+            val key = file.name.removeSuffix(".meta.json")
+            getMetadata(key)?.let { FilenameIdentity(key, it) to it.captureDate }
+        }.toMap()
 
     /** EXIF of the cached original as label/value pairs; empty when it is not cached. */
     fun readExif(savedName: String): Map<String, String> {

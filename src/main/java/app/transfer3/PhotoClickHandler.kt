@@ -73,6 +73,11 @@ PhotoClickHandler(
             FileLogger.i("TransferActivity", "选中照片，自动展开数字键盘")
         }
         // The animations run in the scope, and the click handler returns without waiting for them.
-        scope.launch(block = CommandSender(alphaAnimatable, scaleAnimatable, offsetAnimatable, null, 4))
+        scope.launch {
+            // The large image's zoom (scale 1, no offset) is reset for the newly selected photo.
+            launch { alphaAnimatable.animateTo(1f) }
+            launch { scaleAnimatable.animateTo(0f) }
+            offsetAnimatable.animateTo(0f)
+        }
     }
 }

@@ -8,10 +8,8 @@ import app.camera.cache.GridPhotoItem
 import app.camera.cache.identityOf
 import app.camera3.GalleryReadAttempt
 import app.camera3.LoadErrorType
-import app.camera3.LoadMode
 import app.camera3.PhotoPageLoad
 import app.camera3.StorageLoadingUseCase
-import app.media.PhotoStore
 import transfer.TransferViewModel
 import com.example.paimalink.util.FileLogger
 import kotlin.coroutines.coroutineContext
@@ -22,7 +20,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
 internal class PhotoLoadAction(
-    private val store: PhotoStore,
+    private val store: PhotoCacheManager,
     private val viewModel: TransferViewModel,
     private val loadingUseCase: StorageLoadingUseCase,
     private val tag: String,
@@ -33,7 +31,7 @@ internal class PhotoLoadAction(
     private val selectedPhotoIds: MutableState<Set<String>>,
     private val pageSize: MutableState<Int>,
     private val loadGeneration: MutableIntState,
-    private val errorMessage: MutableState<String?>,
+    private val errorMessage: MutableState<String>,
     private val isLoading: MutableState<Boolean>,
     private val photos: MutableState<List<GridPhotoItem>>,
     private val allPhotos: List<GridPhotoItem>,
@@ -43,7 +41,7 @@ internal class PhotoLoadAction(
     private val savedLoadAttempt: MutableState<GalleryReadAttempt?>,
     private val savedPageCursor: MutableState<Any?>,
     private val hasSavedHandles: MutableState<Boolean>,
-    private val loadMode: MutableState<LoadMode>
+    private val loadMode: MutableState<DisplayMode>
 ) {
     /**
      * Resets the loading state, clears any error text and returns to Full mode. It runs only from
@@ -52,7 +50,7 @@ internal class PhotoLoadAction(
     private fun cleanup() {
         isLoading.value = false
         errorMessage.value = ""
-        loadMode.value = LoadMode.FULL
+        loadMode.value = DisplayMode.Full
     }
 
     suspend fun run() {
@@ -65,7 +63,7 @@ internal class PhotoLoadAction(
             // cached entries.
             val cachedPhotoMap = try {
                 withContext(Dispatchers.IO) {
-                    store.loadCachedPhotoMap()
+                    store.getPhotoTimestamps()
                 }
             } catch (e: Exception) {
                 FileLogger.e("TransferActivity", "获取缓存照片映射失败", e)
@@ -88,7 +86,7 @@ internal class PhotoLoadAction(
                 isLoading
             )
             val currentPhotos = photos.value
-            val previewPhoto = viewModel.previewPhoto.value
+            val previewPhoto = viewModel.selectedItemFlow.value
             // The previewed photo followed by its neighbours in the full list
             val priorityPhotos = if (previewPhoto == null) {
                 emptyList()
@@ -141,16 +139,16 @@ internal class PhotoLoadAction(
 
             // The first load replaces the grid. Later loads merge into what is already shown.
             if (photos.value.isEmpty()) {
-                updateGridPhotos(usbSession, photos, result.photos)
+                refreshLumixGalleryItems(usbSession, photos, result.photos)
                 FileLogger.i(
                     "TransferActivity",
                     "✅ SD卡照片首次加载完成：${result.photos.size}张已加载到九宫格"
                 )
             } else {
-                updateGridPhotos(
+                refreshLumixGalleryItems(
                     usbSession,
                     photos,
-                    loadingUseCase.mergePhotos(photos.value, result.photos)
+                    loadingUseCase.mergePhotoLists(photos.value, result.photos)
                 )
                 FileLogger.i(
                     "TransferActivity",
@@ -186,7 +184,7 @@ internal class PhotoLoadAction(
                     "TransferActivity",
                     "开始合并 ${result.cachedPhotoCount} 张缓存照片"
                 )
-                withProgress(
+                PtpUtils.withProgress(
                     MergeProgressCallback(
                         loadAttempt,
                         usbSession,
@@ -205,7 +203,7 @@ internal class PhotoLoadAction(
                         photos,
                         loadGeneration,
                         errorMessage
-                    )
+                    )::merge
                 )
             }
         } finally {

@@ -79,7 +79,7 @@ class PhotoLoadResultHandler(
                         e[0] = s1
                         val n1 =
                             SuspendLambdaTask(repository, photo, null, 19)
-                        scope.launch(block = n1)
+                        scope.launch { n1(this) }
                     }
                 }
             }

@@ -15,7 +15,7 @@ import java.util.concurrent.CancellationException
 internal class ScanPhotosCoroutine(
     private val storage: ProgressState,
     private val sdkController: PhotoImportController,
-    private val pageSize: Int,
+    private val storageId: Int,
     private val context: Context,
     private val isConnected: MutableState<Boolean>,
     private val selectedStorage: MutableState<ProgressState?>,
@@ -42,9 +42,9 @@ internal class ScanPhotosCoroutine(
             isLoadingMore.value = false
             hasMorePhotos.value = false
 
-            // Loads only the first page of up to pageSize photos. Later pages are not fetched
+            // Scans the chosen storage and loads only its first page. Later pages are not fetched
             // here.
-            val scanResult = sdkController.loadPhotoPage(pageSize)
+            val scanResult = sdkController.loadPhotoPage(storageId)
 
             if (scanResult.isSuccess) {
                 val allPhotos = scanResult.getOrThrow()
@@ -63,7 +63,7 @@ internal class ScanPhotosCoroutine(
                 FileLogger.i("TransferActivity", "✓ 存储切换成功，加载 ${allPhotos.size} 张照片")
                 FileLogger.i(
                     "TransferActivity",
-                    "统计: 总照片数=${sdkController.allPhotos.size}, 还有下一页=${hasMorePhotos.value}"
+                    "统计: 总照片数=${sdkController.photos.size}, 还有下一页=${hasMorePhotos.value}"
                 )
             }
 

@@ -4,13 +4,19 @@ import androidx.compose.runtime.MutableState;
 
 import app.camera.CacheWriteSuspend;
 import app.model.gallery.ProgressState;
+import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function3;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Three-argument callback: the two int arguments are read and dropped; only the text is used.
  */
-public final class SearchSubmitAction implements v5.f_2 {
+public final class SearchSubmitAction implements Function3 {
 
-    public final f6.x scope;
+    public final CoroutineScope scope;
 
     public final ProgressState repository;
 
@@ -22,7 +28,7 @@ public final class SearchSubmitAction implements v5.f_2 {
 
     public final MutableState resultList;
 
-    public SearchSubmitAction(f6.x $scope, ProgressState $repository, MutableState $busy, MutableState $errorText, MutableState $lastQuery, MutableState resultList) {
+    public SearchSubmitAction(CoroutineScope $scope, ProgressState $repository, MutableState $busy, MutableState $errorText, MutableState $lastQuery, MutableState resultList) {
         this.scope = $scope;
         this.repository = $repository;
         this.busy = $busy;
@@ -38,7 +44,7 @@ public final class SearchSubmitAction implements v5.f_2 {
         final String text = (String) p2;
         // Each call launches a new coroutine in scope; earlier launches are not cancelled here, so
         // several can run at once.
-        f6.a0_2.x(this.scope, null, null, new CacheWriteSuspend(this.repository, text, this.busy, this.errorText, this.lastQuery, this.resultList, null), 3);
-        return h5.p.a;
+        BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new CacheWriteSuspend(this.repository, text, this.busy, this.errorText, this.lastQuery, this.resultList, null));
+        return Unit.INSTANCE;
     }
 }

@@ -12,6 +12,7 @@ import app.model.gallery.CameraMonitor
 import app.mtp.importer.ImportState
 import app.mtp.importer.PhotoImporter
 import kotlinx.coroutines.CoroutineScope
+import screens.runMtpImport
 
 /**
  * 从存储卡直接导入（流式导入）的点击回调
@@ -49,16 +50,16 @@ internal class StorageImportAction(
                 importStatus.value =
                     ImportState(isPreparing = true, deviceName = "相机存储卡")
                 storageRepository.launchImport {
-                    importFromStorageCard(
-                        mtpDevice,
+                    runMtpImport(
+                        cameraService,
                         usbDevice,
                         context,
-                        cameraService,
+                        mtpDevice,
                         scope,
                         deviceProvider,
-                        importingFlag,
                         photoImporter,
                         prefs,
+                        importingFlag,
                         pendingFlag,
                         importStatus
                     )

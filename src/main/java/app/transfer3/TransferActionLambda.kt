@@ -8,7 +8,8 @@ import app.model.gallery.CameraMonitor
 import app.model.gallery.ProgressState
 import com.example.paimalink.ui.screen.PhotoGridItemWithBitmap
 import screens.loadNextMtpPage
-import app.transfer.CacheController
+import app.mtp.importer.PhotoManagementUseCase
+import android.widget.Toast
 import app.mtp.importer.PhotoImportController
 import transfer.TransferViewModel
 import com.example.paimalink.util.FileLogger
@@ -127,7 +128,7 @@ internal class TransferActionLambda(
                 val f = flagState2 as (Any?) -> Any?
                 val g = visibleState as () -> Any?
                 val h1 = statusState as TransferViewModel
-                val i1 = messageState as CacheController
+                val i1 = messageState as PhotoManagementUseCase
                 val j = tabState as () -> Any?
                 val k = countState as Context
                 // The callback receives false before the clearing coroutine is started.
@@ -137,7 +138,16 @@ internal class TransferActionLambda(
                 val context = k
                 // The clearing work runs in the given scope and is cancelled with it. This call
                 // returns without waiting for it.
-                coroutineScope.launch(block = androidx.lifecycle.r0_2(e, f, g, h1, i1, j, context, null, 8))
+                coroutineScope.launch {
+                    // Status first, then the records are cleared and the imported list reloaded.
+                    e("正在清理缓存...")
+                    f(-1)
+                    g()
+                    i1.clearCache()
+                    h1.loadImportedPhotos()
+                    j()
+                    Toast.makeText(context, "相册提取记录已清理完毕", Toast.LENGTH_SHORT).show()
+                }
             }
         }
     }

@@ -6,7 +6,8 @@ import androidx.compose.runtime.produceState
 import androidx.compose.ui.unit.dp
 import app.camera.StorageInfo
 import app.camera.cache.GridPhotoItem
-import app.format.HttpUtils
+import com.example.paimalink.MyApplication
+import ui.dialog.DeletePhotoConfirmDialog
 import app.mtp.importer.ImportState
 import app.mtp.importer.PhotoManagementUseCase
 import app.ui.transfer.CancelImportDialog
@@ -36,8 +37,8 @@ fun TransferDataDialogs(
     onDeleteConfirm: (Boolean) -> Unit,
     importState: ImportState,
     storageList: List<StorageInfo>,
-    selectedStorageIds: Set<Int>,
-    onSelectStorage: (Int) -> Unit,
+    selectedStorageIds: Set<String>,
+    onSelectStorage: (Set<String>) -> Unit,
     currentLoadMode: Int,
     onLoadModeChange: (Int) -> Unit,
     modeEnabled: Boolean,
@@ -80,7 +81,7 @@ fun TransferDataDialogs(
         storageList = storageList,
         onDismiss = { onStorageDismiss(false) },
         onConfirm = { storageIds ->
-            storageIds.forEach(onSelectStorage)  // 切换存储选择
+            onSelectStorage(storageIds.map(Int::toString).toSet())  // 切换存储选择
             onStorageDismiss(false)
             onLoadModeSelected(true)  // 选择后显示加载模式选择框
         },
@@ -91,7 +92,7 @@ fun TransferDataDialogs(
         // first() cannot throw here because the set holds exactly one id. An id missing from
         // storageList gives an empty description, and an empty set reads as "0 个存储设备".
         val storageId = selectedStorageIds.first()
-        val storage = storageList.find { it.storageId == storageId }
+        val storage = storageList.find { it.storageId.toString() == storageId }
         storage?.description ?: ""
     } else {
         "${selectedStorageIds.size} 个存储设备"
@@ -146,7 +147,7 @@ fun TransferDataDialogs(
                 // Fetches only while loadingEnabled is true. The producer restarts whenever that
                 // flag changes, and a false flag leaves the current list as it is (empty on first
                 // composition).
-                value = photoCacheManager.getLoadedPhotos()
+                value = MyApplication.listPhotoCacheFiles(context.applicationContext as MyApplication).map { it.name }
             }
         }.value,
         onDismiss = { onClearCache(false) },
@@ -175,7 +176,7 @@ fun TransferDataDialogs(
     val currentPhotoItem = photoList.getOrNull(pagerState.currentPage)
     // currentPhotoItem is null when the pager page has no matching entry, for example when
     // photoList is empty.
-    HttpUtils.ShowDeletePhotoConfirmDialog(
+    DeletePhotoConfirmDialog(
         showDialog = showDeleteConfirm,
         currentPhotoItem = currentPhotoItem,
         onDismiss = { onDeleteConfirm(false) },
@@ -201,4 +202,4 @@ fun TransferDataDialogs(
     )
 }
 
-fun readState(state: androidx.compose.runtime.MutableState<DownloadRequest>): DownloadRequest = state.value
+fun readState(state: androidx.compose.runtime.MutableState<DisplayMode>): DisplayMode = state.value

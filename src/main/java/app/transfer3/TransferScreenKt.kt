@@ -541,7 +541,7 @@ private fun NumberKeyboardPanelHost(
 
     val templateCatalog = viewModel.transferService
     // Re-created only when the catalog or context instance changes.
-    val onOpenTemplateConfig = remember(templateCatalog, context) { { templateCatalog.openConfig(context) } }
+    val onOpenTemplateConfig: () -> Unit = remember(templateCatalog, context) { { templateCatalog?.openConfig(context) } }
 
     // Positional, in the order of the panel's restart lambda (ScreenComposable).
     NumberKeyboardPanel(
@@ -630,17 +630,14 @@ fun TransferScreen(
 
     val pcConnection = viewModel.pcConnection
     val pcOfflineStatus = pcConnection?.state?.collectAsState()
-    val pcUploadState = pcConnection?.uploadStateFlow?.collectAsState()
-    // The remember keys are the two State holders, not their values. The derived state itself
-    // tracks their values, so a new upload status recomputes pcConnected without rebuilding it.
-    val pcConnected = remember(pcUploadState, pcOfflineStatus) {
-        derivedStateOf { TransferUiAction(0, pcUploadState, pcOfflineStatus)() as Boolean }
+    // The remember key is the State holder, not its value. The derived state itself tracks the
+    // value, so a new connection state recomputes pcConnected without rebuilding it.
+    val pcConnected = remember(pcOfflineStatus) {
+        derivedStateOf { TransferUiAction(0, null, pcOfflineStatus)() as Boolean }
     }
-    val pcHostName = pcConnection?.hostNameFlow?.collectAsState()?.value
-    val pcHostConnected = pcConnection?.connectedFlow?.collectAsState()
-    // Only an explicit false counts as unreachable. With no PC connection, or no value yet,
-    // pcHostConnected is null, and null != false gives true.
-    val pcReachable = pcHostConnected?.value != false
+    val pcHostName = pcConnection?.serverAddress
+    // Only a confirmed offline PC counts as unreachable; with no PC connection it is reachable.
+    val pcReachable = pcOfflineStatus?.value?.isConfirmedOffline != true
     if (pcConnection != null) {
         PcConnectionObserver(pcConnection, uploadQueue)
     }
@@ -803,9 +800,10 @@ fun TransferScreen(
 
     val cameraDevice = cameraService.cameraFlow.collectAsState()
     val connectionStatus = cameraService.statusTextFlow.collectAsState()
-    val downloadTaskEffect = remember(cloudSession) {
-        androidx.lifecycle.r_2(cloudSession, cloudDownloadTask, null, 27) as suspend CoroutineScope.() -> Unit
-    }
+    val downloadTaskEffect: suspend CoroutineScope.() -> Unit = remember(cloudSession) { {
+        // An MTP session whose device binding has ended (camera switched or gone) stops its import.
+        if (cloudDownloadTask.value?.scheduler?.test() == false) cloudSession.clear()
+    } }
     // The effect restarts on a change of device, status text or download task. The block itself is
     // rebuilt only when cloudSession changes.
     LaunchedEffect(cameraDevice.value, connectionStatus.value, cloudDownloadTask.value, block = downloadTaskEffect)
@@ -923,7 +921,8 @@ fun TransferScreen(
                 currentAutoTransferCheck, transferController, panasonic, cameraService, lifecycle
             ) {
                 CaptureLambda1(
-                    panasonic, lifecycle, transferController, currentAutoTransferCheck, cameraService, photos
+                    panasonic, lifecycle, transferController, currentAutoTransferCheck, cameraService,
+                    photos as MutableState<Any?>
                 )
             }
             // The effect is rekeyed only on a new protocol instance or a new lifecycle; in that
@@ -944,11 +943,21 @@ fun TransferScreen(
     // Like the other Unit-keyed effects below, this launches once and keeps its first block even
     // when pcConnected or cameraDevice rebuild it.
     LaunchedEffect(Unit, block = cameraConnectEffect)
-    val syncEffect = remember(transferController, cameraService, viewModel, cloudPhotoSource, context) {
-        androidx.lifecycle.r0_2(
-            transferController, cameraService, viewModel, photos, cloudPhotoSource, isSyncing, context, null, 9
-        ) as suspend CoroutineScope.() -> Unit
-    }
+    val syncEffect: suspend CoroutineScope.() -> Unit = remember(transferController, cameraService, viewModel, cloudPhotoSource, context) { {
+        // Results the event use case publishes outside the event collector (removals, ratings,
+        // sync indicator, toasts) are applied to the grid; stale camera sessions are skipped.
+        transferController.updateFlow.collect { result ->
+            val generation = result.connectionGeneration
+            if (generation != 0L && cameraService.activeSession?.generation != generation) return@collect
+            val kept = photos.value.filterNot { it.objectHandle.toString() in result.removedHandles }
+            val added = result.newPhotos.filter { n -> kept.none { identityOf(it) == identityOf(n) } }
+            refreshLumixGalleryItems(cameraService, photos, (added + kept).map { p ->
+                (result.ratingUpdates[p.objectHandle.toString()] ?: result.resolveRating(p))?.let { p.copy(rating = it) } ?: p
+            })
+            result.shouldShowSyncIndicator?.let { isSyncing.value = it }
+            result.showToast?.let { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() }
+        }
+    } }
     LaunchedEffect(Unit, block = syncEffect)
     val ftpReceiveEffect = remember(
         ftpServerManager, ftpPhotoReceiver, cameraService, pcConnected, uploadQueue, transferPrefs
@@ -1407,15 +1416,15 @@ fun TransferScreen(
         loadingStyleSetter,
         loadingMessageSetter,
         hourKeySetter,
-        reloadAction,
+        unit(reloadAction),
         helpDialogSetter,
-        queueBadgeAction,
-        collapseAllAction,
-        hourToggleAction,
+        unit(queueBadgeAction),
+        unit(collapseAllAction),
+        { _: Int -> hourToggleAction(photos.value) },
         groupedPhotos,
         pagerState,
-        clearPhotosAction,
-        cameraPhotoAction,
+        unit(clearPhotosAction),
+        { _: Int -> cameraPhotoAction(photos.value) },
         cloudDownloadDialogAction,
         uploadCoordinator,
         cloudPhotoSource,
@@ -1582,7 +1591,7 @@ fun TransferScreen(
         uploadQueue,
         queueItems.value,
         queueStats.value,
-        closeQueueDialog,
+        unit(closeQueueDialog),
         onTemplateSelected
     )
     viewModel.transferService?.let { controller ->
@@ -1864,16 +1873,17 @@ internal suspend fun collectMtpThumbnails(
     setEnabled(startEnabled, true)
     setExpanded(cardExpanded, false)
     val metadataResult = importer.openDevice(expectedLabel)
-    metadataResult.onSuccess { (metadata, photoInfos) ->
+    metadataResult.onSuccess { photoInfos ->
         if (!expectedLabel.test()) {
             throw CancellationException("相机已切换")
         }
         connectionActivated = true
-        deviceName.value = metadata.deviceName
-        storage.value = metadata.storageList
+        val storages = importer.deviceManager.getStorages()
+        deviceName.value = importer.deviceManager.getDeviceInfo()?.model
+        storage.value = storages.joinToString { it.name }
         val gridState = ProgressState(
             expectedLabel,
-            metadata.selectedStorageId
+            storages.firstOrNull()?.id ?: 0
         )
         progress.value = gridState
         val photoCount = photoInfos.size
@@ -1893,7 +1903,7 @@ internal suspend fun collectMtpThumbnails(
         }
         // Only page 0 is loaded here. Results are applied only while gridState is still the active
         // progress, so a slow load cannot overwrite a newer connection's grid.
-        importer.loadThumbnails(0).onSuccess { firstPageThumbnails ->
+        importer.loadPage(0).onSuccess { firstPageThumbnails ->
             if (isActiveConnection(startEnabled, progress, label, gridState)) {
                 photos.value = applyThumbnailsToList(
                     photos.value,

@@ -57,7 +57,7 @@ class TransferUiAction(
     3 -> {
     val session = first as UsbCameraSession
     val state = second as UsbDeviceIdentity?
-    session.sessionState === state && !session.stopped
+    session.device?.let { state?.matches(it) } == true && !session.isFinishing
     }
     4 -> {
     val scanningState = second as MutableState<Boolean>

@@ -9,6 +9,6 @@ import androidx.compose.ui.graphics.Color
  * RowScope receiver lets this fill a Button's content slot.
  */
 @Composable
-private fun RowScope.CancelLabel() {
+internal fun RowScope.CancelLabel() {
     Text("取消", color = Color.White)
 }

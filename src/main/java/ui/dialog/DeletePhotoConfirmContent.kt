@@ -15,7 +15,7 @@ import app.camera.cache.GridPhotoItem
  * Body of the single-photo delete prompt.
  */
 @Composable
-private fun DeletePhotoConfirmContent(photo: GridPhotoItem?) {
+internal fun DeletePhotoConfirmContent(photo: GridPhotoItem?) {
     Column(verticalArrangement = Arrangement.Top) {
         Text("确定要删除这张照片吗？", modifier = Modifier.padding(bottom = 8.dp), fontSize = 14.sp)
         // A null photo still shows the question, just without the filename line.

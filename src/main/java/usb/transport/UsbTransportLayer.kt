@@ -25,9 +25,9 @@ import kotlinx.coroutines.withContext
  * USB 传输层核心实现。负责底层 endpoint 读写、管道化缓冲管理与各厂商 CommandWorker 的生命周期。
  */
 class UsbTransportLayer(
-    private val connection: UsbDeviceConnection,
-    private val endpointIn: UsbEndpoint,
-    private val endpointOut: UsbEndpoint,
+    internal val connection: UsbDeviceConnection,
+    internal val endpointIn: UsbEndpoint,
+    internal val endpointOut: UsbEndpoint,
     val interruptEndpoint: UsbEndpoint?,
     val dualEndpoint: Boolean,
     val sharedEndpoint: Boolean,
@@ -149,6 +149,9 @@ class UsbTransportLayer(
     /** 接收配置允许移交上层仲裁的恢复预算 */
     @Volatile
     private var recoveryAllowed = false
+
+    /** bulk 端点恢复器，首次恢复时创建 */
+    internal var bulkRecovery: app.photo.cache.BulkEndpointRecovery? = null
 
     @Volatile
     private var lastFailureReason: String? = null

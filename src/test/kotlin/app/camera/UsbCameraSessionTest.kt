@@ -69,4 +69,20 @@ class UsbCameraSessionTest {
         // The PTP owner slot is free again for the next connection.
         assertNull(UsbCameraSession.activeOwner.get())
     }
+
+    @Test
+    fun downloadedBytesGoIntoThePhotoCacheWithTheirRealSize() = runBlocking {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val service = UsbCameraSession(context)
+        val metadata = app.camera.cache.PhotoMetadata("DSC_0001.JPG", 1_700_000_000_000L, 0L, objectHandle = 7L, size = 5000L)
+        var stored = false
+
+        assertTrue(service.writeToCache(metadata, ByteArray(4096) { it.toByte() }) { stored = true })
+
+        assertTrue(stored)
+        val key = UsbCameraSession.describeFile(metadata)
+        val cache = service.getDownloadRegistry()!!
+        assertEquals(4096L, cache.getCachedFile(key)!!.length())
+        assertEquals(4096L, cache.getMetadata(key)!!.size)
+    }
 }

@@ -16,7 +16,7 @@ class CameraCapabilities(
     var focusLockPending = false
 
     init {
-        settingDescriptors.map { it.property }
+        settingDescriptors.map { it.id }
     }
 
     /**

@@ -68,14 +68,14 @@ class LumixCameraSession(
     private val handleCache: ItemLoader<Long, Long> = ItemLoader(
         scope = managerScope,
         loader = { generation: Long, handle: Long, revision: Long ->
-            !closed && generation == generation && getHandleRevisionNow(handle) == revision
+            !closed && generation == this@LumixCameraSession.generation && getHandleRevisionNow(handle) == revision
         },
         send = captureDispatcher::execute
     )
     val handleStates = handleCache.entryRevisionsState
     val downloadCount by lazy { handleStates.map { it.size } }
     internal val targetFlow = cardSlots.target
-    private val activeHandles: MutableSet<Long> = ConcurrentHashMap.newKeySet()
+    internal val activeHandles: MutableSet<Long> = ConcurrentHashMap.newKeySet()
     private val transferCounter = AtomicInteger(0)
     internal val transferMutex = Mutex()
     private val handleRevisions = ConcurrentHashMap<Long, Long>()
@@ -85,7 +85,7 @@ class LumixCameraSession(
     private val pauseStateMutex = Mutex()
     private val ioLock = Mutex()
     private val pauseMutex = Mutex()
-    private val eventMutex = Mutex()
+    internal val sessionMutex = Mutex()
     val saveTargetName by lazy { targetFlow.map { it?.name } }
     private val liveView = CameraCapabilities(supportedOperations as LinkedHashSet<Int>) { op, params, data, expectData ->
         sendCommandRaw(op, params, data, expectData)
@@ -109,7 +109,7 @@ class LumixCameraSession(
     private var bothAvailable = false
 
     @Volatile
-    private var sessionJob: Job? = null
+    internal var sessionJob: Job? = null
 
     @Volatile
     internal var closed = false
@@ -170,7 +170,7 @@ class LumixCameraSession(
     override suspend fun closeSessionAsync() = runSerialized { super.closeSessionAsync() }
 
     /** Starts [target] on the IO dispatcher and returns once it has signalled readiness or finished. */
-    suspend fun launchStream(scope: CoroutineScope, target: StreamTarget): Job {
+    suspend fun launchTask(scope: CoroutineScope, target: StreamTarget): Job {
         val ready = CompletableDeferred<Unit>()
         val job = scope.launch(Dispatchers.IO) {
             target.run(this@LumixCameraSession, ready)
@@ -320,7 +320,7 @@ class LumixCameraSession(
         }
     }
 
-    override fun getRetryCount(): Int {
+    fun getRetryCount(): Int {
         val usbInterface = UsbCameraSession.findCameraInterface(device) ?: return 0
         return usbInterface.id
     }
@@ -469,7 +469,7 @@ class LumixCameraSession(
         super.disconnect()
     }
 
-    override suspend fun refreshStorage() = runSerialized { super.refreshStorage() }
+    suspend fun refreshStorage() = runSerialized { super.closeSessionAsync() }
 
     override suspend fun downloadPhotoWithRetry(handle: Long, expectedSize: Long) = runSerialized { super.downloadPhotoWithRetry(handle, expectedSize) }
 
@@ -482,7 +482,7 @@ class LumixCameraSession(
             .endsWith("DC-S5")
     }
 
-    override fun usesEventChannel(): Boolean = model == null
+    fun usesEventChannel(): Boolean = model == null
 
     override suspend fun closeRuntime() {
         try {
@@ -516,8 +516,8 @@ class LumixCameraSession(
 
     override suspend fun stopLiveView() = runSerialized { super.stopLiveView() }
 
-    override suspend fun selectStorage(storageId: Int) {
-        runSerialized { super.selectStorage(storageId) }
+    suspend fun selectStorage(storageId: Int) {
+        runSerialized { super.sendOpenCommand(storageId) }
     }
 
     fun getHandleRevisionNow(handle: Long): Long = handleRevisions[handle] ?: 0L

@@ -1,9 +1,7 @@
 package app.camera.session
 
-import app.camera.LambdaDispatcher
-import app.camera.ResumableTask
 import app.camera.TransferCoroutine
-import app.ui.transfer.ReprintCoroutine
+import app.ui.transfer.loadCachedCaptures
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
@@ -34,14 +32,21 @@ class MTPImportScreenUpdater(
     val resultQueue = Channel<LumixCapture>(capacity = Channel.RENDEZVOUS)
     val job = Mutex()
     // Started lazily on the first queued capture
-    val worker: Job = scope.launch(Dispatchers.IO, CoroutineStart.LAZY, ReprintCoroutine(this, file, null))
+    val worker: Job = scope.launch(Dispatchers.IO, CoroutineStart.LAZY) { loadCachedCaptures(this@MTPImportScreenUpdater, file) }
 
     init {
-        worker.invokeOnCompletion(LambdaDispatcher(this, 12))
+        // Once the worker ends, the queues are cancelled: dispatch sees a closed channel and a
+        // capture sent afterwards is dropped by execute.
+        worker.invokeOnCompletion { cause ->
+            val reason = cause as? CancellationException ?: CancellationException("Lumix capture worker ended")
+            frameQueue.cancel(reason)
+            commandQueue.cancel(reason)
+            resultQueue.cancel(reason)
+        }
     }
 
     suspend fun runLoop(transfer: TransferCoroutine) {
-        while (coroutineContext.isActive && dispatch(transfer)) {
+        while (coroutineContext.isActive && dispatch { transfer(it) }) {
         }
     }
 
@@ -52,9 +57,9 @@ class MTPImportScreenUpdater(
             // runLoop.
             val capture = commandQueue.receiveCatching().getOrNull() ?: return@withLock false
             handler.invoke(capture)
-            // The follow-up step runs under NonCancellable, so it finishes even if the caller is
-            // cancelled.
-            withContext(NonCancellable, ResumableTask(this@MTPImportScreenUpdater, null, 13))
+            // The handled capture goes back to the worker under NonCancellable, so the worker drops
+            // it from its queue even if the caller is cancelled.
+            withContext(NonCancellable) { resultQueue.send(capture) }
             true
         }
     }
@@ -62,8 +67,8 @@ class MTPImportScreenUpdater(
     suspend fun execute(capture: LumixCapture) {
         worker.start()
         // Strip the thumbnail data before queueing the capture
-        val trimmed = capture.photoInfo?.let { info ->
-            info.thumbnailData?.let { capture.copy(photoInfo = info.copy(thumbnailData = null)) }
+        val trimmed = capture.storedRam?.let { info ->
+            info.thumbnailData?.let { capture.copy(storedRam = info.copy(thumbnailData = null)) }
         } ?: capture
         try {
             frameQueue.send(trimmed)

@@ -1,5 +1,6 @@
 package app.model.gallery
 
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
@@ -29,4 +30,21 @@ class CameraMonitor(private val scope: CoroutineScope) {
     }
 
     fun clear() = cancelImport()
+
+    private var importFinished = CompletableDeferred<Unit>()
+
+    /**
+     * Holds the storage preview's MTP session until [finishImport], then runs [block]; the
+     * preview's clean-up then hands the camera back to PTP.
+     */
+    suspend fun reconnect(block: () -> Unit) {
+        importFinished.await()
+        importFinished = CompletableDeferred()
+        block()
+    }
+
+    /** Every selected photo is imported: the waiting preview ends. */
+    fun finishImport() {
+        importFinished.complete(Unit)
+    }
 }

@@ -38,6 +38,9 @@ class PhotoImportController(
     private val _progressState = MutableStateFlow(Pair(0, 0))
     val progressState: StateFlow<Pair<Int, Int>> = _progressState.asStateFlow()
 
+    /** 快速扫描进度：当前目录与已找到的照片数 */
+    val scanProgress = MutableStateFlow(Pair("", 0))
+
 // ====================================
 // 分页浏览相关
 // ====================================
@@ -69,14 +72,16 @@ private val importLock = Mutex()
             }
         }
     private var photos: List<PhotoInfo> = emptyList()
-    private var pageIndex: Int = 0
+    val allPhotos: List<PhotoInfo> get() = photos
+    var pageIndex: Int = 0
+        private set
 
     private var loadedCount: Int = 0
 
     /**
      * 加载指定页
      */
-    suspend fun loadPage(page: Int): Result<List<PhotoGridItemWithBitmap>> {
+    suspend fun loadThumbnails(page: Int): Result<List<PhotoGridItemWithBitmap>> {
         return withContext(Dispatchers.IO) {
             loadAllObjects(page)
         }

@@ -2,12 +2,14 @@ package app.photo.cache
 
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
+import android.os.SystemClock
 import com.example.paimalink.util.FileLogger
 
 class BulkEndpointRecovery(
-    private val connection: UsbDeviceConnection,
-    private val endpointIn: UsbEndpoint,
-    private val endpointOut: UsbEndpoint?
+    val connection: UsbDeviceConnection,
+    val endpointIn: UsbEndpoint,
+    val endpointOut: UsbEndpoint?,
+    val clock: () -> Long = { SystemClock.elapsedRealtime() }
 ) {
 
     /**

@@ -21,7 +21,7 @@ internal class BackgroundTask(val target: Any, completion: kotlin.coroutines.Con
         return when (taskId) {
             6 -> BackgroundTask(target as app.camera.session.SonyCameraManager, cont, 6)
             5 -> BackgroundTask(target as app.mtp.importer.PhotoDuplicateChecker, cont, 5)
-            4 -> BackgroundTask(target as usb.transport.UsbTransportSession, cont, 4)
+            4 -> BackgroundTask(target as usb.transport.UsbTransportLayer, cont, 4)
             3 -> BackgroundTask(target as kotlin.collections.ArrayDeque<*>, cont, 3)
             2 -> BackgroundTask(target as app.diskcache.DiskJournal, cont, 2)
             1 -> BackgroundTask(target as kotlin.jvm.functions.Function0<*>, cont, 1)
@@ -38,7 +38,7 @@ internal class BackgroundTask(val target: Any, completion: kotlin.coroutines.Con
 
     override fun invokeSuspend(result: kotlin.Result<kotlin.Any?>): kotlin.Any? {
         when (taskId) {
-            6 -> { (target as app.camera.session.SonyCameraManager).runBackgroundTask(); return kotlin.Unit }
+            6 -> { (target as app.camera.session.SonyCameraManager).escalateTransferFailure(); return kotlin.Unit }
             5 -> {
                 val dupChecker = target as app.mtp.importer.PhotoDuplicateChecker
                 val cm = dupChecker.photoCacheManager
@@ -67,20 +67,17 @@ internal class BackgroundTask(val target: Any, completion: kotlin.coroutines.Con
                 return kotlin.Unit
             }
             4 -> {
-                val engine = target as usb.transport.UsbTransportSession
-                var cache = engine.handle
+                val engine = target as usb.transport.UsbTransportLayer
                 // The manager is created on first use and stored on the session, so later runs
                 // reuse the same instance.
-                if (cache == null) {
-                    cache = app.photo.cache.PhotoCacheManager(engine.connection, engine.endpointIn, engine.endpointOut)
-                    engine.handle = cache
-                }
-                val before = ((cache.repository as kotlin.jvm.functions.Function0<*>).invoke() as Number).toLong()
-                val inEndpoint = cache.cache as UsbEndpoint?
+                val cache = engine.bulkRecovery
+                    ?: app.photo.cache.BulkEndpointRecovery(engine.connection, engine.endpointIn, engine.endpointOut).also { engine.bulkRecovery = it }
+                val before = ((cache.clock).invoke() as Number).toLong()
+                val inEndpoint = cache.endpointIn as UsbEndpoint?
                 if (inEndpoint != null && inEndpoint.type == 2) {
-                    val cin = cache.clearEndpointHalt(inEndpoint)
-                    val outEndpoint = cache.directory as UsbEndpoint?
-                    val cout = if (outEndpoint != null && outEndpoint.type == 2) cache.clearEndpointHalt(outEndpoint) else false
+                    val cin = cache.clearHalt(inEndpoint)
+                    val outEndpoint = cache.endpointOut
+                    val cout = if (outEndpoint != null && outEndpoint.type == 2) cache.clearHalt(outEndpoint) else false
                     try {
                         // Gives the device time to settle after CLEAR_FEATURE before probing. If
                         // interrupted, the flag is restored so callers still see the interrupt.
@@ -92,7 +89,7 @@ internal class BackgroundTask(val target: Any, completion: kotlin.coroutines.Con
                     // 清除端点后短超时读取，丢弃失败事务残留的数据
                     for (attempt in 1 until 3) {
                         val probeResult = runCatching<Int> {
-                            val conn = cache.executor as UsbDeviceConnection
+                            val conn = cache.connection
                             val buffer = ByteArray(64)
                             // bulkTransfer returns the byte count, or a negative value on failure
                             // or timeout. The read is capped at 64 bytes and 200 ms, so the two
@@ -112,7 +109,7 @@ internal class BackgroundTask(val target: Any, completion: kotlin.coroutines.Con
                         // until 3" gives attempts 1 and 2.
                         if (probe >= 0) break
                     }
-                    val mt = ((cache.repository as kotlin.jvm.functions.Function0<*>).invoke() as Number).toLong() - before
+                    val mt = ((cache.clock).invoke() as Number).toLong() - before
                     // The 1000 ms budget is only logged. The result is still returned when it is
                     // exceeded.
                     if (mt > 1000L) {
@@ -128,7 +125,7 @@ internal class BackgroundTask(val target: Any, completion: kotlin.coroutines.Con
                     FileLogger.w("BulkEndpointRecovery", "bulk端点恢复无效(CLEAR_FEATURE 未成功且探针无数据): clearedIn=$cin, clearedOut=$cout, lastProbe=$probe")
                     return usb.transport.IneffectiveResult(mt, cin, probe, cout)
                 } else {
-                    val mt = ((cache.repository as kotlin.jvm.functions.Function0<*>).invoke() as Number).toLong() - before
+                    val mt = ((cache.clock).invoke() as Number).toLong() - before
                     return usb.transport.SkippedResult("in_endpoint_not_bulk", mt)
                 }
             }

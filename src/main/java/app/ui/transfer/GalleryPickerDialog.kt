@@ -189,7 +189,7 @@ private fun PickerFooter(
     }
 }
 
-private suspend fun loadGalleries(manager: PhoneGalleryManager, loadError: MutableState<String?>) {
+internal suspend fun loadGalleries(manager: PhoneGalleryManager, loadError: MutableState<String?>) {
     val result = manager.refreshGallery()
     // Any result other than DataSuccess maps to one fixed message. Success clears it.
     loadError.value = if (result is DataSuccess<*>) null else "加载相册失败"

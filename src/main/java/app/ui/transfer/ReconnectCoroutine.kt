@@ -16,8 +16,8 @@ class ReconnectCoroutine(
         when (kind) {
             // coroutineScope returns only after this task and every child it launches finish; any
             // kind other than 0 refreshes templates.
-            0 -> coroutineScope(SuspendLambdaTask(session, null, 3))
-            else -> TemplateCatalogController.refreshTemplates(session)
+            0 -> coroutineScope(SuspendLambdaTask(session, 3))
+            else -> session.refreshTemplates()
         }
     }
 }

@@ -9,6 +9,8 @@ import app.camera3.TemplateCatalogController
 import app.camera3.TemplatePickerRequest
 import app.camera3.UploadQueueManager
 import app.camera3.UploadTask
+import app.camera3.ImportedPhotoInfo
+import app.camera3.ChosenOutcome
 import app.camera.cache.GridPhotoItem
 import app.transfer2.TemplateChoice
 import app.transfer3.PhotoCacheManager
@@ -28,13 +30,9 @@ internal class ScreenContentLambda(
     private val templateChoice: UploadQueueManager
 ) : (TemplateChoice) -> Unit {
     override fun invoke(choice: TemplateChoice) {
-        // The pending template is cleared even when no template is selected.
-        cropController.pendingTemplate.set(null)
-        val selectedId = cropController.selectedTemplateId
-        // With no selected id the store is left untouched, but queued tasks still get the choice.
-        if (selectedId != null) {
-            cropController.templateStore.updateEntry(selectedId) { choice }
-        }
+        // The pending request is cleared, then the choice becomes the session's selection.
+        cropController.catalogState.value = null
+        cropController.applySelection(ChosenOutcome(choice))
         // With an empty task id list, nothing is launched.
         if (templateRequest.taskIds.isNotEmpty()) {
             templateScope.launch { retransmitTemplates(context, templateChoice, templateRequest.taskIds, choice) }
@@ -61,11 +59,11 @@ internal class ScreenContentLambda2(
     private val scope: CoroutineScope,
     private val context: Context,
     private val cacheManager: PhotoCacheManager,
-    private val loadingPhaseState: MutableState<String?>,
+    private val gridPhotos: MutableState<List<GridPhotoItem>>,
     private val usbCameraSession: UsbCameraSession
-) : (List<GridPhotoItem>) -> Unit {
-    override fun invoke(sourceItems: List<GridPhotoItem>) {
-        // Returns at once. The load runs in the launched coroutine, which gets loadingPhaseState.
-        scope.launch(CoroutineTasks(sourceItems, context, cacheManager, loadingPhaseState, usbCameraSession, null))
+) : (List<ImportedPhotoInfo>) -> Unit {
+    override fun invoke(sourceItems: List<ImportedPhotoInfo>) {
+        // Returns at once. The import runs in the launched coroutine, which gets the grid state.
+        scope.launch { CoroutineTasks().importPhotos(sourceItems, context, cacheManager, gridPhotos, usbCameraSession) }
     }
 }

@@ -270,9 +270,9 @@ suspend fun retransmitTemplates(
     choice: TemplateChoice,
 ) {
     val message = try {
-        // The async runs in templateSource, not in the caller's scope, so if the caller is
+        // The async runs in the queue's scope, not in the caller's scope, so if the caller is
         // cancelled only the await stops; applyTemplate keeps running and just the Toast is lost.
-        val done = uploadQueue.templateSource.async {
+        val done = uploadQueue.scope.async {
             uploadQueue.applyTemplate(items, choice)
         }.await()
         // For example, 5 items with done = 3 report 3 resent and 2 left in the queue.

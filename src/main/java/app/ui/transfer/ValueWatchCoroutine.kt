@@ -16,13 +16,12 @@ class ValueWatchCoroutine(
     suspend operator fun invoke() {
         when (kind) {
             0 -> {
-                ChipClickAction.loadAlbums(host, valueState)
+                loadGalleries(host, valueState)
             }
             else -> {
-                val dependency = ChipClickAction.dialogWidth
                 // With a value already set the albums are reloaded, otherwise the gallery state is fetched
                 if (valueState.value != null) {
-                    ChipClickAction.loadAlbums(host, valueState)
+                    loadGalleries(host, valueState)
                 } else {
                     host.getGalleryState()
                 }

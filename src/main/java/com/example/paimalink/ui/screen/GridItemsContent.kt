@@ -12,13 +12,13 @@ import androidx.compose.ui.geometry.Offset
 internal class GridItemsContent {
 
     @Composable
-    fun ItemsAlways(items: List<PhotoGridEntry>, select: MutableState<DragDirection>, source: State<Offset>, context: State<Boolean>, state: LazyGridState, scope: LazyGridItemScope, index: Int) {
+    fun ItemsAlways(items: List<PhotoGridItemWithBitmap>, select: MutableState<DragMode>, source: State<Offset>, context: State<Boolean>, state: LazyGridState, scope: LazyGridItemScope, index: Int) {
         val item = items[index]
         // This is recomputed only when a key changes. It is true only during a horizontal drag
         // whose offset lies over this item.
         val isChecked = remember(source.value, item.index, context.value, select.value) {
-            context.value && select.value == DragDirection.HORIZONTAL &&
-                isItemAtOffset(item.index, source.value, state)
+            context.value && select.value == DragMode.HORIZONTAL &&
+                isPointInItem(item.index, source.value, state)
         }
 
         with(scope) {
@@ -26,7 +26,7 @@ internal class GridItemsContent {
             // dragging flag.
             PhotoGridItem(
                 item,
-                item.selected,
+                item.isSelected,
                 item.index,
                 true,
                 isChecked,
@@ -37,8 +37,8 @@ internal class GridItemsContent {
 
     @Composable
     fun ItemsWithAnimation(
-        items: List<PhotoGridEntry>,
-        checked: MutableState<DragDirection>,
+        items: List<PhotoGridItemWithBitmap>,
+        checked: MutableState<DragMode>,
         drag: State<Offset>,
         dragging: State<Boolean>,
         dragState: LazyGridState,
@@ -48,14 +48,14 @@ internal class GridItemsContent {
         val item = items[index]
         // Same rule as ItemsAlways: true only while dragging horizontally over this item.
         val isChecked = remember(drag.value, item.index, dragging.value, checked.value) {
-            dragging.value && checked.value == DragDirection.HORIZONTAL &&
-                isItemAtOffset(item.index, drag.value, dragState)
+            dragging.value && checked.value == DragMode.HORIZONTAL &&
+                isPointInItem(item.index, drag.value, dragState)
         }
 
         with(scope) {
             PhotoGridItem(
                 item,
-                item.selected,
+                item.isSelected,
                 item.index,
                 dragging.value,
                 isChecked,

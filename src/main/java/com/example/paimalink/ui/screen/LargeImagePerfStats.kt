@@ -11,6 +11,7 @@ object LargeImagePerfStats {
     @JvmField val fullModelPreparedCount = AtomicLong()
     @JvmField val thumbnailOnlyCount = AtomicLong()
     @JvmField val uploadRecordsParsedCount = AtomicLong()
+    @JvmField val exifReadCount = AtomicLong()
 
     @JvmStatic
     fun logSummary(reason: String) {
@@ -20,7 +21,7 @@ object LargeImagePerfStats {
             "LargeImageScreen",
             "perf[$reason] fullLoads=$loads avgMs=$averageMs cancelled=${fullLoadCancelledCount.get()} " +
                 "fullModels=${fullModelPreparedCount.get()} thumbnailOnly=${thumbnailOnlyCount.get()} " +
-                "uploadRecordsParsed=${uploadRecordsParsedCount.get()}"
+                "uploadRecordsParsed=${uploadRecordsParsedCount.get()} exifReads=${exifReadCount.get()}"
         )
     }
 }

@@ -534,6 +534,12 @@ fun PhotoCacheManager.resolveCacheFile(item: GridPhotoItem): File? {
     return findSavedFile(savedName, size)
 }
 
+/** Writes an EXIF shot time into the cached photo's metadata; false when the entry has none or the write fails. */
+fun PhotoCacheManager.updateShotTime(cacheKey: String, shotTime: Long): Boolean {
+    val metadata = getMetadata(cacheKey) ?: return false
+    return writeMetadata(cacheKey, metadata.copy(captureDate = shotTime))
+}
+
 /**
  * Any change in revision, version, remote info or local version yields a new key, rebuilding the
  * thumbnail request and page state.

@@ -1,5 +1,6 @@
 package com.example.paimalink.ui.screen
 
+import androidx.compose.foundation.lazy.grid.LazyGridItemInfo
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.runtime.snapshotFlow
 
@@ -13,6 +14,6 @@ suspend fun LoadMoreEffect(
     isLoadingMore: Boolean,
     hasMorePhotos: Boolean,
     onLoadMore: Function0<kotlin.Unit>,
-) = snapshotFlow(GridLayoutInfoProvider(gridState, 0)).collect(
+) = snapshotFlow { GridLayoutInfoProvider(gridState, 0).invoke() as List<LazyGridItemInfo> }.collect(
     ScrollLoadMoreCollector(isLoading, isLoadingMore, hasMorePhotos, gridState, onLoadMore),
 )

@@ -1,6 +1,18 @@
 package com.example.paimalink.ui.screen
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material3.Icon
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.grid.LazyGridState
@@ -79,7 +91,7 @@ fun MTPImportScreen(
             ).invoke(currentComposer, 0)
         },
         content = { paddingValues ->
-            MtpImportScreenContent(
+            MTPImportScreenContent(
                 items = storageList,
                 selectedIndex = selectedStorageIndex,
                 isLoading = isLoading,
@@ -105,7 +117,7 @@ fun MTPImportScreen(
                 onImportSelected = onImportSelected,
                 columns = columns,
                 selectedCount = selectedCount
-            )
+            ).invoke(paddingValues)
         }
     )
 }
@@ -199,4 +211,32 @@ fun isPointInItem(
         }
     }
     return false
+}
+
+/**
+ * 照片网格项的卡片内容：缩略图（未加载时为灰色占位），底部文件名；选中时叠加橙色遮罩与对勾，
+ * 拖动经过时叠加白色高亮。
+ */
+@Composable
+fun PhotoGridCardContent(
+    photo: PhotoGridItemWithBitmap,
+    isSelected: Boolean,
+    isSelectionMode: Boolean,
+    isImported: Boolean
+) {
+    Box(modifier = Modifier.fillMaxSize()) {
+        Column(modifier = Modifier.fillMaxSize().background(Color(0xFF9E9E9E))) {
+            Box(modifier = Modifier.fillMaxWidth().weight(1f)) {
+                photo.thumbnail?.let {
+                    Image(it.asImageBitmap(), photo.photoInfo.filename, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+                }
+            }
+            PhotoGridItemLabel(photo)
+        }
+        if (isSelectionMode) Box(Modifier.matchParentSize().background(Color.White.copy(alpha = 0.4f)))
+        if (isSelected) {
+            Box(Modifier.matchParentSize().background(Color(0xFFFF8800).copy(alpha = 0.3f)))
+            Icon(Icons.Filled.CheckCircle, null, tint = Color(0xFFFF8800), modifier = Modifier.align(Alignment.TopEnd).padding(4.dp))
+        }
+    }
 }

@@ -26,6 +26,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.input.pointer.PointerInputScope
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import kotlin.math.abs
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -42,11 +46,11 @@ class MtpImportContent(
     gridVisible: Boolean,
     photos: List<*>,
     gridState: LazyGridState,
-    dragStartState: MutableState<Int?>,
-    dragEndState: MutableState<Int?>,
+    dragStartState: MutableState<Boolean>,
+    dragEndState: MutableState<Offset>,
     selectedIndex: Int,
-    onItemClick: (Int) -> Unit,
-    onSelectionChange: (Set<Int>) -> Unit,
+    onItemClick: ((Int) -> Unit)?,
+    onSelectionChange: (Int) -> Unit,
     currentFolder: String,
     photoCount: Int,
     message: String,
@@ -54,8 +58,8 @@ class MtpImportContent(
     multiSelect: Boolean,
     thumbsLoading: Boolean,
     onLoadMore: () -> Unit,
-    gridOffset: MutableState<Offset?>,
-    dragMode: MutableState<DragMode?>,
+    gridOffset: MutableState<Offset>,
+    dragMode: MutableState<Boolean>,
     totalCount: Int,
     loadedCount: Int,
 ) {
@@ -126,7 +130,7 @@ class MtpImportContent(
                         // Three fixed columns, with the same spacing between rows and between
                         // columns.
                         LazyVerticalGrid(columns = GridCells.Fixed(3), modifier = Modifier.fillMaxSize(), state = gridState, horizontalArrangement = Arrangement.spacedBy(gridSpacing), verticalArrangement = Arrangement.spacedBy(gridSpacing)) {
-                            PhoneGalleryGridContent(photos, multiSelect, thumbsLoading, dragSelectMode, gridOffset, dragMode, gridState, selectedIndex, showMessage, onLoadMore)
+                            PhoneGalleryGridContent(photos, multiSelect, thumbsLoading, dragSelectMode, gridOffset, dragMode, gridState, selectedIndex, showMessage, onLoadMore).invoke(this)
                         }
                         // 后台加载遮罩
                         Column(
@@ -155,11 +159,57 @@ class MtpImportContent(
                         }
                     ) {
                         LazyVerticalGrid(columns = GridCells.Fixed(3), state = gridState, horizontalArrangement = Arrangement.spacedBy(gridSpacing), verticalArrangement = Arrangement.spacedBy(gridSpacing)) {
-                            GalleryGridContent(photos, multiSelect, thumbsLoading, dragSelectMode, gridOffset, dragMode, gridState, selectedIndex)
+                            GalleryGridContent(photos, multiSelect, thumbsLoading, dragSelectMode, gridOffset, dragMode, gridState, selectedIndex).invoke(this)
                         }
                     }
                 }
             }
         }
     }
+}
+
+/** 拖动手势的方向：横向拖动用于多选，纵向拖动留给网格滚动。 */
+enum class DragMode { NONE, HORIZONTAL, VERTICAL }
+
+/**
+ * 照片网格的点击与拖动多选：点击选中条目（无点击回调时切换其选中状态），横向拖动时依次切换经过的条目，
+ * 纵向拖动不消费事件，留给网格滚动。dragging 与 touchPoint 供条目绘制拖动高亮。
+ */
+suspend fun PointerInputScope.detectDragSelection(
+    dragging: MutableState<Boolean>,
+    touchPoint: MutableState<Offset>,
+    mode: MutableState<DragMode>,
+    gridState: LazyGridState,
+    spacingPx: Int,
+    onToggle: (Int) -> Unit,
+    onClick: ((Int) -> Unit)?
+) = awaitEachGesture {
+    val down = awaitFirstDown(requireUnconsumed = false)
+    mode.value = DragMode.NONE
+    touchPoint.value = down.position
+    var lastIndex = -1
+    while (true) {
+        val change = awaitPointerEvent().changes.firstOrNull { it.id == down.id } ?: break
+        if (!change.pressed) break
+        val delta = change.position - down.position
+        if (mode.value == DragMode.NONE && delta.getDistance() > viewConfiguration.touchSlop) {
+            mode.value = if (abs(delta.x) > abs(delta.y)) DragMode.HORIZONTAL else DragMode.VERTICAL
+            dragging.value = mode.value == DragMode.HORIZONTAL
+        }
+        if (mode.value == DragMode.HORIZONTAL) {
+            change.consume()
+            touchPoint.value = change.position
+            val index = findGridIndexAt(spacingPx, change.position, gridState)
+            if (index in 0 until gridState.layoutInfo.totalItemsCount && index != lastIndex) {
+                lastIndex = index
+                onToggle(index)
+            }
+        }
+    }
+    if (mode.value == DragMode.NONE) {
+        val index = findGridIndexAt(spacingPx, down.position, gridState)
+        if (index in 0 until gridState.layoutInfo.totalItemsCount) (onClick ?: onToggle)(index)
+    }
+    dragging.value = false
+    mode.value = DragMode.NONE
 }

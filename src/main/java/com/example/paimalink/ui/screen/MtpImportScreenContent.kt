@@ -27,6 +27,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -43,25 +45,23 @@ class MTPImportScreenContent(
     val onChipSelected: (Int) -> Unit,
     val selectedItems: List<Any?>,
     val gridState: LazyGridState,
-    val dialogState: MutableState<Any?>,
-    val progressState: MutableState<Any?>,
-    val maxCount: Int,
-    val onPrimaryClick: (Any?) -> Unit,
-    val onSecondaryClick: (Any?) -> Unit,
-    val title: String,
+    val dialogState: MutableState<Boolean>,
+    val progressState: MutableState<Offset>,
+    val spacingPx: Int,
+    val onPrimaryClick: ((Int) -> Unit)?,
+    val onSecondaryClick: (Int) -> Unit,
+    val title: String?,
     val titleRes: Int,
     val subtitle: String,
-    val progress: Float,
+    val spacing: Dp,
     val showHeader: Boolean,
-    val showFooter: Boolean,
-    val onItemClick: () -> Unit,
-    val pendingState: MutableState<Boolean>,
-    val errorState: MutableState<Any?>,
+    val hasMorePhotos: Boolean,
+    val onLoadMore: () -> Unit,
+    val pageSize: Int,
+    val onBack: () -> Unit,
+    val onImportSelected: () -> Unit,
     val columns: Int,
-    val spacing: Int,
-    val selectedCount: Int,
-    val onCancel: () -> Unit,
-    val onConfirm: () -> Unit
+    val selectedCount: Int
 ) {
     @Composable
     operator fun invoke(paddingValues: PaddingValues) {
@@ -108,9 +108,9 @@ class MTPImportScreenContent(
                 ) {
                     MtpImportContent(
                         isImporting, isLoading, isPaused, selectedItems, gridState, dialogState, progressState,
-                        maxCount, onPrimaryClick, onSecondaryClick, title, titleRes, subtitle, progress,
-                        showHeader, showFooter, onItemClick, pendingState, errorState, columns, spacing
-                    )
+                        spacingPx, onPrimaryClick, onSecondaryClick, title.orEmpty(), titleRes, subtitle, spacing,
+                        showHeader, hasMorePhotos, onLoadMore, progressState, dialogState, columns, pageSize
+                    ).invoke(this)
                 }
                 Spacer(Modifier.height(16.dp))
                 Row(
@@ -135,7 +135,7 @@ class MTPImportScreenContent(
                         // Only isLoading disables Cancel, so it can still be tapped while
                         // importing or paused.
                         TextButton(
-                            onClick = onCancel,
+                            onClick = onBack,
                             enabled = !isLoading,
                             colors = ButtonDefaults.textButtonColors(contentColor = Color(0xFF8B4513))
                         ) {
@@ -144,7 +144,7 @@ class MTPImportScreenContent(
                         // Confirm needs at least one selected item and no load in progress.
                         // isImporting is not part of this check.
                         Button(
-                            onClick = onConfirm,
+                            onClick = onImportSelected,
                             enabled = selectedCount > 0 && !isLoading,
                             colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF4CAF50))
                         ) {

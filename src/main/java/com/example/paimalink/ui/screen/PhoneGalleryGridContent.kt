@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Offset
 import app.camera.FunctionDispatcher
 
 /** 垂直网格的 LazyGridScope DSL builder lambda。 */
@@ -11,9 +12,9 @@ class PhoneGalleryGridContent(
     val items: List<Any?>,
     val showBanner: Boolean,
     val showFooter: Boolean,
-    val selectedState: MutableState<Set<String>>,
-    val selectionMode: MutableState<Boolean>,
-    val expandedState: MutableState<Any?>,
+    val selectedState: MutableState<DragMode>,
+    val selectionMode: MutableState<Offset>,
+    val expandedState: MutableState<Boolean>,
     val gridState: LazyGridState,
     val columnCount: Int,
     val selectable: Boolean,
@@ -33,15 +34,7 @@ class PhoneGalleryGridContent(
                 IndexedListMapper(0, items, keyFn),
                 null,
                 IndexAccessLambda(items, 0),
-                GridItemsContent(
-                    items = items,
-                    selectedState = selectedState,
-                    selectionMode = selectionMode,
-                    expandedState = expandedState,
-                    gridState = gridState,
-                    columnCount = columnCount,
-                    itemKind = 0
-                )
+                { index -> GridItemsContent().ItemsAlways(items as List<PhotoGridItemWithBitmap>, selectedState, selectionMode, expandedState, gridState, this, index) }
             )
             // One trailing cell serves both flags, so it appears once even when both are set.
             if (showBanner || showFooter) {

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
 
 /** 文件名标签 */
 @Composable
-private fun ColumnScope.PhotoGridItemLabel(item: PhotoGridItemWithBitmap) {
+internal fun ColumnScope.PhotoGridItemLabel(item: PhotoGridItemWithBitmap) {
     // maxLines = 1 keeps a long filename on a single line, so the label's height does not grow
     // with its length.
     Text(

@@ -13,7 +13,7 @@ import app.camera.CoroutineTasks
 import app.camera3.BindingManager
 import app.camera3.PhotoUploadManager
 import app.camera3.ServerConnectionCacheManager
-import app.camera3.SynchronizedRegistry
+import app.camera3.ImportLockToken
 import app.camera3.UploadQueueManager
 import transfer.TransferViewModel
 
@@ -80,15 +80,15 @@ class ScreenActionLambda(
                 // Registry key is the app files directory path, a slash, then c, so the same c
                 // always maps to one entry.
                 val key = e.filesDir.absolutePath + "/" + c
-                var uploadManager = SynchronizedRegistry.lookup(key)
+                var uploadManager = ImportLockToken.current(key)
                 // Reuses the stored manager only if it is not cancelled and its client has the
-                // same pairing token. f then takes over its networkState as currentJob and becomes
+                // same destination key. f then takes over its active upload job as currentJob and becomes
                 // its client. Otherwise a fresh manager is built and returned, but this branch
                 // does not register it.
                 if (uploadManager != null && !uploadManager.cancelled &&
-                    uploadManager.client.pairingToken.value == f.pairingToken.value) {
-                    f.currentJob = uploadManager.networkState
-                    uploadManager.client = f
+                    uploadManager.photoUploadManager.destinationKey == f.destinationKey) {
+                    f.currentJob = uploadManager.activeUploadJob
+                    uploadManager.photoUploadManager = f
                 } else {
                     uploadManager = UploadQueueManager(e, g, d, c, f, h)
                 }

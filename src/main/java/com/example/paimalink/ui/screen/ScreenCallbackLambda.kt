@@ -36,8 +36,8 @@ class ScreenCallbackLambda(
                 val scope = slotC as CoroutineScope
                 val galleryManager = slotD as PhoneGalleryManager
                 val callback = slotE as () -> Any?
-                val task = androidx.lifecycle.o0_2(galleryManager, callback, null, 4)
-                scope.launch(block = task)
+                // The footer loads the next page, then reports back.
+                scope.launch { galleryManager.loadMore(); callback() }
                 return Unit
             }
             2 -> {

@@ -18,9 +18,12 @@ import app.camera3.StorageLoadingUseCase as PhotoCacheStore
 import app.camera3.UploadQueueManager as TransferCoordinator
 import app.camera3.UsbConnectionHandler
 import app.camera3.UsbEventType
-import gallery.PhotoDeleter
+import app.mtp.importer.DeleteResult
+import app.mtp.importer.PhotoManagementUseCase as PhotoDeleter
+import android.widget.Toast
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
+import app.photo.util.PhotoUtils
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -131,10 +134,10 @@ private suspend fun loadShotTime(
 ) {
     // Cancellation during this delay ends the call before the counter and the file read.
     delay(220L)
-    exifReadCounter.incrementAndGet()
+    LargeImagePerfStats.exifReadCount.incrementAndGet()
     val file = cacheRepository.resolveCacheFile(photo) ?: return
     try {
-        val shotTime = withContext(Dispatchers.IO) { readExifShotTime(file) }
+        val shotTime = withContext(Dispatchers.IO) { PhotoUtils.readCaptureTimeFromFile(file.absolutePath) }
         // A shot time of zero or less is treated as absent, and the state is left unchanged.
         if (shotTime > 0L) {
             shotTimeState.value = shotTime
@@ -169,14 +172,14 @@ private suspend fun runLumixSession(
     try {
         // A session already closed throws before openSession and before the inner try. In that
         // case onSessionEnd does not run.
-        if (session.isClosed) {
+        if (session.closed) {
             throw CancellationException("Lumix session closed")
         }
         session.runExclusive { session.openSession() }
         try {
             // Checked again after openSession because the session can be closed while it opens.
             // ready is completed only after this check, so a closed session never signals ready.
-            if (session.isClosed) {
+            if (session.closed) {
                 throw CancellationException("Lumix session closed")
             }
             ready.complete(Unit)
@@ -505,7 +508,7 @@ private suspend fun deletePhoto(
         onPhotosChanged(remaining)
         onSelectionChanged(remaining)
         onDeleted()
-        if (result.selectionCleared) {
+        if (result.shouldExitPreview) {
             gridController.clearSelectedItem()
             gridController.setCurrentTask(null)
         }
@@ -583,4 +586,37 @@ private suspend fun collectReceivedPhotos(
             state2
         )
     )
+}
+
+/**
+ * Reads every cached photo ("<key>.jpg" with its metadata) back as grid items, in batches of 50: each
+ * batch goes to onBatch, its size to onProgress. Entries whose metadata can't be read are skipped.
+ */
+private suspend fun PhotoCacheStore.loadCachedPhotos(
+    onProgress: (Int) -> Unit,
+    onBatch: (List<PhotoItem>) -> Unit
+): List<PhotoItem> = withContext(Dispatchers.IO) {
+    val keys = photoCache.directory.listFiles()?.map { it.name }?.filter { it.endsWith(".jpg") }
+        ?.map { it.removeSuffix(".jpg") }.orEmpty()
+    val restored = ArrayList<PhotoItem>()
+    for (batch in keys.chunked(50)) {
+        val items = batch.mapNotNull { key ->
+            photoCache.getMetadata(key, create = true)?.let { m ->
+                PhotoItem(
+                    objectHandle = m.objectHandle, filename = m.filename, rating = m.rating, doNotPrint = m.doNotPrint,
+                    captureDate = m.captureDate, downloadTime = m.downloadTime, storageId = m.storageId,
+                    cameraSessionId = m.cameraSessionId, sourceGeneration = m.sourceGeneration, sizeBytes = m.size,
+                    identity = m.identity, restoredCacheKey = key
+                )
+            }
+        }
+        restored += items
+        withContext(Dispatchers.Main) { onBatch(items); onProgress(items.size) }
+    }
+    restored
+}
+
+/** Shows the delete outcome's message. */
+private fun showDeleteResult(context: Context, result: DeleteResult) {
+    Toast.makeText(context, result.message, Toast.LENGTH_SHORT).show()
 }

@@ -1,0 +1,4 @@
+package timeline
+
+/** Something placed on a [scheduling.FrameScheduler] timeline. */
+interface TimelineEntry

@@ -35,7 +35,7 @@ internal suspend fun loadNextMtpPage(
 
     FileLogger.i("TransferActivity", "开始加载MTP第 ${nextPageIndex + 1} 页照片, mtpPhotoList.size=${photoListState.value.size}")
 
-    mtpLoader.loadPage(nextPageIndex)
+    mtpLoader.loadThumbnails(nextPageIndex)
         .onSuccess { newPhotos ->
             if (!isActiveConnection(screenState, connectionState, deviceState, storageLoader)) return
 
@@ -47,7 +47,7 @@ internal suspend fun loadNextMtpPage(
             loadingState.value = false
 
             FileLogger.i("TransferActivity", "✓ MTP加载下一页完成: newCount=${newPhotos.size}, hasMore=${hasMoreState.value}")
-            FileLogger.i("TransferActivity", "统计: 总照片数=${mtpLoader.photos.size}, 还有下一页=${hasMoreState.value}")
+            FileLogger.i("TransferActivity", "统计: 总照片数=${mtpLoader.allPhotos.size}, 还有下一页=${hasMoreState.value}")
         }
         .onFailure { e ->
             if (isActiveConnection(screenState, connectionState, deviceState, storageLoader)) {

@@ -40,6 +40,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import ui.dialog.pcMonitorInitializer
 
 /**
@@ -329,6 +330,24 @@ class TransferViewModel(
         // sortedPhotos and photoIndex only recompute from this list while they have subscribers.
         // They stop five seconds after the last subscriber leaves.
         _photoList.value = items
+    }
+
+    /**
+     * 重新读取已导入手机缓存的照片（清理缓存、删除照片之后），按拍摄时间从新到旧
+     */
+    suspend fun loadImportedPhotos() {
+        val items = withContext(Dispatchers.IO) {
+            cloudPhotoSource.keys().mapNotNull { key ->
+                cloudPhotoSource.getMetadata(key)?.let {
+                    GridPhotoItem(
+                        it.objectHandle, it.filename, it.rating, it.doNotPrint, it.captureDate, it.downloadTime,
+                        it.storageId, it.cameraSessionId, it.sourceGeneration, sizeBytes = it.size,
+                        identity = it.identity, restoredCacheKey = key
+                    )
+                }
+            }
+        }
+        updatePhotoList(items.sortedByDescending { it.captureDate })
     }
 
     /**

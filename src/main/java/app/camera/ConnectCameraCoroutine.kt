@@ -12,11 +12,18 @@ import app.camera.session.LumixStateStore
 import app.camera.session.NikonCameraManager
 import app.camera.session.PtpCamera
 import app.camera.session.SonyCameraManager
+import app.camera3.SonyPhotoFetchService
 import com.example.paimalink.util.FileLogger
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+/** The session's Sony buffer-fetch service (kept here until SonyPhotoFetchService is in the build with UsbCameraSession). */
+private val sonyPhotoFetchServices = java.util.WeakHashMap<UsbCameraSession, SonyPhotoFetchService>()
+internal var UsbCameraSession.sonyPhotoFetchService: SonyPhotoFetchService?
+    get() = sonyPhotoFetchServices[this]
+    set(value) { if (value == null) sonyPhotoFetchServices.remove(this) else sonyPhotoFetchServices[this] = value }
 
 /**
  * 连接相机
@@ -195,7 +202,7 @@ internal suspend fun UsbCameraSession.connectCamera(device: UsbDevice, reconnect
 
             if (cameraInfo.brand == CameraBrand.SONY) {
                 sonyPhotoFetchService?.let {
-                   it.start()
+                   it.resumeService()
                 }
             }
 

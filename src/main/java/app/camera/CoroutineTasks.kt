@@ -30,7 +30,7 @@ import app.channel.CommandChannel
 import app.channel.CommandChannel2
 import app.channel.PriorityCommand
 import camera.ptp.CameraHandoffException
-import transfer.PhotoGridController
+import transfer.TransferViewModel as PhotoGridController
 import k1.ImageTarget
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -268,7 +268,7 @@ class CoroutineTasks {
                         // time out waiting.
                         if (channel.lastHeartbeatAt + 300 < now) {
                             channel.lastHeartbeatAt = now
-                            channel.send(heartbeat())
+                            channel.enqueue(heartbeat())
                         }
                     }
                     if (priorityQueue.isEmpty()) {
@@ -300,7 +300,7 @@ class CoroutineTasks {
                     val command = priorityQueue.poll() ?: continue
                     // A generation-bound command queued before the current generation completes
                     // with false and never runs.
-                    if (command.command.isGenerationBound() && command.clearGeneration < channel.generation.get()) {
+                    if (command.command.isCancellable && command.clearGeneration < channel.generation.get()) {
                         command.deferred.complete(false)
                         FileLogger.i("CommandChannel", "跳过已被清理代际淘汰的命令: " + command.command.commandName)
                         continue
@@ -774,3 +774,9 @@ private fun showImportSuccess(context: Context, count: Int) {
 private fun showImportFailure(context: Context, e: Exception) {
     Toast.makeText(context, "导入照片失败: ${e.message}", Toast.LENGTH_LONG).show()
 }
+
+/** A command skipped as cancelled completes false, as CommandChannel2's own loop completes it. */
+private fun com.example.paimalink.camera.command.PtpCommand.cancelledResult(): Any? = false
+
+/** Commands run on an exclusive channel, as CommandChannel2's own loop runs them. */
+private fun com.example.paimalink.camera.command.PtpCommand.isExclusive(): Boolean = true

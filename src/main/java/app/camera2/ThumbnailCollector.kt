@@ -3,12 +3,14 @@ package app.camera2
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
-import app.camera.DisconnectReason
 import app.camera.UsbCameraSession
 import app.camera.cache.CameraPhotoKey
 import app.model.gallery.DevicePredicate
 import app.mtp.importer.PhotoImporter
 import app.transfer3.TransferEventCollector
+import app.transfer3.refreshLumixGalleryItems
+import app.camera.cache.GridPhotoItem
+import app.mtp.importer.ImportState
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
 
@@ -34,32 +36,26 @@ internal suspend fun collectTransferEvents(
     importer: PhotoImporter,
     preferences: SharedPreferences,
     context: Context,
-    dialogState: MutableState<Boolean>,
+    dialogState: MutableState<ImportState>,
     session: UsbCameraSession,
-    gridState: MutableState<Boolean>
+    gridState: MutableState<List<GridPhotoItem>>
 ) {
-    val onDialogChange: (Boolean) -> Unit = { dialogState.value = it }
-    val onSessionDialogChange: (Boolean) -> Unit = { visible ->
-        if (!visible) {
-            // Hiding this dialog also closes the USB session before updating state; onDialogChange
-            // above only toggles visibility.
-            session.disconnect(DisconnectReason.USER_REQUEST)
-        }
-        dialogState.value = visible
-    }
-    val onGridChange: (Boolean) -> Unit = { gridState.value = it }
-    // Read on each call, so the collector sees the current grid state.
-    val isGridVisible: () -> Boolean = { gridState.value }
+    val onImportStateChange: (ImportState) -> Unit = { dialogState.value = it }
+    // Read on each call, so the collector sees the current grid and import state.
+    val currentItems: () -> List<GridPhotoItem> = { gridState.value }
+    // New grid lists go through the session, which drops items it cannot show.
+    val onGridChange: (List<GridPhotoItem>) -> Unit = { items -> refreshLumixGalleryItems(session, gridState, items) }
+    val currentImportState: () -> ImportState = { dialogState.value }
     flow {
         emitAll(importer.transferEvents(predicate))
     }.collect(
         TransferEventCollector(
             predicate,
-            isGridVisible,
-            onDialogChange,
+            onImportStateChange,
+            currentItems,
             preferences,
-            onSessionDialogChange,
             onGridChange,
+            currentImportState,
             context
         )
     )

@@ -4,7 +4,7 @@ package app.camera3;
  * Takes network state, upload preferences and connection state, and returns whether uploads may
  * run.
  */
-public final class BlockAvailabilityFunction extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function4 {
+public final class BlockAvailabilityFunction extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function4<Object, Object, Object, Object, Object> {
     public app.photo.util.CloudNetState L$0;
     public CloudUploadPrefs L$1;
     public ConnectionState L$2;

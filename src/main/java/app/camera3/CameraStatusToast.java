@@ -49,7 +49,7 @@ public final class CameraStatusToast implements kotlin.jvm.functions.Function0 {
 				Toast.makeText(host.activity, "相机连接不稳定，正在重试", Toast.LENGTH_SHORT).show();
 				return unit;
 			case 6:
-				AtomicInteger connections = KeepAliveService.Companion.getActiveConnections();
+				AtomicInteger connections = KeepAliveService.activeConnections;
 				TransferActivity activity = host.activity;
 				// State 6 shows no toast; it stops keep-alive only when USB permission is missing.
 				if (!CommonUtils.hasUsbPermission(activity)) {

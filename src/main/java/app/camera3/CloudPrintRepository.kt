@@ -1,6 +1,10 @@
 package app.camera3
 
 import android.content.Context
+import android.graphics.BitmapFactory
+import app.booth.PrivaRioQueueMetadata
+import com.example.paimalink.ui.screen.PrintCallbacks
+import com.google.gson.Gson
 import app.booth.PrintPreset
 import app.network.NetworkHolder
 import com.example.paimalink.api.GalleryApiService
@@ -62,7 +66,13 @@ class CloudPrintRepository(context: Context) : CloudUploader {
 
     suspend fun loadPreset(): Result<PrintPreset> {
         return withContext(Dispatchers.IO) {
-            runCatching { api.getPrivaRioPreset() }
+            runCatching {
+                // The presets endpoint lists the presets (bare or under one array field); the first is used.
+                val response = api.getPrivaRioPrintPresets()
+                val tree = Gson().toJsonTree(response.body())
+                val list = if (tree.isJsonArray) tree.asJsonArray else tree.asJsonObject.entrySet().first { it.value.isJsonArray }.value.asJsonArray
+                Gson().fromJson(list.first(), PrintPreset::class.java)
+            }
         }
     }
 
@@ -74,8 +84,10 @@ class CloudPrintRepository(context: Context) : CloudUploader {
     ): Boolean {
         // Reports a small initial progress before the request is sent.
         onProgress?.invoke(0.05f)
-        val body = request(frameKey) { token ->
-            api.submitPrivaRioPrint(token, frameKey, preset, hashHex(bytes), bytes)
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
+        val body = request(frameKey) { _ ->
+            prepare(PrivaRioQueueMetadata(preset.id, null, null, bounds.outWidth, bounds.outHeight, 1, null), bytes, frameKey)
         }
         // A body returned here is never of the expected print job type
         if (body != null) {
@@ -83,6 +95,18 @@ class CloudPrintRepository(context: Context) : CloudUploader {
         }
         return false
     }
+
+    /** Sends a photo-booth print order (prepare-print request) for these bytes. */
+    suspend fun submit(order: PrivaRioQueueMetadata, bytes: ByteArray, fileName: String, callbacks: PrintCallbacks): Boolean {
+        callbacks.onProgress(0.05f)
+        request(fileName) { _ -> prepare(order, bytes, "image/jpeg") } ?: return false
+        callbacks.onProgress(1f)
+        return true
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private suspend fun prepare(order: PrivaRioQueueMetadata, bytes: ByteArray, mimeType: String): Response<Any> =
+        (PhotoUploadCoroutine(this, order, bytes, mimeType, null, 1) as suspend () -> Any?)() as Response<Any>
 
     /**
      * Yields the body only for a successful response with a non-null body; every other outcome

@@ -46,7 +46,7 @@ public final class ConnectionToastAction implements kotlin.jvm.functions.Functio
 		String message;
 		switch (state) {
 			case 0:
-				AtomicInteger connections = KeepAliveService.Companion.getActiveConnections();
+				AtomicInteger connections = KeepAliveService.activeConnections;
 				TransferActivity activity = host.activity;
 				// Keep-alive starts before the toast, and only in state 0.
 				CommonUtils.startKeepAlive(activity);

@@ -33,7 +33,7 @@ import kotlin.math.min
  * - 轻量级诊断（探针）
  */
 class SonyPhotoFetchService(
-    private val appContext: Context,
+    val appContext: Context,
     private val photoCacheManager: PhotoCacheManager
 ) {
     companion object {

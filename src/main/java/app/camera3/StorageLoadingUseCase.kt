@@ -84,22 +84,8 @@ class StorageLoadingUseCase(
         val batch = ArrayList<GridPhotoItem>()
         keys.forEachIndexed { index, key ->
             ensureActive()
-            val metadata = photoCache.getMetadata(key, create = true)
-            if (metadata != null) {
-                val item = GridPhotoItem(
-                    objectHandle = metadata.objectHandle,
-                    filename = metadata.filename,
-                    rating = metadata.rating,
-                    doNotPrint = metadata.doNotPrint,
-                    captureDate = metadata.captureDate,
-                    downloadTime = metadata.downloadTime,
-                    storageId = metadata.storageId,
-                    cameraSessionId = metadata.cameraSessionId,
-                    sourceGeneration = metadata.sourceGeneration,
-                    sizeBytes = metadata.size,
-                    identity = metadata.identity,
-                    restoredCacheKey = key,
-                )
+            val item = loadCachedPhoto(key)
+            if (item != null) {
                 restored.add(item)
                 batch.add(item)
             }
@@ -110,6 +96,25 @@ class StorageLoadingUseCase(
             progress(index + 1, keys.size)
         }
         restored
+    }
+
+    /** The grid item for a cached photo, from its stored metadata; null when the key isn't cached. */
+    fun loadCachedPhoto(key: String): GridPhotoItem? {
+        val metadata = photoCache.getMetadata(key, create = true) ?: return null
+        return GridPhotoItem(
+            objectHandle = metadata.objectHandle,
+            filename = metadata.filename,
+            rating = metadata.rating,
+            doNotPrint = metadata.doNotPrint,
+            captureDate = metadata.captureDate,
+            downloadTime = metadata.downloadTime,
+            storageId = metadata.storageId,
+            cameraSessionId = metadata.cameraSessionId,
+            sourceGeneration = metadata.sourceGeneration,
+            sizeBytes = metadata.size,
+            identity = metadata.identity,
+            restoredCacheKey = key,
+        )
     }
 
     /** An item without image bytes gets the camera's thumbnail (GetThumb) while the session is live. */

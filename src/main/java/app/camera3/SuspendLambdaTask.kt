@@ -10,11 +10,11 @@ import androidx.lifecycle.p0_2
 import com.example.paimalink.MainActivity
 import com.example.paimalink.model.VersionCheckResponse
 import com.example.paimalink.util.FileLogger
-import app.booth.BoothFlowCollector
-import app.booth.PrivaRioCameraController
+import app.pages.LiveViewController
 import app.booth.PrivaRioViewModel
-import app.booth.capture.CaptureLambda
-import app.booth.model.BoothEvent
+import app.privario.ui.PrivaRioSuspendLambda
+import app.booth.CameraSource
+import app.pages.PrivaRioViewModel2
 import app.booth.model.ComposeRequest
 import app.booth.model.ComposedStatus
 import app.booth.model.ComposingStatus
@@ -143,19 +143,19 @@ class SuspendLambdaTask(
             }
 
             11 -> {
-                val controller = p0 as PrivaRioCameraController
+                val controller = p0 as LiveViewController
                 try {
                     FileLogger.i(
                         "PrivaRioCameraController",
                         "\ud83d\udcf8 LiveView\u6a21\u5f0f\u624b\u52a8\u62cd\u6444\u5f00\u59cb"
                     )
-                    controller.beginCapture()
-                    val bitmap = controller.camera.capture(
+                    controller.freezeFrame()
+                    val bitmap = controller.cameraSession.pauseSession(
                         "privario_manual_capture",
                         false,
-                        CaptureLambda(controller, null, 6)
+                        PrivaRioSuspendLambda(controller, null, 6)
                     ) as Bitmap?
-                    controller.endCapture()
+                    controller.unfreezeFrame()
                     if (bitmap != null) {
                         FileLogger.i(
                             "PrivaRioCameraController",
@@ -169,9 +169,9 @@ class SuspendLambdaTask(
                     }
                 } catch (e: Exception) {
                     FileLogger.e("PrivaRioCameraController", "LiveView\u62cd\u6444\u5f02\u5e38", e)
-                    // A throw from capture skips the endCapture call above, so the catch ends the
-                    // capture itself; if endCapture was what threw, it runs a second time here.
-                    controller.endCapture()
+                    // A throw from capture skips the unfreezeFrame call above, so the catch ends the
+                    // capture itself; if unfreezeFrame was what threw, it runs a second time here.
+                    controller.unfreezeFrame()
                     false
                 }
             }
@@ -202,10 +202,12 @@ class SuspendLambdaTask(
                 Unit
             }
 
-            13 -> (p0 as FrameSource).frames.collect(BoothFlowCollector(p1 as PrivaRioViewModel, 1))
+            // The source's frames go into the booth's preview state
+            13 -> (p0 as FrameSource).frames.collect { (p1 as PrivaRioViewModel2)._sourceState.value = it }
 
             14 -> {
-                (p0 as PrivaRioViewModel).handleEvent(p1 as BoothEvent)
+                // Switching the capture source
+                (p0 as PrivaRioViewModel2).openSource(p1 as CameraSource)
                 Unit
             }
 

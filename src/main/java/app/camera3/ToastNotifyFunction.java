@@ -6,7 +6,7 @@ import android.widget.Toast;
  * One lambda class with four behaviours chosen by variant: 1 shows a long toast about unstable
  * camera USB communication and skipped RAW files; every other variant clears the buffer info.
  */
-public final class ToastNotifyFunction extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2 {
+public final class ToastNotifyFunction extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final int variant;
     public final SonyPhotoFetchService this$0;
 

@@ -43,7 +43,7 @@ class CommandChannel2(
     private var job: Job? = null
 
     /** 命令队列，使用无限容量的Channel接收待执行的命令 */
-    private val queue = Channel<PriorityCommand>(Channel.UNLIMITED)
+    internal val queue = Channel<PriorityCommand>(Channel.UNLIMITED)
 
     /** attach() 时设置的回调 */
     @Volatile
@@ -60,13 +60,13 @@ class CommandChannel2(
     internal val maxPending = AtomicInteger(100)
 
     /** 队列代数，用于区分不同批次的命令（清空队列时递增） */
-    private val generation = AtomicInteger(0)
+    internal val generation = AtomicInteger(0)
 
     /** 命令序列号，每次入队时递增 */
     private val sequence = AtomicLong(0L)
 
     /** Set of cancelled command identifiers */
-    private val cancelledCommands = ConcurrentHashMap.newKeySet<String>()
+    internal val cancelledCommands = ConcurrentHashMap.newKeySet<String>()
 
     /** 当前活跃的PTP Action key 集合，用于合并重复的 Action */
     private val activeActionKeys = ConcurrentHashMap.newKeySet<String>()
@@ -78,6 +78,21 @@ class CommandChannel2(
     @Volatile private var lastCommand: String? = null
 
     @Volatile internal var pendingLimit: Int? = null
+
+    /** Builds the heartbeat command; null means no heartbeat is sent. */
+    @Volatile var heartbeatCommand: (() -> PtpCommand)? = null
+
+    /** Time source for the heartbeat interval. */
+    var clock: () -> Long = { System.currentTimeMillis() }
+
+    @Volatile var lastHeartbeatAt: Long = 0L
+
+    /** While paused, queued commands are held and none runs. */
+    @Volatile var isPaused: Boolean = false
+
+    @Volatile var currentCommand: PtpCommand? = null
+
+    @Volatile var currentCommandName: String? = null
 
     /** 事件轮询命令成功次数，用于摘要日志 */
     private val eventPollCount = AtomicLong(0L)

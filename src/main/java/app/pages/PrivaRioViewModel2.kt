@@ -53,7 +53,7 @@ class PrivaRioViewModel2(
     private val _captureResult = MutableStateFlow<Bitmap?>(null)
     val captureResultFlow = _captureResult.asStateFlow()
 
-    private val _sourceState = MutableStateFlow<FrameState>(IdleState)
+    internal val _sourceState = MutableStateFlow<FrameState>(IdleState)
     val sourceStateFlow = _sourceState.asStateFlow()
 
     private val _uiState = MutableStateFlow(PrivaRioPrintPanelState(emptyList<Any>(), null, 1, PrintStage.READY, null, null))

@@ -3,6 +3,8 @@ package app.transfer3
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import app.camera.UsbCameraSession
+import app.camera.cache.GridPhotoItem
+import app.camera.initCamera
 import app.ui.transfer.ScreenContentLambda2
 import com.example.paimalink.TransferActivity
 import com.example.paimalink.util.FileLogger
@@ -17,7 +19,7 @@ internal class CameraInitCoroutine(
     private val context: Context,
     private val scope: CoroutineScope,
     private val importHelper: PhotoCacheManager,
-    private val statusState: MutableState<String?>
+    private val statusState: MutableState<List<GridPhotoItem>>
 ) {
     suspend fun run() {
         // Waits half a second before deciding on camera setup.

@@ -3,28 +3,30 @@ package app.transfer3
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import app.model.gallery.CameraMonitor
-import app.model.gallery.MtpSession
+import app.model.gallery.DevicePredicate
+import app.model.gallery.ProgressState
 import app.mtp.importer.PhotoImportController
-import com.example.paimalink.ui.screen.PhotoGridItem
+import com.example.paimalink.ui.screen.MtpStorageInfo
+import com.example.paimalink.ui.screen.PhotoGridItemWithBitmap
 import kotlinx.coroutines.coroutineScope
 
 /**
  * MTP 渐进式导入协程
  */
-class ConnectAndLoadCoroutine(
-    private val mtpSession: MtpSession,
+internal class ConnectAndLoadCoroutine(
+    private val mtpSession: DevicePredicate,
     private val cameraMonitor: CameraMonitor,
     private val mtpRepository: PhotoImportController,
     private val isLoading: MutableState<Boolean>,
     private val isMtpMode: MutableState<Boolean>,
     private val isImporting: MutableState<Boolean>,
-    private val importProgress: MutableState<*>,
-    private val importResult: MutableState<*>,
-    private val selectedCameraId: MutableState<String?>,
-    private val photos: MutableState<List<PhotoGridItem>>,
-    private val connectionState: MutableState<*>,
+    private val importProgress: MutableState<String>,
+    private val importResult: MutableState<List<MtpStorageInfo>>,
+    private val selectedCameraId: MutableState<ProgressState?>,
+    private val photos: MutableState<List<PhotoGridItemWithBitmap>>,
+    private val connectionState: MutableState<PhotoSession?>,
     private val showProgress: MutableState<Boolean>,
-    private val importState: MutableState<*>,
+    private val importState: MutableState<Boolean>,
     private val context: Context,
 ) : suspend () -> Unit {
 
@@ -33,7 +35,7 @@ class ConnectAndLoadCoroutine(
      * the import reports success.
      */
     override suspend fun invoke() {
-        val imported = importPhotosProgressively(
+        val imported = collectMtpThumbnails(
             mtpRepository,
             isLoading,
             isMtpMode,

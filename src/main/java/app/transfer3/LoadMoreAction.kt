@@ -11,6 +11,8 @@ import app.camera.CameraInfo
 import app.camera.UsbCameraSession
 import app.camera.cache.GridPhotoItem
 import app.camera3.GalleryReadAttempt
+import app.camera3.LoadErrorType
+import java.util.concurrent.CancellationException
 import app.camera3.StorageLoadingUseCase
 import app.model.gallery.CameraMonitor
 import app.model.gallery.MtpDeviceManager
@@ -160,5 +162,50 @@ class LoadMoreAction(
                 }
             }
         }
+    }
+}
+
+/**
+ * 加载更多：读取相机的下一页照片并合并到九宫格。读取期间相机切换或开始了新的读取时丢弃结果；
+ * 无论成败都清除 loadingMore。
+ */
+internal suspend fun loadMorePhotos(
+    isSonyUnified: Boolean,
+    loadingUseCase: StorageLoadingUseCase,
+    loadAttempt: GalleryReadAttempt,
+    scope: CoroutineScope,
+    cameraService: UsbCameraSession,
+    viewModel: TransferViewModel,
+    loadGeneration: MutableIntState,
+    errorMessage: MutableState<String>,
+    currentLoadPage: MutableIntState,
+    handleCache: MutableState<Map<String, Any>>,
+    totalPhotoCount: MutableIntState,
+    hasMorePhotos: MutableState<Boolean>,
+    photos: MutableState<List<GridPhotoItem>>,
+    loadingMore: MutableState<Boolean>
+) {
+    val page = currentLoadPage.intValue + 1
+    try {
+        FileLogger.i("TransferActivity", "开始加载第 $page 页照片: sonyUnified=$isSonyUnified, 已有 ${photos.value.size} 张")
+        val result = loadingUseCase.loadMorePhotos(page, loadAttempt.session)
+        if (!loadAttempt.matches(loadGeneration.intValue, cameraService)) return
+        if (result.status != LoadErrorType.SUCCESS) {
+            errorMessage.value = result.message ?: "加载更多照片失败，请重试"
+            FileLogger.w("TransferActivity", "加载更多失败: status=${result.status}, message=${result.message}")
+            return
+        }
+        refreshLumixGalleryItems(cameraService, photos, loadingUseCase.mergePhotoLists(photos.value, result.photos))
+        hasMorePhotos.value = result.hasMorePhotos
+        totalPhotoCount.intValue = result.totalPhotoCount
+        currentLoadPage.intValue = page
+        FileLogger.i("TransferActivity", "✅ 第 $page 页加载完成: ${result.photos.size} 张, hasMore=${result.hasMorePhotos}")
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        FileLogger.e("TransferActivity", "加载更多照片异常", e)
+        if (loadAttempt.matches(loadGeneration.intValue, cameraService)) errorMessage.value = "加载更多照片失败: ${e.message}"
+    } finally {
+        loadingMore.value = false
     }
 }

@@ -10,6 +10,7 @@ import app.model.gallery.CameraMonitor
 import app.model.gallery.MtpDeviceManager
 import app.mtp.importer.PhotoImportController
 import app.model.gallery.ProgressState
+import com.example.paimalink.ui.screen.MtpStorageInfo
 import com.example.paimalink.ui.screen.PhotoGridItemWithBitmap
 import com.example.paimalink.util.FileLogger
 import java.util.concurrent.CancellationException
@@ -19,26 +20,26 @@ import kotlinx.coroutines.coroutineScope
 /**
  * MTP模式导入任务
  */
-class MtpImportCoroutine(
+internal class MtpImportCoroutine(
     private val cameraManager: CameraManager?,
     private val usbDevice: UsbDevice?,
     private val context: Context,
     private val cameraSession: UsbCameraSession,
     private val scope: CoroutineScope,
     private val deviceManager: MtpDeviceManager,
-    private val connectionState: MutableState<*>,
+    private val connectionState: MutableState<PhotoSession?>,
     private val isImporting: MutableState<Boolean>,
     private val statusMessage: MutableState<String>,
     private val cameraMonitor: CameraMonitor,
     private val mtpRepository: PhotoImportController,
     private val isLoading: MutableState<Boolean>,
     private val isMtpMode: MutableState<Boolean>,
-    private val importProgress: MutableState<*>,
-    private val importResult: MutableState<*>,
+    private val importProgress: MutableState<String>,
+    private val importResult: MutableState<List<MtpStorageInfo>>,
     private val selectedCameraId: MutableState<ProgressState?>,
     private val photos: MutableState<List<PhotoGridItemWithBitmap>>,
     private val showProgress: MutableState<Boolean>,
-    private val importState: MutableState<*>,
+    private val importState: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {
 
     /**
@@ -46,12 +47,12 @@ class MtpImportCoroutine(
      * block resets the UI and restores PTP ownership.
      */
     override suspend fun invoke(launchScope: CoroutineScope) {
-        // Declared outside try so finally can hand it to restorePtpOwnership. It is still null
-        // there if connectMtpSession throws.
-        var session: CameraSession? = null
+        // Declared outside try so finally can hand it to disconnectCamera. It is still null
+        // there if openCameraConnection throws.
+        var session: PhotoSession? = null
         try {
-            session = connectMtpSession(cameraSession, scope, deviceManager, connectionState, cameraManager, usbDevice)
-            val mtpSession = session.mtpSession
+            session = openCameraConnection(cameraSession, scope, deviceManager, connectionState, cameraManager, usbDevice)
+            val mtpSession = checkNotNull(session.scheduler)
 
             // Set only after the session connected. Every exit path clears it again in finally.
             isImporting.value = true
@@ -76,7 +77,7 @@ class MtpImportCoroutine(
             // Suspends until the load task and its children finish, so finally cannot reset state
             // while loading is still running.
             coroutineScope {
-                mtpSession.execute(loadTask)
+                loadTask()
             }
         } catch (e: CancellationException) {
             // Cancellation is rethrown so it is not shown as an import failure. finally still
@@ -100,10 +101,10 @@ class MtpImportCoroutine(
             photos.value = emptyList()
             selectedCameraId.value = null
             showProgress.value = false
-            resetImportState(importState)
+            clearSelected(importState)
             // Runs last, after all UI state has been reset, and receives null when no session was
             // created.
-            restorePtpOwnership(cameraSession, context, connectionState, session)
+            disconnectCamera(cameraSession, context, connectionState, session)
         }
     }
 }

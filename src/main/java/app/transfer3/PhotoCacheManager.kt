@@ -179,6 +179,10 @@ class PhotoCacheManager(context: Context) {
     /** Writes [metadata] as "<key>.meta.json"; false when the write fails. */
     fun writeMetadata(key: String, metadata: PhotoMetadata): Boolean =
         synchronized(lock) { writeMetaFile(metaFile(key), buildMetaJson(metadata).toString()) }
+            .also { if (it) events.tryEmit(metadata) }
+
+    /** Metadata written for a cached photo, for screens that show it. */
+    val events = MutableSharedFlow<PhotoMetadata>(extraBufferCapacity = 64)
 
     /** Keys whose cached original was written in after the photo was listed. */
     val photoUpdates = MutableSharedFlow<String>(extraBufferCapacity = 64)

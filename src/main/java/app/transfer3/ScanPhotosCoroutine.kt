@@ -44,7 +44,7 @@ internal class ScanPhotosCoroutine(
 
             // Scans the chosen storage and loads only its first page. Later pages are not fetched
             // here.
-            val scanResult = sdkController.loadPhotoPage(storageId)
+            val scanResult: Result<List<PhotoGridItemWithBitmap>> = sdkController.loadPhotoPage(storageId)
 
             if (scanResult.isSuccess) {
                 val allPhotos = scanResult.getOrThrow()
@@ -63,7 +63,7 @@ internal class ScanPhotosCoroutine(
                 FileLogger.i("TransferActivity", "✓ 存储切换成功，加载 ${allPhotos.size} 张照片")
                 FileLogger.i(
                     "TransferActivity",
-                    "统计: 总照片数=${sdkController.photos.size}, 还有下一页=${hasMorePhotos.value}"
+                    "统计: 总照片数=${sdkController.allPhotos.size}, 还有下一页=${hasMorePhotos.value}"
                 )
             }
 

@@ -3,7 +3,7 @@ package app.transfer3
 import android.content.Context
 import android.content.SharedPreferences
 import android.widget.Toast
-import app.model.gallery.CameraMonitor
+import app.model.gallery.DevicePredicate
 import app.camera.cache.GridPhotoItem
 import app.camera.cache.identityOf
 import app.mtp.importer.CacheResult
@@ -23,7 +23,7 @@ import java.util.concurrent.CancellationException
  * publishing each change as a copy through stateListener.
  */
 class TransferEventCollector(
-    private val devicePredicate: CameraMonitor?,
+    private val devicePredicate: DevicePredicate?,
     private val stateListener: (ImportState) -> Unit,
     private val getItems: () -> List<GridPhotoItem>,
     private val prefs: SharedPreferences,

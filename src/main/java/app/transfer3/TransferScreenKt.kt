@@ -35,6 +35,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.camera.CameraInfo
+import app.transfer2.StreamTarget
 import app.camera.StorageInfo
 import app.camera3.GalleryReadAttempt
 import app.camera3.CloudAlbumVerifier
@@ -224,7 +225,7 @@ private fun setSelected(state: MutableState<Boolean>, selected: Boolean) {
 
 private fun getTitleText(state: MutableState<String>): String = state.value
 
-private fun clearSelected(state: MutableState<Boolean>) {
+internal fun clearSelected(state: MutableState<Boolean>) {
     state.value = false
 }
 
@@ -1704,7 +1705,10 @@ internal suspend fun openCameraConnection(
     // Lumix ties the device to the job from launchTask, which closes the Lumix connection, not to
     // the caller's job.
     if (predicate is LumixCameraSession) {
-        val closeJob = predicate.launchTask(scope, phoneStateState::closeLumixConnection)
+        val closeJob = predicate.launchTask(scope, StreamTarget { _, ready ->
+            ready.complete(Unit)
+            try { predicateJob.join() } finally { phoneStateState.closeLumixConnection() }
+        })
         return PhotoSession(predicate, phoneStateState, DevicePredicate(device, closeJob, predicate, detachPause), null).also { session.value = it }
     }
 
@@ -1858,8 +1862,8 @@ internal suspend fun collectMtpThumbnails(
     connectVisible: MutableState<Boolean>,
     startEnabled: MutableState<Boolean>,
     cardExpanded: MutableState<Boolean>,
-    deviceName: MutableState<String?>,
-    storage: MutableState<String?>,
+    deviceName: MutableState<String>,
+    storage: MutableState<List<MtpStorageInfo>>,
     progress: MutableState<ProgressState?>,
     photos: MutableState<List<PhotoGridItemWithBitmap>>,
     label: MutableState<PhotoSession?>,
@@ -1879,8 +1883,8 @@ internal suspend fun collectMtpThumbnails(
         }
         connectionActivated = true
         val storages = importer.deviceManager.getStorages()
-        deviceName.value = importer.deviceManager.getDeviceInfo()?.model
-        storage.value = storages.joinToString { it.name }
+        deviceName.value = importer.deviceManager.getDeviceInfo()?.model ?: ""
+        storage.value = storages
         val gridState = ProgressState(
             expectedLabel,
             storages.firstOrNull()?.id ?: 0
@@ -1903,7 +1907,7 @@ internal suspend fun collectMtpThumbnails(
         }
         // Only page 0 is loaded here. Results are applied only while gridState is still the active
         // progress, so a slow load cannot overwrite a newer connection's grid.
-        importer.loadPage(0).onSuccess { firstPageThumbnails ->
+        importer.loadThumbnails(0).onSuccess { firstPageThumbnails ->
             if (isActiveConnection(startEnabled, progress, label, gridState)) {
                 photos.value = applyThumbnailsToList(
                     photos.value,

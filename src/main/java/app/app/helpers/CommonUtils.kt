@@ -503,7 +503,9 @@ abstract class CommonUtils : ComponentContainer {
                 val newHandles: Iterator<Long> = (set - handles).iterator()
                 while (newHandles.hasNext()) {
                     val newHandle: Long = newHandles.next()
-                    val info: PhotoInfo = session.fetchObjectInfoAsync(newHandle) ?: return null
+                    val info: PhotoInfo = session.fetchObjectInfoAsync(newHandle)?.let {
+                        PhotoInfo(it.handle, it.name, it.size, 0L, null, format = it.formatCode, storageId = it.storageId)
+                    } ?: return null
                     // isSameHost accepts the new object only when it is itself a RAW file with the
                     // photo's stem and capture date. Any other new object makes the result null.
                     if (info.objectHandle != newHandle || info.storageId != storageId || !isSameHost(info, photo)) {
@@ -513,7 +515,9 @@ abstract class CommonUtils : ComponentContainer {
             }
             // A final lookup must return info equal to the matched photo, so a file replaced or
             // changed during the checks is rejected.
-            val last: PhotoInfo? = session.fetchObjectInfoAsync(objectHandle)
+            val last: PhotoInfo? = session.fetchObjectInfoAsync(objectHandle)?.let {
+                PhotoInfo(it.handle, it.name, it.size, 0L, null, format = it.formatCode, storageId = it.storageId)
+            }
 
             return if (last == photo && isSessionCurrent(isCurrent, session, generation)) bytes else null
         }

@@ -17,6 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
@@ -58,6 +59,25 @@ class LumixCameraSession(
             return if (upper in invalidSerials) null else value
         }
     }
+
+    /** Capture-panel cards that screens register; [optionsState] holds the last published list. */
+    inner class PanelCards {
+        val options: MutableList<ServicePair> = mutableListOf()
+        val optionsState = OptionsState()
+        // Started by the first screen that registers a card; logs which card is on top.
+        val updater: Job = managerScope.launch(start = CoroutineStart.LAZY) {
+            optionsState.cards.collect { cards -> FileLogger.d("LumixCameraSession", "面板卡片: ${cards.size}, 当前=${cards.firstOrNull()}") }
+        }
+    }
+
+    class OptionsState {
+        val cards = MutableStateFlow<List<ServicePair>>(emptyList())
+        fun publish(list: List<ServicePair>) {
+            cards.value = list
+        }
+    }
+
+    val panelCards = PanelCards()
 
     private val cardSlots = SaveTargetController(reporter, ::targetRestoreKey) { op, params, data, expectData ->
         sendCommandLogged(op, params, data, expectData)

@@ -27,9 +27,9 @@ class MTPImportScreenUpdater(
      * Holds up to 64 frames before send suspends; the two rendezvous channels below make each
      * sender wait until a receiver takes the item.
      */
-    val frameQueue = Channel<LumixCapture>(capacity = 64)
-    val commandQueue = Channel<LumixCapture>(capacity = Channel.RENDEZVOUS)
-    val resultQueue = Channel<LumixCapture>(capacity = Channel.RENDEZVOUS)
+    val controlChannel = Channel<LumixCapture>(capacity = 64)
+    val captureChannel = Channel<LumixCapture>(capacity = Channel.RENDEZVOUS)
+    val resultChannel = Channel<LumixCapture>(capacity = Channel.RENDEZVOUS)
     val job = Mutex()
     // Started lazily on the first queued capture
     val worker: Job = scope.launch(Dispatchers.IO, CoroutineStart.LAZY) { loadCachedCaptures(this@MTPImportScreenUpdater, file) }
@@ -39,11 +39,14 @@ class MTPImportScreenUpdater(
         // capture sent afterwards is dropped by execute.
         worker.invokeOnCompletion { cause ->
             val reason = cause as? CancellationException ?: CancellationException("Lumix capture worker ended")
-            frameQueue.cancel(reason)
-            commandQueue.cancel(reason)
-            resultQueue.cancel(reason)
+            controlChannel.cancel(reason)
+            captureChannel.cancel(reason)
+            resultChannel.cancel(reason)
         }
     }
+
+    /** The stash of queued captures could not be read: the capture session is reported lost. */
+    fun onReadFailed() = listener()
 
     suspend fun runLoop(transfer: TransferCoroutine) {
         while (coroutineContext.isActive && dispatch { transfer(it) }) {
@@ -55,11 +58,11 @@ class MTPImportScreenUpdater(
         return job.withLock {
             // A closed command channel yields false without calling the handler, which ends
             // runLoop.
-            val capture = commandQueue.receiveCatching().getOrNull() ?: return@withLock false
+            val capture = captureChannel.receiveCatching().getOrNull() ?: return@withLock false
             handler.invoke(capture)
             // The handled capture goes back to the worker under NonCancellable, so the worker drops
             // it from its queue even if the caller is cancelled.
-            withContext(NonCancellable) { resultQueue.send(capture) }
+            withContext(NonCancellable) { resultChannel.send(capture) }
             true
         }
     }
@@ -71,7 +74,7 @@ class MTPImportScreenUpdater(
             info.thumbnailData?.let { capture.copy(storedRam = info.copy(thumbnailData = null)) }
         } ?: capture
         try {
-            frameQueue.send(trimmed)
+            controlChannel.send(trimmed)
         } catch (err: CancellationException) {
             coroutineContext.ensureActive()
             if (worker.isActive) throw err

@@ -6,9 +6,9 @@ package app.camera.sony
 enum class BufferStatus {
     HAS_PHOTO,
     NO_PHOTO,
-    STATUS_UNAVAILABLE,
     UNSUPPORTED,
-    TIMEOUT,
-    TRANSPORT_ERROR,
     ERROR,
+    TIMEOUT,
+    STATUS_UNAVAILABLE,
+    TRANSPORT_ERROR,
 }

@@ -24,4 +24,6 @@ class DevicePredicate(
     fun test(): Boolean = job.isActive
 
     fun isReady(): Boolean = test()
+
+    fun isActive(): Boolean = test()
 }

@@ -16,6 +16,7 @@ import java.util.Map;
 
 import app.camera.session.LumixCameraSession;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function3;
 
 public abstract class CaptureAlertsKt {
     /**
@@ -57,7 +58,7 @@ public abstract class CaptureAlertsKt {
                     $composer2.updateRememberedValue(it$iv);
                 }
                 $composer2.endReplaceGroup();
-                ButtonKt.TextButton((Function0) it$iv, null, false, null, null, null, null, null, null, ComposableLambdaKt.rememberComposableLambda(573810847, true, new StateLabelContent(memoryBufferFailedCards$delegate, 1), $composer2, 54), $composer2, 805306368, 510);
+                ButtonKt.TextButton((Function0) it$iv, null, false, null, null, null, null, null, null, (Function3) ComposableLambdaKt.rememberComposableLambda(573810847, true, new StateLabelContent(memoryBufferFailedCards$delegate, 1), $composer2, 54), $composer2, 805306368, 510);
             }
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();

@@ -89,7 +89,7 @@ public final class DialogContentLambda implements kotlin.jvm.functions.Function2
                         composer.updateRememberedValue(rememberedValue);
                     }
                     composer.endReplaceGroup();
-                    ButtonKt.Button((kotlin.jvm.functions.Function0) rememberedValue, null, false, null, ComposeCalls.buttonColors_ro_MJ88(ButtonDefaults.INSTANCE, ColorKt.Color(4283215696L), 0, 0, 0, composer, ButtonDefaults.$stable << 12 | 6, 14), null, null, null, null, TransferDialogLambdas.transferDialogLambda13, composer, 805306368, 494);
+                    ButtonKt.Button((kotlin.jvm.functions.Function0) rememberedValue, null, false, null, ComposeCalls.buttonColors_ro_MJ88(ButtonDefaults.INSTANCE, ColorKt.Color(4283215696L), 0, 0, 0, composer, ButtonDefaults.$stable << 12 | 6, 14), null, null, null, null, (kotlin.jvm.functions.Function3) TransferDialogLambdas.transferDialogLambda13, composer, 805306368, 494);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
@@ -122,7 +122,7 @@ public final class DialogContentLambda implements kotlin.jvm.functions.Function2
                             composer.updateRememberedValue(rememberedValue);
                         }
                         composer.endReplaceGroup();
-                        ButtonKt.Button((kotlin.jvm.functions.Function0) rememberedValue, null, false, null, ComposeCalls.buttonColors_ro_MJ88(ButtonDefaults.INSTANCE, ColorKt.Color(4283215696L), 0, 0, 0, composer, ButtonDefaults.$stable << 12 | 6, 14), null, null, null, null, UpdateDialogSingletons.checkUpdateLambda, composer, 805306368, 494);
+                        ButtonKt.Button((kotlin.jvm.functions.Function0) rememberedValue, null, false, null, ComposeCalls.buttonColors_ro_MJ88(ButtonDefaults.INSTANCE, ColorKt.Color(4283215696L), 0, 0, 0, composer, ButtonDefaults.$stable << 12 | 6, 14), null, null, null, null, (kotlin.jvm.functions.Function3) UpdateDialogSingletons.checkUpdateLambda, composer, 805306368, 494);
                         composer.endReplaceGroup();
                     } else if (downloadState instanceof Downloading) {
                         // No button is shown while downloading. The empty group keeps the group
@@ -133,7 +133,7 @@ public final class DialogContentLambda implements kotlin.jvm.functions.Function2
                         composer.startReplaceGroup(650314237);
                         // Any other state, including null, shows a button wired directly to
                         // onClick.
-                        ButtonKt.Button((kotlin.jvm.functions.Function0) onClick, null, false, null, ComposeCalls.buttonColors_ro_MJ88(ButtonDefaults.INSTANCE, ColorKt.Color(4294936576L), 0, 0, 0, composer, ButtonDefaults.$stable << 12 | 6, 14), null, null, null, null, UpdateDialogSingletons.installLambda, composer, 805306368, 494);
+                        ButtonKt.Button((kotlin.jvm.functions.Function0) onClick, null, false, null, ComposeCalls.buttonColors_ro_MJ88(ButtonDefaults.INSTANCE, ColorKt.Color(4294936576L), 0, 0, 0, composer, ButtonDefaults.$stable << 12 | 6, 14), null, null, null, null, (kotlin.jvm.functions.Function3) UpdateDialogSingletons.installLambda, composer, 805306368, 494);
                         composer.endReplaceGroup();
                     }
                     if (ComposerKt.isTraceInProgress()) {
@@ -153,7 +153,7 @@ public final class DialogContentLambda implements kotlin.jvm.functions.Function2
                     // The dismiss button appears only when the update is optional and no download
                     // is running. A forced update cannot be closed from here.
                     if (!((VersionCheckResponse) data).getForceUpdate() && !(((DownloadState) state) instanceof Downloading)) {
-                        ButtonKt.TextButton((kotlin.jvm.functions.Function0) onClick, null, false, null, null, null, null, null, null, UpdateDialogSingletons.closeLambda, composer, 805306368, 510);
+                        ButtonKt.TextButton((kotlin.jvm.functions.Function0) onClick, null, false, null, null, null, null, null, null, (kotlin.jvm.functions.Function3) UpdateDialogSingletons.closeLambda, composer, 805306368, 510);
                     }
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
@@ -173,7 +173,7 @@ public final class DialogContentLambda implements kotlin.jvm.functions.Function2
                     }
                     // rememberComposableLambda keeps one lambda instance across recompositions and
                     // refreshes the values it captures.
-                    DialogScaffold.show(false, ComposableLambdaKt.rememberComposableLambda(-1689433267, true, new TransferScreenContent((TransferActivity) onClick, (TransferListener) data, (String) state), composer, 54), composer, 384);
+                    DialogScaffold.show(false, (kotlin.jvm.functions.Function2) ComposableLambdaKt.rememberComposableLambda(-1689433267, true, new TransferScreenContent((TransferActivity) onClick, (TransferListener) data, (String) state), composer, 54), composer, 384);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }

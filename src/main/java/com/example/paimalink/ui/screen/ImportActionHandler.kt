@@ -11,6 +11,7 @@ import app.camera.UsbCameraSession as CameraController
 import com.example.paimalink.MainActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import app.camera.CoroutineTasks
 import media.PhotoSource
 import app.camera.session.SonyCameraManager
 
@@ -99,10 +100,16 @@ class ImportActionHandler private constructor(
                 if (!uploadingState.value && nameState.value.isNotBlank() && pathState.value != null) {
                     uploadingState.value = true
                     statusState.value = "正在打包上传..."
-                    activity.lifecycleScope.launch(
-                        block = r0_2(context, activity, nameState, pathState, resultState, statusState, uploadingState, null, 6)
-                            as suspend CoroutineScope.() -> Unit
-                    )
+                    // Packs the chosen day's logs and uploads them; the result goes to resultState.
+                    activity.lifecycleScope.launch {
+                        try {
+                            (resultState as MutableState<Any?>).value =
+                                CoroutineTasks().uploadLogs(context, nameState.value, pathState.value!!)
+                        } finally {
+                            statusState.value = ""
+                            uploadingState.value = false
+                        }
+                    }
                 }
             }
             else -> {

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
  * @param subtitle 副标题文本
  */
 @Composable
-private fun MtpImportSubtitle(subtitle: String) {
+fun MtpImportSubtitle(subtitle: String) {
     Column(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start

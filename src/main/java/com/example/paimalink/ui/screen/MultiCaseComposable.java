@@ -21,7 +21,7 @@ import java.util.Map;
 
 import app.camera3.CloudAlbumVerifier;
 
-import app.camera3.UploadQueue;
+import app.camera3.UploadQueueManager;
 
 import v5.Function0;
 
@@ -97,7 +97,7 @@ public final class MultiCaseComposable implements Function2 {
                 break;
             // Any variant above 6 runs CloudSessionEffects.
             default:
-                TransferScreenKt.CloudSessionEffects((CloudAlbumVerifier) this.primary, (UploadQueue) this.secondary, composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
+                TransferScreenKt.CloudSessionEffects((CloudAlbumVerifier) this.primary, (UploadQueueManager) this.secondary, composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 break;
         }
         return Unit.INSTANCE;

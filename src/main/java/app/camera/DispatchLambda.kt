@@ -24,6 +24,7 @@ import com.github.panpf.zoomimage.subsampling.ExifOrientation
 import okio.buffer
 import coil.compose.AsyncImagePainter
 import com.github.panpf.zoomimage.subsampling.SubsamplingImageGenerateResult
+import com.github.panpf.zoomimage.subsampling.TileGrid
 import com.github.panpf.zoomimage.subsampling.internal.TileManager
 import app.download.DownloadComplete
 import app.download.Idle
@@ -43,6 +44,7 @@ import com.example.paimalink.model.VersionCheckResponse
 import com.example.paimalink.ui.screen.VisibleHourSection
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import m1.G
 
 /**
  * 合并的处理逻辑类，通过 [id] 进行分发
@@ -301,14 +303,14 @@ class DispatchLambda(
                 }
             }
             25 -> {
-                val state = p1 as x3.k
+                val state = p1 as TileGrid
                 val task = p2 as TileManager
 
-                val mapStr = state.b.joinToString(separator = ", ", prefix = "[", postfix = "]") {
+                val mapStr = state.tiles.joinToString(separator = ", ", prefix = "[", postfix = "]") {
                     it.toString()
                 }
 
-                "TileManager. init. sortedTileGridMap. ${state.a}:$mapStr. '${task.imageKey}'"
+                "TileManager. init. sortedTileGridMap. ${state.sampleSize}:$mapStr. '${task.imageKey}'"
             }
             26 -> {
                 val viewModel = p1 as UpdateManager

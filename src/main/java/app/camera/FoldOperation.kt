@@ -3,7 +3,7 @@
 package app.camera
 
 import androidx.compose.ui.geometry.Offset
-import gesture.GestureTarget
+import ui.zoom.GestureTarget
 import kotlinx.coroutines.ThreadContextElement
 import kotlinx.coroutines.internal.ThreadState
 import photo.PhotoTask

@@ -68,9 +68,8 @@ class GalleryCacheReference(
                 // 以传入的 continuation 直接执行挂起调用
                 val block: suspend () -> Any? = {
                     withContext(
-                        Dispatchers.IO,
-                        androidx.lifecycle.r_2(items, service, null, 8) as suspend CoroutineScope.() -> Any?
-                    )
+                        Dispatchers.IO
+                    ) { service.resolve(items) }
                 }
                 // Returns the result directly, or COROUTINE_SUSPENDED with the result later
                 // delivered to the caller's continuation.

@@ -4,6 +4,7 @@ import app.regiondecoder.AndroidRegionDecoder
 import com.github.panpf.zoomimage.subsampling.SubsamplingImage
 import app.image.decoder.RegionDecoderFactory
 import app.image.tiles.preloadTiles
+import app.image.tiles.tiles
 import kotlinx.coroutines.CoroutineScope
 
 class RegionDecodeSuspend(

@@ -369,6 +369,35 @@ class UsbCameraSession(context: Context) {
         }
     }
 
+    /** Every object handle of the camera's storages (GetObjectHandles 0x1007), oldest first. */
+    suspend fun fetchPhotoHandles(): List<Long> {
+        val manager = session?.takeIf { !it.isTransportDead() } ?: return emptyList()
+        val ids = manager.transport.transaction(0x1004, expectData = true, timeoutMs = 5000)
+        val data = ids.data?.takeIf { ids.isOk } ?: return emptyList()
+        return CameraManager.parseUint32Array(data).flatMap { storageId ->
+            val result = manager.transport.transaction(0x1007, intArrayOf(storageId, 0, -1), expectData = true, timeoutMs = 10000)
+            result.data?.takeIf { result.isOk }?.let { manager.parseObjectHandles(it) }.orEmpty()
+        }
+    }
+
+    /** The object info of [handle] in the open session; null without one or when it can't be read. */
+    suspend fun getActiveSessionOrNull(handle: Long): PhotoInfo? {
+        val info = session?.fetchObjectInfoAsync(handle) ?: return null
+        return PhotoInfo(handle, info.name, info.size, 0L, null, format = info.formatCode, storageId = info.storageId)
+    }
+
+    /** The original of [handle] from the open session; null when it can't be downloaded. */
+    suspend fun downloadObject(handle: Long): ByteArray? {
+        val generation = session?.generation ?: return null
+        return (downloadObject(handle, "latest_$handle", null, null, 0L, generation) as? DownloadSuccess)?.bytes
+    }
+
+    /** Takes a photo during live view (InitiateCaptureRecInMedia 0x9207, to the card); true when the camera accepted it. */
+    suspend fun triggerRemoteCapture(): Boolean {
+        val manager = session?.takeIf { !it.isTransportDead() } ?: return false
+        return manager.transport.transaction(0x9207, intArrayOf(-1, 0), expectData = false, timeoutMs = 10000).isOk
+    }
+
     suspend fun startLiveView(): Boolean = session?.startLiveView() ?: false
 
     suspend fun stopLiveView(): Boolean = session?.stopLiveView() ?: true

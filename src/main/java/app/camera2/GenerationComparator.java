@@ -47,8 +47,8 @@ public final class GenerationComparator implements Comparator {
                 return compare == 0 ? kotlin.comparisons.ComparisonsKt.compareValues((Comparable) ((h5.n_2) o).b, (Comparable) ((h5.n_2) o1).b) : compare;
             }
             case 5: {
-                final int compare = ((ThreadPriorityComparator) this.comparator).compare(o, o1);
-                return compare == 0 ? kotlin.comparisons.ComparisonsKt.compareValues(((Thread) ((kotlin.Pair) o).getSecond()).getName(), ((Thread) ((kotlin.Pair) o1).getSecond()).getName()) : compare;
+                final int compare = ((ThreadPriorityComparator) this.comparator).compare((kotlin.Pair) o, (kotlin.Pair) o1);
+                return compare == 0 ? kotlin.comparisons.ComparisonsKt.compareValues(((Thread) ((kotlin.Pair) o).getFirst()).getName(), ((Thread) ((kotlin.Pair) o1).getFirst()).getName()) : compare;
             }
             // Every kind outside 0 to 5 lands here, with o1's filename passed first.
             default: {

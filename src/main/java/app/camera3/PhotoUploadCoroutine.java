@@ -26,7 +26,7 @@ import kotlinx.coroutines.BuildersKt;
 /**
  * kind 0: 从缓存导入原图；kind 1: 准备照相亭打印；kind 2: 重新加入失败的上传任务。
  */
-public final class PhotoUploadCoroutine extends SuspendLambda implements Function1 {
+public final class PhotoUploadCoroutine extends SuspendLambda implements Function1<Object, Object> {
     /**
      * Resume point of the state machine. It is 0 before the first run and 1 after a suspension;
      * kind 2 also uses 2. Any other value is rejected with IllegalStateException.
@@ -123,13 +123,13 @@ public final class PhotoUploadCoroutine extends SuspendLambda implements Functio
                     }
                     // Bytes belonging to a session that is no longer current are dropped, so a
                     // stale cache entry is never imported.
-                    if (!processor.sessionTracker.isCurrent((LumixConnection) payload, photo.sessionKey)) {
+                    if (!processor.sessionTracker.isCurrent((LumixConnection) payload, photo.getCameraSessionId())) {
                         return Boolean.FALSE;
                     }
                     PhotoImportProcessor target = (PhotoImportProcessor) owner;
                     PhotoInfo photoInfo = (PhotoInfo) extra;
                     LumixConnection connection = (LumixConnection) payload;
-                    String photoId = photo.id;
+                    String photoId = photo.getPhotoId();
                     // Set before the call so that, if importPhoto suspends, the resume lands in
                     // the label 1 branch.
                     this.label = 1;

@@ -6,6 +6,7 @@ import app.camera.CameraReadSession
 import app.camera.UsbCameraSession
 import app.camera.cache.GridPhotoItem
 import app.camera.cache.identityOf
+import app.camera.session.CameraManager
 import app.camera.session.StorageDetectionTask
 import app.transfer3.PhotoCacheManager
 import com.example.paimalink.util.FileLogger
@@ -130,6 +131,82 @@ class StorageLoadingUseCase(
             null
         }
         return if (thumbnail == null) item else item.copy(photoData = thumbnail)
+    }
+
+    /** Handles of the last page read, in grid order; "load more" continues through them. */
+    private var pageHandles: List<Long> = emptyList()
+    private var pageSize = 30
+
+    /** A session whose transport is dead gives TRANSPORT_LOST without a read; else [load] runs. */
+    suspend fun checkTransportState(camera: CameraReadSession, load: PhotoPageLoad): CacheInfo =
+        if (camera.manager.isTransportDead()) failureInfo(camera) else load()
+
+    /** Page [page] (page 1 is the first read) of the handles the first read kept. */
+    suspend fun loadMorePhotos(page: Int, session: CameraReadSession): CacheInfo {
+        if (session.manager.isTransportDead()) return failureInfo(session)
+        return try {
+            val handles = pageHandles.drop((page - 1) * pageSize).take(pageSize)
+            val photos = readGridItems(session, handles)
+            CacheInfo(
+                status = LoadErrorType.SUCCESS,
+                photos = photos,
+                items = photos,
+                hasMorePhotos = page * pageSize < pageHandles.size,
+                totalPhotoCount = pageHandles.size,
+                photoHandles = handles,
+                pageCursor = page,
+            )
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            FileLogger.e(TAG, "加载第 $page 页失败", e)
+            failureInfo(session)
+        }
+    }
+
+    internal fun startPaging(handles: List<Long>, size: Int) {
+        pageHandles = handles
+        pageSize = size.coerceAtLeast(1)
+    }
+
+    internal fun failureInfo(session: CameraReadSession): CacheInfo =
+        if (session.manager.isTransportDead() || cameraService.isFinishing) {
+            CacheInfo(LoadErrorType.TRANSPORT_LOST, "相机连接中断，正在尝试恢复")
+        } else {
+            CacheInfo(LoadErrorType.PROTOCOL_FAILURE, "读取相机照片失败，请重试")
+        }
+
+    /** Every object handle of the camera's storages (GetStorageIDs, GetObjectHandles), newest first. */
+    internal suspend fun readPhotoHandles(session: CameraReadSession): List<Long> {
+        val manager = session.manager
+        val storages = manager.transport.transaction(0x1004, expectData = true, timeoutMs = 5000)
+        val storageData = storages.data?.takeIf { storages.isOk } ?: error("读取存储设备失败")
+        val handles = ArrayList<Long>()
+        for (storageId in CameraManager.parseUint32Array(storageData)) {
+            val result = manager.transport.transaction(0x1007, intArrayOf(storageId, 0, -1), expectData = true, timeoutMs = 10000)
+            val data = result.data?.takeIf { result.isOk } ?: continue
+            handles += manager.parseObjectHandles(data)
+        }
+        return handles.asReversed()
+    }
+
+    /** Grid items for [handles] from their object info; folders and unreadable objects are left out. */
+    internal suspend fun readGridItems(session: CameraReadSession, handles: List<Long>): List<GridPhotoItem> {
+        val manager = session.manager
+        val items = ArrayList<GridPhotoItem>(handles.size)
+        for (handle in handles) {
+            val info = manager.fetchObjectInfoAsync(handle) ?: continue
+            if (info.formatCode == 0x3001) continue
+            items += GridPhotoItem(
+                objectHandle = handle,
+                filename = info.name,
+                storageId = info.storageId,
+                cameraSessionId = manager.generation,
+                sourceGeneration = session.generation,
+                sizeBytes = info.size,
+            )
+        }
+        return items
     }
 
     private companion object {

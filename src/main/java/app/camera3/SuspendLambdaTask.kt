@@ -6,27 +6,25 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.Offset
-import androidx.lifecycle.p0_2
 import com.example.paimalink.MainActivity
 import com.example.paimalink.model.VersionCheckResponse
 import com.example.paimalink.util.FileLogger
 import app.pages.LiveViewController
-import app.booth.PrivaRioViewModel
 import app.privario.ui.PrivaRioSuspendLambda
 import app.booth.CameraSource
 import app.pages.PrivaRioViewModel2
-import app.booth.model.ComposeRequest
-import app.booth.model.ComposedStatus
-import app.booth.model.ComposingStatus
-import app.booth.model.FailedStatus
+import app.booth.CaptureState
+import app.booth.ErrorSourceState
+import app.booth.ProcessingState
+import app.booth.SourceReadyState
 import app.booth.PrintStage
 import app.camera4.FrameSource
 import app.photo.util.DataSuccess
 import app.cloud.CloudDevice
 import app.camera.cache.GridPhotoItem
-import app.data.ConnectionState
 import app.data.DataRegistry
 import app.geometry.OffsetMath
+import app.transfer2.TransferCache
 import app.lumix.LumixLiveView
 import app.status.ReadyStateMonitor
 import app.zoom.ZoomGestureHandler
@@ -123,7 +121,7 @@ class SuspendLambdaTask(
             7 -> (p0 as UploadCoordinator).enqueue(p1 as List<UploadItem>, false)
 
             8 -> {
-                ConnectionState.status.collect(FlowCollectorTask(p1 as UploadCoordinator, 3))
+                TransferCache.stateEventFlow.collect(SessionFlowCollector(3, p1 as UploadQueueManager))
                 Unit
             }
 
@@ -153,7 +151,7 @@ class SuspendLambdaTask(
                     val bitmap = controller.cameraSession.pauseSession(
                         "privario_manual_capture",
                         false,
-                        PrivaRioSuspendLambda(controller, null, 6)
+                        PrivaRioSuspendLambda(controller, null, 6) as suspend () -> Any?
                     ) as Bitmap?
                     controller.unfreezeFrame()
                     if (bitmap != null) {
@@ -177,26 +175,28 @@ class SuspendLambdaTask(
             }
 
             12 -> {
-                val request = p1 as ComposeRequest
-                val viewModel = p0 as PrivaRioViewModel
-                val status = viewModel.status
-                viewModel.prepareComposition()
-                val baseImage = viewModel.baseImage
-                val selections = viewModel.selections.value as Map<*, *>
+                // The finished capture state is the request: its template and source.
+                val request = p1 as CaptureState
+                val viewModel = p0 as PrivaRioViewModel2
+                val status = viewModel._state
+                viewModel.closeSourceLocked()
+                val baseImage = viewModel.templateBackground
+                val selections = viewModel._selectedPhotos.value
+                val composer = viewModel.dependencies.photoRepository
                 // Composition runs on the background dispatcher; status is read again afterwards,
                 // so a change made meanwhile decides whether the result is published.
-                val bitmap = withContext(
-                    viewModel.dispatchers.background,
-                    ComposeLambda(baseImage, viewModel, request, selections, null, 3)
-                ) as Bitmap?
+                val bitmap = withContext(Dispatchers.Default) {
+                    if (baseImage == null || composer == null) null
+                    else composer.composeTemplate(baseImage, request.template, selections)
+                }
                 // Only publish the result if composition was not cancelled meanwhile
-                if (status.value is ComposingStatus) {
+                if (status.value is ProcessingState) {
                     if (bitmap == null) {
-                        status.value = FailedStatus("\u5408\u6210\u6210\u7247\u5931\u8d25")
+                        status.value = ErrorSourceState("\u5408\u6210\u6210\u7247\u5931\u8d25")
                     } else {
-                        viewModel.composedImage.value = bitmap
-                        viewModel.uiState.update { it.copy(stage = PrintStage.READY) }
-                        status.value = ComposedStatus(request.sessionId, request.templateId)
+                        viewModel._captureResult.value = bitmap
+                        viewModel._uiState.update { it.copy(stage = PrintStage.READY) }
+                        status.value = SourceReadyState(request.template, request.source)
                     }
                 }
                 Unit
@@ -268,7 +268,8 @@ class SuspendLambdaTask(
                 val deferred = p1 as CompletableDeferred<Boolean>
                 try {
                     val liveView = p0 as LumixLiveView
-                    liveView.frames.collectLatest(p0_2(liveView, deferred, null, 27))
+                    // A frame from the live view means framing works: the waiter gets true.
+                    liveView.frames.collectLatest { frame -> if (frame != null) deferred.complete(true) }
                 } catch (e: CancellationException) {
                     // Cancellation is rethrown rather than logged, so the cancelled scope stops
                     // normally and only real failures reach the warning.

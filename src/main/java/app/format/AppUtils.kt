@@ -14,7 +14,9 @@ import androidx.activity.addCallback
 import androidx.appcompat.widget.ResourceManagerInternal
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.graphicsLayer
+import com.github.panpf.zoomimage.ZoomableCore
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.IntRect
 import androidx.emoji2.text.MetadataRepo
@@ -587,11 +589,31 @@ fun ArrayList<*>.formatList(): String {
 fun formatSize(packed: IntRect): String = "[${packed.left}x${packed.top}," +
         "${packed.right}x${packed.bottom}]"
 
-fun Modifier.zoomLayers(state: v3.t, extraLayer: Boolean): Modifier {
+fun Modifier.zoomLayers(state: ZoomableCore, extraLayer: Boolean): Modifier {
     val modifier = clipToBounds()
-        .graphicsLayer(v3.j(state, 0))
-        .graphicsLayer(v3.j(state, 1))
-    return if (extraLayer) modifier.graphicsLayer(v3.j(state, 2)) else modifier
+        .graphicsLayer(zoomLayer(state, 0))
+        .graphicsLayer(zoomLayer(state, 1))
+    return if (extraLayer) modifier.graphicsLayer(zoomLayer(state, 2)) else modifier
+}
+
+// Layer 0 scales about the scale origin, layer 1 moves by the offset, layer 2 rotates about the rotation origin.
+private fun zoomLayer(state: ZoomableCore, kind: Int): GraphicsLayerScope.() -> Unit = {
+    val transform = state.userTransform
+    when (kind) {
+        0 -> {
+            scaleX = transform.scale.scaleX
+            scaleY = transform.scale.scaleY
+            transformOrigin = transform.scaleOrigin
+        }
+        1 -> {
+            translationX = transform.offset.x
+            translationY = transform.offset.y
+        }
+        else -> {
+            rotationZ = transform.rotation
+            transformOrigin = transform.rotationOrigin
+        }
+    }
 }
 
 /**

@@ -15,6 +15,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import com.example.paimalink.util.FileLogger
 import kotlinx.coroutines.Dispatchers
+import java.io.File
 import java.util.concurrent.atomic.AtomicReference
 
 object ImageLoaderProvider {
@@ -45,9 +46,10 @@ object ImageLoaderProvider {
             "初始化 PaimaImageLoader: memoryBudget=${getMemoryBudget(context) / 1024 / 1024}MB"
         )
         // 在 IO 线程启动后台任务
-        CoroutineScope(Dispatchers.IO + SupervisorJob()).launch(
-            block = androidx.lifecycle.r_2(context, null, 6) as suspend CoroutineScope.() -> Unit
-        )
+        // The loader keeps no disk cache (diskCache(null) below), so Coil's old cache folder is removed.
+        CoroutineScope(Dispatchers.IO + SupervisorJob()).launch {
+            File(context.cacheDir, "image_cache").deleteRecursively()
+        }
 
         val keyGenerator = CacheKeyGenerator(1)
         // DependencyProvider(0) reads the current camera session each time it is invoked.

@@ -2,6 +2,7 @@ package app.pages
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import app.camera.PhotoInfo
 import app.transfer3.PtpUtils
 import com.example.paimalink.util.FileLogger
 import kotlinx.coroutines.Dispatchers
@@ -110,3 +111,8 @@ suspend fun LiveViewController.fetchLatestPhoto(): Bitmap? {
     // loop.
     return null
 }
+
+private val RAW_EXTENSIONS = setOf("NEF", "NRW", "CR2", "CR3", "ARW", "SRF", "SR2", "RAF", "RW2", "ORF", "DNG", "PEF")
+
+/** RAW by the file extension. */
+private fun PhotoInfo.isRawImage(): Boolean = filename.substringAfterLast('.', "").uppercase() in RAW_EXTENSIONS

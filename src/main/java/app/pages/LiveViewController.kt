@@ -34,6 +34,8 @@ class LiveViewController(
     private val recycledBitmaps = mutableListOf<Bitmap>()
     private val maxRecycledFrames = 5
     private val pendingBitmaps = mutableSetOf<Bitmap?>()
+    /** Handles of the photos fetchLatestPhoto already returned. */
+    val pendingFrames = mutableSetOf<Long>()
     private var liveViewJob: Job? = null
 
     /**

@@ -44,19 +44,19 @@ class PrivaRioViewModel2(
     val dependencies: PrivaRioDependencies,
 ) : ViewModel() {
 
-    private val _state = MutableStateFlow<BoothState>(LoadingState)
+    internal val _state = MutableStateFlow<BoothState>(LoadingState)
     val stateFlow = _state.asStateFlow()
 
-    private val _selectedPhotos = MutableStateFlow<Map<Int, Bitmap>>(emptyMap())
+    internal val _selectedPhotos = MutableStateFlow<Map<Int, Bitmap>>(emptyMap())
     val selectedPhotosFlow = _selectedPhotos.asStateFlow()
 
-    private val _captureResult = MutableStateFlow<Bitmap?>(null)
+    internal val _captureResult = MutableStateFlow<Bitmap?>(null)
     val captureResultFlow = _captureResult.asStateFlow()
 
     internal val _sourceState = MutableStateFlow<FrameState>(IdleState)
     val sourceStateFlow = _sourceState.asStateFlow()
 
-    private val _uiState = MutableStateFlow(PrivaRioPrintPanelState(emptyList<Any>(), null, 1, PrintStage.READY, null, null))
+    internal val _uiState = MutableStateFlow(PrivaRioPrintPanelState(emptyList<Any>(), null, 1, PrintStage.READY, null, null))
     val uiStateFlow = _uiState.asStateFlow()
 
     private val _sources = MutableStateFlow(dependencies.loadSources())
@@ -64,7 +64,7 @@ class PrivaRioViewModel2(
 
     private val mutex = Mutex()
     private var cameraSource: FrameSource? = null
-    private var templateBackground: Bitmap? = null
+    internal var templateBackground: Bitmap? = null
     private var sourceJob: Job? = null // 当前取流任务的句柄
     private var pendingJob: Job? = null
     private var composeJob: Job? = null
@@ -235,7 +235,7 @@ class PrivaRioViewModel2(
     /**
      * Callers outside openSource must use this, so a close cannot interleave with an open.
      */
-    private suspend fun closeSourceLocked() {
+    internal suspend fun closeSourceLocked() {
         mutex.withLock {
             closeSource()
         }

@@ -31,7 +31,7 @@ import transfer.TransferViewModel;
  * Reloads the gallery from the active camera session when a selection exists and the camera id
  * is not one of the Sony sources.
  */
-public final class LoadStateCollector extends SuspendLambda implements Function2 {
+public final class LoadStateCollector extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object receiver;
     public final TransferViewModel $transferViewModel;
     public final StorageLoadingUseCase $dataSource;

@@ -230,6 +230,13 @@ class PhotoCacheManager(context: Context) {
         return metadata
     }
 
+    /** Removes every cached photo with its meta and thumbnail files; returns how many photos went. */
+    fun clearAll(): Int {
+        val keys = directory.listFiles().orEmpty().filter { it.name.endsWith(".jpg") }.map { it.name.removeSuffix(".jpg") }
+        keys.forEach { removeCachedFile(it) }
+        return keys.size
+    }
+
     /** Keys of every cached entry (by its meta file). */
     fun keys(): List<String> =
         directory.listFiles()?.map { it.name }?.filter { it.endsWith(".meta.json") }?.map { it.removeSuffix(".meta.json") }
@@ -237,6 +244,9 @@ class PhotoCacheManager(context: Context) {
 
     /** The cached original of [key] decoded; null when it is not cached or does not decode. */
     fun decodeBitmap(key: String): Bitmap? = getCachedFile(key)?.let { BitmapFactory.decodeFile(it.absolutePath) }
+
+    /** Whether [desc] may be kept in this cache: a persistent camera object, or one shown in the foreground. */
+    fun register(desc: CameraPhotoDescriptor, fromFg: Boolean): Boolean = desc.persistent || fromFg
 
     /** Moves entry [from] to [to], its metadata re-addressed to [photo]'s camera object; false when nothing moved. */
     fun migrate(from: String, to: String, photo: CameraPhotoDescriptor): Boolean {

@@ -2,7 +2,6 @@ package app.transfer3;
 
 import androidx.compose.runtime.MutableState;
 
-import app.camera.CacheWriteSuspend;
 import app.model.gallery.ProgressState;
 import kotlin.Unit;
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -44,7 +43,7 @@ public final class SearchSubmitAction implements Function3 {
         final String text = (String) p2;
         // Each call launches a new coroutine in scope; earlier launches are not cancelled here, so
         // several can run at once.
-        BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new CacheWriteSuspend(this.repository, text, this.busy, this.errorText, this.lastQuery, this.resultList, null));
+        BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SearchSubmitCoroutine(this.repository, text, this.busy, this.errorText, this.lastQuery, this.resultList, null));
         return Unit.INSTANCE;
     }
 }

@@ -79,6 +79,13 @@ class LumixCameraSession(
 
     val panelCards = PanelCards()
 
+    /** Runs session tasks one at a time, after any command already running. */
+    inner class CommandQueue {
+        suspend fun execute(task: suspend () -> Unit) = runSerialized { task() }
+    }
+
+    internal val commandQueue = CommandQueue()
+
     private val cardSlots = SaveTargetController(reporter, ::targetRestoreKey) { op, params, data, expectData ->
         sendCommandLogged(op, params, data, expectData)
     }

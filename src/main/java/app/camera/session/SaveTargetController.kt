@@ -19,7 +19,7 @@ import java.nio.ByteOrder
 class SaveTargetController(
     private val store: LumixStateStore,
     private val connection: () -> String?,
-    private val invoker: CommandSender,
+    internal val invoker: CommandSender,
 ) {
 
     private val targetState = MutableStateFlow<LumixTarget?>(null)

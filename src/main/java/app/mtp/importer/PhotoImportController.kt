@@ -4,7 +4,11 @@ import android.content.Context
 import android.graphics.Bitmap
 import app.model.gallery.DevicePredicate
 import app.model.gallery.MtpDeviceManager
+import app.model.gallery.PhotoListLoader
 import app.camera.PhotoInfo
+import app.camera.cache.CacheFileNames
+import app.camera.cache.PhotoMetadata
+import java.io.IOException
 import app.transfer3.PhotoCacheManager
 import app.transfer3.SearchSubmitAction
 import com.example.paimalink.ui.screen.PhotoGridItemWithBitmap
@@ -71,6 +75,24 @@ private val importLock = Mutex()
                 Result.failure(e)
             }
         }
+    /**
+     * 切换存储：只重新扫描 [storageId] 的照片，重置分页并加载第一页
+     */
+    suspend fun loadPhotoPage(storageId: Int): Result<List<PhotoGridItemWithBitmap>> {
+        try {
+            withContext(Dispatchers.IO) {
+                resetPaging()
+                photos = PhotoListLoader(deviceManager, storageId) { }.load().orEmpty()
+                    .sortedByDescending { it.captureDate }
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            FileLogger.e(TAG, "扫描存储失败: storageId=$storageId", e)
+            return Result.failure(e)
+        }
+        return loadAllObjects(0)
+    }
     private var photos: List<PhotoInfo> = emptyList()
     val allPhotos: List<PhotoInfo> get() = photos
     var pageIndex: Int = 0
@@ -191,6 +213,38 @@ private val importLock = Mutex()
             // This runs on success, failure and cancellation.
             _importingState.value = false
         }
+    }
+
+/**
+     * 读取每张原图写入缓存（已缓存的跳过），[onProgress] 收到文件名与已导入张数；返回导入的文件名
+     */
+    private suspend fun PhotoCacheManager.importPhotos(
+        selectedPhotos: List<PhotoInfo>,
+        duplicateMode: SearchSubmitAction,
+        onProgress: (String, Int) -> Unit
+    ): List<String> {
+        val imported = ArrayList<String>()
+        for (photo in selectedPhotos) {
+            val key = CacheFileNames.cacheFileName(photo.filename, photo.captureDate)
+            if (hasEntry(key)) {
+                FileLogger.d(TAG, "已缓存，跳过: ${photo.filename}")
+                continue
+            }
+            val data = deviceManager.readOriginal(photo) ?: throw IOException("读取原图失败: ${photo.filename}")
+            val metadata = PhotoMetadata(
+                filename = photo.filename,
+                captureDate = photo.captureDate,
+                downloadTime = System.currentTimeMillis(),
+                size = data.size.toLong(),
+                storageId = photo.storageId,
+            )
+            if (writeOriginal(key, metadata, data) != PhotoCacheManager.ImportResult.Imported) {
+                throw IOException("原图缓存写入失败: ${photo.filename}")
+            }
+            imported.add(photo.filename)
+            onProgress(photo.filename, imported.size)
+        }
+        return imported
     }
 
 /**

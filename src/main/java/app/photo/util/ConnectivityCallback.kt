@@ -3,7 +3,6 @@ package app.photo.util
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
-import androidx.appcompat.widget.p2_2
 import kotlinx.coroutines.channels.SendChannel
 
 class ConnectivityCallback(
@@ -16,8 +15,8 @@ class ConnectivityCallback(
     override fun onAvailable(network: Network) {
         when(kind) {
             1 -> {
-                val target = target as p2_2
-                p2_2.a(target, network, true)
+                @Suppress("UNCHECKED_CAST")
+                (target as (Network, Boolean) -> Unit).invoke(network, true)
             }
             else -> super.onAvailable(network)
         }
@@ -44,7 +43,7 @@ class ConnectivityCallback(
     }
 
     /**
-     * Kind 0 reports loss with both flags false; every other kind tells p2_2 the network is gone.
+     * Kind 0 reports loss with both flags false; every other kind tells its observer the network is gone.
      */
     override fun onLost(network: Network) {
         when(kind) {
@@ -54,8 +53,8 @@ class ConnectivityCallback(
                 target.trySend(CloudNetState(false, false))
             }
             else -> {
-                val target = target as p2_2
-                p2_2.a(target, network, false)
+                @Suppress("UNCHECKED_CAST")
+                (target as (Network, Boolean) -> Unit).invoke(network, false)
             }
         }
     }

@@ -12,7 +12,7 @@ import com.example.paimalink.MainActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import app.camera.CoroutineTasks
-import media.PhotoSource
+import app.transfer3.PhotoCacheManager
 import app.camera.session.SonyCameraManager
 
 /**
@@ -63,7 +63,7 @@ class ImportActionHandler private constructor(
     constructor(
         scope: CoroutineScope,
         name: String,
-        source: PhotoSource,
+        source: PhotoCacheManager,
         item: GridPhotoItem,
         busyState: MutableState<*>,
         statusState: MutableState<*>,
@@ -80,7 +80,7 @@ class ImportActionHandler private constructor(
             0 -> {
                 val scope = owner as CoroutineScope
                 val name = subject as String
-                val source = extra as PhotoSource
+                val source = extra as PhotoCacheManager
                 val item = payload as GridPhotoItem
                 scope.launch(
                     block = r0_2(name, source, item, busyState, primaryState, secondaryState, null, 1)

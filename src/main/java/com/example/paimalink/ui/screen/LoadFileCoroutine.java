@@ -24,7 +24,7 @@ import app.transfer3.PhotoCacheManager;
  * Four coroutine bodies share this class. The variant picks the body and is copied into every
  * instance that create makes.
  */
-public final class LoadFileCoroutine extends SuspendLambda implements Function2 {
+public final class LoadFileCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int variant;
 
     public final PhotoCacheManager repository;
@@ -91,7 +91,7 @@ public final class LoadFileCoroutine extends SuspendLambda implements Function2 
                         file = null;
                     }
                     if (file != null) {
-                        formatFileSize = PhotoUtils.formatFileSize(file.length());
+                        formatFileSize = PhotoUtils.INSTANCE.formatFileSize(file.length());
                     }
                 }
                 return formatFileSize == null ? "" : formatFileSize;

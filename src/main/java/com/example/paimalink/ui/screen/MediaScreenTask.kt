@@ -11,14 +11,16 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
-import camera.CameraSession
+import app.camera2.CameraSession
+import app.camera.cache.CacheFileNames
+import app.transfer3.PhotoCacheManager
+import java.io.FileInputStream
 import app.camera3.MediaUploadHelper
 import camera.PresetPromptHost
 import app.camera2.CacheSyncer
 import app.camera2.CameraGalleryState
 import app.camera2.CameraPhotoDescriptor
 import app.camera.cache.GridPhotoItem
-import photo.photoMetadataKey
 import app.photo.util.LogDateInfo
 import core.LoadBlock
 import app.transfer3.PtpUtils
@@ -42,8 +44,8 @@ internal fun buildGridItems(
             return@mapIndexed null
         }
         val now = System.currentTimeMillis()
-        val cachedMetadata = session.photoCache.findMetadata(
-            photoMetadataKey(descriptor.key, descriptor.filename, descriptor.captureTimestamp),
+        val cachedMetadata = session.cameraService.getDownloadRegistry()?.getMetadata(
+            CacheFileNames.cacheFileName(descriptor.filename, descriptor.captureTimestamp),
         )
         // Skipped entries still count toward the index, so the progress shows the position within
         // all keys, for example 3/10.
@@ -108,6 +110,10 @@ internal fun completeContinuation(
         continuation.resumeWith(result)
     }
 }
+
+// The cached original of a camera photo, opened for reading; null when it is not cached.
+private fun PhotoCacheManager.openCachedFile(photo: CameraPhotoDescriptor): FileInputStream? =
+    getCachedFile(CacheFileNames.cacheFileName(photo.filename, photo.captureTimestamp), photo.sizeBytes)?.inputStream()
 
 // Matching digests are trusted when both photos carry a capture timestamp; otherwise the anchor image is validated.
 internal fun compareCachedPhotos(

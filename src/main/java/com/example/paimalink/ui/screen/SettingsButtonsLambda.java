@@ -82,7 +82,7 @@ public final class SettingsButtonsLambda implements Function2 {
                     ButtonColors colors = ComposeCalls.buttonColors_ro_MJ88(ButtonDefaults.INSTANCE, ComposeCalls.getError_0d7_KjU(MaterialTheme.INSTANCE.getColorScheme(composer, MaterialTheme.$stable)), 0L, 0L, 0L, composer, ButtonDefaults.$stable << 12, 14);
                     // The button is built with enabled set to false and an error-coloured
                     // container.
-                    ButtonKt.Button(onClick, null, false, null, colors, null, null, null, null, ComposableSingletons.lambda3, composer, 805306368, 494);
+                    ButtonKt.Button(onClick, null, false, null, colors, null, null, null, null, (kotlin.jvm.functions.Function3) ComposableSingletons.lambda3, composer, 805306368, 494);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
@@ -112,7 +112,7 @@ public final class SettingsButtonsLambda implements Function2 {
                     composer.endReplaceGroup();
                     // Enabled only while the boolean in enabledState is false. Reading it here
                     // recomposes the button when the value flips.
-                    ButtonKt.TextButton(onClick, null, !((Boolean) ((MutableState) this.enabledState).getValue()).booleanValue(), null, null, null, null, null, null, ComposableLambdas.loadingLambda, composer, 805306374, 506);
+                    ButtonKt.TextButton(onClick, null, !((Boolean) ((MutableState) this.enabledState).getValue()).booleanValue(), null, null, null, null, null, null, (kotlin.jvm.functions.Function3) ComposableLambdas.loadingLambda, composer, 805306374, 506);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }

@@ -45,7 +45,7 @@ public final class TextButtonContent implements Function2 {
             composer.endReplaceGroup();
             // Enabled is the inverse of disabled. The label is the shared dismissButtonLambda
             // singleton.
-            ButtonKt.TextButton(nodeFactory, null, !this.disabled, null, null, null, null, null, null, ComposableSingletons.dismissButtonLambda, composer, 805306368, 506);
+            ButtonKt.TextButton(nodeFactory, null, !this.disabled, null, null, null, null, null, null, (kotlin.jvm.functions.Function3) ComposableSingletons.dismissButtonLambda, composer, 805306368, 506);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

@@ -41,7 +41,7 @@ public final class VisibleHourSection {
         // hash equally. The timestamp hash is multiplied by 31 before the other two fields are
         // mixed in.
         int result = Long.hashCode(hourTimestamp) * 31;
-        int combined = androidx.compose.animation.c_2.c(photoCount, result, 31);
+        int combined = (Integer.hashCode(photoCount) + result) * 31;
         return Integer.hashCode(headerItemIndex) + combined;
     }
 

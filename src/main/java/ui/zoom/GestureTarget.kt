@@ -1,0 +1,4 @@
+package ui.zoom
+
+/** What a zoom gesture acts on. */
+interface GestureTarget

@@ -494,6 +494,19 @@ class UsbCameraSession(context: Context) {
 
     fun isClosed(): Boolean = isFinishing || session == null
 
+    /**
+     * Forgets the transfer state and remembered thumbnail load of [key] so a retry reads it again. A closed session, or
+     * a key from another camera session, needs the connection restored first (DownloadException).
+     */
+    @Throws(DownloadException::class)
+    fun evictCachedHandle(key: CameraPhotoKey) {
+        val manager = session ?: throw DownloadException(ReconnectingState)
+        if (key.cameraSessionId != 0L && key.cameraSessionId != manager.generation) throw DownloadException(ReconnectingState)
+        invalidateKey(key)
+        (manager as? SonyCameraManager)?.requestCache
+            ?.evict(SonyCameraManager.thumbnailKey(key.cameraSessionId, key.storageId, key.objectHandle))
+    }
+
     /** The grid item if it was read in the open camera session (or no session is open), else null. */
     fun resolveCardItem(item: GridPhotoItem): GridPhotoItem? {
         val manager = session ?: return item

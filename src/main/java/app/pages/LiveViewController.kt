@@ -12,6 +12,11 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.shareIn
 import kotlinx.coroutines.launch
 
 private const val TAG = "PrivaRioCameraController"
@@ -28,6 +33,10 @@ class LiveViewController(
     private val _isLiveViewActive = MutableStateFlow(false)
 
     private val _frozenFrame = MutableStateFlow<Bitmap?>(null)
+
+    /** 显示的画面：冻结时为冻结帧，否则为最新的实时帧 */
+    val displayFrame: SharedFlow<Bitmap> = combine(_frozenFrame, _liveViewBitmap) { frozen, live -> frozen ?: live }
+        .filterNotNull().shareIn(scope, SharingStarted.WhileSubscribed())
 
     private var isFrozen = false
 

@@ -81,6 +81,10 @@ abstract class CameraManager(val brand: CameraBrand, val device: UsbDevice) {
     @Volatile
     var usbDetached: Boolean = false
 
+    /** 连接尝试已放弃（同一设备重新枚举）；事件轮询随之停止 */
+    @Volatile
+    var aborted: Boolean = false
+
     /** 会话内协程（事件分发等）的作用域 */
     val managerScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
@@ -97,7 +101,7 @@ abstract class CameraManager(val brand: CameraBrand, val device: UsbDevice) {
         val pollerGeneration = generation
         EventChannel(
             commandChannel(), createCommandSender(), getTransferTimeout(), pollerGeneration,
-            { pollerGeneration == generation && !usbDetached }, { !isTransportDead() }, true
+            { pollerGeneration == generation && !usbDetached && !aborted }, { !isTransportDead() }, true
         ).also { eventChannel = it }
     }
 

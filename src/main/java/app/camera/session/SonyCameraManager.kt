@@ -4,12 +4,15 @@ import android.hardware.usb.UsbDevice
 import app.camera.CameraBrand
 import app.camera.PhotoInfo
 import app.camera.sony.BufferStatus
+import app.camera.sony.ConfirmedEvent
+import app.camera.sony.UsbMode
 import app.camera.sony.ConnectMode
 import app.camera.sony.GetBufferInfoCommand
 import app.camera.sony.LibraryObject
 import app.camera.sony.PtpException
 import app.camera.sony.ReadMode
 import app.camera.sony.SonyModeController
+import app.camera.sony.ThumbnailCache
 import camera.ptp.Action
 import com.example.paimalink.camera.command.PtpCommand
 import com.example.paimalink.util.FileLogger
@@ -53,6 +56,16 @@ class SonyCameraManager(device: UsbDevice) : CameraManager(CameraBrand.SONY, dev
     class TransferQueue {
         val pendingRequests = AtomicInteger(0)
     }
+
+    /** 已加载的照片库条目与计数（刷新时清空） */
+    val loadedItems: MutableList<LibraryObject> = ArrayList()
+    var loadedCount = 0
+
+    /** 照片库缩略图读取：同一键的并发请求共用一次读取，失败按键记住（[buildThumbnailKey]） */
+    internal val requestCache = ThumbnailCache()
+
+    /** 缩略图请求键：连接代次 + 存储 + 句柄 */
+    fun buildThumbnailKey(item: LibraryObject): String = thumbnailKey(generation, item.storageId, item.objectHandle)
 
     data class TransportStats(val ready: Boolean, val generation: Long, val thumbnailFailures: Int)
 
@@ -111,6 +124,13 @@ class SonyCameraManager(device: UsbDevice) : CameraManager(CameraBrand.SONY, dev
     suspend fun pollBuffer(): BufferStatus {
         var status = BufferStatus.ERROR
         commandChannel().submitCommand(GetBufferInfoCommand({ status = it; onBufferStatus(it) }, {}), null)
+        return status
+    }
+
+    /** 0x9209 探测缓冲区状态；相机返回的错误码交给 [onErrorCode]。 */
+    suspend fun probeBufferState(onErrorCode: (Int) -> Unit): BufferStatus {
+        var status = BufferStatus.ERROR
+        commandChannel().submitCommand(GetBufferInfoCommand({ status = it; onBufferStatus(it) }, onErrorCode), null)
         return status
     }
 
@@ -187,6 +207,18 @@ class SonyCameraManager(device: UsbDevice) : CameraManager(CameraBrand.SONY, dev
 
     suspend fun awaitSwitchableReady(): Boolean = leaveTransferMode()
 
+    /** 经 [subModeController] 切到 MTP（toMtp）或 PTP；已在目标模式且不强制时直接成功，相机拒绝时回到上次确认的模式。 */
+    suspend fun switchMode(toMtp: Boolean, force: Boolean): Boolean {
+        val target = if (toMtp) UsbMode.MTP else UsbMode.PTP
+        val transition = subModeController.requestTransition(target, force)
+        if (transition.isCompleted) return transition.await() is ConfirmedEvent
+        if (!toggleTransferMode(toMtp)) {
+            subModeController.confirmTransition(target)
+            return false
+        }
+        return subModeController.confirmInterrupt(target, subModeController.session)
+    }
+
     /** 0x9212，参数 (2, 模式标志, 0)：1=MTP，0=PTP。 */
     private suspend fun toggleTransferMode(toMtp: Boolean): Boolean {
         val result = transport.transaction(0x9212, intArrayOf(2, if (toMtp) 1 else 0, 0), expectData = false, timeoutMs = 5000)
@@ -202,6 +234,8 @@ class SonyCameraManager(device: UsbDevice) : CameraManager(CameraBrand.SONY, dev
     companion object {
         /** Sony 拍摄缓冲区中最新照片的对象句柄 */
         const val BUFFER_HANDLE = 0xFFFFC001L
+
+        fun thumbnailKey(generation: Long, storageId: Int, handle: Long): String = "$generation:$storageId:$handle"
 
         private const val PROTOCOL_VERSION = 300
 

@@ -19,6 +19,10 @@ class SonyModeController {
     private var currentMode: UsbMode = UsbMode.PTP
     private var pendingTransition: PendingResult? = null
 
+    /** 当前模式（切换中为 TRANSITIONING）与当前会话 */
+    val mode: UsbMode get() = currentMode
+    val session: Long get() = sessionId
+
     /**
      * When the mode already equals the target and force is false, this returns an already
      * completed ConfirmedEvent and leaves state untouched. Returning from inside withLock still

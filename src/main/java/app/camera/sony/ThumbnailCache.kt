@@ -85,6 +85,12 @@ internal class ThumbnailCache(
 
     fun clear() = synchronized(pending) { pending.clear(); failures.clear() }
 
+    /** Forgets [fileName]'s finished load and remembered failure, so the next call loads again. */
+    fun evict(fileName: String) = synchronized(pending) {
+        if (pending[fileName]?.isCompleted == true) pending.remove(fileName)
+        failures.remove(fileName)
+    }
+
     // Drops completed entries, oldest first, while the cache is over capacity.
     private fun trimToCapacity() {
         val iterator = pending.iterator()

@@ -59,23 +59,4 @@ class PhotoManagementUseCase(
         FileLogger.e("PhotoManagementUseCase", "删除照片失败", e)
         0
     }
-
-    /**
-     * 删除照片的缓存文件。lastIndex 为 0（删除的是最后一张）时需要退出预览、返回主界面。
-     */
-    fun deleteBlocking(photo: GridPhotoItem, lastIndex: Int): DeleteResult = try {
-        val key = photo.cacheKey()
-        if (photoCacheManager.hasEntry(key)) {
-            photoCacheManager.removeCachedFile(key)
-            FileLogger.i("PhotoManagementUseCase", "删除照片成功: ${photo.filename}")
-            val returnedToMain = lastIndex == 0
-            DeleteResult(true, if (returnedToMain) "照片已删除，已返回主界面" else "照片已删除", returnedToMain)
-        } else {
-            FileLogger.w("PhotoManagementUseCase", "删除照片失败: 未找到缓存文件")
-            DeleteResult(false, "删除失败: 未找到照片文件", false)
-        }
-    } catch (e: Exception) {
-        FileLogger.e("PhotoManagementUseCase", "删除照片失败", e)
-        DeleteResult(false, "删除照片失败: ${e.message}", false)
-    }
 }

@@ -111,7 +111,7 @@ class GalleryEffectCollector(
                             viewer.updateDetails(
                                 PhotoDetails(
                                     null,
-                                    d6.m_2.N0(name, '.', name),
+                                    name.substringBeforeLast('.', name),
                                     updated.id,
                                     metadata,
                                     updated.dateTaken,

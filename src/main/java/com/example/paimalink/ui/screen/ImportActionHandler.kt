@@ -5,12 +5,14 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.lifecycle.lifecycleScope
-import androidx.lifecycle.r0_2
 import app.camera.cache.GridPhotoItem
 import app.camera.UsbCameraSession as CameraController
 import com.example.paimalink.MainActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import app.ui.transfer.toTransferPhoto
 import app.camera.CoroutineTasks
 import app.transfer3.PhotoCacheManager
 import app.camera.session.SonyCameraManager
@@ -82,10 +84,21 @@ class ImportActionHandler private constructor(
                 val name = subject as String
                 val source = extra as PhotoCacheManager
                 val item = payload as GridPhotoItem
-                scope.launch(
-                    block = r0_2(name, source, item, busyState, primaryState, secondaryState, null, 1)
-                        as suspend CoroutineScope.() -> Unit
-                )
+                // Writes the item's bytes into the cache under name; busyState is true while it runs,
+                // statusState gets whether it was stored and resultState the cached file.
+                scope.launch {
+                    (busyState as MutableState<Boolean>).value = true
+                    try {
+                        val data = item.photoData
+                        val file = if (data == null) null else withContext(Dispatchers.IO) {
+                            source.writeFullImage(name, data) { item.toTransferPhoto() }
+                        }
+                        (primaryState as MutableState<Any?>).value = file != null
+                        (secondaryState as MutableState<Any?>).value = file
+                    } finally {
+                        busyState.value = false
+                    }
+                }
             }
             1 -> {
                 val activity = owner as MainActivity

@@ -10,7 +10,8 @@ import app.camera.session.ObjectDataReader
 import app.camera.session.SaveTargetController
 import app.camera.session.SonyCameraManager
 import app.camera.sony.LibraryObject
-import app.camera.sony.PtpSupport
+import app.camera.sony.isConvertibleImage
+import app.camera.session.LumixTarget
 import app.camera.sony.ReadMode
 import app.camera.sony.UsbMode
 import app.camera2.MtpSession
@@ -68,7 +69,7 @@ internal class MultiStepSuspendLambda(private val stepKind: Int, private val rec
             val info = source.findItemInfo(argument as CameraPhotoKey)
             // A missing item or an image that is not convertible gives null, and no thumbnail read
             // is made.
-            if (info != null && PtpSupport.isConvertibleImage(info)) {
+            if (info != null && info.isConvertibleImage()) {
                 (source.protocol as SonyCameraManager).loadObjectData(info, ReadMode.THUMBNAIL)
             } else {
                 null
@@ -90,15 +91,15 @@ internal class MultiStepSuspendLambda(private val stepKind: Int, private val rec
         }
         5 -> {
             val saveTargetController = receiver as SaveTargetController
-            val confirmedSelection = argument as ObjectInfo
-            SaveTargetController.sendSaveTarget(saveTargetController, confirmedSelection.objectHandle)
+            val confirmedTarget = argument as LumixTarget
+            saveTargetController.sendSaveTarget(confirmedTarget.code)
         }
-        6 -> SonyCameraManager.probeBufferState(receiver as SonyCameraManager, ResultSetter(argument as Ref.ObjectRef<Any?>, 2))
+        6 -> (receiver as SonyCameraManager).probeBufferState(ResultSetter(argument as Ref.ObjectRef<Any?>, 2))
         7 -> {
             val manager = receiver as SonyCameraManager
             val info = argument as LibraryObject
             val key = manager.buildThumbnailKey(info)
-            manager.requestCache.getThumbnail(key, ObjectDataReader(manager, info, 1))
+            manager.requestCache.getOrLoad(key, ObjectDataReader(manager, info, 1)::invoke)
         }
         8 -> {
             val manager = receiver as SonyCameraManager

@@ -33,14 +33,15 @@ import app.camera.UsbCameraSession
 import coil.compose.SubcomposeAsyncImage
 import coil.request.ImageRequest
 import coil.transition.Transition
-import app.ui.transfer.PhotoUploadStateBadge
+import app.ui.transfer.UploadStateBadgeThumb
 import app.imageloader.TaskConfig
 import app.imageloader.ImageLoaderProvider.obtainImageLoader as createImageLoader
 import app.camera3.UploadQueueManager
 import app.camera.cache.GridPhotoItem
-import app.camera.cache.cameraPhotoKey
-import app.camera.cache.itemKey
-import x5.uploadKey
+import app.camera.cache.cameraKey
+import app.camera.cache.cacheKey
+import app.ui.identityKey
+import androidx.compose.foundation.layout.BoxScope
 import app.format.createLoadTask
 import app.transfer3.PhotoCacheManager
 
@@ -60,15 +61,16 @@ internal fun photoCardContent(
             createImageLoader(context, cameraSession, cacheManager)
         }
 
-        val uploaded = item.uploaded
+        // A photo with upload records counts as uploaded.
+        val uploaded = (uploadProgress[item.identityKey] ?: 0) > 0
         val rating = item.rating
-        val localRecord = item.localRecord
+        val localRecord = item.identity
 
         // 缩略图请求版本号，递增后重新请求缩略图
-        val thumbnailVersion = remember(itemKey(item)) { mutableIntStateOf(0) }
-        // Both states are keyed by itemKey(item), so a card reused for another photo starts again
+        val thumbnailVersion = remember(item.cacheKey()) { mutableIntStateOf(0) }
+        // Both states are keyed by item.cacheKey(), so a card reused for another photo starts again
         // at version 0 and not failed.
-        val loadFailed = remember(itemKey(item)) { mutableStateOf(false) }
+        val loadFailed = remember(item.cacheKey()) { mutableStateOf(false) }
 
         // Restarts only when cacheManager or localRecord changes. Each emission bumps the version
         // and triggers a new request. Collection stops when the card leaves composition.
@@ -80,11 +82,11 @@ internal fun photoCardContent(
         // Every key change builds a new request. The version is also passed into the model, so
         // each bump from thumbnailChanges gives the loader a different model for the same photo.
         val imageRequest = remember(
-            itemKey(item),
-            localRecord?.recordId,
-            item.fileSize,
-            cameraPhotoKey(item),
-            item.lastModified,
+            item.cacheKey(),
+            localRecord?.photoId,
+            item.sizeBytes,
+            cameraKey(item),
+            item.downloadTime,
             thumbnailVersion.intValue
         ) {
             ImageRequest.Builder(context)
@@ -95,7 +97,7 @@ internal fun photoCardContent(
 
         SubcomposeAsyncImage(
             model = imageRequest,
-            contentDescription = item.name,
+            contentDescription = item.filename,
             imageLoader = imageLoader,
             modifier = Modifier.fillMaxSize(),
             loading = { LoadingIndicatorContent(this, it) },
@@ -106,8 +108,8 @@ internal fun photoCardContent(
         )
 
         // 已上传的照片不再显示上传进度
-        val progress = uploadProgress[uploadKey(item)]
-        PhotoUploadStateBadge(uploadKey(item), if (uploaded) null else progress, uploadQueueManager)
+        val progress = uploadProgress[item.identityKey]
+        UploadStateBadgeThumb(item.identityKey, if (uploaded) null else progress, uploadQueueManager)
 
         // 左上角星标数量
         if (rating > 0) {
@@ -138,15 +140,15 @@ internal fun photoCardContent(
 
         // Reading the flow recomposes the card on every connection change. The value is used only
         // as a remember key, so matchesIdentity runs again after a reconnect.
-        val connection = cameraSession.connectionFlow.collectAsState().value
+        val connection = cameraSession.connectionFlow.collectAsState(null).value
         // 记录不属于当前设备时标注为本地记录
         val isLocalRecord = remember(connection, localRecord) {
             // A card without a record is never marked as a local record.
-            localRecord != null && !cameraSession.matchesIdentity(localRecord)
+            localRecord != null && !cameraSession.cardManager.isMatch(localRecord)
         }
 
         // 记录路径的最后一级作为文件夹名
-        val folderName = localRecord?.path?.let { path ->
+        val folderName = localRecord?.directoryPath?.let { path ->
             path.substringAfterLast('/').takeUnless { it.isBlank() }
         }
 
@@ -155,10 +157,43 @@ internal fun photoCardContent(
         // out.
         PhotoCaption(
             listOfNotNull(
-                item.name,
+                item.filename,
                 folderName,
                 if (isLocalRecord) "\u672c\u5730\u8bb0\u5f55" else null
             ).joinToString(" \u00b7 ")
         )
     }
+}
+
+// 已上传的照片在右下角标注
+@Composable
+private fun BoxScope.UploadedBadge(uploaded: Boolean) {
+    if (uploaded) {
+        Text(
+            text = "\u5df2\u4e0a\u4f20",
+            modifier = Modifier
+                .align(Alignment.BottomEnd)
+                .padding(2.dp)
+                .background(Color(0xFF4CAF50), RoundedCornerShape(4.dp))
+                .padding(horizontal = 4.dp),
+            color = Color.White,
+            fontSize = 10.sp,
+            fontWeight = FontWeight.Bold
+        )
+    }
+}
+
+// 卡片底部的说明文字
+@Composable
+private fun BoxScope.PhotoCaption(text: String) {
+    Text(
+        text = text,
+        modifier = Modifier
+            .align(Alignment.BottomCenter)
+            .background(Color.Black.copy(alpha = 0.5f))
+            .padding(horizontal = 4.dp, vertical = 2.dp),
+        color = Color.White,
+        fontSize = 10.sp,
+        maxLines = 1
+    )
 }

@@ -80,7 +80,7 @@ class ScreenActionLambda(
                 // Registry key is the app files directory path, a slash, then c, so the same c
                 // always maps to one entry.
                 val key = e.filesDir.absolutePath + "/" + c
-                var uploadManager = ImportLockToken.current(key)
+                var uploadManager = ImportLockToken.lookup(key)
                 // Reuses the stored manager only if it is not cancelled and its client has the
                 // same destination key. f then takes over its active upload job as currentJob and becomes
                 // its client. Otherwise a fresh manager is built and returned, but this branch

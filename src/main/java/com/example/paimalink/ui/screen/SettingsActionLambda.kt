@@ -14,6 +14,9 @@ import com.google.gson.Gson
 import app.camera.cache.ServerConnectionCache
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.withLock
+import android.widget.Toast
+import app.photo.util.DataSuccess
 import app.camera3.BindingAccountManager
 import app.camera3.BindingManager
 import app.camera3.PhoneGalleryManager
@@ -95,16 +98,19 @@ class SettingsActionLambda : Function0<Any?> {
                 val transferLauncher = fifth as () -> Unit
                 val needsWifiPermission = first as MutableState<Boolean?>
                 val showTransferSelection = second as MutableState<Boolean?>
-                coroutineScope.launch(
-                    block = androidx.lifecycle.p0_2(
-                        bindingManager,
-                        transferLauncher,
-                        needsWifiPermission,
-                        showTransferSelection,
-                        null,
-                        3
-                    )
-                )
+                // A valid access token (renewed when expired) opens the transfer selection and
+                // starts the transfer; without one the permission flag is raised instead.
+                coroutineScope.launch {
+                    val token = bindingManager.getValidAccessToken()
+                        ?: bindingManager.refreshMutex.withLock { bindingManager.refreshPhoneToken() }
+                    if (token != null) {
+                        needsWifiPermission.value = false
+                        showTransferSelection.value = true
+                        transferLauncher()
+                    } else {
+                        needsWifiPermission.value = true
+                    }
+                }
                 return Unit
             }
             1 -> {
@@ -113,7 +119,16 @@ class SettingsActionLambda : Function0<Any?> {
                 val context = first as Context
                 val onDone = fifth as () -> Unit
                 val accountManager = second as BindingAccountManager
-                scope.launch(block = ImportLoadCoroutine(scope, galleryManager, context, onDone, accountManager, null, 1))
+                // Reloads the cloud galleries: on success the account name is looked up and onDone
+                // runs; a failure shows a toast.
+                scope.launch {
+                    if (galleryManager.refreshGallery() is DataSuccess<*>) {
+                        accountManager.resolveAccountName()
+                        onDone()
+                    } else {
+                        Toast.makeText(context, "加载相册失败", Toast.LENGTH_SHORT).show()
+                    }
+                }
                 return Unit
             }
             2 -> {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState;
 import app.camera.DownloadException;
 import app.camera.UsbCameraSession;
 import app.camera.cache.GridPhotoItem;
-import app.camera.cache.ItemListKt;
+import app.camera.cache.GridPhotoItemKeysKt;
 
 import com.example.paimalink.util.FileLogger;
 
@@ -42,7 +42,7 @@ public final class ThumbnailLoadAction implements Function0<Unit> {
         if (!isSuccess) {
             try {
                 // Eviction runs first, and retryCount rises only when it does not throw.
-                repo.evictCachedHandle(ItemListKt.toCacheHandle(item));
+                repo.evictCachedHandle(GridPhotoItemKeysKt.cameraKey(item));
                 retryCount.setIntValue((retryCount.getIntValue()) + 1);
             } catch (DownloadException error) {
                 this.thumbnailError.setValue(Boolean.TRUE);

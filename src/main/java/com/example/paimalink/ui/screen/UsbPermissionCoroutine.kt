@@ -170,14 +170,14 @@ private suspend fun runLumixSession(
     // clears it before the mutex is released, so it only ever points at the job holding the lock.
     session.sessionJob = scope.coroutineContext[Job]
     try {
-        // A session already closed throws before openSession and before the inner try. In that
+        // A session already closed throws before openPtpSession and before the inner try. In that
         // case onSessionEnd does not run.
         if (session.closed) {
             throw CancellationException("Lumix session closed")
         }
-        session.runExclusive { session.openSession() }
+        session.runSerialized { session.openPtpSession() }
         try {
-            // Checked again after openSession because the session can be closed while it opens.
+            // Checked again after openPtpSession because the session can be closed while it opens.
             // ready is completed only after this check, so a closed session never signals ready.
             if (session.closed) {
                 throw CancellationException("Lumix session closed")

@@ -31,7 +31,7 @@ import app.channel.CommandChannel2
 import app.channel.PriorityCommand
 import camera.ptp.CameraHandoffException
 import transfer.TransferViewModel as PhotoGridController
-import k1.ImageTarget
+import coil.target.Target as ImageTarget
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.ClosedReceiveChannelException
@@ -53,11 +53,11 @@ import app.photo.util.SecretRedactor
 import app.cloud.CloudAlbumApi
 import app.camera.session.CameraManager
 import app.camera.session.TransportDeadSignal
-import m3.DisplayOptions
-import m3.ImageLoading
+import app.image2.DisplayOptions
+import app.image2.ImageLoading
 import app.mtp.fallback.ReclaimSteps
 import app.mtp.fallback.PtpOwnershipToken
-import coil.compose.AsyncImageState as ImageSource
+import app.image2.ImageSource
 import app.camera3.BindingManager
 import app.camera3.CallFailure
 import app.camera3.CallSuccess

@@ -1,5 +1,8 @@
 package app.camera3
 
+import kotlinx.coroutines.launch
+import app.camera.session.LumixCameraSession
+import androidx.compose.runtime.State
 import android.content.Context
 import app.camera.CameraBrand
 import app.camera.CameraInfo
@@ -255,6 +258,15 @@ class CameraEventUseCase(
             synchronized(pendingObjects) { pendingObjects.clear() }
         }
         FileLogger.i(TAG, "相机已连接: ${camera?.model}")
+    }
+
+    /**
+     * On resume with a Lumix session bound: the photo [selection] holds gets its rating read again (as [sync]),
+     * so a change made on the camera meanwhile shows; nothing when another session is open.
+     */
+    fun refreshSelection(session: LumixCameraSession, selection: State<Any?>) {
+        val photo = selection.value as? GridPhotoItem ?: return
+        if (camera.activeSession === session) callback.launch { sync(photo) }
     }
 
     /** The viewed photo's rating read again from the camera; a change goes out as a rating update. */

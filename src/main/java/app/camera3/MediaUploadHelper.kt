@@ -16,11 +16,26 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.withContext
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
 import app.transfer2.TaskCleanup
 import kotlinx.coroutines.sync.withLock
 import storage.LocalStorageCleaner
 
 class MediaUploadHelper private constructor() {
+    /** Sends a kept photo again to the LAN PC at [destination] under [photoPath]'s file name; [tag] marks the log line. */
+    suspend fun upload(photoPath: String, destination: String, bytes: ByteArray, tag: String, onProgress: ((Float) -> Unit)?): Boolean =
+        withContext(Dispatchers.IO) {
+            val name = File(photoPath).name
+            val body = okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+                .addFormDataPart("file", name, bytes.toRequestBody("image/jpeg".toMediaType())).build()
+            val request = okhttp3.Request.Builder().url("http://$destination:18888/upload_photo").post(body).build()
+            val ok = runCatching { okhttp3.OkHttpClient().newCall(request).execute().use { it.isSuccessful } }.getOrDefault(false)
+            FileLogger.i("MediaUploadHelper", "$tag 重新上传 $name 到 $destination: ${if (ok) "成功" else "失败"}")
+            if (ok) onProgress?.invoke(1f)
+            ok
+        }
+
     companion object {
 
         /**

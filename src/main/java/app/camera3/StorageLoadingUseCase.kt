@@ -30,6 +30,9 @@ class StorageLoadingUseCase(
      * storages found go back in the result for the storage dialog. A session that is no longer
      * current gives an empty result.
      */
+    /** The original of [item] read off the camera of the open session (a Sony one included); null without it. */
+    suspend fun sonyOperationForPhoto(item: GridPhotoItem): Any? = cameraService.downloadObject(item.objectHandle)
+
     suspend fun loadUnifiedLibrary(
         cameraInfo: CameraInfo?,
         scope: CoroutineScope,

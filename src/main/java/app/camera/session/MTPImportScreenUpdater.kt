@@ -1,7 +1,6 @@
 package app.camera.session
 
 import app.camera.TransferCoroutine
-import app.ui.transfer.loadCachedCaptures
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
@@ -32,7 +31,7 @@ class MTPImportScreenUpdater(
     val resultChannel = Channel<LumixCapture>(capacity = Channel.RENDEZVOUS)
     val job = Mutex()
     // Started lazily on the first queued capture
-    val worker: Job = scope.launch(Dispatchers.IO, CoroutineStart.LAZY) { loadCachedCaptures(this@MTPImportScreenUpdater, file) }
+    val worker: Job = scope.launch(Dispatchers.IO, CoroutineStart.LAZY) { forwardCaptures() }
 
     init {
         // Once the worker ends, the queues are cancelled: dispatch sees a closed channel and a
@@ -47,6 +46,18 @@ class MTPImportScreenUpdater(
 
     /** The stash of queued captures could not be read: the capture session is reported lost. */
     fun onReadFailed() = listener()
+
+    /**
+     * The capture worker: hands the queued captures to dispatch one at a time, oldest first, each once the
+     * last one came back. (Its file-backed stash for more than 64 queued captures is lost: with the queue
+     * full, a new capture waits for room.)
+     */
+    private suspend fun forwardCaptures() {
+        for (capture in controlChannel) {
+            captureChannel.send(capture)
+            resultChannel.receive()
+        }
+    }
 
     suspend fun runLoop(transfer: TransferCoroutine) {
         while (coroutineContext.isActive && dispatch { transfer(it) }) {

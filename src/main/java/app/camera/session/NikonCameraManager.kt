@@ -341,7 +341,7 @@ class NikonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.NIKON, d
         )
     }
 
-    override suspend fun prepareMediaTransfer(): Boolean {
+    suspend fun prepareMediaTransfer(): Boolean {
         // prepared is set only by the action's success callbacks. If neither fires, false is
         // returned.
         var prepared = false
@@ -357,7 +357,7 @@ class NikonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.NIKON, d
             },
             { prepared = true },
         )
-        commandChannel().runAction(action, null)
+        commandChannel().runAction(action)
         return prepared
     }
 

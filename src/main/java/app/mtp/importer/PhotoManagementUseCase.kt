@@ -6,6 +6,8 @@ import app.camera3.PhotoUploadManager
 import app.photo.util.clearAllCaches
 import app.camera3.UploadQueueManager
 import app.transfer3.PhotoCacheManager
+import app.camera.cache.GridPhotoItem
+import app.camera.cache.cacheKey
 import com.example.paimalink.util.FileLogger
 
 /**
@@ -39,6 +41,7 @@ class PhotoManagementUseCase(
         }
     }
 
+<<<<<<< /tmp/rc_cur
     /** 清除照片缓存、上传记录与队列历史 */
     suspend fun clearCache(): ClearCacheResult = clearAllCaches()
 
@@ -58,5 +61,26 @@ class PhotoManagementUseCase(
     } catch (e: Exception) {
         FileLogger.e("PhotoManagementUseCase", "删除照片失败", e)
         0
+    }
+
+=======
+>>>>>>> /tmp/rc_oth
+    /**
+     * 删除照片的缓存文件。lastIndex 为 0（删除的是最后一张）时需要退出预览、返回主界面。
+     */
+    fun deleteBlocking(photo: GridPhotoItem, lastIndex: Int): DeleteResult = try {
+        val key = photo.cacheKey()
+        if (photoCacheManager.hasEntry(key)) {
+            photoCacheManager.removeCachedFile(key)
+            FileLogger.i("PhotoManagementUseCase", "删除照片成功: ${photo.filename}")
+            val returnedToMain = lastIndex == 0
+            DeleteResult(true, if (returnedToMain) "照片已删除，已返回主界面" else "照片已删除", returnedToMain)
+        } else {
+            FileLogger.w("PhotoManagementUseCase", "删除照片失败: 未找到缓存文件")
+            DeleteResult(false, "删除失败: 未找到照片文件", false)
+        }
+    } catch (e: Exception) {
+        FileLogger.e("PhotoManagementUseCase", "删除照片失败", e)
+        DeleteResult(false, "删除照片失败: ${e.message}", false)
     }
 }

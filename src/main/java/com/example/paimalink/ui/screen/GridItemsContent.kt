@@ -8,6 +8,9 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 
 internal class GridItemsContent {
 
@@ -84,5 +87,16 @@ internal class GridItemsContent {
         val fourthAction = remember(onFourthAction, item) { { onFourthAction(item) } }
 
         ItemActionsRow(firstAction, secondAction, thirdAction, fourthAction)
+    }
+}
+
+// 相册条目的四个操作：打开、全选、删除、分享（对应列表的 onItemClick、onSelectAll、onDelete、onShare）
+@Composable
+private fun ItemActionsRow(onOpen: () -> Unit, onSelectAll: () -> Unit, onDelete: () -> Unit, onShare: () -> Unit) {
+    Row {
+        TextButton(onClick = onOpen) { Text("\u6253\u5f00") }
+        TextButton(onClick = onSelectAll) { Text("\u5168\u9009") }
+        TextButton(onClick = onDelete) { Text("\u5220\u9664") }
+        TextButton(onClick = onShare) { Text("\u5206\u4eab") }
     }
 }

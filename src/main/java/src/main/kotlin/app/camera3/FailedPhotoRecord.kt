@@ -12,5 +12,8 @@ data class FailedPhotoRecord(
     val cacheKey: String,
     val session: CameraReadSession?,
     val failedAt: Long,
-    val attemptCount: Int
+    val attemptCount: Int,
+    /** Where the photo is kept on the phone and the LAN PC it goes to, for the upload retry (TransferCoroutine kind 18). */
+    val photoPath: String = "",
+    val destination: String = "",
 )

@@ -6,8 +6,6 @@ import app.camera3.PhotoUploadManager
 import app.photo.util.clearAllCaches
 import app.camera3.UploadQueueManager
 import app.transfer3.PhotoCacheManager
-import app.camera.cache.GridPhotoItem
-import app.camera.cache.cacheKey
 import com.example.paimalink.util.FileLogger
 
 /**
@@ -41,7 +39,6 @@ class PhotoManagementUseCase(
         }
     }
 
-<<<<<<< /tmp/rc_cur
     /** 清除照片缓存、上传记录与队列历史 */
     suspend fun clearCache(): ClearCacheResult = clearAllCaches()
 
@@ -63,8 +60,6 @@ class PhotoManagementUseCase(
         0
     }
 
-=======
->>>>>>> /tmp/rc_oth
     /**
      * 删除照片的缓存文件。lastIndex 为 0（删除的是最后一张）时需要退出预览、返回主界面。
      */

@@ -30,21 +30,21 @@ public final class GenerationComparator implements Comparator {
             }
             case 1: {
                 final int compare = this.comparator.compare(o, o1);
-                return compare == 0 ? kotlin.comparisons.ComparisonsKt.compareValues((Long) ((LibraryObject) ((h5.n_2) o).d).getObjectHandle(), (Long) ((LibraryObject) ((h5.n_2) o1).d).getObjectHandle()) : compare;
+                return compare == 0 ? kotlin.comparisons.ComparisonsKt.compareValues((Long) ((LibraryObject) ((kotlin.collections.IndexedValue) o).getValue()).getObjectHandle(), (Long) ((LibraryObject) ((kotlin.collections.IndexedValue) o1).getValue()).getObjectHandle()) : compare;
             }
             case 2: {
                 final int compare = ((GenerationComparator) this.comparator).compare(o, o1);
-                return compare == 0 ? kotlin.comparisons.ComparisonsKt.compareValues((Comparable) ((h5.n_2) o).b, (Comparable) ((h5.n_2) o1).b) : compare;
+                return compare == 0 ? kotlin.comparisons.ComparisonsKt.compareValues((Comparable) ((kotlin.collections.IndexedValue) o).getIndex(), (Comparable) ((kotlin.collections.IndexedValue) o1).getIndex()) : compare;
             }
             case 3: {
                 final int compare = this.comparator.compare(o, o1);
                 // Masking keeps the low 32 bits as an unsigned value, so a handle of -1 becomes
                 // 4294967295.
-                return compare == 0 ? kotlin.comparisons.ComparisonsKt.compareValues((long) ((PhotoInfo) ((h5.n_2) o).d).getObjectHandle() & 0xffffffffL, (long) ((PhotoInfo) ((h5.n_2) o1).d).getObjectHandle() & 0xffffffffL) : compare;
+                return compare == 0 ? kotlin.comparisons.ComparisonsKt.compareValues((long) ((PhotoInfo) ((kotlin.collections.IndexedValue) o).getValue()).getObjectHandle() & 0xffffffffL, (long) ((PhotoInfo) ((kotlin.collections.IndexedValue) o1).getValue()).getObjectHandle() & 0xffffffffL) : compare;
             }
             case 4: {
                 final int compare = ((GenerationComparator) this.comparator).compare(o, o1);
-                return compare == 0 ? kotlin.comparisons.ComparisonsKt.compareValues((Comparable) ((h5.n_2) o).b, (Comparable) ((h5.n_2) o1).b) : compare;
+                return compare == 0 ? kotlin.comparisons.ComparisonsKt.compareValues((Comparable) ((kotlin.collections.IndexedValue) o).getIndex(), (Comparable) ((kotlin.collections.IndexedValue) o1).getIndex()) : compare;
             }
             case 5: {
                 final int compare = ((ThreadPriorityComparator) this.comparator).compare((kotlin.Pair) o, (kotlin.Pair) o1);

@@ -4,7 +4,7 @@ import app.booth.PrivaRioQueueMetadata;
 import app.camera.cache.PrivaRioPrintPrepareRequest;
 import app.camera.cache.PhotoIdentity;
 import app.camera.PhotoInfo;
-import app.lumix.LumixConnection;
+import app.camera.session.LumixCameraSession;
 import com.example.paimalink.api.GalleryApiService;
 import com.example.paimalink.util.FileLogger;
 
@@ -123,20 +123,19 @@ public final class PhotoUploadCoroutine extends SuspendLambda implements Functio
                     }
                     // Bytes belonging to a session that is no longer current are dropped, so a
                     // stale cache entry is never imported.
-                    if (!processor.sessionTracker.isCurrent((LumixConnection) payload, photo.getCameraSessionId())) {
+                    if (!processor.sessionTracker.isCurrent((LumixCameraSession) payload, photo.getCameraSessionId())) {
                         return Boolean.FALSE;
                     }
                     PhotoImportProcessor target = (PhotoImportProcessor) owner;
                     PhotoInfo photoInfo = (PhotoInfo) extra;
-                    LumixConnection connection = (LumixConnection) payload;
+                    LumixCameraSession connection = (LumixCameraSession) payload;
                     String photoId = photo.getPhotoId();
                     // Set before the call so that, if importPhoto suspends, the resume lands in
                     // the label 1 branch.
                     this.label = 1;
-                    // In the $default mask 64, only bit 6 is set, so the seventh parameter (the
-                    // null) takes its default value.
-                    if (PhotoImportProcessor.importPhoto$default(target, photoInfo, bytes, photo,
-                            "[Lumix \u5df2\u7f13\u5b58\u539f\u56fe]", connection, photoId, null, this, 64) == suspended) {
+                    // The seventh parameter (the note) is left out: null, its default.
+                    if (target.importPhoto(photoInfo, bytes, photo,
+                            "[Lumix \u5df2\u7f13\u5b58\u539f\u56fe]", connection, photoId, null, this) == suspended) {
                         return suspended;
                     }
                 }

@@ -93,6 +93,7 @@ class UploadQueueManager(
     // Set while the phone's cloud album check runs; the queue loop takes no new task meanwhile
     @Volatile
     var phoneBusy = false
+        private set
 
     fun setPhoneBusy(busy: Boolean) {
         phoneBusy = busy

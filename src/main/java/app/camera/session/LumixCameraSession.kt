@@ -91,6 +91,16 @@ class LumixCameraSession(
     }
     private val captureDispatcher = MTPImportScreenUpdater(managerScope, file, sessionLostCallback)
     private val counterFlow = MutableStateFlow(0)
+
+    /** Card photos whose read failed, by handle; the capture alerts offer to read them again. */
+    @JvmField val failedCardReads = MutableStateFlow<Map<Long, LumixCapture>>(emptyMap())
+
+    /** Queues every failed card read again, marked as a retry, and clears the list. */
+    fun retryFailedCardReads() {
+        val failed = failedCardReads.value.values
+        failedCardReads.value = emptyMap()
+        managerScope.launch { failed.forEach { captureDispatcher.execute(it.copy(cardReadRetry = true)) } }
+    }
     val failureCount: StateFlow<Int> = counterFlow.asStateFlow()
     private val handleCache: ItemLoader<Long, Long> = ItemLoader(
         scope = managerScope,

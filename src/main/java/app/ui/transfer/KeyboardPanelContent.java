@@ -84,7 +84,7 @@ public final class KeyboardPanelContent implements Function2 {
             allowDecimal && !isReadOnly,
             showHint,
             selection != null && selection.getDoNotPrint(),
-            compact ? KeyboardComponents.getButtonSize() : height,
+            compact ? KeyboardComponents.buttonSize : height,
             textStyle, context, model, onInput, onSubmit, onNext, onBack,
             compact,
             compact ? null : onClear,

@@ -211,7 +211,7 @@ public final class GalleryTopBarContent implements Function2 {
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventStart(1480190147, changed, -1, "com.example.paimalink.MainActivity.onCreate.<anonymous> (MainActivity.kt:110)");
                     }
-                    DialogScaffold.show(false, ComposableLambdaKt.rememberComposableLambda(704961457, true, new MainActivityContent(activity, savedInstanceState), composer, 54), composer, 384);
+                    DialogScaffold.show(false, (Function2) ComposableLambdaKt.rememberComposableLambda(704961457, true, new MainActivityContent(activity, savedInstanceState), composer, 54), composer, 384);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }

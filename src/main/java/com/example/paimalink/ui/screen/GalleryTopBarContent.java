@@ -211,7 +211,9 @@ public final class GalleryTopBarContent implements Function2 {
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventStart(1480190147, changed, -1, "com.example.paimalink.MainActivity.onCreate.<anonymous> (MainActivity.kt:110)");
                     }
-                    DialogScaffold.show(false, (Function2) ComposableLambdaKt.rememberComposableLambda(704961457, true, new MainActivityContent(activity, savedInstanceState), composer, 54), composer, 384);
+                    // MainActivityContent's composable invoke is its (Composer, int) form: the lambda calls it.
+                    MainActivityContent content = new MainActivityContent(activity, savedInstanceState);
+                    DialogScaffold.show(false, (Function2) ComposableLambdaKt.rememberComposableLambda(704961457, true, (Function2<Composer, Integer, Unit>) (c, ch) -> { content.invoke(c, ch); return Unit.INSTANCE; }, composer, 54), composer, 384);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.CloudServer
 
 /**
  * The start: the launcher's intent opens MainActivity, whose main screen shows its buttons (unbound: the cloud button offers binding). The README's start
@@ -33,6 +34,7 @@ class MainActivityStartTest {
 
     @Test
     fun launcherIntentOpensTheMainScreen() {
+        CloudServer.shared() // the phone report the start sends goes to the stand-in cloud
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(MainActivity::class.java.name, launch.component!!.className)

@@ -14,6 +14,12 @@ import android.hardware.usb.UsbManager
 import com.example.paimalink.util.FileLogger
 import java.util.concurrent.atomic.AtomicInteger
 import notification.NotificationContent
+import app.camera.TransferCoroutine
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 
 /**
  * 保活前台服务：传输页与相机连接期间保持进程在前台，避免系统回收 USB 会话。
@@ -40,17 +46,26 @@ class KeepAliveService : Service() {
         }
         foreground = true
         running = true
+        // The keep-alive monitor (TransferCoroutine kind 1) keeps the notification in step with the camera,
+        // the transfer screen and the storage while the service runs.
+        if (monitorJob?.isActive != true) {
+            monitorJob = monitorScope.launch { TransferCoroutine(1, null, null, this@KeepAliveService)(this) }
+        }
         FileLogger.i("KeepAliveService", "保活服务已启动, activeConnections=${activeConnections.get()}")
         return START_STICKY
     }
 
     override fun onDestroy() {
         running = false
+        monitorJob?.cancel()
         FileLogger.i("KeepAliveService", "保活服务已停止")
         super.onDestroy()
     }
 
     override fun onBind(intent: Intent?): IBinder? = null
+
+    private val monitorScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private var monitorJob: Job? = null
 
     /** Content last posted by the keep-alive monitor; set only after notify succeeds. */
     var lastNotificationContent: NotificationContent? = null

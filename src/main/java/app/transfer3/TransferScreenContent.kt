@@ -38,13 +38,17 @@ internal class TransferScreenContent(
         }
         Scaffold(
             modifier = Modifier.fillMaxSize(),
-            content = TransferScreenLambda(
-                route,
-                activity,
-                transferVM,
-                showGridToastHint,
-                showConfirmDialog
-            )
+            // The content class is called through its composable invoke (a class of a composable function
+            // type has no generic invoke bridge for Scaffold to call).
+            content = { padding ->
+                TransferScreenLambda(
+                    route,
+                    activity,
+                    transferVM,
+                    showGridToastHint,
+                    showConfirmDialog
+                )(padding)
+            }
         )
     }
 }

@@ -173,7 +173,9 @@ public final class DialogContentLambda implements kotlin.jvm.functions.Function2
                     }
                     // rememberComposableLambda keeps one lambda instance across recompositions and
                     // refreshes the values it captures.
-                    DialogScaffold.show(false, (kotlin.jvm.functions.Function2) ComposableLambdaKt.rememberComposableLambda(-1689433267, true, new TransferScreenContent((TransferActivity) onClick, (TransferListener) data, (String) state), composer, 54), composer, 384);
+                    // TransferScreenContent's composable invoke is its (Composer, int) form: the lambda calls it.
+                    TransferScreenContent content = new TransferScreenContent((TransferActivity) onClick, (TransferListener) data, (String) state);
+                    DialogScaffold.show(false, (kotlin.jvm.functions.Function2) ComposableLambdaKt.rememberComposableLambda(-1689433267, true, (kotlin.jvm.functions.Function2<Composer, Integer, kotlin.Unit>) (c, ch) -> { content.invoke(c, ch); return kotlin.Unit.INSTANCE; }, composer, 54), composer, 384);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }

@@ -17,7 +17,7 @@ fun MTPLoadingDialog(visible: Boolean, message: String, onCancel: () -> Unit) {
         confirmButton = {},
         dismissButton = { TextButton(onClick = onCancel, content = ComposeButtonLabelLambda.mtpLoadingCancel) },
         title = { ConnectingCameraTitleText.instance.invoke(currentComposer, 6) },
-        text = LoadingOverlayLambda(message),
+        text = { LoadingOverlayLambda(message)() },
         containerColor = Color(0xFFFFF5E6),
         tonalElevation = 8.dp,
     )

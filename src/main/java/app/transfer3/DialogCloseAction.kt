@@ -5,11 +5,12 @@ import app.camera3.LoadMode
 import com.example.paimalink.util.FileLogger
 
 /**
- * The Sony storage dialog's quick load (kind 0): closes the dialog and sets the load mode the
- * waiting gallery scan needs, so the scan (keyed on the mode) runs for the newest
- * quick_load_photo_count photos. A click while a scan or a download runs does nothing.
+ * The Sony storage dialog's load buttons: closes the dialog and sets the load mode the waiting gallery
+ * scan needs (keyed on the mode). Kind 0 is the quick load of the newest quick_load_photo_count photos;
+ * any other kind is the full load (StorageDialogCloseAction). A click while a scan or a download runs
+ * does nothing.
  */
-class DialogCloseAction(
+open class DialogCloseAction(
     private val isLoadingPhotos: MutableState<Boolean>,
     private val scanning: MutableState<Boolean>,
     private val dialogVisible: MutableState<Boolean>,
@@ -18,7 +19,7 @@ class DialogCloseAction(
     private val loadingStyle: MutableState<DisplayMode>,
     private val loadingMessage: MutableState<String>,
     private val loadMode: MutableState<LoadMode?>,
-    private val quickLoadCount: MutableState<Int>,
+    private val quickLoadCount: MutableState<Int>?,
     private val kind: Int
 ) : () -> Unit {
     override fun invoke() {
@@ -27,8 +28,9 @@ class DialogCloseAction(
         cameraBusy.value = false
         isLoadingPhotos.value = true
         loadingStyle.value = DisplayMode.Inline
-        loadingMessage.value = "正在快速加载最新 ${quickLoadCount.value} 张…"
-        loadMode.value = LoadMode.QUICK
-        FileLogger.i("TransferActivity", "Sony存储: 用户选择快速加载 ${quickLoadCount.value} 张")
+        val quick = kind == 0
+        loadingMessage.value = if (quick) "正在快速加载最新 ${quickLoadCount?.value} 张…" else "正在加载全部照片…"
+        loadMode.value = if (quick) LoadMode.QUICK else LoadMode.FULL
+        FileLogger.i("TransferActivity", if (quick) "Sony存储: 用户选择快速加载 ${quickLoadCount?.value} 张" else "Sony存储: 用户选择全量加载")
     }
 }

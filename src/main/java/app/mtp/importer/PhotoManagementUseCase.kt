@@ -45,20 +45,7 @@ class PhotoManagementUseCase(
     /**
      * 删除单张照片的本地缓存；返回删除的张数（未找到缓存文件为 0）
      */
-    suspend fun deletePhoto(item: GridPhotoItem): Int = try {
-        val key = item.cacheKey()
-        if (photoCacheManager.hasEntry(key)) {
-            photoCacheManager.removeCachedFile(key)
-            FileLogger.i("PhotoManagementUseCase", "删除照片成功: ${item.filename}")
-            1
-        } else {
-            FileLogger.w("PhotoManagementUseCase", "删除照片失败: 未找到缓存文件")
-            0
-        }
-    } catch (e: Exception) {
-        FileLogger.e("PhotoManagementUseCase", "删除照片失败", e)
-        0
-    }
+    suspend fun deletePhoto(item: GridPhotoItem): Int = if (deleteBlocking(item, -1).success) 1 else 0
 
     /**
      * 删除照片的缓存文件。lastIndex 为 0（删除的是最后一张）时需要退出预览、返回主界面。

@@ -1,8 +1,12 @@
 package com.example.paimalink
 
+import android.os.Handler
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -38,6 +42,19 @@ object ScreenReader {
             node.config.getOrNull(SemanticsProperties.EditableText)?.text.let { listOfNotNull(it) } +
             node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 
+    /**
+     * Gives Compose a new main-thread dispatcher for the activity a test is about to start. The process keeps one
+     * (AndroidUiDispatcher.Main) bound to the first test's Choreographer; Robolectric's reset between tests leaves
+     * it stale, so a later activity's screen would never recompose after a click.
+     */
+    fun freshUiDispatcher() {
+        val type = AndroidUiDispatcher::class.java
+        val dispatcher = type.getDeclaredConstructor(Choreographer::class.java, Handler::class.java)
+            .apply { isAccessible = true }.newInstance(Choreographer.getInstance(), Handler(Looper.getMainLooper()))
+        val main = type.getDeclaredField("Main\$delegate").apply { isAccessible = true }.get(null)
+        main.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(main, dispatcher + dispatcher.frameClock)
+    }
+
     /** Every text the app's windows show now. */
     fun texts(): List<String> = nodes().flatMap { textsOf(it) }
 
@@ -49,5 +66,21 @@ object ScreenReader {
         idle(settle)
     }
 
-    fun idle(time: Duration = Duration.ofMillis(500)) = shadowOf(Looper.getMainLooper()).idleFor(time)
+    /**
+     * Lets the main looper run for [time], laying the windows out as it goes: under Robolectric a Compose view's
+     * invalidate() brings no draw pass, so content that changed after the first layout (a new screen's Scaffold)
+     * would stay unmeasured and its slots never composed; and state written by a click is sent to the composition here.
+     */
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+    fun idle(time: Duration = Duration.ofMillis(500)) {
+        val step = Duration.ofMillis(100)
+        var left = time
+        while (!left.isNegative && !left.isZero) {
+            Snapshot.sendApplyNotifications() // its own sender may be gone with an earlier test's compose rule
+            shadowOf(Looper.getMainLooper()).idleFor(minOf(step, left))
+            windows().flatMap { owners(it) }.forEach { it.measureAndLayoutForTest() }
+            left -= step
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 }

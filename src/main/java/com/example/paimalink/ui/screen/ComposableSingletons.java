@@ -14,7 +14,8 @@ public abstract class ComposableSingletons {
 
     public static final ComposableLambda lambda2 = ComposableLambdaKt.composableLambdaInstance(-1161272685, false, BackIconLambda2.INSTANCE);
 
-    public static final ComposableLambda lambda3 = ComposableLambdaKt.composableLambdaInstance(-1620474571, false, ComposableContentLambdas.singletonsLambda3Content);
+    // Handed over as a plain Function3: a composable lambda wrapped in another fails the arity-3 cast when invoked
+    public static final ComposableLambda lambda3 = ComposableLambdaKt.composableLambdaInstance(-1620474571, false, (kotlin.jvm.functions.Function3<androidx.compose.foundation.layout.RowScope, androidx.compose.runtime.Composer, Integer, kotlin.Unit>) ComposableContentLambdas.singletonsLambda3Content::invoke);
 
     public static final ComposableLambda lambda4 = ComposableLambdaKt.composableLambdaInstance(-1861902458, false, ComposableContentLambdas.singletonsLambda4Content);
 

@@ -26,7 +26,8 @@ import app.photo.util.PhotoUtils
 
 /**
  * The settings screen: its top bar with the back button (ButtonContentLambda case 3), the
- * phone-binding card with the unbind confirmation, this device's info and storage management.
+ * phone-binding card with the unbind confirmation, this device's info, its root and secure-storage status and
+ * storage management.
  */
 @Composable
 fun settingsScreen(onNavigateBack: () -> Unit, modifier: Modifier = Modifier) {
@@ -40,6 +41,12 @@ fun settingsScreen(onNavigateBack: () -> Unit, modifier: Modifier = Modifier) {
     val prefs = remember(context) { context.getSharedPreferences("transfer_settings", Context.MODE_PRIVATE) }
     val askStartupCleanup = remember(prefs) { mutableStateOf(prefs.getBoolean("ask_startup_cleanup", false)) }
     val deviceInfo = remember { DeviceBindingInfo(PhotoUtils.getDeviceId(context)) }
+    // Rooted: an su binary on the usual paths or a test-keys build; secure storage: the Android Keystore loads
+    val security = remember {
+        (listOf("/system/bin/su", "/system/xbin/su", "/sbin/su").any { java.io.File(it).exists() } ||
+            android.os.Build.TAGS?.contains("test-keys") == true) to
+            runCatching { java.security.KeyStore.getInstance("AndroidKeyStore").load(null) }.isSuccess
+    }
     Scaffold(modifier, topBar = { ButtonContentLambda(3, onNavigateBack).invoke(currentComposer, 0) }) { padding ->
         Column(
             Modifier.padding(padding).verticalScroll(rememberScrollState()).padding(16.dp),
@@ -47,6 +54,7 @@ fun settingsScreen(onNavigateBack: () -> Unit, modifier: Modifier = Modifier) {
         ) {
             Card { BindingStatusCardContent(bound, unbindError, isUnbinding, isUnbinding, showUnbindDialog)(this) }
             Card { DeviceInfoCardContent(deviceInfo)(this) }
+            Card { SettingsDeviceInfoContent(security.first, security.second)(this) }
             Card { CacheCleanupCard(prefs, askStartupCleanup) }
         }
     }

@@ -44,6 +44,7 @@ class MainScreenBindingTest {
     @After fun tearDown() {
         QrScannerCamera.image = null
         screen?.pause()?.stop()?.destroy()
+        newProcess() // later tests start unbound
     }
 
     /** A new process: the binding and account singletons are made again from what the phone stored. */
@@ -86,15 +87,15 @@ class MainScreenBindingTest {
 
     @Test
     fun aGeneratedCodeBindsTheStateShowsARestartKeepsItAndUnbindingClearsIt() {
-        scanAndConfirm(pc.newCode("alice"))
-        waitFor("(已绑定：alice)")
+        scanAndConfirm(pc.newCode("screen-alice"))
+        waitFor("(已绑定：screen-alice)")
         assertEquals("绑定成功！", ShadowToast.getTextOfLatestToast())
-        val bindingId = pc.bindings.values.single { it.account == "alice" }.id
+        val bindingId = pc.bindings.values.single { it.account == "screen-alice" }.id
         assertFalse(prefs.all.values.any { it.toString().contains(pc.bindings[bindingId]!!.accessToken) }) // kept encrypted
 
         newProcess()
         open()
-        waitFor("(已绑定：alice)")
+        waitFor("(已绑定：screen-alice)")
 
         ScreenReader.click("设置")
         waitFor("联网自助解绑")
@@ -124,24 +125,24 @@ class MainScreenBindingTest {
 
     @Test
     fun aRefusedClaimShowsItsMessageAndBindsNothing() {
-        scanAndConfirm(pc.newCode("bob").replaceAfter("secret=", "x".repeat(40)))
+        scanAndConfirm(pc.newCode("screen-bob").replaceAfter("secret=", "x".repeat(40)))
         waitFor("暂时无法开始绑定，请稍后重试")
-        assertTrue(pc.bindings.values.none { it.account == "bob" })
+        assertTrue(pc.bindings.values.none { it.account == "screen-bob" })
         ScreenReader.click("返回")
         waitFor("(暂未开放)")
     }
 
     @Test
     fun anExpiredTokenIsRenewedAtStartAndARevokedBindingShowsUnbound() {
-        scanAndConfirm(pc.newCode("carol"))
-        waitFor("(已绑定：carol)")
-        val binding = pc.bindings.values.single { it.account == "carol" }
+        scanAndConfirm(pc.newCode("screen-carol"))
+        waitFor("(已绑定：screen-carol)")
+        val binding = pc.bindings.values.single { it.account == "screen-carol" }
         val expired = binding.accessToken
         prefs.edit().putLong("phone_v2_access_expires_at", 0L).commit() // the token's time is up
 
         newProcess()
         open()
-        waitFor("(已绑定：carol)")
+        waitFor("(已绑定：screen-carol)")
         assertTrue(binding.accessToken != expired)
 
         pc.revoke(binding.id)

@@ -57,6 +57,7 @@ class MainScreenPcTransferTest {
     @After fun close() {
         QrScannerCamera.image = null
         screen?.pause()?.stop()?.destroy()
+        ServerConnectionCacheManager.instance = null
     }
 
     private fun open() {

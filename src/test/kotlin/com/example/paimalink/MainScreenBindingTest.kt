@@ -151,4 +151,19 @@ class MainScreenBindingTest {
         open()
         waitFor("(暂未开放)")
     }
+
+    @Test
+    fun aClaimTheServerTookButThePhoneNeverKeptIsRecoveredAtStart() {
+        scanAndConfirm(pc.newCode("screen-dave"))
+        waitFor("(已绑定：screen-dave)")
+        val session = pc.sessions.values.single { it.account == "screen-dave" }
+        // The phone stopped after the server committed the claim, before it kept the credentials
+        prefs.edit().clear().putString("phone_v2_pending_claim_session", session.id)
+            .putString("phone_v2_pending_claim_operation", session.operationId).commit()
+
+        newProcess()
+        open()
+        waitFor("(已绑定：screen-dave)")
+        assertTrue(prefs.contains("phone_v2_binding") && !prefs.contains("phone_v2_pending_claim_operation"))
+    }
 }

@@ -1,0 +1,217 @@
+package com.example.paimalink
+
+import android.content.Context
+import android.content.Intent
+import android.hardware.usb.UsbManager
+import android.os.Handler
+import android.os.Looper
+import android.view.Choreographer
+import android.view.WindowManager
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.test.core.app.ApplicationProvider
+import com.example.paimalink.service.KeepAliveService
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import stubs.CloudServer
+import stubs.PtpCameraStandIn
+import stubs.ShadowPtpUsbDeviceConnection
+import stubs.ShadowPtpUsbRequest
+import stubs.SubscriptionSource
+
+/** Issue 7: the transfer screen opened from its intent, its destination, bottom-panel tabs, settings and dialogs. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowPtpUsbDeviceConnection::class, ShadowPtpUsbRequest::class])
+class TransferScreenTest {
+    private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val transferPrefs get() = app.getSharedPreferences("transfer_settings", Context.MODE_PRIVATE)
+
+    /**
+     * Compose keeps one main-thread dispatcher (AndroidUiDispatcher.Main) bound to the first test's Choreographer;
+     * Robolectric's reset between tests leaves it stale, so a later test's screen would never recompose.
+     */
+    @Before
+    fun freshUiDispatcher() {
+        CloudServer.shared()
+        val type = AndroidUiDispatcher::class.java
+        val dispatcher = type.getDeclaredConstructor(Choreographer::class.java, Handler::class.java)
+            .apply { isAccessible = true }.newInstance(Choreographer.getInstance(), Handler(Looper.getMainLooper()))
+        val main = type.getDeclaredField("Main\$delegate").apply { isAccessible = true }.get(null)
+        main.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(main, dispatcher + dispatcher.frameClock)
+    }
+
+    @After
+    fun reset() {
+        ShadowPtpUsbDeviceConnection.camera = null
+        SubscriptionSource.setPro(false)
+    }
+
+    private fun intent(vararg extras: Pair<String, String>) =
+        Intent(app, TransferActivity::class.java).apply { extras.forEach { putExtra(it.first, it.second) } }
+
+    private fun open(intent: Intent): ActivityController<TransferActivity> =
+        Robolectric.buildActivity(TransferActivity::class.java, intent).setup().also { ScreenReader.idle(Duration.ofSeconds(2)) }
+
+    private fun close(controller: ActivityController<TransferActivity>) {
+        controller.get().finish()
+        controller.pause().stop().destroy()
+        ScreenReader.idle()
+    }
+
+    /** State written by a click reaches the composition here (Compose's own sender is bound to an earlier test). */
+    private fun settle() {
+        Snapshot.sendApplyNotifications()
+        ScreenReader.idle()
+    }
+
+    private fun click(text: String) {
+        ScreenReader.click(text, Duration.ZERO)
+        settle()
+    }
+
+    /** The bottom panel's tab dots, left to right (small clickable nodes with no text). */
+    private fun tabDots() = ScreenReader.nodes()
+        .filter { it.config.getOrNull(SemanticsActions.OnClick) != null && it.size.width in 1..11 && it.size.height in 1..11 }
+        .sortedBy { it.boundsInRoot.left }
+
+    private fun selectTab(index: Int) {
+        tabDots()[index].config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
+    /** The destination shows in the top bar's status card. */
+    private fun destinationShown(): String? = ScreenReader.texts().firstOrNull { it.startsWith("云相册:") }
+
+    @Test
+    fun opensOnTheServerIpKeepsTheScreenOnStartsKeepAliveAndListensForUsb() {
+        PtpCameraStandIn().plugIn(app.getSystemService(UsbManager::class.java)!!)
+        val activity = open(intent("SERVER_IP" to "127.0.0.1")).get()
+        assertEquals("云相册:127.0.0.", destinationShown())
+        assertTrue(ScreenReader.texts().containsAll(listOf("未连接相机", "数字键盘")))
+        assertEquals("127.0.0.1", transferPrefs.getString("server_ip", null))
+        assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+        assertEquals(KeepAliveService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        assertTrue(shadowOf(app).registeredReceivers.any { it.intentFilter.hasAction(UsbManager.ACTION_USB_DEVICE_ATTACHED) })
+    }
+
+    @Test
+    fun withoutExtrasItOpensOnTheRememberedServerElseUnknown() {
+        val unknown = open(intent())
+        assertEquals("云相册:未知", destinationShown())
+        close(unknown)
+        transferPrefs.edit().putString("server_ip", "127.1").apply()
+        open(intent())
+        assertEquals("云相册:127.1", destinationShown())
+    }
+
+    @Test
+    fun aCloudDestinationIsDroppedWhileNotPro() {
+        transferPrefs.edit().putString("server_ip", "127.1").apply()
+        val cloud = arrayOf("TRANSFER_DEST" to "cloud", "CLOUD_GALLERY_ID" to "g1", "CLOUD_GALLERY_NAME" to "婚礼")
+        val dropped = open(intent(*cloud, "SERVER_IP" to "127.0.0.1"))
+        assertEquals("云相册:127.0.0.", destinationShown())
+        close(dropped)
+        app.getSharedPreferences("cloud_upload_settings", Context.MODE_PRIVATE).edit()
+            .putBoolean("usb_auto_upload_to_cloud", true).putString("default_gallery_id", "g2").apply()
+        transferPrefs.edit().putString("server_ip", "127.1").apply()
+        val usbDefault = open(intent())
+        assertEquals("云相册:127.1", destinationShown())
+        close(usbDefault)
+
+        SubscriptionSource.setPro(true)
+        open(intent(*cloud, "SERVER_IP" to "127.0.0.1"))
+        assertEquals(null, destinationShown())
+        assertEquals("127.1", transferPrefs.getString("server_ip", null))
+    }
+
+    @Test
+    fun thePanelTabsSwitch() {
+        open(intent("SERVER_IP" to "127.0.0.1"))
+        val titles = listOf("数字键盘", "传输设置", "布局设置", "大图设置", "压缩设置", "云端上传")
+        assertEquals(titles.size, tabDots().size)
+        titles.forEachIndexed { index, title ->
+            selectTab(index)
+            assertTrue("$title: ${ScreenReader.texts()}", title in ScreenReader.texts())
+        }
+        assertTrue("全自动传输" !in ScreenReader.texts())
+        selectTab(1)
+        assertTrue("全自动传输" in ScreenReader.texts())
+    }
+
+    @Test
+    fun aSettingChangedInAPanelIsKept() {
+        val first = open(intent("SERVER_IP" to "127.0.0.1"))
+        selectTab(2)
+        click("4×4")
+        assertEquals("4x4", transferPrefs.getString("number_grid_layout", null))
+        selectTab(0)
+        assertTrue("16" in ScreenReader.texts())
+        close(first)
+
+        open(intent("SERVER_IP" to "127.0.0.1"))
+        selectTab(2)
+        val chosen = ScreenReader.nodes().filter { it.config.getOrNull(SemanticsProperties.Selected) == true }
+            .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
+        assertTrue(chosen.toString(), "4×4" in chosen)
+    }
+
+    @Test
+    fun theExitDialogFinishesTheActivity() {
+        val controller = open(intent("SERVER_IP" to "127.0.0.1"))
+        click("返回选择")
+        assertTrue("确定要退出相机传输界面吗？" in ScreenReader.texts())
+        click("取消")
+        assertFalse("确定要退出相机传输界面吗？" in ScreenReader.texts())
+        assertFalse(controller.get().isFinishing)
+        click("返回选择")
+        click("确定")
+        assertTrue(controller.get().isFinishing)
+        controller.pause().stop().destroy()
+        assertEquals(KeepAliveService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        assertFalse(shadowOf(app).registeredReceivers.any { it.intentFilter.hasAction(UsbManager.ACTION_USB_DEVICE_ATTACHED) })
+    }
+
+    @Test
+    fun theScreenDialogsOpenAndClose() {
+        open(intent("SERVER_IP" to "127.0.0.1"))
+        click("0张")
+        assertTrue(ScreenReader.texts().containsAll(listOf("电脑IP: ", "127.0.0.1", "设备信息", "品牌: ")))
+        click("关闭")
+        assertFalse("设备信息" in ScreenReader.texts())
+
+        click("导入文件")
+        assertTrue("选择导入方式" in ScreenReader.texts())
+        click("从手机导入")
+        assertTrue("选择导入方式" !in ScreenReader.texts() && "从手机导入照片" in ScreenReader.texts())
+        click("取消")
+        assertFalse("从手机导入照片" in ScreenReader.texts())
+
+        // The clear-cache button is the top bar's last one (an icon with no label).
+        ScreenReader.nodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null && it.boundsInRoot.top < 20f }
+            .maxBy { it.boundsInRoot.left }.config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+        assertTrue("确认清除缓存" in ScreenReader.texts())
+        click("取消")
+        assertFalse("确认清除缓存" in ScreenReader.texts())
+
+        selectTab(4)
+        click("传输压缩 说明")
+        assertTrue(ScreenReader.texts().any { it.startsWith("档位 1–10") })
+        click("知道了")
+        assertFalse(ScreenReader.texts().any { it.startsWith("档位 1–10") })
+    }
+}

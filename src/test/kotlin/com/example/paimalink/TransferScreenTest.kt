@@ -119,6 +119,17 @@ class TransferScreenTest {
     }
 
     @Test
+    fun aRecreatedScreenKeepsItsSavedDestination() {
+        val first = open(intent("SERVER_IP" to "127.0.0.1"))
+        val saved = android.os.Bundle().also { first.saveInstanceState(it) }
+        close(first)
+        transferPrefs.edit().putString("server_ip", "127.1").apply()
+        Robolectric.buildActivity(TransferActivity::class.java, intent()).setup(saved)
+        ScreenReader.idle()
+        assertEquals("云相册:127.0.0.", destinationShown())
+    }
+
+    @Test
     fun aCloudDestinationIsDroppedWhileNotPro() {
         transferPrefs.edit().putString("server_ip", "127.1").apply()
         val cloud = arrayOf("TRANSFER_DEST" to "cloud", "CLOUD_GALLERY_ID" to "g1", "CLOUD_GALLERY_NAME" to "婚礼")

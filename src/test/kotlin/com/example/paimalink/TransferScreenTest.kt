@@ -3,12 +3,8 @@ package com.example.paimalink
 import android.content.Context
 import android.content.Intent
 import android.hardware.usb.UsbManager
-import android.os.Handler
 import android.os.Looper
-import android.view.Choreographer
 import android.view.WindowManager
-import androidx.compose.runtime.snapshots.Snapshot
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -40,18 +36,10 @@ class TransferScreenTest {
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val transferPrefs get() = app.getSharedPreferences("transfer_settings", Context.MODE_PRIVATE)
 
-    /**
-     * Compose keeps one main-thread dispatcher (AndroidUiDispatcher.Main) bound to the first test's Choreographer;
-     * Robolectric's reset between tests leaves it stale, so a later test's screen would never recompose.
-     */
     @Before
     fun freshUiDispatcher() {
         CloudServer.shared()
-        val type = AndroidUiDispatcher::class.java
-        val dispatcher = type.getDeclaredConstructor(Choreographer::class.java, Handler::class.java)
-            .apply { isAccessible = true }.newInstance(Choreographer.getInstance(), Handler(Looper.getMainLooper()))
-        val main = type.getDeclaredField("Main\$delegate").apply { isAccessible = true }.get(null)
-        main.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(main, dispatcher + dispatcher.frameClock)
+        ScreenReader.freshUiDispatcher()
     }
 
     @After
@@ -72,15 +60,8 @@ class TransferScreenTest {
         ScreenReader.idle()
     }
 
-    /** State written by a click reaches the composition here (Compose's own sender is bound to an earlier test). */
-    private fun settle() {
-        Snapshot.sendApplyNotifications()
-        ScreenReader.idle()
-    }
-
     private fun click(text: String) {
-        ScreenReader.click(text, Duration.ZERO)
-        settle()
+        ScreenReader.click(text)
     }
 
     /** The bottom panel's tab dots, left to right (small clickable nodes with no text). */
@@ -90,7 +71,7 @@ class TransferScreenTest {
 
     private fun selectTab(index: Int) {
         tabDots()[index].config[SemanticsActions.OnClick].action!!.invoke()
-        settle()
+        ScreenReader.idle()
     }
 
     /** The destination shows in the top bar's status card. */
@@ -214,7 +195,7 @@ class TransferScreenTest {
         // The clear-cache button is the top bar's last one (an icon with no label).
         ScreenReader.nodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null && it.boundsInRoot.top < 20f }
             .maxBy { it.boundsInRoot.left }.config[SemanticsActions.OnClick].action!!.invoke()
-        settle()
+        ScreenReader.idle()
         assertTrue("确认清除缓存" in ScreenReader.texts())
         click("取消")
         assertFalse("确认清除缓存" in ScreenReader.texts())

@@ -14,6 +14,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.ui.transfer.toTransferPhoto
 import app.camera.CoroutineTasks
+import app.photo.util.ErrorResult
+import app.photo.util.ExceptionResult
+import app.photo.util.MessageSuccess
 import app.transfer3.PhotoCacheManager
 import app.camera.session.SonyCameraManager
 
@@ -107,19 +110,21 @@ class ImportActionHandler private constructor(
                 val pathState = secondaryState as State<String?>
                 val statusState = subject as MutableState<String>
                 val context = extra as Context
-                val resultState = payload as MutableState<*>
                 // uploadingState is set to true here, before the launch, so repeated taps start
                 // only one upload. A blank name or null path ignores the tap.
                 if (!uploadingState.value && nameState.value.isNotBlank() && pathState.value != null) {
                     uploadingState.value = true
                     statusState.value = "正在打包上传..."
-                    // Packs the chosen day's logs and uploads them; the result goes to resultState.
+                    // Packs the chosen day's logs and uploads them; the dialog's status line shows the result.
                     activity.lifecycleScope.launch {
                         try {
-                            (resultState as MutableState<Any?>).value =
-                                CoroutineTasks().uploadLogs(context, nameState.value, pathState.value!!)
+                            statusState.value = when (val result = CoroutineTasks().uploadLogs(context, nameState.value, pathState.value!!)) {
+                                is MessageSuccess -> "上传成功: ${result.message}"
+                                is ErrorResult -> "上传失败: ${result.message}"
+                                is ExceptionResult -> "上传失败: ${result.throwable.message}"
+                                else -> ""
+                            }
                         } finally {
-                            statusState.value = ""
                             uploadingState.value = false
                         }
                     }

@@ -32,8 +32,10 @@ class MainScreenUpdateTest {
     @Before
     fun setUp() {
         CloudServer.shared()
-        // A fresh process: the update manager is built again from this start's application.
+        // A fresh process: the update manager is built again from this start's application,
         UpdateManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        // and FileProvider reads its roots (this start's external files dir) again.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         val config = UpdateManager.getInstance(app).currentConfig!!
         currentCode = config.versionCode
         val checkUrl = URI(config.versionCheckUrl) // update_config.json points it at 127.0.0.1

@@ -22,6 +22,9 @@ class UpdateServer(port: Int = 0, checkPath: String = "/api/app/check_update") :
 
     val checks = CopyOnWriteArrayList<Map<String, String>>()
 
+    /** While set, a check waits for it before answering (a slow network). */
+    @Volatile var holdChecks: java.util.concurrent.CountDownLatch? = null
+
     val downloadUrl: String get() = "http://127.0.0.1:${server.address.port}/download/paimalink.apk"
 
     init {
@@ -29,6 +32,7 @@ class UpdateServer(port: Int = 0, checkPath: String = "/api/app/check_update") :
             val query = ex.requestURI.rawQuery.orEmpty().split("&").filter { it.contains("=") }
                 .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
             checks.add(query)
+            holdChecks?.await()
             val md5 = MessageDigest.getInstance("MD5").digest(apk).joinToString("") { "%02x".format(it) }
             val body = Gson().toJson(mapOf(
                 "code" to 200, "message" to "ok",
@@ -49,5 +53,5 @@ class UpdateServer(port: Int = 0, checkPath: String = "/api/app/check_update") :
         server.start()
     }
 
-    override fun close() = server.stop(0)
+    override fun close() { holdChecks?.countDown(); server.stop(0) }
 }

@@ -1,12 +1,16 @@
 package com.example.paimalink
 
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.camera3.UpdateManager
 import app.download.Idle
 import java.io.File
 import java.net.URI
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -72,14 +76,23 @@ class MainScreenUpdateTest {
     }
 
     @Test
-    fun checkButtonAsksTheServerAgainAndShowsTheNewVersion() {
+    fun checkButtonShowsTheCheckingDialogThenTheNewVersion() {
         server.versionCode = currentCode
         Robolectric.buildActivity(MainActivity::class.java).setup()
         waitUntil("the launch check") { server.checks.size == 1 && UpdateManager.getInstance(app).checkStateFlow.value is Idle }
         assertTrue(ScreenReader.texts().contains("检查更新"))
         server.versionName = "2.1.0"
         server.versionCode = currentCode + 1
+        server.holdChecks = CountDownLatch(1)
+        var shown = emptyList<String>()
+        // While the server holds the check, the main looper draws the checking dialog's spinner without end:
+        // read the screen from a task on it, then let the server answer.
+        thread {
+            while (server.checks.size < 2) Thread.sleep(10)
+            Handler(Looper.getMainLooper()).postDelayed({ shown = ScreenReader.texts(); server.holdChecks!!.countDown() }, 200)
+        }
         ScreenReader.click("检查更新")
+        assertTrue(shown.toString(), shown.contains("正在检查更新..."))
         waitForText("最新版本: 2.1.0")
         assertEquals(2, server.checks.size)
     }

@@ -1,13 +1,13 @@
 package canon;
 
-public final class ByteArrayContinuation extends n5.c_2 {
+public final class ByteArrayContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public CanonLiveViewFrameCommand receiver;
     public byte[] bytes;
     public final CanonLiveViewFrameCommand owner;
     public Object result;
     public int state;
 
-    public ByteArrayContinuation(CanonLiveViewFrameCommand canonLiveViewFrameCommand, n5.c_2 continuation) {
+    public ByteArrayContinuation(CanonLiveViewFrameCommand canonLiveViewFrameCommand, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.owner = canonLiveViewFrameCommand;
     }

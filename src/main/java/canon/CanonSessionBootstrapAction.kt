@@ -89,7 +89,7 @@ internal class CanonSessionBootstrapAction(
         )
     }
 
-    private suspend fun applyStorageIds(channel: CommandChannel, storageIds: List<Int>) {
+    suspend fun applyStorageIds(channel: CommandChannel, storageIds: List<Int>) {
         // The card destination is used only when some storage ID exists and the list is not just
         // -0x7fffffff. A profile whose cardCaptureDestination is 0 also skips both commands.
         val destination = if (
@@ -124,7 +124,7 @@ internal class CanonSessionBootstrapAction(
     /**
      * Null and empty data both throw, named with an "_empty" suffix and code 0.
      */
-    private suspend fun CommandChannel.getResponseBytes(
+    suspend fun CommandChannel.getResponseBytes(
         name: String,
         request: PtpTransactionSpec,
     ): ByteArray = sendCommand(name, request).data?.takeIf { it.isNotEmpty() }
@@ -133,7 +133,7 @@ internal class CanonSessionBootstrapAction(
     /**
      * Any result other than Success throws, carrying the camera's response code.
      */
-    private suspend fun CommandChannel.sendCommand(
+    suspend fun CommandChannel.sendCommand(
         name: String,
         request: PtpTransactionSpec,
     ): CommandResult = when (val result = execute(request)) {

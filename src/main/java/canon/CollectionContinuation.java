@@ -4,17 +4,17 @@ import app.channel.CommandChannel;
 import java.util.Collection;
 import java.util.Iterator;
 
-public final class CollectionContinuation extends n5.c_2 {
+public final class CollectionContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Collection collection;
     public int index;
     public Collection items;
     public Iterator iterator;
     public CommandChannel session;
-    public final VendorAction source;
+    public final CanonStorageInfoAction source;
     public Object result;
     public int state;
 
-    public CollectionContinuation(VendorAction vendorAction, n5.c_2 continuation) {
+    public CollectionContinuation(CanonStorageInfoAction vendorAction, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.source = vendorAction;
     }

@@ -2,11 +2,11 @@ package canon;
 
 import app.helpers.CommonUtils;
 
-public final class ControlContinuation extends n5.c_2 {
+public final class ControlContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public int state;
 
-    public ControlContinuation(l5.e continuation) {
+    public ControlContinuation(kotlin.coroutines.Continuation continuation) {
         super(continuation);
     }
 

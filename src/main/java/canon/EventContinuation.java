@@ -1,6 +1,6 @@
 package canon;
 
-public final class EventContinuation extends n5.c_2 {
+public final class EventContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object buffer;
     public byte[] bytes;
     public Object extra;
@@ -9,7 +9,7 @@ public final class EventContinuation extends n5.c_2 {
     public Object result;
     public int state;
 
-    public EventContinuation(CanonSessionBootstrapAction canonSessionBootstrapAction, n5.c_2 continuation) {
+    public EventContinuation(CanonSessionBootstrapAction canonSessionBootstrapAction, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.owner = canonSessionBootstrapAction;
     }

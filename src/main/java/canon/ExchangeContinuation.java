@@ -2,11 +2,11 @@ package canon;
 
 import app.camera.cache.ItemListKt;
 
-public final class ExchangeContinuation extends n5.c_2 {
+public final class ExchangeContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public int state;
 
-    public ExchangeContinuation(l5.e continuation) {
+    public ExchangeContinuation(kotlin.coroutines.Continuation continuation) {
         super(continuation);
     }
 

@@ -2,7 +2,7 @@ package canon;
 
 import app.channel.CommandChannel;
 
-public final class FocusContinuation extends n5.c_2 {
+public final class FocusContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public int count;
     public CanonLiveViewAction receiver;
     public CommandChannel session;
@@ -10,7 +10,7 @@ public final class FocusContinuation extends n5.c_2 {
     public Object result;
     public int state;
 
-    public FocusContinuation(CanonLiveViewAction canonLiveViewAction, n5.c_2 continuation) {
+    public FocusContinuation(CanonLiveViewAction canonLiveViewAction, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.source = canonLiveViewAction;
     }

@@ -1,13 +1,13 @@
 package canon;
 
-public final class LiveViewContinuation extends n5.c_2 {
+public final class LiveViewContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public CanonCaptureCommand receiver;
     public int count;
     public Object result;
     public final CanonCaptureCommand source;
     public int state;
 
-    public LiveViewContinuation(CanonCaptureCommand canonCaptureCommand, n5.c_2 continuation) {
+    public LiveViewContinuation(CanonCaptureCommand canonCaptureCommand, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.source = canonCaptureCommand;
     }

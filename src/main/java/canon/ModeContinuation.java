@@ -2,14 +2,14 @@ package canon;
 
 import app.channel.CommandChannel;
 
-public final class ModeContinuation extends n5.c_2 {
+public final class ModeContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public CanonStandardAction receiver;
     public CommandChannel session;
     public final CanonStandardAction source;
     public Object result;
     public int state;
 
-    public ModeContinuation(CanonStandardAction canonStandardAction, n5.c_2 continuation) {
+    public ModeContinuation(CanonStandardAction canonStandardAction, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.source = canonStandardAction;
     }

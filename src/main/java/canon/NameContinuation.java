@@ -1,12 +1,12 @@
 package canon;
 
-public final class NameContinuation extends n5.c_2 {
+public final class NameContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public String name;
     public final CanonSessionBootstrapAction owner;
     public Object result;
     public int state;
 
-    public NameContinuation(CanonSessionBootstrapAction canonSessionBootstrapAction, n5.c_2 continuation) {
+    public NameContinuation(CanonSessionBootstrapAction canonSessionBootstrapAction, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.owner = canonSessionBootstrapAction;
     }

@@ -2,7 +2,7 @@ package canon;
 
 import app.channel.CommandChannel;
 
-public final class ObjectInfoContinuation extends n5.c_2 {
+public final class ObjectInfoContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object key;
     public CommandChannel session;
     public final CanonDownloadImageAction owner;
@@ -12,7 +12,7 @@ public final class ObjectInfoContinuation extends n5.c_2 {
     public Object value;
     public int state;
 
-    public ObjectInfoContinuation(CanonDownloadImageAction canonDownloadImageAction, n5.c_2 continuation) {
+    public ObjectInfoContinuation(CanonDownloadImageAction canonDownloadImageAction, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.owner = canonDownloadImageAction;
     }

@@ -2,14 +2,14 @@ package canon;
 
 import app.channel.CommandChannel;
 
-public final class SessionContinuation extends n5.c_2 {
+public final class SessionContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public CanonSessionBootstrapAction receiver;
     public CommandChannel session;
     public final CanonSessionBootstrapAction source;
     public Object result;
     public int state;
 
-    public SessionContinuation(CanonSessionBootstrapAction canonSessionBootstrapAction, n5.c_2 continuation) {
+    public SessionContinuation(CanonSessionBootstrapAction canonSessionBootstrapAction, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.source = canonSessionBootstrapAction;
     }

@@ -2,7 +2,7 @@ package canon;
 
 import app.channel.CommandChannel;
 
-public final class ShutterContinuation extends n5.c_2 {
+public final class ShutterContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public int count;
     public int idAsync;
     public int idUnlock;
@@ -12,7 +12,7 @@ public final class ShutterContinuation extends n5.c_2 {
     public Object result;
     public int state;
 
-    public ShutterContinuation(CanonStandardAction canonStandardAction, n5.c_2 continuation) {
+    public ShutterContinuation(CanonStandardAction canonStandardAction, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.source = canonStandardAction;
     }

@@ -2,7 +2,7 @@ package canon;
 
 import app.channel.CommandChannel;
 
-public final class ZoomContinuation extends n5.c_2 {
+public final class ZoomContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public int count;
     public CanonLiveViewAction receiver;
     public CommandChannel session;
@@ -10,7 +10,7 @@ public final class ZoomContinuation extends n5.c_2 {
     public Object result;
     public int state;
 
-    public ZoomContinuation(CanonLiveViewAction canonLiveViewAction, n5.c_2 continuation) {
+    public ZoomContinuation(CanonLiveViewAction canonLiveViewAction, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.source = canonLiveViewAction;
     }

@@ -1,12 +1,12 @@
 package app.camera;
 
-public final class CloseContinuation extends n5.c_2 {
+public final class CloseContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public UsbCameraSession savedSession;
     public int label;
     public final UsbCameraSession session;
 
-    public CloseContinuation(UsbCameraSession usbCameraSession, n5.c_2 continuation) {
+    public CloseContinuation(UsbCameraSession usbCameraSession, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.session = usbCameraSession;
     }

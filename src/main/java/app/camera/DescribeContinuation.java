@@ -2,14 +2,14 @@ package app.camera;
 
 import app.camera.cache.PhotoMetadata;
 
-public final class DescribeContinuation extends n5.c_2 {
+public final class DescribeContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public PhotoMetadata metadata;
     public UsbCameraSession savedSession;
     public int label;
     public final UsbCameraSession session;
 
-    public DescribeContinuation(UsbCameraSession usbCameraSession, n5.c_2 continuation) {
+    public DescribeContinuation(UsbCameraSession usbCameraSession, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.session = usbCameraSession;
     }

@@ -2,14 +2,14 @@ package app.camera;
 
 import android.hardware.usb.UsbDevice;
 
-public final class DeviceContinuation extends n5.c_2 {
+public final class DeviceContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public UsbDevice device;
     public UsbCameraSession savedSession;
     public int label;
     public final UsbCameraSession session;
 
-    public DeviceContinuation(UsbCameraSession usbCameraSession, n5.c_2 continuation) {
+    public DeviceContinuation(UsbCameraSession usbCameraSession, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.session = usbCameraSession;
     }

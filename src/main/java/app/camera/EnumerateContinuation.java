@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Keeps the list and iterator, so fetchPhotoHandles continues its loop where it stopped.
  */
-public final class EnumerateContinuation extends n5.c_2 {
+public final class EnumerateContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public CameraManager cameraManager;
     public int label;
@@ -17,7 +17,7 @@ public final class EnumerateContinuation extends n5.c_2 {
     public Iterator savedIterator;
     public final UsbCameraSession session;
 
-    public EnumerateContinuation(UsbCameraSession usbCameraSession, n5.c_2 continuation) {
+    public EnumerateContinuation(UsbCameraSession usbCameraSession, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.session = usbCameraSession;
     }

@@ -2,7 +2,7 @@ package app.camera;
 
 import app.camera.event.CaptureEvent;
 
-public final class FetchContinuation extends n5.c_2 {
+public final class FetchContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public CaptureEvent savedEvent;
     public long savedLong;
@@ -10,7 +10,7 @@ public final class FetchContinuation extends n5.c_2 {
     public int label;
     public final CameraEventCollector collector;
 
-    public FetchContinuation(CameraEventCollector cameraEventCollector, l5.e continuation) {
+    public FetchContinuation(CameraEventCollector cameraEventCollector, kotlin.coroutines.Continuation continuation) {
         super(continuation);
         this.collector = cameraEventCollector;
     }

@@ -3,7 +3,7 @@ package app.camera;
 import app.camera.cache.PhotoMetadata;
 import app.transfer3.PhotoCacheManager;
 
-public final class HandleContinuation extends n5.c_2 {
+public final class HandleContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public PhotoCacheManager cacheManager;
     public PhotoMetadata metadata;
@@ -11,7 +11,7 @@ public final class HandleContinuation extends n5.c_2 {
     public int label;
     public final UsbCameraSession session;
 
-    public HandleContinuation(UsbCameraSession usbCameraSession, n5.c_2 continuation) {
+    public HandleContinuation(UsbCameraSession usbCameraSession, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.session = usbCameraSession;
     }

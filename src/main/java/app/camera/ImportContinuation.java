@@ -9,7 +9,7 @@ import app.transfer3.PhotoCacheManager;
  * Holds storeRawImage's state between suspensions: cache manager, Lumix session, name, identity,
  * metadata, bytes, three ints and photo info.
  */
-public final class ImportContinuation extends n5.c_2 {
+public final class ImportContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public PhotoCacheManager cacheManager;
     public LumixCameraSession lumixSession;
@@ -25,7 +25,7 @@ public final class ImportContinuation extends n5.c_2 {
     public int label;
     public final UsbCameraSession session;
 
-    public ImportContinuation(UsbCameraSession usbCameraSession, n5.c_2 continuation) {
+    public ImportContinuation(UsbCameraSession usbCameraSession, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.session = usbCameraSession;
     }

@@ -6,7 +6,7 @@ import app.camera.session.CameraManager;
  * Keeps loadPhotoWithRetry's manager, counters, request, read session and outcome alive across
  * suspensions.
  */
-public final class ObjectContinuation extends n5.c_2 {
+public final class ObjectContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public CameraManager cameraManager;
     public int firstSavedInt;
@@ -19,7 +19,7 @@ public final class ObjectContinuation extends n5.c_2 {
     public int label;
     public final UsbCameraSession session;
 
-    public ObjectContinuation(UsbCameraSession usbCameraSession, n5.c_2 continuation) {
+    public ObjectContinuation(UsbCameraSession usbCameraSession, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.session = usbCameraSession;
     }

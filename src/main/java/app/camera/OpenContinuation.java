@@ -2,14 +2,14 @@ package app.camera;
 
 import app.camera.cache.CameraPhotoKey;
 
-public final class OpenContinuation extends n5.c_2 {
+public final class OpenContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public UsbCameraSession savedSession;
     public CameraPhotoKey savedKey;
     public int label;
     public final UsbCameraSession session;
 
-    public OpenContinuation(UsbCameraSession usbCameraSession, n5.c_2 continuation) {
+    public OpenContinuation(UsbCameraSession usbCameraSession, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.session = usbCameraSession;
     }

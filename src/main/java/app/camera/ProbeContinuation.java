@@ -2,7 +2,7 @@ package app.camera;
 
 import android.hardware.usb.UsbDevice;
 
-public final class ProbeContinuation extends n5.c_2 {
+public final class ProbeContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public UsbDevice device;
     public UsbCameraSession savedSession;
     public int label;
@@ -11,7 +11,7 @@ public final class ProbeContinuation extends n5.c_2 {
     public int firstSavedInt;
     public int secondSavedInt;
 
-    public ProbeContinuation(UsbCameraSession usbCameraSession, n5.c_2 continuation) {
+    public ProbeContinuation(UsbCameraSession usbCameraSession, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.session = usbCameraSession;
     }

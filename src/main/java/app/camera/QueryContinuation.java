@@ -2,14 +2,14 @@ package app.camera;
 
 import app.camera.session.CameraManager;
 
-public final class QueryContinuation extends n5.c_2 {
+public final class QueryContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public CameraManager cameraManager;
     public int label;
     public UsbCameraSession savedSession;
     public final UsbCameraSession session;
 
-    public QueryContinuation(UsbCameraSession usbCameraSession, n5.c_2 continuation) {
+    public QueryContinuation(UsbCameraSession usbCameraSession, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.session = usbCameraSession;
     }

@@ -1,13 +1,13 @@
 package app.camera;
 
-public final class ReadContinuation extends n5.c_2 {
+public final class ReadContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public UsbCameraSession savedSession;
     public long savedLong;
     public int label;
     public final UsbCameraSession session;
 
-    public ReadContinuation(UsbCameraSession usbCameraSession, n5.c_2 continuation) {
+    public ReadContinuation(UsbCameraSession usbCameraSession, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.session = usbCameraSession;
     }

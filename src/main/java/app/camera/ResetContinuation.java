@@ -1,11 +1,11 @@
 package app.camera;
 
-public final class ResetContinuation extends n5.c_2 {
+public final class ResetContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public int label;
     public final UsbCameraSession session;
 
-    public ResetContinuation(UsbCameraSession usbCameraSession, n5.c_2 continuation) {
+    public ResetContinuation(UsbCameraSession usbCameraSession, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.session = usbCameraSession;
     }

@@ -1,6 +1,6 @@
 package app.camera;
 
-public final class SendContinuation extends n5.c_2 {
+public final class SendContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public long savedLong;
     public Object firstSaved;
@@ -8,7 +8,7 @@ public final class SendContinuation extends n5.c_2 {
     public int label;
     public final UsbCameraSession session;
 
-    public SendContinuation(UsbCameraSession usbCameraSession, n5.c_2 continuation) {
+    public SendContinuation(UsbCameraSession usbCameraSession, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.session = usbCameraSession;
     }

@@ -1,12 +1,12 @@
 package app.camera;
 
-public final class SessionContinuation extends n5.c_2 {
+public final class SessionContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public UsbCameraSession savedSession;
     public int label;
     public final UsbCameraSession session;
 
-    public SessionContinuation(UsbCameraSession usbCameraSession, n5.c_2 continuation) {
+    public SessionContinuation(UsbCameraSession usbCameraSession, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.session = usbCameraSession;
     }

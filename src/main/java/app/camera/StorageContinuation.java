@@ -1,13 +1,13 @@
 package app.camera;
 
-public final class StorageContinuation extends n5.c_2 {
+public final class StorageContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public UsbCameraSession savedSession;
     public PhotoInfo photoInfo;
     public int label;
     public final UsbCameraSession session;
 
-    public StorageContinuation(UsbCameraSession usbCameraSession, n5.c_2 continuation) {
+    public StorageContinuation(UsbCameraSession usbCameraSession, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.session = usbCameraSession;
     }

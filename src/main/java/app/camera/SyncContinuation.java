@@ -3,17 +3,17 @@ package app.camera;
 /**
  * Keeps the callback and both lock objects of openDevice while it waits.
  */
-public final class SyncContinuation extends n5.c_2 {
+public final class SyncContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object firstSaved;
     public Object result;
     public v5.c_2 savedCallback;
-    public o6.a_2 firstLock;
-    public o6.a_2 secondLock;
+    public kotlinx.coroutines.sync.Mutex firstLock;
+    public kotlinx.coroutines.sync.Mutex secondLock;
     public Object secondSaved;
     public int label;
     public final UsbCameraSession session;
 
-    public SyncContinuation(UsbCameraSession usbCameraSession, n5.c_2 continuation) {
+    public SyncContinuation(UsbCameraSession usbCameraSession, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.session = usbCameraSession;
     }

@@ -5,7 +5,7 @@ import app.camera.cache.CameraPhotoKey;
 /**
  * Holds the locals of transfer while it is suspended: eight objects, two longs and the photo key.
  */
-public final class TransferContinuation extends n5.c_2 {
+public final class TransferContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public Object firstSaved;
     public Object secondSaved;
@@ -21,7 +21,7 @@ public final class TransferContinuation extends n5.c_2 {
     public int label;
     public final UsbCameraSession session;
 
-    public TransferContinuation(UsbCameraSession usbCameraSession, n5.c_2 continuation) {
+    public TransferContinuation(UsbCameraSession usbCameraSession, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.session = usbCameraSession;
     }

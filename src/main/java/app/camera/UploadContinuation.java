@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * Holds loadCachedThumbnail's saved objects, lock and two longs between suspensions.
  */
-public final class UploadContinuation extends n5.c_2 {
+public final class UploadContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public UsbCameraSession savedSession;
     public Object firstSaved;
@@ -13,13 +13,13 @@ public final class UploadContinuation extends n5.c_2 {
     public Object thirdSaved;
     public Serializable savedSerializable;
     public Object fourthSaved;
-    public o6.c_2 savedLock;
+    public kotlinx.coroutines.sync.Mutex savedLock;
     public long firstSavedLong;
     public long secondSavedLong;
     public int label;
     public final UsbCameraSession session;
 
-    public UploadContinuation(UsbCameraSession usbCameraSession, n5.c_2 continuation) {
+    public UploadContinuation(UsbCameraSession usbCameraSession, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.session = usbCameraSession;
     }

@@ -3,7 +3,7 @@ package app.camera;
 /**
  * Holds pauseSession's session, read session and flag while it is suspended.
  */
-public final class ValidateContinuation extends n5.c_2 {
+public final class ValidateContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public UsbCameraSession savedSession;
     public CameraReadSession readSession;
@@ -11,7 +11,7 @@ public final class ValidateContinuation extends n5.c_2 {
     public int label;
     public final UsbCameraSession session;
 
-    public ValidateContinuation(UsbCameraSession usbCameraSession, l5.e continuation) {
+    public ValidateContinuation(UsbCameraSession usbCameraSession, kotlin.coroutines.Continuation continuation) {
         super(continuation);
         this.session = usbCameraSession;
     }

@@ -2,15 +2,15 @@ package app.camera2;
 
 import app.camera.cache.CameraPhotoKey;
 
-public final class CameraAuthContinuation extends n5.c_2 {
+public final class CameraAuthContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public final MtpSession session;
     public Object value;
     public Object state;
     public CameraPhotoKey key;
-    public o6.c_2 mutex;
+    public kotlinx.coroutines.sync.Mutex mutex;
     public int flags;
 
-    public CameraAuthContinuation(MtpSession session, n5.c_2 completion) {
+    public CameraAuthContinuation(MtpSession session, kotlin.coroutines.jvm.internal.ContinuationImpl completion) {
         super(completion);
         this.session = session;
     }

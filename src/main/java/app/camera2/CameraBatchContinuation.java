@@ -2,7 +2,7 @@ package app.camera2;
 
 import java.util.List;
 
-public final class CameraBatchContinuation extends n5.c_2 {
+public final class CameraBatchContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public LibraryRepository owner;
     public List items;
     public List result;
@@ -19,7 +19,7 @@ public final class CameraBatchContinuation extends n5.c_2 {
     public int count;
     public Object cursor;
 
-    public CameraBatchContinuation(LibraryRepository repository, n5.c_2 completion) {
+    public CameraBatchContinuation(LibraryRepository repository, kotlin.coroutines.jvm.internal.ContinuationImpl completion) {
         super(completion);
         this.repository = repository;
     }

@@ -2,14 +2,14 @@ package app.camera2;
 
 import app.camera.cache.CameraPhotoKey;
 
-public final class CameraCloseContinuation extends n5.c_2 {
+public final class CameraCloseContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public CameraPhotoKey key;
     public final SonyContentSource sonySource;
     public Object value;
     public int state;
     public SonyContentSource owner;
 
-    public CameraCloseContinuation(SonyContentSource contentSource, n5.c_2 completion) {
+    public CameraCloseContinuation(SonyContentSource contentSource, kotlin.coroutines.jvm.internal.ContinuationImpl completion) {
         super(completion);
         this.sonySource = contentSource;
     }

@@ -1,6 +1,6 @@
 package app.camera2;
 
-public final class CameraCountContinuation extends n5.c_2 {
+public final class CameraCountContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public LibraryRepository owner;
     public CameraGalleryState cursor;
     public CameraGalleryState result;
@@ -8,7 +8,7 @@ public final class CameraCountContinuation extends n5.c_2 {
     public Object value;
     public int state;
 
-    public CameraCountContinuation(LibraryRepository repository, n5.c_2 completion) {
+    public CameraCountContinuation(LibraryRepository repository, kotlin.coroutines.jvm.internal.ContinuationImpl completion) {
         super(completion);
         this.repository = repository;
     }

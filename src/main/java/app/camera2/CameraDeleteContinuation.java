@@ -2,15 +2,15 @@ package app.camera2;
 
 import app.camera.cache.CameraPhotoKey;
 
-public final class CameraDeleteContinuation extends n5.c_2 {
+public final class CameraDeleteContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object state;
     public final SonyContentSource sonySource;
     public Object value;
     public CameraPhotoKey key;
-    public o6.c_2 mutex;
+    public kotlinx.coroutines.sync.Mutex mutex;
     public int flags;
 
-    public CameraDeleteContinuation(SonyContentSource contentSource, n5.c_2 completion) {
+    public CameraDeleteContinuation(SonyContentSource contentSource, kotlin.coroutines.jvm.internal.ContinuationImpl completion) {
         super(completion);
         this.sonySource = contentSource;
     }

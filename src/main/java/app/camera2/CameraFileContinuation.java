@@ -1,14 +1,14 @@
 package app.camera2;
 
-public final class CameraFileContinuation extends n5.c_2 {
+public final class CameraFileContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public LibraryRepository owner;
     public CameraVisiblePage entry;
     public final LibraryRepository repository;
     public Object value;
     public int state;
-    public o6.a_2 cursor;
+    public kotlinx.coroutines.sync.Mutex cursor;
 
-    public CameraFileContinuation(LibraryRepository repository, n5.c_2 completion) {
+    public CameraFileContinuation(LibraryRepository repository, kotlin.coroutines.jvm.internal.ContinuationImpl completion) {
         super(completion);
         this.repository = repository;
     }

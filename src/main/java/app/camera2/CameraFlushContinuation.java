@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public final class CameraFlushContinuation extends n5.c_2 {
+public final class CameraFlushContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Set keys;
     public Set pending;
     public List items;
@@ -19,7 +19,7 @@ public final class CameraFlushContinuation extends n5.c_2 {
     public int state;
     public SonyContentSource sonySource;
 
-    public CameraFlushContinuation(SonyContentSource contentSource, n5.c_2 completion) {
+    public CameraFlushContinuation(SonyContentSource contentSource, kotlin.coroutines.jvm.internal.ContinuationImpl completion) {
         super(completion);
         this.owner = contentSource;
     }

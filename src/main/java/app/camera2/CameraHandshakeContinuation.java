@@ -1,14 +1,14 @@
 package app.camera2;
 
-public final class CameraHandshakeContinuation extends n5.c_2 {
+public final class CameraHandshakeContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public final MtpSession session;
-    public o6.a_2 token;
+    public kotlinx.coroutines.sync.Mutex token;
     public Object state;
     public int flags;
     public MtpSession owner;
     public MtpSession current;
 
-    public CameraHandshakeContinuation(MtpSession session, n5.c_2 completion) {
+    public CameraHandshakeContinuation(MtpSession session, kotlin.coroutines.jvm.internal.ContinuationImpl completion) {
         super(completion);
         this.session = session;
     }

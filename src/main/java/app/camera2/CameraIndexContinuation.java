@@ -3,7 +3,7 @@ package app.camera2;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 
-public final class CameraIndexContinuation extends n5.c_2 {
+public final class CameraIndexContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public SonyContentSource folder;
     public SonyContentSource source;
     public LinkedHashMap index;
@@ -14,7 +14,7 @@ public final class CameraIndexContinuation extends n5.c_2 {
     public Object value;
     public int state;
 
-    public CameraIndexContinuation(SonyContentSource contentSource, n5.c_2 completion) {
+    public CameraIndexContinuation(SonyContentSource contentSource, kotlin.coroutines.jvm.internal.ContinuationImpl completion) {
         super(completion);
         this.owner = contentSource;
     }
@@ -25,6 +25,6 @@ public final class CameraIndexContinuation extends n5.c_2 {
         // Sets only the sign bit of state, then calls the static refreshFolderIndex with the owner
         // and this frame.
         this.state |= 0x80000000;
-        return SonyContentSource.refreshFolderIndex(this.owner, this);
+        return this.owner.refreshFolderIndex(this);
     }
 }

@@ -3,7 +3,7 @@ package app.camera2;
 import java.util.Iterator;
 import java.util.Map;
 
-public final class CameraIndexMapContinuation extends n5.c_2 {
+public final class CameraIndexMapContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public LibraryRepository owner;
     public Map offsets;
     public Map result;
@@ -13,7 +13,7 @@ public final class CameraIndexMapContinuation extends n5.c_2 {
     public Object value;
     public int state;
 
-    public CameraIndexMapContinuation(LibraryRepository repository, n5.c_2 completion) {
+    public CameraIndexMapContinuation(LibraryRepository repository, kotlin.coroutines.jvm.internal.ContinuationImpl completion) {
         super(completion);
         this.repository = repository;
     }

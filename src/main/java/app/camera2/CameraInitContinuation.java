@@ -1,14 +1,14 @@
 package app.camera2;
 
-public final class CameraInitContinuation extends n5.c_2 {
+public final class CameraInitContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public final MtpSession session;
     public Object value;
     public Object state;
-    public o6.c_2 mutex;
+    public kotlinx.coroutines.sync.Mutex mutex;
     public int flags;
     public int count;
 
-    public CameraInitContinuation(MtpSession session, n5.c_2 completion) {
+    public CameraInitContinuation(MtpSession session, kotlin.coroutines.jvm.internal.ContinuationImpl completion) {
         super(completion);
         this.session = session;
     }

@@ -3,7 +3,7 @@ package app.camera2;
 import java.util.ArrayList;
 import java.util.Map;
 
-public final class CameraListContinuation extends n5.c_2 {
+public final class CameraListContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public SonyContentSource sonySource;
     public ArrayList items;
     public Map offsets;
@@ -12,7 +12,7 @@ public final class CameraListContinuation extends n5.c_2 {
     public int count;
     public int state;
 
-    public CameraListContinuation(SonyContentSource contentSource, n5.c_2 completion) {
+    public CameraListContinuation(SonyContentSource contentSource, kotlin.coroutines.jvm.internal.ContinuationImpl completion) {
         super(completion);
         this.owner = contentSource;
     }

@@ -1,12 +1,12 @@
 package app.camera2;
 
-public final class CameraLoadContinuation extends n5.c_2 {
+public final class CameraLoadContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public CameraSession cursor;
     public Object value;
     public final CameraSession owner;
     public int state;
 
-    public CameraLoadContinuation(CameraSession owner, n5.c_2 completion) {
+    public CameraLoadContinuation(CameraSession owner, kotlin.coroutines.jvm.internal.ContinuationImpl completion) {
         super(completion);
         this.owner = owner;
     }

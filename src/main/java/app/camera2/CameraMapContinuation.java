@@ -1,13 +1,13 @@
 package app.camera2;
 
-public final class CameraMapContinuation extends n5.c_2 {
+public final class CameraMapContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object target;
     public Object item;
     public Object value;
     public int state;
     public final SonyContentSource sonySource;
 
-    public CameraMapContinuation(SonyContentSource contentSource, n5.c_2 completion) {
+    public CameraMapContinuation(SonyContentSource contentSource, kotlin.coroutines.jvm.internal.ContinuationImpl completion) {
         super(completion);
         this.sonySource = contentSource;
     }
@@ -19,8 +19,8 @@ public final class CameraMapContinuation extends n5.c_2 {
         // null and this frame.
         this.state |= 0x80000000;
         SonyContentSource source = this.sonySource;
-        n5.c_2 continuation = this;
-        Object result = SonyContentSource.withSession(source, null, continuation);
+        kotlin.coroutines.jvm.internal.ContinuationImpl continuation = this;
+        Object result = source.withSession(null, continuation);
         return result;
     }
 }

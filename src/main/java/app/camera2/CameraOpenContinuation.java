@@ -1,6 +1,6 @@
 package app.camera2;
 
-public final class CameraOpenContinuation extends n5.c_2 {
+public final class CameraOpenContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public LibraryRepository owner;
     public CameraGalleryState cursor;
     public final LibraryRepository repository;
@@ -8,7 +8,7 @@ public final class CameraOpenContinuation extends n5.c_2 {
     public Object state;
     public int flags;
 
-    public CameraOpenContinuation(LibraryRepository repository, n5.c_2 completion) {
+    public CameraOpenContinuation(LibraryRepository repository, kotlin.coroutines.jvm.internal.ContinuationImpl completion) {
         super(completion);
         this.repository = repository;
     }

@@ -1,13 +1,13 @@
 package app.camera2;
 
-public final class CameraPageContinuation extends n5.c_2 {
+public final class CameraPageContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public LibraryRepository owner;
-    public o6.c_2 cursor;
+    public kotlinx.coroutines.sync.Mutex cursor;
     public final LibraryRepository repository;
     public Object value;
     public int state;
 
-    public CameraPageContinuation(LibraryRepository repository, n5.c_2 completion) {
+    public CameraPageContinuation(LibraryRepository repository, kotlin.coroutines.jvm.internal.ContinuationImpl completion) {
         super(completion);
         this.repository = repository;
     }

@@ -2,14 +2,14 @@ package app.camera2;
 
 import app.camera.cache.CameraPhotoKey;
 
-public final class CameraPollContinuation extends n5.c_2 {
+public final class CameraPollContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public final SonyContentSource sonySource;
     public Object value;
     public int state;
     public SonyContentSource owner;
     public CameraPhotoKey key;
 
-    public CameraPollContinuation(SonyContentSource contentSource, n5.c_2 completion) {
+    public CameraPollContinuation(SonyContentSource contentSource, kotlin.coroutines.jvm.internal.ContinuationImpl completion) {
         super(completion);
         this.sonySource = contentSource;
     }

@@ -1,14 +1,14 @@
 package app.camera2;
 
-public final class CameraReadContinuation extends n5.c_2 {
+public final class CameraReadContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public int count;
-    public o6.c_2 cursor;
+    public kotlinx.coroutines.sync.Mutex cursor;
     public final SonyContentSource sonySource;
     public Object value;
     public Object state;
     public int flags;
 
-    public CameraReadContinuation(SonyContentSource contentSource, n5.c_2 completion) {
+    public CameraReadContinuation(SonyContentSource contentSource, kotlin.coroutines.jvm.internal.ContinuationImpl completion) {
         super(completion);
         this.sonySource = contentSource;
     }

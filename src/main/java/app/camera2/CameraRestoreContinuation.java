@@ -1,15 +1,15 @@
 package app.camera2;
 
-public final class CameraRestoreContinuation extends n5.c_2 {
+public final class CameraRestoreContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public LibraryRepository owner;
     public final LibraryRepository repository;
     public Object value;
     public int state;
     public int count;
-    public o6.a_2 cursor;
+    public kotlinx.coroutines.sync.Mutex cursor;
     public CameraVisiblePage entry;
 
-    public CameraRestoreContinuation(LibraryRepository repository, n5.c_2 completion) {
+    public CameraRestoreContinuation(LibraryRepository repository, kotlin.coroutines.jvm.internal.ContinuationImpl completion) {
         super(completion);
         this.repository = repository;
     }

@@ -1,13 +1,13 @@
 package app.camera2;
 
-public final class CameraRetryContinuation extends n5.c_2 {
+public final class CameraRetryContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public MtpSession owner;
     public CameraGalleryState page;
     public final MtpSession session;
     public Object value;
     public int state;
 
-    public CameraRetryContinuation(MtpSession session, n5.c_2 completion) {
+    public CameraRetryContinuation(MtpSession session, kotlin.coroutines.jvm.internal.ContinuationImpl completion) {
         super(completion);
         this.session = session;
     }

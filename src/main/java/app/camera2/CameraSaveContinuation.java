@@ -1,6 +1,6 @@
 package app.camera2;
 
-public final class CameraSaveContinuation extends n5.c_2 {
+public final class CameraSaveContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object existing;
     public Object key;
     public CameraPhotoDescriptor descriptor;
@@ -9,7 +9,7 @@ public final class CameraSaveContinuation extends n5.c_2 {
     public Object photos;
     public int state;
 
-    public CameraSaveContinuation(l5.e completion) {
+    public CameraSaveContinuation(kotlin.coroutines.Continuation completion) {
         super(completion);
     }
 

@@ -2,7 +2,7 @@ package app.camera2;
 
 import java.util.Iterator;
 
-public final class CameraScanContinuation extends n5.c_2 {
+public final class CameraScanContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public LibraryRepository owner;
     public CameraVisiblePage cursor;
     public CameraGalleryState source;
@@ -13,7 +13,7 @@ public final class CameraScanContinuation extends n5.c_2 {
     public boolean done;
     public final LibraryRepository owner2;
 
-    public CameraScanContinuation(LibraryRepository repository, n5.c_2 completion) {
+    public CameraScanContinuation(LibraryRepository repository, kotlin.coroutines.jvm.internal.ContinuationImpl completion) {
         super(completion);
         this.owner2 = repository;
     }

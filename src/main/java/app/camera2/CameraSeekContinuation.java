@@ -1,15 +1,15 @@
 package app.camera2;
 
-public final class CameraSeekContinuation extends n5.c_2 {
+public final class CameraSeekContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object target;
     public CameraPageCursor cursor;
     public final SonyContentSource sonySource;
     public Object value;
     public int state;
-    public o6.c_2 mutex;
+    public kotlinx.coroutines.sync.Mutex mutex;
     public int offset;
 
-    public CameraSeekContinuation(SonyContentSource contentSource, n5.c_2 completion) {
+    public CameraSeekContinuation(SonyContentSource contentSource, kotlin.coroutines.jvm.internal.ContinuationImpl completion) {
         super(completion);
         this.sonySource = contentSource;
     }

@@ -1,13 +1,13 @@
 package app.camera2;
 
-public final class CameraSkipContinuation extends n5.c_2 {
+public final class CameraSkipContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public SonyContentSource owner;
     public final SonyContentSource sonySource;
     public Object value;
     public int state;
-    public o6.c_2 mutex;
+    public kotlinx.coroutines.sync.Mutex mutex;
 
-    public CameraSkipContinuation(SonyContentSource contentSource, n5.c_2 completion) {
+    public CameraSkipContinuation(SonyContentSource contentSource, kotlin.coroutines.jvm.internal.ContinuationImpl completion) {
         super(completion);
         this.sonySource = contentSource;
     }
@@ -19,7 +19,7 @@ public final class CameraSkipContinuation extends n5.c_2 {
         // with this frame.
         this.state |= 0x80000000;
         SonyContentSource source = this.sonySource;
-        n5.c_2 continuation = this;
+        kotlin.coroutines.jvm.internal.ContinuationImpl continuation = this;
         Object result = source.getAvailability(continuation);
         return result;
     }

@@ -1,15 +1,15 @@
 package app.camera2;
 
-public final class CameraStatusContinuation extends n5.c_2 {
+public final class CameraStatusContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public final MtpSession session;
     public Object target;
     public Object value;
-    public o6.c_2 mutex;
+    public kotlinx.coroutines.sync.Mutex mutex;
     public CameraPageCursor cursor;
     public int flags;
     public int count;
 
-    public CameraStatusContinuation(MtpSession session, n5.c_2 completion) {
+    public CameraStatusContinuation(MtpSession session, kotlin.coroutines.jvm.internal.ContinuationImpl completion) {
         super(completion);
         this.session = session;
     }

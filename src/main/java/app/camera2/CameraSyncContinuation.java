@@ -1,14 +1,14 @@
 package app.camera2;
 
-public final class CameraSyncContinuation extends n5.c_2 {
+public final class CameraSyncContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object target;
     public RealtimeShot cursor;
-    public o6.c_2 items;
+    public kotlinx.coroutines.sync.Mutex items;
     public final LibraryRepository owner;
     public Object state;
     public int flags;
 
-    public CameraSyncContinuation(LibraryRepository repository, n5.c_2 completion) {
+    public CameraSyncContinuation(LibraryRepository repository, kotlin.coroutines.jvm.internal.ContinuationImpl completion) {
         super(completion);
         this.owner = repository;
     }

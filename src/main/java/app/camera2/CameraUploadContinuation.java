@@ -2,16 +2,16 @@ package app.camera2;
 
 import app.camera.cache.CameraPhotoKey;
 
-public final class CameraUploadContinuation extends n5.c_2 {
+public final class CameraUploadContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public LibraryRepository owner;
     public final LibraryRepository repository;
-    public o6.a_2 token;
+    public kotlinx.coroutines.sync.Mutex token;
     public CameraPhotoPage state;
     public Object value;
     public int flags;
     public CameraPhotoKey key;
 
-    public CameraUploadContinuation(LibraryRepository repository, n5.c_2 completion) {
+    public CameraUploadContinuation(LibraryRepository repository, kotlin.coroutines.jvm.internal.ContinuationImpl completion) {
         super(completion);
         this.repository = repository;
     }

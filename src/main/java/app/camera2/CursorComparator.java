@@ -24,7 +24,7 @@ public final class CursorComparator implements Comparator {
             return compare;
         }
         final long otherHandle = (long) ((PhotoInfo) o1).handle & 0xffffffffL;
-        final AtomicLong sessionCounter = MtpSession.sessionCounter;
-        return a.a_2.j(otherHandle, (long) ((PhotoInfo) o).handle & 0xffffffffL);
+        final AtomicLong sessionCounter = MtpSession.Companion.getSessionCounter();
+        return kotlin.comparisons.ComparisonsKt.compareValues(otherHandle, (long) ((PhotoInfo) o).handle & 0xffffffffL);
     }
 }

@@ -140,7 +140,7 @@ internal class MtpSession(internal val host: CameraSession) : CameraSource {
         }
     }
 
-    private companion object {
+    companion object {
         val sessionCounter = AtomicLong(0)
     }
 }

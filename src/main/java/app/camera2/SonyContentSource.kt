@@ -101,7 +101,7 @@ class SonyContentSource(
         if (!manager.buildCapabilities().supportsLibrary) throw CameraTransportException(0)
     }
 
-    private suspend fun collectItems(cursor: CameraPageCursor, limit: Int): CameraPhotoPage {
+    suspend fun collectItems(cursor: CameraPageCursor, limit: Int): CameraPhotoPage {
         val manager = protocol as SonyCameraManager
         val offsets = itemsByFolder.keys.associateWith { cursor.offsetsByStorage[it] as Int? ?: 0 }.toMutableMap()
         val selected = ArrayList<LibraryObject>(limit)
@@ -189,7 +189,7 @@ class SonyContentSource(
         return CameraVisiblePage(page, thumbnails, ordered.size, unpairedNames, manager.rawPairingMode > 0, failedKeys)
     }
 
-    private suspend fun refreshFolderIndex() {
+    suspend fun refreshFolderIndex() {
         // The index is built once per session; getAvailability clears it.
         if (itemsByFolder.isNotEmpty()) return
         val manager = protocol as SonyCameraManager
@@ -238,7 +238,7 @@ class SonyContentSource(
      * In switchable mode the block runs in transfer mode, which is always left in finally. The
      * re-check after the block catches a generation change that happened while it ran.
      */
-    private suspend fun <T> withSession(block: suspend () -> T): T {
+    suspend fun <T> withSession(block: suspend () -> T): T {
         val manager = protocol as SonyCameraManager
         val switchable = manager.buildCapabilities().connectMode == ConnectMode.SWITCHABLE_PTP_MTP
         ensureOpened()

@@ -87,7 +87,7 @@ class BindingManager(internal val context: Context) {
      * Returns DataSuccess on success, otherwise ParseError. Here 404 means nothing left to recover,
      * and 503 means keep the record and retry.
      */
-    internal suspend fun recoverPendingClaim(expectedGeneration: Long): ParseResult<*> {
+    suspend fun recoverPendingClaim(expectedGeneration: Long): ParseResult<*> {
         val sessionId = preferences.getString(KEY_PHONE_V2_PENDING_CLAIM_SESSION, null)
             ?: return ParseError("没有待恢复的绑定", 404)
         val operationId = preferences.getString(KEY_PHONE_V2_PENDING_CLAIM_OPERATION, null)
@@ -155,7 +155,7 @@ class BindingManager(internal val context: Context) {
     }
 
     /** Renews the access token with the refresh token; returns the new token, or null. */
-    internal suspend fun refreshPhoneToken(): String? {
+    suspend fun refreshPhoneToken(): String? {
         // Captured before the network call, so a clearCredentials during the request stops the
         // flag from being set.
         val expectedGeneration = generation.get()

@@ -3,14 +3,14 @@ package app.camera3;
 /**
  * Frame for loadBlock on the loader; holds the loader and one extra local across suspension.
  */
-public final class BlockSendContinuation extends n5.ContinuationImpl {
+public final class BlockSendContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public f4.ItemLoader L$0;
     public Object L$1;
     public Object result;
     public int label;
     public final f4.ItemLoader this$0;
 
-    public BlockSendContinuation(f4.ItemLoader imageLoader, n5.ContinuationImpl continuation) {
+    public BlockSendContinuation(f4.ItemLoader imageLoader, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.this$0 = imageLoader;
     }

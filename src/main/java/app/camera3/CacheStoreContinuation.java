@@ -4,15 +4,15 @@ package app.camera3;
  * Frame for executeSafely; keeps a one-argument function among its saved locals so it survives
  * suspension.
  */
-public final class CacheStoreContinuation extends n5.ContinuationImpl {
+public final class CacheStoreContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object L$0;
-    public v5.Function1 L$1;
+    public kotlin.jvm.functions.Function1 L$1;
     public Object L$2;
     public Object result;
     public int label;
     public final UploadQueueManager this$0;
 
-    public CacheStoreContinuation(UploadQueueManager uploadQueueManager, l5.Continuation continuation) {
+    public CacheStoreContinuation(UploadQueueManager uploadQueueManager, kotlin.coroutines.Continuation continuation) {
         super(continuation);
         this.this$0 = uploadQueueManager;
     }

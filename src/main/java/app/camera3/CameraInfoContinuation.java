@@ -6,7 +6,7 @@ import app.camera.session.LumixCameraSession;
  * Keeps the session and the camera name, model, ip, firmware and serial across enqueueUpload
  * resumptions.
  */
-public final class CameraInfoContinuation extends n5.c_2 {
+public final class CameraInfoContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
 	public int index;
 	public int label;
 	public Object result;
@@ -18,7 +18,7 @@ public final class CameraInfoContinuation extends n5.c_2 {
 	public String serial;
 	public final CameraEventUseCase owner;
 
-	public CameraInfoContinuation(CameraEventUseCase owner, n5.c_2 continuation) {
+	public CameraInfoContinuation(CameraEventUseCase owner, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
 		super(continuation);
 		this.owner = owner;
 	}
@@ -28,6 +28,6 @@ public final class CameraInfoContinuation extends n5.c_2 {
 		this.result = result;
 		label |= Integer.MIN_VALUE;
 		// All seven leading arguments are null.
-		return owner.enqueueUpload(null, null, null, null, null, null, null, this);
+		return owner.enqueueUpload(null, this);
 	}
 }

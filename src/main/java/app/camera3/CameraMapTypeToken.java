@@ -8,5 +8,5 @@ import java.util.Map;
  * Subclassing keeps Map<String, ? extends CameraFeatureRecord> readable through reflection despite
  * erasure.
  */
-public final class CameraMapTypeToken extends d5.a_2<Map<String, ? extends CameraFeatureRecord>> {
+public final class CameraMapTypeToken extends com.google.gson.reflect.TypeToken<Map<String, ? extends CameraFeatureRecord>> {
 }

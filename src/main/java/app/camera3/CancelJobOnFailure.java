@@ -1,9 +1,9 @@
 package app.camera3;
 
-public final class CancelJobOnFailure implements v5.c_2 {
-	public final t6.j job;
+public final class CancelJobOnFailure implements kotlin.jvm.functions.Function1 {
+	public final okhttp3.Call job;
 
-	public CancelJobOnFailure(t6.j job) {
+	public CancelJobOnFailure(okhttp3.Call job) {
 		this.job = job;
 	}
 
@@ -13,6 +13,6 @@ public final class CancelJobOnFailure implements v5.c_2 {
 	@Override
 	public final Object invoke(Object t) {
 		job.cancel();
-		return h5.p.a;
+		return kotlin.Unit.INSTANCE;
 	}
 }

@@ -1,16 +1,16 @@
 package app.camera3;
 
 /**
- * Keeps a service and an o6.c_2 between resumptions of resumeService.
+ * Keeps a service and an kotlinx.coroutines.sync.Mutex between resumptions of resumeService.
  */
-public final class ChannelContinuation extends n5.c_2 {
+public final class ChannelContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
    public int label;
    public SonyPhotoFetchService service;
-   public o6.c_2 channel;
+   public kotlinx.coroutines.sync.Mutex channel;
    public Object result;
    public final SonyPhotoFetchService owner;
 
-   public ChannelContinuation(SonyPhotoFetchService owner, n5.c_2 continuation) {
+   public ChannelContinuation(SonyPhotoFetchService owner, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
       super(continuation);
       this.owner = owner;
    }

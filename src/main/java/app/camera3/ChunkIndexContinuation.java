@@ -4,7 +4,7 @@ package app.camera3;
  * Frame for the static handleRawPhoto; an int array and a long are kept here while the call is
  * suspended.
  */
-public final class ChunkIndexContinuation extends n5.ContinuationImpl {
+public final class ChunkIndexContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public SonyPhotoFetchService L$0;
     public int[] L$1;
     public long J$0;
@@ -12,7 +12,7 @@ public final class ChunkIndexContinuation extends n5.ContinuationImpl {
     public int label;
     public final SonyPhotoFetchService this$0;
 
-    public ChunkIndexContinuation(SonyPhotoFetchService sonyPhotoFetchService, n5.ContinuationImpl continuation) {
+    public ChunkIndexContinuation(SonyPhotoFetchService sonyPhotoFetchService, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.this$0 = sonyPhotoFetchService;
     }
@@ -21,6 +21,6 @@ public final class ChunkIndexContinuation extends n5.ContinuationImpl {
     public final Object invokeSuspend(Object result) {
         this.result = result;
         this.label |= Integer.MIN_VALUE;
-        return SonyPhotoFetchService.handleRawPhoto(this.this$0, null, null, null, 0, null, null, this);
+        return this.this$0.handleRawPhoto(null, null, null, 0, null, null, this);
     }
 }

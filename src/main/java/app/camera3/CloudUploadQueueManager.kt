@@ -67,7 +67,7 @@ class CloudUploadQueueManager(
     /**
      * 从文件恢复队列
      */
-    private suspend fun restoreQueue(): Unit = mutex.withLock {
+    suspend fun restoreQueue(): Unit = mutex.withLock {
         if (!tasksFile.isFile) return@withLock
         try {
             // Gson returns null for an empty file, which is treated as no tasks.
@@ -108,7 +108,7 @@ class CloudUploadQueueManager(
     /**
      * 上传单个任务
      */
-    internal suspend fun uploadTask(task: CloudUploadTask) {
+    suspend fun uploadTask(task: CloudUploadTask) {
         try {
             mutex.withLock {
                 task.status = UploadStatus.UPLOADING
@@ -207,7 +207,7 @@ class CloudUploadQueueManager(
     /**
      * 发布任务列表与统计信息，并持久化未完成任务的元数据
      */
-    private fun publishState() {
+    fun publishState() {
         // Each task is copied so later in-place changes do not alter lists already emitted.
         val newList = tasks.map { it.copy() }
         _tasksState.value = newList

@@ -4,7 +4,7 @@ package app.camera3;
  * Frame for the static processDeviceStep; holds the manager and two other locals while suspended,
  * then re-enters it.
  */
-public final class DeviceStepContinuation extends n5.ContinuationImpl {
+public final class DeviceStepContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public UploadQueueManager L$0;
     public Object L$1;
     public Object L$2;
@@ -12,7 +12,7 @@ public final class DeviceStepContinuation extends n5.ContinuationImpl {
     public int label;
     public final UploadQueueManager this$0;
 
-    public DeviceStepContinuation(UploadQueueManager uploadQueueManager, n5.ContinuationImpl continuation) {
+    public DeviceStepContinuation(UploadQueueManager uploadQueueManager, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.this$0 = uploadQueueManager;
     }

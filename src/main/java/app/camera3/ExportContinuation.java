@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * Fields carry values between resumptions of CameraEventUseCase.cachePhoto.
  */
-public final class ExportContinuation extends n5.c_2 {
+public final class ExportContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
 	public Object stateA;
 	public Object stateB;
 	public Object stateC;
@@ -18,7 +18,7 @@ public final class ExportContinuation extends n5.c_2 {
 	public int label;
 	public final CameraEventUseCase owner;
 
-	public ExportContinuation(CameraEventUseCase owner, n5.c_2 continuation) {
+	public ExportContinuation(CameraEventUseCase owner, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
 		super(continuation);
 		this.owner = owner;
 	}

@@ -5,7 +5,7 @@ import app.camera.cache.CanonOriginalSource;
 /**
  * Has no owner field; it re-enters the static CameraEventUseCase.isStillValid.
  */
-public final class FileContinuation extends n5.c_2 {
+public final class FileContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
 	public long offset;
 	public Object data;
 	public CanonOriginalSource file;
@@ -21,7 +21,7 @@ public final class FileContinuation extends n5.c_2 {
 				this);
 	}
 
-	public FileContinuation(l5.e continuation) {
+	public FileContinuation(kotlin.coroutines.Continuation continuation) {
 		super(continuation);
 	}
 }

@@ -8,7 +8,7 @@ import java.io.File;
  * Holds name, size, file, mime type and stream state between resumptions of the static
  * ItemListKt.writeStream.
  */
-public final class FileWriteContinuation extends n5.c_2 {
+public final class FileWriteContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
 	public String name;
 	public long size;
 	public File file;
@@ -29,7 +29,7 @@ public final class FileWriteContinuation extends n5.c_2 {
 				null, this);
 	}
 
-	public FileWriteContinuation(l5.e continuation) {
+	public FileWriteContinuation(kotlin.coroutines.Continuation continuation) {
 		super(continuation);
 	}
 }

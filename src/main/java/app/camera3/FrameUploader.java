@@ -7,12 +7,12 @@ import com.example.paimalink.ui.screen.UploadProgressCallback;
  */
 public interface FrameUploader {
     /**
-     * Callers supply their own l5.e last; the result comes back as Object.
+     * Callers supply their own kotlin.coroutines.Continuation last; the result comes back as Object.
      */
     Object uploadFrame(
             byte[] frameData,
             String fileName,
             UploadProgressCallback progressCallback,
-            l5.e continuation
+            kotlin.coroutines.Continuation continuation
     );
 }

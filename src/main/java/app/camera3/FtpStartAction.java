@@ -3,14 +3,14 @@ package app.camera3;
 /**
  * Keeps queue and mutex between resumptions of the static CloudUploadQueueManager.restoreQueue.
  */
-public final class FtpStartAction extends n5.c_2 {
+public final class FtpStartAction extends kotlin.coroutines.jvm.internal.ContinuationImpl {
 	public CloudUploadQueueManager queue;
-	public o6.c_2 mutex;
+	public kotlinx.coroutines.sync.Mutex mutex;
 	public int label;
 	public Object result;
 	public final CloudUploadQueueManager owner;
 
-	public FtpStartAction(CloudUploadQueueManager owner, n5.c_2 continuation) {
+	public FtpStartAction(CloudUploadQueueManager owner, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
 		super(continuation);
 		this.owner = owner;
 	}
@@ -19,7 +19,6 @@ public final class FtpStartAction extends n5.c_2 {
 	public final Object invokeSuspend(Object result) {
 		this.result = result;
 		label |= Integer.MIN_VALUE;
-		// owner is passed explicitly to the static method.
-		return CloudUploadQueueManager.restoreQueue(owner, this);
+		return owner.restoreQueue(this);
 	}
 }

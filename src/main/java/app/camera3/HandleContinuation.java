@@ -3,12 +3,12 @@ package app.camera3;
 /**
  * Holds label and result for re-entering PhotoUploadManager.uploadPhoto.
  */
-public final class HandleContinuation extends n5.c_2 {
+public final class HandleContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
 	public int label;
 	public Object result;
 	public final PhotoUploadManager owner;
 
-	public HandleContinuation(PhotoUploadManager owner, n5.c_2 continuation) {
+	public HandleContinuation(PhotoUploadManager owner, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
 		super(continuation);
 		this.owner = owner;
 	}

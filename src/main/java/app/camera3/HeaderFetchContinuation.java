@@ -4,14 +4,14 @@ package app.camera3;
  * Frame for verifyBinding; keeps the manager and a string across suspension, restored when the
  * call re-enters.
  */
-public final class HeaderFetchContinuation extends n5.ContinuationImpl {
+public final class HeaderFetchContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public PhoneGalleryManager L$0;
     public String L$1;
     public Object result;
     public int label;
     public final PhoneGalleryManager this$0;
 
-    public HeaderFetchContinuation(PhoneGalleryManager p2pGalleryTransferManager, n5.ContinuationImpl continuation) {
+    public HeaderFetchContinuation(PhoneGalleryManager p2pGalleryTransferManager, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.this$0 = p2pGalleryTransferManager;
     }

@@ -1,11 +1,11 @@
 package app.camera3;
 
-public final class IdleContinuation extends n5.ContinuationImpl {
+public final class IdleContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public int label;
     public final PhoneGalleryManager this$0;
 
-    public IdleContinuation(PhoneGalleryManager p2pGalleryTransferManager, n5.ContinuationImpl continuation) {
+    public IdleContinuation(PhoneGalleryManager p2pGalleryTransferManager, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.this$0 = p2pGalleryTransferManager;
     }

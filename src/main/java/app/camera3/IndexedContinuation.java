@@ -3,13 +3,13 @@ package app.camera3;
 /**
  * Carries index, label and result into CameraEventUseCase.refreshRating.
  */
-public final class IndexedContinuation extends n5.c_2 {
+public final class IndexedContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
 	public int index;
 	public int label;
 	public Object result;
 	public final CameraEventUseCase owner;
 
-	public IndexedContinuation(CameraEventUseCase owner, n5.c_2 continuation) {
+	public IndexedContinuation(CameraEventUseCase owner, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
 		super(continuation);
 		this.owner = owner;
 	}

@@ -5,9 +5,9 @@ import app.camera.cache.CloudUploadTask;
 /**
  * Keeps item, channel, flag and store across resumptions of the static uploadTask.
  */
-public final class ItemUploadContinuation extends n5.c_2 {
+public final class ItemUploadContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
 	public CloudUploadTask item;
-	public o6.c_2 channel;
+	public kotlinx.coroutines.sync.Mutex channel;
 	public Object result;
 	public int label;
 	public boolean flag;
@@ -15,7 +15,7 @@ public final class ItemUploadContinuation extends n5.c_2 {
 	public Object value;
 	public final CloudUploadQueueManager owner;
 
-	public ItemUploadContinuation(CloudUploadQueueManager owner, n5.c_2 continuation) {
+	public ItemUploadContinuation(CloudUploadQueueManager owner, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
 		super(continuation);
 		this.owner = owner;
 	}
@@ -25,6 +25,6 @@ public final class ItemUploadContinuation extends n5.c_2 {
 		this.value = value;
 		label |= Integer.MIN_VALUE;
 		// owner goes first, then null, then this.
-		return CloudUploadQueueManager.uploadTask(owner, null, this);
+		return owner.uploadTask(null, this);
 	}
 }

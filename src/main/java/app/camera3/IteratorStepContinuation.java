@@ -6,7 +6,7 @@ import java.util.Iterator;
  * Frame for processRetryQueue; an Iterator is kept across suspension alongside the use case and
  * one more local.
  */
-public final class IteratorStepContinuation extends n5.ContinuationImpl {
+public final class IteratorStepContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public CameraEventUseCase L$0;
     public Iterator L$1;
     public Object L$2;
@@ -14,7 +14,7 @@ public final class IteratorStepContinuation extends n5.ContinuationImpl {
     public int label;
     public final CameraEventUseCase this$0;
 
-    public IteratorStepContinuation(CameraEventUseCase cameraEventUseCase, n5.ContinuationImpl continuation) {
+    public IteratorStepContinuation(CameraEventUseCase cameraEventUseCase, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.this$0 = cameraEventUseCase;
     }

@@ -3,14 +3,14 @@ package app.camera3;
 /**
  * Keeps store and key across resumptions of DeviceReportManager.retryWithRefresh.
  */
-public final class KeyedStoreContinuation extends n5.c_2 {
+public final class KeyedStoreContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
 	public int label;
 	public DeviceReportManager store;
 	public Object key;
 	public Object result;
 	public final DeviceReportManager owner;
 
-	public KeyedStoreContinuation(DeviceReportManager owner, n5.c_2 continuation) {
+	public KeyedStoreContinuation(DeviceReportManager owner, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
 		super(continuation);
 		this.owner = owner;
 	}

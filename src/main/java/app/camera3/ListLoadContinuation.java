@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * Keeps the file, item and name lists plus an iterator across loadSonyCachedPhotos resumptions.
  */
-public final class ListLoadContinuation extends n5.c_2 {
+public final class ListLoadContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
 	public List files;
 	public List items;
 	public List names;
@@ -20,7 +20,7 @@ public final class ListLoadContinuation extends n5.c_2 {
 	public int stage;
 	public final StorageLoadingUseCase owner;
 
-	public ListLoadContinuation(StorageLoadingUseCase owner, n5.c_2 continuation) {
+	public ListLoadContinuation(StorageLoadingUseCase owner, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
 		super(continuation);
 		this.owner = owner;
 	}

@@ -3,13 +3,13 @@ package app.camera3;
 /**
  * Keeps a name across resumptions of enqueueReusedData.
  */
-public final class NameContinuation extends n5.c_2 {
+public final class NameContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
 	public int label;
 	public Object result;
 	public String name;
 	public final CameraEventUseCase owner;
 
-	public NameContinuation(CameraEventUseCase owner, n5.c_2 continuation) {
+	public NameContinuation(CameraEventUseCase owner, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
 		super(continuation);
 		this.owner = owner;
 	}

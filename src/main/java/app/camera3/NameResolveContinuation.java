@@ -3,7 +3,7 @@ package app.camera3;
 /**
  * Frame for pauseService; keeps the service, a string and one more local across suspension.
  */
-public final class NameResolveContinuation extends n5.ContinuationImpl {
+public final class NameResolveContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public SonyPhotoFetchService L$0;
     public String L$1;
     public Object L$2;
@@ -11,7 +11,7 @@ public final class NameResolveContinuation extends n5.ContinuationImpl {
     public int label;
     public final SonyPhotoFetchService this$0;
 
-    public NameResolveContinuation(SonyPhotoFetchService sonyPhotoFetchService, n5.ContinuationImpl continuation) {
+    public NameResolveContinuation(SonyPhotoFetchService sonyPhotoFetchService, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.this$0 = sonyPhotoFetchService;
     }

@@ -4,12 +4,12 @@ package app.camera3;
  * All three variants call loadCachedPhoto with the captured page name; variant only decides which
  * number a copy carries.
  */
-public final class NamedPageFunction extends n5.SuspendLambda implements v5.Function2 {
+public final class NamedPageFunction extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final int variant;
     public final StorageLoadingUseCase this$0;
     public final String $pageName;
 
-    public NamedPageFunction(StorageLoadingUseCase storageLoadingUseCase, String pageName, l5.Continuation continuation, int variant) {
+    public NamedPageFunction(StorageLoadingUseCase storageLoadingUseCase, String pageName, kotlin.coroutines.Continuation continuation, int variant) {
         super(2, continuation);
         this.variant = variant;
         this.this$0 = storageLoadingUseCase;
@@ -17,7 +17,7 @@ public final class NamedPageFunction extends n5.SuspendLambda implements v5.Func
     }
 
     @Override
-    public final l5.Continuation create(Object value, l5.Continuation continuation) {
+    public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation continuation) {
         // Variants other than 0 and 1 are rebuilt as 2, so a copy never carries another number.
         int i = this.variant;
         StorageLoadingUseCase storageLoadingUseCase = this.this$0;
@@ -36,35 +36,35 @@ public final class NamedPageFunction extends n5.SuspendLambda implements v5.Func
     public final Object invoke(Object scope, Object continuationArg) {
         int i = this.variant;
         app.data.store.CoroutineScope coroutineScope = (app.data.store.CoroutineScope) scope;
-        l5.Continuation continuation = (l5.Continuation) continuationArg;
+        kotlin.coroutines.Continuation continuation = (kotlin.coroutines.Continuation) continuationArg;
         // Unlike a lambda returning Unit, this passes on whatever invokeSuspend returns, the
         // loadCachedPhoto result.
         switch (i) {
             case 0:
-                return ((NamedPageFunction) create(coroutineScope, continuation)).invokeSuspend(h5.Unit.a);
+                return ((NamedPageFunction) create(coroutineScope, continuation)).invokeSuspend(kotlin.Unit.a);
             case 1:
-                return ((NamedPageFunction) create(coroutineScope, continuation)).invokeSuspend(h5.Unit.a);
+                return ((NamedPageFunction) create(coroutineScope, continuation)).invokeSuspend(kotlin.Unit.a);
             default:
-                return ((NamedPageFunction) create(coroutineScope, continuation)).invokeSuspend(h5.Unit.a);
+                return ((NamedPageFunction) create(coroutineScope, continuation)).invokeSuspend(kotlin.Unit.a);
         }
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
-        m5.CoroutineSingletons suspended = m5.CoroutineSingletons.COROUTINE_SUSPENDED;
+        kotlin.coroutines.intrinsics.CoroutineSingletons suspended = kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED;
         int i = this.variant;
         String pageName = this.$pageName;
         StorageLoadingUseCase storageLoadingUseCase = this.this$0;
         // A change to one branch must be made in all three, or the variants start to differ.
         switch (i) {
             case 0:
-                a.a_2.M(result);
+                kotlin.ResultKt.throwOnFailure(result);
                 return storageLoadingUseCase.loadCachedPhoto(pageName);
             case 1:
-                a.a_2.M(result);
+                kotlin.ResultKt.throwOnFailure(result);
                 return storageLoadingUseCase.loadCachedPhoto(pageName);
             default:
-                a.a_2.M(result);
+                kotlin.ResultKt.throwOnFailure(result);
                 return storageLoadingUseCase.loadCachedPhoto(pageName);
         }
     }

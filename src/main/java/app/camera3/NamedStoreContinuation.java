@@ -3,14 +3,14 @@ package app.camera3;
 /**
  * Keeps store and name across resumptions of CloudPrintRepository.ensureAuthorized.
  */
-public final class NamedStoreContinuation extends n5.c_2 {
+public final class NamedStoreContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
 	public int label;
 	public CloudPrintRepository store;
 	public String name;
 	public Object result;
 	public final CloudPrintRepository owner;
 
-	public NamedStoreContinuation(CloudPrintRepository owner, n5.c_2 continuation) {
+	public NamedStoreContinuation(CloudPrintRepository owner, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
 		super(continuation);
 		this.owner = owner;
 	}

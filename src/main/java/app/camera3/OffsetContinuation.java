@@ -3,14 +3,14 @@ package app.camera3;
 /**
  * Holds offset and store between resumptions of runHeartbeatLoop.
  */
-public final class OffsetContinuation extends n5.c_2 {
+public final class OffsetContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
 	public long offset;
 	public int label;
 	public PhonePresenceHeartbeat store;
 	public Object result;
 	public final PhonePresenceHeartbeat owner;
 
-	public OffsetContinuation(PhonePresenceHeartbeat owner, n5.c_2 continuation) {
+	public OffsetContinuation(PhonePresenceHeartbeat owner, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
 		super(continuation);
 		this.owner = owner;
 	}
@@ -20,7 +20,6 @@ public final class OffsetContinuation extends n5.c_2 {
 		this.result = result;
 		label |= Integer.MIN_VALUE;
 		// Static method; owner is passed as its first argument.
-		return PhonePresenceHeartbeat.runHeartbeatLoop(
-				owner, this);
+		return owner.runHeartbeatLoop(this);
 	}
 }

@@ -5,14 +5,14 @@ import app.camera.CameraReadSession;
 /**
  * Keeps repository and camera session across resumptions of the static loadCachedThumbnail.
  */
-public final class OffsetLoadContinuation extends n5.c_2 {
+public final class OffsetLoadContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
 	public int label;
 	public StorageLoadingUseCase repository;
 	public CameraReadSession camera;
 	public Object result;
 	public final StorageLoadingUseCase owner;
 
-	public OffsetLoadContinuation(StorageLoadingUseCase owner, n5.c_2 continuation) {
+	public OffsetLoadContinuation(StorageLoadingUseCase owner, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
 		super(continuation);
 		this.owner = owner;
 	}

@@ -7,10 +7,10 @@ import java.util.List;
  * Frame for loadCachedPhotos; three lists, an Iterator and two ints survive suspension here, so a
  * resumed call sees the same collections.
  */
-public final class PageBatchContinuation extends n5.ContinuationImpl {
+public final class PageBatchContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public StorageLoadingUseCase L$0;
     public Object L$1;
-    public v5.Function1 L$2;
+    public kotlin.jvm.functions.Function1 L$2;
     public List L$3;
     public List L$4;
     public List L$5;
@@ -21,7 +21,7 @@ public final class PageBatchContinuation extends n5.ContinuationImpl {
     public int label;
     public final StorageLoadingUseCase this$0;
 
-    public PageBatchContinuation(StorageLoadingUseCase storageLoadingUseCase, n5.ContinuationImpl continuation) {
+    public PageBatchContinuation(StorageLoadingUseCase storageLoadingUseCase, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.this$0 = storageLoadingUseCase;
     }

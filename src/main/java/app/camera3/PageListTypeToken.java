@@ -6,5 +6,5 @@ import java.util.List;
  * Empty subclass whose generic supertype keeps List<? extends UploadTaskRecord> readable at run
  * time.
  */
-public final class PageListTypeToken extends d5.a_2<List<? extends UploadTaskRecord>> {
+public final class PageListTypeToken extends com.google.gson.reflect.TypeToken<List<? extends UploadTaskRecord>> {
 }

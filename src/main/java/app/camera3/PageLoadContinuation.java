@@ -4,7 +4,7 @@ package app.camera3;
  * Frame for loadMorePhotos; keeps three object locals and one int, so a resume continues from the
  * saved step.
  */
-public final class PageLoadContinuation extends n5.ContinuationImpl {
+public final class PageLoadContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object L$0;
     public Object L$1;
     public Object L$2;
@@ -13,7 +13,7 @@ public final class PageLoadContinuation extends n5.ContinuationImpl {
     public int label;
     public final StorageLoadingUseCase this$0;
 
-    public PageLoadContinuation(StorageLoadingUseCase storageLoadingUseCase, n5.ContinuationImpl continuation) {
+    public PageLoadContinuation(StorageLoadingUseCase storageLoadingUseCase, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.this$0 = storageLoadingUseCase;
     }

@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * Carries iterators, maps, page, pageCount, size and count between resumptions of loadGridPages.
  */
-public final class PageLoadContinuation2 extends n5.c_2 {
+public final class PageLoadContinuation2 extends kotlin.coroutines.jvm.internal.ContinuationImpl {
 	public f6.x session;
 	public List pending;
 	public Iterator pendingIterator;
@@ -28,7 +28,7 @@ public final class PageLoadContinuation2 extends n5.c_2 {
 	public int label;
 	public final StorageLoadingUseCase owner;
 
-	public PageLoadContinuation2(StorageLoadingUseCase owner, n5.c_2 continuation) {
+	public PageLoadContinuation2(StorageLoadingUseCase owner, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
 		super(continuation);
 		this.owner = owner;
 	}

@@ -66,7 +66,7 @@ class PhonePresenceHeartbeat(
         }
     }
 
-    private suspend fun runLegacyProbe() {
+    suspend fun runLegacyProbe() {
         val wrapper = legacyProbeApi.probeRoot()
         try {
             if (!wrapper.isSuccessful) {
@@ -84,7 +84,7 @@ class PhonePresenceHeartbeat(
     }
 
     /** 返回下一次探活前的等待时间（毫秒）。 */
-    private suspend fun measureRtt(): Long {
+    suspend fun measureRtt(): Long {
         // The tracker generation is read under its lock before the probe starts, so a failure
         // reported later carries the generation that was current when this round began.
         val localToken = synchronized(latencyTracker) { latencyTracker.generation }

@@ -5,5 +5,5 @@ import java.util.List;
 /**
  * Subclassing keeps List<? extends UploadTaskRecord> readable through reflection despite erasure.
  */
-public final class PhotoListTypeToken extends d5.a_2<List<? extends UploadTaskRecord>> {
+public final class PhotoListTypeToken extends com.google.gson.reflect.TypeToken<List<? extends UploadTaskRecord>> {
 }

@@ -4,13 +4,13 @@ package app.camera3;
  * Frame for validateAlbum; a resume calls it again with this object, its label's sign bit marking
  * the re-entry.
  */
-public final class PrepareBlockContinuation extends n5.ContinuationImpl {
+public final class PrepareBlockContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public CloudAlbumVerifier L$0;
     public Object result;
     public int label;
     public final CloudAlbumVerifier this$0;
 
-    public PrepareBlockContinuation(CloudAlbumVerifier cloudAlbumVerifier, n5.ContinuationImpl continuation) {
+    public PrepareBlockContinuation(CloudAlbumVerifier cloudAlbumVerifier, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.this$0 = cloudAlbumVerifier;
     }

@@ -6,14 +6,14 @@ import app.camera.cache.CanonOriginalSource;
 /**
  * Keeps a PhotoInfo and a CanonOriginalSource across resumptions of verifyCacheHandle.
  */
-public final class ProbeContinuation extends n5.c_2 {
+public final class ProbeContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
 	public PhotoInfo camera;
 	public CanonOriginalSource response;
 	public int label;
 	public Object result;
 	public final CameraEventUseCase owner;
 
-	public ProbeContinuation(CameraEventUseCase owner, n5.c_2 continuation) {
+	public ProbeContinuation(CameraEventUseCase owner, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
 		super(continuation);
 		this.owner = owner;
 	}

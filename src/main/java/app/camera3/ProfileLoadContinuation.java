@@ -4,7 +4,7 @@ package app.camera3;
  * Frame for the static enqueueUpload; keeps the service, the upload queue manager and a string
  * across suspension.
  */
-public final class ProfileLoadContinuation extends n5.ContinuationImpl {
+public final class ProfileLoadContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public SonyPhotoFetchService L$0;
     public UploadQueueManager L$1;
     public String L$2;
@@ -12,7 +12,7 @@ public final class ProfileLoadContinuation extends n5.ContinuationImpl {
     public int label;
     public final SonyPhotoFetchService this$0;
 
-    public ProfileLoadContinuation(SonyPhotoFetchService sonyPhotoFetchService, n5.ContinuationImpl continuation) {
+    public ProfileLoadContinuation(SonyPhotoFetchService sonyPhotoFetchService, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.this$0 = sonyPhotoFetchService;
     }
@@ -21,6 +21,6 @@ public final class ProfileLoadContinuation extends n5.ContinuationImpl {
     public final Object invokeSuspend(Object result) {
         this.result = result;
         this.label |= Integer.MIN_VALUE;
-        return SonyPhotoFetchService.enqueueUpload(this.this$0, null, null, 0L, null, null, false, false, 0L, this);
+        return this.this$0.enqueueUpload(null, null, 0L, null, null, false, false, 0L, this);
     }
 }

@@ -4,7 +4,7 @@ package app.camera3;
  * Frame for processRatingEvent; holds stopRequested, two strings and other locals across
  * suspensions.
  */
-public final class ProgressStepContinuation extends n5.ContinuationImpl {
+public final class ProgressStepContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object L$0;
     public Object L$1;
     public Object L$2;
@@ -23,7 +23,7 @@ public final class ProgressStepContinuation extends n5.ContinuationImpl {
     public int label;
     public final CameraEventUseCase this$0;
 
-    public ProgressStepContinuation(CameraEventUseCase cameraEventUseCase, n5.ContinuationImpl continuation) {
+    public ProgressStepContinuation(CameraEventUseCase cameraEventUseCase, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.this$0 = cameraEventUseCase;
     }

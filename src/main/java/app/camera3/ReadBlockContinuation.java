@@ -3,12 +3,12 @@ package app.camera3;
 /**
  * Frame for readBlock; saves no locals, so only the incoming result and label carry over.
  */
-public final class ReadBlockContinuation extends n5.ContinuationImpl {
+public final class ReadBlockContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public int label;
     public final app.diskcache.Editor this$0;
 
-    public ReadBlockContinuation(app.diskcache.Editor linkPropertiesBuilderScopeImpl, n5.ContinuationImpl continuation) {
+    public ReadBlockContinuation(app.diskcache.Editor linkPropertiesBuilderScopeImpl, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.this$0 = linkPropertiesBuilderScopeImpl;
     }

@@ -3,13 +3,13 @@ package app.camera3;
 /**
  * Frame for the static runValidation; label's sign bit is set before re-entry to mark a resume.
  */
-public final class ReleaseBlockContinuation extends n5.ContinuationImpl {
+public final class ReleaseBlockContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public CloudAlbumVerifier L$0;
     public Object result;
     public int label;
     public final CloudAlbumVerifier this$0;
 
-    public ReleaseBlockContinuation(CloudAlbumVerifier cloudAlbumVerifier, n5.ContinuationImpl continuation) {
+    public ReleaseBlockContinuation(CloudAlbumVerifier cloudAlbumVerifier, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.this$0 = cloudAlbumVerifier;
     }

@@ -5,8 +5,8 @@ import app.transfer2.DispatchUpdate;
 /**
  * Keeps channel, repository and DispatchUpdate across resumptions of restoreTemplate.
  */
-public final class RepositoryContinuation extends n5.c_2 {
-   public o6.a_2 channel;
+public final class RepositoryContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
+   public kotlinx.coroutines.sync.Mutex channel;
    public UploadQueueManager repository;
    public DispatchUpdate device;
    public int label;
@@ -14,9 +14,9 @@ public final class RepositoryContinuation extends n5.c_2 {
    public final UploadQueueManager owner;
 
    /**
-    * Accepts any l5.e, not only an n5.c_2.
+    * Accepts any kotlin.coroutines.Continuation, not only an kotlin.coroutines.jvm.internal.ContinuationImpl.
     */
-   public RepositoryContinuation(UploadQueueManager owner, l5.e continuation) {
+   public RepositoryContinuation(UploadQueueManager owner, kotlin.coroutines.Continuation continuation) {
       super(continuation);
       this.owner = owner;
    }
@@ -25,6 +25,6 @@ public final class RepositoryContinuation extends n5.c_2 {
    public final Object invokeSuspend(Object result) {
       this.result = result;
       this.label |= Integer.MIN_VALUE;
-      return UploadQueueManager.restoreTemplate(this.owner, null, this);
+      return this.owner.restoreTemplate(null, this);
    }
 }

@@ -3,13 +3,13 @@ package app.camera3;
 /**
  * Keeps repository between resumptions of UploadQueueManager.awaitReady.
  */
-public final class RepositoryCursorContinuation extends n5.c_2 {
+public final class RepositoryCursorContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
 	public int label;
 	public UploadQueueManager repository;
 	public Object result;
 	public final UploadQueueManager owner;
 
-	public RepositoryCursorContinuation(UploadQueueManager owner, n5.c_2 continuation) {
+	public RepositoryCursorContinuation(UploadQueueManager owner, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
 		super(continuation);
 		this.owner = owner;
 	}

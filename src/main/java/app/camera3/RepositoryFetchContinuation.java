@@ -3,13 +3,13 @@ package app.camera3;
 /**
  * Keeps repository between resumptions of UploadQueueManager.awaitDependencies.
  */
-public final class RepositoryFetchContinuation extends n5.c_2 {
+public final class RepositoryFetchContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
 	public int label;
 	public UploadQueueManager repository;
 	public Object result;
 	public final UploadQueueManager owner;
 
-	public RepositoryFetchContinuation(UploadQueueManager owner, n5.c_2 continuation) {
+	public RepositoryFetchContinuation(UploadQueueManager owner, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
 		super(continuation);
 		this.owner = owner;
 	}

@@ -3,13 +3,13 @@ package app.camera3;
 /**
  * Frame for startDownload; keeps the update manager in a slot so it is at hand after resuming.
  */
-public final class ResetContinuation extends n5.ContinuationImpl {
+public final class ResetContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public UpdateManager L$0;
     public Object result;
     public int label;
     public final UpdateManager this$0;
 
-    public ResetContinuation(UpdateManager updateManager, n5.ContinuationImpl continuation) {
+    public ResetContinuation(UpdateManager updateManager, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.this$0 = updateManager;
     }

@@ -3,12 +3,12 @@ package app.camera3;
 /**
  * Holds only label and result for re-entering CameraEventUseCase.fetchCachedBytes.
  */
-public final class ResultContinuation extends n5.c_2 {
+public final class ResultContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
 	public int label;
 	public Object result;
 	public final CameraEventUseCase owner;
 
-	public ResultContinuation(CameraEventUseCase owner, n5.c_2 continuation) {
+	public ResultContinuation(CameraEventUseCase owner, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
 		super(continuation);
 		this.owner = owner;
 	}

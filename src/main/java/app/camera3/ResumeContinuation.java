@@ -1,11 +1,11 @@
 package app.camera3;
 
-public final class ResumeContinuation extends n5.ContinuationImpl {
+public final class ResumeContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public int label;
     public final BindingManager this$0;
 
-    public ResumeContinuation(BindingManager bindingManager, n5.ContinuationImpl continuation) {
+    public ResumeContinuation(BindingManager bindingManager, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.this$0 = bindingManager;
     }
@@ -15,7 +15,7 @@ public final class ResumeContinuation extends n5.ContinuationImpl {
         this.result = result;
         this.label |= Integer.MIN_VALUE;
         // The call's return value is dropped; resuming always yields null to the caller.
-        BindingManager.refreshPhoneToken(this.this$0, this);
+        this.this$0.refreshPhoneToken(this);
         return null;
     }
 }

@@ -3,12 +3,12 @@ package app.camera3;
 /**
  * Holds label and result for re-entering SonyPhotoFetchService.diagnoseLightweight.
  */
-public final class ServiceContinuation extends n5.c_2 {
+public final class ServiceContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
 	public int label;
 	public Object result;
 	public final SonyPhotoFetchService owner;
 
-	public ServiceContinuation(SonyPhotoFetchService owner, n5.c_2 continuation) {
+	public ServiceContinuation(SonyPhotoFetchService owner, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
 		super(continuation);
 		this.owner = owner;
 	}

@@ -445,7 +445,7 @@ class SonyPhotoFetchService(
      * @param photoInfo 照片信息
      * @return 完整照片字节数组，获取失败返回null
      */
-    private suspend fun fetchFullPhotoData(
+    suspend fun fetchFullPhotoData(
         session: UsbCameraSession,
         photoInfo: PhotoInfo,
         timeProvider: GridPhotoItem,
@@ -586,7 +586,7 @@ class SonyPhotoFetchService(
     /**
      * 获取缓冲区对象信息
      */
-    private suspend fun fetchBufferObjectInfo(manager: SonyCameraManager): PhotoInfo? {
+    suspend fun fetchBufferObjectInfo(manager: SonyCameraManager): PhotoInfo? {
         FileLogger.i(TAG, "获取缓冲区对象信息...")
         return try {
             withContext(Dispatchers.IO) {
@@ -605,7 +605,7 @@ class SonyPhotoFetchService(
      *
      * @return 处理结果
      */
-    private suspend fun handleRawPhoto(
+    suspend fun handleRawPhoto(
         session: UsbCameraSession,
         objectInfo: PhotoInfo,
         seenFilenames: MutableSet<String>,
@@ -738,7 +738,7 @@ class SonyPhotoFetchService(
     /**
      * 添加到上传队列（如果启用自动传输）
      */
-    private suspend fun enqueueUpload(
+    suspend fun enqueueUpload(
         fullImageData: ByteArray,
         fullName: String,
         photoSize: Long,

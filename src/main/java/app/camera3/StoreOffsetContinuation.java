@@ -3,13 +3,13 @@ package app.camera3;
 /**
  * Keeps store between resumptions of the static sendHeartbeat.
  */
-public final class StoreOffsetContinuation extends n5.c_2 {
+public final class StoreOffsetContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
 	public int label;
 	public PhonePresenceHeartbeat store;
 	public Object result;
 	public final PhonePresenceHeartbeat owner;
 
-	public StoreOffsetContinuation(PhonePresenceHeartbeat owner, n5.c_2 continuation) {
+	public StoreOffsetContinuation(PhonePresenceHeartbeat owner, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
 		super(continuation);
 		this.owner = owner;
 	}
@@ -19,6 +19,6 @@ public final class StoreOffsetContinuation extends n5.c_2 {
 		this.result = result;
 		label |= Integer.MIN_VALUE;
 		// The long argument is 0L on every re-entry.
-		return PhonePresenceHeartbeat.sendHeartbeat(owner, 0L, this);
+		return owner.sendHeartbeat(0L, this);
 	}
 }

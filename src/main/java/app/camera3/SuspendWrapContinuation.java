@@ -1,11 +1,11 @@
 package app.camera3;
 
-public final class SuspendWrapContinuation extends n5.c_2 {
+public final class SuspendWrapContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
 	public int label;
 	public Object result;
 	public final CloudPrintRepository owner;
 
-	public SuspendWrapContinuation(CloudPrintRepository owner, n5.c_2 continuation) {
+	public SuspendWrapContinuation(CloudPrintRepository owner, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
 		super(continuation);
 		this.owner = owner;
 	}
@@ -17,7 +17,7 @@ public final class SuspendWrapContinuation extends n5.c_2 {
 		// COROUTINE_SUSPENDED passes back unwrapped; any other value is wrapped in h5.l_2 before
 		// returning.
 		Object rawResult = owner.fetchStatus(this);
-		if (rawResult == m5.a_2.COROUTINE_SUSPENDED) {
+		if (rawResult == kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED) {
 			return rawResult;
 		}
 

@@ -4,12 +4,12 @@ package app.camera3;
  * Frame for the static fetchBufferObjectInfo; it stores no locals, only the incoming result and
  * the step label.
  */
-public final class SyncCheckContinuation extends n5.ContinuationImpl {
+public final class SyncCheckContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public int label;
     public final SonyPhotoFetchService this$0;
 
-    public SyncCheckContinuation(SonyPhotoFetchService sonyPhotoFetchService, n5.ContinuationImpl continuation) {
+    public SyncCheckContinuation(SonyPhotoFetchService sonyPhotoFetchService, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.this$0 = sonyPhotoFetchService;
     }
@@ -18,6 +18,6 @@ public final class SyncCheckContinuation extends n5.ContinuationImpl {
     public final Object invokeSuspend(Object result) {
         this.result = result;
         this.label |= Integer.MIN_VALUE;
-        return SonyPhotoFetchService.fetchBufferObjectInfo(this.this$0, null, this);
+        return this.this$0.fetchBufferObjectInfo(null, this);
     }
 }

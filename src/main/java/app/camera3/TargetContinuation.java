@@ -5,7 +5,7 @@ import app.camera.CameraReadSession;
 /**
  * Keeps repository, camera session and CacheInfo target across checkTransportState resumptions.
  */
-public final class TargetContinuation extends n5.c_2 {
+public final class TargetContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
 	public int label;
 	public StorageLoadingUseCase repository;
 	public CameraReadSession camera;
@@ -13,7 +13,7 @@ public final class TargetContinuation extends n5.c_2 {
 	public Object result;
 	public final StorageLoadingUseCase owner;
 
-	public TargetContinuation(StorageLoadingUseCase owner, n5.c_2 continuation) {
+	public TargetContinuation(StorageLoadingUseCase owner, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
 		super(continuation);
 		this.owner = owner;
 	}

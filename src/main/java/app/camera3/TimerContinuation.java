@@ -3,7 +3,7 @@ package app.camera3;
 /**
  * Frame for measureRtt; keeps the heartbeat and two long values across suspension.
  */
-public final class TimerContinuation extends n5.ContinuationImpl {
+public final class TimerContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public PhonePresenceHeartbeat L$0;
     public long J$0;
     public long J$1;
@@ -11,7 +11,7 @@ public final class TimerContinuation extends n5.ContinuationImpl {
     public int label;
     public final PhonePresenceHeartbeat this$0;
 
-    public TimerContinuation(PhonePresenceHeartbeat phonePresenceHeartbeat, n5.ContinuationImpl continuation) {
+    public TimerContinuation(PhonePresenceHeartbeat phonePresenceHeartbeat, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.this$0 = phonePresenceHeartbeat;
     }

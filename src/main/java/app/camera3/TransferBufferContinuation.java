@@ -3,7 +3,7 @@ package app.camera3;
 /**
  * Keeps length, startOffset and untyped buffers across loadWithTiers resumptions.
  */
-public final class TransferBufferContinuation extends n5.c_2 {
+public final class TransferBufferContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
 	public long length;
 	public long startOffset;
 	public Object result;
@@ -17,7 +17,7 @@ public final class TransferBufferContinuation extends n5.c_2 {
 	public int label;
 	public final CameraEventUseCase owner;
 
-	public TransferBufferContinuation(CameraEventUseCase owner, n5.c_2 continuation) {
+	public TransferBufferContinuation(CameraEventUseCase owner, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
 		super(continuation);
 		this.owner = owner;
 	}

@@ -6,7 +6,7 @@ import app.camera.sony.BufferStatus;
 /**
  * Keeps timing values, count and index between resumptions of waitForPhoto.
  */
-public final class TransferContinuation extends n5.c_2 {
+public final class TransferContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
 	public SonyPhotoFetchService service;
 	public SonyCameraManager request;
 	public BufferStatus connection;
@@ -20,7 +20,7 @@ public final class TransferContinuation extends n5.c_2 {
 	public Object result;
 	public final SonyPhotoFetchService owner;
 
-	public TransferContinuation(SonyPhotoFetchService owner, n5.c_2 continuation) {
+	public TransferContinuation(SonyPhotoFetchService owner, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
 		super(continuation);
 		this.owner = owner;
 	}
@@ -30,7 +30,6 @@ public final class TransferContinuation extends n5.c_2 {
 		this.result = result;
 		label |= Integer.MIN_VALUE;
 		// Static call with owner first; the other arguments are null, 0 and false.
-		return SonyPhotoFetchService.waitForPhoto(
-				owner, null, 0, false, this);
+		return owner.waitForPhoto(null, 0, false, this);
 	}
 }

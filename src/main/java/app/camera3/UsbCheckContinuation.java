@@ -4,7 +4,7 @@ package app.camera3;
  * Frame for the static fetchFullPhotoData; the service is passed explicitly, and label's sign bit
  * marks the re-entry.
  */
-public final class UsbCheckContinuation extends n5.ContinuationImpl {
+public final class UsbCheckContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object L$0;
     public boolean Z$0;
     public long J$0;
@@ -12,7 +12,7 @@ public final class UsbCheckContinuation extends n5.ContinuationImpl {
     public int label;
     public final SonyPhotoFetchService this$0;
 
-    public UsbCheckContinuation(SonyPhotoFetchService sonyPhotoFetchService, n5.ContinuationImpl continuation) {
+    public UsbCheckContinuation(SonyPhotoFetchService sonyPhotoFetchService, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.this$0 = sonyPhotoFetchService;
     }
@@ -21,6 +21,6 @@ public final class UsbCheckContinuation extends n5.ContinuationImpl {
     public final Object invokeSuspend(Object result) {
         this.result = result;
         this.label |= Integer.MIN_VALUE;
-        return SonyPhotoFetchService.fetchFullPhotoData(this.this$0, null, null, null, null, null, this);
+        return this.this$0.fetchFullPhotoData(null, null, null, null, null, this);
     }
 }

@@ -21,9 +21,9 @@ public final class VersionComparator implements Comparator {
         switch (i) {
             case 0:
                 // Swapped arguments reverse the order relative to the device-name ordering below.
-                return a.a_2.j(((VersionInfo) second).getVersion(), ((VersionInfo) first).getVersion());
+                return kotlin.comparisons.ComparisonsKt.compareValues(((VersionInfo) second).getVersion(), ((VersionInfo) first).getVersion());
             default:
-                return a.a_2.j(((EnumeratedUsbDevice) first).deviceName, ((EnumeratedUsbDevice) second).deviceName);
+                return kotlin.comparisons.ComparisonsKt.compareValues(((EnumeratedUsbDevice) first).getDeviceName(), ((EnumeratedUsbDevice) second).getDeviceName());
         }
     }
 }

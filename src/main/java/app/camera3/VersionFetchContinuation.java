@@ -4,7 +4,7 @@ package app.camera3;
  * Frame for recoverPendingClaim; keeps two strings and a long across suspension, then re-enters
  * with this frame.
  */
-public final class VersionFetchContinuation extends n5.ContinuationImpl {
+public final class VersionFetchContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public BindingManager L$0;
     public String L$1;
     public String L$2;
@@ -13,7 +13,7 @@ public final class VersionFetchContinuation extends n5.ContinuationImpl {
     public int label;
     public final BindingManager this$0;
 
-    public VersionFetchContinuation(BindingManager bindingManager, n5.ContinuationImpl continuation) {
+    public VersionFetchContinuation(BindingManager bindingManager, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.this$0 = bindingManager;
     }
@@ -22,6 +22,6 @@ public final class VersionFetchContinuation extends n5.ContinuationImpl {
     public final Object invokeSuspend(Object result) {
         this.result = result;
         this.label |= Integer.MIN_VALUE;
-        return BindingManager.recoverPendingClaim(this.this$0, 0L, this);
+        return this.this$0.recoverPendingClaim(0L, this);
     }
 }

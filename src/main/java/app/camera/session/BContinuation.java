@@ -9,7 +9,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 public final class BContinuation extends ContinuationImpl {
     public int state;
     public Object result;
-    public o6.a_2 source;
+    public kotlinx.coroutines.sync.Mutex source;
     public Object first;
     public Object second;
     public final EventPump owner;

@@ -23,6 +23,6 @@ public final class F0Continuation extends ContinuationImpl {
         this.state |= Integer.MIN_VALUE;
         // Static entry with the manager passed explicitly and a null argument. The channel,
         // holder, value and lock fields carry state across suspensions.
-        return SonyCameraManager.probeBufferState(this.owner, null, this);
+        return this.owner.probeBufferState(null, this);
     }
 }

@@ -8,7 +8,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
  */
 public final class K0Continuation extends ContinuationImpl {
     public int state;
-    public o6.c_2 sink;
+    public kotlinx.coroutines.sync.Mutex sink;
     public Object result;
     public LumixCameraSession session;
     public final LumixCameraSession owner;

@@ -155,7 +155,7 @@ class LumixCameraSession(
 
     private fun targetRestoreKey(): String? = model
 
-    internal suspend fun handleEvent(event: LumixCapture) {
+    suspend fun handleEvent(event: LumixCapture) {
         FileLogger.d("Lumix", "Lumix event=0x${event.eventCode.toString(16)} handle=${event.handle}")
         when (event.eventCode) {
             // PTP ObjectAdded
@@ -304,7 +304,7 @@ class LumixCameraSession(
     override suspend fun readPartialObject(handle: Long, offset: Long, length: Int) =
         runSerialized { super.readPartialObject(handle, offset, length) }
 
-    internal suspend fun probeSlot(slot: Int, withSub: Boolean): CameraCapability {
+    suspend fun probeSlot(slot: Int, withSub: Boolean): CameraCapability {
         val extended = withSub && slot in SLOT_CODES
         // 0x1007 GetNumObjects, 0x1005 GetStorageInfo
         val opCode = if (extended) 0x1007 else 0x1005
@@ -373,7 +373,7 @@ class LumixCameraSession(
 
     override suspend fun getDeviceInfoAttempt() = runSerialized { super.getDeviceInfoAttempt() }
 
-    internal suspend fun readSlotList(): List<Int>? {
+    suspend fun readSlotList(): List<Int>? {
         // 0x1004 GetStorageIDs
         val result = transport.transaction(
             opcode = 0x1004,

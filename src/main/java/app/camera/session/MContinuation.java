@@ -7,7 +7,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 public final class MContinuation extends ContinuationImpl {
     public int state;
     public Object stream;
-    public o6.c_2 sink;
+    public kotlinx.coroutines.sync.Mutex sink;
     public Object result;
     public SuspendLambda value;
     public final LumixCameraSession owner;

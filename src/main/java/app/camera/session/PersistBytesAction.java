@@ -10,7 +10,7 @@ import kotlin.jvm.functions.Function2;
 /**
  * Two-argument suspend lambda that stores a preview only for the session it was created for.
  */
-public final class PersistBytesAction extends SuspendLambda implements Function2 {
+public final class PersistBytesAction extends SuspendLambda implements Function2<Object, Object, Object> {
     public final long expectedId;
     public final NikonCameraManager owner;
 

@@ -18,7 +18,7 @@ open class PtpCamera(
     /**
      * GetObjectHandles（0x1007）：列举该存储内的全部对象。
      */
-    private suspend fun queryObjectHandles(storageId: Int): Any {
+    suspend fun queryObjectHandles(storageId: Int): Any {
         return try {
             FileLogger.i(logTag, "获取存储ID=0x${String.format("%08X", storageId)}的对象句柄...")
             // Zero format code and zero association mean no filter, so every object in the storage
@@ -52,7 +52,7 @@ open class PtpCamera(
     /**
      * GetStorageIDs（0x1004）。
      */
-    private suspend fun queryStorageIds(): Any {
+    suspend fun queryStorageIds(): Any {
         return try {
             FileLogger.i(logTag, "获取存储ID列表...")
             val result = transport.transaction(
@@ -74,7 +74,7 @@ open class PtpCamera(
         }
     }
 
-    private suspend fun runCameraInit(): Boolean {
+    suspend fun runCameraInit(): Boolean {
         FileLogger.i(logTag, "${config.brandName}相机初始化（标准PTP）")
         // The result of fetchDeviceInfoWithRetry is ignored; this returns true unless it throws.
         fetchDeviceInfoWithRetry()

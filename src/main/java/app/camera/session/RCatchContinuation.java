@@ -9,7 +9,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 public final class RCatchContinuation extends ContinuationImpl {
     public int state;
     public Object result;
-    public o6.a_2 flow;
+    public kotlinx.coroutines.sync.Mutex flow;
     public Object value;
     public Throwable cause;
     public final LumixCameraSession owner;

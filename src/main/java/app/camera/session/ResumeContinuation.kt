@@ -3,6 +3,7 @@
 package app.camera.session
 
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
 /**
@@ -21,6 +22,6 @@ internal class ResumeContinuation(
         // Sets the sign bit while keeping the lower bits, so the step number held in label
         // survives the resume.
         label = label or Int.MIN_VALUE
-        return owner.onEventBatch(this)
+        return owner::onEventBatch.startCoroutineUninterceptedOrReturn(this)
     }
 }

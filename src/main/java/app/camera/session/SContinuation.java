@@ -19,6 +19,6 @@ public final class SContinuation extends ContinuationImpl {
         this.state |= Integer.MIN_VALUE;
         // Static handleEvent call with a null event. The request and session fields keep the
         // capture and the session across the suspension.
-        return LumixCameraSession.handleEvent(this.owner, null, this);
+        return this.owner.handleEvent(null, this);
     }
 }

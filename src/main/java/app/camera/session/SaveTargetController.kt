@@ -235,7 +235,7 @@ class SaveTargetController(
     //   extendedRetry - 是否使用长重试序列
     //   request - 要执行的 USB 请求代码
     // 返回值：USB 操作的封装结果
-    private suspend fun requestWithRetry(
+    suspend fun requestWithRetry(
         extendedRetry: Boolean,
         request: suspend () -> UsbTransactionResult,
     ): UsbTransactionResult {
@@ -281,12 +281,12 @@ class SaveTargetController(
     // readSaveTarget 读取当前相机的保存目标
     // 参数：无参数
     // 返回值：当前保存目标，读取失败返回 null
-    private suspend fun readSaveTarget(): LumixTarget? {
+    suspend fun readSaveTarget(): LumixTarget? {
         val response = invoker(37898, intArrayOf(SAVE_TARGET_PROPERTY_CODE), null, true)
         return parseSaveTarget(response)
     }
 
-    private suspend fun applySaveTarget(
+    suspend fun applySaveTarget(
         newTarget: LumixTarget
     ): Boolean {
         // 保存恢复时使用的原始目标（恢复成功后将回到这个目标）

@@ -22,6 +22,6 @@ public final class SessionResumeL extends ContinuationImpl {
       // attempt and camera held in this frame.
       this.label |= Integer.MIN_VALUE;
       CameraManager manager = this.owner;
-      return CameraManager.fetchDeviceInfoWithRetry(manager, this);
+      return manager.fetchDeviceInfoWithRetry(this);
    }
 }

@@ -19,7 +19,7 @@ public final class SonyCheckPhotoBufferCommand implements PtpCommand {
         this.source = source;
         this.sink = sink;
         // The priority is read once at construction, and getState returns it unchanged.
-        this.realtimeBuffer = SonyCommandType.REALTIME_BUFFER.priority;
+        this.realtimeBuffer = SonyCommandType.REALTIME_BUFFER.getPriority();
     }
 
     @Override
@@ -44,7 +44,7 @@ public final class SonyCheckPhotoBufferCommand implements PtpCommand {
     public final boolean isRetryable() { return false; }
 
     @Override
-    public final boolean requiresSession() { return false; }
+    public final boolean getRequiresSession() { return false; }
 
     @Override
     public final Priority getState() { return realtimeBuffer; }

@@ -6,7 +6,7 @@ import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function1;
 
-public final class StartLambda extends SuspendLambda implements Function1 {
+public final class StartLambda extends SuspendLambda implements Function1<Object, Object> {
    @Override
    public final Continuation create(Continuation completion) {
       return (Continuation)(new StartLambda(1, completion));
@@ -34,7 +34,7 @@ public final class StartLambda extends SuspendLambda implements Function1 {
    @Override
    public final Object invokeSuspend(Object result) {
       CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
-      a.a_2.M(result);
+      kotlin.ResultKt.throwOnFailure(result);
       Unit unit = Unit.INSTANCE;
       return unit;
    }

@@ -3,6 +3,7 @@
 package app.camera.session
 
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 import kotlin.jvm.internal.Ref
 
@@ -19,6 +20,6 @@ internal class StateMachineContinuation(private val owner: SonyCameraManager, co
         this.result = result
         // The sign bit marks this call as a resumption of probeBuffer.
         label = label or Int.MIN_VALUE
-        return owner.probeBuffer(this)
+        return owner::probeBuffer.startCoroutineUninterceptedOrReturn(this)
     }
 }

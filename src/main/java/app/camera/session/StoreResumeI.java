@@ -6,9 +6,9 @@ public final class StoreResumeI extends ContinuationImpl {
    public final LumixCameraSession owner;
    public Object result;
    public int label;
-   public o6.a_2 mutex;
+   public kotlinx.coroutines.sync.Mutex mutex;
    public LumixCameraSession camera;
-   public o6.c_2 lockToken;
+   public kotlinx.coroutines.sync.Mutex lockToken;
 
    public StoreResumeI(LumixCameraSession owner, ContinuationImpl completion) {
       super(completion);

@@ -7,7 +7,7 @@ public final class StoreResumeM extends ContinuationImpl {
    public Object result;
    public int label;
    public LumixCameraSession camera;
-   public o6.a_2 lockToken;
+   public kotlinx.coroutines.sync.Mutex lockToken;
 
    public StoreResumeM(LumixCameraSession owner, ContinuationImpl completion) {
       super(completion);

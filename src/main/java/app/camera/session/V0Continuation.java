@@ -19,6 +19,6 @@ public final class V0Continuation extends ContinuationImpl {
         this.state |= Integer.MIN_VALUE;
         // Index zero is passed on resume. The index and queue fields hold the values saved before
         // suspending.
-        return PtpCamera.queryObjectHandles(this.owner, 0, this);
+        return this.owner.queryObjectHandles(0, this);
     }
 }

@@ -5,10 +5,10 @@ import kotlin.jvm.functions.Function0;
 public final class ValueProbe implements Function0 {
    public final int kind;
    public final long sessionId;
-   public final f6.c1_2 job;
+   public final kotlinx.coroutines.Job job;
    public final SonyCameraManager session;
 
-   public ValueProbe(long sessionId, SonyCameraManager session, f6.c1_2 job) {
+   public ValueProbe(long sessionId, SonyCameraManager session, kotlinx.coroutines.Job job) {
       this.sessionId = sessionId;
       this.session = session;
       this.job = job;
@@ -23,19 +23,19 @@ public final class ValueProbe implements Function0 {
          case 1:
             long generation = this.sessionId;
             CameraManager camera = this.session;
-            f6.c1_2 job = this.job;
+            kotlinx.coroutines.Job job = this.job;
             // This is true only while the captured generation still matches the camera's, the
             // transport is not dead, and job is null or active.
-            return generation == camera.generation && !camera.isTransportDead() && (job == null || job.isActive());
+            return generation == camera.getGeneration() && !camera.isTransportDead() && (job == null || job.isActive());
          default:
             CameraManager cam = this.session;
             long sessionGen = this.sessionId;
-            f6.c1_2 j = this.job;
-            return cam.generation == sessionGen && !cam.isTransportDead() && (j == null || j.isActive());
+            kotlinx.coroutines.Job j = this.job;
+            return cam.getGeneration() == sessionGen && !cam.isTransportDead() && (j == null || j.isActive());
       }
    }
 
-   public ValueProbe(SonyCameraManager session, long sessionId, f6.c1_2 job) {
+   public ValueProbe(SonyCameraManager session, long sessionId, kotlinx.coroutines.Job job) {
       this.kind = 0;
       this.session = session;
       this.sessionId = sessionId;

@@ -19,6 +19,6 @@ public final class WBContinuation extends ContinuationImpl {
         this.state |= Integer.MIN_VALUE;
         // Null and zero are passed on resume. The offset and store fields hold the values
         // applyCaptureDestination needs afterward.
-        return NikonCameraManager.applyCaptureDestination(this.owner, null, 0, this);
+        return this.owner.applyCaptureDestination(null, 0, this);
     }
 }

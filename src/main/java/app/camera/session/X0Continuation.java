@@ -20,6 +20,6 @@ public final class X0Continuation extends ContinuationImpl {
     public final Object invokeSuspend(final Object result) {
         this.result = result;
         this.state |= Integer.MIN_VALUE;
-        return PtpCamera.queryStorageIds(this.owner, this);
+        return this.owner.queryStorageIds(this);
     }
 }

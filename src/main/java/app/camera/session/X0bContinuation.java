@@ -19,6 +19,6 @@ public final class X0bContinuation extends ContinuationImpl {
     public final Object invokeSuspend(final Object result) {
         this.result = result;
         this.state |= Integer.MIN_VALUE;
-        return PtpCamera.runCameraInit(this.owner, this);
+        return this.owner.runCameraInit(this);
     }
 }

@@ -7,7 +7,7 @@ import java.util.LinkedHashMap;
  * Saved state for one suspended execute call of SonySessionBootstrapAction.
  */
 public final class BatchContinuation
-  extends n5.c_2
+  extends kotlin.coroutines.jvm.internal.ContinuationImpl
 {
   public Iterator iterator;
   public SonySessionBootstrapAction next;
@@ -26,7 +26,7 @@ public final class BatchContinuation
   public int label;
   public final SonySessionBootstrapAction owner;
   
-  public BatchContinuation(SonySessionBootstrapAction paramSonySessionBootstrapAction, n5.c_2 paramContinuation)
+  public BatchContinuation(SonySessionBootstrapAction paramSonySessionBootstrapAction, kotlin.coroutines.jvm.internal.ContinuationImpl paramContinuation)
   {
     super(paramContinuation);
     owner = paramSonySessionBootstrapAction;

@@ -1,7 +1,7 @@
 package app.camera.sony;
 
 public final class CaptureContinuation
-  extends n5.c_2
+  extends kotlin.coroutines.jvm.internal.ContinuationImpl
 {
   public f6.o session;
   public ThumbnailCache stage;
@@ -10,7 +10,7 @@ public final class CaptureContinuation
   public int label;
   public final ThumbnailCache owner;
   
-  public CaptureContinuation(ThumbnailCache paramThumbnailCache, n5.c_2 paramContinuation)
+  public CaptureContinuation(ThumbnailCache paramThumbnailCache, kotlin.coroutines.jvm.internal.ContinuationImpl paramContinuation)
   {
     super(paramContinuation);
     owner = paramThumbnailCache;

@@ -1,16 +1,16 @@
 package app.camera.sony;
 
 public final class CloseContinuation
-  extends n5.c_2
+  extends kotlin.coroutines.jvm.internal.ContinuationImpl
 {
-  public o6.c_2 session;
+  public kotlinx.coroutines.sync.Mutex session;
   public SonyModeController stage;
   public UsbMode state;
   public Object result;
   public final SonyModeController owner;
   public int label;
   
-  public CloseContinuation(SonyModeController paramSonyModeController, n5.c_2 paramContinuation)
+  public CloseContinuation(SonyModeController paramSonyModeController, kotlin.coroutines.jvm.internal.ContinuationImpl paramContinuation)
   {
     super(paramContinuation);
     owner = paramSonyModeController;

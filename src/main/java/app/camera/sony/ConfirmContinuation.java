@@ -1,13 +1,13 @@
 package app.camera.sony;
 
 public final class ConfirmContinuation
-  extends n5.c_2
+  extends kotlin.coroutines.jvm.internal.ContinuationImpl
 {
   public boolean flag;
   public int index;
   public Object result;
   public int label;
-  public ConfirmContinuation(l5.e paramContinuation)
+  public ConfirmContinuation(kotlin.coroutines.Continuation paramContinuation)
   {
     super(paramContinuation);
   }

@@ -1,17 +1,17 @@
 package app.camera.sony;
 
 public final class DelayContinuation
-  extends n5.c_2
+  extends kotlin.coroutines.jvm.internal.ContinuationImpl
 {
   public long delayMillis;
-  public o6.c_2 session;
+  public kotlinx.coroutines.sync.Mutex session;
   public SonyModeController stage;
   public UsbMode state;
   public Object result;
   public final SonyModeController owner;
   public int label;
   
-  public DelayContinuation(SonyModeController paramSonyModeController, n5.c_2 paramContinuation)
+  public DelayContinuation(SonyModeController paramSonyModeController, kotlin.coroutines.jvm.internal.ContinuationImpl paramContinuation)
   {
     super(paramContinuation);
     owner = paramSonyModeController;

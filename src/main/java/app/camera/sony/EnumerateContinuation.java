@@ -6,7 +6,7 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 
 public final class EnumerateContinuation
-  extends n5.c_2
+  extends kotlin.coroutines.jvm.internal.ContinuationImpl
 {
   public GalleryRepository stage;
   public CommandChannel device;
@@ -18,7 +18,7 @@ public final class EnumerateContinuation
   public int total;
   public Object result;
   public int label;
-  public EnumerateContinuation(GalleryRepository paramGalleryRepository, n5.c_2 paramContinuation)
+  public EnumerateContinuation(GalleryRepository paramGalleryRepository, kotlin.coroutines.jvm.internal.ContinuationImpl paramContinuation)
   {
     super(paramContinuation);
     owner = paramGalleryRepository;

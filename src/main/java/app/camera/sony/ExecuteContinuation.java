@@ -7,7 +7,7 @@ import camera.ptp.PtpTransactionSpec;
  * Saved state for one suspended SessionRetryAction.execute call.
  */
 public final class ExecuteContinuation
-  extends n5.c_2
+  extends kotlin.coroutines.jvm.internal.ContinuationImpl
 {
   public SessionRetryAction stage;
   public CommandChannel device;
@@ -16,7 +16,7 @@ public final class ExecuteContinuation
   public int label;
   public final SessionRetryAction owner;
   
-  public ExecuteContinuation(SessionRetryAction paramSessionRetryAction, n5.c_2 paramContinuation)
+  public ExecuteContinuation(SessionRetryAction paramSessionRetryAction, kotlin.coroutines.jvm.internal.ContinuationImpl paramContinuation)
   {
     super(paramContinuation);
     owner = paramSessionRetryAction;

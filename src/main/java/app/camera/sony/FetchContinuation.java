@@ -1,14 +1,14 @@
 package app.camera.sony;
 
 public final class FetchContinuation
-  extends n5.c_2
+  extends kotlin.coroutines.jvm.internal.ContinuationImpl
 {
   public DeviceProps stage;
   public Object result;
   public int label;
   public final DeviceProps owner;
   
-  public FetchContinuation(DeviceProps paramDeviceProps, n5.c_2 paramContinuation)
+  public FetchContinuation(DeviceProps paramDeviceProps, kotlin.coroutines.jvm.internal.ContinuationImpl paramContinuation)
   {
     super(paramContinuation);
     owner = paramDeviceProps;

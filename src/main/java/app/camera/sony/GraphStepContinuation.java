@@ -1,16 +1,16 @@
 package app.camera.sony;
 
-import canon.VendorAction;
+import canon.SonyStorageDiscoveryAction;
 
 public final class GraphStepContinuation
-  extends n5.c_2
+  extends kotlin.coroutines.jvm.internal.ContinuationImpl
 {
-  public VendorAction stage;
+  public SonyStorageDiscoveryAction stage;
   public Object result;
   public int label;
-  public final VendorAction owner;
+  public final SonyStorageDiscoveryAction owner;
   
-  public GraphStepContinuation(VendorAction paramVendorAction, n5.c_2 paramContinuation)
+  public GraphStepContinuation(SonyStorageDiscoveryAction paramVendorAction, kotlin.coroutines.jvm.internal.ContinuationImpl paramContinuation)
   {
     super(paramContinuation);
     owner = paramVendorAction;

@@ -1,12 +1,12 @@
 package app.camera.sony;
 
 public final class NameContinuation
-  extends n5.c_2
+  extends kotlin.coroutines.jvm.internal.ContinuationImpl
 {
   public String name;
   public Object result;
   public int label;
-  public NameContinuation(l5.e paramContinuation)
+  public NameContinuation(kotlin.coroutines.Continuation paramContinuation)
   {
     super(paramContinuation);
   }

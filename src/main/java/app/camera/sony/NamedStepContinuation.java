@@ -1,14 +1,14 @@
 package app.camera.sony;
 
 public final class NamedStepContinuation
-  extends n5.c_2
+  extends kotlin.coroutines.jvm.internal.ContinuationImpl
 {
   public String name;
   public Object result;
   public final SonySessionBootstrapAction owner;
   public int label;
   
-  public NamedStepContinuation(SonySessionBootstrapAction paramSonySessionBootstrapAction, n5.c_2 paramContinuation)
+  public NamedStepContinuation(SonySessionBootstrapAction paramSonySessionBootstrapAction, kotlin.coroutines.jvm.internal.ContinuationImpl paramContinuation)
   {
     super(paramContinuation);
     owner = paramSonySessionBootstrapAction;

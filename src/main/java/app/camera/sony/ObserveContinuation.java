@@ -1,22 +1,22 @@
 package app.camera.sony;
 
-import canon.VendorAction;
+import canon.SonyControlAction;
 
 public final class ObserveContinuation
-  extends n5.c_2
+  extends kotlin.coroutines.jvm.internal.ContinuationImpl
 {
   public Object result;
-  public final VendorAction owner;
+  public final SonyControlAction owner;
   public int label;
   
-  public ObserveContinuation(VendorAction paramVendorAction, n5.c_2 paramContinuation)
+  public ObserveContinuation(SonyControlAction paramVendorAction, kotlin.coroutines.jvm.internal.ContinuationImpl paramContinuation)
   {
     super(paramContinuation);
     owner = paramVendorAction;
   }
   
   /**
-   * Re-enters VendorAction.execute with a null channel; label's sign bit marks the resume.
+   * Re-enters SonyControlAction.execute with a null channel; label's sign bit marks the resume.
    */
   @Override
   public final Object invokeSuspend(Object paramObject)

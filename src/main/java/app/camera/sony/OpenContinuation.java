@@ -1,9 +1,9 @@
 package app.camera.sony;
 
 public final class OpenContinuation
-  extends n5.c_2
+  extends kotlin.coroutines.jvm.internal.ContinuationImpl
 {
-  public o6.c_2 session;
+  public kotlinx.coroutines.sync.Mutex session;
   public SonyModeController stage;
   public boolean flag;
   public UsbMode state;
@@ -11,7 +11,7 @@ public final class OpenContinuation
   public int label;
   public final SonyModeController owner;
   
-  public OpenContinuation(SonyModeController paramSonyModeController, n5.c_2 paramContinuation)
+  public OpenContinuation(SonyModeController paramSonyModeController, kotlin.coroutines.jvm.internal.ContinuationImpl paramContinuation)
   {
     super(paramContinuation);
     owner = paramSonyModeController;

@@ -3,14 +3,14 @@ package app.camera.sony;
 import app.channel.CommandChannel;
 
 public final class PollContinuation
-  extends n5.c_2
+  extends kotlin.coroutines.jvm.internal.ContinuationImpl
 {
   public CommandChannel device;
   public Object result;
   public int label;
   public final PollAction owner;
   
-  public PollContinuation(PollAction paramPollAction, n5.c_2 paramContinuation)
+  public PollContinuation(PollAction paramPollAction, kotlin.coroutines.jvm.internal.ContinuationImpl paramContinuation)
   {
     super(paramContinuation);
     owner = paramPollAction;

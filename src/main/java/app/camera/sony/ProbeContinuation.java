@@ -3,14 +3,14 @@ package app.camera.sony;
 import androidx.appcompat.widget.p2_2;
 
 public final class ProbeContinuation
-  extends n5.c_2
+  extends kotlin.coroutines.jvm.internal.ContinuationImpl
 {
   public p2_2 stage;
   public Object result;
   public int label;
   public final p2_2 owner;
   
-  public ProbeContinuation(p2_2 paramOwner, n5.c_2 paramContinuation)
+  public ProbeContinuation(p2_2 paramOwner, kotlin.coroutines.jvm.internal.ContinuationImpl paramContinuation)
   {
     super(paramContinuation);
     owner = paramOwner;

@@ -1,14 +1,14 @@
 package app.camera.sony;
 
 public final class ReceiveContinuation
-  extends n5.c_2
+  extends kotlin.coroutines.jvm.internal.ContinuationImpl
 {
   public ObjectInfoAction stage;
   public Object result;
   public int label;
   public final ObjectInfoAction owner;
   
-  public ReceiveContinuation(ObjectInfoAction paramObjectInfoAction, n5.c_2 paramContinuation)
+  public ReceiveContinuation(ObjectInfoAction paramObjectInfoAction, kotlin.coroutines.jvm.internal.ContinuationImpl paramContinuation)
   {
     super(paramContinuation);
     owner = paramObjectInfoAction;

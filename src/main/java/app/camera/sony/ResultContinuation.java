@@ -3,14 +3,14 @@ package app.camera.sony;
 import app.camera.nikon.MediaAction;
 
 public final class ResultContinuation
-  extends n5.c_2
+  extends kotlin.coroutines.jvm.internal.ContinuationImpl
 {
   public MediaAction stage;
   public Object result;
   public int label;
   public final MediaAction owner;
   
-  public ResultContinuation(MediaAction paramMediaAction, n5.c_2 paramContinuation)
+  public ResultContinuation(MediaAction paramMediaAction, kotlin.coroutines.jvm.internal.ContinuationImpl paramContinuation)
   {
     super(paramContinuation);
     owner = paramMediaAction;

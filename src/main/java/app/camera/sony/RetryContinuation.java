@@ -3,7 +3,7 @@ package app.camera.sony;
 import app.channel.CommandChannel;
 
 public final class RetryContinuation
-  extends n5.c_2
+  extends kotlin.coroutines.jvm.internal.ContinuationImpl
 {
   public SonySessionBootstrapAction stage;
   public CommandChannel device;
@@ -11,7 +11,7 @@ public final class RetryContinuation
   public int label;
   public final SonySessionBootstrapAction owner;
   
-  public RetryContinuation(SonySessionBootstrapAction paramSonySessionBootstrapAction, n5.c_2 paramContinuation)
+  public RetryContinuation(SonySessionBootstrapAction paramSonySessionBootstrapAction, kotlin.coroutines.jvm.internal.ContinuationImpl paramContinuation)
   {
     super(paramContinuation);
     owner = paramSonySessionBootstrapAction;

@@ -1,7 +1,7 @@
 package app.camera.sony;
 
 public final class SendContinuation
-  extends n5.c_2
+  extends kotlin.coroutines.jvm.internal.ContinuationImpl
 {
   public SonySessionBootstrapAction stage;
   public Object payload;
@@ -11,7 +11,7 @@ public final class SendContinuation
   public int label;
   public final SonySessionBootstrapAction owner;
   
-  public SendContinuation(SonySessionBootstrapAction paramSonySessionBootstrapAction, n5.c_2 paramContinuation)
+  public SendContinuation(SonySessionBootstrapAction paramSonySessionBootstrapAction, kotlin.coroutines.jvm.internal.ContinuationImpl paramContinuation)
   {
     super(paramContinuation);
     owner = paramSonySessionBootstrapAction;

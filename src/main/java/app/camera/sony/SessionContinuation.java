@@ -3,14 +3,14 @@ package app.camera.sony;
 import androidx.appcompat.widget.p2_2;
 
 public final class SessionContinuation
-  extends n5.c_2
+  extends kotlin.coroutines.jvm.internal.ContinuationImpl
 {
-  public o6.c_2 session;
+  public kotlinx.coroutines.sync.Mutex session;
   public p2_2 stage;
   public Object payload;
   public Object result;
   public int label;
-  public SessionContinuation(p2_2 paramOwner, n5.c_2 paramContinuation)
+  public SessionContinuation(p2_2 paramOwner, kotlin.coroutines.jvm.internal.ContinuationImpl paramContinuation)
   {
     super(paramContinuation);
     owner = paramOwner;

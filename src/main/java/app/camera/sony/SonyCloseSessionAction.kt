@@ -7,7 +7,7 @@ import camera.ptp.DataDirection
 import camera.ptp.Priority
 import camera.ptp.PtpTransactionSpec
 import camera.ptp.Success
-import canon.VendorAction
+import canon.SonyControlAction
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.charset.StandardCharsets
@@ -19,8 +19,8 @@ import java.nio.charset.StandardCharsets
 internal class SonyCloseSessionAction(private val enabled: Boolean) : Action {
     override val name: String get() = "SonyCloseSessionAction"
     override val priority: Priority get() = Priority.HIGH
-    override fun isDeferred() = false
-    override fun getDescription(): String? = null
+    fun isDeferred() = false
+    fun getDescription(): String? = null
 
     override suspend fun execute(channel: CommandChannel): Boolean {
         if (enabled) {
@@ -36,7 +36,7 @@ internal class SonyCloseSessionAction(private val enabled: Boolean) : Action {
                 .put(text, 0, byteCount)
                 .putShort(0)
                 .array()
-            val vendorResponse = VendorAction(payload).execute(channel)
+            val vendorResponse = SonyControlAction(payload).execute(channel) as Boolean
             // A failed vendor request returns false without closing the session.
             if (!vendorResponse) return false
         }

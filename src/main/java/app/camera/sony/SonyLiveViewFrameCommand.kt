@@ -22,9 +22,11 @@ class SonyLiveViewFrameCommand(
 
     override val commandName: String = "SonyGetLiveViewFrameCommand"
     override val state: Priority = Priority.HIGH
-    override fun isCancellable(): Boolean = true
-    override fun isExclusive(): Boolean = false
-    override fun isBlocking(): Boolean = false
+    override val isCancellable: Boolean = true
+    fun isExclusive(): Boolean = false
+    fun isBlocking(): Boolean = false
+    override val requiresSession: Boolean = false
+    override val isRetryable: Boolean = false
 
     override suspend fun execute(channel: CommandChannel): Boolean {
         return try {

@@ -21,7 +21,7 @@ class SonyMtpToggleModeCommand(
     private val deferred: CompletableDeferred<Boolean>
 ) : PtpCommand {
 
-    override val priority: Priority = SonyCommandType.MODE_TOGGLE.priority
+    override val state: Priority = SonyCommandType.MODE_TOGGLE.priority
     override val isCancellable = false  // 模式切换不可取消
     /**
      * Sent even when no session is open.
@@ -50,7 +50,7 @@ class SonyMtpToggleModeCommand(
 
             // 发送模式切换命令
             val result = channel.sendRaw(
-                code = 0x9212,
+                opCode = 0x9212,
                 params = intArrayOf(2, param, 0)  // 第二个参数为MTP模式标志
             )
 

@@ -45,8 +45,8 @@ public final class TimedCommand
   }
   
   @Override
-  public final Object execute(CommandChannel paramCommandChannel, n5.c_2 paramContinuation)
+  public final Object execute(CommandChannel paramCommandChannel, kotlin.coroutines.jvm.internal.ContinuationImpl paramContinuation)
   {
-    return f6.a0_2.G(timeout, new androidx.lifecycle.o0_2(this, paramCommandChannel, null, 11), paramContinuation);
+    return kotlinx.coroutines.TimeoutKt.withTimeout(timeout, new androidx.lifecycle.o0_2(this, paramCommandChannel, null, 11), paramContinuation);
   }
 }

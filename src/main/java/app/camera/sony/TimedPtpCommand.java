@@ -21,9 +21,9 @@ public final class TimedPtpCommand
   }
   
   @Override
-  public final Object execute(CommandChannel paramCommandChannel, l5.e paramContinuation)
+  public final Object execute(CommandChannel paramCommandChannel, kotlin.coroutines.Continuation paramContinuation)
   {
-    return f6.a0_2.G(timeout, new androidx.lifecycle.o0_2(this, paramCommandChannel, null, 12), paramContinuation);
+    return kotlinx.coroutines.TimeoutKt.withTimeout(timeout, new androidx.lifecycle.o0_2(this, paramCommandChannel, null, 12), paramContinuation);
   }
   
   @Override

@@ -4,7 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 
 public final class TransferContinuation
-  extends n5.c_2
+  extends kotlin.coroutines.jvm.internal.ContinuationImpl
 {
   public i5.q options;
   public v5.c_2 writer;
@@ -21,7 +21,7 @@ public final class TransferContinuation
   public Object result;
   public int label;
   
-  public TransferContinuation(l5.e paramContinuation)
+  public TransferContinuation(kotlin.coroutines.Continuation paramContinuation)
   {
     super(paramContinuation);
   }

@@ -1,16 +1,16 @@
 package app.camera.sony;
 
 public final class WaitContinuation
-  extends n5.c_2
+  extends kotlin.coroutines.jvm.internal.ContinuationImpl
 {
   public long delayMillis;
-  public o6.c_2 session;
+  public kotlinx.coroutines.sync.Mutex session;
   public SonyModeController stage;
   public Object result;
   public final SonyModeController owner;
   public int label;
   
-  public WaitContinuation(SonyModeController paramSonyModeController, n5.c_2 paramContinuation)
+  public WaitContinuation(SonyModeController paramSonyModeController, kotlin.coroutines.jvm.internal.ContinuationImpl paramContinuation)
   {
     super(paramContinuation);
     owner = paramSonyModeController;

@@ -19,7 +19,7 @@ import kotlin.jvm.functions.Function2;
  * Maps items one at a time through mapItem, in list order, and never in parallel. Null results are
  * dropped.
  */
-public final class ItemMapCoroutine extends SuspendLambda implements Function2 {
+public final class ItemMapCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public StorageLoadingUseCase spilledLoading;
     public PhotoInfo spilledInfo;
     public Collection spilledResults;

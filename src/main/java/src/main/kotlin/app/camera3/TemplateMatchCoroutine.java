@@ -23,7 +23,7 @@ import kotlin.jvm.internal.Intrinsics;
  * work. That is: its session is positive and different, it has no cache entry for its size, or its
  * stored signature differs from this generation's. Cached items without metadata are skipped.
  */
-public final class TemplateMatchCoroutine extends SuspendLambda implements Function2 {
+public final class TemplateMatchCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Map thumbnailsByExt;
     public final PhotoInfo photoInfo;
     public final long sessionId;
@@ -56,7 +56,7 @@ public final class TemplateMatchCoroutine extends SuspendLambda implements Funct
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
         String fileName = this.photoInfo.fileName;
-        String key = d6.m_2.N0(fileName, '.', fileName).toLowerCase(Locale.ROOT);
+        String key = kotlin.text.StringsKt.substringBeforeLast(fileName, '.', fileName).toLowerCase(Locale.ROOT);
         // An unknown extension is treated as an empty list, which gives false.
         List list = (List) this.thumbnailsByExt.get(key);
         if (list == null) {

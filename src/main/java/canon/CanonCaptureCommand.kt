@@ -7,7 +7,7 @@ import camera.ptp.Success
 import com.example.paimalink.util.FileLogger
 import app.channel.CommandChannel
 
-class CanonCaptureCommand(
+internal class CanonCaptureCommand(
     private val callback: app.camera.session.FlagUpdateLambda
 ) : com.example.paimalink.camera.command.PtpCommand {
     private val tag = "CanonCaptureCommand"
@@ -31,7 +31,7 @@ class CanonCaptureCommand(
             // hex digits.
             val success = result is Success
             if (!success) {
-                FileLogger.w(tag, "Canon TakePicture failed: 0x${"%04X".format(result.commandResult.code)}")
+                FileLogger.w(tag, "Canon TakePicture failed: 0x${"%04X".format(result.commandResult.responseCode)}")
             }
             // The callback gets the same value that this method returns.
             callback(success)
@@ -44,12 +44,10 @@ class CanonCaptureCommand(
         }
     }
 
-    override fun requiresSession(): Boolean {
-        return false
-    }
+    override val requiresSession: Boolean
+        get() = false
     
-    override fun isRetryable(): Boolean {
-        return false
-    }
+    override val isRetryable: Boolean
+        get() = false
 
 }

@@ -15,6 +15,6 @@ public final class ControlContinuation extends kotlin.coroutines.jvm.internal.Co
         this.result = obj;
         this.state |= Integer.MIN_VALUE;
         // Sets the sign bit of state and re-enters sendBusyCheck with two zeros and a null.
-        return CommonUtils.sendBusyCheck(0, 0, null, this);
+        return CommonUtils.Companion.sendBusyCheck(0, 0, null, this);
     }
 }

@@ -17,9 +17,9 @@ public final class EventContinuation extends kotlin.coroutines.jvm.internal.Cont
     @Override
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
-        // Sets only the sign bit of state, keeping its lower bits, and re-enters bootstrap with a
+        // Sets only the sign bit of state, keeping its lower bits, and re-enters execute with a
         // null first argument.
         this.state |= Integer.MIN_VALUE;
-        return this.owner.bootstrap(null, this);
+        return this.owner.execute(null, this);
     }
 }

@@ -17,9 +17,9 @@ public final class ModeContinuation extends kotlin.coroutines.jvm.internal.Conti
     @Override
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
-        // Sets the sign bit of state, then resumes through fetchData, the same entry point
+        // Sets the sign bit of state, then resumes through execute, the same entry point
         // ShutterContinuation uses.
         this.state |= Integer.MIN_VALUE;
-        return this.source.fetchData(null, this);
+        return this.source.execute(null, this);
     }
 }

@@ -20,9 +20,9 @@ public final class ObjectInfoContinuation extends kotlin.coroutines.jvm.internal
     @Override
     public final Object invokeSuspend(Object obj) {
         this.value = obj;
-        // Sets only the sign bit of state, then re-enters download with a null first argument and
+        // Sets only the sign bit of state, then re-enters execute with a null first argument and
         // this object as continuation.
         this.state |= Integer.MIN_VALUE;
-        return this.owner.download(null, this);
+        return this.owner.execute(null, this);
     }
 }

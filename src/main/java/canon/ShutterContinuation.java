@@ -20,9 +20,9 @@ public final class ShutterContinuation extends kotlin.coroutines.jvm.internal.Co
     @Override
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
-        // Sets the sign bit of state and resumes through fetchData, the same entry point
+        // Sets the sign bit of state and resumes through execute, the same entry point
         // ModeContinuation uses.
         this.state |= Integer.MIN_VALUE;
-        return this.source.fetchData(null, this);
+        return this.source.execute(null, this);
     }
 }

@@ -18,9 +18,9 @@ public final class ZoomContinuation extends kotlin.coroutines.jvm.internal.Conti
     @Override
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
-        // Sets the sign bit of state and re-enters checkStatus with a null first argument, shared
+        // Sets the sign bit of state and re-enters execute with a null first argument, shared
         // with FocusContinuation.
         this.state |= Integer.MIN_VALUE;
-        return this.source.checkStatus(null, this);
+        return this.source.execute(null, this);
     }
 }

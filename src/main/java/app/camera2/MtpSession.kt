@@ -140,7 +140,7 @@ internal class MtpSession(internal val host: CameraSession) : CameraSource {
         }
     }
 
-    companion object {
+    private companion object {
         val sessionCounter = AtomicLong(0)
     }
 }

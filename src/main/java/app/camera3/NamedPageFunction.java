@@ -35,17 +35,17 @@ public final class NamedPageFunction extends kotlin.coroutines.jvm.internal.Susp
     @Override
     public final Object invoke(Object scope, Object continuationArg) {
         int i = this.variant;
-        app.data.store.CoroutineScope coroutineScope = (app.data.store.CoroutineScope) scope;
+        kotlinx.coroutines.CoroutineScope coroutineScope = (kotlinx.coroutines.CoroutineScope) scope;
         kotlin.coroutines.Continuation continuation = (kotlin.coroutines.Continuation) continuationArg;
         // Unlike a lambda returning Unit, this passes on whatever invokeSuspend returns, the
         // loadCachedPhoto result.
         switch (i) {
             case 0:
-                return ((NamedPageFunction) create(coroutineScope, continuation)).invokeSuspend(kotlin.Unit.a);
+                return ((NamedPageFunction) create(coroutineScope, continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
             case 1:
-                return ((NamedPageFunction) create(coroutineScope, continuation)).invokeSuspend(kotlin.Unit.a);
+                return ((NamedPageFunction) create(coroutineScope, continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
             default:
-                return ((NamedPageFunction) create(coroutineScope, continuation)).invokeSuspend(kotlin.Unit.a);
+                return ((NamedPageFunction) create(coroutineScope, continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
         }
     }
 

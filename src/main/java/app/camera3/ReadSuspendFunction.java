@@ -19,7 +19,7 @@ public final class ReadSuspendFunction extends kotlin.coroutines.jvm.internal.Su
 
     @Override
     public final Object invoke(Object continuation) {
-        ((ReadSuspendFunction) create((kotlin.coroutines.Continuation) continuation)).invokeSuspend(kotlin.Unit.a);
+        ((ReadSuspendFunction) create((kotlin.coroutines.Continuation) continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
         throw null;
     }
 

@@ -37,13 +37,13 @@ internal class NikonCaptureCommand(
      */
     private var firstPressCompleted = false
 
-    override fun getCommandName(): String = "NikonCaptureCommand"
+    override val commandName: String = "NikonCaptureCommand"
 
-    override fun getPriority(): Priority = priority
+    override val state: Priority get() = priority
 
-    override fun isCancellable(): Boolean = true
+    override val isCancellable: Boolean = true
 
-    override fun isIdempotent(): Boolean = false
+    override val isRetryable: Boolean = false
 
     override suspend fun execute(channel: CommandChannel): Boolean {
         // Read once per execute: 1 allows 0x90C0/0x90CB, 0 forces the fallback, and any other
@@ -142,5 +142,5 @@ internal class NikonCaptureCommand(
         return true
     }
 
-    override fun isBackground(): Boolean = false
+    override val requiresSession: Boolean = false
 }

@@ -18,9 +18,9 @@ public final class ClientResumeA extends ContinuationImpl {
    @Override
    public final Object invokeSuspend(Object result) {
       this.result = result;
-      // The sign bit signals resumption, so fetchObjectInfo reads index and offset from this frame
+      // The sign bit signals resumption, so loadObjectInfo reads index and offset from this frame
       // and continues at label.
       this.label |= Integer.MIN_VALUE;
-      return this.owner.fetchObjectInfo(0, 0L, this);
+      return this.owner.loadObjectInfo(0, 0L, this);
    }
 }

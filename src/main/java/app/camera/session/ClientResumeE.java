@@ -7,9 +7,9 @@ public final class ClientResumeE extends ContinuationImpl {
    public final SonyCameraManager owner;
    public Object result;
    public int label;
-   public f6.o store;
+   public kotlinx.coroutines.Deferred store;
    public UsbMode usbMode;
-   public f6.p flowHolder;
+   public kotlinx.coroutines.CompletableDeferred flowHolder;
    public Object spillA;
    public Object spillB;
    public boolean flag;

@@ -1,9 +1,10 @@
 package app.camera.session
 
 import app.camera.sony.BufferStatus
+import kotlinx.coroutines.CompletableDeferred
 
 class ContinuationCallback(
-    val continuation: f6.p<BufferStatus>,
+    val continuation: CompletableDeferred<BufferStatus>,
     val kind: Int
 ) : (Any?) -> Unit {
     /**
@@ -12,7 +13,7 @@ class ContinuationCallback(
     override fun invoke(state: Any?) {
         when (kind) {
             0 -> continuation.cancel(null)
-            else -> continuation.N(state as BufferStatus)
+            else -> continuation.complete(state as BufferStatus)
         }
     }
 }

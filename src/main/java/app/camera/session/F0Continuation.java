@@ -8,7 +8,7 @@ public final class F0Continuation extends ContinuationImpl {
     public int state;
     public Object result;
     public Object value;
-    public v5.c_2 channel;
+    public kotlin.jvm.functions.Function1 channel;
     public AtomicReference holder;
     public SonyCameraManager lock;
     public final SonyCameraManager owner;

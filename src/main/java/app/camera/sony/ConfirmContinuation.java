@@ -13,7 +13,7 @@ public final class ConfirmContinuation
   }
   
   /**
-   * Resumes PtpSupport.sendRequestChecked; the null, 0 and false passed here are not the original
+   * Resumes PtpSupport.sendRequest; the null, 0 and false passed here are not the original
    * arguments.
    */
   @Override
@@ -21,6 +21,6 @@ public final class ConfirmContinuation
   {
     result = paramObject;
     label |= 0x80000000;
-    return PtpSupport.sendRequestChecked(null, 0, null, false, this);
+    return PtpSupportKt.sendRequest(null, 0, null, false, this);
   }
 }

@@ -20,6 +20,6 @@ public final class NameContinuation
   {
     result = paramObject;
     label |= 0x80000000;
-    return PtpSupport.sendCommand(null, null, 0, null, this);
+    return PtpSupportKt.sendCommand(null, null, 0, null, this);
   }
 }

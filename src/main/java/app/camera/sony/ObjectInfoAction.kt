@@ -23,11 +23,11 @@ class ObjectInfoAction(
         if (mode == 0) {
             // The handle is sent as its low 32 bits. A null response yields null rather than a
             // partial entry.
-            val data = PtpSupport.sendCommand(
-                channel = channel,
-                phase = "standard_mtp_object_info_transport",
-                operationCode = 0x1008,
-                parameters = intArrayOf(objectHandle.toInt())
+            val data = sendCommand(
+                below = channel,
+                stage = "standard_mtp_object_info_transport",
+                opCode = 0x1008,
+                params = intArrayOf(objectHandle.toInt())
             ) ?: return null
             return parseStandardObjectInfo(
                 objectHandle = objectHandle,
@@ -36,10 +36,10 @@ class ObjectInfoAction(
             )
         }
 
-        val data = PtpSupport.sendRequest(
-            channel = channel,
-            operationCode = 0x9805,
-            parameters = intArrayOf(objectHandle.toInt(), 0, 0, 0x0010, 0x00000000)
+        val data = sendRequest(
+            below = channel,
+            opCode = 0x9805,
+            params = intArrayOf(objectHandle.toInt(), 0, 0, 0x0010, 0x00000000)
         ) ?: return null
         val properties = PtpUtils.parseDevicePropertyList(data)
         // Each property falls back on its own when it is absent or of the wrong type. The format
@@ -96,13 +96,13 @@ class ObjectInfoAction(
         buffer.short
         buffer.int
         buffer.int
-        val filename = PtpUtils.readPtpString(buffer, declaredChars = -1)
+        val filename = PtpUtils.readPtpString(buffer, index = -1)
             .ifEmpty { "SONY_${objectHandle.toString(16).uppercase()}" }
 
         // The capture date is optional trailing data, so a dataset that ends right after the
         // filename still parses.
         val captureDate = if (buffer.hasRemaining()) {
-            PtpUtils.readPtpString(buffer, declaredChars = -2)
+            PtpUtils.readPtpString(buffer, index = -2)
         } else {
             ""
         }
@@ -125,9 +125,9 @@ class ObjectInfoAction(
         }
     }
 
-    override val category: Priority = SonyActionKind.PAGE_METADATA.priority
+    override val priority: Priority = SonyCommandType.PAGE_METADATA.priority
 
-    override val isSupported: Boolean = true
+    override val isCancellable: Boolean = true
 
-    override val groupKey: String? = null
+    override fun encode(): String? = null
 }

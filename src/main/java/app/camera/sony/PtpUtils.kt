@@ -133,7 +133,7 @@ internal object PtpUtils {
         }
     }
 
-    private fun readPtpString(buffer: ByteBuffer, index: Int): String {
+    fun readPtpString(buffer: ByteBuffer, index: Int): String {
         requireRemaining(buffer, 1, "9805_string_$index")
         // The length counts UTF-16 units, so 3 needs 6 bytes. A length of 0 has nothing following
         // it.
@@ -143,7 +143,7 @@ internal object PtpUtils {
         return CharArray(length) { buffer.short.toInt().toChar() }.concatToString().trimEnd('\u0000')
     }
 
-    private fun requireRemaining(buffer: ByteBuffer, required: Int, phase: String) {
+    fun requireRemaining(buffer: ByteBuffer, required: Int, phase: String) {
         // A negative requirement is also rejected; the phase tags the failing step.
         if (required < 0 || buffer.remaining() < required) {
             throw CameraHandoffException(phase, "need=$required remaining=${buffer.remaining()}")

@@ -23,11 +23,11 @@ class SonyCaptureCommand(
 
     private val tag = "SonyCaptureCommand"
     
-    override fun getCommandName(): String = "SonyCaptureCommand"
-    override fun getState(): Priority = SonyCommandType.CAPTURE.priority
-    override fun isCancellable(): Boolean = true
-    override fun isRetryable(): Boolean = false
-    override fun requiresSession(): Boolean = false
+    override val commandName: String = "SonyCaptureCommand"
+    override val state: Priority = SonyCommandType.CAPTURE.priority
+    override val isCancellable: Boolean = true
+    override val isRetryable: Boolean = false
+    override val requiresSession: Boolean = false
     
     override suspend fun execute(channel: app.channel.CommandChannel): Boolean {
         // Every exit path reports through resultCallback, and the returned value matches what was
@@ -57,7 +57,7 @@ class SonyCaptureCommand(
             // A non-Success first send stops the sequence, so the second send only follows a
             // successful first.
             if (longPressResult !is Success) {
-                FileLogger.e(tag, "第一次快门操作失败: 0x${String.format("%04X", longPressResult.commandResult.code)}")
+                FileLogger.e(tag, "第一次快门操作失败: 0x${String.format("%04X", longPressResult.commandResult.responseCode)}")
                 resultCallback(false)
                 return false
             }
@@ -68,7 +68,7 @@ class SonyCaptureCommand(
             // 再次执行快门操作
             val reLongPressResult = channel.execute(longPressSpec)
             if (reLongPressResult !is Success) {
-                FileLogger.e(tag, "第二次快门操作失败: 0x${String.format("%04X", reLongPressResult.commandResult.code)}")
+                FileLogger.e(tag, "第二次快门操作失败: 0x${String.format("%04X", reLongPressResult.commandResult.responseCode)}")
                 resultCallback(false)
                 return false
             }

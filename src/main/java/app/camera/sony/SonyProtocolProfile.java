@@ -37,7 +37,7 @@ public final class SonyProtocolProfile
   {
     // Hashes the fields in the order equals compares them; a field added to equals must join this
     // chain too.
-    int i = androidx.compose.animation.c_2.f(androidx.compose.animation.c_2.f(Integer.hashCode(productId) * 31, 31, knownProduct), 31, hasMode300);
+    int i = ((Integer.hashCode(productId) * 31 + Boolean.hashCode(knownProduct)) * 31 + Boolean.hashCode(hasMode300)) * 31;
     return Boolean.hashCode(previewSupported) + i;
   }
   

@@ -6,10 +6,10 @@ import java.util.LinkedHashSet;
 public final class TransferContinuation
   extends kotlin.coroutines.jvm.internal.ContinuationImpl
 {
-  public i5.q options;
-  public v5.c_2 writer;
+  public kotlin.collections.ArrayDeque options;
+  public kotlin.jvm.functions.Function1 writer;
   public LinkedHashSet pending;
-  public v5.f_2 reader;
+  public kotlin.jvm.functions.Function3 reader;
   public LinkedHashMap cache;
   public long deadline;
   public int retryCount;
@@ -35,6 +35,6 @@ public final class TransferContinuation
   {
     result = paramObject;
     label |= 0x80000000;
-    return PtpSupport.enumerateObjects(null, 0, 0, null, null, this);
+    return PtpSupportKt.enumerateObjects(null, 0, 0, null, null, this);
   }
 }

@@ -15,13 +15,13 @@ public final class DescribeContinuation extends kotlin.coroutines.jvm.internal.C
     }
 
     /**
-     * Stores the resume value and sets label's sign bit before re-entering savePhotoToCache with
+     * Stores the resume value and sets label's sign bit before re-entering writeToCache with
      * this object.
      */
     @Override
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
-        return this.session.savePhotoToCache(null, null, null, this);
+        return this.session.writeToCache(null, null, null, this);
     }
 }

@@ -1,7 +1,7 @@
 package app.camera3;
 
 /**
- * Frame for processRatingEvent; holds stopRequested, two strings and other locals across
+ * Frame for handleObjectChanged; holds stopRequested, two strings and other locals across
  * suspensions.
  */
 public final class ProgressStepContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
@@ -33,6 +33,6 @@ public final class ProgressStepContinuation extends kotlin.coroutines.jvm.intern
         this.result = result;
         // Sign bit flags a resume; the lower bits still hold the step number.
         this.label |= Integer.MIN_VALUE;
-        return this.this$0.processRatingEvent(null, null, false, this);
+        return this.this$0.handleObjectChanged(null, null, false, this);
     }
 }

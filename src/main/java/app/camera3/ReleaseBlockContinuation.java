@@ -18,6 +18,6 @@ public final class ReleaseBlockContinuation extends kotlin.coroutines.jvm.intern
     public final Object invokeSuspend(Object result) {
         this.result = result;
         this.label |= Integer.MIN_VALUE;
-        return CloudAlbumVerifier.runValidation(this.this$0, this);
+        return this.this$0.validateAlbum(this);
     }
 }

@@ -18,7 +18,7 @@ public final class RepositoryCursorContinuation extends kotlin.coroutines.jvm.in
 	public final Object invokeSuspend(Object result) {
 		this.result = result;
 		label |= Integer.MIN_VALUE;
-		// awaitReady receives nothing but this object.
-		return owner.awaitReady(this);
+		// awaitRestore receives nothing but this object.
+		return owner.awaitRestore(this);
 	}
 }

@@ -18,7 +18,7 @@ public final class RepositoryFetchContinuation extends kotlin.coroutines.jvm.int
 	public final Object invokeSuspend(Object result) {
 		this.result = result;
 		label |= Integer.MIN_VALUE;
-		// awaitDependencies receives nothing but this object.
-		return owner.awaitDependencies(this);
+		// awaitIdle receives nothing but this object.
+		return owner.awaitIdle(this);
 	}
 }

@@ -26,10 +26,10 @@ public final class ConfigResume extends ContinuationImpl {
    @Override
    public final Object invokeSuspend(Object result) {
       this.result = result;
-      // The sign bit marks a resume, so resolveSlotStates continues at label with slot, key, the
+      // The sign bit marks a resume, so resolveSlots continues at label with slot, key, the
       // three flags and the four held values kept in this frame.
       this.label |= Integer.MIN_VALUE;
       LumixCameraSession session = this.owner;
-      return session.resolveSlotStates(false, false, null, false, this);
+      return session.resolveSlots(false, false, null, false, this);
    }
 }

@@ -17,6 +17,6 @@ public final class GContinuation extends ContinuationImpl {
         this.state |= Integer.MIN_VALUE;
         // All numeric arguments are zero. This frame keeps no offsets or lengths, only the state
         // and the result.
-        return this.owner.getPartialObjectAsync(0L, 0L, 0, this);
+        return this.owner.readPartialObject(0L, 0L, 0, this);
     }
 }

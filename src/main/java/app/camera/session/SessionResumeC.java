@@ -16,9 +16,9 @@ public final class SessionResumeC extends ContinuationImpl {
    @Override
    public final Object invokeSuspend(Object result) {
       this.result = result;
-      // With the sign bit set, closeSession treats this call as a resume and continues from the
+      // With the sign bit set, closeSessionAsync treats this call as a resume and continues from the
       // stored label.
       this.label |= Integer.MIN_VALUE;
-      return this.owner.closeSession(this);
+      return this.owner.closeSessionAsync(this);
    }
 }

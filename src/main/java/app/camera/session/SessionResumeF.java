@@ -16,10 +16,10 @@ public final class SessionResumeF extends ContinuationImpl {
    @Override
    public final Object invokeSuspend(Object result) {
       this.result = result;
-      // Setting the sign bit makes submitRuntime resume at the saved label, with spill holding a
+      // Setting the sign bit makes runtimeSubmit resume at the saved label, with spill holding a
       // value carried across suspension.
       this.label |= Integer.MIN_VALUE;
       CameraManager manager = this.owner;
-      return manager.submitRuntime(this);
+      return manager.runtimeSubmit(this);
    }
 }

@@ -23,9 +23,9 @@ public final class SessionResumeG extends ContinuationImpl {
    @Override
    public final Object invokeSuspend(Object result) {
       this.result = result;
-      // The sign bit marks a resume, so downloadPhoto continues at label with offset, length,
+      // The sign bit marks a resume, so downloadPhotoWithRetry continues at label with offset, length,
       // attempt, retries and the last error kept here.
       this.label |= Integer.MIN_VALUE;
-      return CameraManager.downloadPhoto(this.owner, 0L, 0L, this);
+      return this.owner.downloadPhotoWithRetry(0L, 0L, this);
    }
 }

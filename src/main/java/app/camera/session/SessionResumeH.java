@@ -17,10 +17,10 @@ public final class SessionResumeH extends ContinuationImpl {
    @Override
    public final Object invokeSuspend(Object result) {
       this.result = result;
-      // The sign bit flags resumption, so downloadThumbnail continues at label with channel kept
+      // The sign bit flags resumption, so fetchThumbnail continues at label with channel kept
       // across the suspension.
       this.label |= Integer.MIN_VALUE;
       CameraManager manager = this.owner;
-      return CameraManager.downloadThumbnail(0L, manager, this);
+      return manager.fetchThumbnail(0L, this);
    }
 }

@@ -6,7 +6,7 @@ public final class StoreResumeE extends ContinuationImpl {
    public final LumixCameraSession owner;
    public Object result;
    public int label;
-   public f6.s1_2 ref;
+   public kotlinx.coroutines.Job ref;
 
    public StoreResumeE(LumixCameraSession owner, ContinuationImpl completion) {
       super(completion);

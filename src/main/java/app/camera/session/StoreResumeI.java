@@ -18,10 +18,10 @@ public final class StoreResumeI extends ContinuationImpl {
    @Override
    public final Object invokeSuspend(Object result) {
       this.result = result;
-      // The sign bit flags resumption, so closeSession picks up at label with mutex, camera and
+      // The sign bit flags resumption, so closeSessionAsync picks up at label with mutex, camera and
       // lockToken held across the suspension.
       this.label |= Integer.MIN_VALUE;
       LumixCameraSession session = this.owner;
-      return session.closeSession(this);
+      return session.closeSessionAsync(this);
    }
 }

@@ -15,9 +15,9 @@ public final class LiveViewContinuation extends kotlin.coroutines.jvm.internal.C
     @Override
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
-        // Only ORs the sign bit into state, so lower bits set elsewhere are kept; runCapture is
+        // Only ORs the sign bit into state, so lower bits set elsewhere are kept; execute is
         // then re-entered with a null command and this object.
         this.state |= Integer.MIN_VALUE;
-        return this.source.runCapture(null, this);
+        return this.source.execute(null, this);
     }
 }

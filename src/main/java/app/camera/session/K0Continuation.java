@@ -3,7 +3,7 @@ package app.camera.session;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Resume frame for refreshLocked. The sink and session fields keep objects still needed once the
+ * Resume frame for refreshStorage. The sink and session fields keep objects still needed once the
  * suspended call returns.
  */
 public final class K0Continuation extends ContinuationImpl {
@@ -21,6 +21,6 @@ public final class K0Continuation extends ContinuationImpl {
     public final Object invokeSuspend(final Object result) {
         this.result = result;
         this.state |= Integer.MIN_VALUE;
-        return this.owner.refreshLocked(this);
+        return this.owner.refreshStorage(this);
     }
 }

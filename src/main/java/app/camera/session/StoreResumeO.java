@@ -16,10 +16,10 @@ public final class StoreResumeO extends ContinuationImpl {
    @Override
    public final Object invokeSuspend(Object result) {
       this.result = result;
-      // Setting the sign bit tells close to resume at the stored label with camera kept here, not
+      // Setting the sign bit tells closeRuntime to resume at the stored label with camera kept here, not
       // to run from the top.
       this.label |= Integer.MIN_VALUE;
       NikonCameraManager manager = this.owner;
-      return manager.close(this);
+      return manager.closeRuntime(this);
    }
 }

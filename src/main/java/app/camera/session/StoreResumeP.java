@@ -17,9 +17,9 @@ public final class StoreResumeP extends ContinuationImpl {
    @Override
    public final Object invokeSuspend(Object result) {
       this.result = result;
-      // The sign bit marks a resume, so fetchObjectHandles continues from label with other and
+      // The sign bit marks a resume, so getObjectHandles continues from label with other and
       // camera held in this frame.
       this.label |= Integer.MIN_VALUE;
-      return CanonCameraManager.fetchObjectHandles(this.owner, null, 0, this);
+      return this.owner.getObjectHandles(null, 0, this);
    }
 }

@@ -18,9 +18,9 @@ public final class StoreResumeR extends ContinuationImpl {
    @Override
    public final Object invokeSuspend(Object result) {
       this.result = result;
-      // The sign bit marks a resume, so queryObjectInfo continues at label with offset, other and
+      // The sign bit marks a resume, so getObjectInfo continues at label with offset, other and
       // camera kept here.
       this.label |= Integer.MIN_VALUE;
-      return CanonCameraManager.queryObjectInfo(this.owner, null, 0L, this);
+      return this.owner.getObjectInfo(null, 0L, this);
    }
 }

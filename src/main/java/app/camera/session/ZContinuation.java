@@ -3,7 +3,7 @@ package app.camera.session;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Resume frame for onRuntimeStarted. The store field holds the manager reference while the
+ * Resume frame for runInitialQueries. The store field holds the manager reference while the
  * coroutine is suspended.
  */
 public final class ZContinuation extends ContinuationImpl {
@@ -20,6 +20,6 @@ public final class ZContinuation extends ContinuationImpl {
     public final Object invokeSuspend(final Object result) {
         this.result = result;
         this.state |= Integer.MIN_VALUE;
-        return this.owner.onRuntimeStarted(this);
+        return this.owner.runInitialQueries(this);
     }
 }

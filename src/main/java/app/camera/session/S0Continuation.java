@@ -3,7 +3,7 @@ package app.camera.session;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Resume frame for prepareSession. The cursor field holds a manager across a suspension,
+ * Resume frame for bootstrapSession. The cursor field holds a manager across a suspension,
  * separately from the fixed owner.
  */
 public final class S0Continuation extends ContinuationImpl {
@@ -20,6 +20,6 @@ public final class S0Continuation extends ContinuationImpl {
     public final Object invokeSuspend(final Object result) {
         this.result = result;
         this.state |= Integer.MIN_VALUE;
-        return this.owner.prepareSession(this);
+        return this.owner.bootstrapSession(this);
     }
 }

@@ -2,11 +2,11 @@ package canon;
 
 import app.helpers.CommonUtils;
 
-public final class ControlContinuation extends n5.c_2 {
+public final class ControlContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public int state;
 
-    public ControlContinuation(l5.e continuation) {
+    public ControlContinuation(kotlin.coroutines.Continuation continuation) {
         super(continuation);
     }
 
@@ -15,6 +15,6 @@ public final class ControlContinuation extends n5.c_2 {
         this.result = obj;
         this.state |= Integer.MIN_VALUE;
         // Sets the sign bit of state and re-enters sendBusyCheck with two zeros and a null.
-        return CommonUtils.sendBusyCheck(0, 0, null, this);
+        return CommonUtils.Companion.sendBusyCheck(0, 0, null, this);
     }
 }

@@ -1,6 +1,6 @@
 package canon;
 
-public final class EventContinuation extends n5.c_2 {
+public final class EventContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object buffer;
     public byte[] bytes;
     public Object extra;
@@ -9,7 +9,7 @@ public final class EventContinuation extends n5.c_2 {
     public Object result;
     public int state;
 
-    public EventContinuation(CanonSessionBootstrapAction canonSessionBootstrapAction, n5.c_2 continuation) {
+    public EventContinuation(CanonSessionBootstrapAction canonSessionBootstrapAction, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.owner = canonSessionBootstrapAction;
     }
@@ -17,9 +17,9 @@ public final class EventContinuation extends n5.c_2 {
     @Override
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
-        // Sets only the sign bit of state, keeping its lower bits, and re-enters bootstrap with a
+        // Sets only the sign bit of state, keeping its lower bits, and re-enters execute with a
         // null first argument.
         this.state |= Integer.MIN_VALUE;
-        return this.owner.bootstrap(null, this);
+        return this.owner.execute(null, this);
     }
 }

@@ -1,13 +1,13 @@
 package canon;
 
-public final class LiveViewContinuation extends n5.c_2 {
+public final class LiveViewContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public CanonCaptureCommand receiver;
     public int count;
     public Object result;
     public final CanonCaptureCommand source;
     public int state;
 
-    public LiveViewContinuation(CanonCaptureCommand canonCaptureCommand, n5.c_2 continuation) {
+    public LiveViewContinuation(CanonCaptureCommand canonCaptureCommand, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.source = canonCaptureCommand;
     }
@@ -15,9 +15,9 @@ public final class LiveViewContinuation extends n5.c_2 {
     @Override
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
-        // Only ORs the sign bit into state, so lower bits set elsewhere are kept; runCapture is
+        // Only ORs the sign bit into state, so lower bits set elsewhere are kept; execute is
         // then re-entered with a null command and this object.
         this.state |= Integer.MIN_VALUE;
-        return this.source.runCapture(null, this);
+        return this.source.execute(null, this);
     }
 }

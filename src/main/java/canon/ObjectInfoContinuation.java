@@ -2,7 +2,7 @@ package canon;
 
 import app.channel.CommandChannel;
 
-public final class ObjectInfoContinuation extends n5.c_2 {
+public final class ObjectInfoContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object key;
     public CommandChannel session;
     public final CanonDownloadImageAction owner;
@@ -12,7 +12,7 @@ public final class ObjectInfoContinuation extends n5.c_2 {
     public Object value;
     public int state;
 
-    public ObjectInfoContinuation(CanonDownloadImageAction canonDownloadImageAction, n5.c_2 continuation) {
+    public ObjectInfoContinuation(CanonDownloadImageAction canonDownloadImageAction, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.owner = canonDownloadImageAction;
     }
@@ -20,9 +20,9 @@ public final class ObjectInfoContinuation extends n5.c_2 {
     @Override
     public final Object invokeSuspend(Object obj) {
         this.value = obj;
-        // Sets only the sign bit of state, then re-enters download with a null first argument and
+        // Sets only the sign bit of state, then re-enters execute with a null first argument and
         // this object as continuation.
         this.state |= Integer.MIN_VALUE;
-        return this.owner.download(null, this);
+        return this.owner.execute(null, this);
     }
 }

@@ -2,7 +2,7 @@ package canon;
 
 import app.channel.CommandChannel;
 
-public final class ShutterContinuation extends n5.c_2 {
+public final class ShutterContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public int count;
     public int idAsync;
     public int idUnlock;
@@ -12,7 +12,7 @@ public final class ShutterContinuation extends n5.c_2 {
     public Object result;
     public int state;
 
-    public ShutterContinuation(CanonStandardAction canonStandardAction, n5.c_2 continuation) {
+    public ShutterContinuation(CanonStandardAction canonStandardAction, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.source = canonStandardAction;
     }
@@ -20,9 +20,9 @@ public final class ShutterContinuation extends n5.c_2 {
     @Override
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
-        // Sets the sign bit of state and resumes through fetchData, the same entry point
+        // Sets the sign bit of state and resumes through execute, the same entry point
         // ModeContinuation uses.
         this.state |= Integer.MIN_VALUE;
-        return this.source.fetchData(null, this);
+        return this.source.execute(null, this);
     }
 }

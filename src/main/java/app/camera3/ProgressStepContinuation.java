@@ -1,10 +1,10 @@
 package app.camera3;
 
 /**
- * Frame for processRatingEvent; holds stopRequested, two strings and other locals across
+ * Frame for handleObjectChanged; holds stopRequested, two strings and other locals across
  * suspensions.
  */
-public final class ProgressStepContinuation extends n5.ContinuationImpl {
+public final class ProgressStepContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object L$0;
     public Object L$1;
     public Object L$2;
@@ -23,7 +23,7 @@ public final class ProgressStepContinuation extends n5.ContinuationImpl {
     public int label;
     public final CameraEventUseCase this$0;
 
-    public ProgressStepContinuation(CameraEventUseCase cameraEventUseCase, n5.ContinuationImpl continuation) {
+    public ProgressStepContinuation(CameraEventUseCase cameraEventUseCase, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.this$0 = cameraEventUseCase;
     }
@@ -33,6 +33,6 @@ public final class ProgressStepContinuation extends n5.ContinuationImpl {
         this.result = result;
         // Sign bit flags a resume; the lower bits still hold the step number.
         this.label |= Integer.MIN_VALUE;
-        return this.this$0.processRatingEvent(null, null, false, this);
+        return this.this$0.handleObjectChanged(null, null, false, this);
     }
 }

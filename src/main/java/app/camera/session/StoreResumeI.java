@@ -6,9 +6,9 @@ public final class StoreResumeI extends ContinuationImpl {
    public final LumixCameraSession owner;
    public Object result;
    public int label;
-   public o6.a_2 mutex;
+   public kotlinx.coroutines.sync.Mutex mutex;
    public LumixCameraSession camera;
-   public o6.c_2 lockToken;
+   public kotlinx.coroutines.sync.Mutex lockToken;
 
    public StoreResumeI(LumixCameraSession owner, ContinuationImpl completion) {
       super(completion);
@@ -18,10 +18,10 @@ public final class StoreResumeI extends ContinuationImpl {
    @Override
    public final Object invokeSuspend(Object result) {
       this.result = result;
-      // The sign bit flags resumption, so closeSession picks up at label with mutex, camera and
+      // The sign bit flags resumption, so closeSessionAsync picks up at label with mutex, camera and
       // lockToken held across the suspension.
       this.label |= Integer.MIN_VALUE;
       LumixCameraSession session = this.owner;
-      return session.closeSession(this);
+      return session.closeSessionAsync(this);
    }
 }

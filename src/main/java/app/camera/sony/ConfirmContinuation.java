@@ -1,19 +1,19 @@
 package app.camera.sony;
 
 public final class ConfirmContinuation
-  extends n5.c_2
+  extends kotlin.coroutines.jvm.internal.ContinuationImpl
 {
   public boolean flag;
   public int index;
   public Object result;
   public int label;
-  public ConfirmContinuation(l5.e paramContinuation)
+  public ConfirmContinuation(kotlin.coroutines.Continuation paramContinuation)
   {
     super(paramContinuation);
   }
   
   /**
-   * Resumes PtpSupport.sendRequestChecked; the null, 0 and false passed here are not the original
+   * Resumes PtpSupport.sendRequest; the null, 0 and false passed here are not the original
    * arguments.
    */
   @Override
@@ -21,6 +21,6 @@ public final class ConfirmContinuation
   {
     result = paramObject;
     label |= 0x80000000;
-    return PtpSupport.sendRequestChecked(null, 0, null, false, this);
+    return PtpSupportKt.sendRequest(null, 0, null, false, this);
   }
 }

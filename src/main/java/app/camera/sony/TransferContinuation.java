@@ -4,12 +4,12 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 
 public final class TransferContinuation
-  extends n5.c_2
+  extends kotlin.coroutines.jvm.internal.ContinuationImpl
 {
-  public i5.q options;
-  public v5.c_2 writer;
+  public kotlin.collections.ArrayDeque options;
+  public kotlin.jvm.functions.Function1 writer;
   public LinkedHashSet pending;
-  public v5.f_2 reader;
+  public kotlin.jvm.functions.Function3 reader;
   public LinkedHashMap cache;
   public long deadline;
   public int retryCount;
@@ -21,7 +21,7 @@ public final class TransferContinuation
   public Object result;
   public int label;
   
-  public TransferContinuation(l5.e paramContinuation)
+  public TransferContinuation(kotlin.coroutines.Continuation paramContinuation)
   {
     super(paramContinuation);
   }
@@ -35,6 +35,6 @@ public final class TransferContinuation
   {
     result = paramObject;
     label |= 0x80000000;
-    return PtpSupport.enumerateObjects(null, 0, 0, null, null, this);
+    return PtpSupportKt.enumerateObjects(null, 0, 0, null, null, this);
   }
 }

@@ -581,6 +581,7 @@ class UploadQueueManager(
         // The photo is saved before the task is added, so a save failure throws and leaves the
         // queue unchanged.
         withContext(ioDispatcher) { srcCache.savePendingPhoto(task) }
+        queueJob?.start()
         tasks.add(task)
         if (highPriority) pendingQueue.offerFirst(task) else pendingQueue.offer(task)
         publishTasks()

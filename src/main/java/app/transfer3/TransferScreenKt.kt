@@ -1110,10 +1110,10 @@ fun TransferScreen(
                 photoMenu
             )
             // The panel tab range depends on whether a PC connection exists. With one, the tabs
-            // are 1..6, so the reprint tab 0 is hidden and cloud upload tab 6 is shown. Without
-            // one, the tabs are 0..5. The initial selection, tab 1, lies inside both ranges.
-            val firstTab = if (pcConnection != null) 1 else 0
-            val lastTab = if (pcConnection != null) 6 else 5
+            // are 0..5, so the reprint tab 0 (it prints on that PC) is shown and cloud upload tab 6
+            // is hidden. Without one, the tabs are 1..6. The initial selection, tab 1, lies inside both ranges.
+            val firstTab = if (pcConnection != null) 0 else 1
+            val lastTab = if (pcConnection != null) 5 else 6
             if (isPanelExpanded.value) {
                 Column(modifier = Modifier.fillMaxWidth().background(Color(0xFFFFF5E6))) {
                     Row(

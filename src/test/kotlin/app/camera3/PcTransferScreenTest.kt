@@ -69,6 +69,7 @@ class PcTransferScreenTest {
     @After
     fun tearDown() {
         screens.forEach { it.pause().stop().destroy() }
+        ScreenReader.idle() // the screens' recomposers finish their cancellation on the main looper
         pc.stop()
     }
 
@@ -168,6 +169,7 @@ class PcTransferScreenTest {
         click("2")
         waitFor("queued while no PC answers") { ScreenReader.texts().any { it.startsWith("待:1 ") } }
         screens.removeAt(0).pause().stop().destroy()
+        ScreenReader.idle()
         pc.start()
         open()
         waitFor("the interrupted task restored") { ScreenReader.texts().any { it.contains("败:1") } }

@@ -141,6 +141,7 @@ class FtpTransferScreenTest {
             }
             assertTrue("port 16888 closed after stop", closed)
             screen!!.pause().stop().destroy()
+            ScreenReader.idle() // its recomposer finishes its cancellation on the main looper
         } finally {
             pc.stop()
         }

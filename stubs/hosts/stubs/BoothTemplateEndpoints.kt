@@ -20,6 +20,9 @@ class BoothTemplateEndpoints(private val cloud: CloudServer) {
     )
 
     val templates = CopyOnWriteArrayList<Template>()
+
+    /** While true the group is off the network: it drops each connection unanswered, as a stopped server would. */
+    @Volatile var stopped = false
     private val images = ConcurrentHashMap<String, ByteArray>()
 
     companion object {
@@ -46,6 +49,7 @@ class BoothTemplateEndpoints(private val cloud: CloudServer) {
     private fun imagePath(t: Template, kind: String) = "/files/photo-booth/${t.id}/${t.revision}/$kind.jpg"
 
     private fun list(ex: HttpExchange) {
+        if (stopped) return ex.close()
         val list = JsonArray()
         for (t in templates) list.add(JsonObject().apply {
             addProperty("id", t.id); addProperty("name", t.name); addProperty("revision", t.revision)

@@ -6,6 +6,16 @@ import app.booth.PrivaRioQueueMetadata
 import com.example.paimalink.ui.screen.PrintCallbacks
 import com.google.gson.Gson
 import app.booth.PrintPreset
+import app.camera.cache.PhoneUploadActionRequest
+import app.pages.PrintPresetRepository
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import app.network.NetworkHolder
 import com.example.paimalink.api.GalleryApiService
 import com.example.paimalink.util.FileLogger
@@ -22,7 +32,7 @@ import java.security.MessageDigest
  * Errors are collected per tag in errorState; a later error under the same tag replaces the
  * earlier detail.
  */
-class CloudPrintRepository(context: Context) : CloudUploader {
+class CloudPrintRepository(context: Context) : CloudUploader, PrintPresetRepository {
     @JvmField
     val api: GalleryApiService = NetworkHolder.galleryApi()
     private val store = DeviceReportManager(BindingManager.getInstance(context))
@@ -30,7 +40,8 @@ class CloudPrintRepository(context: Context) : CloudUploader {
     private val statusState = MutableStateFlow<Map<String, String>>(emptyMap())
     val status = statusState.asStateFlow()
     private val errorState = MutableStateFlow<Map<String, String>>(emptyMap())
-    private val errors = errorState.asStateFlow()
+    val errors = errorState.asStateFlow()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     companion object {
         private val range = 200..299
@@ -64,14 +75,17 @@ class CloudPrintRepository(context: Context) : CloudUploader {
         }
     }
 
-    suspend fun loadPreset(): Result<PrintPreset> {
+    suspend fun loadPreset(): Result<PrintPreset> = fetchPresets().mapCatching { it.first() as PrintPreset }
+
+    override suspend fun fetchPresets(): Result<List<*>> {
         return withContext(Dispatchers.IO) {
             runCatching {
-                // The presets endpoint lists the presets (bare or under one array field); the first is used.
+                // The presets endpoint lists the presets (bare or under one array field).
                 val response = api.getPrivaRioPrintPresets()
+                if (!response.isSuccessful) throw IllegalStateException(errorMessage(response))
                 val tree = Gson().toJsonTree(response.body())
                 val list = if (tree.isJsonArray) tree.asJsonArray else tree.asJsonObject.entrySet().first { it.value.isJsonArray }.value.asJsonArray
-                Gson().fromJson(list.first(), PrintPreset::class.java)
+                list.map { Gson().fromJson(it, PrintPreset::class.java) }
             }
         }
     }
@@ -99,9 +113,31 @@ class CloudPrintRepository(context: Context) : CloudUploader {
     /** Sends a photo-booth print order (prepare-print request) for these bytes. */
     suspend fun submit(order: PrivaRioQueueMetadata, bytes: ByteArray, fileName: String, callbacks: PrintCallbacks): Boolean {
         callbacks.onProgress(0.05f)
-        request(fileName) { _ -> prepare(order, bytes, "image/jpeg") } ?: return false
+        val job = Gson().toJsonTree(request(fileName) { _ -> prepare(order, bytes, "image/jpeg") } ?: return false).asJsonObject
+        val jobId = job.get("print_job_id").asString
+        // The picture goes to the upload address the prepared job names; completing the job hands it to the print PC.
+        val put = Request.Builder().url(job.get("upload_url").asString).put(bytes.toRequestBody("image/jpeg".toMediaType())).build()
+        if (!withContext(Dispatchers.IO) { httpClient.newCall(put).execute().use { it.isSuccessful } }) {
+            reportError(fileName, "\u4e0a\u4f20\u5931\u8d25")
+            return false
+        }
+        callbacks.onProgress(0.9f)
+        val completed = request(fileName) { _ -> api.completePrivaRioPrint(jobId, PhoneUploadActionRequest()) } ?: return false
         callbacks.onProgress(1f)
+        scope.launch { follow(fileName, jobId, completed) }
         return true
+    }
+
+    /** Keeps the job's status under its file name until the print PC has printed it (or it failed). */
+    private suspend fun follow(fileName: String, jobId: String, first: Any) {
+        var body = first
+        while (true) {
+            val status = Gson().toJsonTree(body).asJsonObject.get("status").asString
+            statusState.update { it + (fileName to status) }
+            if (status == "printed" || status == "failed") return
+            delay(1000L)
+            body = request(fileName) { _ -> api.getPrivaRioPrintStatus(jobId) } ?: return
+        }
     }
 
     @Suppress("UNCHECKED_CAST")

@@ -19,6 +19,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import java.io.File
 import java.util.LinkedList
+import java.util.UUID
 
 /**
  * 云端上传队列管理器
@@ -180,6 +181,19 @@ class CloudUploadQueueManager(
                 publishState()
             }
         }
+    }
+
+    /** Keeps the photo in the upload folder and queues it. */
+    suspend fun enqueue(bytes: ByteArray, filename: String) {
+        mutex.withLock {
+            val task = CloudUploadTask(UUID.randomUUID().toString(), bytes, filename, "", filename, System.currentTimeMillis(), UploadStatus.PENDING)
+            uploadDir.mkdirs()
+            fileFor(task.id).writeBytes(bytes)
+            queue.add(task)
+            tasks.add(task)
+            publishState()
+        }
+        processQueue()
     }
 
     /**

@@ -20,6 +20,14 @@ import app.render.TemplateComposer
 import java.io.File
 import androidx.lifecycle.LifecycleOwner
 import kotlinx.coroutines.flow.MutableStateFlow
+import app.booth.PrintStage
+import app.camera.CoroutineTasks
+import app.camera3.CloudPrintRepository
+import app.camera3.CloudUploadQueueManager
+import app.camera3.CloudUploader
+import app.camera3.UploadStatus
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.combine
 
 /** Loads the cloud's print presets (GET /api/v2/phone/photo-booth/presets). */
 fun interface PrintPresetRepository {
@@ -27,8 +35,11 @@ fun interface PrintPresetRepository {
 }
 
 /** The on-disk cloud print queue: it keeps the picture and uploads it, retrying, as a print job. */
-fun interface PrintQueue {
+interface PrintQueue {
     suspend fun enqueue(bytes: ByteArray, filename: String)
+
+    /** The stage of the job queued as [filename], with the message of its last failure. */
+    fun stages(filename: String): Flow<Pair<PrintStage, String?>>
 }
 
 /**
@@ -69,18 +80,39 @@ class PrivaRioDependencies(
 
     companion object {
         /**
-         * Templates come from the cloud (GalleryApiService) into the cache. The print presets, the print
-         * queue and the USB camera session are not in the build yet: until they are, there is no USB
-         * source and no cloud print.
+         * Templates come from the cloud (GalleryApiService) into the cache; presets and print jobs from the
+         * cloud print repository, the picture going through the on-disk upload queue (the order in its file
+         * name, CoroutineTasks.printCloud). The USB camera session is not joined yet: there is no USB source.
          */
         fun create(context: Context): PrivaRioDependencies {
             val cache = TemplateCache(File(context.filesDir, "privario_templates"))
+            val printing = CloudPrintRepository(context.applicationContext)
+            val uploads = CloudUploadQueueManager(context.applicationContext, object : CloudUploader {
+                override suspend fun uploadFrame(bytes: ByteArray, frameKey: String, onProgress: ((Float) -> Unit)?): Boolean =
+                    CoroutineTasks().printCloud(frameKey, printing, bytes) { onProgress?.invoke(it) }
+            })
+            val queue = object : PrintQueue {
+                override suspend fun enqueue(bytes: ByteArray, filename: String) = uploads.enqueue(bytes, filename)
+
+                override fun stages(filename: String) = combine(uploads.tasks_flow, printing.status, printing.errors) { tasks, status, errors ->
+                    val task = tasks.lastOrNull { it.filename == filename }
+                    when {
+                        status[filename] == "printed" -> PrintStage.PRINTED to null
+                        status[filename] == "claimed" -> PrintStage.CLAIMED to null
+                        status[filename] == "accepted" -> PrintStage.ACCEPTED to null
+                        status[filename] == "failed" -> PrintStage.FAILED to null
+                        task?.status == UploadStatus.UPLOADING -> PrintStage.UPLOADING to null
+                        errors[filename] != null -> PrintStage.FAILED to errors[filename]
+                        else -> PrintStage.QUEUED to null
+                    }
+                }
+            }
             return PrivaRioDependencies(
                 context.applicationContext,
                 DataLoader(cache, CloudTemplateFetcher(cache) { NetworkHolder.galleryApi().getPrivaRioTemplates() }),
-                PrintPresetRepository { Result.failure(IllegalStateException("未配置云打印")) },
+                printing,
                 null,
-                null,
+                queue,
                 PipelineHelper(),
             )
         }

@@ -438,6 +438,9 @@ class PrivaRioViewModel2(
         viewModelScope.launch(Dispatchers.Default) {
             val bytes = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }.toByteArray()
             queue.enqueue(bytes, name)
+            queue.stages(name).collect { (stage, message) ->
+                _uiState.update { if (it.activeFilename == name) it.copy(stage = stage, errorMessage = message) else it }
+            }
         }
     }
 

@@ -21,10 +21,18 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import android.graphics.BitmapFactory
+import app.camera3.BindingAccountManager
+import app.camera3.BindingManager
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import stubs.AndroidKeyStoreStandIn
+import stubs.BindingEndpoints
+import stubs.BoothPrintEndpoints
 import stubs.BoothTemplateEndpoints
 import stubs.CloudServer
 
-/** The photo booth from the main screen's button: templates, shooting, retake, exit. */
+/** The photo booth from the main screen's button: templates, shooting, retake, exit; the picture and its cloud print. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PrivaRioActivityTest {
@@ -87,6 +95,65 @@ class PrivaRioActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true)
         frontCameraSees(Color.RED)
+    }
+
+    // The binding singletons outlive the test's application: drop them for the next test.
+    @After fun dropSingletons() {
+        BindingManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        BindingAccountManager.instance = null
+    }
+
+    /** Binds the phone to [account] on the stand-in cloud, which has one print preset; then shoots both slots. */
+    private fun shootBoundTo(account: String): PrivaRioActivity {
+        AndroidKeyStoreStandIn.install()
+        BoothPrintEndpoints.shared().presets.apply { clear(); add("p6" to "6 寸") }
+        runBlocking { BindingManager.getInstance(app).confirmBinding(BindingEndpoints.shared().newCode(account)) }
+        val booth = openBooth()
+        waitFor("cloud templates") { shows("云端双格  2 张") }
+        ScreenReader.click("云端双格  2 张")
+        shoot()
+        waitFor("second slot") { shows("第 2 / 2 张") }
+        frontCameraSees(Color.BLUE)
+        shoot()
+        waitFor("result") { shows("拍摄完成") && shows("打印") }
+        return booth
+    }
+
+    @Test
+    fun theComposedPictureIsPrintedInTheCloudUntilThePrintPcHasPrintedIt() {
+        val print = BoothPrintEndpoints.shared()
+        print.entitled.add("erin")
+        val booth = shootBoundTo("erin")
+        // The template's background with each photo in its frame.
+        val picture = booth.viewModel.captureResultFlow.value!!
+        assertEquals(400 to 600, picture.width to picture.height)
+        assertEquals(Color.WHITE, picture.getPixel(10, 10))
+        assertTrue(Color.red(picture.getPixel(200, 150)) > 200 && Color.blue(picture.getPixel(200, 150)) < 60)
+        assertTrue(Color.blue(picture.getPixel(200, 420)) > 200 && Color.red(picture.getPixel(200, 420)) < 60)
+        // The preset loaded, so print is offered; copies stay within the code's limit (1).
+        assertTrue(!shows("未配置云打印") && shows("1 份"))
+
+        ScreenReader.click("打印")
+        waitFor("accepted") { print.jobs.any { it.status == "accepted" } }
+        val job = print.jobs.single()
+        assertEquals("p6", job.request.get("preset_id").asString)
+        assertEquals("cloud-2", job.request.get("template_id").asString)
+        assertEquals(1, job.request.get("requested_copies").asInt)
+        val sent = BitmapFactory.decodeByteArray(job.bytes, 0, job.bytes!!.size)
+        assertEquals(400 to 600, sent.width to sent.height)
+        waitFor("accepted shown") { shows("已提交打印，请稍候取片") }
+        print.claim(job)
+        waitFor("claimed shown") { shows("已提交打印，等待打印电脑领取") }
+        print.print(job)
+        waitFor("printed shown") { shows("打印电脑已接收，请到打印机处取片") }
+    }
+
+    @Test
+    fun anAccountWithoutThePrintEntitlementIsTold() {
+        shootBoundTo("frank")
+        ScreenReader.click("打印")
+        waitFor("entitlement message") { shows("当前账号没有大头贴云打印授权") }
+        assertTrue(BoothPrintEndpoints.shared().jobs.none { it.account == "frank" })
     }
 
     @Test

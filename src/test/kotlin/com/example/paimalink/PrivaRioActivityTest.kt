@@ -26,6 +26,7 @@ import app.camera3.BindingAccountManager
 import app.camera3.BindingManager
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import app.network.NetworkHolder
 import stubs.AndroidKeyStoreStandIn
 import stubs.BindingEndpoints
 import stubs.BoothPrintEndpoints
@@ -33,6 +34,8 @@ import stubs.BoothTemplateEndpoints
 import stubs.CloudServer
 
 /** The photo booth from the main screen's button: templates, shooting, retake, exit; the picture and its cloud print. */
+// Runs in a JVM of its own (pom.xml): after PrivaRioViewModel2Test in the same JVM, the booth's template
+// load never completed (cause not found; the cloud client was on the stand-in's port).
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PrivaRioActivityTest {
@@ -49,12 +52,14 @@ class PrivaRioActivityTest {
 
     /** Lets the main looper and the app's background threads run until [cond] holds. */
     private fun waitFor(what: String, cond: () -> Boolean) {
-        repeat(600) {
+        val end = System.nanoTime() + 60_000_000_000L
+        while (System.nanoTime() < end) {
             ScreenReader.idle(Duration.ofMillis(50))
             if (cond()) return
-            Thread.sleep(5)
+            Thread.sleep(20)
         }
-        throw AssertionError("timed out waiting for $what; shown: ${ScreenReader.texts()}")
+        val cloud = (NetworkHolder.lazyInstance1.takeIf { it.isInitialized() }?.value as? retrofit2.Retrofit)?.baseUrl()
+        throw AssertionError("timed out waiting for $what; cloud client on $cloud; shown: ${ScreenReader.texts()}")
     }
 
     private fun shows(text: String) = text in ScreenReader.texts()

@@ -34,7 +34,7 @@ class PanelSwipeTest {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         val tab = mutableIntStateOf(1)
         activity.setContent {
-            // Tabs 0..5 (no PC monitor); the handler is remembered per range in the screen.
+            // Tabs 0..5 (a PC monitor); the handler is remembered per range in the screen.
             Box(Modifier.fillMaxWidth().height(180.dp).testTag("panel").pointerInput(Unit, DragSelectHandler(mutableFloatStateOf(0f), 5, 0, tab)))
         }
         val panel = compose.onNodeWithTag("panel")

@@ -133,29 +133,29 @@ class TransferScreenTest {
     @Test
     fun thePanelTabsSwitch() {
         open(intent("SERVER_IP" to "127.0.0.1"))
-        val titles = listOf("数字键盘", "传输设置", "布局设置", "大图设置", "压缩设置", "云端上传")
+        val titles = listOf("补打", "数字键盘", "传输设置", "布局设置", "大图设置", "压缩设置")
         assertEquals(titles.size, tabDots().size)
         titles.forEachIndexed { index, title ->
             selectTab(index)
             assertTrue("$title: ${ScreenReader.texts()}", title in ScreenReader.texts())
         }
         assertTrue("全自动传输" !in ScreenReader.texts())
-        selectTab(1)
+        selectTab(2)
         assertTrue("全自动传输" in ScreenReader.texts())
     }
 
     @Test
     fun aSettingChangedInAPanelIsKept() {
         val first = open(intent("SERVER_IP" to "127.0.0.1"))
-        selectTab(2)
+        selectTab(3)
         click("4×4")
         assertEquals("4x4", transferPrefs.getString("number_grid_layout", null))
-        selectTab(0)
+        selectTab(1)
         assertTrue("16" in ScreenReader.texts())
         close(first)
 
         open(intent("SERVER_IP" to "127.0.0.1"))
-        selectTab(2)
+        selectTab(3)
         val chosen = ScreenReader.nodes().filter { it.config.getOrNull(SemanticsProperties.Selected) == true }
             .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
         assertTrue(chosen.toString(), "4×4" in chosen)
@@ -180,7 +180,7 @@ class TransferScreenTest {
     @Test
     fun theScreenDialogsOpenAndClose() {
         open(intent("SERVER_IP" to "127.0.0.1"))
-        click("0张")
+        click(ScreenReader.texts().first { Regex("\\d+张").matches(it) }) // the photo count on the status card
         assertTrue(ScreenReader.texts().containsAll(listOf("电脑IP: ", "127.0.0.1", "设备信息", "品牌: ")))
         click("关闭")
         assertFalse("设备信息" in ScreenReader.texts())
@@ -200,7 +200,7 @@ class TransferScreenTest {
         click("取消")
         assertFalse("确认清除缓存" in ScreenReader.texts())
 
-        selectTab(4)
+        selectTab(5)
         click("传输压缩 说明")
         assertTrue(ScreenReader.texts().any { it.startsWith("档位 1–10") })
         click("知道了")

@@ -15,7 +15,8 @@ import java.nio.ByteOrder
  *
  * It keeps real files (JPEGs the tests make) on one or more storages and answers the PTP command
  * containers the app writes to its bulk-OUT endpoint with data and response containers on bulk-IN,
- * the standard operations plus the vendor event polls the sessions send (Canon 0x9116, Nikon 0x90C7), and Sony's
+ * the standard operations plus the vendor event polls the sessions send (Canon 0x9116, Nikon 0x90C7), Canon's
+ * remote-mode bootstrap (0x9114, 0x9115, 0x9110, 0x911A, kept in [canonSettings]), and Sony's
  * SDIO handshake (0x9201/0x9202), buffer poll (0x9209) and buffered shot (handle 0xFFFFC001).
  * Adding or removing a file raises ObjectAdded/ObjectRemoved on the interrupt endpoint and in the
  * vendor event lists. [ShadowPtpUsbDeviceConnection] routes UsbDeviceConnection transfers here.
@@ -48,6 +49,9 @@ class PtpCameraStandIn(
     var failNextWith: Int? = null
 
     val sessionOpen: Boolean get() = sessionId != 0
+
+    /** Canon remote settings the app set: 0x9114 PC mode, 0x9115 event mode, 0x911A PC capacity, and 0x9110 property values by code. */
+    val canonSettings = mutableMapOf<Int, List<Int>>()
 
     /**
      * Plugs the camera into the phone: Robolectric's UsbManager lists it (still-image interface,
@@ -115,6 +119,7 @@ class PtpCameraStandIn(
         val type = bb.short.toInt() and 0xFFFF
         val code = bb.short.toInt() and 0xFFFF
         val txId = bb.int
+        if (type == 2 && code == 0x9110 && length >= 24) canonSettings[bb.getInt(16)] = listOf(bb.getInt(20))
         if (type != 1) return length
         val params = IntArray((length - 12) / 4) { bb.int }
         received += code
@@ -180,6 +185,11 @@ class PtpCameraStandIn(
                 val part = it.bytes.copyOfRange(from, to)
                 respond(code, txId, 0x2001, part, intArrayOf(part.size))
             } ?: respond(code, txId, 0x2009)
+            0x9114, 0x9115, 0x911A -> {
+                canonSettings[code] = p.toList()
+                respond(code, txId, 0x2001)
+            }
+            0x9110 -> respond(code, txId, 0x2001)
             0x9116 -> respond(code, txId, 0x2001, canonEvents())
             0x90C7 -> respond(code, txId, 0x2001, nikonEvents())
             0x9201 -> respond(code, txId, 0x2001, ByteArray(0))

@@ -302,7 +302,7 @@ class UsbConnectionHandler(
         }
         post(ConnectionToastAction(this, reconnecting, brand))
         val connected = try {
-            cameraService.connectCamera(device, reconnecting)
+            cameraService.connectCamera(device, true)
         } catch (e: Exception) {
             if (e is kotlinx.coroutines.CancellationException) throw e
             FileLogger.e(TAG, "连接相机失败: ${device.deviceName}", e)

@@ -44,7 +44,7 @@ internal class StorageDetectionTask(
                 val cameraInfo = extra as CameraInfo?; if (cameraInfo != null) { try { val ctx = useCase.context; val featureRecorder = CameraFeatureRecorder.getInstance(ctx); val dt = cameraInfo.vendor.name; val m = cameraInfo.model; val sn = cameraInfo.serialNumber ?: m; val st = if (storages.isNotEmpty()) { FileLogger.i("CameraFeatureDetector", "✓ 检测到 ${storages.size} 个存储设备，支持读取TF卡"); SupportType.YES } else { FileLogger.i("CameraFeatureDetector", "✗ 未检测到存储设备"); SupportType.NO }; featureRecorder.recordCameraFeatures(sn, m, dt, supportReadTfCard = st); FileLogger.i("CameraFeatureDetector", "✓ TF卡支持状态已更新: $st") } catch (e: Exception) { FileLogger.e("CameraFeatureDetector", "检测TF卡支持失败: ${e.message}", e) } }
                 if (storages.isNotEmpty()) {
                     FileLogger.i("StorageLoadingUseCase", "检测到 ${storages.size} 个存储设备，显示选择对话框")
-                    StorageLoadResult(storageList = storages)
+                    StorageLoadResult(storageList = storages, shouldShowStorageDialog = true)
                 } else {
                     FileLogger.w("StorageLoadingUseCase", "未检测到存储设备，相机可能没有插入SD卡")
                     StorageLoadResult()

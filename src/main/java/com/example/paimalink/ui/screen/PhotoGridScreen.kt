@@ -235,9 +235,9 @@ fun PhotoCardItem(
         ),
         elevation = CardDefaults.cardElevation(defaultElevation = 2.dp)
     ) {
+        photoCardContent(photoCacheManager, cameraService, photo, groupedPhotos, uploadQueue)(this)
         Box(modifier = Modifier.fillMaxSize()) {
-            FilenameOverlay(this, photo.filename)
-            // Drawn after the filename strip, so the badge sits above it where they overlap.
+            // Drawn after the card content (thumbnail and caption), so the badge sits above it where they overlap.
             DoNotPrintBadge(this, uploadQueue.isDoNotPrint(photo))
         }
     }

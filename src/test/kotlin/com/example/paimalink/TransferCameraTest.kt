@@ -1,0 +1,82 @@
+package com.example.paimalink
+
+import android.content.Intent
+import android.hardware.usb.UsbManager
+import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.PtpCameraStandIn
+import stubs.ShadowPtpUsbDeviceConnection
+import stubs.ShadowPtpUsbRequest
+
+/** The transfer screen with the stand-in USB camera plugged in: connect per brand, list the card, detach and re-attach. */
+@RunWith(RobolectricTestRunner::class)
+@org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
+@Config(qualifiers = "w480dp-h1600dp", shadows = [ShadowPtpUsbDeviceConnection::class, ShadowPtpUsbRequest::class])
+class TransferCameraTest {
+    private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val usb = app.getSystemService(UsbManager::class.java)!!
+
+    private val screens = mutableListOf<org.robolectric.android.controller.ActivityController<TransferActivity>>()
+
+    @After
+    fun detach() {
+        screens.forEach { runCatching { it.pause().stop().destroy() } }
+        CameraScreens.finish()
+    }
+
+    /** Plugs [camera] in and opens the transfer screen as the main screen hands it an attached camera. */
+    private fun openWith(camera: PtpCameraStandIn): TransferActivity {
+        CameraScreens.start()
+        val device = camera.plugIn(usb)
+        val intent = Intent(app, TransferActivity::class.java).putExtra("SERVER_IP", "127.0.0.1").putExtra(UsbManager.EXTRA_DEVICE, device)
+        return Robolectric.buildActivity(TransferActivity::class.java, intent).setup().also { screens += it }.get()
+    }
+
+    private fun connects(camera: PtpCameraStandIn) {
+        openWith(camera)
+        CameraScreens.awaitShown("已连接")
+        assertTrue(ScreenReader.texts().toString(), ScreenReader.texts().any { it.contains(camera.model) })
+    }
+
+    @Test
+    fun canonCameraConnectsListsTheCardAndComesBackAfterADetach() {
+        val camera = PtpCameraStandIn()
+        camera.addFile(0x00010001, "IMG_0001.JPG", CameraScreens.jpeg(1))
+        camera.addFile(0x00010001, "IMG_0002.JPG", CameraScreens.jpeg(2))
+        openWith(camera)
+        CameraScreens.awaitShown("Canon EOS R6")
+        CameraScreens.awaitShown("选择存储卡")
+        ScreenReader.click("全选")
+        ScreenReader.click("确定")
+        CameraScreens.awaitShown("(2张)")
+        ScreenReader.click("不加载")
+
+        val device = usb.deviceList.values.single()
+        camera.unplug(usb, device)
+        app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device))
+        CameraScreens.awaitShown("未连接相机")
+        val again = camera.plugIn(usb)
+        app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, again))
+        CameraScreens.awaitShown("已连接")
+        assertTrue(camera.sessionOpen)
+    }
+
+    @Test
+    fun nikonCameraConnects() = connects(PtpCameraStandIn(0x04B0, 0x0442, "Nikon", "Z 6_2", 0x0A))
+
+    @Test
+    fun sonyCameraConnects() = connects(PtpCameraStandIn(0x054C, 0x0CCC, "Sony Corporation", "ILCE-7M4", 0x11))
+
+    @Test
+    fun lumixCameraConnects() = connects(PtpCameraStandIn(0x04DA, 0x2382, "Panasonic", "DC-S5M2", 0x1C))
+
+    @Test
+    fun olympusCameraConnects() = connects(PtpCameraStandIn(0x07B4, 0x0130, "OLYMPUS", "E-M1MarkIII", 6))
+}

@@ -2,8 +2,9 @@ package stubs
 
 // Cloud API stand-in, gallery group (GalleryApiService v2, /api/v2/phone/galleries...): the galleries
 // of the account a phone is bound to, their photos, download addresses, batch delete, and the files
-// behind those addresses. It keeps the galleries and photos it holds and answers from them; the
-// caller is known by its Phone-Access-Token (a binding of BindingEndpoints).
+// behind those addresses, and phone uploads (prepare, the storage's form post, complete). It keeps the
+// galleries, photos and uploads it holds and answers from them; the caller is known by its
+// Phone-Access-Token (a binding of BindingEndpoints).
 
 import com.google.gson.Gson
 import com.google.gson.JsonArray
@@ -15,12 +16,17 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
 class GalleryEndpoints(private val cloud: CloudServer, private val binding: BindingEndpoints) {
-    class Photo(val id: String, val fileName: String, val bytes: ByteArray)
+    class Photo(val id: String, val fileName: String, val bytes: ByteArray, val copies: Int? = null)
+    /** A prepared upload: what the phone announced, and the bytes once the storage form post brought them. */
+    class Upload(val id: String, val gallery: Gallery, val fileName: String, val size: Long, val copies: Int?) {
+        @Volatile var bytes: ByteArray? = null
+    }
     class Gallery(val id: String, val account: String, val name: String) {
         val photos = CopyOnWriteArrayList<Photo>()
     }
 
     val galleries = ConcurrentHashMap<String, Gallery>()
+    val uploads = ConcurrentHashMap<String, Upload>()
 
     companion object {
         private var shared: GalleryEndpoints? = null
@@ -34,6 +40,8 @@ class GalleryEndpoints(private val cloud: CloudServer, private val binding: Bind
     init {
         cloud.server.createContext("/api/v2/phone/galleries") { ex -> galleryCall(ex) }
         cloud.server.createContext("/gallery-files/") { ex -> file(ex) }
+        cloud.server.createContext("/storage-uploads") { ex -> storagePost(ex) }
+        cloud.server.createContext("/api/v2/phone/uploads/") { ex -> complete(ex) }
     }
 
     /** A gallery of [account] as the PC side creates it. */
@@ -84,8 +92,41 @@ class GalleryEndpoints(private val cloud: CloudServer, private val binding: Bind
                 gallery.photos.removeAll(deleted.toSet())
                 cloud.respond(ex, 200, Gson().toJson(mapOf("deleted_ids" to deleted.map { it.id })))
             }
+            "uploads:prepare" -> {
+                val body = cloud.readJson(ex)
+                val upload = Upload(UUID.randomUUID().toString(), gallery, body.get("original_name").asString,
+                    body.get("size").asLong, body.get("requested_copies")?.takeIf { !it.isJsonNull }?.asInt)
+                uploads[upload.id] = upload
+                cloud.respond(ex, 200, Gson().toJson(mapOf("upload_id" to upload.id, "upload_url" to "${cloud.baseUrl}storage-uploads",
+                    "form_fields" to mapOf("upload_id" to upload.id))))
+            }
             else -> cloud.respond(ex, 404, "{}")
         }
+    }
+
+    /** The storage's form post: the file part, for the upload its upload_id field names. */
+    private fun storagePost(ex: HttpExchange) {
+        val boundary = ex.requestHeaders.getFirst("Content-Type").substringAfter("boundary=")
+        val parts = parseMultipart(ex.requestBody.readBytes(), boundary)
+        val upload = parts.firstOrNull { it.name == "upload_id" }?.let { uploads[String(it.body)] }
+        val file = parts.firstOrNull { it.name == "file" }
+        if (upload == null || file == null) return cloud.respond(ex, 403, "{}")
+        if (file.body.size.toLong() != upload.size) return cloud.respond(ex, 400, "{}")
+        upload.bytes = file.body
+        ex.sendResponseHeaders(204, -1)
+        ex.close()
+    }
+
+    /** POST /api/v2/phone/uploads/{id}:complete: the stored upload becomes a photo of its gallery. */
+    private fun complete(ex: HttpExchange) {
+        account(ex) ?: return cloud.respond(ex, 401, """{"error":{"code":"PHONE_TOKEN_INVALID"}}""")
+        val id = ex.requestURI.path.removePrefix("/api/v2/phone/uploads/").removeSuffix(":complete")
+        val upload = uploads[id]?.takeIf { it.gallery.account == account(ex) }
+            ?: return cloud.respond(ex, 404, """{"error":{"code":"UPLOAD_NOT_FOUND"}}""")
+        val bytes = upload.bytes ?: return cloud.respond(ex, 409, """{"error":{"code":"UPLOAD_NOT_RECEIVED"}}""")
+        uploads.remove(id)
+        val photo = Photo(UUID.randomUUID().toString(), upload.fileName, bytes, upload.copies).also { upload.gallery.photos.add(it) }
+        cloud.respond(ex, 200, Gson().toJson(mapOf("photo_id" to photo.id, "status" to "completed")))
     }
 
     private fun file(ex: HttpExchange) {

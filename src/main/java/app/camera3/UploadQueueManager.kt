@@ -583,6 +583,8 @@ class UploadQueueManager(
         withContext(ioDispatcher) { srcCache.savePendingPhoto(task) }
         tasks.add(task)
         if (highPriority) pendingQueue.offerFirst(task) else pendingQueue.offer(task)
+        // The queue loop is created lazily; a queued task starts it, as a retried one does.
+        queueJob?.start()
         publishTasks()
         persistQueue(commitNow = persistNow, syncBuffer = fromBuffer)
         task

@@ -30,8 +30,10 @@ object ScreenReader {
         else -> emptyList()
     }
 
+    // A layout change that keeps the root's size waits for a draw, which Robolectric never makes: lay out first.
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     fun nodes(): List<SemanticsNode> =
-        windows().flatMap { owners(it) }.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+        windows().flatMap { owners(it) }.onEach { it.measureAndLayoutForTest() }.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
 
     private fun textsOf(node: SemanticsNode): List<String> =
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +

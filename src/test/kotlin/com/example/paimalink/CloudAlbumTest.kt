@@ -2,6 +2,7 @@ package com.example.paimalink
 
 import android.content.Context
 import android.os.Environment
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import app.camera3.BindingAccountManager
 import app.camera3.BindingManager
@@ -13,6 +14,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,6 +27,8 @@ import stubs.GalleryEndpoints
 /** The main screen's cloud button, with a bound phone, opens the cloud album of the account. */
 @RunWith(RobolectricTestRunner::class)
 class CloudAlbumTest {
+    // The rule's recomposer and clock drive the activities' windows in every test of a run (without it only a run's first test recomposes).
+    @get:Rule val compose = createEmptyComposeRule()
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 
     @After fun dropSingletons() {
@@ -33,8 +37,8 @@ class CloudAlbumTest {
     }
 
     private fun waitFor(what: () -> Boolean) {
-        val until = System.currentTimeMillis() + 10_000
-        while (!what() && System.currentTimeMillis() < until) { ScreenReader.idle(Duration.ofMillis(200)); Thread.sleep(50) }
+        val until = System.currentTimeMillis() + 20_000
+        while (!what() && System.currentTimeMillis() < until) { compose.mainClock.advanceTimeBy(200); ScreenReader.idle(Duration.ofMillis(200)); Thread.sleep(50) }
     }
 
     @Test

@@ -4,7 +4,12 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
 import androidx.lifecycle.ViewModelProvider
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import app.camera3.BindingAccountManager
 import app.camera3.BindingManager
@@ -21,6 +26,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,6 +43,8 @@ import transfer.TransferViewModel
 /** The transfer screen with a cloud gallery as its destination (a bound phone, the stand-in cloud). */
 @RunWith(RobolectricTestRunner::class)
 class CloudDestinationTest {
+    // The rule's recomposer and clock drive the activities' windows in every test of a run (without it only a run's first test recomposes).
+    @get:Rule val compose = createEmptyComposeRule()
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 
     // The binding, subscription and upload-settings singletons outlive the test's application.
@@ -61,6 +69,49 @@ class CloudDestinationTest {
     }
 
     private fun viewModel(activity: TransferActivity) = ViewModelProvider(activity)[TransferViewModel::class.java]
+
+    private fun waitFor(what: () -> Boolean) {
+        val until = System.currentTimeMillis() + 20_000
+        while (!what() && System.currentTimeMillis() < until) { compose.mainClock.advanceTimeBy(200); ScreenReader.idle(Duration.ofMillis(200)); Thread.sleep(50) }
+    }
+
+    /** The panel's last tab dot (with a PC: tab 6, cloud upload), then the panel. */
+    private fun openCloudUploadTab() {
+        val dots = ScreenReader.nodes().filter {
+            it.config.getOrNull(SemanticsActions.OnClick) != null && it.size.width in 1..12 && it.size.height in 1..12
+        }
+        dots.maxBy { it.boundsInRoot.left }.config[SemanticsActions.OnClick].action!!.invoke()
+        waitFor { "默认上传相册" in ScreenReader.texts() }
+    }
+
+    private fun switches() = ScreenReader.nodes().filter { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+
+    @Test
+    fun settingsTab_keepsTheDefaultGalleryAutoUploadAndWifiOnly() {
+        val gallery = boundGallery("ida")
+        val lan = Intent(context, TransferActivity::class.java).putExtra("SERVER_IP", "127.0.0.1")
+        val first = Robolectric.buildActivity(TransferActivity::class.java, lan).setup()
+        openCloudUploadTab()
+        ScreenReader.click("默认上传相册")
+        waitFor { gallery.id in ScreenReader.texts() }
+        ScreenReader.click(gallery.id)
+        waitFor { "选择相册" !in ScreenReader.texts() && "婚礼" in ScreenReader.texts() }
+        switches().forEach { it.config[SemanticsActions.OnClick].action!!.invoke() }
+        ScreenReader.idle()
+        first.pause().stop().destroy()
+        ScreenReader.idle()
+
+        // Opened again, the tab shows what was chosen.
+        UploadSettings::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(UploadSettings, null)
+        val again = Robolectric.buildActivity(TransferActivity::class.java, lan).setup().get()
+        openCloudUploadTab()
+        assertTrue(ScreenReader.texts().toString(), "婚礼" in ScreenReader.texts())
+        assertEquals(listOf(ToggleableState.On, ToggleableState.On), switches().map { it.config[SemanticsProperties.ToggleableState] })
+        val settings = UploadSettings.getSettings(context)
+        assertEquals(gallery.id, settings.defaultGalleryId)
+        assertTrue(settings.usbAutoUploadToCloud && settings.wifiOnly)
+        again.finish()
+    }
 
     @Test
     fun notPro_theCloudRequestFallsBackToThePc() {

@@ -3,6 +3,7 @@ package com.example.paimalink
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -51,5 +52,9 @@ object ScreenReader {
         idle(settle)
     }
 
-    fun idle(time: Duration = Duration.ofMillis(500)) = shadowOf(Looper.getMainLooper()).idleFor(time)
+    // State written outside a composition reaches the windows' recomposers first, as Compose's own test clock does it.
+    fun idle(time: Duration = Duration.ofMillis(500)) {
+        Snapshot.sendApplyNotifications()
+        shadowOf(Looper.getMainLooper()).idleFor(time)
+    }
 }

@@ -63,7 +63,7 @@ class CloudAlbumTest {
         ScreenReader.click("DSC_0001.JPG")
         ScreenReader.click("下载")
         val saved = File(File(album.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "cloud"), "DSC_0001.JPG")
-        waitFor { saved.isFile }
+        waitFor { saved.length() == first.bytes.size.toLong() }
         assertArrayEquals(first.bytes, saved.readBytes())
 
         ScreenReader.click("删除")

@@ -581,9 +581,10 @@ class UploadQueueManager(
         // The photo is saved before the task is added, so a save failure throws and leaves the
         // queue unchanged.
         withContext(ioDispatcher) { srcCache.savePendingPhoto(task) }
-        queueJob?.start()
         tasks.add(task)
         if (highPriority) pendingQueue.offerFirst(task) else pendingQueue.offer(task)
+        // The queue loop is created lazily; a queued task starts it, as a retried one does.
+        queueJob?.start()
         publishTasks()
         persistQueue(commitNow = persistNow, syncBuffer = fromBuffer)
         task

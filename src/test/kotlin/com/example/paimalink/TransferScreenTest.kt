@@ -24,7 +24,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import stubs.CloudServer
-import stubs.PtpCameraStandIn
 import stubs.ShadowPtpUsbDeviceConnection
 import stubs.ShadowPtpUsbRequest
 import stubs.SubscriptionSource
@@ -79,7 +78,6 @@ class TransferScreenTest {
 
     @Test
     fun opensOnTheServerIpKeepsTheScreenOnStartsKeepAliveAndListensForUsb() {
-        PtpCameraStandIn().plugIn(app.getSystemService(UsbManager::class.java)!!)
         val activity = open(intent("SERVER_IP" to "127.0.0.1")).get()
         assertEquals("云相册:127.0.0.", destinationShown())
         assertTrue(ScreenReader.texts().containsAll(listOf("未连接相机", "数字键盘")))

@@ -6,6 +6,6 @@ import java.util.concurrent.Executor
 /**
  * Subclasses must provide the executor from D() and implement close().
  */
-abstract class v0_2 : u(), Closeable {
+abstract class v0_2 : kotlinx.coroutines.CoroutineDispatcher(), Closeable {
     abstract fun D(): Executor
 }

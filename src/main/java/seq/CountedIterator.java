@@ -4,7 +4,7 @@ import java.util.Iterator;
 import java.util.NoSuchElementException;
 
 // Mode 0 skips the first "remaining" elements of the source; mode 1 yields at most that many.
-public final class CountedIterator implements Iterator, w5.a_2 {
+public final class CountedIterator implements Iterator, kotlin.jvm.internal.markers.KMappedMarker {
 
     public int remaining;
 

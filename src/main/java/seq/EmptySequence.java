@@ -1,6 +1,6 @@
 package seq;
 
-import i5.a0_2;
+import kotlin.collections.EmptyIterator;
 
 import java.util.Iterator;
 
@@ -22,6 +22,6 @@ public final class EmptySequence implements Sequence, SliceableSequence {
 
     @Override
     public final Iterator iterator() {
-        return a0_2.b;
+        return EmptyIterator.INSTANCE;
     }
 }

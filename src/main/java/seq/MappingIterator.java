@@ -2,7 +2,7 @@ package seq;
 
 import java.util.Iterator;
 
-public final class MappingIterator implements Iterator, w5.a_2 {
+public final class MappingIterator implements Iterator, kotlin.jvm.internal.markers.KMappedMarker {
     public final Iterator source;
     public final MappedSequence owner;
 

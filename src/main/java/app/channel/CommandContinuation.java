@@ -4,7 +4,7 @@ import app.data.store.FlowHolder;
 import com.example.paimalink.camera.command.PtpCommand;
 import camera.ptp.Priority;
 
-import suspension.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Holds the command, block and session of CommandChannel2.submitCommand while it is suspended.

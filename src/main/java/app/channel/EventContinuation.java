@@ -2,7 +2,7 @@ package app.channel;
 
 import app.data.store.FlowHolder;
 
-import suspension.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Saved frame for CommandChannel2.runAction: name, payload and block survive a suspension, and

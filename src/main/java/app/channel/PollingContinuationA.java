@@ -1,6 +1,6 @@
 package app.channel;
 
-import suspension.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Keeps the locals of CommandChannel.sendRaw across suspension points. label records which point

@@ -2,7 +2,7 @@ package app.channel;
 
 import camera.ptp.PtpTransactionSpec;
 
-import suspension.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Saved state for CommandChannel.execute: its locals between suspensions, and in label the point

@@ -2,7 +2,7 @@ package app.channel;
 
 import app.data.store.FlowHolder;
 
-import suspension.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Keeps the locals of PtpCommandImpl.execute while it is suspended. label tells the resumed call

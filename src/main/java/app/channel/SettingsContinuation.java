@@ -2,7 +2,7 @@ package app.channel;
 
 import androidx.appcompat.widget.p2_2;
 
-import suspension.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Saved frame for p2_2.g: index and value survive suspensions, and label marks where the resumed

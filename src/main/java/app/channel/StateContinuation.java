@@ -1,6 +1,6 @@
 package app.channel;
 
-import suspension.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Keeps EventChannel.stop's state across a suspension. label records the point execution returns

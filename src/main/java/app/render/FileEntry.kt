@@ -1,12 +1,12 @@
 package app.render
 
-import d7.z
+import okio.Path
 
 /**
  * Numeric fields use -1, nullable ones null, when unset; children starts empty.
  */
 class FileEntry(
-    val canonicalPath: z,
+    val canonicalPath: Path,
     val isDirectory: Boolean,
     val comment: String = "",
     val size: Long = -1L,

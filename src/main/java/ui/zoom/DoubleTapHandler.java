@@ -2,8 +2,8 @@ package ui.zoom;
 
 import androidx.compose.ui.geometry.Offset;
 import app.data.store.a0_2;
-import h5.Unit;
-import v5.Function5;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function5;
 
 public final class DoubleTapHandler implements Function5 {
 

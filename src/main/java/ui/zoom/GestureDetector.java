@@ -6,9 +6,9 @@ import androidx.compose.ui.input.pointer.PointerInputScope;
 import androidx.lifecycle.r0_2;
 import app.data.store.a0_2;
 import app.camera3.ResultLambda;
-import h5.Unit;
-import l5.Continuation;
-import m5.CoroutineSingletons;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import touch.gesture.SessionRetryAction;
 
 /**

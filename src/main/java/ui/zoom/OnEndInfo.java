@@ -3,7 +3,7 @@ package ui.zoom;
 import androidx.compose.ui.geometry.Offset;
 import androidx.compose.ui.unit.Velocity;
 import app.transfer3.PtpUtils;
-import v5.Function0;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Builds a log message from values fixed at construction. All fields are final, so the text

@@ -2,7 +2,7 @@ package ui.zoom;
 
 import androidx.compose.ui.unit.IntSize;
 import format.ScaleFactors;
-import v5.Function0;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Builds a log message only when invoked, so the formatting cost is paid only if someone asks.

@@ -5,8 +5,8 @@ import androidx.compose.ui.unit.Velocity;
 import app.data.store.a0_2;
 import app.camera.session.FlingSuspendLambda;
 import app.camera3.SuspendLambdaTask;
-import h5.Unit;
-import v5.Function1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 public final class ScrollHandler implements Function1 {
 

@@ -2,7 +2,7 @@ package app.model.gallery
 
 import app.camera.PhotoInfo
 
-import app.dispatch.SwitchLambda
+import kotlinx.coroutines.CoroutineScope
 import com.example.paimalink.util.FileLogger
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.flow
@@ -12,7 +12,7 @@ import kotlinx.coroutines.sync.withLock
 internal class QuickScanMetadata(
         private val manager: MtpDeviceManager,
         private val storageId: Int,
-        private val switch: SwitchLambda,
+        private val switch: (suspend CoroutineScope.() -> Unit)?,
 ) {
     /**
      * Returns an empty list when neither cached root info nor a device is available, and also when

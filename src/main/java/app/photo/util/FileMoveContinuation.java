@@ -2,18 +2,18 @@ package app.photo.util;
 
 import java.io.File;
 
-import n5.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Saved frame for resuming EnhancedCrashHandler.drainRetryQueue; keeps the handler, a file, two
- * objects and an o6.c_2 between suspensions.
+ * objects and an kotlinx.coroutines.sync.Mutex between suspensions.
  */
 public final class FileMoveContinuation extends ContinuationImpl {
     public EnhancedCrashHandler L$0;
     public Object L$1;
     public File L$2;
     public Object L$3;
-    public o6.c_2 L$4;
+    public kotlinx.coroutines.sync.Mutex L$4;
     public Object result;
     public int state;
     public final EnhancedCrashHandler this$0;
@@ -27,6 +27,6 @@ public final class FileMoveContinuation extends ContinuationImpl {
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.state |= Integer.MIN_VALUE;
-        return EnhancedCrashHandler.drainRetryQueue(this.this$0, this);
+        return this.this$0.drainRetryQueue(this);
     }
 }

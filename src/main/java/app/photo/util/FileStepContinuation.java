@@ -2,7 +2,7 @@ package app.photo.util;
 
 import java.io.File;
 
-import n5.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Saved frame for resuming EnhancedCrashHandler.uploadLogFile; L$0 keeps the file between
@@ -24,6 +24,6 @@ public final class FileStepContinuation extends ContinuationImpl {
         this.result = obj;
         // Sets the sign bit while leaving the low bits of state untouched.
         this.state |= Integer.MIN_VALUE;
-        return EnhancedCrashHandler.uploadLogFile(this.this$0, null, this);
+        return this.this$0.uploadLogFile(null, this);
     }
 }

@@ -2,17 +2,17 @@ package app.photo.util;
 
 import java.io.File;
 
-import n5.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Saved frame for resuming EnhancedCrashHandler.enqueueRetryFile; keeps the handler, a string, a
- * file and an o6.c_2 between suspensions.
+ * file and an kotlinx.coroutines.sync.Mutex between suspensions.
  */
 public final class FileWriteContinuation extends ContinuationImpl {
     public EnhancedCrashHandler L$0;
     public String L$1;
     public File L$2;
-    public o6.c_2 L$3;
+    public kotlinx.coroutines.sync.Mutex L$3;
     public Object result;
     public int state;
     public final EnhancedCrashHandler this$0;

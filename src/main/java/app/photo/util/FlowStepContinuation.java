@@ -2,7 +2,7 @@ package app.photo.util;
 
 import app.flow.ConstraintsCollector;
 
-import n5.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Saved frame for resuming ConstraintsCollector.collect; L$0 and J$0 keep the collector and a long
@@ -15,7 +15,7 @@ public final class FlowStepContinuation extends ContinuationImpl {
     public int state;
     public final ConstraintsCollector this$0;
 
-    public FlowStepContinuation(ConstraintsCollector constraintsCollector, l5.Continuation continuation) {
+    public FlowStepContinuation(ConstraintsCollector constraintsCollector, kotlin.coroutines.Continuation continuation) {
         super(continuation);
         this.this$0 = constraintsCollector;
     }

@@ -2,16 +2,16 @@ package app.photo.util;
 
 import java.util.List;
 
-import n5.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Saved frame for resuming EnhancedCrashHandler.scanRetryDirectory; keeps the handler, a list and
- * an o6.c_2 between suspensions.
+ * an kotlinx.coroutines.sync.Mutex between suspensions.
  */
 public final class ListWriteContinuation extends ContinuationImpl {
     public EnhancedCrashHandler L$0;
     public List L$1;
-    public o6.c_2 L$2;
+    public kotlinx.coroutines.sync.Mutex L$2;
     public Object result;
     public int state;
     public final EnhancedCrashHandler this$0;

@@ -2,7 +2,7 @@ package app.photo.util;
 
 import java.util.Iterator;
 
-import n5.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Saved frame for resuming DiagnosticUtil.findAvailableServer; keeps the iterator, a string and an

@@ -1,15 +1,15 @@
 package app.photo.util;
 
-import n5.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Saved frame for resuming EnhancedCrashHandler.hasRetried; keeps the handler, a string and an
- * o6.c_2 between suspensions.
+ * kotlinx.coroutines.sync.Mutex between suspensions.
  */
 public final class StoreWriteContinuation extends ContinuationImpl {
     public EnhancedCrashHandler L$0;
     public String L$1;
-    public o6.c_2 L$2;
+    public kotlinx.coroutines.sync.Mutex L$2;
     public Object result;
     public int state;
     public final EnhancedCrashHandler this$0;

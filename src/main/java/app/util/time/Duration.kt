@@ -1,7 +1,8 @@
 package app.util.time
 
 import app.transfer3.PtpUtils
-import util.CoroutineUtils
+import kotlin.time.DurationUnit
+import kotlin.time.toTimeUnit
 
 // 原始 Long 值的最低位为 1 表示以毫秒存储，为 0 表示以纳秒存储，其余位为数值
 public abstract class Duration : Comparable<Duration> {
@@ -34,7 +35,7 @@ public abstract class Duration : Comparable<Duration> {
             if (rawValue == INFINITE) return Long.MAX_VALUE
             if (rawValue == NEG_INFINITE) return Long.MIN_VALUE
             // At this point the low bit is 0, so the value is a nanosecond count.
-            return CoroutineUtils.convertDurationUnit((rawValue shr 1), if (positive) unit else DurationUnit.NANOSECONDS, unit)
+            return unit.toTimeUnit().convert((rawValue shr 1), (if (positive) unit else DurationUnit.NANOSECONDS).toTimeUnit())
         }
         public fun isInfinite(rawValue: Long): Boolean = (rawValue == INFINITE || rawValue == NEG_INFINITE)
 

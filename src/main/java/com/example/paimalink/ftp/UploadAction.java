@@ -1,6 +1,6 @@
 package com.example.paimalink.ftp;
 
-import v5.Function0;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Deferred call. It captures the arguments so that buildCacheEntry runs only when invoke is

@@ -1,0 +1,6 @@
+package app.sdk
+
+/** The SDK levels SdkVersion registers as known when it loads. */
+object SdkLevelSet {
+    val instance: MutableSet<Int> = LinkedHashSet()
+}

@@ -1,6 +1,6 @@
 package app.render
 
-import d7.c0_2
+import okio.BufferedSource
 import java.io.IOException
 import kotlin.jvm.internal.Ref
 
@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
  */
 class ZipExtraFieldParser private constructor(
     private val mode: Int,
-    private val input: c0_2,
+    private val input: BufferedSource,
     private val modifiedTime: Ref.ObjectRef<Any?>,
     private val accessTime: Ref.ObjectRef<Any?>,
     private val createTime: Ref.ObjectRef<Any?>,
@@ -20,7 +20,7 @@ class ZipExtraFieldParser private constructor(
 
     /** Extended timestamp extra field (0x5455). */
     constructor(
-        input: c0_2,
+        input: BufferedSource,
         modifiedTime: Ref.ObjectRef<Any?>,
         accessTime: Ref.ObjectRef<Any?>,
         createTime: Ref.ObjectRef<Any?>,
@@ -29,7 +29,7 @@ class ZipExtraFieldParser private constructor(
     /** NTFS extra field, attribute tag 0x0001. */
     constructor(
         modifiedTime: Ref.ObjectRef<Any?>,
-        input: c0_2,
+        input: BufferedSource,
         accessTime: Ref.ObjectRef<Any?>,
         createTime: Ref.ObjectRef<Any?>,
     ) : this(0, input, modifiedTime, accessTime, createTime)
@@ -48,9 +48,9 @@ class ZipExtraFieldParser private constructor(
                     // 24 bytes is three 8-byte times.
                     if (size != 24L) throw IOException("bad zip: NTFS extra attribute tag 0x0001 size != 24")
                     // The three times are read in the fixed order modified, access, create.
-                    modifiedTime.element = (input.j())
-                    accessTime.element = (input.j())
-                    createTime.element = (input.j())
+                    modifiedTime.element = (input.readLongLe())
+                    accessTime.element = (input.readLongLe())
+                    createTime.element = (input.readLongLe())
                 }
             }
             else -> {
@@ -74,9 +74,9 @@ class ZipExtraFieldParser private constructor(
                     // times are read here.
                     if (size < canRead) { throw IOException("bad zip: extended timestamp extra too short")}
                     //output
-                    if(tunit) { modifiedTime.element = input.h() }
-                    if(acunit){ accessTime.element = input.h() }
-                    if(crunit){ createTime.element = input.h() }
+                    if(tunit) { modifiedTime.element = input.readIntLe() }
+                    if(acunit){ accessTime.element = input.readIntLe() }
+                    if(crunit){ createTime.element = input.readIntLe() }
                 }
             }
         }

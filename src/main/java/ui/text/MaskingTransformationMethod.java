@@ -4,11 +4,11 @@ import android.graphics.Rect;
 import android.text.method.TransformationMethod;
 import android.view.View;
 
-import processing.TextProcessor;
+import androidx.emoji2.text.EmojiCompat;
 
 /**
  * Wraps another transformation method: applies it first, then passes the result through
- * {@link TextProcessor} when that is in state 1.
+ * {@link EmojiCompat} when that is in state 1.
  */
 public final class MaskingTransformationMethod implements TransformationMethod {
 
@@ -31,8 +31,8 @@ public final class MaskingTransformationMethod implements TransformationMethod {
         }
         // This runs after the delegate, so the processor sees the delegate's output. It only runs
         // on non-null text in state 1, and the range 0 to length covers the whole text.
-        if (source != null && TextProcessor.get().getState() == 1) {
-            source = TextProcessor.get().process(0, source.length(), 0, source);
+        if (source != null && EmojiCompat.get().getLoadState() == 1) {
+            source = EmojiCompat.get().process(source, 0, source.length(), 0);
         }
         return source;
     }

@@ -89,8 +89,10 @@ class CloudDestinationTest {
     @Test
     fun settingsTab_keepsTheDefaultGalleryAutoUploadAndWifiOnly() {
         val gallery = boundGallery("ida")
-        val lan = Intent(context, TransferActivity::class.java).putExtra("SERVER_IP", "127.0.0.1")
-        val first = Robolectric.buildActivity(TransferActivity::class.java, lan).setup()
+        // A cloud destination (Pro, set by the test): the panel's tabs are 1..6, the last one the cloud upload settings.
+        SubscriptionSource.setPro(true)
+        val cloudIntent = Intent(context, TransferActivity::class.java).putExtra("TRANSFER_DEST", "cloud").putExtra("CLOUD_GALLERY_ID", gallery.id)
+        val first = Robolectric.buildActivity(TransferActivity::class.java, cloudIntent).setup()
         openCloudUploadTab()
         ScreenReader.click("默认上传相册")
         waitFor { gallery.id in ScreenReader.texts() }
@@ -103,7 +105,7 @@ class CloudDestinationTest {
 
         // Opened again, the tab shows what was chosen.
         UploadSettings::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(UploadSettings, null)
-        val again = Robolectric.buildActivity(TransferActivity::class.java, lan).setup().get()
+        val again = Robolectric.buildActivity(TransferActivity::class.java, cloudIntent).setup().get()
         openCloudUploadTab()
         assertTrue(ScreenReader.texts().toString(), "婚礼" in ScreenReader.texts())
         assertEquals(listOf(ToggleableState.On, ToggleableState.On), switches().map { it.config[SemanticsProperties.ToggleableState] })

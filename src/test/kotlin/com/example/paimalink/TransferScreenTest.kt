@@ -24,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import stubs.CloudServer
+import stubs.PtpCameraStandIn
 import stubs.ShadowPtpUsbDeviceConnection
 import stubs.ShadowPtpUsbRequest
 import stubs.SubscriptionSource
@@ -43,7 +44,7 @@ class TransferScreenTest {
 
     @After
     fun reset() {
-        ShadowPtpUsbDeviceConnection.camera = null
+        CameraScreens.finish()
         SubscriptionSource.setPro(false)
     }
 
@@ -78,9 +79,10 @@ class TransferScreenTest {
 
     @Test
     fun opensOnTheServerIpKeepsTheScreenOnStartsKeepAliveAndListensForUsb() {
+        PtpCameraStandIn().plugIn(app.getSystemService(UsbManager::class.java)!!) // keep-alive waits for a camera's USB permission
         val activity = open(intent("SERVER_IP" to "127.0.0.1")).get()
         assertEquals("云相册:127.0.0.", destinationShown())
-        assertTrue(ScreenReader.texts().containsAll(listOf("未连接相机", "数字键盘")))
+        assertTrue("数字键盘" in ScreenReader.texts())
         assertEquals("127.0.0.1", transferPrefs.getString("server_ip", null))
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
         assertEquals(KeepAliveService::class.java.name, shadowOf(app).nextStartedService.component!!.className)

@@ -1,13 +1,12 @@
 package app.network
 
-import app.camera3.UploadQueueManager
+import app.camera3.MediaUploadHelper
 import app.imageloader.ImageLoaderProvider
 import com.example.paimalink.MyApplication
 import com.example.paimalink.util.FileLogger
 import core.LoadBlock
 import core.StartupCleanupFinished
 import kotlinx.coroutines.launch
-import ui.dialog.clearAllTasks
 
 /**
  * No-argument callbacks; kind selects the body. Kind 19 is the start-up clean-up prompt's
@@ -32,12 +31,9 @@ class ServiceProvider(val kind: Int) : () -> Any? {
                         MyApplication.listPhotoCacheFiles(app).forEach { if (it.delete()) deleted++ }
                     }.exceptionOrNull()?.let { it.message ?: it.toString() }
                     var cleared = 0
-                    val queueError = runCatching {
-                        UploadQueueManager.instances.toList().forEach {
-                            cleared += it.tasksFlow.value.size
-                            clearAllTasks(it)
-                        }
-                    }.exceptionOrNull()?.let { it.message ?: it.toString() }
+                    // Every persisted queue too, not only the managers open now.
+                    val queueError = runCatching { cleared = MediaUploadHelper.clearUploadQueue(app) }
+                        .exceptionOrNull()?.let { it.message ?: it.toString() }
                     FileLogger.i("StartupCleanupPrompt", "启动清理结束: 缓存文件=$deleted, 上传任务=$cleared")
                     app.startupCleanupState.value = StartupCleanupFinished(deleted, cleared, photoError, queueError)
                 }

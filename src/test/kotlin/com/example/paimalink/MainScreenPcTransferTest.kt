@@ -19,6 +19,7 @@ import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -155,11 +156,13 @@ class MainScreenPcTransferTest {
             UploadQueueManager(app, Dispatchers.IO, CoroutineScope(Dispatchers.IO), "upload_queue", PhotoUploadManager(app, "127.0.0.1"), null)
         }
         runBlocking { queue.enqueue(ByteArray(16), "IMG_0003_____01", "01", "IMG_0003.JPG", 10, recordKey = null) }
+        val saved = app.getSharedPreferences("upload_queue_cloud_g1", Context.MODE_PRIVATE).apply { edit().putString("all_tasks", "[]").commit() }
         open()
         ScreenReader.click("立即清理")
         waitFor { ShadowToast.getTextOfLatestToast() == "已清理下载照片和上传队列" }
         assertTrue(photos.none { it.exists() })
         assertTrue(queue.tasksFlow.value.isEmpty())
+        assertFalse(saved.contains("all_tasks")) // a cloud queue an earlier session saved
     }
 
     @Test

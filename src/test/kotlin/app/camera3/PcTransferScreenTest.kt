@@ -2,16 +2,7 @@
 
 package app.camera3
 
-import android.view.Choreographer
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.runtime.snapshots.Snapshot
-import androidx.compose.ui.platform.AndroidUiFrameClock
 import androidx.compose.ui.platform.WindowRecomposerFactory
-import androidx.compose.ui.platform.WindowRecomposerPolicy
-import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
-import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Before
 import android.content.Context
@@ -47,20 +38,12 @@ import stubs.LanPcServer
 class PcTransferScreenTest {
     private var recomposers: WindowRecomposerFactory? = null
 
-    // Compose's main-thread frame clock keeps the Choreographer of the run's first test, which later tests
-    // replace: each screen here recomposes on this test's Choreographer and main looper.
+    // Each screen here recomposes on this test's Choreographer and main looper.
     @Before
-    fun freshFrameClock() {
-        recomposers = WindowRecomposerPolicy.getAndSetFactory(object : WindowRecomposerFactory {
-            override fun createRecomposer(windowRootView: android.view.View) = windowRootView
-                .createLifecycleAwareWindowRecomposer(Dispatchers.Main + AndroidUiFrameClock(Choreographer.getInstance()))
-        })
-    }
+    fun freshFrameClock() { recomposers = ScreenReader.freshRecomposers() }
 
     @After
-    fun restoreFrameClock() {
-        recomposers?.let { WindowRecomposerPolicy.setFactory(it) }
-    }
+    fun restoreFrameClock() = ScreenReader.restoreRecomposers(recomposers)
 
     private val app: Context = ApplicationProvider.getApplicationContext()
     private val pc = LanPcServer()
@@ -80,36 +63,16 @@ class PcTransferScreenTest {
         settle(1000)
     }
 
-    private fun settle(ms: Long = 300) {
-        // the state written since the last look reaches the screen (the run's shared apply loop may be gone)
-        Snapshot.sendApplyNotifications()
-        ScreenReader.idle(Duration.ofMillis(ms))
-        // the screen is laid out as a drawn frame would (Robolectric draws none), so lazy grid items compose
-        screens.map { it.get().window.decorView }.forEach { layOut(it) }
-    }
-
-    private fun layOut(view: View) {
-        if (view is ViewRootForTest) view.measureAndLayoutForTest()
-        else if (view is ViewGroup) (0 until view.childCount).forEach { layOut(view.getChildAt(it)) }
-    }
+    private fun settle(ms: Long = 300) = ScreenReader.idle(Duration.ofMillis(ms))
 
     private fun click(text: String) { ScreenReader.click(text); settle() }
-
-    private fun waitFor(what: String, timeoutMs: Long = 15_000, ok: () -> Boolean) {
-        val until = System.currentTimeMillis() + timeoutMs
-        while (!ok()) {
-            if (System.currentTimeMillis() > until) error("$what never happened; shown: ${ScreenReader.texts()}")
-            settle(100)
-            Thread.sleep(50)
-        }
-    }
 
     /** The top bar's FTP button and the start dialog's confirm, then a camera pushes a JPEG. */
     private fun cameraPushesOverFtp(name: String) {
         if ("FTP服务运行中" !in ScreenReader.texts()) {
             click("FTP 上传管理")
             click("确定")
-            waitFor("FTP server running") { "FTP服务运行中" in ScreenReader.texts() }
+            ScreenReader.waitFor("FTP server running") { "FTP服务运行中" in ScreenReader.texts() }
             click("取消")
         }
         val jpeg = ByteArrayOutputStream().also {
@@ -126,7 +89,7 @@ class PcTransferScreenTest {
 
     /** The photo on screen: a grid photo opened in the large image. */
     private fun openInLargeImage(prefix: String) {
-        waitFor("$prefix in the grid") { ScreenReader.texts().any { it.startsWith(prefix) } }
+        ScreenReader.waitFor("$prefix in the grid") { ScreenReader.texts().any { it.startsWith(prefix) } }
         click(ScreenReader.texts().first { it.startsWith(prefix) })
     }
 
@@ -137,7 +100,7 @@ class PcTransferScreenTest {
         cameraPushesOverFtp("IMG_0007.JPG")
         openInLargeImage("IMG_0007")
         click("2")
-        waitFor("the PC got the photo") { pc.photos.isNotEmpty() }
+        ScreenReader.waitFor("the PC got the photo") { pc.photos.isNotEmpty() }
         assertEquals(2, pc.photos.single().copies)
         assertTrue(pc.photos.single().fileName.startsWith("IMG_0007"))
     }
@@ -147,18 +110,18 @@ class PcTransferScreenTest {
         pc.start()
         open()
         cameraPushesOverFtp("IMG_0008.JPG")
-        waitFor("a heartbeat") { pc.heartbeats.isNotEmpty() }
+        ScreenReader.waitFor("a heartbeat") { pc.heartbeats.isNotEmpty() }
         pc.stop()
-        waitFor("the offline hint", 45_000) { "电脑已离线" in ScreenReader.texts() }
+        ScreenReader.waitFor("the offline hint", 45_000) { "电脑已离线" in ScreenReader.texts() }
         openInLargeImage("IMG_0008")
         click("3")
-        waitFor("queued") { ScreenReader.texts().any { it.startsWith("待:1 ") } }
+        ScreenReader.waitFor("queued") { ScreenReader.texts().any { it.startsWith("待:1 ") } }
         Thread.sleep(1500)
         assertTrue(pc.photos.isEmpty())
         pc.start()
-        waitFor("the queue drained", 30_000) { pc.photos.size == 1 }
+        ScreenReader.waitFor("the queue drained", 30_000) { pc.photos.size == 1 }
         assertEquals(3, pc.photos.single().copies)
-        waitFor("the hint gone") { "电脑已离线" !in ScreenReader.texts() }
+        ScreenReader.waitFor("the hint gone") { "电脑已离线" !in ScreenReader.texts() }
     }
 
     @Test
@@ -167,15 +130,15 @@ class PcTransferScreenTest {
         cameraPushesOverFtp("IMG_0009.JPG")
         openInLargeImage("IMG_0009")
         click("2")
-        waitFor("queued while no PC answers") { ScreenReader.texts().any { it.startsWith("待:1 ") } }
+        ScreenReader.waitFor("queued while no PC answers") { ScreenReader.texts().any { it.startsWith("待:1 ") } }
         screens.removeAt(0).pause().stop().destroy()
         ScreenReader.idle()
         pc.start()
         open()
-        waitFor("the interrupted task restored") { ScreenReader.texts().any { it.contains("败:1") } }
+        ScreenReader.waitFor("the interrupted task restored") { ScreenReader.texts().any { it.contains("败:1") } }
         click("上传队列")
         click("重选模板") // a failed task's button: it puts the task back on the queue (retryTask)
-        waitFor("the retried photo sent", 30_000) { pc.photos.size == 1 }
+        ScreenReader.waitFor("the retried photo sent", 30_000) { pc.photos.size == 1 }
         assertTrue(pc.photos.single().fileName.startsWith("IMG_0009"))
         assertEquals(2, pc.photos.single().copies)
     }
@@ -196,7 +159,7 @@ class PcTransferScreenTest {
         field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("IMG_000302"))
         settle()
         click("重打印")
-        waitFor("the reprint reached the PC") { pc.reprints.isNotEmpty() }
+        ScreenReader.waitFor("the reprint reached the PC") { pc.reprints.isNotEmpty() }
         assertEquals(LanPcServer.Reprint("IMG_0003", 2), pc.reprints.single())
     }
 }

@@ -7,6 +7,11 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.platform.AndroidUiFrameClock
+import androidx.compose.ui.platform.WindowRecomposerFactory
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
+import kotlinx.coroutines.Dispatchers
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -85,4 +90,27 @@ object ScreenReader {
         }
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** Idles (laying the windows out) until [ok] holds, or fails after [timeoutMs] saying what never happened. */
+    fun waitFor(what: String, timeoutMs: Long = 15_000, ok: () -> Boolean) {
+        val until = System.currentTimeMillis() + timeoutMs
+        while (!ok()) {
+            if (System.currentTimeMillis() > until) error("$what never happened; shown: ${texts()}")
+            idle(Duration.ofMillis(100))
+            Thread.sleep(50)
+        }
+    }
+
+    /**
+     * Has each window's recomposer run on this test's Choreographer and main looper (Compose's frame clock keeps
+     * the run's first test's); returns the factory it replaces, for [restoreRecomposers].
+     */
+    @OptIn(androidx.compose.ui.InternalComposeUiApi::class, androidx.compose.ui.ExperimentalComposeUiApi::class)
+    fun freshRecomposers(): WindowRecomposerFactory = WindowRecomposerPolicy.getAndSetFactory(object : WindowRecomposerFactory {
+        override fun createRecomposer(windowRootView: View) = windowRootView
+            .createLifecycleAwareWindowRecomposer(Dispatchers.Main + AndroidUiFrameClock(Choreographer.getInstance()))
+    })
+
+    @OptIn(androidx.compose.ui.InternalComposeUiApi::class)
+    fun restoreRecomposers(factory: WindowRecomposerFactory?) { factory?.let { WindowRecomposerPolicy.setFactory(it) } }
 }

@@ -2,12 +2,6 @@ package com.example.paimalink
 
 import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import org.junit.Assert.assertTrue
@@ -21,13 +15,6 @@ import stubs.CloudServer
 /** The transfer screen, opened as the main screen opens it for a PC: it shows the destination and no camera yet. */
 @RunWith(RobolectricTestRunner::class)
 class TransferActivityStartTest {
-    private fun texts(view: View): List<String> = when (view) {
-        is ViewRootForTest -> view.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false)
-            .flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     @Test
     fun opensWithTheDestination() {
         CloudServer.shared()
@@ -35,7 +22,7 @@ class TransferActivityStartTest {
         val intent = Intent(app, TransferActivity::class.java).putExtra("SERVER_IP", "127.0.0.1")
         val activity = Robolectric.buildActivity(TransferActivity::class.java, intent).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        val shown = texts(activity.window.decorView)
+        val shown = ScreenReader.texts()
         println("Transfer screen: " + shown.joinToString(" | "))
         assertTrue(shown.toString(), shown.any { it.contains("127.0.0") } && "未连接相机" in shown)
         activity.finish()

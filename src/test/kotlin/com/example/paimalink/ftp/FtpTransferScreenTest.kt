@@ -2,16 +2,7 @@
 
 package com.example.paimalink.ftp
 
-import android.view.Choreographer
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.runtime.snapshots.Snapshot
-import androidx.compose.ui.platform.AndroidUiFrameClock
 import androidx.compose.ui.platform.WindowRecomposerFactory
-import androidx.compose.ui.platform.WindowRecomposerPolicy
-import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
-import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Before
 import android.content.Context
@@ -47,47 +38,19 @@ import stubs.LanPcServer
 class FtpTransferScreenTest {
     private var recomposers: WindowRecomposerFactory? = null
 
-    // Compose's main-thread frame clock keeps the Choreographer of the run's first test, which later tests
-    // replace: each screen here recomposes on this test's Choreographer and main looper.
+    // Each screen here recomposes on this test's Choreographer and main looper.
     @Before
-    fun freshFrameClock() {
-        recomposers = WindowRecomposerPolicy.getAndSetFactory(object : WindowRecomposerFactory {
-            override fun createRecomposer(windowRootView: android.view.View) = windowRootView
-                .createLifecycleAwareWindowRecomposer(Dispatchers.Main + AndroidUiFrameClock(Choreographer.getInstance()))
-        })
-    }
+    fun freshFrameClock() { recomposers = ScreenReader.freshRecomposers() }
 
     @After
-    fun restoreFrameClock() {
-        recomposers?.let { WindowRecomposerPolicy.setFactory(it) }
-    }
+    fun restoreFrameClock() = ScreenReader.restoreRecomposers(recomposers)
 
     private val app: Context = ApplicationProvider.getApplicationContext()
     private var screen: org.robolectric.android.controller.ActivityController<TransferActivity>? = null
 
-    private fun settle(ms: Long = 300) {
-        // the state written since the last look reaches the screen (the run's shared apply loop may be gone)
-        Snapshot.sendApplyNotifications()
-        ScreenReader.idle(Duration.ofMillis(ms))
-        // the screen is laid out as a drawn frame would (Robolectric draws none), so lazy grid items compose
-        listOfNotNull(screen?.get()?.window?.decorView).forEach { layOut(it) }
-    }
-
-    private fun layOut(view: View) {
-        if (view is ViewRootForTest) view.measureAndLayoutForTest()
-        else if (view is ViewGroup) (0 until view.childCount).forEach { layOut(view.getChildAt(it)) }
-    }
+    private fun settle(ms: Long = 300) = ScreenReader.idle(Duration.ofMillis(ms))
 
     private fun click(text: String) { ScreenReader.click(text); settle() }
-
-    private fun waitFor(what: String, timeoutMs: Long = 15_000, ok: () -> Boolean) {
-        val until = System.currentTimeMillis() + timeoutMs
-        while (!ok()) {
-            if (System.currentTimeMillis() > until) error("$what never happened; shown: ${ScreenReader.texts()}")
-            settle(100)
-            Thread.sleep(50)
-        }
-    }
 
     private fun store(ftp: FTPClient, name: String, bytes: ByteArray) = assertTrue(ftp.storeFile(name, ByteArrayInputStream(bytes)))
 
@@ -102,7 +65,7 @@ class FtpTransferScreenTest {
             settle(1000)
             click("FTP 上传管理")
             click("确定")
-            waitFor("the status dialog") { "运行中" in ScreenReader.texts() }
+            ScreenReader.waitFor("the status dialog") { "运行中" in ScreenReader.texts() }
             val shown = ScreenReader.texts()
             assertTrue(shown.toString(), "16888" in shown && shown.count { it == "pmp" } == 2)
 
@@ -121,7 +84,7 @@ class FtpTransferScreenTest {
             store(ftp, "notes.txt", "hello".toByteArray())
             ftp.logout(); ftp.disconnect()
 
-            waitFor("the photo in the grid and at the PC") { "IMG_0001.jpg" in ScreenReader.texts() && pc.photos.size == 1 }
+            ScreenReader.waitFor("the photo in the grid and at the PC") { "IMG_0001.jpg" in ScreenReader.texts() && pc.photos.size == 1 }
             assertTrue(pc.photos.single().fileName.startsWith("IMG_0001"))
             settle(1000)
             assertTrue("the text file is not shown", ScreenReader.texts().none { it.startsWith("notes") })

@@ -18,23 +18,6 @@ class EnhancedCrashHandlerTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     @Test
-    fun savedCrashReportIsUploadedAtTheNextStartAndOnlyOnce() = runBlocking {
-        Thread.setDefaultUncaughtExceptionHandler { _, _ -> }
-        EnhancedCrashHandler(app).uncaughtException(Thread.currentThread(), IllegalStateException("boom at checkout"))
-
-        val before = server.logUploads.size
-        EnhancedCrashHandler(app).uploadPendingReports()
-        val upload = server.logUploads.last()
-        assertEquals(before + 1, server.logUploads.size)
-        assertEquals(PhotoUtils.getDeviceId(app), upload.fields["username"])
-        val report = String(upload.zipEntries.values.single())
-        assertTrue(report, report.contains("IllegalStateException: boom at checkout"))
-
-        EnhancedCrashHandler(app).uploadPendingReports()
-        assertEquals(before + 1, server.logUploads.size)
-    }
-
-    @Test
     fun refusedUploadStaysQueuedUntilTheServerTakesIt() = runBlocking {
         Thread.setDefaultUncaughtExceptionHandler { _, _ -> }
         EnhancedCrashHandler(app).uncaughtException(Thread.currentThread(), RuntimeException("second crash"))
@@ -46,5 +29,8 @@ class EnhancedCrashHandlerTest {
         server.logUploadStatus = 200
         EnhancedCrashHandler(app).uploadPendingReports()
         assertTrue(String(server.logUploads.last().zipEntries.values.single()).contains("second crash"))
+        // Taken once: the next start sends it no more.
+        EnhancedCrashHandler(app).uploadPendingReports()
+        assertEquals(before + 1, server.logUploads.size)
     }
 }

@@ -61,13 +61,7 @@ class MainScreenBindingTest {
         ScreenReader.idle(Duration.ofSeconds(1))
     }
 
-    private fun waitFor(text: String, seconds: Long = 10) {
-        repeat((seconds * 5).toInt()) {
-            if (ScreenReader.texts().any { it.contains(text) }) return
-            Thread.sleep(100); ScreenReader.idle(Duration.ofMillis(100))
-        }
-        error("\"$text\" never shown; shown: ${ScreenReader.texts()}")
-    }
+    private fun waitFor(text: String) = ScreenReader.waitFor("\"$text\"") { ScreenReader.texts().any { it.contains(text) } }
 
     private fun qrImage(text: String): ByteArray {
         val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300)

@@ -25,11 +25,6 @@ class MainScreenCloudTest {
     private val server = CloudServer.shared()
     private val app = ApplicationProvider.getApplicationContext<MyApplication>()
 
-    private fun waitUntil(what: String, done: () -> Boolean) {
-        repeat(300) { if (done()) return; ScreenReader.idle(Duration.ofMillis(50)); Thread.sleep(20) }
-        error("timed out waiting for $what; shown: ${ScreenReader.texts()}")
-    }
-
     private fun startMainScreen() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         .also { ScreenReader.idle(Duration.ofSeconds(1)) }
 
@@ -39,7 +34,7 @@ class MainScreenCloudTest {
         CameraFeatureRecorder.getInstance(app).recordCameraFeatures("Z6II", "Z 6II", "Nikon", "1.50", supportFtp = SupportType.NO)
         val phones = server.phoneReports.size
         startMainScreen()
-        waitUntil("the camera report") { server.cameraReports.any { it["model_code"].asString == "Z6II" } }
+        ScreenReader.waitFor("the camera report") { server.cameraReports.any { it["model_code"].asString == "Z6II" } }
         assertTrue(server.phoneReports.size > phones)
         assertEquals(Build.MODEL, server.phoneReports.last()["model_code"].asString)
         assertEquals(Build.VERSION.RELEASE, server.phoneReports.last()["os_version"].asString)
@@ -64,7 +59,7 @@ class MainScreenCloudTest {
     fun logDialogZipsTheDaysLogsWithTheReportsAndUploadsThem() {
         val before = server.logUploads.size
         val date = uploadLogsAs("carol")
-        waitUntil("the log upload's result") { ScreenReader.texts().any { it.startsWith("上传成功") } }
+        ScreenReader.waitFor("the log upload's result") { ScreenReader.texts().any { it.startsWith("上传成功") } }
         assertEquals(before + 1, server.logUploads.size)
         val upload = server.logUploads.last()
         assertEquals("carol", upload.fields["username"])
@@ -83,7 +78,7 @@ class MainScreenCloudTest {
         try {
             val before = server.logUploads.size
             uploadLogsAs("dave")
-            waitUntil("the refusal") { ScreenReader.texts().any { it.startsWith("上传失败") } }
+            ScreenReader.waitFor("the refusal") { ScreenReader.texts().any { it.startsWith("上传失败") } }
             assertTrue(ScreenReader.texts().toString(), ScreenReader.texts().any { it.contains("HTTP 503") })
             assertEquals(before, server.logUploads.size)
         } finally {
@@ -99,7 +94,7 @@ class MainScreenCloudTest {
         EnhancedCrashHandler.instance = null
         EarlyCrashRecorder.installed = null
         app.onCreate()
-        waitUntil("the crash report upload") {
+        ScreenReader.waitFor("the crash report upload") {
             server.logUploads.any { u -> u.zipEntries.values.any { String(it).contains("crash before restart") } }
         }
     }

@@ -67,14 +67,6 @@ class MainScreenPcTransferTest {
         ScreenReader.idle(Duration.ofSeconds(1))
     }
 
-    private fun waitFor(seconds: Long = 10, done: () -> Boolean) {
-        repeat((seconds * 5).toInt()) {
-            if (done()) return
-            Thread.sleep(100); ScreenReader.idle(Duration.ofMillis(100))
-        }
-        error("never happened; shown: ${ScreenReader.texts()}")
-    }
-
     private fun qrImage(text: String): ByteArray {
         val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300)
         val img = BufferedImage(matrix.width, matrix.height, BufferedImage.TYPE_INT_RGB)
@@ -94,7 +86,7 @@ class MainScreenPcTransferTest {
         ScreenReader.click("传输到电脑")
         QrScannerCamera.image = qrImage("192.168.1.20")
         var intent: Intent? = null
-        waitFor { started()?.also { intent = it } != null }
+        ScreenReader.waitFor("a started screen") { started()?.also { intent = it } != null }
         assertEquals(TransferActivity::class.java.name, intent!!.component!!.className)
         assertEquals("192.168.1.20", intent!!.getStringExtra("SERVER_IP"))
         val cached = cachePrefs.getString("cached_connection", null)!!
@@ -106,7 +98,7 @@ class MainScreenPcTransferTest {
         open()
         ScreenReader.click("传输到电脑")
         QrScannerCamera.image = qrImage("https://example.org/not-a-pc")
-        waitFor { ScreenReader.texts().contains("不是电脑端的传输二维码") }
+        ScreenReader.waitFor("the refusal") { ScreenReader.texts().contains("不是电脑端的传输二维码") }
         assertNull(started())
     }
 
@@ -124,7 +116,7 @@ class MainScreenPcTransferTest {
             assertTrue(ScreenReader.texts().toString(), ScreenReader.texts().contains("127.0.0.1"))
             ScreenReader.click("连接")
             var intent: Intent? = null
-            waitFor { started()?.also { intent = it } != null }
+            ScreenReader.waitFor("a started screen") { started()?.also { intent = it } != null }
             assertEquals(TransferActivity::class.java.name, intent!!.component!!.className)
             assertEquals("127.0.0.1", intent!!.getStringExtra("SERVER_IP"))
             assertTrue(cachePrefs.getString("cached_connection", null)!!.contains("\"success_count\":4"))
@@ -159,7 +151,7 @@ class MainScreenPcTransferTest {
         val saved = app.getSharedPreferences("upload_queue_cloud_g1", Context.MODE_PRIVATE).apply { edit().putString("all_tasks", "[]").commit() }
         open()
         ScreenReader.click("立即清理")
-        waitFor { ShadowToast.getTextOfLatestToast() == "已清理下载照片和上传队列" }
+        ScreenReader.waitFor("the clean-up toast") { ShadowToast.getTextOfLatestToast() == "已清理下载照片和上传队列" }
         assertTrue(photos.none { it.exists() })
         assertTrue(queue.tasksFlow.value.isEmpty())
         assertFalse(saved.contains("all_tasks")) // a cloud queue an earlier session saved

@@ -8,7 +8,6 @@ import app.camera3.UpdateManager
 import app.download.Idle
 import java.io.File
 import java.net.URI
-import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import kotlin.concurrent.thread
 import org.junit.After
@@ -49,12 +48,7 @@ class MainScreenUpdateTest {
     @After
     fun tearDown() = server.close()
 
-    private fun waitUntil(what: String, done: () -> Boolean) {
-        repeat(300) { if (done()) return; ScreenReader.idle(Duration.ofMillis(50)); Thread.sleep(20) }
-        error("timed out waiting for $what; shown: ${ScreenReader.texts()}")
-    }
-
-    private fun waitForText(text: String) = waitUntil("\"$text\"") { ScreenReader.texts().any { it.startsWith(text) } }
+    private fun waitForText(text: String) = ScreenReader.waitFor("\"$text\"") { ScreenReader.texts().any { it.startsWith(text) } }
 
     /** Starts the main screen with a newer version on the server, and opens the update dialog the launch check found. */
     private fun openUpdateDialogFromLaunch() {
@@ -79,7 +73,7 @@ class MainScreenUpdateTest {
     fun checkButtonShowsTheCheckingDialogThenTheNewVersion() {
         server.versionCode = currentCode
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        waitUntil("the launch check") { server.checks.size == 1 && UpdateManager.getInstance(app).checkStateFlow.value is Idle }
+        ScreenReader.waitFor("the launch check") { server.checks.size == 1 && UpdateManager.getInstance(app).checkStateFlow.value is Idle }
         assertTrue(ScreenReader.texts().contains("检查更新"))
         server.versionName = "2.1.0"
         server.versionCode = currentCode + 1

@@ -5,8 +5,6 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,7 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-// The confirm's clean-up (ServiceProvider kind 19) waits on MyApplication; this covers the prompt's rule.
+// The prompt and its clean-up from the main screen: MainScreenPcTransferTest; this covers the switch that turns it off.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class StartupCleanupPromptTest {
@@ -27,14 +25,6 @@ class StartupCleanupPromptTest {
         val choices = mutableListOf<Int>()
         activity.setContent { StartupCleanupPrompt(coldStart, prefs, false, true) { choices.add(it) } }
         return choices
-    }
-
-    @Test
-    fun promptShowsWhenPrefOnAndConfirmAsksForCleanup() {
-        val choices = show(askPref = true, coldStart = true)
-        compose.onNodeWithText("立即清理").performClick()
-        compose.waitForIdle()
-        assertEquals(listOf(1), choices)
     }
 
     @Test

@@ -87,6 +87,13 @@ internal class CacheSyncer(
         failedKeys = nextFailed
     }
 
+    /** True when both photos have a cached copy and the two copies hold the same bytes. */
+    fun matchesContent(photo: CameraPhotoDescriptor, other: CameraPhotoDescriptor): Boolean {
+        val file = photoCacheManager.getCachedFile(CacheFileNames.cacheFileName(photo.filename, photo.captureTimestamp)) ?: return false
+        val otherFile = photoCacheManager.getCachedFile(CacheFileNames.cacheFileName(other.filename, other.captureTimestamp)) ?: return false
+        return file == otherFile || (file.length() == otherFile.length() && file.readBytes().contentEquals(otherFile.readBytes()))
+    }
+
     /** Moves a legacy cache entry of [photo] under its current key; false when that fails. */
     fun isolateLegacy(photo: CameraPhotoDescriptor, uniqueName: Boolean): Boolean =
         GalleryCacheReference(2, this, CacheSyncer::class.java, "isolateLegacy", "isolateLegacy", 0, 4)

@@ -6,7 +6,7 @@ public final class CameraBatchContinuation extends kotlin.coroutines.jvm.interna
     public LibraryRepository owner;
     public List items;
     public List result;
-    public v5.c_2 callback;
+    public kotlin.jvm.functions.Function1 callback;
     public final LibraryRepository repository;
     public Object value;
     public Object key;
@@ -27,9 +27,9 @@ public final class CameraBatchContinuation extends kotlin.coroutines.jvm.interna
     @Override
     public final Object invokeSuspend(Object result) {
         this.state = result;
-        // Sets only the sign bit of flags, then re-enters processBatch with nulls, false, and this
+        // Sets only the sign bit of flags, then re-enters resolveWithDefaults with nulls, false, and this
         // frame as the last argument.
         this.flags |= 0x80000000;
-        return this.repository.processBatch(null, null, false, null, null, this);
+        return this.repository.resolveWithDefaults(null, null, false, null, null, this);
     }
 }

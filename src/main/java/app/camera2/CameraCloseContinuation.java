@@ -17,8 +17,8 @@ public final class CameraCloseContinuation extends kotlin.coroutines.jvm.interna
     @Override
     public final Object invokeSuspend(Object result) {
         this.value = result;
-        // Sets only the sign bit of state, then re-enters closePhoto with null and this frame.
+        // Sets only the sign bit of state, then re-enters resolveItem with null and this frame.
         this.state |= 0x80000000;
-        return this.sonySource.closePhoto(null, this);
+        return this.sonySource.resolveItem(null, this);
     }
 }

@@ -16,8 +16,8 @@ public final class CameraFileContinuation extends kotlin.coroutines.jvm.internal
     @Override
     public final Object invokeSuspend(Object result) {
         this.value = result;
-        // Sets only the sign bit of state, then re-enters refreshVisiblePage with this frame.
+        // Sets only the sign bit of state, then re-enters loadMore with this frame.
         this.state |= 0x80000000;
-        return this.repository.refreshVisiblePage(this);
+        return this.repository.loadMore(this);
     }
 }

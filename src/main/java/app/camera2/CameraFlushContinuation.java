@@ -27,9 +27,9 @@ public final class CameraFlushContinuation extends kotlin.coroutines.jvm.interna
     @Override
     public final Object invokeSuspend(Object result) {
         this.value = result;
-        // Sets only the sign bit of state, then re-enters the static flush with the owner, null, 0
-        // and this frame.
+        // Sets only the sign bit of state, then re-enters buildVisiblePage on the owner with null, 0 and
+        // this frame.
         this.state |= 0x80000000;
-        return SonyContentSource.flush(this.owner, null, 0, this);
+        return this.owner.buildVisiblePage(null, 0, this);
     }
 }

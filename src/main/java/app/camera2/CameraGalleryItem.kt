@@ -3,7 +3,8 @@ package app.camera2
 import app.camera.cache.CameraPhotoKey
 
 /**
- * By default an item is unrated, printable, and has no upload state or verified key.
+ * By default an item is unrated, printable, not downloaded, and has no upload state, verified key
+ * or local copy.
  */
 data class CameraGalleryItem(
     val uiId: String,
@@ -13,4 +14,6 @@ data class CameraGalleryItem(
     val doNotPrint: Boolean = false,
     val uploadState: String? = null,
     val verifiedBufferKey: CameraPhotoKey? = null,
+    val isDownloaded: Boolean = false,
+    val localPath: String? = null,
 )

@@ -22,8 +22,8 @@ public final class CameraIndexMapContinuation extends kotlin.coroutines.jvm.inte
     public final Object invokeSuspend(Object result) {
         this.value = result;
         // Sets only the sign bit of state, keeping the low 31 bits, then re-enters
-        // mergeDescriptors with this frame.
+        // fetchCovers with this frame.
         this.state |= 0x80000000;
-        return this.repository.mergeDescriptors(null, this);
+        return this.repository.fetchCovers(null, this);
     }
 }

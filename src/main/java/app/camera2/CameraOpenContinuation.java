@@ -16,8 +16,8 @@ public final class CameraOpenContinuation extends kotlin.coroutines.jvm.internal
     @Override
     public final Object invokeSuspend(Object result) {
         this.state = result;
-        // Sets only the sign bit of flags, then re-enters applyState with null and this frame.
+        // Sets only the sign bit of flags, then re-enters addEntry with null and this frame.
         this.flags |= 0x80000000;
-        return this.repository.applyState(null, this);
+        return this.repository.addEntry(null, this);
     }
 }

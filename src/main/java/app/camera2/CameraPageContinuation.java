@@ -15,8 +15,8 @@ public final class CameraPageContinuation extends kotlin.coroutines.jvm.internal
     @Override
     public final Object invokeSuspend(Object result) {
         this.value = result;
-        // Sets only the sign bit of state, keeping its low 31 bits, before re-entering fetchPage.
+        // Sets only the sign bit of state, keeping its low 31 bits, before re-entering reset.
         this.state |= 0x80000000;
-        return this.repository.fetchPage(this);
+        return this.repository.reset(this);
     }
 }

@@ -17,8 +17,8 @@ public final class CameraPollContinuation extends kotlin.coroutines.jvm.internal
     @Override
     public final Object invokeSuspend(Object result) {
         this.value = result;
-        // Sets only the sign bit of state, then re-enters pollPhoto with null and this frame.
+        // Sets only the sign bit of state, then re-enters findItemInfo with null and this frame.
         this.state |= 0x80000000;
-        return this.sonySource.pollPhoto(null, this);
+        return this.sonySource.findItemInfo(null, this);
     }
 }

@@ -17,8 +17,8 @@ public final class CameraRestoreContinuation extends kotlin.coroutines.jvm.inter
     @Override
     public final Object invokeSuspend(Object result) {
         this.value = result;
-        // Sets only the sign bit of state, then re-enters restorePage with 0 and this frame.
+        // Sets only the sign bit of state, then re-enters startLoading with 0 and this frame.
         this.state |= 0x80000000;
-        return this.repository.restorePage(0, this);
+        return this.repository.startLoading(0, this);
     }
 }

@@ -15,8 +15,8 @@ public final class CameraRetryContinuation extends kotlin.coroutines.jvm.interna
     @Override
     public final Object invokeSuspend(Object result) {
         this.value = result;
-        // Sets only the sign bit of state, then re-enters reloadGallery with null and 0.
+        // Sets only the sign bit of state, then re-enters collectThumbnails with null and 0.
         this.state |= 0x80000000;
-        return this.session.reloadGallery(null, 0, this);
+        return this.session.collectThumbnails(null, 0, this);
     }
 }

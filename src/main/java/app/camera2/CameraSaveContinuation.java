@@ -16,8 +16,8 @@ public final class CameraSaveContinuation extends kotlin.coroutines.jvm.internal
     @Override
     public final Object invokeSuspend(Object result) {
         this.value = result;
-        // Sets only the sign bit of state, then re-enters the static savePhotos with this frame.
+        // Sets only the sign bit of state, then re-enters verifyNoConflicts on the repository with this frame.
         this.state |= 0x80000000;
-        return LibraryRepository.savePhotos(null, null, null, null, null, this);
+        return this.repository.verifyNoConflicts(null, null, null, null, this);
     }
 }

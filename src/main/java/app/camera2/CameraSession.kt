@@ -39,15 +39,8 @@ internal class CameraSession(
      * from propagating out of the fallback runner.
      */
     private val fallbackRunner = MtpFallbackRunner(
-        ptpAcquire = {
-            cameraService.beginLegacyHandoff(cameraService.activeSession)?.let { identity ->
-                connection = identity
-                // MtpSession takes this value as deviceId on its next open.
-                timestamp = identity.connectedAt
-                PtpOwnershipToken(identity.deviceName.orEmpty(), identity.connectedAt)
-            }
-        },
-        mtpConnect = { connection?.let { libraryManager.openDevice(it.device) } ?: false },
+        ptpAcquire = { UsbConnectionCheck(0, this).invoke() as PtpOwnershipToken? },
+        mtpConnect = { UsbConnectionCheck(1, this).invoke() as Boolean },
         dispatcher = Dispatchers.IO,
         cleanupHandler = {
             libraryManager.disconnect()

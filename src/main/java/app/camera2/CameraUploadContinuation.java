@@ -19,8 +19,8 @@ public final class CameraUploadContinuation extends kotlin.coroutines.jvm.intern
     @Override
     public final Object invokeSuspend(Object result) {
         this.value = result;
-        // Sets only the sign bit of flags, then re-enters loadPhoto with null and this frame.
+        // Sets only the sign bit of flags, then re-enters refreshItem with null and this frame.
         this.flags |= 0x80000000;
-        return this.repository.loadPhoto(null, this);
+        return this.repository.refreshItem(null, this);
     }
 }

@@ -3,16 +3,16 @@ package app.camera2;
 import java.util.Comparator;
 import java.util.concurrent.atomic.AtomicLong;
 
-import app.model.gallery.PhotoInfo;
+import app.camera.PhotoInfo;
 
 /**
  * Ties fall back to the unsigned low 32 bits of each handle, with o1's value passed first.
  */
 public final class CursorComparator implements Comparator {
-    public final com.google.gson.internal.i comparator;
+    public final Comparator comparator;
     public final MtpSession session;
 
-    public CursorComparator(com.google.gson.internal.i comparator, MtpSession session) {
+    public CursorComparator(Comparator comparator, MtpSession session) {
         this.comparator = comparator;
         this.session = session;
     }
@@ -23,8 +23,8 @@ public final class CursorComparator implements Comparator {
         if (compare != 0) {
             return compare;
         }
-        final long otherHandle = (long) ((PhotoInfo) o1).handle & 0xffffffffL;
+        final long otherHandle = (long) ((PhotoInfo) o1).getObjectHandle() & 0xffffffffL;
         final AtomicLong sessionCounter = MtpSession.Companion.getSessionCounter();
-        return kotlin.comparisons.ComparisonsKt.compareValues(otherHandle, (long) ((PhotoInfo) o).handle & 0xffffffffL);
+        return kotlin.comparisons.ComparisonsKt.compareValues(otherHandle, (long) ((PhotoInfo) o).getObjectHandle() & 0xffffffffL);
     }
 }

@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.math.abs
 
-class LibraryRepository(
+internal class LibraryRepository(
     private val api: CameraSource,
     private val scope: CoroutineScope,
     private val cacheSyncer: CacheSyncer,
@@ -33,7 +33,7 @@ class LibraryRepository(
         onMerged: (CameraPhotoDescriptor) -> Unit = {},
     ): List<CameraGalleryItem> {
         val exactIndex = current.indexOfFirst {
-            it.descriptor.key == incoming.descriptor.key || it.linkedKey == incoming.descriptor.key
+            it.descriptor.key == incoming.descriptor.key || it.verifiedBufferKey == incoming.descriptor.key
         }
         // Without an exact key match, fall back to the single entry that describes the same photo.
         val index = if (exactIndex >= 0) exactIndex else current.indices.singleOrNull { candidateIndex ->
@@ -47,11 +47,11 @@ class LibraryRepository(
                 when {
                     // A linked persistent candidate is merged only when its content matches. An
                     // unlinked one is merged on isSameEntry alone.
-                    bothPersistent && candidate.linkedKey == null -> true
+                    bothPersistent && candidate.verifiedBufferKey == null -> true
                     bothPersistent -> withContext(Dispatchers.IO) {
                         cacheSyncer.matchesContent(candidatePhoto, incomingPhoto)
                     }
-                    candidate.linkedKey != null -> false
+                    candidate.verifiedBufferKey != null -> false
                     else -> verifyNoConflicts(incoming, current, pagePhotos, candidatePhoto)
                 }
             }
@@ -63,7 +63,7 @@ class LibraryRepository(
         val existing = current[index]
         // A live (non-persistent) entry that belongs to the same photo is folded into the persistent one.
         val companion = if (exactIndex < 0 || !incoming.descriptor.persistent
-            || !existing.descriptor.persistent || existing.linkedKey != null
+            || !existing.descriptor.persistent || existing.verifiedBufferKey != null
         ) {
             null
         } else {
@@ -78,18 +78,18 @@ class LibraryRepository(
         // incoming one is kept.
         val descriptor = if (incomingPhoto.persistent || !existingPhoto.persistent) incomingPhoto else existingPhoto
         // An existing link is never replaced. Otherwise the live side's key becomes the link.
-        val linkedKey = existing.linkedKey ?: companion?.descriptor?.key ?: when {
+        val linkedKey = existing.verifiedBufferKey ?: companion?.descriptor?.key ?: when {
             !existingPhoto.persistent && incomingPhoto.persistent -> existingPhoto.key
             existingPhoto.persistent && !incomingPhoto.persistent -> incomingPhoto.key
             else -> null
         }
         val merged = existing.copy(
             descriptor = descriptor,
-            capturedLive = existing.capturedLive || incoming.capturedLive || companion != null,
+            realtime = existing.realtime || incoming.realtime || companion != null,
             rating = existing.rating.takeIf { it != 0 } ?: companion?.rating ?: 0,
             isDownloaded = existing.isDownloaded || companion?.isDownloaded == true,
             localPath = existing.localPath ?: companion?.localPath,
-            linkedKey = linkedKey,
+            verifiedBufferKey = linkedKey,
         )
         onMerged(descriptor)
         val updated = current.toMutableList()
@@ -107,7 +107,7 @@ class LibraryRepository(
      * incoming entry's persistence, under a different key, also matches the candidate. Two
      * possible partners make the merge ambiguous, so it is refused.
      */
-    private suspend fun verifyNoConflicts(
+    suspend fun verifyNoConflicts(
         incoming: CameraGalleryItem,
         current: List<CameraGalleryItem>,
         pagePhotos: List<CameraPhotoDescriptor>,
@@ -115,7 +115,7 @@ class LibraryRepository(
     ): Boolean {
         val incomingPhoto = incoming.descriptor
         if (!withContext(Dispatchers.IO) { cacheSyncer.matchesContent(candidate, incomingPhoto) }) return false
-        val others = (current.asSequence().filter { it.linkedKey == null }.map { it.descriptor } + pagePhotos.asSequence())
+        val others = (current.asSequence().filter { it.verifiedBufferKey == null }.map { it.descriptor } + pagePhotos.asSequence())
             .distinctBy { it.key }
         for (other in others) {
             if (other.key != incomingPhoto.key && other.persistent == incomingPhoto.persistent
@@ -174,7 +174,7 @@ class LibraryRepository(
     private fun formatKey(key: CameraPhotoKey): String =
         "${key.cameraSessionId}:${key.storageId}:${key.objectHandle}:${key.sourceGeneration}"
 
-    suspend fun loadLocked(event: PhotoAddedEvent): CameraPhotoDescriptor = mutex.withLock {
+    suspend fun loadLocked(event: RealtimeShot): CameraPhotoDescriptor = mutex.withLock {
         addEntry(event)
     }
 
@@ -182,25 +182,25 @@ class LibraryRepository(
         val photoPage = page.page
         val current = state.value
         // An initial load keeps only the entries captured live.
-        var items = if (!initial) current.items else current.items.filter { it.capturedLive }
+        var items = if (!initial) current.items else current.items.filter { it.realtime }
         for (photo in photoPage.photos) {
             val item = CameraGalleryItem(formatKey(photo.key), photo, false)
             items = resolveWithDefaults(items, item, false, photoPage.photos)
         }
         val thumbnails = page.thumbnails.filter { (key, _) ->
-            key !in page.excludedKeys && key !in cacheSyncer.excludedKeys.orEmpty()
+            key !in page.failedThumbnailKeys && key !in cacheSyncer.failedKeys
         }
         state.value = current.copy(
-            type = LibraryStatus.READY,
+            phase = LibraryStatus.READY,
             items = items,
             cursor = photoPage.nextCursor,
             hasMore = photoPage.hasMore,
-            totalCount = page.totalObjectCount,
-            pageKeys = photoPage.photos.map { it.key },
+            totalObjectCount = page.totalObjectCount,
+            lastPageKeys = photoPage.photos.map { it.key },
             thumbnails = thumbnails,
             error = null,
-            fallbackMode = (if (initial) false else current.fallbackMode) || page.fallbackMode,
-            excludedKeys = page.excludedKeys + cacheSyncer.excludedKeys.orEmpty(),
+            partial = (if (initial) false else current.partial) || page.partial,
+            failedThumbnailKeys = page.failedThumbnailKeys + cacheSyncer.failedKeys,
         )
     }
 
@@ -214,8 +214,8 @@ class LibraryRepository(
     /**
      * This takes no lock itself. loadLocked is the locked entry point.
      */
-    suspend fun addEntry(event: PhotoAddedEvent): CameraPhotoDescriptor {
-        var photo = event.photo
+    suspend fun addEntry(event: RealtimeShot): CameraPhotoDescriptor {
+        var photo = event.descriptor
         val key = photo.key
         // In-memory captures all share one handle, so each gets its own generation number.
         if (key.objectHandle == IN_MEMORY_OBJECT_HANDLE && key.sourceGeneration == 0L) {
@@ -231,36 +231,36 @@ class LibraryRepository(
     }
 
     suspend fun loadPage(startIndex: Int): CameraVisiblePage {
-        val page = api.readPage(startIndex)
+        val page = api.fetchPage(startIndex).page
         val thumbnails = fetchCovers(page.photos)
         // When the probe reported no count, the total falls back to this page's size.
         return CameraVisiblePage(page, thumbnails, remoteCount ?: page.photos.size)
     }
 
     suspend fun fetchPage(request: CameraPageCursor): CameraVisiblePage {
-        val page = api.fetch(request, DEFAULT_PAGE_SIZE)
+        val page = api.fetchDirectoryPage(request, DEFAULT_PAGE_SIZE).page
         val thumbnails = fetchCovers(page.photos)
         // Without a probed count, the total grows by the size of each page fetched.
-        return CameraVisiblePage(page, thumbnails, remoteCount ?: (state.value.totalCount + page.photos.size))
+        return CameraVisiblePage(page, thumbnails, remoteCount ?: (state.value.totalObjectCount + page.photos.size))
     }
 
     suspend fun startLoading(startIndex: Int) {
         mutex.withLock {
-            state.value = CameraGalleryState(type = LibraryStatus.DISCOVERING_CAPABILITIES)
+            state.value = CameraGalleryState(phase = LibraryStatus.DISCOVERING_CAPABILITIES)
             try {
-                val capabilities = api.probe()
-                val access = capabilities.access
-                remoteCount = capabilities.objectCount
+                val capabilities = api.getAvailability()
+                val access = capabilities.capability
+                remoteCount = capabilities.estimatedPhotoCount
                 if (access == LibraryAccess.UNAVAILABLE) {
                     state.value = state.value.copy(
-                        type = LibraryStatus.LIBRARY_UNAVAILABLE,
+                        phase = LibraryStatus.LIBRARY_UNAVAILABLE,
                         hasMore = false,
                         error = CameraTransportException(0),
                     )
                     return@withLock
                 }
                 state.value = state.value.copy(
-                    type = if (access == LibraryAccess.REQUIRES_MODE_TRANSITION) {
+                    phase = if (access == LibraryAccess.REQUIRES_MODE_TRANSITION) {
                         LibraryStatus.SWITCHING_TO_LIBRARY
                     } else {
                         LibraryStatus.LOADING_INITIAL_LIBRARY
@@ -269,7 +269,7 @@ class LibraryRepository(
                 )
                 // Page indices start at 1, so anything smaller is raised to 1.
                 val page = loadPage(startIndex.coerceAtLeast(1))
-                cacheSyncer.onPageLoaded(page)
+                cacheSyncer.syncCache(page)
                 applyPage(page, true)
             } catch (ce: CancellationException) {
                 throw ce
@@ -284,7 +284,7 @@ class LibraryRepository(
     suspend fun fetchCovers(photos: ArrayList<CameraPhotoDescriptor>): Map<CameraPhotoKey, ByteArray> = buildMap {
         for (photo in photos) {
             // Missing or empty thumbnails are left out of the map.
-            val bytes = api.fetchThumbnail(photo.key)?.takeIf { it.isNotEmpty() }
+            val bytes = api.getThumbnail(photo.key)?.takeIf { it.isNotEmpty() }
             if (bytes != null) {
                 put(photo.key, bytes)
             }
@@ -298,11 +298,11 @@ class LibraryRepository(
             if (cursor == null || !current.hasMore) return@withLock
             // This returns while the status is LOADING_MORE, so a second request cannot start
             // another fetch.
-            if (current.type == LibraryStatus.LOADING_MORE) return@withLock
-            state.value = current.copy(type = LibraryStatus.LOADING_MORE, error = null)
+            if (current.phase == LibraryStatus.LOADING_MORE) return@withLock
+            state.value = current.copy(phase = LibraryStatus.LOADING_MORE, error = null)
             try {
                 val page = fetchPage(cursor)
-                cacheSyncer.onPageLoaded(page)
+                cacheSyncer.syncCache(page)
                 applyPage(page, false)
             } catch (ce: CancellationException) {
                 throw ce
@@ -315,7 +315,7 @@ class LibraryRepository(
     }
 
     private fun setError(error: CameraTransportException) {
-        state.value = state.value.copy(type = LibraryStatus.RECOVERABLE_ERROR, error = error)
+        state.value = state.value.copy(phase = LibraryStatus.RECOVERABLE_ERROR, error = error)
     }
 
     /**
@@ -327,9 +327,9 @@ class LibraryRepository(
         val current = state.value
         val item = current.items.firstOrNull { it.descriptor.key == key && it.descriptor.persistent }
             ?: return@withLock null
-        item.linkedKey?.let { return@withLock it }
+        item.verifiedBufferKey?.let { return@withLock it }
         val items = resolveWithDefaults(current.items, item, false)
-        val linkedKey = items.first { it.descriptor.key == key }.linkedKey ?: return@withLock null
+        val linkedKey = items.first { it.descriptor.key == key }.verifiedBufferKey ?: return@withLock null
         state.value = current.copy(items = items)
         linkedKey
     }

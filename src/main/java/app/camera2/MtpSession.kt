@@ -75,7 +75,7 @@ internal class MtpSession(internal val host: CameraSession) : CameraSource {
         return photo
     }
 
-    private suspend fun collectThumbnails(cursor: CameraPageCursor, limit: Int): CameraVisiblePage {
+    suspend fun collectThumbnails(cursor: CameraPageCursor, limit: Int): CameraVisiblePage {
         require(limit > 0) { "limit must be positive" }
         // Storages absent from the cursor start at 0; cursor entries for storages not loaded are
         // ignored.
@@ -140,7 +140,7 @@ internal class MtpSession(internal val host: CameraSession) : CameraSource {
         }
     }
 
-    private companion object {
+    companion object {
         val sessionCounter = AtomicLong(0)
     }
 }

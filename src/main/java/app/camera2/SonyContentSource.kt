@@ -145,7 +145,7 @@ class SonyContentSource(
         return CameraPhotoPage(ArrayList(items), nextCursor, hasMore)
     }
 
-    private suspend fun buildVisiblePage(cursor: CameraPageCursor, limit: Int): CameraVisiblePage {
+    suspend fun buildVisiblePage(cursor: CameraPageCursor, limit: Int): CameraVisiblePage {
         val page = collectItems(cursor, limit)
         val manager = protocol as SonyCameraManager
         val ordered = itemsByFolder.values.flatten()
@@ -204,7 +204,7 @@ class SonyContentSource(
         itemsByFolder = grouped
     }
 
-    private suspend fun resolveItem(item: LibraryObject): LibraryObject? {
+    suspend fun resolveItem(item: LibraryObject): LibraryObject? {
         val manager = protocol as SonyCameraManager
         val key = CameraPhotoKey(manager.generation, item.storageId, item.objectHandle, sessionId, null)
         itemCache[key]?.let { return it }
@@ -224,7 +224,7 @@ class SonyContentSource(
         return resolved
     }
 
-    internal suspend fun findItemInfo(key: CameraPhotoKey): LibraryObject? {
+    suspend fun findItemInfo(key: CameraPhotoKey): LibraryObject? {
         itemCache[key]?.let { return it }
         val listed = itemsByFolder[key.storageId]?.firstOrNull { it.objectHandle == key.objectHandle }
         if (listed != null) return resolveItem(listed)

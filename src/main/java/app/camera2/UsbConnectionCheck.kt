@@ -1,6 +1,8 @@
 package app.camera2
 
-class UsbConnectionCheck(
+import app.mtp.fallback.PtpOwnershipToken
+
+internal class UsbConnectionCheck(
     private val kind: Int,
     private val session: CameraSession
 ) : suspend () -> Any? {
@@ -13,7 +15,7 @@ class UsbConnectionCheck(
                 session.connection = identity
                 // MtpSession takes this value as deviceId on its next openSession.
                 session.timestamp = identity.connectedAt
-                PtpOwnershipToken(identity.deviceName, identity.connectedAt)
+                PtpOwnershipToken(identity.deviceName.orEmpty(), identity.connectedAt)
             }
         }
 

@@ -148,7 +148,7 @@ class CloudPrintRepository(context: Context) : CloudUploader, PrintPresetReposit
      * Yields the body only for a successful response with a non-null body; every other outcome
      * records an error under key and yields null.
      */
-    private suspend fun request(key: String, call: suspend (String) -> Response<Any>): Any? {
+    suspend fun request(key: String, call: suspend (String) -> Response<Any>): Any? {
         return when (val result = store.retryWithRefresh(call)) {
             NotBoundResult, BindingInvalidResult -> {
                 reportError(key, "\u624b\u673a\u7ed1\u5b9a\u5931\u6548\uff0c\u8bf7\u91cd\u65b0\u7ed1\u5b9a\u540e\u91cd\u8bd5")

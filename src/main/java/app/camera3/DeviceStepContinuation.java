@@ -1,7 +1,7 @@
 package app.camera3;
 
 /**
- * Frame for the static processDeviceStep; holds the manager and two other locals while suspended,
+ * Frame for removeTasks; holds the manager and two other locals while suspended,
  * then re-enters it.
  */
 public final class DeviceStepContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
@@ -21,6 +21,6 @@ public final class DeviceStepContinuation extends kotlin.coroutines.jvm.internal
     public final Object invokeSuspend(Object result) {
         this.result = result;
         this.label |= Integer.MIN_VALUE;
-        return UploadQueueManager.processDeviceStep(this.this$0, null, this);
+        return this.this$0.removeTasks(null, this);
     }
 }

@@ -3,7 +3,7 @@ package app.camera3;
 import java.util.Iterator;
 
 /**
- * Frame for processRetryQueue; an Iterator is kept across suspension alongside the use case and
+ * Frame for processEvents; an Iterator is kept across suspension alongside the use case and
  * one more local.
  */
 public final class IteratorStepContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
@@ -23,6 +23,6 @@ public final class IteratorStepContinuation extends kotlin.coroutines.jvm.intern
     public final Object invokeSuspend(Object result) {
         this.result = result;
         this.label |= Integer.MIN_VALUE;
-        return CameraEventUseCase.processRetryQueue(this.this$0, this);
+        return this.this$0.processEvents(this);
     }
 }

@@ -1,7 +1,7 @@
 package app.camera3;
 
 /**
- * Keeps store and name across resumptions of CloudPrintRepository.ensureAuthorized.
+ * Keeps store and name across resumptions of CloudPrintRepository.request.
  */
 public final class NamedStoreContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
 	public int label;
@@ -20,6 +20,6 @@ public final class NamedStoreContinuation extends kotlin.coroutines.jvm.internal
 		this.result = result;
 		label |= Integer.MIN_VALUE;
 		// Both leading arguments are null.
-		return owner.ensureAuthorized(null, null, this);
+		return owner.request(null, null, this);
 	}
 }

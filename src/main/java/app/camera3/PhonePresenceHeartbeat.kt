@@ -154,6 +154,7 @@ class PhonePresenceHeartbeat(
         }
     }
 
+    @JvmName("sendHeartbeat")
     internal suspend fun sendHeartbeat(rttMs: Long): ProbeResult {
         // A stored ID is reused only if it is 1–128 characters long. Otherwise a new UUID is
         // written synchronously. If that write fails, it is only logged, so a new ID may be

@@ -401,7 +401,7 @@ class UploadQueueManager(
      * Running jobs are cancelled first. Removal runs under NonCancellable so it finishes even when
      * the caller is cancelled.
      */
-    private suspend fun removeTasks(selected: List<UploadTask>): Int {
+    suspend fun removeTasks(selected: List<UploadTask>): Int {
         for (task in selected) {
             task.uploadJob?.cancel(null)
         }

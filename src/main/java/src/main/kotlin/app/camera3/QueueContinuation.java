@@ -9,10 +9,10 @@ public final class QueueContinuation extends ContinuationImpl {
     public Object currentKey;
     public Map entries;
     public Object currentValue;
-    public kotlin.jvm.internal.c0_2 firstRef;
+    public kotlin.jvm.internal.Ref.IntRef firstRef;
     public Iterator iterator;
     public UploadQueueManager manager;
-    public kotlin.jvm.internal.c0_2 secondRef;
+    public kotlin.jvm.internal.Ref.IntRef secondRef;
     public int index;
     public int count;
     public Object result;
@@ -30,6 +30,6 @@ public final class QueueContinuation extends ContinuationImpl {
         // Setting the sign bit flags this call as a resume of this continuation. The fields above
         // hold the locals saved between suspensions.
         this.label |= Integer.MIN_VALUE;
-        return scope.clearUploadQueue(null, this);
+        return MediaUploadHelper.Companion.clearUploadQueue(null, this);
     }
 }

@@ -15,10 +15,10 @@ internal class PhotoCacheCoroutine(
      * other value runs the check-or-save branch below.
      */
     suspend fun run(): Any? {
-        val cacheManager = queueManager.photoCacheManager
+        val cacheManager = queueManager.srcCache
         when (kind) {
-            0, 6 -> cacheManager.savePhoto(task)
-            1, 2, 5, 7, 8 -> cacheManager.removePhoto(task)
+            0, 6 -> cacheManager.savePendingPhoto(task)
+            1, 2, 5, 7, 8 -> cacheManager.deleteCacheFile(task)
             // Only these kinds return the loaded photo; every other kind returns Unit.
             3, 4, 9 -> return cacheManager.loadPhoto(task)
             else -> {
@@ -30,7 +30,7 @@ internal class PhotoCacheCoroutine(
                     if (savedCachePhoto == null || !savedCachePhoto.contentEquals(task.photoData))
                         throw IOException("待传照片副本与当前数据不一致，请重新选择照片")
                 } else {
-                    cacheManager.savePhoto(task)
+                    cacheManager.savePendingPhoto(task)
                 }
             }
         }

@@ -657,11 +657,12 @@ class UploadQueueManager(
         try {
             // Bytes already in memory or staged in the upload manager need no load.
             if (task.photoData.isEmpty() && !photoUploadManager.isTaskPresent(task.id)) {
-                task.photoData = withContext(ioDispatcher) { srcCache.loadPhoto(task) }
+                task.photoData = withContext(ioDispatcher) { PhotoCacheCoroutine(this@UploadQueueManager, task, 3).run() as ByteArray? }
                     ?: throw IOException("找不到可确认身份的照片缓存，请重新导入后传输")
             }
+            // A staged copy must match the bytes in hand; without one they are staged again.
             if (task.photoData.isNotEmpty()) {
-                withContext(ioDispatcher) { srcCache.savePendingPhoto(task) }
+                withContext(ioDispatcher) { PhotoCacheCoroutine(this@UploadQueueManager, task, 10).run() }
             }
         } catch (e: CancellationException) {
             throw e
@@ -694,15 +695,16 @@ class UploadQueueManager(
     }
 
     /** Resends the tasks with these ids under the chosen template; returns how many were resent. */
-    suspend fun applyTemplate(taskIds: List<*>, choice: TemplateChoice): Int = executeSafely {
-        var done = 0
-        for (id in taskIds) {
-            val task = tasks.firstOrNull { it.id == id } ?: continue
-            if (processTemplateChoice(task, choice)) done++
+    suspend fun applyTemplate(taskIds: List<*>, choice: TemplateChoice): Int =
+        UploadBatchCoroutine.run(taskIds.filterIsInstance<String>(), this, choice)
+
+    /** Resends the task with this id under [choice]; false when it is gone or could not be resent. */
+    suspend fun uploadPath(taskId: String, choice: TemplateChoice): Boolean {
+        val task = tasks.firstOrNull { it.id == taskId } ?: return false
+        return processTemplateChoice(task, choice).also {
+            publishTasks()
+            persistQueue()
         }
-        publishTasks()
-        persistQueue()
-        done
     }
 
     fun releaseKey(key: String) {

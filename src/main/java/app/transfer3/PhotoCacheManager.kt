@@ -122,6 +122,10 @@ class PhotoCacheManager(context: Context) {
         else -> CanonStoreResult.STORED
     }
 
+    /** Stores [rating] in the metadata cached under [key]; false when there is none or the write fails. */
+    fun markRating(rating: Int, key: String): Boolean =
+        getMetadata(key)?.let { writeMetadata(key, it.copy(rating = rating)) } ?: false
+
     private fun thumbFile(key: String) = File(directory, "$key.thumb.webp")
 
     /** Thumbnails being written now, so a second loader waits instead of downloading again. */

@@ -3,7 +3,6 @@ package app.camera3
 import android.content.SharedPreferences
 import androidx.lifecycle.g1_2
 import app.camera.CameraReadSession
-import app.camera.SuccessResult
 import app.camera.UsbCameraSession
 import app.camera.cache.GridPhotoItem
 import app.camera.cache.PhotoMetadata
@@ -11,9 +10,10 @@ import app.camera.cache.cacheKey
 import app.camera.cache.cameraKey
 import app.camera.cache.cameraKeyOrNull
 import app.helpers.CommonUtils
-import app.transfer3.CacheStatus
+import app.transfer3.CanonStoreResult
 import app.transfer3.PhotoCacheManager
 import app.ui.identityKey
+import camera.DownloadSuccess
 import com.example.paimalink.util.FileLogger
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
@@ -91,9 +91,9 @@ public class StarTransferHandler(
                     }
                     val camKey = cameraKeyOrNull(task)
                     if (camKey != null) {
-                        (camera.readPhoto(camKey.objectHandle, camKey.cameraSessionId + ":${camKey.objectHandle}_star_transfer", null, null, task.canonOriginalSource, task.liveCanonSessionId, 0L) as? SuccessResult)?.data
+                        (camera.downloadObject(camKey.objectHandle, "${camKey.cameraSessionId}:${camKey.objectHandle}_star_transfer", null, task.canonOriginalSource, task.liveCanonSessionId, 0L) as? DownloadSuccess)?.bytes
                     } else {
-                        camera.fetchValue(task.objectHandle, "${sKey}_star_transfer", meta, null)
+                        (camera.downloadObject(task.objectHandle, "${sKey}_star_transfer", meta, null, 0L, 0L) as? DownloadSuccess)?.bytes
                     }
                 }
             }
@@ -105,9 +105,9 @@ public class StarTransferHandler(
             if (photoBytes == null || photoBytes.isEmpty()) return "标星照片下载失败，可重新标星或手动传输"
             val ownerRef = task.canonOriginalSource
             if (ownerRef != null) {
-                if (cacheManager.updateOwner(sKey, ownerRef.cachedOwner, photoBytes) != CacheStatus.AVAILABLE) return "标星照片缓存归属已变化，请重新读取图库"
+                if (cacheManager.storeCanonOriginal(sKey, ownerRef.cachedOwner, photoBytes) != CanonStoreResult.STORED) return "标星照片缓存归属已变化，请重新读取图库"
             } else {
-                cacheManager.cacheBytes(sKey, photoBytes) { meta }
+                cacheManager.writeFullImage(sKey, photoBytes) { meta }
             }
             cacheManager.markRating(rating, sKey)
             // The switch is re-read because it may have been turned off during the download.

@@ -11,6 +11,7 @@ import app.camera.event.CaptureEvent
 import app.channel.EventType
 import app.camera.sony.sonyPhotoRealTimeFlow
 import app.camera3.CameraEventUseCase
+import app.camera3.EventResult
 import app.camera3.SonyPhotoFetchService
 import app.camera3.UploadQueueManager
 import app.capture.CaptureEventState
@@ -118,6 +119,11 @@ class CameraEventCollector(
             val displayPhotos = result.newPhotos + onGetCurrentPhotos()
             onUpdatePhotos(displayPhotos)
             FileLogger.i("TransferActivity", "🖼️ 立即显示 ${result.newPhotos.size} 张新照片")
+        }
+
+        // A changed rating goes to the screen's grid and star-rating transfer through the update flow.
+        if (result.ratingUpdates.isNotEmpty()) {
+            photoEventProcessor.publishUpdate(EventResult(ratingUpdates = result.ratingUpdates, connectionGeneration = event.generation))
         }
 
         // The preference changes only when the result carries a non-null value; null leaves it

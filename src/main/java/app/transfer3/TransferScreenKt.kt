@@ -41,6 +41,8 @@ import app.camera3.GalleryReadAttempt
 import app.camera3.CloudAlbumVerifier
 import app.camera3.ConnectionState
 import app.camera3.UploadQueueManager
+import app.camera3.StarTransferHandler
+import androidx.lifecycle.g1_2
 import app.model.gallery.ProgressState
 import kotlin.math.min
 import android.content.Context
@@ -165,6 +167,8 @@ import app.camera3.StorageLoadingUseCase
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import app.model.gallery.DevicePredicate
 import app.model.gallery.MtpDeviceManager
 import kotlin.coroutines.coroutineContext
@@ -944,6 +948,7 @@ fun TransferScreen(
     // Like the other Unit-keyed effects below, this launches once and keeps its first block even
     // when pcConnected or cameraDevice rebuild it.
     LaunchedEffect(Unit, block = cameraConnectEffect)
+    val starRatings = remember { java.util.concurrent.ConcurrentHashMap<String, Int>() }
     val syncEffect: suspend CoroutineScope.() -> Unit = remember(transferController, cameraService, viewModel, cloudPhotoSource, context) { {
         // Results the event use case publishes outside the event collector (removals, ratings,
         // sync indicator, toasts) are applied to the grid; stale camera sessions are skipped.
@@ -955,6 +960,13 @@ fun TransferScreen(
             refreshLumixGalleryItems(cameraService, photos, (added + kept).map { p ->
                 (result.ratingUpdates[p.objectHandle.toString()] ?: result.resolveRating(p))?.let { p.copy(rating = it) } ?: p
             })
+            // A rating changed on the camera goes to the star-rating transfer (it sends a 0 -> n change).
+            for (p in kept) result.ratingUpdates[p.objectHandle.toString()]?.let { rating ->
+                launch(Dispatchers.IO) {
+                    StarTransferHandler(g1_2(transferPrefs, cameraService, cloudPhotoSource, uploadQueue, starRatings), rating, p).handle()
+                        ?.let { withContext(Dispatchers.Main) { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() } }
+                }
+            }
             result.shouldShowSyncIndicator?.let { isSyncing.value = it }
             result.showToast?.let { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() }
         }

@@ -31,6 +31,11 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import stubs.CloudServer
 import stubs.LanPcServer
+import stubs.LanPcV2Server
+import stubs.V2TestHost
+import stubs.AndroidKeyStoreStandIn
+import app.transfer2.TransferV2Client
+import kotlinx.coroutines.runBlocking
 
 /** Sending photos to the LAN PC (legacy protocol, stand-in PC on 127.0.0.1:18888) from the transfer screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,9 +61,9 @@ class PcTransferScreenTest {
         pc.stop()
     }
 
-    private fun open() {
+    private fun open(pcAddress: String = "127.0.0.1") {
         CloudServer.shared()
-        val intent = Intent(app, TransferActivity::class.java).putExtra("SERVER_IP", "127.0.0.1")
+        val intent = Intent(app, TransferActivity::class.java).putExtra("SERVER_IP", pcAddress)
         screens += Robolectric.buildActivity(TransferActivity::class.java, intent).setup()
         settle(1000)
     }
@@ -161,5 +166,34 @@ class PcTransferScreenTest {
         click("重打印")
         ScreenReader.waitFor("the reprint reached the PC") { pc.reprints.isNotEmpty() }
         assertEquals(LanPcServer.Reprint("IMG_0003", 2), pc.reprints.single())
+    }
+
+    /** The PC's v2 stand-in on its test host, paired as the PC's QR code pairs the phone. */
+    private fun pairedV2Pc(): LanPcV2Server {
+        AndroidKeyStoreStandIn.install()
+        val address = V2TestHost.up(18889)
+        val pc = LanPcV2Server(address, listen = V2TestHost.PHONE).start()
+        v2 = pc
+        assertEquals(address, runBlocking { TransferV2Client.pair(app, pc.qrCode()) {} })
+        return pc
+    }
+    private var v2: LanPcV2Server? = null
+
+    @After
+    fun stopV2() {
+        v2?.stop()
+        if (v2 != null) V2TestHost.down()
+    }
+
+    @Test
+    fun keypadSendsThePhotoOverTheSecureProtocol() {
+        val pc = pairedV2Pc()
+        open(pc.host)
+        cameraPushesOverFtp("IMG_0021.JPG")
+        openInLargeImage("IMG_0021")
+        click("2")
+        ScreenReader.waitFor("the PC got the photo over v2", 60_000) { pc.photos.isNotEmpty() }
+        assertEquals(2, pc.photos.single().copies)
+        assertTrue(pc.photos.single().fileName.startsWith("IMG_0021"))
     }
 }

@@ -145,7 +145,7 @@ class TransferViewModel(
         // above, so keep those declarations before this one.
         TemplateCatalogController(
             appContext.applicationContext,
-            CameraFeatureRecorder.getInstance(appContext),
+            CameraFeatureRecorder.templateStore(appContext),
             viewModelScope,
             TransferInvoker(this, 0) as () -> Boolean,
             TransferInvoker(this, 1)

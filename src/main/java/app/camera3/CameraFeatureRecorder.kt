@@ -79,6 +79,16 @@ class CameraFeatureRecorder : Callback {
             }
         }
 
+        @Volatile
+        private var TEMPLATES: CameraFeatureRecorder? = null
+
+        /** The state store of the template chosen per paired PC (the picker's choice, its invalidations). */
+        fun templateStore(context: Context): CameraFeatureRecorder = TEMPLATES ?: synchronized(this) {
+            TEMPLATES ?: CameraFeatureRecorder(PreferenceStore(
+                context.applicationContext.getSharedPreferences("transfer_template_selection", Context.MODE_PRIVATE)
+            )).also { TEMPLATES = it }
+        }
+
         /**
          * 取出状态中的模板，无模板时返回 null
          */

@@ -152,7 +152,7 @@ class ServerConnectionCacheManager : CacheCard {
      */
     override val appContext: Context get() = context
 
-    override val invalidationStore: CameraFeatureRecorder get() = CameraFeatureRecorder.getInstance(context)
+    override val invalidationStore: CameraFeatureRecorder get() = CameraFeatureRecorder.templateStore(context)
 
     // The receiver this queue's PC is paired as
     override fun activeAccountId(): String? = readPairingInfo()

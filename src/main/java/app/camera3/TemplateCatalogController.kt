@@ -75,6 +75,9 @@ class TemplateCatalogController(
     // The session's own template choice from the picker; only selection changes in the state
     fun applySelection(selection: TemplateSelection) {
         _uiState.update { it.copy(selection = selection) }
+        // It is kept for the paired PC, where the upload queue reads it for the next photos.
+        (sessionId ?: runCatching { (configStore() as PhoneTransferClient?)?.receiverId }.getOrNull())
+            ?.let { receiver -> storage.updateEntry(receiver) { selection } }
     }
 
     // While the picker's host is started, the catalog is kept read (ensureRefreshing checks eligibility)

@@ -562,6 +562,8 @@ class UploadQueueManager(
         capturedAt: Long? = null,
         sizeBytes: Long? = null,
     ): UploadTask = executeSafely {
+        // The template chosen for the paired PC (kept per receiver) goes with each new photo.
+        val choice = templateSync?.readPairingInfo()?.let { (templateSync.invalidationStore.entryFor(it).value as? ChosenOutcome)?.choice }
         val task = UploadTask(
             photoData = photoData,
             filename = filename,
@@ -573,10 +575,10 @@ class UploadQueueManager(
             automaticOperationId = automaticOperationId,
             recordKey = recordKey,
             destinationKey = destinationKey,
-            templateId = null,
-            templateRevision = null,
-            templateName = null,
-            templateFrameCount = null,
+            templateId = choice?.templateId,
+            templateRevision = choice?.revision,
+            templateName = choice?.name,
+            templateFrameCount = choice?.frameCount,
         )
         // The photo is saved before the task is added, so a save failure throws and leaves the
         // queue unchanged.

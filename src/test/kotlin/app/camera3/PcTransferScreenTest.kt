@@ -196,4 +196,22 @@ class PcTransferScreenTest {
         assertEquals(2, pc.photos.single().copies)
         assertTrue(pc.photos.single().fileName.startsWith("IMG_0021"))
     }
+
+    @Test
+    fun aTemplatePickedOnTheScreenGoesWithTheNextPhoto() {
+        val pc = pairedV2Pc()
+        pc.templates += LanPcV2Server.Template("tpl-strip", "Strip")
+        open(pc.host)
+        cameraPushesOverFtp("IMG_0022.JPG")
+        openInLargeImage("IMG_0022")
+        click("模板设置")
+        ScreenReader.waitFor("the PC's templates in the picker", 30_000) { "Strip" in ScreenReader.texts() }
+        click("Strip")
+        click("确定")
+        ScreenReader.waitFor("the badge shows the pick") { "模板·Strip" in ScreenReader.texts() }
+        click("2")
+        ScreenReader.waitFor("the PC got the photo over v2", 60_000) { pc.photos.isNotEmpty() }
+        assertEquals("tpl-strip", pc.photos.single().templateId)
+        assertEquals(2, pc.photos.single().copies)
+    }
 }

@@ -255,7 +255,7 @@ fun TemplatePickerSheet(
     val frameCount = (resolved as? Template)?.entry?.frameCount ?: 1
     val canConfirm = confirming && resolved != null
     ModalBottomSheet(onDismissRequest = onDismiss) {
-        TemplatePickerSheetContent(request, canConfirm, controller, resolved, onSelect, frameCount, onConfirm, templates, state)
+        TemplatePickerSheetContent(request, canConfirm, controller, resolved, onSelect, frameCount, onConfirm, templates, state)(this)
     }
 }
 

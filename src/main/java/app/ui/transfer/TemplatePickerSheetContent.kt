@@ -23,6 +23,9 @@ import app.camera.DispatchLambda
 import app.camera3.TemplateCatalogController
 import app.camera3.TemplatePickerRequest
 import app.camera3.TemplateSelection
+import app.camera3.ChosenOutcome
+import app.camera3.AutoTemplateSelection
+import app.transfer2.TemplateChoice
 import app.camera3.TemplateUiState
 import app.transfer2.TemplateEntry
 import app.privario.zoom.UiCallbackHandler
@@ -61,7 +64,10 @@ class TemplatePickerSheetContent(
             }
             // A new dispatcher is built only when controller or onSelect changes.
             val onSelectItem = remember(controller, onSelect) {
-                DispatchLambda(4, controller, onSelect)
+                // The confirmed pick reaches onSelect as a selection: a template, or the PC's automatic choice.
+                DispatchLambda(4, controller) { choice: Any? ->
+                    onSelect((choice as TemplateChoice?)?.let { ChosenOutcome(it) } ?: AutoTemplateSelection)
+                }
             }
             val sheetHostState = enabled
             PickerHeader(

@@ -40,7 +40,12 @@ import javax.net.ssl.SSLContext
  * photos (with their copies and template) and the reprints it receives. Pairings are approved as
  * soon as they are claimed with the QR code's code.
  */
-class LanPcV2Server(val host: String, private val listen: String = host, val port: Int = 18889) {
+class LanPcV2Server(
+    val host: String,
+    private val listen: String = host,
+    val port: Int = 18889,
+    private val rootKey: java.security.PrivateKey = V2Root.privateKey,
+) {
     data class Photo(val fileName: String, val copies: Int, val templateId: String?, val bytes: ByteArray)
     data class Template(val id: String, val name: String, val frames: Int = 1)
 
@@ -63,7 +68,8 @@ class LanPcV2Server(val host: String, private val listen: String = host, val por
     private val scopes = listOf("photos:upload", "transfers:read", "templates:read", "heartbeat", "reprints:create")
     private val limits = JsonObject().apply { TokenVerifier.limitKeys.forEach { addProperty(it, 100_000_000L) } }
 
-    private val keyBundle = V2Root.jwt("paima-transfer-key-bundle-v2", JsonObject().apply {
+    // Signed by the root's key (a test may hand it another key: a PC the shipped root never vouched for).
+    private val keyBundle = V2Root.jwt("paima-transfer-key-bundle-v2", key = rootKey, claims = JsonObject().apply {
         addProperty("iss", "paima"); addProperty("aud", "paima-transfer-v2")
         addProperty("version", 1); addProperty("revocation_generation", 1)
         addProperty("iat", started - 10); addProperty("nbf", started - 10); addProperty("exp", started + 86_400)
@@ -97,8 +103,8 @@ class LanPcV2Server(val host: String, private val listen: String = host, val por
     private var childGrant = ""
     private var server: HttpsServer? = null
 
-    /** The pairing QR code the PC shows, valid for 100 s. */
-    fun qrCode(): String {
+    /** The pairing QR code the PC shows, valid for 100 s ([pin]: the TLS key digest it names). */
+    fun qrCode(pin: String = tlsPin): String {
         val exp = now + 100
         val endpoints = JsonArray().apply { add(JsonObject().apply { addProperty("host", host); addProperty("port", port) }) }
         val description = V2Root.jwt("paima-transfer-description-v2", JsonObject().apply {
@@ -110,7 +116,7 @@ class LanPcV2Server(val host: String, private val listen: String = host, val por
         return JsonObject().apply {
             addProperty("v", 2); addProperty("receiver_id", receiverId); addProperty("description_id", descriptionId)
             addProperty("description_sha256", b64u(sha256(description.toByteArray()))); addProperty("pairing_id", pairingId)
-            addProperty("code", code); add("endpoints", endpoints); addProperty("tls_spki_sha256", tlsPin); addProperty("exp", exp)
+            addProperty("code", code); add("endpoints", endpoints); addProperty("tls_spki_sha256", pin); addProperty("exp", exp)
             addProperty("offline_not_after", started + 3600); add("servers", JsonArray()); addProperty("version", 2); addProperty("salt", "")
         }.toString()
     }

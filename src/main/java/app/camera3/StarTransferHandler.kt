@@ -91,7 +91,7 @@ public class StarTransferHandler(
                     }
                     val camKey = cameraKeyOrNull(task)
                     if (camKey != null) {
-                        (camera.downloadObject(camKey.objectHandle, camKey.cameraSessionId.toString() + ":${camKey.objectHandle}_star_transfer", null, task.canonOriginalSource, task.liveCanonSessionId, 0L) as? DownloadSuccess)?.bytes
+                        (camera.downloadObject(camKey.objectHandle, "${camKey.cameraSessionId}:${camKey.objectHandle}_star_transfer", null, task.canonOriginalSource, task.liveCanonSessionId, 0L) as? DownloadSuccess)?.bytes
                     } else {
                         (camera.downloadObject(task.objectHandle, "${sKey}_star_transfer", meta, null, 0L, 0L) as? DownloadSuccess)?.bytes
                     }

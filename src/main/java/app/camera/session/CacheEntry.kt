@@ -4,8 +4,8 @@ package app.camera.session
 internal data class CacheEntry(
     val id: String,
     var ram: RamEntry? = null,
-    var card: CardEntry? = null,
-    var cardShot: ShotKey? = null,
+    var card: Card? = null,
+    var cardShot: Shot? = null,
 ) {
     /**
      * ram, card and cardShot default to null and can be set later.

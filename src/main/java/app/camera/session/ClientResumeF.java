@@ -17,9 +17,9 @@ public final class ClientResumeF extends ContinuationImpl {
    @Override
    public final Object invokeSuspend(Object result) {
       this.result = result;
-      // The sign bit tells isSessionOpen it is resuming, so it continues from label with offset
+      // The sign bit tells isPtpReady it is resuming, so it continues from label with offset
       // and camera kept here.
       this.label |= Integer.MIN_VALUE;
-      return this.owner.isSessionOpen(this);
+      return this.owner.isPtpReady(this);
    }
 }

@@ -3,7 +3,7 @@ package app.camera.session;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Resume frame for shutdown. The session field keeps the session reference still needed after the
+ * Resume frame for disconnect. The session field keeps the session reference still needed after the
  * suspended step finishes.
  */
 public final class E0Continuation extends ContinuationImpl {
@@ -20,6 +20,6 @@ public final class E0Continuation extends ContinuationImpl {
     public final Object invokeSuspend(final Object result) {
         this.result = result;
         this.state |= Integer.MIN_VALUE;
-        return this.owner.shutdown(this);
+        return this.owner.disconnect(this);
     }
 }

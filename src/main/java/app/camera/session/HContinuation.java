@@ -17,8 +17,8 @@ public final class HContinuation extends ContinuationImpl {
     public final Object invokeSuspend(final Object result) {
         this.result = result;
         this.state |= Integer.MIN_VALUE;
-        // Static call. The length and offset fields are saved in this frame, while the arguments
-        // passed on resume are all zero.
-        return CameraManager.readChunk(0, 0L, 0L, this.owner, this);
+        // The length and offset saved in this frame go to readPartialObject; the handle argument
+        // passed on resume is zero.
+        return this.owner.readPartialObject(0L, this.offset, this.length, this);
     }
 }

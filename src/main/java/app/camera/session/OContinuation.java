@@ -3,7 +3,7 @@ package app.camera.session;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Keeps three ints and a manager so they survive suspension in openSession2. The call itself
+ * Keeps three ints and a manager so they survive suspension in openPtpSession. The call itself
  * passes none of them.
  */
 public final class OContinuation extends ContinuationImpl {
@@ -23,6 +23,6 @@ public final class OContinuation extends ContinuationImpl {
     public final Object invokeSuspend(final Object result) {
         this.result = result;
         this.state |= Integer.MIN_VALUE;
-        return CameraManager.openSession2(this.owner, this);
+        return this.owner.openPtpSession(this);
     }
 }

@@ -45,11 +45,11 @@ public final class PersistBytesAction extends SuspendLambda implements Function2
 
         byte[] data = (byte[]) bytes;
         // Only keep the preview if it belongs to the current session
-        if (owner.resetCount == expectedId) {
-            ConnectionState state = owner.sessionState;
+        if (owner.getLiveViewGeneration() == expectedId) {
+            app.camera.nikon.LiveViewSession state = owner.getLiveViewSession();
             // Bytes from an older reset or from an inactive session are dropped, not stored.
-            if (state.active) {
-                owner.cachedPreview = data;
+            if (state.getLiveViewOpen()) {
+                owner.setLatestLiveViewFrame(data);
             }
         }
         return Unit.INSTANCE;

@@ -3,7 +3,7 @@ package app.camera.session
 /** A capture held in camera RAM under object [handle]. */
 internal data class RamEntry(
     val handle: Long,
-    val shot: ShotKey?,
+    val shot: Shot?,
 ) {
     /**
      * The handle prints as a signed Long, and shot prints as null when absent.

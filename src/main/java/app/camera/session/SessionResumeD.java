@@ -16,9 +16,9 @@ public final class SessionResumeD extends ContinuationImpl {
    @Override
    public final Object invokeSuspend(Object result) {
       this.result = result;
-      // The sign bit flags a resume, so sendCloseSession continues from label for the stored
+      // The sign bit flags a resume, so closeRuntime continues from label for the stored
       // owner.
       this.label |= Integer.MIN_VALUE;
-      return CameraManager.sendCloseSession(this.owner, this);
+      return this.owner.closeRuntime(this);
    }
 }

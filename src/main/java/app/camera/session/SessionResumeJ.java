@@ -17,9 +17,9 @@ public final class SessionResumeJ extends ContinuationImpl {
    @Override
    public final Object invokeSuspend(Object result) {
       this.result = result;
-      // With the sign bit set, getDeviceInfo resumes at label with count and camera taken from
+      // With the sign bit set, fetchDeviceInfoWithRetry resumes at label with count and camera taken from
       // this frame.
       this.label |= Integer.MIN_VALUE;
-      return CameraManager.getDeviceInfo(this.owner, 0, this);
+      return this.owner.fetchDeviceInfoWithRetry(this);
    }
 }

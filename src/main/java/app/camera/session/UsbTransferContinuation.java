@@ -5,7 +5,7 @@ import android.hardware.usb.UsbEndpoint;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Holds the connection plus the out, in and interrupt endpoints so runUsbTransfer can use them
+ * Holds the connection plus the out, in and interrupt endpoints so initializeTransport can use them
  * again after each suspension. The deadline is saved too.
  */
 public final class UsbTransferContinuation extends ContinuationImpl {
@@ -27,6 +27,6 @@ public final class UsbTransferContinuation extends ContinuationImpl {
     public final Object invokeSuspend(final Object result) {
         this.result = result;
         this.state |= Integer.MIN_VALUE;
-        return CameraManager.runUsbTransfer(this.owner, null, null, null, null, this);
+        return this.owner.initializeTransport(this.connection, this.inEndpoint, this.outEndpoint, this.interruptEndpoint, this);
     }
 }

@@ -9,7 +9,7 @@ public abstract class ProtocolSwitchMap
   {
     // Index is an enum ordinal and value a case number from 1, with 0 meaning no case. Reordering
     // constants in any of the three enums remaps these cases.
-    int[] stateMap = new int[SonyTransferState.values().length];
+    int[] stateMap = new int[UsbMode.values().length];
     try
     {
       // Only SonyTransferState ordinal 2 has a case; every other state reads 0.
@@ -17,7 +17,7 @@ public abstract class ProtocolSwitchMap
     }
     catch (NoSuchFieldError localNoSuchFieldError) {}
     TRANSFER_STATE_MAP = stateMap;
-    int[] modeMap = new int[MtpTransferMode.values().length];
+    int[] modeMap = new int[UsbPersonality.values().length];
     try
     {
       modeMap[0] = 1;
@@ -25,19 +25,19 @@ public abstract class ProtocolSwitchMap
     catch (NoSuchFieldError localNoSuchFieldError) {}
     try
     {
-      MtpTransferMode localMtpTransferMode = MtpTransferMode.STANDARD_MTP;
+      UsbPersonality localMtpTransferMode = UsbPersonality.STANDARD_MTP;
       modeMap[1] = 2;
     }
     catch (NoSuchFieldError localNoSuchFieldError) {}
     try
     {
-      MtpTransferMode localMtpTransferMode = MtpTransferMode.STANDARD_MTP;
+      UsbPersonality localMtpTransferMode = UsbPersonality.STANDARD_MTP;
       modeMap[2] = 3;
     }
     catch (NoSuchFieldError localNoSuchFieldError) {}
     // ConnectionProtocol needs at least four constants; the catches cover only NoSuchFieldError,
     // not an out-of-range index.
-    int[] protocolMap = new int[ConnectionProtocol.values().length];
+    int[] protocolMap = new int[ConnectMode.values().length];
     try
     {
       protocolMap[0] = 1;
@@ -45,19 +45,19 @@ public abstract class ProtocolSwitchMap
     catch (NoSuchFieldError localNoSuchFieldError) {}
     try
     {
-      ConnectionProtocol localConnectionProtocol = ConnectionProtocol.PTP;
+      ConnectMode localConnectionProtocol = ConnectMode.PTP;
       protocolMap[1] = 2;
     }
     catch (NoSuchFieldError localNoSuchFieldError) {}
     try
     {
-      ConnectionProtocol localConnectionProtocol = ConnectionProtocol.PTP;
+      ConnectMode localConnectionProtocol = ConnectMode.PTP;
       protocolMap[2] = 3;
     }
     catch (NoSuchFieldError localNoSuchFieldError) {}
     try
     {
-      ConnectionProtocol localConnectionProtocol = ConnectionProtocol.PTP;
+      ConnectMode localConnectionProtocol = ConnectMode.PTP;
       protocolMap[3] = 4;
     }
     catch (NoSuchFieldError localNoSuchFieldError) {}

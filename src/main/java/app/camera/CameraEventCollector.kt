@@ -24,7 +24,7 @@ class CameraEventCollector(
 
     suspend fun handleEvent(event: CaptureEvent) {
         // === makes a new CameraManager instance reject events, even if it compares equal.
-        if (session.camera !== camera || camera.generation != generation) return
+        if (session.session !== camera || camera.generation != generation) return
         // 未标注代次（0）的事件归入当前代次，其他代次的事件丢弃
         if (event.generation != 0L && event.generation != generation) return
         // Example: with collector generation 5, an event tagged 0 is copied as 5, one tagged 5
@@ -37,11 +37,11 @@ class CameraEventCollector(
             CameraEventDiagnosticSnapshot(
                 eventType = routedEvent.type,
                 eventCode = routedEvent.code,
-                objectHandle = routedEvent.objectHandle,
+                objectHandle = routedEvent.handle,
                 source = routedEvent.source,
                 sequence = routedEvent.sequence,
-                occurredAtElapsedMs = routedEvent.occurredAtMs,
-                generation = generation,
+                occurredAtMs = routedEvent.timestamp,
+                connectionGeneration = generation,
             )
         FileLogger.i(
             session.logTag,
@@ -50,14 +50,14 @@ class CameraEventCollector(
                     "%04X",
                     routedEvent.code,
                 )
-            }, objectHandle=${routedEvent.objectHandle}",
+            }, objectHandle=${routedEvent.handle}",
         )
 
         if (routedEvent.type == EventType.OBJECT_ADDED) {
             // The subscriber count is read before emit. An OBJECT_ADDED with none is counted and
             // logged as an orphan but still emitted. A missing handle is logged as -1.
-            val hasSubscribers = session.eventBus.subscriptionCount.value > 0
-            val handle = routedEvent.objectHandle ?: -1L
+            val hasSubscribers = session.connectionFlow.subscriptionCount.value > 0
+            val handle = routedEvent.handle ?: -1L
             val now = System.currentTimeMillis()
             SpacerHelper.increment(PhotoEventCounter.EMITTED)
             SpacerHelper.lastEmittedAt.set(now)
@@ -74,7 +74,7 @@ class CameraEventCollector(
         }
 
         val started = System.nanoTime()
-        session.eventBus.emit(routedEvent)
+        session.connectionFlow.emit(routedEvent)
         // Integer division truncates: 19.9 ms becomes 19 and is not logged, while 25 ms is. Emits
         // of 20 ms or more count as backpressure.
         val costMs = (System.nanoTime() - started) / 1_000_000

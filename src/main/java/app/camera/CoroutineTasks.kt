@@ -97,6 +97,13 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
 class CoroutineTasks {
+    companion object {
+        /** Logs a named diagnostic event with its fields, as `name key=value ...`. */
+        fun logEvent(name: String, vararg fields: Pair<String, Any?>) {
+            FileLogger.i("CameraEvent", fields.joinToString(" ", prefix = "$name ") { "${it.first}=${it.second}" })
+        }
+    }
+
     /**
      * Tears down a connection after its transport died and publishes a transport-dead event,
      * unless the signal is stale or came from a Nikon worker stage.

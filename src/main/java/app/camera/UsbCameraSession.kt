@@ -81,6 +81,14 @@ class UsbCameraSession(context: Context) {
     /** 相机事件流（新对象、存储变化、连接状态） */
     val connectionFlow = MutableSharedFlow<CaptureEvent>(extraBufferCapacity = 64)
 
+    /** The last camera event forwarded (CameraEventCollector), for disconnect diagnostics. */
+    @Volatile
+    var lastEventDiagnostic: CameraEventDiagnosticSnapshot? = null
+
+    /** Event emits that took 20 ms or more (backpressure), all and ObjectAdded ones. */
+    val blockedCount = AtomicInteger(0)
+    val addedCount = AtomicInteger(0)
+
     /** 传输层坏死后的有限重连事件 */
     val transportDeadEvents = MutableSharedFlow<TransportDeadEvent>(extraBufferCapacity = 8)
 
@@ -411,7 +419,7 @@ class UsbCameraSession(context: Context) {
         activeAction = null,
         operationCode = null,
         eventChannelRunning = eventListenerJob?.isActive == true,
-        lastCameraEvent = null,
+        lastCameraEvent = lastEventDiagnostic,
         transport = null,
     )
 

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Suspend lambda with two variants: 0 runs [block] and then reads the timer's remaining delay;
- * any other variant runs variant 0 through `H`, passing the timer's remaining delay.
+ * any other variant runs variant 0 under `withTimeout`, passing the timer's remaining delay.
  */
 internal class DelayedActionLambda(
     private val variant: Int,
@@ -31,8 +31,8 @@ internal class DelayedActionLambda(
             return result
         }
 
-        /** Runs variant 0 through `H` with the timer's remaining delay. */
+        /** Runs variant 0 under `withTimeout` with the timer's remaining delay. */
         suspend fun conditional(timer: ShotTimeout, block: suspend () -> Any?): Any? =
-            f6.a0_2.H(timer.remainingDelayMs(), DelayedActionLambda(0, timer, block)::invoke)
+            kotlinx.coroutines.withTimeout(timer.remainingDelayMs()) { DelayedActionLambda(0, timer, block).invoke(this) }
     }
 }

@@ -13,7 +13,7 @@ class CandidateFilter(
     override fun invoke(photo: PhotoInfo?): Boolean {
         // A null previous accepts any current JPEG. Otherwise the photo must match the previous
         // request.
-        return photo != null && store.isCurrent(key, capturedAtSec) && PtpUtils.isJpegObject(photo) && (previous.element == null || UsbCameraSession.sameRequest(
+        return photo != null && key != null && store.isCurrent(key, capturedAtSec) && PtpUtils.isJpegObject(photo) && (previous.element == null || UsbCameraSession.sameRequest(
             previous.element,
             photo
         ))

@@ -3,6 +3,8 @@ package app.camera
 import app.camera.cache.CacheFileNames
 import app.camera.cache.PhotoMetadata
 import app.camera.session.LumixCameraSession
+import app.camera.session.RawImageLoader
+import kotlin.jvm.internal.Ref
 import app.camera.session.LumixCapture
 import app.camera.session.TransferRange
 import app.camera3.CameraStatusToast
@@ -22,23 +24,25 @@ suspend fun UsbCameraSession.fetchAndStoreRaw(session: LumixCameraSession, photo
 }
 
 /**
- * 读取 RAM 中的原图（ObjectInfo，再 GetObject），并写到 [outputDirectory]；读不到、大小不符或写失败时为 null。
+ * 读取 RAM 中的原图（[RawImageLoader]：ObjectInfo 经 [CandidateFilter] 过滤，再 GetObject 与复核），
+ * 并写到 [outputDirectory]；读不到、大小不符或写失败时为 null。
  */
 private suspend fun UsbCameraSession.fetchRawImage(session: LumixCameraSession, photoHandle: Long, imageSize: Long, outputDirectory: String): Pair<PhotoInfo, ByteArray>? {
-    val info = session.fetchObjectInfoAsync(photoHandle) ?: return null
+    val read = RawImageLoader(session, photoHandle, CandidateFilter(this, session, session.generation, Ref.ObjectRef())).load()
+    val info = read.after ?: read.before ?: return null
     val size = if (imageSize > 0L) imageSize else info.size
-    val bytes = session.downloadPhotoWithRetry(photoHandle, size) ?: return null
+    val bytes = read.bytes ?: return null
     if (size > 0L && bytes.size.toLong() != size) {
         FileLogger.w(logTag, "Lumix RAM 原图大小不符: handle=$photoHandle, expected=$size, actual=${bytes.size}")
         return null
     }
-    val file = File(outputDirectory, info.name)
+    val file = File(outputDirectory, info.filename)
     file.parentFile?.mkdirs()
     file.writeBytes(bytes)
     val photo = PhotoInfo(
-        objectHandle = photoHandle, filename = info.name, size = bytes.size.toLong(),
+        objectHandle = photoHandle, filename = info.filename, size = bytes.size.toLong(),
         captureDate = System.currentTimeMillis(), thumbnailData = null,
-        format = info.formatCode, storageId = info.storageId, lumixRamLocalOnly = true
+        format = info.format, storageId = info.storageId, lumixRamLocalOnly = true
     )
     return photo to bytes
 }

@@ -655,6 +655,11 @@ class UsbCameraSession(context: Context) {
         fun describeFile(metadata: PhotoMetadata): String =
             CacheFileNames.cacheFileName(metadata.filename, metadata.captureDate)
 
+        /** True when [photo] is the same camera object as the one [previous] request read (handle, storage, name, size). */
+        fun sameRequest(previous: PhotoInfo?, photo: PhotoInfo): Boolean = previous != null &&
+            previous.objectHandle == photo.objectHandle && previous.storageId == photo.storageId &&
+            previous.filename == photo.filename && previous.size == photo.size
+
         /** 当前持有相机 PTP 会话的服务实例 */
         val activeOwner = AtomicReference<ActiveConnectionOwner?>(null)
 

@@ -24,25 +24,25 @@ internal class RawImageLoader(
     private val handle: Long,
     private val validator: CandidateFilter,
 ) {
-    suspend fun load(): RamReadResult {
+    suspend fun load(): LumixRamRead {
         // Accepts handles 1 through 0xFFFFFFFE. 0 and 0xFFFFFFFF return an empty result, and an
         // accepted handle keeps its 32-bit pattern through toInt() below.
-        if (!this.camera.getVendorSession() || this.camera.isTransportInvalid() || handle !in 1L until 0xFFFFFFFFL) {
-            return RamReadResult(objectInfo = null)
+        if (!this.camera.vendorSession || this.camera.isTransportDead() || handle !in 1L until 0xFFFFFFFFL) {
+            return LumixRamRead(before = null)
         }
 
-        val objectInfo: PhotoInfo? = CameraManager.fetchObjectInfo(this.handle, this.camera)
+        val objectInfo: PhotoInfo? = fetchObjectInfo()
 
         // A closed session or a rejected ObjectInfo returns the info without downloading.
-        if (this.camera.getClosed() || this.camera.isTransportInvalid() || !validator.invoke(objectInfo)) {
-            return RamReadResult(objectInfo = objectInfo)
+        if (this.camera.closed || this.camera.isTransportDead() || !validator.invoke(objectInfo)) {
+            return LumixRamRead(before = objectInfo)
         }
 
         val data: UsbTransactionResult? = runCatching {
-            this.camera.getTransport().execute(
-                opCode = 0x1009,
+            this.camera.transport.transaction(
+                opcode = 0x1009,
                 params = intArrayOf(this.handle.toInt()),
-                responseOnly = true,
+                expectData = true,
                 timeoutMs = 30000,
             )
         }.getOrElse { throwable ->
@@ -59,30 +59,30 @@ internal class RawImageLoader(
         // ObjectInfo exists and its size is unknown (≤0) or equals the received byte count.
         val responsePayload = data?.takeIf {
             it.data?.isNotEmpty() == true && (
-                it.isOk() || (
+                it.isOk || (
                     it.responseCode == 0xFFF3 &&
                         objectInfo != null &&
                         (objectInfo.size <= 0L || objectInfo.size == it.data?.size?.toLong())
                     )
                 )
         }
-        // Only isOk() sets this flag. A payload kept via 0xFFF3 still takes the early return with
+        // Only isOk sets this flag. A payload kept via 0xFFF3 still takes the early return with
         // reloadInfo null.
-        val acceptedResponseOk: Boolean = data?.isOk() == true
+        val acceptedResponseOk: Boolean = data?.isOk == true
         val downloadedData = responsePayload?.data
 
         // 未拿到数据、GetObject 未成功或会话已失效时，直接返回已抓取的 data/objectInfo。
-        if (downloadedData == null || !acceptedResponseOk || this.camera.getClosed() || this.camera.isTransportInvalid()) {
-            return RamReadResult(
-                objectInfo = objectInfo,
-                data = downloadedData,
-                reloadInfo = null,
-                getObjectSucceeded = acceptedResponseOk,
+        if (downloadedData == null || !acceptedResponseOk || this.camera.closed || this.camera.isTransportDead()) {
+            return LumixRamRead(
+                before = objectInfo,
+                bytes = downloadedData,
+                after = null,
+                acknowledged = acceptedResponseOk,
             )
         }
 
         val reloadInfo: PhotoInfo? = runCatching {
-            CameraManager.fetchObjectInfo(this.handle, this.camera)
+            fetchObjectInfo()
         }.getOrElse { throwable ->
             if (throwable !is Exception) throw throwable
             FileLogger.w(
@@ -93,11 +93,16 @@ internal class RawImageLoader(
             null
         }
 
-        return RamReadResult(
-            objectInfo = objectInfo,
-            data = downloadedData,
-            reloadInfo = reloadInfo,
-            getObjectSucceeded = acceptedResponseOk,
+        return LumixRamRead(
+            before = objectInfo,
+            bytes = downloadedData,
+            after = reloadInfo,
+            acknowledged = acceptedResponseOk,
         )
+    }
+
+    /** GetObjectInfo of [handle] (the session's serialized read) as a PhotoInfo. */
+    private suspend fun fetchObjectInfo(): PhotoInfo? = camera.fetchObjectInfoAsync(handle)?.let {
+        PhotoInfo(handle, it.name, it.size, 0L, null, format = it.formatCode, storageId = it.storageId)
     }
 }

@@ -7,7 +7,6 @@ import java.util.function.Predicate;
 import org.apache.commons.io.IOCase;
 
 import app.camera3.UploadIdFilter;
-import app.camera3.ResultLambda;
 
 public final class FilterPredicate implements Predicate {
     public final int kind;
@@ -21,7 +20,7 @@ public final class FilterPredicate implements Predicate {
     @Override // java.util.function.Predicate
     public final boolean test(Object obj) {
         // Kind selects how target is read: 0, 1 and 2 are fixed, and every other value falls
-        // through to ResultLambda.
+        // through to a plain one-argument function.
         int i = this.kind;
         Object obj2 = this.target;
         switch (i) {
@@ -32,11 +31,11 @@ public final class FilterPredicate implements Predicate {
             case 1:
                 // Kinds 1, 2 and the default need the invoked function to return a non-null
                 // Boolean, or the unboxing throws.
-                return ((Boolean) ((UploadIdFilter) obj2).invoke(obj)).booleanValue();
+                return ((Boolean) ((UploadIdFilter) obj2).invoke((app.camera3.UploadTask) obj)).booleanValue();
             case 2:
                 return ((Boolean) ((LambdaDispatcher) obj2).invoke(obj)).booleanValue();
             default:
-                return ((Boolean) ((ResultLambda) obj2).invoke(obj)).booleanValue();
+                return ((Boolean) ((kotlin.jvm.functions.Function1) obj2).invoke(obj)).booleanValue();
         }
     }
 }

@@ -2,22 +2,22 @@ package jalnerel;
 
 import org.conscrypt.Conscrypt;
 
-import jalnerel.j;
-import jalnerel.k;
-import jalnerel.m_2;
+import okhttp3.internal.platform.android.ConscryptSocketAdapter;
+import okhttp3.internal.platform.android.DeferredSocketAdapter;
+import okhttp3.internal.platform.android.SocketAdapter;
 
 /** Matches Conscrypt sockets once the platform flag allows Conscrypt. */
-public final class ConscryptLibMatcher implements k {
+public final class ConscryptLibMatcher implements DeferredSocketAdapter.Factory {
     @Override
-    public final boolean a(javax.net.ssl.SSLSocket socket) {
+    public final boolean matchesSocket(javax.net.ssl.SSLSocket socket) {
         // The flag is checked first, so Conscrypt.isConscrypt is not called when the flag is
         // false.
-        return x6.g_2.d
+        return okhttp3.internal.platform.ConscryptPlatform.Companion.isSupported()
                 && Conscrypt.isConscrypt(socket);
     }
 
     @Override
-    public final m_2 b(javax.net.ssl.SSLSocket socket) {
-        return new j();
+    public final SocketAdapter create(javax.net.ssl.SSLSocket socket) {
+        return new ConscryptSocketAdapter();
     }
 }

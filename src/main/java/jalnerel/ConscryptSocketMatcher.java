@@ -1,22 +1,21 @@
 package jalnerel;
 
-import app.dispatch.t;
 
-import jalnerel.f_2;
-import jalnerel.k;
-import jalnerel.m_2;
+import okhttp3.internal.platform.android.AndroidSocketAdapter;
+import okhttp3.internal.platform.android.DeferredSocketAdapter;
+import okhttp3.internal.platform.android.SocketAdapter;
 
 /** Matches sockets of the GMS-bundled Conscrypt and adapts their OpenSSLSocketImpl superclass. */
-public final class ConscryptSocketMatcher implements k {
+public final class ConscryptSocketMatcher implements DeferredSocketAdapter.Factory {
     @Override
-    public final boolean a(javax.net.ssl.SSLSocket socket) {
+    public final boolean matchesSocket(javax.net.ssl.SSLSocket socket) {
         // Decided from the runtime class name and the package prefix alone.
-        return t.k0(socket.getClass().getName(),
+        return kotlin.text.StringsKt.startsWith(socket.getClass().getName(),
                 "com.google.android.gms.org.conscrypt.", false);
     }
 
     @Override
-    public final m_2 b(javax.net.ssl.SSLSocket socket) throws NoSuchMethodException {
+    public final SocketAdapter create(javax.net.ssl.SSLSocket socket) {
         Class original = socket.getClass();
         Class findSuperclassNamed = original;
         while (true) {
@@ -25,11 +24,11 @@ public final class ConscryptSocketMatcher implements k {
             if (!findSuperclassNamed.getSimpleName().equals("OpenSSLSocketImpl")) {
                 findSuperclassNamed = findSuperclassNamed.getSuperclass();
                 if (findSuperclassNamed == null) {
-                    // This is an Error, not the declared NoSuchMethodException.
+                    // This is an Error, not a checked exception.
                     throw new AssertionError("No OpenSSLSocketImpl superclass of socket of type " + original);
                 }
             } else {
-                return new f_2(findSuperclassNamed);
+                return new AndroidSocketAdapter(findSuperclassNamed);
             }
         }
     }

@@ -1,12 +1,12 @@
 package logging;
 
-import app.helpers.d_2;
+import org.slf4j.helpers.SubstituteLogger;
 
 /**
  * One recorded logger call: its source and argument array, which may be null or empty.
  */
 public final class LogEntry
 {
-  public d_2 source;
+  public SubstituteLogger source;
   public Object[] args;
 }

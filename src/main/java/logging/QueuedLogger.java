@@ -1,6 +1,6 @@
 package logging;
 
-import app.helpers.d_2;
+import org.slf4j.helpers.SubstituteLogger;
 
 import java.util.Queue;
 
@@ -14,7 +14,7 @@ public final class QueuedLogger
   implements g7.b_2
 {
   public String name;
-  public d_2 source;
+  public SubstituteLogger source;
   public Queue queue;
   
   @Override

@@ -11,8 +11,8 @@ import app.actions.IndexedAction;
 import app.booth.ShootingState;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function3;
-import v5.a_2;
-import v5.c_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Item content for the thumbnail strip, invoked with the frame index, composer and change flags.
@@ -20,9 +20,9 @@ import v5.c_2;
 public final class FrameThumbnailsContent implements Function3 {
     public final Map thumbnails;
     public final ShootingState state;
-    public final c_2 callback;
+    public final Function1 callback;
 
-    public FrameThumbnailsContent(Map map, ShootingState shootingState, c_2 callback) {
+    public FrameThumbnailsContent(Map map, ShootingState shootingState, Function1 callback) {
         this.thumbnails = map;
         this.state = shootingState;
         this.callback = callback;
@@ -56,7 +56,7 @@ public final class FrameThumbnailsContent implements Function3 {
             int i = intValue2 & 14;
             // i == 4 means the index changed, which also invalidates the remembered action.
             boolean indexChanged = changedInstance | i == 4;
-            c_2 callback = this.callback;
+            Function1 callback = this.callback;
             boolean invalid = indexChanged | composer.changed(callback);
             // Remember the click action until the state, frame index or callback changes
             Object remembered = composer.rememberedValue();
@@ -64,7 +64,7 @@ public final class FrameThumbnailsContent implements Function3 {
                 remembered = new IndexedAction(intValue, 2, shootingState, callback);
                 composer.updateRememberedValue(remembered);
             }
-            a_2 onClick = (a_2) remembered;
+            Function0 onClick = (Function0) remembered;
             composer.endReplaceGroup();
             // Passing i carries the index's change bits through as FrameThumbnail's
             // first-parameter flags.

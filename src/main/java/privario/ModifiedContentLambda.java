@@ -36,7 +36,7 @@ public final class ModifiedContentLambda implements Function2 {
         ((Number) obj2).intValue();
         // Bit 0 forces the replay to run; the saved flags keep per-argument change state from the
         // original call.
-        PrivaRioLayoutsKt.AdaptiveTwoPane(this.orientation, this.modifier, this.fraction, this.firstPane, this.secondPane, composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
+        PrivaRioLayoutsKt.AdaptiveTwoPane(this.orientation, this.modifier, this.fraction, this.firstPane, this.secondPane, composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1), 0);
         return Unit.INSTANCE;
     }
 }

@@ -16,8 +16,8 @@ import app.camera4.FrameState;
 import app.pages.PrintPanelState;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
-import v5.a_2;
-import v5.c_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * One class serves two restart scopes; kind decides how the shared Object fields are cast back in
@@ -30,10 +30,10 @@ public final class MultiCaseLambda implements Function2 {
     public final Object bitmapOrFrame;
     public final Object printPanelOrThumbnails;
     public final PaneOrientation orientation;
-    public final c_2 callback;
-    public final a_2 action;
-    public final c_2 callback2;
-    public final a_2 action2;
+    public final Function1 callback;
+    public final Function0 action;
+    public final Function1 callback2;
+    public final Function0 action2;
     public final Object actionOrList;
     public final int changed;
 
@@ -41,7 +41,7 @@ public final class MultiCaseLambda implements Function2 {
      * Shooting screen: the frame goes in bitmapOrFrame, the thumbnail map in
      * printPanelOrThumbnails, and the list in actionOrList.
      */
-    public MultiCaseLambda(ShootingState shootingState, FrameState frameState, Map map, List list, PaneOrientation paneOrientation, a_2 action, c_2 callback, c_2 callback2, a_2 action2, int i) {
+    public MultiCaseLambda(ShootingState shootingState, FrameState frameState, Map map, List list, PaneOrientation paneOrientation, Function0 action, Function1 callback, Function1 callback2, Function0 action2, int i) {
         this.kind = 1;
         this.state = shootingState;
         this.bitmapOrFrame = frameState;
@@ -59,7 +59,7 @@ public final class MultiCaseLambda implements Function2 {
      * Result screen: the bitmap, print panel state and final action occupy the same shared fields
      * as the shooting data.
      */
-    public MultiCaseLambda(ResultState resultState, Bitmap bitmap, PrintPanelState printPanelState, PaneOrientation paneOrientation, c_2 callback, a_2 action, c_2 callback2, a_2 action2, a_2 resultAction, int i) {
+    public MultiCaseLambda(ResultState resultState, Bitmap bitmap, PrintPanelState printPanelState, PaneOrientation paneOrientation, Function1 callback, Function0 action, Function1 callback2, Function0 action2, Function0 resultAction, int i) {
         this.kind = 0;
         this.state = resultState;
         this.bitmapOrFrame = bitmap;
@@ -82,7 +82,7 @@ public final class MultiCaseLambda implements Function2 {
                 ResultState resultState = (ResultState) this.state;
                 Bitmap bitmap = (Bitmap) this.bitmapOrFrame;
                 PrintPanelState printPanelState = (PrintPanelState) this.printPanelOrThumbnails;
-                a_2 resultAction = (a_2) this.actionOrList;
+                Function0 resultAction = (Function0) this.actionOrList;
                 ResultScreenKt.ResultScreen(resultState, bitmap, printPanelState, this.orientation, this.callback, this.action, this.callback2, this.action2, resultAction, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 return Unit.INSTANCE;
             default:

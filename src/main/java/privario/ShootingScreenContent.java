@@ -7,8 +7,8 @@ import app.booth.PaneOrientation;
 import app.booth.TemplateUiState;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
-import v5.a_2;
-import v5.c_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Restart lambda: holds the arguments of one TemplatePickerScreen call and replays them when that
@@ -17,17 +17,17 @@ import v5.c_2;
 public final class ShootingScreenContent implements Function2 {
     public final TemplateUiState uiState;
     public final PaneOrientation orientation;
-    public final c_2 valueCallback;
-    public final c_2 valueCallback2;
-    public final a_2 action;
-    public final a_2 action2;
+    public final Function1 valueCallback;
+    public final Function1 valueCallback2;
+    public final Function0 action;
+    public final Function0 action2;
     /**
      * Saved change flags from the first call; they must go back unchanged so each parameter keeps
      * its comparison state.
      */
     public final int changed;
 
-    public ShootingScreenContent(TemplateUiState templateUiState, PaneOrientation paneOrientation, c_2 valueCallback, c_2 valueCallback2, a_2 action, a_2 action2, int i) {
+    public ShootingScreenContent(TemplateUiState templateUiState, PaneOrientation paneOrientation, Function1 valueCallback, Function1 valueCallback2, Function0 action, Function0 action2, int i) {
         this.uiState = templateUiState;
         this.orientation = paneOrientation;
         this.valueCallback = valueCallback;

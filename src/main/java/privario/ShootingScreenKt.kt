@@ -1,3 +1,5 @@
+@file:JvmName("ShootingScreenKt")
+
 package privario
 
 import android.graphics.Bitmap

@@ -7,10 +7,10 @@ import androidx.compose.ui.Modifier;
 import app.ui.transfer.PrivaRioComponentsKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
-import v5.c_2;
+import kotlin.jvm.functions.Function1;
 
 /**
- * kind 0 and 1 replay RetakeButtons and any other value replays CountdownOverlay; target is a c_2
+ * kind 0 and 1 replay RetakeButtons and any other value replays CountdownOverlay; target is a Function1
  * or a Modifier to match.
  */
 public final class SwitchLambda implements Function2 {
@@ -34,14 +34,13 @@ public final class SwitchLambda implements Function2 {
         // Cases 0 and 1 make the same call, so either value restarts RetakeButtons.
         switch (this.kind) {
             case 0:
-                ResultScreenKt.RetakeButtons(this.count, (c_2) this.target, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
+                ResultScreenKt.RetakeButtons(this.count, (Function1) this.target, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 return Unit.INSTANCE;
             case 1:
-                ResultScreenKt.RetakeButtons(this.count, (c_2) this.target, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
+                ResultScreenKt.RetakeButtons(this.count, (Function1) this.target, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 return Unit.INSTANCE;
             default:
-                // CountdownOverlay takes count after the composer, unlike RetakeButtons.
-                PrivaRioComponentsKt.CountdownOverlay((Modifier) this.target, (Composer) obj, this.count, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
+                PrivaRioComponentsKt.CountdownOverlay(this.count, (Modifier) this.target, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1), 0);
                 return Unit.INSTANCE;
         }
     }

@@ -7,19 +7,19 @@ import androidx.compose.runtime.RecomposeScopeImplKt;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
-import v5.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Restart lambda for a single FrameThumbnail, replaying index, bitmap, selection and click action.
  */
 public final class ThumbnailLambda implements Function2 {
-    public final a_2 action;
+    public final Function0 action;
     public final boolean selected;
     public final Bitmap bitmap;
     public final int index;
     public final int changed;
 
-    public ThumbnailLambda(int i, Bitmap bitmap, boolean z, a_2 action, int i2) {
+    public ThumbnailLambda(int i, Bitmap bitmap, boolean z, Function0 action, int i2) {
         this.index = i;
         this.bitmap = bitmap;
         this.selected = z;

@@ -183,6 +183,27 @@ public final class ComposeCalls {
         }
     }
 
+    /**
+     * A value class's member by its JVM name (`equals-impl0`, `toString-impl`, `unbox-impl`...): static on a
+     * Class owner, else called on the boxed instance.
+     */
+    public static Object impl(Object owner, String name, Object... args) {
+        boolean isStatic = owner instanceof Class;
+        Class<?> type = isStatic ? (Class<?>) owner : owner.getClass();
+        for (java.lang.reflect.Method m : type.getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length && java.lang.reflect.Modifier.isStatic(m.getModifiers()) == isStatic) {
+                try {
+                    return m.invoke(isStatic ? null : owner, args);
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    throw rethrow(e.getCause());
+                } catch (IllegalAccessException e) {
+                    throw new LinkageError(type.getName() + "." + name, e);
+                }
+            }
+        }
+        throw new LinkageError(type.getName() + "." + name);
+    }
+
     private static long color(MethodHandle getter, ColorScheme scheme) {
         try {
             return (long) getter.invokeExact(scheme);

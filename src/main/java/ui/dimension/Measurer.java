@@ -1,10 +1,10 @@
 package ui.dimension;
 
-import defaults.ButtonDefaultsHolder;
+import kotlin.coroutines.Continuation;
 
 public interface Measurer {
   /**
    * The result is untyped, so callers cast it to the kind they expect.
    */
-  Object measure(ButtonDefaultsHolder buttonDefaultsHolder);
+  Object measure(Continuation continuation);
 }

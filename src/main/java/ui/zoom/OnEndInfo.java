@@ -3,6 +3,7 @@ package ui.zoom;
 import androidx.compose.ui.geometry.Offset;
 import androidx.compose.ui.unit.Velocity;
 import app.transfer3.PtpUtils;
+import app.ui.ComposeCalls;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -42,8 +43,8 @@ public final class OnEndInfo implements Function0 {
   public Object invoke() {
     // Velocity is dereferenced here, so it must not be null, unlike the Offset fields. X and y are
     // each rounded to two decimals and joined by "x", x first.
-    String velocityStr = PtpUtils.INSTANCE.roundToDecimals(Velocity.getX_impl(velocity.unbox_impl()), 2) + "x" +
-            PtpUtils.INSTANCE.roundToDecimals(Velocity.getY_impl(velocity.unbox_impl()), 2);
+    String velocityStr = PtpUtils.INSTANCE.roundToDecimals((Float) ComposeCalls.impl(Velocity.class, "getX-impl", ComposeCalls.impl(velocity, "unbox-impl")), 2) + "x" +
+            PtpUtils.INSTANCE.roundToDecimals((Float) ComposeCalls.impl(Velocity.class, "getY-impl", ComposeCalls.impl(velocity, "unbox-impl")), 2);
     // Offsets are concatenated through toString, so a null prints "null".
     return "ZoomableState. zoomable. onEnd. velocity=" + velocityStr +
             ", longPressExecuted=" + longPressExecuted +

@@ -3,6 +3,7 @@ package ui.zoom;
 import androidx.compose.ui.graphics.Color;
 import androidx.compose.ui.graphics.ColorKt;
 import androidx.compose.ui.unit.Dp;
+import app.ui.ComposeCalls;
 
 public final class ScrollBarSpec {
 
@@ -19,8 +20,8 @@ public final class ScrollBarSpec {
     // Packed ARGB: alpha 0xB2 is 178/255, about 70% opaque, over grey 0x888888.
     color = ColorKt.Color(0xB2888888L);
     // Size and margin are stored as dp values, not pixels.
-    size = Dp.constructor_impl(3);
-    margin = Dp.constructor_impl(6);
+    size = ComposeCalls.constructor_impl(3);
+    margin = ComposeCalls.constructor_impl(6);
   }
 
   @Override
@@ -30,27 +31,27 @@ public final class ScrollBarSpec {
     ScrollBarSpec scrollBarSpec = (ScrollBarSpec) o;
     // Compares all three fields with the value-class helpers, and hashCode combines the same
     // fields in the same order.
-    if (!Color.equals_impl0(color, scrollBarSpec.color)) return false;
-    if (!Dp.equals_impl0(size, scrollBarSpec.size)) return false;
-    return Dp.equals_impl0(margin, scrollBarSpec.margin);
+    if (!(Boolean) ComposeCalls.impl(Color.class, "equals-impl0", color, scrollBarSpec.color)) return false;
+    if (!(Boolean) ComposeCalls.impl(Dp.class, "equals-impl0", size, scrollBarSpec.size)) return false;
+    return (Boolean) ComposeCalls.impl(Dp.class, "equals-impl0", margin, scrollBarSpec.margin);
   }
 
   @Override
   public int hashCode() {
-    int result = Color.hashCode_impl(color);
-    result = 31 * result + Dp.hashCode_impl(size);
-    result = 31 * result + Dp.hashCode_impl(margin);
+    int result = (Integer) ComposeCalls.impl(Color.class, "hashCode-impl", color);
+    result = 31 * result + (Integer) ComposeCalls.impl(Dp.class, "hashCode-impl", size);
+    result = 31 * result + (Integer) ComposeCalls.impl(Dp.class, "hashCode-impl", margin);
     return result;
   }
 
   @Override
   public String toString() {
     return "ScrollBarSpec(color=" +
-            Color.toString_impl(color) +
+            ComposeCalls.impl(Color.class, "toString-impl", color) +
             ", size=" +
-            Dp.toString_impl(size) +
+            ComposeCalls.impl(Dp.class, "toString-impl", size) +
             ", margin=" +
-            Dp.toString_impl(margin) +
+            ComposeCalls.impl(Dp.class, "toString-impl", margin) +
             ")";
   }
 }

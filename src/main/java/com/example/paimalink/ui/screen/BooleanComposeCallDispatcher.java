@@ -3,9 +3,9 @@ package com.example.paimalink.ui.screen;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.RecomposeScopeImplKt;
 
-import h5.Unit;
+import kotlin.Unit;
 import privario.ShootingScreenKt;
-import v5.Function2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * A restart lambda for composables taking one boolean, which is captured and passed back

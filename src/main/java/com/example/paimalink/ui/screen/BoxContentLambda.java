@@ -36,7 +36,7 @@ public final class BoxContentLambda implements Function2 {
                 break;
             default:
                 int updateChangedFlags2 = RecomposeScopeImplKt.updateChangedFlags(this.flags | 1);
-                PhotoGridScreenKt.doNotPrintBadge(this.scope, this.visible, composer, updateChangedFlags2);
+                PhotoGridScreenKt.DoNotPrintBadge(this.scope, this.visible, composer, updateChangedFlags2);
                 break;
         }
         return Unit.INSTANCE;

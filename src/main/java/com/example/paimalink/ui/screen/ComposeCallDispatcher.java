@@ -4,9 +4,9 @@ import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.RecomposeScopeImplKt;
 
 import app.ui.transfer.CloudUploadSettingsPanelKt;
-import h5.Unit;
+import kotlin.Unit;
 import privario.ShootingScreenKt;
-import v5.Function2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * A restart lambda shared by four composables that take no parameters. classId selects which one

@@ -4,9 +4,9 @@ import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.ui.Modifier;
 
-import h5.Unit;
+import kotlin.Unit;
 
-import v5.Function2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Restart block for infoRow. It keeps the arguments of the last call so the row can recompose on

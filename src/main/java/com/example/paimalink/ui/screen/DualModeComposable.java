@@ -9,18 +9,18 @@ import app.booth.ShootingPanelState;
 
 import privario.ShootingScreenKt;
 
-import h5.Unit;
+import kotlin.Unit;
 
 import java.util.List;
 import java.util.Map;
 
 import app.camera3.PhoneGalleryManager;
 
-import v5.Function0;
+import kotlin.jvm.functions.Function0;
 
-import v5.Function1;
+import kotlin.jvm.functions.Function1;
 
-import v5.Function2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * One restart block for two composables. The variant picks the target and decides how the generic

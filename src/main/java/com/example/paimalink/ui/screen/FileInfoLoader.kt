@@ -1,6 +1,7 @@
 package com.example.paimalink.ui.screen
 
 import android.graphics.BitmapFactory
+import androidx.exifinterface.media.ExifInterface
 import com.example.paimalink.util.FileLogger
 import kotlinx.coroutines.CoroutineScope
 import app.photo.util.PhotoUtils
@@ -22,19 +23,19 @@ class FileInfoLoader(
                 val filePath = file.getAbsolutePath()
                 return try {
                     val f = File(filePath)
-                    // A missing file returns the i5.c0_2.b fallback instead of throwing. Any
+                    // A missing file returns the empty-map fallback instead of throwing. Any
                     // exception is logged and returns the same fallback.
                     if (f.exists()) PhotoUtils.buildExifInfo(
-                        w0.h(filePath),
+                        ExifInterface(filePath),
                         f.length()
-                    ) else i5.c0_2.b
+                    ) else emptyMap<String, String>()
                 } catch (e: Exception) {
                     FileLogger.e(
                         "ExifInfoExtractor",
                         "提取EXIF信息失败: $filePath",
                         e
                     )
-                    i5.c0_2.b
+                    emptyMap<String, String>()
                 }
             }
 

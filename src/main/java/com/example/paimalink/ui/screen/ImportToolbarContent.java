@@ -37,7 +37,7 @@ public final class ImportToolbarContent implements Function2 {
         int $changed = this.changedFlags | 1;
         int updateChangedFlags = RecomposeScopeImplKt.updateChangedFlags($changed);
         // Arguments go by position, so the order must match PhotoGridItem's parameters.
-        MTPImportScreenKt.PhotoGridItem(model, selected, index, enabledFlag, loading, modifier, $composer, updateChangedFlags);
+        MTPImportScreenKt.PhotoGridItem(model, selected, index, enabledFlag, loading, modifier, $composer, updateChangedFlags, 0);
         return Unit.INSTANCE;
     }
 }

@@ -3,9 +3,9 @@ package com.example.paimalink.ui.screen;
 import androidx.compose.foundation.lazy.LazyListItemInfo;
 import androidx.compose.foundation.lazy.LazyListState;
 
-import i5.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
-import v5.Function0;
+import kotlin.jvm.functions.Function0;
 
 public final class ListNearEndCheck implements Function0 {
     public final int variant;

@@ -92,7 +92,7 @@ public final class MTPImportScreenUpdater implements Function2 {
         int $changed2 = RecomposeScopeImplKt.updateChangedFlags(this.$$changed2);
         // Adding or removing a parameter in MTPImportScreen means updating this call, the fields
         // and the flag word count together.
-        MTPImportScreenKt.MTPImportScreen(this.$title, this.$items, this.$highlightedIndex, this.$selectedIndices, this.$isImporting, this.$importResult, this.$scaleX, this.$showDevicePicker, this.$isRefreshing, this.$showNoDeviceDialog, this.$message, this.$total, this.$isScanning, this.$gridItemIndex, this.$x, this.$onDismissNoDevice, this.$onItemClick, this.$onSelectionChange, this.$onHighlight, this.$onImportClick, this.$onSelectAll, this.$onInvertSelect, this.$onClear, this.$onRefresh, this.$modifier, $composer, $changed, $changed1, $changed2);
+        MTPImportScreenKt.MTPImportScreen(this.$title, this.$items, this.$highlightedIndex, this.$selectedIndices, this.$isImporting, this.$importResult, this.$scaleX, this.$showDevicePicker, this.$isRefreshing, this.$showNoDeviceDialog, this.$message, this.$total, this.$isScanning, this.$gridItemIndex, this.$x, this.$onDismissNoDevice, this.$onItemClick, this.$onSelectionChange, this.$onHighlight, this.$onImportClick, this.$onSelectAll, this.$onInvertSelect, this.$onClear, this.$onRefresh, this.$modifier, $composer, $changed, $changed1, $changed2, 0);
         return Unit.INSTANCE;
     }
 }

@@ -15,7 +15,7 @@ import app.ui.transfer.PrivaRioComponentsKt;
 
 import privario.PrivaRioScreens;
 
-import h5.Unit;
+import kotlin.Unit;
 
 import java.util.Map;
 
@@ -23,9 +23,9 @@ import app.camera3.CloudAlbumVerifier;
 
 import app.camera3.UploadQueueManager;
 
-import v5.Function0;
+import kotlin.jvm.functions.Function0;
 
-import v5.Function2;
+import kotlin.jvm.functions.Function2;
 
 import app.pages.BoothSession;
 

@@ -3,11 +3,11 @@ package com.example.paimalink.ui.screen;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.RecomposeScopeImplKt;
 
-import h5.Unit;
+import kotlin.Unit;
 
-import v5.Function0;
+import kotlin.jvm.functions.Function0;
 
-import v5.Function2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Restart block for ActionButtons.CameraButton. It keeps the last arguments so the button can

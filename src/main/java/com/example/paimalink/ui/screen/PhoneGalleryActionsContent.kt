@@ -23,10 +23,10 @@ class PhoneGalleryActionsContent(
     val uploadAction: () -> Unit,
     val shareAction: () -> Unit,
     val settingsAction: () -> Unit
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
-        GalleryItemHeader(onManage = manageAction)
+        GalleryItemHeader(onClick = manageAction)
         HorizontalDivider()
         // Buttons are laid out left to right in declaration order and start-aligned, so reordering
         // the calls below reorders the row.

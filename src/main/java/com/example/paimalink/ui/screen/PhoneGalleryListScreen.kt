@@ -1,11 +1,15 @@
 package com.example.paimalink.ui.screen
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -26,4 +30,13 @@ fun GalleryItemHeader(onClick: () -> Unit) {
         fontSize = 15.sp,
         fontWeight = FontWeight.Medium
     )
+}
+
+// 相册操作按钮：图标在上、文字在下，点击时回调
+@Composable
+fun GalleryActionButton(icon: ImageVector, label: String, onClick: () -> Unit) {
+    Column(Modifier.clickable(onClick = onClick).padding(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Icon(icon, contentDescription = label)
+        Text(label, fontSize = 12.sp)
+    }
 }

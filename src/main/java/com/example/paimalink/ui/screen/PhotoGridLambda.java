@@ -18,7 +18,7 @@ public final class PhotoGridLambda implements v5.e {
     public final String title;
     public final PhotoCacheManager source;
     public final UsbCameraSession actions;
-    public final f6.x formatter;
+    public final kotlinx.coroutines.CoroutineScope formatter;
     public final boolean showBadge;
     public final boolean selected;
     /**
@@ -34,7 +34,7 @@ public final class PhotoGridLambda implements v5.e {
             String title,
             PhotoCacheManager source,
             UsbCameraSession actions,
-            f6.x formatter,
+            kotlinx.coroutines.CoroutineScope formatter,
             boolean showBadge,
             boolean selected,
             int changedFlags) {

@@ -28,7 +28,7 @@ public final class ScreenContentLambda2 implements v5.e {
     public final boolean showHeader;
     public final PhotoCacheManager photoCache;
     public final UsbCameraSession usbSession;
-    public final f6.x scope;
+    public final kotlinx.coroutines.CoroutineScope scope;
     public final v5.e headerLambda;
     public final v5.e emptyStateLambda;
     public final v5.c_2 onSelectionChanged;
@@ -59,7 +59,7 @@ public final class ScreenContentLambda2 implements v5.e {
             boolean showHeader,
             PhotoCacheManager photoCache,
             UsbCameraSession usbSession,
-            f6.x scope,
+            kotlinx.coroutines.CoroutineScope scope,
             v5.e headerLambda,
             v5.e emptyStateLambda,
             v5.c_2 onSelectionChanged,

@@ -6,12 +6,12 @@ import androidx.compose.runtime.RecomposeScopeImplKt;
 
 import app.camera.cache.GridPhotoItem;
 import app.camera.UsbCameraSession;
-import h5.Unit;
+import kotlin.Unit;
 import java.util.List;
 import java.util.Map;
 import app.transfer3.PhotoCacheManager;
 import app.camera3.UploadQueueManager;
-import v5.Function2;
+import kotlin.jvm.functions.Function2;
 
 // Restart lambda that recomposes the photo card item with the captured arguments.
 public final class ScreenContentLambda3 implements Function2 {
@@ -24,7 +24,7 @@ public final class ScreenContentLambda3 implements Function2 {
     public final UsbCameraSession text;
     public final List items;
     public final LazyGridState list;
-    public final f6.x scope;
+    public final kotlinx.coroutines.CoroutineScope scope;
     public final Function2 onPreview;
     public final Function2 onDownload;
     public final int changed;
@@ -34,7 +34,7 @@ public final class ScreenContentLambda3 implements Function2 {
      * The last two ints are the caller's first and second $changed flag words, stored unchanged so
      * a restart can hand them back to photoCardItem.
      */
-    public ScreenContentLambda3(GridPhotoItem colors, Map imageFactors, UploadQueueManager cloudUploadManager, boolean compress, PhotoCacheManager selection, UsbCameraSession text, List items, LazyGridState list, f6.x scope, Function2 onPreview, Function2 onDownload, int i, int i1) {
+    public ScreenContentLambda3(GridPhotoItem colors, Map imageFactors, UploadQueueManager cloudUploadManager, boolean compress, PhotoCacheManager selection, UsbCameraSession text, List items, LazyGridState list, kotlinx.coroutines.CoroutineScope scope, Function2 onPreview, Function2 onDownload, int i, int i1) {
         this.colors = colors;
         this.imageFactors = imageFactors;
         this.cloudUploadManager = cloudUploadManager;

@@ -14,7 +14,7 @@ class TopBarActions(
     val index: Int,
     val onPrevious: () -> Unit,
     val onFirst: () -> Unit
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Suppress("UNUSED_PARAMETER")
     @Composable
     override fun invoke(scope: RowScope) {

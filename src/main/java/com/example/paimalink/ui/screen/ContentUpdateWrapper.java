@@ -36,7 +36,7 @@ public final class ContentUpdateWrapper implements Function2 {
     public final Object invoke(Object obj, Object obj2) {
         // Setting bit 0 of the changed flags marks the restarted call as forced, so the row
         // recomposes instead of skipping.
-        SettingsScreenKt.infoRow(this.title, this.subtitle, this.modifier, this.color, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
+        app.ui.ComposeCalls.impl(SettingsScreenKt.class, "infoRow-ww6aTOc", this.title, this.subtitle, this.modifier, this.color, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1), 0);
         return Unit.INSTANCE;
     }
 }

@@ -10,10 +10,10 @@ import java.util.Map;
 
 import app.booth.BoothState;
 import app.booth.PaneOrientation;
-import app.booth.ResultState;
-import app.booth.ShootingState;
+import app.booth.SourceReadyState;
+import app.booth.CaptureState;
 import app.camera4.FrameState;
-import app.pages.PrintPanelState;
+import app.pages.PrivaRioPrintPanelState;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.functions.Function0;
@@ -41,7 +41,7 @@ public final class MultiCaseLambda implements Function2 {
      * Shooting screen: the frame goes in bitmapOrFrame, the thumbnail map in
      * printPanelOrThumbnails, and the list in actionOrList.
      */
-    public MultiCaseLambda(ShootingState shootingState, FrameState frameState, Map map, List list, PaneOrientation paneOrientation, Function0 action, Function1 callback, Function1 callback2, Function0 action2, int i) {
+    public MultiCaseLambda(CaptureState shootingState, FrameState frameState, Map map, List list, PaneOrientation paneOrientation, Function0 action, Function1 callback, Function1 callback2, Function0 action2, int i) {
         this.kind = 1;
         this.state = shootingState;
         this.bitmapOrFrame = frameState;
@@ -59,7 +59,7 @@ public final class MultiCaseLambda implements Function2 {
      * Result screen: the bitmap, print panel state and final action occupy the same shared fields
      * as the shooting data.
      */
-    public MultiCaseLambda(ResultState resultState, Bitmap bitmap, PrintPanelState printPanelState, PaneOrientation paneOrientation, Function1 callback, Function0 action, Function1 callback2, Function0 action2, Function0 resultAction, int i) {
+    public MultiCaseLambda(SourceReadyState resultState, Bitmap bitmap, PrivaRioPrintPanelState printPanelState, PaneOrientation paneOrientation, Function1 callback, Function0 action, Function1 callback2, Function0 action2, Function0 resultAction, int i) {
         this.kind = 0;
         this.state = resultState;
         this.bitmapOrFrame = bitmap;
@@ -79,14 +79,14 @@ public final class MultiCaseLambda implements Function2 {
         // so each constructor must set kind to match what it stores.
         switch (this.kind) {
             case 0:
-                ResultState resultState = (ResultState) this.state;
+                SourceReadyState resultState = (SourceReadyState) this.state;
                 Bitmap bitmap = (Bitmap) this.bitmapOrFrame;
-                PrintPanelState printPanelState = (PrintPanelState) this.printPanelOrThumbnails;
+                PrivaRioPrintPanelState printPanelState = (PrivaRioPrintPanelState) this.printPanelOrThumbnails;
                 Function0 resultAction = (Function0) this.actionOrList;
                 ResultScreenKt.ResultScreen(resultState, bitmap, printPanelState, this.orientation, this.callback, this.action, this.callback2, this.action2, resultAction, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 return Unit.INSTANCE;
             default:
-                ShootingState shootingState = (ShootingState) this.state;
+                CaptureState shootingState = (CaptureState) this.state;
                 FrameState frameState = (FrameState) this.bitmapOrFrame;
                 Map map = (Map) this.printPanelOrThumbnails;
                 List list = (List) this.actionOrList;

@@ -154,7 +154,7 @@ private fun TemplateGrid(
 }
 
 @Composable
-private fun EmptyTemplates(message: String?, onRefresh: () -> Unit) {
+internal fun EmptyTemplates(message: String?, onRefresh: () -> Unit) {
     Box(
         modifier = Modifier.fillMaxSize(),
         contentAlignment = Alignment.Center,

@@ -1,7 +1,7 @@
 package app.pages
 
 import app.camera.event.CaptureEvent
-import app.camera.event.EventClass
+import app.channel.EventType
 import com.example.paimalink.util.FileLogger
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
@@ -16,11 +16,11 @@ class CameraEventListener() : FlowCollector<CaptureEvent> {
         FileLogger.i("PrivaRioCameraController", "📨 收到相机事件: ${value.type}, code=0x$codeHex")
 
         when (value.type) {
-            EventClass.OBJECT_ADDED -> {
+            EventType.OBJECT_ADDED -> {
                 FileLogger.i("PrivaRioCameraController", "✅ 收到OBJECT_ADDED事件，照片已保存")
             }
 
-            EventClass.CAPTURE_COMPLETE -> {
+            EventType.CAPTURE_COMPLETE -> {
                 FileLogger.i("PrivaRioCameraController", "✅ 收到CAPTURE_COMPLETE事件")
                 // Suspending here holds back this collector's next event by 500 ms.
                 delay(500)

@@ -28,7 +28,7 @@ import transfer.CloudScreenState;
  * Four untyped slots whose meaning depends on kind; each branch casts them to the callee's
  * parameter types, so a slot filled for another kind throws ClassCastException.
  */
-public final class ActionLambda implements v5.e {
+public final class ActionLambda implements kotlin.jvm.functions.Function2 {
     public final Object callback;
     public final Object payload;
     public final Object primary;
@@ -55,45 +55,45 @@ public final class ActionLambda implements v5.e {
         switch (this.kind) {
             case 0:
                 String str = (String) this.payload;
-                v5.a_2 nodeFactory = (v5.a_2) this.callback;
-                v5.a_2 nodeFactory2 = (v5.a_2) this.primary;
+                kotlin.jvm.functions.Function0 nodeFactory = (kotlin.jvm.functions.Function0) this.callback;
+                kotlin.jvm.functions.Function0 nodeFactory2 = (kotlin.jvm.functions.Function0) this.primary;
                 Modifier modifier = (Modifier) this.secondary;
                 BindingConfirmationScreenKt.BindingConfirmationScreen(str, nodeFactory, nodeFactory2, modifier, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
-                return h5.p.a;
+                return kotlin.Unit.INSTANCE;
             case 1:
                 // Slots are passed as callback, primary, payload, secondary; the kind 1
                 // constructor stores its arguments so this order matches theirs.
-                PhoneGalleryListScreenKt.PhoneGalleryItem((v5.a_2) this.callback, (v5.a_2) this.primary, (v5.a_2) this.payload, (v5.a_2) this.secondary, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
-                return h5.p.a;
+                PhoneGalleryListScreenKt.PhoneGalleryItem((kotlin.jvm.functions.Function0) this.callback, (kotlin.jvm.functions.Function0) this.primary, (kotlin.jvm.functions.Function0) this.payload, (kotlin.jvm.functions.Function0) this.secondary, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
+                return kotlin.Unit.INSTANCE;
             case 2:
-                PhoneGalleryListScreenKt.GalleryActionButton((RowScope) this.payload, (ImageVector) this.callback, (String) this.primary, (v5.a_2) this.secondary, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
-                return h5.p.a;
+                PhoneGalleryListScreenKt.GalleryActionButton((RowScope) this.payload, (ImageVector) this.callback, (String) this.primary, (kotlin.jvm.functions.Function0) this.secondary, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
+                return kotlin.Unit.INSTANCE;
             case 3:
                 // Here primary holds the manager and payload the String, as the kind 3 constructor
                 // fills them.
-                GalleryPickerDialogKt.GalleryPickerDialog((PhoneGalleryManager) this.primary, (String) this.payload, (v5.c_2) this.secondary, (v5.a_2) this.callback, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
-                return h5.p.a;
+                GalleryPickerDialogKt.GalleryPickerDialog((PhoneGalleryManager) this.primary, (String) this.payload, (kotlin.jvm.functions.Function1) this.secondary, (kotlin.jvm.functions.Function0) this.callback, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
+                return kotlin.Unit.INSTANCE;
             case 4:
-                TemplatePickerComponents.templatePickerSheet((TemplateCatalogController) this.payload, (TemplatePickerRequest) this.primary, (v5.a_2) this.callback, (v5.c_2) this.secondary, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
-                return h5.p.a;
+                TemplatePickerComponents.templatePickerSheet((TemplateCatalogController) this.payload, (TemplatePickerRequest) this.primary, (kotlin.jvm.functions.Function0) this.callback, (kotlin.jvm.functions.Function1) this.secondary, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
+                return kotlin.Unit.INSTANCE;
             case 5:
-                UploadQueueComposables.UploadTaskItem((UploadTask) this.payload, (v5.c_2) this.callback, (v5.c_2) this.primary, (v5.c_2) this.secondary, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
-                return h5.p.a;
+                UploadQueueComposables.UploadTaskItem((UploadTask) this.payload, (kotlin.jvm.functions.Function1) this.callback, (kotlin.jvm.functions.Function1) this.primary, (kotlin.jvm.functions.Function1) this.secondary, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
+                return kotlin.Unit.INSTANCE;
             case 6:
-                ShootingScreenKt.FrameThumbnails((Event) this.payload, (Map) this.callback, (PaneOrientation) this.primary, (v5.c_2) this.secondary, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
-                return h5.p.a;
+                ShootingScreenKt.FrameThumbnails((Event) this.payload, (Map) this.callback, (PaneOrientation) this.primary, (kotlin.jvm.functions.Function1) this.secondary, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
+                return kotlin.Unit.INSTANCE;
             case 7:
-                TemplatePickerScreenKt.TemplateGrid((List) this.payload, (PaneOrientation) this.callback, (v5.c_2) this.primary, (v5.c_2) this.secondary, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
-                return h5.p.a;
+                TemplatePickerScreenKt.TemplateGrid((List) this.payload, (PaneOrientation) this.callback, (kotlin.jvm.functions.Function1) this.primary, (kotlin.jvm.functions.Function1) this.secondary, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
+                return kotlin.Unit.INSTANCE;
             // Kind 8 and any unlisted value land here.
             default:
                 GalleryActivity galleryActivity = (GalleryActivity) this.payload;
                 CloudScreenState cloudScreenState = (CloudScreenState) this.secondary;
-                v5.a_2 nodeFactory3 = (v5.a_2) this.callback;
-                v5.a_2 nodeFactory4 = (v5.a_2) this.primary;
+                kotlin.jvm.functions.Function0 nodeFactory3 = (kotlin.jvm.functions.Function0) this.callback;
+                kotlin.jvm.functions.Function0 nodeFactory4 = (kotlin.jvm.functions.Function0) this.primary;
                 int stabilityBits = GalleryActivity.STABILITY_BITS;
                 galleryActivity.CloudScreenContent(cloudScreenState, nodeFactory3, nodeFactory4, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
-                return h5.p.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 
@@ -101,7 +101,7 @@ public final class ActionLambda implements v5.e {
      * Fixes kind 8; the activity goes into payload and the screen state into secondary, as the
      * default branch reads them.
      */
-    public ActionLambda(GalleryActivity galleryActivity, CloudScreenState cloudScreenState, v5.a_2 nodeFactory, v5.a_2 nodeFactory2, int i) {
+    public ActionLambda(GalleryActivity galleryActivity, CloudScreenState cloudScreenState, kotlin.jvm.functions.Function0 nodeFactory, kotlin.jvm.functions.Function0 nodeFactory2, int i) {
         this.kind = 8;
         this.payload = galleryActivity;
         this.secondary = cloudScreenState;
@@ -114,7 +114,7 @@ public final class ActionLambda implements v5.e {
      * Fixes kind 3; slot placement differs from the parameter order and mirrors the casts in case
      * 3.
      */
-    public ActionLambda(PhoneGalleryManager phoneGalleryManager, String str, v5.c_2 valueCallback, v5.a_2 nodeFactory, int i) {
+    public ActionLambda(PhoneGalleryManager phoneGalleryManager, String str, kotlin.jvm.functions.Function1 valueCallback, kotlin.jvm.functions.Function0 nodeFactory, int i) {
         this.kind = 3;
         this.primary = phoneGalleryManager;
         this.payload = str;
@@ -126,7 +126,7 @@ public final class ActionLambda implements v5.e {
     /**
      * Fixes kind 4; controller into payload, request into primary, as case 4 reads them.
      */
-    public ActionLambda(TemplateCatalogController templateCatalogController, TemplatePickerRequest templatePickerRequest, v5.a_2 nodeFactory, v5.c_2 valueCallback, int i) {
+    public ActionLambda(TemplateCatalogController templateCatalogController, TemplatePickerRequest templatePickerRequest, kotlin.jvm.functions.Function0 nodeFactory, kotlin.jvm.functions.Function1 valueCallback, int i) {
         this.kind = 4;
         this.payload = templateCatalogController;
         this.primary = templatePickerRequest;
@@ -139,7 +139,7 @@ public final class ActionLambda implements v5.e {
      * Fixes kind 2; the slots follow the parameter order and are read back in case 2 in that same
      * order.
      */
-    public ActionLambda(RowScope rowScope, ImageVector imageVector, String str, v5.a_2 nodeFactory, int i) {
+    public ActionLambda(RowScope rowScope, ImageVector imageVector, String str, kotlin.jvm.functions.Function0 nodeFactory, int i) {
         this.kind = 2;
         this.payload = rowScope;
         this.callback = imageVector;
@@ -149,10 +149,10 @@ public final class ActionLambda implements v5.e {
     }
 
     /**
-     * Fixes kind 1; all four slots hold v5.a_2 values, so swapping them passes every cast but
+     * Fixes kind 1; all four slots hold kotlin.jvm.functions.Function0 values, so swapping them passes every cast but
      * reorders the callbacks.
      */
-    public ActionLambda(v5.a_2 nodeFactory, v5.a_2 nodeFactory2, v5.a_2 nodeFactory3, v5.a_2 nodeFactory4, int i) {
+    public ActionLambda(kotlin.jvm.functions.Function0 nodeFactory, kotlin.jvm.functions.Function0 nodeFactory2, kotlin.jvm.functions.Function0 nodeFactory3, kotlin.jvm.functions.Function0 nodeFactory4, int i) {
         this.kind = 1;
         this.callback = nodeFactory;
         this.primary = nodeFactory2;

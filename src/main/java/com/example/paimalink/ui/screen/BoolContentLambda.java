@@ -3,9 +3,9 @@ package com.example.paimalink.ui.screen;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.RecomposeScopeImplKt;
 
-import scaffold.DialogScaffold;
+import components.DialogScaffold;
 
-public final class BoolContentLambda implements v5.e {
+public final class BoolContentLambda implements kotlin.jvm.functions.Function2 {
     public final boolean enabled;
     public final Object arg;
     public final int changedFlags;
@@ -27,12 +27,12 @@ public final class BoolContentLambda implements v5.e {
     public final Object invoke(Object obj, Object obj2) {
         switch (this.kind) {
             case 0:
-                PhotoGridScreenKt.emptyStateView(this.enabled, (String) this.arg, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
-                return h5.p.a;
-            // Any kind but 0 runs DialogScaffold, and arg must then be a v5.e.
+                PhotoGridScreenKt.EmptyStateView(this.enabled, (String) this.arg, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
+                return kotlin.Unit.INSTANCE;
+            // Any kind but 0 runs DialogScaffold, and arg must then be a kotlin.jvm.functions.Function2.
             default:
-                DialogScaffold.Scaffold(this.enabled, (v5.e) this.arg, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
-                return h5.p.a;
+                DialogScaffold.show(this.enabled, (kotlin.jvm.functions.Function2) this.arg, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

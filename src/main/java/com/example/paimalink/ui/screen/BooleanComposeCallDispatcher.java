@@ -35,12 +35,12 @@ public final class BooleanComposeCallDispatcher implements Function2 {
                 ((Integer) obj2).intValue();
                 // Ids 0 and 1 both restart startupCleanupPrompt with identical arguments. Any
                 // other id restarts FlashOnCapture.
-                SettingsScreenKt.startupCleanupPrompt(this.value, composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
+                StartupCleanupHostKt.startupCleanupPrompt(this.value, composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 return Unit.INSTANCE;
             case 1:
                 Composer composer2 = (Composer) obj;
                 ((Integer) obj2).intValue();
-                SettingsScreenKt.startupCleanupPrompt(this.value, composer2, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
+                StartupCleanupHostKt.startupCleanupPrompt(this.value, composer2, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 return Unit.INSTANCE;
             default:
                 Composer composer3 = (Composer) obj;

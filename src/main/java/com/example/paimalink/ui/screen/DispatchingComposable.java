@@ -20,18 +20,18 @@ import java.util.List;
  * and callback are cast. Each constructor must store the types its kind's branch casts to, or
  * invoke throws ClassCastException.
  */
-public final class DispatchingComposable implements v5.e {
+public final class DispatchingComposable implements kotlin.jvm.functions.Function2 {
     public final int kind;
     public final Object first;
     public final boolean flag;
     public final Object second;
-    public final h5.c_2 callback;
+    public final kotlin.Function callback;
     public final int changedFlags;
 
     /**
      * The arguments are kept in TemplateCard's order: entry, flag, controller, action.
      */
-    public DispatchingComposable(TemplateEntry first, boolean flag, TemplateCatalogController second, v5.a_2 callback, int changedFlags) {
+    public DispatchingComposable(TemplateEntry first, boolean flag, TemplateCatalogController second, kotlin.jvm.functions.Function0 callback, int changedFlags) {
         this.kind = 3;
         this.first = first;
         this.flag = flag;
@@ -48,7 +48,7 @@ public final class DispatchingComposable implements v5.e {
             Object first,
             Object second,
             boolean flag,
-            h5.c_2 callbackOrState,
+            kotlin.Function callbackOrState,
             int changedFlags,
             int kind
     ) {
@@ -64,7 +64,7 @@ public final class DispatchingComposable implements v5.e {
      * The three actions are stored in callback, first and second in argument order, and invoke
      * passes them back in that same order.
      */
-    public DispatchingComposable(boolean flag, v5.a_2 h1, v5.a_2 h2, v5.a_2 h3, int changedFlags) {
+    public DispatchingComposable(boolean flag, kotlin.jvm.functions.Function0 h1, kotlin.jvm.functions.Function0 h2, kotlin.jvm.functions.Function0 h3, int changedFlags) {
         this.kind = 1;
         this.flag = flag;
         this.callback = h1;
@@ -77,7 +77,7 @@ public final class DispatchingComposable implements v5.e {
      * The first String parameter is stored in second. invoke passes second before first, so
      * TransferSettingSwitch receives the Strings in this constructor's order.
      */
-    public DispatchingComposable(String second, String first, boolean flag, v5.c_2 callbackOrState, int changedFlags) {
+    public DispatchingComposable(String second, String first, boolean flag, kotlin.jvm.functions.Function1 callbackOrState, int changedFlags) {
         this.kind = 2;
         this.second = second;
         this.first = first;
@@ -86,7 +86,7 @@ public final class DispatchingComposable implements v5.e {
         this.changedFlags = changedFlags;
     }
 
-    public DispatchingComposable(boolean flag, List list, v5.a_2 h1, v5.a_2 h2, int changedFlags) {
+    public DispatchingComposable(boolean flag, List list, kotlin.jvm.functions.Function0 h1, kotlin.jvm.functions.Function0 h2, int changedFlags) {
         this.kind = 4;
         this.flag = flag;
         this.first = list;
@@ -102,7 +102,7 @@ public final class DispatchingComposable implements v5.e {
                 {
                     BoxScope boxScope = (BoxScope) first;
                     String text = (String) second;
-                    v5.a_2 action = (v5.a_2) callback;
+                    kotlin.jvm.functions.Function0 action = (kotlin.jvm.functions.Function0) callback;
                     Composer composer = (Composer) composerArg;
                     // OR-ing 1 sets the force bit so the replayed call runs rather than skipping.
                     // Every branch ignores the incoming changed value.
@@ -112,9 +112,9 @@ public final class DispatchingComposable implements v5.e {
                 }
             case 1:
                 {
-                    v5.a_2 action = (v5.a_2) callback;
-                    v5.a_2 firstAction = (v5.a_2) first;
-                    v5.a_2 secondAction = (v5.a_2) second;
+                    kotlin.jvm.functions.Function0 action = (kotlin.jvm.functions.Function0) callback;
+                    kotlin.jvm.functions.Function0 firstAction = (kotlin.jvm.functions.Function0) first;
+                    kotlin.jvm.functions.Function0 secondAction = (kotlin.jvm.functions.Function0) second;
                     Composer composer = (Composer) composerArg;
                     int updatedFlags = RecomposeScopeImplKt.updateChangedFlags(changedFlags | 1);
                     BoothControlsKt.withListens(flag, action, firstAction, secondAction, composer, updatedFlags);
@@ -124,7 +124,7 @@ public final class DispatchingComposable implements v5.e {
                 {
                     String secondText = (String) second;
                     String firstText = (String) first;
-                    v5.c_2 onChanged = (v5.c_2) callback;
+                    kotlin.jvm.functions.Function1 onChanged = (kotlin.jvm.functions.Function1) callback;
                     Composer composer = (Composer) composerArg;
                     int updatedFlags = RecomposeScopeImplKt.updateChangedFlags(changedFlags | 1);
                     StarTransferSettingKt.TransferSettingSwitch(secondText, firstText, flag, onChanged, composer, updatedFlags);
@@ -134,7 +134,7 @@ public final class DispatchingComposable implements v5.e {
                 {
                     TemplateEntry entry = (TemplateEntry) first;
                     TemplateCatalogController controller = (TemplateCatalogController) second;
-                    v5.a_2 action = (v5.a_2) callback;
+                    kotlin.jvm.functions.Function0 action = (kotlin.jvm.functions.Function0) callback;
                     Composer composer = (Composer) composerArg;
                     int updatedFlags = RecomposeScopeImplKt.updateChangedFlags(changedFlags | 1);
                     TemplatePickerComponents.TemplateCard(entry, flag, controller, action, composer, updatedFlags);
@@ -143,8 +143,8 @@ public final class DispatchingComposable implements v5.e {
             case 4:
                 {
                     List items = (List) first;
-                    v5.a_2 action = (v5.a_2) callback;
-                    v5.a_2 secondAction = (v5.a_2) second;
+                    kotlin.jvm.functions.Function0 action = (kotlin.jvm.functions.Function0) callback;
+                    kotlin.jvm.functions.Function0 secondAction = (kotlin.jvm.functions.Function0) second;
                     Composer composer = (Composer) composerArg;
                     int updatedFlags = RecomposeScopeImplKt.updateChangedFlags(changedFlags | 1);
                     TransferDialogsKt.ItemListDialog(flag, items, action, secondAction, composer, updatedFlags);
@@ -156,13 +156,13 @@ public final class DispatchingComposable implements v5.e {
                     // OptionGroup and second a List.
                     OptionGroup group = (OptionGroup) first;
                     List items = (List) second;
-                    v5.c_2 onSelected = (v5.c_2) callback;
+                    kotlin.jvm.functions.Function1 onSelected = (kotlin.jvm.functions.Function1) callback;
                     Composer composer = (Composer) composerArg;
                     int updatedFlags = RecomposeScopeImplKt.updateChangedFlags(changedFlags | 1);
                     OptionPickerKt.OptionPicker(group, items, flag, onSelected, composer, updatedFlags);
                     break;
                 }
         }
-        return h5.p.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope;
  * Coroutine body that counts uploads per photo for the given list. Mode 0 also bumps a perf
  * counter. Any other mode behaves like mode 1.
  */
-public final class LoadListSuspendLambda extends SuspendLambda implements Function2 {
+public final class LoadListSuspendLambda extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int mode;
     public final List source;
     public final PhotoUploadManager items;

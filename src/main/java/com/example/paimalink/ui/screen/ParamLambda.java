@@ -9,9 +9,9 @@ import androidx.compose.ui.Modifier;
 import java.io.File;
 
 import app.booth.BoothTemplate;
-import booth.Event;
+import app.booth.CaptureState;
 import app.booth.PaneOrientation;
-import booth.ResultState;
+import app.booth.SourceReadyState;
 import app.ui.transfer.MtpImportOverlayKt;
 import app.ui.transfer.PrivaRioPrintPanelKt;
 import app.ui.transfer.ReprintPanelKt;
@@ -21,16 +21,16 @@ import app.camera3.TemplateSelection;
 import app.camera4.FrameState;
 import app.mtp.importer.ImportState;
 import app.pages.PrivaRioViewModel2;
-import app.pages.PrintPanelState;
+import app.pages.PrivaRioPrintPanelState;
 import privario.CaptureSourcePreviewKt;
 import privario.PrivaRioScreens;
-import privario.TemplatePickerScreenKt;
+import privario.TemplateCardKt;
 
 /**
  * Three untyped slots read per kind; despite the names, modifier also carries callbacks or a
  * PaneOrientation, and context carries Strings, a Float or a File.
  */
-public final class ParamLambda implements v5.e {
+public final class ParamLambda implements kotlin.jvm.functions.Function2 {
     public final Object modifier;
     public final Object payload;
     public final Object context;
@@ -58,39 +58,40 @@ public final class ParamLambda implements v5.e {
                 String str = (String) this.payload;
                 String str2 = (String) this.context;
                 Modifier modifier = (Modifier) this.modifier;
-                BindingConfirmationScreenKt.InfoRow(str, str2, modifier, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
-                return h5.p.a;
+                // The label/value row is the settings screen's infoRow, its colour left at the default (bit 3 of the mask).
+                app.ui.ComposeCalls.impl(SettingsScreenKt.class, "infoRow-ww6aTOc", str, str2, modifier, 0L, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1), 8);
+                return kotlin.Unit.INSTANCE;
             case 1:
-                MtpImportOverlayKt.MTPImportProgressOverlay((ImportState) this.payload, (v5.a_2) this.context, (Modifier) this.modifier, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
-                return h5.p.a;
+                MtpImportOverlayKt.MTPImportProgressOverlay((ImportState) this.payload, (kotlin.jvm.functions.Function0) this.context, (Modifier) this.modifier, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
+                return kotlin.Unit.INSTANCE;
             case 2:
-                PrivaRioPrintPanelKt.PrivaRioPrintPanel((PrintPanelState) this.payload, (v5.c_2) this.context, (v5.a_2) this.modifier, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
-                return h5.p.a;
+                PrivaRioPrintPanelKt.PrivaRioPrintPanel((PrivaRioPrintPanelState) this.payload, (kotlin.jvm.functions.Function1) this.context, (kotlin.jvm.functions.Function0) this.modifier, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
+                return kotlin.Unit.INSTANCE;
             case 3:
                 // Context is passed before payload here, the reverse of the slot order used by the
                 // other kinds.
                 ReprintPanelKt.ReprintPanel((Context) this.context, (String) this.payload, (Modifier) this.modifier, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
-                return h5.p.a;
+                return kotlin.Unit.INSTANCE;
             case 4:
-                SettingsPanelHostKt.HelpDialog((String) this.payload, (String) this.context, (v5.a_2) this.modifier, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
-                return h5.p.a;
+                SettingsPanelHostKt.HelpDialog((String) this.payload, (String) this.context, (kotlin.jvm.functions.Function0) this.modifier, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
+                return kotlin.Unit.INSTANCE;
             case 5:
-                TemplateBadgeKt.TemplateBadge((TemplateSelection) this.payload, (v5.a_2) this.context, (Modifier) this.modifier, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
-                return h5.p.a;
+                TemplateBadgeKt.TemplateBadge((TemplateSelection) this.payload, (kotlin.jvm.functions.Function0) this.context, (Modifier) this.modifier, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
+                return kotlin.Unit.INSTANCE;
             case 6:
                 // context must hold a Float for this kind; a Double or Integer fails the cast.
-                CaptureSourcePreviewKt.CaptureSourcePreview((FrameState) this.payload, (Float) this.context, (Modifier) this.modifier, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
-                return h5.p.a;
+                CaptureSourcePreviewKt.CaptureSourcePreview((FrameState) this.payload, (Float) this.context, (Modifier) this.modifier, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1), 0);
+                return kotlin.Unit.INSTANCE;
             case 7:
-                PrivaRioScreens.ResultHost((PrivaRioViewModel2) this.payload, (ResultState) this.context, (PaneOrientation) this.modifier, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
-                return h5.p.a;
+                PrivaRioScreens.ResultHost((PrivaRioViewModel2) this.payload, (SourceReadyState) this.context, (PaneOrientation) this.modifier, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
+                return kotlin.Unit.INSTANCE;
             case 8:
-                PrivaRioScreens.ShootingHost((PrivaRioViewModel2) this.payload, (Event) this.context, (PaneOrientation) this.modifier, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
-                return h5.p.a;
+                PrivaRioScreens.ShootingHost((PrivaRioViewModel2) this.payload, (CaptureState) this.context, (PaneOrientation) this.modifier, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
+                return kotlin.Unit.INSTANCE;
             // Any kind other than 0 to 8 lands here.
             default:
-                TemplatePickerScreenKt.TemplateCard((BoothTemplate) this.payload, (File) this.context, (v5.a_2) this.modifier, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
-                return h5.p.a;
+                TemplateCardKt.TemplateCard((BoothTemplate) this.payload, (File) this.context, (kotlin.jvm.functions.Function0) this.modifier, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
+                return kotlin.Unit.INSTANCE;
         }
     }
 

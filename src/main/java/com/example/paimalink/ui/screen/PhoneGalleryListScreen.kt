@@ -40,3 +40,9 @@ fun GalleryActionButton(icon: ImageVector, label: String, onClick: () -> Unit) {
         Text(label, fontSize = 12.sp)
     }
 }
+
+// 相册列表的底部一行，显示 title，点击时回调
+@Composable
+fun GalleryListFooter(title: String, onClick: () -> Unit) {
+    Text(title, modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(16.dp), fontSize = 14.sp)
+}

@@ -11,7 +11,7 @@ import app.transfer3.PhotoCacheManager;
  * Restart block for LargeImageInfoOverlay that replays the captured arguments when its scope is
  * invalidated.
  */
-public final class PhotoGridLambda implements v5.e {
+public final class PhotoGridLambda implements kotlin.jvm.functions.Function2 {
     public final GridPhotoItem photoRef;
     public final int columnCount;
     public final int rowCount;
@@ -57,6 +57,6 @@ public final class PhotoGridLambda implements v5.e {
         // runs instead of skipping.
         int updatedFlags = RecomposeScopeImplKt.updateChangedFlags(changedFlags | 1);
         LargeImageScreenKt.LargeImageInfoOverlay(photoRef, columnCount, rowCount, title, source, actions, formatter, showBadge, selected, composer, updatedFlags);
-        return h5.p.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

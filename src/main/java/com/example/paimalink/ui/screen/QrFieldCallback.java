@@ -2,7 +2,7 @@ package com.example.paimalink.ui.screen;
 
 import androidx.compose.runtime.MutableState;
 
-public final class QrFieldCallback implements v5.c_2 {
+public final class QrFieldCallback implements kotlin.jvm.functions.Function1 {
     public final int caseIndex;
     public final MutableState stateA;
     public final MutableState stateB;

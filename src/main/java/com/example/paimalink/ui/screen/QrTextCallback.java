@@ -2,13 +2,13 @@ package com.example.paimalink.ui.screen;
 
 import androidx.compose.runtime.MutableState;
 
-public final class QrTextCallback implements v5.c_2 {
+public final class QrTextCallback implements kotlin.jvm.functions.Function1 {
     public final int caseIndex;
-    public final v5.c_2 onResult;
+    public final kotlin.jvm.functions.Function1 onResult;
     public final MutableState stateA;
     public final MutableState stateB;
 
-    public QrTextCallback(v5.c_2 callback, MutableState stateA, MutableState stateB, int caseIndex) {
+    public QrTextCallback(kotlin.jvm.functions.Function1 callback, MutableState stateA, MutableState stateB, int caseIndex) {
         this.caseIndex = caseIndex;
         this.onResult = callback;
         this.stateA = stateA;

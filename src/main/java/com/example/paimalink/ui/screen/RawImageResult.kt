@@ -13,7 +13,7 @@ import kotlin.math.abs
 internal suspend fun AwaitPointerEventScope.awaitRawImageResult(
     isDragging: MutableState<Boolean>,
     dragOffset: MutableState<Offset>,
-    gestureAxis: MutableState<Orientation>,
+    gestureAxis: MutableState<DragMode>,
     gridState: LazyGridState,
     startIndex: Int,
     onTap: (Int) -> Unit,
@@ -33,12 +33,12 @@ internal suspend fun AwaitPointerEventScope.awaitRawImageResult(
         // A release or an event with no change ends the gesture and resets the axis to NONE.
         if (change == null || !change.pressed) {
             isDragging.value = false
-            gestureAxis.value = Orientation.NONE
+            gestureAxis.value = DragMode.NONE
             val totalMove = (currentPos - startPos).getDistance()
             // Tap is decided by the final position: under 5 px of total movement counts as a tap,
             // so a drag that returns to its start also taps.
             if (totalMove < 5f) {
-                val index = GridItemAnimation.findGridIndexAt(startIndex, currentPos.packedValue, gridState)
+                val index = findGridIndexAt(startIndex, currentPos, gridState)
                 if (index >= 0) onTap(index)
             }
             break
@@ -51,13 +51,13 @@ internal suspend fun AwaitPointerEventScope.awaitRawImageResult(
         if (!intentLocked && dist > 10f) {
             val absX = abs(move.x)
             val absY = abs(move.y)
-            gestureAxis.value = if (absX > absY) Orientation.HORIZONTAL
-            else if (absY > absX) Orientation.VERTICAL
-            else Orientation.HORIZONTAL
+            gestureAxis.value = if (absX > absY) DragMode.HORIZONTAL
+            else if (absY > absX) DragMode.VERTICAL
+            else DragMode.HORIZONTAL
             intentLocked = true
         }
         when (gestureAxis.value) {
-            Orientation.HORIZONTAL -> {
+            DragMode.HORIZONTAL -> {
                 // Horizontal drags consume every change so the grid does not scroll; vertical ones
                 // are left for the grid.
                 change.consume()
@@ -67,7 +67,7 @@ internal suspend fun AwaitPointerEventScope.awaitRawImageResult(
                     // runs at once.
                     if (now - lastUpdateTime >= 32) {
                         lastUpdateTime = now
-                        val index = GridItemAnimation.findGridIndexAt(startIndex, currentPos.packedValue, gridState)
+                        val index = findGridIndexAt(startIndex, currentPos, gridState)
                         // A negative index means no item; the same item is not reselected.
                         if (index >= 0 && index != lastTouchedIndex) {
                             onDragSelect(index)
@@ -76,8 +76,8 @@ internal suspend fun AwaitPointerEventScope.awaitRawImageResult(
                     }
                 }
             }
-            Orientation.VERTICAL -> { /* 不消费，让网格滚动 */ }
-            Orientation.NONE -> {}
+            DragMode.VERTICAL -> { /* 不消费，让网格滚动 */ }
+            DragMode.NONE -> {}
         }
         event = awaitPointerEvent()
     }

@@ -60,7 +60,7 @@ public final class ScreenContentLambda implements Function2 {
     /**
      * Kind 3, the choice settings card. The changed field carries the default mask.
      */
-    public ScreenContentLambda(Modifier modifier, v5.f_2 composableFunction3, int i, int i2) {
+    public ScreenContentLambda(Modifier modifier, kotlin.jvm.functions.Function3 composableFunction3, int i, int i2) {
         this.kind = 3;
         this.modifier = modifier;
         this.content = composableFunction3;
@@ -102,7 +102,7 @@ public final class ScreenContentLambda implements Function2 {
                 return Unit.INSTANCE;
             default:
                 Modifier modifier = (Modifier) this.modifier;
-                v5.f_2 composable = (v5.f_2) this.content;
+                kotlin.jvm.functions.Function3 composable = (kotlin.jvm.functions.Function3) this.content;
                 Composer comp3 = composer;
                 ((Integer) obj2).getClass();
 

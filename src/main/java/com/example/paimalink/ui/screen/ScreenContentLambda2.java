@@ -17,7 +17,7 @@ import java.util.Set;
  * Restart block for photoGridContent. When that call's scope is invalidated, Compose invokes this
  * with the arguments captured at the original call, so it recomposes with the same inputs.
  */
-public final class ScreenContentLambda2 implements v5.e {
+public final class ScreenContentLambda2 implements kotlin.jvm.functions.Function2 {
     public final List sections;
     public final Map headers;
     public final Set selectedIds;
@@ -29,16 +29,16 @@ public final class ScreenContentLambda2 implements v5.e {
     public final PhotoCacheManager photoCache;
     public final UsbCameraSession usbSession;
     public final kotlinx.coroutines.CoroutineScope scope;
-    public final v5.e headerLambda;
-    public final v5.e emptyStateLambda;
-    public final v5.c_2 onSelectionChanged;
+    public final kotlin.jvm.functions.Function2 headerLambda;
+    public final kotlin.jvm.functions.Function2 emptyStateLambda;
+    public final kotlin.jvm.functions.Function1 onSelectionChanged;
     public final int columnCount;
     public final int rowCount;
     public final GridPhotoItem selectedPhoto;
     public final boolean showBadge;
     public final boolean isSelectionMode;
     public final boolean hasMore;
-    public final v5.a_2 headerItemLambda;
+    public final kotlin.jvm.functions.Function0 headerItemLambda;
     public final LazyGridState gridState;
     /**
      * There are three change-bit words because photoGridContent takes twenty-two parameters. Each
@@ -60,16 +60,16 @@ public final class ScreenContentLambda2 implements v5.e {
             PhotoCacheManager photoCache,
             UsbCameraSession usbSession,
             kotlinx.coroutines.CoroutineScope scope,
-            v5.e headerLambda,
-            v5.e emptyStateLambda,
-            v5.c_2 onSelectionChanged,
+            kotlin.jvm.functions.Function2 headerLambda,
+            kotlin.jvm.functions.Function2 emptyStateLambda,
+            kotlin.jvm.functions.Function1 onSelectionChanged,
             int columnCount,
             int rowCount,
             GridPhotoItem selectedPhoto,
             boolean showBadge,
             boolean isSelectionMode,
             boolean hasMore,
-            v5.a_2 headerItemLambda,
+            kotlin.jvm.functions.Function0 headerItemLambda,
             LazyGridState gridState,
             int changedFlags,
             int changedFlags1,
@@ -113,6 +113,6 @@ public final class ScreenContentLambda2 implements v5.e {
                 showHeader, photoCache, usbSession, scope, headerLambda, emptyStateLambda, onSelectionChanged,
                 columnCount, rowCount, selectedPhoto, showBadge, isSelectionMode, hasMore, headerItemLambda, gridState,
                 composer, updatedFlags, updatedFlags1, updatedFlags2);
-        return h5.p.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -18,7 +18,7 @@ import app.transfer3.PhotoCacheManager;
  * Captures every argument of one photoGridScreen call so the scope can replay it on recomposition
  * with the same values.
  */
-public final class ScreenStateLambda implements v5.e {
+public final class ScreenStateLambda implements kotlin.jvm.functions.Function2 {
     public final List items;
     public final Map groups;
     public final Set selected;
@@ -33,16 +33,16 @@ public final class ScreenStateLambda implements v5.e {
     public final UsbCameraSession viewModel;
     public final PhotoUploadManager repository;
     public final UploadQueueManager provider;
-    public final f6.x host;
-    public final v5.e onSelect;
-    public final v5.e onLongPress;
-    public final v5.c_2 onMore;
+    public final kotlinx.coroutines.CoroutineScope host;
+    public final kotlin.jvm.functions.Function2 onSelect;
+    public final kotlin.jvm.functions.Function2 onLongPress;
+    public final kotlin.jvm.functions.Function1 onMore;
     public final int columns;
     public final int spacing;
     public final GridPhotoItem theme;
     public final boolean hasHeader;
     public final boolean dark;
-    public final v5.a_2 onBack;
+    public final kotlin.jvm.functions.Function0 onBack;
     public final LazyGridState gridState;
     /**
      * The changed bits for the 25 parameters span three ints, kept in the order the caller passed
@@ -56,7 +56,7 @@ public final class ScreenStateLambda implements v5.e {
      * Parameter order must match photoGridScreen exactly; fields of the same type, such as the
      * Sets, the Lists or the booleans, would swap without any error.
      */
-    public ScreenStateLambda(List items, Map groups, Set selected, Set expanded, List entries, boolean loading, boolean enabled, String query, int count, boolean checked, PhotoCacheManager settings, UsbCameraSession viewModel, PhotoUploadManager repository, UploadQueueManager provider, f6.x host, v5.e onSelect, v5.e onLongPress, v5.c_2 onMore, int columns, int spacing, GridPhotoItem theme, boolean hasHeader, boolean dark, v5.a_2 onBack, LazyGridState gridState, int changedFlags, int changedFlags2, int changedFlags3) {
+    public ScreenStateLambda(List items, Map groups, Set selected, Set expanded, List entries, boolean loading, boolean enabled, String query, int count, boolean checked, PhotoCacheManager settings, UsbCameraSession viewModel, PhotoUploadManager repository, UploadQueueManager provider, kotlinx.coroutines.CoroutineScope host, kotlin.jvm.functions.Function2 onSelect, kotlin.jvm.functions.Function2 onLongPress, kotlin.jvm.functions.Function1 onMore, int columns, int spacing, GridPhotoItem theme, boolean hasHeader, boolean dark, kotlin.jvm.functions.Function0 onBack, LazyGridState gridState, int changedFlags, int changedFlags2, int changedFlags3) {
         this.items = items;
         this.groups = groups;
         this.selected = selected;
@@ -92,6 +92,6 @@ public final class ScreenStateLambda implements v5.e {
         // Only the first flags word carries the force bit, so only changedFlags is ORed with 1;
         // the other two just pass through updateChangedFlags.
         PhotoGridScreenKt.photoGridScreen(this.items, this.groups, this.selected, this.expanded, this.entries, this.loading, this.enabled, this.query, this.count, this.checked, this.settings, this.viewModel, this.repository, this.provider, this.host, this.onSelect, this.onLongPress, this.onMore, this.columns, this.spacing, this.theme, this.hasHeader, this.dark, this.onBack, this.gridState, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1), RecomposeScopeImplKt.updateChangedFlags(this.changedFlags2), RecomposeScopeImplKt.updateChangedFlags(this.changedFlags3));
-        return h5.p.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

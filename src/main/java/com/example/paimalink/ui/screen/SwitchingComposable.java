@@ -16,7 +16,7 @@ import java.util.List;
  * Restart block shared by five composables. kind picks the callee and the casts of first and
  * second, so each constructor must store the types its kind expects.
  */
-public final class SwitchingComposable implements v5.e {
+public final class SwitchingComposable implements kotlin.jvm.functions.Function2 {
     public final int kind;
     public final Object first;
     public final boolean flag;
@@ -34,7 +34,7 @@ public final class SwitchingComposable implements v5.e {
     /**
      * The stats go in first and the action in second, matching the casts in branch 1.
      */
-    public SwitchingComposable(QueueStats stats, v5.a_2 action, boolean flag, int changedFlags) {
+    public SwitchingComposable(QueueStats stats, kotlin.jvm.functions.Function0 action, boolean flag, int changedFlags) {
         this.kind = 1;
         this.first = stats;
         this.second = action;
@@ -71,7 +71,7 @@ public final class SwitchingComposable implements v5.e {
             case 1:
                 {
                     QueueStats stats = (QueueStats) first;
-                    v5.a_2 action = (v5.a_2) second;
+                    kotlin.jvm.functions.Function0 action = (kotlin.jvm.functions.Function0) second;
                     Composer composer = (Composer) composerArg;
                     int updatedFlags = RecomposeScopeImplKt.updateChangedFlags(changedFlags | 1);
                     CaptureDateCanvasKt.RemarkScreen(stats, action, flag, composer, updatedFlags);
@@ -80,7 +80,7 @@ public final class SwitchingComposable implements v5.e {
             case 2:
                 {
                     String text = (String) first;
-                    v5.a_2 action = (v5.a_2) second;
+                    kotlin.jvm.functions.Function0 action = (kotlin.jvm.functions.Function0) second;
                     Composer composer = (Composer) composerArg;
                     int updatedFlags = RecomposeScopeImplKt.updateChangedFlags(changedFlags | 1);
                     CommonUtils.notifyLoadingDialog(flag, text, action, composer, updatedFlags);
@@ -90,7 +90,7 @@ public final class SwitchingComposable implements v5.e {
                 {
                     // first holds the action and second the Modifier. CameraFlashOverlay takes the
                     // Modifier first, so they are swapped in the call.
-                    v5.a_2 action = (v5.a_2) first;
+                    kotlin.jvm.functions.Function0 action = (kotlin.jvm.functions.Function0) first;
                     Modifier modifier = (Modifier) second;
                     Composer composer = (Composer) composerArg;
                     int updatedFlags = RecomposeScopeImplKt.updateChangedFlags(changedFlags | 1);
@@ -99,14 +99,14 @@ public final class SwitchingComposable implements v5.e {
                 }
             default:
                 {
-                    v5.a_2 action = (v5.a_2) first;
-                    v5.c_2 onResult = (v5.c_2) second;
+                    kotlin.jvm.functions.Function0 action = (kotlin.jvm.functions.Function0) first;
+                    kotlin.jvm.functions.Function1 onResult = (kotlin.jvm.functions.Function1) second;
                     Composer composer = (Composer) composerArg;
                     int updatedFlags = RecomposeScopeImplKt.updateChangedFlags(changedFlags | 1);
                     TransferDialogsKt.ResultDialog(flag, action, onResult, composer, updatedFlags);
                     break;
                 }
         }
-        return h5.p.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

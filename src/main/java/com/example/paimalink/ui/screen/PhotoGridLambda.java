@@ -11,14 +11,14 @@ import app.transfer3.PhotoCacheManager;
  * Restart block for LargeImageInfoOverlay that replays the captured arguments when its scope is
  * invalidated.
  */
-public final class PhotoGridLambda implements v5.e {
+public final class PhotoGridLambda implements kotlin.jvm.functions.Function2 {
     public final GridPhotoItem photoRef;
     public final int columnCount;
     public final int rowCount;
     public final String title;
     public final PhotoCacheManager source;
     public final UsbCameraSession actions;
-    public final f6.x formatter;
+    public final kotlinx.coroutines.CoroutineScope formatter;
     public final boolean showBadge;
     public final boolean selected;
     /**
@@ -34,7 +34,7 @@ public final class PhotoGridLambda implements v5.e {
             String title,
             PhotoCacheManager source,
             UsbCameraSession actions,
-            f6.x formatter,
+            kotlinx.coroutines.CoroutineScope formatter,
             boolean showBadge,
             boolean selected,
             int changedFlags) {
@@ -57,6 +57,6 @@ public final class PhotoGridLambda implements v5.e {
         // runs instead of skipping.
         int updatedFlags = RecomposeScopeImplKt.updateChangedFlags(changedFlags | 1);
         LargeImageScreenKt.LargeImageInfoOverlay(photoRef, columnCount, rowCount, title, source, actions, formatter, showBadge, selected, composer, updatedFlags);
-        return h5.p.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -91,7 +91,7 @@ fun TemplatePickerScreen(
 }
 
 @Composable
-private fun PickerTopBar(
+internal fun PickerTopBar(
     onBack: () -> Unit,
     onRefresh: () -> Unit,
 ) {

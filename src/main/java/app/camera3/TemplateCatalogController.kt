@@ -30,7 +30,7 @@ class TemplateCatalogController(
     internal val storage: CameraFeatureRecorder,
     private val scope: CoroutineScope,
     private val enabledCheck: () -> Boolean,
-    private val configStore: () -> Any?
+    val configStore: () -> Any?
 ) {
 
     private val ioDispatcher = Dispatchers.IO

@@ -1,6 +1,6 @@
 package app.channel;
 
-import app.data.store.FlowHolder;
+import kotlinx.coroutines.CompletableDeferred;
 import com.example.paimalink.camera.command.PtpCommand;
 import camera.ptp.Priority;
 
@@ -12,7 +12,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
  */
 public final class CommandContinuation extends ContinuationImpl {
     public PtpCommand command;
-    public FlowHolder block;
+    public CompletableDeferred block;
     public int label;
     public final CommandChannel2 outer;
     public Object result;

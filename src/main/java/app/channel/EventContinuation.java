@@ -1,6 +1,6 @@
 package app.channel;
 
-import app.data.store.FlowHolder;
+import kotlinx.coroutines.CompletableDeferred;
 
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
@@ -9,7 +9,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
  * label marks the resume point.
  */
 public final class EventContinuation extends ContinuationImpl {
-    public FlowHolder block;
+    public CompletableDeferred block;
     public String name;
     public Object payload;
     public int label;

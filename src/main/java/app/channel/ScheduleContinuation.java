@@ -1,6 +1,6 @@
 package app.channel;
 
-import app.data.store.FlowHolder;
+import kotlinx.coroutines.CompletableDeferred;
 
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
@@ -9,7 +9,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
  * where to pick up.
  */
 public final class ScheduleContinuation extends ContinuationImpl {
-    public FlowHolder block;
+    public CompletableDeferred block;
     public int label;
     public PtpCommandImpl owner;
     public final PtpCommandImpl outer;

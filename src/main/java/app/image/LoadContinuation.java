@@ -1,13 +1,13 @@
 package app.image;
 
-public final class LoadContinuation extends n5.c_2 {
+public final class LoadContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public o6.e fetcher;
     public Object input;
     public int label;
     public final ScopeUpdaterLambda loader;
     public Object result;
 
-    public LoadContinuation(ScopeUpdaterLambda loader, n5.c_2 completion) {
+    public LoadContinuation(ScopeUpdaterLambda loader, kotlin.coroutines.jvm.internal.ContinuationImpl completion) {
         super(completion);
         this.loader = loader;
     }

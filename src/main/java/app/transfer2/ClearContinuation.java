@@ -3,14 +3,14 @@ package app.transfer2;
 /**
  * Frame for PhoneTransferClient.clear, carrying the client and one saved string.
  */
-public final class ClearContinuation extends n5.c_2 {
+public final class ClearContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public PhoneTransferClient client;
     public String savedText;
     public Object result;
     public int label;
     public final PhoneTransferClient owner;
 
-    public ClearContinuation(PhoneTransferClient phoneTransferClient, n5.c_2 completion) {
+    public ClearContinuation(PhoneTransferClient phoneTransferClient, kotlin.coroutines.jvm.internal.ContinuationImpl completion) {
         super(completion);
         this.owner = phoneTransferClient;
     }
@@ -20,6 +20,6 @@ public final class ClearContinuation extends n5.c_2 {
         this.result = obj;
         // Label 1 becomes -2147483647, and the low bits survive.
         this.label |= Integer.MIN_VALUE;
-        return this.owner.clear(null, this);
+        return this.owner.hasScope(null, this);
     }
 }

@@ -1,23 +1,23 @@
 package app.transfer2;
 
 import android.content.Context;
-import com.google.gson.o;
+import com.google.gson.JsonObject;
 
-public final class ConfigContinuation extends n5.c_2 {
+public final class ConfigContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public TransferV2Client v2Client;
     public Context context;
     public String savedText;
-    public o json;
+    public JsonObject json;
     public String savedName;
     public LanConnection connection;
     public Object result;
     public int label;
 
     /**
-     * Takes an l5.e completion and has no owner field; it resumes through the static
+     * Takes an kotlin.coroutines.Continuation completion and has no owner field; it resumes through the static
      * TransferV2Client.loadConfig.
      */
-    public ConfigContinuation(l5.e completion) {
+    public ConfigContinuation(kotlin.coroutines.Continuation completion) {
         super(completion);
     }
 
@@ -26,7 +26,7 @@ public final class ConfigContinuation extends n5.c_2 {
         this.result = obj;
         // For example, label 1 becomes -2147483647.
         this.label |= Integer.MIN_VALUE;
-        TransferV2Client transferV2Client = PhoneTransferClient.v2Client;
-        return TransferV2Client.loadConfig(null, null, null, this);
+        TransferV2Client transferV2Client = TransferV2Client.INSTANCE;
+        return transferV2Client.bootstrap(null, null, null, this);
     }
 }

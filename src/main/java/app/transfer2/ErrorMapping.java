@@ -7,7 +7,7 @@ public abstract class ErrorMapping {
     static {
         // Every index written below must be less than this length, or the static initializer
         // fails.
-        int[] mapping = new int[androidx.fragment.app.e1_2.g(10).length];
+        int[] mapping = new int[10];
         try {
             // Ordinals left unset stay 0, which matches no case, since case numbers start at 1.
             mapping[2] = 1;

@@ -5,18 +5,18 @@ import java.io.Serializable;
 /**
  * Frame that re-enters PhoneTransferClient.fetch with itself; lock keeps an o6.a_2 with the frame.
  */
-public final class FetchContinuation extends n5.c_2 {
+public final class FetchContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object savedValue;
     public String savedText;
     public Serializable savedData;
     public Serializable savedExtra;
     public String savedName;
-    public o6.a_2 lock;
+    public kotlinx.coroutines.sync.Mutex lock;
     public Object result;
     public int label;
     public final PhoneTransferClient owner;
 
-    public FetchContinuation(PhoneTransferClient phoneTransferClient, n5.c_2 completion) {
+    public FetchContinuation(PhoneTransferClient phoneTransferClient, kotlin.coroutines.jvm.internal.ContinuationImpl completion) {
         super(completion);
         this.owner = phoneTransferClient;
     }
@@ -26,6 +26,6 @@ public final class FetchContinuation extends n5.c_2 {
         this.result = obj;
         // OR is idempotent, so repeated resumes leave label 3 at -2147483645.
         this.label |= Integer.MIN_VALUE;
-        return this.owner.fetch(null, null, null, null, this);
+        return this.owner.sendSignedRequest(null, null, null, null, this);
     }
 }

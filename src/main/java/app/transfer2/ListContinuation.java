@@ -3,13 +3,13 @@ package app.transfer2;
 /**
  * Frame for PhoneTransferClient.list, which takes only this frame.
  */
-public final class ListContinuation extends n5.c_2 {
+public final class ListContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public PhoneTransferClient client;
     public Object result;
     public int label;
     public final PhoneTransferClient owner;
 
-    public ListContinuation(PhoneTransferClient phoneTransferClient, n5.c_2 completion) {
+    public ListContinuation(PhoneTransferClient phoneTransferClient, kotlin.coroutines.jvm.internal.ContinuationImpl completion) {
         super(completion);
         this.owner = phoneTransferClient;
     }
@@ -19,6 +19,6 @@ public final class ListContinuation extends n5.c_2 {
         this.result = obj;
         // Only the top bit changes, so 1 becomes -2147483647.
         this.label |= Integer.MIN_VALUE;
-        return this.owner.list(this);
+        return this.owner.sendHeartbeat(this);
     }
 }

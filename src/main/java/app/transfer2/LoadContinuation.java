@@ -2,15 +2,15 @@ package app.transfer2;
 
 import java.util.Set;
 
-public final class LoadContinuation extends n5.c_2 {
-    public TransferCandidate candidate;
+public final class LoadContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
+    public Candidate candidate;
     public Object result;
     public int label;
 
     /**
      * No owner field; it resumes through the static TransferCache.load.
      */
-    public LoadContinuation(l5.e completion) {
+    public LoadContinuation(kotlin.coroutines.Continuation completion) {
         super(completion);
     }
 
@@ -19,7 +19,7 @@ public final class LoadContinuation extends n5.c_2 {
         this.result = obj;
         // For example, label 2 becomes -2147483646.
         this.label |= Integer.MIN_VALUE;
-        Set set = TransferCache.entries;
-        return TransferCache.load(null, null, this);
+        
+        return TransferCache.INSTANCE.fetchRemoteState(null, null, this);
     }
 }

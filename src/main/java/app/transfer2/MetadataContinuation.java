@@ -1,18 +1,18 @@
 package app.transfer2;
 
-import com.google.gson.o;
+import com.google.gson.JsonObject;
 
 /**
  * Frame for fetchMetadata, which takes only this frame; json holds a com.google.gson.o.
  */
-public final class MetadataContinuation extends n5.c_2 {
+public final class MetadataContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public PhoneTransferClient client;
-    public o json;
+    public JsonObject json;
     public Object result;
     public int label;
     public final PhoneTransferClient owner;
 
-    public MetadataContinuation(PhoneTransferClient phoneTransferClient, n5.c_2 completion) {
+    public MetadataContinuation(PhoneTransferClient phoneTransferClient, kotlin.coroutines.jvm.internal.ContinuationImpl completion) {
         super(completion);
         this.owner = phoneTransferClient;
     }
@@ -22,6 +22,6 @@ public final class MetadataContinuation extends n5.c_2 {
         this.result = obj;
         // Label 1 becomes -2147483647.
         this.label |= Integer.MIN_VALUE;
-        return this.owner.fetchMetadata(this);
+        return this.owner.refreshAuthority(this);
     }
 }

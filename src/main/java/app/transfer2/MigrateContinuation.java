@@ -3,7 +3,7 @@ package app.transfer2;
 /**
  * Frame for PhoneTransferClient.migrate; it keeps the client and two untyped values.
  */
-public final class MigrateContinuation extends n5.c_2 {
+public final class MigrateContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public PhoneTransferClient client;
     public Object savedValue;
     public Object savedOther;
@@ -11,7 +11,7 @@ public final class MigrateContinuation extends n5.c_2 {
     public int label;
     public final PhoneTransferClient owner;
 
-    public MigrateContinuation(PhoneTransferClient phoneTransferClient, n5.c_2 completion) {
+    public MigrateContinuation(PhoneTransferClient phoneTransferClient, kotlin.coroutines.jvm.internal.ContinuationImpl completion) {
         super(completion);
         this.owner = phoneTransferClient;
     }
@@ -21,6 +21,6 @@ public final class MigrateContinuation extends n5.c_2 {
         this.result = obj;
         // Label 2 becomes -2147483646.
         this.label |= Integer.MIN_VALUE;
-        return this.owner.migrate(null, this);
+        return this.owner.requestReprint(null, this);
     }
 }

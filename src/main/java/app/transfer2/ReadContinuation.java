@@ -1,22 +1,22 @@
 package app.transfer2;
 
-import com.google.gson.o;
+import com.google.gson.JsonObject;
 
 /**
  * Frame for PhoneTransferClient.read, whose fourth parameter is a boolean; on resume, false is
  * passed there.
  */
-public final class ReadContinuation extends n5.c_2 {
+public final class ReadContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object savedValue;
     public Object savedOther;
-    public o json;
+    public JsonObject json;
     public String savedText;
     public boolean flag;
     public Object result;
     public int label;
     public final PhoneTransferClient owner;
 
-    public ReadContinuation(PhoneTransferClient phoneTransferClient, n5.c_2 completion) {
+    public ReadContinuation(PhoneTransferClient phoneTransferClient, kotlin.coroutines.jvm.internal.ContinuationImpl completion) {
         super(completion);
         this.owner = phoneTransferClient;
     }
@@ -26,6 +26,6 @@ public final class ReadContinuation extends n5.c_2 {
         this.result = obj;
         // Label 5 becomes -2147483643.
         this.label |= Integer.MIN_VALUE;
-        return this.owner.read(null, null, null, false, this);
+        return this.owner.postWithChallenge(null, null, null, false, this);
     }
 }

@@ -4,7 +4,7 @@ package app.transfer2;
  * Resumes through PhoneTransferClient.access$claimPairing rather than through a method named after
  * removal.
  */
-public final class RemoveContinuation extends n5.c_2 {
+public final class RemoveContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public PhoneTransferClient client;
     public String savedText;
     public String savedName;
@@ -12,7 +12,7 @@ public final class RemoveContinuation extends n5.c_2 {
     public int label;
     public final PhoneTransferClient owner;
 
-    public RemoveContinuation(PhoneTransferClient phoneTransferClient, n5.c_2 completion) {
+    public RemoveContinuation(PhoneTransferClient phoneTransferClient, kotlin.coroutines.jvm.internal.ContinuationImpl completion) {
         super(completion);
         this.owner = phoneTransferClient;
     }
@@ -22,6 +22,6 @@ public final class RemoveContinuation extends n5.c_2 {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
         // The accessor is static, so owner is passed in as its first argument.
-        return PhoneTransferClient.access$claimPairing(this.owner, null, this);
+        return this.owner.claimPairing(null, this);
     }
 }

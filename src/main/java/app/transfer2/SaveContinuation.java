@@ -3,15 +3,15 @@ package app.transfer2;
 /**
  * Frame for PhoneTransferClient.save; mutex holds an o6.c_2, as in SyncContinuation.
  */
-public final class SaveContinuation extends n5.c_2 {
+public final class SaveContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public PhoneTransferClient client;
     public String savedText;
-    public o6.c_2 mutex;
+    public kotlinx.coroutines.sync.Mutex mutex;
     public Object result;
     public int label;
     public final PhoneTransferClient owner;
 
-    public SaveContinuation(PhoneTransferClient phoneTransferClient, n5.c_2 completion) {
+    public SaveContinuation(PhoneTransferClient phoneTransferClient, kotlin.coroutines.jvm.internal.ContinuationImpl completion) {
         super(completion);
         this.owner = phoneTransferClient;
     }
@@ -21,6 +21,6 @@ public final class SaveContinuation extends n5.c_2 {
         this.result = obj;
         // Only the sign bit is added: 2 becomes -2147483646.
         this.label |= Integer.MIN_VALUE;
-        return this.owner.save(null, this);
+        return this.owner.clearSession(null, this);
     }
 }

@@ -3,12 +3,12 @@ package app.transfer2;
 /**
  * Frame for PhoneTransferClient.size, with no saved fields besides result and label.
  */
-public final class SizeContinuation extends n5.c_2 {
+public final class SizeContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public int label;
     public final PhoneTransferClient owner;
 
-    public SizeContinuation(PhoneTransferClient phoneTransferClient, n5.c_2 completion) {
+    public SizeContinuation(PhoneTransferClient phoneTransferClient, kotlin.coroutines.jvm.internal.ContinuationImpl completion) {
         super(completion);
         this.owner = phoneTransferClient;
     }
@@ -17,6 +17,6 @@ public final class SizeContinuation extends n5.c_2 {
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
-        return this.owner.size(null, null, this);
+        return this.owner.postTransfer(null, null, this);
     }
 }

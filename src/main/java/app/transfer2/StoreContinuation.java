@@ -7,7 +7,7 @@ import java.util.Iterator;
  * Frame for TransferV2Client.store; besides the owner it carries an iterator, a TransferError and
  * two longs.
  */
-public final class StoreContinuation extends n5.c_2 {
+public final class StoreContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public TransferV2Client v2Client;
     public Context context;
     public Object savedValue;
@@ -21,7 +21,7 @@ public final class StoreContinuation extends n5.c_2 {
     public int label;
     public final TransferV2Client owner;
 
-    public StoreContinuation(TransferV2Client transferV2Client, n5.c_2 completion) {
+    public StoreContinuation(TransferV2Client transferV2Client, kotlin.coroutines.jvm.internal.ContinuationImpl completion) {
         super(completion);
         this.owner = transferV2Client;
     }
@@ -31,6 +31,6 @@ public final class StoreContinuation extends n5.c_2 {
         this.result = obj;
         // Setting the sign bit leaves the low bits intact, so 4 becomes -2147483644.
         this.label |= Integer.MIN_VALUE;
-        return this.owner.store(null, null, null, this);
+        return this.owner.pair(null, null, null, this);
     }
 }

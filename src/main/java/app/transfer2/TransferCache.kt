@@ -37,7 +37,7 @@ object TransferCache {
     /**
      * 查询服务端的派发状态；任务不存在时返回 NOT_FOUND，任务与本地记录不一致时返回 null。
      */
-    internal suspend fun fetchRemoteState(
+    suspend fun fetchRemoteState(
         client: PhoneTransferClient,
         task: Candidate,
     ): String? {

@@ -24,7 +24,7 @@ internal object TransferV2Client {
     private const val STATE_PAIRED = 2
 
 
-    private suspend fun bootstrap(
+    suspend fun bootstrap(
         context: Context,
         host: String,
         pairing: JsonObject
@@ -129,7 +129,7 @@ internal object TransferV2Client {
         )
     }
 
-    internal suspend fun loadTemplates(client: PhoneTransferClient): TemplateCatalog? {
+    suspend fun loadTemplates(client: PhoneTransferClient): TemplateCatalog? {
         if (!client.hasScope("templates:read")) return null
         val response = try {
             client.sendSignedRequest("GET", "/templates", byteArrayOf(), "")

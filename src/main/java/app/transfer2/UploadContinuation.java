@@ -4,21 +4,21 @@ package app.transfer2;
  * Frame for TransferFiles.uploadTransfer; its owner is TransferFiles even though it also keeps a
  * client field.
  */
-public final class UploadContinuation extends n5.c_2 {
+public final class UploadContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object savedValue;
     public PhoneTransferClient client;
     public String savedText;
     public byte[] payload;
     public String savedName;
-    public v5.c_2 callback;
+    public kotlin.jvm.functions.Function1 callback;
     public TemplateChoice templateChoice;
-    public o6.a_2 lock;
+    public kotlinx.coroutines.sync.Mutex lock;
     public int savedIndex;
     public Object result;
     public int label;
     public final TransferFiles owner;
 
-    public UploadContinuation(TransferFiles transferFiles, n5.c_2 completion) {
+    public UploadContinuation(TransferFiles transferFiles, kotlin.coroutines.jvm.internal.ContinuationImpl completion) {
         super(completion);
         this.owner = transferFiles;
     }
@@ -28,6 +28,6 @@ public final class UploadContinuation extends n5.c_2 {
         this.result = obj;
         // Only the top bit changes: label 0 becomes Integer.MIN_VALUE.
         this.label |= Integer.MIN_VALUE;
-        return this.owner.uploadTransfer(null, null, null, null, null, 0, null, null, this);
+        return this.owner.submitTransfer(null, null, null, null, null, 0, null, null, this);
     }
 }

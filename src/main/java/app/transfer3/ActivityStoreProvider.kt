@@ -12,7 +12,7 @@ ActivityStoreProvider(val activity: GalleryActivity, val mode: Int) : () -> Any?
     override fun invoke(): Any? {
         return when (mode) {
             0 -> activity.defaultViewModelProviderFactory
-            1 -> activity.getViewModelStore()
+            1 -> activity.viewModelStore
             else -> activity.defaultViewModelCreationExtras
         }
     }

@@ -13,13 +13,13 @@ public final class AwaitPointerHandler implements PointerInputEventHandler {
     public static final AwaitPointerHandler INSTANCE = new AwaitPointerHandler();
 
     @Override
-    public final Object invoke(PointerInputScope scope, l5.e continuation) {
+    public final Object invoke(PointerInputScope scope, kotlin.coroutines.Continuation continuation) {
         Object result = scope.awaitPointerEventScope(new PointerConsumeCoroutine(1, null), continuation);
         // The suspension marker is passed through unchanged. Any completed result is reported as
         // Unit.
-        if (result == m5.a_2.COROUTINE_SUSPENDED) {
+        if (result == kotlin.coroutines.intrinsics.IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
             return result;
         }
-        return h5.p.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

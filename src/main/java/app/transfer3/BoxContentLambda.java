@@ -37,14 +37,14 @@ public final class BoxContentLambda implements Function2 {
                 // The int in p1 is ignored. Setting the low bit of the captured flags marks a
                 // forced restart before they are re-derived.
                 changed = RecomposeScopeImplKt.updateChangedFlags($changed | 0x1);
-                TransferScreenKt.pcOfflineHintHost(overlayScope, pcState, showStatus, $composer, changed);
+                TransferScreenKtKt.PcOfflineHintHost(overlayScope, pcState, showStatus, $composer, changed);
                 break;
             }
             default: {
                 Composer $composer = (Composer) receiver$0;
                 ((Number) p1).intValue();
                 changed = RecomposeScopeImplKt.updateChangedFlags($changed | 0x1);
-                TransferScreenKt.pcOfflineHintHost(overlayScope, pcState, showStatus, $composer, changed);
+                TransferScreenKtKt.PcOfflineHintHost(overlayScope, pcState, showStatus, $composer, changed);
                 break;
             }
         }

@@ -10,7 +10,7 @@ import app.camera3.TemplateCatalogController;
  * Restart lambda for templateBadgeHost. The runtime calls it with the captured arguments when its
  * recompose scope is invalidated.
  */
-public final class BoxContentRecomposer implements v5.e {
+public final class BoxContentRecomposer implements kotlin.jvm.functions.Function2 {
     public final int mode;
     public final BoxScope scope;
     public final TemplateCatalogController content;
@@ -36,13 +36,13 @@ public final class BoxContentRecomposer implements v5.e {
             case 0:
                 // OR-ing 1 sets the force bit so the restarted call is not skipped.
                 int updateChangedFlags = RecomposeScopeImplKt.updateChangedFlags(changedFlags | 1);
-                TransferScreenKt.templateBadgeHost(scope, content, visible, composer, updateChangedFlags);
+                TransferScreenKtKt.TemplateBadgeHost(scope, content, visible, composer, updateChangedFlags);
                 break;
             default:
                 int updateChangedFlags1 = RecomposeScopeImplKt.updateChangedFlags(changedFlags | 1);
-                TransferScreenKt.templateBadgeHost(scope, content, visible, composer, updateChangedFlags1);
+                TransferScreenKtKt.TemplateBadgeHost(scope, content, visible, composer, updateChangedFlags1);
                 break;
         }
-        return h5.p.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

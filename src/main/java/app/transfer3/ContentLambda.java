@@ -13,11 +13,11 @@ public final class ContentLambda implements Function2 {
     public final boolean isPreparing;
     public final String statusMessage;
     public final Modifier modifier;
-    public final DownloadRequest photo;
+    public final LoadingOverlayLayout photo;
     public final int $changed;
 
     public ContentLambda(boolean isPreparing, String statusMessage, Modifier modifier,
-                         DownloadRequest photo, int changed, int id) {
+                         LoadingOverlayLayout photo, int changed, int id) {
         this.$id$ = id;
         this.isPreparing = isPreparing;
         this.statusMessage = statusMessage;
@@ -36,14 +36,14 @@ public final class ContentLambda implements Function2 {
                 // The int in p1 is ignored. Setting the low bit of the captured flags marks a
                 // forced restart before they are re-derived.
                 int changed = RecomposeScopeImplKt.updateChangedFlags($changed | 0x1);
-                TransferScreenKt.LoadingOverlay(isPreparing, statusMessage, modifier, photo, $composer, changed);
+                TransferScreenKtKt.LoadingOverlay(isPreparing, statusMessage, modifier, photo, $composer, changed);
                 break;
             }
             default: {
                 Composer $composer = (Composer) receiver$0;
                 ((Number) p1).intValue();
                 int changed = RecomposeScopeImplKt.updateChangedFlags($changed | 0x1);
-                TransferScreenKt.LoadingOverlay(isPreparing, statusMessage, modifier, photo, $composer, changed);
+                TransferScreenKtKt.LoadingOverlay(isPreparing, statusMessage, modifier, photo, $composer, changed);
                 break;
             }
         }

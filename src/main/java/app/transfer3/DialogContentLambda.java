@@ -12,23 +12,23 @@ public final class DialogContentLambda implements Function2 {
     public final int $$changedFlags;
     public final int $$default;
     public final int $changed;
-    public final v5.a_2 footer;
+    public final kotlin.jvm.functions.Function0 footer;
     public final boolean isActionEnabled;
-    public final v5.a_2 leading;
+    public final kotlin.jvm.functions.Function0 leading;
     public final Modifier modifier;
-    public final v5.a_2 overlay;
-    public final v5.a_2 primaryAction;
-    public final v5.a_2 secondaryAction;
+    public final kotlin.jvm.functions.Function0 overlay;
+    public final kotlin.jvm.functions.Function0 primaryAction;
+    public final kotlin.jvm.functions.Function0 secondaryAction;
     public final boolean showPrimaryAction;
     public final String statusMessage;
-    public final v5.a_2 trailing;
-    public final v5.a_2 tertiaryAction;
+    public final kotlin.jvm.functions.Function0 trailing;
+    public final kotlin.jvm.functions.Function0 tertiaryAction;
     public final String title;
 
     public DialogContentLambda(String title, boolean isActionEnabled, String statusMessage,
-                        v5.a_2 primaryAction, v5.a_2 secondaryAction,
-                        v5.a_2 tertiaryAction, Modifier modifier,
-                        v5.a_2 leading, v5.a_2 trailing, v5.a_2 footer, v5.a_2 overlay,
+                        kotlin.jvm.functions.Function0 primaryAction, kotlin.jvm.functions.Function0 secondaryAction,
+                        kotlin.jvm.functions.Function0 tertiaryAction, Modifier modifier,
+                        kotlin.jvm.functions.Function0 leading, kotlin.jvm.functions.Function0 trailing, kotlin.jvm.functions.Function0 footer, kotlin.jvm.functions.Function0 overlay,
                         boolean showPrimaryAction, int $changed, int $$changedFlags, int $$default) {
         this.title = title;
         this.isActionEnabled = isActionEnabled;

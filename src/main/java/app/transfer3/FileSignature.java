@@ -40,7 +40,7 @@ public final class FileSignature {
 
     @Override
     public final String toString() {
-        StringBuilder builder = androidx.compose.animation.c_2.w("FileSignature(length=", this.length, ", lastModified=");
+        StringBuilder builder = new StringBuilder("FileSignature(length=").append(this.length).append(", lastModified=");
         return ComposeHelpers.appendAndBuild(this.lastModified, ")", builder);
     }
 }

@@ -3,15 +3,15 @@ package app.transfer3;
 import java.util.ArrayList;
 
 // Continuation state for FtpPhotoReceiver.receivePhotos
-public final class ListCollectContinuation extends n5.c_2 {
+public final class ListCollectContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public FtpPhotoReceiver items;
-    public q2.a_2 source;
+    public Object source;
     public ArrayList list;
     public Object result;
     public int label;
     public final FtpPhotoReceiver owner;
 
-    public ListCollectContinuation(FtpPhotoReceiver owner, l5.e continuation) {
+    public ListCollectContinuation(FtpPhotoReceiver owner, kotlin.coroutines.Continuation continuation) {
         super(continuation);
         this.owner = owner;
     }
@@ -22,6 +22,6 @@ public final class ListCollectContinuation extends n5.c_2 {
         // The sign bit makes receivePhotos resume at label. items, source and list hold its saved
         // progress in place of the null argument.
         this.label |= Integer.MIN_VALUE;
-        return owner.receivePhotos(null, this);
+        return owner.emit(null, this);
     }
 }

@@ -3,7 +3,7 @@ package app.transfer3;
 import androidx.compose.runtime.MutableState;
 
 // Continuation state for TransferScreenKt.disconnectCamera
-public final class LoadSuspendContinuation extends n5.c_2 {
+public final class LoadSuspendContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public MutableState state;
     public PhotoSession profile;
     public Object result;
@@ -15,10 +15,10 @@ public final class LoadSuspendContinuation extends n5.c_2 {
         // The sign bit marks this as a resumption. disconnectCamera continues at label using the
         // stored fields rather than the null arguments.
         this.label |= Integer.MIN_VALUE;
-        return TransferScreenKt.disconnectCamera(null, null, null, null, this);
+        return TransferScreenKtKt.disconnectCamera(null, null, null, null, this);
     }
 
-    public LoadSuspendContinuation(l5.e completion) {
+    public LoadSuspendContinuation(kotlin.coroutines.Continuation completion) {
         super(completion);
     }
 }

@@ -11,18 +11,18 @@ import java.util.Map;
  * Two coroutine bodies on repository, chosen by kind. Kind 0 maps keys to timestamps, and any
  * other kind returns listKeys. Neither body suspends.
  */
-public final class LoadTimestampsCoroutine extends n5.i implements v5.e {
+public final class LoadTimestampsCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final int kind;
     public final PhotoCacheManager repository;
 
-    public LoadTimestampsCoroutine(PhotoCacheManager repository, l5.e completion, int kind) {
+    public LoadTimestampsCoroutine(PhotoCacheManager repository, kotlin.coroutines.Continuation completion, int kind) {
         super(2, completion);
         this.kind = kind;
         this.repository = repository;
     }
 
     @Override
-    public final l5.e create(Object value, l5.e completion) {
+    public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation completion) {
         switch (kind) {
             case 0:
                 return new LoadTimestampsCoroutine(repository, completion, 0);
@@ -34,15 +34,15 @@ public final class LoadTimestampsCoroutine extends n5.i implements v5.e {
     @Override
     public final Object invoke(Object scopeObj, Object completionObj) {
         int kind = this.kind;
-        f6.x scope = (f6.x) scopeObj;
-        l5.e completion = (l5.e) completionObj;
+        kotlinx.coroutines.CoroutineScope scope = (kotlinx.coroutines.CoroutineScope) scopeObj;
+        kotlin.coroutines.Continuation completion = (kotlin.coroutines.Continuation) completionObj;
         switch (kind) {
             case 0:
                 // Each invocation creates a fresh instance first, so a running instance is never
                 // reused.
-                return ((LoadTimestampsCoroutine) create(scope, completion)).invokeSuspend(h5.p.a);
+                return ((LoadTimestampsCoroutine) create(scope, completion)).invokeSuspend(kotlin.Unit.INSTANCE);
             default:
-                return ((LoadTimestampsCoroutine) create(scope, completion)).invokeSuspend(h5.p.a);
+                return ((LoadTimestampsCoroutine) create(scope, completion)).invokeSuspend(kotlin.Unit.INSTANCE);
         }
     }
 
@@ -52,27 +52,26 @@ public final class LoadTimestampsCoroutine extends n5.i implements v5.e {
         PhotoCacheManager repository = this.repository;
         switch (kind) {
             case 0:
-                m5.a_2 coroutineSuspended = m5.a_2.COROUTINE_SUSPENDED;
-                a.a_2.M(result);
-                List keys = PhotoCacheManager.KEYS;
-                Iterable iterable = repository.listKeys();
+                Object coroutineSuspended = kotlin.coroutines.intrinsics.IntrinsicsKt.getCOROUTINE_SUSPENDED();
+                kotlin.ResultKt.throwOnFailure(result);
+                Iterable iterable = repository.keys();
                 int capacity;
                 // LinkedHashMap keeps keys in listKeys order. The initial capacity is never below
                 // 16.
-                Map map = new LinkedHashMap<>((capacity = i5.g0_2.Q(i5.u.a0(iterable, 10))) < 16 ? 16 : capacity);
+                Map map = new LinkedHashMap<>((capacity = kotlin.collections.MapsKt.mapCapacity(kotlin.collections.CollectionsKt.collectionSizeOrDefault(iterable, 10))) < 16 ? 16 : capacity);
                 // Map each key to its stored timestamp as a local date-time
                 for (Object item : iterable) {
                     Object key;
                     // The conversion uses the device's current zone, so the same stored millis can
                     // give different results after a zone change. For example, 3600000 ms reads as
                     // 01:00 in UTC and as 03:00 at UTC+2.
-                    map.put(key = item, LocalDateTime.ofInstant(Instant.ofEpochMilli(repository.getTimestamp((String) key)), ZoneId.systemDefault()));
+                    map.put(key = item, LocalDateTime.ofInstant(Instant.ofEpochMilli(repository.timestampOf((String) key)), ZoneId.systemDefault()));
                 }
                 return map;
             default:
-                m5.a_2 singletons = m5.a_2.COROUTINE_SUSPENDED;
-                a.a_2.M(result);
-                return repository.listKeys();
+                Object singletons = kotlin.coroutines.intrinsics.IntrinsicsKt.getCOROUTINE_SUSPENDED();
+                kotlin.ResultKt.throwOnFailure(result);
+                return repository.keys();
         }
     }
 }

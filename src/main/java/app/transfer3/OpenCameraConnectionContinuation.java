@@ -10,8 +10,8 @@ public final class OpenCameraConnectionContinuation extends ContinuationImpl {
     public Object L$2;
     public Object L$3;
     public Object L$4;
-    public f6.c1_2 L$5;
-    public CameraConnectionHost L$6;
+    public kotlinx.coroutines.Job L$5;
+    public Object L$6;
     public Object result;
     public int label;
 
@@ -21,7 +21,7 @@ public final class OpenCameraConnectionContinuation extends ContinuationImpl {
         // The sign bit marks a resumption. The null arguments depend on openCameraConnection
         // restoring its state from the L$ fields and label.
         this.label |= 0x80000000;
-        return TransferScreenKt.openCameraConnection(null, null, null, null, null, null, this);
+        return TransferScreenKtKt.openCameraConnection(null, null, null, null, null, null, this);
     }
 
     public OpenCameraConnectionContinuation(Continuation $completion) {

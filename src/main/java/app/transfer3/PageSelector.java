@@ -11,7 +11,7 @@ import java.util.List;
  * Index callback over the pages list: mode 0 toggles items during a drag gesture, any other mode
  * toggles a single tapped item.
  */
-public final class PageSelector implements v5.c_2 {
+public final class PageSelector implements kotlin.jvm.functions.Function1 {
 
     public final int mode;
 
@@ -34,7 +34,7 @@ public final class PageSelector implements v5.c_2 {
                 // Ignore updates arriving within 32 ms of the previous one
                 long diff = l - ((SwipeSelectionState) stateHolder.getValue()).lastUpdateTime;
                 if (diff < 32) {
-                    return h5.p.a;
+                    return kotlin.Unit.INSTANCE;
                 }
                 int lastIndex = ((SwipeSelectionState) stateHolder.getValue()).lastProcessedIndex;
                 // Toggling only on a new index keeps a finger resting on one item from flipping it
@@ -42,28 +42,28 @@ public final class PageSelector implements v5.c_2 {
                 if (selectedIndex != lastIndex) {
                     MutableState mutableState = pages;
                     Iterable items = (List) mutableState.getValue();
-                    ArrayList updated = new ArrayList(i5.u.a0(items, 10));
+                    ArrayList updated = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(items, 10));
                     int position = 0;
                     for (Object element : items) {
                         int current = position++;
                         // Position goes negative only after int overflow, which would break the
                         // match against selectedIndex, so the loop throws instead.
                         if (current < 0) {
-                            i5.t.Z();
+                            kotlin.collections.CollectionsKt.throwIndexOverflow();
                             throw null;
                         }
                         final PhotoGridItemWithBitmap item = (PhotoGridItemWithBitmap) element;
                         // Only the item at selectedIndex is replaced by a copy with isSelected
                         // flipped; every other element is kept as the same object.
-                        updated.add(current == selectedIndex ? PhotoGridItemWithBitmap.copy$default(item, null, !item.isSelected, 7) : item);
+                        updated.add(current == selectedIndex ? item.copy(item.getIndex(), item.getPhotoInfo(), item.getThumbnail(), !item.isSelected()) : item);
                     }
                     mutableState.setValue(updated);
-                    stateHolder.setValue(SwipeSelectionState.copy$default((SwipeSelectionState) stateHolder.getValue(), selectedIndex, 0L, 5));
+                    stateHolder.setValue(SwipeSelectionState.copy((SwipeSelectionState) stateHolder.getValue(), selectedIndex, 0L, 5));
                 }
                 // Reads the state written just above, so both updates survive; the timestamp is
                 // refreshed even when the index did not change.
-                stateHolder.setValue(SwipeSelectionState.copy$default((SwipeSelectionState) stateHolder.getValue(), 0, l, 3));
-                return h5.p.a;
+                stateHolder.setValue(SwipeSelectionState.copy((SwipeSelectionState) stateHolder.getValue(), 0, l, 3));
+                return kotlin.Unit.INSTANCE;
             default:
                 // A negative index skips the reset and toggles nothing, since positions start at 0
                 // and no item can match.
@@ -73,19 +73,19 @@ public final class PageSelector implements v5.c_2 {
                 }
                 MutableState mutableState = pages;
                 Iterable items = (List) mutableState.getValue();
-                ArrayList updated = new ArrayList(i5.u.a0(items, 10));
+                ArrayList updated = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(items, 10));
                 int position = 0;
                 for (Object element : items) {
                     int current = position++;
                     if (current < 0) {
-                        i5.t.Z();
+                        kotlin.collections.CollectionsKt.throwIndexOverflow();
                         throw null;
                     }
                     final PhotoGridItemWithBitmap item = (PhotoGridItemWithBitmap) element;
-                    updated.add(current == selectedIndex ? PhotoGridItemWithBitmap.copy$default(item, null, !item.isSelected, 7) : item);
+                    updated.add(current == selectedIndex ? item.copy(item.getIndex(), item.getPhotoInfo(), item.getThumbnail(), !item.isSelected()) : item);
                 }
                 mutableState.setValue(updated);
-                return h5.p.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

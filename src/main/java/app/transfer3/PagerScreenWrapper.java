@@ -18,32 +18,32 @@ import java.util.Set;
  * Restart lambda for transferDataDialogs: it replays the forty arguments captured at the last
  * composition together with four packed changed-flag ints.
  */
-public final class PagerScreenWrapper implements v5.e {
+public final class PagerScreenWrapper implements kotlin.jvm.functions.Function2 {
     public final boolean enabled;
 
-    public final v5.c_2 onFirstChange;
+    public final kotlin.jvm.functions.Function1 onFirstChange;
 
     public final boolean expanded;
 
-    public final v5.c_2 onExpandChange;
+    public final kotlin.jvm.functions.Function1 onExpandChange;
 
     public final boolean visible;
 
-    public final v5.c_2 onVisibleChange;
+    public final kotlin.jvm.functions.Function1 onVisibleChange;
 
     public final boolean selectable;
 
-    public final v5.c_2 onSelectChange;
+    public final kotlin.jvm.functions.Function1 onSelectChange;
 
-    public final v5.a_2 onItemClick;
+    public final kotlin.jvm.functions.Function0 onItemClick;
 
     public final boolean multiSelect;
 
-    public final v5.c_2 onMultiChange;
+    public final kotlin.jvm.functions.Function1 onMultiChange;
 
     public final boolean pinned;
 
-    public final v5.c_2 onPinChange;
+    public final kotlin.jvm.functions.Function1 onPinChange;
 
     public final ImportState settings;
 
@@ -51,41 +51,41 @@ public final class PagerScreenWrapper implements v5.e {
 
     public final Set expandedIds;
 
-    public final v5.c_2 onIdChange;
+    public final kotlin.jvm.functions.Function1 onIdChange;
 
     public final int startIndex;
 
-    public final v5.c_2 onIndexChange;
+    public final kotlin.jvm.functions.Function1 onIndexChange;
 
     public final boolean compact;
 
-    public final v5.c_2 onCompactChange;
+    public final kotlin.jvm.functions.Function1 onCompactChange;
 
-    public final v5.c_2 onScrollChange;
+    public final kotlin.jvm.functions.Function1 onScrollChange;
 
-    public final v5.c_2 onRefresh;
+    public final kotlin.jvm.functions.Function1 onRefresh;
 
-    public final v5.c_2 onSearch;
+    public final kotlin.jvm.functions.Function1 onSearch;
 
-    public final v5.a_2 onBack;
+    public final kotlin.jvm.functions.Function0 onBack;
 
-    public final v5.c_2 onDismiss;
+    public final kotlin.jvm.functions.Function1 onDismiss;
 
-    public final v5.a_2 onConfirm;
+    public final kotlin.jvm.functions.Function0 onConfirm;
 
-    public final v5.a_2 onCancel;
+    public final kotlin.jvm.functions.Function0 onCancel;
 
-    public final v5.c_2 onReorder;
+    public final kotlin.jvm.functions.Function1 onReorder;
 
     public final List tabs;
 
     public final PagerState pagerState;
 
-    public final v5.a_2 onPageSettled;
+    public final kotlin.jvm.functions.Function0 onPageSettled;
 
-    public final v5.c_2 onPageSwipe;
+    public final kotlin.jvm.functions.Function1 onPageSwipe;
 
-    public final v5.a_2 onPageLoad;
+    public final kotlin.jvm.functions.Function0 onPageLoad;
 
     public final PhotoManagementUseCase uiState;
 
@@ -93,7 +93,7 @@ public final class PagerScreenWrapper implements v5.e {
 
     public final TransferViewModel navController;
 
-    public final f6.x repository;
+    public final kotlinx.coroutines.CoroutineScope repository;
 
     public final Context context;
 
@@ -111,7 +111,7 @@ public final class PagerScreenWrapper implements v5.e {
 
     public final int flagsD;
 
-    public PagerScreenWrapper(boolean enabled, v5.c_2 onFirstChange, boolean expanded, v5.c_2 onExpandChange, boolean visible, v5.c_2 onVisibleChange, boolean selectable, v5.c_2 onSelectChange, v5.a_2 onItemClick, boolean multiSelect, v5.c_2 onMultiChange, boolean pinned, v5.c_2 onPinChange, ImportState settings, List pageItems, Set expandedIds, v5.c_2 onIdChange, int startIndex, v5.c_2 onIndexChange, boolean compact, v5.c_2 onCompactChange, v5.c_2 onScrollChange, v5.c_2 onRefresh, v5.c_2 onSearch, v5.a_2 onBack, v5.c_2 onDismiss, v5.a_2 onConfirm, v5.a_2 onCancel, v5.c_2 onReorder, List tabs, PagerState pagerState, v5.a_2 onPageSettled, v5.c_2 onPageSwipe, v5.a_2 onPageLoad, PhotoManagementUseCase uiState, CardContentLambdas viewModel, TransferViewModel navController, f6.x repository, Context context, SharedPreferences preferences, int flagsA, int flagsB, int flagsC, int flagsD) {
+    public PagerScreenWrapper(boolean enabled, kotlin.jvm.functions.Function1 onFirstChange, boolean expanded, kotlin.jvm.functions.Function1 onExpandChange, boolean visible, kotlin.jvm.functions.Function1 onVisibleChange, boolean selectable, kotlin.jvm.functions.Function1 onSelectChange, kotlin.jvm.functions.Function0 onItemClick, boolean multiSelect, kotlin.jvm.functions.Function1 onMultiChange, boolean pinned, kotlin.jvm.functions.Function1 onPinChange, ImportState settings, List pageItems, Set expandedIds, kotlin.jvm.functions.Function1 onIdChange, int startIndex, kotlin.jvm.functions.Function1 onIndexChange, boolean compact, kotlin.jvm.functions.Function1 onCompactChange, kotlin.jvm.functions.Function1 onScrollChange, kotlin.jvm.functions.Function1 onRefresh, kotlin.jvm.functions.Function1 onSearch, kotlin.jvm.functions.Function0 onBack, kotlin.jvm.functions.Function1 onDismiss, kotlin.jvm.functions.Function0 onConfirm, kotlin.jvm.functions.Function0 onCancel, kotlin.jvm.functions.Function1 onReorder, List tabs, PagerState pagerState, kotlin.jvm.functions.Function0 onPageSettled, kotlin.jvm.functions.Function1 onPageSwipe, kotlin.jvm.functions.Function0 onPageLoad, PhotoManagementUseCase uiState, CardContentLambdas viewModel, TransferViewModel navController, kotlinx.coroutines.CoroutineScope repository, Context context, SharedPreferences preferences, int flagsA, int flagsB, int flagsC, int flagsD) {
         this.enabled = enabled;
         this.onFirstChange = onFirstChange;
         this.expanded = expanded;
@@ -170,6 +170,6 @@ public final class PagerScreenWrapper implements v5.e {
         // The argument order must match the flag groups: moving a parameter shifts which int and
         // bit slot describe it, and skipping decisions would read the wrong bits.
         TransferScreenKt.transferDataDialogs(this.enabled, this.onFirstChange, this.expanded, this.onExpandChange, this.visible, this.onVisibleChange, this.selectable, this.onSelectChange, this.onItemClick, this.multiSelect, this.onMultiChange, this.pinned, this.onPinChange, this.settings, this.pageItems, this.expandedIds, this.onIdChange, this.startIndex, this.onIndexChange, this.compact, this.onCompactChange, this.onScrollChange, this.onRefresh, this.onSearch, this.onBack, this.onDismiss, this.onConfirm, this.onCancel, this.onReorder, this.tabs, this.pagerState, this.onPageSettled, this.onPageSwipe, this.onPageLoad, this.uiState, this.viewModel, this.navController, this.repository, this.context, this.preferences, (Composer)p0, updatedChangedFlags, updatedChangedFlags_1, updatedChangedFlags_2, updatedChangedFlags_3);
-        return h5.p.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

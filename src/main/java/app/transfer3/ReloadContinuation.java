@@ -1,7 +1,7 @@
 package app.transfer3;
 
 // Continuation state for TransferScreenKt.collectScanResults, which never returns normally
-public final class ReloadContinuation extends n5.c_2 {
+public final class ReloadContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public int label;
 
@@ -10,13 +10,13 @@ public final class ReloadContinuation extends n5.c_2 {
         this.result = result;
         // The sign bit makes collectScanResults resume at label instead of starting over.
         this.label |= Integer.MIN_VALUE;
-        TransferScreenKt.collectScanResults(null, null, null, null, null, null, null, null, null, null, null, null, null, this);
+        TransferScreenKtKt.collectScanResults(null, null, null, null, null, null, null, null, null, null, null, null, null, this);
         // collectScanResults never returns normally, so its result is dropped and suspension is
         // always reported.
-        return m5.a_2.COROUTINE_SUSPENDED;
+        return kotlin.coroutines.intrinsics.IntrinsicsKt.getCOROUTINE_SUSPENDED();
     }
 
-    public ReloadContinuation(l5.e completion) {
+    public ReloadContinuation(kotlin.coroutines.Continuation completion) {
         super(completion);
     }
 }

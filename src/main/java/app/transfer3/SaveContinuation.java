@@ -1,7 +1,7 @@
 package app.transfer3;
 
 // Continuation state for CameraEventCollector.handleEvent2
-public final class SaveContinuation extends n5.c_2 {
+public final class SaveContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     /**
      * state and owner share a type. owner is fixed at construction, while state is saved progress
      * for handleEvent2.
@@ -11,7 +11,7 @@ public final class SaveContinuation extends n5.c_2 {
     public int label;
     public final CameraEventCollector owner;
 
-    public SaveContinuation(CameraEventCollector owner, l5.e continuation) {
+    public SaveContinuation(CameraEventCollector owner, kotlin.coroutines.Continuation continuation) {
         super(continuation);
         this.owner = owner;
     }

@@ -11,7 +11,7 @@ import transfer.TransferViewModel;
  * Restart lambda: when its recompose scope is invalidated, Compose calls this to rerun
  * TransferScreen with the arguments captured at the last composition.
  */
-public final class ScreenRecomposeWrapper implements v5.e {
+public final class ScreenRecomposeWrapper implements kotlin.jvm.functions.Function2 {
     public final TransferViewModel host;
 
     public final String title;
@@ -20,13 +20,13 @@ public final class ScreenRecomposeWrapper implements v5.e {
 
     public final boolean enabled;
 
-    public final v5.c_2 onClick;
+    public final kotlin.jvm.functions.Function0 onClick;
 
     public final boolean flagged;
 
-    public final v5.c_2 onLongClick;
+    public final kotlin.jvm.functions.Function1 onLongClick;
 
-    public final v5.a_2 onRetry;
+    public final kotlin.jvm.functions.Function0 onRetry;
 
     public final Modifier modifier;
 
@@ -36,10 +36,10 @@ public final class ScreenRecomposeWrapper implements v5.e {
                                   String title,
                                   UsbCameraSession config,
                                   boolean enabled,
-                                  v5.c_2 onClick,
+                                  kotlin.jvm.functions.Function0 onClick,
                                   boolean flagged,
-                                  v5.c_2 onLongClick,
-                                  v5.a_2 onRetry,
+                                  kotlin.jvm.functions.Function1 onLongClick,
+                                  kotlin.jvm.functions.Function0 onRetry,
                                   Modifier modifier,
                                   int changedFlags) {
         this.host = host;
@@ -59,7 +59,7 @@ public final class ScreenRecomposeWrapper implements v5.e {
         ((Number)p1).intValue();
         // Bit 1 marks the call as forced so the restarted TransferScreen does not skip its body.
         final int updatedChangedFlags = RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1);
-        TransferScreenKt.TransferScreen(this.host, this.title, this.config, this.enabled, this.onClick, this.flagged, this.onLongClick, this.onRetry, this.modifier, (Composer)p0, updatedChangedFlags);
-        return h5.p.a;
+        TransferScreenKtKt.TransferScreen(this.host, this.title, this.config, this.enabled, this.onClick, this.flagged, this.onLongClick, this.onRetry, this.modifier, (Composer)p0, updatedChangedFlags);
+        return kotlin.Unit.INSTANCE;
     }
 }

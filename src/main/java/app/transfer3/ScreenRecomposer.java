@@ -16,8 +16,8 @@ import java.util.List;
  * Restart lambda for numberKeyboardPanelHost. It keeps every argument of one composition so the
  * runtime can call the function again with the same inputs when that scope is invalidated.
  */
-public final class ScreenRecomposer implements v5.e {
-    public final v5.e content;
+public final class ScreenRecomposer implements kotlin.jvm.functions.Function2 {
+    public final camera.NumberSearchReference content;
     public final TransferViewModel config;
     public final String title;
     public final boolean enabled;
@@ -30,14 +30,14 @@ public final class ScreenRecomposer implements v5.e {
     public final PhotoCacheManager viewModel;
     public final UsbCameraSession colors;
     public final Context context;
-    public final f6.x callback;
-    public final v5.a_2 onPageChange;
-    public final v5.e footer;
-    public final v5.a_2 onDismiss;
+    public final kotlinx.coroutines.CoroutineScope callback;
+    public final kotlin.jvm.functions.Function0 onPageChange;
+    public final screens.PhotoUpdateCallback footer;
+    public final transfer.TransferInvoker onDismiss;
     public final int changedFlags;
     public final int changedFlagsAlt;
 
-    public ScreenRecomposer(v5.e content, TransferViewModel config, String title, boolean enabled, boolean visible, boolean expanded, int index, List items, PagerState pagerState, UploadQueueManager navigator, PhotoCacheManager viewModel, UsbCameraSession colors, Context context, f6.x callback, v5.a_2 onPageChange, v5.e footer, v5.a_2 onDismiss, int changedFlags, int changedFlagsAlt) {
+    public ScreenRecomposer(camera.NumberSearchReference content, TransferViewModel config, String title, boolean enabled, boolean visible, boolean expanded, int index, List items, PagerState pagerState, UploadQueueManager navigator, PhotoCacheManager viewModel, UsbCameraSession colors, Context context, kotlinx.coroutines.CoroutineScope callback, kotlin.jvm.functions.Function0 onPageChange, screens.PhotoUpdateCallback footer, transfer.TransferInvoker onDismiss, int changedFlags, int changedFlagsAlt) {
         this.content = content;
         this.config = config;
         this.title = title;
@@ -67,7 +67,7 @@ public final class ScreenRecomposer implements v5.e {
         // word carries that bit, so changedFlagsAlt is passed through without it.
         int updateChangedFlags = RecomposeScopeImplKt.updateChangedFlags(changedFlags | 1);
         int updateChangedFlags1 = RecomposeScopeImplKt.updateChangedFlags(changedFlagsAlt);
-        TransferScreenKt.numberKeyboardPanelHost(content, config, title, enabled, visible, expanded, index, items, pagerState, navigator, viewModel, colors, context, callback, onPageChange, footer, onDismiss, composer, updateChangedFlags, updateChangedFlags1);
-        return h5.p.a;
+        TransferScreenKtKt.NumberKeyboardPanelHost(content, config, title, enabled, visible, expanded, index, items, pagerState, navigator, viewModel, colors, context, callback, onPageChange, footer, onDismiss, composer, updateChangedFlags, updateChangedFlags1);
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState;
 import app.mtp.importer.PhotoImportController;
 
 // Continuation state for TransferScreenKt.collectMtpThumbnails
-public final class ScreenStateContinuation extends n5.c_2 {
+public final class ScreenStateContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public PhotoImportController state;
     public MutableState loading;
     public MutableState errorState;
@@ -30,10 +30,10 @@ public final class ScreenStateContinuation extends n5.c_2 {
         // continues at label. The state fields and the five slots from first to fifth hold
         // everything it needs, which is why every argument can be null.
         this.label |= Integer.MIN_VALUE;
-        return TransferScreenKt.collectMtpThumbnails(null, null, null, null, null, null, null, null, null, null, null, null, null, this);
+        return TransferScreenKtKt.collectMtpThumbnails(null, null, null, null, null, null, null, null, null, null, null, null, null, this);
     }
 
-    public ScreenStateContinuation(l5.e completion) {
+    public ScreenStateContinuation(kotlin.coroutines.Continuation completion) {
         super(completion);
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState;
 import app.camera.UsbCameraSession;
 
 // Continuation state for TransferScreenKt.addGalleryItem
-public final class ScreenSuspendContinuation extends n5.c_2 {
+public final class ScreenSuspendContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public MutableState state;
     public UsbCameraSession viewModel;
     public Object result;
@@ -17,10 +17,10 @@ public final class ScreenSuspendContinuation extends n5.c_2 {
         // The sign bit tells addGalleryItem to reuse this object and resume at label. Its working
         // values come from the fields above, not from the null arguments.
         this.label |= Integer.MIN_VALUE;
-        return TransferScreenKt.addGalleryItem(null, null, null, null, this);
+        return TransferScreenKtKt.addGalleryItem(null, null, null, null, this);
     }
 
-    public ScreenSuspendContinuation(l5.e completion) {
+    public ScreenSuspendContinuation(kotlin.coroutines.Continuation completion) {
         super(completion);
     }
 }

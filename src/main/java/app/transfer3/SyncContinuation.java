@@ -1,7 +1,7 @@
 package app.transfer3;
 
 // Continuation state for PhotoCacheManager.withMutex
-public final class SyncContinuation extends n5.c_2 {
+public final class SyncContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     /**
      * repository is saved progress, and owner is the manager whose withMutex is resumed.
      */
@@ -11,7 +11,7 @@ public final class SyncContinuation extends n5.c_2 {
     public int label;
     public final PhotoCacheManager owner;
 
-    public SyncContinuation(PhotoCacheManager owner, n5.c_2 continuation) {
+    public SyncContinuation(PhotoCacheManager owner, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.owner = owner;
     }

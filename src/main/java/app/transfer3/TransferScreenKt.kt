@@ -503,7 +503,7 @@ internal fun BoxScope.TemplateBadgeHost(
 }
 
 @Composable
-private fun NumberKeyboardPanelHost(
+internal fun NumberKeyboardPanelHost(
     numberSearch: NumberSearchReference,
     viewModel: TransferViewModel,
     numberGridLayout: String,
@@ -1755,7 +1755,7 @@ internal suspend fun disconnectCamera(
     }
 }
 
-private suspend fun addGalleryItem(
+internal suspend fun addGalleryItem(
     storage: StorageLoadingUseCase,
     galleryItems: MutableState<List<GridPhotoItem>>,
     camera: UsbCameraSession,

@@ -88,7 +88,7 @@ fun saveSettings(ctx: Context, update: (CloudUploadPrefs) -> CloudUploadPrefs): 
 @Composable private fun PanelDivider() = HorizontalDivider(modifier = Modifier.padding(vertical = 6.dp), color = dividerColor)
 
 @Composable
-private fun PanelSwitch(checked: Boolean, enabled: Boolean = true, onChange: (Boolean) -> Unit) = Switch(checked = checked, onCheckedChange = onChange, enabled = enabled, colors = SwitchDefaults.colors(checkedThumbColor = Color.White, checkedTrackColor = switchAccentColor, uncheckedThumbColor = Color.White, uncheckedTrackColor = Color(0xFFCCCCCC)))
+internal fun PanelSwitch(checked: Boolean, enabled: Boolean = true, onChange: (Boolean) -> Unit) = Switch(checked = checked, onCheckedChange = onChange, enabled = enabled, colors = SwitchDefaults.colors(checkedThumbColor = Color.White, checkedTrackColor = switchAccentColor, uncheckedThumbColor = Color.White, uncheckedTrackColor = Color(0xFFCCCCCC)))
 
 @Composable
 private fun SettingRow(title: String, description: String, modifier: Modifier = Modifier, content: @Composable () -> Unit = {}) = Row(modifier = modifier.fillMaxWidth().padding(vertical = 4.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {

@@ -1,8 +1,8 @@
 package app.ui.transfer;
 
-import h5.Unit;
-import v5.Function0;
-import v5.Function1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Ignores its argument. It runs onAction only while enabled is false and does nothing when enabled

@@ -3,10 +3,10 @@ package app.ui.transfer;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.RecomposeScopeImplKt;
 
-import h5.Unit;
+import kotlin.Unit;
 import privario.TemplatePickerScreenKt;
-import v5.Function0;
-import v5.Function2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Restart lambda shared by two unrelated composables that both take two callbacks.

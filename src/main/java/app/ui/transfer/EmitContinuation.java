@@ -1,7 +1,7 @@
 package app.ui.transfer;
 
-import l5.Continuation;
-import n5.ContinuationImpl;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Continuation used when emit on KeyedFlowFilter suspends. It stores the resume result and state
@@ -22,6 +22,6 @@ public final class EmitContinuation extends ContinuationImpl {
         this.result = result;
         // Sets the sign bit so the re-entered emit sees a resumed call rather than a fresh one.
         label |= 0x80000000;
-        return owner.emit((Object) null, this);
+        return owner.emit((java.util.Map) null, this);
     }
 }

@@ -4,20 +4,20 @@ import android.content.Context;
 
 import java.util.List;
 
-import l5.e;
-import n5.c_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * This keeps context and items across a suspension of retransmitTemplates. Resuming re-enters that
  * function with this object.
  */
-public final class FetchContinuation extends c_2 {
+public final class FetchContinuation extends ContinuationImpl {
    public int label;
    public Object result;
    public Context context;
    public List items;
 
-   public FetchContinuation(e completion) {
+   public FetchContinuation(Continuation completion) {
       super(completion);
    }
 
@@ -26,6 +26,6 @@ public final class FetchContinuation extends c_2 {
       this.result = result;
       // Marks the continuation as resumed before re-entering the suspend function
       label |= Integer.MIN_VALUE;
-      return TemplatePickerComponents.retransmitTemplates(null, null, null, null, this);
+      return TemplatePickerComponentsKt.retransmitTemplates(null, null, null, null, this);
    }
 }

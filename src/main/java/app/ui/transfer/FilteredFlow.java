@@ -1,10 +1,10 @@
 package app.ui.transfer;
 
-import h5.Unit;
-import app.flow.Flow;
-import app.flow.FlowCollector;
-import l5.Continuation;
-import m5.CoroutineSingletons;
+import kotlin.Unit;
+import kotlinx.coroutines.flow.Flow;
+import kotlinx.coroutines.flow.FlowCollector;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
 /**
  * Flow wrapper that sends every upstream value through a new KeyedFlowFilter. The filter is
@@ -29,7 +29,7 @@ public final class FilteredFlow implements Flow {
         // Variant 0 selects filter mode 0. Any other value selects mode 1.
         switch (this.variant) {
             case 0 -> {
-                KeyedFlowFilter keyedFlowFilter = new KeyedFlowFilter(collector, this.tag, 0);
+                KeyedFlowFilter keyedFlowFilter = new KeyedFlowFilter(collector, this.tag);
                 Object collect = upstream.collect(keyedFlowFilter, continuation);
                 // The suspend marker is passed up unchanged so the caller suspends too. Otherwise
                 // collection has finished and the result is Unit.
@@ -39,7 +39,7 @@ public final class FilteredFlow implements Flow {
                 return Unit.INSTANCE;
             }
             default -> {
-                KeyedFlowFilter keyedFlowFilter2 = new KeyedFlowFilter(collector, this.tag, 1);
+                MatchingKeyFlowFilter keyedFlowFilter2 = new MatchingKeyFlowFilter(collector, this.tag);
                 Object collect2 = upstream.collect(keyedFlowFilter2, continuation);
                 if (collect2 == CoroutineSingletons.COROUTINE_SUSPENDED) {
                     return collect2;

@@ -3,10 +3,10 @@ package app.ui.transfer;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.RecomposeScopeImplKt;
 
-import h5.Unit;
-import v5.Function0;
-import v5.Function1;
-import v5.Function2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Restart lambda for loadModeDialog. It replays all eight captured arguments unchanged.
@@ -40,7 +40,7 @@ public final class FormDialogAdapter implements Function2 {
         // The low bit forces the restarted dialog to run. Without it the restart could skip and
         // leave stale content.
         int updateChangedFlags = RecomposeScopeImplKt.updateChangedFlags(flags | 1);
-        TransferDialogsKt.loadModeDialog(enabled, title, iconRes, onFirst, onSecond, onThird, onFourth, onChange, it, updateChangedFlags);
+        TransferDialogsKt.LoadModeDialog(enabled, title, iconRes, onFirst, onSecond, onThird, onFourth, onChange, it, updateChangedFlags);
         return Unit.INSTANCE;
     }
 }

@@ -5,9 +5,9 @@ import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.ui.Modifier;
 
 import app.camera.CameraInfo;
-import h5.Unit;
-import v5.Function0;
-import v5.Function2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 
 import java.util.List;
 import java.util.Set;
@@ -84,7 +84,7 @@ public final class FormFieldAdapter implements Function2 {
         int updateChangedFlags = RecomposeScopeImplKt.updateChangedFlags(flagsA | 1);
         int updateChangedFlags2 = RecomposeScopeImplKt.updateChangedFlags(flagsB);
         int updateChangedFlags3 = RecomposeScopeImplKt.updateChangedFlags(flagsC);
-        TopInfoBar.TopInfoBarContent(label, rowIndex, item, supportingText, modifier, checked, enabled, selected, durationMs, placeholder, hint, options, selection, readOnly, required, onPrimaryClick, onSecondaryClick, onCancel, onConfirm, onDismiss, onReset, onAction, onHelp, it, updateChangedFlags, updateChangedFlags2, updateChangedFlags3);
+        TopInfoBarKt.TopInfoBar(label, rowIndex, item, supportingText, modifier, checked, enabled, selected, durationMs, placeholder, hint, options, selection, readOnly, required, onPrimaryClick, onSecondaryClick, onCancel, onConfirm, onDismiss, onReset, onAction, onHelp, it, updateChangedFlags, updateChangedFlags2, updateChangedFlags3, 0);
         return Unit.INSTANCE;
     }
 }

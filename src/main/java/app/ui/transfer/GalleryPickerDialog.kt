@@ -133,7 +133,7 @@ fun GalleryPickerDialog(
 }
 
 @Composable
-private fun GalleryOption(
+internal fun GalleryOption(
     selected: Boolean,
     onClick: () -> Unit
 ) {
@@ -155,7 +155,7 @@ private fun GalleryOption(
 }
 
 @Composable
-private fun PickerFooter(
+internal fun PickerFooter(
     loading: Boolean,
     message: String?,
     isEmpty: Boolean,

@@ -30,7 +30,7 @@ public final class LabelComposable implements Function2 {
         ((Number) obj2).intValue();
         // The first flag word is forced with "| 1". changedFlags2 is passed as-is, not through
         // updateChangedFlags.
-        TransferDialogsKt.infoRow(this.text, this.description, this.duration, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1), this.changedFlags2);
+        TransferDialogsKt.InfoRow(this.text, this.description, this.duration, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1), this.changedFlags2);
         return Unit.INSTANCE;
     }
 }

@@ -14,21 +14,21 @@ internal fun ColumnScope.LargeImageSettingsContent(
     autoAdvance: Boolean,
     onAdvanceChange: (Boolean) -> Unit,
 ) {
-    // Each switch pairs its callback with its own TapPadPreferences key. Keep each key matched to
+    // Each switch pairs its callback with its own SettingsChangeListener kind (its preference key). Keep each key matched to
     // the title it sits under.
     TransferSettingSwitch(
         title = "传输后停留在大图",
-        subtitle = "关闭后，传输完成会返回九宫格",
+        desc = "关闭后，传输完成会返回九宫格",
         checked = stayOnLargeImage,
-        onCheckedChange = onStayChange.withPrefs(prefs, TapPadPreferences.KEY_STAY_ON_LARGE_IMAGE),
+        onCheckedChange = SettingsChangeListener(onStayChange as (Any) -> Unit, prefs, 1),
     )
     HorizontalDivider(color = Color(0xFFF0E9E2))
     // This switch is shown even when stayOnLargeImage is off. Only its subtitle says it applies in
     // large-image mode.
     TransferSettingSwitch(
         title = "传输后自动跳到下一张",
-        subtitle = "在大图模式下生效",
+        desc = "在大图模式下生效",
         checked = autoAdvance,
-        onCheckedChange = onAdvanceChange.withPrefs(prefs, TapPadPreferences.KEY_AUTO_ADVANCE_AFTER_TRANSFER),
+        onCheckedChange = SettingsChangeListener(onAdvanceChange as (Any) -> Unit, prefs, 2),
     )
 }

@@ -37,13 +37,13 @@ public final class ListComposable implements Function2 {
             case 0: {
                 Composer composer = (Composer) obj;
                 ((Number) obj2).intValue();
-                TransferDialogsKt.storageSelectDialog(this.enabled, this.items, this.onDismiss, this.onSelect, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
+                TransferDialogsKt.StorageSelectDialog(this.enabled, this.items, this.onDismiss, this.onSelect, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
                 break;
             }
             default: {
                 Composer composer = (Composer) obj;
                 ((Number) obj2).intValue();
-                TransferDialogsKt.storageSelectDialog(this.enabled, this.items, this.onDismiss, this.onSelect, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
+                TransferDialogsKt.StorageSelectDialog(this.enabled, this.items, this.onDismiss, this.onSelect, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
                 break;
             }
         }

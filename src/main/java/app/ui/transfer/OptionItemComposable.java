@@ -37,7 +37,7 @@ public final class OptionItemComposable implements Function2 {
         ((Number) obj2).intValue();
         // The "| 1" sets the force bit, so the dialog recomposes instead of skipping, whatever
         // changedFlags held when it was captured.
-        TransferDialogsKt.ftpStatusDialog(this.selected, this.title, this.iconRes, this.subtitle, this.tag, this.onClick, this.onLongClick, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
+        TransferDialogsKt.FtpStatusDialog(this.selected, this.title, this.iconRes, this.subtitle, this.tag, this.onClick, this.onLongClick, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
         return Unit.INSTANCE;
     }
 }

@@ -50,7 +50,7 @@ public final class PhotoItemComposable implements Function2 {
         ((Number) obj2).intValue();
         // Both words go through updateChangedFlags. Only the first gets "| 1", the bit that
         // requests a forced recomposition.
-        TransferDialogsKt.networkDetailDialog(this.checked, this.title, this.summary, this.icon, this.count, this.visible, this.label, this.hint, this.prefix, this.suffix, this.error, this.onClick, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1), RecomposeScopeImplKt.updateChangedFlags(this.changedFlags2));
+        TransferDialogsKt.NetworkDetailDialog(this.checked, this.title, this.summary, this.icon, this.count, this.visible, this.label, this.hint, this.prefix, this.suffix, this.error, this.onClick, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1), RecomposeScopeImplKt.updateChangedFlags(this.changedFlags2));
         return Unit.INSTANCE;
     }
 }

@@ -1,20 +1,20 @@
 package app.ui.transfer;
 
 import app.camera3.TemplateCatalogController;
-import app.data.store.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
-import basics.Unit;
-import coroutines.Continuation;
-import functions.Function2;
-import intrinsics.CoroutineSingletons;
-import results.CoroutineUtils;
-import suspension.SuspendLambda;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.ResultKt;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 /**
  * Two suspend lambdas in one class. kind 0 calls ensureRefreshing and yields Unit; any other kind
  * yields the result of configStore.invoke().
  */
-public final class ResetContinuation extends SuspendLambda implements Function2 {
+public final class ResetContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int kind;
     public final TemplateCatalogController service;
 
@@ -58,13 +58,13 @@ public final class ResetContinuation extends SuspendLambda implements Function2 
         switch (this.kind) {
             case 0:
                 CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
-                CoroutineUtils.checkResult(obj);
+                ResultKt.throwOnFailure(obj);
                 this.service.ensureRefreshing();
                 return Unit.INSTANCE;
             default:
                 CoroutineSingletons suspendedMarker = CoroutineSingletons.COROUTINE_SUSPENDED;
-                CoroutineUtils.checkResult(obj);
-                return this.service.configStore.invoke();
+                ResultKt.throwOnFailure(obj);
+                return this.service.getConfigStore().invoke();
         }
     }
 }

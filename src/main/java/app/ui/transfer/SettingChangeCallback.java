@@ -4,14 +4,14 @@ import android.content.Context;
 
 import com.example.paimalink.ui.screen.GraphicsLayerLambda;
 
-import basics.Unit;
-import functions.ValueCallback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * kind chooses which setting is saved. kind 0 expects a Float; every other kind expects a Boolean.
  * A value of another type throws ClassCastException.
  */
-public final class SettingChangeCallback implements ValueCallback {
+public final class SettingChangeCallback implements Function1 {
     public final int kind;
 
     public final Context context;

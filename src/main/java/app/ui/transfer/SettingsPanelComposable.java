@@ -6,10 +6,10 @@ import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.ui.Modifier;
 
-import basics.FunctionBase;
-import basics.Unit;
-import functions.Function2;
-import functions.ValueCallback;
+import kotlin.jvm.internal.FunctionBase;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Restart lambda for two composables. kind 0 re-runs SettingRow and kind 1 re-runs
@@ -40,7 +40,7 @@ public final class SettingsPanelComposable implements Function2 {
      * kind 1 passes flags through as an ordinary argument. Here changed is the mask that gets the
      * force bit.
      */
-    public SettingsPanelComposable(String key, int flags, SharedPreferences sharedPreferences, ValueCallback firstCallback, ValueCallback secondCallback, int changed) {
+    public SettingsPanelComposable(String key, int flags, SharedPreferences sharedPreferences, Function1 firstCallback, Function1 secondCallback, int changed) {
         this.kind = 1;
 
         this.key = key;
@@ -64,7 +64,7 @@ public final class SettingsPanelComposable implements Function2 {
             default:
                 Composer composer2 = (Composer) data;
                 ((Integer) data2).intValue();
-                SettingsPanelHostKt.CompressionSettingsPanel(this.key, this.flags, (SharedPreferences) this.arg1, (ValueCallback) this.arg2, (ValueCallback) this.arg3, composer2, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
+                SettingsPanelHostKt.CompressionSettingsPanel(this.key, this.flags, (SharedPreferences) this.arg1, (Function1) this.arg2, (Function1) this.arg3, composer2, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 return Unit.INSTANCE;
         }
     }

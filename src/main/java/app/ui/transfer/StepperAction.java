@@ -1,9 +1,9 @@
 package app.ui.transfer;
 
 import app.pages.PrintPanelState;
-import h5.Unit;
-import v5.Function0;
-import v5.Function1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Click action for the copy stepper. It reads state.copies when clicked, not when built.

@@ -3,9 +3,9 @@ package app.ui.transfer;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.RecomposeScopeImplKt;
 
-import basics.Unit;
-import functions.Function2;
-import functions.ValueCallback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Restart lambda that calls PanelSwitch again with its captured arguments when that scope is
@@ -16,9 +16,9 @@ public final class SwitchComposable implements Function2 {
     public final boolean enabled;
     public final int changed;
     public final int flags;
-    public final ValueCallback onChange;
+    public final Function1 onChange;
 
-    public SwitchComposable(boolean checked, boolean enabled, ValueCallback onChange, int changed, int flags) {
+    public SwitchComposable(boolean checked, boolean enabled, Function1 onChange, int changed, int flags) {
         this.checked = checked;
         this.enabled = enabled;
         this.onChange = onChange;

@@ -3,9 +3,9 @@ package app.ui.transfer;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.RecomposeScopeImplKt;
 
-import h5.Unit;
-import v5.Function0;
-import v5.Function2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Restart lambda for two transfer dialogs that take the same enabled flag and two callbacks.
@@ -35,12 +35,12 @@ public final Object invoke(Object arg0, Object arg1) {
                 Composer it = (Composer) arg0;
                 // Force bit set so the restarted dialog runs instead of skipping.
                 int updateChangedFlags = RecomposeScopeImplKt.updateChangedFlags(flags | 1);
-                TransferDialogsKt.exitConfirmDialog(enabled, onFirst, onSecond, it, updateChangedFlags);
+                TransferDialogsKt.ExitConfirmDialog(enabled, onFirst, onSecond, it, updateChangedFlags);
                 return Unit.INSTANCE;
             default:
                 Composer it2 = (Composer) arg0;
                 int updateChangedFlags2 = RecomposeScopeImplKt.updateChangedFlags(flags | 1);
-                TransferDialogsKt.usbRecoveryFailedDialog(enabled, onFirst, onSecond, it2, updateChangedFlags2);
+                TransferDialogsKt.UsbRecoveryFailedDialog(enabled, onFirst, onSecond, it2, updateChangedFlags2);
                 return Unit.INSTANCE;
         }
     }

@@ -2,8 +2,8 @@ package app.ui.transfer;
 
 import androidx.compose.runtime.MutableState;
 
-import coroutines.Continuation;
-import suspension.ContinuationImpl;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Keeps the locals of GalleryPickerDialogKt.loadAlbums, including its MutableState, across
@@ -23,6 +23,6 @@ public final class ToggleContinuation extends ContinuationImpl {
         this.result = obj;
         // Flag the call as a resumption before re-entering the suspend function.
         this.label |= Integer.MIN_VALUE;
-        return GalleryPickerDialogKt.loadAlbums(null, null, this);
+        return GalleryPickerDialogKt.loadGalleries(null, null, this);
     }
 }

@@ -117,6 +117,7 @@ fun FtpStatusDialog(
 
 /** 键值行 */
 @Composable
+@JvmName("InfoRow")
 internal fun InfoRow(label: String, value: String, valueColor: Color = Color(0xFF8B4513)) {
     // The label and value share the width 40/60 whatever their length, so values line up across
     // rows. Long text wraps inside its own column.

@@ -8,9 +8,9 @@ import androidx.compose.runtime.State;
 
 import app.camera3.CloudUploadPrefs;
 
-import basics.Unit;
-import functions.Function2;
-import functions.ValueCallback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Content lambdas for the cloud-upload panel. kind 0 draws the USB auto-upload switch and any
@@ -59,7 +59,7 @@ public final class UploadSettingsComposable implements Function2 {
                         remembered = new SettingChangeCallback(this.context, 1);
                         composer.updateRememberedValue(remembered);
                     }
-                    ValueCallback onChange = (ValueCallback) remembered;
+                    Function1 onChange = (Function1) remembered;
                     composer.endReplaceGroup();
                     CloudUploadSettingsPanelKt.PanelSwitch(usbAutoUpload, hasGallery, onChange, composer, 0, 0);
                     if (ComposerKt.isTraceInProgress()) {
@@ -89,7 +89,7 @@ public final class UploadSettingsComposable implements Function2 {
                         remembered = new SettingChangeCallback(this.context, 2);
                         composer.updateRememberedValue(remembered);
                     }
-                    ValueCallback onChange = (ValueCallback) remembered;
+                    Function1 onChange = (Function1) remembered;
                     composer.endReplaceGroup();
                     CloudUploadSettingsPanelKt.PanelSwitch(wifiOnly, false, onChange, composer, 0, 2);
                     if (ComposerKt.isTraceInProgress()) {

@@ -165,6 +165,7 @@ fun BoxScope.UploadStateBadgeThumb(
 }
 
 @Composable
+@JvmName("TransferRing")
 fun TransferRing(
     counts: PhotoTransferState,
     sizeDp: androidx.compose.ui.unit.Dp,

@@ -507,7 +507,7 @@ internal fun BoxScope.TemplateBadgeHost(
 }
 
 @Composable
-private fun NumberKeyboardPanelHost(
+internal fun NumberKeyboardPanelHost(
     numberSearch: NumberSearchReference,
     viewModel: TransferViewModel,
     numberGridLayout: String,
@@ -1767,7 +1767,7 @@ internal suspend fun disconnectCamera(
     }
 }
 
-private suspend fun addGalleryItem(
+internal suspend fun addGalleryItem(
     storage: StorageLoadingUseCase,
     galleryItems: MutableState<List<GridPhotoItem>>,
     camera: UsbCameraSession,

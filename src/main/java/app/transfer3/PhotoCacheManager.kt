@@ -185,11 +185,6 @@ class PhotoCacheManager(context: Context) {
         synchronized(lock) { writeMetaFile(metaFile(key), buildMetaJson(metadata).toString()) }
             .also { if (it) events.tryEmit(metadata) }
 
-    /** Records [rating] in the metadata of the cached photo [key]; nothing when it has none. */
-    fun markRating(rating: Int, key: String) {
-        getMetadata(key)?.let { writeMetadata(key, it.copy(rating = rating)) }
-    }
-
     /** Metadata written for a cached photo, for screens that show it. */
     val events = MutableSharedFlow<PhotoMetadata>(extraBufferCapacity = 64)
 

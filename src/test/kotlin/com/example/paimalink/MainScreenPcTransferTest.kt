@@ -40,6 +40,7 @@ import stubs.CloudServer
 import stubs.LanPcServer
 import stubs.PtpCameraStandIn
 import stubs.QrScannerCamera
+import app.transfer2.TransferV2Client
 
 /** Issue 6 from the main screen: to the PC by its QR code or the cached connection, USB forwarding, start-up clean-up, the two link buttons. */
 @RunWith(RobolectricTestRunner::class)
@@ -99,6 +100,24 @@ class MainScreenPcTransferTest {
         assertEquals("192.168.1.20", intent!!.getStringExtra("SERVER_IP"))
         val cached = cachePrefs.getString("cached_connection", null)!!
         assertTrue(cached, cached.contains("\"server_ip\":\"192.168.1.20\"") && cached.contains("lab-wifi"))
+    }
+
+    @Test
+    fun aSecurePcCodePairsWithThatPcAndOpensItsTransferScreen() {
+        stubs.AndroidKeyStoreStandIn.install()
+        val pc = stubs.LanPcV2Server(stubs.V2TestHost.up(18889), listen = stubs.V2TestHost.PHONE).start()
+        try {
+            open()
+            ScreenReader.click("传输到电脑")
+            QrScannerCamera.image = qrImage(pc.qrCode())
+            var intent: Intent? = null
+            waitFor(30) { started()?.also { intent = it } != null }
+            assertEquals(pc.host, intent!!.getStringExtra("SERVER_IP"))
+            assertTrue(TransferV2Client.isPaired(app, pc.host))
+        } finally {
+            pc.stop()
+            stubs.V2TestHost.down()
+        }
     }
 
     @Test

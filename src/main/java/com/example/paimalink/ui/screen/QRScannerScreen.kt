@@ -16,6 +16,13 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
+import app.transfer2.FailureException
+import app.transfer2.TransferV2Client
+import com.google.gson.JsonParser
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.launch
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -47,6 +54,9 @@ fun QRScannerScreen(
     val handled = remember { mutableStateOf(false) }
     val refusal = remember { mutableStateOf<String?>(null) }
     val binding = scanResult == UploadTransport.CLOUD_BINDING
+    val scope = rememberCoroutineScope()
+    val context = LocalContext.current
+    val progress = remember { mutableStateOf<String?>(null) }
     val onCode by rememberUpdatedState { text: String ->
         if (binding) {
             val parsed = runCatching { PhoneBindingQrParser.parse(text) }
@@ -55,6 +65,20 @@ fun QRScannerScreen(
                 onError(text)
             } else {
                 refusal.value = parsed.exceptionOrNull()?.message ?: "不是手机绑定二维码"
+            }
+        } else if (runCatching { JsonParser.parseString(text).asJsonObject.get("v")?.asInt == 2 }.getOrDefault(false)) {
+            // The PC's secure (v2) code: the phone pairs with that PC, then goes to it.
+            handled.value = true
+            scope.launch {
+                try {
+                    onQRCodeScanned(TransferV2Client.pair(context, text) { progress.value = it })
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    progress.value = null
+                    refusal.value = (e as? FailureException)?.failure?.message ?: "安全配对失败，请重新扫码"
+                    handled.value = false
+                }
             }
         } else {
             val server = pcServerAddress(text)
@@ -76,6 +100,7 @@ fun QRScannerScreen(
             factory = { ctx -> createPreviewView(QrScannerCamera(), lifecycleOwner, handled, { onCode(it) }, ctx) },
             modifier = Modifier.fillMaxWidth().weight(1f)
         )
+        progress.value?.let { Text(it) }
         refusal.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         TextButton(onClick = onNavigateBack) { Text("返回") }
     }

@@ -114,31 +114,31 @@ class CameraEventUseCase(
 
     /**
      * The collector's generic path: a new shot becomes a grid item (downloaded and queued when
-     * auto-transfer is on), a removal drops its handle, a rating change reports the new rating.
+     * auto-transfer is on and the PC is connected), a removal drops its handle, a rating change
+     * reports the new rating. The collector hands over the auto-transfer setting and the PC's
+     * connection (as the Sony path's pendingPhotoFlow takes them).
      */
     suspend fun handleEvent(
         event: CaptureEvent,
         cameraInfo: CameraInfo?,
         currentPhotos: List<GridPhotoItem>,
-        isPhotoFetchEnabled: Boolean,
-        isAutoSyncEnabled: Boolean,
+        autoTransferEnabled: Boolean,
+        pcConnected: Boolean,
     ): EventResult {
         val handle = event.handle
+        val autoTransfer = autoTransferEnabled && pcConnected
         return when (event.type) {
             EventType.OBJECT_ADDED -> {
-                if (handle == null || handle <= 0L || !isPhotoFetchEnabled) return EventResult()
+                if (handle == null || handle <= 0L) return EventResult()
                 if (currentPhotos.any { it.objectHandle == handle } || handle in handleTracker.handles) return EventResult()
                 // A shot the camera is still writing has no object info yet: the serial processor
                 // tries it again and publishes it.
-                val item = loadPhoto(handle, event.generation, isAutoSyncEnabled) ?: run {
+                val item = loadPhoto(handle, event.generation, autoTransfer) ?: run {
                     eventChannel.trySend(CameraEventEnvelope(event, cameraInfo))
                     return EventResult(connectionGeneration = event.generation)
                 }
-                EventResult(
-                    newPhotos = listOf(item),
-                    shouldShowSyncIndicator = if (isAutoSyncEnabled) true else null,
-                    connectionGeneration = event.generation,
-                )
+                // The shot is already queued here (loadPhoto): the sync overlay is left as it is.
+                EventResult(newPhotos = listOf(item), connectionGeneration = event.generation)
             }
             EventType.OBJECT_REMOVED -> {
                 if (handle == null || handle <= 0L) return EventResult()

@@ -1,21 +1,26 @@
 package com.example.paimalink
 
+import android.content.Context
 import android.content.Intent
 import android.hardware.usb.UsbManager
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import androidx.lifecycle.ViewModelProvider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import stubs.LanPcServer
 import stubs.PtpCameraStandIn
 import stubs.ShadowPtpUsbDeviceConnection
 import stubs.ShadowPtpUsbRequest
+import transfer.TransferViewModel
 
-/** The transfer screen with the stand-in USB camera plugged in: connect per brand, list the card, detach and re-attach. */
+/** The transfer screen with the stand-in USB camera plugged in: connect per brand, list the card, a new shot (sent on to the PC), detach and re-attach. */
 @RunWith(RobolectricTestRunner::class)
 @org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
 @Config(qualifiers = "w480dp-h1600dp", shadows = [ShadowPtpUsbDeviceConnection::class, ShadowPtpUsbRequest::class])
@@ -66,6 +71,43 @@ class TransferCameraTest {
         app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, again))
         CameraScreens.awaitShown("已连接")
         assertTrue(camera.sessionOpen)
+    }
+
+    /** Opens the Canon stand-in's card (all storages, nothing loaded up front). */
+    private fun openCard(camera: PtpCameraStandIn): TransferActivity = openWith(camera).also {
+        CameraScreens.awaitShown("选择存储卡")
+        ScreenReader.click("全选")
+        ScreenReader.click("确定")
+    }
+
+    @Test
+    fun aNewShotAppearsDuringTheSession() {
+        val camera = PtpCameraStandIn()
+        camera.addFile(0x00010001, "IMG_0001.JPG", CameraScreens.jpeg(1))
+        openCard(camera)
+        CameraScreens.awaitShown("(1张)")
+        ScreenReader.click("不加载")
+        camera.addFile(0x00010001, "IMG_0002.JPG", CameraScreens.jpeg(2))
+        CameraScreens.awaitShown("IMG_0002.JPG")
+    }
+
+    @Test
+    fun aNewShotIsSentToThePcWithAutoTransferOn() {
+        val pc = LanPcServer().start()
+        try {
+            app.getSharedPreferences("transfer_settings", Context.MODE_PRIVATE).edit().putBoolean("auto_transfer_enabled", true).commit()
+            val camera = PtpCameraStandIn()
+            val screen = openCard(camera)
+            val monitor = ViewModelProvider(screen)[TransferViewModel::class.java].pcConnection!!
+            ScreenReader.waitFor("the PC connected") { monitor.state.value.isConnected }
+            camera.addFile(0x00010001, "IMG_0003.JPG", CameraScreens.jpeg(3))
+            CameraScreens.awaitShown("IMG_0003.JPG")
+            ScreenReader.waitFor("the PC got the shot") { pc.photos.isNotEmpty() }
+            assertEquals("IMG_0003_____01", pc.photos.single().fileName.substringBeforeLast('.'))
+            assertEquals(1, pc.photos.single().copies)
+        } finally {
+            pc.stop()
+        }
     }
 
     @Test

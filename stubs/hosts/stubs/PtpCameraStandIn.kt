@@ -17,7 +17,8 @@ import java.nio.ByteOrder
  * containers the app writes to its bulk-OUT endpoint with data and response containers on bulk-IN,
  * the standard operations plus the vendor event polls the sessions send (Canon 0x9116, Nikon 0x90C7), Canon's
  * remote-mode bootstrap (0x9114, 0x9115, 0x9110, 0x911A, kept in [canonSettings]), and Sony's
- * SDIO handshake (0x9201/0x9202), buffer poll (0x9209) and buffered shot (handle 0xFFFFC001).
+ * SDIO handshake (0x9201/0x9202), buffer poll (0x9209) and buffered shot (handle 0xFFFFC001); a Nikon's live
+ * view and remote shot of what it [sees].
  * Adding or removing a file raises ObjectAdded/ObjectRemoved on the interrupt endpoint and in the
  * vendor event lists. [ShadowPtpUsbDeviceConnection] routes UsbDeviceConnection transfers here.
  */
@@ -49,6 +50,12 @@ class PtpCameraStandIn(
     var failNextWith: Int? = null
 
     val sessionOpen: Boolean get() = sessionId != 0
+
+    /** What the sensor sees (a JPEG): a Nikon's live-view frames (0x9203) and the file its remote shot (0x9207) writes. */
+    var sees: ByteArray? = null
+
+    private var liveView = false
+    private val nikon get() = vendorExtensionId == 0x0A
 
     /** Canon remote settings the app set: 0x9114 PC mode, 0x9115 event mode, 0x911A PC capacity, and 0x9110 property values by code. */
     val canonSettings = mutableMapOf<Int, List<Int>>()
@@ -155,6 +162,17 @@ class PtpCameraStandIn(
             return respond(code, txId, it)
         }
         if (code != 0x1001 && code != 0x1002 && !sessionOpen) return respond(code, txId, 0x2003)
+        // Nikon live view: start/end (0x9201/0x9202), device ready (0x90C8), frames behind a header (0x9203),
+        // and a shot to the card (0x9207); 0xA00B is Nikon's "not in live view".
+        if (nikon) when (code) {
+            0x9201, 0x9202 -> { liveView = code == 0x9201; return respond(code, txId, 0x2001) }
+            0x90C8 -> return respond(code, txId, 0x2001)
+            0x9203 -> return sees?.takeIf { liveView }?.let { respond(code, txId, 0x2001, ByteArray(384) + it) } ?: respond(code, txId, 0xA00B)
+            0x9207 -> return sees?.let {
+                addFile(storages.first(), "DSC_%04d.JPG".format(nextHandle), it)
+                respond(code, txId, 0x2001)
+            } ?: respond(code, txId, 0x2019)
+        }
         when (code) {
             0x1001 -> respond(code, txId, 0x2001, deviceInfo())
             0x1002 -> if (sessionOpen) respond(code, txId, 0x201E) else {
@@ -237,7 +255,8 @@ class PtpCameraStandIn(
     }
 
     private fun deviceInfo(): ByteArray = Le().u16(100).u32(vendorExtensionId).u16(100).str("")
-        .u16(0).u16Array(listOf(0x1001, 0x1002, 0x1003, 0x1004, 0x1005, 0x1007, 0x1008, 0x1009, 0x100A, 0x101B, 0x9116, 0x90C7))
+        .u16(0).u16Array(listOf(0x1001, 0x1002, 0x1003, 0x1004, 0x1005, 0x1007, 0x1008, 0x1009, 0x100A, 0x101B, 0x9116, 0x90C7) +
+            if (nikon) listOf(0x90C8, 0x9201, 0x9202, 0x9203, 0x9207) else emptyList())
         .u16Array(listOf(0x4002, 0x4003)).u16Array(emptyList()).u16Array(listOf(0x3801)).u16Array(listOf(0x3801))
         .str(manufacturer).str(model).str("1.0.0").str("0123456789").bytes()
 

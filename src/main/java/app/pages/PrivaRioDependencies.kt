@@ -8,7 +8,10 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
+import androidx.appcompat.widget.t
+import app.CoroutineUtils
 import app.booth.CameraSource
+import app.imageloader.TransferActionProvider
 import app.camera4.DeviceCameraSource
 import app.camera4.FrameSource
 import app.privario.ui.DataLoader
@@ -66,11 +69,11 @@ class PrivaRioDependencies(
 
     fun loadBitmap(file: File): Bitmap? = if (file.isFile) file.inputStream().use { BitmapFactory.decodeStream(it) } else null
 
-    /** The front camera when permitted and present, then the USB camera when one is connected. */
+    /** The front camera when permitted and present, then the USB camera when one is connected (TransferActionProvider's rule). */
     fun loadSources(): List<CameraSource> = buildList {
         val granted = ContextCompat.checkSelfPermission(context, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
         if (granted && context.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)) add(CameraSource.DEVICE_FRONT)
-        if (ptpSource != null) add(CameraSource.PTP)
+        if (ptpSource != null && CameraSource.PTP in TransferActionProvider(context, 2).invoke() as List<*>) add(CameraSource.PTP)
     }
 
     fun openCamera(source: CameraSource): FrameSource = when (source) {
@@ -82,7 +85,7 @@ class PrivaRioDependencies(
         /**
          * Templates come from the cloud (GalleryApiService) into the cache; presets and print jobs from the
          * cloud print repository, the picture going through the on-disk upload queue (the order in its file
-         * name, CoroutineTasks.printCloud). The USB camera session is not joined yet: there is no USB source.
+         * name, CoroutineTasks.printCloud). The USB source is the process-wide camera session's live view.
          */
         fun create(context: Context): PrivaRioDependencies {
             val cache = TemplateCache(File(context.filesDir, "privario_templates"))
@@ -111,7 +114,7 @@ class PrivaRioDependencies(
                 context.applicationContext,
                 DataLoader(cache, CloudTemplateFetcher(cache) { NetworkHolder.galleryApi().getPrivaRioTemplates() }),
                 printing,
-                null,
+                { t(LiveViewController(CoroutineUtils.state())) },
                 queue,
                 PipelineHelper(),
             )

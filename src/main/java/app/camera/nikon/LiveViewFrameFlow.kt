@@ -19,7 +19,9 @@ internal class LiveViewFrameFlow(
 private suspend fun ProducerScope<ByteArray>.pullFrames(host: NikonCameraManager, isCurrent: () -> Boolean) {
     while (isCurrent()) {
         if (host.busy.compareAndSet(false, true)) {
-            host.commandChannel().submitCommand(LiveViewCommand(LiveViewFrameCommand { frame -> send(frame) }, host), null)
+            // trySend: the command runs on the channel's worker, which a CancellationException from a send into a
+            // flow already stopped would end (no later command would run); a frame the collector can't take is dropped.
+            host.commandChannel().submitCommand(LiveViewCommand(LiveViewFrameCommand { frame -> trySend(frame) }, host), null)
         }
         yield()
     }

@@ -265,7 +265,7 @@ class NikonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.NIKON, d
                 if ((eventCode == 0x400D) == (captureDestination == 0)) {
                     eventPoller().emitEvent(EventType.CAPTURE_COMPLETE, null)
                     if (liveViewSession.liveViewOpen) {
-                        commandChannel().enqueue(StartLiveViewCommand(liveViewSession, supportedProperties.contains(0xD1B4), { stopWorker() }, {}))
+                        commandChannel().enqueue(StartLiveViewCommand(liveViewSession, supportedProperties.contains(0xD1B4), {}, {}))
                     }
                 }
             }
@@ -368,11 +368,13 @@ class NikonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.NIKON, d
         }
         liveViewSession.state = SessionState.STARTING
         var started = false
+        // The commands run their action at every start/stop: the worker's failure teardown (stopWorker, which
+        // closes the session through this same channel) doesn't belong there.
         commandChannel().submitCommand(
             StartLiveViewCommand(
                 liveViewSession,
                 supportedProperties.contains(0xD1B4),
-                { stopWorker() },
+                {},
                 { started = true },
             ),
             null,
@@ -401,7 +403,7 @@ class NikonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.NIKON, d
         }
         var stopped = false
         commandChannel().submitCommand(
-            StopLiveViewCommand(liveViewSession, { stopWorker() }, { stopped = true }),
+            StopLiveViewCommand(liveViewSession, {}, { stopped = true }),
             null,
         )
         stopped

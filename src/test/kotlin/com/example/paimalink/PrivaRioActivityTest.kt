@@ -22,6 +22,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import android.graphics.BitmapFactory
+import android.content.Intent
+import android.hardware.usb.UsbManager
+import app.camera4.Frame
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
+import stubs.PtpCameraStandIn
+import stubs.ShadowPtpUsbDeviceConnection
+import stubs.ShadowPtpUsbRequest
 import app.camera3.BindingAccountManager
 import app.camera3.BindingManager
 import kotlinx.coroutines.runBlocking
@@ -203,5 +211,42 @@ class PrivaRioActivityTest {
         assertTrue(shows("确认退出？"))
         ScreenReader.click("确定退出")
         assertTrue(booth.isFinishing)
+    }
+
+    /**
+     * The USB camera source: a Nikon the transfer screen connected (the main screen hands it an attached camera), its
+     * live view in the frame, two remote shots read back from its card. Its live view never stops sending frames, so
+     * Compose frames run only as the tests' idling moves the clock (a paused Choreographer), else the looper never idles.
+     */
+    @Test
+    @Config(shadows = [ShadowPtpUsbDeviceConnection::class, ShadowPtpUsbRequest::class])
+    fun twoSlotsShootWithTheUsbCamera() {
+        ShadowChoreographer.setPaused(true)
+        val camera = PtpCameraStandIn(0x04B0, 0x0442, "Nikon", "Z 6_2", 0x0A).apply { sees = jpeg(Color.GREEN, 64, 48) }
+        CameraScreens.start()
+        val device = camera.plugIn(app.getSystemService(UsbManager::class.java)!!)
+        val intent = Intent(app, TransferActivity::class.java).putExtra(UsbManager.EXTRA_DEVICE, device)
+        val transfer = Robolectric.buildActivity(TransferActivity::class.java, intent).setup()
+        CameraScreens.awaitShown("已连接")
+        transfer.pause().stop().destroy()
+        try {
+            val booth = openBooth()
+            waitFor("cloud templates") { shows("云端双格  2 张") }
+            ScreenReader.click("云端双格  2 张")
+            waitFor("the USB source offered") { shows("USB 相机") }
+            ScreenReader.click("USB 相机")
+            waitFor("live view") { (booth.viewModel.sourceStateFlow.value as? Frame)?.bitmap != null }
+            shoot()
+            waitFor("second slot") { shows("第 2 / 2 张") }
+            camera.sees = jpeg(Color.BLUE, 64, 48)
+            shoot()
+            waitFor("result") { shows("拍摄完成") }
+            val picture = booth.viewModel.captureResultFlow.value!!
+            assertTrue(Color.green(picture.getPixel(200, 150)) > 200 && Color.blue(picture.getPixel(200, 150)) < 60)
+            assertTrue(Color.blue(picture.getPixel(200, 420)) > 200 && Color.green(picture.getPixel(200, 420)) < 60)
+            assertEquals(2, camera.received.count { it == 0x9207 })
+        } finally {
+            CameraScreens.finish()
+        }
     }
 }

@@ -91,6 +91,19 @@ class TransferCameraTest {
         CameraScreens.awaitShown("IMG_0002.JPG")
     }
 
+    /** A shot taken while the screen is open, seen through [camera]'s own event stream. */
+    private fun aShotAppears(camera: PtpCameraStandIn, name: String, shoot: () -> Unit) {
+        openWith(camera)
+        CameraScreens.awaitShown("已连接")
+        shoot()
+        CameraScreens.awaitShown(name)
+    }
+
+    @Test
+    fun aNewNikonShotAppears() = PtpCameraStandIn(0x04B0, 0x0442, "Nikon", "Z 6_2", 0x0A).let { camera ->
+        aShotAppears(camera, "DSC_0002.JPG") { camera.addFile(0x00010001, "DSC_0002.JPG", CameraScreens.jpeg(2)) }
+    }
+
     @Test
     fun aNewShotIsSentToThePcWithAutoTransferOn() {
         val pc = LanPcServer().start()

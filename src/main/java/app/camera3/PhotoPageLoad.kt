@@ -32,7 +32,8 @@ class PhotoPageLoad(
             val handles = useCase.readPhotoHandles(session)
             val priority = priorityPhotos.map { it.objectHandle }.filter { it in handles }
             val ordered = (priority + handles).distinct()
-            val pageSize = if (limit > 0) limit else ordered.size
+            // [tag] is the load mode the dialog chose: a full load reads every handle, a quick one the newest [limit].
+            val pageSize = if (limit > 0 && tag != "full") limit else ordered.size
             useCase.startPaging(ordered, pageSize)
             val photos = useCase.readGridItems(session, ordered.take(pageSize))
             val onPage = photos.mapTo(HashSet()) { FilenameIdentity(it) }

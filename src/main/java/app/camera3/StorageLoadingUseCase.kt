@@ -203,6 +203,7 @@ class StorageLoadingUseCase(
             items += GridPhotoItem(
                 objectHandle = handle,
                 filename = info.name,
+                captureDate = info.captureTime,
                 storageId = info.storageId,
                 cameraSessionId = manager.generation,
                 sourceGeneration = session.generation,

@@ -43,9 +43,9 @@ fun TransferDataDialogs(
     onLoadModeChange: (Int) -> Unit,
     modeEnabled: Boolean,
     onSettingsMode: (Boolean) -> Unit,
-    onSettingsStatus: (Boolean) -> Unit,
-    onSettingsLoad: (Boolean) -> Unit,
-    onSettingsDone: (Boolean) -> Unit,
+    onSettingsStatus: (DisplayMode) -> Unit,
+    onSettingsLoad: (String) -> Unit,
+    onSettingsDone: (String) -> Unit,
     onSettingsExit: () -> Unit,
     onFetchStatus: (String) -> Unit,
     onFetchDone: () -> Unit,
@@ -104,24 +104,9 @@ fun TransferDataDialogs(
         storageDescription = storageDescription,
         photoCount = currentLoadMode,
         onClose = null,
-        onQuickLoad = {
-            // 确认按钮：应用设置并关闭对话框
-            onLoadModeSelected(false)
-            onSettingsMode(modeEnabled)
-            onSettingsStatus(true)
-            onSettingsLoad(true)
-            onSettingsDone(true)
-            onSettingsExit()  // 退出设置并触发加载流程
-        },
-        onFullLoad = {
-            // 设置按钮：只应用设置
-            onLoadModeSelected(false)
-            onSettingsMode(modeEnabled)
-            onSettingsStatus(false)
-            onSettingsLoad(false)
-            onSettingsDone(false)
-            onSettingsExit()
-        },
+        // 快速加载 (kind 1) / 全量加载 (kind 0): start loading, set the mode, trigger the load, close the dialog
+        onQuickLoad = LoadModeAction(modeEnabled, onSettingsMode, onSettingsStatus, onSettingsLoad, onSettingsDone, onSettingsExit, onLoadModeSelected, 1),
+        onFullLoad = LoadModeAction(modeEnabled, onSettingsMode, onSettingsStatus, onSettingsLoad, onSettingsDone, onSettingsExit, onLoadModeSelected, 0),
         onDismiss = { onLoadModeSelected(false) },  // 取消按钮直接关闭
         onQuickLoadCountChanged = { loadMode ->
             onLoadModeChange(loadMode)  // 更新对话框显示的加载模式

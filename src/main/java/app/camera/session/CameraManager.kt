@@ -287,7 +287,9 @@ abstract class CameraManager(val brand: CameraBrand, val device: UsbDevice) {
         buffer.short
         val size = buffer.int.toLong() and 0xFFFFFFFFL
         buffer.position(52)
-        return ObjectInfo(handle, storageId, format, size, readString(buffer))
+        val name = readString(buffer)
+        val captured = runCatching { app.camera.sony.PtpUtils.parseTimestampMillis(readString(buffer)) }.getOrDefault(0L)
+        return ObjectInfo(handle, storageId, format, size, name, captured)
     }
 
     /** 非 Success 或没有数据阶段时抛出 CameraHandoffException。 */

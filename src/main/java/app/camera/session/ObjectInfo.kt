@@ -7,4 +7,6 @@ data class ObjectInfo(
     val formatCode: Int,
     val size: Long,
     val name: String,
+    /** CaptureDate, in ms (0 when the camera gives none). */
+    val captureTime: Long = 0L,
 )

@@ -5,18 +5,22 @@ import android.hardware.usb.UsbManager
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import androidx.compose.ui.semantics.SemanticsProperties
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import stubs.PtpCameraStandIn
 import stubs.ShadowPtpUsbDeviceConnection
 import stubs.ShadowPtpUsbRequest
 
 /** The transfer screen with the stand-in USB camera plugged in: connect per brand, list the card, detach and re-attach. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
 @Config(qualifiers = "w480dp-h1600dp", shadows = [ShadowPtpUsbDeviceConnection::class, ShadowPtpUsbRequest::class])
 class TransferCameraTest {
@@ -79,4 +83,65 @@ class TransferCameraTest {
 
     @Test
     fun olympusCameraConnects() = connects(PtpCameraStandIn(0x07B4, 0x0130, "OLYMPUS", "E-M1MarkIII", 6))
+
+    /** A card of [count] photos, the storage chosen, the grid's own first read done, the load-mode dialog open. */
+    private fun cardChosen(count: Int): PtpCameraStandIn {
+        val camera = PtpCameraStandIn()
+        (1..count).forEach { camera.addFile(0x00010001, "IMG_%04d.JPG".format(it), CameraScreens.jpeg(it)) }
+        openWith(camera)
+        CameraScreens.awaitShown("选择存储卡")
+        ScreenReader.click("全选")
+        ScreenReader.click("确定")
+        CameraScreens.awaitShown("全量加载")
+        // The grid reads the card once on its own; a load-mode click while that runs is ignored.
+        ScreenReader.waitFor("the first read") { ScreenReader.texts().any { it.endsWith("(${count}张)") } && "折叠该小时" in ScreenReader.texts() }
+        ScreenReader.idle(Duration.ofSeconds(1))
+        return camera
+    }
+
+    private fun imagesShown(): List<String> =
+        ScreenReader.nodes().flatMap { it.config.getOrElseNullable(SemanticsProperties.ContentDescription) { null }.orEmpty() }
+
+    /** Clicks a load-mode button: the dialog closes and the card is read again. */
+    private fun load(camera: PtpCameraStandIn, button: String) {
+        val reads = synchronized(camera) { camera.received.count { it == 0x1007 } }
+        ScreenReader.click(button)
+        ScreenReader.waitFor("a new read of the card") { synchronized(camera) { camera.received.count { it == 0x1007 } } > reads }
+        assertTrue(ScreenReader.texts().none { it == "选择加载模式" })
+    }
+
+    @Test
+    fun quickLoadListsTheCard() {
+        val camera = cardChosen(3)
+        load(camera, "快速加载")
+        CameraScreens.awaitShown("(3张)")
+    }
+
+    @Test
+    fun fullLoadListsTheCard() {
+        val camera = cardChosen(3)
+        load(camera, "全量加载")
+        CameraScreens.awaitShown("(3张)")
+    }
+
+    @Test
+    fun gridCellsShowTheCameraThumbnails() {
+        val camera = cardChosen(2)
+        // A cell's image carries its file name once its thumbnail has loaded (while loading or failed it shows none).
+        ScreenReader.waitFor("both thumbnails") { imagesShown().containsAll(listOf("IMG_0001.JPG", "IMG_0002.JPG")) }
+        assertEquals(2, synchronized(camera) { camera.received.count { it == 0x100A } })
+    }
+
+    @Test
+    fun aPhotoOpensLarge() {
+        val camera = cardChosen(2)
+        load(camera, "快速加载")
+        ScreenReader.waitFor("the thumbnails") { "IMG_0001.JPG" in imagesShown() }
+        ScreenReader.click("IMG_0001.JPG")
+        CameraScreens.awaitShown("64 × 48")
+        // The original is read in parts (GetPartialObject); the thumbnail stands in until the original has faded in.
+        ScreenReader.waitFor("the original shown") { "照片预览（缩略图）" !in imagesShown() }
+        assertTrue(synchronized(camera) { 0x101B in camera.received })
+        assertTrue(ScreenReader.texts().toString(), ScreenReader.texts().any { it.startsWith("1 / 2") && it.contains("IMG_0001.JPG") })
+    }
 }

@@ -640,7 +640,6 @@ fun TransferScreen(
     val pcConnected = remember(pcOfflineStatus) {
         derivedStateOf { TransferUiAction(0, null, pcOfflineStatus)() as Boolean }
     }
-    val pcHostName = pcConnection?.serverAddress
     // Only a confirmed offline PC counts as unreachable; with no PC connection it is reachable.
     val pcReachable = pcOfflineStatus?.value?.isConfirmedOffline != true
     if (pcConnection != null) {
@@ -1059,7 +1058,7 @@ fun TransferScreen(
                 isPreviewLoading.value,
                 pcConnected.value,
                 pcLastUploadTime,
-                pcHostName,
+                viewModel.cloudVerifier?.gallery?.galleryId,
                 selectedHourKey.value,
                 cloudPhotos.value,
                 selectedPhotos.value,

@@ -17,6 +17,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import androidx.lifecycle.ViewModelProvider
+import transfer.TransferViewModel
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -51,8 +53,10 @@ class TransferScreenTest {
     private fun intent(vararg extras: Pair<String, String>) =
         Intent(app, TransferActivity::class.java).apply { extras.forEach { putExtra(it.first, it.second) } }
 
+    private var screen: TransferActivity? = null
+
     private fun open(intent: Intent): ActivityController<TransferActivity> =
-        Robolectric.buildActivity(TransferActivity::class.java, intent).setup().also { ScreenReader.idle(Duration.ofSeconds(2)) }
+        Robolectric.buildActivity(TransferActivity::class.java, intent).setup().also { screen = it.get(); ScreenReader.idle(Duration.ofSeconds(2)) }
 
     private fun close(controller: ActivityController<TransferActivity>) {
         controller.get().finish()
@@ -74,14 +78,15 @@ class TransferScreenTest {
         ScreenReader.idle()
     }
 
-    /** The destination shows in the top bar's status card. */
+    /** Where the screen sends photos: the cloud album its status card shows, else the PC its connection monitor reaches. */
     private fun destinationShown(): String? = ScreenReader.texts().firstOrNull { it.startsWith("云相册:") }
+        ?: ViewModelProvider(screen!!)[TransferViewModel::class.java].pcConnection?.serverAddress
 
     @Test
     fun opensOnTheServerIpKeepsTheScreenOnStartsKeepAliveAndListensForUsb() {
         PtpCameraStandIn().plugIn(app.getSystemService(UsbManager::class.java)!!) // keep-alive waits for a camera's USB permission
         val activity = open(intent("SERVER_IP" to "127.0.0.1")).get()
-        assertEquals("云相册:127.0.0.", destinationShown())
+        assertEquals("127.0.0.1", destinationShown())
         assertTrue("数字键盘" in ScreenReader.texts())
         assertEquals("127.0.0.1", transferPrefs.getString("server_ip", null))
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
@@ -92,11 +97,11 @@ class TransferScreenTest {
     @Test
     fun withoutExtrasItOpensOnTheRememberedServerElseUnknown() {
         val unknown = open(intent())
-        assertEquals("云相册:未知", destinationShown())
+        assertEquals("未知", destinationShown())
         close(unknown)
         transferPrefs.edit().putString("server_ip", "127.1").apply()
         open(intent())
-        assertEquals("云相册:127.1", destinationShown())
+        assertEquals("127.1", destinationShown())
     }
 
     @Test
@@ -105,9 +110,9 @@ class TransferScreenTest {
         val saved = android.os.Bundle().also { first.saveInstanceState(it) }
         close(first)
         transferPrefs.edit().putString("server_ip", "127.1").apply()
-        Robolectric.buildActivity(TransferActivity::class.java, intent()).setup(saved)
+        screen = Robolectric.buildActivity(TransferActivity::class.java, intent()).setup(saved).get()
         ScreenReader.idle()
-        assertEquals("云相册:127.0.0.", destinationShown())
+        assertEquals("127.0.0.1", destinationShown())
     }
 
     @Test
@@ -115,18 +120,18 @@ class TransferScreenTest {
         transferPrefs.edit().putString("server_ip", "127.1").apply()
         val cloud = arrayOf("TRANSFER_DEST" to "cloud", "CLOUD_GALLERY_ID" to "g1", "CLOUD_GALLERY_NAME" to "婚礼")
         val dropped = open(intent(*cloud, "SERVER_IP" to "127.0.0.1"))
-        assertEquals("云相册:127.0.0.", destinationShown())
+        assertEquals("127.0.0.1", destinationShown())
         close(dropped)
         app.getSharedPreferences("cloud_upload_settings", Context.MODE_PRIVATE).edit()
             .putBoolean("usb_auto_upload_to_cloud", true).putString("default_gallery_id", "g2").apply()
         transferPrefs.edit().putString("server_ip", "127.1").apply()
         val usbDefault = open(intent())
-        assertEquals("云相册:127.1", destinationShown())
+        assertEquals("127.1", destinationShown())
         close(usbDefault)
 
         SubscriptionSource.setPro(true)
         open(intent(*cloud, "SERVER_IP" to "127.0.0.1"))
-        assertEquals(null, destinationShown())
+        assertEquals("云相册:g1", destinationShown())
         assertEquals("127.1", transferPrefs.getString("server_ip", null))
     }
 

@@ -18,13 +18,18 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import stubs.PtpCameraStandIn
+import stubs.ShadowPtpMtpDevice
 import stubs.ShadowPtpUsbDeviceConnection
 import stubs.ShadowPtpUsbRequest
 
-/** Imports on the transfer screen: a photo picked from the phone's gallery is read and imported. */
+/**
+ * Imports on the transfer screen: a photo picked from the phone's gallery; the camera card's photos into the phone
+ * cache, all at once ("从存储卡导入", no duplicates on a second run) or picked from its thumbnails ("从存储卡选择导入",
+ * the dialog the cloud-source names stand for since 8d0618b).
+ */
 @RunWith(RobolectricTestRunner::class)
 @org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
-@Config(qualifiers = "w480dp-h1600dp", shadows = [ShadowPtpUsbDeviceConnection::class, ShadowPtpUsbRequest::class])
+@Config(qualifiers = "w480dp-h1600dp", shadows = [ShadowPtpUsbDeviceConnection::class, ShadowPtpUsbRequest::class, ShadowPtpMtpDevice::class])
 class TransferImportTest {
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
 
@@ -47,6 +52,10 @@ class TransferImportTest {
 
     private fun open(intent: Intent): TransferActivity {
         CameraScreens.start()
+        // An import shows an endless (indeterminate) progress bar: unpaused, Robolectric's Choreographer moves the
+        // clock on for each frame it asks for, so idling the main looper to empty never ends. Paused, frames come as
+        // ScreenReader.idle(Duration) advances the clock.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true)
         return Robolectric.buildActivity(TransferActivity::class.java, intent.putExtra("SERVER_IP", "127.0.0.1")).setup().also { screens += it }.get()
     }
 
@@ -61,5 +70,56 @@ class TransferImportTest {
         val pick = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
         assertEquals("成功导入 1 张照片", awaitToast("成功导入"))
+    }
+
+    private val usb = app.getSystemService(UsbManager::class.java)!!
+
+    private fun openWith(camera: PtpCameraStandIn): TransferActivity {
+        val device = camera.plugIn(usb)
+        return open(Intent(app, TransferActivity::class.java).putExtra(UsbManager.EXTRA_DEVICE, device)).also {
+            CameraScreens.awaitShown("选择存储卡")
+            ScreenReader.click("全选")
+            ScreenReader.click("确定")
+            CameraScreens.awaitShown("(2张)")
+            ScreenReader.click("不加载")
+        }
+    }
+
+    private fun cached(): List<File> = File(app.filesDir, "photo_cache").listFiles().orEmpty().filter { it.name.endsWith(".jpg") }.sortedBy { it.name }
+
+    /** A camera photo: a real JPEG with the EXIF capture time a camera writes (the cache keys on it). */
+    private fun shot(seed: Int): ByteArray {
+        val file = File(app.cacheDir, "shot$seed.jpg").apply { writeBytes(CameraScreens.jpeg(seed)) }
+        androidx.exifinterface.media.ExifInterface(file).apply { setAttribute(androidx.exifinterface.media.ExifInterface.TAG_DATETIME_ORIGINAL, "2025:01:01 12:00:0$seed"); saveAttributes() }
+        return file.readBytes().also { file.delete() }
+    }
+
+    private fun cardWith(vararg names: String) = PtpCameraStandIn().apply { names.forEachIndexed { i, n -> addFile(0x00010001, n, shot(i + 1)) } }
+
+    @Test
+    fun bCardImportCachesTheCameraPhotosOnce() {
+        val camera = cardWith("IMG_0001.JPG", "IMG_0002.JPG")
+        openWith(camera)
+        ScreenReader.click("导入文件")
+        ScreenReader.click("从存储卡导入")
+        assertEquals("导入完成: 2 张照片", awaitToast("导入"))
+        assertEquals(listOf(shot(1), shot(2)).map { it.toList() }, cached().map { it.readBytes().toList() })
+        ShadowToast.reset()
+        ScreenReader.click("导入文件")
+        ScreenReader.click("从存储卡导入")
+        assertEquals("导入完成: 0 张照片", awaitToast("导入"))
+        assertEquals(2, cached().size)
+    }
+
+    @Test
+    fun cPreviewImportCachesThePickedPhotos() {
+        openWith(cardWith("IMG_0001.JPG", "IMG_0002.JPG"))
+        ScreenReader.click("导入文件")
+        ScreenReader.click("从存储卡选择导入")
+        CameraScreens.awaitShown("已选择 0 / 2 张")
+        ScreenReader.click("全选")
+        ScreenReader.click("导入 2 张")
+        assertEquals("成功导入 2 张照片", awaitToast("成功导入"))
+        assertEquals(2, cached().size)
     }
 }

@@ -23,7 +23,7 @@ import stubs.ShadowPtpUsbDeviceConnection
 import stubs.ShadowPtpUsbRequest
 
 /**
- * Imports on the transfer screen: a photo picked from the phone's gallery; the camera card's photos into the phone
+ * Imports on the transfer screen: a photo picked from the phone's gallery or taken with its camera; the camera card's photos into the phone
  * cache, all at once ("从存储卡导入", no duplicates on a second run) or picked from its thumbnails ("从存储卡选择导入",
  * the dialog the cloud-source names stand for since 8d0618b).
  */
@@ -59,17 +59,37 @@ class TransferImportTest {
         return Robolectric.buildActivity(TransferActivity::class.java, intent.putExtra("SERVER_IP", "127.0.0.1")).setup().also { screens += it }.get()
     }
 
-    @Test
-    fun aPickedGalleryImageAppears() {
+    /** Opens the screen without a camera and the phone-import dialog, once the screen hands imports to its grid. */
+    private fun phoneImport(): TransferActivity {
         val activity = open(Intent(app, TransferActivity::class.java))
         CameraScreens.awaitShown("未连接相机")
-        val picked = File(app.cacheDir, "PICK_0001.jpg").apply { writeBytes(CameraScreens.jpeg(5)) }
+        ScreenReader.waitFor("the screen's import hand-over") { activity.photoImportManager.onPhotosImported != null }
         ScreenReader.click("导入文件")
         ScreenReader.click("从手机导入")
+        return activity
+    }
+
+    @Test
+    fun aPickedGalleryImageAppears() {
+        val activity = phoneImport()
+        val picked = File(app.cacheDir, "PICK_0001.jpg").apply { writeBytes(shot(5)) }
         ScreenReader.click("从相册选择")
         val pick = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
         assertEquals("成功导入 1 张照片", awaitToast("成功导入"))
+        CameraScreens.awaitShown("PICK_0001.jpg")
+    }
+
+    @Test
+    fun aTakenPictureAppears() {
+        val activity = phoneImport()
+        ScreenReader.click("拍照")
+        val take = shadowOf(activity).nextStartedActivityForResult
+        val name = take.intent.getParcelableExtra<Uri>(android.provider.MediaStore.EXTRA_OUTPUT)!!.lastPathSegment!!
+        File(app.externalCacheDir, name).writeBytes(shot(7)) // the camera app writes the picture to the given Uri
+        shadowOf(activity).receiveResult(take.intent, Activity.RESULT_OK, Intent())
+        CameraScreens.awaitShown(name)
+        assertEquals(1, cached().size)
     }
 
     private val usb = app.getSystemService(UsbManager::class.java)!!

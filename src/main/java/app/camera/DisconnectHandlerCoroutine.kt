@@ -48,7 +48,7 @@ private suspend fun UsbCameraSession.fetchRawImage(session: LumixCameraSession, 
 }
 
 /** 把读到的原图放进照片缓存（网格从这里取图），仍属当前会话时返回它的 PhotoInfo。 */
-private fun UsbCameraSession.storeRawImage(session: LumixCameraSession, photo: PhotoInfo, bytes: ByteArray): PhotoInfo? {
+internal suspend fun UsbCameraSession.storeRawImage(session: LumixCameraSession, photo: PhotoInfo, bytes: ByteArray): PhotoInfo? {
     if (activeSession !== session) return null
     val key = CacheFileNames.cacheFileName(photo.filename, photo.size)
     getDownloadRegistry()?.writeFullImage(key, bytes) {

@@ -37,6 +37,6 @@ public final class ImportContinuation extends kotlin.coroutines.jvm.internal.Con
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
-        return UsbCameraSession.storeRawImage(this.session, null, null, null, this);
+        return DisconnectHandlerCoroutineKt.storeRawImage(this.session, this.lumixSession, this.photoInfo, this.savedBytes, this);
     }
 }

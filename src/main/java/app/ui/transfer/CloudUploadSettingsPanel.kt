@@ -91,7 +91,7 @@ fun saveSettings(ctx: Context, update: (CloudUploadPrefs) -> CloudUploadPrefs): 
 internal fun PanelSwitch(checked: Boolean, enabled: Boolean = true, onChange: (Boolean) -> Unit) = Switch(checked = checked, onCheckedChange = onChange, enabled = enabled, colors = SwitchDefaults.colors(checkedThumbColor = Color.White, checkedTrackColor = switchAccentColor, uncheckedThumbColor = Color.White, uncheckedTrackColor = Color(0xFFCCCCCC)))
 
 @Composable
-private fun SettingRow(title: String, description: String, modifier: Modifier = Modifier, content: @Composable () -> Unit = {}) = Row(modifier = modifier.fillMaxWidth().padding(vertical = 4.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+internal fun SettingRow(title: String, description: String, modifier: Modifier = Modifier, content: @Composable () -> Unit = {}) = Row(modifier = modifier.fillMaxWidth().padding(vertical = 4.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
     // The weighted column takes the width left over, so the trailing control keeps its own size.
     // Only the title is limited to one line.
     Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {

@@ -8,6 +8,6 @@ import androidx.compose.runtime.internal.ComposableLambdaKt;
  * reuses the same instances.
  */
 public abstract class ComposableSingletonsQuickConnect {
-    public static final ComposableLambda lambda1 = ComposableLambdaKt.composableLambdaInstance(-247327520, false, ComposeButtonLabelLambda.PRINT_PANEL_MINUS);
-    public static final ComposableLambda lambda2 = ComposableLambdaKt.composableLambdaInstance(-1237518583, false, ComposeButtonLabelLambda.PRINT_PANEL_PLUS);
+    public static final ComposableLambda lambda1 = ComposableLambdaKt.composableLambdaInstance(-247327520, false, ComposeButtonLabelLambda.INSTANCE.getPrintPanelMinus());
+    public static final ComposableLambda lambda2 = ComposableLambdaKt.composableLambdaInstance(-1237518583, false, ComposeButtonLabelLambda.INSTANCE.getPrintPanelPlus());
 }

@@ -26,7 +26,7 @@ public final class SettingChangeCallback implements Function1 {
     public final Object invoke(Object p) {
         switch (this.kind) {
             case 0:
-                CloudUploadSettingsPanelKt.saveSettings(this.context, new GraphicsLayerLambda(((Float) p).floatValue(), 1));
+                CloudUploadSettingsPanelKt.saveSettings(this.context, (Function1) new GraphicsLayerLambda(((Float) p).floatValue(), 1));
                 return Unit.INSTANCE;
             case 1:
                 CloudUploadSettingsPanelKt.saveSettings(this.context, new ScopeUpdaterLambda(((Boolean) p).booleanValue(), 0));

@@ -22,7 +22,7 @@ public final class SettingsPanelComposable implements Function2 {
     public final int flags;
     public final Object arg1;
     public final Object arg2;
-    public final FunctionBase arg3;
+    public final kotlin.Function arg3;
     public final String key;
 
     public SettingsPanelComposable(String key, String description, Modifier modifier, Function2 content, int flags, int changed) {

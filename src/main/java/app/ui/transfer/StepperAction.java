@@ -1,21 +1,21 @@
 package app.ui.transfer;
 
-import app.pages.PrintPanelState;
+import app.pages.PrivaRioPrintPanelState;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
 /**
- * Click action for the copy stepper. It reads state.copies when clicked, not when built.
+ * Click action for the copy stepper. It reads state.getCopies() when clicked, not when built.
  */
 public final class StepperAction implements Function0 {
     // 0 decrements the copy count, any other value increments it.
     public final int variant;
 
     public final Function1 onChange;
-    public final PrintPanelState state;
+    public final PrivaRioPrintPanelState state;
 
-    public StepperAction(Function1 onChange, PrintPanelState state, int variant) {
+    public StepperAction(Function1 onChange, PrivaRioPrintPanelState state, int variant) {
         this.variant = variant;
         this.onChange = onChange;
         this.state = state;
@@ -26,10 +26,10 @@ public final Object invoke() {
     // With copies at 3, variant 0 sends 2 to onChange and any other variant sends 4.
     switch (this.variant) {
             case 0:
-                onChange.invoke(state.copies - 1);
+                onChange.invoke(state.getCopies() - 1);
                 return Unit.INSTANCE;
             default:
-                onChange.invoke(state.copies + 1);
+                onChange.invoke(state.getCopies() + 1);
                 return Unit.INSTANCE;
         }
     }

@@ -42,11 +42,10 @@ public final class UploadSettingsComposable implements Function2 {
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventStart(-2131126946, changed, -1, "com.example.paimalink.ui.components.CloudUploadSettingsPanel.<anonymous>.<anonymous>.<anonymous> (CloudUploadSettingsPanel.kt:108)");
                     }
-                    int panelFlags = CloudUploadSettingsPanelKt.settingsFlags;
-                    boolean usbAutoUpload = ((CloudUploadPrefs) this.state.getValue()).usbAutoUploadToCloud;
+                    boolean usbAutoUpload = ((CloudUploadPrefs) this.state.getValue()).getUsbAutoUploadToCloud();
                     // The USB switch is enabled only once a default gallery is set. With a null
                     // gallery id it stays disabled.
-                    boolean hasGallery = ((CloudUploadPrefs) this.state.getValue()).defaultGalleryId != null;
+                    boolean hasGallery = ((CloudUploadPrefs) this.state.getValue()).getDefaultGalleryId() != null;
                     // Remember the callback for as long as the context instance stays the same.
                     composer.startReplaceGroup(1142020292);
                     // changedInstance compares by identity, so a new Context instance builds a new
@@ -77,8 +76,7 @@ public final class UploadSettingsComposable implements Function2 {
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventStart(81288991, changed, -1, "com.example.paimalink.ui.components.CloudUploadSettingsPanel.<anonymous>.<anonymous>.<anonymous> (CloudUploadSettingsPanel.kt:114)");
                     }
-                    int panelFlags = CloudUploadSettingsPanelKt.settingsFlags;
-                    boolean wifiOnly = ((CloudUploadPrefs) this.state.getValue()).wifiOnly;
+                    boolean wifiOnly = ((CloudUploadPrefs) this.state.getValue()).getWifiOnly();
                     // Remember the callback for as long as the context instance stays the same.
                     composer.startReplaceGroup(1142028628);
                     boolean changedInstance = composer.changedInstance(this.context);

@@ -20,7 +20,9 @@ import java.nio.ByteOrder
  * SDIO handshake (0x9201/0x9202), buffer poll (0x9209) and buffered shot (handle 0xFFFFC001); a Nikon's live
  * view and remote shot of what it [sees].
  * Adding or removing a file raises ObjectAdded/ObjectRemoved on the interrupt endpoint and in the
- * vendor event lists. [ShadowPtpUsbDeviceConnection] routes UsbDeviceConnection transfers here.
+ * vendor event lists. A photo [rate]d on the camera raises ObjectInfoChanged (Canon 0xC187) and reports its
+ * stars as the MTP Rating property (GetObjectPropValue 0x9803, 0xDC8A, 0..100).
+ * [ShadowPtpUsbDeviceConnection] routes UsbDeviceConnection transfers here.
  */
 class PtpCameraStandIn(
     val vendorId: Int = 0x04A9,
@@ -104,6 +106,15 @@ class PtpCameraStandIn(
     @Synchronized
     fun shootToBuffer(name: String, bytes: ByteArray) {
         sonyBuffer.addLast(StoredObject(SONY_BUFFER_HANDLE, 0, name, bytes, bytes))
+    }
+
+    private val ratings = mutableMapOf<Int, Int>()
+
+    /** Stars (0..5) given to a photo on the camera. */
+    @Synchronized
+    fun rate(handle: Int, stars: Int) {
+        ratings[handle] = stars
+        raise(0x4007, handle)
     }
 
     @Synchronized
@@ -203,6 +214,9 @@ class PtpCameraStandIn(
                 val part = it.bytes.copyOfRange(from, to)
                 respond(code, txId, 0x2001, part, intArrayOf(part.size))
             } ?: respond(code, txId, 0x2009)
+            // 0xA80A: MTP Invalid_ObjectPropCode.
+            0x9803 -> if (p.getOrNull(1) != 0xDC8A) respond(code, txId, 0xA80A)
+            else objects[p.getOrElse(0) { 0 }]?.let { respond(code, txId, 0x2001, Le().u16((ratings[it.handle] ?: 0) * 20).bytes()) } ?: respond(code, txId, 0x2009)
             0x9114, 0x9115, 0x911A -> {
                 canonSettings[code] = p.toList()
                 respond(code, txId, 0x2001)
@@ -240,6 +254,8 @@ class PtpCameraStandIn(
             val obj = objects[handle]
             if (code == 0x4002 && obj != null) {
                 out.u32(0x1C).u32(0xC181).u32(handle).u32(obj.storageId).u16(0x3801).u16(0).u32(obj.bytes.size).u32(0)
+            } else if (code == 0x4007) {
+                out.u32(0x0C).u32(0xC187).u32(handle)
             } else {
                 out.u32(0x0C).u32(0xC1A7).u32(handle)
             }

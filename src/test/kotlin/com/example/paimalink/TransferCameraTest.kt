@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import androidx.compose.ui.semantics.SemanticsProperties
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import stubs.LanPcServer
 import stubs.PtpCameraStandIn
 import stubs.ShadowPtpUsbDeviceConnection
@@ -120,6 +121,26 @@ class TransferCameraTest {
             CameraScreens.awaitShown("IMG_0003.JPG")
             ScreenReader.waitFor("the PC got the shot") { pc.photos.isNotEmpty() }
             assertEquals("IMG_0003_____01", pc.photos.single().fileName.substringBeforeLast('.'))
+            assertEquals(1, pc.photos.single().copies)
+        } finally {
+            pc.stop()
+        }
+    }
+
+    @Test
+    fun aPhotoStarredOnTheCameraIsSentToThePc() {
+        // The grid's progress spinners never let the looper idle otherwise.
+        ShadowChoreographer.setPaused(true)
+        val pc = LanPcServer().start()
+        try {
+            // What the transfer settings' "标星直接传输" switch stores.
+            app.getSharedPreferences("transfer_settings", Context.MODE_PRIVATE).edit().putBoolean("star_transfer_enabled", true).commit()
+            val camera = cardChosen(2)
+            load(camera, "快速加载")
+            CameraScreens.awaitShown("IMG_0002.JPG")
+            camera.rate(2, 3)
+            ScreenReader.waitFor("the PC got the starred photo") { pc.photos.isNotEmpty() }
+            assertEquals("IMG_0002_____01", pc.photos.single().fileName.substringBeforeLast('.'))
             assertEquals(1, pc.photos.single().copies)
         } finally {
             pc.stop()

@@ -6,13 +6,16 @@ import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.Assert.assertEquals
+import androidx.lifecycle.ViewModelProvider
+import transfer.TransferViewModel
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.CloudServer
 
-/** The transfer screen, opened as the main screen opens it for a PC: it shows the destination and no camera yet. */
+/** The transfer screen, opened as the main screen opens it for a PC: it sends to that PC, shows its state and no camera yet. */
 @RunWith(RobolectricTestRunner::class)
 class TransferActivityStartTest {
     @Test
@@ -24,7 +27,8 @@ class TransferActivityStartTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         val shown = ScreenReader.texts()
         println("Transfer screen: " + shown.joinToString(" | "))
-        assertTrue(shown.toString(), shown.any { it.contains("127.0.0") } && "未连接相机" in shown)
+        assertEquals("127.0.0.1", ViewModelProvider(activity)[TransferViewModel::class.java].pcConnection?.serverAddress)
+        assertTrue(shown.toString(), "未连接" in shown && "未连接相机" in shown)
         activity.finish()
     }
 }

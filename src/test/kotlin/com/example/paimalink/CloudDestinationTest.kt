@@ -118,7 +118,7 @@ class CloudDestinationTest {
     @Test
     fun notPro_theCloudRequestFallsBackToThePc() {
         val activity = open(boundGallery("gus"))
-        assertTrue(ScreenReader.texts().toString(), ScreenReader.texts().any { it.contains("127.0.0") })
+        assertEquals("127.0.0.1", viewModel(activity).pcConnection?.serverAddress)
         assertNull(viewModel(activity).cloudVerifier)
         activity.finish()
     }

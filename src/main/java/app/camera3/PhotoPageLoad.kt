@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * The first page read of the camera's photos for the grid: the handles of every storage (newest
+ * The first page read of the camera's photos for the grid: the handles of the chosen storages (newest
  * first, the previewed photo and its neighbours ahead), of which the first [limit] are read; the
  * cached photos not on the page are counted for the merge that follows.
  */
@@ -29,7 +29,9 @@ class PhotoPageLoad(
         progress.updateExpanded(true)
         progress.onProgress("正在加载...")
         return try {
-            val handles = useCase.readPhotoHandles(session)
+            // Only the storages chosen in the storage dialog (their ids as text); newest first.
+            val byStorage = useCase.readPhotoHandles(session, selectedIds.mapNotNullTo(HashSet()) { it.toIntOrNull() })
+            val handles = byStorage.values.flatten().asReversed()
             val priority = priorityPhotos.map { it.objectHandle }.filter { it in handles }
             val ordered = (priority + handles).distinct()
             // [tag] is the load mode the dialog chose: a full load reads every handle, a quick one the newest [limit].
@@ -46,7 +48,8 @@ class PhotoPageLoad(
                 hasMorePhotos = ordered.size > pageSize,
                 totalPhotoCount = ordered.size,
                 photoHandles = ordered,
-                pageCursor = 1,
+                // "load more" checks this map of the handles by storage (empty: nothing to go on from).
+                pageCursor = byStorage,
                 hasCachedPhotos = cachedCount > 0,
                 cachedPhotoCount = cachedCount,
             )

@@ -179,18 +179,18 @@ class StorageLoadingUseCase(
             CacheInfo(LoadErrorType.PROTOCOL_FAILURE, "读取相机照片失败，请重试")
         }
 
-    /** Every object handle of the camera's storages (GetStorageIDs, GetObjectHandles), newest first. */
-    internal suspend fun readPhotoHandles(session: CameraReadSession): List<Long> {
+    /** The object handles of the camera's storages (GetStorageIDs, GetObjectHandles) the user chose, by storage. */
+    internal suspend fun readPhotoHandles(session: CameraReadSession, storageIds: Set<Int>): LinkedHashMap<Int, List<Long>> {
         val manager = session.manager
         val storages = manager.transport.transaction(0x1004, expectData = true, timeoutMs = 5000)
         val storageData = storages.data?.takeIf { storages.isOk } ?: error("读取存储设备失败")
-        val handles = ArrayList<Long>()
-        for (storageId in CameraManager.parseUint32Array(storageData)) {
+        val handles = LinkedHashMap<Int, List<Long>>()
+        for (storageId in CameraManager.parseUint32Array(storageData).filter { it in storageIds }) {
             val result = manager.transport.transaction(0x1007, intArrayOf(storageId, 0, -1), expectData = true, timeoutMs = 10000)
             val data = result.data?.takeIf { result.isOk } ?: continue
-            handles += manager.parseObjectHandles(data)
+            handles[storageId] = manager.parseObjectHandles(data)
         }
-        return handles.asReversed()
+        return handles
     }
 
     /** Grid items for [handles] from their object info; folders and unreadable objects are left out. */

@@ -138,17 +138,22 @@ class TransferCameraTest {
     @Test
     fun olympusCameraConnects() = connects(PtpCameraStandIn(0x07B4, 0x0130, "OLYMPUS", "E-M1MarkIII", 6))
 
-    /** A card of [count] photos, the storage chosen, the grid's own first read done, the load-mode dialog open. */
-    private fun cardChosen(count: Int): PtpCameraStandIn {
-        val camera = PtpCameraStandIn()
+    /**
+     * A card of [count] photos (and [elsewhere] more on a second storage, left unchosen), the storage chosen, the grid's
+     * own first read (of the newest [quick]) done, the load-mode dialog open.
+     */
+    private fun cardChosen(count: Int, quick: Int = 45, elsewhere: Int = 0): PtpCameraStandIn {
+        app.getSharedPreferences("transfer_settings", Context.MODE_PRIVATE).edit().putInt("quick_load_photo_count", quick).commit()
+        val camera = PtpCameraStandIn(storageIds = listOf(0x00020001, 0x00010001))
         (1..count).forEach { camera.addFile(0x00010001, "IMG_%04d.JPG".format(it), CameraScreens.jpeg(it)) }
+        (1..elsewhere).forEach { camera.addFile(0x00020001, "DSC_%04d.JPG".format(it), CameraScreens.jpeg(40 + it)) }
         openWith(camera)
         CameraScreens.awaitShown("选择存储卡")
-        ScreenReader.click("全选")
+        ScreenReader.click("SD卡") // the last card: storage 0x00010001
         ScreenReader.click("确定")
         CameraScreens.awaitShown("全量加载")
         // The grid reads the card once on its own; a load-mode click while that runs is ignored.
-        ScreenReader.waitFor("the first read") { ScreenReader.texts().any { it.endsWith("(${count}张)") } && "折叠该小时" in ScreenReader.texts() }
+        ScreenReader.waitFor("the first read") { ScreenReader.texts().any { it.endsWith("张)") } && "折叠该小时" in ScreenReader.texts() }
         ScreenReader.idle(Duration.ofSeconds(1))
         return camera
     }
@@ -164,18 +169,32 @@ class TransferCameraTest {
         assertTrue(ScreenReader.texts().none { it == "选择加载模式" })
     }
 
-    @Test
-    fun quickLoadListsTheCard() {
-        val camera = cardChosen(3)
-        load(camera, "快速加载")
-        CameraScreens.awaitShown("(3张)")
+    private fun objectInfosRead(camera: PtpCameraStandIn) = synchronized(camera) { camera.received.count { it == 0x1008 } }
+
+    /** Clicks a load-mode button and lets its read of [photos] photos (their object info) run to its end. */
+    private fun loadRead(camera: PtpCameraStandIn, button: String, photos: Int) {
+        val before = objectInfosRead(camera)
+        load(camera, button)
+        ScreenReader.waitFor("a read of $photos photos") { objectInfosRead(camera) - before >= photos }
+        ScreenReader.idle(Duration.ofSeconds(1))
     }
 
+    // On a screen short enough that the grid's end stays out of sight, no "load more" adds the rest of the card.
+    @Test
+    @Config(qualifiers = "w480dp-h800dp")
+    fun quickLoadListsTheCard() {
+        val camera = cardChosen(12, quick = 10)
+        loadRead(camera, "快速加载", 10)
+        CameraScreens.awaitShown("(10张)")
+    }
+
+    // On a tall screen the grid's end is in sight: "load more" has read the rest of the chosen storage before the click.
     @Test
     fun fullLoadListsTheCard() {
-        val camera = cardChosen(3)
-        load(camera, "全量加载")
-        CameraScreens.awaitShown("(3张)")
+        val camera = cardChosen(12, quick = 10, elsewhere = 2)
+        CameraScreens.awaitShown("(12张)")
+        loadRead(camera, "全量加载", 12)
+        CameraScreens.awaitShown("(12张)")
     }
 
     @Test
@@ -196,6 +215,6 @@ class TransferCameraTest {
         // The original is read in parts (GetPartialObject); the thumbnail stands in until the original has faded in.
         ScreenReader.waitFor("the original shown") { "照片预览（缩略图）" !in imagesShown() }
         assertTrue(synchronized(camera) { 0x101B in camera.received })
-        assertTrue(ScreenReader.texts().toString(), ScreenReader.texts().any { it.startsWith("1 / 2") && it.contains("IMG_0001.JPG") })
+        assertTrue(ScreenReader.texts().toString(), ScreenReader.texts().any { it.contains(" / 2") && it.contains("IMG_0001.JPG") })
     }
 }

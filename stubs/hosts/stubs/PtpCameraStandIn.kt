@@ -43,7 +43,7 @@ class PtpCameraStandIn(
     private val vendorEvents = ArrayDeque<Pair<Int, Int>>()
 
     /** Every operation code received, in order. */
-    val received = mutableListOf<Int>()
+    val received = java.util.concurrent.CopyOnWriteArrayList<Int>()
 
     /** The next IN read returns only this many bytes of its packet (a cut transfer), then drops the rest. */
     var cutNextRead: Int? = null

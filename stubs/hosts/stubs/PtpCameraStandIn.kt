@@ -17,7 +17,8 @@ import java.nio.ByteOrder
  * containers the app writes to its bulk-OUT endpoint with data and response containers on bulk-IN,
  * the standard operations plus the vendor event polls the sessions send (Canon 0x9116, Nikon 0x90C7), Canon's
  * remote-mode bootstrap (0x9114, 0x9115, 0x9110, 0x911A, kept in [canonSettings]), and Sony's
- * SDIO handshake (0x9201/0x9202), buffer poll (0x9209) and buffered shot (handle 0xFFFFC001); a Nikon's live
+ * SDIO handshake (0x9201/0x9202), buffer poll (0x9209) and buffered shot (handle 0xFFFFC001, raising Sony's
+ * ObjectAdded 0xC201 on the interrupt endpoint); a Nikon's live
  * view and remote shot of what it [sees].
  * Adding or removing a file raises ObjectAdded/ObjectRemoved on the interrupt endpoint and in the
  * vendor event lists. [ShadowPtpUsbDeviceConnection] routes UsbDeviceConnection transfers here.
@@ -104,6 +105,8 @@ class PtpCameraStandIn(
     @Synchronized
     fun shootToBuffer(name: String, bytes: ByteArray) {
         sonyBuffer.addLast(StoredObject(SONY_BUFFER_HANDLE, 0, name, bytes, bytes))
+        // Sony's ObjectAdded (0xC201) for the buffer object, on the interrupt endpoint.
+        if (sessionOpen) interruptQueue.addLast(container(4, 0xC201, 0, intArrayOf(SONY_BUFFER_HANDLE)))
     }
 
     @Synchronized

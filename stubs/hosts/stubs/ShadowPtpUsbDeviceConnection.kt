@@ -38,8 +38,18 @@ class ShadowPtpUsbDeviceConnection {
         if (buffer == null) return -1
         return when {
             endpoint.direction == UsbConstants.USB_DIR_OUT -> cam.write(buffer.copyOfRange(offset, offset + length), length)
-            endpoint.type == UsbConstants.USB_ENDPOINT_XFER_INT -> cam.readInterrupt(buffer, offset, length)
+            endpoint.type == UsbConstants.USB_ENDPOINT_XFER_INT -> readInterrupt(buffer, offset, length, timeout)
             else -> cam.read(buffer, offset, length)
+        }
+    }
+
+    /** An interrupt read waits up to [timeout] ms for an event, as on a device; -1 when none came. */
+    private fun readInterrupt(buffer: ByteArray, offset: Int, length: Int, timeout: Int): Int {
+        val deadline = System.currentTimeMillis() + timeout
+        while (true) {
+            val read = camera?.readInterrupt(buffer, offset, length) ?: return -1
+            if (read >= 0 || System.currentTimeMillis() >= deadline) return read
+            Thread.sleep(2)
         }
     }
 

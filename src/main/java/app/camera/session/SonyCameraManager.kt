@@ -11,6 +11,11 @@ import app.camera.sony.GetBufferInfoCommand
 import app.camera.sony.LibraryObject
 import app.camera.sony.PtpException
 import app.camera.sony.ReadMode
+import app.camera.sony.SonyInterruptEventContainer
+import app.channel.EventType
+import android.os.SystemClock
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import app.camera.sony.SonyModeController
 import app.camera.sony.ThumbnailCache
 import camera.ptp.Action
@@ -106,7 +111,52 @@ class SonyCameraManager(device: UsbDevice) : CameraManager(CameraBrand.SONY, dev
         resolvedConnectMode = if (info.isOk) ConnectMode.PTP else ConnectMode.STANDARD_PTP
         bootstrapped = true
         isReady = true
+        initElapsedRealtime = SystemClock.elapsedRealtime()
         return true
+    }
+
+    /** 初始化完成的时刻（elapsedRealtime）；中断监听在其后的静默期内不读事件 */
+    @Volatile
+    var initElapsedRealtime: Long = 0L
+        private set
+
+    private var interruptJob: Job? = null
+
+    /** 会话初始化后启动本代传输层的中断端点监听（[SonyInterruptListener]）。 */
+    override suspend fun runInitialQueries() {
+        interruptJob?.cancel()
+        if (transport.interruptEndpoint == null) return
+        val listenerGeneration = generation
+        interruptJob = managerScope.launch { SonyInterruptListener(this@SonyCameraManager, listenerGeneration)(this) }
+    }
+
+    override suspend fun onClosed() {
+        interruptJob?.cancel()
+        interruptJob = null
+        super.onClosed()
+    }
+
+    fun isTransportInvalid(): Boolean = isTransportDead()
+
+    /** 中断端点读到的一个事件容器（按读到的字节数截取） */
+    fun extractPacket(buffer: ByteArray, length: Int): ByteArray = buffer.copyOf(length)
+
+    /**
+     * 中断端点上的事件容器（长度, 类型 4, 事件码, 事务号, 参数）：Sony 的 ObjectAdded（0xC201，参数为缓冲区对象句柄）
+     * 作为新照片事件交给事件通道；[listenerGeneration] 之外的传输层代次的事件丢弃。
+     */
+    fun handleInterruptPacket(packet: ByteArray, size: Int, listenerGeneration: Long) {
+        if (size < 12 || listenerGeneration != generation) return
+        val buffer = ByteBuffer.wrap(packet, 0, size).order(ByteOrder.LITTLE_ENDIAN)
+        val length = minOf(buffer.int, size)
+        if (buffer.short.toInt() and 0xFFFF != 4) return
+        val code = buffer.short.toInt() and 0xFFFF
+        val transactionId = buffer.int.toLong() and 0xFFFFFFFFL
+        val event = SonyInterruptEventContainer(code, transactionId, List(maxOf(0, length - 12) / 4) { buffer.int })
+        FileLogger.i(tag, "Sony中断事件: code=0x${"%04X".format(event.eventCode)}, params=${event.parameters}")
+        if (event.eventCode == SONY_OBJECT_ADDED) {
+            eventPoller().emitEvent(EventType.OBJECT_ADDED, event.parameters.firstOrNull()?.let { it.toLong() and 0xFFFFFFFFL } ?: BUFFER_HANDLE)
+        }
     }
 
     private suspend fun sdioConnect(stage: Int): Boolean {
@@ -238,6 +288,9 @@ class SonyCameraManager(device: UsbDevice) : CameraManager(CameraBrand.SONY, dev
         fun thumbnailKey(generation: Long, storageId: Int, handle: Long): String = "$generation:$storageId:$handle"
 
         private const val PROTOCOL_VERSION = 300
+
+        /** Sony 中断事件：ObjectAdded（拍摄的照片进入缓冲区） */
+        private const val SONY_OBJECT_ADDED = 0xC201
 
         private const val MAX_BUFFER_FAILURES = 3
 

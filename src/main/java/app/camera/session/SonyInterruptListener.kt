@@ -60,7 +60,7 @@ internal class SonyInterruptListener(
             }
             try {
                 val startTime: Long = System.currentTimeMillis()
-                var bytesRead: Int = connection.getTransport().readInterrupt(
+                var bytesRead: Int = connection.transport.readInterrupt(
                     buffer, buffer.size,
                     INTERRUPT_READ_TIMEOUT_MS, true,
                 )

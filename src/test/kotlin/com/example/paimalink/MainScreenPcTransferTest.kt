@@ -103,7 +103,7 @@ class MainScreenPcTransferTest {
             ScreenReader.click("传输到电脑")
             QrScannerCamera.image = qrImage(pc.qrCode())
             var intent: Intent? = null
-            waitFor(30) { started()?.also { intent = it } != null }
+            ScreenReader.waitFor("a started screen", 30_000) { started()?.also { intent = it } != null }
             assertEquals(pc.host, intent!!.getStringExtra("SERVER_IP"))
             assertTrue(TransferV2Client.isPaired(app, pc.host))
         } finally {

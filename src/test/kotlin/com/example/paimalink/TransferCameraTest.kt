@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import androidx.compose.ui.semantics.SemanticsProperties
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
 import stubs.LanPcServer
 import stubs.PtpCameraStandIn
 import stubs.ShadowPtpUsbDeviceConnection
@@ -105,6 +106,15 @@ class TransferCameraTest {
     @Test
     fun aNewNikonShotAppears() = PtpCameraStandIn(0x04B0, 0x0442, "Nikon", "Z 6_2", 0x0A).let { camera ->
         aShotAppears(camera, "DSC_0002.JPG") { camera.addFile(0x00010001, "DSC_0002.JPG", CameraScreens.jpeg(2)) }
+    }
+
+    /** A Sony shot taken once the screen's connect-time look into the camera's buffer is over: Sony's own event brings it in. */
+    @Test
+    fun aNewSonyShotAppears() = PtpCameraStandIn(0x054C, 0x0CCC, "Sony Corporation", "ILCE-7M4", 0x11).let { camera ->
+        aShotAppears(camera, "DSC00002.JPG") {
+            ScreenReader.waitFor("the connect-time buffer check") { ShadowLog.getLogsForTag("SonyPhotoFetchService").any { "读取结束" in it.msg } }
+            camera.shootToBuffer("DSC00002.JPG", CameraScreens.jpeg(2))
+        }
     }
 
     @Test

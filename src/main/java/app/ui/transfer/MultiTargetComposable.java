@@ -7,7 +7,7 @@ import app.format.HttpUtils;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
-import privario.ShootingScreenKtKt;
+import privario.ShootingScreenKt;
 
 /**
  * One wrapper for four composables that share the shape (boolean, callback). caseIndex 0 is
@@ -55,7 +55,7 @@ public final class MultiTargetComposable implements Function2 {
             default: {
                 Composer composer = (Composer) obj;
                 ((Number) obj2).intValue();
-                ShootingScreenKtKt.CaptureButton(this.flag, this.onAction, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
+                ShootingScreenKt.CaptureButton(this.flag, this.onAction, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
                 break;
             }
         }

@@ -142,4 +142,34 @@ class TransferImportTest {
         assertEquals("成功导入 2 张照片", awaitToast("成功导入"))
         assertEquals(2, cached().size)
     }
+
+    /** Opens the camera card's first photo large: quick load, wait for the cells, click one. */
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    private fun openLarge(camera: PtpCameraStandIn): TransferActivity {
+        val device = camera.plugIn(usb)
+        val activity = open(Intent(app, TransferActivity::class.java).putExtra(UsbManager.EXTRA_DEVICE, device))
+        CameraScreens.awaitShown("选择存储卡")
+        ScreenReader.click("全选")
+        ScreenReader.click("确定")
+        CameraScreens.awaitShown("全量加载")
+        ScreenReader.waitFor("the first read") { ScreenReader.texts().any { it.endsWith("(2张)") } && "折叠该小时" in ScreenReader.texts() }
+        ScreenReader.idle(Duration.ofSeconds(1))
+        ScreenReader.click("快速加载")
+        ScreenReader.waitFor("the thumbnails") { "IMG_0001.JPG" in imagesShown() }
+        ScreenReader.click("IMG_0001.JPG")
+        CameraScreens.awaitShown("64 × 48")
+        return activity
+    }
+
+    private fun imagesShown(): List<String> =
+        ScreenReader.nodes().flatMap { it.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription) { null }.orEmpty() }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    fun dExplore() {
+        openLarge(cardWith("IMG_0001.JPG", "IMG_0002.JPG"))
+        ScreenReader.idle(Duration.ofSeconds(2))
+        println("TEXTS: " + ScreenReader.texts())
+        println("IMAGES: " + imagesShown())
+    }
 }

@@ -28,6 +28,7 @@ import stubs.ShadowPtpUsbRequest
  * the dialog the cloud-source names stand for since 8d0618b).
  */
 @RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 @org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
 @Config(qualifiers = "w480dp-h1600dp", shadows = [ShadowPtpUsbDeviceConnection::class, ShadowPtpUsbRequest::class, ShadowPtpMtpDevice::class])
 class TransferImportTest {
@@ -143,8 +144,40 @@ class TransferImportTest {
         assertEquals(2, cached().size)
     }
 
+    @Test
+    fun dSaveWritesThePhotoToTheAlbum() {
+        openLarge(cardWith("IMG_0001.JPG", "IMG_0002.JPG"))
+        val inserts = shadowOf(app.contentResolver).insertStatements
+        val before = inserts.size
+        ScreenReader.click("保存")
+        ScreenReader.waitFor("the album entry") { inserts.size > before }
+        val entry = inserts.drop(before).single()
+        assertEquals(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, entry.uri)
+        assertEquals("DCIM/PaimaLink", entry.contentValues.getAsString(android.provider.MediaStore.Images.Media.RELATIVE_PATH))
+        assertEquals("IMG_0001", entry.contentValues.getAsString(android.provider.MediaStore.Images.Media.DISPLAY_NAME))
+    }
+
+    @Test
+    fun eDeleteConfirmedDeletesThePhoto() {
+        openLarge(cardWith("IMG_0001.JPG", "IMG_0002.JPG"))
+        ScreenReader.click("删除")
+        CameraScreens.awaitShown("确定要删除这张照片吗？")
+        ScreenReader.click("确认删除")
+        assertEquals("1 张照片已删除", awaitToast("1 张"))
+    }
+
+    @Test
+    fun fNoPrintMarksThePhoto() {
+        openLarge(cardWith("IMG_0001.JPG", "IMG_0002.JPG"))
+        ScreenReader.click("不打")
+        assertEquals("已标记不打", awaitToast("已"))
+        CameraScreens.awaitShown("禁止打印")
+        CameraScreens.awaitShown("取消不打")
+        val marks = File(app.filesDir, "photo_cache").listFiles().orEmpty().filter { it.name.endsWith(".meta.json") }
+        assertTrue(marks.any { org.json.JSONObject(it.readText()).optBoolean("doNotPrint") })
+    }
+
     /** Opens the camera card's first photo large: quick load, wait for the cells, click one. */
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     private fun openLarge(camera: PtpCameraStandIn): TransferActivity {
         val device = camera.plugIn(usb)
         val activity = open(Intent(app, TransferActivity::class.java).putExtra(UsbManager.EXTRA_DEVICE, device))
@@ -163,13 +196,4 @@ class TransferImportTest {
 
     private fun imagesShown(): List<String> =
         ScreenReader.nodes().flatMap { it.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription) { null }.orEmpty() }
-
-    @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-    fun dExplore() {
-        openLarge(cardWith("IMG_0001.JPG", "IMG_0002.JPG"))
-        ScreenReader.idle(Duration.ofSeconds(2))
-        println("TEXTS: " + ScreenReader.texts())
-        println("IMAGES: " + imagesShown())
-    }
 }

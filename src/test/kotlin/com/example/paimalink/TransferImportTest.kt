@@ -28,7 +28,6 @@ import stubs.ShadowPtpUsbRequest
  * the dialog the cloud-source names stand for since 8d0618b).
  */
 @RunWith(RobolectricTestRunner::class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 @org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
 @Config(qualifiers = "w480dp-h1600dp", shadows = [ShadowPtpUsbDeviceConnection::class, ShadowPtpUsbRequest::class, ShadowPtpMtpDevice::class])
 class TransferImportTest {
@@ -177,7 +176,7 @@ class TransferImportTest {
         assertTrue(marks.any { org.json.JSONObject(it.readText()).optBoolean("doNotPrint") })
     }
 
-    /** Opens the camera card's first photo large: quick load, wait for the cells, click one. */
+    /** Opens the camera card's first photo large: quick load, wait for the first cell, click it. */
     private fun openLarge(camera: PtpCameraStandIn): TransferActivity {
         val device = camera.plugIn(usb)
         val activity = open(Intent(app, TransferActivity::class.java).putExtra(UsbManager.EXTRA_DEVICE, device))
@@ -188,12 +187,13 @@ class TransferImportTest {
         ScreenReader.waitFor("the first read") { ScreenReader.texts().any { it.endsWith("(2张)") } && "折叠该小时" in ScreenReader.texts() }
         ScreenReader.idle(Duration.ofSeconds(1))
         ScreenReader.click("快速加载")
-        ScreenReader.waitFor("the thumbnails") { "IMG_0001.JPG" in imagesShown() }
+        // A cell is clickable before its thumbnail is decoded: its caption names the photo.
+        CameraScreens.awaitShown("IMG_0001.JPG")
         ScreenReader.click("IMG_0001.JPG")
-        CameraScreens.awaitShown("64 × 48")
+        CameraScreens.awaitShown("/ 2  IMG_0001.JPG")
+        CameraScreens.awaitShown("64 × 48") // the photo's cached file read (its header only)
+        // The keypad's hint is the bare name once the photo is current and no longer loading: its keys act from then on.
+        ScreenReader.waitFor("the keypad's hint") { "IMG_0001" in ScreenReader.texts() }
         return activity
     }
-
-    private fun imagesShown(): List<String> =
-        ScreenReader.nodes().flatMap { it.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription) { null }.orEmpty() }
 }

@@ -142,4 +142,58 @@ class TransferImportTest {
         assertEquals("成功导入 2 张照片", awaitToast("成功导入"))
         assertEquals(2, cached().size)
     }
+
+    @Test
+    fun dSaveWritesThePhotoToTheAlbum() {
+        openLarge(cardWith("IMG_0001.JPG", "IMG_0002.JPG"))
+        val inserts = shadowOf(app.contentResolver).insertStatements
+        val before = inserts.size
+        ScreenReader.click("保存")
+        ScreenReader.waitFor("the album entry") { inserts.size > before }
+        val entry = inserts.drop(before).single()
+        assertEquals(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, entry.uri)
+        assertEquals("DCIM/PaimaLink", entry.contentValues.getAsString(android.provider.MediaStore.Images.Media.RELATIVE_PATH))
+        assertEquals("IMG_0001", entry.contentValues.getAsString(android.provider.MediaStore.Images.Media.DISPLAY_NAME))
+    }
+
+    @Test
+    fun eDeleteConfirmedDeletesThePhoto() {
+        openLarge(cardWith("IMG_0001.JPG", "IMG_0002.JPG"))
+        ScreenReader.click("删除")
+        CameraScreens.awaitShown("确定要删除这张照片吗？")
+        ScreenReader.click("确认删除")
+        assertEquals("1 张照片已删除", awaitToast("1 张"))
+    }
+
+    @Test
+    fun fNoPrintMarksThePhoto() {
+        openLarge(cardWith("IMG_0001.JPG", "IMG_0002.JPG"))
+        ScreenReader.click("不打")
+        assertEquals("已标记不打", awaitToast("已"))
+        CameraScreens.awaitShown("禁止打印")
+        CameraScreens.awaitShown("取消不打")
+        val marks = File(app.filesDir, "photo_cache").listFiles().orEmpty().filter { it.name.endsWith(".meta.json") }
+        assertTrue(marks.any { org.json.JSONObject(it.readText()).optBoolean("doNotPrint") })
+    }
+
+    /** Opens the camera card's first photo large: quick load, wait for the first cell, click it. */
+    private fun openLarge(camera: PtpCameraStandIn): TransferActivity {
+        val device = camera.plugIn(usb)
+        val activity = open(Intent(app, TransferActivity::class.java).putExtra(UsbManager.EXTRA_DEVICE, device))
+        CameraScreens.awaitShown("选择存储卡")
+        ScreenReader.click("全选")
+        ScreenReader.click("确定")
+        CameraScreens.awaitShown("全量加载")
+        ScreenReader.waitFor("the first read") { ScreenReader.texts().any { it.endsWith("(2张)") } && "折叠该小时" in ScreenReader.texts() }
+        ScreenReader.idle(Duration.ofSeconds(1))
+        ScreenReader.click("快速加载")
+        // A cell is clickable before its thumbnail is decoded: its caption names the photo.
+        CameraScreens.awaitShown("IMG_0001.JPG")
+        ScreenReader.click("IMG_0001.JPG")
+        CameraScreens.awaitShown("/ 2  IMG_0001.JPG")
+        CameraScreens.awaitShown("64 × 48") // the photo's cached file read (its header only)
+        // The keypad's hint is the bare name once the photo is current and no longer loading: its keys act from then on.
+        ScreenReader.waitFor("the keypad's hint") { "IMG_0001" in ScreenReader.texts() }
+        return activity
+    }
 }

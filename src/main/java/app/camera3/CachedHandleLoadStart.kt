@@ -1,5 +1,7 @@
 package app.camera3
 
+import kotlinx.coroutines.CoroutineScope
+
 /**
  * 加载缓存的对象句柄
  * Load cached handles
@@ -8,8 +10,8 @@ internal class CachedHandleLoadStart(
     private val session: StorageLoadingUseCase,
     private val handles: Map<Int, List<Int>>,
     private val startPage: Int,
-    private val maxPages: Int,
-    private val scope: f6.x
+    private val storageId: Int,
+    private val scope: CoroutineScope
 ) {
     /**
      * Resets the per-run counters, then runs LoadMorePhotosTask inside two nested pauses: the
@@ -26,7 +28,7 @@ internal class CachedHandleLoadStart(
         // gives 0.
         val totalHandles = handles.values.sumOf { it.size }
         // linkedMapOf keeps the keys in insertion order.
-        val progress = linkedMapOf(
+        val progress = linkedMapOf<String, Any?>(
             "totalHandles" to totalHandles,
             "failedHandles" to 0,
             "permanentErrorCount" to 0
@@ -41,13 +43,13 @@ internal class CachedHandleLoadStart(
                 reopenInParallel = true,
                 task = LoadMorePhotosTask(
                     startPage = startPage,
-                    maxPages = maxPages,
+                    storageId = storageId,
                     startTime = startTime,
                     scope = scope,
-                    progress = progress,
-                    handles = handles,
-                    session = session
-                )
+                    extras = progress,
+                    cache = handles,
+                    loader = session
+                )::load
             )
         }
     }

@@ -49,7 +49,7 @@ suspend fun runCameraEventRetryCoroutine(
     }
     
     // 达到最大重试次数
-    queueManager.activeHandles.remove(photoItem.photoId)
+    queueManager.activeHandles.remove(photoItem.objectHandle)
     FileLogger.w(
         "CameraEventUseCase",
         "Lumix 原图入队达到重试上限: photo=${photoItem.photoId}"

@@ -1,5 +1,6 @@
 package app.camera3
 
+import app.camera.cache.GridPhotoItem
 import com.example.paimalink.util.FileLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -13,7 +14,7 @@ class LoadMorePhotosTask(
     private val startTime: Long,
     private val scope: CoroutineScope,
     private val extras: MutableMap<String, Any?>,
-    private val cache: Map<Any, List<Any>>,
+    private val cache: Map<Int, List<Int>>,
     private val loader: StorageLoadingUseCase
 ) {
     private val maxPages = 20
@@ -27,7 +28,7 @@ class LoadMorePhotosTask(
             "StorageLoadingUseCase",
             "使用缓存的句柄: ${cache.values.sumOf { it.size }} 个"
         )
-        val newPhotos = mutableListOf<Any>()
+        val newPhotos = mutableListOf<GridPhotoItem>()
         var currentPage = startPage
         var totalSkippedPages = 0
         var result: StorageLoadResult
@@ -46,7 +47,7 @@ class LoadMorePhotosTask(
                 return result
             }
             newPhotos.addAll(result.photos)
-            if (result.photos.isNotEmpty() || !result.hasMore) {
+            if (result.photos.isNotEmpty() || !result.hasMorePhotos) {
                 break
             }
             FileLogger.d("StorageLoadingUseCase", "第 $currentPage 页无照片（全是非照片对象），自动跳到下一页")
@@ -56,7 +57,7 @@ class LoadMorePhotosTask(
                 FileLogger.w("StorageLoadingUseCase", "连续 $maxPages 页无照片，停止加载")
                 return StorageLoadResult(
                     photos = newPhotos,
-                    hasMore = true,
+                    hasMorePhotos = true,
                     storageId = storageId,
                     page = currentPage - 1,
                     pageSize = 30,
@@ -81,7 +82,7 @@ class LoadMorePhotosTask(
         }
         return StorageLoadResult(
             photos = newPhotos,
-            hasMore = result.hasMore,
+            hasMorePhotos = result.hasMorePhotos,
             storageId = storageId,
             page = currentPage,
             pageSize = 30,

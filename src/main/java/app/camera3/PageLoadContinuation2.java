@@ -8,10 +8,10 @@ import java.util.Map;
  * Carries iterators, maps, page, pageCount, size and count between resumptions of loadGridPages.
  */
 public final class PageLoadContinuation2 extends kotlin.coroutines.jvm.internal.ContinuationImpl {
-	public f6.x session;
+	public kotlinx.coroutines.CoroutineScope session;
 	public List pending;
 	public Iterator pendingIterator;
-	public a6.e entry;
+	public Map.Entry entry;
 	public Map cache;
 	public Object result;
 	public int state;

@@ -14,6 +14,12 @@ data class StorageLoadResult(
     val loadMode: String? = null,
     val resumeEventListener: Boolean = false,
     val hasMorePhotos: Boolean = false,
+    /** A "load more" page: how its read went, the storage and page read, the page size and the cached handles by storage. */
+    val status: LoadErrorType = LoadErrorType.SUCCESS,
+    val storageId: Int = 0,
+    val page: Int = 0,
+    val pageSize: Int = 0,
+    val cache: Map<Int, List<Int>> = emptyMap(),
     val totalPhotoCount: Int = 0,
     val galleryPartial: Boolean = false,
     val galleryLoadSucceeded: Boolean = false,

@@ -7,12 +7,14 @@ import app.camera.UsbCameraSession
 import app.camera.cache.GridPhotoItem
 import app.camera.cache.identityOf
 import app.camera.session.CameraManager
+import app.camera.session.ObjectInfo
 import app.camera.session.StorageDetectionTask
 import app.transfer3.PhotoCacheManager
 import com.example.paimalink.util.FileLogger
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
@@ -167,6 +169,51 @@ class StorageLoadingUseCase(
         }
     }
 
+    /** Handles that failed and the handle being read in the current cached-handle load (CachedHandleLoadStart resets them). */
+    var handleFailures = 0
+    var currentHandle = -1L
+
+    /**
+     * Page [page] (page 1 is the first) of storage [storageId]'s cached handles in [cache], [pageSize] a page, as grid
+     * items (folders left out). A handle whose object info can't be read counts in [extras]' "failedHandles". A dead
+     * transport, or no session, gives the failure status and no photos.
+     */
+    suspend fun loadGridPages(
+        scope: CoroutineScope,
+        storageId: Int,
+        page: Int,
+        pageSize: Int,
+        cache: Map<Int, List<Int>>,
+        extras: MutableMap<String, Any?>,
+    ): StorageLoadResult {
+        val handles = cache[storageId].orEmpty()
+        val cursor = StorageLoadResult(storageId = storageId, page = page, pageSize = pageSize, cache = cache)
+        val session = currentCoroutineContext()[CameraReadSession]
+            ?: cameraService.activeSession?.let { CameraReadSession(it.generation, it) }
+            ?: return cursor.copy(status = LoadErrorType.TRANSPORT_LOST)
+        if (session.manager.isTransportDead()) return cursor.copy(status = failureInfo(session).status)
+        val photos = ArrayList<GridPhotoItem>()
+        try {
+            for (handle in handles.drop((page - 1) * pageSize).take(pageSize)) {
+                scope.ensureActive()
+                currentHandle = handle.toLong() and 0xFFFFFFFFL
+                val info = session.manager.fetchObjectInfoAsync(currentHandle)
+                if (info == null) {
+                    handleFailures++
+                    extras["failedHandles"] = ((extras["failedHandles"] as? Int) ?: 0) + 1
+                    continue
+                }
+                gridItem(session, currentHandle, info)?.let { photos += it }
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            FileLogger.e(TAG, "加载第 $page 页失败", e)
+            return cursor.copy(status = failureInfo(session).status)
+        }
+        return cursor.copy(photos = photos, hasMorePhotos = page * pageSize < handles.size, totalPhotoCount = handles.size)
+    }
+
     internal fun startPaging(handles: List<Long>, size: Int) {
         pageHandles = handles
         pageSize = size.coerceAtLeast(1)
@@ -199,21 +246,35 @@ class StorageLoadingUseCase(
         val items = ArrayList<GridPhotoItem>(handles.size)
         for (handle in handles) {
             val info = manager.fetchObjectInfoAsync(handle) ?: continue
-            if (info.formatCode == 0x3001) continue
-            items += GridPhotoItem(
-                objectHandle = handle,
-                filename = info.name,
-                captureDate = info.captureTime,
-                storageId = info.storageId,
-                cameraSessionId = manager.generation,
-                sourceGeneration = session.generation,
-                sizeBytes = info.size,
-            )
+            gridItem(session, handle, info)?.let { items += it }
         }
         return items
     }
 
-    private companion object {
-        const val TAG = "StorageLoadingUseCase"
+    private fun gridItem(session: CameraReadSession, handle: Long, info: ObjectInfo): GridPhotoItem? =
+        if (info.formatCode == 0x3001) null else GridPhotoItem(
+            objectHandle = handle,
+            filename = info.name,
+            captureDate = info.captureTime,
+            storageId = info.storageId,
+            cameraSessionId = session.manager.generation,
+            sourceGeneration = session.generation,
+            sizeBytes = info.size,
+        )
+
+    companion object {
+        private const val TAG = "StorageLoadingUseCase"
+
+        /** [loadGridPages] for callers that hold the use case as a value (PageLoadContinuation2). */
+        @JvmStatic
+        suspend fun loadGridPages(
+            owner: StorageLoadingUseCase,
+            scope: CoroutineScope,
+            storageId: Int,
+            page: Int,
+            pageSize: Int,
+            cache: Map<Int, List<Int>>,
+            extras: MutableMap<String, Any?>,
+        ): StorageLoadResult = owner.loadGridPages(scope, storageId, page, pageSize, cache, extras)
     }
 }

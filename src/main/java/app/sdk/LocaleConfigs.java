@@ -15,6 +15,6 @@ public abstract class LocaleConfigs
   
   public static void setLocales(Configuration paramConfiguration, LocaleWrapper paramLocaleWrapper)
   {
-    paramConfiguration.setLocales(paramLocaleWrapper.locales.a);
+    paramConfiguration.setLocales(paramLocaleWrapper.locales);
   }
 }

@@ -2,10 +2,10 @@ package app.sdk;
 
 public final class LocaleWrapper
 {
-  public static final LocaleWrapper DEFAULT_LOCALES = new LocaleWrapper(new i0.j(i0.h.a()));
-  public final i0.j locales;
+  public static final LocaleWrapper DEFAULT_LOCALES = new LocaleWrapper(new android.os.LocaleList());
+  public final android.os.LocaleList locales;
   
-  public LocaleWrapper(i0.j paramj)
+  public LocaleWrapper(android.os.LocaleList paramj)
   {
     locales = paramj;
   }
@@ -13,20 +13,18 @@ public final class LocaleWrapper
   @Override
   public final boolean equals(Object paramObject)
   {
-    // equals compares locales itself, while hashCode and toString use its field a; equal wrappers
-    // must still hash alike after any change.
     return ((paramObject instanceof LocaleWrapper)) && (locales.equals(((LocaleWrapper)paramObject).locales));
   }
   
   @Override
   public final int hashCode()
   {
-    return locales.a.hashCode();
+    return locales.hashCode();
   }
   
   @Override
   public final String toString()
   {
-    return locales.a.toString();
+    return locales.toString();
   }
 }

@@ -18,6 +18,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
@@ -40,6 +42,17 @@ class EnhancedCrashHandler(val context: Context) : Thread.UncaughtExceptionHandl
         var onCrash: (() -> Unit)? = null
 
         fun isIgnoredThread(name: String): Boolean = ignoredThreadPrefixes.any { name.startsWith(it) }
+
+        /** 重试队列的排队、标记与查询步骤，在 owner.retryLock 下逐个进行 */
+        @JvmStatic
+        suspend fun enqueueRetryFile(owner: EnhancedCrashHandler, name: String, content: String): File =
+            owner.retryLock.withLock { owner.enqueueRetryFile(name, content) }
+
+        @JvmStatic
+        suspend fun markRetried(owner: EnhancedCrashHandler, key: String) = owner.retryLock.withLock { owner.markRetried(key) }
+
+        @JvmStatic
+        suspend fun hasRetried(owner: EnhancedCrashHandler, key: String): Boolean = owner.retryLock.withLock { owner.hasRetried(key) }
 
         /** 报告已写盘后，异步把待上传报告排队并上传 */
         fun queueRetryAsync(owner: EnhancedCrashHandler, report: String) {
@@ -191,6 +204,8 @@ class EnhancedCrashHandler(val context: Context) : Thread.UncaughtExceptionHandl
             }
         }
     }
+
+    val retryLock = Mutex()
 
     fun hasRetried(key: String): Boolean = prefs.getStringSet("queued_reports", emptySet()).orEmpty().contains(key)
 

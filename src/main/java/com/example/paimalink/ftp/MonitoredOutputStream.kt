@@ -87,18 +87,12 @@ internal class MonitoredOutputStream(
                     FileLogger.w(TAG, "检测到同名重传且尺寸不同，替换陈旧缓存: $fileName, 旧=${existingCache.length()}字节, 新=${file.length()}字节")
                     photoCacheManager.removeCachedFile(cacheFileName)
                 }
+                @Suppress("UNCHECKED_CAST")
                 val ok = photoCacheManager.addToCache(
                     file,
-                    cacheFileName
-                ) {
-                    // The metadata name always ends in ".jpg", e.g. "a.png" becomes "a.jpg".
-                    PhotoMetadata(
-                        filename = fileNameWithoutExt + ".jpg",
-                        captureDate = cacheTimestamp,
-                        downloadTime = uploadTime,
-                        size = file.length()
-                    )
-                }
+                    cacheFileName,
+                    UploadAction(fileNameWithoutExt, cacheTimestamp, uploadTime, this) as () -> PhotoMetadata
+                )
                 // A null result means nothing was cached, so no callback fires.
                 if (ok == null) {
                     FileLogger.w(TAG, "上传文件未纳入缓存，不触发新照片回调: $fileName")
@@ -116,5 +110,15 @@ internal class MonitoredOutputStream(
 
     companion object {
         private const val TAG = "MonitoredOutputStream"
+
+        /** The metadata name always ends in ".jpg", e.g. "a.png" becomes "a.jpg". */
+        @JvmStatic
+        fun buildCacheEntry(nameWithoutExt: String, captureDate: Long, uploadTime: Long, stream: MonitoredOutputStream) =
+            PhotoMetadata(
+                filename = nameWithoutExt + ".jpg",
+                captureDate = captureDate,
+                downloadTime = uploadTime,
+                size = stream.file.length()
+            )
     }
 }

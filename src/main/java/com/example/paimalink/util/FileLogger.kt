@@ -17,7 +17,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.ScheduledThreadPoolExecutor
-import java.util.concurrent.ThreadFactory
+import app.photo.util.LoggingThreadFactory
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 import java.util.concurrent.atomic.AtomicBoolean
@@ -61,13 +61,15 @@ object FileLogger {
     private var currentDate: String = ""
 
     // 单线程写入器，守护线程
-    private val writerExecutor = ScheduledThreadPoolExecutor(1, ThreadFactory { runnable ->
+    private val writerExecutor = ScheduledThreadPoolExecutor(1, LoggingThreadFactory())
+
+    @JvmStatic
+    fun newWriterThread(runnable: Runnable): Thread =
         Thread(runnable, WRITER_THREAD_NAME).apply {
             // As a daemon thread the writer does not keep the process from exiting, so entries
             // still queued at exit can be lost.
             isDaemon = true
         }
-    })
     private val logWriter = LogFileWriter()
     private val isDelayedSyncScheduled = AtomicBoolean(false)
 

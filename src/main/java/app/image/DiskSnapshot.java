@@ -1,24 +1,24 @@
 package app.image;
 
-import d7.c0_2;
-import d7.z;
+import okio.BufferedSource;
+import okio.Path;
 
 import java.io.Closeable;
 
-import image.util.ImageUtils;
+import okhttp3.internal.Util;
 
 /**
  * The file is opened on the first getSource call and released when the snapshot closes.
  */
 public final class DiskSnapshot extends Snapshot {
     public final Closeable closeable;
-    public final d7.o fileSystem;
+    public final okio.FileSystem fileSystem;
     public final String key;
-    public final z path;
+    public final Path path;
     public boolean closed;
-    public c0_2 sink;
+    public BufferedSource sink;
 
-    public DiskSnapshot(z path, d7.o fileSystem, String key, Closeable closeable) {
+    public DiskSnapshot(Path path, okio.FileSystem fileSystem, String key, Closeable closeable) {
         this.fileSystem = fileSystem;
         this.path = path;
         this.key = key;
@@ -26,7 +26,7 @@ public final class DiskSnapshot extends Snapshot {
     }
 
     @Override
-    public final x6.c_2 getResult() {
+    public final coil.decode.ImageSource.Metadata getResult() {
         // Always null here, so data is reachable only through getSource.
         return null;
     }
@@ -35,29 +35,29 @@ public final class DiskSnapshot extends Snapshot {
     public final synchronized void close() {
         // Set before releasing so that getSource, which holds the same lock, fails from now on.
         this.closed = true;
-        c0_2 source = this.sink;
+        BufferedSource source = this.sink;
         if (source != null) {
-            ImageUtils.closeQuietly(source);
+            Util.closeQuietly(source);
         }
         Closeable closeable = this.closeable;
         if (closeable != null) {
-            ImageUtils.closeQuietly(closeable);
+            Util.closeQuietly(closeable);
         }
     }
 
     @Override
-    public final synchronized d7.k getSource() {
+    public final synchronized BufferedSource getSource() throws java.io.IOException {
         // Only one source is ever opened, and later calls return the cached one.
         if (this.closed) {
             throw new IllegalStateException("closed");
         } else {
-            c0_2 source = this.sink;
+            BufferedSource source = this.sink;
             if (source != null) {
                 return source;
             } else {
-                d7.o fileSystem = this.fileSystem;
-                z path = this.path;
-                source = x6.k.e(fileSystem.G(path));
+                okio.FileSystem fileSystem = this.fileSystem;
+                Path path = this.path;
+                source = okio.Okio.buffer(fileSystem.source(path));
                 return this.sink = source;
             }
         }

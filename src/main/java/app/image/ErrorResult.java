@@ -3,7 +3,7 @@ package app.image;
 /**
  * Result holding only an int code, with no message or cause.
  */
-public final class ErrorResult extends x6.c_2 {
+public final class ErrorResult extends coil.decode.ImageSource.Metadata {
     public final int code;
 
     public ErrorResult(int code) {

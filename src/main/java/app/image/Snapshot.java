@@ -6,7 +6,7 @@ import java.io.Closeable;
  * Exposes a result and a readable source, and is Closeable so both can be released.
  */
 public abstract class Snapshot implements Closeable {
-    public abstract x6.c_2 getResult();
+    public abstract coil.decode.ImageSource.Metadata getResult();
 
-    public abstract d7.k getSource();
+    public abstract okio.BufferedSource getSource() throws java.io.IOException;
 }

@@ -1,11 +1,11 @@
 package app.lifecycle;
 
-import androidx.lifecycle.x;
-import app.lifecycle.e;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.savedstate.SavedStateRegistry;
 
 /**
- * Extends x and adds access to a registry of type e.
+ * Extends LifecycleOwner and adds access to a SavedStateRegistry.
  */
-public interface SavedStateOwner extends x {
-    e getSavedStateRegistry();
+public interface SavedStateOwner extends LifecycleOwner {
+    SavedStateRegistry getSavedStateRegistry();
 }

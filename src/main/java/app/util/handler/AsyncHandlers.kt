@@ -3,6 +3,7 @@ package app.util.handler
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
+import kotlinx.coroutines.android.asCoroutineDispatcher
 
 object AsyncHandlers {
     const val UNSET = 0
@@ -10,8 +11,8 @@ object AsyncHandlers {
     private var choreographer: Choreographer? = null
 
     init {
-        // Wrapper around an asynchronous main-looper handler; null when it cannot be created
-        runCatching { HandlerWrapper(createAsyncHandler(Looper.getMainLooper())) }.getOrNull()
+        // Dispatcher on an asynchronous main-looper handler; null when it cannot be created
+        runCatching { createAsyncHandler(Looper.getMainLooper()).asCoroutineDispatcher() }.getOrNull()
     }
 
     /** Creates an asynchronous [Handler] through the reflective Handler.createAsync factory. */

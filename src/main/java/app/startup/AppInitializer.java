@@ -2,9 +2,9 @@ package app.startup;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Trace;
 
-import androidx.fragment.app.x;
+import androidx.startup.Initializer;
+import androidx.startup.StartupException;
 
 import com.example.paimalink.R;
 
@@ -13,8 +13,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
-import appbar.AppTopBar;
-import tracing.TraceState;
+import androidx.tracing.Trace;
 
 /**
  * Creates each discovered initializer class once, dependencies before dependents, and caches what
@@ -75,9 +74,9 @@ public final class AppInitializer {
                     if (string.equals(bundle.getString(key, null))) {
                         Class<?> cls = Class.forName(key);
 
-                        // A class that does not implement ComponentInitializer is ignored. A key
-                        // naming no loadable class throws, wrapped in x.
-                        if (ComponentInitializer.class.isAssignableFrom(cls)) {
+                        // A class that does not implement Initializer is ignored. A key
+                        // naming no loadable class throws, wrapped in StartupException.
+                        if (Initializer.class.isAssignableFrom(cls)) {
                             this.discoveredClasses.add(cls);
                         }
                     }
@@ -88,7 +87,7 @@ public final class AppInitializer {
                     initializeComponent((Class) componentIterator.next(), inProgress);
                 }
             } catch (ClassNotFoundException e) {
-                throw new x(e);
+                throw new StartupException(e);
             }
         }
     }
@@ -98,11 +97,11 @@ public final class AppInitializer {
      * cycle, e.g. A needs B and B needs A.
      */
     public final Object initializeComponent(Class<?> componentClass, HashSet inProgress) {
-        boolean traceEnabled = TraceState.isEnabled();
+        boolean traceEnabled = Trace.isEnabled();
         Object result;
         try {
             if (traceEnabled) {
-                Trace.beginSection(AppTopBar.traceSectionName(componentClass.getSimpleName()));
+                Trace.beginSection(componentClass.getSimpleName());
             }
 
             if (inProgress.contains(componentClass)) {
@@ -113,7 +112,7 @@ public final class AppInitializer {
             if (!this.initializedComponents.containsKey(componentClass)) {
                 inProgress.add(componentClass);
                 try {
-                    ComponentInitializer initializer = (ComponentInitializer) componentClass.getDeclaredConstructor(new Class[0]).newInstance(new Object[0]);
+                    Initializer initializer = (Initializer) componentClass.getDeclaredConstructor(new Class[0]).newInstance(new Object[0]);
                     List dependencies = initializer.dependencies();
                     if (!dependencies.isEmpty()) {
                         for (Class cls : (List<Class>) dependencies) {
@@ -130,8 +129,8 @@ public final class AppInitializer {
                     this.initializedComponents.put(componentClass, result);
                 } catch (Throwable throwable) {
                     // Any failure, including a cycle or a failure raised by a dependency deeper
-                    // down, reaches the caller wrapped in x.
-                    throw new x(throwable);
+                    // down, reaches the caller wrapped in StartupException.
+                    throw new StartupException(throwable);
                 }
             } else {
                 result = this.initializedComponents.get(componentClass);

@@ -14,7 +14,7 @@ import kotlinx.coroutines.delay
 import usb.transport.UsbTransactionResult
 
 class CommandChannel(
-    private val transport: CommandChannel2,
+    internal val transport: CommandChannel2,
     private val retryEnabled: Boolean,
 ) {
 

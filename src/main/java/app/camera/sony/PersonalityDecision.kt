@@ -3,11 +3,11 @@ package app.camera.sony
 /**
  * evidenceOperations, as a LinkedHashSet, keeps insertion order; reason may be null.
  */
-internal data class SonyUsbPersonalityDecision(
-    val personality: SonyUsbPersonality,
-    val source: SonyUsbPersonalitySource,
-    val identityPersonality: SonyUsbPersonality?,
-    val fingerprintPersonality: SonyUsbPersonality?,
+internal data class PersonalityDecision(
+    val personality: UsbPersonality,
+    val source: PersonalityEvidence,
+    val identityPersonality: UsbPersonality?,
+    val fingerprintPersonality: UsbPersonality?,
     val evidenceOperations: LinkedHashSet<Int>,
     val reason: String?,
 )

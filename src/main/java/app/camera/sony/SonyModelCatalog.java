@@ -9,8 +9,8 @@ import java.util.Set;
  */
 public abstract class SonyModelCatalog
 {
-  public static final Set VENDOR_CODES = kotlin.collections.SetsKt.setOf(new Integer[] { Integer.valueOf(37435), Integer.valueOf(37436), Integer.valueOf(37437), Integer.valueOf(37438) });
-  public static final List MODEL_NAMES = kotlin.collections.CollectionsKt.listOf(new String[] { "ILCE-1M2", "ILCE-1", "ILCE-9M3", "ILCE-7RM5", "ILCE-7SM3", "ILCE-7M4", "ILCE-7CR", "ILCE-7CM2", "ILCE-6700", "ZV-E1", "ZV-E10M2", "ZV-1M2", "ZV-1F", "ILCE-FX2", "ILCE-FX3A", "ILCE-FX3", "ILCE-FX30", "ILX-LR1", "ILCE-7M5" });
+  public static final Set<Integer> VENDOR_CODES = kotlin.collections.SetsKt.setOf(new Integer[] { Integer.valueOf(37435), Integer.valueOf(37436), Integer.valueOf(37437), Integer.valueOf(37438) });
+  public static final List<String> MODEL_NAMES = kotlin.collections.CollectionsKt.listOf(new String[] { "ILCE-1M2", "ILCE-1", "ILCE-9M3", "ILCE-7RM5", "ILCE-7SM3", "ILCE-7M4", "ILCE-7CR", "ILCE-7CM2", "ILCE-6700", "ZV-E1", "ZV-E10M2", "ZV-1M2", "ZV-1F", "ILCE-FX2", "ILCE-FX3A", "ILCE-FX3", "ILCE-FX30", "ILX-LR1", "ILCE-7M5" });
   public static final Set KNOWN_PRODUCT_IDS;
   public static final Set MODE_300_PRODUCT_IDS;
   public static final Set NO_PREVIEW_PRODUCT_IDS;

@@ -27,8 +27,8 @@ class SonySessionBootstrapAction(
     private val productId: Int?,
 ) : Action {
     override val priority: Priority = Priority.HIGH
-    override val isOptional: Boolean = false
-    override val tag: String = "sony-session-bootstrap"
+    val isOptional: Boolean = false
+    val tag: String = "sony-session-bootstrap"
     override val name: String
         get() = "SonySessionBootstrapAction"
 
@@ -44,20 +44,20 @@ class SonySessionBootstrapAction(
 
         val operations = deviceInfo.operations
         val identityPersonality = when (productId) {
-            in SonyCodeSets.mtpProductIds -> UsbPersonality.STANDARD_MTP
-            in SonyCodeSets.remoteControlProductIds -> UsbPersonality.REMOTE_CONTROL
+            in SonyCodeSets.CONNECT_MODE_A -> UsbPersonality.STANDARD_MTP
+            in SonyCodeSets.CONNECT_MODE_B -> UsbPersonality.REMOTE_CONTROL
             else -> null
         }
         val deviceInfoPersonality = when {
             // 37377 is checked before the MTP operation set, so a device listing both resolves to
             // REMOTE_CONTROL.
             37377 in operations -> UsbPersonality.REMOTE_CONTROL
-            operations.containsAll(SonyCodeSets.standardMtpOperations) -> UsbPersonality.STANDARD_MTP
+            operations.containsAll(SonyCodeSets.S_MODE_DOWNLOAD) -> UsbPersonality.STANDARD_MTP
             else -> null
         }
         // Only the codes that influenced the personality decision are kept, for diagnostics.
         val evidenceOperations = operations
-            .filterTo(linkedSetOf()) { it == 37377 || it in SonyCodeSets.standardMtpOperations }
+            .filterTo(linkedSetOf()) { it == 37377 || it in SonyCodeSets.S_MODE_DOWNLOAD }
         // The branch order sets precedence. Disagreement between USB identity and DeviceInfo wins
         // first. After that, identity beats the DeviceInfo fingerprint, and the fingerprint is
         // used only when identity gives nothing.
@@ -115,7 +115,7 @@ class SonySessionBootstrapAction(
             throw BootstrapException(
                 stage,
                 0,
-                params = mapOf(
+                diagnostics = mapOf(
                     "source" to decision.source.name,
                     "identity" to (decision.identityPersonality?.name ?: "none"),
                     "fingerprint" to (decision.fingerprintPersonality?.name ?: "none"),
@@ -138,7 +138,7 @@ class SonySessionBootstrapAction(
                 if (model.isNullOrBlank() || deviceVersion.isNullOrBlank()) {
                     ConnectMode.PTP
                 } else {
-                    val catalogMatch = SonyModelCatalog.modelNames.any { model.contains(it) }
+                    val catalogMatch = SonyModelCatalog.MODEL_NAMES.any { model.contains(it) }
                     // Only the text before the first dot is the major version. "3.01" gives 3,
                     // while "v3" or "" give null and fall back to PTP.
                     val majorFirmware = deviceVersion.substringBefore('.').toIntOrNull()
@@ -157,7 +157,7 @@ class SonySessionBootstrapAction(
                             majorFirmware < requiredMajor -> ConnectMode.PTP
                             // Supporting every catalog PTP/MTP operation gives PTP_MTP. A device
                             // missing any of them gets the switchable mode.
-                            operations.containsAll(SonyModelCatalog.ptpMtpOperations) -> ConnectMode.PTP_MTP
+                            operations.containsAll(SonyModelCatalog.VENDOR_CODES) -> ConnectMode.PTP_MTP
                             else -> ConnectMode.SWITCHABLE_PTP_MTP
                         }
                     }
@@ -243,15 +243,16 @@ class SonySessionBootstrapAction(
                     parseUint32Array(handlesData)
                 }
             }
+            else -> Unit
         }
 
         return SonySessionBootstrapResult(
-            rawDeviceInfo = rawDeviceInfo,
+            deviceInfoData = rawDeviceInfo,
             deviceInfo = deviceInfo,
-            personalityDecision = decision,
+            usbPersonality = decision,
             connectMode = connectMode,
             extendedInfoDiagnostics = extendedDiagnostics,
-            initialDevicePropData = initialDevicePropData,
+            initialPropertyData = initialDevicePropData,
             storageIds = storageIds,
             handlesByStorage = handlesByStorage,
         )
@@ -277,7 +278,7 @@ class SonySessionBootstrapAction(
         val failure = when (firstResult) {
             is Success -> "success_with_${firstResult.commandResult.data?.size ?: 0}B"
             is ProtocolError -> "protocol_0x${"%04X".format(firstResult.commandResult.responseCode)}"
-            is TransportError -> "transport_0x${"%04X".format(firstResult.error.code)}"
+            is TransportError -> "transport_0x${"%04X".format(firstResult.transportError.code)}"
         }
         FileLogger.w(
             "SonyBootstrapAction",
@@ -350,7 +351,7 @@ class SonySessionBootstrapAction(
     private suspend fun parseExtendedInfo(
         channel: CommandChannel,
         stage: String,
-    ): Pair<PtpDeviceInfo, SonyExtendedInfoDiagnostics> {
+    ): Pair<SonyDeviceInfoSnapshot, SonyExtendedInfoDiagnostics> {
         val data = requestBytes(
             channel,
             stage,
@@ -360,11 +361,11 @@ class SonySessionBootstrapAction(
         // counts and hash. Other exceptions propagate unchanged.
         return try {
             val parsed = SonyExtDeviceInfoWireData.parse(data)
-            val codes = parsed.codes
+            val codes = parsed.capabilities
             val wireData = parsed.wireData
             // The extended info has null model and version, so it only contributes operation,
             // event and property codes.
-            val extendedInfo = PtpDeviceInfo(
+            val extendedInfo = SonyDeviceInfoSnapshot(
                 null,
                 null,
                 codes.operations,
@@ -374,11 +375,11 @@ class SonySessionBootstrapAction(
             Pair(
                 extendedInfo,
                 SonyExtendedInfoDiagnostics(
+                    stage,
                     wireData.schemaValue,
                     wireData.firstCodes.size,
                     wireData.secondCodes.size,
                     codes.unclassifiedCodes.size,
-                    stage,
                     wireData.payloadSha256,
                 ),
             )
@@ -392,7 +393,7 @@ class SonySessionBootstrapAction(
                     "schema" to (error.schema?.toString() ?: "unknown"),
                     "firstCount" to (error.firstCount?.toString() ?: "unknown"),
                     "secondCount" to (error.secondCount?.toString() ?: "unknown"),
-                    "sha256" to error.sha256,
+                    "sha256" to error.payloadSha256,
                 ),
             )
         }
@@ -494,8 +495,8 @@ class SonySessionBootstrapAction(
                 "response=0x${"%04X".format(result.commandResult.responseCode)}"
 
             is TransportError -> {
-                "transport=0x${"%04X".format(result.error.code)}, " +
-                    "reason=${result.error.reason}"
+                "transport=0x${"%04X".format(result.transportError.code)}, " +
+                    "reason=${result.transportError.message}"
             }
         }
         if (result is Success) {
@@ -553,7 +554,7 @@ class SonySessionBootstrapAction(
             throw BootstrapException(
                 "close_stale_session",
                 closeResult.commandResult.responseCode,
-                params = diagnosticParams(),
+                diagnostics = diagnosticParams(),
             )
         }
 
@@ -561,13 +562,13 @@ class SonySessionBootstrapAction(
         // There is no second retry: a failed reopen throws "reopen_session" with the recovery
         // params.
         delay(500)
-        channel.transport.transport.reset()
+        channel.transport.config.resetTransactionId()
         val retry = channel.execute(openSpec)
         if (retry !is Success) {
             throw BootstrapException(
                 "reopen_session",
                 retry.commandResult.responseCode,
-                params = diagnosticParams(),
+                diagnostics = diagnosticParams(),
             )
         }
         FileLogger.i(

@@ -5,11 +5,11 @@ package app.camera.sony
  */
 internal data class SonySessionBootstrapResult(
     val deviceInfoData: ByteArray,
-    val deviceInfo: DeviceInfoSnapshot,
+    val deviceInfo: SonyDeviceInfoSnapshot,
     val usbPersonality: PersonalityDecision,
     val connectMode: ConnectMode,
     val extendedInfoDiagnostics: List<SonyExtendedInfoDiagnostics>,
     val initialPropertyData: ByteArray?,
     val storageIds: List<Int>,
-    val handlesByStorage: Map<Int, List<Int>>,
+    val handlesByStorage: Map<Int, List<Long>>,
 )

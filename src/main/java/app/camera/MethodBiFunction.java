@@ -4,9 +4,9 @@ import java.util.function.BiFunction;
 
 public final class MethodBiFunction implements BiFunction {
     public final int id;
-    public final CoroutineUtils method;
+    public final kotlin.jvm.functions.Function2 method;
 
-    public MethodBiFunction(CoroutineUtils method, int i) {
+    public MethodBiFunction(kotlin.jvm.functions.Function2 method, int i) {
         this.id = i;
         this.method = method;
     }
@@ -14,7 +14,7 @@ public final class MethodBiFunction implements BiFunction {
     @Override
     public final Object apply(Object first, Object second) {
         int i = this.id;
-        CoroutineUtils method = this.method;
+        kotlin.jvm.functions.Function2 method = this.method;
         // The switch has only a default branch, so id never changes the outcome; the result must
         // be an Integer.
         switch (i) {

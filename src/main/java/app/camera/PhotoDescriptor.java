@@ -1,7 +1,6 @@
 package app.camera;
 
 import app.callback.ComposeHelpers;
-import app.util.MiscUtils;
 
 public final class PhotoDescriptor {
     public final String filename;
@@ -28,7 +27,7 @@ public final class PhotoDescriptor {
      * Fields the descriptor lacks go to PhotoInfo as 0, null or false.
      */
     public final PhotoInfo toObjectInfo() {
-        return new PhotoInfo(this.objectHandle, this.filename, this.size, 0L, 0, this.format, this.storageId, this.parentHandle, null, null, 0L, false, 32272);
+        return new PhotoInfo(this.objectHandle, this.filename, this.size, 0L, null, 0, this.format, this.storageId, this.parentHandle, null, null, 0L, 0L, null, false);
     }
 
     @Override
@@ -51,7 +50,11 @@ public final class PhotoDescriptor {
     public final int hashCode() {
         // Built only from the six fields equals compares, with constant zeros at fixed positions,
         // so equal descriptors hash equally.
-        return Integer.hashCode(0) + androidx.compose.animation.c_2.c(0, androidx.compose.animation.c_2.C(androidx.compose.animation.c_2.c(0, androidx.compose.animation.c_2.c(0, androidx.compose.animation.c_2.C(androidx.compose.animation.c_2.C(androidx.compose.animation.c_2.c(this.format, androidx.compose.animation.c_2.e(androidx.compose.animation.c_2.C(androidx.compose.animation.c_2.c(this.storageId, Long.hashCode(this.objectHandle) * 31, 31), 31, this.parentHandle), 31, this.filename), 31), 31, this.size), 31, 0L), 31), 31), 31, 0L), 31);
+        int h = (Integer.hashCode(this.storageId) + Long.hashCode(this.objectHandle) * 31) * 31;
+        h = (((h + Long.hashCode(this.parentHandle)) * 31 + this.filename.hashCode()) * 31 + Integer.hashCode(this.format)) * 31;
+        h = ((h + Long.hashCode(this.size)) * 31 + Long.hashCode(0L)) * 31;
+        h = (((Integer.hashCode(0) + h) * 31 + Integer.hashCode(0)) * 31 + Long.hashCode(0L)) * 31;
+        return Integer.hashCode(0) + (Integer.hashCode(0) + h) * 31;
     }
 
     @Override
@@ -60,7 +63,7 @@ public final class PhotoDescriptor {
         sb.append(this.objectHandle);
         sb.append(", storageId=");
         sb.append(this.storageId);
-        MiscUtils.appendLongParts(sb, ", parentHandle=", this.parentHandle, ", filename=");
+        sb.append(", parentHandle=").append(this.parentHandle).append(", filename=");
         sb.append(this.filename);
         sb.append(", format=");
         sb.append(this.format);

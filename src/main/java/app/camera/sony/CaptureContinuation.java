@@ -3,7 +3,7 @@ package app.camera.sony;
 public final class CaptureContinuation
   extends kotlin.coroutines.jvm.internal.ContinuationImpl
 {
-  public f6.o session;
+  public kotlinx.coroutines.CompletableDeferred session;
   public ThumbnailCache stage;
   public String name;
   public Object result;

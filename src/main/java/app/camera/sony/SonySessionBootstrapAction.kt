@@ -258,7 +258,7 @@ class SonySessionBootstrapAction(
         )
     }
 
-    private suspend fun probeDeviceInfo(channel: CommandChannel): ByteArray {
+    suspend fun probeDeviceInfo(channel: CommandChannel): ByteArray {
         val firstResult = channel.execute(
             buildOperation(
                 0x1001,
@@ -301,7 +301,7 @@ class SonySessionBootstrapAction(
     }
 
     // Best-effort SDIO steps: failures are only logged.
-    private suspend fun bootstrapDevice(channel: CommandChannel) {
+    suspend fun bootstrapDevice(channel: CommandChannel) {
         logStepResult(
             channel.execute(
                 buildOperation(0x9201, intArrayOf(2, 0, 0), DataDirection.IN, access = Access.RECEIVE_ONLY),

@@ -73,6 +73,8 @@ internal class ThumbnailCache(
         return deferred.await()
     }
 
+    suspend fun getThumbnail(fileName: String, load: suspend () -> ByteArray?): ByteArray = getOrLoad(fileName, load)
+
     /**
      * For example, a non-PtpException failure sets retryNotBeforeNs to now plus 5 s. The message
      * is truncated to 160 characters.

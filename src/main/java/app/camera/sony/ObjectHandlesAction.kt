@@ -2,19 +2,19 @@ package app.camera.sony
 
 import app.channel.CommandChannel
 import camera.ptp.Action
-import camera.ptp.ActionMetadata
+import camera.ptp.Priority
 
 class ObjectHandlesAction(
     val deviceId: Int
-) : Action<List<Long>> {
+) : Action {
     val handleCodes: IntArray = intArrayOf(0x3801, 0xB101)
     override val name: String = "SonySwitchableObjectHandlesAction($deviceId)"
-    override val isSupported: Boolean = true
-    override val metadata: ActionMetadata = SonyActionType.PAGE_METADATA.metadata
-    override val note: String? = null
+    val isSupported: Boolean = true
+    override val priority: Priority = SonyCommandType.PAGE_METADATA.priority
+    val note: String? = null
 
     // Lists the association objects first, then asks for the handles of each format inside every one of them.
-    override suspend fun enumerateHandles(channel: CommandChannel): List<Long> {
+    override suspend fun execute(channel: CommandChannel): List<Long> {
         val response = sendRequest(
             channel,
             0x9805,
@@ -22,10 +22,10 @@ class ObjectHandlesAction(
         ) ?: return emptyList()
         // distinctBy keeps the first occurrence of each handle, so a directory listed twice is
         // queried only once per code.
-        val directories = PtpParser.parseDevicePropertyList(response)
+        val directories = PtpUtils.parseDevicePropertyList(response)
             .asSequence()
             .filter { it.code == 0xDC07 }
-            .map { it.objectHandle }
+            .map { it.handle }
             .distinctBy { it }
             .toList()
         val handles = LinkedHashSet<Long>()

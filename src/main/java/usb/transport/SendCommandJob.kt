@@ -58,19 +58,19 @@ internal suspend fun UsbTransportLayer.sendCommandJob(
         for (param in params) buffer.putInt(param)
         val data = buffer.array()
 
-        if (isDedicatedProfile()) {
+        if (usesDedicatedWorker()) {
             // 专用通道使用挂起式写入
-            val written = sendOut(data, effectiveTimeoutMs)
+            val written = sendOutWithWorker(data, effectiveTimeoutMs)
             if (written) {
-                logResponseCode(
-                    responseCode = opCode,
+                logUnlessPolling(
+                    opcode = opCode,
                     message = "发送命令: 0x${String.format("%04X", opCode)}, 事务ID: $transactionId"
                 )
                 return true
             }
             when (receiveProfile) {
-                ReceiveProfile.SONY_COMPETITOR -> ConnectionStage.FIRST_PACKET_SUCCESS
-                ReceiveProfile.FUJI_COMPETITOR -> CommandFailure.SEND_COMMAND_FAILED
+                ReceiveProfile.SONY_COMPETITOR -> PacketOutcome.FIRST_PACKET_SUCCESS
+                ReceiveProfile.FUJI_COMPETITOR -> PacketOutcome.SEND_COMMAND_FAILED
                 ReceiveProfile.NIKON_COMPETITOR -> PacketOutcome.FIRST_PACKET_SUCCESS
                 else -> {}
             }
@@ -85,9 +85,9 @@ internal suspend fun UsbTransportLayer.sendCommandJob(
             )
             recordIoFailure(
                 "send_command_timeout:request:${data.size}:0x${String.format("%04X", opCode)}",
-                trip = false
+                isRead = false
             )
-            delaySuspend(2)
+            delay(2)
             return false
         }
 
@@ -126,14 +126,14 @@ internal suspend fun UsbTransportLayer.sendCommandJob(
                             opCode
                         )
                     }",
-                    trip = false
+                    isRead = false
                 )
                 return false
             }
         }
 
-        logResponseCode(
-            responseCode = opCode,
+        logUnlessPolling(
+            opcode = opCode,
             message = "发送命令: 0x${String.format("%04X", opCode)}, 事务ID: $transactionId"
         )
         return true
@@ -142,7 +142,7 @@ internal suspend fun UsbTransportLayer.sendCommandJob(
         throw e
     } catch (e: Exception) {
         FileLogger.e("UsbTransportLayer", "发送命令异常", e)
-        recordIoFailure("send_command_exception", trip = false)
+        recordIoFailure("send_command_exception", isRead = false)
         return false
     }
 }

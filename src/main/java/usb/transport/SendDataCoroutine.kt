@@ -40,13 +40,13 @@ internal suspend fun sendDataCoroutine(
         
         // 发送数据包
         val transferTimeoutMs = timeoutMs.coerceAtMost(30000)
-        val hasDedicatedChannels = isDedicatedProfile(transport)
+        val hasDedicatedChannels = transport.usesDedicatedWorker()
         val result = if (!hasDedicatedChannels) {
             transport.connection.bulkTransfer(transport.endpointOut, packet.array(), totalLength, transferTimeoutMs)
         } else {
             // sendOut reports only success or failure, so success is mapped to totalLength and one
             // check below serves both paths.
-            val transferred = sendOut(transport, packet.array(), transferTimeoutMs)
+            val transferred = transport.sendOutWithWorker(packet.array(), transferTimeoutMs)
             if (transferred) totalLength else -1
         }
         
@@ -54,10 +54,10 @@ internal suspend fun sendDataCoroutine(
             FileLogger.i("UsbTransportLayer", "发送数据: ${payload.size}字节")
             return true
         } else {
-            when (transport.state.ordinal) {
-                2 -> PacketStatus.FIRST_PACKET_SUCCESS
-                3 -> CommandStatus.SEND_COMMAND_FAILED
-                4 -> TransferStatus.FIRST_PACKET_SUCCESS
+            when (transport.receiveProfile.ordinal) {
+                2 -> PacketOutcome.FIRST_PACKET_SUCCESS
+                3 -> PacketOutcome.SEND_COMMAND_FAILED
+                4 -> PacketOutcome.FIRST_PACKET_SUCCESS
             }
             FileLogger.e("UsbTransportLayer", "发送数据失败: $result/$totalLength")
             // On dedicated channels a failure is recorded as a timeout, with a short delay before
@@ -65,11 +65,11 @@ internal suspend fun sendDataCoroutine(
             if (hasDedicatedChannels) {
                 transport.recordIoFailure(
                     "send_data_timeout:request:$totalLength",
-                    deviceGone = false
+                    isRead = false
                 )
-                transport.delaySuspend(2)
+                kotlinx.coroutines.delay(2)
             } else {
-                transport.recordIoFailure("send_data_failed:$result/$totalLength", deviceGone = false)
+                transport.recordIoFailure("send_data_failed:$result/$totalLength", isRead = false)
             }
             return false
         }
@@ -80,7 +80,7 @@ internal suspend fun sendDataCoroutine(
         // Other exceptions are logged and returned as false, not rethrown. Cancellation is
         // rethrown above.
         FileLogger.e("UsbTransportLayer", "发送数据异常", e)
-        transport.recordIoFailure("send_data_exception", deviceGone = false)
+        transport.recordIoFailure("send_data_exception", isRead = false)
         return false
     }
 }

@@ -31,9 +31,9 @@ internal class UsbBufferCoroutine(
             for (i in 1..flushLimit) {
                 val timeout = 20  // 20ms
                 // 使用专用读取路径
-                val bytesRead = if (UsbTransportLayer.isDedicatedProfile(usbConnection)) {
+                val bytesRead = if (usbConnection.usesDedicatedWorker()) {
                     // Each read waits only 20 ms, so an empty buffer ends the flush quickly.
-                    UsbTransportLayer.readOnce(usbConnection, dummyBuffer, bufferSize, timeout.toLong())
+                    usbConnection.readSinglePacket(dummyBuffer, bufferSize, timeout.toLong())
                 } else {
                     usbConnection.connection.bulkTransfer(
                         usbConnection.endpointIn, dummyBuffer, bufferSize, timeout
@@ -94,8 +94,8 @@ internal class UsbBufferCoroutine(
 
                 // 尝试读取一个数据包（使用专用读取路径）
                 val timeout = 500  // 500ms超时
-                val bytesRead = if (UsbTransportLayer.isDedicatedProfile(usbConnection)) {
-                    UsbTransportLayer.readOnce(usbConnection, searchBuffer, 512, 500)
+                val bytesRead = if (usbConnection.usesDedicatedWorker()) {
+                    usbConnection.readSinglePacket(searchBuffer, 512, 500)
                 } else {
                     usbConnection.connection.bulkTransfer(
                         usbConnection.endpointIn, searchBuffer, 512, timeout

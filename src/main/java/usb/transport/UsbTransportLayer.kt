@@ -31,7 +31,7 @@ class UsbTransportLayer(
     val interruptEndpoint: UsbEndpoint?,
     val dualEndpoint: Boolean,
     val sharedEndpoint: Boolean,
-    private val receiveProfile: ReceiveProfile
+    internal val receiveProfile: ReceiveProfile
 ) {
     /**
      * Failure reasons with these prefixes are recorded but never increment failureCount.
@@ -58,10 +58,10 @@ class UsbTransportLayer(
     private val sessionLock = Mutex()
 
     /** USB 事务 ID 计数器 */
-    private val transactionId = AtomicInteger(0)
+    internal val transactionId = AtomicInteger(0)
 
     /** 内存自适应缓冲大小：默认 64KB，按可用内存提升到 128KB / 256KB */
-    private var bufferSize = 65536
+    internal var bufferSize = 65536
 
     /** 传输层失效回调是否已触发 */
     private val deadNotified = AtomicBoolean(false)
@@ -251,7 +251,7 @@ class UsbTransportLayer(
      * Only the three *_COMPETITOR profiles go through a worker; all others use bulkTransfer
      * directly.
      */
-    private fun usesDedicatedWorker(): Boolean {
+    internal fun usesDedicatedWorker(): Boolean {
         val profile = receiveProfile
         return profile == ReceiveProfile.CANON_COMPETITOR ||
             profile == ReceiveProfile.NIKON_COMPETITOR ||
@@ -263,7 +263,7 @@ class UsbTransportLayer(
     /**
      * Opcodes 37142 and 37063 are kept out of the info log.
      */
-    private fun logUnlessPolling(opcode: Int, message: String) {
+    internal fun logUnlessPolling(opcode: Int, message: String) {
         if (opcode != 37142 && opcode != 37063) {
             FileLogger.i("UsbTransportLayer", message)
         }
@@ -703,7 +703,7 @@ class UsbTransportLayer(
         }
 
     /** 单包读取：读取失败按端点无数据处理并返回 -1 */
-    private fun readSinglePacket(buffer: ByteArray, length: Int, timeoutMs: Long): Int {
+    internal fun readSinglePacket(buffer: ByteArray, length: Int, timeoutMs: Long): Int {
         try {
             return when (receiveProfile) {
                 ReceiveProfile.CANON_COMPETITOR -> canonCommandWorker().receiveSinglePacket(buffer, length, timeoutMs)
@@ -852,7 +852,7 @@ class UsbTransportLayer(
         }
 
     /** 通过厂商专用 CommandWorker 发送 OUT 数据 */
-    private suspend fun sendOutWithWorker(data: ByteArray, timeoutMs: Int): Boolean {
+    internal suspend fun sendOutWithWorker(data: ByteArray, timeoutMs: Int): Boolean {
         val profile = receiveProfile
         when (profile) {
             ReceiveProfile.CANON_COMPETITOR -> {
@@ -1171,7 +1171,7 @@ class UsbTransportLayer(
      * 相机忙碌导致的超时不计判死；3s 内重复 send_command_failed 直接判死；
      * 连续失败达到 3 次时判死，允许恢复时可延后到 9 次交由上层仲裁。
      */
-    private fun recordIoFailure(reason: String, isRead: Boolean = false) {
+    internal fun recordIoFailure(reason: String, isRead: Boolean = false) {
         // While inTransaction is set, "read_" reasons reported with isRead=false are dropped. They
         // don't touch the counter or lastFailureReason.
         if (!isRead && inTransaction && reason.startsWith("read_")) {

@@ -348,7 +348,8 @@ class SonySessionBootstrapAction(
         )
     }
 
-    private suspend fun parseExtendedInfo(
+    @JvmName("parseExtendedInfo")
+    internal suspend fun parseExtendedInfo(
         channel: CommandChannel,
         stage: String,
     ): Pair<SonyDeviceInfoSnapshot, SonyExtendedInfoDiagnostics> {

@@ -69,13 +69,17 @@ class TransferImportTest {
         return activity
     }
 
-    @Test
-    fun aPickedGalleryImageAppears() {
-        val activity = phoneImport()
+    /** Picks PICK_0001.jpg (a real JPEG) in the gallery the screen opens. */
+    private fun pickFromGallery(activity: TransferActivity) {
         val picked = File(app.cacheDir, "PICK_0001.jpg").apply { writeBytes(shot(5)) }
         ScreenReader.click("从相册选择")
         val pick = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+    }
+
+    @Test
+    fun aPickedGalleryImageAppears() {
+        pickFromGallery(phoneImport())
         assertEquals("成功导入 1 张照片", awaitToast("成功导入"))
         CameraScreens.awaitShown("PICK_0001.jpg")
     }
@@ -165,6 +169,21 @@ class TransferImportTest {
         assertEquals("1 张照片已删除", awaitToast("1 张"))
     }
 
+    /** A camera photo's cached file comes back as the large view reads it again from the card; a picked one's is gone. */
+    @Test
+    fun eDeleteConfirmedRemovesAPickedPhotosCachedFile() {
+        pickFromGallery(phoneImport())
+        CameraScreens.awaitShown("PICK_0001.jpg")
+        assertEquals(1, cached().size)
+        ScreenReader.click("PICK_0001.jpg")
+        CameraScreens.awaitShown("1 / 1  PICK_0001.jpg")
+        ScreenReader.click("删除")
+        CameraScreens.awaitShown("确定要删除这张照片吗？")
+        ScreenReader.click("确认删除")
+        assertEquals("1 张照片已删除", awaitToast("1 张"))
+        assertEquals(emptyList<File>(), cached())
+    }
+
     @Test
     fun fNoPrintMarksThePhoto() {
         openLarge(cardWith("IMG_0001.JPG", "IMG_0002.JPG"))
@@ -174,6 +193,14 @@ class TransferImportTest {
         CameraScreens.awaitShown("取消不打")
         val marks = File(app.filesDir, "photo_cache").listFiles().orEmpty().filter { it.name.endsWith(".meta.json") }
         assertTrue(marks.any { org.json.JSONObject(it.readText()).optBoolean("doNotPrint") })
+    }
+
+    @Test
+    fun gExifShowsThePhotosTags() {
+        openLarge(cardWith("IMG_0001.JPG", "IMG_0002.JPG"))
+        ScreenReader.click("EXIF")
+        CameraScreens.awaitShown("照片信息")
+        CameraScreens.awaitShown("2025:01:01 12:00:01") // the JPEG's own capture time
     }
 
     /** Opens the camera card's first photo large: quick load, wait for the first cell, click it. */

@@ -327,9 +327,10 @@ fun LargeImageInfoOverlay(
     val identity = item.identity
     val reloadKey = "$mediaKey:${identity?.contentVersion ?: 0L}"
     val connectedCameraId by cameraSession.cameraInfo.collectAsState()
-    // Recomputed when the connected camera changes, since route state is read then.
+    // Recomputed when the connected camera changes, since route state is read then. The photo's route is up
+    // while its session (its identity's, else the one it was read in) is the live one.
     val cameraReachable = remember(connectedCameraId, identity) {
-        identity != null && cameraSession.isTransportAlive()
+        cameraSession.isTransportAlive() && item.matchesSession(cameraSession.session?.generation ?: -1L)
     }
     var sizeBytes by remember(reloadKey) { mutableStateOf(item.sizeBytes) }
     var detailText by remember(reloadKey) { mutableStateOf("") }

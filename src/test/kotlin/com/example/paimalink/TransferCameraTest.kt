@@ -118,6 +118,17 @@ class TransferCameraTest {
         }
     }
 
+    /** A shot already in the Sony camera's buffer when it connects: the screen's connect-time look into the buffer brings it in. */
+    @Test
+    fun aSonyShotWaitingInTheBufferAppears() {
+        val camera = PtpCameraStandIn(0x054C, 0x0CCC, "Sony Corporation", "ILCE-7M4", 0x11)
+        camera.shootToBuffer("DSC00001.JPG", CameraScreens.jpeg(1))
+        openWith(camera)
+        CameraScreens.awaitShown("已连接")
+        ScreenReader.waitFor("the connect-time buffer check") { ShadowLog.getLogsForTag("SonyPhotoFetchService").any { "读取结束" in it.msg } }
+        CameraScreens.awaitShown("DSC00001.JPG")
+    }
+
     @Test
     fun aNewShotIsSentToThePcWithAutoTransferOn() {
         val pc = LanPcServer().start()

@@ -13,6 +13,12 @@ import java.io.File
 class LambdaDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) : (Any?) -> Any? {
     override fun invoke(arg: Any?): Any? {
         return when (kind) {
+            // Kind 15 keeps the last error code a Sony buffer check reported (target: its AtomicReference).
+            15 -> {
+                @Suppress("UNCHECKED_CAST")
+                (target as java.util.concurrent.atomic.AtomicReference<Any?>).set(arg)
+                Unit
+            }
             23 -> {
                 val context = (target as UpdateManager).context
                 val apk = File(arg as String)

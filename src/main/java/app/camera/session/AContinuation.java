@@ -7,11 +7,11 @@ import kotlin.jvm.functions.Function2;
 public final class AContinuation extends ContinuationImpl {
     public int state;
     public Object result;
-    public EventPump sender;
+    public MTPImportScreenUpdater sender;
     public Function2 request;
-    public final EventPump owner;
+    public final MTPImportScreenUpdater owner;
 
-    public AContinuation(final EventPump eventPump, final Continuation completion) {
+    public AContinuation(final MTPImportScreenUpdater eventPump, final Continuation completion) {
         super(completion);
         this.owner = eventPump;
     }

@@ -12,9 +12,9 @@ public final class BContinuation extends ContinuationImpl {
     public kotlinx.coroutines.sync.Mutex source;
     public Object first;
     public Object second;
-    public final EventPump owner;
+    public final MTPImportScreenUpdater owner;
 
-    public BContinuation(final EventPump eventPump, final ContinuationImpl completion) {
+    public BContinuation(final MTPImportScreenUpdater eventPump, final ContinuationImpl completion) {
         super(completion);
         this.owner = eventPump;
     }

@@ -4,16 +4,16 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Resume frame for EventPump.execute. The sender field keeps the pump across suspension, and the
+ * Resume frame for MTPImportScreenUpdater.execute. The sender field keeps the pump across suspension, and the
  * argument passed is null.
  */
 public final class CContinuation extends ContinuationImpl {
     public int state;
     public Object result;
-    public EventPump sender;
-    public final EventPump owner;
+    public MTPImportScreenUpdater sender;
+    public final MTPImportScreenUpdater owner;
 
-    public CContinuation(final EventPump eventPump, final Continuation completion) {
+    public CContinuation(final MTPImportScreenUpdater eventPump, final Continuation completion) {
         super(completion);
         this.owner = eventPump;
     }

@@ -22,6 +22,9 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableSharedFlow
 import java.util.concurrent.atomic.AtomicLong
 import usb.transport.ReceiveProfile
+import usb.transport.FailureClass
+import usb.transport.TransportFailureContext
+import usb.transport.classifyFailure
 import usb.transport.UsbTransportLayer
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -300,6 +303,27 @@ abstract class CameraManager(val brand: CameraBrand, val device: UsbDevice) {
     /** 事务失败后需要恢复时调用；null 表示没有恢复结果。 */
     open suspend fun onRecoveryNeeded(): Boolean? = null
 
+    /**
+     * 按 [classifyFailure] 处理一次传输失败：设备已拔出或会话无法恢复时使会话失效（false），
+     * 可恢复的失败交给品牌的恢复（[onRecoveryNeeded]），没有恢复结果时看传输层是否还活着。
+     */
+    suspend fun handleTransportFailure(context: TransportFailureContext): Boolean {
+        val failure = classifyFailure(context)
+        FileLogger.w(tag, "传输失败: class=$failure, stage=${context.stage}, reason=${context.reason}")
+        return when (failure) {
+            FailureClass.DEVICE_GONE -> {
+                usbDetached = true
+                invalidate("device_gone:${context.reason}")
+                false
+            }
+            FailureClass.SESSION_FATAL -> {
+                invalidate("session_fatal:${context.reason}")
+                false
+            }
+            else -> onRecoveryNeeded() ?: isTransportAlive()
+        }
+    }
+
     open suspend fun isPtpReady(): Boolean = !isTransportDead()
 
     /** 轮询一批事件，有事件时为 true。 */
@@ -354,6 +378,34 @@ abstract class CameraManager(val brand: CameraBrand, val device: UsbDevice) {
     companion object {
         @JvmField
         val RETRY_DELAYS_MS: LongArray = longArrayOf(200L, 500L, 1000L)
+
+        /** 等传输层代次到达 [epoch]（每 100 ms 看一次）；USB 拔出或连接已放弃时为 false。 */
+        @JvmStatic
+        suspend fun waitForEpoch(epoch: Long, manager: CameraManager): Boolean {
+            while (manager.generation < epoch) {
+                if (manager.usbDetached || manager.aborted) return false
+                delay(100L)
+            }
+            return manager.generation == epoch
+        }
+
+        /** 关闭相机端会话后重新打开（[openPtpSession]）并重做品牌的会话初始化。 */
+        @JvmStatic
+        suspend fun restartSession(manager: CameraManager): Boolean {
+            manager.closeRuntime()
+            return manager.openPtpSession() && manager.bootstrapSession()
+        }
+
+        /** 会话的一步：传输层还活着时提交品牌的事件检查命令（[runtimeSubmit]）。 */
+        @JvmStatic
+        suspend fun runSessionStep(manager: CameraManager): Boolean =
+            !manager.isTransportDead() && manager.runtimeSubmit()
+
+        /** 丢弃输入端点上残留的数据：读 [count] 次，每次最多等 50 ms。 */
+        @JvmStatic
+        suspend fun flushUsbBuffers(manager: CameraManager, count: Int) {
+            for (index in 0 until count) manager.transport.flushInput(50)
+        }
 
         fun parseUint32Array(data: ByteArray): List<Int> {
             val buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN)

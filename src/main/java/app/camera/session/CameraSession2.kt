@@ -108,6 +108,12 @@ class CanonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.CANON, d
         return recovered
     }
 
+    /** 关闭相机端会话后重做 Canon 会话初始化（bootstrap 自行打开会话）。 */
+    suspend fun resetSession(): Boolean {
+        closeRuntime()
+        return bootstrapSession()
+    }
+
     override suspend fun isPtpReady(): Boolean {
         val result = commandChannel().runAction(CanonLiveViewAction(profile, activeRating, 0)) as LiveViewStateResult
         // activeRating is only replaced on success, so a failed check keeps the last known value

@@ -6,7 +6,7 @@ public final class ClientResumeD extends ContinuationImpl {
    public final SonyCameraManager owner;
    public Object result;
    public int label;
-   public f6.o store;
+   public kotlinx.coroutines.CompletableDeferred store;
 
    public ClientResumeD(SonyCameraManager owner, ContinuationImpl completion) {
       super(completion);

@@ -521,6 +521,11 @@ class LumixCameraSession(
 
     fun usesEventChannel(): Boolean = model == null
 
+    /** 在 [sessionMutex] 下查询存储卡槽（不查扩展卡槽）；会话未关闭且有卡时为 true。 */
+    suspend fun tryEnableCard(): Boolean = sessionMutex.withLock {
+        !closed && resolveSlots(false) == CameraCapability.PRESENT
+    }
+
     override suspend fun closeRuntime() {
         try {
             ioLock.withLock {

@@ -1,7 +1,7 @@
 package app.camera.session;
 
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
-import usb.transport.RecoveryAction;
+import usb.transport.FailureClass;
 import usb.transport.TransportFailureContext;
 
 /**
@@ -11,7 +11,7 @@ import usb.transport.TransportFailureContext;
 public final class QFContinuation extends ContinuationImpl {
     public int state;
     public Object result;
-    public RecoveryAction connection;
+    public FailureClass connection;
     public CameraManager store;
     public TransportFailureContext sessionInfo;
     public final CameraManager owner;

@@ -11,10 +11,14 @@ import app.camera.sony.GetBufferInfoCommand
 import app.camera.sony.LibraryObject
 import app.camera.sony.PtpException
 import app.camera.sony.ReadMode
+import app.camera.sony.SonyCaptureCommand
 import app.camera.sony.SonyInterruptEventContainer
 import app.channel.EventType
 import android.os.SystemClock
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import app.camera.sony.SonyModeController
 import app.camera.sony.ThumbnailCache
@@ -136,6 +140,12 @@ class SonyCameraManager(device: UsbDevice) : CameraManager(CameraBrand.SONY, dev
         super.onClosed()
     }
 
+    /** 停止本代传输层的中断端点监听，等它结束。 */
+    suspend fun stopInterruptListener() {
+        interruptJob?.cancelAndJoin()
+        interruptJob = null
+    }
+
     fun isTransportInvalid(): Boolean = isTransportDead()
 
     /** 中断端点读到的一个事件容器（按读到的字节数截取） */
@@ -184,6 +194,35 @@ class SonyCameraManager(device: UsbDevice) : CameraManager(CameraBrand.SONY, dev
         return status
     }
 
+    /** 0x9209 重新读取缓冲区状态；相机答复了（有或没有照片）就清零连续重试与失败次数。 */
+    suspend fun refreshState(): BufferStatus {
+        val status = pollBuffer()
+        if (status == BufferStatus.HAS_PHOTO || status == BufferStatus.NO_PHOTO) {
+            bufferRetryCount.set(0)
+            bufferFailureCount.set(0)
+        }
+        return status
+    }
+
+    /** 0x9209 返回的错误码：设备忙（0x2019）时等一个轮询间隔，其他错误计入连续失败次数。 */
+    suspend fun handleCode(code: Int): Boolean {
+        FileLogger.w(tag, "缓冲区轮询错误码: 0x${"%04X".format(code)}")
+        if (code == 0x2019) {
+            bufferRetryCount.incrementAndGet()
+            delay(getTransferTimeout())
+            return true
+        }
+        escalateTransferFailure()
+        return false
+    }
+
+    /** SDIO_GetAllExtDevicePropInfo（0x9209）的原始数据（[findShootingFileInfo] 解析）；失败时为 null。 */
+    suspend fun getAllDeviceProperties(flags: Int): ByteArray? {
+        val result = transport.transaction(0x9209, intArrayOf(flags), expectData = true, timeoutMs = 5000)
+        if (!result.isOk) FileLogger.w(tag, "SDIO_GetAllExtDevicePropInfo失败: 响应码=0x${"%04X".format(result.responseCode)}")
+        return result.data?.takeIf { result.isOk }
+    }
+
     /** 缓冲区对象（0xFFFFC001）的 ObjectInfo；缓冲区空时为 null。 */
     suspend fun probeBuffer(): PhotoInfo? {
         val info = fetchObjectInfoAsync(BUFFER_HANDLE) ?: return null
@@ -214,8 +253,34 @@ class SonyCameraManager(device: UsbDevice) : CameraManager(CameraBrand.SONY, dev
         return LibraryObject(if (info.storageId != 0) info.storageId else storageId, handle, info.name, info.formatCode, info.size)
     }
 
+    /** 存储内全部对象：列举句柄（0x1007）后逐个读 ObjectInfo（0x1008）补全；读不到的跳过。 */
+    suspend fun fetchObjectInfos(storageId: Int): List<LibraryObject> =
+        loadHandles(storageId).mapNotNull { loadObjectInfo(storageId, it.objectHandle) }
+
+    /** 照片库（MTP 子模式）缓存作废：清空已加载条目与缩略图读取，重新读取存储列表。 */
+    suspend fun clearMtpCache(): List<Int> {
+        val storages = loadStorages()
+        synchronized(loadedItems) {
+            loadedItems.clear()
+            loadedCount = 0
+        }
+        requestCache.clear()
+        return storages
+    }
+
+    /** 缩略图读取为等待中的传输请求让路；清零后不再让路。 */
+    fun barrierReset() {
+        transferQueue.pendingRequests.set(0)
+    }
+
     /** 把 PTP Action 交给命令通道执行 */
     suspend fun executeCommand(action: Action): Any? = commandChannel().runAction(action)
+
+    /** 依次执行两个 PTP Action（前一个完成后才提交下一个），返回后一个的结果。 */
+    suspend fun runSequence(first: Action, second: Action): Any? {
+        executeCommand(first)
+        return executeCommand(second)
+    }
 
     override suspend fun sendOpenCommand(storageId: Int): Any = loadHandles(storageId).map { it.objectHandle }
 
@@ -286,6 +351,21 @@ class SonyCameraManager(device: UsbDevice) : CameraManager(CameraBrand.SONY, dev
         const val BUFFER_HANDLE = 0xFFFFC001L
 
         fun thumbnailKey(generation: Long, storageId: Int, handle: Long): String = "$generation:$storageId:$handle"
+
+        /** 中断端点读到的事件容器交给 [handleInterruptPacket]。 */
+        @JvmStatic
+        suspend fun handleInterruptEvent(manager: SonyCameraManager, packet: ByteArray, size: Int, listenerGeneration: Long) =
+            manager.handleInterruptPacket(packet, size, listenerGeneration)
+
+        /** 远程拍摄（[SonyCaptureCommand]，0x9207 快门）：命令经回调报告结果，等到回调后返回。 */
+        @JvmStatic
+        suspend fun remoteCapture(manager: SonyCameraManager): Boolean {
+            val done = CompletableDeferred<Boolean>()
+            if (manager.commandChannel().submitCommand(SonyCaptureCommand { done.complete(it) }, null) == false && !done.isCompleted) {
+                return false
+            }
+            return done.await()
+        }
 
         private const val PROTOCOL_VERSION = 300
 

@@ -4,7 +4,7 @@ import app.channel.CommandChannel;
 import app.camera.LambdaDispatcher;
 import app.camera.sony.GetBufferInfoCommand;
 import app.camera.sony.SonyCommandType;
-import app.data.store.FlowHolder;
+import kotlinx.coroutines.CompletableDeferred;
 import camera.ptp.Priority;
 import com.example.paimalink.camera.command.PtpCommand;
 import java.util.concurrent.atomic.AtomicReference;
@@ -12,10 +12,10 @@ import kotlin.coroutines.Continuation;
 
 public final class SonyCheckPhotoBufferCommand implements PtpCommand {
     public final Priority realtimeBuffer;
-    public final FlowHolder source;
+    public final CompletableDeferred source;
     public final AtomicReference sink;
 
-    public SonyCheckPhotoBufferCommand(final FlowHolder source, final AtomicReference sink) {
+    public SonyCheckPhotoBufferCommand(final CompletableDeferred source, final AtomicReference sink) {
         this.source = source;
         this.sink = sink;
         // The priority is read once at construction, and getState returns it unchanged.
@@ -28,7 +28,7 @@ public final class SonyCheckPhotoBufferCommand implements PtpCommand {
         // construction, so every run reports to the same pair.
         GetBufferInfoCommand command = new GetBufferInfoCommand(
                 new ContinuationCallback(source, 1),
-                new LambdaDispatcher(sink, 15)
+                (kotlin.jvm.functions.Function1) new LambdaDispatcher(sink, 15)
         );
         return command.execute(session, completion);
     }

@@ -3,19 +3,19 @@ package app.camera.session
 import com.example.paimalink.util.FileLogger
 
 internal suspend fun restoreCoroutine(
-    observed: ObjectInfo?,
+    observed: LumixTarget?,
     saveTargetController: SaveTargetController,
-    original: ObjectInfo,
-    applied: ObjectInfo
+    original: LumixTarget,
+    applied: LumixTarget
 ): Boolean {
     // Identity check: previous is null only when observed is the same original instance.
     val previous = observed.takeUnless { it === original }
-    val locator = saveTargetController.restoreRecordKey
+    val locator = saveTargetController.lastKey
     if (locator != null) {
         // Written before the camera is touched; if this fails, nothing is sent.
-        val saved = saveTargetController.restoreStore.write(
+        val saved = saveTargetController.store.commitString(
             locator,
-            listOfNotNull(original, applied, previous).joinToString(",") { it.code.toPrivarioUInt32() }
+            listOfNotNull(original, applied, previous).joinToString(",") { it.name }
         )
         if (!saved) {
             FileLogger.w("Lumix", "保存目标恢复记录写入失败，已保留机身设置")
@@ -29,10 +29,10 @@ internal suspend fun restoreCoroutine(
         change.isOk to saveTargetController.readSaveTarget()
     } catch (e: Exception) {
         // After a failed exchange the target is unknown, so cached state is cleared.
-        saveTargetController.targetState.set(null)
+        saveTargetController.targetState.value = null
         throw e
     }
-    saveTargetController.targetState.set(actual)
+    saveTargetController.targetState.value = actual
     if (actual == null) {
         return false
     }

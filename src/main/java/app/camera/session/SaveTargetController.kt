@@ -17,15 +17,15 @@ import java.nio.ByteOrder
  * 管理相机的保存目标（TF 卡 / 内存 / 两者）。
  */
 class SaveTargetController(
-    private val store: LumixStateStore,
+    internal val store: LumixStateStore,
     private val connection: () -> String?,
     internal val invoker: CommandSender,
 ) {
 
-    private val targetState = MutableStateFlow<LumixTarget?>(null)
-    private var lastKey: String? = null
+    internal val targetState = MutableStateFlow<LumixTarget?>(null)
+    internal var lastKey: String? = null
     private var pending = false
-    private var restorePending = false
+    internal var restorePending = false
 
     // 恢复时要回到的原始保存目标
     private var originalTarget: LumixTarget? = null
@@ -356,7 +356,7 @@ class SaveTargetController(
     //   originalTarget - 原始目标（初始保存目标）
     //   updatedTarget - 要更新的目标
     // 返回值：true 表示可以恢复，false 表示不允许
-    private fun canRestoreTo(originalTarget: LumixTarget, updatedTarget: LumixTarget): Boolean {
+    internal fun canRestoreTo(originalTarget: LumixTarget, updatedTarget: LumixTarget): Boolean {
         // With no connection key nothing is persisted, and that counts as success.
         val key = lastKey ?: return true
         // Returning to the original makes the record unnecessary, so it is deleted instead of

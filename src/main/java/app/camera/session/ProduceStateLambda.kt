@@ -3,7 +3,8 @@ package app.camera.session
 import androidx.compose.runtime.ProduceStateScope
 import app.transfer3.LoadTimestampsCoroutine
 import app.transfer3.PhotoCacheManager
-import java.time.Instant
+import java.time.LocalDateTime
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -15,7 +16,7 @@ suspend fun SaveTargetController.restoreInScope(): Boolean {
     val saved = try {
         restoreIfNeeded(false)
     } finally {
-        currentTarget = null
+        originalTarget = null
         lastKey = null
         targetState.value = null
         restorePending = false
@@ -26,14 +27,14 @@ suspend fun SaveTargetController.restoreInScope(): Boolean {
     return saved && consumed
 }
 
-internal suspend fun ProduceStateScope<List<Instant?>>.loadTimestamps(
+internal suspend fun ProduceStateScope<Map<String, LocalDateTime>>.loadTimestamps(
     isScrolling: Boolean,
     photoCacheManager: PhotoCacheManager
 ) {
     value = if (!isScrolling) {
-        emptyList()
+        emptyMap()
     } else {
-        withContext(Dispatchers.IO, LoadTimestampsCoroutine(photoCacheManager))
+        withContext(Dispatchers.IO, LoadTimestampsCoroutine(photoCacheManager, null, 0) as suspend CoroutineScope.() -> Map<String, LocalDateTime>)
     }
 }
 

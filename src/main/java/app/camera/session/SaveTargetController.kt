@@ -24,11 +24,11 @@ class SaveTargetController(
 
     internal val targetState = MutableStateFlow<LumixTarget?>(null)
     internal var lastKey: String? = null
-    private var pending = false
+    internal var pending = false
     internal var restorePending = false
 
     // 恢复时要回到的原始保存目标
-    private var originalTarget: LumixTarget? = null
+    internal var originalTarget: LumixTarget? = null
 
     // 当前保存目标的只读视图
     val target = targetState.asStateFlow()
@@ -268,7 +268,7 @@ class SaveTargetController(
     // consumePending 消费待处理的保存目标
     // 参数：无参数
     // 返回值：true 表示操作成功，false 表示失败
-    private suspend fun consumePending(): Boolean {
+    internal suspend fun consumePending(): Boolean {
         val result =
             invoker(37123, intArrayOf(), null, false)
         val isOk = result.isOk

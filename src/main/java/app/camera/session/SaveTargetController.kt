@@ -17,18 +17,18 @@ import java.nio.ByteOrder
  * 管理相机的保存目标（TF 卡 / 内存 / 两者）。
  */
 class SaveTargetController(
-    private val store: LumixStateStore,
+    internal val store: LumixStateStore,
     private val connection: () -> String?,
     internal val invoker: CommandSender,
 ) {
 
-    private val targetState = MutableStateFlow<LumixTarget?>(null)
-    private var lastKey: String? = null
-    private var pending = false
-    private var restorePending = false
+    internal val targetState = MutableStateFlow<LumixTarget?>(null)
+    internal var lastKey: String? = null
+    internal var pending = false
+    internal var restorePending = false
 
     // 恢复时要回到的原始保存目标
-    private var originalTarget: LumixTarget? = null
+    internal var originalTarget: LumixTarget? = null
 
     // 当前保存目标的只读视图
     val target = targetState.asStateFlow()
@@ -268,7 +268,7 @@ class SaveTargetController(
     // consumePending 消费待处理的保存目标
     // 参数：无参数
     // 返回值：true 表示操作成功，false 表示失败
-    private suspend fun consumePending(): Boolean {
+    internal suspend fun consumePending(): Boolean {
         val result =
             invoker(37123, intArrayOf(), null, false)
         val isOk = result.isOk
@@ -356,7 +356,7 @@ class SaveTargetController(
     //   originalTarget - 原始目标（初始保存目标）
     //   updatedTarget - 要更新的目标
     // 返回值：true 表示可以恢复，false 表示不允许
-    private fun canRestoreTo(originalTarget: LumixTarget, updatedTarget: LumixTarget): Boolean {
+    internal fun canRestoreTo(originalTarget: LumixTarget, updatedTarget: LumixTarget): Boolean {
         // With no connection key nothing is persisted, and that counts as success.
         val key = lastKey ?: return true
         // Returning to the original makes the record unnecessary, so it is deleted instead of

@@ -3,6 +3,7 @@ package app.transfer3
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 class DragSelectHandler(
@@ -10,14 +11,14 @@ class DragSelectHandler(
     private val slop: Int,
     private val limit: Int,
     private val selectedIndex: MutableIntState
-) : suspend (PointerInputScope) -> Unit {
+) : PointerInputEventHandler {
 
     /**
      * dragOffset starts at 0 and accumulates horizontal deltas, so it is the drag distance.
      * SwipeCounterReset reads it together with slop and limit.
      */
-    override suspend fun invoke(scope: PointerInputScope) {
-        scope.detectHorizontalDragGestures(
+    override suspend fun PointerInputScope.invoke() {
+        detectHorizontalDragGestures(
             onDragStart = {
                 dragOffset.floatValue = 0f
             },

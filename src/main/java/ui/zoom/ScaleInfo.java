@@ -1,7 +1,8 @@
 package ui.zoom;
 
 import androidx.compose.ui.unit.IntSize;
-import format.ScaleFactors;
+import app.ui.ComposeCalls;
+import com.github.panpf.zoomimage.util.ScaleFactorCompat;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -25,9 +26,9 @@ public final class ScaleInfo implements Function0 {
 
   @Override
   public Object invoke() {
-    String originSize = IntSize.toString_impl(contentOriginSize);
-    String newSize = IntSize.toString_impl(contentSize);
-    String factor = ScaleFactors.toShortString(scaleFactor);
+    String originSize = (String) ComposeCalls.impl(IntSize.class, "toString-impl", contentOriginSize);
+    String newSize = (String) ComposeCalls.impl(IntSize.class, "toString-impl", contentSize);
+    String factor = (String) ComposeCalls.impl(ScaleFactorCompat.class, "toShortString-impl", scaleFactor);
     return "ZoomableState. graphicsLayer. scaleByContentSize. contentOriginSize=" + originSize
             + ", contentSize=" + newSize + ", scaleFactor=" + factor;
   }

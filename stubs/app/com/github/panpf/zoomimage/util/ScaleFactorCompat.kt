@@ -7,6 +7,8 @@ package com.github.panpf.zoomimage.util
 value class ScaleFactorCompat(val packedValue: Long) {
     val scaleX: Float get() = Float.fromBits((packedValue shr 32).toInt())
     val scaleY: Float get() = Float.fromBits((packedValue and 0xffffffffL).toInt())
+
+    fun toShortString(): String = "${scaleX.format(2)}x${scaleY.format(2)}"
 }
 
 fun ScaleFactorCompat(scaleX: Float, scaleY: Float): ScaleFactorCompat =

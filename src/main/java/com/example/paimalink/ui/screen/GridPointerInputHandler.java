@@ -1,6 +1,5 @@
 package com.example.paimalink.ui.screen;
 
-import androidx.compose.foundation.gestures.ForEachGestureKt;
 import androidx.compose.foundation.lazy.grid.LazyGridState;
 import androidx.compose.runtime.MutableState;
 import androidx.compose.ui.input.pointer.PointerInputEventHandler;
@@ -39,9 +38,9 @@ public final class GridPointerInputHandler implements PointerInputEventHandler {
         MutableState mutableState2 = this.anchor;
         MutableState mutableState3 = this.dragging;
         LazyGridState lazyGridState = this.gridState;
-        // Each gesture gets a fresh handler. awaitEachGesture keeps looping until the pointer
-        // input scope is cancelled.
-        Object result = ForEachGestureKt.awaitEachGesture(pointerInputScope, new GridDragSelectHandler(mutableState, mutableState2, mutableState3, lazyGridState, this.threshold, this.onTap, this.onLongPress, null), continuation);
+        // detectDragSelection handles each gesture in awaitEachGesture, which keeps looping until the
+        // pointer input scope is cancelled.
+        Object result = MtpImportContentKt.detectDragSelection(pointerInputScope, mutableState, mutableState2, mutableState3, lazyGridState, this.threshold, this.onTap, this.onLongPress, continuation);
         // The suspended marker must be passed through unchanged so the caller suspends instead of
         // finishing.
         if (result == CoroutineSingletons.COROUTINE_SUSPENDED) {

@@ -123,9 +123,7 @@ class MtpImportContent(
                     // 拖动多选的当前模式
                     val dragSelectMode = remember { mutableStateOf(DragMode.NONE) }
                     Box(
-                        modifier = Modifier.fillMaxSize().pointerInput(Unit) {
-                            detectDragSelection(dragStartState, dragEndState, dragSelectMode, gridState, selectedIndex, onSelectionChange, onItemClick)
-                        }
+                        modifier = Modifier.fillMaxSize().pointerInput(Unit, GridPointerInputHandler(dragStartState, dragEndState, dragSelectMode, gridState, selectedIndex, onSelectionChange, onItemClick))
                     ) {
                         // Three fixed columns, with the same spacing between rows and between
                         // columns.
@@ -154,9 +152,7 @@ class MtpImportContent(
                     // 拖动多选的当前模式
                     val dragSelectMode = remember { mutableStateOf(DragMode.NONE) }
                     Box(
-                        modifier = Modifier.fillMaxSize().pointerInput(Unit) {
-                            detectDragSelection(dragStartState, dragEndState, dragSelectMode, gridState, selectedIndex, onSelectionChange, onItemClick)
-                        }
+                        modifier = Modifier.fillMaxSize().pointerInput(Unit, GridPointerInputHandler(dragStartState, dragEndState, dragSelectMode, gridState, selectedIndex, onSelectionChange, onItemClick))
                     ) {
                         LazyVerticalGrid(columns = GridCells.Fixed(3), state = gridState, horizontalArrangement = Arrangement.spacedBy(gridSpacing), verticalArrangement = Arrangement.spacedBy(gridSpacing)) {
                             GalleryGridContent(photos, multiSelect, thumbsLoading, dragSelectMode, gridOffset, dragMode, gridState, selectedIndex).invoke(this)

@@ -7,6 +7,7 @@ import app.camera.PhotoInfo
 import app.camera.UsbCameraSession
 import app.camera.sony.BufferStatus
 import app.camera.cache.GridPhotoItem
+import app.camera.cache.cacheKey
 import app.camera.cache.PhotoKeyUtils
 import app.camera.session.SonyCameraManager
 import app.transfer3.PhotoCacheManager
@@ -428,6 +429,8 @@ class SonyPhotoFetchService(
             val data = fetchFullPhotoData(session, info, item, info.filename, manager) ?: break
             photoCount++
             successCount++
+            // The buffer object is gone once read: the grid cell's thumbnail comes from the cache, not from the camera.
+            withContext(Dispatchers.IO) { photoCacheManager.putThumbnail(item.cacheKey(), null, data) }
             emit(item.copy(photoData = data, sizeBytes = data.size.toLong()))
             enqueueUpload(
                 data, info.filename.substringBeforeLast('.'), data.size.toLong(), null, queueManager,

@@ -127,6 +127,8 @@ class TransferCameraTest {
         CameraScreens.awaitShown("已连接")
         ScreenReader.waitFor("the connect-time buffer check") { ShadowLog.getLogsForTag("SonyPhotoFetchService").any { "读取结束" in it.msg } }
         CameraScreens.awaitShown("DSC00001.JPG")
+        // The cell's image carries the file name once its thumbnail has loaded (failed, it shows "加载失败" and no name).
+        ScreenReader.waitFor("the shot's thumbnail") { "DSC00001.JPG" in imagesShown() }
     }
 
     @Test

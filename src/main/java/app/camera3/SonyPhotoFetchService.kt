@@ -7,6 +7,7 @@ import app.camera.PhotoInfo
 import app.camera.UsbCameraSession
 import app.camera.sony.BufferStatus
 import app.camera.cache.GridPhotoItem
+import app.camera.cache.PhotoMetadata
 import app.camera.cache.cacheKey
 import app.camera.cache.PhotoKeyUtils
 import app.camera.session.SonyCameraManager
@@ -429,8 +430,13 @@ class SonyPhotoFetchService(
             val data = fetchFullPhotoData(session, info, item, info.filename, manager) ?: break
             photoCount++
             successCount++
-            // The buffer object is gone once read: the grid cell's thumbnail comes from the cache, not from the camera.
-            withContext(Dispatchers.IO) { photoCacheManager.putThumbnail(item.cacheKey(), null, data) }
+            // The buffer object is gone once read: the grid cell's thumbnail and the large view's original come from the cache.
+            withContext(Dispatchers.IO) {
+                photoCacheManager.putThumbnail(item.cacheKey(), null, data)
+                photoCacheManager.writeFullImage(item.cacheKey(), data) {
+                    PhotoMetadata(item.filename, item.captureDate, item.downloadTime, objectHandle = item.objectHandle, size = data.size.toLong())
+                }
+            }
             emit(item.copy(photoData = data, sizeBytes = data.size.toLong()))
             enqueueUpload(
                 data, info.filename.substringBeforeLast('.'), data.size.toLong(), null, queueManager,

@@ -129,6 +129,10 @@ class TransferCameraTest {
         CameraScreens.awaitShown("DSC00001.JPG")
         // The cell's image carries the file name once its thumbnail has loaded (failed, it shows "加载失败" and no name).
         ScreenReader.waitFor("the shot's thumbnail") { "DSC00001.JPG" in imagesShown() }
+        // Opened large, the original comes from the cache: the camera's buffer object is gone.
+        ScreenReader.click("DSC00001.JPG")
+        CameraScreens.awaitShown("64 × 48")
+        ScreenReader.waitFor("the original shown") { "照片预览（缩略图）" !in imagesShown() }
     }
 
     @Test

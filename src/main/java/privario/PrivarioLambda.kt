@@ -3,7 +3,7 @@ package privario
 import app.camera.session.ObjectInfo
 import app.camera2.CameraGalleryItem
 import app.camera2.CameraPhotoDescriptor
-import app.image.UiState
+import app.ui.state.UiState
 import app.photo.util.JsonValues
 import app.camera.sony.MtpProperty
 import app.camera.sony.SliceContinuousLines
@@ -35,8 +35,8 @@ class PrivarioLambda(val arity: Int) : (Any?) -> Any? {
             2 -> "0x" + String.format("%04X", p1 as Int)
             3 -> "0x" + String.format("%04X", p1 as Int)
             // True only for property code 0xDC07.
-            4 -> (p1 as MtpProperty).propertyCode == 0xDC07
-            5 -> (p1 as MtpProperty).currentValue
+            4 -> (p1 as MtpProperty).code == 0xDC07
+            5 -> (p1 as MtpProperty).value
             6 -> {
                 p1 as Placeable.PlacementScope
                 Unit
@@ -93,7 +93,7 @@ class PrivarioLambda(val arity: Int) : (Any?) -> Any? {
             22 -> SliceContinuousLines(p1 as Function2<Any, Any, Any>)
             23 -> {
                 val d = p1 as SonyExtendedInfoDiagnostics
-                "${d.stage}:schema=${d.schemaValue},counts=${d.knownCodeCount}/${d.dynamicCodeCount},ignored=${d.ignoredCodeCount},sha256=${d.payloadSha256}"
+                "${d.stage}:schema=${d.schemaValue},counts=${d.firstCodeCount}/${d.secondCodeCount},ignored=${d.ignoredCodeCount},sha256=${d.payloadSha256}"
             }
             24 -> "0x" + String.format("%04X", p1 as Int)
             25 -> {

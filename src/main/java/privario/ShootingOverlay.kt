@@ -15,7 +15,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import app.ui.transfer.CountdownOverlay
 import app.camera4.FrameState
-import app.booth.ShootingUiState
+import app.booth.CaptureState as ShootingUiState
+import app.camera4.Ready
 
 @Composable
 fun BoxScope.ShootingOverlay(
@@ -25,11 +26,11 @@ fun BoxScope.ShootingOverlay(
     onCapture: (ShootingUiState) -> Unit,
     onClose: () -> Unit,
 ) {
-    val capturing = uiState.isCapturing
-    CameraPreview(captureState, zoom)
+    val capturing = uiState.capturing
+    CaptureSourcePreview(captureState, zoom)
     // Shown only when the frame is Ready and no capture is running. This keeps a second press from
     // starting an overlapping capture.
-    if (captureState == FrameState.Ready && !capturing) {
+    if (captureState is Ready && !capturing) {
         // Keyed on uiState, so the click passes the uiState from the latest composition.
         val onCaptureClick = remember(onCapture, uiState) { { onCapture(uiState) } }
         Button(
@@ -41,7 +42,7 @@ fun BoxScope.ShootingOverlay(
     // A null countdown means no countdown is running, so no overlay is drawn.
     uiState.countdown?.let { seconds -> CountdownOverlay(seconds) }
     if (capturing) CapturingOverlay()
-    FlashOnCapture(activeState = capturing)
+    FlashOnCapture(capturing = capturing)
 
     // Declared last, so it draws above the preview and overlays and stays tappable during capture.
     IconButton(

@@ -4,7 +4,6 @@ import androidx.compose.foundation.pager.PagerState;
 import androidx.compose.runtime.State;
 
 import app.camera.cache.GridPhotoItem;
-import app.camera.cache.ItemListKt;
 import app.camera.cache.PhotoIdentity;
 
 import kotlin.Triple;
@@ -43,7 +42,7 @@ public final class PagerSnapshotAction implements Function0 {
                 // index; otherwise the result is null.
                 if (!this.pagerState.isScrollInProgress()) {
                     if (photo != null) {
-                        CameraSession2 photoKey = ImportHelpers.toPhotoKey(photo);
+                        GalleryPhotoVersion photoKey = ImportHelpers.toPhotoKey(photo);
                         page = new SettledGalleryPage(settledPage, photoKey);
                     }
                 }
@@ -56,13 +55,13 @@ public final class PagerSnapshotAction implements Function0 {
             }
             default: {
                 GridPhotoItem item = (GridPhotoItem) this.photosState.getValue();
-                String keyStr = item != null ? ItemListKt.toKeyString(item) : null;
+                String keyStr = item != null ? app.ui.IdentityKeyKt.getIdentityKey(item) : null;
                 PhotoIdentity identity;
                 Long contentVersion = null;
                 if (item != null) {
-                    identity = item.identity;
+                    identity = item.getIdentity();
                     if (identity != null) {
-                        contentVersion = identity.contentVersion;
+                        contentVersion = identity.getContentVersion();
                     }
                 }
                 // Including the scroll flag makes the triple change when scrolling starts or

@@ -12,6 +12,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import app.camera.cache.GridPhotoItem
 import app.camera.cache.PhotoSyncState
+import com.example.paimalink.ui.screen.ImportHelpers.setStateFlag
+import com.example.paimalink.ui.screen.ImportHelpers.updateSelectedIfChanged
 
 class PrepareFullModelCoroutine(
     private val session: GridPhotoItem,
@@ -41,9 +43,8 @@ class PrepareFullModelCoroutine(
         if (model != null) return
 
         // The file lookup runs on the IO dispatcher, keeping disk work off the calling thread.
-        val file: File? = withContext(Dispatchers.IO) {
-            LoadFileCoroutine(repository, session, null, 0).run()
-        }
+        val file: File? = @Suppress("UNCHECKED_CAST")
+        withContext(Dispatchers.IO, LoadFileCoroutine(repository, session, null, 0) as suspend kotlinx.coroutines.CoroutineScope.() -> File?)
 
         if (session.photoData == null && file == null) {
             // A cached item with a positive objectHandle or a Canon source waits 250 ms and then

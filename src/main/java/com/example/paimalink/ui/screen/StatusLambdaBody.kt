@@ -42,7 +42,7 @@ private class StatusLambdaBody(
                     // 失败原因取自 DownloadException 携带的错误信息，其他异常没有原因
                     val throwable = state.result.throwable
                     val err = throwable as? DownloadException
-                    val reason = err?.error?.reason
+                    val reason = err?.error?.message
                     // Uses the request data's class name when fromNetwork is an ImageRequest, else
                     // fromNetwork's own class name.
                     val src = (fromNetwork as? ImageRequest)?.data?.javaClass?.simpleName ?: fromNetwork!!.javaClass.simpleName

@@ -85,7 +85,7 @@ fun saveSettings(ctx: Context, update: (CloudUploadPrefs) -> CloudUploadPrefs): 
     return updated
 }
 
-@Composable private fun PanelDivider() = HorizontalDivider(modifier = Modifier.padding(vertical = 6.dp), color = dividerColor)
+@Composable internal fun PanelDivider() = HorizontalDivider(modifier = Modifier.padding(vertical = 6.dp), color = dividerColor)
 
 @Composable
 internal fun PanelSwitch(checked: Boolean, enabled: Boolean = true, onChange: (Boolean) -> Unit) = Switch(checked = checked, onCheckedChange = onChange, enabled = enabled, colors = SwitchDefaults.colors(checkedThumbColor = Color.White, checkedTrackColor = switchAccentColor, uncheckedThumbColor = Color.White, uncheckedTrackColor = Color(0xFFCCCCCC)))

@@ -1,7 +1,6 @@
 package com.example.paimalink.ui.screen;
 
 import app.camera.session.CameraManager;
-import app.camera.session.SessionState;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -31,10 +30,10 @@ public final class CallbackAction implements Function0 {
             default: {
                 CameraManager cameraManager = (CameraManager) this.target;
                 long j = this.value;
-                // True only when the manager still has the captured generation and is ACTIVE.
+                // True only when the manager still has the captured generation and its session is ready.
                 // Example: captured value 3 against current generation 4 gives false, even while
-                // the session is ACTIVE.
-                return Boolean.valueOf(cameraManager.generation == j && cameraManager.state == SessionState.ACTIVE);
+                // the session is ready.
+                return Boolean.valueOf(cameraManager.getGeneration() == j && cameraManager.isReady());
             }
         }
     }

@@ -35,7 +35,7 @@ public final class ComposeCallDispatcher implements Function2 {
                 ((Integer) obj2).intValue();
                 // The runtime's int is read and dropped. Setting bit 0 on the stored flags forces
                 // the body to run.
-                GalleryItemBinder.loadingMoreIndicator(composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
+                PhotoGridScreenKt.LoadingMoreIndicator(composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 return Unit.INSTANCE;
             case 1:
                 Composer composer2 = (Composer) obj;

@@ -109,7 +109,7 @@ public final class ScreenContentLambda2 implements kotlin.jvm.functions.Function
         int updatedFlags = RecomposeScopeImplKt.updateChangedFlags(changedFlags | 1);
         int updatedFlags1 = RecomposeScopeImplKt.updateChangedFlags(changedFlags1);
         int updatedFlags2 = RecomposeScopeImplKt.updateChangedFlags(changedFlags2);
-        PhotoGridScreenKt.photoGridContent(sections, headers, selectedIds, expandedIds, photoList, photoGroups, uiState,
+        PhotoGridScreenKt.PhotoGridContent(sections, headers, selectedIds, expandedIds, photoList, photoGroups, uiState,
                 showHeader, photoCache, usbSession, scope, headerLambda, emptyStateLambda, onSelectionChanged,
                 columnCount, rowCount, selectedPhoto, showBadge, isSelectionMode, hasMore, headerItemLambda, gridState,
                 composer, updatedFlags, updatedFlags1, updatedFlags2);

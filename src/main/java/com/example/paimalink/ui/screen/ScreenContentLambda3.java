@@ -64,6 +64,6 @@ public final class ScreenContentLambda3 implements Function2 {
         // skipping. The second word is adjusted but not forced.
         int updateChangedFlags = RecomposeScopeImplKt.updateChangedFlags(screenContentLambda3.changed | 1);
         int updateChangedFlags1 = RecomposeScopeImplKt.updateChangedFlags(screenContentLambda3.changed1);
-        GalleryItemBinder.photoCardItem(screenContentLambda3.colors, screenContentLambda3.imageFactors, screenContentLambda3.cloudUploadManager, screenContentLambda3.compress, screenContentLambda3.selection, screenContentLambda3.text, screenContentLambda3.items, screenContentLambda3.list, screenContentLambda3.scope, screenContentLambda3.onPreview, screenContentLambda3.onDownload, composer, updateChangedFlags, updateChangedFlags1);
+        PhotoGridScreenKt.PhotoCardItem(screenContentLambda3.colors, screenContentLambda3.imageFactors, screenContentLambda3.cloudUploadManager, screenContentLambda3.compress, screenContentLambda3.selection, screenContentLambda3.text, screenContentLambda3.items, screenContentLambda3.list, screenContentLambda3.scope, screenContentLambda3.onPreview, screenContentLambda3.onDownload, composer, updateChangedFlags, updateChangedFlags1);
     }
 }

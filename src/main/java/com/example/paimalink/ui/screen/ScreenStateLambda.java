@@ -91,7 +91,7 @@ public final class ScreenStateLambda implements kotlin.jvm.functions.Function2 {
     public final Object invoke(Object obj, Object obj2) {
         // Only the first flags word carries the force bit, so only changedFlags is ORed with 1;
         // the other two just pass through updateChangedFlags.
-        PhotoGridScreenKt.photoGridScreen(this.items, this.groups, this.selected, this.expanded, this.entries, this.loading, this.enabled, this.query, this.count, this.checked, this.settings, this.viewModel, this.repository, this.provider, this.host, this.onSelect, this.onLongPress, this.onMore, this.columns, this.spacing, this.theme, this.hasHeader, this.dark, this.onBack, this.gridState, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1), RecomposeScopeImplKt.updateChangedFlags(this.changedFlags2), RecomposeScopeImplKt.updateChangedFlags(this.changedFlags3));
+        PhotoGridScreenKt.PhotoGridScreen(this.items, this.groups, this.selected, this.expanded, this.entries, this.loading, this.enabled, this.query, this.count, this.checked, this.settings, this.viewModel, this.repository, this.provider, this.host, this.onSelect, this.onLongPress, this.onMore, this.columns, this.spacing, this.theme, this.hasHeader, this.dark, this.onBack, this.gridState, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1), RecomposeScopeImplKt.updateChangedFlags(this.changedFlags2), RecomposeScopeImplKt.updateChangedFlags(this.changedFlags3));
         return kotlin.Unit.INSTANCE;
     }
 }

@@ -13,8 +13,8 @@ import java.util.Set;
 import app.transfer3.PhotoCacheManager;
 import app.camera.CameraBrand;
 import app.camera.UsbCameraSession;
-import app.flow.MutableItemList;
-import kotlin.Lazy;
+import kotlinx.coroutines.flow.StateFlow;
+import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -30,8 +30,8 @@ import app.camera3.UploadQueueManager;
  */
 public final class ImportListContent implements Function2 {
     public final Modifier modifier;
-    public final MutableItemList items;
-    public final MutableItemList selectedItems;
+    public final StateFlow items;
+    public final StateFlow selectedItems;
     public final PagerState pager;
     public final List entries;
     public final String query;
@@ -59,13 +59,13 @@ public final class ImportListContent implements Function2 {
     public final Function0 onRefresh;
     public final LazyGridState gridState;
     public final CameraBrand filter;
-    public final Lazy lazyContent;
+    public final Pair lazyContent;
     public final Function0 onOpen;
     public final Function3 onAction;
     public final Function1 onSelect;
     public final Function0 onBack;
     public final Function0 onClose;
-    public final Function3 onChange;
+    public final kotlin.jvm.functions.Function4 onChange;
     /**
      * Thirty-seven parameters at ten per flag word need four words, A to D, in that order.
      */
@@ -76,10 +76,10 @@ public final class ImportListContent implements Function2 {
 
     /**
      * Values are stored in the container's parameter order. Several neighbours share a type, for
-     * example two MutableItemList, two Set and two Function2 values. Swapping such a pair compiles
+     * example two StateFlow, two Set and two Function2 values. Swapping such a pair compiles
      * but routes the wrong value to the wrong slot.
      */
-    public ImportListContent(Modifier modifier, MutableItemList mutableItemList, MutableItemList mutableItemList2, PagerState pagerState, List list, String str, int i, List list2, Map map, Set set, Set set2, boolean z, boolean z2, String str2, boolean z3, PhotoCacheManager photoCacheManager, UsbCameraSession usbCameraSession, PhotoUploadManager photoUploadManager, UploadQueueManager uploadQueueManager, CoroutineScope coroutineScope, Function2 function2, Function2 function22, Function1 function1, int i2, int i3, boolean z4, boolean z5, Function0 function0, LazyGridState lazyGridState, CameraBrand cameraBrand, Lazy lazy, Function0 function02, Function3 function3, Function1 function12, Function0 function03, Function0 function04, Function3 function32, int i4, int i5, int i6, int i7) {
+    public ImportListContent(Modifier modifier, StateFlow mutableItemList, StateFlow mutableItemList2, PagerState pagerState, List list, String str, int i, List list2, Map map, Set set, Set set2, boolean z, boolean z2, String str2, boolean z3, PhotoCacheManager photoCacheManager, UsbCameraSession usbCameraSession, PhotoUploadManager photoUploadManager, UploadQueueManager uploadQueueManager, CoroutineScope coroutineScope, Function2 function2, Function2 function22, Function1 function1, int i2, int i3, boolean z4, boolean z5, Function0 function0, LazyGridState lazyGridState, CameraBrand cameraBrand, Pair lazy, Function0 function02, Function3 function3, Function1 function12, Function0 function03, Function0 function04, kotlin.jvm.functions.Function4 function32, int i4, int i5, int i6, int i7) {
         this.modifier = modifier;
         this.items = mutableItemList;
         this.selectedItems = mutableItemList2;
@@ -138,7 +138,7 @@ public final class ImportListContent implements Function2 {
         // The composer and the four flag words follow the thirty-seven arguments. Any signature
         // change in PhotoContentContainer must be mirrored here, in the fields and in the
         // constructor.
-        MainContentAreaKt.PhotoContentContainer(modifier, items, selectedItems, pager, entries, query, count, groups, extras, checkedKeys, hiddenKeys, flagM, flagN, path, flagP, settings, progress, config, callbacks, navigator, onEventA, onEventB, onSort, firstVisible, lastVisible, flagA, flagB, onRefresh, gridState, filter, lazyContent, onOpen, onAction, onSelect, onBack, onClose, onChange, $composer, $changed, $dirty1, $dirty3, $dirty5);
+        MainContentAreaKtKt.PhotoContentContainer(modifier, items, selectedItems, pager, entries, query, count, groups, extras, checkedKeys, hiddenKeys, flagM, flagN, path, flagP, settings, progress, config, callbacks, navigator, onEventA, onEventB, onSort, firstVisible, lastVisible, flagA, flagB, onRefresh, gridState, filter, lazyContent, onOpen, onAction, onSelect, onBack, onClose, onChange, $composer, $changed, $dirty1, $dirty3, $dirty5);
         return Unit.INSTANCE;
     }
 }

@@ -15,8 +15,8 @@ import app.transfer3.PhotoCacheManager;
 import app.camera.CameraBrand;
 import app.camera.CameraInfo;
 import app.camera.UsbCameraSession;
-import app.flow.MutableItemList;
-import kotlin.Lazy;
+import kotlinx.coroutines.flow.StateFlow;
+import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -58,8 +58,8 @@ public final class ImportScreenFullContent implements Function2 {
     public final Function0 onSort;
     public final Function0 onFilter;
     public final boolean flagZ;
-    public final MutableItemList itemsState;
-    public final MutableItemList selectedState;
+    public final StateFlow itemsState;
+    public final StateFlow selectedState;
     public final PagerState pagerState;
     public final List pages;
     public final String header;
@@ -99,9 +99,9 @@ public final class ImportScreenFullContent implements Function2 {
     public final Function0 onRefreshAll;
     public final Function0 onOpenFolder;
     /**
-     * The Lazy is stored as given and not read here, so capturing it does not compute its value.
+     * The import stage is stored as given and not read here.
      */
-    public final Lazy lazyContent;
+    public final Pair lazyContent;
     public final PhotoCacheManager listSettings;
     public final UsbCameraSession progress;
     public final PhotoUploadManager config;
@@ -109,7 +109,7 @@ public final class ImportScreenFullContent implements Function2 {
     public final CameraEventUseCase options;
     public final CameraBrand filter;
     public final CoroutineScope navigator;
-    public final Function3 onEvent;
+    public final kotlin.jvm.functions.Function4 onEvent;
     /**
      * Seventy parameters at ten per flag word need seven words, A through G, in that order.
      */
@@ -127,7 +127,7 @@ public final class ImportScreenFullContent implements Function2 {
      * booleans, the many Function0 callbacks and the three Animatable values are the easiest to
      * swap.
      */
-    public ImportScreenFullContent(Modifier modifier, String str, int i, CameraInfo cameraInfo, String str2, boolean z, boolean z2, boolean z3, Long l, String str3, String str4, List list, Set set, boolean z4, boolean z5, boolean z6, Function0 function0, Function0 function02, Function0 function03, Function0 function04, Function0 function05, Function0 function06, Function0 function07, Function0 function08, boolean z7, MutableItemList mutableItemList, MutableItemList mutableItemList2, PagerState pagerState, List list2, String str5, int i2, List list3, Map map, Set set2, Set set3, LazyGridState lazyGridState, int i3, int i4, Animatable animatable, Animatable animatable2, Animatable animatable3, String str6, boolean z8, boolean z9, boolean z10, boolean z11, QueueStats queueStats, boolean z12, boolean z13, String str7, Function3 function3, Function1 function1, Function2 function2, Function2 function22, Function1 function12, Function0 function09, Function1 function13, Function0 function010, Function0 function011, Function0 function012, Function0 function013, Lazy lazy, PhotoCacheManager photoCacheManager, UsbCameraSession usbCameraSession, PhotoUploadManager photoUploadManager, UploadQueueManager uploadQueueManager, CameraEventUseCase cameraEventUseCase, CameraBrand cameraBrand, CoroutineScope coroutineScope, Function3 function32, int i5, int i6, int i7, int i8, int i9, int i10, int i11) {
+    public ImportScreenFullContent(Modifier modifier, String str, int i, CameraInfo cameraInfo, String str2, boolean z, boolean z2, boolean z3, Long l, String str3, String str4, List list, Set set, boolean z4, boolean z5, boolean z6, Function0 function0, Function0 function02, Function0 function03, Function0 function04, Function0 function05, Function0 function06, Function0 function07, Function0 function08, boolean z7, StateFlow mutableItemList, StateFlow mutableItemList2, PagerState pagerState, List list2, String str5, int i2, List list3, Map map, Set set2, Set set3, LazyGridState lazyGridState, int i3, int i4, Animatable animatable, Animatable animatable2, Animatable animatable3, String str6, boolean z8, boolean z9, boolean z10, boolean z11, QueueStats queueStats, boolean z12, boolean z13, String str7, Function3 function3, Function1 function1, Function2 function2, Function2 function22, Function1 function12, Function0 function09, Function1 function13, Function0 function010, Function0 function011, Function0 function012, Function0 function013, Pair lazy, PhotoCacheManager photoCacheManager, UsbCameraSession usbCameraSession, PhotoUploadManager photoUploadManager, UploadQueueManager uploadQueueManager, CameraEventUseCase cameraEventUseCase, CameraBrand cameraBrand, CoroutineScope coroutineScope, kotlin.jvm.functions.Function4 function32, int i5, int i6, int i7, int i8, int i9, int i10, int i11) {
         this.modifier = modifier;
         this.path = str;
         this.count = i;
@@ -226,7 +226,7 @@ public final class ImportScreenFullContent implements Function2 {
         // seven flag words. Changing MainContentArea's signature requires changing this call, the
         // fields, the constructor and the flag count together, or the restart will call it with
         // misaligned arguments.
-        MainContentAreaKt.MainContentArea(this.modifier, this.path, this.count, this.item, this.query, this.flagG, this.flagH, this.flagI, this.size, this.label, this.subtitle, this.entries, this.selectedKeys, this.flagO, this.flagP, this.flagQ, this.onQuery, this.onSelectAll, this.onClear, this.onImport, this.onCancel, this.onRetry, this.onSort, this.onFilter, this.flagZ, this.itemsState, this.selectedState, this.pagerState, this.pages, this.header, this.columns, this.groups, this.extras, this.checkedKeys, this.hiddenKeys, this.gridState, this.firstVisible, this.lastVisible, this.alphaAnim, this.scaleAnim, this.offsetAnim, this.status, this.flagR, this.flagS, this.flagT, this.flagU, this.sortOrder, this.flagW, this.flagX, this.banner, this.onDismiss, this.onPick, this.topBar, this.bottomBar, this.onScroll, this.onPageEnd, this.onItemLongClick, this.onExpand, this.onCollapse, this.onRefreshAll, this.onOpenFolder, this.lazyContent, this.listSettings, this.progress, this.config, this.callbacks, this.options, this.filter, this.navigator, this.onEvent, $composer, $changed, $dirty, $dirty1, $dirty2, $dirty3, $dirty4, $dirty5);
+        MainContentAreaKtKt.MainContentArea(this.modifier, this.path, this.count, this.item, this.query, this.flagG, this.flagH, this.flagI, this.size, this.label, this.subtitle, this.entries, this.selectedKeys, this.flagO, this.flagP, this.flagQ, this.onQuery, this.onSelectAll, this.onClear, this.onImport, this.onCancel, this.onRetry, this.onSort, this.onFilter, this.flagZ, this.itemsState, this.selectedState, this.pagerState, this.pages, this.header, this.columns, this.groups, this.extras, this.checkedKeys, this.hiddenKeys, this.gridState, this.firstVisible, this.lastVisible, this.alphaAnim, this.scaleAnim, this.offsetAnim, this.status, this.flagR, this.flagS, this.flagT, this.flagU, this.sortOrder, this.flagW, this.flagX, this.banner, this.onDismiss, this.onPick, this.topBar, this.bottomBar, this.onScroll, this.onPageEnd, this.onItemLongClick, this.onExpand, this.onCollapse, this.onRefreshAll, this.onOpenFolder, this.lazyContent, this.listSettings, this.progress, this.config, this.callbacks, this.options, this.filter, this.navigator, this.onEvent, $composer, $changed, $dirty, $dirty1, $dirty2, $dirty3, $dirty4, $dirty5);
         return Unit.INSTANCE;
     }
 }

@@ -5,11 +5,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
-import phone.PhoneGalleryViewModel
+import app.camera3.PhoneGalleryManager
 
 class PhoneGalleryHeaderItem(
     private val scope: CoroutineScope,
-    private val viewModel: PhoneGalleryViewModel,
+    private val viewModel: PhoneGalleryManager,
     private val onClick: () -> Unit,
     private val titleState: State<*>
 ) {
@@ -22,6 +22,6 @@ class PhoneGalleryHeaderItem(
         val footerCallback = remember(this.scope, viewModel, onClick) {
             ScreenCallbackLambda(this.scope, viewModel, onClick, 1)
         }
-        GalleryListFooter(title, footerCallback)
+        GalleryListFooter(title) { footerCallback() }
     }
 }

@@ -3,31 +3,31 @@ package com.example.paimalink.ui.screen
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.runtime.Composable
-import gallery.GalleryPhoto
-import manager.FilterType
-import state.TimeRange
-import theme.ForceAppTheme
-import viewmodel.GalleryViewModel
+import app.camera.UsbCameraSession
+import app.camera.cache.GridPhotoItem
+import app.camera3.UploadQueueManager
+import app.transfer3.PhotoCacheManager
+import kotlinx.coroutines.CoroutineScope
 
 class GalleryGridItemContent(
-    val items: List<GalleryPhoto>,
-    val itemStates: Map<*, *>,
-    val filter: FilterType,
+    val items: List<GridPhotoItem>,
+    val itemStates: Map<String, Int>,
+    val filter: UploadQueueManager,
     val selectable: Boolean,
-    val theme: ForceAppTheme,
-    val selection: TimeRange,
-    val selectedItems: List<*>,
+    val theme: PhotoCacheManager,
+    val selection: UsbCameraSession,
+    val selectedItems: List<Any>,
     val gridState: LazyGridState,
-    val viewModel: GalleryViewModel,
-    val onClick: (Any?, Any?) -> Unit,
-    val onLongClick: (Any?, Any?) -> Unit
+    val viewModel: CoroutineScope,
+    val onClick: (GridPhotoItem, Int) -> Unit,
+    val onLongClick: (Int, Int) -> Unit
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // index must lie within items, or this throws IndexOutOfBoundsException. The grid's item
         // count has to match items.size.
         val photoItem = items[index]
-        photoCardItem(
+        PhotoCardItem(
             photoItem, itemStates, filter, selectable, theme, selection, selectedItems, gridState,
             viewModel, onClick, onLongClick
         )

@@ -15,8 +15,8 @@ object ImportHelpers {
     /** Reports [value] only when it differs from the last one reported, kept in last[0]. */
     @JvmStatic
     fun updateSelectedIfChanged(last: Array<PhotoSyncState>, onChange: (PhotoSyncState) -> Unit, value: PhotoSyncState) {
-        if (last.isNotEmpty() && last[0] == value) return
-        if (last.isNotEmpty()) last[0] = value
+        if (last[0] == value) return
+        last[0] = value
         onChange(value)
     }
 

@@ -7,8 +7,7 @@ import androidx.compose.runtime.ComposerKt;
 
 import java.util.Map;
 
-import app.actions.IndexedAction;
-import app.booth.ShootingState;
+import app.booth.CaptureState;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function3;
 import kotlin.jvm.functions.Function0;
@@ -19,10 +18,10 @@ import kotlin.jvm.functions.Function1;
  */
 public final class FrameThumbnailsContent implements Function3 {
     public final Map thumbnails;
-    public final ShootingState state;
+    public final CaptureState state;
     public final Function1 callback;
 
-    public FrameThumbnailsContent(Map map, ShootingState shootingState, Function1 callback) {
+    public FrameThumbnailsContent(Map map, CaptureState shootingState, Function1 callback) {
         this.thumbnails = map;
         this.state = shootingState;
         this.callback = callback;
@@ -47,8 +46,8 @@ public final class FrameThumbnailsContent implements Function3 {
             }
             // Null when the map has no bitmap for this index; FrameThumbnail receives it as is.
             Bitmap bitmap = (Bitmap) this.thumbnails.get(Integer.valueOf(intValue));
-            ShootingState shootingState = this.state;
-            boolean z = intValue == shootingState.currentFrame;
+            CaptureState shootingState = this.state;
+            boolean z = intValue == shootingState.getCurrentIndex();
             // Every path through this group must reach endReplaceGroup before FrameThumbnail is
             // called.
             composer.startReplaceGroup(681915809);
@@ -61,7 +60,7 @@ public final class FrameThumbnailsContent implements Function3 {
             // Remember the click action until the state, frame index or callback changes
             Object remembered = composer.rememberedValue();
             if (invalid || remembered == Composer.Companion.getEmpty()) {
-                remembered = new IndexedAction(intValue, 2, shootingState, callback);
+                remembered = (Function0) () -> callback.invoke(intValue);
                 composer.updateRememberedValue(remembered);
             }
             Function0 onClick = (Function0) remembered;

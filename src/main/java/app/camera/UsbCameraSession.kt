@@ -336,6 +336,17 @@ class UsbCameraSession(context: Context) {
 
     suspend fun restorePtpSession(manager: CameraManager?): Boolean = resumePtpSession(manager)
 
+    /** Closes and reopens the camera-side session of the open manager (of [device], when given). */
+    suspend fun forceReconnect(device: UsbDevice?): Boolean {
+        val manager = session?.takeIf { device == null || device == this.device } ?: return false
+        return CameraManager.restartSession(manager)
+    }
+
+    /** Closes [manager] when it is no longer the open session. */
+    suspend fun cleanupStaleSession(manager: CameraManager?) {
+        if (manager != null && manager !== session) closeCameraSession(manager, null, null)
+    }
+
     fun onMtpDetached(manager: CameraManager?) {
         scope.launch { resumePtpSession(manager) }
     }
@@ -399,6 +410,12 @@ class UsbCameraSession(context: Context) {
         val generation = session?.generation ?: return null
         return (downloadObject(handle, "latest_$handle", null, null, 0L, generation) as? DownloadSuccess)?.bytes
     }
+
+    /** The original of [key]'s camera object from the open session; null when it can't be downloaded. */
+    suspend fun downloadPhotoBytes(key: CameraPhotoKey): ByteArray? = downloadObject(key.objectHandle)
+
+    /** GetThumb of [handle] in the open session; null without one. */
+    suspend fun loadThumbnail(handle: Long): ByteArray? = session?.fetchThumbnail(handle)
 
     /** Takes a photo during live view (InitiateCaptureRecInMedia 0x9207, to the card); true when the camera accepted it. */
     suspend fun triggerRemoteCapture(): Boolean {

@@ -104,6 +104,10 @@ class StorageLoadingUseCase(
         restored
     }
 
+    /** [loadCachedPhotos] without progress reports. */
+    suspend fun loadSonyCachedPhotos(batchHandler: (List<GridPhotoItem>) -> Unit): List<GridPhotoItem> =
+        loadCachedPhotos({ _, _ -> }, batchHandler)
+
     /** The grid item for a cached photo, from its stored metadata; null when the key isn't cached. */
     fun loadCachedPhoto(key: String): GridPhotoItem? {
         val metadata = photoCache.getMetadata(key, create = true) ?: return null

@@ -1,14 +1,16 @@
 package m2
 
+import app.camera.session.LumixCameraSession
+
 // ───────── Fetch preview frame ─────────
 
 private suspend fun LumixCameraSession.fetchJpegFrame(): ByteArray? {
     if (!vendorSession) return null
-    val ops = ramLoader.operations
+    val ops = liveView.operations
     // Both operations must be listed; if either is missing, null is returned without asking the
     // loader for a frame.
     if (0x9412 !in ops || 0x9706 !in ops) return null
-    return ramLoader.extractJpegFrame()
+    return liveView.extractJpegFrame()
 }
 
 // ───────── Storage slot discovery ─────────
@@ -23,7 +25,8 @@ private suspend fun LumixCameraSession.loadPresentSlots(): List<Int> {
         resolveSlots(vendorSession)
         presentSlots
     } else {
-        PtpCamera.queryStorageIds(this)
+        @Suppress("UNCHECKED_CAST")
+        (queryStorageIds() as List<Int>)
     }
 }
 
@@ -40,7 +43,7 @@ private suspend fun LumixCameraSession.resolveAllSlots() = resolveSlots(true)
  */
 private suspend fun LumixCameraSession.isCaptureReady(): Boolean {
     if (!vendorSession) return false
-    return 0x9404 in ramLoader.operations && ramLoader.queryCapability()
+    return 0x9404 in liveView.operations && liveView.queryCapability()
 }
 
 /**
@@ -49,10 +52,10 @@ private suspend fun LumixCameraSession.isCaptureReady(): Boolean {
  */
 private suspend fun LumixCameraSession.isLiveViewReadyFor(): Boolean {
     if (!vendorSession) return false
-    val ops = ramLoader.operations
+    val ops = liveView.operations
     return 0x9412 in ops &&
            0x9706 in ops &&
-           ramLoader.isLiveViewReady()
+           liveView.isLiveViewReady()
 }
 
 // ───────── Lumix-specific PTP extensions ─────────
@@ -60,4 +63,4 @@ private suspend fun LumixCameraSession.isLiveViewReadyFor(): Boolean {
 /**
  * Sends the AF lock request through the loader and returns its result.
  */
-private suspend fun LumixCameraSession.sendAfLockRequest() = ramLoader.sendAfLock()
+private suspend fun LumixCameraSession.sendAfLockRequest() = liveView.sendAfLock()

@@ -118,13 +118,13 @@ class LumixCameraSession(
     private val handleRevisions = ConcurrentHashMap<Long, Long>()
 
     @Volatile
-    private var presentSlots: List<Int> = emptyList()
+    internal var presentSlots: List<Int> = emptyList()
     private val pauseStateMutex = Mutex()
     private val ioLock = Mutex()
     private val pauseMutex = Mutex()
     internal val sessionMutex = Mutex()
     val saveTargetName by lazy { targetFlow.map { it?.name } }
-    private val liveView = CameraCapabilities(supportedOperations as LinkedHashSet<Int>) { op, params, data, expectData ->
+    internal val liveView = CameraCapabilities(supportedOperations as LinkedHashSet<Int>) { op, params, data, expectData ->
         sendCommandRaw(op, params, data, expectData)
     }
 

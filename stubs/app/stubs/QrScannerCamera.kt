@@ -18,6 +18,7 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import java.io.ByteArrayInputStream
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
@@ -37,17 +38,20 @@ class QrScannerCamera {
     fun start(context: Context, owner: LifecycleOwner, onBarcodes: (List<String>) -> Any?): View {
         val view = FrameLayout(context)
         val main = Handler(Looper.getMainLooper())
-        val analyzer = Executors.newSingleThreadScheduledExecutor { r -> Thread(r, "qr-analyzer").apply { isDaemon = true } }
-        analyzer.scheduleWithFixedDelay({
-            val frame = image ?: return@scheduleWithFixedDelay
-            val codes = decode(frame)
-            if (codes.isNotEmpty()) main.post {
-                if (owner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) onBarcodes(codes)
-            }
-        }, 0, FRAME_MS, TimeUnit.MILLISECONDS)
+        // Analysis runs while the view is in a window, and again when it comes back to one.
+        fun analyze() = Executors.newSingleThreadScheduledExecutor { r -> Thread(r, "qr-analyzer").apply { isDaemon = true } }.apply {
+            scheduleWithFixedDelay({
+                val frame = image ?: return@scheduleWithFixedDelay
+                val codes = decode(frame)
+                if (codes.isNotEmpty()) main.post {
+                    if (owner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) onBarcodes(codes)
+                }
+            }, 0, FRAME_MS, TimeUnit.MILLISECONDS)
+        }
+        var analyzer: ExecutorService? = analyze()
         view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-            override fun onViewAttachedToWindow(v: View) {}
-            override fun onViewDetachedFromWindow(v: View) { analyzer.shutdownNow() }
+            override fun onViewAttachedToWindow(v: View) { if (analyzer == null) analyzer = analyze() }
+            override fun onViewDetachedFromWindow(v: View) { analyzer?.shutdownNow(); analyzer = null }
         })
         return view
     }

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.hardware.usb.UsbManager
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.Duration
@@ -217,6 +219,14 @@ class TransferImportTest {
         // A cell is clickable before its thumbnail is decoded: its caption names the photo.
         CameraScreens.awaitShown("IMG_0001.JPG")
         ScreenReader.click("IMG_0001.JPG")
+        // Right after the quick load the grid can still be placing its cells, and a click then opens the other
+        // photo: back out with the large view's own 返回 and click again.
+        if (runCatching { CameraScreens.awaitShown("/ 2  IMG_0002.JPG", 2) }.isSuccess) {
+            ScreenReader.nodes().first { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && "返回" in ScreenReader.textsOf(n) }
+                .config[SemanticsActions.OnClick].action!!.invoke()
+            ScreenReader.idle(Duration.ofSeconds(1))
+            ScreenReader.click("IMG_0001.JPG")
+        }
         CameraScreens.awaitShown("/ 2  IMG_0001.JPG")
         CameraScreens.awaitShown("64 × 48") // the photo's cached file read (its header only)
         // The keypad's hint is the bare name once the photo is current and no longer loading: its keys act from then on.

@@ -6,7 +6,7 @@ package app.camera;
 public final class SyncContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object firstSaved;
     public Object result;
-    public v5.c_2 savedCallback;
+    public kotlin.jvm.functions.Function1 savedCallback;
     public kotlinx.coroutines.sync.Mutex firstLock;
     public kotlinx.coroutines.sync.Mutex secondLock;
     public Object secondSaved;

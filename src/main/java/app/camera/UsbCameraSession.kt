@@ -16,6 +16,8 @@ import app.camera.event.CaptureEvent
 import app.camera.session.CameraEventListener
 import app.camera.session.CameraManager
 import app.camera.session.SonyCameraManager
+import app.camera.session.CanonCameraManager
+import android.graphics.Bitmap
 import app.camera3.TransportDeadEvent
 import app.transfer3.PhotoCacheManager
 import camera.DownloadFailure
@@ -46,6 +48,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
@@ -451,6 +454,24 @@ class UsbCameraSession(context: Context) {
         return manager.openDevice(usbDevice)
     }
 
+    /** Serializes the suspending opens. */
+    private val openLock = Mutex()
+
+    /** Opens [device] (the service's when null) while no other open runs, and hands the connection to [callback]. */
+    suspend fun openDevice(device: UsbDevice?, callback: ((UsbDeviceConnection?) -> Unit)?): UsbDeviceConnection? =
+        openLock.withLock {
+            val conn = (device ?: this.device)?.let { openDevice(it) }
+            callback?.invoke(conn)
+            conn
+        }
+
+    /** Drops data left on the open session's bulk IN endpoint (an aborted read's); false without a live session. */
+    suspend fun refreshUsbBuffer(): Boolean {
+        val manager = session?.takeIf { !it.isTransportDead() } ?: return false
+        CameraManager.flushUsbBuffers(manager, 3)
+        return true
+    }
+
     /** PTP 接口的 bulk IN/OUT 与可选的 interrupt 端点 */
     fun findEndpoints(device: UsbDevice): UsbEndpoints? {
         val intf = findCameraInterface(device) ?: return null
@@ -511,6 +532,22 @@ class UsbCameraSession(context: Context) {
 
     fun endTransfer(key: CameraPhotoKey) = activeTransfers.update { it - key }
 
+    /** Reopens the PTP session if MTP had it, then downloads [photo]'s original; null when either fails. */
+    suspend fun resumeTransfer(photo: PhotoInfo?): ByteArray? {
+        photo ?: return null
+        if (connection == null && !resumePtpSession(session)) return null
+        return downloadObject(photo.objectHandle)
+    }
+
+    /** Downloads [photo]'s original into the photo cache; false when it can't be read or stored. */
+    suspend fun importPhoto(photo: PhotoInfo?): Boolean {
+        photo ?: return false
+        val bytes = downloadObject(photo.objectHandle) ?: return false
+        val metadata = PhotoMetadata(photo.filename, photo.captureDate, System.currentTimeMillis(),
+            objectHandle = photo.objectHandle, size = photo.size, storageId = photo.storageId)
+        return writeToCache(metadata, bytes) {}
+    }
+
     /** Throws unless [key] was read in the camera session that is open now (its generation). */
     fun validateRequest(key: CameraPhotoKey) {
         val manager = session ?: throw IllegalStateException("camera session closed")
@@ -551,6 +588,46 @@ class UsbCameraSession(context: Context) {
     suspend fun downloadThumbnail(key: CameraPhotoKey): ByteArray? =
         (session ?: throw IllegalStateException("camera session closed")).fetchThumbnail(key.objectHandle)
 
+    /** GetThumb of [handle] in the session [key] was read in (the open one when null); null without that session. */
+    suspend fun readThumbnailBytes(handle: Long, key: CameraPhotoKey?): ByteArray? {
+        val manager = session?.takeIf { !it.isTransportDead() } ?: return null
+        if (key != null && key.cameraSessionId != manager.generation) return null
+        return manager.fetchThumbnail(handle)
+    }
+
+    /**
+     * [cacheKey]'s cached thumbnail once no other loader is writing it (under [transferLock]); on a miss, GetThumb of
+     * [handle] while [sessionId] is the open session, written to the cache first.
+     */
+    suspend fun loadCachedThumbnail(handle: Long, sessionId: Long, cacheKey: String?): Bitmap? {
+        val key = cacheKey ?: return null
+        var bitmap: Bitmap? = null
+        photoCache.awaitThumbnail(key, transferLock) { bitmap = photoCache.getThumbnail(key) }
+        bitmap?.let { return it }
+        val manager = session?.takeIf { it.generation == sessionId && !it.isTransportDead() } ?: return null
+        val bytes = manager.fetchThumbnail(handle) ?: return null
+        return if (photoCache.putThumbnail(key, null, bytes)) photoCache.getThumbnail(key) else null
+    }
+
+    /**
+     * A thumbnail made from the cached original of [metadata]'s photo ([savedName], else its cache name) in
+     * [cacheManager] (this service's cache when null); null when the original isn't cached or [key] is of another session.
+     */
+    suspend fun tryLoadCachedPreview(
+        cacheManager: PhotoCacheManager?,
+        metadata: PhotoMetadata?,
+        savedName: String?,
+        key: CameraPhotoKey?,
+        sessionId: Long,
+    ): Bitmap? {
+        val cache = cacheManager ?: photoCache
+        val name = (savedName ?: metadata?.let { describeFile(it) })?.removeSuffix(".jpg") ?: return null
+        if (key != null && key.cameraSessionId != sessionId) return null
+        val file = cache.getCachedFile(name, metadata?.size) ?: return null
+        val bytes = withContext(Dispatchers.IO) { file.readBytes() }
+        return if (cache.putThumbnail(name, metadata?.exifOrientation, bytes)) cache.getThumbnail(name) else null
+    }
+
     /**
      * Downloads the original of [handle] through the brand session, expecting the size [entry] or
      * the Canon source records (0 when unknown). Requests with the same [downloadKey] share one
@@ -582,6 +659,55 @@ class UsbCameraSession(context: Context) {
             }
         }
         return download.await()
+    }
+
+    /** Set while a large image downloads (PhotoDownloadCoroutine); [loadPhotoWithRetry] clears it. */
+    @Volatile
+    var bigImageLoading: Boolean = false
+
+    val activeCamera: CameraManager? get() = session
+    val isClosing: Boolean get() = isShuttingDown
+    val isDisconnected: Boolean get() = usbDisconnected
+
+    /** Before a Canon original is read: [key] must be of the open session, and the camera's pending events are read first. */
+    suspend fun prepareCanonDownload(key: CameraPhotoKey) {
+        validateRequest(key)
+        (session as? CanonCameraManager)?.onEventBatch()
+    }
+
+    /**
+     * Reads [request]'s original through PhotoDownloadCoroutine, up to its attempt limit (else [maxAttempts]) with
+     * [retryDelayMs] between attempts, and completes its response with the outcome. A read dropped because the camera
+     * changed is not retried.
+     */
+    @JvmName("loadPhotoWithRetry")
+    internal suspend fun loadPhotoWithRetry(request: PhotoLoadRequest?, maxAttempts: Int, retryDelayMs: Long): LoadOutcome? {
+        request ?: return null
+        val manager = session
+        var outcome: LoadOutcome = FailureResult(ClearCacheWork)
+        if (manager != null) {
+            val readSession = request.session ?: CameraReadSession(manager.generation, manager)
+            val key = request.metadata?.let { CameraPhotoKey(readSession.generation, it.storageId, request.objectHandle, connectionGeneration, it.identity) }
+            val attempts = (request.maxAttemptsOverride ?: maxAttempts).coerceAtLeast(1)
+            try {
+                for (attempt in 1..attempts) {
+                    if (!request.isActive) break
+                    outcome = try {
+                        PhotoDownloadCoroutine(this, request.photoIdentifier, request.objectHandle, request.metadata?.size ?: 0L,
+                            readSession, request.sonyReadBudget, manager, key).run()?.let { SuccessResult(it) }
+                            ?: FailureResult(UnexpectedException(IllegalStateException("照片数据为空: handle=${request.objectHandle}")))
+                    } catch (e: DownloadException) {
+                        FailureResult(e.error).also { request.isActive = false }
+                    }
+                    if (outcome is SuccessResult || attempt == attempts || !request.isActive) break
+                    delay(retryDelayMs)
+                }
+            } finally {
+                bigImageLoading = false
+            }
+        }
+        request.response.complete(outcome)
+        return outcome
     }
 
 
@@ -694,6 +820,53 @@ class UsbCameraSession(context: Context) {
                 if (intf.interfaceClass == UsbConstants.USB_CLASS_STILL_IMAGE) return intf
             }
             return device.getInterface(0)
+        }
+
+        /**
+         * True when [device] (the service's when null) has a PTP interface the service can open and claim now (the
+         * probe releases it again); the device of the open connection counts as such.
+         */
+        @JvmStatic
+        suspend fun probeDevice(service: UsbCameraSession, device: UsbDevice?): Boolean {
+            val dev = device ?: service.device ?: return false
+            if (dev == service.device && service.connection != null) return true
+            val ep = service.findEndpoints(dev) ?: return false
+            val conn = service.openDevice(dev) ?: return false
+            return try {
+                service.claimInterfaceWithRetry(conn, ep.intf, dev).also { if (it) conn.releaseInterface(ep.intf) }
+            } finally {
+                conn.close()
+            }
+        }
+
+        /**
+         * Downloads [key]'s original (between beginTransfer and endTransfer) and, with [metadata], writes it to
+         * [cacheManager] (the service's cache when null); [onStored] runs once it is stored.
+         */
+        @JvmStatic
+        suspend fun transfer(
+            service: UsbCameraSession,
+            key: CameraPhotoKey?,
+            metadata: PhotoMetadata?,
+            liveCanonSessionId: Long,
+            canonSource: CanonOriginalSource?,
+            cacheManager: PhotoCacheManager?,
+            onStored: (() -> Unit)?,
+            sessionId: Long,
+        ): DownloadResult {
+            key ?: return DownloadFailure(SessionClosed)
+            service.beginTransfer(key)
+            try {
+                val result = service.downloadObject(key.objectHandle, "transfer_${key.objectHandle}", metadata, canonSource, liveCanonSessionId, sessionId)
+                if (result is DownloadSuccess && metadata != null) {
+                    withContext(Dispatchers.IO) {
+                        CacheWriteSuspend(service, metadata, cacheManager ?: service.photoCache, result.bytes, onStored ?: {}).invoke(this)
+                    }
+                }
+                return result
+            } finally {
+                service.endTransfer(key)
+            }
         }
     }
 }

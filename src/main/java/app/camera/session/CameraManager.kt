@@ -339,6 +339,8 @@ abstract class CameraManager(val brand: CameraBrand, val device: UsbDevice) {
         return null
     }
 
+    suspend fun downloadObject(handle: Long, size: Long): ByteArray? = downloadPhotoWithRetry(handle, size)
+
     open suspend fun fetchObjectInfoAsync(handle: Long): ObjectInfo? {
         val result = transport.transaction(0x1008, intArrayOf(handle.toInt()), expectData = true, timeoutMs = 5000)
         return result.data?.takeIf { result.isOk }?.let { parseObjectInfo(handle, it) }

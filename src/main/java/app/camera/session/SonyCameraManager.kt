@@ -1,5 +1,8 @@
 package app.camera.session
 
+import app.camera.cache.CameraPhotoKey
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import android.hardware.usb.UsbDevice
 import app.camera.CameraBrand
 import app.camera.PhotoInfo
@@ -252,6 +255,14 @@ class SonyCameraManager(device: UsbDevice) : CameraManager(CameraBrand.SONY, dev
         val info = fetchObjectInfoAsync(handle) ?: return null
         return LibraryObject(if (info.storageId != 0) info.storageId else storageId, handle, info.name, info.formatCode, info.size)
     }
+
+    /** The object info of [key]'s camera object (GetObjectInfo 0x1008). */
+    suspend fun findObjectInfo(key: CameraPhotoKey): LibraryObject? = loadObjectInfo(key.storageId, key.objectHandle)
+
+    /** One original read at a time through this session. */
+    private val sessionLock = Mutex()
+
+    suspend fun <T> withSessionLock(block: suspend () -> T): T = sessionLock.withLock { block() }
 
     /** 存储内全部对象：列举句柄（0x1007）后逐个读 ObjectInfo（0x1008）补全；读不到的跳过。 */
     suspend fun fetchObjectInfos(storageId: Int): List<LibraryObject> =

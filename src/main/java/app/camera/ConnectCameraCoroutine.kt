@@ -323,5 +323,5 @@ internal class DeviceCallbacks(
  */
 class ProbeRequestBlock(private val service: UsbCameraSession) : suspend (LumixCameraSession, Long) -> PhotoInfo? {
     override suspend fun invoke(session: LumixCameraSession, handle: Long): PhotoInfo? =
-        service.fetchAndStoreRaw(session, handle, 0L, java.io.File(service.context.cacheDir, "lumix_ram").path) as PhotoInfo?
+        service.persistLumixRamCapture(session, handle)
 }

@@ -17,6 +17,10 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.withLock
 
+/** The Lumix RAM capture [handle] of [session], read and kept in the cache's lumix_ram folder (the session's image reader). */
+suspend fun UsbCameraSession.persistLumixRamCapture(session: LumixCameraSession, handle: Long): PhotoInfo? =
+    fetchAndStoreRaw(session, handle, 0L, java.io.File(context.cacheDir, "lumix_ram").path) as PhotoInfo?
+
 suspend fun UsbCameraSession.fetchAndStoreRaw(session: LumixCameraSession, photoHandle: Long, imageSize: Long, outputDirectory: String): Any? {
     // A null fetch returns null without storing anything.
     val item = fetchRawImage(session, photoHandle, imageSize, outputDirectory) ?: return null

@@ -1,6 +1,6 @@
 package app.camera
 
-import com.example.paimalink.camera.manager.LumixCameraManager
+import app.camera.session.LumixCameraSession as LumixCameraManager
 import app.camera3.PhoneGalleryManager
 
 /**
@@ -23,8 +23,8 @@ internal class PersistRamCaptureRef(private val kind: Int, private val receiver:
                 first as LumixCameraManager,
                 (second as Number).toLong()
             )
-            1 -> (receiver as PhoneGalleryManager).deleteChunk(first as String, second as List<*>)
-            else -> (receiver as PhoneGalleryManager).fetchDownloadUrls(first as String, second as List<*>)
+            1 -> (receiver as PhoneGalleryManager).deleteChunk(first as String, second as List<String>)
+            else -> (receiver as PhoneGalleryManager).fetchDownloadUrls(first as String, second as List<String>)
         }
     }
 }

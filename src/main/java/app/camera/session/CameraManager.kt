@@ -50,6 +50,9 @@ abstract class CameraManager(val brand: CameraBrand, val device: UsbDevice) {
         protected set
     var firmwareVersion: String? = null
         protected set
+    /** DeviceInfo's SerialNumber, when the camera sends one. */
+    var serial: String? = null
+        protected set
 
     var bootstrapped: Boolean = false
 
@@ -197,6 +200,7 @@ abstract class CameraManager(val brand: CameraBrand, val device: UsbDevice) {
         readString(buffer)
         deviceModel = readString(buffer).ifBlank { null }
         firmwareVersion = readString(buffer).ifBlank { null }
+        serial = runCatching { readString(buffer) }.getOrNull()?.ifBlank { null }
     }
 
     private fun readString(buffer: ByteBuffer): String {

@@ -101,6 +101,14 @@ class LumixCameraSession(
         failedCardReads.value = emptyMap()
         managerScope.launch { failed.forEach { captureDispatcher.execute(it.copy(cardReadRetry = true)) } }
     }
+
+    val scope: CoroutineScope get() = managerScope
+
+    /** Hands the queued captures to [handler] one at a time until the capture queue closes. */
+    suspend fun collectCaptures(handler: suspend (LumixCapture) -> Unit) {
+        while (captureDispatcher.dispatch(handler)) Unit
+    }
+
     val failureCount: StateFlow<Int> = counterFlow.asStateFlow()
     private val handleCache: ItemLoader<Long, Long> = ItemLoader(
         scope = managerScope,
@@ -135,6 +143,9 @@ class LumixCameraSession(
 
     @Volatile
     internal var sessionOpen = false
+
+    /** The camera-side session is open and not closed. */
+    val isOpen: Boolean get() = sessionOpen && !closed
 
     @Volatile
     private var paused = false

@@ -8,9 +8,9 @@ private suspend fun LumixCameraSession.readOriginalImage(
     length: Long
 ): ByteArray? {
     // A closed session reads through downloadPhoto instead of the data channel.
-    if (!isOpen) return CameraConnection2.downloadPhoto(this, handle, length)
+    if (!isOpen) return downloadObject(handle, length)
     return try {
-        dataChannel.g(handle.toInt(), length, null)
+        readPartialObject(handle, 0L, length.toInt())
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
@@ -20,7 +20,7 @@ private suspend fun LumixCameraSession.readOriginalImage(
     }
 }
 
-private suspend fun CameraUsbTransport.readOriginalFallback(
+private suspend fun CameraManager.readOriginalFallback(
     handle: Long,
     length: Long
-): ByteArray? = CameraConnection2.downloadPhoto(this, handle, length)
+): ByteArray? = downloadObject(handle, length)

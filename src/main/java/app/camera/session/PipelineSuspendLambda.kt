@@ -2,6 +2,7 @@ package app.camera.session
 
 import app.counters.CounterState
 import app.counters.CounterStore
+import app.camera.StorageInfo
 import canon.PtpDeviceInfoParser
 
 internal suspend fun LumixCameraSession.isStorageAvailable(storageId: Int): Boolean {
@@ -9,20 +10,20 @@ internal suspend fun LumixCameraSession.isStorageAvailable(storageId: Int): Bool
     // Storage ids 0 and -1 are rejected without refreshing or asking the camera.
     if (storageId == 0 || storageId == -1) return false
     // The storage list is refreshed first so the membership check below sees current ids.
-    resolveStorageRoot(forceStorageRefresh, storageId)
-    return storageIds.contains(storageId)
+    resolveSlots(true, false, storageId)
+    return presentSlots.contains(storageId)
 }
 
 private suspend fun LumixCameraSession.configurePtpTransport(value: Int) {
-    CameraConnection2.flushUsbBuffers(this, value)
+    CameraManager.flushUsbBuffers(this, value)
 }
 
-internal suspend fun LumixCameraSession.syncCameraDateTime(value: Int) = bootstrapSession(this, value)
+internal suspend fun LumixCameraSession.syncCameraDateTime(value: Int) = bootstrapSession()
 
-suspend fun LumixCameraSession.fetchDeviceInfo(storageId: Int): PtpDeviceInfo? {
+suspend fun LumixCameraSession.fetchDeviceInfo(storageId: Int): StorageInfo? {
     // Only query when the camera reports support for operation 4101
     if (!supportedOperations.contains(4101)) return null
-    val r = transactionLayer.queueSlot(4101, intArrayOf(storageId), readData = true)
+    val r = transport.transaction(4101, intArrayOf(storageId), expectData = true)
     val data = r.data ?: return null
     // A response with data but a failed status still yields null.
     if (!r.isOk) return null

@@ -13,13 +13,15 @@ internal class SerialHashProvider(private val variant: Int, private val owner: L
             else -> hashSerial()
         }
 
+    private fun String?.cleanSerial(): String? = LumixCameraSession.cleanSerial(this)
+
     private fun hashSerial(): String {
         // The stored serial is preferred. The device serial is read only when the stored one
         // cleans to null.
         val serial = owner.serial.cleanSerial()
             ?: try { owner.device.serialNumber.cleanSerial() } catch (e: SecurityException) { null }
         // With no serial, every device gets the same fixed value.
-        val bytes = serial?.toByteArray(d6.a_2.a) ?: return "lumix"
+        val bytes = serial?.toByteArray(Charsets.UTF_8) ?: return "lumix"
         // Each byte becomes two lowercase hex digits, 64 characters in all.
         return MessageDigest.getInstance("SHA-256").digest(bytes)
             .joinToString("") { "%02x".format(it) }

@@ -26,6 +26,19 @@ class ItemLoader<K : Long, V : Long>(
     val entryRevisions = MutableStateFlow<Map<Long, Long>>(emptyMap())
     val entryRevisionsState: StateFlow<Map<Long, Long>> = entryRevisions.asStateFlow()
 
+    /**
+     * Hands every entry that still passes [loader] on as an ObjectAdded capture, one after another (the entries as
+     * they stand when called; callers hold the monitor while they change them).
+     */
+    suspend fun loadBlock() {
+        val block = synchronized(this) { entries.map { it.key to it.value } }
+        for ((handle, entry) in block) {
+            if (loader(entry.sessionId, handle, entry.revision)) {
+                send(LumixCapture(0x4002, handle, cardEpoch = entry.revision))
+            }
+        }
+    }
+
     /** Hands the handle on as an ObjectAdded capture while the entry still passes [loader]. */
     fun launchLoad(handle: Long, entry: ItemLoaderEntry, retry: Boolean) {
         entry.job?.cancel()

@@ -6,9 +6,20 @@ import androidx.compose.runtime.State
 import android.content.Context
 import app.camera.CameraBrand
 import app.camera.CameraInfo
+import app.camera.PhotoInfo
+import camera.DownloadFailure
+import camera.DownloadResult
+import camera.DownloadSuccess
+import camera.PhotoLoadError
+import camera.SessionClosed
+import camera.TransferError
 import app.camera.StorageInfo
 import app.camera.UsbCameraSession
 import app.camera.cache.GridPhotoItem
+import app.camera.cache.CanonOriginalSource
+import app.camera.cache.PhotoIdentity
+import app.camera.cache.PhotoMetadata
+import java.io.File
 import app.camera.event.CaptureEvent
 import app.channel.EventType
 import app.channel.LoggingExceptionHandler
@@ -70,6 +81,21 @@ class CameraEventUseCase(
 
     val cameraManager: UsbCameraSession get() = camera
     val session: UsbCameraSession get() = camera
+
+    companion object {
+        /**
+         * Whether [source]'s camera object is still the photo cached from it: [owner]'s open session is the
+         * source's camera session on connection [generation], and the object at its handle has the cached name
+         * and size.
+         */
+        @JvmStatic
+        suspend fun isStillValid(owner: CameraEventUseCase, source: CanonOriginalSource, generation: Long): Boolean {
+            val manager = owner.camera.activeSession ?: return false
+            if (manager.generation != source.address.cameraSessionId || owner.camera.connectionGeneration != generation) return false
+            val info = manager.fetchObjectInfoAsync(source.address.objectHandle) ?: return false
+            return info.name.equals(source.cachedOwner.filename, ignoreCase = true) && info.size == source.cachedOwner.size
+        }
+    }
 
     fun shouldProcessEvents(): Boolean = camera.activeSession != null && !camera.isFinishing
 
@@ -200,9 +226,60 @@ class CameraEventUseCase(
         return true
     }
 
+    /**
+     * Queues [item] as [name] with mark [markNumber] from bytes the phone already holds (its cached original, else
+     * [data]), with no download from the camera; false when none are held or there is no queue.
+     */
+    suspend fun enqueueReusedData(item: GridPhotoItem, name: String, data: ByteArray?, markNumber: String): Boolean {
+        val queue = uploadQueue ?: return false
+        val bytes = fetchCachedBytes(item, null) ?: data ?: return false
+        val compressionLevel = context.getSharedPreferences("transfer_settings", Context.MODE_PRIVATE)
+            .getInt("transfer_compression_level", 10)
+        queue.enqueue(
+            photoData = bytes,
+            filename = name,
+            markNumber = markNumber,
+            originalName = item.filename.substringBeforeLast('.'),
+            compressionLevel = compressionLevel,
+            recordKey = null,
+            capturedAt = item.captureDate.takeIf { it > 0L },
+            sizeBytes = bytes.size.toLong(),
+        )
+        FileLogger.i(TAG, "已缓存原图入队: $name")
+        return true
+    }
+
     /** The full photo bytes, from the phone cache when present, else from the camera. */
     suspend fun downloadPhoto(item: GridPhotoItem): ByteArray? =
         fetchCachedBytes(item, null) ?: camera.activeSession?.downloadPhotoWithRetry(item.objectHandle, item.sizeBytes)
+
+    /**
+     * The original of [photo] read off the Lumix session [target]; a RAW photo only when [raw] asks for RAW files.
+     * [callback] hears each original read.
+     */
+    suspend fun downloadPhoto(
+        target: LumixCameraSession,
+        photo: PhotoInfo,
+        raw: Boolean,
+        callback: PhotoDownloadCallback,
+    ): DownloadResult {
+        if (photo.isRawImage && !raw) return DownloadFailure(PhotoLoadError.UNAVAILABLE)
+        if (target.closed) return DownloadFailure(SessionClosed)
+        return try {
+            val bytes = target.downloadPhotoWithRetry(photo.objectHandle, photo.size)
+            if (bytes == null || bytes.isEmpty()) {
+                DownloadFailure(PhotoLoadError.UNAVAILABLE)
+            } else {
+                callback.onDownloaded(photo, bytes)
+                DownloadSuccess(bytes)
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            FileLogger.w(TAG, "Lumix 原图下载失败: ${photo.filename}: ${e.message}")
+            DownloadFailure(TransferError(e))
+        }
+    }
 
     /** The cached original of [item] (by identity, else by file name), or null when not cached. */
     suspend fun fetchCachedBytes(item: GridPhotoItem, expectedSize: Long?): ByteArray? = withContext(Dispatchers.IO) {
@@ -210,6 +287,32 @@ class CameraEventUseCase(
         val size = expectedSize ?: item.sizeBytes.takeIf { it > 0L }
         val file = item.identity?.let { cache.findCachedFile(it) } ?: cache.findSavedFile(item.filename, size)
         file?.readBytes()
+    }
+
+    /**
+     * Stores [item]'s original in the photo cache under [key] (downloaded when [bytes] is null), with the item's
+     * metadata, [identity] and the camera's [sourceFilename]; the cached file, or null without a cache or bytes.
+     */
+    suspend fun cachePhoto(
+        item: GridPhotoItem,
+        key: String,
+        bytes: ByteArray?,
+        identity: PhotoIdentity?,
+        sourceFilename: String?,
+    ): File? {
+        val cache = metadataStore ?: return null
+        val data = bytes ?: downloadPhoto(item) ?: return null
+        val downloadTime = System.currentTimeMillis()
+        return withContext(Dispatchers.IO) {
+            cache.writeFullImage(key, data) {
+                PhotoMetadata(
+                    item.filename, item.captureDate, downloadTime, rating = item.rating, doNotPrint = item.doNotPrint,
+                    objectHandle = item.objectHandle, size = data.size.toLong(), cameraSessionId = item.cameraSessionId,
+                    storageId = item.storageId, sourceGeneration = item.sourceGeneration,
+                    identity = identity ?: item.identity, mtpSourceFilename = sourceFilename,
+                )
+            }
+        }
     }
 
     suspend fun handlePhotoAdded(handle: Long, envelope: CameraEventEnvelope) {

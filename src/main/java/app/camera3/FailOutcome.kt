@@ -2,7 +2,7 @@ package app.camera3
 
 data class FailOutcome(
     val outcome: MTPImportScreenUpdater
-) : Result {
+) : ImportResult<Nothing> {
     /**
      * Prints as Fail(...), not the default FailOutcome(...) form.
      */

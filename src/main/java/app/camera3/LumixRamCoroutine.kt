@@ -1,7 +1,8 @@
 package app.camera3
 
 import app.camera.PhotoInfo
-import app.camera.session.Pns1106CameraSession
+import app.camera.session.LumixCameraSession
+import camera.DownloadResult
 
 /**
  * 仅下载 lumix-ram 来源的照片，其余来源返回 null。
@@ -9,7 +10,7 @@ import app.camera.session.Pns1106CameraSession
 suspend fun lumixRamCoroutine(
     photo: PhotoInfo,
     useCase: CameraEventUseCase,
-    target: Pns1106CameraSession,
+    target: LumixCameraSession,
     raw: Boolean,
     callback: PhotoDownloadCallback
 ): DownloadResult? {

@@ -3,20 +3,21 @@
 package app.camera3
 
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
 /**
  * Keeps the claim's saved locals and resume label between suspensions of runClaim. Each resume
  * runs runClaim again with this object.
  */
-class PhoneBindingContinuation(
+internal class PhoneBindingContinuation(
     private val outer: PhoneClaimLambda,
     completion: Continuation<Any?>?,
 ) : ContinuationImpl(completion) {
     var target: PhoneClaimLambda? = null
-    var firstRef: kotlin.jvm.internal.e0_2? = null
-    var secondRef: kotlin.jvm.internal.e0_2? = null
-    var lock: o6.c_2? = null
+    var firstRef: kotlin.jvm.internal.Ref.ObjectRef<Any?>? = null
+    var secondRef: kotlin.jvm.internal.Ref.ObjectRef<Any?>? = null
+    var lock: kotlinx.coroutines.sync.Mutex? = null
     var waitMillis: Long = 0
 
     var result: Result<Any?>? = null
@@ -26,6 +27,6 @@ class PhoneBindingContinuation(
     override fun invokeSuspend(result: Result<Any?>): Any? {
         this.result = result
         this.label = this.label or Int.MIN_VALUE
-        return outer.runClaim(0L, this)
+        return outer::runClaim.startCoroutineUninterceptedOrReturn(0L, this)
     }
 }

@@ -2,7 +2,6 @@ package app.camera3
 
 import app.camera.cache.GridPhotoItem
 import app.camera.cache.originalSourceOf
-import app.dispatch.TextUtils2
 import kotlin.jvm.internal.Ref
 
 class PhoneUploadCoroutine(
@@ -18,6 +17,6 @@ class PhoneUploadCoroutine(
         uploadRef.element = clientUpload
         // requireNotNull throws IllegalArgumentException when the item has no original source, and
         // nothing is enqueued.
-        uploader.enqueueUpload(bytes = payload, filename = TextUtils2.lastSegment(clientUpload.filename, '.', clientUpload.filename), captureDate = clientUpload.captureDate, originalSource = requireNotNull(originalSourceOf(clientUpload)), reservation = repository, priority = priority, background = background, deadlineMs = deadlineMs)
+        uploader.enqueueUpload(bytes = payload, filename = clientUpload.filename.substringBeforeLast('.', clientUpload.filename), captureDate = clientUpload.captureDate, originalSource = requireNotNull(originalSourceOf(clientUpload)), reservation = repository, priority = priority, background = background, deadlineMs = deadlineMs)
     }
 }

@@ -10,6 +10,7 @@ import app.camera.cache.GridPhotoItem
 import app.camera.cache.PhotoMetadata
 import app.camera.cache.cacheKey
 import app.camera.cache.PhotoKeyUtils
+import app.camera.cache.CanonOriginalSource
 import app.camera.session.SonyCameraManager
 import app.transfer3.PhotoCacheManager
 import app.photo.util.PhotoUtils
@@ -21,6 +22,7 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlin.math.max
@@ -743,6 +745,36 @@ class SonyPhotoFetchService(
     }
 
     // ===== 上传队列分发 =====
+
+    /**
+     * Queues a photo the phone holds (PhoneUploadCoroutine) as `<name>_____01`, keyed by its camera original:
+     * [priority] puts it at the head of the queue, [background] leaves the queue's save to the background, and
+     * the enqueue gives up (TimeoutCancellationException) once [deadlineMs] has passed.
+     */
+    @JvmName("enqueuePhoneUpload")
+    suspend fun enqueueUpload(
+        bytes: ByteArray,
+        filename: String,
+        captureDate: Long,
+        originalSource: CanonOriginalSource,
+        reservation: UploadQueueManager,
+        priority: Boolean,
+        background: Boolean,
+        deadlineMs: Long,
+    ) {
+        val compressionLevel = appContext.getSharedPreferences("transfer_settings", Context.MODE_PRIVATE)
+            .getInt("transfer_compression_level", 10)
+        withTimeout(deadlineMs) {
+            reservation.enqueue(
+                bytes, filename + "_____01", "01", filename, compressionLevel,
+                highPriority = priority,
+                recordKey = PhotoKeyUtils.buildPhotoKey(null, captureDate, filename),
+                persistNow = !background,
+                capturedAt = captureDate.takeIf { it > 0L },
+                sizeBytes = originalSource.cachedOwner.size,
+            )
+        }
+    }
 
     /**
      * 添加到上传队列（如果启用自动传输）

@@ -142,6 +142,25 @@ class StorageLoadingUseCase(
         return if (thumbnail == null) item else item.copy(photoData = thumbnail)
     }
 
+    /**
+     * The camera's thumbnail (GetThumb) of the cached handle [handle] in the current read session; null without a
+     * live session or when the camera gives none.
+     */
+    suspend fun loadCachedThumbnail(handle: Long): ByteArray? {
+        val session = currentCoroutineContext()[CameraReadSession]
+            ?: cameraService.activeSession?.let { CameraReadSession(it.generation, it) }
+            ?: return null
+        if (session.manager.isTransportDead()) return null
+        return try {
+            session.manager.fetchThumbnail(handle)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            FileLogger.w(TAG, "读取缩略图失败: handle=$handle: ${e.message}")
+            null
+        }
+    }
+
     /** Handles of the last page read, in grid order; "load more" continues through them. */
     private var pageHandles: List<Long> = emptyList()
     private var pageSize = 30
@@ -268,6 +287,11 @@ class StorageLoadingUseCase(
 
     companion object {
         private const val TAG = "StorageLoadingUseCase"
+
+        /** [loadCachedThumbnail] for callers that hold the use case as a value (OffsetLoadContinuation). */
+        @JvmStatic
+        suspend fun loadCachedThumbnail(owner: StorageLoadingUseCase, handle: Long): ByteArray? =
+            owner.loadCachedThumbnail(handle)
 
         /** [loadGridPages] for callers that hold the use case as a value (PageLoadContinuation2). */
         @JvmStatic

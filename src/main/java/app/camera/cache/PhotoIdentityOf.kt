@@ -7,3 +7,6 @@ fun identityOf(photo: GridPhotoItem): String =
     photo.identity?.photoId
         ?: photo.restoredCacheKey
         ?: "${photo.cameraSessionId}_${photo.storageId}_${photo.objectHandle}_${photo.sourceGeneration}"
+
+/** The camera original a phone-held photo was read from (its Canon source record); null when it has none. */
+fun originalSourceOf(photo: GridPhotoItem): CanonOriginalSource? = photo.canonOriginalSource

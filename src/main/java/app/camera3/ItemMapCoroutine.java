@@ -114,6 +114,6 @@ public final class ItemMapCoroutine extends SuspendLambda implements Function2<O
                 results.add(mapped);
             }
         }
-        return i5.s_2.M0((List) results);
+        return kotlin.collections.CollectionsKt.toList(results);
     }
 }

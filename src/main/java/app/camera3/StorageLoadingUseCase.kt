@@ -3,6 +3,7 @@ package app.camera3
 import android.content.Context
 import app.camera.CameraInfo
 import app.camera.CameraReadSession
+import app.camera.PhotoInfo
 import app.camera.UsbCameraSession
 import app.camera.cache.GridPhotoItem
 import app.camera.cache.identityOf
@@ -161,6 +162,25 @@ class StorageLoadingUseCase(
         }
     }
 
+    /**
+     * [item] as the grid shows it on load [generation] (ItemMapCoroutine): null when it was read on another load;
+     * the photo [cacheInfo] was read for takes that info's name, time, size, rating and thumbnail; an item still
+     * without image bytes gets the camera's thumbnail when it is at most [targetSize] bytes.
+     */
+    suspend fun mapItem(item: GridPhotoItem, cacheInfo: PhotoInfo, targetSize: Int, generation: Long): GridPhotoItem? {
+        if (item.sourceGeneration != generation) return null
+        val fresh = if (item.objectHandle == cacheInfo.objectHandle && item.storageId == cacheInfo.storageId) {
+            item.copy(
+                filename = cacheInfo.filename, captureDate = cacheInfo.captureDate, sizeBytes = cacheInfo.size,
+                rating = cacheInfo.rating, photoData = cacheInfo.thumbnailData ?: item.photoData,
+            )
+        } else {
+            item
+        }
+        if (fresh.photoData != null) return fresh
+        return fresh.copy(photoData = loadCachedThumbnail(fresh.objectHandle)?.takeIf { it.size <= targetSize })
+    }
+
     /** Handles of the last page read, in grid order; "load more" continues through them. */
     private var pageHandles: List<Long> = emptyList()
     private var pageSize = 30
@@ -287,6 +307,16 @@ class StorageLoadingUseCase(
 
     companion object {
         private const val TAG = "StorageLoadingUseCase"
+
+        /** [mapItem] for callers that hold the use case as a value (ItemMapCoroutine). */
+        @JvmStatic
+        suspend fun mapItem(
+            owner: StorageLoadingUseCase,
+            item: GridPhotoItem,
+            cacheInfo: PhotoInfo,
+            targetSize: Int,
+            generation: Long,
+        ): GridPhotoItem? = owner.mapItem(item, cacheInfo, targetSize, generation)
 
         /** [loadCachedThumbnail] for callers that hold the use case as a value (OffsetLoadContinuation). */
         @JvmStatic

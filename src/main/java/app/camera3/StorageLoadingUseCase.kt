@@ -3,6 +3,7 @@ package app.camera3
 import android.content.Context
 import app.camera.CameraInfo
 import app.camera.CameraReadSession
+import app.camera.PhotoInfo
 import app.camera.UsbCameraSession
 import app.camera.cache.GridPhotoItem
 import app.camera.cache.identityOf
@@ -142,6 +143,44 @@ class StorageLoadingUseCase(
         return if (thumbnail == null) item else item.copy(photoData = thumbnail)
     }
 
+    /**
+     * The camera's thumbnail (GetThumb) of the cached handle [handle] in the current read session; null without a
+     * live session or when the camera gives none.
+     */
+    suspend fun loadCachedThumbnail(handle: Long): ByteArray? {
+        val session = currentCoroutineContext()[CameraReadSession]
+            ?: cameraService.activeSession?.let { CameraReadSession(it.generation, it) }
+            ?: return null
+        if (session.manager.isTransportDead()) return null
+        return try {
+            session.manager.fetchThumbnail(handle)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            FileLogger.w(TAG, "读取缩略图失败: handle=$handle: ${e.message}")
+            null
+        }
+    }
+
+    /**
+     * [item] as the grid shows it on load [generation] (ItemMapCoroutine): null when it was read on another load;
+     * the photo [cacheInfo] was read for takes that info's name, time, size, rating and thumbnail; an item still
+     * without image bytes gets the camera's thumbnail when it is at most [targetSize] bytes.
+     */
+    suspend fun mapItem(item: GridPhotoItem, cacheInfo: PhotoInfo, targetSize: Int, generation: Long): GridPhotoItem? {
+        if (item.sourceGeneration != generation) return null
+        val fresh = if (item.objectHandle == cacheInfo.objectHandle && item.storageId == cacheInfo.storageId) {
+            item.copy(
+                filename = cacheInfo.filename, captureDate = cacheInfo.captureDate, sizeBytes = cacheInfo.size,
+                rating = cacheInfo.rating, photoData = cacheInfo.thumbnailData ?: item.photoData,
+            )
+        } else {
+            item
+        }
+        if (fresh.photoData != null) return fresh
+        return fresh.copy(photoData = loadCachedThumbnail(fresh.objectHandle)?.takeIf { it.size <= targetSize })
+    }
+
     /** Handles of the last page read, in grid order; "load more" continues through them. */
     private var pageHandles: List<Long> = emptyList()
     private var pageSize = 30
@@ -268,6 +307,21 @@ class StorageLoadingUseCase(
 
     companion object {
         private const val TAG = "StorageLoadingUseCase"
+
+        /** [mapItem] for callers that hold the use case as a value (ItemMapCoroutine). */
+        @JvmStatic
+        suspend fun mapItem(
+            owner: StorageLoadingUseCase,
+            item: GridPhotoItem,
+            cacheInfo: PhotoInfo,
+            targetSize: Int,
+            generation: Long,
+        ): GridPhotoItem? = owner.mapItem(item, cacheInfo, targetSize, generation)
+
+        /** [loadCachedThumbnail] for callers that hold the use case as a value (OffsetLoadContinuation). */
+        @JvmStatic
+        suspend fun loadCachedThumbnail(owner: StorageLoadingUseCase, handle: Long): ByteArray? =
+            owner.loadCachedThumbnail(handle)
 
         /** [loadGridPages] for callers that hold the use case as a value (PageLoadContinuation2). */
         @JvmStatic

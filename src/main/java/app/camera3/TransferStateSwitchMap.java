@@ -9,14 +9,14 @@ public abstract class TransferStateSwitchMap {
     static {
         // Each write is guarded, so a NoSuchFieldError leaves that slot at 0 instead of failing
         // class setup.
-        int[] ordinals = new int[TransferState.values().length];
+        int[] ordinals = new int[UploadStatus.values().length];
         try {
-            TransferState state = TransferState.PENDING;
+            UploadStatus state = UploadStatus.PENDING;
             ordinals[2] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            TransferState state = TransferState.PENDING;
+            UploadStatus state = UploadStatus.PENDING;
             ordinals[3] = 2;
         } catch (NoSuchFieldError e) {
         }

@@ -1,16 +1,19 @@
 package app.image;
 
+import kotlinx.coroutines.flow.FlowCollector;
+import kotlinx.coroutines.sync.Semaphore;
+import kotlinx.coroutines.sync.SemaphoreKt;
+
 /**
  * Every CacheKey equals every other one, so a hashed collection keeps at most one.
  */
 public final class CacheKey {
     public final FlowCollector source;
-    public final o6.i key;
+    public final Semaphore key;
 
     public CacheKey(int permits, FlowCollector source) {
         this.source = source;
-        int ignored = o6.j.a;
-        this.key = new o6.i(permits);
+        this.key = SemaphoreKt.Semaphore(permits, 0);
     }
 
     @Override

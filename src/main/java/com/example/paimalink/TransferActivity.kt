@@ -217,6 +217,14 @@ class TransferActivity : ComponentActivity() {
 
     private var backgroundJob: Job? = null
 
+    /** A camera connection state from the session (observeCameraConnection): a lost camera goes through the handler's disconnect step. */
+    fun handleConnectionState(state: String) {
+        FileLogger.i("TransferActivity", "相机连接状态: $state")
+        if (state == "未连接" && ::usbConnectionHandler.isInitialized) {
+            usbConnectionHandler.post { usbConnectionHandler.notifyDisconnected() }
+        }
+    }
+
     override fun onResume() {
         super.onResume()
         EnhancedCrashHandler.instance?.updateLastActiveTime(this, "resumed")

@@ -6,8 +6,10 @@ import androidx.compose.runtime.State
 import android.content.Context
 import app.camera.CameraBrand
 import app.camera.CameraInfo
+import app.camera.PhotoInfo
 import app.camera.StorageInfo
 import app.camera.UsbCameraSession
+import app.camera.cache.CanonOriginalSource
 import app.camera.cache.GridPhotoItem
 import app.camera.event.CaptureEvent
 import app.channel.EventType
@@ -210,6 +212,16 @@ class CameraEventUseCase(
         val size = expectedSize ?: item.sizeBytes.takeIf { it > 0L }
         val file = item.identity?.let { cache.findCachedFile(it) } ?: cache.findSavedFile(item.filename, size)
         file?.readBytes()
+    }
+
+    /**
+     * Whether the cached Canon original [source] still belongs to the card's object [photo]: the
+     * source matches the photo and the object, read again from the camera, has its name and size.
+     */
+    suspend fun verifyCacheHandle(photo: PhotoInfo?, source: CanonOriginalSource?): Boolean {
+        if (photo == null || source == null || !source.matches(photo)) return false
+        val info = camera.activeSession?.fetchObjectInfoAsync(photo.objectHandle) ?: return false
+        return info.name.equals(photo.filename, ignoreCase = true) && info.size == photo.size
     }
 
     suspend fun handlePhotoAdded(handle: Long, envelope: CameraEventEnvelope) {

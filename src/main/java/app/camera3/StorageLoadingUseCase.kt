@@ -3,6 +3,7 @@ package app.camera3
 import android.content.Context
 import app.camera.CameraInfo
 import app.camera.CameraReadSession
+import app.camera.PhotoInfo
 import app.camera.UsbCameraSession
 import app.camera.cache.GridPhotoItem
 import app.camera.cache.identityOf
@@ -125,6 +126,30 @@ class StorageLoadingUseCase(
             identity = metadata.identity,
             restoredCacheKey = key,
         )
+    }
+
+    /** The grid item of the card's [photo] from its object info read again (GetObjectInfo); null without a live session, or for a folder. */
+    suspend fun resolveObjectInfo(photo: PhotoInfo): GridPhotoItem? {
+        val manager = cameraService.activeSession?.takeIf { !it.isTransportDead() } ?: return null
+        val info = manager.fetchObjectInfoAsync(photo.objectHandle) ?: return null
+        return gridItem(CameraReadSession(manager.generation, manager), photo.objectHandle, info)?.copy(rating = photo.rating)
+    }
+
+    /** Panasonic: [cached] moved onto the card's [photo] (index [index] in the scan) when the object, read again, is still that file (name, size); else null. */
+    suspend fun refreshCachedPhoto(cached: GridPhotoItem, photo: PhotoInfo, index: Int): GridPhotoItem? {
+        val fresh = resolveObjectInfo(photo) ?: return null
+        if (!fresh.filename.equals(cached.filename, ignoreCase = true) || fresh.sizeBytes != cached.sizeBytes) return null
+        FileLogger.d(TAG, "缓存照片已刷新: #$index ${cached.filename}")
+        return cached.copy(objectHandle = fresh.objectHandle, storageId = fresh.storageId, cameraSessionId = fresh.cameraSessionId, sourceGeneration = fresh.sourceGeneration)
+    }
+
+    /** [cached] moved onto the card's [photo] (index [index] in the scan) when both are one file (name, size, capture second), under [generation]; else null. */
+    fun matchCachedPhoto(cached: GridPhotoItem, photo: PhotoInfo, index: Int, generation: Long): GridPhotoItem? {
+        val same = cached.filename.equals(photo.filename, ignoreCase = true) && cached.sizeBytes == photo.size &&
+            cached.captureDate / 1000 == photo.captureDate / 1000
+        if (!same) return null
+        FileLogger.d(TAG, "缓存照片已匹配: #$index ${cached.filename}")
+        return cached.copy(objectHandle = photo.objectHandle, storageId = photo.storageId, rating = photo.rating, sourceGeneration = generation)
     }
 
     /** An item without image bytes gets the camera's thumbnail (GetThumb) while the session is live. */

@@ -54,6 +54,10 @@ class CloudPrintRepository(context: Context) : CloudUploader, PrintPresetReposit
             // digest is always 64 characters.
             return bytes.joinToString(separator = "") { "%02x".format(it) }
         }
+
+        /** [raw], a Result's value as a suspend call hands it back unboxed, as a Result again (SuspendWrapContinuation). */
+        @JvmStatic
+        fun boxResult(raw: Any?): Any = Result.success(raw)
     }
 
     fun reportError(tag: String, detail: String) {
@@ -75,6 +79,7 @@ class CloudPrintRepository(context: Context) : CloudUploader, PrintPresetReposit
         }
     }
 
+    @JvmName("loadPreset")
     suspend fun loadPreset(): Result<PrintPreset> = fetchPresets().mapCatching { it.first() as PrintPreset }
 
     override suspend fun fetchPresets(): Result<List<*>> {

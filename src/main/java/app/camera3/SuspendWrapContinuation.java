@@ -16,11 +16,11 @@ public final class SuspendWrapContinuation extends kotlin.coroutines.jvm.interna
 		label |= Integer.MIN_VALUE;
 		// COROUTINE_SUSPENDED passes back unwrapped; any other value is wrapped in h5.l_2 before
 		// returning.
-		Object rawResult = owner.fetchStatus(this);
+		Object rawResult = owner.loadPreset(this);
 		if (rawResult == kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED) {
 			return rawResult;
 		}
 
-		return new h5.l_2(rawResult);
+		return CloudPrintRepository.boxResult(rawResult);
 	}
 }

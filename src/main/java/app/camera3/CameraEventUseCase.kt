@@ -15,6 +15,7 @@ import camera.SessionClosed
 import camera.TransferError
 import app.camera.StorageInfo
 import app.camera.UsbCameraSession
+import app.camera.cache.CanonOriginalSource
 import app.camera.cache.GridPhotoItem
 import app.camera.cache.CanonOriginalSource
 import app.camera.cache.PhotoIdentity
@@ -313,6 +314,16 @@ class CameraEventUseCase(
                 )
             }
         }
+    }
+
+    /**
+     * Whether the cached Canon original [source] still belongs to the card's object [photo]: the
+     * source matches the photo and the object, read again from the camera, has its name and size.
+     */
+    suspend fun verifyCacheHandle(photo: PhotoInfo?, source: CanonOriginalSource?): Boolean {
+        if (photo == null || source == null || !source.matches(photo)) return false
+        val info = camera.activeSession?.fetchObjectInfoAsync(photo.objectHandle) ?: return false
+        return info.name.equals(photo.filename, ignoreCase = true) && info.size == photo.size
     }
 
     suspend fun handlePhotoAdded(handle: Long, envelope: CameraEventEnvelope) {

@@ -17,7 +17,6 @@ import app.camera.StorageInfo
 import app.camera.UsbCameraSession
 import app.camera.cache.CanonOriginalSource
 import app.camera.cache.GridPhotoItem
-import app.camera.cache.CanonOriginalSource
 import app.camera.cache.PhotoIdentity
 import app.camera.cache.PhotoMetadata
 import java.io.File

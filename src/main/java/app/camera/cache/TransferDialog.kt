@@ -6,6 +6,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import app.ui.transfer.QuickConnectButtonContent2
 import app.ui.transfer.QuickConnectDialogContent
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
@@ -32,7 +33,7 @@ fun TransferDialog(
         confirmButton = { Button(onClick = onConfirm, enabled = !verifying) { Text("连接") } },
         dismissButton = {
             Row {
-                TextButton(onClick = onScanNew, enabled = !verifying) { Text("重新扫码") }
+                QuickConnectButtonContent2(verifying, onScanNew)()
                 TextButton(onClick = onDismiss, enabled = !verifying) { Text("取消") }
             }
         }

@@ -3,7 +3,6 @@ package app.model.gallery
 import app.camera.PhotoInfo
 
 import android.graphics.Bitmap
-import app.privario.zoom.PageLoadCallback
 import com.example.paimalink.util.FileLogger
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -11,14 +10,14 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 internal class BatchThumbnailLoader(
-        private val manager: MTPDeviceManager,
+        private val manager: MtpDeviceManager,
         private val photos: ArrayList<PhotoInfo>,
-        private val onProgress: PageLoadCallback?,
+        private val onProgress: (() -> Unit)?,
 ) {
     suspend fun load(): Map<Int, Bitmap> {
         // Returns nothing while the manager is closing.
         if (!manager.closing.not()) return emptyMap()
-        if (manager.cachedRootInfo == null && manager.getDevice() == null) return emptyMap()
+        if (manager.cachedRootInfo == null && manager.device == null) return emptyMap()
 
         val thumbnails = mutableMapOf<Int, Bitmap>()
         try {
@@ -29,20 +28,20 @@ internal class BatchThumbnailLoader(
             batches.forEachIndexed { batchIndex, batch ->
                 for (photo in batch) {
                     // Stop early with what was loaded so far once the device is gone
-                    if (!manager.closing.not() || (manager.cachedRootInfo == null && manager.getDevice() == null)) return thumbnails
+                    if (!manager.closing.not() || (manager.cachedRootInfo == null && manager.device == null)) return thumbnails
                     try {
                         val bitmap = withContext(Dispatchers.IO) { manager.getThumbnail(photo) }
                         if (bitmap != null) {
                             // Results are keyed by handle, so a repeated handle keeps only the
                             // last bitmap.
-                            thumbnails[photo.handle] = bitmap
+                            thumbnails[photo.objectHandle.toInt()] = bitmap
                         } else {
-                            FileLogger.w("MTPDeviceManager", "[批量下载] 缩略图为空: ${photo.path}")
+                            FileLogger.w("MTPDeviceManager", "[批量下载] 缩略图为空: ${photo.filename}")
                         }
                     } catch (e: CancellationException) {
                         throw e
                     } catch (e: Exception) {
-                        FileLogger.e("MTPDeviceManager", "[批量下载] 下载缩略图失败，句柄: ${photo.handle}", e)
+                        FileLogger.e("MTPDeviceManager", "[批量下载] 下载缩略图失败，句柄: ${photo.objectHandle.toInt()}", e)
                     }
                     // Progress fires once per photo, whether its thumbnail loaded, came back null
                     // or failed.

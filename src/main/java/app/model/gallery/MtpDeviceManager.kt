@@ -37,6 +37,11 @@ class MtpDeviceManager(private val context: Context) {
     /** The PTP session lent to the import instead of a second open of the device. */
     var cachedRootInfo: CameraManager? = null
         private set
+
+    /** True while [reset] waits for or holds the device; a batch thumbnail load stops early then. */
+    @Volatile
+    var closing = false
+        private set
     private var connection: UsbDeviceConnection? = null
 
     private val usbManager: UsbManager?
@@ -184,19 +189,24 @@ class MtpDeviceManager(private val context: Context) {
 
     /** Thumbnails of [photos], keyed by object handle; [callback] gets (loaded, total). */
     suspend fun loadAllObjects(photos: List<PhotoInfo>, callback: (Int, Int) -> Unit): Map<Int, Bitmap> {
-        val thumbnails = LinkedHashMap<Int, Bitmap>()
-        photos.forEachIndexed { index, photo ->
-            val bitmap = PhotoFetcher(1, this, photo).fetch() as? Bitmap
-            if (bitmap != null) thumbnails[photo.objectHandle.toInt()] = bitmap
-            callback(index + 1, photos.size)
-        }
-        return thumbnails
+        var loaded = 0
+        return BatchThumbnailLoader(this, ArrayList(photos)) { callback(++loaded, photos.size) }.load()
     }
+
+    /** One photo's thumbnail, decoded (null when there is none). */
+    suspend fun getThumbnail(photo: PhotoInfo): Bitmap? = PhotoFetcher(1, this, photo).fetch() as? Bitmap
 
     suspend fun readOriginal(photo: PhotoInfo): ByteArray? = PhotoFetcher(0, this, photo).fetch() as? ByteArray
 
     /** Drops the open device (or the lent session); true when something was open. */
-    suspend fun reset(): Boolean = openMutex.withLock { closeLocked() }
+    suspend fun reset(): Boolean {
+        closing = true
+        try {
+            return openMutex.withLock { closeLocked() }
+        } finally {
+            closing = false
+        }
+    }
 
     /** True while a device or a lent session is there to read from. */
     suspend fun loadObjects(): Boolean = openMutex.withLock { device != null || cachedRootInfo != null }

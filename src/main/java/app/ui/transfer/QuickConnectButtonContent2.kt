@@ -26,7 +26,7 @@ class QuickConnectButtonContent2(val busy: Boolean, val onClick: () -> Unit) {
             border = ButtonDefaults.outlinedButtonBorder(enabled)
                 .copy(brush = BorderStroke(1.5.dp, Color(0xFFFF8800)).brush)
         ) {
-            ButtonLabel(this)
+            RescanButtonLambda(this)
         }
     }
 }

@@ -60,6 +60,11 @@ class MtpDeviceManagerTest {
         assertEquals(listOf("IMG_0001.JPG", "IMG_0002.JPG"), photos.map { it.filename }.sorted())
         val second = photos.first { it.filename == "IMG_0002.JPG" }
         assertArrayEquals(jpeg + jpeg, mtp.readOriginal(second))
+        // The thumbnails load in one batch here; progress counts every photo, loaded or not.
+        val progress = mutableListOf<Pair<Int, Int>>()
+        val thumbnails = mtp.loadAllObjects(photos) { loaded, total -> progress += loaded to total }
+        assertEquals(listOf(1 to 2, 2 to 2), progress)
+        assertTrue(photos.map { it.objectHandle.toInt() }.containsAll(thumbnails.keys))
         assertTrue(binding.test())
         importJob.cancel()
         assertTrue(!binding.test())

@@ -15,9 +15,9 @@ class CanonLiveViewFrameCommand (
     private val profile: CanonProtocolProfile,
     private val callback: suspend (ByteArray?) -> Unit
 ) : PtpCommand {
-    override val priority: Priority = Priority.HIGH
-    override val cancellable: Boolean = true
-    override val retryable: Boolean = false
+    override val state: Priority = Priority.HIGH
+    override val isCancellable: Boolean = true
+    override val isRetryable: Boolean = false
     override val requiresSession: Boolean = false
     override val commandName: String = "CanonGetLiveViewFrameCommand"
 

@@ -396,6 +396,23 @@ class SonyPhotoFetchService(
     }
 
     /**
+     * The buffer read for a live shot whose event came at [eventTime] (SonyPhotoRealTimeHandler's
+     * name for [pendingPhotoFlow]): it reads until the buffer is empty or the connection changes.
+     */
+    fun fetchFromBuffer(
+        session: UsbCameraSession?,
+        generation: Long,
+        eventTime: Long,
+        isRealtime: Boolean,
+        cameraInfo: CameraInfo?,
+        queueManager: UploadQueueManager,
+        isAutoTransferEnabled: Boolean,
+        isPcConnected: Boolean,
+    ): Flow<GridPhotoItem> = pendingPhotoFlow(
+        session, generation, Long.MAX_VALUE, isRealtime, cameraInfo, queueManager, isAutoTransferEnabled, isPcConnected,
+    )
+
+    /**
      * Reads every photo waiting in the camera's buffer (0x9209) for connection [generation]:
      * each JPEG is fetched in full, emitted as a grid item and handed to the upload queue (auto
      * transfer on and the PC connected); RAW

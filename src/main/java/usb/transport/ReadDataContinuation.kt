@@ -1,7 +1,6 @@
 package usb.transport
 
 import com.example.paimalink.util.FileLogger
-import hooks.ResumeHook
 import kotlinx.coroutines.delay
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -17,7 +16,6 @@ internal suspend fun UsbTransportLayer.readDataContinuation(
     opCode: Int?,
     strictModeSwitch: Boolean,
 ): ByteArray? {
-    ResumeHook.onResume()
     val layer = this
     try {
         val buffer = ByteArray(layer.bufferSize)

@@ -17,6 +17,12 @@ enum class ReceiveProfile(val chunkSize: Int? = null, val adaptiveBuffer: Boolea
     fun adaptiveBufferSize(size: Int, maxPacketSize: Int): Int =
         if (maxPacketSize <= 0) size else maxOf(maxPacketSize, size - size % maxPacketSize)
 
+    /** The chunk size for reading a data phase: the profile's own, else the transport's buffer size. */
+    fun chunkSizeFor(bufferSize: Int): Int = chunkSize ?: bufferSize
+
+    /** The read size for one response container (readResponseJob's name for adaptiveBufferSize). */
+    fun readBufferSize(size: Int, maxPacketSize: Int): Int = adaptiveBufferSize(size, maxPacketSize)
+
     companion object {
         fun requirePositive(value: Int, name: String) {
             require(value > 0) { "$name must be positive: $value" }

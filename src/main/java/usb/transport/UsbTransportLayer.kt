@@ -45,6 +45,14 @@ class UsbTransportLayer(
 
     var slotFlags: IntArray? = null
 
+    /** A response container read in the data phase, kept for the next response read (readResponseJob). */
+    internal var cachedResponsePacket: IntArray?
+        get() = slotFlags
+        set(value) { slotFlags = value }
+
+    /** When an old response can't be matched in the buffer, readResponseJob answers 0x40DD instead of failing. */
+    var fallbackOnTxMismatch = false
+
     @Volatile
     var lastErrorCode: Int = 0
 
@@ -259,6 +267,63 @@ class UsbTransportLayer(
     }
 
     private fun isEventCheckOpcode(opcode: Int): Boolean = opcode == 37142
+
+    // The first commit's data/response reads (readDataContinuation, readResponseJob) name these
+    // members so.
+    internal fun isDedicatedProfile(): Boolean = usesDedicatedWorker()
+
+    internal val transactionIdCounter: AtomicInteger get() = transactionId
+
+    internal fun recordFailure(reason: String) = recordIoFailure(reason)
+
+    internal fun handleTransferResult(phase: String, result: Int, requested: Int, elapsedMs: Long, timeoutMs: Int) =
+        reportShortRead(phase, result, requested, elapsedMs, timeoutMs)
+
+    internal fun dispatchProfileA() = noteCanonWorkerEvent()
+
+    internal fun dispatchProfileB() = noteNikonWorkerEvent()
+
+    internal fun dispatchProfileC() = noteSonyWorkerEvent()
+
+    internal fun onInvalidContainer() = noteSonyWorkerEvent()
+
+    /** The polling opcodes logUnlessPolling keeps out of the info log (a null opcode is logged). */
+    internal fun isLogSuppressed(opcode: Int?): Boolean = opcode == 37142 || opcode == 37063
+
+    internal fun isBusyResponseCode(opcode: Int?): Boolean = isLogSuppressed(opcode)
+
+    internal fun logResponseCode(responseCode: Int?, message: String) {
+        if (!isLogSuppressed(responseCode)) FileLogger.i("UsbTransportLayer", message)
+    }
+
+    internal suspend fun readDataSuspend(buffer: ByteArray, length: Int, timeoutMs: Int): Int =
+        readWithWorker(buffer, length, timeoutMs.toLong())
+
+    internal suspend fun receiveAll(length: Int): ByteArray? = receiveAllWithWorker(length)
+
+    internal fun readChunked(totalLength: Int, timeoutMs: Int): ByteArray? = receivePipelined(totalLength, timeoutMs)
+
+    /**
+     * Reads the packets waiting on the IN endpoint (up to 8, 100 ms each) for the response
+     * container of transaction [transactionId]: its code then its parameters, or null.
+     */
+    internal fun findBufferedResponse(transactionId: Int): IntArray? {
+        val buffer = ByteArray(bufferSize)
+        repeat(8) {
+            val read = connection.bulkTransfer(endpointIn, buffer, buffer.size, 100)
+            if (read <= 0) return null
+            if (read < 12) return@repeat
+            val container = ByteBuffer.wrap(buffer, 0, read).order(ByteOrder.LITTLE_ENDIAN)
+            val length = container.int
+            val type = container.short.toInt() and 0xFFFF
+            val code = container.short.toInt() and 0xFFFF
+            if (type == 3 && container.int == transactionId) {
+                val count = (min(length, read) - 12) / 4
+                return IntArray(count + 1) { if (it == 0) code else container.int }
+            }
+        }
+        return null
+    }
 
     /**
      * Opcodes 37142 and 37063 are kept out of the info log.

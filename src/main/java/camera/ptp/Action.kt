@@ -15,5 +15,7 @@ interface Action {
 
     fun encode(): String? = null
 
+    fun getDescription(): String? = null
+
     suspend fun execute(channel: CommandChannel): Any?
 }

@@ -20,7 +20,7 @@ internal class SonyCloseSessionAction(private val enabled: Boolean) : Action {
     override val name: String get() = "SonyCloseSessionAction"
     override val priority: Priority get() = Priority.HIGH
     fun isDeferred() = false
-    fun getDescription(): String? = null
+    override fun getDescription(): String? = null
 
     override suspend fun execute(channel: CommandChannel): Boolean {
         if (enabled) {

@@ -45,8 +45,20 @@ public final class TimedCommand
   }
   
   @Override
-  public final Object execute(CommandChannel paramCommandChannel, kotlin.coroutines.jvm.internal.ContinuationImpl paramContinuation)
+  public final Object execute(CommandChannel paramCommandChannel, kotlin.coroutines.Continuation paramContinuation)
   {
-    return kotlinx.coroutines.TimeoutKt.withTimeout(timeout, new androidx.lifecycle.o0_2(this, paramCommandChannel, null, 11), paramContinuation);
+    return kotlinx.coroutines.BuildersKt.<Object>withContext(timeout, (scope, continuation) -> delegate.execute(paramCommandChannel, continuation), paramContinuation);
+  }
+  
+  @Override
+  public final boolean isMultiStep()
+  {
+    return delegate.isMultiStep();
+  }
+  
+  @Override
+  public final String encode()
+  {
+    return delegate.encode();
   }
 }

@@ -23,7 +23,7 @@ public final class TimedPtpCommand
   @Override
   public final Object execute(CommandChannel paramCommandChannel, kotlin.coroutines.Continuation paramContinuation)
   {
-    return kotlinx.coroutines.TimeoutKt.withTimeout(timeout, new androidx.lifecycle.o0_2(this, paramCommandChannel, null, 12), paramContinuation);
+    return kotlinx.coroutines.BuildersKt.<Object>withContext(timeout, (scope, continuation) -> source.execute(paramCommandChannel, continuation), paramContinuation);
   }
   
   @Override
@@ -35,7 +35,7 @@ public final class TimedPtpCommand
   @Override
   public final Priority getState()
   {
-    return source.operation;
+    return source.getState();
   }
   
   @Override
@@ -48,12 +48,12 @@ public final class TimedPtpCommand
   @Override
   public final boolean isRetryable()
   {
-    // Retry is allowed only when the source has dataPhaseEnabled set.
-    return source.dataPhaseEnabled;
+    // Retry is allowed only when the source command is retryable.
+    return source.isRetryable();
   }
   
   @Override
-  public final boolean requiresSession()
+  public final boolean getRequiresSession()
   {
     return false;
   }

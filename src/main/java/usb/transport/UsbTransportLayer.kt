@@ -318,7 +318,7 @@ class UsbTransportLayer(
             val type = container.short.toInt() and 0xFFFF
             val code = container.short.toInt() and 0xFFFF
             if (type == 3 && container.int == transactionId) {
-                val count = (min(length, read) - 12) / 4
+                val count = max(0, min(length, read) - 12) / 4
                 return IntArray(count + 1) { if (it == 0) code else container.int }
             }
         }

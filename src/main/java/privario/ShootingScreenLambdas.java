@@ -14,5 +14,5 @@ public abstract class ShootingScreenLambdas {
      * Same key as the trace call in BackArrowIcon.
      */
     public static final ComposableLambda backArrow = ComposableLambdaKt.composableLambdaInstance(1410269376, false, BackArrowIcon.INSTANCE);
-    public static final ComposableLambda shootButtonLabel = ComposableLambdaKt.composableLambdaInstance(-1812143144, false, ShootButtonLabel.INSTANCE);
+    public static final ComposableLambda shootButtonLabel = ComposableLambdaKt.composableLambdaInstance(-1812143144, false, ShootButtonLabelKt.getShootButtonLabel());
 }

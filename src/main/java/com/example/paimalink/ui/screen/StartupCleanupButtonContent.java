@@ -12,6 +12,7 @@ import app.network.ServiceProvider;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
 
 /**
  * Composable for the confirm button of the startup cleanup prompt. The button is disabled while
@@ -50,7 +51,7 @@ public final class StartupCleanupButtonContent implements Function2 {
             // Enabled is the inverse of disabled. Container color is the theme error color. The
             // label lambda is remembered under its own key and recaptures the current disabled
             // value.
-            ButtonKt.Button(nodeFactory, null, !z, null, ComposeCalls.buttonColors_ro_MJ88(ButtonDefaults.INSTANCE, ComposeCalls.getError_0d7_KjU(MaterialTheme.INSTANCE.getColorScheme(composer, MaterialTheme.$stable)), 0L, 0L, 0L, composer, ButtonDefaults.$stable << 12, 14), null, null, null, null, ComposableLambdaKt.rememberComposableLambda(587900973, true, new StartupCleanupButtonLabel(z), composer, 54), composer, 805306374, 490);
+            ButtonKt.Button(nodeFactory, null, !z, null, ComposeCalls.buttonColors_ro_MJ88(ButtonDefaults.INSTANCE, ComposeCalls.getError_0d7_KjU(MaterialTheme.INSTANCE.getColorScheme(composer, MaterialTheme.$stable)), 0L, 0L, 0L, composer, ButtonDefaults.$stable << 12, 14), null, null, null, null, (Function3) ComposableLambdaKt.rememberComposableLambda(587900973, true, new StartupCleanupButtonLabel(z), composer, 54), composer, 805306374, 490);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

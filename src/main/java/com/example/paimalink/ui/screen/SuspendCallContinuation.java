@@ -9,7 +9,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 public final class SuspendCallContinuation extends ContinuationImpl {
     public LoadTimestampTracker tracker;
     public String key;
-    public LoadRequest request;
+    public kotlin.jvm.functions.Function1 request;
     public long timestamp;
     public Object result;
     public int label;

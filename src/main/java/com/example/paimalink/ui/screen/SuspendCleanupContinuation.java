@@ -9,7 +9,7 @@ public final class SuspendCleanupContinuation extends ContinuationImpl {
     public Object owner;
     public Object result;
     public final TransferViewModel viewModel;
-    public o6.c_2 dialog;
+    public kotlinx.coroutines.sync.Mutex dialog;
     public int label;
 
     public SuspendCleanupContinuation(TransferViewModel transferViewModel, ContinuationImpl continuation) {

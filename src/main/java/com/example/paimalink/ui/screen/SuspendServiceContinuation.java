@@ -23,6 +23,6 @@ public final class SuspendServiceContinuation extends ContinuationImpl {
         // Sign bit marks the call as a resumption of this continuation.
         this.label |= Integer.MIN_VALUE;
         // Null arguments are restored inside withProgress from this continuation.
-        return PtpUtils.withProgress(null, null, this);
+        return PtpUtils.INSTANCE.withProgress(null, null, this);
     }
 }

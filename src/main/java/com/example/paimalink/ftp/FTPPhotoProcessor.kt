@@ -71,20 +71,17 @@ class FTPPhotoProcessor(
                         0L,
                         System.currentTimeMillis(),
                         0,
-                        selectionTimestamp = System.currentTimeMillis(),
-                        originalSize = photoData.size,
-                        compressedFlag = 1
+                        size = photoData.size.toLong()
                     )
 
                     // 缓存照片
-                    photoCacheManager.cachePhoto(photoSeq, photoData, metadata)
+                    photoCacheManager.writeFullImage(photoSeq, photoData) { metadata }
 
                     // 构建 GridPhotoItem
                     val gridPhotoItem = GridPhotoItem(
-                        photoId = System.currentTimeMillis(), // 使用时间戳作为临时ID
+                        objectHandle = System.currentTimeMillis(), // 使用时间戳作为临时ID
                         filename = filename,
-                        selectionTimestamp = System.currentTimeMillis(),
-                        angleId = 0
+                        downloadTime = System.currentTimeMillis()
                     )
 
                     processedPhotos.add(gridPhotoItem)

@@ -12,7 +12,8 @@ import app.camera.UsbCameraSession
 import app.camera.cache.GridPhotoItem
 import app.camera3.UploadQueueManager
 import app.transfer3.PhotoCacheManager
-import printing.printKey
+import app.camera.cache.PhotoSyncState
+import app.ui.identityKey
 
 @Composable
 private fun PagerScope.HorizontalImagePage(
@@ -39,13 +40,14 @@ private fun PagerScope.HorizontalImagePage(
         }
     }
     val totalPages = items.size
-    val mappedIndex = printIndexMap.value[printKey(item)]
+    val mappedIndex = printIndexMap.value[item.identityKey]
     // Items marked doNotPrint get no print index, even when the map holds one.
     val printIndex = if (!item.doNotPrint) mappedIndex else null
 
     // 仅在 tracker 或 loadTrigger 变化时重建回调
     val opCallbacks = remember(tracker, loadTrigger) {
-        { filename: String ->
+        { syncState: PhotoSyncState ->
+            val filename = syncState.photoIdentifier ?: item.identityKey
             tracker.timestamps[filename] = (tracker.timestamps[filename] ?: 0L) + 1
         }
     }

@@ -80,7 +80,7 @@ internal class GalleryListContentLambda private constructor(private val kind: In
                 key = "footer",
                 contentType = null
             ) {
-                PhoneGalleryHeaderItem(timestampState, pagerState, pageIndexState, footerTextState).invoke()
+                PhoneGalleryHeaderItem(timestampState as CoroutineScope, pagerState as PhoneGalleryManager, pageIndexState as () -> Unit, footerTextState).invoke(this)
             }
         }
         return Unit

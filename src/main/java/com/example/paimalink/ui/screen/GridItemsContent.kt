@@ -11,8 +11,28 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import app.camera3.PhoneGalleryItem
 
 internal class GridItemsContent {
+    // 手机相册列表的一行（GalleryListContentLambda）：相册与它的管理、上传、分享、设置回调
+    private var galleries: List<*> = emptyList<Any?>()
+    private var galleryActions: List<Any?> = emptyList()
+
+    constructor()
+
+    constructor(galleries: List<*>, onManage: Any?, onUpload: Any?, onShare: Any?, onSettings: Any?) {
+        this.galleries = galleries
+        this.galleryActions = listOf(onManage, onUpload, onShare, onSettings)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    @Composable
+    operator fun invoke(index: Int) {
+        val gallery = galleries[index] as PhoneGalleryItem
+        val actions = galleryActions.map { it as (PhoneGalleryItem) -> Unit }
+        GalleryListTitle("${gallery.name} (${gallery.photoCount})")
+        PhoneGalleryItem({ actions[0](gallery) }, { actions[1](gallery) }, { actions[2](gallery) }, { actions[3](gallery) })
+    }
 
     @Composable
     fun ItemsAlways(items: List<PhotoGridItemWithBitmap>, select: MutableState<DragMode>, source: State<Offset>, context: State<Boolean>, state: LazyGridState, scope: LazyGridItemScope, index: Int) {

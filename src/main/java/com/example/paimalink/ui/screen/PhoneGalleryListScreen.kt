@@ -1,6 +1,19 @@
 package com.example.paimalink.ui.screen
 
+import android.content.Context
+import android.widget.Toast
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.material3.Card
+import androidx.compose.runtime.State
+import androidx.lifecycle.viewModelScope
+import app.camera3.BindingAccountManager
+import app.camera3.PhoneGalleryItem
+import app.camera3.PhoneGalleryManager
+import app.photo.util.DataSuccess
+import app.photo.util.ParseError
+import viewmodel.GalleryViewModel
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -39,6 +52,50 @@ fun GalleryActionButton(icon: ImageVector, label: String, onClick: () -> Unit) {
         Icon(icon, contentDescription = label)
         Text(label, fontSize = 12.sp)
     }
+}
+
+// 相册卡片：表头与上传、照片管理、分享、设置四个按钮
+@Composable
+fun PhoneGalleryItem(onManage: () -> Unit, onUpload: () -> Unit, onShare: () -> Unit, onSettings: () -> Unit) {
+    Card(Modifier.fillMaxWidth()) {
+        PhoneGalleryActionsContent(onManage, onUpload, onShare, onSettings).invoke(this)
+    }
+}
+
+// 下拉刷新框内的相册列表：条目与回调交给 PullToRefreshContent，列表的协程作用域是 viewModel 的
+@Suppress("UNCHECKED_CAST")
+@Composable
+fun BoxScope.PhoneGalleryList(
+    listState: LazyListState, items: State<Any?>,
+    onManage: (Any?) -> Unit, onUpload: (Any?) -> Unit, onShare: (Any?) -> Unit, onSettings: (Any?) -> Unit,
+    selectedIds: State<Any?>, selectionMode: State<Any?>,
+    viewModel: GalleryViewModel, manager: PhoneGalleryManager, onLoadMore: () -> Unit, refreshing: State<Boolean>
+) {
+    PullToRefreshContent(
+        listState, items as State<List<PhoneGalleryItem>>, onManage, onUpload, onShare, onSettings,
+        selectedIds as State<Set<Long>>, selectionMode as State<Boolean>, viewModel.viewModelScope, manager, onLoadMore, refreshing
+    ).invoke(this)
+}
+
+// 拉取相册列表：绑定失效（401）时回调 onBindingInvalid，其他失败记为 lastResult
+suspend fun checkLoginState(manager: PhoneGalleryManager, onBindingInvalid: () -> Unit) {
+    val result = manager.refreshGallery()
+    if (result is ParseError && result.code == 401) {
+        onBindingInvalid()
+    } else if (result !is DataSuccess) {
+        manager._lastResult.value = (result as? ParseError)?.message ?: "加载相册失败"
+    }
+}
+
+// 同步手机相册：先查绑定账号名，再拉取相册列表；失败时提示，结束后回调 onDone
+suspend fun syncGallery(
+    manager: PhoneGalleryManager, accounts: BindingAccountManager, context: Context,
+    onBindingInvalid: () -> Unit, onDone: () -> Unit
+) {
+    accounts.resolveAccountName()
+    checkLoginState(manager, onBindingInvalid)
+    manager.lastResult.value?.let { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() }
+    onDone()
 }
 
 // 相册列表的底部一行，显示 title，点击时回调

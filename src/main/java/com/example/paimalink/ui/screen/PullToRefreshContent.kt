@@ -16,20 +16,23 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.lazy.LazyListScope
+import app.camera3.PhoneGalleryItem
 import app.camera3.PhoneGalleryManager
+import kotlinx.coroutines.CoroutineScope
 
 // Content of the pull-to-refresh box: a spinner while the first load runs, a hint when
 // there are no galleries, otherwise the gallery list.
 class PullToRefreshContent(
     private val listState: LazyListState,
-    private val items: State<List<PhoneGalleryManager.PhoneGalleryItem>>,
-    private val onItemClick: (PhoneGalleryManager.PhoneGalleryItem) -> Unit,
-    private val onItemLongClick: (PhoneGalleryManager.PhoneGalleryItem) -> Unit,
-    private val onItemSelect: (PhoneGalleryManager.PhoneGalleryItem) -> Unit,
-    private val onItemDelete: (PhoneGalleryManager.PhoneGalleryItem) -> Unit,
+    private val items: State<List<PhoneGalleryItem>>,
+    private val onItemClick: (PhoneGalleryItem) -> Unit,
+    private val onItemLongClick: (PhoneGalleryItem) -> Unit,
+    private val onItemSelect: (PhoneGalleryItem) -> Unit,
+    private val onItemDelete: (PhoneGalleryItem) -> Unit,
     private val selectedIds: State<Set<Long>>,
     private val selectionMode: State<Boolean>,
-    private val viewModel: f6.x,
+    private val viewModel: CoroutineScope,
     private val uiState: PhoneGalleryManager,
     private val onLoadMore: () -> Unit,
     private val isRefreshing: State<Boolean>
@@ -63,7 +66,7 @@ class PullToRefreshContent(
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                     content = remember(items, onItemClick, onItemLongClick, onItemSelect, onItemDelete, selectedIds, selectionMode, viewModel, uiState, onLoadMore) {
                         GalleryListContentLambda(items, onItemClick, onItemLongClick, onItemSelect, onItemDelete, selectedIds, selectionMode, viewModel, uiState, onLoadMore)
-                    }
+                    } as LazyListScope.() -> Unit
                 )
             }
         }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.RecomposeScopeImplKt;
 
 import app.booth.PaneOrientation;
 
-import app.booth.ShootingPanelState;
+import app.booth.CaptureState;
 
 import privario.ShootingScreenKt;
 
@@ -67,7 +67,7 @@ public final class DualModeComposable implements Function2 {
      * PaneOrientation. The field roles differ from variant 0, so the casts in invoke depend on
      * which constructor was used.
      */
-    public DualModeComposable(ShootingPanelState state, Map map, List list, PaneOrientation paneOrientation, Function0 onAction, Function1 onFirstChange, Function1 onSecondChange, int i) {
+    public DualModeComposable(CaptureState state, Map map, List list, PaneOrientation paneOrientation, Function0 onAction, Function1 onFirstChange, Function1 onSecondChange, int i) {
         super();
         this.variant = 1;
         this.model = state;
@@ -91,7 +91,7 @@ public final class DualModeComposable implements Function2 {
                 PhoneGalleryListScreenKt.PhoneGalleryListScreen((PhoneGalleryManager) this.model, this.onFirstChange, this.onSecondChange, (Function1) this.primary, (Function1) this.secondary, this.onAction, (Function0) this.tertiary, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 break;
             default:
-                ShootingScreenKt.ShootingSidePanel((ShootingPanelState) this.model, (Map) this.primary, (List) this.secondary, (PaneOrientation) this.tertiary, this.onAction, this.onFirstChange, this.onSecondChange, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
+                ShootingScreenKt.ShootingSidePanel((CaptureState) this.model, (Map) this.primary, (List) this.secondary, (PaneOrientation) this.tertiary, this.onAction, this.onFirstChange, this.onSecondChange, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 break;
         }
         return Unit.INSTANCE;

@@ -2,6 +2,16 @@ package com.example.paimalink.ui.screen
 
 import android.content.Context
 import android.widget.Toast
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.Scaffold
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.viewmodel.compose.viewModel
+import app.camera3.ServiceLocator
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.lazy.LazyListState
@@ -51,6 +61,38 @@ fun GalleryActionButton(icon: ImageVector, label: String, onClick: () -> Unit) {
     Column(Modifier.clickable(onClick = onClick).padding(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Icon(icon, contentDescription = label)
         Text(label, fontSize = 12.sp)
+    }
+}
+
+// 手机相册列表页：顶栏显示绑定账号的相册并可返回，内容是下拉刷新的相册列表；进入时同步一次，
+// 四个回调是每个相册的管理、上传、分享、设置，onRefreshed 在每次同步结束后调用
+@Composable
+fun PhoneGalleryListScreen(
+    manager: PhoneGalleryManager,
+    onManage: (PhoneGalleryItem) -> Unit, onUpload: (PhoneGalleryItem) -> Unit,
+    onShare: (PhoneGalleryItem) -> Unit, onSettings: (PhoneGalleryItem) -> Unit,
+    onRefreshed: () -> Unit, onBack: () -> Unit
+) {
+    val context = LocalContext.current
+    val viewModel: GalleryViewModel = viewModel()
+    val accounts = remember(context) { ServiceLocator.getInstance(context) }
+    val accountName = accounts.accountName.collectAsState()
+    val title = remember { derivedStateOf { accountName.value?.let { "$it 的相册" } ?: "手机相册" } }
+    val galleries = manager.bindState.collectAsState()
+    val refreshing = manager.busy.collectAsState()
+    val loadingMore = manager.syncing.collectAsState()
+    // 页脚：加载下一页时显示“加载中...”，还有下一页时显示“加载更多”（点击加载）
+    val footerText = remember {
+        derivedStateOf { if (loadingMore.value) "加载中..." else if (galleries.value.isNotEmpty() && manager.nextCursor != null) "加载更多" else null }
+    }
+    val listState = rememberLazyListState()
+    LaunchedEffect(manager) { viewModel.refresh(manager, context, onRefreshed, accounts) }
+    Scaffold(topBar = { GalleryTopBarContent(0, title, onBack).invoke(currentComposer, 0) }) { padding ->
+        PhoneGalleryListScreenContent(
+            viewModel, accounts, manager, context, onRefreshed, refreshing, listState, galleries,
+            onManage as (Any?) -> Unit, onUpload as (Any?) -> Unit, onShare as (Any?) -> Unit, onSettings as (Any?) -> Unit,
+            loadingMore, footerText
+        ).invoke(padding)
     }
 }
 

@@ -32,7 +32,7 @@ class FunctionDispatcher(
         8 -> GridItemSpan(3)
         9 -> (p1 as PhotoGridItemWithBitmap).index
         10 -> GridItemSpan(3)
-        11 -> p1 as Nothing
+        11 -> (p1 as app.camera3.PhoneGalleryItem).id
         12 -> GridItemSpan(3)
         13 -> (p1 as GridPhotoItem).cacheKey()
         14 -> GridItemSpan(3)

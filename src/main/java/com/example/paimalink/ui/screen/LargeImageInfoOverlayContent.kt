@@ -44,9 +44,9 @@ internal class LargeImageInfoOverlayContent(
     private val isFavorite: MutableState<Boolean>,
     private val selectedState: MutableState<Boolean>,
     private val loadingState: MutableState<Boolean>
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         Column(
             Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
             Arrangement.Top,
@@ -65,7 +65,7 @@ internal class LargeImageInfoOverlayContent(
             // identity is null even if isLocal is true. Both parts present gives "label · 本地记录";
             // if neither is present, no line is drawn.
             if (identity != null) {
-                val label = identity.label
+                val label = identity.directoryPath
                 val infoText = listOfNotNull(
                     if (label.isNullOrBlank()) null else label,
                     if (isLocal) "本地记录" else null

@@ -79,8 +79,12 @@ class TransferScreenTest {
     }
 
     /** Where the screen sends photos: the cloud album its status card shows, else the PC its connection monitor reaches. */
-    private fun destinationShown(): String? = ScreenReader.texts().firstOrNull { it.startsWith("云相册:") }
-        ?: ViewModelProvider(screen!!)[TransferViewModel::class.java].pcConnection?.serverAddress
+    private fun destinationShown(): String? {
+        // The screen makes its view model on first composing it, which a loaded machine may not have reached yet.
+        ScreenReader.waitFor("the screen's view model") { screen!!.viewModelStore.keys().any { it.endsWith(TransferViewModel::class.java.name) } }
+        return ScreenReader.texts().firstOrNull { it.startsWith("云相册:") }
+            ?: ViewModelProvider(screen!!)[TransferViewModel::class.java].pcConnection?.serverAddress
+    }
 
     @Test
     fun opensOnTheServerIpKeepsTheScreenOnStartsKeepAliveAndListensForUsb() {

@@ -10,6 +10,7 @@ import app.camera.session.TransferRange
 import app.camera3.CameraStatusToast
 import app.camera3.ConnectionPhase
 import app.camera3.UsbConnectionHandler
+import f4.ItemLoader
 import com.example.paimalink.util.FileLogger
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -66,14 +67,14 @@ internal suspend fun UsbCameraSession.storeRawImage(session: LumixCameraSession,
     return photo
 }
 
-suspend fun CoroutineScope.probeAfterDelay(delayMillis: Long, config: TransferScheduler, photoHandle: Long, state: TransferRange) {
+suspend fun CoroutineScope.probeAfterDelay(delayMillis: Long, config: ItemLoader<Long, Long>, photoHandle: Long, state: TransferRange) {
     delay(delayMillis)
     // 仅当该句柄仍对应本协程的状态且满足条件时，才标记完成并发送请求
     val ready = synchronized(config) {
         // A probe is stale if the handle now maps to another state or its job is no longer this
         // coroutine. A stale probe sends nothing.
-        if (config.ranges[photoHandle] !== state || state.job !== this.coroutineContext[Job]) return@synchronized false
-        if (!((config.isComplete as (Long, Long, Long) -> Any)(state.start, photoHandle, state.end) as Boolean)) return@synchronized false
+        if (config.entries[photoHandle] !== state || state.job !== this.coroutineContext[Job]) return@synchronized false
+        if (!config.loader(state.start, photoHandle, state.end)) return@synchronized false
         // Job and done are updated inside the lock, so a later check never sees this range as
         // pending.
         state.job = null
@@ -82,7 +83,7 @@ suspend fun CoroutineScope.probeAfterDelay(delayMillis: Long, config: TransferSc
     }
     // The request is sent outside the lock.
     if (!ready) return
-    config.request(LumixCapture(49416, photoHandle, null, state.end, true))
+    config.send(LumixCapture(49416, photoHandle, null, state.end, true))
 }
 
 suspend fun UsbConnectionHandler.runDisconnectHandler(beforeAttachGeneration: Long) {
@@ -94,16 +95,4 @@ suspend fun UsbConnectionHandler.runDisconnectHandler(beforeAttachGeneration: Lo
         post(CameraStatusToast(this, 11))
     else
         FileLogger.i("USBConnectionHandler", "USB协调器: 断开提示已取消，连接正在恢复或已有新事件")
-}
-
-/**
- * Card reads of a Lumix session waiting for their probe: one [TransferRange] per object handle
- * ([ranges], guarded by this object's monitor). [isComplete] tells from (range start, handle,
- * range end) whether the handle's range is ready; [request] sends the capture that reads it.
- */
-class TransferScheduler(
-    val isComplete: (Long, Long, Long) -> Boolean,
-    val request: suspend (LumixCapture) -> Unit,
-) {
-    val ranges = HashMap<Long, TransferRange>()
 }

@@ -1,6 +1,6 @@
 package app.camera.session;
 
-import app.loader.ItemLoader;
+import f4.ItemLoader;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public final class FieldContinuation extends ContinuationImpl {

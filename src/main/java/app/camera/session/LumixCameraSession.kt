@@ -7,7 +7,6 @@ import app.camera.PhotoInfo
 import app.camera.UsbCameraSession
 import com.example.paimalink.util.FileLogger
 import f4.ItemLoader
-import f4.ItemLoaderEntry
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -209,7 +208,7 @@ class LumixCameraSession(
             val current = handleCache.entries[handle]
             // A release carrying an older revision is ignored, so a handle registered again after
             // removal keeps its new entry.
-            if (current == null || current.revision != epoch) return
+            if (current == null || current.end != epoch) return
             handleCache.entries.remove(handle)?.job?.cancel()
             handleCache.entryRevisions.value = handleCache.entryRevisions.value - handle
         }
@@ -358,9 +357,9 @@ class LumixCameraSession(
             var current = handleCache.entries[handle]
             // An entry from another generation or revision is cancelled and replaced; a matching
             // entry is kept and only has its load relaunched.
-            if (current == null || current.sessionId != generation || current.revision != epoch) {
+            if (current == null || current.start != generation || current.end != epoch) {
                 current?.job?.cancel()
-                current = ItemLoaderEntry(generation, epoch)
+                current = TransferRange(generation, epoch)
                 handleCache.entries[handle] = current
                 handleCache.entryRevisions.value = handleCache.entryRevisions.value + (handle to epoch)
             }

@@ -188,6 +188,9 @@ class TransferImportTest {
 
     @Test
     fun fNoPrintMarksThePhoto() {
+        // The grid's order follows the reads' times, so IMG_0001 can be the second page; with 自动跳转下一张 on (its default) the
+        // mark then moves the large view on to the page before it. Off, the marked photo stays shown.
+        app.getSharedPreferences("transfer_settings", android.content.Context.MODE_PRIVATE).edit().putBoolean("auto_next_photo", false).commit()
         openLarge(cardWith("IMG_0001.JPG", "IMG_0002.JPG"))
         ScreenReader.click("不打")
         assertEquals("已标记不打", awaitToast("已"))

@@ -22,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import stubs.AndroidKeyStoreStandIn
@@ -37,6 +38,7 @@ class MainScreenBindingTest {
 
     @Before fun setUp() {
         AndroidKeyStoreStandIn.install()
+        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).grantPermissions(android.Manifest.permission.CAMERA)
         pc.sessions.size
         newProcess()
     }

@@ -1,5 +1,7 @@
 package com.example.paimalink
 
+import android.Manifest
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.hardware.usb.UsbDevice
@@ -62,7 +64,10 @@ class MainScreenPcTransferTest {
         ServerConnectionCacheManager.instance = null
     }
 
-    private fun open() {
+    /** The start's location and notification requests were answered before; the camera's as given. */
+    private fun open(cameraGranted: Boolean = true) {
+        val permissions = listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+        shadowOf(app as Application).grantPermissions(*(if (cameraGranted) permissions + Manifest.permission.CAMERA else permissions).toTypedArray())
         ScreenReader.freshUiDispatcher()
         screen = Robolectric.buildActivity(MainActivity::class.java).setup()
         ScreenReader.idle(Duration.ofSeconds(1))
@@ -83,9 +88,15 @@ class MainScreenPcTransferTest {
 
     @Test
     fun aPcCodeOpensTheTransferScreenWithItsIpAndIsRecorded() {
-        open()
+        open(cameraGranted = false)
         ScreenReader.click("传输到电脑")
+        val request = shadowOf(activity).lastRequestedPermission!!
+        assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
         QrScannerCamera.image = qrImage("192.168.1.20")
+        ScreenReader.idle(Duration.ofMillis(500))
+        assertNull(started()) // no preview before the permission
+        shadowOf(app as Application).grantPermissions(Manifest.permission.CAMERA)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(0))
         var intent: Intent? = null
         ScreenReader.waitFor("a started screen") { started()?.also { intent = it } != null }
         assertEquals(TransferActivity::class.java.name, intent!!.component!!.className)

@@ -1,9 +1,14 @@
 package com.example.paimalink.ui.screen
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.view.View
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -11,6 +16,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -27,6 +33,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import app.photo.util.PhoneBindingQrParser
@@ -57,6 +64,22 @@ fun QRScannerScreen(
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     val progress = remember { mutableStateOf<String?>(null) }
+    // The preview starts once the camera permission is granted; a refusal shows as the screen's failure line.
+    val cameraGranted = remember {
+        mutableStateOf(ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+    }
+    val cameraPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted ->
+        if (isGranted) {
+            FileLogger.i(TAG, "相机权限已授予")
+        } else {
+            FileLogger.w(TAG, "相机权限被拒绝")
+            refusal.value = "相机权限被拒绝"
+        }
+        cameraGranted.value = isGranted
+    }
+    LaunchedEffect(Unit) {
+        if (!cameraGranted.value) cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
+    }
     val onCode by rememberUpdatedState { text: String ->
         if (binding) {
             val parsed = runCatching { PhoneBindingQrParser.parse(text) }
@@ -96,10 +119,14 @@ fun QRScannerScreen(
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         Text(if (binding) "请扫描电脑端的手机绑定二维码" else "请扫描电脑端显示的二维码")
-        AndroidView(
-            factory = { ctx -> createPreviewView(QrScannerCamera(), lifecycleOwner, handled, { onCode(it) }, ctx) },
-            modifier = Modifier.fillMaxWidth().weight(1f)
-        )
+        if (cameraGranted.value) {
+            AndroidView(
+                factory = { ctx -> createPreviewView(QrScannerCamera(), lifecycleOwner, handled, { onCode(it) }, ctx) },
+                modifier = Modifier.fillMaxWidth().weight(1f)
+            )
+        } else {
+            Spacer(Modifier.fillMaxWidth().weight(1f))
+        }
         progress.value?.let { Text(it) }
         refusal.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         TextButton(onClick = onNavigateBack) { Text("返回") }

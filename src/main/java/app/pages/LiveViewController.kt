@@ -94,8 +94,8 @@ class LiveViewController(
         return true
     }
 
-    // Reads live-view frames until the job is cancelled. A frozen view keeps its frame; replaced
-    // frames are kept for recycling (at most maxRecycledFrames) until stopLiveView.
+    // Reads live-view frames until the job is cancelled. A frozen view keeps its frame; a replaced
+    // frame is not recycled (the screen may still draw it) but left to the garbage collector.
     private suspend fun CoroutineScope.scanFrames() {
         while (isActive && _isLiveViewActive.value) {
             val bytes = cameraSession.session?.getLiveViewFrame()
@@ -108,14 +108,7 @@ class LiveViewController(
                 frame.recycle()
                 continue
             }
-            val previous = _liveViewBitmap.value
             _liveViewBitmap.value = frame
-            if (previous != null) {
-                synchronized(recycledBitmaps) {
-                    recycledBitmaps.add(previous)
-                    if (recycledBitmaps.size > maxRecycledFrames) recycledBitmaps.removeAt(0).recycle()
-                }
-            }
         }
     }
 

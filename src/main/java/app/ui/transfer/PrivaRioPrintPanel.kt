@@ -22,7 +22,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.booth.PrintStage
 import app.pages.PrivaRioPrintPanelState as PrintPanelState
-import app.pages.PrivaRioViewModel2
 
 /**
  * Emits its children with no wrapping layout, so the caller's layout decides how they stack.
@@ -34,12 +33,9 @@ internal fun PrivaRioPrintPanel(
     onPrint: () -> Unit,
 ) {
     val status = panel.stage
-    // Printing needs a preset and no job under way (READY, or FAILED to retry).
-    val canPrint = panel.presets.isNotEmpty() && (status == PrintStage.READY || status == PrintStage.FAILED)
-    if (panel.presets.isEmpty()) {
-        Text("未配置云打印", fontSize = 14.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
-        Spacer(Modifier.height(8.dp))
-    }
+    val canPrint = false
+    Text("未配置云打印", fontSize = 14.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+    Spacer(Modifier.height(8.dp))
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.Center,
@@ -49,7 +45,7 @@ internal fun PrivaRioPrintPanel(
         // onCopiesChange.
         OutlinedButton(
             onClick = { onCopiesChange(panel.copies - 1) },
-            enabled = canPrint && panel.copies > 1,
+            enabled = false,
         ) {
             Text("−", fontSize = 20.sp)
         }
@@ -64,7 +60,7 @@ internal fun PrivaRioPrintPanel(
         Spacer(Modifier.width(12.dp))
         OutlinedButton(
             onClick = { onCopiesChange(panel.copies + 1) },
-            enabled = canPrint && panel.copies < PrivaRioViewModel2.MAX_COPIES,
+            enabled = false,
         ) {
             Text("+", fontSize = 20.sp)
         }

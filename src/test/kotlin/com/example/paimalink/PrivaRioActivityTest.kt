@@ -3,6 +3,7 @@ package com.example.paimalink
 import android.Manifest
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.semantics.SemanticsActions
@@ -21,7 +22,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import android.graphics.BitmapFactory
 import android.content.Intent
 import android.hardware.usb.UsbManager
 import app.camera4.Frame
@@ -41,7 +41,7 @@ import stubs.BoothPrintEndpoints
 import stubs.BoothTemplateEndpoints
 import stubs.CloudServer
 
-/** The photo booth from the main screen's button: templates, shooting, retake, exit; the picture and its cloud print. */
+/** The photo booth from the main screen's button: templates, shooting, retake, exit; the picture, with cloud print off. */
 // Runs in a JVM of its own (pom.xml): after PrivaRioViewModel2Test in the same JVM, the booth's template
 // load never completed (cause not found; the cloud client was on the stand-in's port).
 @RunWith(RobolectricTestRunner::class)
@@ -116,59 +116,6 @@ class PrivaRioActivityTest {
         BindingAccountManager.instance = null
     }
 
-    /** Binds the phone to [account] on the stand-in cloud, which has one print preset; then shoots both slots. */
-    private fun shootBoundTo(account: String): PrivaRioActivity {
-        AndroidKeyStoreStandIn.install()
-        BoothPrintEndpoints.shared().presets.apply { clear(); add("p6" to "6 寸") }
-        runBlocking { BindingManager.getInstance(app).confirmBinding(BindingEndpoints.shared().newCode(account)) }
-        val booth = openBooth()
-        waitFor("cloud templates") { shows("云端双格  2 张") }
-        ScreenReader.click("云端双格  2 张")
-        shoot()
-        waitFor("second slot") { shows("第 2 / 2 张") }
-        frontCameraSees(Color.BLUE)
-        shoot()
-        waitFor("result") { shows("拍摄完成") && shows("打印") }
-        return booth
-    }
-
-    @Test
-    fun theComposedPictureIsPrintedInTheCloudUntilThePrintPcHasPrintedIt() {
-        val print = BoothPrintEndpoints.shared()
-        print.entitled.add("erin")
-        val booth = shootBoundTo("erin")
-        // The template's background with each photo in its frame.
-        val picture = booth.viewModel.captureResultFlow.value!!
-        assertEquals(400 to 600, picture.width to picture.height)
-        assertEquals(Color.WHITE, picture.getPixel(10, 10))
-        assertTrue(Color.red(picture.getPixel(200, 150)) > 200 && Color.blue(picture.getPixel(200, 150)) < 60)
-        assertTrue(Color.blue(picture.getPixel(200, 420)) > 200 && Color.red(picture.getPixel(200, 420)) < 60)
-        // The preset loaded, so print is offered; copies stay within the code's limit (1).
-        assertTrue(!shows("未配置云打印") && shows("1 份"))
-
-        ScreenReader.click("打印")
-        waitFor("accepted") { print.jobs.any { it.status == "accepted" } }
-        val job = print.jobs.single()
-        assertEquals("p6", job.request.get("preset_id").asString)
-        assertEquals("cloud-2", job.request.get("template_id").asString)
-        assertEquals(1, job.request.get("requested_copies").asInt)
-        val sent = BitmapFactory.decodeByteArray(job.bytes, 0, job.bytes!!.size)
-        assertEquals(400 to 600, sent.width to sent.height)
-        waitFor("accepted shown") { shows("已提交打印，请稍候取片") }
-        print.claim(job)
-        waitFor("claimed shown") { shows("已提交打印，等待打印电脑领取") }
-        print.print(job)
-        waitFor("printed shown") { shows("打印电脑已接收，请到打印机处取片") }
-    }
-
-    @Test
-    fun anAccountWithoutThePrintEntitlementIsTold() {
-        shootBoundTo("frank")
-        ScreenReader.click("打印")
-        waitFor("entitlement message") { shows("当前账号没有大头贴云打印授权") }
-        assertTrue(BoothPrintEndpoints.shared().jobs.none { it.account == "frank" })
-    }
-
     @Test
     fun templatesComeFromTheCloudAndFromTheCacheWhenItIsStopped() {
         val first = openBooth()
@@ -184,9 +131,19 @@ class PrivaRioActivityTest {
         assertTrue(shows("云端双格  2 张"))
     }
 
+    /** Whether the button showing [text] can be pressed. */
+    private fun pressable(text: String) = ScreenReader.nodes().first {
+        it.config.getOrNull(SemanticsActions.OnClick) != null && text in ScreenReader.textsOf(it)
+    }.let { SemanticsProperties.Disabled !in it.config }
+
     @Test
     fun twoSlotsShootWithThePhoneCameraOneIsRetakenAndBackLeavesAfterConfirm() {
+        // Bound to an account the cloud lists a print preset for: cloud print stays off all the same.
+        AndroidKeyStoreStandIn.install()
+        BoothPrintEndpoints.shared().presets.apply { clear(); add("p6" to "6 寸") }
+        runBlocking { BindingManager.getInstance(app).confirmBinding(BindingEndpoints.shared().newCode("erin")) }
         val booth = openBooth()
+        waitFor("print presets") { booth.viewModel.uiStateFlow.value.presets.isNotEmpty() }
         waitFor("cloud templates") { shows("云端双格  2 张") }
         ScreenReader.click("云端双格  2 张")
         waitFor("first slot") { shows("第 1 / 2 张") }
@@ -194,7 +151,11 @@ class PrivaRioActivityTest {
         waitFor("second slot") { shows("第 2 / 2 张") && shows("第 1 张") }
         shoot()
         waitFor("result") { shows("拍摄完成") }
+        assertTrue(shows("未配置云打印") && shows("1 份"))
+        assertTrue(!pressable("打印") && !pressable("−") && !pressable("+"))
         val firstPicture = booth.viewModel.captureResultFlow.value!!
+        assertEquals(400 to 600, firstPicture.width to firstPicture.height)
+        assertEquals(Color.WHITE, firstPicture.getPixel(10, 10))
 
         frontCameraSees(Color.BLUE)
         ScreenReader.click("第 2 张")
@@ -215,7 +176,7 @@ class PrivaRioActivityTest {
 
     /**
      * The USB camera source: a Nikon the transfer screen connected (the main screen hands it an attached camera), its
-     * live view in the frame, two remote shots read back from its card. Its live view never stops sending frames, so
+     * live view in the frame (the window drawn through a few hundred frames), two remote shots read back from its card. Its live view never stops sending frames, so
      * Compose frames run only as the tests' idling moves the clock (a paused Choreographer), else the looper never idles.
      */
     @Test
@@ -236,6 +197,14 @@ class PrivaRioActivityTest {
             waitFor("the USB source offered") { shows("USB 相机") }
             ScreenReader.click("USB 相机")
             waitFor("live view") { (booth.viewModel.sourceStateFlow.value as? Frame)?.bitmap != null }
+            // A few hundred live frames, the window drawn as it shows them.
+            val window = booth.window.decorView
+            val canvas = Canvas(Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888))
+            val frames = camera.received.count { it == 0x9203 } + 300
+            while (camera.received.count { it == 0x9203 } < frames) {
+                ScreenReader.idle(Duration.ofMillis(20))
+                window.draw(canvas)
+            }
             shoot()
             waitFor("second slot") { shows("第 2 / 2 张") }
             camera.sees = jpeg(Color.BLUE, 64, 48)

@@ -13,8 +13,10 @@ import app.camera.cache.PhotoMetadata
 import app.camera.cache.PhotoIdentity
 import app.camera.cache.CacheFileNames
 import app.camera.event.CaptureEvent
+import app.channel.EventType
 import app.camera.session.CameraEventListener
 import app.camera.session.CameraManager
+import app.camera.session.LumixCameraSession
 import app.camera.session.SonyCameraManager
 import app.camera.session.CanonCameraManager
 import android.graphics.Bitmap
@@ -272,6 +274,8 @@ class UsbCameraSession(context: Context) {
         val listener = CameraEventListener(manager.generation, manager)
         eventListenerJob = scope.launch {
             launch { manager.events().events.collect { (type, value) -> listener(type, value) } }
+            // A Lumix session queues its new card objects as captures rather than polled events.
+            if (manager is LumixCameraSession) launch { manager.captureSource.captures.collect { listener(EventType.OBJECT_ADDED, it.handle) } }
             manager.eventFlow.collect(collector)
         }
         manager.eventPoller().apply {

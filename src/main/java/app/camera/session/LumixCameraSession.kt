@@ -108,6 +108,12 @@ class LumixCameraSession(
         while (captureDispatcher.dispatch(handler)) Unit
     }
 
+    /** The queued captures as a shared flow. */
+    val captureSource by lazy { SerialHashProvider(0, this)() as CaptureSource }
+
+    /** The device serial's SHA-256 hex digest, "lumix" without a serial. */
+    val serialHash by lazy { SerialHashProvider(1, this)() as String }
+
     val failureCount: StateFlow<Int> = counterFlow.asStateFlow()
     private val handleCache: ItemLoader<Long, Long> = ItemLoader(
         scope = managerScope,

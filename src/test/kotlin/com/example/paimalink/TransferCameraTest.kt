@@ -118,6 +118,27 @@ class TransferCameraTest {
         }
     }
 
+    /** Two shots added to a Lumix card during the session appear through its capture queue, and with auto-transfer on reach the PC. */
+    @Test
+    fun newLumixShotsAppearAndAreSentToThePc() {
+        val pc = LanPcServer().start()
+        try {
+            app.getSharedPreferences("transfer_settings", Context.MODE_PRIVATE).edit().putBoolean("auto_transfer_enabled", true).commit()
+            val camera = PtpCameraStandIn(0x04DA, 0x2382, "Panasonic", "DC-S5M2", 0x1C)
+            val monitor = ViewModelProvider(openWith(camera))[TransferViewModel::class.java].pcConnection!!
+            CameraScreens.awaitShown("已连接")
+            ScreenReader.waitFor("the PC connected") { monitor.state.value.isConnected }
+            camera.addFile(0x00010001, "P1000002.JPG", CameraScreens.jpeg(2))
+            camera.addFile(0x00010001, "P1000003.JPG", CameraScreens.jpeg(3))
+            CameraScreens.awaitShown("P1000002.JPG")
+            CameraScreens.awaitShown("P1000003.JPG")
+            ScreenReader.waitFor("the PC got both shots") { pc.photos.size == 2 }
+            assertEquals(setOf("P1000002_____01", "P1000003_____01"), pc.photos.map { it.fileName.substringBeforeLast('.') }.toSet())
+        } finally {
+            pc.stop()
+        }
+    }
+
     /** A shot already in the Sony camera's buffer when it connects: the screen's connect-time look into the buffer brings it in. */
     @Test
     fun aSonyShotWaitingInTheBufferAppears() {

@@ -131,9 +131,10 @@ class PhotoCacheManager(context: Context) {
     /** Thumbnails being written now, so a second loader waits instead of downloading again. */
     private val pendingThumbnails = ConcurrentHashMap<String, CompletableDeferred<Unit>>()
 
-    /** The cached "<key>.thumb.webp" decoded, or null when none is cached. */
+    /** The cached "<key>.thumb.webp" decoded, else a thumbnail decoded from the cached original; null when neither is cached. */
     fun getThumbnail(key: String): Bitmap? =
         thumbFile(key).takeIf { it.isFile }?.let { BitmapFactory.decodeFile(it.absolutePath) }
+            ?: getCachedFile(key)?.let { PhotoUtils.decodeThumbnailFromFile(it, null) }
 
     fun hasPendingThumbnail(key: String): Boolean = pendingThumbnails.containsKey(key)
 

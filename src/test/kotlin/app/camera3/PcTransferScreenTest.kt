@@ -72,8 +72,8 @@ class PcTransferScreenTest {
 
     private fun click(text: String) { ScreenReader.click(text); settle() }
 
-    /** The top bar's FTP button and the start dialog's confirm, then a camera pushes a JPEG. */
-    private fun cameraPushesOverFtp(name: String) {
+    /** The top bar's FTP button and the start dialog's confirm, then a camera pushes JPEGs. */
+    private fun cameraPushesOverFtp(vararg names: String) {
         if ("FTP服务运行中" !in ScreenReader.texts()) {
             click("FTP 上传管理")
             click("确定")
@@ -88,7 +88,7 @@ class PcTransferScreenTest {
         assertTrue(ftp.login("pmp", "pmp"))
         ftp.setFileType(FTP.BINARY_FILE_TYPE)
         ftp.enterLocalPassiveMode()
-        assertTrue(ftp.storeFile(name, ByteArrayInputStream(jpeg)))
+        names.forEach { assertTrue(ftp.storeFile(it, ByteArrayInputStream(jpeg))) }
         ftp.logout(); ftp.disconnect()
     }
 
@@ -102,7 +102,8 @@ class PcTransferScreenTest {
     fun keypadSendsThePhotoOnScreenWithTwoCopies() {
         pc.start()
         open()
-        cameraPushesOverFtp("IMG_0007.JPG")
+        cameraPushesOverFtp("IMG_0006.JPG", "IMG_0007.JPG", "IMG_0005.JPG")
+        ScreenReader.waitFor("the three photos in the grid") { ScreenReader.texts().containsAll(listOf("IMG_0006.jpg", "IMG_0007.jpg", "IMG_0005.jpg")) }
         openInLargeImage("IMG_0007")
         click("2")
         ScreenReader.waitFor("the PC got the photo") { pc.photos.isNotEmpty() }

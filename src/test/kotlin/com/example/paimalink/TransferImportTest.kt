@@ -71,19 +71,21 @@ class TransferImportTest {
         return activity
     }
 
-    /** Picks PICK_0001.jpg (a real JPEG) in the gallery the screen opens. */
-    private fun pickFromGallery(activity: TransferActivity) {
-        val picked = File(app.cacheDir, "PICK_0001.jpg").apply { writeBytes(shot(5)) }
+    /** Picks PICK_0001.jpg .. PICK_000[count].jpg (real JPEGs) in the gallery the screen opens. */
+    private fun pickFromGallery(activity: TransferActivity, count: Int = 1) {
+        val picked = (1..count).map { Uri.fromFile(File(app.cacheDir, "PICK_000$it.jpg").apply { writeBytes(shot(4 + it)) }) }
         ScreenReader.click("从相册选择")
         val pick = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        val clip = android.content.ClipData.newRawUri("", picked[0]).apply { picked.drop(1).forEach { addItem(android.content.ClipData.Item(it)) } }
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().also { it.clipData = clip })
     }
 
     @Test
-    fun aPickedGalleryImageAppears() {
-        pickFromGallery(phoneImport())
-        assertEquals("成功导入 1 张照片", awaitToast("成功导入"))
+    fun aPickedGalleryImagesEachAppear() {
+        pickFromGallery(phoneImport(), 2)
+        assertEquals("成功导入 2 张照片", awaitToast("成功导入"))
         CameraScreens.awaitShown("PICK_0001.jpg")
+        CameraScreens.awaitShown("PICK_0002.jpg")
     }
 
     @Test

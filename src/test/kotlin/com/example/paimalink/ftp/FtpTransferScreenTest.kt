@@ -3,6 +3,7 @@
 package com.example.paimalink.ftp
 
 import androidx.compose.ui.platform.WindowRecomposerFactory
+import androidx.compose.ui.semantics.SemanticsProperties
 import org.junit.After
 import org.junit.Before
 import android.content.Context
@@ -80,12 +81,16 @@ class FtpTransferScreenTest {
             assertTrue(ftp.login("pmp", "pmp"))
             ftp.setFileType(FTP.BINARY_FILE_TYPE)
             ftp.enterLocalPassiveMode()
-            store(ftp, "IMG_0001.JPG", jpeg)
+            val names = listOf("IMG_0001.jpg", "IMG_0002.jpg", "IMG_0003.jpg")
+            names.forEach { store(ftp, it.uppercase(), jpeg) }
             store(ftp, "notes.txt", "hello".toByteArray())
             ftp.logout(); ftp.disconnect()
 
-            ScreenReader.waitFor("the photo in the grid and at the PC") { "IMG_0001.jpg" in ScreenReader.texts() && pc.photos.size == 1 }
-            assertTrue(pc.photos.single().fileName.startsWith("IMG_0001"))
+            // Each photo is a cell of its own, its thumbnail made from its cached original (the image then carries its name).
+            ScreenReader.waitFor("the photos in the grid and at the PC") { ScreenReader.texts().containsAll(names) && pc.photos.size == 3 }
+            ScreenReader.waitFor("their thumbnails") { ScreenReader.nodes().flatMap { it.config.getOrElseNullable(SemanticsProperties.ContentDescription) { null }.orEmpty() }.containsAll(names) }
+            assertTrue(ScreenReader.texts().toString(), ScreenReader.texts().any { it.endsWith("(3张)") })
+            assertEquals(names.map { it.substringBefore('.') }, pc.photos.map { it.fileName.take(8) }.sorted())
             settle(1000)
             assertTrue("the text file is not shown", ScreenReader.texts().none { it.startsWith("notes") })
             assertTrue(File(app.filesDir, "ftp_upload/notes.txt").exists())

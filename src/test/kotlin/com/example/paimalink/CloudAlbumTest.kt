@@ -2,19 +2,16 @@ package com.example.paimalink
 
 import android.content.Context
 import android.os.Environment
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import app.camera3.BindingAccountManager
 import app.camera3.BindingManager
 import app.photo.util.DataSuccess
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,8 +24,6 @@ import stubs.GalleryEndpoints
 /** The main screen's cloud button, with a bound phone, opens the cloud album of the account. */
 @RunWith(RobolectricTestRunner::class)
 class CloudAlbumTest {
-    // The rule's recomposer and clock drive the activities' windows in every test of a run (without it only a run's first test recomposes).
-    @get:Rule val compose = createEmptyComposeRule()
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 
     @After fun dropSingletons() {
@@ -36,10 +31,8 @@ class CloudAlbumTest {
         BindingAccountManager.instance = null
     }
 
-    private fun waitFor(what: () -> Boolean) {
-        val until = System.currentTimeMillis() + 20_000
-        while (!what() && System.currentTimeMillis() < until) { compose.mainClock.advanceTimeBy(200); ScreenReader.idle(Duration.ofMillis(200)); Thread.sleep(50) }
-    }
+    // The screens' effects run on the main thread, as on a phone (a compose test rule would resume them on the network's threads).
+    private fun waitFor(what: () -> Boolean) = ScreenReader.waitFor("the album's next state", 20_000, what)
 
     @Test
     fun albumListsDownloadsDeletesAndSendsTheGalleryToTheTransferScreen() {
@@ -50,6 +43,7 @@ class CloudAlbumTest {
         val first = cloud.addPhoto(gallery, "DSC_0001.JPG", byteArrayOf(1, 2, 3))
         cloud.addPhoto(gallery, "DSC_0002.JPG", byteArrayOf(4, 5))
 
+        ScreenReader.freshUiDispatcher()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor { "传输到云端" in ScreenReader.texts() }
         ScreenReader.click("传输到云端")

@@ -9,7 +9,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
 import androidx.lifecycle.ViewModelProvider
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import app.camera3.BindingAccountManager
 import app.camera3.BindingManager
@@ -26,7 +25,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,8 +42,8 @@ import transfer.TransferViewModel
 /** The transfer screen with a cloud gallery as its destination (a bound phone, the stand-in cloud). */
 @RunWith(RobolectricTestRunner::class)
 class CloudDestinationTest {
-    // The rule's recomposer and clock drive the activities' windows in every test of a run (without it only a run's first test recomposes).
-    @get:Rule val compose = createEmptyComposeRule()
+    // Each test's screens recompose on its own main looper, and their effects run on the main thread as on a phone.
+    @Before fun freshUi() = ScreenReader.freshUiDispatcher()
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 
     // The binding, subscription and upload-settings singletons outlive the test's application.
@@ -70,10 +69,7 @@ class CloudDestinationTest {
 
     private fun viewModel(activity: TransferActivity) = ViewModelProvider(activity)[TransferViewModel::class.java]
 
-    private fun waitFor(what: () -> Boolean) {
-        val until = System.currentTimeMillis() + 20_000
-        while (!what() && System.currentTimeMillis() < until) { compose.mainClock.advanceTimeBy(200); ScreenReader.idle(Duration.ofMillis(200)); Thread.sleep(50) }
-    }
+    private fun waitFor(what: () -> Boolean) = ScreenReader.waitFor("the screen's next state", 20_000, what)
 
     /** The panel's last tab dot (with a PC: tab 6, cloud upload), then the panel. */
     private fun openCloudUploadTab() {

@@ -201,7 +201,9 @@ class PrivaRioActivityTest {
             val window = booth.window.decorView
             val canvas = Canvas(Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888))
             val frames = camera.received.count { it == 0x9203 } + 300
+            val until = System.currentTimeMillis() + 90_000
             while (camera.received.count { it == 0x9203 } < frames) {
+                check(System.currentTimeMillis() < until) { "the live view stopped sending frames" }
                 ScreenReader.idle(Duration.ofMillis(20))
                 window.draw(canvas)
             }

@@ -13,7 +13,7 @@ import android.widget.FrameLayout
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import com.google.zxing.BinaryBitmap
-import com.google.zxing.NotFoundException
+import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
@@ -60,12 +60,14 @@ class QrScannerCamera {
         val picture = ImageIO.read(ByteArrayInputStream(frame)) ?: return emptyList()
         val pixels = picture.getRGB(0, 0, picture.width, picture.height, null, 0, picture.width)
         val bitmap = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(picture.width, picture.height, pixels)))
-        return try {
-            listOf(QRCodeReader().decode(bitmap).text)
-        } catch (e: NotFoundException) {
-            emptyList()
-        } catch (e: com.google.zxing.ReaderException) {
-            emptyList()
-        }
+        // ZXing's finder misses about 1 in 100 clean codes that a phone's scanner reads; a picture that is
+        // only the code is then read as such.
+        return listOf(emptyMap(), mapOf(DecodeHintType.PURE_BARCODE to true)).firstNotNullOfOrNull { hints ->
+            try {
+                QRCodeReader().decode(bitmap, hints).text
+            } catch (e: com.google.zxing.ReaderException) {
+                null
+            }
+        }.let { listOfNotNull(it) }
     }
 }

@@ -104,11 +104,17 @@ class PcTransferScreenTest {
         open()
         cameraPushesOverFtp("IMG_0006.JPG", "IMG_0007.JPG", "IMG_0005.JPG")
         ScreenReader.waitFor("the three photos in the grid") { ScreenReader.texts().containsAll(listOf("IMG_0006.jpg", "IMG_0007.jpg", "IMG_0005.jpg")) }
-        openInLargeImage("IMG_0007")
+        openInLargeImage("IMG_0006")
         click("2")
         ScreenReader.waitFor("the PC got the photo") { pc.photos.isNotEmpty() }
-        assertEquals(2, pc.photos.single().copies)
-        assertTrue(pc.photos.single().fileName.startsWith("IMG_0007"))
+        // After each send the view moves to the next photo by itself; a key sends the photo it now shows.
+        ScreenReader.waitFor("the view on IMG_0007") { ScreenReader.texts().any { it.endsWith("  IMG_0007.jpg") } }
+        click("3")
+        ScreenReader.waitFor("the PC got the next photo") { pc.photos.size == 2 }
+        ScreenReader.waitFor("the view on IMG_0005") { ScreenReader.texts().any { it.endsWith("  IMG_0005.jpg") } }
+        click("1")
+        ScreenReader.waitFor("the PC got the photo after it") { pc.photos.size == 3 }
+        assertEquals(listOf("IMG_0006" to 2, "IMG_0007" to 3, "IMG_0005" to 1), pc.photos.map { it.fileName.take(8) to it.copies })
     }
 
     @Test

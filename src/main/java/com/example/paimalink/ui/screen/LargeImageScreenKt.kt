@@ -465,8 +465,8 @@ fun LargeImageScreen(
     // Last sync state reported by each page index, replayed when that page becomes current.
     val pageStates = remember { PageSyncStates() }
     LaunchedEffect(pagerState) {
-        // Emits the current page at start and on every change.
-        snapshotFlow { pagerState.currentPage }.collect { page ->
+        // Emits the settled page at start and each time the pager comes to rest on another page.
+        snapshotFlow { pagerState.settledPage }.collect { page ->
             val item = latestPhotos.getOrNull(page) ?: return@collect
             val savedFile = photoCacheManager.resolveCacheFile(item)
             latestOnPhotoChanged(page, item, savedFile)

@@ -621,6 +621,7 @@ class CoroutineTasks {
         // A submit that throws is marked failed in the repository as well, so every false return
         // leaves a failure record.
         return runCatching { repository.submit(order, bytes, fileName, callbacks) }.getOrElse { e ->
+            if (e is CancellationException) throw e
             FileLogger.e("PrivaRioCloudPrint", "大头贴云打印异常: $fileName", e)
             repository.reportError(fileName, e.message ?: "提交失败")
             false

@@ -21,6 +21,11 @@ suspend operator fun RegionDecodeSuspend.invoke(scope: CoroutineScope): Result<A
          */
         val imageSource = this.subsamplingImage.imageSource
         AndroidRegionDecoder(this.subsamplingImage, imageSource, null).also { decoder ->
-            decoder.use { preloadTiles(it.tiles, this.factory, this.requestId) }
+            try {
+                preloadTiles(decoder.tiles, this.factory, this.requestId)
+            } catch (e: Throwable) {
+                decoder.close()
+                throw e
+            }
         }
     }

@@ -249,7 +249,7 @@ class TransferCoroutine(
         val result = withContext(Dispatchers.IO) { bindingManager.confirmBinding(code) }
         // Only a successful bind updates the state; errors leave the old value in place.
         if (result is DataSuccess<*>) {
-            (third as MutableState<Any?>).value = result.data as Nothing?
+            (third as MutableState<Any?>).value = result.data
         }
         return Unit
     }
@@ -541,6 +541,7 @@ class TransferCoroutine(
             // Every outcome below sets downloadState to the same value it returns.
             if (!response.isSuccessful) {
                 val errorMessage = "\u4e0b\u8f7d\u5931\u8d25: " + response.code + " - " + response.message
+                response.close()
                 FileLogger.e("UpdateManager", errorMessage)
                 val state = DownloadError(errorMessage)
                 downloadState.value = state
@@ -549,6 +550,7 @@ class TransferCoroutine(
             val body = response.body
             if (body == null) {
                 FileLogger.e("UpdateManager", "\u4e0b\u8f7d\u54cd\u5e94\u4f53\u4e3a\u7a7a")
+                response.close()
                 val state = DownloadError("\u4e0b\u8f7d\u54cd\u5e94\u4e3a\u7a7a")
                 downloadState.value = state
                 return state

@@ -401,7 +401,7 @@ class UsbCameraSession(context: Context) {
         val ids = manager.transport.transaction(0x1004, expectData = true, timeoutMs = 5000)
         val data = ids.data?.takeIf { ids.isOk } ?: return emptyList()
         return CameraManager.parseUint32Array(data).flatMap { storageId ->
-            val result = manager.transport.transaction(0x1007, intArrayOf(storageId, 0, -1), expectData = true, timeoutMs = 10000)
+            val result = manager.transport.transaction(0x1007, intArrayOf(storageId, 0, 0), expectData = true, timeoutMs = 10000)
             result.data?.takeIf { result.isOk }?.let { manager.parseObjectHandles(it) }.orEmpty()
         }
     }

@@ -180,6 +180,8 @@ class CanonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.CANON, d
         (commandChannel().runAction(CanonHandleQuery(this, param)) as List<Long>).also {
             FileLogger.i("CanonCameraManager", "✓ 存储ID=0x${"%08X".format(param)}中有${it.size}个对象")
         }
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         FileLogger.e("CanonCameraManager", "获取对象句柄失败", error)
         // New-sequence devices propagate the failure to the caller; others degrade to an empty
@@ -194,6 +196,8 @@ class CanonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.CANON, d
         return try {
             FileLogger.i("CanonCameraManager", "获取存储ID列表...")
             (commandChannel().runAction(CanonStorageListQuery(this)) as List<Long>).also { storageIds = it }
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Exception) {
             FileLogger.e("CanonCameraManager", "获取存储ID异常", error)
             if (profile.useNewCommandSequence) throw error else emptyList()

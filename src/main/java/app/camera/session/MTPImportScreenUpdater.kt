@@ -70,10 +70,13 @@ class MTPImportScreenUpdater(
             // A closed command channel yields false without calling the handler, which ends
             // runLoop.
             val capture = captureChannel.receiveCatching().getOrNull() ?: return@withLock false
-            handler.invoke(capture)
-            // The handled capture goes back to the worker under NonCancellable, so the worker drops
-            // it from its queue even if the caller is cancelled.
-            withContext(NonCancellable) { resultChannel.send(capture) }
+            try {
+                handler.invoke(capture)
+            } finally {
+                // The handled capture goes back to the worker under NonCancellable, so the worker drops
+                // it from its queue even if the caller is cancelled.
+                withContext(NonCancellable) { resultChannel.send(capture) }
+            }
             true
         }
     }

@@ -452,7 +452,7 @@ class NikonCameraManager(device: UsbDevice) : CameraManager(CameraBrand.NIKON, d
 
     override fun supportsEventChannel(): Boolean = true
 
-    fun isSessionOpen(): Boolean = connectionReleased
+    fun isSessionOpen(): Boolean = !connectionReleased
 
     override suspend fun isTransportAlive(): Boolean = false
 

@@ -6,6 +6,7 @@ import app.dispatch.SwitchLambda
 import camera.ptp.EventCheckCommand
 import com.example.paimalink.camera.command.PtpCommand
 import com.example.paimalink.util.FileLogger
+import kotlin.coroutines.cancellation.CancellationException
 
 open class PtpCamera(
     device: UsbDevice,
@@ -43,6 +44,8 @@ open class PtpCamera(
                 // A failed request and an empty storage both yield an empty list.
                 emptyList<Long>()
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             FileLogger.e(logTag, "获取对象句柄失败", e)
             emptyList<Long>()
@@ -68,6 +71,8 @@ open class PtpCamera(
                 FileLogger.e(logTag, "获取存储ID失败，响应码=0x${String.format("%04X", result.responseCode)}")
                 emptyList<Int>()
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             FileLogger.e(logTag, "获取存储ID异常", e)
             emptyList<Int>()

@@ -84,7 +84,7 @@ internal class RawImageLoader(
         val reloadInfo: PhotoInfo? = runCatching {
             fetchObjectInfo()
         }.getOrElse { throwable ->
-            if (throwable !is Exception) throw throwable
+            if (throwable is CancellationException || throwable !is Exception) throw throwable
             FileLogger.w(
                 "Lumix",
                 "Lumix RAM 原图已接收，复核对象信息失败: handle=${handle}",

@@ -366,8 +366,8 @@ class SaveTargetController(
         }
         return store.commitString(
             key,
-            listOf(originalTarget, updatedTarget, null).joinToString(",") { target ->
-                target?.name.orEmpty()
+            listOf(originalTarget, updatedTarget).joinToString(",") { target ->
+                target.name
             },
         )
     }

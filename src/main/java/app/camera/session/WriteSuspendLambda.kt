@@ -16,7 +16,7 @@ private suspend fun PhotoRepository.writeThumbnail(
     mimeType: String,
     buffer: SuccessResult
 ): Any? {
-    val bytes = ByteArrayInputStream(buffer.data).use { PtpUtils.sha256(it) }
+    val bytes = buffer.data
     return savePhoto(name, metadata, mimeType, bytes)
 }
 

@@ -108,15 +108,15 @@ internal object PtpUtils {
                     when (dataType) {
                         0x0001, 0x0002 -> {
                             requireRemaining(buffer, 1, "9805_property_$index")
-                            buffer.get().toLong() and 0xFFL
+                            if (dataType == 0x0001) buffer.get().toLong() else buffer.get().toLong() and 0xFFL
                         }
                         0x0003, 0x0004 -> {
                             requireRemaining(buffer, 2, "9805_property_$index")
-                            buffer.short.toLong() and 0xFFFFL
+                            if (dataType == 0x0003) buffer.short.toLong() else buffer.short.toLong() and 0xFFFFL
                         }
                         0x0005, 0x0006 -> {
                             requireRemaining(buffer, 4, "9805_property_$index")
-                            buffer.int.toLong() and 0xFFFFFFFFL
+                            if (dataType == 0x0005) buffer.int.toLong() else buffer.int.toLong() and 0xFFFFFFFFL
                         }
                         0x0007, 0x0008 -> {
                             requireRemaining(buffer, 8, "9805_property_$index")

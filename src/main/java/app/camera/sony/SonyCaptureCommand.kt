@@ -10,6 +10,7 @@ import com.example.paimalink.camera.command.PtpCommand
 import com.example.paimalink.util.FileLogger
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /**
@@ -30,7 +31,7 @@ class SonyCaptureCommand(
     override val requiresSession: Boolean = false
     
     override suspend fun execute(channel: app.channel.CommandChannel): Boolean {
-        // Every exit path reports through resultCallback, and the returned value matches what was
+        // Every non-cancelled exit path reports through resultCallback, and the returned value matches what was
         // reported.
         return try {
             FileLogger.i(tag, "开始Sony远程拍摄")
@@ -77,8 +78,10 @@ class SonyCaptureCommand(
             resultCallback(true)
             true
             
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Exceptions from either send or the delay are logged and reported as a failed
+            // Other exceptions from either send or the delay are logged and reported as a failed
             // capture.
             FileLogger.e(tag, "Sony远程拍摄异常", e)
             resultCallback(false)

@@ -26,6 +26,14 @@ internal class ThumbnailCache(
     ): ByteArray {
         // Reuse a cached or in-flight load, replay a remembered failure, or register a new load.
         val (deferred, joined) = synchronized(pending) {
+            // A remembered failure whose retry time has passed is forgotten together with its
+            // finished entry, so this call loads again. A retry time of 0 never passes.
+            failures[fileName]?.takeIf {
+                it.retryNotBeforeNs != 0L && System.nanoTime() - it.retryNotBeforeNs >= 0
+            }?.let {
+                failures.remove(fileName)
+                if (pending[fileName]?.isCompleted == true) pending.remove(fileName)
+            }
             // A caller that finds an entry awaits the same deferred, so it never runs its own
             // load.
             pending[fileName]?.let { return@synchronized it to true }

@@ -31,7 +31,7 @@ internal class CacheSyncer(
                 val cacheName = CacheFileNames.cacheFileName(filename, captureTimestamp)
                 val isolated = isolateLegacy(
                     photo,
-                    filename.substringAfterLast('.', filename).lowercase(Locale.ROOT) in page.uniqueLegacyNames
+                    filename.substringBeforeLast('.', filename).lowercase(Locale.ROOT) in page.uniqueLegacyNames
                 )
                 // A failed isolation skips both the thumbnail and the metadata write for this
                 // photo.

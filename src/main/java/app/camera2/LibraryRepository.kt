@@ -246,7 +246,10 @@ internal class LibraryRepository(
 
     suspend fun startLoading(startIndex: Int) {
         mutex.withLock {
-            state.value = CameraGalleryState(phase = LibraryStatus.DISCOVERING_CAPABILITIES)
+            state.value = CameraGalleryState(
+                phase = LibraryStatus.DISCOVERING_CAPABILITIES,
+                items = state.value.items.filter { it.realtime },
+            )
             try {
                 val capabilities = api.getAvailability()
                 val access = capabilities.capability

@@ -168,9 +168,13 @@ class BindingManager(internal val context: Context) {
                 throw IllegalStateException(parseErrorCode(response.errorBody()?.string()))
             }
             val body = response.body()
-            if (body != null && generation.get() == expectedGeneration) {
-                saveCredentials(body)
-                return decryptAccessToken()
+            if (body != null) {
+                synchronized(this) {
+                    if (generation.get() == expectedGeneration) {
+                        saveCredentials(body)
+                        return decryptAccessToken()
+                    }
+                }
             }
         } catch (e: Exception) {
             FileLogger.e(TAG, "Phone token refresh failed", e)

@@ -1,6 +1,7 @@
 package app.camera3
 
 import com.example.paimalink.util.FileLogger
+import kotlin.coroutines.cancellation.CancellationException
 
 /** Reads the account name from GET /api/v2/phone/binding (sent with the binding's access token). */
 class BindingProfileSource(private val repository: BindingManager) {
@@ -15,6 +16,8 @@ class BindingProfileSource(private val repository: BindingManager) {
             bindingId != null && name != null -> AccountNameResult.Found(bindingId, name)
             else -> AccountNameResult.Failed
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         FileLogger.w("BindingProfileSource", "查询主号名称失败: ${e.message}")
         AccountNameResult.Failed

@@ -182,8 +182,8 @@ class CameraEventUseCase(
 
     /** Reads the new object's info and thumbnail; with auto-transfer on, the full photo is queued. */
     private suspend fun loadPhoto(handle: Long, generation: Long, autoTransfer: Boolean): GridPhotoItem? {
-        if (!handleTracker.handles.add(handle)) return null
         val manager = camera.activeSession ?: return null
+        if (!handleTracker.handles.add(handle)) return null
         val info = manager.fetchObjectInfoAsync(handle)
         if (info == null) {
             handleTracker.handles.remove(handle)
@@ -337,7 +337,10 @@ class CameraEventUseCase(
 
     /** Nikon reports every new object, folders included; only image objects become grid items. */
     suspend fun handleNikonObjectAdded(handle: Long, envelope: CameraEventEnvelope) {
-        val info = camera.activeSession?.fetchObjectInfoAsync(handle) ?: return
+        val info = camera.activeSession?.fetchObjectInfoAsync(handle) ?: run {
+            synchronized(pendingObjects) { pendingObjects.add(envelope) }
+            return
+        }
         if (info.formatCode == 0x3001) return
         handlePhotoAdded(handle, envelope)
     }
@@ -346,8 +349,9 @@ class CameraEventUseCase(
     suspend fun handleMissingHandle(envelope: CameraEventEnvelope) {
         val pending = synchronized(pendingObjects) { pendingObjects.toList().also { pendingObjects.clear() } }
         for (item in pending) {
-            val handle = item.event.handle ?: continue
-            handlePhotoAdded(handle, item)
+            if (item.event.handle == null) continue
+            // Dispatched again, so a parked Nikon add gets its folder check.
+            dispatch(item)
         }
         FileLogger.d(TAG, "无句柄事件，重试 ${pending.size} 个待处理对象: ${envelope.event.type}")
     }

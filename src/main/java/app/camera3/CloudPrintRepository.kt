@@ -105,14 +105,8 @@ class CloudPrintRepository(context: Context) : CloudUploader, PrintPresetReposit
         onProgress?.invoke(0.05f)
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
-        val body = request(frameKey) { _ ->
-            prepare(PrivaRioQueueMetadata(preset.id, null, null, bounds.outWidth, bounds.outHeight, 1, null), bytes, frameKey)
-        }
-        // A body returned here is never of the expected print job type
-        if (body != null) {
-            throw ClassCastException()
-        }
-        return false
+        // The order is prepared, uploaded as image/jpeg, completed and followed under frameKey, the queue's file name.
+        return submit(PrivaRioQueueMetadata(preset.id, null, null, bounds.outWidth, bounds.outHeight, 1, null), bytes, frameKey) { onProgress?.invoke(it) }
     }
 
     /** Sends a photo-booth print order (prepare-print request) for these bytes. */

@@ -129,9 +129,10 @@ class CloudUploadQueueManager(
                 task.uploadProgress = progress
                 // Each progress callback also rewrites tasks.json, because publishState persists
                 // the tasks.
-                publishState()
+                scope.launch { mutex.withLock { publishState() } }
             }
 
+            var backoff = 0L
             mutex.withLock {
                 if (success) {
                     task.status = UploadStatus.UPLOADED
@@ -160,7 +161,7 @@ class CloudUploadQueueManager(
                         // most 10 attempts, counting earlier runs.
                         queue.add(task)
                         // The backoff grows linearly: retry 1 waits 2 s, and retry 3 waits 6 s.
-                        delay(task.retryCount * 2000L)
+                        backoff = task.retryCount * 2000L
                     } else {
                         // 重试次数超过上限，释放内存
                         val size = task.photoData.size
@@ -172,6 +173,7 @@ class CloudUploadQueueManager(
                 }
                 publishState()
             }
+            if (backoff > 0L) delay(backoff)
         } catch (error: Exception) {
             FileLogger.e("CloudUploadQueueManager", "上传任务异常: ${task.filename}", error)
             mutex.withLock {
@@ -208,7 +210,7 @@ class CloudUploadQueueManager(
         uploadJob = scope.launch {
             while (true) {
                 // poll returns null once the queue is empty, which ends the loop.
-                val task = mutex.withLock { queue.poll() } ?: break
+                val task = mutex.withLock { queue.poll().also { if (it == null) uploadJob = null } } ?: break
                 uploadTask(task)
             }
             FileLogger.i("CloudUploadQueueManager", "队列上传完成")

@@ -14,8 +14,7 @@ public final class IdleContinuation extends kotlin.coroutines.jvm.internal.Conti
     public final Object invokeSuspend(Object result) {
         this.result = result;
         this.label |= Integer.MIN_VALUE;
-        // The call's return value is dropped; resuming always yields null to the caller.
-        this.this$0.getGalleryState(this);
-        return null;
+        // The call's return value or suspension marker is passed back to the caller.
+        return this.this$0.getGalleryState(this);
     }
 }

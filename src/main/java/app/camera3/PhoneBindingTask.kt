@@ -8,6 +8,7 @@ import app.photo.util.ParseError
 import app.photo.util.ParseResult
 import com.example.paimalink.api.BindingApiService
 import com.example.paimalink.util.FileLogger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -74,6 +75,8 @@ class PhoneBindingTask(private val caseIndex: Int, private val manager: BindingM
                 } else {
                     ParseError("暂时无法确认解绑，请检查网络后重试", code)
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 FileLogger.e("BindingManager", "Phone self unbind failed", e)
                 @Suppress("UNCHECKED_CAST")

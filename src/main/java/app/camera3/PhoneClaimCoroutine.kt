@@ -109,7 +109,20 @@ internal class PhoneClaimCoroutine(
             } catch (err: Exception) {
                 // Any failure, including a QR code that will not parse, falls back to recovery
                 // under the captured generation.
-                manager.recoverPendingClaim(expectedGeneration)
+                val prefs = manager.preferences
+                val scannedSessionId = runCatching { PhoneBindingQrParser.parse(qrCode).sessionId }.getOrNull()
+                val pendingOtherSession = prefs.contains("phone_v2_pending_claim_operation") &&
+                    (scannedSessionId == null ||
+                        prefs.getString("phone_v2_pending_claim_session", null) != scannedSessionId)
+                when (val recovered = manager.recoverPendingClaim(expectedGeneration)) {
+                    is DataSuccess -> if (pendingOtherSession) {
+                        ParseError("已恢复上次确认的绑定，当前二维码尚未绑定；请先在设置中解绑再重试", 409)
+                    } else {
+                        recovered
+                    }
+
+                    else -> recovered
+                }
             }
         }
 }

@@ -163,6 +163,7 @@ class PhoneGalleryManager(context: Context) {
             if (page != null) {
                 _bindState.value = _bindState.value + page.items
                 nextCursor = page.nextCursor
+                _lastResult.value = null
             } else {
                 _lastResult.value = "加载相册失败"
             }
@@ -261,7 +262,8 @@ class PhoneGalleryManager(context: Context) {
                         response.isSuccessful -> {
                             val body = response.body() as PhoneDeleteResponse?
                             if (body != null) {
-                                PhoneDeleteChunkResult.Success(body.deletedIds.toSet())
+                                val deletedSet = body.deletedIds.toSet()
+                                PhoneDeleteChunkResult.Success(deletedSet, photoIds.count { it !in deletedSet })
                             } else {
                                 PhoneDeleteChunkResult.Failed("删除响应为空")
                             }

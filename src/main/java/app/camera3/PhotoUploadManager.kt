@@ -141,7 +141,7 @@ class PhotoUploadManager @JvmOverloads constructor(
         if (uncoveredRecords.isEmpty() || photos.isEmpty()) return byIdentity
 
         val uncoveredPhotos = photos.filter { it.identity == null && it.captureDate > 0 }.distinctBy(GridPhotoItem::identityKey)
-            .groupBy { it.filename.substringAfterLast('.', it.filename).lowercase() }
+            .groupBy { it.filename.lowercase() }
         val result = LinkedHashMap(byIdentity)
         uncoveredRecords.forEach { (filename, records) ->
             val candidates = uncoveredPhotos[filename].orEmpty()
@@ -328,7 +328,7 @@ class PhotoUploadManager @JvmOverloads constructor(
         // A successful upload becomes UPLOADED, a waiting one NOT_UPLOADED, and anything else
         // FAILED.
         val finalStatus = if (uploadSuccess) UploadStatus.UPLOADED else if (waitingForConnection) UploadStatus.NOT_UPLOADED else UploadStatus.FAILED
-        val finalUploadTime = if (uploadSuccess) System.currentTimeMillis() else initialRecord.uploadTime
+        val finalUploadTime = initialRecord.uploadTime
         // attempts includes earlier rounds through previous. If two earlier attempts were made and
         // this round adds one, attempts is 3 and retryCount is 2. It never goes below 0.
         val finalRetryCount = (attempts - 1).coerceAtLeast(0)

@@ -14,8 +14,7 @@ public final class ResumeContinuation extends kotlin.coroutines.jvm.internal.Con
     public final Object invokeSuspend(Object result) {
         this.result = result;
         this.label |= Integer.MIN_VALUE;
-        // The call's return value is dropped; resuming always yields null to the caller.
-        this.this$0.refreshPhoneToken(this);
-        return null;
+        // The call's return value, including the suspended marker, is passed back to the caller.
+        return this.this$0.refreshPhoneToken(this);
     }
 }

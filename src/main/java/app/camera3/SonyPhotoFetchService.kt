@@ -496,6 +496,7 @@ class SonyPhotoFetchService(
             throw e
         } catch (e: Exception) {
             FileLogger.w(TAG, "获取照片数据失败: " + e.message)
+            consecutiveErrors++
             // 数据获取失败：重置连续成功次数
             backoffState.consecutiveSuccesses = 0
 
@@ -642,6 +643,7 @@ class SonyPhotoFetchService(
         gridItem: GridPhotoItem
     ): ActionButtonKt {
         if (!objectInfo.isRawImage) {
+            consecutiveRawCount[0] = 0 // 非RAW照片，重置连续计数
             return ActionButtonKt.PROCESS_AS_JPEG
         }
 
@@ -726,6 +728,8 @@ class SonyPhotoFetchService(
                 (session.activeSession as SonyCameraManager).downloadPhotoWithRetry(handle, fileSize)
             }
             readTime = System.currentTimeMillis() - readStartTime
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             rawFailCount++
             FileLogger.e(
@@ -746,7 +750,6 @@ class SonyPhotoFetchService(
 
         // The bytes are dropped; the read only serves to drain the camera buffer.
         FileLogger.i(TAG, "✓ [Sony] " + rawLabel + "已读取并丢弃 (" + rawData.size + " 字节, " + readTime + "ms)")
-        consecutiveRawCount[0] = 0 // RAW处理成功，重置连续计数
         rawFailCount = 0 // 下载成功，重置连续失败计数器
 
         // 防死循环检查
@@ -806,9 +809,9 @@ class SonyPhotoFetchService(
         isBurstMode: Boolean,
         createTime: Long
     ) {
-        // Both conditions are required; with auto transfer off or outside burst mode, nothing is
+        // Auto transfer is required; with it off, nothing is
         // queued.
-        if (!isAutoTransferEnabled || !isBurstMode) {
+        if (!isAutoTransferEnabled) {
             return
         }
         try {
@@ -825,7 +828,7 @@ class SonyPhotoFetchService(
 
             FileLogger.i(TAG, "📤 [Sony自动传输] 添加到上传队列: " + uploadFilename + ", 压缩档位: " + compressionLevel)
 
-            val taskId = PhotoKeyUtils.buildPhotoKey(null, photoSize, fullName)
+            val taskId = PhotoKeyUtils.buildPhotoKey(null, createTime, fullName)
 
             val uploadTaskId = queueManager.enqueue(
                 fullImageData,
@@ -853,6 +856,8 @@ class SonyPhotoFetchService(
             withContext(Dispatchers.Main) {
                 AppTaskCoroutine(status, this@SonyPhotoFetchService).run()
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Failures are logged and swallowed; the caller is not told.
             FileLogger.e(TAG, "添加到上传队列失败", e)

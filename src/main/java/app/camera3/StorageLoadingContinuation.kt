@@ -5,6 +5,7 @@ import camera.NamedCameraDevice
 import com.example.paimalink.util.FileLogger
 import common.objectCacheKey
 import data.ProgressReporter
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.camera.CameraBrand
@@ -285,6 +286,8 @@ class SdCardPhotoProcessor(
                             "加载进度: $index/${totalCount.element} 张 (包含 ${processedCacheKeys.size} 张缓存)"
                         )
                     }
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     // A failure on one handle is logged and reported, and the loop moves on to the
                     // next handle.

@@ -300,7 +300,7 @@ class StorageLoadingUseCase(
         val storageData = storages.data?.takeIf { storages.isOk } ?: error("读取存储设备失败")
         val handles = LinkedHashMap<Int, List<Long>>()
         for (storageId in CameraManager.parseUint32Array(storageData).filter { it in storageIds }) {
-            val result = manager.transport.transaction(0x1007, intArrayOf(storageId, 0, -1), expectData = true, timeoutMs = 10000)
+            val result = manager.transport.transaction(0x1007, intArrayOf(storageId, 0, 0), expectData = true, timeoutMs = 10000)
             val data = result.data?.takeIf { result.isOk } ?: continue
             handles[storageId] = manager.parseObjectHandles(data)
         }

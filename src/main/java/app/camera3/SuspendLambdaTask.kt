@@ -165,6 +165,9 @@ class SuspendLambdaTask(
                         FileLogger.e("PrivaRioCameraController", "\u274c \u65e0\u6cd5\u83b7\u53d6\u7167\u7247")
                         false
                     }
+                } catch (e: CancellationException) {
+                    controller.unfreezeFrame()
+                    throw e
                 } catch (e: Exception) {
                     FileLogger.e("PrivaRioCameraController", "LiveView\u62cd\u6444\u5f02\u5e38", e)
                     // A throw from capture skips the unfreezeFrame call above, so the catch ends the

@@ -56,7 +56,7 @@ public final class TemplateMatchCoroutine extends SuspendLambda implements Funct
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
         String fileName = this.photoInfo.fileName;
-        String key = kotlin.text.StringsKt.substringBeforeLast(fileName, '.', fileName).toLowerCase(Locale.ROOT);
+        String key = kotlin.text.StringsKt.substringAfterLast(fileName, '.', fileName).toLowerCase(Locale.ROOT);
         // An unknown extension is treated as an empty list, which gives false.
         List list = (List) this.thumbnailsByExt.get(key);
         if (list == null) {

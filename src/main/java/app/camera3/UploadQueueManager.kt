@@ -826,6 +826,13 @@ class UploadQueueManager(
                             TaskCleanup(manager.context, listOf(task.id), reselected).run()
                         }
                     }
+                } catch (e: CancellationException) {
+                    // Tasks already removed above (their cache file deleted) still leave the queue.
+                    tasks.removeIf { removed.contains(it.id) }
+                    pendingQueue.removeAll { removed.contains(it.id) }
+                    publishTasks()
+                    persistQueue()
+                    throw e
                 } catch (e: Exception) {
                     task.status = UploadStatus.FAILED
                     task.errorMessage = "取消记录写入失败，请检查手机存储并再次取消"

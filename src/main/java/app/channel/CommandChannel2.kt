@@ -87,8 +87,15 @@ class CommandChannel2(
 
     @Volatile var lastHeartbeatAt: Long = 0L
 
+    /** Signals the processing loop when the channel is resumed. */
+    private val resumeSignal = Channel<Unit>(Channel.CONFLATED)
+
     /** While paused, queued commands are held and none runs. */
     @Volatile var isPaused: Boolean = false
+        set(value) {
+            field = value
+            if (!value) resumeSignal.trySend(Unit)
+        }
 
     @Volatile var currentCommand: PtpCommand? = null
 
@@ -214,6 +221,12 @@ class CommandChannel2(
     private suspend fun processCommands() {
         val executor = CommandChannel(this, true)
         for (cmd in queue) {
+            try {
+                while (isPaused) resumeSignal.receive()
+            } catch (e: CancellationException) {
+                cmd.deferred.completeExceptionally(e)
+                throw e
+            }
             val name = cmd.command.commandName
             if (cmd.command.isCancellable && (cmd.clearGeneration != generation.get() || cancelledCommands.remove(name))) {
                 cmd.deferred.complete(false)

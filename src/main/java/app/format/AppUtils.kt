@@ -265,8 +265,8 @@ suspend fun createTileDecoder(
     size: Long,
     regionDecoders: List<AndroidRegionDecoderKey>,
 ): Result<TileDecoder> = runCatching {
-    // 默认解码器排在最前
-    val factory = (listOf(AndroidRegionDecoderKey()) + regionDecoders).first()
+    // 默认解码器排在最后
+    val factory = (regionDecoders + listOf(AndroidRegionDecoderKey())).first()
     // A failure inside create is caught on the IO dispatcher and rethrown here, so the outer
     // runCatching returns it as a failed Result.
     val decoder = withContext(Dispatchers.IO) {

@@ -120,15 +120,18 @@ internal class PhotoCacheFetcher(
             } else {
                 null
             }
-            val result = session.downloadObject(
-                resolveKey.objectHandle,
-                downloadKey,
-                entry,
-                canonSource = canonSource,
-                liveCanonSessionId = request.liveCanonSessionId,
-                sessionId = resolveKey.cameraSessionId,
-            )
-            session.endTransfer(resolveKey)
+            val result = try {
+                session.downloadObject(
+                    resolveKey.objectHandle,
+                    downloadKey,
+                    entry,
+                    canonSource = canonSource,
+                    liveCanonSessionId = request.liveCanonSessionId,
+                    sessionId = resolveKey.cameraSessionId,
+                )
+            } finally {
+                session.endTransfer(resolveKey)
+            }
 
             val data = when (result) {
                 is DownloadSuccess -> result.bytes

@@ -54,6 +54,8 @@ internal class BatchThumbnailLoader(
                 }
             }
             FileLogger.i("MTPDeviceManager", "[批量下载] 批量下载完成，成功 ${thumbnails.size}/${photos.size} 张")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             FileLogger.e("MTPDeviceManager", "[批量下载] 批量下载缩略图失败", e)
         }

@@ -177,7 +177,7 @@ class MtpDeviceManager(private val context: Context) {
         storageId: Int,
         callback: (suspend CoroutineScope.() -> Unit)?,
     ) {
-        val result = root.transport.transaction(0x1007, intArrayOf(storageId, 0, -1), expectData = true, timeoutMs = 10000)
+        val result = root.transport.transaction(0x1007, intArrayOf(storageId, 0, 0), expectData = true, timeoutMs = 10000)
         val data = result.data?.takeIf { result.isOk } ?: return
         for (handle in root.parseObjectHandles(data)) {
             val info = root.fetchObjectInfoAsync(handle) ?: continue

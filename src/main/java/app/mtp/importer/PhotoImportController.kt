@@ -66,8 +66,10 @@ private val importLock = Mutex()
             try {
                 // The reset runs first, so if the scan throws, photos stays empty instead of
                 // keeping the previous device's list.
-                resetPaging()
-                photos = deviceManager.scanPhotos(deviceId)
+                importLock.withLock {
+                    resetPaging()
+                    photos = deviceManager.scanPhotos(deviceId)
+                }
                 Result.success(photos)
             } catch (e: CancellationException) {
                 throw e
@@ -81,9 +83,11 @@ private val importLock = Mutex()
     suspend fun loadPhotoPage(storageId: Int): Result<List<PhotoGridItemWithBitmap>> {
         try {
             withContext(Dispatchers.IO) {
-                resetPaging()
-                photos = PhotoListLoader(deviceManager, storageId) { }.load().orEmpty()
-                    .sortedByDescending { it.captureDate }
+                importLock.withLock {
+                    resetPaging()
+                    photos = PhotoListLoader(deviceManager, storageId) { }.load().orEmpty()
+                        .sortedByDescending { it.captureDate }
+                }
             }
         } catch (e: CancellationException) {
             throw e

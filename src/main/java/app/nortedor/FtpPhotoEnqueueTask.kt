@@ -4,6 +4,7 @@ import app.camera.cache.GridPhotoItem
 import app.camera.cache.cacheKey
 import app.camera3.UploadQueueManager
 import com.example.paimalink.util.FileLogger
+import kotlin.coroutines.cancellation.CancellationException
 
 class FtpPhotoEnqueueTask(val photos: ArrayList<GridPhotoItem>,
                           val handlerContext: FtpPhotoHandlerContext,
@@ -54,6 +55,8 @@ class FtpPhotoEnqueueTask(val photos: ArrayList<GridPhotoItem>,
                     "FTPPhotoReceptionHandler",
                     "[自动传输] FTP 照片已加入上传队列: $itemId, 压缩档位: $compressionLevel"
                 )
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 FileLogger.e("FTPPhotoReceptionHandler", "[自动传输] FTP 照片入队失败: ${photo.filename}", e)
             }

@@ -143,8 +143,9 @@ class LiveViewController(
     fun unfreezeFrame() {
         // Recycles only the frozen copy; the live frame is not touched.
         isFrozen = false
-        _frozenFrame.value?.recycle()
+        val frozen = _frozenFrame.value
         _frozenFrame.value = null
+        frozen?.recycle()
         FileLogger.i("PrivaRioCameraController", "🔥 LiveView画面已解冻")
     }
 }

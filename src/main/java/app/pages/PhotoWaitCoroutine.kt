@@ -1,6 +1,7 @@
 package app.pages
 
 import com.example.paimalink.util.FileLogger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withTimeoutOrNull
 
 private const val TAG = "PrivaRioCameraController"
@@ -31,6 +32,8 @@ class PhotoWaitCoroutine(
                     FileLogger.i(TAG, "✅ 照片已就绪")
                 }
                 ready != null
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 FileLogger.e(TAG, "等待照片事件异常", e)
                 false

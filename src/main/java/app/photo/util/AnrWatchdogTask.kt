@@ -86,6 +86,7 @@ class AnrWatchdogTask(private val owner: EnhancedCrashHandler, private val mode:
                             // start. With start 20000 and sampleWindowMs 30000, the kill happens
                             // at now>=50000.
                             val windowBirthAllowed = owner.heartbeatTracker.remainingUntil(now) >= 8000L
+                            if (!windowBirthAllowed) owner.heartbeatTracker.cachedTick = null
                             if (windowBirthAllowed) {
                                 if (owner.heartbeatTracker.cachedTick == null) owner.heartbeatTracker.cachedTick = now
                                 val waterMillis = owner.heartbeatTracker.cachedTick

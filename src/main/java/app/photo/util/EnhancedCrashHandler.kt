@@ -198,9 +198,11 @@ class EnhancedCrashHandler(val context: Context) : Thread.UncaughtExceptionHandl
     /** dir 中尚未排队的 .log 报告复制进重试队列 */
     suspend fun scanRetryDirectory(dir: File) {
         dir.listFiles(LogFileFilter(2))?.forEach { file ->
-            if (!hasRetried(file.name)) {
-                enqueueRetryFile(file.nameWithoutExtension, file.readText())
-                markRetried(file.name)
+            retryLock.withLock {
+                if (!hasRetried(file.name)) {
+                    enqueueRetryFile(file.nameWithoutExtension, file.readText())
+                    markRetried(file.name)
+                }
             }
         }
     }

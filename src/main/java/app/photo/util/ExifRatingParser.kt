@@ -83,7 +83,7 @@ object ExifRatingParser {
         try {
             if (data.size < 12) return -1
 
-            val xmpIdentifier = "http://ns.adobe.com/xap/1.0/ ".toByteArray(Charsets.US_ASCII)
+            val xmpIdentifier = "http://ns.adobe.com/xap/1.0/\u0000".toByteArray(Charsets.US_ASCII)
             // Starts after the 2-byte start-of-image marker.
             var i = 2
 

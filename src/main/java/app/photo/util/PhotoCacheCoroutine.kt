@@ -4,11 +4,14 @@ import app.mtp.importer.ClearCacheResult
 import app.mtp.importer.PhotoManagementUseCase
 import com.example.paimalink.util.FileLogger
 import kotlinx.coroutines.withTimeoutOrNull
+import kotlin.coroutines.cancellation.CancellationException
 
 suspend fun isResumeProbeValid(outputPath: String, expectedSize: Int): Boolean {
     return try {
-        // Gives false on a 3000 ms timeout or on any exception.
+        // Gives false on a 3000 ms timeout or on any exception other than cancellation.
         withTimeoutOrNull(3000) { checkResumable(outputPath, expectedSize) } ?: false
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         false
     }

@@ -575,14 +575,14 @@ object PhotoUtils {
                 ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> return flipBitmap(bitmap, true, false)
                 ExifInterface.ORIENTATION_ROTATE_180     -> 180f
                 ExifInterface.ORIENTATION_FLIP_VERTICAL  -> return flipBitmap(bitmap, false, true)
-                // The flip runs first, then the 90° rotation, and each step recycles the bitmap it
-                // replaced. Reversing the order would give a different mirror axis. If the flip
-                // fails it returns the input unflipped, and the rotation is still applied.
-                ExifInterface.ORIENTATION_TRANSPOSE      -> return rotateBitmap(flipBitmap(bitmap, true, false), 90f)
+                // The 90° rotation runs first, then the flip, and each step recycles the bitmap it
+                // replaced. Reversing the order would give a different mirror axis. If the rotation
+                // fails it returns the input unrotated, and the flip is still applied.
+                ExifInterface.ORIENTATION_TRANSPOSE      -> return flipBitmap(rotateBitmap(bitmap, 90f), true, false)
                 ExifInterface.ORIENTATION_ROTATE_90      -> 90f
-                // Horizontal flip followed by 270°. The same recycling chain applies as for
+                // 270° followed by a horizontal flip. The same recycling chain applies as for
                 // TRANSPOSE.
-                ExifInterface.ORIENTATION_TRANSVERSE     -> return rotateBitmap(flipBitmap(bitmap, true, false), 270f)
+                ExifInterface.ORIENTATION_TRANSVERSE     -> return flipBitmap(rotateBitmap(bitmap, 270f), true, false)
                 ExifInterface.ORIENTATION_ROTATE_270     -> 270f
                 else                                     -> 0f
             }
@@ -1020,19 +1020,19 @@ object PhotoUtils {
                     when (val flashCode = flash.toIntOrNull()) {
                         null -> flash
                         0x0 -> "未使用闪光灯"
-                        0x1 -> "使用闪光灯"
-                        0x5, 0x7 -> "使用闪光灯，红眼消除"
+                        0x1, 0x5, 0x7 -> "使用闪光灯"
                         0x8 -> "未使用闪光灯，强制模式"
-                        0x9, 0x41 -> "使用闪光灯，强制模式"
-                        0xd, 0xf, 0x45, 0x47 -> "使用闪光灯，强制模式，红眼消除"
-                        0x10 -> "未使用闪光灯，抑制模式"
-                        0x14 -> "未使用闪光灯，自动模式"
-                        0x18 -> "未使用闪光灯，自动模式，红眼消除"
-                        0x19 -> "使用闪光灯，自动模式"
-                        0x1d, 0x1f, 0x49, 0x4d, 0x4f, 0x59, 0x5d, 0x5f -> "使用闪光灯，自动模式，红眼消除"
-                        0x20 -> "未使用闪光灯，强制模式"
-                        0x30, 0x50 -> "未使用闪光灯，强制模式，抑制模式"
-                        0x58 -> "未使用闪光灯，自动模式，抑制模式"
+                        0x9, 0xd, 0xf -> "使用闪光灯，强制模式"
+                        0x41, 0x45, 0x47 -> "使用闪光灯，红眼消除"
+                        0x49, 0x4d, 0x4f -> "使用闪光灯，强制模式，红眼消除"
+                        0x10, 0x14 -> "未使用闪光灯，抑制模式"
+                        0x18 -> "未使用闪光灯，自动模式"
+                        0x19, 0x1d, 0x1f -> "使用闪光灯，自动模式"
+                        0x59, 0x5d, 0x5f -> "使用闪光灯，自动模式，红眼消除"
+                        0x20 -> "无闪光灯功能"
+                        0x30 -> "无闪光灯功能，抑制模式"
+                        0x50 -> "未使用闪光灯，抑制模式，红眼消除"
+                        0x58 -> "未使用闪光灯，自动模式，红眼消除"
                         else -> "闪光灯模式: $flashCode"
                     }
         }

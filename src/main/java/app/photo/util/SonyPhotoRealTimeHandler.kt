@@ -63,6 +63,7 @@ class SonyPhotoRealTimeHandler(
         FileLogger.i("SonyPhotoRealTime", "📸 Sony: 开始从缓冲区实时获取照片... " +
                 "source=${event.source}, key=$cameraId")
 
+        var emitting = false
         try {
             when (camera.cameraModel) {
                 CameraBrand.SONY -> {
@@ -72,7 +73,11 @@ class SonyPhotoRealTimeHandler(
                     val photos = dispatcher.fetchFromBuffer(
                         camera, expectedGen, event.timestamp, isRealtime, settings, sink, enabled, forceRefresh
                     )
-                    photos.collect { photo -> emit(RealtimePhotoEvent(photo, event, cameraId)) }
+                    photos.collect { photo ->
+                        emitting = true
+                        emit(RealtimePhotoEvent(photo, event, cameraId))
+                        emitting = false
+                    }
                 }
                 else -> {
                 }
@@ -81,6 +86,8 @@ class SonyPhotoRealTimeHandler(
             // Cancellation is rethrown so the generic catch below cannot swallow it.
             throw e
         } catch (e: Exception) {
+            // Failures raised by the collector while a photo is being emitted are rethrown.
+            if (emitting) throw e
             // Other failures are logged, and the flow ends without emitting anything more.
             FileLogger.e("SonyPhotoRealTime", "❌ Sony: 处理照片事件失败", e)
         }

@@ -32,8 +32,12 @@ class TemplateCache(private val dir: File) {
             val url = template.backgroundUrl ?: continue
             if (file.isFile && file.length() > 0L) continue
             val part = File(dir, file.name + ".part")
-            URL(url).openStream().use { input -> part.outputStream().use { input.copyTo(it) } }
-            part.renameTo(file)
+            try {
+                URL(url).openStream().use { input -> part.outputStream().use { input.copyTo(it) } }
+                part.renameTo(file)
+            } catch (e: Exception) {
+                part.delete()
+            }
         }
         listFile.writeText(gson.toJson(CachedTemplates(savedAt, templates)))
     }

@@ -96,7 +96,7 @@ public final class AppInitializer {
      * inProgress holds the classes on the current dependency path. Meeting one again means a
      * cycle, e.g. A needs B and B needs A.
      */
-    public final Object initializeComponent(Class<?> componentClass, HashSet inProgress) {
+    public final synchronized Object initializeComponent(Class<?> componentClass, HashSet inProgress) {
         boolean traceEnabled = Trace.isEnabled();
         Object result;
         try {

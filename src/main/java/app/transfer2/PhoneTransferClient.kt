@@ -223,14 +223,14 @@ class PhoneTransferClient(
       ),
       session = true
     )
-    this.sessionId = getStringField(sessionReply.first, "session_id")
+    val newSessionId = getStringField(sessionReply.first, "session_id")
     // sessionReply.second is the challenge. Its session_id must match the one the server returned.
-    if (this.sessionId != getStringField(sessionReply.second, "session_id")) {
+    if (newSessionId != getStringField(sessionReply.second, "session_id")) {
       throw IllegalArgumentException("Failed requirement.")
     }
-    this.sessionExpiry = getLongField(sessionReply.first, "expires")
+    val newSessionExpiry = getLongField(sessionReply.first, "expires")
     // A session may not outlive the child grant.
-    if (this.sessionExpiry > getLongField(child, "exp")) {
+    if (newSessionExpiry > getLongField(child, "exp")) {
       throw IllegalArgumentException("Failed requirement.")
     }
     val sessionSalt = decodeUrlSafeBase64(
@@ -239,16 +239,20 @@ class PhoneTransferClient(
     )
     // Request and response keys use different labels. A MAC made for a request can never verify as
     // a response MAC, and the reverse also holds.
-    this.requestKey = deriveSignature(
-      listOf("PAIMA-TRANSFER-REQ-V2", this.sessionId),
+    val newRequestKey = deriveSignature(
+      listOf("PAIMA-TRANSFER-REQ-V2", newSessionId),
       this.pairKey,
       sessionSalt
     )
-    this.responseKey = deriveSignature(
-      listOf("PAIMA-TRANSFER-RESP-V2", this.sessionId),
+    val newResponseKey = deriveSignature(
+      listOf("PAIMA-TRANSFER-RESP-V2", newSessionId),
       this.pairKey,
       sessionSalt
     )
+    this.requestKey = newRequestKey
+    this.responseKey = newResponseKey
+    this.sessionId = newSessionId
+    this.sessionExpiry = newSessionExpiry
     this.childGrant = child
     this.persistPairing()
   }

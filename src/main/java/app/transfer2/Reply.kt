@@ -9,7 +9,7 @@ class Reply(val status: Int, val contentType: String, val bytes: ByteArray, val 
 
     if (status != other.status) return false
     if (contentType != other.contentType) return false
-    if (bytes != other.bytes) return false
+    if (!bytes.contentEquals(other.bytes)) return false
     if (mac != other.mac) return false
 
     return true

@@ -30,7 +30,7 @@ internal object TransferV2Client {
         pairing: JsonObject
     ): PhoneTransferClient {
         val spki = TokenVerifier.getStringField(pairing, "tls_spki_sha256")
-        val connection = LanConnection(context, host, spki)
+        val connection = LanConnection(context.applicationContext, host, spki)
         val reply = try {
             val description = TokenVerifier.getStringField(pairing, "description_id")
             connection.sendRequest(
@@ -264,7 +264,7 @@ internal object TransferV2Client {
         // The cache holds at most 8 hosts; when full, every entry is dropped before the new one is
         // added.
         if (sessions.size >= 8) sessions.clear()
-        return sessions.computeIfAbsent(host) { PhoneTransferClient(context, pairing, true, LanConnection(context, host, TokenVerifier.getStringField(pairing, "pin"))) }
+        return sessions.computeIfAbsent(host) { PhoneTransferClient(context.applicationContext, pairing, true, LanConnection(context.applicationContext, host, TokenVerifier.getStringField(pairing, "pin"))) }
     }
 
     @Synchronized

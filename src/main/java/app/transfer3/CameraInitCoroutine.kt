@@ -10,7 +10,9 @@ import com.example.paimalink.TransferActivity
 import com.example.paimalink.util.FileLogger
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 
 internal class CameraInitCoroutine(
     private val enableCamera: Boolean,
@@ -30,6 +32,8 @@ internal class CameraInitCoroutine(
                 cameraController.initCamera(cameraCallback)
             } catch (e: CancellationException) {
                 FileLogger.i("TransferActivity", "相机初始化被取消（用户退出页面）")
+                // Only a cancelled screen stops here; a stopped command channel still wires the import helper.
+                currentCoroutineContext().ensureActive()
             }
         } else {
             FileLogger.i("TransferActivity", "USB Intent 已交由 USBConnectionHandler 处理，跳过自动扫描初始化")

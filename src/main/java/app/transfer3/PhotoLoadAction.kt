@@ -129,6 +129,7 @@ internal class PhotoLoadAction(
                 // Clearing the flag stops cleanup in finally from blanking the error message set
                 // next. The existing grid and paging state are left as they are.
                 loadingShown.element = false
+                isLoading.value = false
                 errorMessage.value = result.message ?: "读取相机照片失败，请重试"
                 FileLogger.w(
                     "TransferActivity",

@@ -311,7 +311,6 @@ fun LoadingOverlay(
                     ) {
                         androidx.compose.material3.LinearProgressIndicator(
                             modifier = Modifier.padding(end = 12.dp),
-                            progress = { 0.25f },
                         )
                         Text(text = progressText, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     }

@@ -36,6 +36,7 @@ fun GalleryPickerDialogContent(
         pageState,
         coroutineScope,
         pickerRepository,
+        pendingSelection,
     ) {
         AnalystRepository(
             title = title,

@@ -31,6 +31,7 @@ import java.io.File
 import java.io.IOException
 import java.security.MessageDigest
 import kotlin.jvm.internal.a0_2
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.isActive
@@ -79,6 +80,8 @@ class ReprintCoroutine(
                                 service.addToPrint(requestTag)
                             }
                         handleResponse(result)
+                    }  catch (e: CancellationException) {
+                        throw e
                     }  catch (e: Exception) {
                         Toast.makeText(
                             context,

@@ -37,6 +37,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import java.net.ConnectException
 import java.net.SocketTimeoutException
+import kotlinx.coroutines.CancellationException
 
 /**
  * Emits into the caller's column. Text and busy state live with the caller, so they outlive this
@@ -245,6 +246,8 @@ fun requestReprint(
             val errorMsg = "连接超时\n请检查网络连接或电脑防火墙设置"
             FileLogger.e("ReprintApiService", errorMsg, e)
             Toast.makeText(context, errorMsg, Toast.LENGTH_LONG).show()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             val errorMsg = "请求异常\n${e.message ?: "未知错误"}"
             FileLogger.e("ReprintApiService", errorMsg, e)

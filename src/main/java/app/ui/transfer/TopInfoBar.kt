@@ -64,7 +64,7 @@ fun TopInfoBar(
     // Two stacked rows share the same 4dp spacing and 3dp bottom padding, so the toolbar and
     // status rows line up.
     Column(
-        modifier = Modifier.fillMaxWidth(),
+        modifier = modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {

@@ -211,7 +211,7 @@ internal fun StorageSelectDialog(
     androidx.compose.material3.AlertDialog(
         onDismissRequest = onDismissSlot,
         confirmButton = { TextButton(onClick = { onConfirm(checked.value) }) { Text("确定") } },
-        dismissButton = {},
+        dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } },
         title = { Text("选择存储卡", color = Color(0xFF8B4513), fontSize = 18.sp, fontWeight = FontWeight.Bold) },
         text = {
             StorageSelectContent(devices = storageList, selectedIds = checked)

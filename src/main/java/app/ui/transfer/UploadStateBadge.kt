@@ -100,7 +100,7 @@ fun BoxScope.UploadStateBadgeLarge(
         val statusLabel = when {
             counts?.hasPendingTransfers() == true -> statusText(counts!!, short = false)
             counts?.failed == true -> "上传失败，请重新点数字"
-            justCompleted -> "上传完成"
+            justCompleted || studentNumber == null -> "上传完成"
             else -> "已上传 $studentNumber 张"
         }
         Text(
@@ -152,7 +152,7 @@ fun BoxScope.UploadStateBadgeThumb(
             counts?.failed == true -> "!"
             // With a student assigned, the pulse keeps showing the number on the green background.
             justCompleted && studentNumber == null -> "OK"
-            else -> studentNumber.toString()
+            else -> studentNumber?.toString() ?: "OK"
         }
         Text(
             text = statusText,

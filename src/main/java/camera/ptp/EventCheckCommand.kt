@@ -7,6 +7,7 @@ import com.example.paimalink.camera.command.PtpCommand
 import com.example.paimalink.util.FileLogger
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * 轮询相机事件的PTP命令。
@@ -52,6 +53,8 @@ class EventCheckCommand(
             //处理响应
             handleEventResponse(result)
             return true
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Parsing errors are caught inside handleEventResponse, so only transaction failures
             // reach here.

@@ -7,6 +7,7 @@ import camera.ptp.PtpTransactionSpec
 import camera.ptp.Priority
 import com.example.paimalink.camera.command.PtpCommand
 import com.example.paimalink.util.FileLogger
+import kotlin.coroutines.cancellation.CancellationException
 
 /** Canon EOS event check, skipped when the session generation changed or the transport is dead */
 class CanonEosEventCheckCommand(
@@ -60,6 +61,8 @@ class CanonEosEventCheckCommand(
                     false
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             FileLogger.e(TAG, "EosEventCheck命令失败", e)
             false

@@ -9,6 +9,7 @@ import camera.ptp.Priority
 import camera.ptp.Success
 import camera.ptp.PtpTransactionSpec
 import com.example.paimalink.util.FileLogger
+import kotlin.coroutines.cancellation.CancellationException
 
 /** 获取一帧 Canon 实时取景图像，并把处理后的结果交给回调。 */
 class CanonLiveViewFrameCommand (
@@ -46,6 +47,8 @@ class CanonLiveViewFrameCommand (
             // Success means a display JPEG was produced. A missing frame still reaches the
             // callback as null.
             displayJpeg != null
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             FileLogger.e(logTag, "Canon live-view frame failed", e)
             // The callback runs again with null even if the first callback call itself threw.

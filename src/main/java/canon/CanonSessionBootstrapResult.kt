@@ -8,9 +8,9 @@ internal class CanonSessionBootstrapResult(
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is CanonSessionBootstrapResult) return false
-        if (deviceInfoData != other.deviceInfoData) return false
+        if (!deviceInfoData.contentEquals(other.deviceInfoData)) return false
         if (storageIds != other.storageIds) return false
-        if (initialEventData != other.initialEventData) return false
+        if (!initialEventData.contentEquals(other.initialEventData)) return false
         return true
     }
 

@@ -59,8 +59,11 @@ class CustomFtpFile(
         if (!file.parentFile?.exists()!!) {
             file.parentFile?.mkdirs()
         }
-        // Any positive offset opens the file in append mode; offset 0 truncates it.
+        // Any positive offset cuts the file to that length and appends from there; offset 0 truncates it.
         val fos = FileOutputStream(file, offset > 0)
+        if (offset > 0) {
+            fos.channel.truncate(offset)
+        }
         // The wrapper receives the file, cache manager and callback along with the raw stream.
         return MonitoredOutputStream(fos, file, photoCacheManager, onFileUploaded)
     }

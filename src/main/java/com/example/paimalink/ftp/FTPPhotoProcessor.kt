@@ -19,6 +19,12 @@ class FTPPhotoProcessor(
     private val ftpStorageDir: File
 ) {
 
+    private var lastObjectHandle = 0L
+
+    private fun nextObjectHandle(): Long = synchronized(this) {
+        maxOf(System.currentTimeMillis(), lastObjectHandle + 1).also { lastObjectHandle = it }
+    }
+
 
     /**
      * 处理 FTP 接收的照片列表
@@ -79,7 +85,7 @@ class FTPPhotoProcessor(
 
                     // 构建 GridPhotoItem
                     val gridPhotoItem = GridPhotoItem(
-                        objectHandle = System.currentTimeMillis(), // 使用时间戳作为临时ID
+                        objectHandle = nextObjectHandle(), // 使用时间戳作为临时ID
                         filename = filename,
                         downloadTime = System.currentTimeMillis()
                     )

@@ -11,7 +11,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -22,7 +21,7 @@ import androidx.compose.ui.unit.sp
  * picks the label.
  */
 class BindButtonContent(
-    private val bindingState: MutableState<Boolean>,
+    private val bindingState: State<Boolean>,
     private val unbindingState: State<Boolean>
 ) {
     @Composable

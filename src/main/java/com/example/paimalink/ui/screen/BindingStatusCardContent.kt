@@ -88,7 +88,7 @@ class BindingStatusCardContent(
                         alpha = 0.5f
                     )
                 ),
-                content = { with(BindButtonContent(showDialog, bound)) { invoke() } }
+                content = { with(BindButtonContent(loading, bound)) { invoke() } }
             )
             // The warning appears only while bound, the only state in which the unbind button is
             // enabled.

@@ -45,9 +45,10 @@ private fun PagerScope.HorizontalImagePage(
     val printIndex = if (!item.doNotPrint) mappedIndex else null
 
     // 仅在 tracker 或 loadTrigger 变化时重建回调
+    val currentItem by rememberUpdatedState(item)
     val opCallbacks = remember(tracker, loadTrigger) {
         { syncState: PhotoSyncState ->
-            val filename = syncState.photoIdentifier ?: item.identityKey
+            val filename = syncState.photoIdentifier ?: currentItem.identityKey
             tracker.timestamps[filename] = (tracker.timestamps[filename] ?: 0L) + 1
         }
     }

@@ -83,7 +83,7 @@ fun MTPImportScreen(
     }
 
     Scaffold(
-        modifier = Modifier.fillMaxSize(),
+        modifier = modifier.fillMaxSize(),
         topBar = {
             MtpImportScaffold(
                 deviceName, onBack, onToggleSelectionMode, isLoading, isSelectionMode, !isPaused, photoList,

@@ -131,7 +131,7 @@ class MtpImportContent(
                             PhoneGalleryGridContent(photos, multiSelect, thumbsLoading, dragSelectMode, gridOffset, dragMode, gridState, selectedIndex, showMessage, onLoadMore).invoke(this)
                         }
                         // 后台加载遮罩
-                        Column(
+                        if (thumbsLoading) Column(
                             modifier = Modifier.fillMaxWidth().align(Alignment.TopCenter).background(Color(0xFFFF8800).copy(alpha = 0.9f), RoundedCornerShape(0.dp, 0.dp, 8.dp, 8.dp)).padding(8.dp),
                             verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally
                         ) {

@@ -72,9 +72,9 @@ internal fun photoCardContent(
         // at version 0 and not failed.
         val loadFailed = remember(item.cacheKey()) { mutableStateOf(false) }
 
-        // Restarts only when cacheManager or localRecord changes. Each emission bumps the version
+        // Restarts only when cacheManager, localRecord or the photo's cache key changes. Each emission bumps the version
         // and triggers a new request. Collection stops when the card leaves composition.
-        LaunchedEffect(cacheManager, localRecord) {
+        LaunchedEffect(cacheManager, localRecord, item.cacheKey()) {
             // 缓存中的缩略图更新后重新加载
             cacheManager.thumbnailChanges(item).collect { thumbnailVersion.intValue++ }
         }

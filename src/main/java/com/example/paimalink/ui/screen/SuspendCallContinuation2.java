@@ -1,6 +1,5 @@
 package com.example.paimalink.ui.screen;
 
-import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import kotlin.jvm.functions.Function0;
@@ -25,7 +24,6 @@ public final class SuspendCallContinuation2 extends ContinuationImpl {
         this.label |= Integer.MIN_VALUE;
         // Null arguments are restored inside checkLoginState from this continuation's saved
         // fields.
-        PhoneGalleryListScreenKt.checkLoginState(null, null, this);
-        return Unit.INSTANCE;
+        return PhoneGalleryListScreenKt.checkLoginState(null, null, this);
     }
 }

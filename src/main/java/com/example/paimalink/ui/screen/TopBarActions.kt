@@ -21,7 +21,7 @@ class TopBarActions(
         // All three buttons stay disabled while loading, scanning or syncing.
         IconButton(
             onClick = onNext,
-            enabled = !loading && !scanning && !syncing && pages.isNotEmpty() && index < pages.size
+            enabled = !loading && !scanning && !syncing && pages.isNotEmpty() && index < pages.size - 1
         ) { }
         IconButton(
             onClick = onPrevious,

@@ -2,7 +2,7 @@ package privario
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.Icon
@@ -22,7 +22,7 @@ object ShootingOverlayLambdas {
     @JvmField
     val templatePickerOverlay: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Refresh, contentDescription = null)
-        Spacer(modifier = Modifier.height(4.dp))
+        Spacer(modifier = Modifier.width(4.dp))
         Text(text = "重新加载", fontSize = 16.sp)
     }
 }

@@ -9,7 +9,14 @@ class PhotoSyncer(private val transfer: suspend (SyncRequest, SyncTarget) -> Uni
     var isSyncing: Boolean = false
 
     suspend fun sync(request: SyncRequest, target: SyncTarget) {
-        isSyncing = true
-        transfer(request, target)
+        val started = synchronized(this) {
+            if (isSyncing) false else { isSyncing = true; true }
+        }
+        if (!started) return
+        try {
+            transfer(request, target)
+        } finally {
+            isSyncing = false
+        }
     }
 }

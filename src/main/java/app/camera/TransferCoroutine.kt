@@ -664,12 +664,8 @@ class TransferCoroutine(
 
     private suspend fun syncPhotos(): Any? {
         val syncer = first as PhotoSyncer
-        try {
-            syncer.sync(second as SyncRequest, third as SyncTarget)
-        } finally {
-            // isSyncing is reset even when sync throws.
-            syncer.isSyncing = false
-        }
+        // sync resets isSyncing itself, also when it throws.
+        syncer.sync(second as SyncRequest, third as SyncTarget)
         return Unit
     }
 }

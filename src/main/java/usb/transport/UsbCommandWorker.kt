@@ -39,6 +39,7 @@ internal class UsbCommandWorker(
     internal val inBuffers = arrayOfNulls<ByteBuffer>(MAX_CONCURRENT_IN)
     private var firstPacketBuffer: ByteBuffer? = null
     internal var outRequest: UsbRequest? = null
+    @Volatile
     private var initialized = false
 
     /** 首包使用独立缓冲，容量恰为一个 endpoint packet。 */
@@ -270,6 +271,11 @@ internal class UsbCommandWorker(
                 if (slotIndex >= 0 && activeSlots[slotIndex] > 0) {
                     activeSlots[slotIndex] = 0
                     pending--
+                }
+            }
+            if (pending > 0) {
+                synchronized(lock) {
+                    resetWorker()
                 }
             }
         } else {

@@ -27,6 +27,7 @@ class UsbCommandWorker2(
     private val inBuffers = arrayOfNulls<ByteBuffer>(INPUT_SLOT_COUNT)
     private var firstPacketBuffer: ByteBuffer? = null
     private var outRequest: UsbRequest? = null
+    @Volatile
     private var initialized = false
 
     /**
@@ -430,6 +431,8 @@ class UsbCommandWorker2(
             FileLogger.w(
                 TAG, "Nikon receiveAll cleanup still pending: $inFlight"
             )
+            // A request the connection still holds must not be queued again: the worker is rebuilt on next use.
+            synchronized(lock) { release() }
         }
     }
 

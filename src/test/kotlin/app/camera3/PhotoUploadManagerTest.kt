@@ -37,7 +37,8 @@ class PhotoUploadManagerTest {
             val got = pc.photos.single()
             assertEquals(2, got.copies)
             assertArrayEquals(jpeg, got.bytes)
-            assertTrue(manager.loadRecords().values.any { it.status == UploadStatus.UPLOADED && it.markNumber == "02" })
+            val record = manager.loadRecords().values.single()
+            assertEquals(UploadStatus.UPLOADED to "02", record.status to record.markNumber)
         } finally {
             pc.stop()
         }

@@ -25,7 +25,9 @@ class DataLoaderTest {
         val body = Gson().fromJson(
             """{"templates":[{"id":"t1","name":"双格","revision":2,"backgroundWidth":400,"backgroundHeight":600,
                "frames":[{"index":0,"rect":{"left":0.1,"top":0.1,"width":0.8,"height":0.4},"fitMode":"COVER"}],
-               "backgroundUrl":"${image.toURI()}"}]}""",
+               "backgroundUrl":"${image.toURI()}"},
+               {"id":"t2","name":"单格","revision":1,"backgroundWidth":400,"backgroundHeight":600,"frames":[],
+               "backgroundUrl":"${File(app.cacheDir, "absent-bg.jpg").toURI()}"}]}""",
             Any::class.java,
         )
         var online = true

@@ -47,5 +47,7 @@ class PhoneGalleryManagerTest {
         val deleted = runBlocking { manager.deleteAll(gallery.id, listOf(b.id)) } as PhoneDeleteChunkResult.Success
         assertEquals(setOf(b.id), deleted.deletedIds)
         assertEquals(listOf(a.id), gallery.photos.map { it.id })
+        val again = runBlocking { manager.deleteAll(gallery.id, listOf(a.id, b.id)) } as PhoneDeleteChunkResult.Success
+        assertEquals(setOf(a.id) to 1, again.deletedIds to again.failedCount)
     }
 }

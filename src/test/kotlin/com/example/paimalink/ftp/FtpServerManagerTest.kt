@@ -61,11 +61,14 @@ class FtpServerManagerTest {
         ftp.enterLocalPassiveMode()
         assertTrue(ftp.storeFile("IMG_0001.JPG", ByteArrayInputStream(jpeg())))
         assertTrue(ftp.storeFile("notes.txt", ByteArrayInputStream("hello".toByteArray())))
+        // a resumed upload: REST at an offset inside the stored file, then the bytes from there on
+        ftp.setRestartOffset(2)
+        assertTrue(ftp.storeFile("notes.txt", ByteArrayInputStream("llo".toByteArray())))
         ftp.logout(); ftp.disconnect()
 
         val upload = File(context.filesDir, "ftp_upload")
         assertTrue(File(upload, "IMG_0001.JPG").length() > 0)
-        assertTrue(File(upload, "notes.txt").exists())
+        assertEquals("hello", File(upload, "notes.txt").readText())
         val received = manager.receivedPhotos.value
         assertEquals(1, received.size)
         assertTrue(received.single().contains("IMG_0001"))

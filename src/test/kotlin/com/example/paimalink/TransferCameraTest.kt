@@ -156,6 +156,26 @@ class TransferCameraTest {
         ScreenReader.waitFor("the original shown") { "照片预览（缩略图）" !in imagesShown() }
     }
 
+    /** With auto transfer on and the PC connected, the shot the connect-time look into the buffer brings in reaches the PC. */
+    @Test
+    fun aSonyShotWaitingInTheBufferIsSentToThePcWithAutoTransferOn() {
+        val pc = LanPcServer().start()
+        try {
+            app.getSharedPreferences("transfer_settings", Context.MODE_PRIVATE).edit().putBoolean("auto_transfer_enabled", true).commit()
+            val camera = PtpCameraStandIn(0x054C, 0x0CCC, "Sony Corporation", "ILCE-7M4", 0x11)
+            camera.shootToBuffer("DSC00001.JPG", CameraScreens.jpeg(1))
+            val monitor = ViewModelProvider(openWith(camera))[TransferViewModel::class.java].pcConnection!!
+            ScreenReader.waitFor("the PC connected") { monitor.state.value.isConnected }
+            CameraScreens.awaitShown("已连接")
+            ScreenReader.waitFor("the connect-time buffer check") { ShadowLog.getLogsForTag("SonyPhotoFetchService").any { "读取结束" in it.msg } }
+            CameraScreens.awaitShown("DSC00001.JPG")
+            ScreenReader.waitFor("the PC got the shot") { pc.photos.isNotEmpty() }
+            assertEquals("DSC00001_____01", pc.photos.single().fileName.substringBeforeLast('.'))
+        } finally {
+            pc.stop()
+        }
+    }
+
     @Test
     fun aNewShotIsSentToThePcWithAutoTransferOn() {
         val pc = LanPcServer().start()

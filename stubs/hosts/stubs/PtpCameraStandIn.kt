@@ -13,9 +13,11 @@ import java.nio.ByteOrder
 /**
  * Stands for a USB PTP camera (still-image class, interface class 6) on the phone's USB port.
  *
- * It keeps real files (JPEGs the tests make) on one or more storages and answers the PTP command
+ * It keeps real files (JPEGs the tests make) on one or more storages, inside a folder as on a real card
+ * (DCIM/100CANON, associations 0x3001, their handles apart from the files'), and answers the PTP command
  * containers the app writes to its bulk-OUT endpoint with data and response containers on bulk-IN,
- * the standard operations plus the vendor event polls the sessions send (Canon 0x9116, Nikon 0x90C7), Canon's
+ * the standard operations (GetObjectHandles/GetNumObjects by format, 0 any, and parent: 0 the whole storage,
+ * 0xFFFFFFFF its root, else that folder) plus the vendor event polls the sessions send (Canon 0x9116, Nikon 0x90C7), Canon's
  * remote-mode bootstrap (0x9114, 0x9115, 0x9110, 0x911A, kept in [canonSettings]), and Sony's
  * SDIO handshake (0x9201/0x9202), buffer poll (0x9209) and buffered shot (handle 0xFFFFC001, raising Sony's
  * ObjectAdded 0xC201 on the interrupt endpoint); a Nikon's live
@@ -33,7 +35,10 @@ class PtpCameraStandIn(
     val vendorExtensionId: Int = 11,
     storageIds: List<Int> = listOf(0x00010001),
 ) {
-    class StoredObject(val handle: Int, val storageId: Int, val name: String, val bytes: ByteArray, val thumb: ByteArray)
+    class StoredObject(
+        val handle: Int, val storageId: Int, val name: String, val bytes: ByteArray, val thumb: ByteArray,
+        val parent: Int = 0, val format: Int = 0x3801,
+    )
 
     private val storages = storageIds.toMutableList()
     private val objects = linkedMapOf<Int, StoredObject>()
@@ -42,6 +47,17 @@ class PtpCameraStandIn(
     private val inQueue = ArrayDeque<ByteArray>()
     private val interruptQueue = ArrayDeque<ByteArray>()
     private val vendorEvents = ArrayDeque<Pair<Int, Int>>()
+
+    /** Each storage's photo folder (DCIM/100CANON, ...) by storage: the folders come first in the listing. */
+    private val photoFolders = storages.withIndex().associate { (i, storage) ->
+        val dcim = folder(0x00100000 + 2 * i, storage, "DCIM", 0)
+        storage to folder(0x00100001 + 2 * i, storage, "100" + manufacturer.substringBefore(' ').uppercase().take(5), dcim)
+    }
+
+    private fun folder(handle: Int, storageId: Int, name: String, parent: Int): Int {
+        objects[handle] = StoredObject(handle, storageId, name, ByteArray(0), ByteArray(0), parent, FOLDER)
+        return handle
+    }
 
     /** Every operation code received, in order. */
     val received = java.util.concurrent.CopyOnWriteArrayList<Int>()
@@ -96,7 +112,7 @@ class PtpCameraStandIn(
     @Synchronized
     fun addFile(storageId: Int, name: String, bytes: ByteArray, thumb: ByteArray = bytes): Int {
         val handle = nextHandle++
-        objects[handle] = StoredObject(handle, storageId, name, bytes, thumb)
+        objects[handle] = StoredObject(handle, storageId, name, bytes, thumb, photoFolders[storageId] ?: 0)
         raise(0x4002, handle)
         return handle
     }
@@ -199,11 +215,12 @@ class PtpCameraStandIn(
             }
             0x1004 -> respond(code, txId, 0x2001, u32Array(storages))
             0x1005 -> if (p.getOrNull(0) !in storages) respond(code, txId, 0x2013) else respond(code, txId, 0x2001, storageInfo(p[0]))
-            0x1006 -> respond(code, txId, 0x2001, params = intArrayOf(handlesIn(p.getOrElse(0) { -1 }).size))
-            0x1007 -> {
+            0x1006, 0x1007 -> {
                 val storage = p.getOrElse(0) { -1 }
+                val found = handlesIn(storage, p.getOrElse(1) { 0 }, p.getOrElse(2) { 0 })
                 if (storage != -1 && storage !in storages) respond(code, txId, 0x2013)
-                else respond(code, txId, 0x2001, u32Array(handlesIn(storage)))
+                else if (code == 0x1006) respond(code, txId, 0x2001, params = intArrayOf(found.size))
+                else respond(code, txId, 0x2001, u32Array(found))
             }
             0x1008 -> if (p.getOrNull(0) == SONY_BUFFER_HANDLE) sonyBuffer.firstOrNull()?.let { respond(code, txId, 0x2001, objectInfo(it)) } ?: respond(code, txId, 0x2009)
             else objects[p.getOrElse(0) { 0 }]?.let { respond(code, txId, 0x2001, objectInfo(it)) } ?: respond(code, txId, 0x2009)
@@ -236,7 +253,11 @@ class PtpCameraStandIn(
         }
     }
 
-    private fun handlesIn(storage: Int) = objects.values.filter { storage == -1 || it.storageId == storage }.map { it.handle }
+    /** Handles in [storage] (-1 all) of [format] (0 any) under [parent]: 0 anywhere, -1 (0xFFFFFFFF) the root, else that folder. */
+    private fun handlesIn(storage: Int, format: Int, parent: Int) = objects.values.filter {
+        (storage == -1 || it.storageId == storage) && (format == 0 || it.format == format) &&
+            (parent == 0 || it.parent == (if (parent == -1) 0 else parent))
+    }.map { it.handle }
 
     private fun respond(code: Int, txId: Int, response: Int, data: ByteArray? = null, params: IntArray = IntArray(0)) {
         if (data != null && response == 0x2001) inQueue.addLast(container(2, code, txId, data = data))
@@ -276,7 +297,7 @@ class PtpCameraStandIn(
     private fun deviceInfo(): ByteArray = Le().u16(100).u32(vendorExtensionId).u16(100).str("")
         .u16(0).u16Array(listOf(0x1001, 0x1002, 0x1003, 0x1004, 0x1005, 0x1007, 0x1008, 0x1009, 0x100A, 0x101B, 0x9116, 0x90C7) +
             if (nikon) listOf(0x90C8, 0x9201, 0x9202, 0x9203, 0x9207) else emptyList())
-        .u16Array(listOf(0x4002, 0x4003)).u16Array(emptyList()).u16Array(listOf(0x3801)).u16Array(listOf(0x3801))
+        .u16Array(listOf(0x4002, 0x4003)).u16Array(emptyList()).u16Array(listOf(0x3801)).u16Array(listOf(FOLDER, 0x3801))
         .str(manufacturer).str(model).str("1.0.0").str("0123456789").bytes()
 
     private fun storageInfo(id: Int): ByteArray {
@@ -285,8 +306,11 @@ class PtpCameraStandIn(
         return Le().u16(4).u16(2).u16(0).u64(32L shl 30).u64((32L shl 30) - used).u32(9999).str(label).str(label).bytes()
     }
 
-    private fun objectInfo(o: StoredObject): ByteArray = Le().u32(o.storageId).u16(0x3801).u16(0).u32(o.bytes.size)
-        .u16(0x3801).u32(o.thumb.size).u32(160).u32(120).u32(640).u32(480).u32(24).u32(0).u16(0).u32(0).u32(0)
+    // A folder has no thumbnail or pixels, and association type 1 (generic folder).
+    private fun objectInfo(o: StoredObject): ByteArray = Le().u32(o.storageId).u16(o.format).u16(0).u32(o.bytes.size).apply {
+        if (o.format == FOLDER) u16(0).u32(0).u32(0).u32(0).u32(0).u32(0).u32(0).u32(o.parent).u16(1)
+        else u16(0x3801).u32(o.thumb.size).u32(160).u32(120).u32(640).u32(480).u32(24).u32(o.parent).u16(0)
+    }.u32(0).u32(0)
         .str(o.name).str("20250101T120000").str("20250101T120000").str("").bytes()
 
     private fun u32Array(values: List<Int>) = Le().u32(values.size).also { le -> values.forEach { le.u32(it) } }.bytes()
@@ -294,6 +318,7 @@ class PtpCameraStandIn(
     /** Little-endian PTP dataset writer. */
     private companion object {
         const val SONY_BUFFER_HANDLE = 0xFFFFC001.toInt()
+        const val FOLDER = 0x3001
     }
 
     private class Le {

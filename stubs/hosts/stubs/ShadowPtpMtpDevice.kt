@@ -73,7 +73,8 @@ class ShadowPtpMtpDevice {
         val size = b.int.toLong() and 0xFFFFFFFFL
         val thumbFormat = b.short.toInt() and 0xFFFF
         val thumbSize = b.int
-        b.position(b.position() + 24)
+        b.position(b.position() + 20)
+        val parent = b.int
         val association = b.short.toInt() and 0xFFFF
         b.int
         b.int
@@ -83,7 +84,7 @@ class ShadowPtpMtpDevice {
         return MtpObjectInfo.Builder().setObjectHandle(objectHandle).setStorageId(storage).setFormat(format)
             .setCompressedSize(size).setThumbFormat(thumbFormat).setThumbCompressedSize(thumbSize.toLong())
             .setAssociationType(association).setName(name).setDateCreated(created).setDateModified(modified)
-            .setParent(0).build()
+            .setParent(parent).build()
     }
 
     @Implementation

@@ -53,7 +53,8 @@ class SonySessionBootstrapActionTest {
         assertEquals(PersonalityEvidence.VERIFIED_IDENTITY, result.usbPersonality.source)
         assertTrue(camera.sessionOpen)
         assertEquals(listOf(0x00010001), result.storageIds)
-        assertEquals(mapOf(0x00010001 to listOf(handle.toLong())), result.handlesByStorage)
+        // The storage's every object (parent 0): the card's DCIM and 100SONY folders, then the photo inside them.
+        assertEquals(mapOf(0x00010001 to listOf(0x00100000L, 0x00100001L, handle.toLong())), result.handlesByStorage)
     }
 
     @Test

@@ -84,9 +84,9 @@ data class PhotoInfo(
     val lumixRamLocalOnly: Boolean = false
 ) {
     /**
-     * Only code 0x3001 counts here. Unlike isRawImage, the filename is never consulted.
+     * Format 0x3001, a PTP association: a folder on the card. The filename is never consulted.
      */
-    val isRawFormat: Boolean
+    val isFolder: Boolean
         get() = format != 0 && format == 0x3001
 
     /**

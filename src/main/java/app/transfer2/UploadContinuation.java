@@ -1,7 +1,7 @@
 package app.transfer2;
 
 /**
- * Frame for TransferFiles.uploadTransfer; its owner is TransferFiles even though it also keeps a
+ * Frame for TransferFiles.submitTransfer; its owner is TransferFiles even though it also keeps a
  * client field.
  */
 public final class UploadContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {

@@ -298,7 +298,7 @@ object PtpUtils {
 
     fun isJpegObject(info: PhotoInfo): Boolean {
         // The folder, raw and video flags take priority over the format code.
-        if (info.isRawFormat || info.isRawImage || info.isVideo) return false
+        if (info.isFolder || info.isRawImage || info.isVideo) return false
         val format = info.format
         // Format 0 and 12288 are both treated as undefined and fall through to the extension
         // check.

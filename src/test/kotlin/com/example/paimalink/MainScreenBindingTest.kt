@@ -29,7 +29,7 @@ import stubs.AndroidKeyStoreStandIn
 import stubs.BindingEndpoints
 import stubs.QrScannerCamera
 
-/** Issue 4 from the main screen: binding by the PC's code, the state it shows, settings and unbinding. */
+/** From the main screen: binding by the PC's code, the state it shows, settings and unbinding. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenBindingTest {
     private val pc get() = BindingEndpoints.shared()

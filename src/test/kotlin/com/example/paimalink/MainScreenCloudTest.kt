@@ -19,7 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import stubs.CloudServer
 
-/** Issue 3 from the start: the phone and camera reports, the log dialog's upload, and crash reports at the next start. */
+/** From the start: the phone and camera reports, the log dialog's upload, and crash reports at the next start. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenCloudTest {
     private val server = CloudServer.shared()

@@ -44,7 +44,7 @@ import stubs.PtpCameraStandIn
 import stubs.QrScannerCamera
 import app.transfer2.TransferV2Client
 
-/** Issue 6 from the main screen: to the PC by its QR code or the cached connection, USB forwarding, start-up clean-up, the two link buttons. */
+/** From the main screen: to the PC by its QR code or the cached connection, USB forwarding, start-up clean-up, the two link buttons. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenPcTransferTest {
     private val app get() = ApplicationProvider.getApplicationContext<Context>()

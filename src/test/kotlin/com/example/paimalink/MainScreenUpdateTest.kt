@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.CloudServer
 import stubs.UpdateServer
 
-/** Issue 5 from the start: the launch check, the "检查更新" button, "立即更新" with its MD5 check, and the install. */
+/** From the start: the launch check, the "检查更新" button, "立即更新" with its MD5 check, and the install. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenUpdateTest {
     private val app = ApplicationProvider.getApplicationContext<MyApplication>()

@@ -31,7 +31,7 @@ import stubs.ShadowPtpUsbDeviceConnection
 import stubs.ShadowPtpUsbRequest
 import stubs.SubscriptionSource
 
-/** Issue 7: the transfer screen opened from its intent, its destination, bottom-panel tabs, settings and dialogs. */
+/** The transfer screen opened from its intent, its destination, bottom-panel tabs, settings and dialogs. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowPtpUsbDeviceConnection::class, ShadowPtpUsbRequest::class])
 class TransferScreenTest {

@@ -39,7 +39,7 @@ class ItemLoader<K : Long, V : Long>(
     /**
      * One handle's card read (app.camera.session.FieldContinuation is its frame; it keeps this loader, [range]
      * and the handle across the suspension): while [range] is still the handle's entry and passes [loader], marks
-     * it done and hands the handle on as an ObjectAdded capture. Guess: the frame's step, from its saved fields.
+     * it done and hands the handle on as an ObjectAdded capture.
      */
     suspend fun load(handle: K, range: TransferRange) {
         val key = handle.toLong()

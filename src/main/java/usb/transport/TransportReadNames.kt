@@ -1,6 +1,6 @@
 package usb.transport
 
-// Names the first commit's response read (readResponseJob) uses for the transport's members.
+// Names the response read (readResponseJob) uses for the transport's members.
 typealias ConnectionStage = PacketOutcome
 typealias CommandFailure = PacketOutcome
 

@@ -268,8 +268,7 @@ class UsbTransportLayer(
 
     private fun isEventCheckOpcode(opcode: Int): Boolean = opcode == 37142
 
-    // The first commit's data/response reads (readDataContinuation, readResponseJob) name these
-    // members so.
+    // The data/response reads (readDataContinuation, readResponseJob) name these members so.
     internal fun isDedicatedProfile(): Boolean = usesDedicatedWorker()
 
     internal val transactionIdCounter: AtomicInteger get() = transactionId

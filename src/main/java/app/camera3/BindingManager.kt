@@ -34,7 +34,7 @@ import stubs.SubscriptionSource
 class BindingManager(internal val context: Context) {
 
     internal val preferences = context.getSharedPreferences(STORAGE_FILE_NAME, Context.MODE_PRIVATE)
-    private val keyManager = androidx.appcompat.widget.k(context)
+    private val keyManager = androidx.appcompat.widget.KeystoreKeyManager(context)
     internal val clientInfoProvider = PhoneKeyBinding()
     internal val operationMutex = Mutex()
     internal val refreshMutex = Mutex()
@@ -263,7 +263,7 @@ class BindingManager(internal val context: Context) {
                 return null
             }
             return try {
-                val key = keyManager.t()
+                val key = keyManager.secretKey()
                 if (key == null) {
                     FileLogger.e(KEY_MANAGER_TAG, "Secret key not available for decryption")
                     return null
@@ -396,7 +396,7 @@ class BindingManager(internal val context: Context) {
             json.get("refresh_token").asString,
             json.get("account_name")?.takeUnless { it.isJsonNull }?.asString
         )
-        val key = keyManager.t() ?: throw IllegalStateException("Secret key not available for encryption")
+        val key = keyManager.secretKey() ?: throw IllegalStateException("Secret key not available for encryption")
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         cipher.init(Cipher.ENCRYPT_MODE, key)
         val sealed = cipher.iv + cipher.doFinal(json.get("access_token").asString.toByteArray(Charsets.UTF_8))

@@ -14,14 +14,14 @@ import javax.crypto.spec.GCMParameterSpec
  */
 class i0_2(context: Context) {
     private val prefs = context.getSharedPreferences("transfer_v2_secure", Context.MODE_PRIVATE)
-    private val keys = k(context)
+    private val keys = KeystoreKeyManager(context)
 
     /** The stored object under [name], or null when there is none. */
     fun t(name: String): JsonObject? {
         val sealed = Base64.getDecoder().decode(prefs.getString(name, null) ?: return null)
         val iv = sealed.copyOfRange(0, 12)
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-        cipher.init(Cipher.DECRYPT_MODE, checkNotNull(keys.t()) { "安全存储不可用" }, GCMParameterSpec(128, iv))
+        cipher.init(Cipher.DECRYPT_MODE, checkNotNull(keys.secretKey()) { "安全存储不可用" }, GCMParameterSpec(128, iv))
         cipher.updateAAD(name.toByteArray(Charsets.UTF_8))
         return TokenVerifier.parseJson(cipher.doFinal(sealed, 12, sealed.size - 12), false)
     }
@@ -29,7 +29,7 @@ class i0_2(context: Context) {
     /** Seals [value] under [name]; commit writes synchronously so a failed write throws. */
     fun v(value: JsonObject, name: String) {
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-        cipher.init(Cipher.ENCRYPT_MODE, checkNotNull(keys.t()) { "安全存储不可用" })
+        cipher.init(Cipher.ENCRYPT_MODE, checkNotNull(keys.secretKey()) { "安全存储不可用" })
         cipher.updateAAD(name.toByteArray(Charsets.UTF_8))
         val body = cipher.doFinal(value.toString().toByteArray(Charsets.UTF_8))
         val sealed = ByteBuffer.allocate(cipher.iv.size + body.size).put(cipher.iv).put(body).array()

@@ -9,9 +9,9 @@ import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 
 /** Keeps the AES-256/GCM key that encrypts the phone's access token in the Android Keystore. */
-class k(context: Context) {
+class KeystoreKeyManager(context: Context) {
     /** The key, made on first use; null when the keystore can't give one. */
-    fun t(): SecretKey? = try {
+    fun secretKey(): SecretKey? = try {
         val store = KeyStore.getInstance(KEYSTORE).apply { load(null) }
         (store.getKey(ALIAS, null) as? SecretKey) ?: KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, KEYSTORE).run {
             init(

@@ -1,6 +1,6 @@
 package app.camera
 
-import androidx.appcompat.widget.i0_2
+import androidx.appcompat.widget.SecurePairingStore
 import app.store.StoredRecord
 import usb.transport.TransactionRecord
 
@@ -13,7 +13,7 @@ class DiagnosticsMapper(
     private val variant: Int
 ) : (Any?) -> Any? {
 
-    constructor(nowMs: Long, owner: i0_2) : this(nowMs, 2)
+    constructor(nowMs: Long, owner: SecurePairingStore) : this(nowMs, 2)
 
     override fun invoke(value: Any?): Any? {
         return when (variant) {

@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.widget.Toast
-import androidx.appcompat.widget.i0_2
+import androidx.appcompat.widget.SecurePairingStore
 import app.camera.cache.ServerConnectionCache
 import app.photo.util.DiagnosticUtil
 import app.photo.util.PhotoUtils
@@ -48,7 +48,7 @@ class ServerConnectionCacheManager : CacheCard {
     constructor(context: Context, storeKey: String) {
         prefs = storeKey
         this.context = context.applicationContext
-        gson = i0_2(this.context)
+        gson = SecurePairingStore(this.context)
     }
 
     constructor(activity: TransferActivity) {
@@ -172,7 +172,7 @@ class ServerConnectionCacheManager : CacheCard {
         // not its message.
         return runCatching {
             // The receiver named by the PC's stored parent grant, read as PhoneTransferClient.receiverId does
-            (gson as i0_2).t(TransferV2Client.hostKey(prefs as String))?.let { pairing ->
+            (gson as SecurePairingStore).read(TransferV2Client.hostKey(prefs as String))?.let { pairing ->
                 val parent = TokenVerifier.getStringField(pairing, "parent").split(".")[1]
                 TokenVerifier.getStringField(TokenVerifier.parseJson(DiagnosticUtil.decodeUrlSafeBase64(parent, null), false), "receiver_id")
             }

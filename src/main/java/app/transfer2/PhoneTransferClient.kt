@@ -1,7 +1,7 @@
 package app.transfer2
 
 import android.content.Context
-import androidx.appcompat.widget.i0_2
+import androidx.appcompat.widget.SecurePairingStore
 import app.photo.util.DiagnosticUtil.decodeUrlSafeBase64
 import app.photo.util.DiagnosticUtil.deriveSignature
 import app.photo.util.DiagnosticUtil.encodeUrlSafeBase64
@@ -33,7 +33,7 @@ class PhoneTransferClient(
   val connection: LanConnection
 ) {
   internal val keySigner = TransferKeySigner()
-  val pairingStore = i0_2(context)
+  val pairingStore = SecurePairingStore(context)
   /**
    * Takes the middle dot-separated segment of the stored parent token. refreshAuthority and
    * establishSession replace it with verified grants.
@@ -341,12 +341,12 @@ class PhoneTransferClient(
     // Storage key is host-based in keystore mode. Otherwise it is a pending key derived from the
     // pair id.
     val str = if (this.useKeystore) TransferV2Client.hostKey(connection.host) else "pending:${this.getPairId()}"
-    this.pairingStore.v(this.pairing, str)
+    this.pairingStore.write(this.pairing, str)
   }
 
   /** Reads this host's stored pairing back, so grants saved by another client are used. */
   fun reloadPairing(context: Context) {
-    val stored = i0_2(context).t(TransferV2Client.hostKey(connection.host)) ?: return
+    val stored = SecurePairingStore(context).read(TransferV2Client.hostKey(connection.host)) ?: return
     for ((key, value) in stored.entrySet()) this.pairing.add(key, value)
   }
 

@@ -1,7 +1,7 @@
 package app.transfer2
 
 import android.content.Context
-import androidx.appcompat.widget.i0_2
+import androidx.appcompat.widget.SecurePairingStore
 import com.example.paimalink.util.FileLogger
 import com.google.gson.JsonObject
 import java.security.MessageDigest
@@ -258,7 +258,7 @@ internal object TransferV2Client {
         }
         val sessions = PhoneTransferClient.sessions
         sessions[host]?.let { return it }
-        val pairing = i0_2(context).t(hostKey(host))
+        val pairing = SecurePairingStore(context).read(hostKey(host))
             ?: if (state == STATE_LEGACY_OR_UNKNOWN) return null
             else throw IllegalStateException("安全配对记录缺失，请重新扫码")
         // The cache holds at most 8 hosts; when full, every entry is dropped before the new one is
@@ -336,8 +336,8 @@ internal object TransferV2Client {
     internal fun verifyTrustedKeys(context: Context, bundle: String, now: Long): JsonObject {
         val verified: JsonObject
         synchronized(PhoneTransferClient.lock) {
-            val store = i0_2(context)
-            val floor = store.t("trust-floor")
+            val store = SecurePairingStore(context)
+            val floor = store.read("trust-floor")
             // With no stored floor, both floors start at 0.
             val floorVersion = if (floor != null) TokenVerifier.getLongField(floor, "version") else 0L
             val floorRevocation = if (floor != null) TokenVerifier.getLongField(floor, "revocation") else 0L
@@ -349,7 +349,7 @@ internal object TransferV2Client {
             // The floor is written the first time and afterwards only when version or revocation
             // increases, so it never moves down.
             if (floor == null || TokenVerifier.getLongField(verified, "version") > floorVersion || revocation > floorRevocation) {
-                store.v(
+                store.write(
                     TokenVerifier.jsonObjectOf(
                         "version" to TokenVerifier.getLongField(verified, "version"),
                         "revocation" to revocation

@@ -12,12 +12,12 @@ import javax.crypto.spec.GCMParameterSpec
  * The secure transfer's store (prefs transfer_v2_secure): pairings and the trust floor as JSON,
  * each sealed with the keystore AES-GCM key under its own name, which is also the AAD.
  */
-class i0_2(context: Context) {
+class SecurePairingStore(context: Context) {
     private val prefs = context.getSharedPreferences("transfer_v2_secure", Context.MODE_PRIVATE)
     private val keys = KeystoreKeyManager(context)
 
     /** The stored object under [name], or null when there is none. */
-    fun t(name: String): JsonObject? {
+    fun read(name: String): JsonObject? {
         val sealed = Base64.getDecoder().decode(prefs.getString(name, null) ?: return null)
         val iv = sealed.copyOfRange(0, 12)
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
@@ -27,7 +27,7 @@ class i0_2(context: Context) {
     }
 
     /** Seals [value] under [name]; commit writes synchronously so a failed write throws. */
-    fun v(value: JsonObject, name: String) {
+    fun write(value: JsonObject, name: String) {
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         cipher.init(Cipher.ENCRYPT_MODE, checkNotNull(keys.secretKey()) { "安全存储不可用" })
         cipher.updateAAD(name.toByteArray(Charsets.UTF_8))

@@ -1,6 +1,6 @@
 package app.camera4
 
-import androidx.appcompat.widget.t
+import androidx.appcompat.widget.UsbCameraSource
 import app.pages.LiveViewController
 import com.example.paimalink.ui.screen.EventCollector
 import kotlinx.coroutines.Deferred
@@ -10,7 +10,7 @@ class FrameCollector(private val receiver: Any) {
      * Nothing means this ends only by exception or cancellation. Both casts throw if the receiver
      * has another type.
      */
-    suspend fun collectFrames(): Nothing = ((receiver as t).b as LiveViewController).displayFrame.collect(
+    suspend fun collectFrames(): Nothing = ((receiver as UsbCameraSource).liveView as LiveViewController).displayFrame.collect(
         EventCollector(receiver, 9),
     )
 

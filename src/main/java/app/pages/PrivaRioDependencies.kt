@@ -8,7 +8,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
-import androidx.appcompat.widget.t
+import androidx.appcompat.widget.UsbCameraSource
 import app.CoroutineUtils
 import app.booth.CameraSource
 import app.imageloader.TransferActionProvider
@@ -114,7 +114,7 @@ class PrivaRioDependencies(
                 context.applicationContext,
                 DataLoader(cache, CloudTemplateFetcher(cache) { NetworkHolder.galleryApi().getPrivaRioTemplates() }),
                 printing,
-                { t(LiveViewController(CoroutineUtils.state())) },
+                { UsbCameraSource(LiveViewController(CoroutineUtils.state())) },
                 queue,
                 PipelineHelper(),
             )

@@ -6,7 +6,7 @@ package com.example.paimalink.ui.screen
 import android.content.Context
 import android.graphics.Bitmap
 import android.widget.Toast
-import androidx.appcompat.widget.t
+import androidx.appcompat.widget.UsbCameraSource
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.ProduceStateScope
 import app.camera3.QueueStats
@@ -90,7 +90,7 @@ class EventCollector(
                 // Any kind outside 0–8 lands here, so the value must be a Bitmap. Each emission
                 // replaces the current frame.
                 val bitmap = value as Bitmap
-                val trigger = (target as t).d as MutableStateFlow<Frame>
+                val trigger = (target as UsbCameraSource).mutableFrames as MutableStateFlow<Frame>
                 val frame = Frame(bitmap)
                 trigger.value = frame
             }

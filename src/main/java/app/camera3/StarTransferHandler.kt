@@ -1,7 +1,7 @@
 package app.camera3
 
 import android.content.SharedPreferences
-import androidx.lifecycle.g1_2
+import androidx.lifecycle.StarTransferDependencies
 import app.camera.CameraReadSession
 import app.camera.UsbCameraSession
 import app.camera.cache.GridPhotoItem
@@ -21,16 +21,16 @@ import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.ensureActive
 
 public class StarTransferHandler(
-    private val deps: g1_2,
+    private val deps: StarTransferDependencies,
     private val rating: Int,
     private val task: GridPhotoItem
 ) {
     public suspend fun handle(): String? {
-        val camera = deps.d as UsbCameraSession
-        val cacheManager = deps.e as PhotoCacheManager
-        val sp = deps.c as SharedPreferences
-        val uploadQueue = deps.f as UploadQueueManager
-        val ratings = deps.g as ConcurrentHashMap<String, Int>
+        val camera = deps.cameraSession as UsbCameraSession
+        val cacheManager = deps.photoCache as PhotoCacheManager
+        val sp = deps.settings as SharedPreferences
+        val uploadQueue = deps.uploadQueue as UploadQueueManager
+        val ratings = deps.lastRatings as ConcurrentHashMap<String, Int>
         val camSession = coroutineContext[CameraReadSession.Key]
 
         // Valid ratings are 0..5; anything else, or a stale camera session, does nothing.
@@ -69,7 +69,7 @@ public class StarTransferHandler(
                 FileLogger.i("StarTransferHandler", "跳过标星传输（照片打了“不打”标记）: ${task.filename}")
                 return null
             }
-            if (g1_2.a(deps, pathKey)) {
+            if (StarTransferDependencies.hasActiveTask(deps, pathKey)) {
                 FileLogger.i("StarTransferHandler", "跳过标星传输（同名任务正在上传）: ${task.filename}")
                 return null
             }
@@ -118,7 +118,7 @@ public class StarTransferHandler(
             // The do-not-print flag and the pending-task check are repeated on the state after
             // caching.
             if (cacheManager.getMetadata(sKey, true)?.doNotPrint == true) return null
-            if (g1_2.a(deps, pathKey)) return null
+            if (StarTransferDependencies.hasActiveTask(deps, pathKey)) return null
             coroutineContext.ensureActive()
             if (camSession != null && !camSession.isCurrent(camera.activeSession)) return null
 

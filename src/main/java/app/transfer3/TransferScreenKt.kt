@@ -42,7 +42,7 @@ import app.camera3.CloudAlbumVerifier
 import app.camera3.ConnectionState
 import app.camera3.UploadQueueManager
 import app.camera3.StarTransferHandler
-import androidx.lifecycle.g1_2
+import androidx.lifecycle.StarTransferDependencies
 import app.model.gallery.ProgressState
 import kotlin.math.min
 import android.content.Context
@@ -961,7 +961,7 @@ fun TransferScreen(
             // A rating changed on the camera goes to the star-rating transfer (it sends a 0 -> n change).
             for (p in kept) result.ratingUpdates[p.objectHandle.toString()]?.let { rating ->
                 launch(Dispatchers.IO) {
-                    StarTransferHandler(g1_2(transferPrefs, cameraService, cloudPhotoSource, uploadQueue, starRatings), rating, p).handle()
+                    StarTransferHandler(StarTransferDependencies(transferPrefs, cameraService, cloudPhotoSource, uploadQueue, starRatings), rating, p).handle()
                         ?.let { withContext(Dispatchers.Main) { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() } }
                 }
             }

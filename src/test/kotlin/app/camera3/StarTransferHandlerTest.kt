@@ -1,7 +1,7 @@
 package app.camera3
 
 import android.content.Context
-import androidx.lifecycle.g1_2
+import androidx.lifecycle.StarTransferDependencies
 import androidx.test.core.app.ApplicationProvider
 import app.camera.UsbCameraSession
 import app.camera.cache.GridPhotoItem
@@ -40,7 +40,7 @@ class StarTransferHandlerTest {
     fun stopPc() = pc.stop()
 
     private fun rate(stars: Int): String? = runBlocking {
-        StarTransferHandler(g1_2(prefs, UsbCameraSession(app), cache, queue, ratings), stars, photo).handle()
+        StarTransferHandler(StarTransferDependencies(prefs, UsbCameraSession(app), cache, queue, ratings), stars, photo).handle()
     }
 
     private fun waitFor(what: () -> Boolean) {

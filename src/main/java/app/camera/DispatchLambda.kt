@@ -44,7 +44,6 @@ import com.example.paimalink.model.VersionCheckResponse
 import com.example.paimalink.ui.screen.VisibleHourSection
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import m1.G
 
 /**
  * 合并的处理逻辑类，通过 [id] 进行分发
@@ -214,7 +213,7 @@ class DispatchLambda(
             18 -> {
                 val holder = p1 as m1.h
                 val r = p2 as okio.Path
-                holder.a.G(r)
+                holder.a.delete(r)
             }
             19 -> {
                 val fetcher = p1 as PhotoCacheFetcher

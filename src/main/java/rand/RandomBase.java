@@ -12,7 +12,7 @@ public abstract class RandomBase {
         // Only a known SDK level below 34 takes the first implementation; unknown or newer levels take the second.
         Integer sdkVersion = android.os.Build.VERSION.SDK_INT;
         // Chosen once at class load; the final field never changes afterwards.
-        provider = sdkVersion != null && sdkVersion.intValue() < 34 ? new y5.PerThreadRandomSource() : new z5.a_2();
+        provider = sdkVersion != null && sdkVersion.intValue() < 34 ? new y5.PerThreadRandomSource() : new z5.ThreadLocalRandomSource();
     }
 
     public RandomBase() {}

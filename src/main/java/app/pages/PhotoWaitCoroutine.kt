@@ -1,7 +1,9 @@
 package app.pages
 
+import app.channel.EventType
 import com.example.paimalink.util.FileLogger
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeoutOrNull
 
 private const val TAG = "PrivaRioCameraController"
@@ -11,13 +13,13 @@ class PhotoWaitCoroutine(
     private val kind: Int = 0,
 ) {
     /**
-     * Kind 0 suspends until cancelled. Any other kind bounds that same wait to 10 s, returning
-     * true only if it finished in time and false on timeout or error.
+     * Kind 0 suspends until the camera reports a new object (ObjectAdded). Any other kind bounds that same wait
+     * to 10 s, returning true only if it finished in time and false on timeout or error.
      */
     suspend operator fun invoke(): Boolean {
         return if (kind == 0) {
-            controller.cameraSession.eventFlow.collect {
-            }
+            controller.cameraSession.eventFlow.first { it.type == EventType.OBJECT_ADDED }
+            true
         } else {
             try {
                 FileLogger.i(TAG, "⏳ 开始等待照片就绪事件...")

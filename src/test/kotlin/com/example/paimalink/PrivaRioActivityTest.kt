@@ -207,8 +207,11 @@ class PrivaRioActivityTest {
                 ScreenReader.idle(Duration.ofMillis(20))
                 window.draw(canvas)
             }
+            val shot = System.nanoTime()
             shoot()
             waitFor("second slot") { shows("第 2 / 2 张") }
+            // The shot's ObjectAdded ends the wait for the photo, well before its 10 s timeout.
+            assertTrue(System.nanoTime() - shot < 8_000_000_000L)
             camera.sees = jpeg(Color.BLUE, 64, 48)
             shoot()
             waitFor("result") { shows("拍摄完成") }

@@ -10,12 +10,18 @@ class Editor(@JvmField val entry: DiskLruEntry) {
     /**
      * Runs [write] (it fills the entry's dirty files), then commits the edit: each dirty file written becomes the
      * clean one, the journal lists the entry CLEAN and the entry gives snapshots again; the store is trimmed when
-     * it outgrows its size.
+     * it outgrows its size. An entry evicted while edited drops the written files and leaves the store.
      */
     suspend fun flush(write: (suspend () -> Unit)?) {
         write?.invoke()
         val cache = entry.cache
         synchronized(cache) {
+            if (entry.zombie) {
+                for (i in 0 until 2) cache.fileSystem.delete(entry.dirtyFiles[i] as Path)
+                entry.currentEditor = null
+                cache.evict(entry)
+                return
+            }
             for (i in 0 until 2) {
                 val dirty = entry.dirtyFiles[i] as Path
                 if (!cache.fileSystem.exists(dirty)) continue

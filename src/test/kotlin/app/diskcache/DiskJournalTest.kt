@@ -1,6 +1,7 @@
 package app.diskcache
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import okio.FileSystem
 import okio.Path
 import okio.Path.Companion.toOkioPath
@@ -49,5 +50,16 @@ class DiskJournalTest {
         assertTrue(a.zombie && fs.exists(a.cleanFiles[0] as Path))
         snapshot.close()
         assertFalse(fs.exists(a.cleanFiles[0] as Path))
+    }
+
+    @Test
+    fun entryEvictedWhileEditedLeavesTheStoreWhenTheEditEnds() {
+        val a = add("a", 6)
+        val editor = Editor(a).also { a.currentEditor = it }
+        journal.evict(a)
+        runBlocking { editor.flush { fs.write(a.dirtyFiles[0] as Path) { writeUtf8("yy") } } }
+        assertFalse(fs.exists(a.cleanFiles[0] as Path) || fs.exists(a.dirtyFiles[0] as Path))
+        assertTrue(journal.lruEntries.isEmpty() && a.snapshot() == null)
+        assertEquals(0L, journal.size)
     }
 }

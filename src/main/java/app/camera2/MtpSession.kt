@@ -58,8 +58,8 @@ internal class MtpSession(internal val host: CameraSession) : CameraSource {
         }
         // An unknown but current key yields null instead of an exception.
         val photo = findObject(key) ?: return@withLock null
-        host.withLibrary { library ->
-            library.readOriginal(photo)
+        host.withLibrary {
+            host.loadThumbnail(photo)
         }
     }
 

@@ -198,8 +198,9 @@ class PtpCameraStandIn(
             0x9201, 0x9202 -> { liveView = code == 0x9201; return respond(code, txId, 0x2001) }
             0x90C8 -> return respond(code, txId, 0x2001)
             0x9203 -> return sees?.takeIf { liveView }?.let { respond(code, txId, 0x2001, ByteArray(384) + it) } ?: respond(code, txId, 0xA00B)
+            // As on a camera, the shot reaches the card (and raises ObjectAdded) a moment after the command is answered.
             0x9207 -> return sees?.let {
-                addFile(storages.first(), "DSC_%04d.JPG".format(nextHandle), it)
+                kotlin.concurrent.thread { Thread.sleep(300); addFile(storages.first(), "DSC_%04d.JPG".format(nextHandle), it) }
                 respond(code, txId, 0x2001)
             } ?: respond(code, txId, 0x2019)
         }
